@@ -1,0 +1,117 @@
+final class Sprite
+{
+  SpriteSheet sheet;
+  
+  Sprite() {}
+  
+  /**
+   * Position and parent go unused here; with a null sheet no animation exists and render and
+   * advance do nothing.
+   */
+  Sprite(SpriteSheet sheet, int x, int y, Sprite parent)
+  {
+    flags = 0;
+    this.sheet = sheet;
+    if (this.sheet != null) {
+      animation = new Animation(this.sheet, 0, 0);
+    }
+  }
+  
+  final void setSequence(int sequence)
+  {
+    animation.setSequence(sequence, -1);
+  }
+  
+  final void setSequenceLoops(int sequence, int loopCount)
+  {
+    animation.setSequence(sequence, loopCount);
+  }
+  
+  final void setFrame(int frame)
+  {
+    animation.setFrame(frame);
+  }
+  
+  final void attach(SpriteSheet sheet, int sequence)
+  {
+    attach(sheet, sequence, -1);
+  }
+  
+  final void attach(SpriteSheet sheet, int sequence, int loopCount)
+  {
+    this.sheet = sheet;
+    if (this.sheet != null)
+    {
+      if (animation == null) {
+        animation = new Animation();
+      }
+      animation.setSheet(this.sheet);
+    }
+    setSequenceLoops(sequence, loopCount);
+  }
+  
+  final void setFlags(int flags)
+  {
+    this.flags = flags;
+  }
+  
+  final int getSequence()
+  {
+    return animation.getSequence();
+  }
+  
+  final int getFrame()
+  {
+    return animation.getFrame();
+  }
+  
+  final void show()
+  {
+    // Bit 0 is the visible flag; render passes it along with bit 1 to the animation.
+    flags |= 0x1;
+  }
+  
+  final void hide()
+  {
+    flags &= 0xFFFFFFFE;
+  }
+  
+  final void play(int x, int y)
+  {
+    if (animation != null) {
+      animation.setOffset(x, y);
+    }
+  }
+  
+  final boolean isPlaying()
+  {
+    return animation.isPlaying();
+  }
+  
+  final void render()
+  {
+    if (animation == null) {
+      return;
+    }
+    // Only the low two bits of the animation flags are replaced by this sprite's bits, and the
+    // rest are kept.
+    animation.flags &= flagMask;
+    animation.flags |= flags & flagMask;
+    // The sheet palette is reset to 0 before each draw, overriding any palette left by other
+    // sprites.
+    animation.getSheet().setPalette(0);
+    animation.draw();
+  }
+  
+  final void advance()
+  {
+    if (animation == null) {
+      return;
+    }
+    animation.update(GameCanvas.frameTime);
+  }
+  
+  Animation animation;
+  int flags;
+  private static int flagMask = 3;
+}
