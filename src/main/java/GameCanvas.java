@@ -7,6 +7,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Final, so no subclass can override the Canvas or Runnable methods. Every field but startTime is
@@ -19,497 +25,497 @@ public final class GameCanvas extends Canvas implements Runnable
      * Static fields start at 0, false or null until something assigns them. Any array or Sprite
      * below throws NullPointerException if used before it is allocated.
      */
-    private static int[] menuItems;
-    private static int menuIndex;
-    private static int menuCount;
-    private static int menuState;
-    private static int menuX;
-    private static int menuY;
-    private static int menuWidth;
-    private static int[][] menuLayout;
-    private static boolean menuVisible;
-    private static boolean menuActive;
-    private static boolean menuLocked;
-    private static int menuTimer;
-    private static int menuOffset;
-    private static boolean menuDirty;
-    private static Sprite logoSprite;
-    private static Sprite backgroundSprite;
-    private static Sprite fontSprite;
-    private static Sprite smallFontSprite;
-    private static Sprite iconSprite;
-    private static Sprite arrowSprite;
-    private static Sprite cursorSprite;
-    private static Sprite buttonSprite;
-    private static Sprite frameSprite;
-    private static Sprite panelSprite;
-    private static Sprite hudSprite;
-    private static Sprite playerSprite;
-    private static Sprite enemySprite;
-    private static Sprite effectSprite;
-    private static Sprite itemSprite;
-    private static String message;
-    private static int levelIndex;
-    private static int levelCount;
-    private static int levelState;
-    private static int levelTimer;
-    private static int levelWidth;
-    private static int levelHeight;
-    private static boolean levelLoaded;
-    private static boolean levelComplete;
+    private static int[] pixelBuffer;
+    private static int entryCount;
+    private static int activeSlots;
+    private static int ballScaleSteps;
+    private static int lastSlot;
+    private static int unlockLimit;
+    private static int teamCount;
+    private static int[][] colorTable;
+    private static boolean paused;
+    private static boolean initialised;
+    private static boolean paused2;
+    private static int phaseTimer;
+    private static int gamePhase;
+    private static boolean quitRequested;
+    private static SpriteSheet playerSprite;
+    private static SpriteSheet menuItemIcons;
+    private static SpriteSheet menuFrames;
+    private static SpriteSheet titleSprites;
+    private static SpriteSheet menuIcons;
+    private static SpriteSheet bulletSheet;
+    private static SpriteSheet uiSheet;
+    private static SpriteSheet characterSheet;
+    private static SpriteSheet smallFont;
+    private static SpriteSheet font;
+    private static SpriteSheet bodyFont;
+    private static SpriteSheet labelFont;
+    private static SpriteSheet aiCar;
+    private static SpriteSheet titleFont;
+    private static SpriteSheet cursorLayer;
+    private static String statusText;
+    private static int tickCounter;
+    private static int lastKey;
+    private static int pendingState;
+    private static int phase3;
+    private static int cooldown;
+    private static int rowCount;
+    private static boolean paused4;
+    private static boolean dirty2;
     private static boolean levelFailed;
-    private static int[] levelScores;
-    private static int mapIndex;
-    private static int[] mapData;
-    private static int mapWidth;
-    private static boolean mapReady;
-    private static Sprite[] tileSprites;
+    private static int[] angleTable2;
+    private static int animPhase;
+    private static int[] sequence;
+    private static int phase4;
+    private static boolean continueMode;
+    private static SpriteSheet[] sprites2;
     /**
      * Timestamps are kept as long. Narrowing one to int keeps only the low 32 bits, so a large
      * value can come back negative.
      */
-    private static long frameTime;
-    private static int mapHeight;
-    private static boolean cameraLocked;
-    private static int cameraX;
-    private static boolean keyUp;
-    private static boolean keyDown;
-    private static boolean keyLeft;
-    private static boolean keyRight;
-    private static boolean keyFire;
-    private static boolean keySoftLeft;
-    private static boolean keySoftRight;
-    private static boolean keyStar;
-    private static boolean keyPound;
-    private static boolean keyNum1;
-    private static boolean keyNum3;
-    private static boolean keyNum7;
-    private static boolean keyNum9;
-    private static boolean keyNum0;
-    private static boolean keyAny;
-    private static boolean keyReleased;
+    private static long startTime;
+    private static int animValue;
+    private static boolean inResults;
+    private static int animValue2;
+    private static boolean firePressed;
+    private static boolean downPressed;
+    private static boolean cupVisible;
+    private static boolean downHeld;
+    private static boolean actionA;
+    private static boolean fireHeld;
+    private static boolean confirmHeld;
+    private static boolean upHeld;
+    private static boolean downHeld2;
+    private static boolean soundOn;
+    private static boolean paused5;
+    private static boolean aimUp;
+    private static boolean aimDown;
+    private static boolean menuOpen;
+    private static boolean aimRight;
+    private static boolean soundEnabled;
     /**
      * Public and static, so any class can set it, and the change applies to every canvas at once.
      */
-    public static boolean running;
-    private static boolean paused;
+    public static boolean backHeld;
+    private static boolean soundEnabled2;
     private static long pauseTime;
-    private static int[] keyStates;
-    private static int keyCode;
-    private static int lastKeyCode;
-    private static boolean keyHeld;
-    private static int[] keyBuffer;
+    private static int[] defaultColor;
+    private static int selectedMode;
+    private static int gameType;
+    private static boolean endedFlag;
+    private static int[] sqrtTable;
     /**
      * A separate generator from sharedRandom. Seeding or drawing from one leaves the other's
      * sequence unchanged.
      */
     private static Random random;
-    private static int[] randomTable;
+    private static int[] speedTable;
     /**
      * A short holds -32768 to 32767. An index of 40000 stored here reads back as -25536.
      */
-    private static short[] tileIndices;
+    private static short[] sinTable;
     /**
      * Byte fields hold -128 to 127. A value of 200 stored in a byte reads back as -56, so a value
      * meant to be 0 to 255 has to be read with & 0xFF.
      */
-    private static byte[] tileFlags;
-    private static Texture[] tileTextures;
-    private static int[] tileOffsets;
-    private static int tileCount;
-    private static int tileSize;
-    private static int[] layerX;
-    private static int[] layerY;
-    private static boolean[] layerVisible;
-    private static int[] layerSpeeds;
-    private static int[] layerWidths;
-    private static int[] layerHeights;
-    private static byte[] layerTypes;
-    private static int cameraY;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int cameraSpeed;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int viewX;
-    private static int viewY;
+    private static byte[] angleTable;
+    private static Sprite[] sprites;
+    private static int[] flags;
+    private static int selectedTrack;
+    private static int selectedVariant;
+    private static int[] currentPos;
+    private static int[] flags2;
+    private static boolean[] active;
+    private static int[] bestScores;
+    private static int[] bounds;
+    private static int[] cellCounts;
+    private static byte[] cityData;
+    private static int difficulty;
+    private static int gameMode;
+    private static int levelIndex;
+    private static int levelIndex2;
+    private static int lives;
+    private static int col;
+    private static int cursorPos;
+    private static int activeSlot;
     /**
      * Each inner array of a byte[][] is its own object. Rows can differ in length, and any row can
      * be null on its own.
      */
-    private static byte[][] mapLayers;
-    private static int[] objectX;
-    private static int[] objectY;
-    private static byte[] objectTypes;
-    private static int[][] objectData;
-    private static byte[] objectStates;
-    private static int objectCount;
-    private static int[] objectTimers;
-    private static int[] objectFrames;
-    private static int objectIndex;
-    private static byte objectMode;
-    private static int playerX;
-    private static int playerY;
-    private static boolean playerAlive;
-    private static int[][] playerAnims;
-    private static int playerState;
-    private static int playerFrame;
-    private static int playerDirection;
-    private static int playerSpeed;
-    private static int playerDx;
-    private static int playerDy;
-    private static int playerHealth;
-    private static int playerLives;
-    private static int[] playerStats;
-    private static int[] playerItems;
-    private static int playerScore;
-    private static int playerTimer;
-    private static boolean playerHit;
-    private static int[] enemyX;
+    private static byte[][] tileData;
+    private static int[] deltaValues;
+    private static int[] bestScores2;
+    private static byte[] keyBuffer;
+    private static int[][] pathPoints;
+    private static byte[] buttonStates;
+    private static int selectedIndex;
+    private static int[] playerPos2;
+    private static int[] ballPosition;
+    private static int bobOffset;
+    private static byte difficulty2;
+    private static int colCount;
+    private static int countdown;
+    private static boolean hasTarget;
+    private static int[][] unitStats;
+    private static int maxItems;
+    private static int bestStreak;
+    private static int drawStreak;
+    private static int baseX;
+    private static int baseY;
+    private static int baseZ;
+    private static int stage;
+    private static int mapHeight3;
+    private static int[] startPos;
+    private static int[] targetPos2;
+    private static int dragX;
+    private static int dragY;
+    private static boolean dirty;
+    private static int[] hitRects;
+    private static int cursorRow;
+    private static int cursorCol;
+    private static int[][] eventData;
     private static int enemyCount;
-    private static int enemyIndex;
+    private static Sprite[] ballSprites;
+    private static int[][] enemyPos;
     private static int[][] enemyData;
-    private static int enemyTimer;
-    private static Texture[] enemyTextures;
-    private static int[][] enemyAnims;
-    private static int[][] enemyPaths;
-    private static int[] enemyY;
-    private static int[] enemyStates;
-    private static int[] enemyHealth;
-    private static int bulletCount;
-    private static boolean bulletActive;
-    private static boolean bulletHit;
-    private static int bulletX;
-    private static int bulletY;
-    private static int bulletDx;
-    private static int bulletDy;
-    private static int bulletTimer;
-    private static int bulletType;
-    private static int bulletDamage;
-    private static boolean bossActive;
-    private static int bossX;
-    private static int bossY;
-    private static int bossHealth;
+    private static int[] menuTimers;
+    private static int[] menuOffsets;
+    private static int[] menuWidths;
+    private static int controlMode;
+    private static boolean alertShown;
+    private static boolean ballLanded;
+    private static int animTimer;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static int boostTimer;
+    private static int activeCount;
+    private static int ballScreenY;
+    private static int activeCount3;
+    private static boolean bossDefeated;
+    private static int mapHeight2;
+    private static int startCol;
+    private static int alertTimer;
     private static int bossState;
     private static int bossTimer;
-    private static byte[] bossPattern;
-    private static byte[] bossFrames;
-    private static Sprite bossSprite;
-    private static byte[] animFrames;
-    private static short[] animDurations;
-    private static byte[] animFlags;
-    private static byte[] animLoops;
-    private static Sprite animSprite;
-    private static short[] frameModules;
-    private static byte[] frameFlags;
-    private static byte[] frameCounts;
-    private static byte[] frameOffsets;
-    private static short[] moduleRects;
-    private static int[] moduleImages;
-    private static int moduleCount;
-    private static Sprite shadowSprite;
-    private static int effectCount;
-    private static int[] effectX;
-    private static int[] effectY;
-    private static int[] effectTimers;
-    private static int[] effectTypes;
-    private static byte[] effectStates;
-    private static int[] particleX;
+    private static byte[] cellIds;
+    private static byte[] cellRotation;
+    private static SpriteSheet activeTiles;
+    private static byte[] blockData;
+    private static short[] groundTiles;
+    private static byte[] collision;
+    private static byte[] groundFlips;
+    private static SpriteSheet frontLayer;
+    private static short[] collisionMap;
+    private static byte[] journalBytes;
+    private static byte[] chunkData;
+    private static byte[] lookupFlags;
+    private static short[] altTiles;
+    private static int[] flowVectors;
+    private static int gameState;
+    private static SpriteSheet currentSprite;
+    private static int menuState;
+    private static int[] velocity2;
+    private static int[] normalY;
+    private static int[] deltaVec;
+    private static int[] scaledVec;
+    private static byte[] flagBytes;
+    private static int[] battleFlags;
     /**
      * These step values fit in a byte only while they stay within -128 to 127. A larger step wraps
      * to the opposite sign.
      */
-    private static byte[] particleDx;
-    private static byte[] particleDy;
-    private static byte[] particleLife;
-    private static byte[] particleColors;
-    private static byte[] particleTypes;
-    private static boolean soundEnabled;
-    private static boolean musicEnabled;
-    private static boolean vibrationEnabled;
-    private static boolean soundPlaying;
-    private static boolean musicPlaying;
-    private static int soundIndex;
-    private static int[] soundIds;
-    private static short[] soundLengths;
-    private static int[] soundPriorities;
-    private static int[] soundVolumes;
-    private static int[] soundLoops;
-    private static byte[] soundData;
-    private static int[][] itemData;
-    private static int[][] itemPositions;
-    private static byte[][] textData;
-    private static byte[][] textLines;
-    private static byte textMode;
-    private static String title;
-    private static int textIndex;
-    private static short[] textStarts;
-    private static short[] textLengths;
-    private static int[] textWidths;
-    private static int[] textHeights;
-    private static short[] charWidths;
-    private static int[] charOffsets;
-    private static int[] charMap;
-    private static int[] fontHeights;
-    private static int[] fontSpacings;
-    private static int fontIndex;
-    private static Sprite dialogSprite;
-    private static Sprite portraitSprite;
-    private static Sprite bubbleSprite;
-    private static int[] dialogLines;
-    private static Sprite shopSprite;
-    private static Sprite coinSprite;
-    private static Sprite starSprite;
+    private static byte[] activeFlags;
+    private static byte[] buildFlags;
+    private static byte[] channelD;
+    private static byte[] channelE;
+    private static byte[] modeUnlocked;
+    private static boolean alertKilled;
+    private static boolean alertLost;
+    private static boolean achievementDirty;
+    private static boolean alertRetreat;
+    private static boolean alertVictory;
+    private static int ammoCount;
+    private static int[] cellLabels;
+    private static short[] cellStyles;
+    private static int[] ballFlags;
+    private static int[] ballPosY;
+    private static int[] meterSpeed;
+    private static byte[] ownedParts;
+    private static int[][] trajectory;
+    private static int[][] cacheB;
+    private static byte[][] levelData;
+    private static byte[][] levelMasks;
+    private static byte doorMask;
+    private static String statusText2;
+    private static int actionCount;
+    private static short[] animFrames2;
+    private static short[] groupTable;
+    private static int[] colorTableA;
+    private static int[] colorTableB;
+    private static short[] skyChunkIds;
+    private static int[] launchSpeeds;
+    private static int[] launchSpeedsIron;
+    private static int[] bonusTableC;
+    private static int[] colorShifts;
+    private static int trajectoryIndex;
+    private static SpriteSheet bgSprite;
+    private static SpriteSheet ballSprite;
+    private static SpriteSheet cannonSprite;
+    private static int[] scalePct;
+    private static SpriteSheet buttonLayer;
+    private static SpriteSheet alternateLook;
+    private static SpriteSheet overlayLayer;
     private static Sprite barSprite;
-    private static short[] shopPrices;
-    private static short[] shopItems;
-    private static int shopIndex;
+    private static short[] baseIndices;
+    private static short[] biases;
+    private static int hardModeTimer;
     /**
      * java.util.Hashtable throws NullPointerException on a null key or value, so a missing entry
      * cannot be stored as null. Its methods are synchronized, so one table can be used from more
      * than one thread.
      */
-    private static Hashtable cache;
-    private static byte[] scriptData;
-    private static short[] scriptOffsets;
-    private static byte[] eventData;
-    private static short[] eventOffsets;
-    private static byte[] triggerData;
-    private static short[] triggerOffsets;
-    private static byte[] waveData;
-    private static int waveIndex;
-    private static Sprite waveSprite;
-    private static int[] spawnX;
-    private static int[] spawnY;
-    private static int[] spawnTimes;
-    private static int[] spawnTypes;
-    private static int[] pathX;
-    private static int[] pathY;
-    private static int[] pathLengths;
-    private static int[] targetX;
-    private static int[] targetY;
-    private static int[] coinX;
-    private static int[] coinY;
-    private static int[] coinStates;
-    private static int[] gemX;
+    private static Hashtable groundVariants;
+    private static byte[] headerBytes;
+    private static short[] keyTable;
+    private static byte[] metaBytes;
+    private static short[] pendingTiles;
+    private static byte[] extraBytes;
+    private static short[] animMap;
+    private static byte[] eventBytes;
+    private static int animCounter;
+    private static SpriteSheet mapImage;
+    private static int[] aimVector;
+    private static int[] cellTable;
+    private static int[] accelTable;
+    private static int[] rowIds;
+    private static int[] colIds;
+    private static int[] pitchTable;
+    private static int[] dirY;
+    private static int[] launchDir;
+    private static int[] accelX;
+    private static int[] accelY;
+    private static int[] acceleration;
+    private static int[] angularVelocity;
+    private static int[] bounceCounts;
     private static int[] gemY;
-    private static int waveCount;
-    private static int waveTimer;
-    private static int waveState;
-    private static boolean waveActive;
-    private static int comboCount;
-    private static int comboTimer;
-    private static byte comboLevel;
-    private static int comboScore;
-    private static boolean comboActive;
-    private static int[] comboBonuses;
-    private static int powerType;
-    private static int[][] powerData;
-    private static int powerTimer;
-    private static int powerLevel;
-    private static int energy;
-    private static int energyMax;
-    private static int ammo;
-    private static int ammoMax;
-    private static int shield;
-    private static int shieldTimer;
-    private static int weaponIndex;
-    private static int weaponTimer;
-    private static int weaponLevel;
-    private static int coins;
-    private static int gems;
-    private static int stars;
-    private static int score;
-    private static int highScore;
-    private static Texture hudTexture;
-    private static int[] hudValues;
-    private static Texture[] iconTextures;
-    private static boolean hudVisible;
-    private static int hudX;
-    private static int hudY;
-    private static int hudWidth;
-    private static int hudHeight;
-    private static int scoreX;
-    private static int scoreY;
-    private static int displayedScore;
-    private static int scoreStep;
-    private static int bonusScore;
+    private static int phase;
+    private static int animY;
+    private static int animWidth;
+    private static boolean wasCrashed;
+    private static int animHeight;
+    private static int animX2;
+    private static byte cellCursor;
+    private static int eventDone;
+    private static boolean aimLocked;
+    private static int[] lastSlide;
+    private static int animZ;
+    private static int[][] pathNodes;
+    private static int pathIndex;
+    private static int historyIndex;
+    private static int gearState;
+    private static int aimMode;
+    private static int costValue;
+    private static int closeDepth;
+    private static int cacheDepth;
+    private static int health;
+    private static int finishStep;
+    private static int lastSeen;
+    private static int eventA;
+    private static int eventB;
+    private static int eventArg;
+    private static int bonusCount2;
+    private static int angleBase;
+    private static int screenMode;
+    private static Sprite bannerNode;
+    private static int[] bonusFrames;
+    private static Sprite[] lightSprites;
+    private static boolean aimHdot;
+    private static int funds;
+    private static int fundsDelta;
+    private static int mouseX;
+    private static int baseHeight;
+    private static int baseSpeed;
+    private static int aimOffset;
+    private static int markerMax;
+    private static int markerMin;
+    private static int pauseTick;
     private static int bonusTimer;
     private static int bonusX;
     private static int bonusY;
-    private static int[] bonusValues;
-    private static int fadeLevel;
-    private static int fadeStep;
-    private static int fadeColor;
+    private static int[] backdropPixels;
+    private static int bufferCount;
+    private static int tier;
+    private static int bonusCount;
     private static int fadeTarget;
     private static int fadeTimer;
     private static int fadeMode;
-    private static boolean fading;
-    private static byte[] fadeTable;
-    private static boolean shaking;
-    private static int shakeX;
-    private static int shakeY;
-    private static long gameStartTime;
-    private static long elapsedTime;
-    private static int shakeTimer;
-    private static boolean introShown;
-    private static boolean introDone;
-    private static boolean tutorialShown;
-    private static int[] introX;
-    private static int[] introY;
-    private static int[] introTimers;
-    private static int introStep;
-    private static int introTimer;
-    private static int introFrame;
-    private static int tutorialStep;
-    private static int tutorialTimer;
-    private static int tutorialX;
-    private static int tutorialY;
-    private static int tutorialIndex;
+    private static boolean captureMode;
+    private static byte[] cellValues;
+    private static boolean redrawPending;
+    private static int elapsedFrames;
+    private static int elapsedFrames2;
+    private static long bestTime;
+    private static long deadlineMillis;
+    private static int bannerOffset;
+    private static boolean scrolling;
+    private static boolean messageBlocking;
+    private static boolean isServerLinked;
+    private static int[] gridScreenX;
+    private static int[] fillRow;
+    private static int[] rowScratch;
+    private static int hitHeight;
+    private static int panelX;
+    private static int focusY;
+    private static int speedFixed;
+    private static int hudX;
+    private static int frameCounter;
+    private static int pendingEvents;
+    private static int dirtyFlags3;
     private static int tutorialCount;
-    private static Sprite tutorialSprite;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollSpeed;
-    private static int scrollLimit;
-    private static int[] scrollOffsets;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorTimer;
-    private static int cursorFrame;
-    private static int[] cursorPositions;
-    private static boolean cursorVisible;
-    private static short[] clipRects;
-    private static int[] clipX;
-    private static int[] clipY;
-    private static int[] clipWidths;
-    private static int[] clipHeights;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int screenCenterX;
-    private static int screenCenterY;
-    private static int screenTop;
-    private static int screenBottom;
-    private static int screenLeft;
-    private static int screenRight;
-    private static int screenMode;
-    private static int screenTimer;
-    private static int screenIndex;
-    private static int[] optionValues;
-    private static int[] optionLimits;
-    private static int optionIndex;
-    private static int optionCount;
-    private static int optionX;
-    private static int optionY;
+    private static SpriteSheet carRenderer;
+    private static int stepX;
+    private static int stepY;
+    private static int dirX2;
+    private static int dirY3;
+    private static int[] gridHeight;
+    private static int anchorX;
+    private static int anchorY;
+    private static int gridCols;
+    private static int gridRows;
+    private static int[] shadeBuffer;
+    private static boolean aiming;
+    private static short[] heights;
+    private static int[] lineStartX;
+    private static int[] lineStartY;
+    private static int[] lineEndX;
+    private static int[] lineEndY;
+    private static int hoverX;
+    private static int hintLeft;
+    private static int hoverY;
+    private static int aimScreenX;
+    private static int aimScreenY;
+    private static int aimTargetX;
+    private static int aimTargetY;
+    private static int aimAngle;
+    private static int targetAngle;
+    private static int pullX;
+    private static int speedDelta;
+    private static int[] ballPath;
+    private static int[] cameraAxis;
+    private static int speed;
+    private static int release0;
+    private static int speedBoost;
+    private static int dirty3;
     private static int optionSpacing;
     private static int optionTimer;
     private static int optionState;
-    private static int[] recordScores;
-    private static int recordIndex;
-    private static int recordCount;
-    private static int[] doorX;
-    private static int[] doorY;
-    private static int[] doorStates;
-    private static int[] doorTargets;
-    private static int[] switchX;
-    private static int[] switchY;
-    private static int[] switchStates;
+    private static int[] activeIndices;
+    private static int activeCount2;
+    private static int activeTotal;
+    private static int[] cameraTarget;
+    private static int[] enemyHealth;
+    private static int[] bulletX;
+    private static int[] shotLog;
+    private static int[] lieType;
+    private static int[] lieDistance;
+    private static int[] shotResults;
     private static int[] platformX;
     private static int[] platformY;
     private static int[] platformDx;
     private static int[] platformDy;
     private static int[] platformTypes;
-    private static int platformCount;
-    private static int platformIndex;
-    private static boolean platformMoving;
-    private static Sprite platformSprite;
-    private static Texture skyTexture;
-    private static Texture groundTexture;
-    private static Texture cloudTexture;
-    private static int[] cloudX;
-    private static int[] cloudY;
-    private static int cloudCount;
-    private static int cloudSpeed;
-    private static int cloudTimer;
-    private static int[] starX;
-    private static int[] starY;
-    private static int[] starColors;
-    private static short[] starSpeeds;
-    private static int starCount;
-    private static boolean weatherActive;
-    private static boolean lightningActive;
-    private static int lightningTimer;
-    private static int weatherType;
+    private static int aimDelay;
+    private static int dropOffset;
+    private static boolean replayAvailable;
+    private static SpriteSheet carSprite;
+    private static Sprite padHorizontalAnim;
+    private static Sprite altitudeSlider;
+    private static Sprite playerNode;
+    private static int[] targetPos;
+    private static int[] aimBase;
+    private static int cueTimer;
+    private static int gridCenterX;
+    private static int gridCenterY;
+    private static int[] transVelX;
+    private static int[] gridScreenY;
+    private static int[] gridColors;
+    private static short[] gridHeights;
+    private static int ballFrameCycle;
+    private static boolean clicked;
+    private static boolean isKeyLocked;
+    private static int trailFade;
+    private static int ballFrameBase;
     private static int weatherTimer;
-    private static int[] rainX;
-    private static Texture titleTexture;
-    private static Texture menuTexture;
-    private static Texture buttonTexture;
-    private static Texture panelTexture;
+    private static int[] gridFlow;
+    private static Sprite aimAnimator;
+    private static Sprite hitAnimator;
+    private static Sprite cursorSprite;
+    private static Sprite cancelButton;
     private static Texture frameTexture;
     private static Texture arrowTexture;
-    private static int[] rainY;
-    private static Image backImage;
+    private static int[] transFrames;
+    private static Image backBuffer2;
     private static Graphics backGraphics;
-    private static int[] backPixels;
-    private static int backOffset;
-    private static boolean backDirty;
-    private static boolean backReady;
-    private static int loadingStep;
-    private static int loadingTotal;
-    private static int loadingTimer;
-    private static boolean loading;
+    private static int[] transTargetX;
+    private static int pulseStep;
+    private static boolean attackMode;
+    private static boolean allowInput;
+    private static int rotationStep;
+    private static int lastSteer;
+    private static int lastHeading;
+    private static boolean collided;
     private static boolean loadingDone;
-    private static byte[][] resourceData;
-    private static byte[] resourceFlags;
-    private static byte[] resourceTypes;
-    private static short[] resourceIds;
-    private static short[] resourceSizes;
-    private static short[] resourceOffsets;
-    private static byte[] resourceBuffer;
-    private static int resourceCount;
-    private static int[][] collisionBoxes;
-    private static int collisionX;
-    private static int collisionY;
-    private static int[] collisionFlags;
-    private static int[] collisionTypes;
-    private static boolean collisionEnabled;
-    private static int collisionCount;
-    private static boolean gameOver;
-    private static boolean gameWon;
-    private static boolean gameStarted;
-    private static int gameState;
-    private static boolean gameReset;
+    private static byte[][] tileCache;
+    private static byte[] gridFlags;
+    private static byte[] mapBuffer;
+    private static short[] textX;
+    private static short[] textY;
+    private static short[] textWidths;
+    private static byte[] textFlags;
+    private static int wallCount;
+    private static int[][] curvePoints;
+    private static int curveStart;
+    private static int alertCount;
+    private static int[] transTargetY;
+    private static int[] transBounces;
+    private static boolean canShoot;
+    private static int activeEvent;
+    private static boolean moved;
+    private static boolean projectionDone;
+    private static boolean pendingReset;
+    private static int transState;
+    private static boolean rankAscending;
     private static boolean gameSaved;
-    private static int[] saveData;
-    private static int saveSlot;
-    private static int saveVersion;
-    private static boolean saveExists;
-    private static int[] achievementStates;
-    private static Texture achievementTexture;
-    private static int achievementIndex;
-    private static int achievementTimer;
-    private static int achievementCount;
-    private static Texture popupTexture;
-    private static int[] popupX;
-    private static int[] popupY;
-    private static Texture popupIconTexture;
-    private static int popupTimer;
-    private static int popupState;
-    private static int popupWidth;
-    private static int popupHeight;
-    private static int popupIndex;
-    private static int popupCount;
+    private static int[] dirtyRects;
+    private static int commandCount;
+    private static int sliderValue;
+    private static boolean introDone;
+    private static int[] clubSelection;
+    private static Sprite anim1;
+    private static int bulletX2;
+    private static int bulletY2;
+    private static int bulletVelocity;
+    private static Sprite anim2;
+    private static int[] floatingPos;
+    private static int[] floatingVelocity;
+    private static Sprite anim3;
+    private static int clipX;
+    private static int clipY;
+    private static int cacheTileX;
+    private static int cacheTileY;
+    private static int cacheWrapX;
+    private static int cacheWrapY;
     private static int popupColor;
-    private static boolean popupVisible;
-    private static Image layerImage;
-    private static Graphics layerGraphics;
+    private static boolean autoMode;
+    private static Image backgroundImage;
+    private static Graphics backBuffer3;
     private static Image overlayImage;
-    private static Graphics overlayGraphics;
+    private static Graphics currentGraphics;
     private static Graphics targetGraphics;
-    private static int[] trailX;
-    private static int[] trailY;
-    private static int[] trailTimers;
+    private static int[] particles;
+    private static int[] accX;
+    private static int[] accY;
     private static int[] trailColors;
     private static int[] sparkX;
     private static int[] sparkY;
@@ -517,250 +523,248 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] sparkDy;
     private static int[] sparkLife;
     private static int[] sparkColors;
-    private static int trailCount;
-    private static int trailIndex;
-    private static int sparkCount;
-    private static int sparkIndex;
-    private static int flashTimer;
+    private static int spriteCount;
+    private static int transAltStart;
+    private static int transPaletteIndex;
+    private static int startStep;
+    private static int nextStep;
     private static int flashColor;
     private static int blinkTimer;
     private static int blinkState;
-    private static Sprite flashSprite;
-    private static Sprite sparkSprite;
-    private static int[] ropeX;
-    private static int ropeLength;
-    private static int ropeAngle;
-    private static int ropeSpeed;
-    private static int ropeState;
-    private static boolean ropeAttached;
-    private static String caption;
-    private static int captionX;
-    private static int captionY;
-    private static int captionTimer;
+    private static SpriteSheet primaryFont;
+    private static SpriteSheet altSpriteSheet;
+    private static int[] cursorPos2;
+    private static int beaconCount;
+    private static int altIndex;
+    private static int fontMode;
+    private static int frameIndex;
+    private static boolean cacheNoWrap;
+    private static String currentAction;
+    private static int targetCount;
+    private static int textXPos;
+    private static int textAlign;
     private static int captionWidth;
-    private static int[][] ladderRects;
-    private static int[][] hazardRects;
-    private static byte[] hazardTypes;
-    private static int[][] triggerRects;
-    private static int triggerIndex;
-    private static int triggerCount;
-    private static int triggerTimer;
-    private static int hazardCount;
-    private static int hazardTimer;
-    private static int ladderCount;
+    private static int[][] cellsA;
+    private static int[][] aimSettings;
+    private static byte[] mapTexts;
+    private static int[][] cellStates;
+    private static int bestCost;
+    private static int bestKind;
+    private static int bestAngle;
+    private static int bestIndex;
+    private static int minCost;
+    private static int pathPhase;
     private static int ladderIndex;
-    private static int[] checkpointX;
-    private static boolean checkpointReached;
-    private static int checkpointIndex;
-    private static int checkpointCount;
-    private static int respawnX;
-    private static int respawnY;
-    private static int respawnTimer;
-    private static int deathTimer;
-    private static int deathCount;
-    private static int hitTimer;
-    private static int hitCount;
-    private static int invincibleTimer;
-    private static int jumpTimer;
-    private static int jumpHeight;
-    private static int jumpSpeed;
-    private static int jumpCount;
-    private static int[] jumpTable;
-    private static boolean jumping;
-    private static boolean falling;
-    private static boolean onGround;
-    private static int[][] fallTable;
-    private static int fallSpeed;
-    private static int fallDistance;
-    private static boolean climbing;
+    private static int[] bestPos;
+    private static boolean improved;
+    private static int pathDist;
+    private static int aimStrength;
+    private static int pathOffset;
+    private static int pathDepth;
+    private static int deltaA;
+    private static int deltaB;
+    private static int bestTrial;
+    private static int headingA;
+    private static int headingB;
+    private static int bestScore;
+    private static int trialIndex;
+    private static int bestScore2;
+    private static int lastDx;
+    private static int lastDy;
+    private static int[] effectSlots;
+    private static boolean aiBusy;
+    private static boolean aiDone;
+    private static boolean aiDisabled;
+    private static int[][] gridC;
+    private static int dialogWidth;
+    private static int dialogY;
+    private static boolean exitReached;
     /**
      * The same null rule as cache applies to this table.
      */
-    private static Hashtable imageTable;
-    private static int climbSpeed;
-    private static int[] stageScores;
-    private static int stageIndex;
-    private static int[] stageTimes;
+    private static Hashtable cache2;
+    private static int dialogHeight;
+    private static int[] beaconLog;
+    private static int dialogPhase;
+    private static int[] ballState;
     private static int[] stageStars;
-    private static int stageCount;
-    private static int stageTimer;
+    private static int dialogType;
+    private static int currentScreen;
     private static int stageState;
     private static int roundIndex;
     private static int roundTimer;
-    private static int roundCount;
+    private static int roundTicks;
     private static int roundState;
-    private static boolean roundOver;
-    private static int turnIndex;
-    private static short[] turnOrder;
-    private static short[] turnTimes;
-    private static int turnTimer;
-    private static int turnCount;
-    private static String statusText;
-    private static String infoText;
-    private static int infoTimer;
+    private static boolean dialogAutoClose;
+    private static int dialogTimer;
+    private static short[] textLines;
+    private static short[] captionLines;
+    private static int dialogTextX;
+    private static int savedDialogPhase;
+    private static String dialogText;
+    private static String dialogCaption;
+    private static int dialogValue;
     private static boolean infoVisible;
-    private static Texture infoTexture;
-    private static int statusTimer;
-    private static boolean statusVisible;
-    private static int statusX;
-    private static int statusY;
-    private static Sprite statusSprite;
-    private static int targetIndex;
-    private static int targetTimer;
-    private static int targetCount;
-    private static Sprite targetSprite;
-    private static int aimX;
-    private static int aimY;
-    private static int[][] aimTable;
-    private static int[] aimOffsets;
-    private static boolean aiming;
-    private static int aimAngle;
-    private static int aimPower;
-    private static int aimTimer;
-    private static int touchX;
+    private static Sprite dialogSprite;
+    private static int screenId;
+    private static boolean transitionActive;
+    private static int dirtyFlags2;
+    private static int dialogPosY;
+    private static SpriteSheet aboutPanel;
+    private static int leftLabelIndex;
+    private static int dirtyFlags;
+    private static SpriteSheet backdrop;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
+    private static int[][] cityStats;
+    private static int[] buildingUnlocks;
+    private static boolean flagAV;
+    private static int scrollPosB;
+    private static int menuRow;
+    private static int cursorRowPos;
+    private static int cursorLimit;
     private static int touchY;
     private static int touchStartX;
-    private static boolean touchActive;
-    private static int touchStartY;
-    private static int touchTimer;
-    private static int touchIndex;
-    private static int[] touchZones;
-    private static String[] lines;
-    private static String promptText;
-    private static boolean promptVisible;
-    private static int promptTimer;
-    private static String labelText;
-    private static int[] lineWidths;
-    private static int[][] lineBreaks;
-    private static int lineCount;
-    private static int lineIndex;
-    private static int lineHeight;
-    private static int pageIndex;
-    private static int pageCount;
-    private static int pageTimer;
-    private static byte[] pageData;
-    private static int pageX;
-    private static int pageY;
-    private static int pageWidth;
-    private static int pageHeight;
+    private static boolean scrollReverse;
+    private static int selectedOption;
+    private static int highlightedSlot;
+    private static int itemCount;
+    private static int[] optionFlags;
+    private static String[] itemLabels;
+    private static String menuTitle;
+    private static boolean showTitle;
+    private static int titleHeight;
+    private static String subtitleText;
+    private static int[] optionValues;
+    private static int[][] optionRanges;
+    private static int scrollRow;
+    private static int animStep;
+    private static int detailIndex;
+    private static int depth;
+    private static int pendingScreen;
+    private static int trackProgress;
+    private static byte[] idleBytes;
+    private static int currentMap;
+    private static int columnDivisor;
+    private static int currentSlot;
+    private static int currentTarget;
     /**
      * These three-level tables are jagged. Each second- and third-level array is allocated on its
      * own and may have its own length or be null.
      */
-    private static int[][][] animTables;
-    private static int[][][] frameTables;
-    private static int[][][] moduleTables;
-    private static int animIndex;
-    private static int[] animTimers;
-    private static int animCount;
-    private static int[] animStates;
-    private static byte[] animData;
-    private static int[][][] spawnTables;
-    private static int[] spawnCounts;
-    private static byte[][] levelData;
-    private static byte levelMode;
-    private static int[] levelTimes;
-    private static int levelTotal;
-    private static int[] levelStars;
-    private static int[] levelFlags;
-    private static boolean levelUnlocked;
-    private static boolean levelStarted;
-    private static boolean levelPaused;
-    private static int levelStep;
-    private static int[][] areaRects;
-    private static int[][] areaLinks;
-    private static Texture areaTexture;
-    private static Texture wallTexture;
+    private static int[][][] animFrames;
+    private static int[][][] bonusData;
+    private static int[][][] activeStageTable;
+    private static int lastSelection;
+    private static int[] chosenTargets;
+    private static int checksum;
+    private static int[] packedRows;
+    private static byte[] mapRoute;
+    private static int[][][] mapLayers;
+    private static int[] mapHistory;
+    private static byte[][] mapVisited;
+    private static byte phase2;
+    private static int[] timeLimits;
+    private static int cancelled;
+    private static int[] cityIds;
+    private static int[] savedStates;
+    private static boolean actionLock;
+    private static boolean bonusPending;
+    private static boolean showPrompt;
+    private static int slideOffset;
+    private static int[][] quickRaceOptionTexts;
+    private static int[][] raceOptionTexts;
+    private static Sprite topBanner;
+    private static Sprite bottomBanner;
     private static Texture floorTexture;
     private static Texture ceilingTexture;
-    private static boolean texturesLoaded;
-    private static Texture doorTexture;
-    private static int areaIndex;
-    private static int areaCount;
-    private static int areaTimer;
+    private static boolean confirmLock;
+    private static Sprite selectionAnim;
+    private static int introTimer2;
+    private static int lastFocus;
+    private static int introTimer;
     private static int areaState;
-    private static boolean transitionActive;
-    private static boolean transitionDone;
-    private static boolean transitionOut;
-    private static short transitionStep;
-    private static short transitionLength;
-    private static int transitionTimer;
-    private static int transitionType;
+    private static boolean autoPlay;
+    private static boolean pendingFade;
+    private static boolean traitsDirty;
+    private static short partsBonus;
+    private static short cappedStats;
+    private static int cursorScroll;
+    private static int lastHelpId;
     private static int transitionX;
     private static int transitionY;
-    private static String hintText;
-    private static short[] hintIds;
-    private static int[] hintTimes;
-    private static int hintIndex;
-    private static boolean hintVisible;
-    private static int[] messageQueue;
-    private static int messageCount;
-    private static int[] messageTimes;
-    private static short messageId;
-    private static byte messageType;
-    private static int messageTimer;
-    private static int messageIndex;
-    private static int[][] soundQueue;
-    private static int[] soundTimes;
-    private static int soundCount;
-    private static int soundTimer;
-    private static int soundVolume;
-    private static int soundChannel;
-    private static Sprite loadingSprite;
-    private static Texture loadingTexture;
-    private static int loadingX;
-    private static int loadingY;
-    private static int loadingWidth;
-    private static int loadingFrame;
-    private static int[] loadingSteps;
-    private static int loadingIndex;
-    private static int[] statValues;
-    private static int statIndex;
-    private static int statCount;
-    private static int statTimer;
-    private static int killCount;
-    private static int shotCount;
-    private static int hitTotal;
-    private static int missCount;
-    private static int coinTotal;
-    private static int gemTotal;
-    private static int starTotal;
-    private static int playTime;
-    private static int playTimer;
-    private static int bestTime;
-    private static int bestScore;
-    private static int totalScore;
+    private static String aboutMessage;
+    private static short[] messageWidths;
+    private static int[] order;
+    private static int tutorialStep;
+    private static boolean gameOverFlag;
+    private static int[] savedState;
+    private static int cycleTick;
+    private static int[] cityLevels;
+    private static short baseChecksum;
+    private static byte campaignLevel;
+    private static int bonusTotal;
+    private static int bestScore3;
+    private static int[][] cellTimes;
+    private static int[] statCounters;
+    private static int barX;
+    private static int barY;
+    private static int barWidth;
+    private static int barHeight;
+    private static SpriteSheet gameLayer;
+    private static Sprite bar;
+    private static int barX2;
+    private static int barY2;
+    private static int barStep;
+    private static int barCount;
+    private static int[] barColors;
+    private static int barMaxWidth;
+    private static int[] palette;
+    private static int offsetStatus;
+    private static int offsetChecksum;
+    private static int offsetScores;
+    private static int offsetTimes;
+    private static int offsetLives;
+    private static int offsetRecords;
+    private static int offsetTiles;
+    private static int offsetFlags;
+    private static int offsetRows;
+    private static int offsetMatrix;
+    private static int offsetMusic;
+    private static int saveSize;
+    private static int bestScore4;
+    private static int totalTime;
     private static int totalCoins;
     private static int totalKills;
     private static int totalDeaths;
-    private static byte[] statData;
-    private static boolean statsShown;
-    private static String errorText;
-    private static boolean errorShown;
-    private static boolean exitRequested;
+    private static byte[] saveData;
+    private static boolean unlocked;
+    private static String hintText;
+    private static boolean extendedMenu;
+    private static boolean cheatMode;
     /**
      * Public and static, so code outside this class can read or replace this Graphics reference.
      * It starts as null.
      */
-    public static Graphics G              = null;
-    private static Graphics gb              = null;
+    public static Graphics screenGraphics              = null;
+    private static Graphics backBuffer4              = null;
     private static int runState;
-    private static long t;
+    private static long now;
     /**
      * W and H start at 320 by 240 but are not final, so any code here can change them later.
      */
-    private static int W                 = 320;
-    private static int H               = 240;
-    private static Display   d;
-    private static boolean isPainting;
+    private static int canvasWidth                 = 320;
+    private static int canvasHeight               = 240;
+    private static Display display;
+    private static boolean painting;
     private static MIDlet midlet;
-    private static int           m_frameDelay          = 41;
+    private static int frameDelay          = 41;
     /**
      * The only per-object field. Each canvas keeps its own startTime while sharing everything
      * else.
      */
-    private long      startTime;
-    private static int resumeFlag        = -1;
+    private long lastFrameTime;
+    private static int frameDelta        = -1;
     private static Image     buf            = null;
     private static Graphics  bufG           = null;
     private static boolean   m_soundLoaded        = true;
@@ -769,74 +773,19305 @@ public final class GameCanvas extends Canvas implements Runnable
      * to negative once a sum passes 2147483647.
      */
     static int  totalDeltaTime;
-    private static long      lastTime;
-    private static int  updateCount;
-    private static int           renderCount;
+    private static long lastPaintTime;
+    private static int totalMillis;
+    private static int frameCount;
     /**
      * Package-private and static, so it holds one canvas at a time. Assigning a new object
      * replaces the old reference.
      */
     static GameCanvas instance;
-    private static byte[] readBuffer;
-    private static byte[] writeBuffer;
+    private static byte[] keyStates;
+    private static byte[] keyPending;
     /**
      * Starts at -9999 while cachedKey starts at 0, so the two begin with different values.
      */
-    private static int cachedValue = -9999;
+    private static int done = -9999;
     private static int cachedKey;
     /**
      * The same null rule as cache applies here and to textCache.
      */
-    private static Hashtable resourceCache;
-    private static Hashtable textCache;
-    private static int fontSize = 24;
+    private static Hashtable shadeVariants;
+    private static Hashtable keyMapDynamic;
+    private static int shadeVariantCount = 24;
     private static int bufferSize = 256;
-    private static Random sharedRandom;
+    private static Random random2;
     private static int tableSize = 256;
     private static int tableLimit = 804;
     private static String resourceName;
-    private static InputStream resourceStream;
-    private static int streamPosition;
-    private static byte[] streamBuffer;
-    private static int streamLength;
-    private static int streamOffset;
+    private static InputStream dataStream;
+    private static int resourceSource;
+    private static byte[] resourceBytes;
+    private static int resourceOffset;
+    private static int readOffset;
     /**
      * Stored as short, so the count and index cannot go above 32767.
      */
-    private static short stringCount;
-    private static int[] stringOffsets;
-    private static short stringIndex;
-    private static short[] stringIds;
-    private static int stringLength;
-    static int languageIndex;
-    private static boolean stringsLoaded;
-    private static byte[] stringData;
-    private static byte[][] stringPacks;
+    private static short headerFlags;
+    private static int[] pixelData;
+    private static short dataCount;
+    private static short[] offsets;
+    private static int currentSection;
+    static int lastByte;
+    private static boolean sectionEnded;
+    private static byte[] skipBuffer;
+    private static byte[][] resourceCache;
     /**
      * Set explicitly to 0, the same value the field would get by default.
      */
-    private static int packIndex = 0;
-    private static int packCount;
+    private static int bytesRead = 0;
+    private static int stringCount;
     private static String encoding = "UTF-8";
-    private static byte[] packData;
-    private static int[] packOffsets;
-    private static String[] strings;
-    private static int stringTotal;
-    private static int[] stringWidths;
-    private static boolean stringsCached = false;
+    private static byte[] stringBytes;
+    private static int[] stringOffsets;
+    private static String[] stringCache;
+    private static int paletteKey;
+    private static int[] paletteColors;
+    private static boolean levelLoaded = false;
     static final boolean featureEnabled;
     private static boolean interrupted;
-    private static int interruptTimer;
-    private static int[][] repaintRects;
+    private static int effectFlags;
+    private static int[][] effectParams;
     /**
      * These repaint fields are package-private, so other classes in the package can set them
      * directly.
      */
-    static boolean repaintAll;
-    static int repaintX;
-    static int repaintY;
+    static boolean lastProcessAlpha;
+    static int cameraX;
+    static int cameraY;
     private static Image scratchImage;
     private static Graphics scratchGraphics;
-    private static int scratchWidth;
+    private static int stickyEffectFlags;
     private static int scratchHeight;
+    private static Sprite activeObject;
+    private static Sprite activeUnit;
+    private static SpriteSheet backgroundSheet;
+    private static Sprite ballSprite6;
+    private static int bonusCount27;
+    private static SpriteSheet buttonSprite;
+    private static Sprite cursorAnim;
+    private static Sprite cursorSprite4;
+    private static int levelIndex3;
+    private static Sprite markerNode;
+    private static Sprite padVerticalAnim;
+    private static Sprite previewSprite;
+    private static Sprite targetObject;
+    private static SpriteSheet transAltSheet;
+    private static SpriteSheet transSheet;
+    private static final int FAR_CLIP
+        = -65536;
+    private static final int STATE_ABOUT = 16;
+    private static final int STATE_ANIMATE = 11;
+    private static final int STATE_COUNTDOWN = 9;
+    private static final int STATE_DIALOG = 56;
+    private static final int STATE_MENU = 48;
+    private static final int STATE_SHOWING_PAR = 18;
+    private static final int TYPE_NONE = 3;
+
+    private static boolean firstRun;
+    private static boolean saveLoaded;
+    private static int loadProgress;
+    private static Object pendingResource;
+    private static Object cachedResource;
+    private static Object cachedData;
+    private static int loadIndex;
+    private static int loadTotal;
+    private static int shakeOffsetX;
+    private static int shakeOffsetY;
+    private static boolean screenDirty;
+    private static Image screenImage;
+    private static Image activeImage;
+    private static Graphics activeGraphics;
+    private static int[] particleX;
+    private static int[] particleY;
+    private static int[] particleVX;
+    private static int[] particleVY;
+    private static int[] particleLife;
+    private static int[] particleType;
+    private static int[] particleColor;
+    private static int[] particleSize;
+    private static int[] particleFrame;
+    private static int[] particleDelay;
+    private static int[] popupValues;
+    private static int particleCount;
+    private static int popupCount;
+    private static int popupTimer;
+    private static int[][] reactionTable;
+    private static int[][] scoreCard;
+    private static int[] lastScores;
+    private static boolean vibrationEnabled;
+    private static int[][] fontTables;
+    private static boolean fontLoaded;
+    private static int[] charWidths;
+    private static int[] charMap;
+    private static int textCursorStart;
+    private static int textCursorEnd;
+    private static boolean textWrapped;
+    private static int textAreaWidth;
+    private static int textAreaHeight;
+    private static int[] scrollPositions;
+    private static boolean scrollActive;
+    private static int highlightedLine;
+    private static boolean textChanged;
+    private static int[] stringIds;
+    private static int[] iconIds;
+    private static int[][] iconFrames;
+    private static int soundVolume;
+    private static int currentTrack;
+    private static int trackPosition;
+    private static int trackLength;
+    private static int queuedTrack;
+    private static int queuedSound;
+    private static byte[] settingsData;
+    private static int settingsCursor;
+    private static int settingsScroll;
+    private static int[][][] tabLayouts;
+    private static int[][][] tabLayoutsAlt;
+    private static int tabCount;
+    private static int[] tabOffsets;
+    private static int activeTab;
+    private static int[] playerCoords;
+    private static byte[] recordBuffer;
+    private static int[][][] playerPaths;
+    private static int[] playerProgress;
+    private static byte[][] playerRecords;
+    private static int recordVersion;
+    private static int[] playerRanks;
+    private static int winnerIndex;
+    private static int[] rankingScores;
+    private static int[] rankingIds;
+    private static boolean rankingVisible;
+    private static int rankingScroll;
+    private static int[][] tabIcons;
+    private static int[][] tabIconsAlt;
+    private static boolean iconsVisible;
+    private static int iconBase;
+    private static boolean trophyEarned;
+    private static boolean trophyShown;
+    private static boolean trophyPending;
+    private static int trophyIndex;
+    private static int trophyTimer;
+    private static int bonusPoints;
+    private static int bonusType;
+    private static int[] bonusValues;
+    private static boolean bonusActive;
+    private static int[] statsTable;
+    private static int[] statsVisible;
+    private static int statsPage;
+    private static int statsCursor;
+    private static int[][] playerStats;
+    private static int[] achievementFlags;
+    private static int[] fadeColors;
+    private static int recordId;
+    private static int headerExtraSize;
+    private static int scoresOffset;
+    private static int optionsOffset;
+    private static int versionOffset;
+    private static int scoresSize;
+    private static int bestOffset;
+    private static int bestSize;
+    private static int progressOffset;
+    private static int progressSize;
+    private static int statsOffset;
+    private static int statsSize;
+    private static int cardsOffset;
+    private static int historyOffset;
+    private static int settingsOffset;
+    private static int trophiesOffset;
+    private static int cardsSize;
+    private static int recordSize;
+    private static int checksumOffset;
+    private static byte[] savedRecord;
+    private static boolean platformReady;
+    private static boolean platformPaused;
+    private static int lastKeyCode;
+    private static boolean firstPaint;
+    private static Hashtable gameKeyMap;
+    private static Hashtable numericKeyMap;
+    private static String appVersion;
+    private static int pressedKeys;
+    private static boolean resumePending;
+    private static boolean menuRefresh;
+    private static int fadeColor;
+    private static int repaintCountdown;
+    private static int screenOption;
+    private static int screenSubIndex;
+    private static int resumeFromSave;
+    private static int subState;
+    private static int subStateTimer;
+    private static int effectState;
+
+    // ---- from GameCanvas.2.java ----
+
+    static {
+        // Runs once when the class loads. Every per-slot size below follows from the length of
+        // slotIds, so changing that array resizes the per-slot arrays and moves every save-record
+        // offset.
+        firstRun = true;
+        saveLoaded = false;
+        loadProgress = 0;
+        pendingResource = null;
+        cachedResource = null;
+        cachedData = null;
+        loadIndex = 0;
+        loadTotal = 0;
+        // With three ids, slotCount and activeSlots are 3, slotBound is 4 and lastSlot is 3.
+        int length = (pixelBuffer = new int[]{0, 1, 2}).length;
+        entryCount = length;
+        activeSlots = length;
+        lastSlot = (ballScaleSteps = length + 1) - 1;
+        // absValue(-21) is 21, so tierCount is 7.
+        unlockLimit = absValue(-21) / 3;
+        teamCount = entryCount;
+        colorTable = new int[][]{{160, 58, 17}, {160, 206, 33}, {160, 58, 17}, {160, 58, 17}, {160, 58, 17}, {160, 206, 33},
+                {160, 132, 3}};
+        paused = false;
+        initialised = false;
+        // Both start at -1 so that no phase matches until setPhase(0) runs in the constructor.
+        phaseTimer = -1;
+        gamePhase = -1;
+        quitRequested = false;
+        paused4 = false;
+        dirty2 = false;
+        angleTable2 = new int[]{16, 17, 7, 9, 13, 15, 17};
+        sequence = new int[]{16, 17, 7, 9, 7, 9, 17};
+        continueMode = false;
+        animValue = -1;
+        confirmHeld = false;
+        pauseTime = 0L;
+        defaultColor = new int[5];
+        selectedMode = 0;
+        gameType = 0;
+        endedFlag = false;
+        random = new Random();
+        speedTable = new int[]{0, 0, 73728};
+        sprites = new Sprite[44];
+        flags = new int[44];
+        currentPos = new int[4];
+        flags2 = new int[4];
+        active = new boolean[4];
+        bestScores = new int[4];
+        bounds = new int[4];
+        cellCounts = new int[4];
+        difficulty = 0;
+        gameMode = 0;
+        levelIndex = 0;
+        // Each player row has 18 entries, the same count as holeCompleted and holeUnlocked.
+        tileData = new byte[4][18];
+        deltaValues = new int[4];
+        bestScores2 = new int[4];
+        keyBuffer = new byte[16];
+        // Each player gets 18 * slotCount entries, which is 54 with three slots.
+        pathPoints = new int[4][18 * entryCount];
+        buttonStates = new byte[4];
+        playerPos2 = new int[3];
+        ballPosition = new int[3];
+        bobOffset = 0;
+        hasTarget = false;
+        unitStats = new int[][]{{0, -1, 2}, {10, -1, 0}, {11, -1, 0}, {20, -3, 0}, {25, -3, 1}, {0, -1, 2}, {10, -1, 0},
+                {11, -2, 0}, {20, -3, 0}, {25, -3, 1}, {0, -1, 2}, {10, -1, 0}, {11, -2, 0}, {20, -3, 0}, {25, -3, 1}};
+        maxItems = 0;
+        bestStreak = 0;
+        drawStreak = 0;
+        baseX = 0;
+        baseY = 0;
+        baseZ = 0;
+        startPos = new int[40];
+        eventData = new int[][]{{0, 2, 6, 0, 0}, {1, 3, 0, 40}, {1, 1, 0, 2, 0}, {3, 16, 16, 16, 0}};
+        menuTimers = new int[3];
+        menuOffsets = new int[3];
+        menuWidths = new int[3];
+        alertShown = false;
+        ballLanded = false;
+        animTimer = -1;
+        bossDefeated = true;
+        mapHeight2 = -1;
+        cellIds = null;
+        activeTiles = null;
+        blockData = null;
+        groundTiles = null;
+        collision = null;
+        frontLayer = null;
+        collisionMap = null;
+        journalBytes = null;
+        chunkData = null;
+        lookupFlags = null;
+        altTiles = null;
+        int[] laneWidths = {20, 22, 22, 22};
+        gameState = fixedDiv(655360, 65536);
+        velocity2 = new int[3];
+        normalY = new int[3];
+        deltaVec = new int[3];
+        scaledVec = new int[3];
+        flagBytes = new byte[27];
+        battleFlags = new int[15];
+        activeFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        buildFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // Only the first two entries start at 1; the other two start at 0.
+        channelD = new byte[]{1, 1, 0, 0};
+        channelE = new byte[]{1, 1, 0, 0};
+        // Entries 0, 3, 6 and 9 start at 1 and all others start at 0.
+        modeUnlocked = new byte[]{1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0};
+        alertKilled = false;
+        alertLost = false;
+        achievementDirty = false;
+        alertRetreat = false;
+        alertVictory = false;
+        cellLabels = new int[4];
+        cellStyles = new short[4];
+        ballFlags = new int[4];
+        ballPosY = new int[2];
+        meterSpeed = new int[2];
+        ownedParts = new byte[2];
+        // Only the outer arrays are allocated here, and each row stays null until something
+        // assigns it.
+        trajectory = new int[2][];
+        cacheB = new int[2][];
+        levelData = new byte[7][];
+        levelMasks = new byte[7][];
+        animFrames2 = new short[]{12836, 13362, 8771, 17187, 13107, 12836, 13362, 8771, 17187, 13107, 12836, 13362, 8771, 17187,
+                21845};
+        groupTable = new short[]{4625, 4610, 4384, 4369, 4130, 289, 4114, 8704, 528, 8993, 8707, 8497, 8722, 8467, 4402, 8483,
+                13073, 4896, 13345, 13075, 12609, 13090, 12836, 8771, 12852, 17426, 5169};
+        colorTableA = new int[]{0, 1, 4, 2};
+        colorTableB = new int[]{1, 4, 2, 3};
+        skyChunkIds = new short[]{232, 256, 234, 256, 236, 256, 240, 256, 244, 256, 250, 256, 256, 256};
+        launchSpeeds = new int[]{170393, 157286, 144179, 131072, 117964, 104857, 91750};
+        launchSpeedsIron = new int[]{131072, 124518, 117964, 111411, 104857, 98304, 91750};
+        bonusTableC = new int[]{170393, 157286, 137625, 124518, 117964, 104857, 91750};
+        int[] driverDistances = {30000, 27000, 24000, 21000, 18000, 15000, 12000};
+        int[] ironDistances = {26400, 24000, 21600, 19200, 16800, 14400, 12000};
+        int[] wedgeDistances = {33600, 30000, 26400, 22800, 19200, 15600, 12000};
+        colorShifts = new int[]{0, -4095, -240, 240, 4095, 4369, 0, -255, 15, -3840, 4080, 4369, 0, 1, 16, 256, 4096, 4369};
+        int[] prizeMoney = {10000, 20000, 35000, 55000, 80000, 100000, 100000, 100000, 100000, 100000};
+        scalePct = new int[]{51, 102, 153, 204, 256, 307, 358};
+        buttonLayer = null;
+        hardModeTimer = 0;
+        aimVector = new int[]{87, 100, 100, 71, 0, 100, 80};
+        int[] angleRange = {45, 0};
+        cellTable = new int[3];
+        accelTable = new int[3];
+        rowIds = new int[3];
+        colIds = new int[3];
+        pitchTable = new int[3];
+        dirY = new int[3];
+        launchDir = new int[3];
+        accelX = new int[3];
+        // The 1000 rows start null, so each row must be assigned before it is read.
+        pathNodes = new int[1000][];
+        pathIndex = 0;
+        bonusFrames = new int[]{13, 14, 7, 8, 9, 10, 11, 12};
+        lightSprites = new Sprite[3];
+        funds = 0;
+        fundsDelta = 0;
+        mouseX = 3;
+        baseHeight = 0;
+        baseSpeed = 0;
+        aimOffset = 0;
+        markerMax = 0;
+        captureMode = false;
+        cellValues = new byte[2];
+        elapsedFrames = 0;
+        scrolling = false;
+        messageBlocking = false;
+        gridScreenX = new int[1];
+        fillRow = new int[12800];
+        hitHeight = 0;
+        panelX = 0;
+        gridHeight = new int[3];
+        shadeBuffer = new int[24];
+        lineStartX = new int[24];
+        lineStartY = new int[32];
+        lineEndX = new int[3];
+        lineEndY = new int[3];
+        ballPath = new int[3];
+        cameraAxis = new int[3];
+        activeIndices = new int[3];
+        cameraTarget = new int[3];
+        enemyHealth = new int[3];
+        bulletX = new int[3];
+        shotLog = new int[12];
+        lieType = new int[3];
+        lieDistance = new int[3];
+        shotResults = new int[12];
+        replayAvailable = false;
+        clicked = false;
+        trailFade = 0;
+        ballFrameBase = 0;
+        gridFlow = new int[36];
+        transFrames = new int[65];
+        // The last entry repeats the final value so lookups at index 64 stay in range
+        int value = 0;
+        for (int index = 0; index < 64; index++) {
+            value = sineAt(index);
+            transFrames[index] = value;
+        }
+        transFrames[64] = value;
+        // The back buffer is 304 by 128 pixels and is created at class load, before any canvas
+        // exists.
+        backGraphics = (backBuffer2 = Image.createImage(304, 128)).getGraphics();
+        transTargetX = new int[]{0, 1, 2, 3, 4, 3, 5};
+        attackMode = false;
+        allowInput = false;
+        tileCache = new byte[64][];
+        gridFlags = new byte[64];
+        mapBuffer = new byte[4160];
+        textX = new short[250];
+        textY = new short[250];
+        textWidths = new short[250];
+        textFlags = new byte[250];
+        curvePoints = new int[129][2];
+        int[] grassColors = {16446464, 15639808, 15439616, 15297032};
+        int[] flagColors = {16720418, 16720418, 16720418, 16720418};
+        transTargetY = new int[]{8421504, 16615176, 4373916, 14946133, 16057867, 16577285};
+        transBounces = new int[]{16777215, 16295493, 10485590, 16218274, 14446193, 16183932};
+        dirtyRects = new int[400];
+        clubSelection = new int[15];
+        floatingPos = new int[2];
+        floatingVelocity = new int[2];
+        clipX = 0;
+        clipY = 0;
+        cacheTileX = 0;
+        cacheTileY = 0;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
+        screenDirty = false;
+        screenImage = null;
+        screenGraphics = null;
+        // The screen image is 336 by 272, and the active image and graphics start pointing at this
+        // same image.
+        screenGraphics = (screenImage = Image.createImage(336, 272)).getGraphics();
+        activeImage = screenImage;
+        activeGraphics = screenGraphics;
+        particleX = new int[70];
+        particleY = new int[70];
+        particleVX = new int[70];
+        particleVY = new int[70];
+        particleLife = new int[70];
+        particleType = new int[70];
+        particleColor = new int[70];
+        particleSize = new int[70];
+        particleFrame = new int[70];
+        particleDelay = new int[70];
+        popupValues = new int[20];
+        particleCount = 0;
+        popupCount = 0;
+        popupTimer = 0;
+        reactionTable = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
+        scoreCard = new int[2][3];
+        lastScores = new int[3];
+        bestScores = new int[2];
+        vibrationEnabled = true;
+        fontTables = new int[32][];
+        fontLoaded = true;
+        new Hashtable();
+        charWidths = new int[64];
+        charMap = new int[256];
+        textCursorStart = -1;
+        textCursorEnd = -1;
+        textWrapped = false;
+        textAreaWidth = 178;
+        textAreaHeight = 177;
+        textLines = new int[2][182];
+        scrollPositions = new int[]{0, 0};
+        scrollActive = false;
+        highlightedLine = -1;
+        textChanged = false;
+        stringIds = new int[17];
+        stringCache = new String[17];
+        // Entries of -1 pair with the {0, 0} rows of iconFrames at the same index.
+        iconIds = new int[]{66, 53, 63, -1, -1, -1, -1};
+        iconFrames = new int[][]{{66, 67}, {53, 54}, {63, 65}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+        soundVolume = 2;
+        currentTrack = 0;
+        trackPosition = 0;
+        trackLength = 0;
+        queuedTrack = -1;
+        queuedSound = -1;
+        settingsData = new byte[18];
+        settingsCursor = 0;
+        settingsScroll = 0;
+        tabLayouts = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
+                {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
+                {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}}};
+        // The third group here holds three layouts where the other groups hold four, matching the
+        // three entries in the third row of tabIconsAlt.
+        tabLayoutsAlt = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
+                {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
+                {{0, 1, 18, 18}, {2, 1, 18, 9}, {1, 10, 18, 9}}};
+        tabCount = 4;
+        tabOffsets = new int[3];
+        activeTab = 0;
+        // There are two ints per slot, so 6 with three slots.
+        playerCoords = new int[entryCount << 1];
+        recordBuffer = new byte[48];
+        playerPaths = new int[][][]{new int[0][], new int[0][], new int[0][], new int[0][]};
+        playerProgress = new int[entryCount];
+        playerRecords = new byte[entryCount][];
+        recordVersion = 2;
+        playerRanks = new int[entryCount];
+        winnerIndex = -1;
+        rankingScores = new int[25];
+        rankingIds = new int[25];
+        int[] menuIconIds = {320, 321, 325, 326, 72, 176};
+        rankingVisible = true;
+        rankingScroll = 0;
+        tabIcons = new int[][]{{328, 329, 327, 332}, {328, 329, 327, 332}, {328, 329, 327, 332}};
+        tabIconsAlt = new int[][]{{328, 329, 327, 330}, {328, 329, 327, 330}, {327, 330, 331}};
+        iconsVisible = true;
+        iconBase = 111;
+        trophyEarned = false;
+        trophyShown = false;
+        trophyPending = false;
+        trophyIndex = 0;
+        trophyTimer = 0;
+        bonusPoints = 0;
+        bonusType = -1;
+        bonusValues = new int[4];
+        bonusTimer = 0;
+        bonusActive = false;
+        statsTable = new int[8];
+        statsVisible = new int[]{1, 1};
+        statsPage = 0;
+        statsCursor = 0;
+        playerStats = new int[entryCount][3];
+        achievementFlags = new int[9];
+        fadeColors = new int[]{68, 2228278, 4456495, 6684706, 8912922, 11141142, 15073298, 16711686};
+        recordId = -1;
+        // Byte offsets and sizes of the sections in the saved record
+        headerExtraSize = entryCount * 3;
+        // With slotCount 3, headerExtraSize is 9, so versionOffset is 110, optionsOffset is 111
+        // and scoresOffset is 115.
+        scoresOffset = (optionsOffset = (versionOffset = 101 + headerExtraSize) + 1) + 4;
+        scoresSize = 4 * entryCount;
+        // Each section starts where the one before it ends: scores use bytes 115 to 126 and best
+        // scores start at 127.
+        bestOffset = scoresOffset + scoresSize;
+        bestSize = 4 * entryCount;
+        progressOffset = bestOffset + bestSize;
+        progressSize = 4 * entryCount;
+        // Progress starts at 139 and stats start at 151, taking 36 bytes for three values per
+        // slot.
+        statsOffset = progressOffset + progressSize;
+        statsSize = 4 * entryCount * 3;
+        // Trophies start at 187, settings at 223, history at 225 and cards at 589.
+        cardsOffset = (historyOffset = (settingsOffset = (trophiesOffset = statsOffset + statsSize) + 36) + 2) + 364;
+        cardsSize = 72 * entryCount;
+        // With three slots the cards take 216 bytes, the checksum byte sits at 805 and recordSize
+        // is 806.
+        recordSize = (checksumOffset = cardsOffset + cardsSize) + 1;
+        savedRecord = null;
+        platformReady = false;
+        platformPaused = false;
+    }
+
+    // The top four bits of a slot hold its flag
+    private static boolean isFlagged(int index) {
+        // A set bit anywhere in the top four bits counts, including the sign bit, so every
+        // negative entry is flagged.
+        if ((ballFlags[index] & 0xf0000000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // The low 28 bits of a slot hold its value
+    private static int slotValue(int index) {
+        return ballFlags[index] & 0xfffffff;
+    }
+
+    /**
+     * For Integer.MIN_VALUE the negation overflows and the result stays negative.
+     */
+    private static int absValue(int value) {
+        if (value >= 0) {
+            return value;
+        }
+        return -value;
+    }
+
+    private static int min(int a, int b) {
+        if (a <= b) {
+            return a;
+        }
+        return b;
+    }
+
+    private static int max(int a, int b) {
+        if (a >= b) {
+            return a;
+        }
+        return b;
+    }
+
+    // Sign-extends the value from 28 bits
+    private static int toFixed(int value) {
+        // The shift drops the top four bits, and because the low four bits are then zero, the
+        // division by 16 is exact. For example, 0x0FFFFFFF becomes -16 after the shift and -1
+        // after the division.
+        return (value << 4) / 16;
+    }
+
+    private static int toFixedAlt(int value) {
+        // Computes the same result as toFixed.
+        return (value << 4) / 16;
+    }
+
+    private static int toFixedB(int value) {
+        // Computes the same result as toFixed.
+        return (value << 4) / 16;
+    }
+
+    // Sign-extends the value from 28 bits and drops the 16 fraction bits
+    private static int toInt(int value) {
+        // The final shift rounds toward negative infinity. For example, 0x00030000 gives 3, and
+        // -0x8000 gives -1 rather than 0.
+        return (value << 4) / 16 >> 16;
+    }
+
+    private static int toIntAlt(int value) {
+        // Computes the same result as toInt.
+        return (value << 4) / 16 >> 16;
+    }
+
+    /**
+     * Both arguments are cast without a check, so passing anything other than a MIDlet and a
+     * Display throws ClassCastException.
+     */
+    GameCanvas(Object midletObj, Object displayObj) {
+        super();
+        instance = this;
+        lastKeyCode = -1;
+        firstPaint = true;
+        midlet = (MIDlet) midletObj;
+        display = (Display) displayObj;
+        initResources();
+        gameKeyMap = new Hashtable();
+        // Maps key codes of the keypad and soft keys to game keys
+        (numericKeyMap = new Hashtable()).put(new Integer(48), new Integer(6));
+        numericKeyMap.put(new Integer(49), new Integer(7));
+        // Keypad keys 2, 8, 4, 6 and 5 map to game keys 1 to 5, the same values that the direction
+        // and fire codes below produce.
+        numericKeyMap.put(new Integer(50), new Integer(1));
+        numericKeyMap.put(new Integer(51), new Integer(9));
+        numericKeyMap.put(new Integer(52), new Integer(3));
+        numericKeyMap.put(new Integer(53), new Integer(5));
+        numericKeyMap.put(new Integer(54), new Integer(4));
+        numericKeyMap.put(new Integer(55), new Integer(13));
+        numericKeyMap.put(new Integer(56), new Integer(2));
+        numericKeyMap.put(new Integer(57), new Integer(15));
+        // Codes 35 and 42 are the pound and star keys of the standard Canvas key constants.
+        numericKeyMap.put(new Integer(35), new Integer(17));
+        numericKeyMap.put(new Integer(42), new Integer(16));
+        numericKeyMap.put(new Integer(-6), new Integer(18));
+        numericKeyMap.put(new Integer(-7), new Integer(19));
+        // Maps the device's direction and fire key codes to game keys
+        gameKeyMap.put(new Integer(-5), new Integer(5));
+        gameKeyMap.put(new Integer(-1), new Integer(1));
+        gameKeyMap.put(new Integer(-2), new Integer(2));
+        gameKeyMap.put(new Integer(-3), new Integer(3));
+        gameKeyMap.put(new Integer(-4), new Integer(4));
+        startTime = System.currentTimeMillis();
+        lastFrameTime = startTime;
+        // getAppProperty returns null when the descriptor has no such attribute.
+        appVersion = ((MIDlet) GloftLG09.instance).getAppProperty("MIDlet-Version");
+        persistData(false);
+        Platform.init(GloftLG09.instance, this, 320, 240);
+        // Starts at phase 0, which also resets phaseTimer to -1.
+        setPhase(0);
+        platformReady = Platform.isSupported();
+    }
+
+    public final void show() {
+        Display.getDisplay(GloftLG09.instance).setCurrent(this);
+        resume();
+    }
+
+    /**
+     * Does nothing unless pause() set the paused flag, so repeated calls are harmless.
+     */
+    public static void resume() {
+        if (paused) {
+            Thread.yield();
+            paused = false;
+            int keyCode = 0;
+            // Zeroing the key state keeps key presses from before the pause from carrying into the
+            // resumed game.
+            pressedKeys = 0;
+            clearKeyStates();
+            switch (gamePhase) {
+                // In phase 4 the pause menu opens only when isPlaying() holds, but resumePending
+                // is set either way.
+                case 4:
+                    resumePending = true;
+                    if (isPlaying()) {
+                        openPauseMenu();
+                    }
+                    break;
+                case 11:
+                case 15:
+                case 16:
+                    menuRefresh = true;
+                    break;
+                case 12:
+                    // In phase 12 the menu is redrawn only once phaseTimer has reached 31.
+                    menuRefresh = phaseTimer >= 31;
+                    break;
+                default:
+                    break;
+            }
+            // A value of -1 ends the white fade that pause() set.
+            fadeColor = -1;
+            repaintAll();
+        }
+    }
+
+    /**
+     * Sound stops on every call, even in phases that are never paused.
+     */
+    public static void pause() {
+        SoundPlayer.stopAll();
+        // Phases below 4 and phase 13 return without setting paused, so a later resume() does
+        // nothing in them.
+        if (gamePhase < 4) {
+            return;
+        }
+        if (gamePhase == 13) {
+            return;
+        }
+        if (!paused) {
+            paused = true;
+            SoundPlayer.stopAll();
+            int keyCode = 0;
+            pressedKeys = 0;
+            clearKeyStates();
+            fadeColor = -1;
+            repaintCountdown = 10;
+            switch (gamePhase) {
+                // The screen checks run in order, so screen 7 with sub-index 4 ends with option 0
+                // even though the first check set it to 1.
+                case 11:
+                    if (currentScreen == 7 || currentScreen == 8) {
+                        screenOption = 1;
+                    }
+                    if (currentScreen == 7 && screenSubIndex == 4 || currentScreen == 57) {
+                        screenOption = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            Thread.yield();
+            // The fade colour is white, 0xFFFFFF.
+            fadeColor = 16777215;
+        }
+    }
+
+    /**
+     * Sound stops before the data is persisted.
+     */
+    public static void stop() {
+        SoundPlayer.stopAll();
+        persistData(true);
+    }
+
+    private static void setPhase(int newPhase) {
+        // Every phase change restarts phaseTimer at -1.
+        gamePhase = newPhase;
+        phaseTimer = resumeFromSave != 0 && newPhase == 3 ? -5 : -1;
+        phaseTimer = -1;
+    }
+
+    private static void setSubState(int newSubState) {
+        subState = newSubState;
+        // Sub-states 1 and 2 get a timer of 3, and every other value, including 0, gets -1.
+        switch (newSubState) {
+            case 1:
+            case 2:
+                subStateTimer = 3;
+                return;
+            default:
+                subStateTimer = -1;
+                return;
+        }
+    }
+
+    private static boolean hasSubState() {
+        // Sub-state 0 means no sub-state is active.
+        if (subState != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // ---- from GameCanvas.3.java ----
+
+  /**
+   * Runs one frame: the sound queue, then input, then the state update, then drawing. Each stage
+   * has its own catch, so a failure in one still lets the others run.
+   */
+  private void renderFrame(Graphics graphics)
+  {
+    try
+    {
+      // Queued sounds play one at a time, each only after the previous one has stopped. At most
+      // five entries are used, and levelIndex4 counts how many remain.
+      if (endedFlag)
+      {
+        if (!SoundPlayer.isPlaying())
+        {
+          if ((selectedMode < 5) && (gameType > 0))
+          {
+            playSoundIfEnabled(defaultColor[selectedMode]);
+          }
+
+          selectedMode += 1;
+          // The queue resets when the count runs out or the fifth entry is passed.
+          if ((--gameType <= 0) || (selectedMode >= 5))
+          {
+            selectedMode = 0;
+            gameType = 0;
+            endedFlag = false;
+          }
+        }
+      }
+    }
+    catch (Exception ignored)
+    {
+    }
+
+    // The mappings are registered before input is read each frame, so the key checks below see
+    // them.
+    putKeyMapping(true, 116, 1);
+    putKeyMapping(true, 98, 2);
+    putKeyMapping(true, 102, 3);
+    putKeyMapping(true, 104, 4);
+    putKeyMapping(true, 103, 5);
+    putKeyMapping(true, 117, 16);
+    putKeyMapping(true, 106, 17);
+    putKeyMapping(true, 109, 6);
+    putKeyMapping(true, 114, 7);
+    putKeyMapping(true, 121, 9);
+    putKeyMapping(true, 118, 13);
+    putKeyMapping(true, 110, 15);
+    putKeyMapping(true, 122, 58);
+    // While animValue counts down, key states are cleared each frame and the flags below keep
+    // their previous values.
+    if (animValue <= 0)
+    {
+      // look for any key that is currently down
+      int i = shadeVariantCount; int pressed = -1;
+
+      // Scans from the highest key index down; only whether some key is down is kept.
+      while (true)
+      {
+        if (--i < 0)
+          break;
+        if (keyStates[i] == 1)
+        {
+          pressed = i;
+          break;
+        }
+      }
+
+      inResults = pressed != -1;
+      firePressed = isKeyJustPressed(1);
+      downPressed = isKeyJustPressed(2);
+      cupVisible = isKeyJustPressed(3);
+      downHeld = isKeyJustPressed(4);
+      // Some actions accept either of two keys; confirmHeld is also true while key 5 stays down.
+      actionA = (isKeyJustPressed(5)) || (isKeyJustPressed(11));
+      fireHeld = (isKeyJustPressed(5)) || (isKeyJustPressed(18));
+      confirmHeld = (isKeyJustPressed(5)) || (isKeyDown(5));
+      upHeld = isKeyDown(1);
+      downHeld2 = isKeyDown(2);
+      soundOn = isKeyDown(3);
+      paused5 = isKeyDown(4);
+      // A diagonal is read from its own key or from two direction keys held together.
+      aimUp = (isKeyDown(7)) || ((isKeyDown(3)) && (isKeyDown(1)));
+      aimDown = (isKeyDown(9)) || ((isKeyDown(4)) && (isKeyDown(1)));
+      menuOpen = (isKeyDown(13)) || ((isKeyDown(3)) && (isKeyDown(2)));
+      aimRight = (isKeyDown(15)) || ((isKeyDown(4)) && (isKeyDown(2)));
+    }
+    else
+    {
+      animValue -= 1; clearKeyStates();
+    }
+    // A one-shot request. It is consumed whatever the phase and acts only in phase 4 while
+    // playing.
+    if (initialised)
+    {
+      switch (phase3)
+      {
+      case 4:
+        if (isPlaying())
+        {
+          resetAll();
+          setTimer(1);
+        }
+        break;
+      }
+      initialised = false;
+    }
+
+    try
+    {
+      tickCounter += 1; lastKey += 1; pendingState += 1;
+
+      if (!autoPlay)
+      {
+        if (3 == phase3) paused2 = false;
+
+        // The post-decrement lets this run while scrollX is positive, forcing full redraws. Music
+        // resumes on the frame it reaches 0 if it was paused and sound is on.
+        if (phaseTimer-- > 0)
+        {
+          dirtyFlags2 = -1;
+
+          if ((phaseTimer == 0) && (paused2) && (soundEnabled))
+          {
+            paused2 = false;
+            setLevelAndPlay(gamePhase, true);
+          }
+        }
+      }
+
+      // A one-shot music request, cleared once served.
+      if (bonusPending) { setLevelAndPlay(21, true); bonusPending = false; }
+
+      switch (phase3)
+      {
+      case 0:
+      {
+        int step;
+
+        // lastKey rises by one each frame, so each loading step runs on its own frame. Values with
+        // no case simply pass, spacing out the heavy steps.
+        switch (step = lastKey)
+        {
+        case 0:
+        {
+          effectFlags = 0;
+          (effectParams = new int[13][])[11] = new int[3];
+          int slot = 11;
+
+          // The switch is on a constant, so only slot 11 is ever filled: 100 in entry 1 and -1 in
+          // entries 0 and 2.
+          switch (slot)
+          {
+          case 11:
+            effectParams[11][1] = 100;
+            effectParams[11][2] = -1;
+            effectParams[11][0] = -1;
+            break;
+          default:
+            break;
+          }
+
+          effectState = 0;
+          levelLoaded = true;
+          // The resource opened here stays open until step 27 closes it. Steps 24 to 27 read their
+          // sections from it, so they must keep this order.
+          openResource2("/1");
+          cheatMode = true;
+          playerSprite = loadSprite(0, 1, false, true);
+          break;
+        }
+        case 1:
+          startTime = System.currentTimeMillis();
+
+          break;
+        case 24:
+          menuItemIcons = loadSprite(2, 1, false, true);
+          menuFrames = loadSprite(14, 1, false, true);
+          titleSprites = loadSprite(3, 1, false, true);
+          menuIcons = loadSprite(4, 1, false, false);
+          (bulletSheet = loadSprite(5, 1, false, false)).addEntry(0, 0);
+          bulletSheet.addEntry(0, 1);
+          bulletSheet.addEntry(0, 2);
+          bulletSheet.compact();
+          uiSheet = loadSprite(6, 1, false, false);
+          characterSheet = loadSprite(7, 1, false, false);
+
+          break;
+        case 25:
+          smallFont = loadSprite(16, 1, false, true);
+          font = loadSprite(17, 1, false, true);
+          aboutPanel = loadSprite(15, 1, false, false);
+          buttonSprite = loadSprite(19, 1, false, false);
+
+          break;
+        case 26:
+        {
+          int sectionId = 8; int sectionCopy = 8;
+          readSectionLength(8);
+          // bytesRead is reset before the tree is read so that readOffset advances by exactly the
+          // bytes this read consumed.
+          bytesRead = 0;
+          Object obj = readObjectTree(dataStream);
+          readOffset += bytesRead;
+          // Section 8 must decode to a short array, or the cast throws and the outer catch drops
+          // the rest of this step.
+          short[] data = (short[])obj;
+
+          titleFont = loadSprite(10, 0, false, false);
+          (bodyFont = loadSprite(12, 0, false, false)).setLayer(0);
+          (labelFont = loadSprite(11, 0, false, false)).setLayer(0);
+          // aiCar refers to the same sheet as titleFont, so it receives that data twice and later
+          // clears act on one object.
+          aiCar = titleFont;
+          (cursorLayer = loadSprite(13, 0, false, false)).setLayer(0);
+          titleFont.loadData(data);
+          bodyFont.loadData(data);
+          labelFont.loadData(data);
+          aiCar.loadData(data);
+          cursorLayer.loadData(data);
+
+          break;
+        }
+        case 27:
+        {
+          flowVectors = readIntArray(readSectionBytes(27));
+          aimVector = readIntArray(readSectionBytes(24));
+          cellTable = readIntArray(readSectionBytes(26));
+          accelTable = readIntArray(readSectionBytes(25));
+          colIds = readIntArray(readSectionBytes(28));
+          pitchTable = readIntArray(readSectionBytes(29));
+          rowIds = readIntArray(readSectionBytes(30));
+
+          byte[] scoreBytes = readSectionBytes(31);
+
+          // Bytes are widened without sign, so each score lies in 0 to 255.
+          sqrtTable = new int[scoreBytes.length];
+          for (int i = scoreBytes.length - 1; i >= 0; i--)
+            sqrtTable[i] = (scoreBytes[i] & 0xFF);
+          mapTexts = readSectionBytes(32);
+          cityData = readSectionBytes(33);
+
+          byte[] tileBytes = readSectionBytes(20);
+
+          // little-endian 16-bit values
+          short[] tiles = new short[tileBytes.length >> 1];
+          for (int i = 0; i < tiles.length; i++)
+            tiles[i] = ((short)((tileBytes[(i << 1)] & 0xFF) + ((tileBytes[((i << 1) + 1)] & 0xFF) << 8)));
+          sinTable = tiles;
+
+          angleTable = readSectionBytes(23);
+
+          closeResource();
+          cheatMode = false;
+          // Collection is requested once the bulk data is loaded and the resource closed.
+          System.gc();
+
+          break;
+        }
+        case 28:
+        {
+          int firstSection = 0; String firstPath = "/2"; int section = 0; String path = "/2";
+
+          // The cached strings are released before section 0 of "/2" is read and cached again.
+          releaseStrings();
+          openResource2(path);
+          readSectionLength(section);
+          readHeaderStrings(dataStream);
+          closeResource();
+          cacheStrings();
+
+          break;
+        }
+        case 29:
+          // Step 29 holds until at least 3000 ms have passed since step 1 stored startTime.
+          // Undoing the per-frame increment keeps lastKey on this step.
+          if (System.currentTimeMillis() - startTime < 3000L)
+          {
+            lastKey -= 1;
+          }
+          else
+          {
+            labelFont.clear(4);
+            aiCar.clear(6);
+            bodyFont.clear(4);
+            titleFont.clear(4);
+            showScreen(8, false);
+            menuRow = 1;
+            getText(19 + campaignLevel);
+            System.gc();
+          }
+
+          break;
+        default:
+          break;
+        }
+
+        break;
+      }
+      case 3:
+        backBuffer2 = null;
+        backGraphics = null;
+        backgroundImage = null;
+        // This phase draws straight to the screen; the offscreen buffers are dropped.
+        backBuffer3 = screenGraphics;
+        runLoadStep(lastKey);
+
+        break;
+      case 4:
+        if (isKeyJustPressed(18) && isPlaying())
+        {
+          resetAll();
+          break;
+        }
+        processInput();
+
+        break;
+      case 5:
+        // The offscreen image is 336 by 272, larger than the 320 by 240 screen area drawn
+        // elsewhere.
+        backGraphics = (backBuffer2 = Image.createImage(336, 272)).getGraphics();
+        backgroundImage = backBuffer2;
+        backBuffer3 = backGraphics;
+        messageBlocking = true;
+        resetPhase();
+        setFinished();
+        setPlayerIndex(0);
+        initRound(true);
+        setState(4);
+        setTimer(3);
+
+        break;
+      case 11:
+        if ((screenId == 16) || (screenId == 6))
+        {
+          // hidden key sequences; the second one unlocks everything
+          int flag = 0;
+
+          // Each hidden sequence advances on its own when its next key is just pressed, and
+          // restarts from the start once complete.
+          if (isKeyJustPressed(angleTable2[animPhase]))
+          {
+            flag = 1;
+
+            if (++animPhase == angleTable2.length)
+            {
+              paused4 = true;
+              animPhase = 0;
+              setupMenuItem(getText(3), null, -1, 120, 3, true, 40);
+            }
+          }
+
+          if (isKeyJustPressed(sequence[phase4]))
+          {
+            flag = 1;
+
+            if (++phase4 == sequence.length)
+            {
+              continueMode = true;
+              bonusTotal = 999999;
+
+              for (int i = 0; i < buildFlags.length; i++)
+                buildFlags[i] = 1;
+              for (int i = 0; i < channelD.length; i++)
+                channelD[i] = 1;
+              for (int i = 0; i < velocity2.length; i++)
+                velocity2[i] = 1;
+              for (int i = 0; i < channelE.length; i++)
+                channelE[i] = 1;
+              for (int i = 0; i < mapRoute.length; i++)
+                mapRoute[i] = 1;
+              phase4 = 0;
+
+              for (int i = 0; i < 15; i++)
+              {
+                // battleFlags entries 0 to 14 are mirrored into columns 27 to 41 of both cityStats
+                // rows before saving, so battleFlags needs at least 15 entries.
+                cityStats[0][(i + 27)] = velocity2[i];
+                cityStats[1][(i + 27)] = velocity2[i];
+              }
+
+              persistData(true);
+              setupMenuItem(getText(4), null, -1, 120, 3, true, 40);
+            }
+          }
+
+          // Any key down that matched neither sequence restarts both from their first key.
+          if ((inResults) && (flag == 0))
+          {
+            animPhase = 0; phase4 = 0;
+          }
+        }
+
+        handleScreen:
+        {
+          switch (screenId)
+          {
+          case -1:
+            // introTimer2 is set to 9999 when the sound choice on screen 8 is confirmed. That path
+            // waits for cursorA to drop below 0 before the splash state; the normal path opens
+            // introTimer2's screen once cursorA is at most 0.
+            if (introTimer2 == 9999)
+            {
+              if (scrollPosB < 0)
+              {
+                initCursors();
+                setState(12);
+                if (soundEnabled) setLevelAndPlay(21, true);
+              }
+              break handleScreen;
+            }
+            if (scrollPosB <= 0)
+            {
+              initCursors();
+              screenId = 0;
+              showScreen(introTimer2, false);
+              if (lastFocus != -1) setCursorColumn(lastFocus);
+            }
+            break handleScreen;
+          case 13:
+            if ((isTransitioning()) && (fireHeld))
+            {
+              if ((!achievementDirty) && (!alertLost) && (!alertKilled) && (!alertRetreat) && (!alertVictory))
+              {
+                resetPhase();
+              }
+              playSoundIfEnabled(11);
+
+              if (tutorialStep == 1)
+              {
+                int allDone = 1;
+
+                // An entry counts as done when every one of its layers has field value 3 or 4. An
+                // entry with no layers counts as done.
+                for (int slot = 0; slot < entryCount; slot++)
+                {
+                  int index = slot;
+                  int layer = 0;
+                  int done;
+
+                  while (true)
+                  {
+                    if (layer >= mapLayers[index].length)
+                    {
+                      done = 1;
+                      break;
+                    }
+                    if (((extractField(timeLimits[index], layer) == 3 ? 1 : 0) == 0)
+                        && ((extractField(timeLimits[index], layer) == 4 ? 1 : 0) == 0))
+                    {
+                      done = 0;
+                      break;
+                    }
+                    layer++;
+                  }
+
+                  if (done == 0) allDone = 0;
+                }
+
+                String message;
+                if (allDone != 0)
+                {
+                  message = getText(242);
+                }
+                else
+                {
+                  message = getText(241);
+                }
+
+                setupMenuItem(message, getText(176), 0, 120, 3, false, Integer.MAX_VALUE);
+                tutorialStep = 2;
+              }
+              else if ((currentSlot < 0) && ((currentSlot >= 0) || (!gameOverFlag)))
+              {
+                endRound();
+                labelFont.clear(4);
+                restartLevel(true);
+                if (gameMode != 0)
+                {
+                  if (phase2 != 3)
+                  {
+                    levelIndex2 = col;
+                    showScreen(gameMode == 2 ? 52 : 55, false);
+                    if (tutorialStep == 2) tutorialStep = 0;
+                    break handleScreen;
+                  }
+                  if (extendedMenu)
+                  {
+                    setLabelOrder(179, -1);
+                    setState(16);
+                    phase2 = 4;
+                    break handleScreen;
+                  }
+                  levelIndex2 = col;
+                  showScreen(gameMode == 2 ? 52 : 55, false);
+                }
+              }
+            }
+
+            // This part runs only when fire is pressed or lives is 4; it can follow the block
+            // above on the same frame.
+            if ((!fireHeld) && (lives != 4)) break handleScreen;
+
+            playSoundIfEnabled(11);
+
+            if ((!achievementDirty) && (!alertLost) && (!alertKilled) && (!alertRetreat) && (!alertVictory))
+            {
+              if (currentSlot >= 0)
+              {
+                if (gameMode == 2)
+                {
+                  showScreen(confirmLock ? 68 : 63, false);
+                  cursorPos = 1;
+                  menuRow = 3;
+                  break handleScreen;
+                }
+                if (gameMode == 0)
+                {
+                  levelIndex2 = currentSlot; levelIndex = currentTarget; elapsedFrames = 0;
+                  setState(3);
+                  break handleScreen;
+                }
+                showScreen(63, false);
+                cursorPos = 1;
+                menuRow = 3;
+                break handleScreen;
+              }
+
+              if ((gameMode == 2) && (gameOverFlag))
+              {
+                tutorialStep = 0;
+
+                if (checkWinCondition())
+                {
+                  setupMenuItem(getText(211), getText(209), 0, 120, 3, false, Integer.MAX_VALUE);
+                  gameOverFlag = false;
+                  if (isSlotUnlocked(activeSlot)) phase2 = 3;
+                }
+                else
+                {
+                  setupMenuItem(getText(210), getText(208), 0, 120, 3, false, Integer.MAX_VALUE);
+                  gameOverFlag = false;
+                }
+                dirtyFlags2 = -1;
+
+                break handleScreen;
+              }
+
+              endRound();
+              labelFont.clear(4);
+              restartLevel(true);
+              if (gameMode != 0)
+              {
+                if (phase2 == 3)
+                {
+                  if (extendedMenu)
+                  {
+                    setLabelOrder(179, -1);
+                    setState(16);
+                    phase2 = 4;
+                  }
+                  else
+                  {
+                    levelIndex2 = col;
+                    showScreen(gameMode == 2 ? 52 : 55, false);
+                  }
+                }
+                else { levelIndex2 = col; showScreen(gameMode == 2 ? 52 : 55, false); }
+              }
+              break handleScreen;
+            }
+
+            // Pending alerts are shown one per press in fixed order: lost, killed, achievement,
+            // retreat, victory. Each is cleared once shown.
+            if (alertLost) { setupMenuItem(getText(341), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); alertLost = false; }
+            else if (alertKilled) { setupMenuItem(getText(342), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); alertKilled = false; }
+            else if (achievementDirty) { setupMenuItem(getText(343), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); achievementDirty = false; }
+            else if (alertRetreat) { setupMenuItem(getText(344), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); alertRetreat = false; }
+            else if (alertVictory) { setupMenuItem(getText(345), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); alertVictory = false; }
+
+            dirtyFlags2 = -1;
+            break handleScreen;
+          case 16:
+            if ((!firePressed) && (!downPressed)) break;
+
+            dirtyFlags2 = -1;
+            break;
+          case 52:
+          case 55:
+          {
+            if (firePressed)
+            {
+              if (--menuRow < 0) menuRow = 2;
+
+              playSoundIfEnabled(15);
+            }
+            else if (downPressed)
+            {
+              if (++menuRow > 2) menuRow = 0;
+
+              playSoundIfEnabled(15);
+            }
+
+            int delta = 0;
+
+            if (downHeld)
+            {
+              delta = 1; playSoundIfEnabled(15);
+            }
+            else if (cupVisible)
+            {
+              delta = -1; playSoundIfEnabled(15);
+            }
+
+            if (delta != 0)
+            {
+              if (menuRow == 2)
+              {
+                // The modulus is added before taking the remainder so that stepping back from 0
+                // wraps instead of going negative (Java's % keeps the sign). With a range of 4, (0
+                // - 1 + 4) % 4 = 3. The range is 3 only on screen 52 with difficulty 2.
+                levelIndex2 = (levelIndex2 + delta + (screenId != 55 && difficulty == 2 ? 3 : 4))
+                    % (screenId != 55 && difficulty == 2 ? 3 : 4);
+              }
+              else if (menuRow == 1)
+              {
+                // Difficulty wraps over getTileKind(levelIndex) values. Reaching 2 on screen 52
+                // shrinks the range above to 3, so a levelIndex2 of 3 is pulled back to 2 to stay
+                // inside it.
+                if ((difficulty = (difficulty + delta + getTileKind(levelIndex)) % getTileKind(levelIndex)) == 2
+                    && (screenId == 52) && (levelIndex2 == 3)) levelIndex2 = 2;
+              }
+              else
+              {
+                levelIndex = ((levelIndex + delta) % scrollRow);
+
+                // Java's % keeps the sign, so 0 plus a delta of -1 yields -1 and must be wrapped
+                // to the last column by hand.
+                if ((delta < 0) && (levelIndex < 0)) levelIndex = (scrollRow - 1);
+                if ((delta > 0) && (levelIndex >= scrollRow)) levelIndex = 0;
+              }
+            }
+
+            // channelE holds three entries per level, one per difficulty. If the chosen level and
+            // difficulty pair is 0 there, difficulty falls back to 0.
+            if (channelE[(levelIndex * 3 + difficulty)] == 0) difficulty = 0;
+
+            if (fireHeld)
+            {
+              if ((screenId == 52) && (confirmLock))
+              {
+                setLayer(0, 9 + ammoCount, 0, 262144);
+                captureMode = true;
+                setPendingState(2);
+                activeSlot = difficulty;
+                setTimer2(levelIndex, levelIndex2, false);
+              }
+              else
+              {
+                setPendingState(screenId == 52 ? 2 : 1);
+                showScreen(63, false);
+                cursorPos = 0; menuRow = 3;
+              }
+              playSoundIfEnabled(11);
+              break handleScreen;
+            }
+
+            if (isKeyJustPressed(19))
+            {
+              popState2();
+              playSoundIfEnabled(14);
+            }
+
+            break handleScreen;
+          }
+          case 56:
+          {
+            int label = -1;
+
+            // Label 178 is shown when the upgrade is affordable and not yet taken in channelA. For
+            // a column past the first, it also needs the matching battleFlags entry (three per
+            // column) to be 1. detailIndex 0 always shows it.
+            if ((getUpgradeCost(cursorRowPos) <= bonusTotal) && (((cursorRowPos > 0) && (velocity2[(menuRow + (cursorRowPos - 1) * 3)] == 1) && (flagBytes[menuRow * 6 + cursorRowPos] == 0)) || ((cursorRowPos == 0) && (flagBytes[menuRow * 6 + cursorRowPos] == 0))) || (detailIndex == 0))
+            {
+              label = 178;
+            }
+
+            // The label is only reset when it changes, so the full redraw is not forced on every
+            // frame.
+            if (leftLabelIndex != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
+
+            updateMenuInput();
+
+            break handleScreen;
+          }
+          case 60:
+            if (isKeyJustPressed(19))
+            {
+              // These restore the values saved when screen 60 was entered from screen 18. Slot 2
+              // goes back through setHole, not by direct assignment.
+              funds = savedState[0];
+              setHole(savedState[2]);
+              aimOffset = savedState[1];
+              saveSelection();
+              fundsDelta = savedState[4];
+              baseSpeed = savedState[5];
+              controlMode = savedState[6];
+              baseHeight = savedState[7];
+              popState2();
+              dirtyFlags2 = -1;
+              playSoundIfEnabled(14);
+              break handleScreen;
+            }
+
+            if ((!cupVisible) && (!downHeld)) break handleScreen;
+
+            // cycleTick wraps over 26 values, 0 to 25. Value 3 and value 0 pick their own
+            // settings; every other value uses half of baseHeight, e.g. 6553600 >> 1 = 3276800.
+            if (cupVisible && --cycleTick < 0) cycleTick = 25;
+            if (downHeld && ++cycleTick >= 26) cycleTick = 0;
+            dirtyFlags2 = -1;
+
+            if (cycleTick == 3)
+            {
+              funds = 6; fundsDelta = 0; baseSpeed = baseHeight;
+            }
+            else if (cycleTick == 0)
+            {
+              funds = 2; fundsDelta = 0;
+            }
+            else
+            {
+              funds = 2; fundsDelta = baseHeight >> 1;
+            }
+
+            playSoundIfEnabled(15);
+            break handleScreen;
+          case 61:
+            if (isKeyJustPressed(19))
+            {
+              popState2();
+              playSoundIfEnabled(14);
+              dirtyFlags2 = -1;
+              break handleScreen;
+            }
+
+            if (downHeld2)
+            {
+              // With no key held the text drifts up one pixel per frame; up and down move it five
+              // pixels. Nothing moves while paused.
+              if (!paused) cursorScroll -= 5;
+            }
+            else if (upHeld)
+            {
+              if (!paused) cursorScroll += 5;
+            }
+            else if (!paused)
+            {
+              cursorScroll -= 1;
+            }
+
+            // The about text wraps in both directions. Once its bottom edge (cursorScroll +
+            // textHeight2) rises above 60, it restarts at 200. Scrolled past 200, it jumps so that
+            // its bottom sits at 60. For a 300-pixel text the jump is to -240.
+            if (cursorScroll + lastHelpId < 60)
+            {
+              cursorScroll = 200;
+              break handleScreen;
+            }
+            if (cursorScroll > 200)
+            {
+              cursorScroll = 60 - lastHelpId;
+            }
+
+            break handleScreen;
+          case 62:
+            if (isKeyJustPressed(19))
+            {
+              popState2();
+              playSoundIfEnabled(14);
+              dirtyFlags2 = -1;
+            }
+
+            break handleScreen;
+          case 63:
+            if (cupVisible)
+            {
+              // Rows 0 and 1 can only be reached when gameMode is 2. Otherwise the cursor wraps
+              // between 2 and 3.
+              if (--menuRow < (gameMode == 2 ? 0 : 2)) menuRow = 3;
+
+              playSoundIfEnabled(15);
+            }
+            else if (downHeld)
+            {
+              if (++menuRow > 3) menuRow = (gameMode == 2 ? 0 : 2);
+
+              playSoundIfEnabled(15);
+            }
+
+            if (fireHeld)
+            {
+              // Key 18 starts from any row; key 5 starts only from row 3. A positive currentSlot
+              // with cursorPos 1 resumes that slot instead of starting afresh.
+              if ((isKeyJustPressed(18)) || ((menuRow == 3) && (isKeyJustPressed(5))))
+              {
+                if ((currentSlot > 0) && (cursorPos == 1))
+                {
+                  levelIndex2 = currentSlot; levelIndex = currentTarget; elapsedFrames = 0;
+                  setState(3);
+                }
+                else
+                {
+                  setLayer(0, 9 + ammoCount, 0, 262144);
+                  captureMode = true;
+                  if (gameMode == 1) setPendingState(1); else setPendingState(2);
+                  setTimer2(levelIndex, levelIndex2, false);
+                }
+              }
+
+              if (isKeyJustPressed(5))
+              {
+                switch (menuRow)
+                {
+                case 0:
+                  showScreen(56, false);
+                  break;
+                case 1:
+                  showScreen(64, false);
+                  break;
+                case 2:
+                  showScreen(65, false);
+                  break;
+                default:
+                  break;
+                }
+              }
+
+              playSoundIfEnabled(11);
+              break handleScreen;
+            }
+
+            if (isKeyJustPressed(19))
+            {
+              startDifficulty(2);
+              playSoundIfEnabled(14);
+            }
+
+            break handleScreen;
+          case 64:
+          {
+            int label = -1;
+
+            // channelA and activeFlags hold six entries per row, indexed by menuRow * 6 +
+            // cursorRowPos.
+            if (((flagBytes[menuRow * 6 + cursorRowPos] == 1) && (activeFlags[menuRow * 6 + cursorRowPos] == 0)) || (detailIndex == 0))
+            {
+              label = 178;
+            }
+
+            if (leftLabelIndex != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
+
+            updateMenuInput();
+
+            break handleScreen;
+          }
+          case 65:
+            if (cupVisible)
+            {
+              if (--menuRow < 0) menuRow = 1;
+
+              playSoundIfEnabled(15);
+            }
+            else if (downHeld)
+            {
+              if (++menuRow > 1) menuRow = 0;
+
+              playSoundIfEnabled(15);
+            }
+
+            if (fireHeld)
+            {
+              switch (menuRow)
+              {
+              case 0:
+                showScreen(66, false);
+                break;
+              case 1:
+                showScreen(67, false);
+                animStep = 0;
+                break;
+              default:
+                break;
+              }
+
+              playSoundIfEnabled(11);
+              break handleScreen;
+            }
+
+            if (isKeyJustPressed(19))
+            {
+              popState2();
+              menuRow = 3;
+              playSoundIfEnabled(14);
+            }
+
+            break handleScreen;
+          case 66:
+            if (cupVisible)
+            {
+              menuRow -= 1; pendingState = 0;
+              if (menuRow < 0) menuRow = 3;
+
+              playSoundIfEnabled(15);
+            }
+            else if (downHeld)
+            {
+              menuRow += 1; pendingState = 0;
+              if (menuRow > 3) menuRow = 0;
+
+              playSoundIfEnabled(15);
+            }
+
+            if ((!fireHeld) && (isKeyJustPressed(19)))
+            {
+              popState2();
+              playSoundIfEnabled(14);
+            }
+
+            break handleScreen;
+          case 67:
+            if (firePressed)
+            {
+              animStep -= 1; pendingState = 0;
+              if (animStep < 0) animStep = 0;
+
+              playSoundIfEnabled(15);
+            }
+            else if (downPressed)
+            {
+              animStep += 1; pendingState = 0;
+              // animStep is clamped to 0 through 7, not wrapped. On step 7 only rows 0 and 1
+              // exist, so a lower row is pulled up to 1.
+              if (animStep > 7) animStep = 7;
+
+              if ((animStep == 7) && (menuRow > 1)) menuRow = 1;
+
+              playSoundIfEnabled(15);
+            }
+
+            if (cupVisible)
+            {
+              menuRow -= 1; pendingState = 0;
+              if (menuRow < 0) menuRow = (animStep == 7 ? 1 : 2);
+
+              playSoundIfEnabled(15);
+            }
+            else if (downHeld)
+            {
+              menuRow += 1; pendingState = 0;
+              if (menuRow > (animStep == 7 ? 1 : 2)) menuRow = 0;
+
+              playSoundIfEnabled(15);
+            }
+
+            if ((!fireHeld) && (isKeyJustPressed(19)))
+            {
+              popState2();
+              playSoundIfEnabled(14);
+            }
+
+            break handleScreen;
+          case 68:
+            if (isKeyJustPressed(5))
+            {
+              if (confirmLock)
+              {
+                showScreen(56, false);
+              }
+              else
+              {
+                showScreen(63, false);
+                cursorPos = 1;
+                menuRow = 3;
+              }
+            }
+
+            break handleScreen;
+          default:
+            break;
+          }
+
+          if (autoPlay)
+          {
+            gamePhase = (17 + pixelBuffer[levelIndex]);
+            dirtyFlags2 = -1;
+          }
+
+          if (isKeyJustPressed(19))
+          {
+            // Because of the trailing !autoPlay, this reduces to: menuRow at most 2, screen
+            // neither 7 nor 18, and autoPlay off.
+            if ((menuRow <= 2) && ((screenId != 7) && (screenId != 18) || (autoPlay)) && (!autoPlay)) setLevelAndPlay(21, true);
+
+            switch (screenId)
+            {
+            case 6:
+              handleCommand(47); playSoundIfEnabled(14); break;
+            case 7:
+            case 57:
+              // actionLock is held only for the duration of the pop.
+              actionLock = true; popState2(); actionLock = false; playSoundIfEnabled(14);
+              break;
+            case 18:
+              if (autoPlay) scrolling = false;
+              actionLock = true;
+              popState2();
+              actionLock = false;
+              playSoundIfEnabled(14);
+              break;
+            case 51:
+            case 54:
+              if (flagAV)
+              {
+                persistData(false);
+                getText(20 + campaignLevel);
+                flagAV = false;
+              }
+
+              popState2();
+              playSoundIfEnabled(14);
+              break;
+            case 52:
+            case 55:
+            case 56:
+            case 63:
+            case 64:
+            case 65:
+              popState2();
+              playSoundIfEnabled(14);
+              break;
+            default:
+              break;
+            }
+          }
+          else
+          {
+            if ((screenId != 8) && (screenId != 7) && (screenId != 57))
+            {
+              if (firePressed)
+              {
+                if ((53 == screenId) && (menuRow <= 0)) menuRow = 0;
+                else if ((51 != screenId) && (54 != screenId))
+                {
+                  // The shift binds after the addition and before the OR, so this is 1 << (4 +
+                  // menuRow); for menuRow 2 that is bit 6 (0x40). The old row's bit is set before
+                  // the move and the new row's bit, plus 0x1000, after it, so both rows get
+                  // repainted.
+                  dirtyFlags2 |= 1 << 4 + menuRow;
+                  prevCursorColumn();
+                  while (isFlagLow(menuRow)) prevCursorColumn();
+                  dirtyFlags2 |= 1 << 4 + menuRow | 0x1000;
+                }
+              }
+              else if (downPressed)
+              {
+                if ((53 == screenId) && (menuRow >= cursorLimit - 1)) menuRow = (cursorLimit - 1);
+                else if ((51 != screenId) && (54 != screenId))
+                {
+                  dirtyFlags2 |= 1 << 4 + menuRow;
+                  nextCursorColumn();
+                  while (isFlagLow(menuRow)) nextCursorColumn();
+                  dirtyFlags2 |= 1 << 4 + menuRow | 0x1000;
+                }
+              }
+            }
+            else if ((cupVisible) || (downHeld))
+            {
+              nextCursorColumn(); playSoundIfEnabled(15);
+            }
+
+            if ((51 == screenId) || (54 == screenId) || (63 == screenId) || (52 == screenId))
+            {
+              if (cupVisible)
+              {
+                dirtyFlags2 |= 1 << 4 + menuRow;
+                prevCursorColumn();
+                // On screens 51 and 54, rows whose buildFlags entry is 0 are skipped as well as
+                // flagged rows, so the cursor only rests on rows that can be built.
+                while ((isFlagLow(menuRow)) || (((51 == screenId) || (54 == screenId)) && (buildFlags[menuRow] == 0)))
+                {
+                  prevCursorColumn();
+                }
+                dirtyFlags2 |= 1 << 4 + menuRow | 0x1000;
+                playSoundIfEnabled(15);
+              }
+              else if (downHeld)
+              {
+                dirtyFlags2 |= 1 << 4 + menuRow;
+                nextCursorColumn();
+                while ((isFlagLow(menuRow)) || (((51 == screenId) || (54 == screenId)) && (buildFlags[menuRow] == 0)))
+                {
+                  nextCursorColumn();
+                }
+                dirtyFlags2 |= 1 << 4 + menuRow | 0x1000;
+                playSoundIfEnabled(15);
+              }
+
+              if ((51 == screenId) || (54 == screenId))
+              {
+                int label = -1;
+
+                if (buildFlags[menuRow] == 1) label = 178;
+
+                if (leftLabelIndex != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
+              }
+            }
+
+            if (screenId == 18)
+            {
+              if (downHeld) moveSelection(1);
+              else if (cupVisible) moveSelection(-1);
+            }
+
+            if (fireHeld)
+            {
+              if ((menuRow <= 2) && ((screenId != 7) && (screenId != 18) || (autoPlay)))
+                stopMusic();
+
+              if (!isFlagHigh(menuRow))
+              {
+                switch (screenId)
+                {
+                case 6:
+                  handleCommand(getLowBits(menuRow));
+                  playSoundIfEnabled(11);
+                  break;
+                case 7:
+                  playSoundIfEnabled(11);
+                  processState();
+                  break;
+                case 8:
+                  // Row 0 of screen 8 turns sound on; any other row turns it off.
+                  soundEnabled = (menuRow == 0);
+                  initDialog();
+                  screenId = -1;
+                  resetStack();
+                  introTimer2 = 9999;
+                  optionValues[0] = (soundEnabled ? 66 : 67);
+                  playSoundIfEnabled(11);
+                  break;
+                case 16:
+                  if ((!isFlagLow(menuRow)) && (!isFlagHigh(menuRow)))
+                  {
+                    switch (getLowBits(menuRow))
+                    {
+                    case 10:
+                      pushState2();
+                      showScreen(54, false);
+                      setLevelAndPlay(20, true);
+                      break;
+                    case 11:
+                      if (cityLevels[1] == 1)
+                      {
+                        showScreen(51, false);
+                        setLevelAndPlay(20, true);
+                        break;
+                      }
+                      gameMode = 2;
+                      showScreen(57, false);
+                      break;
+                    case 12:
+                      if (cityLevels[0] == 1)
+                      {
+                        showScreen(54, false);
+                        setLevelAndPlay(20, true);
+                        menuRow = 0;
+                        break;
+                      }
+                      gameMode = 1;
+                      showScreen(57, false);
+                      break;
+                    case 13:
+                      stopMusic();
+                      initCursors();
+                      unlocked = true;
+                      persistData(true);
+                      ExtraScreen.show(getText(70), 0);
+                      setState(13);
+                      break;
+                    case 14:
+                      stopMusic();
+                      initCursors();
+                      setState(14);
+                      ExtraScreen.start();
+                      break;
+                    case 15:
+                      showScreen(18, false);
+                      break;
+                    case 16:
+                      startDifficulty(0);
+                      break;
+                    default:
+                      break;
+                    }
+                  }
+                  break;
+                case 18:
+                  switch (getLowBits(menuRow))
+                  {
+                  case 56:
+                  case 57:
+                  case 58:
+                    moveSelection(1);
+                    break;
+                  case 59:
+                    // Entering screen 60 saves these eight values and overwrites them with preview
+                    // defaults. The back key on screen 60 restores them from the same slots.
+                    savedState[0] = funds;
+                    savedState[1] = aimOffset;
+                    savedState[2] = colCount;
+                    savedState[3] = selectedIndex;
+                    savedState[4] = fundsDelta;
+                    savedState[5] = baseSpeed;
+                    savedState[6] = controlMode;
+                    savedState[7] = baseHeight;
+                    funds = 2;
+                    fundsDelta = 0;
+                    aimOffset = 1;
+                    controlMode = 1;
+                    baseHeight = 6553600;
+                    cycleTick = 0;
+                    showScreen(60, false);
+                    break;
+                  case 60:
+                  {
+                    // about text: "*" in the template is replaced by the status text
+                    StringBuffer buffer = new StringBuffer();
+                    String template = getText(227);
+                    String replacement = statusText;
+                    String marker = "*";
+                    String text = template;
+                    int indexOf;
+                    // Only the first "*" is replaced. A template without one is used unchanged.
+                    if ((indexOf = template.indexOf(marker)) >= 0)
+                      text = new StringBuffer().append(text.substring(0, indexOf)).append(replacement).append(text.substring(indexOf + 1)).toString();
+                    aboutMessage = buffer.append(text).append("\n\n").append(getText(228)).toString();
+                    cursorScroll = 200;
+                    System.out.println(new StringBuffer().append("_sAboutString: ").append(aboutMessage).append(", ABOUT_TEXT_W: ").append(312).toString());
+                    // The first element returned by wrapText is multiplied by the line height
+                    // (ascent plus descent) to give the total text height used by the scroll
+                    // limits.
+                    lastHelpId = (messageWidths = bodyFont.wrapText(aboutMessage, 312, 0))[0] * (bodyFont.getAscent() + bodyFont.getDescent());
+                    showScreen(61, false);
+                    // The about panel, its title and the text band are drawn once into the current
+                    // back buffer when the screen opens.
+                    setClipRect(backBuffer3, 0, 0, 320, 240);
+                    aboutPanel.drawPart(backBuffer3, 3, 0, 0, 0, 0, 0);
+                    aboutPanel.setPosition(0, 179);
+                    aboutPanel.drawPart(backBuffer3, 4, 160, 18, 0, 0, 0);
+                    fillBand(backBuffer3, 2, 60, 316, 140, 0, 127);
+                    labelFont.setAnchor(0);
+                    labelFont.drawString(backBuffer3, menuTitle, 160, 18, 3);
+                    break;
+                  }
+                  case 61:
+                    showScreen(62, false);
+                    break;
+                  case 62:
+                    startDifficulty(3);
+                    break;
+                  default:
+                    break;
+                  }
+
+                  dirtyFlags2 |= 1 << 4 + menuRow;
+                  if (autoPlay) playSoundIfEnabled(11);
+                  break;
+                case 51:
+                  if (buildFlags[menuRow] == 1)
+                  {
+                    ammoCount = menuRow;
+                    gameMode = 2;
+                    // Level numbers passed to loadLevel start at 1, one above the row index.
+                    loadLevel(menuRow + 1);
+                    showScreen(52, false);
+                    dirtyFlags2 = -1;
+                  }
+                  break;
+                case 54:
+                  if (buildFlags[menuRow] == 1)
+                  {
+                    ammoCount = menuRow;
+
+                    // When the selected city id is 10, level selection is skipped and the round
+                    // starts at once. lives is set to 2 just before, so step is always 1 and the
+                    // limit 18.
+                    if (cityIds[cancelled] == 10)
+                    {
+                      setLayer(0, 9 + ammoCount, 0, 262144);
+                      int mode = 2; int start = 0; int first = -1; int last = -1;
+
+                      captureMode = true;
+                      setPendingState(0);
+                      lives = 2;
+                      int step = -1;
+                      int limit = -1;
+
+                      if (2 == lives) { step = 1; limit = 18; }
+                      else if (lives == 0) { step = -1; limit = 18; }
+
+                      buildCandidateSlots(-1, lives, 0, step, limit);
+                      pickNextSlot();
+                      levelIndex2 = currentSlot;
+                      levelIndex = currentTarget;
+                      setCellState(0, 0);
+                      setState(3);
+                    }
+                    else
+                    {
+                      gameMode = 1;
+                      loadLevel(menuRow + 1);
+                      showScreen(55, false);
+                    }
+
+                    dirtyFlags2 = -1;
+                  }
+                  break;
+                case 57:
+                  if (menuRow == 0)
+                  {
+                    // gameMode is 1 or 2 here, set when screen 57 was opened from the main menu,
+                    // so gameMode - 1 indexes the two cityStats and buildingUnlocks rows.
+                    if (buildingUnlocks[gameMode - 1] == 1)
+                    {
+                      actionLock = true;
+                      popState2();
+                      actionLock = false;
+                      pushState2();
+                      setTimer2(-1, -1, true);
+                      setLayer(0, 9 + ammoCount, 0, 262144);
+                      setState(3);
+                    }
+                    else
+                    {
+                      if (gameMode == 2)
+                      {
+                        loadCampaignProgress();
+                        ammoCount = cityStats[gameMode - 1][3];
+                        baseChecksum = (short) computeChecksum(1 + ammoCount, 0);
+                        updateSlotState();
+                        cellStyles[0] = cappedStats;
+                        showScreen(52, true);
+                      }
+                      else
+                      {
+                        // The 18 channelA and activeFlags entries are copied from cityStats
+                        // columns 42 to 59 and 60 to 77.
+                        for (int i = 0; i < 18; i++)
+                        {
+                          flagBytes[i] = (byte) cityStats[gameMode - 1][i + 42];
+                          activeFlags[i] = (byte) cityStats[gameMode - 1][i + 60];
+                        }
+                        ammoCount = cityStats[gameMode - 1][3];
+                        baseChecksum = (short) computeChecksum(1 + ammoCount, 0);
+                        updateSlotState();
+                        showScreen(55, true);
+                      }
+                      setLevelAndPlay(20, true);
+                    }
+                  }
+                  else
+                  {
+                    if (cityLevels[gameMode - 1] == 0)
+                    {
+                      flagAV = true;
+                    }
+                    currentSlot = 0;
+                    resetProgress(true);
+                    updateSlotState();
+                    if (gameMode == 2)
+                    {
+                      showScreen(51, true);
+                    }
+                    else
+                    {
+                      showScreen(54, true);
+                    }
+                    setLevelAndPlay(20, true);
+                  }
+                  playSoundIfEnabled(11);
+                  System.out.println(" select 14");
+                  break;
+                default:
+                  break;
+                }
+              }
+            }
+
+            // The list slides in 106 pixels per frame until it covers 106 times cursorLimit,
+            // forcing a full redraw on each step.
+            if ((screenId == 16) && (slideOffset < 106 * cursorLimit))
+            {
+              slideOffset += 106;
+              dirtyFlags2 = -1;
+            }
+
+            if ((firePressed) || (downPressed) || (cupVisible) || (downHeld)) dirtyFlags2 = -1;
+          }
+        }
+
+        if (isPlayState())
+        {
+          // Only screens 16 and 6 scroll their lists through a five-row window. Other screens use
+          // an unbounded window.
+          int visibleRows = Integer.MAX_VALUE;
+
+          if (screenId == 16) visibleRows = 5;
+          else if (screenId == 6) visibleRows = 5;
+
+          // keep the selected row inside the visible window
+          if (menuRow != pendingScreen)
+          {
+            // The window is recomputed when the cursor leaves it, or when pendingScreen is
+            // negative. With 8 rows and 5 visible, moving down to row 6 from firstSlot 0 gives
+            // firstSlot 6 - 5 + 1 = 2, showing rows 2 to 6. Moving up never lets firstSlot exceed
+            // 8 - 5 = 3.
+            if ((pendingScreen < 0) || (menuRow >= depth + visibleRows) || (menuRow < depth))
+            {
+              if (menuRow > pendingScreen)
+              {
+                if ((depth = menuRow - visibleRows + 1) < 0) depth = 0;
+              }
+              else if ((depth = menuRow) > cursorLimit - visibleRows)
+              {
+                depth = (cursorLimit - visibleRows);
+              }
+            }
+
+            pendingScreen = menuRow;
+          }
+        }
+
+        markCursorChange();
+        updateCursors();
+        updateTransition();
+
+        // While dialogState is 2, any key down ends the phase, except on screens 13 and 56, which
+        // handle the key themselves.
+        if ((currentScreen == 2) && (inResults) && (screenId != 13) && (screenId != 56)) resetPhase();
+
+        break;
+      case 12:
+        // While lastKey runs from 1 to 30, one setup step is done per frame and input is ignored.
+        // Since those frames break out first, the action key only opens the menu from lastKey 31
+        // on.
+        if ((lastKey >= 1) && (lastKey < 31))
+        {
+          setupScreen(lastKey);
+          break;
+        }
+        if ((lastKey > 10) && (actionA))
+        {
+          showScreen(16, false);
+          if (soundEnabled) setLevelAndPlay(21, true);
+        }
+
+        break;
+      case 13:
+      case 14:
+        verifyPurchase();
+
+        break;
+      case 15:
+        updateRound();
+
+        break;
+      case 16:
+        onStartPressed();
+        break;
+      default:
+        break;
+      }
+    }
+    catch (Exception ignored)
+    {
+    }
+
+    try
+    {
+      switch (phase3)
+      {
+      case 0:
+      {
+        setClipRect(graphics, 0, 0, 320, 240);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 320, 240);
+        int frameTotal = playerSprite.frameCount(0);
+        // The intro plays 8 frames per 27 ticks and then holds its last frame: tick 27 gives frame
+        // 8, tick 40 gives 320 / 27 = 11.
+        int frameIndex = (tickCounter << 3) / 27;
+        if (frameIndex < frameTotal)
+          playerSprite.drawRegion(graphics, 0, frameIndex, 160, 120, 0);
+        else
+          playerSprite.drawRegion(graphics, 0, frameTotal - 1, 160, 120, 0);
+        break;
+      }
+      case 1:
+      {
+        setClipRect(graphics, 0, 0, 320, 240);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 320, 240);
+        int frameTotal = playerSprite.frameCount(0);
+        int frameIndex = (tickCounter << 3) / 27;
+        if (frameIndex < frameTotal)
+          playerSprite.drawRegion(graphics, 0, frameIndex, 160, 120, 0);
+        else
+          playerSprite.drawRegion(graphics, 0, frameTotal - 1, 160, 120, 0);
+        break;
+      }
+      case 3:
+        paintScreen(graphics);
+
+        break;
+      case 4:
+        drawScene(graphics);
+
+        break;
+      case 11:
+        paintScreen2(graphics); renderScreen(graphics);
+
+        break;
+      case 12:
+        drawSplash(graphics);
+
+        break;
+      case 13:
+      case 14:
+      {
+        Graphics target = graphics;
+        try
+        {
+          // On success the frame ends here; a failure falls through to the end of the draw stage.
+          ExtraScreen.paint(target);
+          return;
+        }
+        catch (Exception ignored)
+        {
+          break;
+        }
+      }
+      case 15:
+        drawTitleScreen(graphics);
+
+        break;
+      case 16:
+        // After this state's draw, dirtyFlags2 is left at 4 for the next frame.
+        drawLoadingScreen(graphics); drawDialog(graphics); dirtyFlags2 = 4;
+
+        return;
+      default:
+        return;
+      }
+    }
+    catch (Exception ignored)
+    {
+    }
+  }
+
+    // ---- from GameCanvas.4.java ----
+
+    // Reads 11 little-endian unsigned shorts from the start of the array.
+    private static int[] readUShortArray(byte[] input, int offset) {
+        // Each value is low byte first, so the bytes 0x34, 0x12 give 0x1234. The input must be at
+        // least 22 bytes long.
+        int shortCount = 11;
+        int result[] = new int[shortCount];
+        for (int i = 0; i < shortCount; i++) {
+            result[i] = ((input[i << 1] & 0xFF)
+                         + ((input[(i << 1) + 1] & 0xFF) << 8));
+        }
+        return result;
+    }
+
+    private static int[] readIntArray(byte[] input) {
+        int offset = 0;
+        // Trailing bytes that do not make a full int are ignored: 10 bytes give 2 ints. A high
+        // byte of 0x80 or more makes the value negative.
+        int length = (input.length - offset) >> 2;
+        int[] result = new int[length];
+        for (int i = 0; i < length; i++) {
+            result[i] = ((input[offset + (i << 2)] & 0xFF)
+                         + ((input[offset + (i << 2) + 1] & 0xFF) << 8)
+                         + ((input[offset + (i << 2) + 2] & 0xFF) << 16)
+                         + ((input[offset + (i << 2) + 3] & 0xFF) << 24));
+        }
+        return result;
+    }
+
+    /**
+     * Returns the index just past the four bytes, so writes can be chained.
+     */
+    private static int writeIntLE(byte[] buf, int index, int value) {
+        buf[index++] = (byte) value;
+        buf[index++] = (byte) (value >>> 8);
+        buf[index++] = (byte) (value >>> 16);
+        buf[index++] = (byte) (value >>> 24);
+        return index;
+    }
+
+    private static int readIntLE(byte[] buf, int index) {
+        // Java evaluates these operands left to right, so index++ reads the bytes in order. The
+        // caller's index is not advanced.
+        return ((buf[index++] & 0xFF))
+            + ((buf[index++] & 0xFF) << 8)
+            + ((buf[index++] & 0xFF) << 16)
+            + ((buf[index++] & 0xFF) << 24);
+    }
+
+    // Performs one step of the resource loading sequence.
+    private static void loadStep(int step) {
+        // Any failure is printed and the step ends. Loading goes on, and a sheet that failed stays
+        // null in sheets.
+        try {
+            switch (step) {
+                case 1:
+                    aiCar.setBounds(0, 0, -1, -1);
+                    labelFont.setBounds(0, 0, -1, -1);
+                    bodyFont.setBounds(0, 0, -1, -1);
+                    return;
+                case 2:
+                    try {
+                        loadStringTable("/0");
+                        SoundPlayer.init(25);
+                        SoundPlayer.load("/11");
+                    } catch (Exception e) {
+                        // loading continues without text or sound
+                    }
+                    // sheets is created in step 2 even if text or sound failed, and steps 3 to 28
+                    // store into it.
+                    sprites2 = new SpriteSheet[26];
+                    loadSpritePack("/12");
+                    return;
+                // Step 29 reads sheets 14, 15, 20, 23 and 25, so it must run after all sheet
+                // steps.
+                case 29:
+                    prepareSprites();
+                    carSprite = sprites2[14];
+                    (padHorizontalAnim = new Sprite()).init(sprites2[15], 4);
+                    (altitudeSlider = new Sprite()).init(sprites2[15], 4);
+                    (playerNode = new Sprite()).init(sprites2[20], 0);
+                    (aimAnimator = new Sprite()).init(sprites2[15], 15);
+                    (anim1 = new Sprite()).init(sprites2[25], 0, 1);
+                    (cursorSprite4 = new Sprite()).init(sprites2[15], 7);
+                    for (int i = 0; i < 3; i++) {
+                        lightSprites[i] = new Sprite();
+                        lightSprites[i].init(sprites2[23], i, 1);
+                        lightSprites[i].setPosition(160, 120);
+                    }
+                    setLayer(0, 9, 0, 262144);
+                    setLayer(11, 17, 0, 262144);
+                    setLayer(2, 17, 1, 262144);
+                    setLayer(1, 17, 2, 262144);
+                    setLayer(4, 17, 3, 262144);
+                    setLayer(5, 17, 4, 262144);
+                    setLayer(6, 17, 5, 262144);
+                    setLayer(7, 17, 6, 262144);
+                    setLayer(8, 17, 7, 262144);
+                    setLayer(9, 17, 8, 262144);
+                    setLayer(10, 17, 9, 262144);
+                    checksum = -1;
+                    System.gc();
+                    return;
+                case 30:
+                    if (soundEnabled2) {
+                        playMusic(21, true);
+                    }
+                    break;
+                default: {
+                    // steps 3..28 load sprite sheets 0..25
+                    int sheet;
+                    // Sheets 9 to 12 are not loaded by this step.
+                    if ((sheet = step - 3) >= 9 && sheet <= 12) {
+                        break;
+                    }
+                    // Sheets 0, 1 and 2 are skipped here. Sheets other than 15, 16 and 20 load
+                    // with mode 0, and so does sheet 24 in low detail.
+                    if (sheet != 15 && sheet != 20 && sheet != 16 && (sheet != 24 || unlocked)) {
+                        if (sheet != 2 && sheet != 1 && sheet != 0) {
+                            sprites2[sheet] = loadSprite(sheet, 0, false, false);
+                            return;
+                        }
+                        break;
+                    }
+                    // In full detail, sheet 24 copies palette 0 into slots 0 to 2.
+                    if (sheet == 24 && !unlocked) {
+                        sprites2[sheet] = loadSprite(sheet, 1, false, false);
+                        sprites2[sheet].copyPalette(0, 0);
+                        sprites2[sheet].copyPalette(0, 1);
+                        sprites2[sheet].copyPalette(0, 2);
+                        return;
+                    }
+                    if (sheet == 16) {
+                        sprites2[sheet] = loadSprite(sheet, 1, true, false);
+                        sprites2[sheet].copyPalette(1, 2);
+                        sprites2[sheet].copyPalette(2, 3);
+                        sprites2[sheet].build();
+                        return;
+                    }
+                    if (sheet == 20) {
+                        sprites2[sheet] = loadSprite(sheet, 1, true, false);
+                        return;
+                    }
+                    sprites2[sheet] = loadSprite(sheet, 1, true, true);
+                    return;
+                }
+            }
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    private static void drawLoadingScreen(Graphics graphics) {
+        if (phase3 < 0) {
+            return;
+        }
+        backgroundSheet.setColorRange(0, 255);
+        backgroundSheet.drawFrame(backGraphics, 3, 0, 0, 0, 0, 0);
+        if (!inResults) {
+            String title = "";
+            if (selectedTrack == 0) {
+                title = getText(10);
+            }
+            titleFont.setPalette(0);
+            titleFont.drawString(graphics, title, 160, 18, 3);
+            if (difficulty == 2) {
+                // results table
+                int rows = scrollRow;
+                // The table is 13 pixels per row plus two rows for the header. With 5 rows that is
+                // 91 pixels high, starting at y = (240 - 91) / 2 = 74.
+                int tableHeight = 13 * (rows + 2);
+                int tableTop = (240 - tableHeight) / 2;
+                drawPanel(graphics, 1, tableTop, 318, tableHeight);
+                int y = tableTop - 2 - 4;
+                y += 13;
+                labelFont.setPalette(0);
+                labelFont.drawString(graphics, getText(18), 79, y, 3);
+                labelFont.drawString(graphics, getText(17), 230, y, 3);
+                labelFont.drawString(graphics, getText(156), 295, y, 3);
+                y += 2;
+                // 0xCCCCCC is used for the header underline and the two column dividers, placed
+                // between the text columns centred at 79, 230 and 295.
+                graphics.setColor(13421772);
+                graphics.fillRect(1, y + 6, 318, 1);
+                graphics.fillRect(189, tableTop, 1, tableHeight);
+                graphics.fillRect(271, tableTop, 1, tableHeight);
+                y += 6;
+                for (int row = 0; row < rows; row++) {
+                    y += 13;
+                    int car = selectedTrack == 0 ? chosenTargets[row] : selectedVariant;
+                    int level = entryLevel(row);
+                    if (row == titleHeight) {
+                        labelFont.setPalette(3);
+                    } else {
+                        labelFont.setPalette(0);
+                    }
+                    labelFont.drawString(graphics, getText(25 + pixelBuffer[car]), 79, y, 3);
+                    labelFont.drawString(graphics, new StringBuffer().append("").append(level + 1).toString(), 230, y, 3);
+                    labelFont.drawString(graphics, new StringBuffer().append("").append(entryScore(car, level)).toString(), 295, y, 3);
+                }
+            } else {
+                // loading tip
+                drawPanel(graphics, 0, 60, 320, 120);
+                bodyFont.setPalette(1);
+                bodyFont.drawString(graphics, getText(72), 160, 70, 17);
+                // The tip is picked only on the first loading frame so it stays the same while
+                // loading runs.
+                if (phase3 == 0) {
+                    animValue = randomRange(73, 84);
+                }
+                String tip;
+                if ((tip = getText(animValue)) == null) {
+                    tip = getText(73);
+                }
+                short[] lines = bodyFont.wrapText(tip, 310, 0);
+                bodyFont.setPalette(1);
+                bodyFont.drawWrappedString(graphics, tip, lines, 160, 127, 0, -1, 3);
+            }
+        } else {
+            int x = (320 - titleSprites.frameWidth(1 + pixelBuffer[selectedVariant])) / 2;
+            titleSprites.drawFrame(graphics, 1 + pixelBuffer[selectedVariant], x, 45, 0, 0, 0);
+            drawSelection(graphics, titleHeight, 5, 5, 310, 34);
+            if (carRenderer != null) {
+                if (pixelBuffer[selectedVariant] == 2) {
+                    carRenderer.drawFrame(graphics, 0, 60 + funds, 127, 1, 0, 0);
+                } else {
+                    carRenderer.drawFrame(graphics, 0, 60, 127, 0, 0, 0);
+                }
+            }
+            if (previewSprite != null) {
+                if (pixelBuffer[selectedVariant] == 2) {
+                    // mirrored: shift right by the current frame's width
+                    previewSprite.setFlipped();
+                    previewSprite.setPosition(cursorScroll + previewSprite.animation.getSheet().frameWidth(
+                            previewSprite.animation.getSheet().frameAt(previewSprite.animation.getFrame(), 0)), lastHelpId);
+                } else {
+                    previewSprite.clearFlipped();
+                    previewSprite.setPosition(cursorScroll, lastHelpId);
+                }
+                previewSprite.update();
+                previewSprite.draw();
+            }
+            // Draws markerCount + 1 markers, each markerSpacing higher than the one before.
+            for (int i = 0; i <= barCount; i++) {
+                drawMarker(graphics, i, barX2, barY2 - barStep * i);
+            }
+        }
+        // From 73 on, the bar is replaced by the prompt. It shows when frameCounter % 20 is 11 to
+        // 19, which is 9 of every 20 frames.
+        if (phase3 >= 73) {
+            // loading finished: blink the prompt
+            if (tickCounter % 20 > 10) {
+                String prompt = getText(172);
+                bodyFont.setPalette(1);
+                bodyFont.drawString(graphics, prompt, 160, 235, 33);
+            }
+            bulletX2 = -1;
+            return;
+        }
+        // progress bar, filled part drawn through a clip
+        sprites2[22].drawFrame(graphics, 0, 160, 225, 0, 0, 0);
+        int barWidth = sprites2[22].frameWidth(1);
+        int barHeight = sprites2[22].frameHeight(0);
+        // Multiplying before dividing keeps precision; the bar is full at a progress of 71. For
+        // example, a 100-pixel bar at progress 35 shows 49 pixels.
+        setClip(graphics, 160 - barWidth / 2, 225, barWidth * phase3 / 71, barHeight);
+        sprites2[22].drawFrame(graphics, 1, 160, 225, 0, 0, 0);
+        setClip(graphics, 0, 0, 320, 240);
+        String text = new StringBuffer().append(getText(70)).append("...").toString();
+        // Measuring the full text with all three dots keeps the x position fixed while the dots
+        // cycle.
+        bodyFont.measureString(text);
+        // Keeps 0 to 3 of the trailing dots, following the low two bits of loadProgress.
+        String dots = text.substring(0, text.length() - 3 + (phase3 & 3));
+        bodyFont.setPalette(1);
+        // The shift binds after the subtraction, giving (320 - width) / 2.
+        bodyFont.drawString(graphics, dots, 320 - SpriteSheet.measuredWidth >> 1, 222, 36);
+    }
+
+    private static void clearKeys() {
+        firePressed = false;
+        downPressed = false;
+        cupVisible = false;
+        downHeld = false;
+        fireHeld = false;
+        confirmHeld = false;
+        upHeld = false;
+        downHeld2 = false;
+        soundOn = false;
+        paused5 = false;
+        aimUp = false;
+        aimDown = false;
+        menuOpen = false;
+        aimRight = false;
+        soundEnabled = false;
+        backHeld = false;
+        // Clears the held flags above as well as calling resetKeyState.
+        resetKeyState();
+    }
+
+    private static String getText(int id) {
+        // Negative ids give null, and callers check for that.
+        if (id < 0) {
+            return null;
+        }
+        return lookupText(id);
+    }
+
+    private static String encodeCharMarker(int v) {
+        // v is cut to 16 bits by the char cast.
+        return "" + (char) 1 + ((char) v);
+    }
+
+    private static void playSound(int id) {
+        // No effects play in game states 13 and 14, nor while sound is off.
+        if (cooldown != 13 && cooldown != 14) {
+            if (soundEnabled2 && id >= 0) {
+                startSound(0, id, false);
+            }
+        }
+    }
+
+    private static void playMusic(int music, boolean loop) {
+        startSound(0, music, true);
+        // currentMusic is recorded even when sound is off and nothing starts.
+        gamePhase = music;
+    }
+
+    private static void startSound(int channel, int id, boolean loop) {
+        if (!soundEnabled2) {
+            return;
+        }
+        if (cooldown != 13 && cooldown != 14) {
+            // Looping sounds are asked to repeat 100 times; the channel argument is not used.
+            SoundPlayer.play(id, loop ? 100 : 1);
+        }
+    }
+
+    private static void queueSound(int id) {
+        int current;
+        // these sounds are not interrupted
+        if ((current = SoundPlayer.getCurrent()) == 21 || current == 20 || current == 17 || current == 18 || current == 19) {
+            id = -1;
+        }
+        if (soundEnabled2 && id >= 0) {
+            // Holds at most 5 entries, counted from soundQueueStart. When it is full the id is
+            // dropped, but soundPending is still set.
+            if (selectedMode + gameType < 5) {
+                gameType++;
+                defaultColor[selectedMode + gameType - 1] = id;
+            }
+            endedFlag = true;
+        }
+    }
+
+    private static void stopSound() {
+        SoundPlayer.stop();
+    }
+
+    private static int signum(int value) {
+        if (value == 0) {
+            return 0;
+        }
+
+        if (value < 0) {
+            return -1;
+        }
+
+        return 1;
+    }
+
+    // Integer square root.
+    private static long sqrtLong(long i) {
+        if (i == 0) {
+            return 0;
+        }
+
+        long quarter = i >> 2;
+        long hi;
+        if (quarter >= (1L << 32)) {
+            hi = sqrtLong(quarter);
+        } else {
+            hi = approxSqrt(quarter);
+        }
+
+        long lo = (hi << 1) + 1;
+        if (i < lo * lo) {
+            return lo - 1;
+        }
+
+        return lo;
+    }
+
+    // Table-based integer square root.
+    private static long approxSqrt(long i) {
+
+        boolean big = false;
+        // Values of Integer.MAX_VALUE or more are shifted down 16 bits and the root back up 8 bits
+        // (sqrt(2^16) = 2^8), so their low bits are lost.
+        if (i >= Integer.MAX_VALUE) {
+            big = true;
+            i = i >> 16;
+        }
+
+        int n = (int) i;
+        if (i < 0) {
+            n = -n;
+        }
+
+        // The shifts below treat sqrtTable[k] as 16 * sqrt(k), so the table needs at least 256
+        // entries.
+        if (n < (1 << 8)) {
+            int res = (sqrtTable[n]) >> 4;
+            if (big) {
+                res <<= 8;
+            }
+            return res;
+        }
+
+        int res;
+        if (n >= (1 << 16)) {
+            int s;
+            if (n >= (1 << 24)) {
+                if (n >= (1 << 28)) {
+                    if (n >= (1 << 30)) {
+                        s = sqrtTable[n >> 24] << 8;
+                    } else {
+                        s = sqrtTable[n >> 22] << 7;
+                    }
+                } else {
+                    if (n >= (1 << 26)) {
+                        s = sqrtTable[n >> 20] << 6;
+                    } else {
+                        s = sqrtTable[n >> 18] << 5;
+                    }
+                }
+            } else {
+                if (n >= (1 << 20)) {
+                    if (n >= (1 << 22)) {
+                        s = sqrtTable[n >> 16] << 4;
+                    } else {
+                        s = sqrtTable[n >> 14] << 3;
+                    }
+                } else {
+                    if (n >= (1 << 18)) {
+                        s = sqrtTable[n >> 12] << 2;
+                    } else {
+                        s = sqrtTable[n >> 10] << 1;
+                    }
+                }
+            }
+
+            // One Newton step refines the table estimate for n of 2^16 or more.
+            res = (s + 1 + n / s) / 2;
+        } else {
+            if (n >= (1 << 12)) {
+                if (n >= (1 << 14)) {
+                    res = sqrtTable[n >> 8] + 1;
+                } else {
+                    res = (sqrtTable[n >> 6] >> 1) + 1;
+                }
+            } else {
+                if (n >= (1 << 10)) {
+                    res = (sqrtTable[n >> 4] >> 2) + 1;
+                } else {
+                    res = (sqrtTable[n >> 2] >> 3) + 1;
+                }
+            }
+        }
+
+        // Corrects an estimate that is one too high, so the result is floor(sqrt(n)).
+        if (res * res > n) {
+            res -= 1;
+        }
+
+        if (big) {
+            res <<= 8;
+        }
+
+        return res;
+    }
+
+    /**
+     * 16.16 product, widened to long so the intermediate does not overflow. 1.5 * 2.0 = 98304 *
+     * 131072 >> 16 = 196608, which is 3.0.
+     */
+    private static int mulFixed(int a, int b) {
+        return (int) (((long) a * (long) b) >> 16);
+    }
+
+    /**
+     * Returns b / a, with the divisor as the first argument. For example, divFixed(131072, 65536)
+     * = 32768, which is 0.5. A zero divisor is treated as 1 to avoid ArithmeticException.
+     */
+    private static int divFixed(int a, int b) {
+        if (a == 0) {
+            a = 1;
+        }
+        return (int) ((((long) b) << 16) / (long) a);
+    }
+
+    // Fixed-point square root by Newton iteration.
+    private static long refineSqrt(long m) {
+        // Newton's method on a 16.16 value, starting from (m + 1.0) / 2. For 4.0 (262144) the
+        // guesses go 163840, then 134348, and on toward 131072, which is 2.0. For m = 0 each pass
+        // halves the guess, so the result is 128, not 0.
+        long a0 = m;
+        long a1 = (a0 + 65536) >> 1;
+        for (int j = 0; j < 8; j++) {
+            a1 = (a1 + ((a0 << 16) / a1)) >> 1;
+        }
+        return a1;
+    }
+
+    private static int randomInt(int bound) {
+        // bound must be positive; 0 throws ArithmeticException.
+        return abs(random.nextInt()) % bound;
+    }
+
+    private static void setVec3(int[] O, int q, int first, int w) {
+        {
+            O[0] = q;
+            O[1] = first;
+            O[2] = w;
+        }
+    }
+
+    private static void copyVec3(int[] T2, int[] T1) {
+        {
+            T2[0] = T1[0];
+            T2[1] = T1[1];
+            T2[2] = T1[2];
+        }
+    }
+
+    private static void copyVec3ToLong(long[] T2, int[] T1) {
+        {
+            T2[0] = T1[0];
+            T2[1] = T1[1];
+            T2[2] = T1[2];
+        }
+    }
+
+    private static int vecLength(int[] O2) {
+        return (int) refineSqrt((((long) O2[0] * O2[0]) >> 16) + (((long) O2[1] * O2[1]) >> 16) + (((long) O2[2] * O2[2]) >> 16));
+    }
+
+    private static void addVec3(int[] T2, int[] Tres) {
+        {
+            T2[0] += Tres[0];
+            T2[1] += Tres[1];
+            T2[2] += Tres[2];
+        }
+    }
+
+    private static void addVec3Long(long[] T2, int[] Tres) {
+        {
+            T2[0] += Tres[0];
+            T2[1] += Tres[1];
+            T2[2] += Tres[2];
+        }
+    }
+
+    private static void subVec3(int[] T2, int[] Tres) {
+        {
+            T2[0] -= Tres[0];
+            T2[1] -= Tres[1];
+            T2[2] -= Tres[2];
+        }
+    }
+
+    private static void scaleVec3(int[] T1, int qd) {
+        {
+            T1[0] = (int) (((long) T1[0] * (long) qd) >> 16);
+            T1[1] = (int) (((long) T1[1] * (long) qd) >> 16);
+            T1[2] = (int) (((long) T1[2] * (long) qd) >> 16);
+        }
+    }
+
+    private static void scaleVec3Long(long[] T1, long qd) {
+        {
+            T1[0] = (T1[0] * qd) >> 16;
+            T1[1] = (T1[1] * qd) >> 16;
+            T1[2] = (T1[2] * qd) >> 16;
+        }
+    }
+
+    private static void crossVec3(int[] T3, int[] T1, int[] T2) {
+        {
+            long x = T1[0];
+            long y = T1[1];
+            long z = T1[2];
+            long q = T2[0];
+            long w = T2[1];
+            long e = T2[2];
+
+            T3[0] = (int) (y * e - z * w >> 16);
+            T3[1] = (int) (z * q - x * e >> 16);
+            T3[2] = (int) (x * w - y * q >> 16);
+        }
+    }
+
+    private static int dotVec3(int[] T1, int[] T2) {
+        // Each component is shifted 8 bits before multiplying so the 16.16 product fits in int, at
+        // the cost of the low 8 bits. Three components of 128.0 already exceed the int range.
+        return (T1[0] >> 8) * (T2[0] >> 8) + (T1[1] >> 8) * (T2[1] >> 8) + (T1[2] >> 8) * (T2[2] >> 8);
+    }
+
+    /**
+     * refineSqrt never returns 0 for a zero vector (it gives 128), so a zero vector stays zero
+     * instead of dividing by zero.
+     */
+    private static void normalizeVec3(int[] O1) {
+        long x = O1[0];
+        long y = O1[1];
+        long z = O1[2];
+
+        long n = x * x + y * y + z * z >> 16;
+
+        n = refineSqrt(n);
+        if (n == 0) {
+            n = 1;
+        }
+        O1[0] = (int) ((x << 16) / n);
+        O1[1] = (int) ((y << 16) / n);
+        O1[2] = (int) ((z << 16) / n);
+    }
+
+    // Rotates the x/y part of a vector by an angle in degrees.
+    private static void rotate2D(int[] O1, int a) {
+        // Only x and y change; z is left as it is.
+        int x = O1[0];
+        int y = O1[1];
+
+        int c = cosDegrees(a);
+        int s = sinDegrees(a);
+
+        O1[0] = mulFixed(x, c) - mulFixed(y, s);
+        O1[1] = mulFixed(y, c) + mulFixed(x, s);
+    }
+
+    // Rotates the x/y part of a vector by cosine and sine given in 4.12 fixed point.
+    private static void rotate2DByCosSin(int[] res, int c, int s) {
+        long x = res[0];
+        long y = res[1];
+
+        // 4096 stands for 1.0 in c and s. z is left unchanged.
+        res[0] = (int) ((x * c - y * s) >> 12);
+        res[1] = (int) ((y * c + x * s) >> 12);
+    }
+
+    private static long distance2D(int[] ld, int[] p1) {
+        // The result is in the same units as the inputs, not a 16.16 root.
+        long x = ld[0] - p1[0];
+        long y = ld[1] - p1[1];
+        long v = x * x + y * y;
+        return sqrtLong(v);
+    }
+
+    // Applies a 3x3 rotation plus translation (elements 9..11) to a point.
+    private static void transformPoint(int[] r1, int[] p1, int[] q) {
+        long x = p1[0];
+        long y = p1[1];
+        long z = p1[2];
+
+        // Output x takes the right axis (q[0], q[3], q[6]), y takes up and z takes forward,
+        // matching the layout buildLookAt writes.
+        r1[0] = (int) ((x * q[0] + y * q[3] + z * q[6] >> 16) + q[9]);
+        r1[1] = (int) ((x * q[1] + y * q[4] + z * q[7] >> 16) + q[10]);
+        r1[2] = (int) ((x * q[2] + y * q[5] + z * q[8] >> 16) + q[11]);
+    }
+
+    // Perspective projection onto the screen with the horizon low on the screen;
+    // points not in front of the camera project to (0, 0).
+    private static void projectPoint(int[] r, int[] r1) {
+        // The camera looks along +z in view space, so only points at a forward depth of 1.0 or
+        // more are drawn. For example, x = 1.0 at depth 2.0 gives zfx = -2^22 and lands 64 pixels
+        // right of centre, at 224; positive y moves up the screen.
+        long z = -r1[2];
+        if (z > FAR_CLIP) {
+            r[0] = r[1] = 0;
+        } else {
+            long zfx = (1L << 45) / z >> 6;
+
+            r[0] = 160 - (int) ((zfx * r1[0]) >> 32);
+            r[1] = 210 + (int) ((zfx * r1[1]) >> 32);
+        }
+    }
+
+    // Perspective projection onto the screen centre.
+    private static void projectPointAlt(int[] r, int[] r1) {
+        long z = -r1[2];
+        if (z > FAR_CLIP) {
+            r[0] = r[1] = 0;
+        } else {
+            long zfx = (1L << 45) / z >> 6;
+
+            r[0] = 160 - (int) ((zfx * r1[0]) >> 32);
+            r[1] = 120 + (int) ((zfx * r1[1]) >> 32);
+        }
+    }
+
+    // Builds a camera matrix at p looking towards t_targ.
+    private static void buildLookAt(int[] q, int[] p, int[] t_targ) {
+        long fx = (t_targ[0] - p[0]);
+        long fy = (t_targ[1] - p[1]);
+        long fz = (t_targ[2] - p[2]);
+
+        // If t_targ equals p, flen comes out as refineSqrt(0) = 128 rather than 0, so the
+        // divisions below never divide by zero.
+        long flen = refineSqrt((fx * fx) + (fy * fy) + (fz * fz) >> 16);
+        fx = ((fx << 16) / flen);
+        fy = ((fy << 16) / flen);
+        fz = ((fz << 16) / flen);
+
+        long rx, ry, rz, ux, uy, uz, rlen;
+
+        // The right axis is (-fy, fx, 0), kept flat in the x/y plane. When the target is straight
+        // above or below p, fx and fy are 0 and this axis is zero.
+        rx = -fy;
+        ry = fx;
+
+        rlen = refineSqrt((fy * fy + fx * fx) >> 16);
+
+        rx = (rx << 16) / rlen;
+        ry = (ry << 16) / rlen;
+        rz = 0;
+
+        // Up is forward cross right. The terms with rz drop out because rz is 0.
+        ux = -fz * ry >> 16;
+        uy = fz * rx >> 16;
+        uz = fx * ry - fy * rx >> 16;
+
+        q[0] = (int) rx;
+        q[1] = (int) ux;
+        q[2] = (int) fx;
+
+        q[3] = (int) ry;
+        q[4] = (int) uy;
+        q[5] = (int) fy;
+
+        q[6] = (int) rz;
+        q[7] = (int) uz;
+        q[8] = (int) fz;
+
+        // Each translation term is minus the axis dotted with p, so the eye point maps to the
+        // origin. Right has no z part, so p[2] is left out of q[9].
+        q[9] = (int) -(rx * p[0] + ry * p[1] >> 16);
+        q[10] = (int) -((ux * p[0] + uy * p[1] + uz * p[2]) >> 16);
+        q[11] = (int) -((fx * p[0] + fy * p[1] + fz * p[2]) >> 16);
+    }
+
+    // Sine from a quarter-wave table; the angle has 4096 steps per turn.
+    private static int sinFixed(int Z) {
+        // 4096 steps make a full turn. The table covers only the first quarter, 0..1024, so
+        // sinTable needs at least 1025 entries. Angles above 2048 reuse the first half with the
+        // sign flipped, and negative angles wrap through the mask.
+        int j = (Z) & 0xFFF;
+        boolean sgn = true;
+        if (j > 2048) {
+            sgn = false;
+            j -= 2048;
+        }
+
+        if (j > 1024) {
+            if (sgn) {
+                return sinTable[2048 - j];
+            } else {
+                return -sinTable[2048 - j];
+            }
+        }
+
+        if (sgn) {
+            return sinTable[j];
+        } else {
+            return -sinTable[j];
+        }
+    }
+
+    private static int cosFixed(int Z) {
+        return sinFixed(Z + 1024);
+    }
+
+    private static int sinDegrees(int w) {
+        // Degrees become 4096ths of a turn (30 degrees gives 341). The << 4 turns the 4.12 table
+        // value into 16.16.
+        return (sinFixed((w << 12) / 360) << 4);
+    }
+
+    private static int cosDegrees(int w) {
+        return (cosFixed((w << 12) / 360) << 4);
+    }
+
+    private static int atan2Degrees(int i, int i1) {
+        // Converts 4096 steps per turn to degrees, so 1024 gives 90.
+        return (atan2Fixed(i, i1) * 360) >> 12;
+    }
+
+    // ---- from GameCanvas.5.java ----
+
+    // Angle of (dx, dy) in 4096 steps per turn, looked up in the arctangent table.
+    private static int angleOf(int dx, int dy) {
+        // Works in whole units of 256, so an offset under 256 on both axes reads as zero and
+        // returns 1024.
+        int x = dx >> 8;
+        int z = -(dy >> 8);
+        // Straight up (z >= 0, including a zero vector) is 1024 and straight down is 3072; z is dy
+        // negated, so up means negative dy.
+        if (x == 0) return z >= 0 ? 1024 : 3072;
+        if (x > 0) {
+            if (z >= 0) {
+                // Dividing the smaller axis by the larger keeps the index in 0..512, with 512 at
+                // 45 degrees, so angleTable needs 513 entries; each entry counts two steps.
+                if (x >= z) { int i = (z << 9) / x; return ((angleTable[i] & 0xFF) << 1) + 1; }
+                int i = (x << 9) / z; return 1023 - ((angleTable[i] & 0xFF) << 1);
+            }
+            int az = -z;
+            if (x >= az) { int i = (az << 9) / x; return 4095 - ((angleTable[i] & 0xFF) << 1); }
+            int i = (x << 9) / az; return 3073 + ((angleTable[i] & 0xFF) << 1);
+        }
+        int ax = -x;
+        if (z >= 0) {
+            if (ax >= z) { int i = (z << 9) / ax; return 2047 - ((angleTable[i] & 0xFF) << 1); }
+            int i = (ax << 9) / z; return 1025 + ((angleTable[i] & 0xFF) << 1);
+        }
+        int az = -z;
+        if (ax >= az) { int i = (az << 9) / ax; return 2049 + ((angleTable[i] & 0xFF) << 1); }
+        int i = (ax << 9) / az; return 3071 - ((angleTable[i] & 0xFF) << 1);
+    }
+
+    private static int randomRange(int min, int maxInclusive) {
+        // Both ends are inclusive: (-2, 3) gives a range of 6 values.
+        int range = maxInclusive - min + 1;
+        return min + absValue(random.nextInt()) % range;
+    }
+
+    /**
+     * Keeps firstDirty at the lowest slot, from windowSize up, that lacks the 0x20000 in-use flag;
+     * it is 0x2c (44) when every slot from there is in use.
+     */
+    private static void markDirty(int windowSize) {
+        if (windowSize < selectedTrack) {
+            selectedTrack = windowSize;
+        }
+        for (; selectedTrack < 0x2c; selectedTrack++) {
+            if ((flags[selectedTrack] & 0x20000) != 0) continue;
+            break;
+        }
+    }
+
+    /**
+     * Layer 0 also swaps the shared level sheet when maxPixelCount differs from currentLevel;
+     * other layers use maxPixelCount directly as an index into sprites2.
+     */
+    private static void setLayer(int layerId, int maxPixelCount, int priority, int mode) {
+        if (layerId == 0) {
+            if (selectedVariant == maxPixelCount) {
+                return;
+            }
+            selectedVariant = maxPixelCount;
+            boolean useHQ = maxPixelCount - 9 > 1;
+            // Folds the level to sheet slot 9 or 10 by parity: 11 gives 9 and 12 gives 10; values
+            // above 10 also replace the sheet's data.
+            maxPixelCount = 9 + (maxPixelCount - 9) % 2;
+            openResource2("/12");
+            // Only one of slots 9 to 12 holds a sheet at a time.
+            sprites2[9] = null;
+            sprites2[10] = null;
+            sprites2[11] = null;
+            sprites2[12] = null;
+            sprites2[maxPixelCount] = loadSprite(maxPixelCount, 0, false, false);
+            if (useHQ) {
+                closeResource();
+                openResource2("/1");
+                unlocked = true;
+                // After folding, this is section 34 or 35.
+                byte[] data = readSectionBytes(maxPixelCount + 34 - 9);
+                sprites2[maxPixelCount].setData(0, data);
+                sprites2[maxPixelCount].setMode(0);
+            }
+            currentSprite = sprites2[maxPixelCount];
+            closeResource();
+            unlocked = false;
+        }
+        if (sprites[layerId] == null) {
+            sprites[layerId] = new Sprite();
+        }
+        sprites[layerId].attach(sprites2[maxPixelCount], priority);
+        sprites[layerId].setFlags(0);
+        // The low byte of mode is dropped; 0x20000 marks the slot in use.
+        mode &= 0xffffff00;
+        flags[layerId] = 0x20000 | mode;
+        // Filling the first free slot moves firstDirty on to the next free one.
+        if (layerId == selectedTrack) {
+            markDirty(layerId);
+        }
+    }
+
+    private static void clearLayer(int layerId) {
+        sprites[layerId] = null;
+        flags[layerId] = 0;
+        // Emptying a slot may lower firstDirty back to it.
+        markDirty(layerId);
+    }
+
+    private static void drawLayer(int layerId, Graphics g, int x, int y) {
+        boolean active = (flags[layerId] & 0x20000) != 0;
+        if (!active) return;
+
+        paintLayer(layerId, g, x, y);
+        // Advancing after painting shows the current frame first.
+        updateLayer(layerId);
+    }
+
+    private static void updateLayer(int layerId) {
+        if (actionLock) return;
+        if (sprites[layerId] == null) {
+            return;
+        }
+        // When isPlaying() is true, 0x80000 removes the layer and 0x40000 keeps it advancing;
+        // without either flag the layer holds its frame. cheatMode holds every layer.
+        if (sprites[layerId].isPlaying()) {
+            if ((flags[layerId] & 0x80000) != 0) {
+                clearLayer(layerId);
+                return;
+            }
+            if ((flags[layerId] & 0x40000) == 0) {
+                return;
+            }
+        }
+        sprites[layerId].advance();
+    }
+
+    private static void paintLayer(int layerId, Graphics g, int x, int y) {
+        if (sprites[layerId] == null) {
+            return;
+        }
+        if (layerId == 0) {
+            // Only layer 0 is shifted by bobOffset.
+            x += bobOffset;
+        }
+        sprites[layerId].play(x, y);
+        sprites[layerId].render();
+    }
+
+    private static boolean isLayerDone(int layerId) {
+        if (sprites[layerId] == null) {
+            // An empty slot counts as done.
+            return true;
+        }
+        return sprites[layerId].isPlaying();
+    }
+
+    /**
+     * Positions have 10 fraction bits. Flag 4 freezes the entry; flag 1 steps by cellCounts on
+     * each call and snaps onto bounds when less than one step is left, so it never overshoots.
+     * Returns whether the entry is still moving.
+     */
+    private static boolean advancePosition(int entityIndex) {
+        if ((flags2[entityIndex] & 4) != 0) {
+            return false;
+        }
+        if ((flags2[entityIndex] & 1) != 0
+                && active[entityIndex]) {
+            if (absValue(currentPos[entityIndex] - bounds[entityIndex]) < absValue(cellCounts[entityIndex])) {
+                currentPos[entityIndex] = bounds[entityIndex];
+            } else {
+                currentPos[entityIndex] += cellCounts[entityIndex];
+            }
+            if (currentPos[entityIndex] == bounds[entityIndex]) {
+                active[entityIndex] = false;
+            }
+        }
+        return active[entityIndex];
+    }
+
+    /**
+     * Flag 4 places the entry on its target at once. With flag 1, velocity 64 (also used for 0)
+     * gives 1024 / 64 = 16 calls, so moving from 0 to type 5 (5120) steps 320 each time.
+     */
+    private static void initPos(int entityIndex, int type, int targetValue, int velocity) {
+        active[entityIndex] = (targetValue & 0x4) == 0;
+        if (!active[entityIndex]) {
+            currentPos[entityIndex] = type << 10;
+        }
+        bestScores[entityIndex] = currentPos[entityIndex];
+        bounds[entityIndex] = type << 10;
+        flags2[entityIndex] = targetValue;
+        if ((targetValue & 1) != 0) {
+            if (velocity == 0) {
+                velocity = 64;
+            }
+            int totalTime = 1024 / velocity;
+            cellCounts[entityIndex] = (bounds[entityIndex] - bestScores[entityIndex]) / totalTime;
+        }
+    }
+
+    private static int getPos(int entityIndex) {
+        return currentPos[entityIndex] >> 10;
+    }
+
+    /**
+     * Stops sound and drops level data so System.gc can reclaim it; sprites2[9..12] and
+     * currentSprite are kept.
+     */
+    private static void releaseResources() {
+        SoundPlayer.enqueueStop();
+        hasTarget = false;
+        cellIds = null;
+        blockData = null;
+        cellRotation = null;
+        activeTiles = null;
+        frontLayer = null;
+        groundTiles = null;
+        collision = null;
+        overlayLayer = null;
+        baseIndices = null;
+        biases = null;
+        collision = null;
+        collisionMap = null;
+        chunkData = null;
+        lookupFlags = null;
+        altTiles = null;
+        bgSprite = null;
+        shadeBuffer = null;
+        heights = null;
+        lineEndY = null;
+        lineEndX = null;
+        lineStartX = null;
+        lineStartY = null;
+        eventData = null;
+        enemyPos = null;
+        ballSprites = null;
+        anim1 = null;
+        anim2 = null;
+        anim3 = null;
+        cellsA = null;
+        startPos = null;
+        targetPos2 = null;
+        for (int i = 0; i < pathNodes.length; i++)
+            pathNodes[i] = null;
+        for (int i = 0; i < 2; i++) {
+            cacheB[i] = null;
+            trajectory[i] = null;
+        }
+        targetPos = null;
+        aimBase = null;
+        for (int i = 0; i < gridC.length; i++)
+            gridC[i] = null;
+        dialogText = null;
+        dialogCaption = null;
+        textLines = null;
+        captionLines = null;
+        carRenderer = null;
+        rowScratch = null;
+        beaconLog = null;
+        buttonLayer = null;
+        alternateLook = null;
+        carRenderer = null;
+        sprites2[2] = null;
+        sprites2[0] = null;
+        sprites2[1] = null;
+        ballSprite = null;
+        cannonSprite = null;
+        System.gc();
+    }
+
+    private static byte getCurrentUnitData(int unitIdx) {
+        return getUnitData(levelIndex, unitIdx);
+    }
+
+    /**
+     * cityData holds rows of 18 cells selected by pixelBuffer; a type-2 entry takes even cells
+     * from row 0 and odd cells from row 1, so cell 3 reads cityData[21].
+     */
+    private static byte getUnitData(int layerIdx, int cellIdx) {
+        if (pixelBuffer[layerIdx] == 2 && cellIdx % 2 == 0)
+            return cityData[cellIdx + 0];
+        if (pixelBuffer[layerIdx] == 2 && cellIdx % 2 == 1)
+            return cityData[cellIdx + 18];
+        return cityData[pixelBuffer[layerIdx] * 18 + cellIdx];
+    }
+
+    // Stores the value in the low 6 bits and its trend (2 = rose, 1 = fell) in the top 2 bits.
+    private static void setSlotValue(int slotIdx, int value) {
+        int trend = 0;
+        // There is no trend on the first round (depth 0); values keep 6 bits, 0..63.
+        if (depth > 0) {
+            int current = getSlotValue(slotIdx);
+            if (current < value)
+                trend = 2;
+            else if (current > value)
+                trend = 1;
+        }
+        buttonStates[slotIdx] = (byte) ((value & 0x3F) | (trend << 6));
+    }
+
+    private static int getSlotValue(int slotIdx) {
+        return buttonStates[slotIdx] & 0x3F;
+    }
+
+    private static void saveState(int index) {
+        ballFlags[index] = playerPos2[0];
+        ballPosY[index] = playerPos2[1];
+        ownedParts[index] = difficulty2;
+    }
+
+    private static void restoreState(int index) {
+        int posX = ballFlags[index];
+        int posY = ballPosY[index];
+        // Height is looked up again rather than stored; setting both playerPos2 and targetPos
+        // leaves no move pending.
+        int posZ = boundedTileIndex(posX, posY);
+        setVec3(playerPos2, posX, posY, posZ);
+        setVec3(ballPosition, posX, posY, posZ);
+        difficulty2 = ownedParts[index];
+    }
+
+    private static int unitSize(int playerNum) {
+        switch (playerNum) {
+            case 1:
+                return 2;
+            case 0:
+            case 2:
+                return 4;
+            case 3:
+            case 4:
+                return 1;
+        }
+        // Unknown counts give -1, which skips the ranking below.
+        return -1;
+    }
+
+    private static void computeScores(int playerNum) {
+        int currentDepth = depth;
+        int size = unitSize(playerNum);
+        if (size == 2) {
+            for (int i = 0; i < size; i++) {
+                tileData[i][currentDepth] = cellValues[i];
+                deltaValues[i] += tileData[i][currentDepth];
+                // Scores 1000 when the value plus the level's unit data is 1; otherwise a positive
+                // value v costs 100 v and a value v of 0 or less earns (|v| + 1) * 200, so -2
+                // gives 600.
+                if (tileData[i][currentDepth] + getUnitData(levelIndex, currentDepth) == 1)
+                    bestScores2[i] += 1000;
+                else {
+                    bestScores2[i] += cellValues[i] > 0 ? -cellValues[i] * 100 : (Math.abs(cellValues[i]) + 1) * 200;
+                }
+            }
+        } else if (size == 4) {
+            tileData[0][currentDepth] = cellValues[0];
+            deltaValues[0] += tileData[0][currentDepth];
+            bestScores2[0] += actionCount;
+            // pathPoints keeps the lowest value seen for this cell.
+            if (pathPoints[ammoCount][currentCellIndex()] > cellValues[0])
+                pathPoints[ammoCount][currentCellIndex()] = cellValues[0];
+            for (int i = 1; i < size; i++) {
+                // Sum of the four 4-bit fields, 0..60; it selects the first unitStats row whose
+                // threshold is at least this sum, clamped to the last row.
+                int nibbleSum = (cellStyles[i] & 0xF) + ((cellStyles[i] >> 4) & 0xF) + ((cellStyles[i] >> 8) & 0xF)
+                        + ((cellStyles[i] >> 12) & 0xF);
+                int j = 0;
+                for (j = 0; j < unitStats.length && nibbleSum > unitStats[j][0]; j++)
+                    ;
+                if (j >= unitStats.length)
+                    j = unitStats.length - 1;
+                // unitStats rows come in blocks of 5 per activeSlot; columns 1 and 2 are the
+                // inclusive bounds of the random value.
+                int d = randomRange(unitStats[j + activeSlot * 5][1], unitStats[j + activeSlot * 5][2]);
+                tileData[i][currentDepth] = (byte) d;
+                deltaValues[i] += tileData[i][currentDepth];
+                bestScores2[i] += tileData[i][currentDepth] > 0 ? -tileData[i][currentDepth] * 100
+                        : (Math.abs(tileData[i][currentDepth]) + 1) * 200;
+            }
+        } else {
+            tileData[0][currentDepth] = cellValues[0];
+            deltaValues[0] += tileData[0][currentDepth];
+            bestScores2[0] += actionCount;
+        }
+        bestScore3 = bestScores2[0];
+        size = unitSize(lives);
+        if (size > 1) {
+            // Rank the units: lowest total first, ties broken by the higher score; tied units share a rank.
+            int[] done = new int[size];
+            for (int i = 0; i < done.length; i++)
+                done[i] = -1;
+            boolean completed = false;
+            int k = 0;
+            int lastDone = -1;
+            while (!completed) {
+                if (lastDone >= 0) {
+                    int slotValue = getSlotValue(lastDone);
+                    int total = deltaValues[lastDone];
+                    for (int i = 0; i < size; i++) {
+                        if (done[i] < 0 && deltaValues[i] == total
+                                && bestScores2[i] > bestScores2[lastDone]) {
+                            done[i] = slotValue;
+                            setSlotValue(i, slotValue);
+                            order[k++] = i;
+                        }
+                    }
+                    lastDone = -1;
+                } else {
+                    int i;
+                    for (i = 0; i <= done.length - 1 && done[i] >= 0; i++)
+                        ;
+                    if (i > done.length - 1) {
+                        completed = true;
+                    } else {
+                        int j = i;
+                        for (i = 0; i < size; i++)
+                            if (done[i] < 0 && i != j) {
+                                if (deltaValues[j] > deltaValues[i])
+                                    j = i;
+                                else if (deltaValues[j] == deltaValues[i] && bestScores2[j] < bestScores2[i])
+                                    j = i;
+                            }
+                        // The rank is stored as the slot value, so its trend compares against the
+                        // previous round; order[k] lists units by rank.
+                        done[j] = k;
+                        setSlotValue(j, k);
+                        order[k++] = j;
+                        lastDone = j;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Bubble sort of the first cursorCol rows by column 1, swapping all 11 columns of each row;
+     * findRow depends on this order.
+     */
+    private static void sortRows() {
+        for (int j = cursorCol - 1; j >= 0; --j)
+            for (int k = 1; k <= j; ++k) {
+                if (eventData[k - 1][1] > eventData[k][1])
+                    for (int m = 0; m < 11; m++) {
+                        int temp = eventData[k - 1][m];
+                        eventData[k - 1][m] = eventData[k][m];
+                        eventData[k][m] = temp;
+                    }
+            }
+    }
+
+    /**
+     * Returns the first row whose column 1 is greater than targetRow, or cursorCol if none; rows
+     * must be sorted by sortRows and at least one must exist. Keys 10, 20, 30 with target 20 give
+     * 2; target 35 gives 3.
+     */
+    private static int findRow(int targetRow) {
+        int lo = 0;
+        int hi = cursorCol - 1;
+        while (hi - lo > 1) {
+            int mid = (lo + hi) >> 1;
+            if (targetRow >= eventData[mid][1])
+                lo = mid;
+            else
+                hi = mid;
+        }
+        if (eventData[lo][1] > targetRow)
+            return lo;
+        if (eventData[hi][1] > targetRow)
+            return hi;
+        return hi + 1;
+    }
+
+    /**
+     * hitRects holds cursorRow rectangles as x, y, width, height with inclusive edges; water never
+     * counts as inside.
+     */
+    private static boolean isInRect(int[] pos) {
+        if (isWaterAt(pos)) {
+            return false;
+        }
+        for (int i = 0; i < cursorRow; i++) {
+            int bbA = hitRects[(i << 2) + 0];
+            int bbB = hitRects[(i << 2) + 2];
+            if (pos[0] >= bbA && pos[0] <= bbA + bbB) {
+                bbA = hitRects[(i << 2) + 1];
+                bbB = hitRects[(i << 2) + 3];
+                if (pos[1] >= bbA && pos[1] <= bbA + bbB)
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    private static void sweepCollision(int[] out, int[] pos, int[] vel) {
+        // Widens the search by 0x480000 (72 in 16.16) on each side so rows whose shapes reach into
+        // the path are included.
+        int startJ = findRow(pos[1] - 0x480000);
+        int endJ = findRow(vel[1] + 0x480000);
+        // Scans rows from the start side toward the end side and stops at the first hit; out[0]
+        // stays 0 when nothing is hit.
+        if (startJ < endJ) {
+            for (int j = startJ; j < endJ; ++j) {
+                if (testSweep(out, pos, vel, j))
+                    return;
+            }
+        } else {
+            for (int j = startJ - 1; j >= endJ; --j) {
+                if (testSweep(out, pos, vel, j))
+                    return;
+            }
+        }
+        out[0] = 0;
+    }
+
+    private static boolean testSweep(int[] out, int[] pos, int[] vel, int rowIndex) {
+        out[0] = 0;
+        setVec3(menuTimers, eventData[rowIndex][0], eventData[rowIndex][1], 0);
+        // Box shape 3 is the broad test; menuTimers holds the row's position as the shape centre.
+        sweepRule(out, 3, pos, vel, menuTimers);
+        if (out[0] == 0)
+            return false;
+        switch (eventData[rowIndex][3]) {
+            case 0:
+            case 0x1f:
+                // No precise test when the player is within enemyData[1][1] of the object or
+                // column 9 is 0xd.
+                if (distanceBetween(playerPos2, menuTimers) < enemyData[1][1] || eventData[rowIndex][9] == 0xd)
+                    break;
+                sweepRule(out, 1, pos, vel, menuTimers);
+                if (out[0] == 1) {
+                    out[1] = rowIndex;
+                    return true;
+                }
+                break;
+            case 1:
+                if (isWaterAt(playerPos2))
+                    break;
+                sweepRule(out, 2, pos, vel, menuTimers);
+                if (out[0] == 1) {
+                    out[1] = rowIndex;
+                    // Shape 2 hits set out[6] to 0x10000 instead of the circle's 0x4000.
+                    out[6] = 0x10000;
+                    return true;
+                }
+                break;
+        }
+        out[1] = -1;
+        return false;
+    }
+
+    // Tests the segment vel -> msg against shape 'pos' centred at offset: type 1 is a circle, type 3 a box.
+    private static void sweepRule(int[] out, int pos, int[] vel, int[] msg, int[] offset) {
+        switch (enemyData[pos][0]) {
+            case 1: {
+                int lo = enemyData[pos][2] << 16;
+                int hi = enemyData[pos][3] << 16;
+                // Both ends below the bottom, or both above the top, of the circle's height range
+                // means no hit.
+                if (vel[2] < lo && msg[2] < lo) {
+                    out[0] = 0;
+                    return;
+                }
+                if (vel[2] > hi && msg[2] > hi) {
+                    out[0] = 0;
+                    return;
+                }
+                long diffVelX = vel[0] - offset[0];
+                long diffVelY = vel[1] - offset[1];
+                long diffMsgX = msg[0] - offset[0];
+                long diffMsgY = msg[1] - offset[1];
+                long r = enemyData[pos][1] << 16;
+                // Cheap box reject before the quadratic.
+                if ((diffVelX < -r && diffMsgX < -r) || (diffVelX > r && diffMsgX > r)
+                        || (diffVelY < -r && diffMsgY < -r) || (diffVelY > r && diffMsgY > r)) {
+                    out[0] = 0;
+                    return;
+                }
+                diffVelX >>= 8;
+                diffVelY >>= 8;
+                diffMsgX >>= 8;
+                diffMsgY >>= 8;
+                r >>= 8;
+                // Solves |start + t*d - centre| = r for t; a and b are the quadratic's terms and c
+                // its discriminant, and the shift by 8 above keeps b*b inside a long.
+                long a = (diffMsgX - diffVelX) * (diffMsgX - diffVelX)
+                        + (diffMsgY - diffVelY) * (diffMsgY - diffVelY);
+                long b = ((diffMsgX - diffVelX) * diffVelX + (diffMsgY - diffVelY) * diffVelY) << 1;
+                long c = b * b - ((diffVelX * diffVelX + diffVelY * diffVelY - r * r) * a << 2);
+                if (c < 0L) {
+                    out[0] = 0;
+                    return;
+                }
+                // A zero-length segment does not travel, so there is no contact.
+                if (a == 0L) {
+                    out[0] = 0;
+                    return;
+                }
+                long sqrtC = sqrtLong(c);
+                // Roots are scaled so the segment runs from t = 0 to t = 1024: (-b ± sqrt c) *
+                // 1024 / (2a) is what the shift by 9 and the division give.
+                long minT = ((-b + sqrtC) << 9) / a;
+                long maxT = ((-b - sqrtC) << 9) / a;
+                if (minT > maxT) {
+                    long temp = minT;
+                    minT = maxT;
+                    maxT = temp;
+                }
+                // Both roots outside 0..1024 means the circle is missed within this segment.
+                if (minT > 1024L || maxT < 0L) {
+                    out[0] = 0;
+                    return;
+                }
+                // The start already lies inside the circle, so contact is at the start point.
+                if (minT < 0L)
+                    minT = 0L;
+                // Overwrites the caller's end point with the contact point, converted back from 8
+                // to 16 fraction bits; z is left as it was.
+                msg[0] = (int) (vel[0] + (((diffMsgX - diffVelX) * minT / 1024L) << 8));
+                msg[1] = (int) (vel[1] + (((diffMsgY - diffVelY) * minT / 1024L) << 8));
+                menuWidths[0] = msg[0] - offset[0];
+                menuWidths[1] = msg[1] - offset[1];
+                menuWidths[2] = 0;
+                // The normal is the unit vector from the centre to the contact minus the unit
+                // travel direction, renormalised, so it leans back against the motion.
+                normalizeVec3(menuWidths);
+                menuOffsets[0] = msg[0] - vel[0];
+                menuOffsets[1] = msg[1] - vel[1];
+                menuOffsets[2] = 0;
+                normalizeVec3(menuOffsets);
+                menuWidths[0] -= menuOffsets[0];
+                menuWidths[1] -= menuOffsets[1];
+                normalizeVec3(menuWidths);
+                out[0] = 1;
+                out[1] = 0;
+                out[2] = msg[0];
+                out[3] = msg[1];
+                out[4] = msg[2];
+                out[7] = menuWidths[0];
+                out[8] = menuWidths[1];
+                out[9] = menuWidths[2];
+                out[6] = 0x4000;
+                break;
+            }
+            case 3: {
+                // 0x8000 is one half in 16.16, so these are the box edges around the centre.
+                int x = offset[0] - mulFixed(enemyData[pos][1] << 16, 0x8000);
+                int z = offset[0] + mulFixed(enemyData[pos][1] << 16, 0x8000);
+                int y = offset[1] - mulFixed(enemyData[pos][2] << 16, 0x8000);
+                int y2 = offset[1] + mulFixed(enemyData[pos][2] << 16, 0x8000);
+                int temp = vel[0];
+                int x2 = msg[0];
+                int z2 = vel[1];
+                int y3 = msg[1];
+                // Rejects only when both ends lie beyond the same edge, so a segment passing near
+                // a corner can still report a hit; no contact point is filled in.
+                if ((temp < x && x2 < x) || (temp > z && x2 > z)
+                        || (z2 < y && y3 < y) || (z2 > y2 && y3 > y2)) {
+                    out[0] = 0;
+                    return;
+                }
+                out[0] = 1;
+                break;
+            }
+        }
+    }
+
+    private static void setPendingIndex(int value) {
+        controlMode = value;
+        autoMode = true;
+    }
+
+    // ---- from GameCanvas.6.java ----
+
+    private static void drawScene(Graphics g) {
+        // The about screen returns early, so no scene, sprites or fade are drawn under it.
+        if (menuState == STATE_ABOUT) {
+            aboutPanel.setRange(0, 255);
+            drawFrame(g);
+            String aboutText = getText(70) + "...";
+            bodyFont.setStyle(0x01);
+            bodyFont.drawText(g, aboutText, 160, 221, 0x21);
+            return;
+        }
+        switch (controlMode) { case 0: renderScene2(g); break; case 1: renderScene(g); break; case 2: renderFrame2(g); break; }
+        if (menuState != STATE_MENU) {
+            renderScreen(g);
+            if (transitionActive) {
+                screenId += 20;
+                // The multiply comes before /100 to keep precision. With a frame height of 50, the
+                // offset runs 20, 15, 10, 5, 0 as dialogX goes 20..100, so the sprite slides in
+                // diagonally.
+                int off = (100 - screenId) * (sprites2[25].getFrameHeight(0) / 2) / 100;
+                dialogSprite.play(dirtyFlags2 + off, dialogPosY + off);
+                if (screenId >= 100) {
+                    screenId = 100;
+                    dialogSprite.play(dirtyFlags2, dialogPosY);
+                    dialogSprite.advance();
+                    if (dialogSprite.getSequence() >= 7 && dialogSprite.isPlaying())
+                        transitionActive = false;
+                }
+                dialogSprite.animation.setSoundId(screenId);
+                dialogSprite.render();
+            }
+        }
+        // The text blinks, shown for the first 10 ticks of every 20.
+        if (menuState == STATE_DIALOG && currentScreen == 0x2 && (tickCounter % 20) < 10) {
+            bodyFont.setStyle(0x01);
+            bodyFont.drawText(g, getText(172), 160, dialogType + 94 - 5, 0x21);
+        }
+        paintSprites(g);
+        if (isModeActive()) {
+            switch (rowCount) {
+                case 0x01:
+                    // cooldown is expected in 0..3, which keeps alpha in 0..255. Here 3, 2, 1, 0
+                    // give alpha 0, 85, 170, 255. Case 2 runs the same scale the other way.
+                    fillTranslucentRect(g, 0x00, 0x00, 320, 240, 0x101010, 255 - cooldown * 255 / 3);
+                    break;
+                case 0x02:
+                    fillTranslucentRect(g, 0x00, 0x00, 320, 240, 0x101010, cooldown * 255 / 3);
+                    break;
+            }
+        }
+        // Debug score picker: a number key sets the result of the current hole
+        if (paused4) {
+            g.setColor(0xFFFFFF);
+            g.drawString("1 - Hole In One", 0x0A, 0x3C, 0x00);
+            g.drawString("2 - Eagle", 0x0A, 0x4B, 0x00);
+            g.drawString("3 - Birdie", 0x0A, 0x5A, 0x00);
+            g.drawString("4 - Par", 0x0A, 0x69, 0x00);
+            g.drawString("5 - Bogey", 0x0A, 0x78, 0x00);
+            g.drawString("6 - Double bogey", 0x0A, 0x87, 0x00);
+            g.drawString("7 - Thiple bogey", 0x0A, 0x96, 0x00);
+            // -4 marks "no key pressed". The checks run in the order the menu lists, giving -3 up
+            // to +3.
+            int score = -4;
+            if (isKeyJustPressed(0x07)) score = -0x03;
+            else {
+                if (isKeyJustPressed(0x01)) score = -0x02;
+                else {
+                    if (isKeyJustPressed(0x09)) score = -0x01;
+                    else {
+                        if (isKeyJustPressed(0x03)) score = 0x00;
+                        else {
+                            if (isKeyJustPressed(0x05)) score = 0x01;
+                            else {
+                                if (isKeyJustPressed(0x04)) score = 0x02;
+                                else {
+                                    if (isKeyJustPressed(0x0D)) score = 0x03;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (score > -4) {
+                elapsedFrames = 0x04;
+                pathIndex = 0x00;
+                for (int player = 0x00; player < 0x02; player++) {
+                    // Sets the top four flag bits for both players. initBallFlags clears the same
+                    // bits with 0xFFFFFFF.
+                    ballFlags[player] |= 0xF0000000;
+                    if (player == 0x00) {
+                        // Only player 0 gets the picked result; player 1 is always given +1.
+                        cellValues[player] = (byte) score;
+                        if (score == -3) difficulty2 = 0x01;
+                    } else
+                        cellValues[player] = 0x01;
+                }
+                allowInput = false;
+                paused4 = false;
+            }
+        }
+    }
+
+    private static void updateStateMachine() {
+        // The thresholds 2, 6 and 8 match setHole. For holes 7 and 8 the choice depends on the
+        // surface under playerPos2. Change both places together.
+        if (colCount <= 0x02) applyTierSettings(0x00, 0x01);
+        else {
+            if (colCount <= 0x06) applyTierSettings(0x03, 0x01);
+            else {
+                if (colCount <= 0x08) {
+                    int tileType = tileTypeAt(playerPos2);
+                    if (lowNibble(tileType) == 0x01) applyTierSettings(0x05, 0x01);
+                    else applyTierSettings(0x06, 0x01);
+                    if (!alertShown) alertShown = true;
+                } else applyTierSettings(0x08, 0x01);
+            }
+        }
+    }
+
+    /**
+     * True only on the final frame of sprite 0's current sequence.
+     */
+    private static boolean atLastCell() {
+        int sequence = sprites[0x00].getSequence();
+        boolean last = false;
+        int frame = sprites[0x00].getFrame();
+        if (frame == sprites[0x00].animation.getSheet().getFrameCount(sequence) - 0x01) last = true;
+        return last;
+    }
+
+    private static void setHole(int holeIndex) {
+        // Setting the same hole again does nothing, including no countdown step.
+        if (holeIndex != colCount) {
+            colCount = holeIndex;
+            int tier;
+            if (holeIndex <= 0x02) tier = 0x00;
+            else {
+                if (holeIndex <= 0x06) tier = 0x01;
+                else {
+                    if (holeIndex <= 0x08) {
+                        if (lowNibble(tileTypeAt(playerPos2)) == 0x01) tier = 0x02;
+                        else tier = 0x03;
+                    } else tier = 0x04;
+                }
+            }
+            animTimer = tier;
+            // In controlMode 2 the tier settings wait until sprite 0 is playing.
+            if (controlMode != 0x02 || sprites[0x00].isPlaying()) applyTierState();
+            stepCountdown();
+        }
+    }
+
+    private static void applyTierState() {
+        if (animTimer == 0x04) applyTierSettings(0x07, -0x01);
+        else {
+            // Tiers 3 and 2 share settings 4.
+            if (animTimer == 0x03) applyTierSettings(0x04, -0x01);
+            else {
+                if (animTimer == 0x02) applyTierSettings(0x04, -0x01);
+                else {
+                    if (animTimer == 0x01) applyTierSettings(0x02, -0x01);
+                    else applyTierSettings(0x01, -0x01);
+                }
+            }
+        }
+    }
+
+    private static void setFinalState() { applyTierSettings(0x07, -0x01); }
+
+    private static void checkHoleComplete() {
+        resumeIfIdle();
+        // This is true only during the last four frames of the sequence, and only on every other
+        // frame.
+        if (sprites[0x00].getFrame() > sprites[0x00].sheet.getFrameCount(sprites[0x00].getSequence()) - 0x05 && frameCount % 0x02 == 0x00) {
+            if (isUnset(selectedIndex)) {
+                // The aim must be within ±4 inclusive. The same bound gates the sound below.
+                if (!isWaterAt(playerPos2) && actionA && aimOffset >= -0x04 && aimOffset <= 0x04) activeCount3 = 0x04;
+            }
+        }
+        if (atLastCell()) {
+            if (getSizeClass(colCount) == 0x01) {
+                if (aimOffset >= -0x04 && aimOffset <= 0x04) playSoundIfEnabled(0x0E);
+            } else {
+                if (colCount >= 0x00 && colCount <= 0x02) playSoundIfEnabled(0x0B);
+                else {
+                    if (colCount >= 0x07 && colCount <= 0x08) playSoundIfEnabled(0x0C);
+                    else playSoundIfEnabled(0x0D);
+                }
+            }
+            menuState = STATE_SHOWING_PAR;
+            if (controlMode == 0x02) autoMode = true;
+            activeCount = 0xA0;
+            ballScreenY = 0xCB;
+            int distance = 0x00;
+            // With equal speeds the plain distance to playerPos is used. Otherwise the lead is
+            // added to the distance to playerPos2.
+            if (baseSpeed == baseHeight) distance = distanceBetween(ballPath, targetPos);
+            else {
+                // The product is scaled by baseSpeed as a percentage, then the low 16 fraction
+                // bits are dropped. For example, 10 << 16 at baseSpeed 50 gives 327680 >> 16 = 5.
+                // Large operands can overflow int before the division.
+                int lead = getGridValueB(colCount) * baseSpeed / 0x64 >> 0x10;
+                distance = lead + distanceBetween(ballPath, playerPos2);
+            }
+            moved = true;
+            buildCurve(distance);
+            // Reverse the curve points
+            for (int i = 0x00; i < 0x40; i++) {
+                int[] point = curvePoints[i];
+                curvePoints[i] = curvePoints[0x80 - i];
+                curvePoints[0x80 - i] = point;
+            }
+            // panelHeight becomes the first index whose y is above the previous point's y. If y
+            // never rises, panelHeight keeps its earlier value.
+            for (int i = 0x01; i < 0x80; i++) {
+                int y = curvePoints[i][0x01];
+                int previousY = curvePoints[i - 0x01][0x01];
+                if (previousY < y) {
+                    mapHeight = i;
+                    break;
+                }
+            }
+            if (canShoot) {
+                mapHeight = 0x7F;
+                int direction = randomRange(0x00, 0x01);
+                if (direction == 0x00) direction = 0x01;
+                else direction = -0x01;
+                rankAscending = direction > 0x00;
+                // Above 1000 the bend grows by 1 per point instead of 2, so it is gentler.
+                int step = transState >= 0x03E8 ? 0x01 : 0x02;
+                int index = activeEvent;
+                // Bend the rest of the curve sideways, more with each point
+                for (int offset = 0x01; index <= 0x80; offset += step) {
+                    curvePoints[index][0x00] += direction * offset;
+                    index++;
+                }
+            }
+            mapWidth = 0x00;
+            if (getSizeClass(colCount) == 0x01) mapWidth = 0x81;
+            boostTimer = 0x14;
+        }
+    }
+
+    private static void updateShot() {
+        if (scrolling) return;
+        historyIndex += gearState;
+        // historyIndex has just grown by gearState, and the window [animWidth, animWidth +
+        // gearState) is exactly that wide, so this sound plays on the one call that crosses
+        // animWidth, whatever the step.
+        if (historyIndex - animWidth < gearState && historyIndex - animWidth >= 0x00) playSoundIfEnabled(0x06);
+        if (eventA == historyIndex) startTransition(0x07 + pixelBuffer[levelIndex], 0xA0, 0x78);
+        if (eventB == historyIndex) startTransition(0x0A, 0xA0, 0x78);
+        if (cacheDepth == historyIndex && eventArg != -0x02) queueKeyPress(eventArg);
+        // Step per call is 1, then 3 once past closeDepth. controlMode 2 always forces 2. The new
+        // step sets the ball-state window below.
+        gearState = 0x01;
+        if (historyIndex > closeDepth) gearState = 0x03;
+        if (controlMode == 0x02) gearState = 0x02;
+        if (historyIndex < pathIndex) {
+            // beaconLog holds tempCounter pairs of [position, kind]. Only the first pair inside
+            // the window is acted on.
+            for (int i = 0x00; i < dialogWidth; i++) {
+                int position = beaconLog[i << 0x01];
+                if (position >= historyIndex - gearState && position < historyIndex + 0x01) {
+                    int kind = beaconLog[(i << 0x01) + 0x01];
+                    if (kind == 0x03) {
+                        dragY = 0x00;
+                        dragX = 0x00;
+                    }
+                    break;
+                }
+            }
+            // ballState holds 32 records of 8 ints: 0 is the path node, 1 the active flag, 2 is
+            // set to 1, and 4 and 5 receive that node's x and y.
+            for (int i = 0x00; i < 0x20; i++) {
+                int node = ballState[(i << 0x03) + 0x00];
+                int active = ballState[(i << 0x03) + 0x01];
+                if (active == 0x01) {
+                    if (node >= historyIndex && node < historyIndex + gearState) {
+                        ballState[(i << 0x03) + 0x02] = 0x01;
+                        ballState[(i << 0x03) + 0x04] = pathNodes[node][0x00];
+                        ballState[(i << 0x03) + 0x05] = pathNodes[node][0x01];
+                    }
+                }
+            }
+            // Reached only while historyIndex < pathIndex, so the pathNodes index stays inside the
+            // recorded path.
+            copyVec3(ballPosition, pathNodes[historyIndex]);
+            return;
+        }
+        // A pending drag is applied once and then cleared. Surface 0 halves it and surface 3
+        // cancels it.
+        if (dirty && aimMode == 0x00) {
+            switch (lowNibble(tileTypeAt(accelX))) {
+                case 0x00: dragY >>= 0x01; dragX >>= 0x01; break;
+                case 0x03: dragY = 0x00; dragX = 0x00; break;
+            }
+            rotate2D(aimVector, dragY);
+            rotate2D(angularVelocity, dragY);
+            copyVec3(velocity2, aimVector);
+            normalizeVec3(velocity2);
+            // dragX is shifted into 16.16 fixed point to match the vector components.
+            scaleVec3(velocity2, dragX << 0x10);
+            addVec3(aimVector, velocity2);
+            aimMode = scorePath(getSizeClass(colCount), colCount, 0x00, ballPosition, targetPos, true, false, false, true, true, true, 0x1999);
+            dirty = false;
+            return;
+        }
+        if (isFinished()) {
+            switch (aimMode) {
+                case 0x00: {
+                    countdown = 0x3C;
+                    menuState = STATE_ANIMATE;
+                    // pathIndex - 1 is the last recorded node, so pathIndex must be at least 1
+                    // here.
+                    copyVec3(ballPosition, pathNodes[pathIndex - 0x01]);
+                    int tileType = tileTypeAt(ballPosition);
+                    int surface = lowNibble(tileType);
+                    if (isWaterAt(playerPos2) && tileType == 0x02) dialogAutoClose = true;
+                    else {
+                        setupMenuItem(null, null, tileType, (120 - sprites2[0x19].getFrameHeight(0x00) * 0x03 / 0x04), 0x00, true, 0x1E);
+                        startTransition(tileType, 0xA0, 0x78);
+                    }
+                    if (surface == 0x03 || surface == 0x06 || surface == 0x00) {
+                        queueKeyPress(0x05);
+                        cueTimer = 0x02;
+                    }
+                    break;
+                }
+                case 0x01: {
+                    countdown = 0x34;
+                    int textOffset = sprites2[0x19].getFrameHeight(0x00);
+                    startTransition(0x04, 0xA0, 0x78);
+                    menuState = STATE_COUNTDOWN;
+                    String message = getText(0x99) + "\n" + getText(0x9A);
+                    setPrimaryFont(aiCar, 0x00);
+                    setSecondaryFont(labelFont, 0x00);
+                    drawWrappedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
+                    copyVec3(ballPosition, pathNodes[0x00]);
+                    queueKeyPress(0x05);
+                    cueTimer = 0x02;
+                    break;
+                }
+                case 0x02: {
+                    int tileType = tileTypeAt(ballPosition);
+                    int textOffset = 0x00;
+                    if (lowNibble(tileType) == 0x04) {
+                        startTransition(0x04, 0xA0, 0x78);
+                        textOffset = sprites2[0x19].getFrameHeight(0x00);
+                    }
+                    countdown = 0x1A;
+                    menuState = STATE_COUNTDOWN;
+                    String message = getText(0x98) + "\n" + getText(0x9A);
+                    setPrimaryFont(aiCar, 0x01);
+                    setSecondaryFont(labelFont, 0x00);
+                    drawWrappedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
+                    copyVec3(ballPosition, pathNodes[0x00]);
+                    queueKeyPress(0x05);
+                    cueTimer = 0x02;
+                    break;
+                }
+                case 0x03: {
+                    byte difficulty = difficulty2;
+                    int subLevel = levelIndex2;
+                    // The result is stored as a byte, so it must fit in -128..127.
+                    int result = difficulty - getUnitData(levelIndex, subLevel);
+                    if (!isFlagged(selectedIndex) && slotValue(selectedIndex) != 0x04) cellValues[selectedIndex] = (byte) result;
+                    ballFlags[selectedIndex] |= 0xF0000000;
+                    countdown = -0x01;
+                    menuState = STATE_ANIMATE;
+                    copyVec3(ballPosition, pathNodes[pathIndex - 0x01]);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static SpriteSheet pickOverlay(int entryIndex) {
+        SpriteSheet val = buttonLayer;
+        // The alternate look applies only on level type 0, or type 2 on even sub-levels, and only
+        // for entries whose column 9 equals 13.
+        if (pixelBuffer[levelIndex] == 0x00 || (pixelBuffer[levelIndex] == 0x02 && levelIndex2 % 0x02 == 0x00)) {
+            if (eventData[entryIndex][9] == 0x0D) val = alternateLook;
+        }
+        return val;
+    }
+
+    private static void resetHoles() {
+        for (int idx = 0x00; idx < 0x02; idx++) {
+            ballPosY[idx] = startPos[0x00];
+            meterSpeed[idx] = startPos[0x01];
+            initBallFlags(idx);
+            // Each slot starts at holeCount - 1.
+            effectSlots[idx] = spriteCount - 0x01;
+            for (int i = 0x00; i < 0x03; i++) cellStates[idx][i] = 0x00;
+        }
+        selectedIndex = 0x00;
+        saveSelection();
+        restoreState(0x00);
+    }
+
+    private static void initBallFlags(int idx) {
+        int size = unitSize(lives);
+        // Ball 0 always has its top four flag bits cleared. Other balls are cleared for size 2,
+        // set for size 4, and left as they are for any other size.
+        if (idx == 0x00) ballFlags[idx] &= 0xFFFFFFF;
+        else {
+            if (size == 0x02 && idx < 0x02) ballFlags[idx] &= 0xFFFFFFF;
+            else {
+                if (size == 0x04) ballFlags[idx] |= 0xF0000000;
+            }
+        }
+        doorMask = 0x00;
+        ownedParts[idx] = 0x00;
+    }
+
+    // ---- from GameCanvas.7.java ----
+
+    // ────────────────────────────────────────────────────────────────────────
+    //  startRound – main level/round init
+    // ────────────────────────────────────────────────────────────────────────
+    private static void startRound(boolean newGame) {
+        introDone           = true;
+        attackMode    = false;
+        autoPlay   = false;
+
+        dialogY     = 0;
+        ballPosition[1] = 0;
+        ballPosition[0] = 0;
+
+        resetHoles();
+        setHole(0);
+
+        targetPos         = new int[3];
+        aimBase         = new int[3];
+
+        searchBestTarget();
+        applyTierState();
+
+        // Difficulty tier
+        bonusCount2   = 0;
+
+        // Tiers other than 0 and 1 all use the widest range.
+        switch (difficulty) {
+            default: bonusCount2 = randomRange(3, 9);  break;
+            case 0:  bonusCount2 = randomRange(0, 3);  break;
+            case 1:  bonusCount2 = randomRange(0, 6);  break;
+        }
+
+        // Always a multiple of 45 degrees.
+        angleBase         = 45 * nextRandomInt(8);
+        spriteCount           = 4;
+        resetFlags();
+        elapsedFrames           = 0;
+        bestTime         = 0L;
+        scrolling       = false;
+        deadlineMillis   = 0L;
+        bannerOffset        = 0;
+        activeEvent = -1;
+        canShoot    = false;
+        commandCount            = 0;
+        dragX = 0;
+        dragY = 0;
+        setupSpriteSlots();
+        hasTarget            = false;
+
+        // Every round allocates new 200-byte buffers, so routeBuffers and routeLengths need at
+        // least 64 entries.
+        for (int slot = 0; slot < 64; slot++)
+            tileCache[slot] = new byte[200];
+
+        for (int slot = 0; slot < 64; slot++)
+            gridFlags[slot] = 0;
+
+        cueTimer             = 0;
+
+        if (newGame) {
+            menuState  = 0;
+            initRound(true);
+            resetPhase();
+            setLevelAndPlay(17 + pixelBuffer[levelIndex], true);
+            setState(4);
+            // Read after initRound, setLevelAndPlay and setState, so these take baseX, baseY and
+            // baseZ as they stand after those calls.
+            maxItems      = baseX;
+            bestStreak            = baseY;
+            drawStreak       = baseZ;
+            runState        = 0;
+            autoMode    = true;
+        }
+
+        aimHdot              = false;
+        dialogY     = 0;
+        statusText2         = null;
+
+        padHorizontalAnim             = null;
+        activeUnit             = null;
+
+        anim1         = null;
+        anim2         = null;
+        anim3         = null;
+
+        restartGame();
+
+        // Repeats shots until one ends with aimMode 3 or the selected cell is no longer active.
+        boolean finished;
+        roundLoop:
+        do {
+            if (isActiveCell(selectedIndex)) {
+                beginPath(ballFlags[selectedIndex] - 1);
+                pathPhase = 0;
+                boolean shotDone = false;
+
+                while (!shotDone) {
+                    // History full: start over
+                    if (dialogWidth >= gridC.length - 1) {
+                        restartGame();
+                        exitReached  = false;
+                        finished = false;
+                        continue roundLoop;
+                    }
+
+                    switch (pathPhase) {
+
+                        case 0: {                                     // init path
+                            if (isWaterAt(ballPosition)) {
+                                bestKind = 1;
+                                bestIndex   = 0;
+                                long dist  = distance2D(ballPosition, cellsA[0]) >> 1;
+                                bestCost = 10;
+                                // Cost starts at 10 and drops to 9 when the halved distance
+                                // exceeds the 16.16 value for 10.
+                                if (dist > adjustedValue(bestCost) << 16) bestCost = 9;
+                                long range = adjustedValue(bestCost);
+                                // Adds 3% of the range to the distance; with range 200 that is 6.
+                                long padded = dist + range * 3L / 100L;
+                                // bestAngle is a 16.16 percentage of range; 6553600 is 100 << 16.
+                                // With range 200 and padded 100 << 16 the result is 50 << 16,
+                                // which becomes 50 after the shift.
+                                if (padded >= range << 16)
+                                    bestAngle = 6553600;
+                                else
+                                    bestAngle = (int) (padded * 100L / range);
+                                // The percentage is clamped to 5..100 after dropping the fraction.
+                                bestAngle = min(100, bestAngle >> 16);
+                                bestAngle    = max(5, bestAngle);
+                                aimMode = scorePath(bestKind, bestCost, bestAngle,
+                                        ballPosition, cellsA[0],
+                                        false, false, false, false, false, false, 6553);
+                                if (aimMode == 3) { pathPhase = 3; break; }
+
+                                copyVec3(velocity2, pathNodes[pathIndex - 1]);
+                                subVec3(velocity2, ballPosition);
+                                copyVec3(deltaVec, cellsA[0]);
+                                subVec3(deltaVec, ballPosition);
+
+                                headingA = atan2Degrees(deltaVec[0], deltaVec[1]);
+                                headingB = atan2Degrees(velocity2[0], velocity2[1]);
+                                // The turn is wrapped into -180..180, e.g. headingB 350 and
+                                // headingA 10 give 340 and then -20.
+                                int turn = headingB - headingA;
+                                if (turn >  180) turn -= 360;
+                                if (turn < -180) turn += 360;
+                                // deltaA takes the negative part and deltaB the positive part, so
+                                // trials sweep from the turn up to 0 or from 0 up to the turn; for
+                                // -20 that is -20..0.
+                                deltaA = min(0, turn);
+                                deltaB = max(0, turn);
+                                bestTrial = deltaA;
+                                trialIndex = deltaA;
+                                copyVec3(bestPos, cellsA[0]);
+                                // Starts high so that the first heading miss measured in case 2
+                                // normally replaces it.
+                                bestScore  = 10000;
+                                pathPhase       = 2;
+                            } else {
+                                initPathMove();
+                            }
+                            break;
+                        }
+
+                        case 1: {                                     // main path scoring
+                            int     startIterations = bestScore2;
+                            boolean stopSearch = false;
+
+                            clubLoop:
+                            while (pathOffset <= pathDepth && !stopSearch) {
+                                int     club = pathOffset;
+                                int     targetIdx = bestIndex;
+                                int     tolerance = aimStrength;
+                                int     distFixed = pathDist << 16;
+                                int[]   cellRow  = cellsA[targetIdx];
+                                int     lowerLimit      = 4;
+                                int     upperLimit      = 100;
+                                int     countInRange      = 0;
+                                int     stepSize = 10;
+                                int     direction = 0;
+                                int     angle = bestAngle;
+
+                                // Step the angle towards the wanted distance, halving on each reversal
+                                while (true) {
+                                    int triedAngle = angle;
+                                    scorePath(0, club, angle,
+                                            ballPosition, cellRow,
+                                            exitReached, false, false, false, false, false, 6553);
+                                    bestScore2++;
+
+                                    refine: {
+                                        // costValue is shifted into 16.16 to compare with
+                                        // distFixed; overshooting narrows the upper limit and
+                                        // steps the angle down, and a change of direction halves
+                                        // the step, e.g. 10, then 5, then 2.
+                                        if ((costValue << 16) > distFixed) {
+                                            int landKind = lowNibble(tileTypeAt(pathNodes[pathIndex - 1]));
+                                            // An overshoot that lands on kind 1 or 2 no farther
+                                            // than the distance to targetPos2 is accepted as it
+                                            // is, with no refinement.
+                                            if ((landKind == 1 || landKind == 2)
+                                                    && costValue <= distanceBetween(ballPosition, targetPos2)) {
+                                                break refine;
+                                            }
+                                            upperLimit = angle;
+                                            if (direction == 1) stepSize >>= 1;
+                                            direction = -1;
+                                            angle -= stepSize;
+                                        } else {
+                                            lowerLimit = angle;
+                                            if (direction == -1) stepSize >>= 1;
+                                            direction = 1;
+                                            angle += stepSize;
+                                        }
+                                        if (angle >= lowerLimit && angle <= upperLimit) {
+                                            countInRange++;
+                                            if (absValue((costValue << 16) - distFixed) > tolerance && countInRange < 5) {
+                                                // This continue restarts the inner angle loop, not
+                                                // clubLoop, so the same club is retried at the new
+                                                // angle; after five in-range tries it stops
+                                                // retrying.
+                                                continue;
+                                            }
+                                        }
+                                    }
+
+                                    lastDx++;
+                                    copyVec3(velocity2, pathNodes[pathIndex - 1]);
+                                    boolean goodLanding = false;
+                                    // Results with aimMode 1 or 2, or a landing of kind 3, never
+                                    // become the best choice.
+                                    if (aimMode != 2 && aimMode != 1) {
+                                        int landKind = lowNibble(tileTypeAt(velocity2));
+                                        if (landKind != 3) {
+                                            int dist = distanceBetween(targetPos2, velocity2);
+                                            if (minCost > dist) {
+                                                minCost      = dist;
+                                                bestCost   = club;
+                                                bestKind     = 0;
+                                                bestAngle    = triedAngle;
+                                                improved = true;
+                                                copyVec3(bestPos, cellRow);
+                                                goodLanding = (landKind == 1 || landKind == 2);
+                                            }
+                                        }
+                                    }
+                                    stopSearch = goodLanding;
+                                    pathOffset++;
+                                    // Limit the work done per pass
+                                    if (bestScore2 - startIterations > 1) break clubLoop;
+                                    continue clubLoop;
+                                }
+                            }
+
+                            // Still clubs left and no good landing: return to the shot loop and
+                            // keep searching on the next pass.
+                            if (pathOffset <= pathDepth && !stopSearch) break;
+
+                            // With nothing found, the search moves to the next target index while
+                            // one remains up to lastDy; past that it aims straight at the current
+                            // cell with cost 8.
+                            if (!improved) {
+                                if (bestIndex < lastDy) {
+                                    findNextPath(++bestIndex);
+                                    initPathMove();
+                                    pathDepth = 8;
+                                    break;
+                                }
+                                copyVec3(bestPos, cellsA[bestIndex]);
+                                bestCost = 8;
+                            }
+                            pathPhase = 3;
+                            break;
+                        }
+
+                        case 2: {                                     // angle trial scoring
+                            // At most five trials per pass; trialIndex carries over between passes
+                            // until it passes deltaB or a trial gives aimMode 3.
+                            for (int trial = 0; trial < 5 && trialIndex <= deltaB; trial++) {
+                                // Rotates bestPos about targetPos by trialIndex degrees: move to
+                                // the origin, rotate, move back.
+                                copyVec3(scaledVec, bestPos);
+                                subVec3(scaledVec, ballPosition);
+                                rotate2D(scaledVec, trialIndex);
+                                addVec3(scaledVec, ballPosition);
+
+                                aimMode = scorePath(bestKind, bestCost, bestAngle,
+                                        ballPosition, scaledVec,
+                                        false, false, false, false, false, false, 6553);
+
+                                if (aimMode == 3) {
+                                    bestTrial = trialIndex;
+                                    break;
+                                }
+
+                                copyVec3(velocity2, pathNodes[pathIndex - 1]);
+                                subVec3(velocity2, ballPosition);
+                                copyVec3(deltaVec, cellsA[0]);
+                                subVec3(deltaVec, ballPosition);
+
+                                headingA = atan2Degrees(deltaVec[0], deltaVec[1]);
+                                headingB = atan2Degrees(velocity2[0], velocity2[1]);
+                                int miss = absValue(headingB - headingA);
+
+                                if (miss < bestScore) {
+                                    bestTrial = trialIndex;
+                                    bestScore = miss;
+                                }
+                                trialIndex++;
+                            }
+
+                            if (aimMode == 3 || trialIndex >= deltaB) {
+                                subVec3(bestPos, ballPosition);
+                                rotate2D(bestPos, bestTrial);
+                                addVec3(bestPos, ballPosition);
+                                pathPhase = 3;
+                            }
+                            break;
+                        }
+
+                        case 3: {                                     // final path commit
+                            setHole(bestCost);
+                            // Ground kind at the current target position
+                            int groundKind = lowNibbleAtCell(ballPosition[0] >> 16, ballPosition[1] >> 16);
+                            int column = 0;
+                            int triedFlag   = 1;
+                            int styleRow;
+
+                            if (groundKind == 2) {
+                                // Bits 12..15 of the cell style give the row for kind-2 ground.
+                                styleRow = (cellStyles[selectedIndex] >> 12) & 0xF;
+                                column      = 4;
+                                triedFlag     = 3;
+                            } else if (groundKind != 0 && groundKind != 3 && groundKind != 6) {
+                                styleRow = getMidNibble(selectedIndex);
+                            } else {
+                                styleRow  = getHighNibble(selectedIndex);
+                                column     = 2;
+                                triedFlag    = 2;
+                                final int angleIn = bestAngle;
+                                // probe 32 units (16.16 fixed point) up the map
+                                setVec3(velocity2, ballPosition[0], ballPosition[1] - 2097152, 0);
+
+                                scorePath(slotValue(colCount), colCount, angleIn,
+                                        ballPosition, velocity2,
+                                        false, true, true, false, false, false, 6553);
+                            }
+
+                            // A previous kind-2 ground at this cell, or a positive count of failed
+                            // shots, forces style row 6.
+                            if ((groundKind == 2 && cellStates[selectedIndex][0] == 2)
+                                    || cellStates[selectedIndex][2] > 0) {
+                                styleRow = 6;
+                            }
+
+                            // mapTexts holds six bytes per style row as three min/max pairs at
+                            // columns 0, 2 and 4; styleRow 6 needs at least 42 bytes.
+                            byte lowByte = mapTexts[styleRow * 6 + column];
+                            byte highByte = mapTexts[styleRow * 6 + column + 1];
+                            int minSpread = (lowByte) / 2;
+                            int     maxSpread  = (highByte) / 2;
+
+                            // triedFlag is 1, 2 or 3; once a matching bit is set in
+                            // cellStates[..][1], the spread may go down to zero.
+                            if ((cellStates[selectedIndex][1] & triedFlag) != 0) minSpread = 0;
+
+                            // Kind-2 ground gets no random spread, and the sign of the spread is
+                            // chosen at random.
+                            if (groundKind != 2) {
+                                int spread = randomRange(minSpread, maxSpread);
+                                if (nextRandomInt(2) != 0) spread = -spread;
+                                subVec3(bestPos, ballPosition);
+                                rotate2D(bestPos, spread);
+                                addVec3(bestPos, ballPosition);
+                            }
+
+                            aimMode = scorePath(bestKind, bestCost, bestAngle,
+                                    ballPosition, bestPos,
+                                    exitReached, false, false, false, false, false, 6553);
+
+                            cellStates[selectedIndex][0] = lowNibble(tileTypeAt(ballPosition));
+                            cellStates[selectedIndex][1] |= triedFlag;
+
+                            if (aimMode == 2 || aimMode == 1) {
+                                cellStates[selectedIndex][2]++;
+                            } else {
+                                cellStates[selectedIndex][2] = 0;
+                                // The high byte of cellFlags is kept and the low byte is replaced
+                                // with bestIndex, so bestIndex must stay below 256.
+                                effectSlots[selectedIndex] = bestIndex + (effectSlots[selectedIndex] & 0xff00);
+                            }
+
+                            int[] cellArr = pathNodes[pathIndex - 1];
+                            // Each history record holds nine ints: kind, cost, angle, start x/y/z
+                            // and aim x/y/z.
+                            gridC[dialogWidth++] = new int[]{
+                                    bestKind, bestCost, bestAngle,
+                                    ballPosition[0], ballPosition[1], ballPosition[2],
+                                    bestPos[0], bestPos[1], bestPos[2]
+                            };
+
+                            // Only aimMode 0 or 3 moves targetPos to the end of the path; other
+                            // results leave the start in place.
+                            if (aimMode == 0 || aimMode == 3) {
+                                copyVec3(ballPosition, cellArr);
+                            }
+
+                            shotDone = true;
+                            break;
+                        }
+                    }
+                }
+                // Any result other than 3 plays another shot in the same round.
+                if (aimMode != 3) {
+                    finished = false;
+                    continue;
+                }
+                resetHoles();
+                searchBestTarget();
+                finished = true;
+            } else {
+                resetHoles();
+                finished = true;
+            }
+        } while (!finished);
+
+        levelIndex3   = 3;
+        bonusCount27 = 0;
+        resetFlags2();
+        animValue2   = 5;
+    }
+
+    // ── height at fixed-point position ───────────────────────────────────────
+    private static int boundedTileIndex(int fx, int fy) {
+        if (fx >= 0 && fy >= 0) {
+            if (fx < stage && fy < mapHeight3) return 0;
+        }
+        return sampleHeight(fx, fy);
+    }
+
+    // ── tile type at VecXYZ ─────────────────────────────────────────────────
+    private static int tileTypeAt(int[] pos) {
+        if (!inMapBounds(pos)) return 0;
+        return tileValueAt(pos[0] >> 16, pos[1] >> 16);
+    }
+
+    // ── tile value at pixel coords ──────────────────────────────────────────
+    private static int tileValueAt(int px, int py) {
+        // Cells are 16 pixels square, so px 37 falls in cell 2.
+        int cellX  = px >> 4;
+        int cellY  = py >> 4;
+
+        // The sign is tested on px and py, because a small negative value shifted right by 4 gives
+        // -1, which the upper-bound test alone would not reject.
+        if (px < 0 || py < 0 || cellX >= mapWidth || cellY >= mapHeight2)
+            return 0;
+
+        int idx       = cellX + cellY * mapWidth;
+        int rawHeight = groundTiles[idx] & 0xFFFF;
+        int rawId = cellIds[idx] & 0xFF;
+
+        // 0xFFFF sentinel → base block type
+        if (rawHeight == 0xFFFF)
+            return blockData[rawId] & 0xFF;
+
+        int codeVal = tileCodeAt(px, py, idx);
+        // A pixel whose color has no code falls back to the block type of the cell.
+        if (codeVal < 0)
+            return blockData[rawId] & 0xFF;
+
+        return codeVal;
+    }
+
+    // ── tile code at pixel with flip handling ───────────────────────────────
+    private static int tileCodeAt(int px, int py, int idx) {
+        int base;
+        short tileNo;
+
+        // Values at or past the end of baseIndices continue into biases, so biases is indexed by
+        // the excess over baseIndices.length.
+        if ((base = groundTiles[idx] & 0xFFFF) >= baseIndices.length) {
+            tileNo = biases[base - baseIndices.length];
+        } else {
+            tileNo = baseIndices[base];
+        }
+
+        int tileStart = overlayLayer.tileOffsets[tileNo];
+        int row    = (py << 4) / 16 % 16;
+        int col    = (px << 4) / 16 % 16;
+
+        // Two flip bits per cell, four cells per byte
+        int flip  = collision[idx >> 2] >> (6 - ((idx & 3) << 1)) & 3;
+
+        // Bit 0 of the flip mirrors the column and bit 1 mirrors the row, both within the 16x16
+        // tile.
+        if ((flip & 1) != 0) col = (16 - col - 1);
+        if ((flip & 2) != 0) row = (16 - row - 1);
+
+        // Read nibble from packed data (each byte holds two 4-bit values)
+        int colorIdx = tileStart + ((row << 4) + col) / 2;
+        int nibble;
+        if (colorIdx % 2 == 1)
+            nibble = overlayLayer.pixels[colorIdx] & 0xF;
+        else
+            nibble = overlayLayer.pixels[colorIdx] >> 4 & 0xF;
+
+        int color = overlayLayer.palettes[0][nibble];
+
+        // Map palette color → tile code
+        int codeVal;
+        // Only the exact RGB values listed have a code, and alpha is ignored; any other color
+        // gives -1.
+        switch (color & 0xFFFFFF) {
+            case 4991:     codeVal = 20; break;
+            case 4419094:  codeVal = 6;  break;
+            case 6579300:  codeVal = 5;  break;
+            case 6660902:  codeVal = 0;  break;
+            case 8323072:  codeVal = 19; break;
+            case 8695980:  codeVal = 4;  break;
+            case 8831544:  codeVal = 1;  break;
+            case 9600819:  codeVal = 22; break;
+            case 11456598: codeVal = 2;  break;
+            case 14214805: codeVal = 3;  break;
+            case 16777200: codeVal = 16; break;
+            case 16777201: codeVal = 17; break;
+            case 16777202: codeVal = 18; break;
+            case 16777203: codeVal = 21; break;
+            default:       codeVal = -1; break;
+        }
+
+        return codeVal < 0 ? -1 : codeVal;
+    }
+
+    // ── bit 4 qualifier ─────────────────────────────────────────────────────
+    private static boolean hasBit4(int value) {
+        return (value & 0x10) != 0;
+    }
+
+    // ── extract low nibble (type index) ─────────────────────────────────────
+    private static int lowNibble(int value) {
+        // Negative input stays -1, so callers can tell off-map or unknown tiles apart from type 0.
+        return value < 0 ? -1 : (value & 0xF);
+    }
+
+    // ── low nibble of tile at VecXYZ ────────────────────────────────────────
+    private static int lowNibbleAt(int[] pos) {
+        return lowNibble(tileTypeAt(pos));
+    }
+
+    // ── low nibble of tile at pixel ─────────────────────────────────────────
+    private static int lowNibbleAtCell(int px, int py) {
+        return lowNibble(tileValueAt(px, py));
+    }
+
+    // ── fill VecXYZ with the surface vector of the tile under a position ────
+    private static void fillTileColor(int[] qx, int qy, int qz) {
+        // qx is the output vector; qy and qz are 16.16 x and y coordinates.
+        int rawX  = qy >> 16;
+        int rawY  = qz >> 16;
+        int cellX  = rawX >> 4;
+        int cellY  = rawY >> 4;
+        int cell  = cellX + cellY * mapWidth;
+
+        if (rawX < 0 || rawY < 0 || cellX >= mapWidth || cellY >= mapHeight2) {
+            copyVec3(qx, defaultColor);
+            return;
+        }
+
+        int kind = lowNibbleAtCell(rawX, rawY);
+        if (kind == 2) {
+            // The shade grid uses 8-pixel steps from the anchor with three ints per entry, e.g.
+            // offsets 20,9 with gridCols 10 give (2 + 10) * 3 = 36. Integer division rounds toward
+            // zero, so up to 7 pixels left of or above the anchor still map to step 0.
+            int slot = ((rawX - anchorX) / 8 + ((rawY - anchorY) / 8) * gridCols) * 3;
+            if (slot >= 0 && slot < shadeBuffer.length) {
+                // x and y are scaled by amountA, while z is used as stored.
+                setVec3(qx,
+                        mulFixed(shadeBuffer[slot],     gameState),
+                        mulFixed(shadeBuffer[slot + 1], gameState),
+                        shadeBuffer[slot + 2]);
+                normalizeVec3(qx);
+            } else {
+                copyVec3(qx, defaultColor);
+            }
+            return;
+        }
+
+        int maskRow = collisionMap[cell] & 0xFFFF;
+        if (maskRow == 0xFFFF) {
+            copyVec3(qx, defaultColor);
+            return;
+        }
+
+        // Check per-pixel bitmask
+        boolean open = (altTiles[(maskRow << 4) + (rawY & 0xF)]
+                & (32768 >> (rawX & 0xF))) == 0;
+
+        if (open) {
+            // lookupFlags is a signed byte, so the slot can be negative; the bounds check covers
+            // that case.
+            int slot = lookupFlags[maskRow] * 3;
+            if (slot >= 0 && slot < flowVectors.length) {
+                setVec3(qx,
+                        flowVectors[slot],
+                        flowVectors[slot + 1],
+                        flowVectors[slot + 2]);
+                normalizeVec3(qx);
+            } else {
+                copyVec3(qx, defaultColor);
+            }
+        } else {
+            copyVec3(qx, defaultColor);
+        }
+    }
+
+    // ── type==2 qualifier ───────────────────────────────────────────────────
+    private static boolean isWaterAt(int[] pos) {
+        int fx = pos[0];
+        int fy  = pos[1];
+        return lowNibbleAtCell(fx >> 16, fy >> 16) == 2;
+    }
+
+    // ── refresh Z height ────────────────────────────────────────────────────
+    private static void updateHeight(int[] pos) {
+        pos[2] = boundedTileIndex(pos[0], pos[1]);
+    }
+
+    // ── off-map check ───────────────────────────────────────────────────────
+    private static boolean inMapBounds(int[] pos) {
+        // Compared against stage and mapHeight with no shift, so those bounds are in the same
+        // units as pos.
+        return pos[0] >= 0 && pos[1] >= 0 && pos[0] < stage && pos[1] < mapHeight3;
+    }
+
+    // ── sync currentSprite frame with the selected slot ─────────────────────
+    private static void saveSelection() {
+        // Frame numbers from lastSelection and frameForSlot start at 1, while setFrame takes an
+        // index from 0; the frame is only set when it differs.
+        int wanted = (selectedIndex == 0 ? lastSelection : frameForSlot(selectedIndex)) - 1;
+        int shown  = currentSprite.getFrame();
+        if (shown != wanted) currentSprite.setFrame(wanted);
+    }
+
+    // ── animTimer FSM — phase-based offset selector ─────────────────────────
+    // Sets the global offset based on game phase, then triggers the first sprite.
+    private static void applyTierSettings(int mode, int loops) {
+        // animTimer 4 gives -36, 1 to 3 give -47, and anything else gives -55.
+        if (animTimer == 4) {
+            bobOffset = (mode == 7) ? (-36) : (-36);
+        } else if (animTimer == 3) {
+            bobOffset = (mode == 4) ? (-47) : (-47);
+        } else if (animTimer == 2) {
+            bobOffset = (mode == 4) ? (-47) : (-47);
+        } else if (animTimer == 1) {
+            bobOffset = (mode == 2) ? (-47) : (-47);
+        } else {
+            bobOffset = (-55);
+        }
+        sprites[0].setSequenceLoops(mode, loops);
+    }
+
+    // ── layer 0 done qualifier ──────────────────────────────────────────────
+    private static boolean isSpecialMode() {
+        return isLayerDone(0);
+    }
+
+    // ── guard: animation in progress ────────────────────────────────────────
+    private static void resumeIfIdle() {
+        // && binds before ||, so autoPlay alone skips the update.
+        if (isLayerDone(0) && isActiveCell(selectedIndex) && aiBusy
+                || autoPlay) {
+            return;
+        }
+        updateLayer(0);
+    }
+
+    // ── set player index ────────────────────────────────────────────────────
+    private static void setPlayerIndex(int idx) {
+        menuState = idx;
+    }
+
+    // ---- from GameCanvas.8.java ----
+
+    /**
+     * Every achievement and alert flag is set only while it is still 0, so each one fires once.
+     * Setting a flag marks achievementDirty or raises one of the alert booleans.
+     */
+    private static void checkAchievements(boolean checkFlag) {
+        if (statCounters[7] == 18 && flagBytes[0] == 0) {
+            flagBytes[0] = 1;
+            achievementDirty = true;
+        }
+        if (flagBytes[8] == 0 && statCounters[0] > 29) {
+            flagBytes[8] = 1;
+            achievementDirty = true;
+        }
+        if (flagBytes[16] == 0 && statCounters[0] > 59) {
+            flagBytes[16] = 1;
+            achievementDirty = true;
+        }
+        if (flagBytes[25] == 0 && statCounters[0] > 99) {
+            flagBytes[25] = 1;
+            achievementDirty = true;
+        }
+        if (flagBytes[1] == 0 && statCounters[8] > 17) {
+            flagBytes[1] = 1;
+            achievementDirty = true;
+        }
+        if (flagBytes[2] == 0 && statCounters[0] > 17) {
+            flagBytes[2] = 1;
+            achievementDirty = true;
+        }
+        if (flagBytes[3] == 0 && statCounters[1] > 17) {
+            flagBytes[3] = 1;
+            achievementDirty = true;
+        }
+        if (gameMode == 0 && checkFlag && flagBytes[5] == 0) {
+            flagBytes[5] = 1;
+            achievementDirty = true;
+        }
+        // battleFlags holds four entries per level. Index 3 of each group is set here, so
+        // levelIndex 2 sets index 11.
+        if (gameMode == 2 && flagBytes[20 + levelIndex] == 1 && battleFlags[(levelIndex << 2) + 3] == 0) {
+            battleFlags[(levelIndex << 2) + 3] = 1;
+            alertKilled = true;
+        }
+        // The checks after this point run only in mode 2, and only when checkFlag is true.
+        if (gameMode != 2 || !checkFlag) {
+            return;
+        }
+        if (checkWinCondition()) {
+            // activeSlot selects the group of four, and levelIndex selects the entry within it.
+            if (battleFlags[(activeSlot << 2) + levelIndex] == 0) {
+                battleFlags[(activeSlot << 2) + levelIndex] = 1;
+                alertKilled = true;
+            }
+            if ((isRowFilled(0, 0) || isRowFilled(1, 0)) && channelD[2] == 0) {
+                channelD[2] = 1;
+                alertRetreat = true;
+            }
+            if (isRowFilled(levelIndex, 0) && channelE[levelIndex * 3 + 1] == 0) {
+                channelE[levelIndex * 3 + 1] = 1;
+                alertVictory = true;
+            }
+            if (isRowFilled(levelIndex, 1) && channelE[levelIndex * 3 + 2] == 0) {
+                channelE[levelIndex * 3 + 2] = 1;
+                alertVictory = true;
+            }
+            for (int row = 0; row < 3; row++) {
+                // battleFlags is walked with a stride of 3. For row 1 this checks indices 1, 4, 7
+                // and 10, then sets index 13.
+                if (battleFlags[row] == 1 && battleFlags[row + 3] == 1 && battleFlags[row + 6] == 1 && battleFlags[row + 9] == 1 && battleFlags[row + 12] == 0) {
+                    battleFlags[row + 12] = 1;
+                    alertKilled = true;
+                }
+            }
+            if (pendingScreen == 9 && flagBytes[9] == 0 && deltaValues[0] <= 0) {
+                flagBytes[9] = 1;
+                achievementDirty = true;
+            }
+            if (isRowFilled(levelIndex, 0) && flagBytes[10 + levelIndex] == 0) {
+                flagBytes[10 + levelIndex] = 1;
+                achievementDirty = true;
+            }
+            if (activeSlot > 0 && isColumnFilled(activeSlot) && flagBytes[23 + activeSlot - 1] == 0) {
+                flagBytes[23 + activeSlot - 1] = 1;
+                achievementDirty = true;
+            }
+            boolean fullMask = true;
+            int slot = levelIndex;
+            int group = 0;
+        // mapRoute is read with 16 entries per group and 4 per slot. For example, group 1, slot 2,
+        // cell 3 reads index 16 + 8 + 3 = 27. In mode 2, group 2 checks only 3 cells. The first
+        // zero stops the scan.
+        groupLoop:
+            while (group < 3) {
+                int cell = 0;
+                while (true) {
+                    if (cell >= (group == 2 && gameMode == 2 ? 3 : 4)) {
+                        group++;
+                        continue groupLoop;
+                    }
+                    if (mapRoute[(group << 4) + (slot << 2) + cell] == 0) {
+                        fullMask = false;
+                        break groupLoop;
+                    }
+                    cell++;
+                }
+            }
+            // ammoCount must be below 2, which limits the write to buildFlags[2] or buildFlags[3].
+            // Flag 14 below needs both of them.
+            if (fullMask && ammoCount < 2 && buildFlags[ammoCount + 2] == 0) {
+                buildFlags[ammoCount + 2] = 1;
+                alertLost = true;
+            }
+            if (buildFlags[2] == 1 && buildFlags[3] == 1 && flagBytes[14] == 0) {
+                flagBytes[14] = 1;
+                achievementDirty = true;
+            }
+            if (flagBytes[15] == 0) {
+                boolean stageCleared = true;
+                int column = 0;
+                int bit = 1;
+            // This checks bit 1 and then bit 0 across five cells, at indices cell * 3 + bit. For
+            // bit 1 that is 1, 4, 7, 10 and 13. A single zero leaves the achievement unearned.
+            bitLoop:
+                while (bit >= 0) {
+                    int cell = 0;
+                    while (true) {
+                        if (cell >= 5) {
+                            bit--;
+                            continue bitLoop;
+                        }
+                        if (battleFlags[cell * 3 + bit] == 0) {
+                            stageCleared = false;
+                            break bitLoop;
+                        }
+                        cell++;
+                    }
+                }
+                if (stageCleared) {
+                    flagBytes[15] = 1;
+                    achievementDirty = true;
+                }
+            }
+            // This copies battleFlags 0..14 into cityStats[1][27..41] and saves. gameMode is
+            // always 2 here, because of the early return above.
+            if (alertKilled) {
+                for (int cell = 0; cell < 15; cell++) {
+                    if (gameMode == 2) {
+                        cityStats[gameMode - 1][cell + 27] = battleFlags[cell];
+                    }
+                }
+                persistData(true);
+                return;
+            }
+            return;
+        }
+    }
+
+    private static String getLabel(int index) {
+        return getText(cellLabels[index]);
+    }
+
+    /**
+     * Drops everything up to and including the first space, so "a b c" becomes "b c". Text with no
+     * space is returned unchanged.
+     */
+    private static String stripPrefix(String text) {
+        int spaceIndex;
+        if ((spaceIndex = text.indexOf(" ")) >= 0) {
+            return text.substring(spaceIndex + 1, text.length());
+        }
+        return text;
+    }
+
+    /**
+     * cellStyles packs three 4-bit fields. For 0x0321 the low, mid and high nibbles are 1, 2 and
+     * 3.
+     */
+    private static int getLowNibble(int cell) {
+        return (cellStyles[cell] & 15);
+    }
+
+    private static int getMidNibble(int cell) {
+        return ((cellStyles[cell] >> 4) & 15);
+    }
+
+    private static int getHighNibble(int cell) {
+        return ((cellStyles[cell] >> 8) & 15);
+    }
+
+    /**
+     * Scales a count out of 5 to a percentage, truncating: 3 gives 60. Nothing clamps it, so 7
+     * gives 140.
+     */
+    private static int toPercent(int value) {
+        return (value * 100) / 5;
+    }
+
+    /**
+     * Five entries per group, with a 1-based index. Group 2, index 1 reads entry 10.
+     */
+    private static int lookupValue(int index, int group) {
+        return animFrames2[(group * 5) + (index - 1)];
+    }
+
+    private static int getBonusValue() {
+        int kind;
+        // The player position is shifted right by 16 to get the cell coordinates. The low nibble
+        // of that cell picks the table, indexed by the high nibble of the selected cell.
+        if ((kind = lowNibbleAtCell(playerPos2[0] >> 16, playerPos2[1] >> 16)) == 6) {
+            return launchSpeeds[getHighNibble(selectedIndex)];
+        }
+        if (kind == 0) {
+            return launchSpeedsIron[getHighNibble(selectedIndex)];
+        }
+        if (kind == 3) {
+            return bonusTableC[getHighNibble(selectedIndex)];
+        }
+        if (kind == 3) {
+            return bonusTableC[getHighNibble(selectedIndex)];
+        }
+        if (kind == 2) {
+            return 68812;
+        }
+        return 91750;
+    }
+
+    /**
+     * Kind 6 is shaded like kind 0. A match in colorTableA wins over colorTableB, so when both
+     * match the result is negative.
+     */
+    private static int getShadeOffset(int index) {
+        int kind;
+        if ((kind = lowNibbleAtCell(playerPos2[0] >> 16, playerPos2[1] >> 16)) == 6) {
+            kind = 0;
+        }
+        if ((kind == 1 && colorTableA[index] == 0) || (kind == 0 && colorTableA[index] == 2) || (kind == 3 && colorTableA[index] == 1)) {
+            return -26214;
+        }
+        if ((kind == 1 && colorTableB[index] == 0) || (kind == 0 && colorTableB[index] == 2) || (kind == 3 && colorTableB[index] == 1)) {
+            return 26214;
+        }
+        return 0;
+    }
+
+    /**
+     * ballFlags always records the new state. State 0 resets the style and label from ammoCount.
+     * State 4 leaves them as they are. Other states take both from tables selected by levelIndex2.
+     */
+    private static void setCellState(int cell, int state) {
+        ballFlags[cell] = state;
+        switch (state) {
+            case 0:
+                if (gameMode == 2) {
+                    cellStyles[cell] = baseChecksum;
+                    cellLabels[cell] = 21 + ammoCount;
+                    return;
+                } else if (gameMode == 1) {
+                    cellStyles[cell] = animFrames2[ammoCount];
+                    cellLabels[cell] = 21 + ammoCount;
+                    return;
+                } else {
+                    cellStyles[cell] = animFrames2[ammoCount];
+                    cellLabels[cell] = 21 + ammoCount;
+                    return;
+                }
+            case 4:
+                return;
+            default:
+                int base = selectedMode;
+                if (unitSize(lives) == 4) {
+                    // groupTable is read as three equal rows. With a length of 15 the row stride
+                    // is 5, so base 1 and state 2 read index 6.
+                    cellStyles[cell] = groupTable[base * (groupTable.length / 3) + (state - 1)];
+                    cellLabels[cell] = state + 21;
+                    // These states read the label of the cell before, so cell must be at least 1
+                    // here. A label that repeats that neighbour or cell 0 is bumped to state + 22,
+                    // wrapping back to 21 past 24.
+                    if (cellLabels[cell] == cellLabels[0] || cellLabels[cell] == cellLabels[cell - 1]) {
+                        cellLabels[cell] = state + 21 + 1 > 24 ? 21 : state + 21 + 1;
+                        return;
+                    }
+                    return;
+                } else {
+                    cellStyles[cell] = animFrames2[base * 5 + (state - 1)];
+                    // This branch starts labels at state + 20, one lower than the branch above,
+                    // but a clash is still bumped to state + 22.
+                    cellLabels[cell] = state + 20;
+                    if (cellLabels[cell] == cellLabels[0] || cellLabels[cell] == cellLabels[cell - 1]) {
+                        cellLabels[cell] = state + 21 + 1 > 24 ? 21 : state + 21 + 1;
+                        return;
+                    }
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Everything up to 8, including zero and negative values, is class 0.
+     */
+    private static int getSizeClass(int value) {
+        if (value <= 8) {
+            return 0;
+        }
+        return 1;
+    }
+
+    private static int getGridValueA(int index) {
+        return trajectory[selectedIndex][index];
+    }
+
+    private static int getGridValueB(int index) {
+        return cacheB[selectedIndex][index];
+    }
+
+    private static boolean isUnset(int index) {
+        if (slotValue(index) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only states 1 through 5 count as active, so 0 and anything above 5 do not.
+     */
+    private static boolean isActiveCell(int cell) {
+        if (ballFlags[cell] < 1 || ballFlags[cell] > 5) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Runs once per frame. A negative countdown means a result is waiting to be scored. That block
+     * sets countdown to 30, so it runs only once per result. After that the countdown ticks down,
+     * and the phase only moves on once layer 0 has finished and the countdown has reached zero.
+     */
+    private static void updateGame() {
+        if (countdown < 0) {
+            if (isUnset(selectedIndex)) {
+                actionCount = 0;
+            }
+            // A negative diff means difficulty2 came in under the target. For example, 2 against a
+            // target of 4 gives -2, which scores 600 and adds to drawStreak. A positive diff costs
+            // 100 per step.
+            int diff = difficulty2 - targetCount(levelIndex, levelIndex2);
+            String message = "";
+            int messageId = 0;
+            int fontStyle = 7;
+            int fontColor = 105;
+            int scoreDelta = 0;
+            statusText2 = null;
+            // A value of exactly 1 is scored before diff is looked at, so it wins over every case
+            // in the switch.
+            if (difficulty2 == 1) {
+                messageId = 120;
+                fontStyle = 3;
+                fontColor = 104;
+                playSoundIfEnabled(16);
+                applyTierSettings(17, 1);
+                if (isUnset(selectedIndex)) {
+                    scoreDelta = 1000;
+                    maxItems = 0;
+                    bestStreak = 0;
+                    drawStreak = 0;
+                    if (flagBytes[20 + levelIndex] == 0 && gameMode != 0) {
+                        flagBytes[20 + levelIndex] = 1;
+                        achievementDirty = true;
+                    }
+                }
+            } else {
+                switch (diff) {
+                    case -3:
+                        // While alertShown is set, results from -3 to 0 all show message 133 and
+                        // score 700 instead of their own reward. The flag is cleared further down,
+                        // once scoring has run.
+                        if (alertShown) {
+                            messageId = 133;
+                            queueKeyPress(1);
+                            applyTierSettings(17, 1);
+                            if (isUnset(selectedIndex)) {
+                                scoreDelta = 700;
+                                if (flagBytes[7] == 0 && gameMode != 0) {
+                                    flagBytes[7] = 1;
+                                    // A first-time achievement swaps in its own message id. The
+                                    // score delta is kept.
+                                    messageId = 367;
+                                    achievementDirty = true;
+                                    break;
+                                }
+                            }
+                        } else {
+                            fontStyle = 3;
+                            fontColor = 104;
+                            messageId = 121;
+                            queueKeyPress(1);
+                            applyTierSettings(17, 1);
+                            if (isUnset(selectedIndex)) {
+                                scoreDelta = 800;
+                                maxItems = 0;
+                                bestStreak = 0;
+                                drawStreak = 0;
+                            }
+                        }
+                        break;
+                    case -2:
+                        if (alertShown) {
+                            messageId = 133;
+                            queueKeyPress(1);
+                            applyTierSettings(17, 1);
+                            if (isUnset(selectedIndex)) {
+                                scoreDelta = 700;
+                                if (flagBytes[7] == 0 && gameMode != 0) {
+                                    flagBytes[7] = 1;
+                                    messageId = 367;
+                                    achievementDirty = true;
+                                    break;
+                                }
+                            }
+                        } else {
+                            fontStyle = 0;
+                            fontColor = 106;
+                            messageId = 122;
+                            queueKeyPress(1);
+                            applyTierSettings(17, 1);
+                            if (isUnset(selectedIndex)) {
+                                scoreDelta = 600;
+                                drawStreak++;
+                                maxItems = 0;
+                                bestStreak = 0;
+                                if (flagBytes[17] == 0 && gameMode != 0) {
+                                    flagBytes[17] = 1;
+                                    messageId = 361;
+                                    achievementDirty = true;
+                                }
+                            }
+                        }
+                        break;
+                    case -1:
+                        if (alertShown) {
+                            messageId = 133;
+                            queueKeyPress(1);
+                            applyTierSettings(17, 1);
+                            if (isUnset(selectedIndex)) {
+                                scoreDelta = 700;
+                                if (flagBytes[7] == 0 && gameMode != 0) {
+                                    flagBytes[7] = 1;
+                                    messageId = 367;
+                                    achievementDirty = true;
+                                    break;
+                                }
+                            }
+                        } else {
+                            fontStyle = 0;
+                            fontColor = 106;
+                            messageId = 123;
+                            queueKeyPress(1);
+                            applyTierSettings(16, 1);
+                            if (isUnset(selectedIndex)) {
+                                scoreDelta = 400;
+                                bestStreak++;
+                                maxItems = 0;
+                                drawStreak = 0;
+                                if (flagBytes[13] == 0 && gameMode != 0) {
+                                    flagBytes[13] = 1;
+                                    messageId = 362;
+                                    achievementDirty = true;
+                                }
+                            }
+                        }
+                        break;
+                    case 0:
+                        if (alertShown) {
+                            messageId = 133;
+                            queueKeyPress(1);
+                            applyTierSettings(17, 1);
+                            if (isUnset(selectedIndex)) {
+                                scoreDelta = 700;
+                                if (flagBytes[7] == 0 && gameMode != 0) {
+                                    flagBytes[7] = 1;
+                                    messageId = 367;
+                                    achievementDirty = true;
+                                    break;
+                                }
+                            }
+                        } else {
+                            messageId = 124;
+                            queueKeyPress(1);
+                            applyTierSettings(10, 1);
+                            if (isUnset(selectedIndex)) {
+                                scoreDelta = 200;
+                                maxItems++;
+                                bestStreak = 0;
+                                drawStreak = 0;
+                                if (flagBytes[6] == 0 && gameMode != 0) {
+                                    flagBytes[6] = 1;
+                                    messageId = 363;
+                                    achievementDirty = true;
+                                }
+                            }
+                        }
+                        break;
+                    case 1:
+                        messageId = 125;
+                        queueKeyPress(0);
+                        applyTierSettings(11, 1);
+                        if (isUnset(selectedIndex)) {
+                            scoreDelta = -100;
+                            maxItems = 0;
+                            bestStreak = 0;
+                            drawStreak = 0;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        messageId = 126;
+                        queueKeyPress(0);
+                        applyTierSettings(11, 1);
+                        if (isUnset(selectedIndex)) {
+                            scoreDelta = -200;
+                            maxItems = 0;
+                            bestStreak = 0;
+                            drawStreak = 0;
+                            break;
+                        }
+                        break;
+                    case 3:
+                        messageId = 127;
+                        queueKeyPress(0);
+                        applyTierSettings(11, 1);
+                        if (isUnset(selectedIndex)) {
+                            scoreDelta = -300;
+                            maxItems = 0;
+                            bestStreak = 0;
+                            drawStreak = 0;
+                            break;
+                        }
+                        break;
+                    default:
+                        // Results beyond plus or minus 3 build their text from the size of diff.
+                        // For example, diff 5 gives "5" plus text 128 and scores -500. Every diff
+                        // below -3 scores a flat 600.
+                        if (diff > 0) {
+                            message = new StringBuffer().append(diff).append(getText(128)).toString();
+                            applyTierSettings(11, 1);
+                            queueKeyPress(0);
+                            if (isUnset(selectedIndex)) {
+                                scoreDelta = -(diff * 100);
+                                maxItems = 0;
+                                bestStreak = 0;
+                                drawStreak = 0;
+                                break;
+                            }
+                        } else {
+                            message = new StringBuffer().append(0 - diff).append(getText(129)).toString();
+                            applyTierSettings(10, 1);
+                            queueKeyPress(1);
+                            if (isUnset(selectedIndex)) {
+                                scoreDelta = 600;
+                                maxItems = 0;
+                                bestStreak = 0;
+                                drawStreak = 0;
+                                break;
+                            }
+                        }
+                        break;
+                }
+            }
+            if (isUnset(selectedIndex) && !isWaterAt(playerPos2)) {
+                initRound(true);
+                eventDone = 11;
+                // This replaces the tier settings chosen in the switch, based only on the sign of
+                // diff.
+                if (diff <= 0) {
+                    applyTierSettings(10, 1);
+                } else {
+                    applyTierSettings(11, 1);
+                }
+            }
+            // Streak bonuses are paid only when a streak is exactly 3, 5, 7, 9, 11 or 18, and only
+            // when depth is above 1. A streak of 4 adds nothing.
+            if (depth > 1 && (bestStreak > 2 || maxItems > 2 || drawStreak > 2)) {
+                if (maxItems == 3) {
+                    scoreDelta += 400;
+                } else if (maxItems == 5) {
+                    scoreDelta += 600;
+                } else if (maxItems == 7) {
+                    scoreDelta += 800;
+                } else if (maxItems == 9) {
+                    scoreDelta += 1100;
+                } else if (maxItems == 11) {
+                    scoreDelta += 1500;
+                } else if (maxItems == 18) {
+                    scoreDelta += 5000;
+                }
+                if (bestStreak == 3) {
+                    scoreDelta += 800;
+                } else if (bestStreak == 5) {
+                    scoreDelta += 1200;
+                } else if (bestStreak == 7) {
+                    scoreDelta += 1600;
+                } else if (bestStreak == 9) {
+                    scoreDelta += 2000;
+                } else if (bestStreak == 11) {
+                    scoreDelta += 2400;
+                } else if (bestStreak == 18) {
+                    scoreDelta += 10000;
+                }
+                if (drawStreak == 3) {
+                    scoreDelta += 1000;
+                } else if (drawStreak == 5) {
+                    scoreDelta += 1500;
+                } else if (drawStreak == 7) {
+                    scoreDelta += 2000;
+                } else if (drawStreak == 9) {
+                    scoreDelta += 2500;
+                } else if (drawStreak == 11) {
+                    scoreDelta += 3000;
+                } else if (drawStreak == 18) {
+                    scoreDelta += 12500;
+                }
+            }
+            if (isUnset(selectedIndex)) {
+                if (alertShown) {
+                    alertShown = false;
+                }
+                if (flagBytes[4] == 0) {
+                    flagBytes[4] = 1;
+                    achievementDirty = true;
+                }
+                // actionCount is cleared at the top of the result block. It holds the delta only
+                // when the selected slot is unset.
+                actionCount = scoreDelta;
+            }
+            if (messageId != 0) {
+                message = getText(messageId);
+            }
+            // diff + 4 maps the results -3..3 onto 1..7. Results outside that range pass values
+            // outside 1..7.
+            setPrimaryFont(cursorLayer, diff + 4);
+            drawWrappedText(message, 160, 94, 3, fontStyle, fontColor, 20);
+            countdown = 30;
+            persistData(true);
+        }
+        if (countdown > 0) {
+            countdown--;
+        }
+        // The first pass leaves countdown at 29, so this fires on the tenth update after a result
+        // that met its target.
+        if (isUnset(selectedIndex) && difficulty2 - targetCount(levelIndex, levelIndex2) <= 0 && countdown == 20) {
+            queueKeyPress(4);
+        }
+        if (!isLayerDone(0)) {
+            resumeIfIdle();
+            return;
+        }
+        int expired;
+        // The phase changes only after layer 0 is done and the countdown has expired.
+        if ((expired = countdown <= 0 ? 1 : 0) != 0) {
+            int delay = 19;
+            menuState = 19;
+            statusText2 = null;
+        }
+    }
+
+    /**
+     * levelData is filled from sections 4..10 and levelMasks from sections 11..17, seven of each.
+     * The resource stays open until both sprites are loaded.
+     */
+    private static void loadResources2() {
+        openResource2("/10");
+        for (int index = 0; index <= 6; index++) {
+            levelData[index] = readSectionBytes(index + 4);
+            levelMasks[index] = readSectionBytes(index + 11);
+        }
+        // The ball sprite frame comes from pixelBuffer at levelIndex.
+        ballSprite = loadSprite(0 + pixelBuffer[levelIndex], 1, true, true);
+        cannonSprite = loadSprite(3, 0, false, false);
+        closeResource();
+    }
+
+    // ---- from GameCanvas.9.java ----
+
+  /**
+   * Reads a sprite from a resource section and builds an Image of every module at each of the
+   * scale factors.
+   */
+  private static SpriteSheet loadLayer(int layerIndex) {
+    byte[] reloadImage = readSectionBytes(layerIndex);
+    // An empty section gives null rather than a sheet.
+    if (reloadImage.length == 0) {
+      return null;
+    }
+    ScaledImageSet layer = new ScaledImageSet();
+
+    layer.load(reloadImage, 0);
+
+    // Rescale frames...
+    final int[] scales = scalePct;
+    final ScaledImageSet lc = layer;
+
+    // This shares the scaleFactors array itself, not a copy.
+    lc.boundaries = scales;
+    lc.images = new Image[scales.length][];
+
+    // For each new scale...
+    for (int scaleIdx = 0; scaleIdx < scales.length; scaleIdx++) {
+      // Allocate the image array for this scale...
+      lc.images[scaleIdx] = new Image[lc.cellCount];
+
+      // For each module...
+      for (int cellIdx = 0; cellIdx < lc.cellCount; cellIdx++) {
+        {
+          // Find the scaled size this module needs across all frames that use it
+          final int scale = scales[scaleIdx];
+          final int cellIdx2 = cellIdx;
+          final SpriteSheet lc2 = lc;
+
+          // Scales are 8.8 fixed point, where 256 is 1:1. A 16-pixel module at scale 384 starts as
+          // 24 wide, then grows to the widest placement found below.
+          ScaledImageSet.tileWidth = lc2.cellWidth(cellIdx2) * scale >> 8;
+          ScaledImageSet.tileHeight = lc2.cellHeight(cellIdx2) * scale >> 8;
+          for (int row = 0; row < lc2.rowCount(); row++) {
+            for (int col = 0; col < lc2.cellsInRow(row); col++) {
+              final int i2 = lc2.rowStart[row] + col;
+              final int flags = lc2.cellFlags[i2] & 0xFF;
+              final int cell;
+              if ((cell = lc2.cellIndex[i2] & 0xFF) == cellIdx2) {
+                int cx = lc2.cellX(i2);
+                int cy = lc2.cellY(i2);
+                int cw = lc2.cellWidth(cell);
+                int ch = lc2.cellHeight(cell);
+                if ((flags & 0x01) != 0) {
+                  // A horizontal flip mirrors the placement about x=0. cx 2 with width 10 becomes
+                  // -12, so the module spans -12..-2.
+                  cx = -(cx + cw);
+                }
+                if ((flags & 0x02) != 0) {
+                  cy = -(cy + ch);
+                }
+                // From here cw and ch hold the right and bottom edges, not sizes.
+                cw += cx;
+                ch += cy;
+                // Each edge is scaled on its own, so the span can round one pixel wider than the
+                // scaled size. With scale 384, cx 1 and width 3, the edges are 1 and 6, a span of
+                // 5, while 3*384>>8 is 4. The tile size keeps the largest span.
+                int x1 = cx * scale >> 8, y1 = cy * scale >> 8, x2 = cw * scale >> 8, y2 = ch * scale >> 8;
+                ScaledImageSet.tileWidth = (ScaledImageSet.tileWidth < x2 - x1) ? x2 - x1 : ScaledImageSet.tileWidth;
+                ScaledImageSet.tileHeight = (ScaledImageSet.tileHeight < y2 - y1) ? y2 - y1 : ScaledImageSet.tileHeight;
+              }
+            }
+          }
+        }
+        // Decompress the bitmap data into the temporary array...
+        final int cellIdx2 = cellIdx,
+                w = lc.cellWidth(cellIdx2),
+                h = lc.cellHeight(cellIdx2);
+        byte[] input = lc.pixelData;
+        int inOfs = lc.offsets[cellIdx2];
+        int pixels = w * h;
+
+        // One buffer is shared by every module and every call, allocated on first use.
+        if (SpriteSheet.tempPixels == null) {
+          SpriteSheet.tempPixels = new int[40960];
+        }
+        // Warning text for a module larger than the temporary buffer (built but never shown)
+        if (pixels > SpriteSheet.tempPixels.length) {
+          new StringBuffer().append("DecodeImage_Algorithm: Module WxH > temp_int.length (").append(w).append(" x ").append(h).append(" = ").append(pixels).append(" > ").append(SpriteSheet.tempPixels.length).append(")! Either decrease module size or increase GLLibConfig.TMP_BUFFER_SIZE!");
+        }
+
+        final byte[] buff = input;
+        int i1 = inOfs;
+        final SpriteSheet lc1 = lc;
+
+        if (lc1.palettes != null) {
+          final int[] p = lc1.palettes[lc1.currentPalette()];
+          if (p != null) {
+            int color, count, i2 = 0;
+
+            // ... Determine how to extract the pixels
+            if (lc1.encoding == 25840) {
+              // ... For an RLE decoding ...
+              while (i2 < pixels) {
+                // ... Get the next group's color and run length; the color fills (length + 1) pixels
+                color = p[(count = buff[i1++] & 0xFF) & lc1.maskBits];
+                // The masked low bits select the palette color and the shifted high bits give the
+                // count. The loop below writes count + 1 pixels, so a count of 0 still writes one
+                // pixel.
+                count >>= lc1.shiftBits;
+                while (count-- >= 0) {
+                  SpriteSheet.tempPixels[i2++] = color;
+                }
+              }
+            } else if (lc1.encoding == 10225) {
+              // ... For a hybrid decoding ...
+              while (i2 < pixels) {
+                // A byte above 127 is a run header for count-128 copies of the next byte's color.
+                // Otherwise the byte itself is the palette index, which limits single pixels to
+                // entries 0..127.
+                if ((count = buff[i1++] & 0xFF) > 127) {
+                  // Repeated color, run length in the low seven bits
+                  color = p[buff[i1++] & 0xFF];
+                  count -= 128;
+                  while (count-- > 0) {
+                    SpriteSheet.tempPixels[i2++] = color;
+                  }
+                } else {
+                  // Single pixel given by its palette index
+                  SpriteSheet.tempPixels[i2++] = p[count];
+                }
+              }
+            } else if (lc1.encoding == 22258) {
+              // ... For an RLE overlap decoding ...
+              int alpha;
+
+              // All indices are moved back one so the pre-increments below land on the first
+              // element. The do-while loops write at least one pixel per group.
+              i1--;
+              i2--;
+              pixels--;
+              while (i2 < pixels) {
+                if ((alpha = buff[++i1] & 0xFF) > 127) {
+                  count = alpha - 128;
+                  do {
+                    SpriteSheet.tempPixels[++i2] = p[buff[++i1] & 0xFF];
+                  } while (--count > 0);
+                } else {
+                  color = p[buff[++i1] & 0xFF];
+                  do {
+                    SpriteSheet.tempPixels[++i2] = color;
+                  } while (--alpha > 0);
+                }
+              }
+            } else if (lc1.encoding == 5632) {
+              // ... For a two pixel decoding ...
+              int _2n = pixels + ((pixels & 0x01) == 0 ? 0 : 2); // Round up the number of pixels...
+              byte b;
+
+              count = _2n >> 1;
+              while (--count >= 0) {
+                b = buff[i1++];
+                SpriteSheet.tempPixels[i2++] = p[b >> 4 & 0x0F];
+                SpriteSheet.tempPixels[i2++] = p[b & 0x0F];
+              }
+            } else if (lc1.encoding == 1024) {
+              // ... For a four pixel decoding ...
+              int _4n = pixels + ((pixels & 0x03) == 0 ? 0 : 4); // Round up the number of pixels...
+              byte b;
+
+              count = _4n >> 2;
+              while (--count >= 0) {
+                b = buff[i1++];
+                // The leftmost pixel is in the top two bits. The masks remove sign extension from
+                // the signed byte.
+                SpriteSheet.tempPixels[i2++] = p[b >> 6 & 0x03];
+                SpriteSheet.tempPixels[i2++] = p[b >> 4 & 0x03];
+                SpriteSheet.tempPixels[i2++] = p[b >> 2 & 0x03];
+                SpriteSheet.tempPixels[i2++] = p[b & 0x03];
+              }
+            } else if (lc1.encoding == 512) {
+              // ... For an eight pixel decoding ...
+              int _8n = pixels + ((pixels & 0x07) == 0 ? 0 : 8); // Round up the number of pixels...
+              byte b;
+
+              count = _8n >> 3;
+              while (--count >= 0) {
+                b = buff[i1++];
+                SpriteSheet.tempPixels[i2++] = p[b >> 7 & 0x01];
+                SpriteSheet.tempPixels[i2++] = p[b >> 6 & 0x01];
+                SpriteSheet.tempPixels[i2++] = p[b >> 5 & 0x01];
+                SpriteSheet.tempPixels[i2++] = p[b >> 4 & 0x01];
+                SpriteSheet.tempPixels[i2++] = p[b >> 3 & 0x01];
+                SpriteSheet.tempPixels[i2++] = p[b >> 2 & 0x01];
+                SpriteSheet.tempPixels[i2++] = p[b >> 1 & 0x01];
+                SpriteSheet.tempPixels[i2++] = p[b & 0x01];
+              }
+            } else if (lc1.encoding == 22018) {
+              // ... and finally for no compression decoding...
+              while (--pixels >= 0) {
+                SpriteSheet.tempPixels[i2++] = p[buff[i1++] & 0xFF];
+              }
+            } else {
+              new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(lc1.encoding));
+            }
+          }
+        }
+
+        // Rescale the temp array to the specified scale...
+        ScaledImageSet.rescale(SpriteSheet.tempPixels, lc.cellWidth(cellIdx), lc.cellHeight(cellIdx), scales[scaleIdx]);
+
+        // Create the module image...
+        lc.images[scaleIdx][cellIdx] = Image.createRGBImage(SpriteSheet.tempPixels, ScaledImageSet.tileWidth, ScaledImageSet.tileHeight, true);
+      }
+    }
+    layer.finish();
+    return layer;
+  }
+
+  /**
+   * Set the new set of tile images and their associated anchor points and flags, and the number of
+   * images.
+   */
+  private static void resizeLayer(SpriteSheet sprBank, int numImages, short[] indices) {
+    final int numIndices = indices.length;
+
+    // Every new entry takes the values of the first module.
+    final short[] offsetX = new short[numImages],
+            offsetY = new short[numImages];
+    byte[] cellFlags;
+    cellFlags = new byte[numImages];
+    for (int i = 0; i < numImages; i++) {
+      offsetX[i] = ((short) sprBank.cellWidth(0));
+      offsetY[i] = ((short) sprBank.cellHeight(0));
+      cellFlags[i] = (byte) sprBank.moduleFlags(0);
+    }
+    sprBank.cellOffsetX = offsetX;
+    sprBank.cellOffsetY = offsetY;
+    sprBank.cellFlagsAll = cellFlags;
+
+    // Drop all unused image frames and sort the rest in the new order...
+    final Image[] imageFrames = new Image[numImages];
+    // indices must not be longer than numImages. A negative index leaves a null image and a zero
+    // offset.
+    for (int i = 0; i < numIndices; i++) {
+      if (indices[i] >= 0) {
+        imageFrames[i] = sprBank.frameImages[sprBank.currentPalette()][indices[i]];
+      }
+    }
+    // Only the current palette's frame array is replaced.
+    sprBank.frameImages[sprBank.currentPalette()] = imageFrames;
+
+    // Resort offsets into the image data the same way...
+    final int[] offsets = new int[numImages];
+    for (int i = 0; i < numIndices; i++) {
+      if (indices[i] >= 0) {
+        offsets[i] = sprBank.offsets[indices[i]];
+      }
+    }
+    sprBank.offsets = offsets;
+
+    // Resize the image frames...
+    sprBank.cellCount = numImages;
+  }
+
+  private static void fillLayer(short[] frames, int newSize) {
+    // The palette is set first because addTile is given currentPalette().
+    activeTiles.setPalette(pixelBuffer[levelIndex]);
+    // Add each frame from the image resource...
+    for (int i = 0; i < frames.length; i++) {
+      if (frames[i] >= 0) {
+        activeTiles.addTile(activeTiles.currentPalette(), frames[i], frames[i], -1);
+      }
+    }
+    // And resort the offsets...
+    resizeLayer(activeTiles, newSize, frames);
+  }
+
+  // Adds one pending tile per call; the call just past the last tile finishes the layer
+  // and frees the load data.
+  private static void advanceLoad(int loadSize) {
+    // pendingTiles is null once loading has finished, so later calls do nothing.
+    if (pendingTiles == null) {
+      return;
+    }
+    if (loadSize <= pendingTiles.length) {
+      frontLayer.setPalette(pixelBuffer[levelIndex]);
+      if (loadSize < pendingTiles.length) {
+        if (pendingTiles[loadSize] >= 0) {
+          frontLayer.addTile(frontLayer.currentPalette(), pendingTiles[loadSize], pendingTiles[loadSize], -1);
+        }
+      } else {
+        if (pendingTiles.length != loadSize) {
+          return;
+        }
+        // The layer grows to animPhase entries. Entries past pendingTiles come from the cache loop
+        // below.
+        resizeLayer(frontLayer, hardModeTimer, pendingTiles);
+        int skipColor = pendingTiles.length;
+
+        // Each key packs two 2-bit values and two 14-bit indices; the value holds the target frame.
+        for (Enumeration e = groundVariants.keys(); e.hasMoreElements();) {
+          final Integer tilesKey = (Integer) e.nextElement();
+          final Integer pair = (Integer) groundVariants.get(tilesKey);
+          // Key layout, high to low: 2 bits transp, 2 bits effects, 14 bits index1, 14 bits
+          // index2. For example, 0x40004003 gives transp 1, effects 0, index1 1, index2 3. The
+          // masks also strip sign extension from the top bits.
+          final int transp = (tilesKey.intValue() >> 30) & 0x03,
+                  effects = (tilesKey.intValue() >> 28) & 0x03,
+                  index1 = (tilesKey.intValue() >> 14) & 0x3FFF,
+                  index2 = (tilesKey.intValue()) & 0x3FFF,
+                  frame = (pair.intValue()) & 0xFFFF;
+          buildSpriteImage(frontLayer, (short) index2, animMap[index1], frame, effects, transp);
+          // Cached frames are numbered from pendingTiles.length upward, so the frame value minus
+          // that count is the slot in biases.
+          biases[frame - skipColor] = baseIndices[index2];
+        }
+        frontLayer.finish();
+
+        // Now it is safe to unlink some objects...
+        animMap = null;
+        bgSprite = null;
+        pendingTiles = null;
+        System.gc();
+      }
+    }
+  }
+
+  // Opens resource "/8", picks the per-tile bytes of sections 6 and 4 and loads sprites 0 and 2.
+  private static short[] loadTables(short[] frames, short[] infos) {
+    byte[] gc_import;
+
+    try {
+      // Every exception is swallowed, so lookupFlags or blockData may be left unset or partly
+      // filled. Entries with a negative index stay 0.
+      openResource("/8");
+      gc_import = readSectionBytes(6);
+      // One byte of section 6 per entry of infos...
+      lookupFlags = new byte[infos.length];
+      for (int i = 0; i < infos.length; i++) {
+        if (infos[i] >= 0) {
+          lookupFlags[i] = gc_import[infos[i]];
+        }
+      }
+
+      activeTiles = loadSprite(0, 1, false, true);
+      bgSprite = loadSprite(2, 1, false, true);
+
+      gc_import = readSectionBytes(4);
+
+      // One byte of section 4 per entry of frames...
+      blockData = new byte[frames.length];
+      for (int i = 0; i < frames.length; i++) {
+        if (frames[i] >= 0) {
+          blockData[i] = gc_import[frames[i]];
+        }
+      }
+
+    } catch (Exception e) {
+    }
+
+    return frames;
+  }
+
+  private static short[] initLayers(short[] infos) {
+    // This reads from the resource opened by loadTables, so that call must come first. The
+    // resource is closed only after sprite 1 is loaded.
+    overlayLayer = loadSprite(3, 1, false, true);
+
+    // Set the initial base tile numbers...
+    baseIndices = new short[infos.length];
+    // baseIndices is a copy, so later edits to infos do not reach it.
+    System.arraycopy(infos, 0, baseIndices, 0, infos.length);
+    try {
+      frontLayer = loadSprite(1, 1, false, true);
+      closeResource();
+
+      System.gc();
+
+    } catch (Exception e) {
+    }
+    return infos;
+  }
+
+  // Reads little-endian shorts starting after a 5-byte header.
+  private static short[] bytesToShorts(byte[] bytes) {
+    int count;
+    // A trailing odd byte is ignored: 10 bytes give 2 shorts, taken from bytes 5..8.
+    short[] oops = new short[count = (bytes.length - 5) / 2];
+    int bitLength = 5;
+    for (int i = 0; i < count; i++) {
+      // Low byte first: 0x34 then 0x12 gives 0x1234.
+      oops[i] = (short) ((bytes[bitLength++] & 0xFF) + ((bytes[bitLength++] & 0xFF) << 8));
+    }
+    return oops;
+  }
+
+  private static void clearInvalid(short[] frames, byte[] aliases) {
+    for (int i = 0; i < aliases.length; i++) {
+      // The alias is read unsigned, so frames needs more entries than the largest alias. An alias
+      // already at -1 is read as 255.
+      if (frames[aliases[i] & 0xFF] < 0) {
+        aliases[i] = -1;
+      }
+    }
+  }
+
+  // Reverses the order of the bytes within each row.
+  private static byte[] transposeBytes(byte[] oops, int width, int height) {
+    final byte[] boum = new byte[oops.length];
+    int out = 0;
+    for (int row = 0; row < height; row++) {
+      // src starts one past the row's end, so row [a,b,c] comes out as [c,b,a].
+      int src = (row + 1) * width;
+      for (int col = 0; col < width; col++) {
+        src--;
+        boum[out++] = oops[src];
+      }
+    }
+    return boum;
+  }
+
+  // Unpacks 2-bit pixels, mirrors each row, flips the low bit and packs them again.
+  private static byte[] xorTwoBitPixels(byte[] oops, int width, int height) {
+    int count;
+    final byte[] oops2 = new byte[count = width * height];
+    for (int i = 0; i < count; i++) {
+      // Pixel i sits in byte i>>2, with the leftmost pixel in the top two bits.
+      oops2[i] = (byte) ((oops[i >> 2] >> 6 - ((i & 0x03) << 1)) & 0x03);
+    }
+    final byte[] mirrored = transposeBytes(oops2, width, height);
+    final byte[] oops3 = new byte[oops.length];
+    for (int i = 0; i < mirrored.length; i++) {
+      // += works because oops3 starts zeroed and each 2-bit slot is written once. ^1 swaps values
+      // 0 with 1 and 2 with 3.
+      oops3[i / 4] += ((mirrored[i] & 0x03) ^ 1) << 6 - ((i & 0x03) << 1);
+    }
+    return oops3;
+  }
+
+  // Reverses the order of the shorts within each row.
+  private static short[] transposeShorts(short[] oops, int width, int height) {
+    final short[] boum = new short[oops.length];
+    int out = 0;
+    for (int row = 0; row < height; row++) {
+      int src = (row + 1) * width;
+      for (int col = 0; col < width; col++) {
+        src--;
+        boum[out++] = oops[src];
+      }
+    }
+    return boum;
+  }
+
+  // Packs each 16x16 module of the background sprite into 16 row masks,
+  // one bit set per pixel whose value is 128.
+  private static void buildTileBits(short[] frames) {
+    // Sixteen row masks per frame. Frames with a negative entry keep all-zero rows.
+    altTiles = new short[16 * frames.length];
+    for (int i = 0; i < frames.length; i++) {
+      final short s;
+      if ((s = frames[i]) >= 0) {
+        final int rowBase = i << 4;
+        final int[] palette = (int[]) bgSprite.getPalette(s);
+        for (int y = 0; y < 16; y++) {
+          short data = 0;
+          for (int x = 0; x < 16; x++) {
+            // The index works out to y*16+x. The first pixel of a row ends up in bit 15, and only
+            // the low byte of each value is compared with 128.
+            data = ((short) (((short) (data << 1)) | ((palette[((y << 4) / 16 << 4) + (x << 4) / 16] & 0xFF) == 128 ? 1 : 0)));
+          }
+          altTiles[rowBase + y] = data;
+        }
+      }
+    }
+  }
+
+    // ---- from GameCanvas.10.java ----
+
+    /**
+     * Runs one numbered step of level loading. Steps 0, 3 and 70 to 73 act directly, 1, 2 and 69
+     * do nothing, and 4 to 68 are the staged course load. Any exception only prints its stack
+     * trace and ends the step early, and the caller is not told.
+     */
+    private static void runLoadStep(int step) {
+        try {
+            switch (step) {
+                case 0: {
+                    depth = growSlot();
+                    dirty2 = false;
+                    SoundPlayer.enqueueStop();
+                    releaseResources();
+                    // Each openResource2 is paired with a closeResource before the next open. The
+                    // one exception is the "/N" course file opened in load step 1, which stays
+                    // open until load step 3.
+                    openResource2("/9");
+                    carRenderer = loadSprite(1 + currentCellIndex(), 1, false, false);
+                    carRenderer.setRegion(0, 0, -1, -1);
+                    carRenderer.render();
+                    closeResource();
+                    openResource2("/9");
+                    gameLayer = loadSprite(0, 1, false, false);
+                    bar = new Sprite(gameLayer, 0, 0, null);
+                    // The same cell index picks the gameLayer cell and the background sequence, so
+                    // the two always show the same cell.
+                    int cellIndex = currentCellIndex();
+                    gameLayer.setCell(0, cellIndex);
+                    gameLayer.render();
+                    bar.setSequence(cellIndex);
+                    bar.play(barWidth, barHeight);
+                    closeResource();
+                    openResource2("/12");
+                    sprites2[2] = loadSprite(2, 0, false, false);
+                    sprites2[1] = loadSprite(1, 0, false, false);
+                    sprites2[0] = loadSprite(0, 0, false, false);
+                    closeResource();
+                    // Hints the VM to collect after the large sprite loads, before the course data
+                    // is read.
+                    System.gc();
+                    return;
+                }
+                case 1:
+                case 2:
+                case 69:
+                    return;
+                case 3:
+                    setPendingIndex(-1);
+                    return;
+                case 70:
+                    buildShading();
+                    return;
+                case 71:
+                    // Both balls get their flags, then 11 unsigned shorts from the level table
+                    // chosen by their low nibble.
+                    for (int i = 0; i < 2; i++) {
+                        initBallFlags(i);
+                        int nibble = getLowNibble(i);
+                        cacheB[i] = readUShortArray(levelData[nibble], 11);
+                        trajectory[i] = readUShortArray(levelMasks[nibble], 11);
+                    }
+                    initLevel(false);
+                    return;
+                case 72:
+                    dirtyFlags2 = -1;
+                    return;
+                case 73:
+                    // With sound off, cameraY still receives the value that would have been passed
+                    // for playback.
+                    setLevelAndPlay(17 + pixelBuffer[levelIndex], true);
+                    if (!soundEnabled) {
+                        gamePhase = 17 + pixelBuffer[levelIndex];
+                    }
+                    initRound();
+                    setState(15);
+                    break;
+                default:
+                    // Steps 4..68 map to load steps 0..64 (loadStep = step - 4). Load steps 6,
+                    // 11..61 and any others without a case only do the tile preparation below, if
+                    // in range.
+                    if (step >= 4 && step <= 68) {
+                        int cellIndex = currentCellIndex();
+                        int loadStep = step - 1 - 3;
+                        try {
+                            switch (loadStep) {
+                                case 0:
+                                    titleSprites.render();
+                                    titleSprites = null;
+                                    menuIcons.render();
+                                    menuIcons = null;
+                                    if (bulletSheet != null) {
+                                        bulletSheet.setAt(0, 0);
+                                    }
+                                    openResource2("/7");
+                                    mapImage = loadSprite(0, 1, false, false);
+                                    break;
+                                case 1: {
+                                    int type = pixelBuffer[levelIndex];
+                                    // Types 3 and 4 share the type 1 layer, so loadLayer receives
+                                    // 1, 2 or 3. The frame lists below test the raw value, so
+                                    // types 3 and 4 append no frames to sprites2[0].
+                                    if (type == 3 || type == 4) {
+                                        type = 1;
+                                    }
+                                    buttonLayer = loadLayer(type + 1);
+                                    System.gc();
+                                    // && binds tighter than ||, so type 0 always loads layer 4,
+                                    // and type 2 loads it only when levelIndex2 is even.
+                                    if (type == 0 || type == 2 && levelIndex2 % 2 == 0) {
+                                        alternateLook = loadLayer(4);
+                                    }
+                                    if (pixelBuffer[levelIndex] == 2) {
+                                        sprites2[0].setColor(0, 255);
+                                        sprites2[0].appendFrame(0, 10);
+                                        sprites2[0].appendFrame(1, 10);
+                                        sprites2[0].appendFrame(0, 13);
+                                        sprites2[0].appendFrame(1, 13);
+                                        sprites2[0].setColor(0, 102);
+                                        sprites2[0].appendFrame(0, 24);
+                                        sprites2[0].appendFrame(0, 27);
+                                    } else if (pixelBuffer[levelIndex] == 0) {
+                                        sprites2[0].setColor(0, 255);
+                                        for (int i = 0; i < 5; i++) {
+                                            sprites2[0].appendFrame(0, i + 4);
+                                            sprites2[0].appendFrame(1, i + 4);
+                                        }
+                                        sprites2[0].appendFrame(0, 13);
+                                        sprites2[0].appendFrame(1, 13);
+                                        sprites2[0].setColor(0, 102);
+                                        for (int i = 0; i < 5; i++) {
+                                            sprites2[0].appendFrame(0, i + 18);
+                                        }
+                                        sprites2[0].appendFrame(0, 27);
+                                    } else if (pixelBuffer[levelIndex] == 1) {
+                                        sprites2[0].setColor(0, 255);
+                                        for (int i = 0; i < 3; i++) {
+                                            sprites2[0].appendFrame(0, i + 0);
+                                            sprites2[0].appendFrame(1, i + 0);
+                                        }
+                                        sprites2[0].appendFrame(0, 13);
+                                        sprites2[0].appendFrame(1, 13);
+                                        sprites2[0].setColor(0, 102);
+                                        for (int i = 0; i < 3; i++) {
+                                            sprites2[0].appendFrame(0, i + 14);
+                                        }
+                                        sprites2[0].appendFrame(0, 27);
+                                    }
+                                    sprites2[0].render();
+                                    sprites2[1].setColor(0, 178);
+                                    sprites2[1].setRegion(0, 0, -1, -1);
+                                    sprites2[1].render();
+                                    sprites2[2].setColor(0, 102);
+                                    sprites2[2].appendFrame(0, 9);
+                                    sprites2[2].appendFrame(0, 10);
+                                    sprites2[2].appendFrame(0, 11);
+                                    sprites2[2].setColor(0, 255);
+                                    for (int i = 0; i < sprites2[2].size(); i++) {
+                                        sprites2[2].appendFrame(0, i);
+                                    }
+                                    sprites2[2].render();
+                                    closeResource();
+                                    openResource2("/1");
+                                    // cheatMode is true only while infoLayer loads. An exception
+                                    // here leaves it set, because the catch below does not reset
+                                    // it.
+                                    cheatMode = true;
+                                    // One bit per type: type 2 passes 4.
+                                    overlayLayer = loadSprite(1, 1 << pixelBuffer[levelIndex], true, true);
+                                    closeResource();
+                                    cheatMode = false;
+                                    // Each course file holds 9 cells with 10 sections each. For
+                                    // example, cell 10 opens "/4" and sets animCounter to 10, so
+                                    // sections 10..19 are read in load step 3. The file stays open
+                                    // until that step closes it.
+                                    openResource2("/" + (3 + cellIndex / 9));
+                                    animCounter = cellIndex % 9 * 10;
+                                    break;
+                                }
+                                case 2: {
+                                    int layer = currentCellIndex() + 1;
+                                    heights = new short[mapImage.width(layer) * mapImage.height(layer)];
+                                    // Only the low byte of each pixel (the blue channel) is kept
+                                    // as the height, giving 0..255.
+                                    int[] rgb = (int[]) mapImage.getRgb(layer);
+                                    for (int i = 0; i < heights.length; i++) {
+                                        heights[i] = (short) (rgb[i] & 0xff);
+                                    }
+                                    // Type 2 courses are mirrored, so the height map is transposed
+                                    // with the image's original width and height.
+                                    if (pixelBuffer[levelIndex] == 2) {
+                                        heights = transposeShorts(heights, mapImage.width(layer), mapImage.height(layer));
+                                    }
+                                    gridCols = mapImage.width(layer) + 1;
+                                    gridRows = mapImage.height(layer) + 1;
+                                    // grid is one cell larger than the image; the last row and column repeat
+                                    short[] grid = new short[gridCols * gridRows];
+                                    int imageWidth = mapImage.width(layer);
+                                    int imageHeight = mapImage.height(layer);
+                                    for (int row = 0; row < gridRows; row++) {
+                                        int srcRow = row < imageHeight ? row : imageHeight - 1;
+                                        for (int col = 0; col < gridCols; col++) {
+                                            int srcCol = col < imageWidth ? col : imageWidth - 1;
+                                            grid[row * gridCols + col] = heights[srcRow * imageWidth + srcCol];
+                                        }
+                                    }
+                                    heights = grid;
+                                    // The image is dropped once its heights are copied. mapImage
+                                    // is not valid after this step.
+                                    mapImage = null;
+                                    System.gc();
+                                    break;
+                                }
+                                case 3:
+                                    headerBytes = readSectionBytes(0 + animCounter);
+                                    cellIds = readSectionBytes(1 + animCounter);
+                                    cellRotation = readSectionBytes(2 + animCounter);
+                                    metaBytes = readSectionBytes(3 + animCounter);
+                                    blockData = readSectionBytes(4 + animCounter);
+                                    collision = readSectionBytes(5 + animCounter);
+                                    extraBytes = readSectionBytes(6 + animCounter);
+                                    journalBytes = readSectionBytes(7 + animCounter);
+                                    chunkData = readSectionBytes(8 + animCounter);
+                                    eventBytes = readSectionBytes(9 + animCounter);
+                                    // Width and height are unsigned bytes, so each is 0..255
+                                    // cells. The mirrored versions below use the same pair.
+                                    startCol = mapWidth = headerBytes[0] & 255;
+                                    alertTimer = mapHeight2 = headerBytes[1] & 255;
+                                    // For mirrored courses, the one-byte-per-cell layers are
+                                    // transposed and the 2-bit-per-cell layers go through
+                                    // xorTwoBitPixels. The two kinds must not be swapped.
+                                    if (pixelBuffer[levelIndex] == 2) {
+                                        cellIds = transposeBytes(cellIds, startCol, alertTimer);
+                                        cellRotation = xorTwoBitPixels(cellRotation, startCol, alertTimer);
+                                        blockData = transposeBytes(blockData, startCol, alertTimer);
+                                        collision = xorTwoBitPixels(collision, startCol, alertTimer);
+                                        journalBytes = transposeBytes(journalBytes, startCol, alertTimer);
+                                        chunkData = xorTwoBitPixels(chunkData, startCol, alertTimer);
+                                    }
+                                    // Closes the course file opened in load step 1.
+                                    closeResource();
+                                    break;
+                                case 4: {
+                                    Vector points = new Vector();
+                                    cursorRow = 0;
+                                    cursorCol = 0;
+                                    eventData = new int[800][];
+                                    enemyCount = 0;
+                                    ballSprites = new Sprite[100];
+                                    enemyPos = new int[100][2];
+                                    int[] fields = new int[16];
+                                    int pos = 0;
+                                    // Each record is a count byte followed by that many
+                                    // little-endian 16-bit values, sign-extended through the short
+                                    // cast. fields holds 16 values, so a longer record throws and
+                                    // abandons this step. Slots past count keep the previous
+                                    // record's values.
+                                    while (pos < eventBytes.length) {
+                                        int count = eventBytes[pos++] & 0xff;
+                                        for (int i = 0; i < count; i++) {
+                                            fields[i] = (short) ((eventBytes[pos++] & 0xff) + ((eventBytes[pos++] & 0xff) << 8));
+                                        }
+                                        if (pixelBuffer[levelIndex] == 2) {
+                                            // Mirrors x about the course width. For example, with
+                                            // mapWidth 20 (320 pixels), x 50 becomes 270.
+                                            fields[1] = 16 * mapWidth - fields[1];
+                                        }
+                                        // positions are converted to 16.16 fixed point
+                                        switch (fields[0]) {
+                                            case 1:
+                                                // Only the start matching the current difficulty is
+                                                // kept. When levelIndex is 4, every start record is
+                                                // taken and the last one wins.
+                                                if (fields[3] != difficulty && levelIndex != 4) {
+                                                    continue;
+                                                }
+                                                startPos = new int[3];
+                                                // (v << 16 << 4) / 16 equals v << 16 while v stays
+                                                // within -2048..2047; outside that range the shift
+                                                // overflows. For example, 3 becomes 196608.
+                                                startPos[0] = (fields[1] << 16 << 4) / 16;
+                                                startPos[1] = (fields[2] << 16 << 4) / 16;
+                                                continue;
+                                            case 2:
+                                                eventData[cursorCol] = new int[11];
+                                                eventData[cursorCol][0] = (fields[1] << 16 << 4) / 16;
+                                                eventData[cursorCol][1] = (fields[2] << 16 << 4) / 16;
+                                                eventData[cursorCol][3] = fields[3];
+                                                eventData[cursorCol][9] = fields[4];
+                                                eventData[cursorCol][4] = fields[5];
+                                                eventData[cursorCol][10] = fields[6];
+                                                if (pixelBuffer[levelIndex] == 2) {
+                                                    // Mirroring flips bit 0 of the flags. Kinds 0 and 1
+                                                    // then have that bit cleared whatever its value.
+                                                    eventData[cursorCol][10] ^= 1;
+                                                }
+                                                if (eventData[cursorCol][3] == 0 || eventData[cursorCol][3] == 1) {
+                                                    eventData[cursorCol][10] &= 0xfe;
+                                                }
+                                                if (pixelBuffer[levelIndex] == 2 && eventData[cursorCol][3] == 0 && eventData[cursorCol][9] != 13) {
+                                                    eventData[cursorCol][9] = 10;
+                                                }
+                                                if (eventData[cursorCol][3] == 1) {
+                                                    // The last kind 1 record sets targetPos2, which is
+                                                    // later copied into cellsA[0].
+                                                    targetPos2 = new int[3];
+                                                    targetPos2[0] = eventData[cursorCol][0];
+                                                    targetPos2[1] = eventData[cursorCol][1];
+                                                }
+                                                cursorCol++;
+                                                continue;
+                                            case 3:
+                                                // Unlike the other positions, the anchor is not
+                                                // shifted to fixed point: (v << 4) / 16 is just v.
+                                                anchorX = (fields[1] << 4) / 16;
+                                                anchorY = (fields[2] << 4) / 16;
+                                                // The grid is only confirmed when it matches the
+                                                // height image plus one. On a mismatch, a message is
+                                                // printed and the image-derived size stays.
+                                                if (fields[3] + 1 == gridCols && fields[4] + 1 == gridRows) {
+                                                    gridCols = fields[3] + 1;
+                                                    gridRows = fields[4] + 1;
+                                                    continue;
+                                                }
+                                                System.out.println("***\n!!!The grid width or height is not same between green.sprite and course.game!!!!\n***");
+                                                continue;
+                                            case 5: {
+                                                int[] point = new int[3];
+                                                point[0] = (fields[1] << 16 << 4) / 16;
+                                                point[1] = (fields[2] << 16 << 4) / 16;
+                                                point[2] = 0;
+                                                points.addElement(point);
+                                                continue;
+                                            }
+                                            case 8:
+                                                // At most 10 rectangles are kept, four values each,
+                                                // so hitRects needs 40 entries. Later rectangles are
+                                                // dropped.
+                                                if (cursorRow < 10) {
+                                                    hitRects[cursorRow << 2] = (fields[1] << 16 << 4) / 16;
+                                                    hitRects[(cursorRow << 2) + 1] = (fields[2] << 16 << 4) / 16;
+                                                    hitRects[(cursorRow << 2) + 2] = (fields[3] << 16 << 4) / 16;
+                                                    hitRects[(cursorRow << 2) + 3] = (fields[4] << 16 << 4) / 16;
+                                                    cursorRow++;
+                                                }
+                                                continue;
+                                            case 9:
+                                                // At most ballSprites.length (100) balls are kept.
+                                                // The sprite sheet is sprites2[fields[3] + 8].
+                                                if (enemyCount < ballSprites.length) {
+                                                    Sprite ball = new Sprite(sprites2[fields[3] + 8], 0, 0, null);
+                                                    ball.flags = fields[5];
+                                                    ball.setSequence(fields[4]);
+                                                    ballSprites[enemyCount] = ball;
+                                                    enemyPos[enemyCount][0] = (fields[1] << 16 << 4) / 16;
+                                                    enemyPos[enemyCount][1] = (fields[2] << 16 << 4) / 16;
+                                                    enemyCount++;
+                                                }
+                                                continue;
+                                            default:
+                                                continue;
+                                        }
+                                    }
+                                    // Slot 0 is reserved for the target point, and the collected
+                                    // points fill slots 1 and up in file order.
+                                    cellsA = new int[hoverX = points.size() + 1][];
+                                    for (int i = 1; i < cellsA.length; i++) {
+                                        cellsA[i] = (int[]) points.elementAt(i - 1);
+                                    }
+                                    // order the points by their y coordinate
+                                    for (int i = hoverX - 1; i >= 1; i--) {
+                                        // After each pass, cellsA[i] holds the largest y among
+                                        // slots 1..i, giving ascending y. Slot 0 is left out.
+                                        for (int j = i - 1; j >= 1; j--) {
+                                            if (cellsA[i][1] < cellsA[j][1]) {
+                                                for (int k = 0; k < 3; k++) {
+                                                    int swap = cellsA[i][k];
+                                                    cellsA[i][k] = cellsA[j][k];
+                                                    cellsA[j][k] = swap;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    cellsA[0] = new int[3];
+                                    // Relies on a kind 1 record having set targetPos2. startPos,
+                                    // used just below, likewise needs a kind 1 start record.
+                                    copyPoint(cellsA[0], targetPos2);
+                                    eventBytes = null;
+                                    sortRows();
+                                    bannerOffset = carRenderer.pointX(0);
+                                    hitHeight = carRenderer.pointY(0);
+                                    stepX = absValue(startPos[1] - targetPos2[1]);
+                                    stepY = absValue(carRenderer.frameY(0, 0 + difficulty) - carRenderer.frameY(0, 3));
+                                    speedFixed = divFixed(stepY << 16, stepX);
+                                    dirX2 = absValue(carRenderer.frameX(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[0]) >> 16);
+                                    dirY3 = absValue(carRenderer.frameY(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[1]) >> 16);
+                                    if (pixelBuffer[levelIndex] == 2) {
+                                        dirX2 = -absValue(carRenderer.frameX(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[0]) >> 16);
+                                    }
+                                    // half of 160 and of 120, in fixed point
+                                    panelX = ((divFixed(speedFixed, (160 << 4) / 16 << 16 >> 1) << 4) / 16) >> 16;
+                                    focusY = ((divFixed(speedFixed, (120 << 4) / 16 << 16 >> 1) << 4) / 16) >> 16;
+                                    setupView();
+                                    break;
+                                }
+                                case 5:
+                                    // Each byte layer is converted to shorts and its source
+                                    // dropped before the next conversion, to keep peak memory to
+                                    // one pair of arrays at a time.
+                                    keyTable = bytesToShorts(headerBytes);
+                                    headerBytes = null;
+                                    System.gc();
+                                    pendingTiles = bytesToShorts(metaBytes);
+                                    metaBytes = null;
+                                    System.gc();
+                                    animMap = bytesToShorts(extraBytes);
+                                    extraBytes = null;
+                                    System.gc();
+                                    System.gc();
+                                    break;
+                                case 7:
+                                    // Runs in load step 7, after keyTable and animMap were built
+                                    // in step 5.
+                                    keyTable = mergeLayers(keyTable, animMap);
+                                    System.gc();
+                                    break;
+                                case 8:
+                                    loadTables(keyTable, cellIds);
+                                    loadTables(animMap, journalBytes);
+                                    // A byte of -1 stays -1 as a marker. Any other byte is read
+                                    // unsigned, so -56 becomes 200.
+                                    collisionMap = new short[journalBytes.length];
+                                    for (int i = 0; i < journalBytes.length; i++) {
+                                        if (journalBytes[i] != -1) {
+                                            collisionMap[i] = (short) (journalBytes[i] & 255);
+                                        } else {
+                                            collisionMap[i] = -1;
+                                        }
+                                    }
+                                    journalBytes = null;
+                                    buildTileBits(animMap);
+                                    break;
+                                case 9:
+                                    // A fresh cache is made for every load, so no entries carry
+                                    // over from an earlier course.
+                                    cache2 = new Hashtable();
+                                    dialogHeight = lookupFlags.length;
+                                    compressTiles(keyTable);
+                                    // keyTable is rebuilt from pendingTiles in load step 10, so it
+                                    // must not be used in between.
+                                    keyTable = null;
+                                    System.gc();
+                                    break;
+                                case 10:
+                                    keyTable = initLayers(pendingTiles);
+                                    loadTables(keyTable, blockData);
+                                    break;
+                                case 62:
+                                    compactTiles();
+                                    break;
+                                case 63:
+                                    // Course size in 16.16 pixels, at 16 pixels per cell. For
+                                    // example, a width of 20 cells gives 320 << 16.
+                                    stage = mapWidth << 4 << 16;
+                                    mapHeight3 = mapHeight2 << 4 << 16;
+                                    headerBytes = null;
+                                    keyTable = null;
+                                    metaBytes = null;
+                                    pendingTiles = null;
+                                    extraBytes = null;
+                                    animMap = null;
+                                    chunkData = null;
+                                    eventBytes = null;
+                                    System.gc();
+                                    // Set before initRound, which runs with the course data now in
+                                    // place.
+                                    inResults = true;
+                                    initRound();
+                                    break;
+                                case 64:
+                                    loadResources2();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // steps 11 to 60 each prepare five tiles
+                            if (loadStep >= 11 && loadStep < 61) {
+                                loadStep -= 11;
+                                int first = loadStep * 5;
+                                prepareTiles(first);
+                                prepareTiles(first + 1);
+                                prepareTiles(first + 2);
+                                prepareTiles(first + 3);
+                                prepareTiles(first + 4);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            return;
+                        }
+                    }
+                    break;
+            }
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    private static int cellValue(int col, int row) {
+        // The table is laid out in rows of 7 columns. For example, (2, 1) reads entry 9.
+        return cellTable[row * 7 + col];
+    }
+
+    /**
+     * An index is usable only within getMinIndex()..getMaxIndex() and within the 11 entries 0..10.
+     */
+    private static boolean isBlocked(int index) {
+        if (index >= getMinIndex() && index <= getMaxIndex() && index >= 0 && index < 11) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Starts at the lowest usable index, then moves up through usable indices while their adjusted
+     * value is at least minValue. It stops at the first one below minValue. If no index is usable,
+     * selected ends at 11.
+     */
+    private static void selectNearestCell(int minValue) {
+        int selected;
+        // With the ranges below (9..10 in water, otherwise 0..8 or 3..8), this loop stops at once
+        // on getMinIndex() as long as both water tests agree.
+        for (selected = getMinIndex(); selected < 11 && isBlocked(selected); selected++) {
+        }
+
+        for (int next = selected + 1; next < 11; next++) {
+            if (!isBlocked(next)) {
+                if (adjustedValue(next) < minValue) {
+                    break;
+                }
+                selected = next;
+            }
+        }
+
+        setHole(selected);
+        computeZoom();
+    }
+
+    private static int getMinIndex() {
+        // In water only indices 9 and 10 are usable.
+        if (isWaterAt(playerPos2)) {
+            return 9;
+        }
+        // Uses the whole-cell part of the 16.16 position. Ground nibbles 3, 0 and 6 start the
+        // range at 3, and any other nibble allows the full 0..8.
+        if (lowNibbleAtCell(playerPos2[0] >> 16, playerPos2[1] >> 16) != 3
+                && lowNibbleAtCell(playerPos2[0] >> 16, playerPos2[1] >> 16) != 0
+                && lowNibbleAtCell(playerPos2[0] >> 16, playerPos2[1] >> 16) != 6) {
+            return 0;
+        }
+        return 3;
+    }
+
+    private static int getMaxIndex() {
+        if (isWaterAt(playerPos2)) {
+            return 10;
+        } else {
+            return 8;
+        }
+    }
+
+    private static int scorePath(int arg0, int arg1, int arg2, int[] from, int[] to, boolean flag0, boolean flag1,
+            boolean flag2, boolean flag3, boolean flag4, boolean flag5, int unused) {
+        int angle = angleOf(to[0] - from[0], to[1] - from[1]);
+        // aimLocked is true only for the duration of stepCar and is cleared on a normal return. An
+        // exception from stepCar would leave it set.
+        aimLocked = isWaterAt(from);
+        int result = stepCar(arg0, arg1, arg2, from, angle, flag0, flag1, flag2, flag3, flag4, flag5, 6553);
+        aimLocked = false;
+        return result;
+    }
+
+    // ---- from GameCanvas.11.java ----
+
+    // Steps the ball through flight and rolling until it stops, leaves the map or reaches the target,
+    // and returns the outcome code.
+    private static int frame(int unitType, int index, int speed, int[] pos, int heading, boolean mirrored,
+            boolean holdState, boolean isAuto, boolean checkPath, boolean isVisible, boolean initOnly, int timeStep) {
+        // The << 8 >> 8 keeps the low 24 bits with sign extension before scaling by 65536. For
+        // example, 0xFFFFFF becomes -65536.
+        int pitch = pitchTable[index] << 8 >> 8 << 16;
+        int rowBase = rowIds[index] << 16;
+        // With initOnly the setup is skipped and the loop resumes from the state already held in
+        // the static fields.
+        if (!initOnly) {
+            if (!isAuto && !aimLocked) {
+                speed = scaleByTerrain(speed);
+            }
+
+            int idx = index;
+            int theta = getSizeClass(idx) + 2 * getLowNibble(selectedIndex);
+            short s = animFrames2[theta];
+            int scaledSpeed = speed * (colIds[idx] * s >> 8 << 16) / 100;
+            int angle = heading;
+
+            // aimMode is the return value. It is 1 on tile type 4, 2 off the map or on a tile with
+            // hasBit4, 3 when the target is reached, and 0 otherwise.
+            aimMode = 0;
+            historyIndex = 0;
+            gearState = 1;
+            // 10000 and 1000 are "not yet" markers that are replaced by trail indices. animWidth
+            // below 10000 forces aimMode 3 at the end.
+            animWidth = 10000;
+            pathIndex = 0;
+            closeDepth = 1000;
+            finishStep = 1000;
+            lastSeen = 0;
+            spriteCount = 0;
+            addTrailPoint(pos[0], pos[1], pos[2]);
+            updateHeight(ballPosition);
+
+            velocity2[0] = cosFixed(angle) << 4;
+            velocity2[1] = -sinFixed(angle) << 4;
+
+            animY = rowBase;
+
+            int mass = mulFixed(scaledSpeed, divFixed(3932160, 5570560));
+            int z = divFixed(3932160, pitch);
+            int surfaceImpulse = mulFixed(mulFixed(205887, 9175), z);
+
+            setVec3(bounceCounts, 0, 0, 0);
+            if (mirrored) {
+                // bonusCount sets the strength of the side push. It is halved when colorTableA
+                // marks the ammo as TYPE_NONE, otherwise it is made 1.5 times as strong when
+                // colorTableB does.
+                setVec3(bounceCounts, 65536 * bonusCount2, 0, 0);
+                rotate2D(bounceCounts, angleBase);
+                bounceCounts[1] = -bounceCounts[1];
+                if (cellLabels[ammoCount] == TYPE_NONE) {
+                    bounceCounts[0] >>= 1;
+                    bounceCounts[1] >>= 1;
+                } else if (ballFlags[ammoCount] == TYPE_NONE) {
+                    bounceCounts[0] = (bounceCounts[0] * 3) / 2;
+                    bounceCounts[1] = (bounceCounts[1] * 3) / 2;
+                }
+            }
+            // The spin axis is up × heading, which is horizontal and perpendicular to the shot,
+            // with its size set by surfaceImpulse.
+            setVec3(angularVelocity, 0, 0, 65536);
+            crossVec3(angularVelocity, angularVelocity, velocity2);
+
+            scaleVec3(angularVelocity, -surfaceImpulse);
+            copyVec3(accelX, pos);
+            copyVec3(dirY, velocity2);
+
+            animY = divFixed(655360, animY) >> 16;
+
+            // The launch velocity is mass times (cos(loft) * heading, sin(loft)).
+            dirY[2] = sinDegrees(animY);
+            dirY[0] = mulFixed(cosDegrees(animY), dirY[0]);
+            dirY[1] = mulFixed(cosDegrees(animY), dirY[1]);
+            scaleVec3(dirY, mass);
+            setVec3(launchDir, velocity2[0], velocity2[1], 0);
+
+            setVec3(acceleration, 0, 0, 0);
+
+            if (animY == 0) {
+                // A shot without loft starts rolling on the ground.
+                timeStep *= 10;
+                updateOrbit();
+                accelX[2] = sampleHeight(accelX[0], accelX[1]);
+                closeDepth = 0;
+            } else {
+                phase = 0;
+            }
+            wasCrashed = false;
+            animHeight = 0;
+            animX2 = 0;
+            cacheDepth = -1;
+            health = -1;
+            eventA = -1;
+            eventB = -1;
+            eventArg = -2;
+            beaconCount = 0;
+            if (checkPath) {
+                setupSpriteSlots();
+            }
+            eventDone = 0;
+        }
+
+        int[] prevPos = new int[3];
+        copyVec3(prevPos, accelX);
+        int[] path = new int[10];
+
+        int loopCount = 0;
+        int stopped = 0;
+        int v;
+        do {
+
+            switch (phase) {
+                case 0: {
+                    // Flight: gravity, drag and spin lift.
+                    int speedLen = vecLength(dirY);
+                    int spinRatio = divFixed(speedLen, vecLength(angularVelocity));
+                    int drag = divFixed(6635,
+                            mulFixed(mulFixed(mulFixed(mulFixed(1018, 2407), speedLen), speedLen), 1008));
+                    int liftBase = 4547 + mulFixed(spinRatio, 64744);
+                    int dragCoef = mulFixed(spinRatio, 12384) + mulFixed(96012, mulFixed(spinRatio, spinRatio));
+                    int dragScale = mulFixed(dragCoef, drag);
+                    int liftScale = mulFixed(liftBase, drag);
+                    setVec3(acceleration, 0, 0, -2108555);
+                    int dragForce = -mulFixed(2108555, dragScale);
+                    copyVec3(deltaVec, dirY);
+                    normalizeVec3(deltaVec);
+                    copyVec3(scaledVec, deltaVec);
+                    scaleVec3(scaledVec, dragForce);
+                    acceleration[0] += scaledVec[0];
+                    acceleration[1] += scaledVec[1];
+                    acceleration[2] += scaledVec[2];
+                    int liftForce = mulFixed(2108555, liftScale);
+                    copyVec3(scaledVec, deltaVec);
+                    scaleVec3(scaledVec, liftForce);
+                    // bounceCounts is a side push set only when mirrored, and it is cleared at the
+                    // first ground contact (523), so it only acts before the first bounce.
+                    acceleration[0] += bounceCounts[0];
+                    acceleration[1] += bounceCounts[1];
+                    acceleration[2] += liftForce;
+
+                    long oldX = dirY[0];
+                    long oldY = dirY[1];
+                    long oldZ = dirY[2];
+                    dirY[0] += mulFixed(acceleration[0], timeStep);
+                    dirY[1] += mulFixed(acceleration[1], timeStep);
+                    dirY[2] += mulFixed(acceleration[2], timeStep);
+                    // Position advances by the average of the old and new velocity. The sums are
+                    // in long so two large ints cannot overflow.
+                    int avgX = (int) ((dirY[0] + oldX) / 2L);
+                    int avgY = (int) ((dirY[1] + oldY) / 2L);
+                    int avgZ = (int) ((dirY[2] + oldZ) / 2L);
+                    accelX[0] += mulFixed(avgX, timeStep);
+                    accelX[1] += mulFixed(avgY, timeStep);
+                    accelX[2] += mulFixed(avgZ, timeStep);
+
+                    // This records the trail index of the first step that descends before any
+                    // contact. -1 means not yet.
+                    if (health < 0 && animHeight == 0 && avgZ < 0) {
+                        health = pathIndex;
+                    }
+
+                    // On the first flight step after a contact, the ball goes to updateOrbit, at
+                    // half its horizontal speed, after more than 4 contacts or when the rebound's
+                    // vertical speed is within 0..999.
+                    if (wasCrashed) {
+                        if (animHeight > 4 || dirY[2] >= 0 && dirY[2] < 1000) {
+                            dirY[0] = dirY[0] / 2;
+                            dirY[1] = dirY[1] / 2;
+                            updateOrbit();
+                        }
+                        wasCrashed = false;
+                    }
+                    break;
+                }
+                case 1:
+                case 2: {
+                    // Rolling on the surface.
+                    int cx;
+
+                    // Auto runs skip map lookups and use a fixed surface type: 1 with loft and 2
+                    // without.
+                    if (isAuto) {
+                        if (animY != 0) {
+                            cx = 1;
+                        } else {
+                            cx = 2;
+                        }
+                    } else {
+                        cx = tileTypeAt(accelX);
+                        if (cx == 4) {
+                            stopped = 1;
+                            aimMode = 1;
+                        }
+                        if (hasBit4(cx)) {
+                            stopped = 1;
+                            aimMode = 2;
+                        }
+                    }
+
+                    if (!isAuto && !aimLocked) {
+                        fillTileColor(accelY, accelX[0], accelX[1]);
+                        if (accelY[0] != 0 || accelY[1] != 0) {
+                            accelY[2] <<= 1;
+                            normalizeVec3(accelY);
+                        }
+                    } else {
+                        copyVec3(accelY, defaultColor);
+                    }
+                    // accelTable has 7 entries per unitType, so lowNibble of the tile must be
+                    // below 7.
+                    int g = accelTable[unitType * 7 + lowNibble(cx)];
+                    int n2 = timeStep;
+
+                    int[] normal = accelY;
+                    int[] vel = dirY;
+                    int[] position = accelX;
+                    int[] newAcc = acceleration;
+
+                    boolean isRealSurface = lowNibble(tileTypeAt(position)) == 3;
+                    // With no loft and horizontal speed below 256 on both axes, slope pull is
+                    // dropped so the ball does not creep.
+                    if (animY == 0 && absValue(vel[0]) < 256 && absValue(vel[1]) < 256) {
+                        normal[0] = 0;
+                        normal[1] = 0;
+                    }
+                    long h = dotVec3(vel, normal);
+
+                    long hx = vel[0] + ((h * normal[0]) >> 16);
+                    long hy = vel[1] + ((h * normal[1]) >> 16);
+                    long hz = vel[2] + ((h * normal[2]) >> 16);
+
+                    newAcc[0] = 0;
+                    newAcc[1] = 0;
+                    newAcc[2] = -2108555;
+
+                    // Except on surface type 3, only the part of gravity along the slope is kept.
+                    if (!isRealSurface) {
+                        long p = dotVec3(newAcc, normal);
+                        newAcc[0] -= (int) ((p * normal[0]) >> 16);
+                        newAcc[1] -= (int) ((p * normal[1]) >> 16);
+                        newAcc[2] -= (int) ((p * normal[2]) >> 16);
+                    }
+                    // animZ is decremented on every rolling step even when it is not positive.
+                    // lastSlide decays by 9/10 each time it applies, so 1000 becomes 900, then
+                    // 810.
+                    if (animZ-- > 0 && !isInsideTouchArea(position[0], position[1]) && !isRealSurface) {
+                        newAcc[0] += lastSlide[0];
+                        newAcc[1] += lastSlide[1];
+                        lastSlide[0] = (lastSlide[0] * 9) / 10;
+                        lastSlide[1] = (lastSlide[1] * 9) / 10;
+                    }
+
+                    long k = g;
+                    // Friction is multiplied by 8 after the first target pass when cellCursor is
+                    // 1.
+                    if (cellCursor == 1 && animX2 >= 1) {
+                        k <<= 3;
+                    }
+
+                    newAcc[0] -= (int) ((k * hx) >> 16);
+                    newAcc[1] -= (int) ((k * hy) >> 16);
+                    newAcc[2] -= (int) ((k * hz) >> 16);
+
+                    long oldX = vel[0];
+                    long oldY = vel[1];
+
+                    vel[0] += mulFixed(newAcc[0], n2);
+                    vel[1] += mulFixed(newAcc[1], n2);
+                    vel[2] += mulFixed(newAcc[2], n2);
+
+                    // With no loft, a negative ratio means the velocity now points against the
+                    // launch direction (their dot product is negative), so the ball is stopped
+                    // there instead of rolling back.
+                    if (cellCursor == 0 && phase != 2 && !isStalled(accelX, dirY)) {
+                        if (animY == 0) {
+                            int oz3 = divFixed(mulFixed(vecLength(vel), vecLength(launchDir)),
+                                    dotVec3(vel, launchDir)) >> 4;
+
+                            if (oz3 < 0) {
+                                vel[0] = 0;
+                                vel[1] = 0;
+                                vel[2] = 0;
+                                // This break leaves only the switch, so the position is not
+                                // advanced on this step. The loop test still runs.
+                                break;
+                            }
+                        }
+                    }
+
+                    // Only x and y are integrated while rolling, and z is left as is.
+                    long newX = (vel[0] + oldX) / 2;
+                    long newY = (vel[1] + oldY) / 2;
+
+                    position[0] += mulFixed((int) newX, n2);
+                    position[1] += mulFixed((int) newY, n2);
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            if (!inMapBounds(accelX) && !isAuto) {
+                aimMode = 2;
+
+                // This break is outside the switch, so it leaves the whole do-while loop, as do
+                // the breaks at 457, 462, 538 and 732. The breaks inside the switch only end the
+                // current phase's step.
+                break;
+            }
+
+            if (checkPath && phase == 0) {
+                // This reads the last recorded trail node, so pathIndex must be at least 1 here.
+                // The setup's addTrailPoint call comes first for that reason.
+                int[] ox = pathNodes[pathIndex - 1];
+                int[] nx = accelX;
+                int[] output = path;
+
+                if (ox[0] == nx[0] && ox[1] == nx[1]) {
+                    output[0] = 0;
+                } else {
+                    sweepCollision(output, ox, nx);
+                    if (output[0] == 1) {
+                        int ib = output[1];
+                        if (ib != -1) {
+                            // The shift by 15 rather than 16 doubles the term, so the normal
+                            // component held in output[7..9] is reflected rather than removed.
+                            // output[6] then scales the outgoing speed.
+                            long dott = ((long) dirY[0] * output[7] + (long) dirY[1] * output[8]
+                                    + (long) dirY[2] * output[9]) >> 16;
+                            dirY[0] -= (int) ((dott * output[7]) >> 15);
+                            dirY[1] -= (int) ((dott * output[8]) >> 15);
+                            dirY[2] -= (int) ((dott * output[9]) >> 15);
+                            dirY[0] = (int) ((dirY[0] * (long) output[6]) >> 16);
+                            dirY[1] = (int) ((dirY[1] * (long) output[6]) >> 16);
+
+                            // Event 31 always sends the ball upward instead of scaling its
+                            // vertical speed.
+                            if (eventData[ib][3] == 31) {
+                                if (dirY[2] < 0) {
+                                    dirY[2] = -dirY[2];
+                                }
+                            } else {
+                                dirY[2] = (int) ((dirY[2] * (long) output[6]) >> 16);
+                            }
+                            int h1 = eventData[ib][3];
+                            // Java masks int shift counts to 5 bits, so event ids need to stay
+                            // below 32 to get separate bits.
+                            eventDone |= (1 << h1);
+
+                            // Log each change of hit event as an (index, event) pair.
+                            if ((beaconCount != 0 && beaconLog[((beaconCount - 1) << 1) + 1] != h1)
+                                    || beaconCount == 0) {
+                                beaconLog[beaconCount << 1] = pathIndex - 1;
+                                beaconLog[(beaconCount << 1) + 1] = h1;
+                                beaconCount++;
+                            }
+                        }
+                    }
+
+                }
+            }
+            // eventA and eventB hold the first trail index after event bit 0 or 1 is set.
+            if ((eventDone & 1) != 0 && eventA < 0) {
+                eventA = pathIndex;
+            }
+            if ((eventDone & 2) != 0 && eventB < 0) {
+                eventB = pathIndex;
+            }
+            if (accelX[2] < 0 && phase == 0) {
+                // Ground contact.
+                if (isAuto) {
+                    copyVec3(accelY, defaultColor);
+                } else {
+                    fillTileColor(accelY, accelX[0], accelX[1]);
+                }
+                int z;
+                if (isAuto) {
+                    z = 1;
+                } else {
+                    z = tileTypeAt(accelX);
+
+                    if (isVisible) {
+                        switch (lowNibble(z)) {
+                            case 0:
+                                allocSprite(pathIndex, 3);
+                                eventArg = 9;
+                                break;
+                            case 1:
+                                allocSprite(pathIndex, 2);
+                                eventArg = 8;
+                                break;
+                            case 2:
+                                eventArg = 8;
+                                break;
+                            case 3:
+                                allocSprite(pathIndex, 0);
+                                eventArg = 7;
+                                break;
+                            case 4:
+                                allocSprite(pathIndex, 1);
+                                cacheDepth = pathIndex;
+                                eventArg = 10;
+                                break;
+                            case 6:
+                                allocSprite(pathIndex, 4);
+                                eventArg = 9;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                if (z == 4) {
+                    aimMode = 1;
+
+                    break;
+                }
+                if (hasBit4(z)) {
+                    aimMode = 2;
+
+                    break;
+                }
+                if (lowNibble(z) == 1 && (accelY[0] != 0 || accelY[1] != 0)) {
+                    int[] t = new int[3];
+
+                    copyVec3(t, dirY);
+                    normalizeVec3(t);
+
+                    int oht = dotVec3(t, accelY);
+
+                    // On a nearly tangential hit (|dot| below 50000 of 65536), the normal is
+                    // pulled toward the reversed direction of travel and halved.
+                    if (absValue(oht) < 50000) {
+                        accelY[0] = (accelY[0] - t[0]) >> 1;
+                        accelY[1] = (accelY[1] - t[1]) >> 1;
+                        accelY[2] = (accelY[2] - t[2]) >> 1;
+                    }
+                }
+                if (z == 6) {
+                    dirY[0] = 0;
+                    dirY[1] = 0;
+                }
+                // c is the speed along the surface normal. It is removed here and reused at 519,
+                // scaled by accelRateTable, as the rebound.
+                int c = dotVec3(dirY, accelY);
+                dirY[0] -= mulFixed(c, accelY[0]);
+                dirY[1] -= mulFixed(c, accelY[1]);
+                dirY[2] -= mulFixed(c, accelY[2]);
+                // Once event bit 0 or 1 is set, spin and slide carry-over are cleared on each
+                // contact.
+                if ((eventDone & 3) != 0) {
+                    angularVelocity[0] = 0;
+                    angularVelocity[1] = 0;
+                    angularVelocity[2] = 0;
+                    dragY = 0;
+                    dragX = 0;
+                    lastSlide[0] = 0;
+                    lastSlide[1] = 0;
+                }
+                int i = c;
+
+                int cx_ = mulFixed(accelY[1], dirY[2]) - mulFixed(accelY[2], dirY[1]);
+                int cy_ = mulFixed(accelY[2], dirY[0]) - mulFixed(accelY[0], dirY[2]);
+                int cz_ = mulFixed(accelY[0], dirY[1]) - mulFixed(accelY[1], dirY[0]);
+
+                int ox_ = mulFixed(accelY[1], angularVelocity[2]) - mulFixed(accelY[2], angularVelocity[1]);
+                int oy_ = mulFixed(accelY[2], angularVelocity[0]) - mulFixed(accelY[0], angularVelocity[2]);
+                int oz_ = mulFixed(accelY[0], angularVelocity[1]) - mulFixed(accelY[1], angularVelocity[0]);
+
+                // sphereKick is (7b - 5) / 2 with b = surfaceBounce and 65536 as one. For example,
+                // b = 65536 gives 65536, and b = 45056 gives about 4506.
+                int sphereKick = mulFixed(32768, mulFixed(458752, surfaceBounce(lowNibble(z), unitType)) - 327680);
+
+                dirY[0] = mulFixed(65536 - surfaceBounce(lowNibble(z), unitType), ox_)
+                        + mulFixed(sphereKick, dirY[0]);
+                dirY[1] = mulFixed(65536 - surfaceBounce(lowNibble(z), unitType), oy_)
+                        + mulFixed(sphereKick, dirY[1]);
+                dirY[2] = mulFixed(65536 - surfaceBounce(lowNibble(z), unitType), oz_)
+                        + mulFixed(sphereKick, dirY[2]);
+
+                int av = mulFixed(165536, surfaceBounce(lowNibble(z), unitType) - 65536);
+                angularVelocity[0] += mulFixed(av, cx_);
+                angularVelocity[1] += mulFixed(av, cy_);
+                angularVelocity[2] += mulFixed(av, cz_);
+
+                int g = mulFixed(i, colorTableA[unitType * 7 + lowNibble(z)]);
+                dirY[0] -= mulFixed(g, accelY[0]);
+                dirY[1] -= mulFixed(g, accelY[1]);
+                dirY[2] -= mulFixed(g, accelY[2]);
+                setVec3(bounceCounts, 0, 0, 0);
+                if (dirY[2] >= 0 && dirY[2] <= 2000 && !holdState) {
+                    updateOrbit();
+                }
+                // The ball is clamped onto the ground plane after every contact.
+                accelX[2] = 0;
+                wasCrashed = true;
+                // Only the first contact records cacheDepth and clears spin. animHeight counts
+                // contacts and is used at 237.
+                if (animHeight++ == 0) {
+                    cacheDepth = pathIndex;
+                    angularVelocity[0] = 0;
+                    angularVelocity[1] = 0;
+                    angularVelocity[2] = 0;
+                }
+
+                if (holdState) {
+
+                    break;
+                }
+            }
+
+            if (!isAuto && (wasCrashed || phase != 0)) {
+                // Check the last segment against the target.
+                int vector[] = dirY;
+                int nextPoint[] = accelX;
+                int oldPoint[] = prevPos;
+
+                int startX = nextPoint[0];
+                int startY = nextPoint[1];
+
+                int oldX = oldPoint[0];
+                int oldY = oldPoint[1];
+                int segAngle = angleOf(startX - oldX, startY - oldY);
+                // The segment is shifted 28672 along the travel direction before testing against
+                // the target.
+                long segX = (28672 * cosFixed(segAngle)) >> 12;
+                long segY = (-28672 * sinFixed(segAngle)) >> 12;
+
+                long segStartX = oldX + segX - targetPos2[0];
+                long segStartY = oldY + segY - targetPos2[1];
+
+                long toTargetX = startX - targetPos2[0];
+                long toTargetY = startY - targetPos2[1];
+
+                long segEndX = toTargetX + segX;
+                long segEndY = toTargetY + segY;
+
+                targetCheck: {
+                    // A cheap box test (49152 on each axis) runs before the exact circle test.
+                    if (min(absValue((int) segStartY), absValue((int) segEndY)) <= 49152
+                            && min(absValue((int) segStartX), absValue((int) segEndX)) <= 49152) {
+
+                        // Coordinates are shifted down by 8 so the squared terms below stay within
+                        // long. 6400 is a radius of 80 in these units, and 36864 is a radius of
+                        // 192.
+                        long segStartXC = segStartX >> 8;
+                        long segStartYC = segStartY >> 8;
+                        long segEndXC = segEndX >> 8;
+                        long segEndYC = segEndY >> 8;
+
+                        long t1 = (segEndXC - segStartXC) * (segEndXC - segStartXC)
+                                + (segEndYC - segStartYC) * (segEndYC - segStartYC);
+
+                        long t2 = (((segEndXC - segStartXC) * segStartXC + (segEndYC - segStartYC) * segStartYC)
+                                << 1);
+
+                        long dd2s = segStartXC * segStartXC + segStartYC * segStartYC;
+                        boolean pulled = false;
+
+                        if (t1 != 0L) {
+                            boolean hasImmediateImpact = phase == 2;
+                            boolean bx = false;
+
+                            if (!hasImmediateImpact) {
+                                long havingImpact = toTargetX >> 8;
+                                long havingImpact2 = toTargetY >> 8;
+                                // An end point within the radius captures at once, and bx skips
+                                // the path correction after the pull.
+                                if (havingImpact * havingImpact + havingImpact2 * havingImpact2 < 6400L) {
+                                    hasImmediateImpact = true;
+                                    bx = true;
+                                } else {
+                                    // p is the parameter of the segment point closest to the
+                                    // target, on a 0..256 scale: -(t2 / 2) / t1 * 256. Only a
+                                    // closest point with p inside 0..256 counts as a pass within
+                                    // the radius.
+                                    long p = -(t2 << 7) / t1;
+                                    long q = 256L - p;
+                                    long px = (q * segStartXC + p * segEndXC) >> 8;
+                                    long py = (q * segStartYC + p * segEndYC) >> 8;
+                                    hasImmediateImpact = px * px + py * py < 6400L && p >= 0L && p <= 256L;
+                                }
+                                // A nonzero cellCursor disables capture on a pass. cellCursor is
+                                // reset to 0 after every call.
+                                if (cellCursor > 0) {
+                                    hasImmediateImpact = false;
+                                    bx = false;
+                                }
+                            }
+                            long dd2s_;
+                            int gg;
+                            if (hasImmediateImpact) {
+                                dd2s_ = dd2s - 6400L;
+                                gg = 128;
+                                phase = 2;
+
+                                if (animWidth > pathIndex) {
+                                    animWidth = pathIndex;
+
+                                    pullTowardCenter(nextPoint, vector);
+                                    pulled = true;
+                                }
+                                if (bx) {
+                                    break targetCheck;
+                                }
+                            } else {
+                                dd2s_ = dd2s - 36864L;
+                                gg = 100;
+                            }
+                            // A negative discriminant means the segment misses the circle. Once
+                            // captured (phase 2), it is clamped to 0 so the ball stays held.
+                            long st = t2 * t2 - ((t1 * dd2s_) << 2);
+                            if (st < 0L) {
+                                if (phase != 2) {
+                                    break targetCheck;
+                                }
+                                st = 0L;
+                            }
+                            long sqrtt = approxSqrt(st);
+                            // These are the quadratic roots (-b ± sqrt) / 2a, scaled so 1024 is
+                            // the end of the segment. The <<9 divided by t1 is the same as 1024 /
+                            // (2 * t1), because t2 already holds the doubled linear term.
+                            int ans1 = (int) (((-t2 + sqrtt) << 9) / t1);
+                            int ans2 = (int) (((-t2 - sqrtt) << 9) / t1);
+                            if (ans1 > ans2) {
+                                int temp = ans1;
+                                ans1 = ans2;
+                                ans2 = temp;
+                            }
+
+                            if (ans1 > 1024) {
+                                if (phase != 2) {
+                                    break targetCheck;
+                                }
+                                ans2 = 1024;
+                            }
+                            if (ans2 < 0) {
+                                if (phase != 2) {
+                                    break targetCheck;
+                                }
+                                ans2 = 0;
+                            }
+                            if (ans2 <= 1024) {
+                                if (cellCursor == 0 && phase == 2 || animX2 < 1) {
+                                    // (end - start) in >>8 units times ans2, divided by 4, undoes
+                                    // both the >>8 and the 1024 scale. For example, ans2 = 512
+                                    // lands halfway between oldPoint and the new position.
+                                    nextPoint[0] = (int) (oldPoint[0]
+                                            + (segEndXC - segStartXC) * ans2 / 4L);
+                                    nextPoint[1] = (int) (oldPoint[1]
+                                            + (segEndYC - segStartYC) * ans2 / 4L);
+
+                                }
+                                if (!pulled) {
+                                    animX2++;
+
+                                    if (cellCursor == 0 || animX2 <= 1) {
+                                        long centerX = targetPos2[0] - nextPoint[0];
+                                        long centerY = targetPos2[1] - nextPoint[1];
+
+                                        if (cellCursor != 0) {
+                                            long distt = sqrtLong(centerX * centerX + centerY * centerY);
+
+                                            if (distt == 0L) {
+                                                distt = 1L;
+                                            }
+                                            centerX = (centerX << 16) / distt;
+                                            centerY = (centerY << 16) / distt;
+                                            copyVec3(normalY, vector);
+                                            normalY[2] = 0;
+                                            normalizeVec3(normalY);
+                                            long lo = (normalY[0] * centerX + normalY[1] * centerY) >> 16;
+
+                                            // lo below -65000 (of 65536) means the heading points
+                                            // almost straight away from the center. The direction
+                                            // is then turned by a random signed angle in 341..682
+                                            // so the push is not exactly head-on.
+                                            if (lo < -65000L) {
+                                                int z = 1;
+                                                z *= (randomRange(0, 1) == 0 ? 1 : -1);
+                                                z *= randomRange(341, 682);
+                                                int cs = cosFixed(z);
+                                                int ss = sinFixed(z);
+
+                                                rotate2DByCosSin(normalY, cs, ss);
+
+                                                centerX = -normalY[0];
+                                                centerY = -normalY[1];
+                                            }
+                                        }
+                                        long dist = sqrtLong(centerX * centerX + centerY * centerY);
+
+                                        if (dist == 0L) {
+                                            dist = 1L;
+                                        }
+                                        centerX = ((centerX << 16) / dist);
+                                        centerY = ((centerY << 16) / dist);
+
+                                        long ling = vector[0] * centerX + vector[1] * centerY;
+                                        ling >>= 16;
+
+                                        if (cellCursor != 0) {
+                                            gg = 256;
+                                        }
+                                        if (cellCursor == 1 || phase == 2) {
+
+                                            // This removes (1 + gg/256) times the velocity
+                                            // component toward the center. For example, gg = 256
+                                            // gives a factor of 2 and mirrors that component, gg =
+                                            // 128 gives 1.5, and gg = 100 gives about 1.39.
+                                            long xx = (((centerX * ling) >> 16) * (gg + 256)) / 256L;
+                                            long yy = (((centerY * ling) >> 16) * (gg + 256)) / 256L;
+                                            vector[0] -= (int) xx;
+                                            vector[1] -= (int) yy;
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (phase == 2 || dd2s - 6400L <= 10L) {
+                            phase = 2;
+                            aimMode = 3;
+                            if (animWidth > pathIndex) {
+                                animWidth = pathIndex;
+                            }
+                        }
+                    }
+                }
+
+                transAltStart = 1;
+                if (aimMode == 3) {
+
+                    break;
+                }
+            }
+
+            if (isVisible) {
+                if (closeDepth == 1000 && phase == 1) {
+                    closeDepth = pathIndex;
+                }
+                if (finishStep == 1000 && aimMode == 3) {
+                    finishStep = pathIndex;
+                }
+                // Each normal step adds 5 evenly spaced points between prevPos and the new
+                // position. For example, x from 0 to 600 adds 100 through 500.
+                if ((timeStep != 6553 && phase != 2)) {
+                    for (int b = 1; b < 6; b++) {
+                        addTrailPoint(prevPos[0] + (accelX[0] - prevPos[0]) * b / 6, prevPos[1] + (accelX[1] - prevPos[1]) * b / 6,
+                                prevPos[2] + (accelX[2] - prevPos[2]) * b / 6);
+                    }
+
+                } else {
+                    addTrailPoint(accelX[0], accelX[1], accelX[2]);
+                }
+            }
+            copyVec3(prevPos, accelX);
+            setVec3(deltaVec, dirY[0], dirY[1], 0);
+            v = vecLength(deltaVec);
+
+            if (v < 16384) {
+                if (lastSeen == 0) {
+                    lastSeen = pathIndex;
+                }
+            }
+        } while ((v >= 16384 || (animY == 0 || v >= 6553) && (v >= 16384 || phase == 1 && isStalled(accelX, dirY))
+                && (v >= 6553 || !isStalled(accelX, dirY))) && ++loopCount < 1000 && stopped == 0);
+
+        // Landing on a tile with hasBit4 after any event still counts as result 2.
+        if (eventDone != 0 && aimMode != 2 && hasBit4(tileTypeAt(accelX))) {
+            aimMode = 2;
+        }
+
+        cellCursor = 0;
+        if (animWidth < 10000) {
+            aimMode = 3;
+            if (finishStep == 1000) {
+                finishStep = pathIndex;
+            }
+
+        }
+
+        addTrailPoint(accelX[0], accelX[1], accelX[2]);
+        if (isVisible && !holdState) {
+            int ite = 20;
+            if (aimMode == 1 || aimMode == 2) {
+                ite = 2;
+            }
+            int ox = accelX[0];
+            int oy = accelX[1];
+            int oz = accelX[2];
+
+            int ox2 = 0;
+            int oy2 = 0;
+            int oz2 = 0;
+
+            int ox3 = 0;
+            int oy3 = 0;
+            int oz3 = 0;
+
+            // The sink animation moves 14, 13, ... 0 times ox2 over 15 steps, covering 210/225 of
+            // the gap. The later iterations repeat the last point, padding the trail to 20 points.
+            if (aimMode == 3) {
+
+                ox2 = ((targetPos2[0] - ox) * 2) / 225;
+                oy2 = ((targetPos2[1] - oy) * 2) / 225;
+                oz2 = ((targetPos2[2] - oz) * 2) / 225;
+
+                ox3 = ox2 * 15;
+                oy3 = oy2 * 15;
+                oz3 = oz2 * 15;
+            }
+            for (int e = 0; e < ite; e++) {
+                addTrailPoint(ox, oy, oz);
+                if (e < 15) {
+                    ox3 -= ox2;
+                    oy3 -= oy2;
+                    oz3 -= oz2;
+                    ox += ox3;
+                    oy += oy3;
+                    oz += oz3;
+                }
+
+            }
+        }
+
+        // costValue is the distance from the first to the last trail node.
+        costValue = distanceBetween(pathNodes[0], pathNodes[pathIndex - 1]);
+
+        return aimMode;
+    }
+
+    // ---- from GameCanvas.12.java ----
+
+    private static void updateOrbit() {
+        phase = 1;
+        animZ = 50;
+        // A copy is normalized so that aimVector keeps its length.
+        copyVec3(velocity2, aimVector);
+        normalizeVec3(velocity2);
+
+        // lastSlide is refreshed only while bit 1 of animY2 is clear. The drag is rotated by the
+        // normalized direction as (x·c − y·s, x·s + y·c).
+        if ((eventDone & 2) == 0) {
+            lastSlide[0] = dragX * velocity2[0] - dragY * velocity2[1];
+            lastSlide[1] = dragX * velocity2[1] + dragY * velocity2[0];
+        }
+    }
+
+    // Returns true while the position is close to the hole; very close positions get pulled in.
+    private static boolean checkHoleCapture(int[] pos, int[] vel) {
+        // Shifting by 8 before squaring keeps dx*dx + dy*dy well inside long range and matches the
+        // scale of the thresholds below.
+        long dx = startPos[0] - pos[0] >> 8;
+        long dy = startPos[1] - pos[1] >> 8;
+        long distSq = dx * dx + dy * dy;
+        // While captureLock is positive nothing is captured, whatever the distance.
+        if (cellCursor > 0) {
+            return false;
+        }
+        // Distances are compared squared after the >> 8. Below 36864 (192 squared) the position is
+        // pulled toward the hole. Below 294912 (8 × 36864, a radius of about 543) it only counts
+        // as close.
+        if (distSq < 294912L) {
+            if (distSq < 36864L) {
+                deflectIntoHole(pos, vel);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Turns the velocity toward the hole, keeping its speed, and boosts it when slow.
+    private static void deflectIntoHole(int[] pos, int[] vel) {
+        long dx = startPos[0] - pos[0] >> 8;
+        long dy = startPos[1] - pos[1] >> 8;
+        long dist = approxSqrt(dx * dx + dy * dy);
+        long vx = vel[0] >> 8;
+        long vy = vel[1] >> 8;
+        long speed = approxSqrt(vx * vx + vy * vy);
+        // The new velocity is the unit vector to the hole times the old speed, shifted back by 8.
+        // For example dx 3, dy 4, dist 5 and speed 10 give (6, 8) << 8. approxSqrt makes the kept
+        // speed approximate.
+        vel[0] = (int) (dx * speed / dist) << 8;
+        vel[1] = (int) (dy * speed / dist) << 8;
+        setVec3(normalY, vel[0], vel[1], 0);
+        // Below length 65536 both components get the same extra factor, so only the speed changes
+        // and the direction is kept.
+        if (vecLength(normalY) < 65536) {
+            vel[0] += mulFixed(vel[0], 163840);
+            vel[1] += mulFixed(vel[1], 163840);
+        }
+    }
+
+    // Appends a point to the trail and counts how many visible points follow each other.
+    private static void addTrailPoint(int x, int y, int z) {
+        // Once the trail is full, further points are dropped.
+        if (pathIndex >= pathNodes.length) {
+            return;
+        }
+        pathNodes[pathIndex] = new int[3];
+        pathNodes[pathIndex][0] = x;
+        pathNodes[pathIndex][1] = y;
+        pathNodes[pathIndex][2] = z;
+        if (isPointVisible(x, y)) {
+            // A visible point after an invisible one restarts the count, so visibleTrailRun is the
+            // length of the latest run of visible points. Invisible points leave it unchanged.
+            if (pathIndex > 0 && !isPointVisible(pathNodes[pathIndex - 1][0], pathNodes[pathIndex - 1][1])) {
+                speedDelta = 0;
+            }
+            speedDelta++;
+        }
+        pathIndex++;
+    }
+
+    private static void advanceTowardTarget() {
+        long offset = scaleByLevel(colCount, scaleByTerrain(100));
+        int reached = 0;
+
+        // In water the target is laid on the line to the hole. If the reach covers the hole
+        // distance, targetPos stays on the hole itself.
+        if (isWaterAt(playerPos2)) {
+            long dist = distanceBetween(playerPos2, startPos);
+            copyVec3(targetPos, startPos);
+            if (offset >= dist) {
+                reached = 1;
+            }
+        }
+
+        if (reached == 0) {
+            int angle = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
+            long dx = cosFixed(angle) * (offset << 16) >> 11;
+            long dy = sinFixed(angle) * (offset << 16) >> 11;
+
+            targetPos[0] = playerPos2[0] + (int) dx;
+            // Y takes the opposite sign of the sine term.
+            targetPos[1] = playerPos2[1] - (int) dy;
+
+            long dist = halfDistance(playerPos2, targetPos) >> 16;
+            int dirX = 0;
+            int dirY = 0;
+            if (dx > 0L) {
+                dirX = 1;
+            } else if (dx < 0L) {
+                dirX = -1;
+            }
+            if (dy > 0L) {
+                dirY = 1;
+            } else if (dy < 0L) {
+                dirY = -1;
+            }
+
+            // Step the target along the direction until its distance matches the reach
+            for (; dist != offset; dist = halfDistance(playerPos2, targetPos) >> 16) {
+                int stepX = dist < offset ? dirX : -dirX;
+                int stepY = dist < offset ? dirY : -dirY;
+                dx += (long) (stepX << 12);
+                dy += (long) (stepY << 12);
+                targetPos[0] = playerPos2[0] + (int) dx;
+                targetPos[1] = playerPos2[1] - (int) dy;
+            }
+        }
+
+        // The charge state is cleared and the marker is recomputed for the new target.
+        aimAngle = 0;
+        targetAngle = 0;
+        checkHover();
+    }
+
+    // Binary search for the level whose scaled value equals the target; -1 when out of range.
+    private static int findLevelFor(int target) {
+        int lo = 0;
+        int hi = getGridValueB(colCount) << 16;
+        int loLevel = 0;
+        int hiLevel = 100;
+
+        while (loLevel < hiLevel) {
+            // lo and hi hold the values at loLevel and hiLevel. A target outside them, either
+            // negative or above the top level, gives -1.
+            if (target < lo) return -1;
+            if (target > hi) return -1;
+
+            int mid = loLevel + hiLevel >> 1;
+            // The linear case multiplies before dividing, so (gridValueB << 16) * 100 must fit an
+            // int, which holds for gridValueB up to 327. The quadratic case truncates to whole
+            // units before the shift, so only multiples of 65536 match exactly.
+            int value = curveType(colCount) == 1
+                    ? (getGridValueB(colCount) << 16) * mid / 100
+                    : getGridValueB(colCount) * mid * mid / 10000 << 16;
+
+            // Once the levels are adjacent the search cannot narrow further, so it rounds up to
+            // hiLevel.
+            if (loLevel == mid || hiLevel == mid) return hiLevel;
+            if (value == target) return mid;
+
+            if (value < target) {
+                lo = value;
+                loLevel = mid;
+            } else {
+                hi = value;
+                hiLevel = mid;
+            }
+        }
+        return hiLevel;
+    }
+
+    /**
+     * level is a percentage from 0 to 100. The linear curve scales by it directly, other curves by
+     * its square. For example gridValueB 200 at level 50 gives 100 linear and 50 quadratic.
+     */
+    private static int scaleByLevel(int index, int level) {
+        if (curveType(index) == 1) {
+            return getGridValueB(index) * level / 100;
+        }
+        return getGridValueB(index) * level * level / 10000;
+    }
+
+    /**
+     * This uses the same curve as scaleByLevel, applied to getGridValueA.
+     */
+    private static int scaleByLevelAlt(int index, int level) {
+        if (curveType(index) == 1) {
+            return getGridValueA(index) * level / 100;
+        }
+        return getGridValueA(index) * level * level / 10000;
+    }
+
+    private static void computeAutoAim() {
+        captureMode = true;
+        int level = 100;
+        int aimDist = distanceBetween(playerPos2, curvePoints[0]);
+        int aimFound = 0;
+
+        // With no selection the shot aims at waypoints[0]. When the goal lies beyond the lowest
+        // index's reach, the aim is shortened to that reach.
+        if (isUnset(selectedIndex)) {
+            copyVec3(targetPos, curvePoints[0]);
+            int goalDist = distanceBetween(playerPos2, targetPos);
+            if (!isGoodLie(playerPos2)) {
+                level = scaleByTerrain(100);
+            }
+            long reach = scaleByLevel(getMinIndex(), level);
+            if (goalDist >= reach) {
+                // This is the per-unit step along the line to the goal, halved. The << 1 below
+                // restores it, so the lowest bit is lost.
+                long stepX = (targetPos[0] - playerPos2[0]) / goalDist >> 1;
+                long stepY = (targetPos[1] - playerPos2[1]) / goalDist >> 1;
+                targetPos[0] = (int) (playerPos2[0] + (reach * stepX << 1));
+                targetPos[1] = (int) (playerPos2[1] + (reach * stepY << 1));
+                int tile;
+                // Tile type 2 is accepted at once. The first type 1 met becomes the fallback if no
+                // rotation finds type 2.
+                if ((tile = tileTypeAt(targetPos)) == 2) {
+                    aimFound = 1;
+                } else {
+                    int[] fallback = null;
+                    if (tile == 1) {
+                        copyVec3(fallback = new int[3], targetPos);
+                    }
+                    int settled = 0;
+                    int[] saved = new int[3];
+                    // Try turning the target to either side in growing steps
+                    for (int turn = 5; turn <= 45 && settled == 0; turn += 5) {
+                        copyVec3(saved, targetPos);
+                        int tries = 1;
+                        while (tries >= 0) {
+                            subVec3(targetPos, playerPos2);
+                            rotate2D(targetPos, turn);
+                            addVec3(targetPos, playerPos2);
+                            int rotatedTile;
+                            if ((rotatedTile = tileTypeAt(targetPos)) == 2) {
+                                settled = 1;
+                                aimFound = 1;
+                                break;
+                            }
+                            if (fallback == null && rotatedTile == 1) {
+                                copyVec3(fallback = new int[3], targetPos);
+                            }
+                            copyVec3(targetPos, saved);
+                            tries--;
+                            turn = -turn;
+                        }
+                    }
+                    if (settled == 0 && fallback != null) {
+                        copyVec3(targetPos, fallback);
+                        aimFound = 1;
+                    }
+                }
+                setShotDistance((int) reach);
+            } else {
+                copyVec3(targetPos, curvePoints[0]);
+                aimFound = 1;
+                setShotDistance(goalDist);
+            }
+        }
+
+        if (aimFound == 0) {
+            int power = 100;
+            copyVec3(targetPos, curvePoints[0]);
+            int index = 0;
+            int retry = 0;
+            // Waypoints are tried in order. After the last one, a second pass starts from 0 with
+            // retry set, which lets landing tiles other than 1 and 2 go on to the rotation search.
+            while (aimFound == 0) {
+                aimFound = 1;
+                if (index == rotationStep) {
+                    retry = 1;
+                    index = 0;
+                }
+                while (index < rotationStep) {
+                    int[] waypoint = curvePoints[index];
+                    int waypointDist = distanceBetween(playerPos2, waypoint);
+                    int needed = waypointDist;
+                    int club = getMaxIndex();
+                    int clubFound;
+                    // Pick the highest usable index whose range reaches the waypoint
+                    while (true) {
+                        if (club < getMinIndex()) {
+                            selectClub(getMinIndex());
+                            clubFound = 0;
+                            break;
+                        }
+                        if (!isClubDisabled(club) && getGridValueA(club) >= needed) {
+                            selectClub(club);
+                            clubFound = 1;
+                            break;
+                        }
+                        club--;
+                    }
+                    if (clubFound == 0) {
+                        index++;
+                        continue;
+                    }
+                    copyVec3(targetPos, waypoint);
+
+                    // Binary search for the power that covers the waypoint distance
+                    int target = waypointDist;
+                    int lo = 0;
+                    int hi = getGridValueA(colCount);
+                    int loLevel = 0;
+                    int hiLevel = 100;
+                    int found;
+                    // This is the same search as findLevelFor, on getGridValueA values without the
+                    // 16-bit shift. It gives -1 when the waypoint lies beyond the top level.
+                    while (true) {
+                        if (loLevel >= hiLevel) {
+                            found = hiLevel;
+                            break;
+                        }
+                        if (target < lo || target > hi) {
+                            found = -1;
+                            break;
+                        }
+                        int mid = loLevel + hiLevel >> 1;
+                        int value = scaleByLevelAlt(colCount, mid);
+                        if (loLevel == mid || hiLevel == mid) {
+                            found = hiLevel;
+                            break;
+                        }
+                        if (value == target) {
+                            found = mid;
+                            break;
+                        }
+                        if (value < target) {
+                            lo = value;
+                            loLevel = mid;
+                            continue;
+                        }
+                        hi = value;
+                        hiLevel = mid;
+                    }
+                    power = found;
+                    aimDist = waypointDist;
+                    // Only the first waypoint with a usable index is aimed at in this pass.
+                    break;
+                }
+                if (!isGoodLie(playerPos2)) {
+                    power = scaleByTerrain(power);
+                }
+                curveStart = power;
+                long reach = scaleByLevel(colCount, power);
+                // aimDist is kept at least 1 because it divides the offsets below.
+                if (aimDist == 0) {
+                    aimDist = 1;
+                }
+                long stepX = (targetPos[0] - playerPos2[0]) / aimDist >> 1;
+                long stepY = (targetPos[1] - playerPos2[1]) / aimDist >> 1;
+                // From water, a waypoint closer than gridValueB of the current index sends the aim
+                // straight to the hole.
+                if (isWaterAt(playerPos2) && aimDist < getGridValueB(colCount)) {
+                    targetPos[0] = startPos[0];
+                    targetPos[1] = startPos[1];
+                } else {
+                    targetPos[0] = (int) (playerPos2[0] + (reach * stepX << 1));
+                    targetPos[1] = (int) (playerPos2[1] + (reach * stepY << 1));
+                }
+                // Tile type 4 rejects the waypoint, and the next one is tried.
+                if (tileTypeAt(targetPos) == 4) {
+                    index++;
+                    aimFound = 0;
+                } else {
+                    if (isUnset(selectedIndex)) {
+                        reach = min(adjustedValue(getMinIndex()), aimDist);
+                        targetPos[0] = (int) (playerPos2[0] + (reach * stepX << 1));
+                        targetPos[1] = (int) (playerPos2[1] + (reach * stepY << 1));
+                        int nearTile;
+                        if ((nearTile = tileTypeAt(targetPos)) == 2) {
+                            aimFound = 1;
+                        } else {
+                            if (nearTile != 1 && nearTile != 2 && retry == 0) {
+                                index++;
+                                aimFound = 0;
+                                continue;
+                            }
+                            int[] fallback = null;
+                            if (nearTile == 1) {
+                                copyVec3(fallback = new int[3], targetPos);
+                            }
+                            int landingDist = distanceBetween(targetPos, curvePoints[0]);
+                            // A later waypoint that lies closer to waypoints[0] than this landing
+                            // point is tried instead.
+                            if (index < rotationStep - 1 && distanceBetween(curvePoints[index + 1], curvePoints[0]) < landingDist) {
+                                index++;
+                                aimFound = 0;
+                                continue;
+                            }
+                            int settled = 0;
+                            int[] saved = new int[3];
+                            // This is the same side-to-side search as the first pass, limited to
+                            // ±30.
+                            for (int turn = 5; turn <= 30 && settled == 0; turn += 5) {
+                                copyVec3(saved, targetPos);
+                                int tries = 1;
+                                while (tries >= 0) {
+                                    subVec3(targetPos, playerPos2);
+                                    rotate2D(targetPos, turn);
+                                    addVec3(targetPos, playerPos2);
+                                    int rotatedTile;
+                                    if ((rotatedTile = tileTypeAt(targetPos)) == 2) {
+                                        settled = 1;
+                                        aimFound = 1;
+                                        break;
+                                    }
+                                    if (fallback == null && rotatedTile == 1) {
+                                        copyVec3(fallback = new int[3], targetPos);
+                                    }
+                                    copyVec3(targetPos, saved);
+                                    tries--;
+                                    turn = -turn;
+                                }
+                            }
+                            if (settled == 0 && fallback != null) {
+                                copyVec3(targetPos, fallback);
+                                aimFound = 1;
+                            }
+                        }
+                    }
+                    setShotDistance((int) reach);
+                }
+            }
+        }
+
+        aimAngle = 0;
+        targetAngle = 0;
+        aimTargetY = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
+        pullX = halfDistance(playerPos2, targetPos);
+        // testingPath stays true for the whole check and is cleared on every exit.
+        isKeyLocked = true;
+        attackMode = true;
+        checkPathBlocked();
+        if (clicked) {
+            // Turn the aim slightly to either side until the path is clear
+            int[] original;
+            copyVec3(original = new int[3], targetPos);
+            // This tries ±1 up to ±5. The first rotation with a clear path and a landing tile that
+            // is neither type 4 nor a hazard is kept, and the method returns. If none qualifies,
+            // targetPos ends back at the original point.
+            for (int turn = 1; turn <= 5; turn++) {
+                int tries = 1;
+                while (tries >= 0) {
+                    subVec3(targetPos, playerPos2);
+                    rotate2D(targetPos, turn);
+                    addVec3(targetPos, playerPos2);
+                    aimTargetY = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
+                    pullX = halfDistance(playerPos2, targetPos);
+                    // The path is marked dirty before each check because targetPos has just moved.
+                    isKeyLocked = true;
+                    checkPathBlocked();
+                    int tile;
+                    if (!clicked && (tile = tileTypeAt(targetPos)) != 4 && !isHazard(tile)) {
+                        attackMode = false;
+                        return;
+                    }
+                    copyVec3(targetPos, original);
+                    tries--;
+                    turn = -turn;
+                }
+            }
+        }
+        attackMode = false;
+    }
+
+    private static void updateAimAngle() {
+        // Only one add or subtract is applied, so the result falls in 0 to 359 only when the raw
+        // value lies in -360 to 719.
+        if ((screenMode = 90 + angleBase - atan2Degrees(targetPos[0] - ballPosition[0], targetPos[1] - ballPosition[1])) < 0) {
+            screenMode += 360;
+        }
+        if (screenMode >= 360) {
+            screenMode -= 360;
+        }
+    }
+
+    private static void drawCounter(Graphics g, int frameIndex) {
+        if (!isUnset(selectedIndex) || menuState != 0) return;
+
+        int y = 30 - (bodyFont.getHeight() + bodyFont.getBaseline());
+        // With no bonus, only text 166 is shown and the banner is skipped.
+        if (bonusCount2 == 0) {
+            String zeroStr = getText(166);
+            labelFont.setStyle(0);
+            labelFont.drawString(g, zeroStr, 292, 30 - labelFont.getHeight(), 17);
+            return;
+        }
+
+        // The sequence is set only when it changes, so it is not set again every frame.
+        if (bannerNode.getSequence() != bonusFrames[frameIndex]) {
+            bannerNode.setSequence(bonusFrames[frameIndex]);
+        }
+
+        y -= 10;
+        bannerNode.play(292, y);
+        bannerNode.render();
+
+        String countStr = "" + bonusCount2 + " " + getText(165);
+        labelFont.setStyle(0);
+        labelFont.drawStringAlt(g, countStr, 292, 30 - labelFont.getHeight(), 17);
+    }
+
+    private static void animateSprites() {
+        if (aimHdot) {
+            boolean stopped = true;
+            for (int i = 0; i < 3; i++) {
+                if (!lightSprites[i].isFinished()) {
+                    lightSprites[i].update();
+                    lightSprites[i].render();
+                    stopped = false;
+                }
+            }
+            // Once all three have finished, a countdown of 40 to 80 calls runs before each
+            // restarts from sequence i.
+            if (stopped) {
+                aimHdot = false;
+                funds = randomRange2(40, 80);
+                for (int i = 0; i < 3; i++) {
+                    lightSprites[i].startSequence(i, 1);
+                }
+            }
+        } else if (--funds <= 0) {
+            aimHdot = true;
+        }
+    }
+
+    private static int getResultValue() {
+        return aimOffset;
+    }
+
+    // Places the power marker for the current aim distance and the range shown around it.
+    private static void checkHover() {
+        // needed is compared with maxDist << 16, so baseHeight is a percentage shifted by 16,
+        // capped at 100 << 16.
+        long aimDist = distance2D(ballPosition, targetPos) >> 1;
+        long maxDist = adjustedValue(colCount);
+        long needed;
+        if (isWaterAt(playerPos2)) {
+            needed = aimDist + maxDist * 3L / 100L;
+        } else {
+            needed = aimDist + 65536L;
+        }
+        if (needed >= maxDist << 16) {
+            baseHeight = 6553600;
+        } else {
+            baseHeight = (int) (needed * 100L / maxDist);
+        }
+        int percent = baseHeight >> 16;
+        // The marker window runs 16 wide, from percent − 8 to percent + 8, and is slid to stay
+        // within 0 to 100. For example, 96 gives 84 to 100 and 3 gives 0 to 16.
+        markerMax = percent + 8;
+        markerMin = markerMax - 16;
+        if (markerMax > 100) {
+            markerMin -= markerMax - 100;
+            markerMax = 100;
+        }
+        if (markerMin < 0) {
+            markerMax -= markerMin;
+            markerMin = 0;
+        }
+    }
+
+    /**
+     * Both power values are reset and the marker is placed before the first phase.
+     */
+    private static void startSwing() {
+        mouseX = 0;
+        baseSpeed = 0;
+        checkHover();
+        fundsDelta = 1;
+    }
+
+    private static boolean isEarlyPhase() {
+        // Phase 0 also counts as early.
+        if (fundsDelta <= 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawProgressBar(Graphics g, int x, int y) {
+        // The bar is drawn only when selectedIndex is 0 or on screen 60.
+        if (selectedIndex != 0 && screenId != 60) return;
+
+        int barLeft = -27;
+
+        // Power bar frame
+        g.setColor(0);
+        // barLeft + 148 is 121, so this black outline sits one pixel outside the white frame.
+        g.drawRect(120, y + 225 - 1, 98, 14);
+        g.setColor(0xFFFFFF);
+        g.drawRect(barLeft + 148, y + 225, 96, 12);
+        g.setColor(0);
+        g.drawRect(barLeft + 148 + 1, y + 225 + 1, 94, 10);
+        g.setColor(0x353535);
+        g.fillRect(barLeft + 150, y + 227, 93, 9);
+
+        sprites2[21].drawFrame(g, 5, barLeft + 150, y + 221, 0, 0, 0);
+        sprites2[21].drawFrame(g, 4, barLeft + 196, y + 221, 0, 0, 0);
+        sprites2[21].drawFrame(g, 3, barLeft + 243, y + 221, 0, 0, 0);
+
+        int markerX;
+        if (fundsDelta != 0 && fundsDelta != 9) {
+            int power;
+            if (isEarlyPhase()) {
+                power = mouseX;
+            } else {
+                power = baseSpeed;
+            }
+
+            // power is a percentage shifted by 16, and the bar is 93 pixels wide. For example, 50
+            // << 16 fills 46 pixels.
+            int fillWidth = (power >> 16) * 93 / 100;
+            // In phase 3 the fill, cursor and label are hidden on even pauseTick values.
+            boolean blink = fundsDelta == 3 && pauseTick % 2 < 1;
+
+            if (!blink) {
+                g.setClip(barLeft + 150, y + 227, fillWidth, 9);
+                // The two gradient halves, 46 and 47 pixels, cover the full 93. The clip cuts them
+                // to fillWidth and is then reset to the 320 by 240 screen.
+                drawGradientBar(g, barLeft + 150, y + 227, 46, 9, -1118720, -12541912);
+                drawGradientBar(g, barLeft + 196, y + 227, 47, 9, -1171456, -1118720);
+                g.setClip(0, 0, 320, 240);
+            }
+
+            // While the bar is active, the marker sits one pixel left of its idle position.
+            markerX = 150 + (baseHeight >> 16) * 93 / 100 - 1;
+            g.setColor(0xFFFFFF);
+            g.fillRect(markerX + barLeft, y + 227, 1, 9);
+
+            if ((isEarlyPhase() || fundsDelta == 3 || fundsDelta == 8) && !blink) {
+                sprites2[21].drawFrame(g, 1, fillWidth + 150 + barLeft, y + 227 - 1, 0, 0, 0);
+            }
+
+            // From phase 3 on, text 161 appears once power reaches 100 percent.
+            if (fundsDelta >= 3 && power >= 6553600 && !blink) {
+                labelFont.setStyle(0);
+                labelFont.drawString(g, getText(161), fillWidth + 150 + barLeft + 5, y + 227 + 4, 6);
+            }
+        } else {
+            markerX = 150 + (baseHeight >> 16) * 93 / 100;
+        }
+
+        // Scale ticks, longer at every fifth and at the middle
+        int tickX = (150 << 16) + (93 << 16) / 20;
+        for (int i = 1; i < 20; i++) {
+            int h;
+            if (i == 10) {
+                h = 4;
+            } else if (i % 5 == 0) {
+                h = 3;
+            } else {
+                h = 2;
+            }
+            g.setColor(0xFFFFFF);
+            g.fillRect((tickX >> 16) + barLeft, y + 227, 1, h);
+            tickX += (93 << 16) / 20;
+        }
+
+        sprites2[21].drawFrame(g, 0, markerX + barLeft, y + 227 + 9, 0, 0, 0);
+
+        // Selection box
+        int boxLeft = 25;
+
+        g.setColor(0);
+        g.drawRect(boxLeft + 67 - 1, y + 225 - 1, 29, 14);
+        g.setColor(0xFFFFFF);
+        g.drawRect(boxLeft + 67, y + 225, 27, 12);
+        g.setColor(0);
+        g.drawRect(boxLeft + 67 + 1, y + 225 + 1, 25, 10);
+        g.setColor(0x353535);
+        g.fillRect(boxLeft + 69, y + 227, 24, 9);
+
+        bodyFont.setStyle(1);
+
+        if (lastKey == 11) {
+            bodyFont.drawString(g, getText(114), boxLeft + 81, y + 231, 3);
+            return;
+        }
+        // Text ids from 105 follow difficulty2. shotMode 11 shows text 114 instead.
+        bodyFont.drawString(g, getText(105 + colCount), boxLeft + 81, y + 231, 3);
+    }
+
+    // ---- from GameCanvas.13.java ----
+
+    /**
+     * Draws the speedometer dial at the given position.
+     */
+    private static void drawSpeedDial(int x, int y) {
+        // A funds value of 0 hides the whole dial; 3 makes the needle fill and the label blink on
+        // odd blinkTick values, and 4 to 8 add a marker arrow.
+        if (funds == 0) {
+            return;
+        }
+
+        int angleDeg;
+        if (isGaugeActive()) {
+            angleDeg = fundsDelta;
+        } else {
+            angleDeg = baseSpeed;
+        }
+
+        boolean blinkOff = (funds == 3 && aimOffset % 2 < 1);
+        int dialFrame = 0;
+        // The dial face frame depends on phase 4 and the sign of turnDirection(ammoCount); any
+        // other phase always uses frame 0.
+        if (pendingState == 4) {
+            if (turnDirection(ammoCount) < 0) {
+                dialFrame = 1;
+            } else if (turnDirection(ammoCount) > 0) {
+                dialFrame = 2;
+            }
+        }
+        sprites2[24].drawFrame(screenGraphics, dialFrame, x, y, 0);
+        // angleDeg is 16.16 fixed point; only the integer part is used, scaled to 99%, so 100 <<
+        // 16 gives a needle of 99.
+        final int needle = ((angleDeg >> 16) * 99) / 100;
+        if (!blinkOff && needle != 0) {
+            int frameIndex = sprites2[24].findFrame(3, 0);
+            int width = sprites2[24].getWidth(frameIndex);
+            int height = sprites2[24].getHeight(frameIndex);
+
+            // Keep a clean copy of the dial face and restore it before filling
+            if (backdropPixels == null) {
+                backdropPixels = new int[width * height];
+                SpriteSheet.pixels = (int[]) sprites2[24].getPixels(frameIndex);
+                System.arraycopy(SpriteSheet.pixels, 0, backdropPixels, 0, width * height);
+            } else {
+                System.arraycopy(backdropPixels, 0, SpriteSheet.pixels, 0, width * height);
+            }
+
+            // The fill is bounded by a line from radius 40 to radius 57 around (56, 36) in frame
+            // pixels.
+            final int sinValue = sinDegrees(needle + 118);
+            final int cosValue = cosDegrees(needle + 118);
+            final int outerX = (sinValue * 57) >> 16;
+            final int outerY = (cosValue * 57) >> 16;
+            final int innerX = (sinValue * 40) >> 16;
+            final int innerY = (cosValue * 40) >> 16;
+            int[] cells;
+            int startIndex;
+            // lineCells is always called with its first y no larger than its second, so cells[i]
+            // belongs to frame row (first y + i).
+            if (outerY > innerY) {
+                cells = lineCells(innerX + 56, innerY + 36, outerX + 56, outerY + 36);
+                bufferCount = y + 36 + innerY;
+                startIndex = (innerY + 36) * width;
+                // If this clamp applies, drawRGB gets an in-range offset and a row count of 0.
+                if (startIndex >= backdropPixels.length) {
+                    startIndex = backdropPixels.length - 1;
+                }
+                for (int i = 0; i < cells.length; i++) {
+                    int rowStart = innerY + 36 + i;
+                    if (rowStart < height) {
+                        rowStart *= width;
+                        // With the outer point lower, each row is filled from column 0 up to the
+                        // edge of the line.
+                        for (int index = rowStart; index <= rowStart + cells[i]; index++) {
+                            SpriteSheet.pixels[index] = 0xffff00;
+                        }
+                    }
+                }
+            } else {
+                cells = lineCells(outerX + 56, outerY + 36, innerX + 56, innerY + 36);
+                // The top row can be above the frame, so it is clamped to 0 for both the screen y
+                // and the pixel offset.
+                bufferCount = y + ((((outerY + 36) < 0) ? 0 : (outerY + 36)));
+                startIndex = (((outerY + 36) < 0) ? 0 : (outerY + 36)) * (width);
+                for (int i = 0; i < cells.length; i++) {
+                    int rowStart = outerY + 36 + i;
+                    if (rowStart >= 0) {
+                        rowStart *= width;
+                        // With the outer point higher, each row is filled from the edge of the
+                        // line rightwards.
+                        for (int index = rowStart + width; index >= rowStart + cells[i]; index--) {
+                            SpriteSheet.pixels[index] = 0xffff00;
+                        }
+                    }
+                }
+            }
+            // Repaints from the first touched row down to the bottom of the frame, offset by (1,
+            // 2) on screen.
+            screenGraphics.drawRGB(SpriteSheet.pixels, startIndex, width, x + 1, bufferCount + 2, width, (backdropPixels.length - startIndex) / width, true);
+        }
+        // The dial centre is (x + 54, y + 34). Hands use radius 54, and the angle is the needle
+        // plus 24 degrees.
+        final int cx = x + 54;
+        final int cy = y - 20 + 54;
+        final int a = needle + 24;
+        final int tipX = cx - ((54 * cosDegrees(a)) >> 16);
+        final int tipY = cy + ((54 * sinDegrees(a)) >> 16);
+        if (isGaugeActive() || funds == 3) {
+            drawArrow(tipX, tipY, a, 7, 555956, 0xffffff);
+        }
+        final int a2 = ((baseHeight >> 16) * 99) / 100 + 24;
+        final int cr = cosDegrees(a2);
+        final int sr = sinDegrees(a2);
+        final int handX = cx - ((54 * cr) >> 16);
+        final int handY = cy + ((54 * sr) >> 16);
+        final int x3 = cx - ((42 * cr) >> 16);
+        final int y3 = cy + ((42 * sr) >> 16);
+        drawArrow(cx - ((48 * cr) >> 16),
+                cy + ((48 * sr) >> 16), a2 - 30, 8, 0xff0000, 0);
+        // Four one-pixel offsets in black, then white on top, give the hand a one-pixel black
+        // outline.
+        screenGraphics.setColor(0);
+        screenGraphics.drawLine(handX + 1, handY, x3 + 1, y3);
+        screenGraphics.drawLine(handX, handY + 1, x3, y3 + 1);
+        screenGraphics.drawLine(handX - 1, handY, x3 - 1, y3);
+        screenGraphics.drawLine(handX, handY - 1, x3, y3 - 1);
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.drawLine(handX, handY, x3, y3);
+        if (funds >= 4 && funds <= 8) {
+            int markerValue;
+            // funds 4 and 7 use a marker value of 0. Only 5, 6 and 8 read fundsDelta.
+            if (funds != 6 && funds != 5 && funds != 8) {
+                markerValue = 0;
+            } else {
+                markerValue = fundsDelta >> 16;
+            }
+            if (funds == 6 || funds == 4 || funds == 8
+                    || funds == 5 && aimOffset % 2 < 1) {
+                int a3;
+                int markerX;
+                int markerY;
+                if (funds == 4) {
+                    a3 = 24 +
+                            (((fundsDelta >> 16) * 99) / 100);
+                    markerX = cx - ((54 * cosDegrees(a3)) >> 16);
+                    markerY = cy + ((54 * sinDegrees(a3)) >> 16);
+                } else {
+                    // The marker angle is markerValue * 52 / 20, so a value of 20 points at 52
+                    // degrees.
+                    a3 = (markerValue * 52) / 20;
+                    markerX = cx - ((54 * cosDegrees(a3)) >> 16) + 4;
+                    markerY = cy + ((54 * sinDegrees(a3)) >> 16) + 1;
+                }
+
+                drawArrow(markerX, markerY, a3, 7, 555956, 0xffffff);
+            }
+        }
+        // 0x640000 is 100 in 16.16, so the label needs at least 100 on the gauge.
+        if (funds >= 3 &&
+                (angleDeg >= 0x640000 && !blinkOff)) {
+            labelFont.setMode(0);
+            labelFont.drawText(screenGraphics, getText(161), x + 8, y - 2,
+                    6);
+        }
+    }
+
+    /**
+     * Computes Bresenham line cell positions, one x value per row.
+     */
+    private static int[] lineCells(int x1, int y1, int x2, int y2) {
+        int length = y2 > y1 ? y2 - y1 + 1 : y1 - y2 + 1;
+        int[] line = new int[length];
+        int dy = y2 - y1;
+        int dx = x2 - x1;
+        int row = 0;
+        for (int i = 0; i < length; i++) {
+            line[i] = 9999;
+        }
+        int stepY;
+        if (dy < 0) {
+            dy = -dy;
+            stepY = -1;
+        } else {
+            stepY = 1;
+        }
+        int stepX;
+        if (dx < 0) {
+            dx = -dx;
+            stepX = -1;
+        } else {
+            stepX = 1;
+        }
+        int dy2 = dy << 1;
+        int dx2 = dx << 1;
+        line[0] = x1;
+        line[length - 1] = x2;
+        // The line is mostly horizontal, so several x values fall on one row. The largest x is
+        // kept for that row.
+        if (dx2 > dy2) {
+            int error = dy2 - (dx2 >> 1);
+            while (x1 != x2) {
+                if (line[row] < x1 || line[row] == 9999) {
+                    line[row] = x1;
+                }
+                if (error >= 0) {
+                    error -= dx2;
+                    row++;
+                }
+                x1 += stepX;
+                error += dy2;
+            }
+        } else {
+            // The line is mostly vertical. Each row is visited once and keeps the smallest x seen.
+            int error = dx2 - (dy2 >> 1);
+            while (y1 != y2) {
+                if (line[row] > x1 || line[row] == 9999) {
+                    line[row] = x1;
+                }
+                if (error >= 0) {
+                    x1 += stepX;
+                    error -= dy2;
+                }
+                y1 += stepY;
+                row++;
+                error += dx2;
+            }
+        }
+        return line;
+    }
+
+    /**
+     * Draws an arrow indicator on screen.
+     */
+    private static void drawArrow(final int tipX, final int tipY,
+                                  final int angleDeg, final int arrowLength, final int fillColor,
+                                  final int outlineColor) {
+        // The two base corners lie arrowLength behind the tip at angle +30 and -30, giving a 60
+        // degree head.
+        final int k1 = tipX -
+                ((arrowLength * cosDegrees(angleDeg + 30)) >> 16);
+        final int k2 = tipY + ((arrowLength * sinDegrees(angleDeg + 30)) >> 16);
+        final int l2 =
+                tipX - ((arrowLength * cosDegrees(angleDeg - 30)) >> 16);
+        final int l1 = tipY + ((arrowLength * sinDegrees(angleDeg - 30)) >> 16);
+        screenGraphics.setColor(fillColor);
+        screenGraphics.fillTriangle(tipX, tipY, k1, k2, l2, l1);
+        // Passing -1 as outlineColor leaves the arrow fill-only. 0 still draws a black outline.
+        if (outlineColor == -1) {
+            return;
+        }
+        screenGraphics.setColor(outlineColor);
+        screenGraphics.drawLine(tipX, tipY, k1, k2);
+        screenGraphics.drawLine(tipX, tipY, l2, l1);
+        screenGraphics.drawLine(k1, k2, l2, l1);
+    }
+
+    /**
+     * Restarts the countdown timer with the appropriate duration.
+     */
+    private static void stepCountdown() {
+        if (tier >= 2) {
+            bonusCount = 6;
+            tier = 0;
+        } else if (tier == 1) {
+            bonusCount = 45;
+        }
+    }
+
+    /**
+     * Draws the sliding HUD panel with the selected item's label and count.
+     */
+    private static void drawPanel(Graphics g) {
+        if (tier == 3) {
+            return;
+        }
+        final int slot = colCount;
+        int offset;
+        // The panel slides 20 px per tick. Tier 0 moves in from 120 px to 0, and tier 2 moves back
+        // out to 120 px.
+        if (tier == 2) {
+            offset = 0 + ((6 - bonusCount) * 20);
+        } else if (tier == 0) {
+            offset = 0 + bonusCount * 20;
+        } else {
+            offset = 0;
+        }
+        int frame;
+        if (slot >= 0 && slot <= 2) {
+            frame = 24;
+        } else {
+            frame = 23;
+        }
+        sprites2[15].drawFrameTransformed(g, frame, 320 + offset, 230, 0, 0, 0);
+        final int arrowCorner = -1;
+        final int height = 22;
+        final int width = 50;
+        final int y = 205;
+        final int x = 250 + offset;
+        final int border = 0xffffff;
+        final Graphics g2 = g;
+        g2.setColor(border);
+        g2.fillRect(x + 2, y + 2, width - 4, height - 4);
+        g2.fillRect(x + 2, y, width - 4, 2);
+        g2.fillRect(x, y + 2, 2, height - 4);
+        g2.fillRect(x + width - 2, y + 2, 2, height - 4);
+        g2.fillRect(x + 2, y + height - 2, width - 4, 2);
+        // Draw rounded border
+        final int shadow = 0;
+        g2.setColor(shadow);
+        g2.fillRect(x + 2, y, width - 4, 1);
+        g2.fillRect(x, y + 2, 1, height - 4);
+        g2.fillRect(x + width - 1, y + 2, 1, height - 4);
+        g2.fillRect(x + 2, y + height - 1, width - 4, 1);
+        buttonSprite.drawFrameTransformed(g2, 1, x, y, 0, 0, 0);
+        buttonSprite.drawFrameTransformed(g2, 2, x + width, y, 0, 0, 0);
+        buttonSprite.drawFrameTransformed(g2, 4, x, y + height, 0, 0, 0);
+        buttonSprite.drawFrameTransformed(g2, 3, x + width, y + height, 0, 0, 0);
+        if (arrowCorner == 0) {
+            buttonSprite.drawFrameTransformed(g2, 5, x, y + height, 0, 0, 0);
+        } else if (arrowCorner == 1) {
+            buttonSprite.drawFrameTransformed(g2, 6, x + width, y + height, 0, 0, 0);
+        } else if (arrowCorner == 2) {
+            buttonSprite.drawFrameTransformed(g2, 0, (x + width - 20), y, 3, 0, 0);
+        } else if (arrowCorner == 3) {
+            buttonSprite.drawFrameTransformed(g2, 0, (x + width - 20), y + height, 1, 0, 0);
+        }
+        labelFont.drawText(g, getText(slot + 105), 275 + offset, y + 1, 17);
+        bodyFont.setMode(0);
+        bodyFont.drawText(g, "" + formatCountLabel(adjustedValue(slot)), 275 + offset,
+                224, 33);
+    }
+
+    /**
+     * Advances the countdown tier timer.
+     */
+    private static void advanceTimer() {
+        if (tier == 3) {
+            return;
+        }
+        bonusCount--;
+        if (bonusCount < 0) {
+            switch (tier) {
+                case 0:
+                    tier = 1;
+                    bonusCount = 45;
+                    break;
+                case 1:
+                    if (tier != 2) {
+                        bonusCount = 6;
+                        tier = 2;
+                    }
+                    break;
+                case 2:
+                    tier = 3;
+                    // The maximum int keeps tier 3 from running out again in practice.
+                    bonusCount = 0x7fffffff;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Sets pending state for switching.
+     */
+    private static void setPendingState(int state) {
+        gameMode = state;
+        elapsedFrames2 = 0;
+        resetFlags();
+        if (captureMode) {
+            captureMode = false;
+            clearBoardArrays();
+        }
+    }
+
+    /**
+     * Try to place ball at selected position.
+     */
+    private static void tryPlace() {
+        hasTarget = false;
+        if (!isFlagged(selectedIndex)) {
+            final long dist = scaledDistance(
+                    ballPosition, targetPos2);
+            if (dist <= 52000L) {
+                if ((isActiveCell(selectedIndex) && !cacheNoWrap)) {
+                    copyVec3(ballPosition, targetPos2);
+                    ballFlags[selectedIndex] |= 0xf0000000;
+                    difficulty2++;
+                } else {
+                    hasTarget = true;
+                    elapsedFrames = 0;
+                    countdown = 4;
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts a timed hold that switches to the given page when it expires.
+     */
+    private static void startSequence(final int duration,
+                                      final int paintPage) {
+        runState = 3;
+        deadlineMillis = tickCounter;
+        bestTime = duration;
+        bannerOffset = paintPage;
+        elapsedFrames2 = 254;
+        scrolling = true;
+    }
+
+    /**
+     * Starts a timed hold, or switches to the held page once it has expired.
+     */
+    private static void handleHold(final int duration,
+                                   final int holdPage,
+                                   final boolean dontRepaint) {
+        // bestTime of 0 means no hold is pending, and only a dontRepaint call starts one.
+        if (dontRepaint && bestTime == 0L) {
+            bestTime = duration;
+            deadlineMillis = tickCounter;
+            // holdPage -1 means the page after the current one. It must be read before
+            // elapsedFrames is overwritten with 255.
+            bannerOffset = (holdPage != -1 ? holdPage : elapsedFrames2 + 1);
+            elapsedFrames2 = 255;
+        } else if (tickCounter - deadlineMillis > bestTime) {
+            if (isUnset(selectedIndex)) {
+                runState = 0;
+            }
+            resetFlags();
+            elapsedFrames2 = bannerOffset;
+            bestTime = 0L;
+        }
+    }
+
+    /**
+     * Reset selection flags.
+     */
+    private static void resetFlags() {
+        messageBlocking = false;
+        isServerLinked = false;
+    }
+
+    /**
+     * Selects the next valid ball column (for keyboard navigation).
+     */
+    private static void selectNext() {
+        int next = colCount;
+        do {
+            next++;
+            if (next > 10) {
+                next = getMinIndex();
+            }
+        } while (isBlocked(next));
+        setHole(next);
+        advanceTowardTarget();
+        stepCountdown();
+    }
+
+    /**
+     * Selects the previous valid ball column (for keyboard navigation).
+     */
+    private static void selectPrev() {
+        int previous = colCount;
+        do {
+            previous--;
+            if (previous < getMinIndex()) {
+                previous = 10;
+            }
+        } while (isBlocked(previous));
+        setHole(previous);
+        advanceTowardTarget();
+        stepCountdown();
+    }
+
+    /**
+     * Draws a line whose colour and alpha blend from startColor to endColor,
+     * mixed pixel by pixel with the background image.
+     */
+    private static void drawGradientLine(final Graphics g, final int x1,
+                                         final int y1, final int x2, final int y2, final int startColor, final int endColor) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        int stepX = 1;
+        int stepY = 1;
+        if (dx < 0) {
+            stepX = -1;
+            dx = -dx;
+        }
+        if (dy < 0) {
+            stepY = -1;
+            dy = -dy;
+        }
+        // Colour channels in 18.14 fixed point
+        final int startA = startColor >>> 24 << 14;
+        final int startR = (startColor >> 16 & 0xFF) << 14;
+        final int startG = (startColor >> 8 & 0xFF) << 14;
+        final int startB = (startColor & 0xFF) << 14;
+        final int endA = endColor >>> 24 << 14;
+        final int endR = (endColor >> 16 & 0xFF) << 14;
+        final int endG = (endColor >> 8 & 0xFF) << 14;
+        final int endB = (endColor & 0xFF) << 14;
+        if (dy < dx) {
+            int x = x1;
+            int y = y1;
+            int error = 0;
+            int dx2 = dx << 1;
+            int dy2 = dy << 1;
+            int alphaAcc = startA;
+            int redAcc = startR;
+            int greenAcc = startG;
+            int blueAcc = startB;
+            // inverse is 1/dx in 16.16, so each step is the channel difference divided by the
+            // length. The end point (x2, y2) is never drawn.
+            int inverse = 65536 / dx;
+            int alphaStep = (int) ((long) (endA - startA) * inverse >> 16);
+            int redStep = (int) ((long) (endR - startR) * inverse >> 16);
+            int greenStep = (int) ((long) (endG - startG) * inverse >> 16);
+            int blueStep = (int) ((long) (endB - startB) * inverse >> 16);
+            while (x != x2) {
+                // Pixels outside 336 x 272 are skipped so getRGB stays inside backgroundImage.
+                if (x >= 0 && y >= 0 && x < 336 && y < 272) {
+                    // Blending is done by hand against backgroundImage, not against what is
+                    // already on screen. The result is drawn opaque.
+                    backgroundImage.getRGB(gridScreenX, 0, 1, x, y, 1, 1);
+                    int red = gridScreenX[0] >> 16 & 0xFF;
+                    int green = gridScreenX[0] >> 8 & 0xFF;
+                    int blue = gridScreenX[0] & 0xFF;
+                    int alpha = alphaAcc >> 14;
+                    int inverseAlpha = 256 - alpha;
+                    // Masking with 0xFF00 divides by 256. For example, background red 200 with
+                    // line red 0 at alpha 128 gives 25600, and its high byte is 100.
+                    int finalColor = ((red * inverseAlpha + (redAcc >> 14 & 0xFF) * alpha & 0xFF00) << 16
+                            | (green * inverseAlpha + (greenAcc >> 14 & 0xFF) * alpha & 0xFF00) << 8
+                            | blue * inverseAlpha + (blueAcc >> 14 & 0xFF) * alpha & 0xFF00) >> 8;
+                    g.setColor(finalColor);
+                    g.drawLine(x, y, x, y);
+                }
+                x += stepX;
+                if ((error += dy2) > dx) {
+                    y += stepY;
+                    error -= dx2;
+                }
+                alphaAcc += alphaStep;
+                redAcc += redStep;
+                greenAcc += greenStep;
+                blueAcc += blueStep;
+            }
+        } else {
+            int x = x1;
+            int y = y1;
+            int error = 0;
+            int dy2 = dy << 1;
+            int dx2 = dx << 1;
+            int alphaAcc = startA;
+            int redAcc = startR;
+            int greenAcc = startG;
+            int blueAcc = startB;
+            int inverse = 65536 / dy;
+            int alphaStep = (int) ((long) (endA - startA) * inverse >> 16);
+            int redStep = (int) ((long) (endR - startR) * inverse >> 16);
+            int greenStep = (int) ((long) (endG - startG) * inverse >> 16);
+            int blueStep = (int) ((long) (endB - startB) * inverse >> 16);
+            while (y != y2) {
+                if (x >= 0 && y >= 0 && x < 336 && y < 272) {
+                    backgroundImage.getRGB(gridScreenX, 0, 1, x, y, 1, 1);
+                    int red = gridScreenX[0] >> 16 & 0xFF;
+                    int green = gridScreenX[0] >> 8 & 0xFF;
+                    int blue = gridScreenX[0] & 0xFF;
+                    int alpha = alphaAcc >> 14;
+                    int inverseAlpha = 256 - alpha;
+                    int finalColor = ((red * inverseAlpha + (redAcc >> 14 & 0xFF) * alpha & 0xFF00) << 16
+                            | (green * inverseAlpha + (greenAcc >> 14 & 0xFF) * alpha & 0xFF00) << 8
+                            | blue * inverseAlpha + (blueAcc >> 14 & 0xFF) * alpha & 0xFF00) >> 8;
+                    g.setColor(finalColor);
+                    g.drawLine(x, y, x, y);
+                }
+                y += stepY;
+                if ((error += dx2) > dy) {
+                    x += stepX;
+                    error -= dy2;
+                }
+                alphaAcc += alphaStep;
+                redAcc += redStep;
+                greenAcc += greenStep;
+                blueAcc += blueStep;
+            }
+        }
+    }
+
+    /**
+     * Fills a rectangle with the given colour and alpha, drawn in strips of
+     * 40 rows.
+     */
+    private static void fillBand(
+            final Graphics g,
+            final int x,
+            final int y,
+            final int width,
+            final int h,
+            final int color,
+            final int aa) {
+        // fillRow must hold at least 12800 = 320 * 40 ints: one 40-row strip at scan length 320.
+        // Because of that, width must not exceed 320.
+        for (int j = 0; j < 12800; ++j) {
+            fillRow[j] = aa << 24 | color
+                    & 0xFFFFFF;
+        }
+        for (int i = 0; i < h; i += 40) {
+            // The last strip covers only the rows left over, so h does not need to be a multiple
+            // of 40.
+            if (i + 40 > h) {
+                drawRgbPixels(g, fillRow, 0, 320,
+                        x, y + i, width, h - i, true);
+            } else {
+                drawRgbPixels(g, fillRow, 0, 320,
+                        x, y + i, width, 40, true);
+            }
+        }
+    }
+
+    /**
+     * Fills a rectangle with the given colour at an alpha of 0x9F.
+     */
+    private static void fillShade(
+            final Graphics g,
+            final int x,
+            final int y,
+            final int width,
+            final int h,
+            final int col,
+            final int alpha) {
+        // rowScratch is shared with the bar and band fills and only ever grows.
+        if (rowScratch != null) {
+            if (rowScratch.length < width * h) {
+                rowScratch = new int[width * h];
+            }
+        } else {
+            rowScratch = new int[width * h];
+        }
+
+        for (int i = 0; i < width * h; i++) {
+            // col is OR'ed under alpha 0x9F, so its top byte must be 0 or it changes the alpha.
+            rowScratch[i] = 0x9f << 24 | col;
+        }
+        g.drawRGB(rowScratch, 0, width, x, y, width, h, true);
+    }
+
+    /**
+     * Draws a 9-row bar blending horizontally from endColor to startColor.
+     */
+    private static void drawGradientBar(
+            final Graphics g,
+            final int x,
+            final int y,
+            final int width,
+            final int h,
+            final int startColor,
+            final int endColor) {
+        if (rowScratch != null) {
+            if (rowScratch.length < width * 9) {
+                rowScratch = new int[width * 9];
+            }
+        } else {
+            rowScratch = new int[width * 9];
+        }
+
+        final int startA = startColor >>> 24;
+        final int startR = startColor >> 16 & 0xFF;
+        final int startG = startColor >> 8 & 0xFF;
+        final int startB = startColor & 0xFF;
+
+        final int endA = endColor >>> 24;
+        final int endR = endColor >> 16 & 0xFF;
+        final int endG = endColor >> 8 & 0xFF;
+        final int endB = endColor & 0xFF;
+
+        for (int column = 0; column < width; ++column) {
+            // The weight runs from 0 to 255 across the bar, for example 128 at column 50 of 100.
+            // Column 0 is endColor scaled by 255/256, and startColor is only approached at the
+            // right edge.
+            final int weight = ((column << 8)) / width;
+            final int alpha = startA * weight + endA * (255 - weight) >> 8;
+            final int red = startR * weight + endR * (255 - weight) >> 8;
+            final int green = startG * weight + endG * (255 - weight) >> 8;
+            final int blue = startB * weight + endB * (255 - weight) >> 8;
+            final int color =
+                    (alpha << 24) | (red << 16) |
+                            (green << 8) | blue;
+            for (int index = column; index < width * 9; index += width) {
+                rowScratch[index] = color;
+            }
+        }
+        g.drawRGB(rowScratch, 0, width, x, y, width, 9, true);
+    }
+
+    /**
+     * Draws a 66-row white band at the left edge that fades from alpha 96 to
+     * transparent.
+     */
+    private static void drawFadeBand(
+            final Graphics g,
+            final int x,
+            final int y,
+            final int width,
+            final int h,
+            final int startA,
+            final int endA) {
+        if (rowScratch != null) {
+            if (rowScratch.length < width * 66) {
+                rowScratch = new int[width * 66];
+            }
+        } else {
+            rowScratch = new int[width * 66];
+        }
+
+        for (int j = 0; j < 66; j++) {
+            // Row 0 gets alpha 96 * 255 >> 8 = 95, and row 65 (weight 252) gets alpha 1. The
+            // colour stays near white (254).
+            final int weight = ((j << 8)) / 66;
+            final int blendedA = weight * 0
+                    + 96 * (255 - weight) >> 8;
+            final int blendedR = weight * 0
+                    + 255 * (255 - weight) >> 8;
+            final int blendedG = weight * 0
+                    + 255 * (255 - weight) >> 8;
+            final int blendedB = weight * 0
+                    + 255 * (255 - weight) >> 8;
+            final int color = blendedA << 24 |
+                    blendedR << 16 | blendedG << 8 | blendedB;
+            final int offset = j * width;
+            for (int i = 0; i < width; ++i) {
+                rowScratch[i + offset] = color;
+            }
+        }
+        g.drawRGB(rowScratch, 0, width, 0, y, width, 66, true);
+    }
+
+    /**
+     * Returns half the distance between two positions.
+     */
+    private static int halfDistance(final int[] a, final int[] b) {
+        // The longs keep the squared 16.16 differences from overflowing int.
+        final long dx = a[0] - b[0];
+        final long dy = a[1] - b[1];
+        return (int) (sqrtLong(dx * dx + dy * dy) >> 1);
+    }
+
+    /**
+     * Clamps the position to the map bounds; when clamped, stops the motion
+     * and recomputes distance and angle.
+     */
+    private static boolean clampCamera() {
+        boolean clamped = false;
+        if (targetPos[0] < 0) {
+            targetPos[0] = 0;
+            clamped = true;
+        }
+        if (targetPos[1] < 0) {
+            targetPos[1] = 0;
+            clamped = true;
+        }
+        // Coordinates are 16.16, so the clamp keeps the position one whole unit inside stage and
+        // mapHeight, strictly below the limit.
+        if (targetPos[0] >= stage) {
+            targetPos[0] = stage - (1 << 0x10);
+            clamped = true;
+        }
+        if (targetPos[1] >= mapHeight3) {
+            targetPos[1] = mapHeight3 - (1 << 0x10);
+            clamped = true;
+        }
+        // After a clamp, the motion is stopped and speed and aimAngle are recomputed from the
+        // clamped position.
+        if (clamped) {
+            pullX = 0;
+            speedDelta = 0;
+            speed = halfDistance(ballPosition, targetPos);
+            aimAngle = angleOf(targetPos[0] -
+                            playerPos2[0],
+                    targetPos[1] - playerPos2[1]);
+        }
+        return clamped;
+    }
+
+    // ---- from GameCanvas.14.java ----
+
+    /**
+     * True when the box overlaps the strip from x=318-bannerOffset to 318 and y=71 to
+     * 71+hitHeight. Touching edges do not count.
+     */
+    private static boolean inRect(int x, int y, int w, int h) {
+        return (318 - bannerOffset) < (x + w) && 318 > x && 71 < (y + h) && (71 + hitHeight) > y;
+    }
+
+    private static void tickPrompt() {
+        pendingEvents--;
+        if ((dirtyFlags3 & 2) != 0 && pendingEvents <= 0) {
+            // slide the prompt out only while nothing overlaps its area
+            boolean blocked = false;
+            if (controlMode == 1) {
+                // Shifting left by 4 and then dividing by 16 leaves the integer part: 5.0 in 16.16
+                // gives 80/16 = 5.
+                int ax = (aimBase[0] >> 16) << 4;
+                int cx = ax / 16;
+                int aix = (aimBase[1] >> 16) << 4;
+                int ciy = aix / 16;
+
+                if (menuState != 48 && inRect(toInt(targetPos[0]) - cx - 10, toIntAlt(targetPos[1]) - ciy - 6, 20, 12)) {
+                    blocked = true;
+                }
+                if (!blocked) {
+                    for (int i = 0; i < 2; i++) {
+                        if (selectedIndex != i && slotValue(i) != 4 && !isFlagged(i)
+                                && inRect(toInt(ballFlags[i]) - cx - 3, toIntAlt(ballPosY[i]) - ciy - 3, 6, 6)) {
+                            blocked = true;
+                            break;
+                        }
+                    }
+                }
+                if (!blocked && inRect(toInt(playerPos2[0]) - cx - 3, toIntAlt(playerPos2[1]) - ciy - 3, 6, 6)) {
+                    blocked = true;
+                }
+            }
+            // An overlap sends the prompt to state 3, which slides it right until hidden;
+            // otherwise state 1 slides it in. Both re-arm the 6-tick delay before the next check.
+            if (blocked) {
+                frameCounter = 3;
+                pendingEvents = 6;
+            } else {
+                frameCounter = 1;
+                pendingEvents = 6;
+            }
+            dirtyFlags3 &= ~2;
+        }
+
+        // States are 0 hidden, 1 sliding in, 2 shown and 3 sliding out. Each tick moves hudX by a
+        // quarter of bannerOffset: with 100, steps of 25 take 5 ticks from 420 to 318. Below 4 the
+        // step is zero.
+        switch (frameCounter) {
+            case 1: {
+                if ((hudX -= bannerOffset >> 2) < 318) {
+                    hudX = 318;
+                    frameCounter = 2;
+                    pendingEvents = 6;
+                }
+                break;
+            }
+            case 3: {
+                if ((hudX += bannerOffset >> 2) > 320 + bannerOffset) {
+                    hudX = 320 + bannerOffset;
+                    frameCounter = 0;
+                }
+                break;
+            }
+        }
+    }
+
+    private static void resetPrompt() {
+        frameCounter = 0;
+        hudX = 320 + bannerOffset;
+        dirtyFlags3 &= ~2;
+    }
+
+    private static void drawMarker(Graphics g, int cx, int cy) {
+        if (pixelBuffer[levelIndex] == 2) {
+            // In mode 2, cx carries an extra +bannerOffset, so the frame and overlays are drawn
+            // that much further right. The shift is removed again before the distance label.
+            if ((cx += bannerOffset) - (bannerOffset << 1) >= 320) {
+                return;
+            }
+        } else if (cx - bannerOffset >= 320) {
+            return;
+        }
+        if (pixelBuffer[levelIndex] == 2) {
+            carRenderer.drawFrame(g, 0, cx - bannerOffset, 71, 1, 0, 0);
+        } else {
+            carRenderer.drawFrame(g, 0, cx - bannerOffset, 71, 0, 0, 0);
+        }
+
+        if (menuState != 48) {
+
+            int fromX = divFixed(speedFixed, playerPos2[0]);
+            int fromY = divFixed(speedFixed, playerPos2[1]);
+            int toX = divFixed(speedFixed, targetPos[0]);
+            int toY = divFixed(speedFixed, targetPos[1]);
+
+            int refX = (fromX >> 16) + cx + dirX2 - bannerOffset;
+            int refY = (fromY >> 16) + 71 + dirY3;
+            int cursorX = (toX >> 16) + cx + dirX2 - bannerOffset;
+            int cursorY = (toY >> 16) + 71 + dirY3;
+
+            int type = tileTypeAt(targetPos);
+            // Tile type 4, a hasBit4 type or canShoot gives a red cross and line. Anything else
+            // gives a white square and a 0x0016EA line.
+            boolean hit = type == 4 || hasBit4(type) || canShoot;
+            if (hit) {
+                g.setColor(16711680);
+                g.drawLine(cursorX - 2, cursorY - 2, cursorX + 2, cursorY + 2);
+                g.drawLine(cursorX - 2, cursorY + 2, cursorX + 2, cursorY - 2);
+            } else {
+                g.setColor(16777215);
+                g.drawRect(cursorX - 2, cursorY - 2, 4, 4);
+            }
+
+            g.setColor(hit ? 16711680 : 5866);
+            g.drawLine(refX, refY, cursorX, cursorY);
+
+            if (hit) {
+                labelFont.setStyle(1);
+            } else {
+                labelFont.setStyle(0);
+            }
+            // The count label appears only while the prompt is fully shown.
+            if (frameCounter == 2) {
+                String label = formatCountLabel(speed >> 16);
+                // measure must run first, since it sets SpriteSheet.measuredWidth, which the next
+                // line reads.
+                labelFont.measure(label);
+                // Centred text that would cross x=312 is right-aligned at 312 instead.
+                if (cursorX < 312 - SpriteSheet.measuredWidth / 2) {
+                    labelFont.drawString(g, label, cursorX, cursorY + 6, 17);
+                } else {
+                    labelFont.drawString(g, label, 312, cursorY + 6, 24);
+                }
+            }
+        } else {
+            // In menu state 48, a box of half-size focusX by focusY is drawn around the
+            // cameraDelta point instead of the aim line.
+            int fxRaw = divFixed(speedFixed, gridHeight[0]);
+            int fyRaw = divFixed(speedFixed, gridHeight[1]);
+
+            int cursorX = (fxRaw >> 16) + cx + dirX2 - bannerOffset;
+            int cursorY = (fyRaw >> 16) + 71 + dirY3;
+            g.setColor(16777215);
+            g.drawRect(cursorX - panelX, cursorY - focusY, 2 * panelX, 2 * focusY);
+        }
+        if (controlMode == 1) {
+            if (pixelBuffer[levelIndex] == 2) {
+                cx -= bannerOffset;
+            }
+            labelFont.setStyle(0);
+            String label = formatCountLabel(distanceBetween(targetPos2, ballPosition));
+            if (cx > 320) {
+                labelFont.drawString(g, label, cx - bannerOffset / 2 + 5, 65, 33);
+            } else {
+                labelFont.drawString(g, label, 315, 65, 40);
+            }
+        }
+    }
+
+    // inverts the height grid and stores a normalized surface normal per cell
+    private static void buildShading() {
+        int cells = gridCols * gridRows;
+        for (int y = 0; y < gridRows; y++) {
+            for (int x = 0; x < gridCols; x++) {
+                int idx = x + y * gridCols;
+                // This inverts in place and expects heights in 0..255. Running buildShading twice
+                // restores the original heights.
+                heights[idx] = (short) (255 - heights[idx]);
+            }
+        }
+        shadeBuffer = new int[cells * 3];
+        // These shared arrays are scratch space and are overwritten for every cell.
+        int[] vBitan = velocity2;
+        int[] vTangent = normalY;
+        int[] vNormal = deltaVec;
+        for (int y = 1; y < gridRows; y++) {
+            for (int x = 1; x < gridCols; x++) {
+                int cur = x + y * gridCols;
+                int sw = cur - 1;
+                int nw = cur - gridCols;
+                int nwsw = nw - 1;
+                // Heights are cut to 16 levels before scaling, so 255 becomes 15<<11 = 30720 and
+                // one level step is 2048.
+                int hnw = (heights[nwsw] >> 4) << 11;
+                int hn = (heights[nw] >> 4) << 11;
+                int hc = (heights[sw] >> 4) << 11;
+                int dy = hn - hnw;
+                int dx = hc - hnw;
+
+                // Slopes are capped at two levels (4096) per cell.
+                if (absValue(dy) > 4096) {
+                    dy = signum(dy) << 12;
+                }
+                if (absValue(dx) > 4096) {
+                    dx = signum(dx) << 12;
+                }
+
+                // 524288 is 8.0 in 16.16, matching the 8-pixel spacing that sampleHeight uses.
+                setVec3(vTangent, 524288, 0, dy);
+                setVec3(vNormal, 0, 524288, dx);
+                crossVec3(vBitan, vTangent, vNormal);
+                normalizeVec3(vBitan);
+
+                // Each normal is stored at the upper-left cell (x-1, y-1), so the last row and
+                // column of shadeBuffer stay zero.
+                int idx = nwsw * 3;
+                shadeBuffer[idx++] = vBitan[0];
+                shadeBuffer[idx++] = vBitan[1];
+                shadeBuffer[idx] = vBitan[2];
+            }
+        }
+        // 400 entries match the 10 by 40 loop in updateColors.
+        lineStartX = new int[400];
+        lineStartY = new int[400];
+        lineEndX = new int[400];
+        lineEndY = new int[400];
+        hoverX = 0;
+        int _actives = 0;
+        for (int en = 0; en < cursorCol; en++) {
+            if ((eventData[en][4] & 4) != 0) {
+                activeIndices[_actives++] = en;
+            }
+        }
+        // Both counts start at the number of events with bit 4 set. activeIndices must have room
+        // for cursorCol entries.
+        activeTotal = activeCount2 = _actives;
+    }
+
+    // semi-transparent colour by height difference to the reference point
+    private static void updateColors() {
+        int[] anchor = isWaterAt(playerPos2) ? playerPos2 : targetPos2;
+        // Shifting by 11 undoes sampleHeight's scale and returns to the 0..255 range.
+        int base = sampleHeight(anchor[0], anchor[1]) >> 11;
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 10; x++) {
+                int idx = x + y * 10;
+                int h = lineEndY[idx] & 255;
+                if (lineEndX[idx] != 0) {
+                    // The difference is halved, so base 100 and h 60 give 20. Entries whose
+                    // lineEndX is 0 are skipped.
+                    int delta = (base - h) >> 1;
+                    int d = absValue(delta);
+                    // A delta under 5 either way gets one fixed colour, beyond 40 a capped colour,
+                    // and anything between a graded one. Every result has alpha byte 0x80.
+                    lineEndX[idx] = d < 5
+                            ? -2137063527
+                            : delta > 0
+                                    ? delta > 40
+                                            ? -2141473281
+                                            : 0x80000000 | ((40 - delta) * 91 / 40) << 16 | ((40 - delta) * 23296 / 40) << 8 | 0xff
+                                    : delta < -40
+                                            ? -2130732199
+                                            : 0x80ff0000 | ((delta + 40) * 155 / 40) << 8 | ((delta + 40) * 16711680 / 40);
+                }
+            }
+        }
+    }
+
+    /**
+     * A turn spans 4096 units. The result is false when pullX is 0 or the stepped angle stays
+     * strictly within 512 of aimAngle. The wrap shifts keep the test valid when that window
+     * crosses 0 or 4096.
+     */
+    private static boolean angleInSweep(int range) {
+        if (pullX == 0) {
+            return false;
+        }
+        int min = aimAngle + 512;
+        int max = aimAngle - 512;
+        int b = aimAngle + pullX;
+        if (max < 0 && min > 0) {
+            if (b > 2048) {
+                b -= 4096;
+            }
+        } else if (max >= 0 || min <= 0) {
+            if (max < 4096 && min > 4096 && b < 2048) {
+                b += 4096;
+            }
+        }
+        if (b < min && b > max) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void updateHeading() {
+        aimAngle += pullX;
+        // The allowed offset from targetAngle is 832*160/640 = 208 over water and 1500*160/640 =
+        // 375 elsewhere.
+        int threshold = ((isWaterAt(playerPos2) ? 832 : 1500) * 160) / 640;
+
+        int diff = targetAngle - aimAngle;
+        if (diff < -threshold) {
+            diff = (diff + 4096) % 4096;
+        } else if (diff > threshold) {
+            diff = (diff - 4096) % 4096;
+        }
+
+        // A step ending outside that window is undone in either direction.
+        if (diff < -threshold) {
+            aimAngle -= pullX;
+        } else if (diff > threshold) {
+            aimAngle -= pullX;
+        }
+
+        // The result lies in 0..4096, and exactly 4096 is kept.
+        if (aimAngle < 0) {
+            aimAngle = (aimAngle + 4096) % 4096;
+        } else if (aimAngle > 4096) {
+            aimAngle %= 4096;
+        }
+    }
+
+    private static void updateInput() {
+        // Keys 16 and 17 cycle the selection and set aiming, so the next updateCamera snaps to it.
+        if (funds == 2) {
+            if (isKeyJustPressed(16)) {
+                selectPrev();
+                aiming = true;
+                playSoundIfEnabled(15);
+            }
+            if (isKeyJustPressed(17)) {
+                selectNext();
+                aiming = true;
+                playSoundIfEnabled(15);
+            }
+        }
+        // From state 2 up, pullX and speedDelta keep their previous values.
+        if (funds >= 2) {
+            return;
+        }
+        clicked = false;
+        int speedMax = 655360;
+        int speedStep = 8192;
+        int angleMax = 16;
+        int angleStep = 2;
+
+        // Reversing direction zeroes pullX first, then it ramps by 2 per tick up to 16.
+        if (soundOn) {
+            if (pullX < 0) {
+                pullX = 0;
+            }
+            if ((pullX += angleStep) > angleMax) {
+                pullX = angleMax;
+            }
+        } else if (paused5) {
+            if (pullX > 0) {
+                pullX = 0;
+            }
+            if ((pullX -= angleStep) < -angleMax) {
+                pullX = -angleMax;
+            }
+        } else {
+            pullX = 0;
+        }
+
+        // speedDelta ramps by 0.125 (8192) per tick up to 10.0 (655360). Releasing the key zeroes
+        // it at once.
+        if (upHeld) {
+            if ((speedDelta += speedStep) > speedMax) {
+                speedDelta = speedMax;
+            }
+        } else if (downHeld2) {
+            if ((speedDelta -= speedStep) < -speedMax) {
+                speedDelta = -speedMax;
+            }
+        } else {
+            speedDelta = 0;
+        }
+    }
+
+    // bilinear interpolation on the 8-pixel height grid, clamped at its edges
+    private static int sampleHeight(int wx, int wy) {
+        int x = ((wx >> 16) - anchorX) / 8;
+        int y = ((wy >> 16) - anchorY) / 8;
+        boolean clamped = false;
+        if (x < 0) {
+            x = 0;
+            clamped = true;
+        }
+        // Interpolation reads idx+1 and idx+gridCols, so only cells left of the last column and
+        // above the last row interpolate. Edge cells return their raw height.
+        if (x >= gridCols - 1) {
+            x = gridCols - 1;
+            clamped = true;
+        }
+        if (y < 0) {
+            y = 0;
+            clamped = true;
+        }
+        if (y >= gridRows - 1) {
+            y = gridRows - 1;
+            clamped = true;
+        }
+        int idx = x + y * gridCols;
+        if (clamped) {
+            return heights[idx] << 11;
+        }
+        short h00 = heights[idx];
+        short h01 = heights[idx + 1];
+        short h10 = heights[idx + gridCols];
+        short h11 = heights[idx + gridCols + 1];
+        long fx = wx - ((x << 3) + anchorX << 16);
+        long fy = wy - ((y << 3) + anchorY << 16);
+        // fx and fy are 16.16 offsets inside the cell (0..524288), so fx*fy alone reaches 2^38 and
+        // needs long. 274877906944 is 524288 squared. Dividing by 64 and shifting by 21 gives the
+        // same <<11 scale as the clamped branch: fx=fy=0 yields h00<<11, and fx=524288, fy=0
+        // yields h01<<11.
+        int h = (int) ((fx * fy * (h00 - h01 - h10 + h11) + 524288L * fy * (h10 - h00) + 524288L * fx * (h01 - h00) + 274877906944L * h00) / 64L >> 21);
+        return h;
+    }
+
+    private static void updateCamera() {
+        hoverX++;
+        clicked = false;
+        if (angleInSweep(512)) {
+            pullX = 0;
+        }
+        if (aiming) {
+            aimAngle = angleOf(targetPos[0] - ballPosition[0], targetPos[1] - ballPosition[1]);
+            pullX = 0;
+            speed = halfDistance(ballPosition, targetPos);
+            speedDelta = 0;
+        }
+        updateHeading();
+        // The floor of 1.0 applies first and the cap second, so a cap below 1.0 wins.
+        if ((speed += speedDelta) < 65536) {
+            speed = 65536;
+        }
+        int cap = adjustedValue(getMinIndex()) << 16;
+        if (speed > cap) {
+            speed = cap;
+        }
+        boolean moving = pullX != 0 || speedDelta != 0;
+        if (speedDelta != 0) {
+            selectNearestCell(speed >> 16);
+        }
+        // playerPos is placed at distance speed from targetPos along aimAngle. dy is subtracted,
+        // so a positive sine lowers y.
+        if (moving) {
+            int a = aimAngle;
+            long dx = (long) cosFixed(a) * speed >> 11;
+            long dy = (long) sinFixed(a) * speed >> 11;
+            targetPos[0] = ballPosition[0] + (int) dx;
+            targetPos[1] = ballPosition[1] - (int) dy;
+            clampCamera();
+        }
+        // Cleared so the snap happens only once per request.
+        aiming = false;
+    }
+
+    // ---- from GameCanvas.15.java ----
+
+    private static void renderFrame2(Graphics graphics) {
+        if (!attackMode || autoMode) {
+            Graphics g = backBuffer3;
+            setClipRect(g, 0, 0, 320, 240);
+            int levelType = pixelBuffer[levelIndex];
+            int ticks = scaledTicks(transAltStart);
+            int frame;
+            // The static layer (background, overlay, terrain edges) is redrawn into backBuffer3
+            // only when highlighted is false or autoMode is set; other frames just blit the stored
+            // image.
+            if (pixelBuffer[levelIndex] == 2) {
+                frame = ticks / 2 % (bgSprite.getFrameCount() - 1);
+                if (levelType == 0) {
+                    frame = ticks / 2 % 2;
+                }
+            } else {
+                frame = ticks % (bgSprite.getFrameCount() - 1);
+                if (levelType == 0) {
+                    frame = ticks % 2;
+                }
+            }
+            // Frame 0 of backgroundSheet is never picked here; the animated frames are 1..count-1,
+            // hence the modulus of count-1 and the +1.
+            bgSprite.drawFrame(g, frame + 1, 160, 240, 0, 0, 0);
+            ballSprite.setVariant(pixelBuffer[levelIndex]);
+            ballSprite.drawFrame(g, 0, 160, 240, 0, 0, 0);
+            attackMode = true;
+
+            if (menuState == 0) {
+                projectGrid();
+                // edges between horizontal neighbours, every third row
+                for (int row = 0; row < 40; row += 3) {
+                    for (int col = 0; col < 9; col++) {
+                        int from = col + row * 10;
+                        int to = from + 1;
+                        int shadeFrom = rowScratch[from];
+                        int shadeTo = rowScratch[to];
+                        if (shadeFrom != 0 && shadeTo != 0) {
+                            int x0 = gridScreenX[from];
+                            int y0 = fillRow[from];
+                            // A projected point at exactly (0,0) counts as not drawable, and an
+                            // edge is skipped if either end is at (0,0) or has a zero shade.
+                            if (x0 != 0 || y0 != 0) {
+                                int x1 = gridScreenX[to];
+                                int y1 = fillRow[to];
+                                if (x1 != 0 || y1 != 0) {
+                                    drawTerrainEdge(backBuffer3, x0, y0, x1, y1, shadeFrom, shadeTo);
+                                }
+                            }
+                        }
+                    }
+                }
+                // edges between vertical neighbours
+                for (int col = 0; col < 10; col++) {
+                    // row stops at 38 so that from + 10 stays inside the 400-entry grid.
+                    for (int row = 0; row < 39; row++) {
+                        int from = col + row * 10;
+                        int to = from + 10;
+                        int shadeFrom = rowScratch[from];
+                        int shadeTo = rowScratch[to];
+                        if (shadeFrom != 0 && shadeTo != 0) {
+                            int x0 = gridScreenX[from];
+                            int y0 = fillRow[from];
+                            if (x0 != 0 || y0 != 0) {
+                                int x1 = gridScreenX[to];
+                                int y1 = fillRow[to];
+                                if (x1 != 0 || y1 != 0) {
+                                    drawTerrainEdge(backBuffer3, x0, y0, x1, y1, shadeFrom, shadeTo);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            autoMode = false;
+        }
+        // From here on, drawing goes to the screen Graphics on top of the buffered layer.
+        setClipRect(graphics, 0, 0, 320, 240);
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+
+        int levelType = pixelBuffer[levelIndex];
+        int ticks = scaledTicks(transAltStart);
+        if (levelType == 0) {
+            // The idle animation is clipped to the top 120 rows.
+            graphics.setClip(0, 0, 320, 120);
+            int idleFrame;
+            if (pixelBuffer[levelIndex] == 2 && ticks % 2 == 0) {
+                idleFrame = ticks / 2 % 2 << 1;
+            } else {
+                idleFrame = ticks % 2 << 1;
+            }
+            // Created once and kept; after that it only switches between the even sequence and the
+            // following odd one.
+            if (anim1 == null) {
+                anim1 = new Sprite();
+                anim1.attach(bgSprite, idleFrame, 1);
+                anim1.play(160, 240);
+                bulletX2 = randomBetween(2000, 5000);
+            }
+            // On an even sequence, wait a random 2000 to 5000 in frameDelta units before switching
+            // to the odd one. When the odd one reports playing, go back to even and draw a new
+            // wait.
+            if (anim1.getSequence() % 2 == 0) {
+                if ((bulletX2 -= frameDelta) <= 0) {
+                    anim1.setSequence(idleFrame + 1, 1);
+                }
+            } else if (anim1.isPlaying()) {
+                anim1.setSequence(idleFrame, 1);
+                bulletX2 = randomBetween(2000, 5000);
+            }
+            anim1.advance();
+            anim1.render();
+            graphics.setClip(0, 0, 320, 240);
+        }
+
+        if ((anchorX >= 0 && anchorX < 320)) {
+            sprites2[1].drawFrame(graphics, anchorY, anchorX,
+                    gridCols, 0, 0, 0);
+        }
+        if (menuState == 0 || 2 == menuState) {
+            // blend of two colours, weighted 49:207
+            int baseColor = -816329437;
+            int blended = ((baseColor & 0xff0000) * 49 + (0xcfffffff & 0xff0000) * 207 & ~0xffffff
+                    | (baseColor & 0xff00) * 49 + (0xcfffffff & 0xff00) * 207 & 0xff0000 | 1715 + 255 * 207 & 0xff00) >> 8;
+            graphics.setColor(blended);
+            for (int row = 0; row < 40; row += 3) {
+                for (int col = 0; col < 9; col++) {
+                    int from = col + row * 10;
+                    int to = from + 1;
+                    int diff;
+                    if (rowScratch[from] != 0 && rowScratch[to] != 0 && (diff = gridHeight[to] - gridHeight[from]) != 0) {
+                        int weightB;
+                        int weightA;
+                        if (diff < 0) {
+                            // Weights are 16.16 fractions whose sum is always 65536, so each dot
+                            // lies on the segment from -> to. The mask makes the position wrap as
+                            // ammoCount grows, so dots slide along the edge. Example: diff 1,
+                            // ammoCount 100 gives 20000, so the dot sits about 69% of the way
+                            // toward to.
+                            weightB = -diff * 200 * speed & 0xffff;
+                            weightA = 65536 - weightB;
+                        } else {
+                            weightA = diff * 200 * speed & 0xffff;
+                            weightB = 65536 - weightA;
+                        }
+                        int x0 = gridScreenX[from];
+                        int y0 = fillRow[from];
+                        if (x0 != 0 || y0 != 0) {
+                            int x1 = gridScreenX[to];
+                            int y1 = fillRow[to];
+                            if (x1 != 0 || y1 != 0) {
+                                graphics.fillRect(weightA * x0 + weightB * x1 >> 16, weightA * y0 + weightB * y1 >> 16, 1, 1);
+                            }
+                        }
+                    }
+                }
+            }
+            for (int col = 0; col < 10; col++) {
+                // Rows step by 3 and to is three rows down. The last from row is 36, so to reaches
+                // at most row 39.
+                for (int row = 0; row < 39; row += 3) {
+                    int from = col + row * 10;
+                    int to = from + 30;
+                    int diff;
+                    if (rowScratch[from] != 0 && rowScratch[to] != 0 && (diff = gridHeight[to] - gridHeight[from]) != 0) {
+                        int weightB;
+                        int weightA;
+                        if (diff < 0) {
+                            weightB = -diff * 200 * speed & 0xffff;
+                            weightA = 65536 - weightB;
+                        } else {
+                            weightA = diff * 200 * speed & 0xffff;
+                            weightB = 65536 - weightA;
+                        }
+                        int x0 = gridScreenX[from];
+                        int y0 = fillRow[from];
+                        if (x0 != 0 || y0 != 0) {
+                            int x1 = gridScreenX[to];
+                            int y1 = fillRow[to];
+                            if (x1 != 0 || y1 != 0) {
+                                graphics.fillRect(weightA * x0 + weightB * x1 >> 16, weightA * y0 + weightB * y1 >> 16, 1, 1);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        int[] projSrc = velocity2;
+        int[] projDst = normalY;
+
+        int hint;
+        // Distance bands of 5 pick one of four hint sprites, 30..33 and 34..37, clamped at band 3.
+        if ((hint = distanceBetween(playerPos2, ballPosition) / 5) > 3) {
+            hint = 3;
+        }
+        hintLeft = hint + 30;
+        hoverY = hint + 34;
+        ballPosition[2] = sampleHeight(ballPosition[0],
+          ballPosition[1]);
+        projDst[0] = ballPosition[0];
+        projDst[1] = ballPosition[1];
+        projDst[2] = ballPosition[2];
+        transformPoint(projSrc, projDst, activeIndices);
+        projectPoint(projDst, projSrc);
+        gridRows = projDst[0];
+        // Projected y is scaled by 240/320; e.g. 160 becomes 120.
+        hoverX = projDst[1] * 240 / 320;
+        if (menuState != 5) {
+            int dx = playerPos2[0] - targetPos[0];
+            int dy = playerPos2[1] - targetPos[1];
+            int height = 0;
+            // 24 samples from originPos toward playerPos2. step 23 is 23/24 of the way, so the
+            // player point itself is never sampled. A zero height sample reuses the last non-zero
+            // height, so holes do not pull the trail down to 0.
+            for (int step = 23; step >= 0; step--) {
+                projDst[0] = targetPos[0] + dx * step / 24;
+                projDst[1] = targetPos[1] + dy * step / 24;
+                int sampled;
+                if ((sampled = sampleHeight(projDst[0], projDst[1])) != 0) {
+                    height = sampled;
+                }
+                projDst[2] = height;
+                transformPoint(projSrc, projDst, activeIndices);
+                projectPoint(projDst, projSrc);
+                ballPath[step] = projDst[0];
+                cameraAxis[step] = projDst[1] * 240 / 320;
+            }
+        }
+        if ((menuState == 0) && (isUnset(selectedIndex)) &&
+                (!hasTarget)) {
+            int prevX = gridRows;
+            int prevY = hoverX;
+            graphics.setColor(-222);
+            // The dashed trail starts at the crosshair and runs back toward the origin.
+            for (int step = 23; step >= 0; step--) {
+                int x = ballPath[step];
+                int y = cameraAxis[step];
+                // dashed line whose dashes shift with the tick counter
+                if (((pendingState & 3) < 2) == ((step & 1) == 0)) {
+                    graphics.drawLine(prevX, prevY, x, y);
+                }
+                prevX = x;
+                prevY = y;
+            }
+        }
+        if ((pixelBuffer[levelIndex] != 0) &&
+                ((pixelBuffer[levelIndex] != 2) || (levelIndex2 % 2 != 0))) {
+            updateShooter(graphics);
+        }
+        // States 2, 11, 18, 41, 52 and 56 never resume here; 5 resumes only over water, and 19 and
+        // 54 only when isScoreHigh(0) is false.
+        switch (menuState) {
+            default:
+                resumeIfIdle();
+                break;
+            case 5:
+                if (isWaterAt(playerPos2)) {
+                    resumeIfIdle();
+                }
+                break;
+            case 2:
+            case 11:
+            case 18:
+            case 41:
+            case 52:
+            case 56:
+                break;
+            case 19:
+            case 54:
+                if (!isScoreHigh(0)) {
+                    resumeIfIdle();
+                }
+                break;
+        }
+        if (!isHidden(selectedIndex)) {
+            // For mouseX 4..7 the sprite y is crosshairY + mouseX - 5, clipped to a band k pixels
+            // high around the crosshair.
+            if (hasTarget && mouseX > 3 && mouseX <= 7) {
+                int k = carSprite.getHeight(24);
+                int y = hoverX + (mouseX - 7 - 4) + 6;
+                setClipRect(graphics, 0, hoverX - k / 2 - 3, 320, k);
+                carSprite.setAlpha(0, 255);
+                drawSpriteCentered(graphics, 24, gridRows, y);
+                setClipRect(graphics, 0, 0, 320, 240);
+            } else if (historyIndex <= hardModeTimer || menuState != 5) {
+                // The outer hint sprite is drawn at alpha 153 under the opaque inner one. Alpha is
+                // put back to 255 before the second draw.
+                carSprite.setAlpha(0, 153);
+                drawSpriteCentered(graphics, hoverY, gridRows, hoverX);
+                carSprite.setAlpha(0, 255);
+                drawSpriteCentered(graphics, hintLeft, gridRows, hoverX);
+            }
+        }
+        // Alpha 47 for the offset copy, then back to 255 so later draws of currentSprite are
+        // opaque.
+        currentSprite.setAlpha(0, 47);
+        // translucent copy, offset by bobOffset
+        currentSprite.drawAt(graphics, 0, 170 + bobOffset, 213, 0);
+        currentSprite.setAlpha(0, 255);
+        paintLayer(0, graphics, 170, 213);
+
+        animateSprites();
+
+        if ((menuState == 5 || menuState == 30 || menuState == 41 || menuState == 11) && !hasTarget) {
+            drawAimPanel(graphics, 246, 60);
+        }
+        setClipRect(graphics, 0, 0, 320, 240);
+        drawStatusText(graphics, 305, 214, 40);
+        drawTitleBar(graphics);
+
+        if ((menuState == 0) || (menuState == 2)) {
+            if (funds != 0) {
+                int progress = 0;
+                if (funds == 9) {
+                    progress = fundsDelta * 5;
+                } else if (funds == 10) {
+                    progress = (0 - fundsDelta) * 5;
+                }
+                drawProgressBar(graphics, 0, progress);
+            }
+        }
+        drawLevelInfo(graphics);
+        drawStatusBar(graphics);
+    }
+
+    private static boolean isInsideTouchArea(int x, int y) {
+        // Inclusive square centred on targetPos2, half-side 128 * 2240 = 286720 units.
+        int leftEdge = (targetPos2[0] - 128 * 2240);
+        int topEdge = (targetPos2[1] - 2240 * 128);
+        int rightEdge = (leftEdge + 256 * 2240);
+        int bottomEdge = (topEdge + 256 * 2240);
+        if ((x < leftEdge || x > rightEdge || y < topEdge || y > bottomEdge))
+            return false;
+        return true;
+    }
+
+    private static void drawAimPanel(Graphics graphics, int i, int j) {
+        if (!isWaterAt(ballPosition)) {
+            return;
+        }
+        // Without water at targetPos, nothing is drawn and aimPanelVisible is left unchanged.
+        if (costValue <= historyIndex && aimDelay >= 15 || controlMode == 2) {
+            int[] proj = velocity2;
+            int[] p = normalY;
+
+            targetPos2[2] = sampleHeight(targetPos2[0],
+                    targetPos2[1]);
+            p[0] = targetPos2[0];
+            p[1] = targetPos2[1];
+            p[2] = targetPos2[2];
+            transformPoint(proj, p, cameraTarget);
+            projectPointAlt(p, proj);
+            aimScreenX = p[0];
+            aimScreenY = p[1] * 240 / 320;
+            ballPosition[2] = sampleHeight(ballPosition[0],
+                    ballPosition[1]);
+            p[0] = ballPosition[0];
+            p[1] = ballPosition[1];
+            p[2] = ballPosition[2];
+            transformPoint(proj, p, cameraTarget);
+            projectPointAlt(p, proj);
+            aimTargetX = p[0];
+            aimTargetY = p[1] * 240 / 320;
+            // Except in aim mode 3, the target's offset from the aim point is doubled to magnify
+            // it inside the panel.
+            if (aimMode != 3) {
+                int dx = aimTargetX - aimScreenX;
+                aimTargetX = aimScreenX + (dx << 1);
+                int dy = aimTargetY - aimScreenY;
+                aimTargetY = aimScreenY + (dy << 1);
+            }
+            // The panel is 68x126. The aim point is drawn at its centre (246 + 34, 60 + 63 - 3),
+            // so the target is shown only if it lies within half the panel size on each axis.
+            if (absValue(aimScreenY - aimTargetY) <= 63 && absValue(aimScreenX - aimTargetX) <= 34) {
+                replayAvailable = true;
+                int k1 = aimScreenX - 34;
+                int i2 = aimScreenY - 63;
+
+                int _i = 60;
+                int _j = 246;
+
+                graphics.setClip(_j, _i, 68, 126);
+                sprites2[20].drawFrame(graphics, 1, _j, _i, 0, 0, 0);
+                sprites2[20].drawFrame(graphics, controlMode != 2 ? 6 : 7,
+                        aimScreenX - k1 + 246,
+                        aimScreenY - i2 + 60 - 3, 0, 0, 0);
+
+                graphics.setClip(246, 60, 68, 126);
+
+                if (historyIndex >= hardModeTimer &&
+                        dropOffset < 15) {
+                    // The hit animation is created once, the first time dropOffset reaches 15. Its
+                    // sequence depends on difficulty2 minus the unit value: 0 gives 2, -1 gives 3,
+                    // lower gives 4, and a positive margin gives none.
+                    if ((dropOffset += 2 * dropOffset) >= 15 && hitAnimator == null) {
+                        byte difficulty = difficulty2;
+                        int unit = levelIndex2;
+                        int margin;
+                        if ((margin = difficulty - getUnitData(levelIndex, unit)) <= 0) {
+                            int sequence;
+
+                            if (margin == 0) {
+                                sequence = 2;
+                            } else if ((margin == -1)) {
+                                sequence = 3;
+                            } else {
+                                sequence = 4;
+                            }
+                            hitAnimator = new Sprite();
+                            hitAnimator.attach(sprites2[20], sequence, 1);
+                        }
+                    }
+                    // This raises dropOffset to aimScreenY - aimTargetY, so the dropped target is
+                    // never drawn above the aim point.
+                    if (aimTargetY + dropOffset < aimScreenY) {
+                        dropOffset += aimScreenY - aimTargetY - dropOffset;
+                    }
+                } else if (historyIndex < hardModeTimer) {
+                    sprites2[20].drawFrame(graphics, 9, aimTargetX + 246,
+                            aimTargetY + 60 + dropOffset - 6, 0, 0, 0);
+                }
+                aimAnimator.play(aimTargetX - k1 + 246,
+                        aimTargetY - i2 + 60 + dropOffset - 6);
+                aimAnimator.render();
+                if (closeDepth == 0 || historyIndex < closeDepth) {
+                    aimAnimator.advance();
+                }
+                if ((historyIndex > hardModeTimer)) {
+                    sprites2[20].drawFrame(graphics, 8, aimScreenX - k1 + 246,
+                            aimScreenY - i2 + 60 - 3, 0, 0, 0);
+                }
+                if (hitAnimator != null) {
+                    if (hitAnimator.isPlaying()) {
+                        hitAnimator = null;
+                    } else {
+                        // Every hit sequence except 2 is drawn at alpha 175. Alpha is reset to 255
+                        // afterwards because sprites2[20] is shared with the panel frames.
+                        if (hitAnimator.getSequence() != 2) {
+                            sprites2[20].setAlpha(0, 175);
+                        }
+                        hitAnimator.play(aimScreenX - k1 + 246,
+                                aimScreenY - i2 + 60 - 3);
+                        hitAnimator.render();
+                        hitAnimator.advance();
+                        sprites2[20].setAlpha(0, 255);
+                    }
+                }
+                // The frame is drawn last, with the full clip, so it covers the panel contents.
+                graphics.setClip(0, 0, 320, 240);
+                sprites2[20].drawFrame(graphics, 0, 246, 60, 0, 0, 0);
+            }
+        }
+    }
+
+    private static void resetLevel(boolean autoTrue) {
+        resetSelection(false);
+
+        speed = 0;
+
+        // Allocated once with 36 entries and reused across levels; values left from earlier levels
+        // are not cleared here.
+        if (gridColors == null)
+            gridColors = new int[36];
+        if (transVelX == null)
+            transVelX = new int[36];
+        if (gridScreenY == null)
+            gridScreenY = new int[36];
+        if (gridHeights == null)
+            gridHeights = new short[36];
+        if (autoTrue) {
+            release0 = angleOf(targetPos[0] - ballPosition[0],
+                    targetPos[1] - ballPosition[1]);
+            speedBoost = 0;
+            dirty3 = 0;
+        }
+
+        // Forces renderFrame2 to rebuild the buffered static layer on the next frame.
+        autoMode = true;
+
+        if (controlMode == 0) {
+            spriteCount = 4;
+        }
+        if (menuState == 0) {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(encodeCharMarker(0));
+            buffer.append(formatCountLabel(distanceBetween(ballPosition,
+                    targetPos2)));
+            buffer.append(encodeCharMarker(1));
+            buffer.append(" ");
+            buffer.append(getText(2));
+
+            String s = buffer.toString();
+            setPrimaryFont(labelFont, 0);
+            drawWrappedText(s, 160, 3, 17, 7, 104, 40);
+
+            centerViewOn(playerPos2);
+        }
+        setPendingIndex(1);
+        if (menuState == 5) {
+            resetPrompt();
+        } else {
+            bannerOffset |= 2;
+        }
+    }
+
+    private static void centerViewOn(int[] i) {
+        setViewOffset(i[0], i[1]);
+    }
+
+    private static void setViewOffset(int i, int j) {
+        // 10485760 and 7864320 are 160 << 16 and 120 << 16, half of a 320x240 view in 16.16, so
+        // the point ends up centred.
+        aimBase[0] = i - 10485760;
+        aimBase[1] = j - 7864320;
+
+        if (aimBase[0] < 0) {
+            aimBase[0] = 0;
+        }
+
+        // Tiles are 16 px, so the largest offset is the map width minus one screen. E.g. mapWidth
+        // 40 allows 320 px. On a map narrower than the screen k is negative, and because this
+        // clamp runs after the zero clamp, the offset ends up negative.
+        int k = 16 * mapWidth - 320 << 16;
+        if (aimBase[0] > k) {
+            aimBase[0] = k;
+        }
+        if (aimBase[1] < 0) {
+            aimBase[1] = 0;
+        }
+        k = 16 * mapHeight - 240 << 16;
+        if (aimBase[1] > k) {
+            aimBase[1] = k;
+        }
+        initPos(0, aimBase[0] >> 16, 4, 0);
+        initPos(1, aimBase[1] >> 16, 4, 0);
+        cueTimer = 512;
+    }
+
+    private static int distanceBetween(int[] a, int b[]) {
+        // The squares are taken in long so large 16.16 differences do not overflow. The result is
+        // shifted out of 16.16 and then halved.
+        long l = a[0] - b[0];
+        long l1 = a[1] - b[1];
+        int distance = (int) (sqrtLong(l * l + l1 * l1) >> 16);
+        return distance >> 1;
+    }
+
+    private static long scaledDistance(int[] a, int[] b) {
+        long l = distance2D(a, b);
+        return l >> 1;
+    }
+
+
+    private static void moveCursor() {
+        int threshold;
+
+        // The drag limit depends on the tile under the cursor: 4, 2 or 3.
+        if ((cellLabels[ammoCount] == 4)) threshold = 4;
+        else
+        if ((ballFlags[ammoCount] == 4)) threshold = 2;
+        else threshold = 3;
+
+        // Each call ramps dragX by 1 toward ±threshold. Horizontal input clears dragY, and
+        // vertical input, checked after, clears dragX, so vertical wins when both are held.
+        if ((firePressed)) {
+            if ((dragX < threshold)) dragX += 1;
+            dragY = 0;
+        } else if ((downPressed)) {
+            if ((dragX > -threshold)) dragX -= 1;
+            dragY = 0;
+        }
+
+        if ((cellLabels[ammoCount] == 4)) threshold = 4;
+        else
+        if ((ballFlags[ammoCount] == 4)) threshold = 2;
+        else threshold = 3;
+
+        if ((cupVisible)) {
+            if ((dragY > -threshold)) dragY -= 1;
+            dragX = 0;
+        } else if ((downHeld)) {
+            if ((dragY < threshold)) dragY += 1;
+            dragX = 0;
+        }
+    }
+
+    private static int scaleByTerrain(int i) {
+        if ((isInRect(ballPosition)))
+            i += 10;
+
+        int j = tileTypeAt(ballPosition);
+        j = lowNibble(j);
+        int k = 100;
+
+        // Only nibbles 0, 3 and 6 use multiplierTable as a percentage; any other nibble keeps
+        // 100%. E.g. i 110 with k 50 gives 55. Negative results clamp to 0.
+        if ((j == 0) || (j == 3) ||
+                (j == 6)) {
+            k = scalePct[j];
+        }
+        if (((i = i * k / 100) < 0)) i = 0;
+
+        return i;
+    }
+
+    private static int adjustedValue(int i) {
+        // Starts from 100, so the terrain factor is a percentage, e.g. 110 inside the rect with a
+        // neutral tile.
+        return scaleByLevel(i, scaleByTerrain(100));
+    }
+
+    // ---- from GameCanvas.16.java ----
+
+    private static void updateAim() {
+        // Recalcular a distância a partir das posições atuais
+        if (aiming) {
+            speed = halfDistance(ballPosition, targetPos);
+            speedDelta = 0;
+        }
+
+        if (angleInSweep(512)) {
+            pullX = 0;
+        }
+
+        updateHeading();
+
+        // Distância mínima de 1.0 em ponto fixo
+        if ((speed += speedDelta << 16) < 65536) {
+            speed = 65536;
+        }
+        // Limitar pela distância máxima
+        int maxSpeed = adjustedValue(getMinIndex()) << 16;
+        if (speed > maxSpeed) {
+            speed = maxSpeed;
+        }
+
+        // The lock holds only while there is sideways pull or a change in distance in this update.
+        isKeyLocked = pullX != 0 || speedDelta != 0;
+
+        if (isKeyLocked) {
+            selectNearestCell(speed >> 16);
+            computeZoom();
+        }
+
+        if (!isKeyLocked && !aiming) {
+            // Nada mudou, a posição fica como está
+        } else {
+            // Reposicionar a partir do alvo; reverter se o desvio de ângulo for grande demais
+            int aim = aimAngle;
+            int oldX = targetPos[0];
+            int oldY = targetPos[1];
+            int dist = (int) speed;
+            // Adding 32767 (just under 0.5 in 16.16) before scaling rounds the distance rather
+            // than truncating it.
+            int dist16 = dist + 32767;
+            long dx = (long) cosFixed(aim) * dist16 >> 11;
+            long dy = (long) sinFixed(aim) * dist16 >> 11;
+            targetPos[0] = ballPosition[0] + (int) dx;
+            targetPos[1] = ballPosition[1] - (int) dy; // eixo Y da tela é invertido
+            if (clampCamera()) {
+                int floorA = isWaterAt(playerPos2) ? 832 : 1500;
+                // The threshold is a quarter of the base value: 208 over water, 375 otherwise.
+                floorA = floorA * 160 / 640;
+                int ad;
+                // Only a difference beyond the threshold is wrapped by 4096, which this code
+                // treats as one full turn. This brings a difference that went the long way round
+                // back towards zero.
+                if ((ad = (int) targetAngle - (int) aimAngle) < -floorA) {
+                    ad = (ad + 4096) % 4096;
+                } else if (ad > floorA) {
+                    ad = (ad - 4096) % 4096;
+                }
+                // Scales the difference by 640/1500, so the position reverts when the raw
+                // difference is 375 or more either way. For example, 375 becomes 160 and reverts,
+                // while 374 becomes 159 and stays.
+                ad = ad * 640 / 1500; // normalizar
+                if (ad < 160 && ad > -160) {
+                } else {
+                    targetPos[0] = oldX;
+                    targetPos[1] = oldY;
+                    aimAngle = aim;
+                    speed = halfDistance(playerPos2, targetPos);
+                }
+            }
+            cacheNoWrap = true;
+            dirtyFlags3 |= 2;
+        }
+
+        checkHover();
+        // Cleared here so the distance is recomputed from the positions only once per aim request.
+        aiming = false;
+
+        if (menuState == 0) {
+            if (clicked) {
+                // Mover a câmera em passos até centralizar a posição (160, 120 em ponto fixo)
+                int baseX = aimBase[0] + 10485760;
+                int baseY = aimBase[1] + 7864320;
+                // The offset is reduced to whole pixels before squaring, so the length below is in
+                // pixels.
+                long offX = targetPos[0] - baseX >> 16;
+                long offY = targetPos[1] - baseY >> 16;
+                int len;
+                // The camera moves 15 pixels per update until it is within 15 pixels of the
+                // target. Within that range it stops stepping.
+                if ((len = (int) approxSqrt(offX * offX + offY * offY)) > 15) {
+                    // The full 16.16 offset times 15 must fit in an int. This holds only while the
+                    // offset stays under about 2184 pixels.
+                    int stepX = (targetPos[0] - baseX) * 15 / len;
+                    int stepY = (targetPos[1] - baseY) * 15 / len;
+                    // Desvio vertical menor que 1.0: usar o desvio inteiro como passo
+                    int drift;
+                    if ((drift = targetPos[1] - aimBase[1] - 7864320) < 65536 && drift > -65536) {
+                        stepY = drift;
+                    }
+
+                    aimBase[0] += stepX;
+                    aimBase[1] += stepY;
+                    int clampX = 0;
+                    int clampY = 0;
+                    // Limitar X
+                    if (aimBase[0] < 0) {
+                        aimBase[0] = 0;
+                        clampX = 1;
+                    }
+                    // The shift binds after the subtraction. A 30-cell map gives (480 - 320) <<
+                    // 16, a limit of 160 pixels.
+                    int maxX = 16 * mapWidth - 320 << 16;
+                    if (aimBase[0] > maxX) {
+                        aimBase[0] = maxX;
+                        clampX = 1;
+                    }
+                    // Limitar Y
+                    if (aimBase[1] < 0) {
+                        aimBase[1] = 0;
+                        clampY = 1;
+                    }
+                    int maxY = 16 * mapHeight - 240 << 16;
+                    if (aimBase[1] > maxY) {
+                        aimBase[1] = maxY;
+                        clampY = 1;
+                    }
+
+                    // Parar quando a câmera não pode mais avançar na direção do passo
+                    if (clampX != 0 && clampY != 0 || clampX != 0 && stepY == 0 || clampY != 0 && stepX == 0) {
+                        clicked = false;
+                    }
+                } else {
+                    clicked = false;
+                }
+            } else {
+                // Without a pending click, the view follows the position directly instead of
+                // stepping towards it.
+                centerViewOn(targetPos);
+            }
+            aimAnimator.update();
+        }
+        advanceTimer();
+        hoverX++;
+    }
+
+    private static void setCursorOffset(int value) {
+        trailFade = value;
+    }
+
+    private static void drawLevelInfo(Graphics graphics) {
+        if (menuState == 0 && isUnset(selectedIndex) && !isFlagged(selectedIndex) && !isTransitioning() && isFinished()) {
+            sprites2[0x10].drawFrame(graphics, 0, 1, 1, 0, 0, 0);
+            sprites2[0x10].drawFrame(graphics, 1 + trailFade + ammoCount * 3, 1, 1, 0, 0, 0);
+            bodyFont.setMode(1);
+            // The level is shown counting from 1.
+            bodyFont.drawText(graphics, new StringBuffer().append("").append(levelIndex2 + 1).toString(), 41, 9, 3);
+            bodyFont.drawText(graphics, stripPrefix(getLabel(selectedIndex)), 75, 9, 3);
+            bodyFont.drawText(graphics, getValueText(0), 108, 9, 3);
+            bodyFont.setMode(0);
+            bodyFont.drawText(graphics, new StringBuffer().append(getText(155)).append(" ").append(difficulty2 + 1).toString(), 33, 23, 6);
+            SpriteSheet label = bodyFont;
+            StringBuffer buffer = new StringBuffer().append(getText(156)).append(" ");
+            int levelIdx = levelIndex2;
+            label.drawText(graphics, buffer.append(formatPair(levelIndex, levelIdx)).toString(), 115, 23, 10);
+        }
+
+    }
+
+    // Interpola cada canal RGB em t décimos de "from" para "to"
+    private static int blendColor(int unused, int from, int to, int t) {
+        // The endpoints return the exact colours. In between, each channel's step is truncated to
+        // a tenth. For example, 0 to 255 steps by 25, so t=5 gives 125.
+        if (t == 10) {
+            return to;
+        } else if (t == 0) {
+            return from;
+        } else {
+            int fromR = from >> 16 & 255;
+            int fromG = from >> 8 & 255;
+            int fromB = from & 255;
+            int toR = to >> 16 & 255;
+            int toG = to >> 8 & 255;
+            int toB = to & 255;
+            int rStep = (toR - fromR) / 10;
+            int gStep = (toG - fromG) / 10;
+            int bStep = (toB - fromB) / 10;
+            return (fromR + rStep * t & 255) << 16 | (fromG + gStep * t & 255) << 8 | fromB + bStep * t & 255;
+        }
+    }
+
+    // ---- from GameCanvas.17.java ----
+
+    private static void paintGame(Graphics graphics) {
+        // State 48 recentres on targetPoint before any camera value below is read.
+        if (gameState == 48) {
+            centerCameraOn(gridHeight);
+        }
+        int cameraX = aimBase[0] >> 16;
+        int cameraY = aimBase[1] >> 16;
+        // Pixel scroll. The <<4 and /16 cancel, so 100 stays 100.
+        int scrollX = (cameraX << 4) / 16;
+        int scrollY = (cameraY << 4) / 16;
+        anchorX = 0 - toScreenX(aimBase[0] - startPos[0]);
+        anchorY = 0 - toScreenY(aimBase[1] - startPos[1]);
+        // Bit 0 of viewFlags is recomputed every frame from the view origin's screen offset.
+        hudX &= ~1;
+        if (anchorX >= 0 && anchorX >= 0 && anchorY < 320 && anchorY < 240) {
+            hudX |= 1;
+        }
+        int originX = toScreenX(ballPosition[0]) - scrollX;
+        int originY = toScreenY(ballPosition[1]) - scrollY;
+        int targetX = toScreenX(targetPos[0]) - scrollX;
+        int targetY = toScreenY(targetPos[1]) - scrollY;
+        int surface = surfaceTypeAt(targetPos);
+        int widthTiles = mapWidth;
+        int heightTiles = mapHeight;
+
+        // Scroll the tile cache, redrawing only the newly exposed columns and rows.
+        boolean rebuildCache = autoMode;
+        if (!rebuildCache) {
+            // Horizontal slack is 16 px (336 cache minus 320 screen). A negative delta needs
+            // ceil(-delta/16) new columns on the left: delta -17 gives (17+15)>>4 = 2.
+            int deltaX = cameraX - (cacheTileX << 4);
+            if (deltaX < 0) {
+                int tiles = -deltaX + 15 >> 4;
+                // A jump of a full cache width or more has nothing reusable, so the whole cache is
+                // rebuilt instead.
+                if (tiles >= 21) {
+                    rebuildCache = true;
+                } else {
+                    cacheTileX -= tiles;
+                    cacheWrapX -= tiles;
+                    if (cacheWrapX < 0) {
+                        cacheWrapX += 21;
+                    }
+                    refreshTiles(cacheTileX, cacheTileY, tiles, 17);
+                }
+            } else if (deltaX > 16) {
+                // Moving right, only shift once the camera is more than 16 px into the cache.
+                // Delta 17 gives 1 tile and delta 33 gives 2, which leaves the delta back within
+                // 1..16.
+                int tiles = deltaX - 1 >> 4;
+                if (tiles >= 21) {
+                    rebuildCache = true;
+                } else {
+                    // Never let the cache's right edge pass the map width. The shift shrinks so
+                    // that cacheTileX + 21 stays at or below widthTiles.
+                    if (cacheTileX + 21 + tiles > widthTiles) {
+                        tiles = widthTiles - 21 - cacheTileX;
+                    }
+                    cacheTileX += tiles;
+                    cacheWrapX += tiles;
+                    if (cacheWrapX >= 21) {
+                        cacheWrapX -= 21;
+                    }
+                    // Only the newly exposed strip is redrawn: the rightmost 'tiles' columns of
+                    // the moved window, full 17 rows high.
+                    refreshTiles(cacheTileX + 21 - tiles, cacheTileY, tiles, 17);
+                }
+            }
+        }
+        if (!rebuildCache) {
+            int deltaY = cameraY - (cacheTileY << 4);
+            if (deltaY < 0) {
+                int tiles = -deltaY + 15 >> 4;
+                if (tiles >= 17) {
+                    rebuildCache = true;
+                } else {
+                    cacheTileY -= tiles;
+                    cacheWrapY -= tiles;
+                    if (cacheWrapY < 0) {
+                        cacheWrapY += 17;
+                    }
+                    refreshTiles(cacheTileX, cacheTileY, 21, tiles);
+                }
+            } else if (deltaY > 32) {
+                // Vertical slack is 32 px (272 minus 240). Delta 33 gives (33-17)>>4 = 1 row,
+                // leaving the delta at 17.
+                int tiles = deltaY - 17 >> 4;
+                if (tiles >= 17) {
+                    rebuildCache = true;
+                } else {
+                    if (cacheTileY + 17 + tiles > heightTiles) {
+                        tiles = heightTiles - 17 - cacheTileY;
+                    }
+                    cacheTileY += tiles;
+                    cacheWrapY += tiles;
+                    if (cacheWrapY >= 17) {
+                        cacheWrapY -= 17;
+                    }
+                    refreshTiles(cacheTileX, cacheTileY + 17 - tiles, 21, tiles);
+                }
+            }
+        }
+        if (rebuildCache) {
+            cacheTileX = cameraX >> 4;
+            cacheTileY = cameraY >> 4;
+            cacheWrapX = 0;
+            cacheWrapY = 0;
+            // Near the right or bottom map edge the window is clamped inside the map. The
+            // overshoot becomes the starting ring offset.
+            if (cacheTileX > widthTiles - 21) {
+                cacheWrapX = cacheTileX - (widthTiles - 21);
+                cacheTileX = widthTiles - 21;
+            }
+            if (cacheTileY > heightTiles - 17) {
+                cacheWrapY = cacheTileY - (heightTiles - 17);
+                cacheTileY = heightTiles - 17;
+            }
+            if (cacheNoWrap) {
+                cacheWrapX = 0;
+                cacheWrapY = 0;
+            }
+            // A negative cacheTileY comes from the clamp when the map is shorter than 17 tiles, or
+            // from a camera above the map. Only the rows from 0 that exist are drawn then: 17 +
+            // cacheTileY of them.
+            if (cacheTileY < 0) {
+                refreshTiles(cacheTileX, 0, 21, 17 + cacheTileY);
+            } else {
+                refreshTiles(cacheTileX, cacheTileY, 21, 17);
+            }
+        }
+        autoMode = false;
+        clipX = cameraX;
+        clipY = cameraY;
+        // targetGraphics holds this frame's Graphics only while the cache pieces are copied, and
+        // is cleared right after.
+        targetGraphics = graphics;
+
+        // Copy the wrapped tile cache to the screen in up to four pieces.
+        int wrapX = cacheWrapX << 4;
+        int wrapY = cacheWrapY << 4;
+        // Cache read position: the ring offset in pixels plus how far the camera sits past the
+        // cache's first tile. Past 336 (21 tiles of 16 px) or 272 (17 tiles) it wraps back to the
+        // start of the ring.
+        int cacheX = wrapX + (clipX - (cacheTileX << 4) << 4) / 16;
+        int cacheY = wrapY + (clipY - (cacheTileY << 4) << 4) / 16;
+        if (cacheX > 336) {
+            cacheX -= 336;
+        }
+        if (cacheY > 272) {
+            cacheY -= 272;
+        }
+        // The screen is 320 px wide in a 336 px cache, so a 16 px lead fits without crossing the
+        // seam. Past that, and unless the read point lies before the wrap offset, the copy is
+        // split at the seam.
+        boolean fitsX = !(cacheX >= wrapX && cacheX > 16);
+        boolean fitsY = !(cacheY >= wrapY && cacheY > 32);
+        if (fitsX) {
+            if (fitsY) {
+                blitCache(0, 0, 320, 240, -cacheX, -cacheY);
+            } else {
+                int splitY = 272 - cacheY;
+                blitCache(0, 0, 320, splitY, -cacheX, -cacheY);
+                blitCache(0, splitY, 320, 240 - splitY, -cacheX, splitY);
+            }
+        } else if (fitsY) {
+            // Split example: cacheX 100 gives splitX 236. Screen columns 0..235 come from cache
+            // 100..335, and columns 236..319 come from cache 0..83, with the image placed at
+            // splitX.
+            int splitX = 336 - cacheX;
+            blitCache(0, 0, splitX, 240, -cacheX, -cacheY);
+            blitCache(splitX, 0, 320 - splitX, 240, splitX, -cacheY);
+        } else {
+            int splitX = 336 - cacheX;
+            int splitY = 272 - cacheY;
+            blitCache(0, 0, splitX, splitY, -cacheX, -cacheY);
+            blitCache(splitX, 0, 320 - splitX, splitY, splitX, -cacheY);
+            blitCache(0, splitY, splitX, 240 - splitY, -cacheX, splitY);
+            blitCache(splitX, splitY, 320 - splitX, 240 - splitY, splitX, splitY);
+        }
+        targetGraphics = null;
+        setClip(graphics, 0, 0, 320, 240);
+        setBallState(false, 0);
+
+        int offsetX = 0 - (cameraX << 4) / 16;
+        int offsetY = 0 - (cameraY << 4) / 16;
+        int effectIndex = 0;
+        while (true) {
+            // Once all effects are drawn, the highlighted actor is drawn with palette 1 and the
+            // sheet is set back to palette 0.
+            if (effectIndex >= enemyCount) {
+                if (activeEvent >= 0) {
+                    int actorX = eventData[activeEvent][0] >> 16;
+                    int actorY = eventData[activeEvent][1] >> 16;
+                    int spriteIndex = eventData[activeEvent][3];
+                    if (sprites2[spriteIndex] != null) {
+                        sprites2[spriteIndex].setPalette(1);
+                        SpriteSheet sheet = sprites2[spriteIndex];
+                        int frame = eventData[activeEvent][9];
+                        sheet.drawFrame(graphics, frame, (actorX << 4) / 16 + offsetX, (actorY << 4) / 16 + offsetY,
+                                eventData[activeEvent][10], 0, 0);
+                        sprites2[spriteIndex].setPalette(0);
+                    }
+                }
+                break;
+            }
+            // A null slot ends the list early, and the highlighted actor is then not drawn this
+            // frame.
+            if (ballSprites[effectIndex] == null) {
+                break;
+            }
+            int effectX = ((enemyPos[effectIndex][0] << 4) / 16 >> 16) + offsetX;
+            int effectY = ((enemyPos[effectIndex][1] << 4) / 16 >> 16) + offsetY;
+            // Effects more than 120 px outside the 320x240 screen are neither updated nor drawn.
+            if (effectX >= -120 && effectY >= -120 && effectX <= 440 && effectY <= 360) {
+                ballSprites[effectIndex].setPosition(effectX, effectY);
+                ballSprites[effectIndex].update();
+                // Visible effects are drawn on about half the frames, giving a flicker.
+                if (randomInt(2) == 0) {
+                    ballSprites[effectIndex].draw();
+                }
+            }
+            effectIndex++;
+        }
+
+        // Slope grid around the aim point.
+        if (gameState == 0) {
+            gridCenterX = targetPos[0] / 8 >> 16;
+            gridCenterY = targetPos[1] / 8 >> 16;
+            // Top-left of the grid: two 8 px cells plus half a cell (20 px) up and left of the aim
+            // point on screen.
+            transVelX[0] = toScreenX(targetPos[0]) - scrollX - (8 << 1) - 8 / 2;
+            gridScreenY[0] = toScreenY(targetPos[1]) - scrollY - (8 << 1) - 8 / 2;
+            int cell = 0;
+            int screenY = gridScreenY[0];
+            for (int gridX = 0; gridX < 6; gridX++) {
+                int screenX = transVelX[0];
+                int gridY = 0;
+                while (gridY < 6) {
+                    // Grid points are 8 px apart, centred two cells before the aim point. '+'
+                    // binds before '<<', so this is (centre + offset) * 8.
+                    int pixelX = gridCenterX + (gridX - 2) << 3;
+                    int pixelY = gridCenterY + (gridY - 2) << 3;
+                    int tileX = pixelX >> 4;
+                    int tileY = pixelY >> 4;
+                    int tileIndex = tileX + tileY * mapWidth;
+                    int flow;
+                    if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight) {
+                        int tile = groundTiles[tileIndex] & 0xffff;
+                        // Tile 65535 is an empty cell. tileMasks holds 16 row shorts per tile,
+                        // with bit 15 the leftmost pixel. A set bit means no flow is read at that
+                        // pixel.
+                        if (tile != 65535
+                                && (collisionMap[(tile << 4) + (pixelY & 0xf)] & 32768 >> (pixelX & 0xf)) == 0) {
+                            // flowVectors holds three ints per entry, and only the first two (x,
+                            // y) are read. Grid codes are bits: 1 is +y, 2 is -y, 4 is +x, 8 is
+                            // -x, and diagonals combine them (5, 6, 9, 10).
+                            int vectorIndex = collision[tile] * 3;
+                            if (vectorIndex < 0 || vectorIndex > flowVectors.length) {
+                                flow = 0;
+                            } else {
+                                int vectorX = flowVectors[vectorIndex];
+                                int vectorY = flowVectors[vectorIndex + 1];
+                                if (vectorX < 0) {
+                                    flow = vectorY < 0 ? 10 : vectorY == 0 ? 8 : 9;
+                                } else if (vectorX != 0) {
+                                    flow = vectorY < 0 ? 6 : vectorY == 0 ? 4 : 5;
+                                } else if (vectorY < 0) {
+                                    flow = 2;
+                                } else if (vectorY != 0) {
+                                    flow = 1;
+                                } else {
+                                    flow = 0;
+                                }
+                            }
+                        } else {
+                            flow = 0;
+                        }
+                    } else {
+                        flow = 0;
+                    }
+                    gridFlow[gridX + gridY * 6] = flow;
+                    gridHeights[gridX + gridY * 6] = 1000;
+                    // Screen coordinates are stored in loop order, cell = outer*6 + inner. Screen
+                    // X advances with the inner loop and screen Y with the outer one.
+                    transVelX[cell] = screenX;
+                    screenX += 8;
+                    gridScreenY[cell] = screenY;
+                    gridY++;
+                    cell++;
+                }
+                screenY += 8;
+            }
+            // Index 14 is cell (2,2), the one under the aim point. Every height is measured
+            // relative to it, so it is 0. The 1000 set on the other cells is overwritten below.
+            gridHeights[14] = 0;
+            for (int gridX = 0; gridX < 6; gridX++) {
+                for (int gridY = 0; gridY < 6; gridY++) {
+                    int cellIndex = gridX + gridY * 6;
+                    if (gridX == 2 && gridY == 2) {
+                        gridColors[cellIndex] = lookup(gridHeights[gridX + gridY * 6]);
+                    } else {
+                        // The walk toward the centre is L-shaped. It steps along the cell's own
+                        // row to column 2, then along column 2 to row 2. Each crossed cell with
+                        // flow along the step changes the height by 5. For example, cell (4,2)
+                        // with +x flow (bit 4) in cells 3 and 2... stops before 2, so only cells 3
+                        // and 2's neighbour check count, giving -5 per flowing cell.
+                        int walkY = gridY;
+                        int walkX = gridX;
+                        int stepX = sign(gridX - 2);
+                        int stepY = sign(walkY - 2);
+                        short height = 0;
+                        for (; stepX != 0 && stepX * (walkX - 2) > 0; walkX -= stepX) {
+                            if ((gridFlow[walkX - stepX + walkY * 6] & 4) > 0) {
+                                if (stepX > 0) {
+                                    height -= 5;
+                                } else if (stepX < 0) {
+                                    height += 5;
+                                }
+                            }
+                            if ((gridFlow[walkX - stepX + walkY * 6] & 8) > 0) {
+                                if (stepX > 0) {
+                                    height += 5;
+                                } else if (stepX < 0) {
+                                    height -= 5;
+                                }
+                            }
+                        }
+                        for (; stepY != 0 && stepY * (walkY - 2) > 0; walkY -= stepY) {
+                            if ((gridFlow[walkX + (walkY - stepY) * 6] & 1) > 0) {
+                                if (stepY > 0) {
+                                    height -= 5;
+                                } else if (stepY < 0) {
+                                    height += 5;
+                                }
+                            }
+                            if ((gridFlow[walkX + (walkY - stepY) * 6] & 2) > 0) {
+                                if (stepY > 0) {
+                                    height += 5;
+                                } else if (stepY < 0) {
+                                    height -= 5;
+                                }
+                            }
+                        }
+                        gridHeights[cellIndex] = height;
+                        gridColors[cellIndex] = lookup(gridHeights[gridX + gridY * 6]);
+                    }
+                }
+            }
+            if (gameState == 0) {
+                for (int row = 0; row < 6; row++) {
+                    for (int column = 0; column < 5; column++) {
+                        int from = row * 6 + column;
+                        int to = from + 1;
+                        graphics.setColor(gridColors[from]);
+                        graphics.drawLine(transVelX[from], gridScreenY[from], transVelX[to], gridScreenY[to]);
+                    }
+                }
+                for (int column = 0; column < 6; column++) {
+                    for (int row = 0; row < 5; row++) {
+                        int from = column + row * 6;
+                        int to = from + 6;
+                        graphics.setColor(gridColors[from]);
+                        graphics.drawLine(transVelX[from], gridScreenY[from], transVelX[to], gridScreenY[to]);
+                    }
+                }
+            }
+            // Moving dots show the flow direction along the grid lines.
+            if (gameState == 0) {
+                int current = 0;
+                graphics.setColor(-1);
+                int row = 0;
+                while (row < 6) {
+                    int column = 0;
+                    while (column < 5) {
+                        int next = current + 1;
+                        if ((gridFlow[current] & 0xc) != 0) {
+                            int weightNext;
+                            int weightCurrent;
+                            if ((gridFlow[current] & 4) != 0) {
+                                // Dot position is a 16.16 blend between the two grid points. It
+                                // advances 1000/65536 of a cell per flowTick, about 66 ticks per
+                                // pass. Bit 4 runs it current-to-next and bit 8 the other way.
+                                weightNext = 1000 * gridCols % 65536;
+                                weightCurrent = 65536 - weightNext;
+                            } else {
+                                weightCurrent = 1000 * gridCols % 65536;
+                                weightNext = 65536 - weightCurrent;
+                            }
+                            int dotX = weightCurrent * transVelX[current] + weightNext * transVelX[next] >> 16;
+                            int dotY = weightCurrent * gridScreenY[current] + weightNext * gridScreenY[next] >> 16;
+                            graphics.drawLine(dotX - 1, dotY, dotX, dotY);
+                        }
+                        column++;
+                        current++;
+                    }
+                    row++;
+                    // Skips the last point of each row: six points give only five horizontal
+                    // segments.
+                    current++;
+                }
+                for (int column = 0; column < 6; column++) {
+                    for (int row2 = 0; row2 < 5; row2++) {
+                        int from = column + row2 * 6;
+                        int to = from + 6;
+                        if ((gridFlow[from] & 3) != 0) {
+                            int weightNext;
+                            int weightCurrent;
+                            if ((gridFlow[from] & 1) != 0) {
+                                weightNext = 1000 * gridCols % 65536;
+                                weightCurrent = 65536 - weightNext;
+                            } else {
+                                weightCurrent = 1000 * gridCols % 65536;
+                                weightNext = 65536 - weightCurrent;
+                            }
+                            int dotX = weightCurrent * transVelX[from] + weightNext * transVelX[to] >> 16;
+                            int dotY = weightCurrent * gridScreenY[from] + weightNext * gridScreenY[to] >> 16;
+                            graphics.drawLine(dotX, dotY - 1, dotX, dotY);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Aim preview: an arc for normal surfaces, a straight line otherwise.
+        if (surface != 4 && !isBlockedType(surface)) {
+            if (gameState == 0 || gameState == 2) {
+                int colorPhase = 3 - (tickCounter & 3);
+                if (cacheNoWrap) {
+                    colorPhase = 0;
+                }
+                int baseX = 0 - toScreenX(aimBase[0]);
+                int baseY = 0 - toScreenY(aimBase[1]);
+                int lastX = baseX + toScreenX(ballPosition[0]);
+                int lastY = baseY + toScreenY(ballPosition[1]);
+                int deltaX = targetPos[0] - ballPosition[0];
+                int deltaY = targetPos[1] - ballPosition[1];
+                // Angles are stored in tenths of a degree and converted to a 4096-step circle: 450
+                // (45.0) becomes 512.
+                int angle = (deltaVec[bobOffset] << 12) / 3600;
+                int arcHeight = (int) sqrt((long) deltaX * deltaX + (long) deltaY * deltaY >> 16) * sin(angle)
+                        / (cos(angle) * 2) >> 8;
+                for (int step = 0; step <= 32; step++) {
+                    int pointX = baseX + toScreenX(ballPosition[0] + (deltaX * step >> 5));
+                    // step*64 runs from 0 to 2048, half of that circle, so the arc lifts from the
+                    // origin and comes back down at the target.
+                    int pointY = baseY + toScreenY(ballPosition[1] + (deltaY * step >> 5)) - (arcHeight * sin(step << 11 >> 5) >> 12);
+                    // Colors alternate every two of the 32 segments. Starting from frameTick makes
+                    // the stripes march each frame, and cacheNoWrap holds them still.
+                    int color = (colorPhase & 2) != 0 ? 16776994 : 7842304;
+                    graphics.setColor(color);
+                    colorPhase++;
+                    graphics.drawLine(lastX, lastY, pointX, pointY);
+                    lastX = pointX;
+                    lastY = pointY;
+                }
+            }
+        } else if (gameState == 0) {
+            graphics.setColor(16711680);
+            graphics.drawLine(originX, originY, targetX, targetY);
+        }
+
+        boolean showLabel = gameState == 17 || gameState == 19 || gameState == 48;
+        for (int player = 0; player < 2; player++) {
+            // Other players are drawn with frame 1. The current player's frame 0 marker appears
+            // only outside state 0.
+            if (selectedIndex != player && lookup(player) != 4 && !isPlayerOut(player)) {
+                int otherX = toScreenX(velocity2[player]) - scrollX;
+                int otherY = toScreenY(normalY[player]) - scrollY;
+                sprites2[18].drawFrame(graphics, 1, otherX, otherY, 0, 0, 0);
+            }
+        }
+        int markerX = toScreenX(playerPos2[0]) - scrollX;
+        int markerY = toScreenY(playerPos2[1]) - scrollY;
+        if (gameState != 0) {
+            sprites2[18].drawFrame(graphics, 0, markerX, markerY, 0, 0, 0);
+        }
+        if (showLabel) {
+            if (gameState == 17) {
+                labelFont.setPalette(--animHeight % 2);
+            }
+            if (!isHidden(playerPos2)) {
+                String name = getPlayerName(selectedIndex);
+                int anchor = 17;
+                SpriteSheet font = labelFont;
+                // measure stores its result in the shared SpriteSheet.lastWidth, so that width
+                // must be read straight after the call.
+                font.measure(name);
+                int halfWidth = SpriteSheet.lastWidth / 2;
+                int labelX = markerX;
+                int labelY = markerY + 8;
+                if (markerX + halfWidth > 312) {
+                    labelX = 312;
+                    anchor = 24;
+                } else if (markerX - halfWidth < 4) {
+                    labelX = 4;
+                    anchor = 20;
+                }
+                if (markerY < 238 && labelY + font.getHeight() > 238) {
+                    // Anchor bits as in Graphics: 17 is TOP|HCENTER, 24 is TOP|RIGHT, 20 is
+                    // TOP|LEFT. Near the bottom edge TOP and VCENTER are cleared and BOTTOM set,
+                    // so the label sits above the marker instead.
+                    anchor = anchor & ~0x10 & ~2 | 0x20;
+                    labelY = markerY - 8;
+                }
+                // -1 marks a marker outside the screen, and the label is then skipped.
+                if (markerY > 240 || markerY < 0 || markerX > 320 || markerX < 0) {
+                    labelY = -1;
+                }
+                if (labelY != -1) {
+                    // Outline first, then the text on top.
+                    font.setPalette(1);
+                    font.drawString(graphics, name, labelX - 1, labelY, anchor);
+                    font.drawString(graphics, name, labelX, labelY - 1, anchor);
+                    font.drawString(graphics, name, labelX + 1, labelY, anchor);
+                    font.drawString(graphics, name, labelX, labelY + 1, anchor);
+                    font.setPalette(0);
+                    font.drawString(graphics, name, labelX, labelY, anchor);
+                }
+            }
+            // labelFont is left on palette 1 after the label pass.
+            labelFont.setPalette(1);
+        }
+
+        if (gameState == 0) {
+            String surfaceName = isBlockedType(surface) ? getText(152) : getText(95 + surfaceTextIndex(surface));
+            boolean highlight = surface == 4 || isBlockedType(surface) || canShoot;
+            if (highlight) {
+                drawIcon(2, graphics, targetX, targetY);
+                if (canShoot) {
+                    surfaceName = getText(163);
+                }
+            } else {
+                int pixelX = targetPos[0] >> 16;
+                int pixelY = targetPos[1] >> 16;
+                int tileX = pixelX >> 4;
+                int tileY = pixelY >> 4;
+                int tileIndex = tileX + tileY * mapWidth;
+                int icon;
+                if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight) {
+                    int tile = groundTiles[tileIndex] & 0xffff;
+                    if (tile != 65535
+                            && (collisionMap[(tile << 4) + (pixelY & 0xf)] & 32768 >> (pixelX & 0xf)) == 0) {
+                        int vectorIndex = collision[tile] * 3;
+                        if (vectorIndex < 0 || vectorIndex > flowVectors.length) {
+                            icon = 11;
+                        } else {
+                            int vectorX = flowVectors[vectorIndex];
+                            int vectorY = flowVectors[vectorIndex + 1];
+                            // These icon numbers are a separate table from the grid's bit codes.
+                            // 11 stands for no flow.
+                            if (vectorX < 0) {
+                                icon = vectorY < 0 ? 10 : vectorY == 0 ? 8 : 6;
+                            } else if (vectorX != 0) {
+                                icon = vectorY < 0 ? 9 : vectorY == 0 ? 7 : 5;
+                            } else if (vectorY < 0) {
+                                icon = 4;
+                            } else if (vectorY != 0) {
+                                icon = 1;
+                            } else {
+                                icon = 11;
+                            }
+                        }
+                    } else {
+                        icon = 11;
+                    }
+                } else {
+                    icon = 11;
+                }
+                if (icon >= 0) {
+                    drawIcon(icon, graphics, targetX, targetY);
+                }
+            }
+            String weaponName = getText(105 + bobOffset);
+            aiCar.measure(surfaceName);
+            int halfWidth = SpriteSheet.lastWidth / 2;
+            int textX = targetX;
+            int anchor = 17;
+            if (textX + halfWidth > 312) {
+                textX = 312;
+                anchor = 24;
+            } else if (textX - halfWidth < 4) {
+                textX = 4;
+                anchor = 20;
+            }
+            aiCar.setPalette(0);
+            // The weapon name goes one text line plus 6 px below the surface name.
+            aiCar.drawString(graphics, weaponName, textX, targetY + 37 + SpriteSheet.lineHeight + 6, anchor);
+            if (highlight) {
+                aiCar.setPalette(1);
+            }
+            aiCar.drawString(graphics, surfaceName, textX, targetY + 37, anchor);
+        }
+
+        // Side panel slides in (state 1) and out (state 3).
+        if (isHumanPlayer(selectedIndex)) {
+            switch (GameCanvas.focusY) {
+                case 1:
+                    // The panel slides a quarter of its width per frame. A width of 80 moves 20
+                    // px. It stops at x 318, waits in state 2 for 6 frames, and on the way out
+                    // stops fully off screen at 320 + width.
+                    panelX -= bannerOffset >> 2;
+                    if (panelX < 318) {
+                        panelX = 318;
+                        GameCanvas.focusY = 2;
+                        speedFixed = 6;
+                    }
+                    break;
+                case 3:
+                    panelX += bannerOffset >> 2;
+                    if (panelX > 320 + bannerOffset) {
+                        panelX = 320 + bannerOffset;
+                        GameCanvas.focusY = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            drawPanel(graphics, panelX, 71);
+        }
+
+        if (gameState == 5) {
+            // Particles: 8 ints each.
+            for (int particle = 0; particle < 32; particle++) {
+                if (particles[(particle << 3) + 1] == 1) {
+                    if (particles[(particle << 3) + 2] == 1) {
+                        int particleX = ((particles[(particle << 3) + 4] >> 16) << 4) / 16;
+                        int particleY = ((particles[(particle << 3) + 5] >> 16) << 4) / 16;
+                        drawIcon(particles[(particle << 3) + 3], graphics, particleX - scrollX, particleY - scrollY);
+                        if (isAnimationDone(particles[(particle << 3) + 3])) {
+                            particles[(particle << 3) + 2] = 0;
+                        }
+                    }
+                }
+            }
+            if (trajectoryIndex < actionCount) {
+                int[] point = trajectory[trajectoryIndex];
+                // Shadow is offset from the ball by half the height sideways and the full height
+                // downward (16.16 units).
+                int leanX = -(point[2] >> 1);
+                int lift = point[2];
+                int shadowX = toScreenX(point[0] - leanX) - scrollX;
+                int shadowY = toScreenY(point[1] + lift) - scrollY;
+                int ballX = toScreenX(point[0]) - scrollX;
+                int ballY = toScreenY(point[1]) - scrollY;
+                int height = point[2] >> 16 >> 1;
+                int trailStart = trajectoryIndex - 24;
+                if (trailStart < 0) {
+                    trailStart = 0;
+                }
+                int current = trajectoryIndex;
+                if (dragX == 0 && dragY == 0) {
+                    if (trailFade > 0) {
+                        trailFade--;
+                    }
+                } else if (trailFade < 10) {
+                    trailFade++;
+                }
+                // trailFade rises to 10 while steering input is held and decays when it is
+                // released, blending the trail toward palette entry 5.
+                int tailColor = blendColor(10, transTargetY[controlMode], transTargetY[5], trailFade);
+                int headColor = blendColor(10, transTargetX[controlMode], transTargetX[5], trailFade);
+                int steps = current - trailStart <= 0 ? 1 : current - trailStart;
+                int red = headColor & 0xff0000;
+                // Channels are kept at the same 16-bit fixed scale: red is already at bits 16..23,
+                // and green and blue are shifted up to match. Per-segment steps then keep their
+                // fractions. steps is at least 1 to avoid dividing by zero.
+                int redStep = (red - (tailColor & 0xff0000)) / steps;
+                int green = (headColor & 0xff00) << 8;
+                int greenStep = (green - ((tailColor & 0xff00) << 8)) / steps;
+                int blue = (headColor & 0xff) << 16;
+                int blueStep = (blue - ((tailColor & 0xff) << 16)) / steps;
+                // Trail fades from the head color to the tail color.
+                for (int segment = current - 2; segment > trailStart; segment--) {
+                    graphics.setColor(red - (current - 1 - segment) * redStep >> 16 & 0xff,
+                            green - (current - 1 - segment) * greenStep >> 16 & 0xff,
+                            blue - (current - 1 - segment) * blueStep >> 16 & 0xff);
+                    int fromY = toScreenY(trajectory[segment + 2][1]) - scrollY;
+                    int toY = toScreenY(trajectory[segment][1]) - scrollY;
+                    int fromX = toScreenX(trajectory[segment + 2][0]) - scrollX;
+                    int toX = toScreenX(trajectory[segment][0]) - scrollX;
+                    if (segment > trailStart) {
+                        graphics.drawLine(fromX, fromY, toX, toY);
+                        graphics.drawLine(fromX + 1, fromY + 1, toX, toY);
+                        graphics.drawLine(fromX + 1, fromY - 1, toX, toY);
+                        graphics.drawLine(fromX - 1, fromY + 1, toX, toY);
+                        graphics.drawLine(fromX - 1, fromY - 1, toX, toY);
+                    }
+                }
+                if (point[2] >> 16 > 0 && trajectoryIndex < phase) {
+                    drawFrame(graphics, 38, shadowX, shadowY);
+                } else if (trajectoryIndex < phase) {
+                    drawFrame(graphics, 39, ballX + 1, ballY + 1);
+                }
+                if (trajectoryIndex < phase) {
+                    // Apparent size grows with height: h=10 gives 125, h=25 gives 200. h must stay
+                    // below 50, since at 50 the divisor is zero.
+                    int scale = 100 + height * 100 / (50 - height);
+                    if (animY == 0 || trajectoryIndex < animY) {
+                        ballFrameCycle = (ballFrameCycle + 1) % 3;
+                    }
+                    if (scale > 100 + ballScaleSteps * 10) {
+                        scale = 100 + ballScaleSteps * 10;
+                    }
+                    // Three spin frames per size, with each 10% step of scale moving three frames
+                    // back from 27. Scale 120 gives base 21.
+                    ballFrameBase = 27 - (scale - 100) / 10 * 3;
+                    drawFrame(graphics, ballFrameBase + ballFrameCycle, ballX, ballY);
+                }
+                // The camera aims at the drawn ball, its ground position lifted by its height.
+                int focusX = point[0];
+                int focusY = point[1] - point[2];
+                // Index 0 snaps the camera. Up to cameraLeadEnd it trails three points behind at
+                // speed 384, then tracks the ball at 256 until cameraFollowEnd. After that the
+                // camera is left where it is.
+                if (trajectoryIndex == 0) {
+                    snapCamera(focusX, focusY);
+                } else if (trajectoryIndex < animCounter) {
+                    int leadIndex = trajectoryIndex - 3;
+                    cueTimer = 384;
+                    if (leadIndex < 0) {
+                        leadIndex = 0;
+                    }
+                    followCamera(trajectory[leadIndex][0], trajectory[leadIndex][1] - trajectory[leadIndex][2]);
+                } else if (trajectoryIndex < hardModeTimer) {
+                    cueTimer = 256;
+                    followCamera(focusX, focusY);
+                }
+                setBallState(true, height);
+            } else {
+                setBallState(true, 0);
+            }
+        }
+
+        if (anim1 != null) {
+            // Position and velocity are 16.16. The effect is dropped once it leaves the world
+            // vertically.
+            floatingPos[0] += floatingVelocity[0];
+            floatingPos[1] += floatingVelocity[1];
+            int effectX = floatingPos[0] - (aimBase[0] << 4) / 16 >> 16;
+            int effectY = floatingPos[1] - (aimBase[1] << 4) / 16 >> 16;
+            anim1.setPosition(effectX, effectY);
+            anim1.draw();
+            anim1.update();
+            if (floatingPos[1] < 0 || floatingPos[1] > (maxItems << 4) / 16) {
+                anim1 = null;
+            }
+        }
+        if (gameState == 5 && trajectoryIndex < actionCount) {
+            drawGauge(graphics, 246, 60);
+        }
+        setClip(graphics, 0, 0, 320, 240);
+        drawStatus(graphics, 15, 3, 20);
+        if (gameState == 48) {
+            // Corner brackets.
+            graphics.setColor(-56798);
+            graphics.drawLine(15, 15, 30, 15);
+            graphics.drawLine(15, 15, 15, 30);
+            graphics.drawLine(305, 15, 290, 15);
+            graphics.drawLine(305, 15, 305, 30);
+            graphics.drawLine(305, 225, 290, 225);
+            graphics.drawLine(305, 225, 305, 210);
+            graphics.drawLine(15, 225, 30, 225);
+            graphics.drawLine(15, 225, 15, 210);
+        } else {
+            drawStatusBar(graphics);
+        }
+        // The wind angle in degrees becomes tenths, then the nearest of eight 45° sectors: 100
+        // gives 1225/450 = 2. The & 7 folds 360 back to 0.
+        drawWindIndicator(graphics, (animWidth * 10 + 225) / 450 & 7);
+
+        // On-screen direction pad.
+        if (gameState == 5 && dirty) {
+            sprites2[15].drawFrame(graphics, 26, 280, 200, 0, 0, 0);
+            if (dragX == 0 && dragY == 0) {
+                sprites2[15].drawFrame(graphics, 27, 280, 200, 0, 0, 0);
+                padVerticalAnim = null;
+                padHorizontalAnim = null;
+                altitudeSlider = null;
+            } else {
+                // Frames 0 up, 1 down, 2 right, 3 left. The centre overlay uses the same index
+                // plus 16, and horizontal input takes precedence over vertical.
+                int verticalFrame = -1;
+                if (dragY > 0) {
+                    verticalFrame = 1;
+                }
+                if (dragY < 0) {
+                    verticalFrame = 0;
+                }
+                int horizontalFrame = -1;
+                if (dragX > 0) {
+                    horizontalFrame = 2;
+                }
+                if (dragX < 0) {
+                    horizontalFrame = 3;
+                }
+                int centerFrame = -1;
+                if (verticalFrame != -1) {
+                    centerFrame = verticalFrame;
+                }
+                if (horizontalFrame != -1) {
+                    centerFrame = horizontalFrame;
+                }
+                if (centerFrame != -1) {
+                    centerFrame += 16;
+                    if (altitudeSlider == null) {
+                        altitudeSlider = new Animation();
+                        altitudeSlider.start(sprites2[15], centerFrame);
+                        altitudeSlider.setPosition(280, 200);
+                    }
+                    altitudeSlider.update();
+                    // An animation that finishes while the pad is still held is recreated next
+                    // frame, so it replays. Releasing the pad clears all three.
+                    if (altitudeSlider.isFinished()) {
+                        altitudeSlider = null;
+                    } else {
+                        altitudeSlider.draw();
+                    }
+                }
+                if (verticalFrame != -1) {
+                    if (padVerticalAnim == null) {
+                        padVerticalAnim = new Animation();
+                        padVerticalAnim.start(sprites2[15], verticalFrame);
+                        padVerticalAnim.setPosition(280, 200);
+                    }
+                    padVerticalAnim.update();
+                    if (padVerticalAnim.isFinished()) {
+                        padVerticalAnim = null;
+                    } else {
+                        padVerticalAnim.draw();
+                    }
+                }
+                if (horizontalFrame != -1) {
+                    if (padHorizontalAnim == null) {
+                        padHorizontalAnim = new Animation();
+                        padHorizontalAnim.start(sprites2[15], horizontalFrame);
+                        padHorizontalAnim.setPosition(280, 200);
+                    }
+                    padHorizontalAnim.update();
+                    if (padHorizontalAnim.isFinished()) {
+                        padHorizontalAnim = null;
+                    } else {
+                        padHorizontalAnim.draw();
+                    }
+                }
+            }
+        }
+        drawInterface(graphics);
+        drawMessages(graphics);
+        if (isPanelReady() && isHumanPlayer(selectedIndex)) {
+            drawPanelCursor(graphics, panelX - bannerOffset / 2 + 2, 71 + hitHeight + 16);
+        }
+        drawPopups(graphics);
+    }
+
+    // ---- from GameCanvas.18.java ----
+
+
+    private static void drawStatusText(Graphics graphics, int x, int y, int anchor)
+    {
+        String label = null;
+        String altLabel = null;
+        if (menuState != 2 && (menuState >= 52 || menuState == 19 || controlMode != 2))
+        {
+            if (menuState == 48)
+            {
+                label = getText(173);
+                y -= 3;
+            }
+        }
+        else
+        {
+            int distance = distanceBetween(ballPosition, targetPos2);
+            // 17 is TOP | HCENTER. With this anchor only the main label is drawn.
+            if (17 == anchor)
+            {
+                label = formatCountLabel(distance);
+            }
+            else if (controlMode == 2)
+            {
+                altLabel = formatCountLabel(distance);
+            }
+            else
+            {
+                altLabel = formatCountLabel(distance);
+            }
+        }
+
+        labelFont.setStyle(0);
+        if (17 == anchor)
+        {
+            if (label != null)
+            {
+                labelFont.drawString(graphics, label, x, y, anchor);
+            }
+        }
+        else
+        {
+            if (label != null)
+            {
+                labelFont.drawString(graphics, label, x, y, anchor);
+            }
+
+            if (altLabel != null)
+            {
+                labelFont.drawString(graphics, altLabel, x, y, anchor);
+            }
+        }
+    }
+
+    private static void centerCamera(int focusX, int focusY)
+    {
+        // 16.16 fixed point, offset by half the 320x240 screen
+        int left = focusX - 10485760;
+        int top = focusY - 7864320;
+        if (left < 0)
+        {
+            left = 0;
+        }
+
+        // Shift binds looser than subtraction, so this is (16 * mapWidth - 320) << 16. For
+        // example, a 40-tile map allows a left edge up to 320 px.
+        int maxLeft = 16 * mapWidth - 320 << 16;
+        if (left > maxLeft)
+        {
+            left = maxLeft;
+        }
+
+        if (top < 0)
+        {
+            top = 0;
+        }
+
+        int maxTop = 16 * mapHeight2 - 240 << 16;
+        if (top > maxTop)
+        {
+            top = maxTop;
+        }
+
+        initPos(0, left >> 16, 1, cueTimer);
+        advancePosition(0);
+        initPos(1, top >> 16, 1, cueTimer);
+        advancePosition(1);
+        // The position produced by the two calls is converted back to 16.16 fixed point.
+        aimBase[0] = getPos(0) << 16;
+        aimBase[1] = getPos(1) << 16;
+    }
+
+    private static void drawTitleBar(Graphics graphics)
+    {
+        if (!isUnset(selectedIndex) && !isFlagged(selectedIndex))
+        {
+            // The clip is reset to the full screen so an earlier clip cannot cut off the bar.
+            setClipRect(graphics, 0, 0, 320, 240);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 320, 34);
+            graphics.setColor(0xFFFF);
+            graphics.fillRect(0, 32, 320, 2);
+            // The title alternates between two texts every 24 ticks, a 48-tick cycle.
+            String title = tickCounter % 48 < 24 ? new StringBuffer().append(getText(429)).append(" ").append(getText(168)).toString() : getText(171);
+            bodyFont.setStyle(1);
+            bodyFont.drawString(graphics, title, 160, 17, 3);
+        }
+        else
+        {
+            return;
+        }
+    }
+
+    private static void drawSpriteCentered(Graphics graphics, int frame, int x, int y)
+    {
+        // Frames below 38 are centred on (x, y). Higher frames use (x, y) as their top-left
+        // corner.
+        if (frame < 38)
+        {
+            int width = carSprite.frameWidth(frame);
+            int height = carSprite.frameHeight(frame);
+            carSprite.drawFrame(graphics, frame, x - (width >> 1), y - (height >> 1), 0, 0, 0);
+        }
+        else
+        {
+            carSprite.drawFrame(graphics, frame, x, y, 0, 0, 0);
+        }
+    }
+
+    private static int colorForValue(short value)
+    {
+        if (value == 0)
+        {
+            return 10420121;
+        }
+        else
+        {
+            return value > 0 ? 16751449 : 6010367;
+        }
+    }
+
+    private static void initRound(boolean resetAim)
+    {
+        transitionActive = false;
+        spriteCount = 4;
+        if (isWaterAt(playerPos2))
+        {
+            resetSelection(true);
+            collided = false;
+            sqrtTable[0] &= ~1;
+            hitAnimator = null;
+            pullX = 0;
+            speedDelta = 0;
+            attackMode = false;
+            aimTargetX = 0;
+            if (getSizeClass(colCount) != 1)
+            {
+                setActiveItem(findDefaultItem());
+            }
+
+            int angle = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
+            aimTargetY = angle;
+            aimAngle = angle;
+            targetAngle = angle;
+            aiming = true;
+            int sin = sinFixed(aimTargetY);
+            int cos = cosFixed(aimTargetY);
+            int groundHeight = sampleHeight(playerPos2[0], playerPos2[1]);
+            // Sin and cos are 12-bit fixed point (4096 means 1.0), so the 16.16 distance is
+            // multiplied as a long: 131072000 * 4096 would overflow an int. The target sits 2000
+            // units ahead of the player, and the eye sits 24 units behind it and 15 units above
+            // the ground.
+            cameraTarget[0] = playerPos2[0] + (int) (131072000L * cos >> 12);
+            cameraTarget[1] = playerPos2[1] - (int) (131072000L * sin >> 12);
+            cameraTarget[2] = groundHeight;
+            enemyHealth[0] = playerPos2[0] - (int) (1572864L * cos >> 12);
+            enemyHealth[1] = playerPos2[1] + (int) (1572864L * sin >> 12);
+            enemyHealth[2] = groundHeight + 983040;
+            buildLookAt(bulletX, enemyHealth, cameraTarget);
+
+            int[] normal = normalY;
+            int[] temp = deltaVec;
+            int[] forward = velocity2;
+            int[] side = scaledVec;
+            forward[0] = cameraTarget[0] - enemyHealth[0];
+            forward[1] = cameraTarget[1] - enemyHealth[1];
+            forward[2] = cameraTarget[2] - enemyHealth[2];
+            // The height is cleared before normalizing, so the ground grid stays level even though
+            // the eye is above the target.
+            forward[2] = 0;
+            normalizeVec3(forward);
+            copyVec3(side, forward);
+            // Angle 1024 is a quarter of the 4096-unit circle, so side becomes perpendicular to
+            // forward.
+            rotate2DByCosSin(side, cosFixed(1024), sinFixed(1024));
+
+            // project a 10x40 grid of ground points in front of the player
+            for (int place = 0; place < 40; ++place)
+            {
+                for (int row = 0; row < 10; ++row)
+                {
+                    int index = row + place * 10;
+                    // The row offset (row - 5) plus half a step centres the 10 columns at -4.5 to
+                    // 4.5 widths. place - 1 starts the grid one step behind the player. Each step
+                    // is the unit vector shifted left by 3.
+                    temp[0] = playerPos2[0] + (((row - 5) * side[0] << 3) + (side[0] << 3 >> 1) + ((place - 1) * forward[0] << 3));
+                    temp[1] = playerPos2[1] + (((row - 5) * side[1] << 3) + (side[1] << 3 >> 1) + ((place - 1) * forward[1] << 3));
+                    temp[2] = sampleHeight(temp[0], temp[1]);
+                    lineEndY[index] = (short) (temp[2] >> 11);
+                    // 1 only for tile type 2 at positive coordinates. Other points, including any
+                    // at 0 or below, are stored as 0 and never looked up.
+                    lineEndX[index] = (temp[0] > 0 && temp[1] > 0 && tileValueAt(temp[0] >> 16, temp[1] >> 16) == 2) ? 1 : 0;
+                    transformPoint(normal, temp, bulletX);
+                    projectPoint(temp, normal);
+                    lineStartX[index] = temp[0];
+                    // Projected y is rescaled by 240/320. For example, 320 becomes 240.
+                    lineStartY[index] = temp[1] * 240 / 320;
+                }
+            }
+
+            updateColors();
+            targetPos2[2] = sampleHeight(targetPos2[0], targetPos2[1]);
+            temp[0] = targetPos2[0];
+            temp[1] = targetPos2[1];
+            temp[2] = targetPos2[2];
+            transformPoint(normal, temp, bulletX);
+            projectPoint(temp, normal);
+            hoverX = temp[0];
+            hoverY = temp[1] * 240 / 320;
+            hintLeft = 0;
+            // A point projected above y 108 or below the screen is marked off-screen with -1 in
+            // both coordinates.
+            if (hoverY < 108 || hoverY > 240)
+            {
+                hoverY = hoverX = -1;
+            }
+
+            ballPosition[2] = sampleHeight(ballPosition[0], ballPosition[1]);
+            temp[0] = ballPosition[0];
+            temp[1] = ballPosition[1];
+            temp[2] = ballPosition[2];
+            transformPoint(normal, temp, bulletX);
+            projectPoint(temp, normal);
+            aimScreenX = temp[0];
+            aimScreenY = temp[1] * 240 / 320;
+
+            activeCount2 = activeTotal;
+            for (int i = 0; i < activeCount2; ++i)
+            {
+                int item = activeIndices[i];
+                temp[0] = eventData[item][0];
+                temp[1] = eventData[item][1];
+                temp[2] = 262144;
+                int distance = distanceBetween(playerPos2, temp);
+                transformPoint(normal, temp, bulletX);
+                projectPoint(temp, normal);
+                eventData[item][6] = temp[0];
+                eventData[item][7] = temp[1] * 240 / 320;
+                int weight;
+                // Type-1 events use their own distance ladder and also set hoverLevel. When
+                // several are active, the last one in the list decides it.
+                if (eventData[item][3] == 1)
+                {
+                    if (distance < 2)
+                    {
+                        weight = 12;
+                    }
+                    else if (distance < 4)
+                    {
+                        weight = 10;
+                    }
+                    else if (distance < 8)
+                    {
+                        weight = 8;
+                    }
+                    else if (distance < 16)
+                    {
+                        weight = 6;
+                    }
+                    else
+                    {
+                        weight = 4;
+                    }
+                    hintLeft = weight;
+                }
+                else if (distance < 2)
+                {
+                    weight = 12;
+                }
+                else if (distance < 3)
+                {
+                    weight = 10;
+                }
+                else if (distance < 4)
+                {
+                    weight = 8;
+                }
+                else if (distance < 6)
+                {
+                    weight = 6;
+                }
+                else if (distance < 10)
+                {
+                    weight = 4;
+                }
+                else if (distance < 16)
+                {
+                    weight = 2;
+                }
+                else
+                {
+                    weight = 0;
+                }
+                eventData[item][8] = weight;
+            }
+
+            // sort active events by projected screen y
+            boolean swapped;
+            do
+            {
+                swapped = false;
+                for (int i = 0; i < activeCount2 - 1; ++i)
+                {
+                    int first = activeIndices[i];
+                    int second = activeIndices[i + 1];
+                    if (eventData[first][7] > eventData[second][7])
+                    {
+                        activeIndices[i] = second;
+                        activeIndices[i + 1] = first;
+                        swapped = true;
+                    }
+                }
+            }
+            while (swapped);
+
+            // drop events that fall below the visible area
+            int item;
+            // The list is sorted by ascending y, so every event at y 213 or below the screen is at
+            // the tail. Trimming stops when the count reaches 0 and never reads past the front.
+            do
+            {
+                item = activeIndices[activeCount2 - 1];
+            }
+            while (eventData[item][7] >= 213 && --activeCount2 != 0);
+
+            if (menuState == 0)
+            {
+                applyTierSettings(7, -1);
+            }
+
+            setPendingIndex(2);
+            funds = 0;
+        }
+        else
+        {
+            resetSelection(true);
+            cancelButton = null;
+            if (controlMode != 0)
+            {
+                attackMode = false;
+            }
+
+            allowInput = false;
+            if (resetAim)
+            {
+                pullX = 0;
+                speedDelta = 0;
+                pulseStep = 0;
+                // aimAngle is assigned inside this expression, before lastHeading reads it.
+                lastSteer = cosFixed(aimAngle = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]));
+                lastHeading = sinFixed(aimAngle);
+                targetAngle = aimAngle;
+                updateAngle();
+                rotationStep = 0;
+                // Distant targets start with a rotation step of 2, which buildCurve turns into a 6
+                // px sideways offset.
+                if (distanceBetween(playerPos2, targetPos2) > 110)
+                {
+                    rotationStep = 2;
+                }
+            }
+
+            if (menuState == 0)
+            {
+                applyTierState();
+            }
+
+            setPendingIndex(0);
+            dirtyFlags3 |= 2;
+
+            int swing;
+            // swing is a 16.16 value taken from the cosine of angleResult in degrees, converted to
+            // 4096-per-turn units, times bonusCount / 19. direction always has the opposite sign
+            // to swing, and a zero swing counts as positive.
+            int direction = (swing = (int) (65536L * cosFixed((angleBase << 12) / 360) * bonusCount2 / 77824L)) >= 0 ? -1 : 1;
+            int divisor;
+            int step;
+            // Each quarter unit of |swing| lowers the divisor by one. For example, swing 0.5
+            // (32768) gives divisor 2 and step ±32768. swing 0 gives divisor 4 and step -16384. A
+            // divisor of 0 would divide by zero, so it is replaced by one full unit.
+            if ((divisor = 4 - (absValue(swing) >> 14)) == 0)
+            {
+                step = direction << 16;
+            }
+            else
+            {
+                step = direction * (65536 / divisor);
+            }
+
+            int last;
+            // For example, with 10 entries, mode 1 zeroes indices 8 and 9, gives 7 and 6 half a
+            // step, and gives 0 to 5 a full step. The other mode zeroes 6 to 9 and gives 0 to 5 a
+            // full step.
+            if (pixelBuffer[levelIndex] == 1)
+            {
+                last = dirtyRects.length - 1 - 2;
+            }
+            else
+            {
+                last = dirtyRects.length - 1 - 4;
+            }
+
+            for (int i = last + 1; i < dirtyRects.length; ++i)
+            {
+                dirtyRects[i] = 0;
+            }
+
+            if (pixelBuffer[levelIndex] == 1)
+            {
+                dirtyRects[last--] = step >> 1;
+                dirtyRects[last--] = step >> 1;
+            }
+
+            while (last >= 0)
+            {
+                dirtyRects[last--] = step;
+            }
+
+            copyVec3(scaledVec, targetPos);
+            subVec3(scaledVec, playerPos2);
+            scaledVec[2] = 0;
+            copyVec3(deltaVec, scaledVec);
+            normalizeVec3(deltaVec);
+            // The probe point lies 10 units from playerPos2 toward playerPos, turned a quarter
+            // circle to one side.
+            scaleVec3(deltaVec, 655360);
+            rotate2DByCosSin(deltaVec, 0, -4096);
+            addVec3(deltaVec, playerPos2);
+            int tile = tileTypeAt(deltaVec);
+            if (hasBit4(tile) || tile == 4)
+            {
+                collided = false;
+            }
+            else
+            {
+                collided = false;
+            }
+
+            updatePlayer();
+            funds = 0;
+            alertCount = 24;
+        }
+    }
+
+    private static byte tileAt(int row, int column)
+    {
+        // The grid is stored row by row with 65 columns per row.
+        return gridFlags[row * 65 + column];
+    }
+
+    private static void drawTiledRegion(int row, int tileIndex, int x, int width)
+    {
+        try
+        {
+            // The source image is 14 lines tall and is copied in 2-line strips. Its x range is
+            // split at 336. The left part goes to backBuffer3 104 rows lower, and the right part
+            // goes to backBuffer shifted left by 336.
+            int line = row % 14;
+            Image image = overlayLayer.getImage(tileIndex, pixelBuffer[levelIndex]);
+            if (x + width < 336)
+            {
+                backBuffer3.drawRegion(image, 0, line, width, 2, 0, x, row + 104, 0);
+            }
+            else if (x >= 336)
+            {
+                backGraphics.drawRegion(image, 0, line, width, 2, 0, x - 336, row, 0);
+            }
+            else
+            {
+                int leftWidth = 336 - x;
+                backBuffer3.drawRegion(image, 0, line, leftWidth, 2, 0, x, row + 104, 0);
+                backGraphics.drawRegion(image, leftWidth, line, width - leftWidth, 2, 0, 0, row, 0);
+                return;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private static int scaleOf(int value)
+    {
+        int scale;
+        if (value < 56)
+        {
+            // Piecewise linear in 16.16. Below 56 the slope is 1.25, reaching 70 << 16 at 56,
+            // where the second segment continues with slope 28.75. For example, 60 gives 185 <<
+            // 16. Negative inputs give 0.
+            scale = 0 + value * 81920;
+        }
+        else
+        {
+            scale = 4587520 + (value - 56) * 1884160;
+        }
+
+        if (scale < 0)
+        {
+            scale = 0;
+        }
+
+        return scale;
+    }
+
+    private static void buildCurve(int height)
+    {
+        int idx = 64;
+        // curveTable needs at least 65 entries. The scan reads entry 0 before the index check ends
+        // it, so idx stays in 0..64.
+        while (height < transFrames[idx] >> 16 && idx >= 1)
+        {
+            --idx;
+        }
+
+        int offset = rotationStep * 3;
+        // For example, idx 20 gives rise 15, so the curve starts at y 188.
+        int rise = idx * 2 - 27 + 2;
+
+        int startX = offset + 160;
+        int startY = 203 - rise;
+        curvePoints[0][0] = startX;
+        curvePoints[0][1] = startY;
+
+        int stepX = offset << 16;
+        int stepY = rise << 16;
+
+        int heightCopy = height;
+        int amplitude;
+        // For example, height 100 gives amplitude 70. The result is kept within 33..105.
+        if ((amplitude = (height >> 1) + 20) < 33)
+        {
+            amplitude = 33;
+        }
+        if (amplitude > 105)
+        {
+            amplitude = 105;
+        }
+
+        curveStart = -1;
+        int previousY = -1;
+
+        for (int t = 1; t <= 128; t++)
+        {
+            int x = (curvePoints[0][0] << 16) - (stepX * t / 128) >> 16;
+            int yBase = (curvePoints[0][1] << 16) + (stepY * t / 128) >> 16;
+            // t runs to 128, so the angle runs 0..2048, half a circle. The wave rises from 0 to
+            // its peak at t 64 and returns to 0, on top of the straight line from the start point.
+            int wave = amplitude * sinFixed((t << 11) / 128) >> 12;
+
+            int y = yBase - wave;
+
+            // The first sample after the apex, where the wave starts to fall. previousY starts at
+            // -1, so t 1 can never match.
+            if (previousY > wave && curveStart < 0)
+            {
+                curveStart = t;
+            }
+
+            previousY = wave;
+
+            curvePoints[t][0] = x;
+            curvePoints[t][1] = y;
+        }
+    }
+
+    private static void drawMeter(Graphics g)
+    {
+        if (!isUnset(selectedIndex))
+        {
+            return;
+        }
+        // projectionDone suppresses exactly one frame of the meter, then clears itself.
+        if (projectionDone)
+        {
+            projectionDone = false;
+            return;
+        }
+        int tile;
+        boolean warning;
+        // A warning is shown on tile 4, on tiles with bit 4 set, or when a shot is available.
+        if ((tile = tileTypeAt(targetPos)) != 4 && !hasBit4(tile) && !canShoot)
+        {
+            warning = false;
+        }
+        else
+        {
+            warning = true;
+        }
+
+        int curveX = curvePoints[0][0];
+        int curveY = curvePoints[0][1];
+
+        sprites2[17].drawFrame(g, 0, curveX, curveY + 6, 0, 0, 0);
+
+        bodyFont.setStyle(warning ? 0 : 1);
+
+        String label = null;
+        if (warning)
+        {
+            if (canShoot)
+            {
+                label = getText(163);
+            }
+            else
+            {
+                label = hasBit4(tile) ? getText(152) : getText(95 + lowNibble(tile));
+            }
+        }
+        else if (3 == tile)
+        {
+            label = getText(98);
+        }
+
+        if (label != null)
+        {
+            labelFont.setStyle(1);
+            labelFont.wrapText(label, 93, 0);
+            labelFont.drawWrapped(g, label, SpriteSheet.wrapLines, curveY > 190 ? curveX + 2 : curveX - 2, curveY,
+                    0, -1, curveY > 190 ? 36 : 40);
+        }
+
+        // The dashes start at 4..7 depending on the tick, which makes them crawl along the curve
+        // every frame.
+        int step = 4 + (-tickCounter & 3);
+
+        while (step < 47)
+        {
+            // step ranges over 0..47, mapped onto the 129 curve points by step * 128 / 48.
+            int x0 = curvePoints[(step << 7) / 48][0];
+            int y0 = curvePoints[(step << 7) / 48][1];
+
+            int idxA = step == 47 ? 128 : ((step + 1) << 7) / 48;
+            // Without the clamp, step 45 would index 130, past the last point at 128.
+            int idxB = step > 44 ? 128 : ((step + 4) << 7) / 48;
+
+            int y1 = curvePoints[idxA][1];
+            int y2 = curvePoints[idxB][1];
+
+            // Later dashes are wider: width 1, 2, 4, then 6 as step passes each multiple of 12.
+            int segmentHeight = step / 12;
+            int segmentWidth = (step / 12) << 1;
+            if (segmentWidth == 0)
+            {
+                segmentWidth = 1;
+            }
+
+            int color0 = 16777068;
+            int color1 = 2659567;
+            if (warning)
+            {
+                color1 = 16198724;
+            }
+
+            // fillShade is given a positive height, so whichever end is higher becomes the top.
+            if (y0 < y1)
+            {
+                fillShade(g, x0 - segmentHeight, y0, segmentWidth, y1 - y0, color0, 0x9F);
+            }
+            else
+            {
+                fillShade(g, x0 - segmentHeight, y1, segmentWidth, y0 - y1, color0, 0x9F);
+            }
+
+            if (y1 < y2)
+            {
+                fillShade(g, x0 - segmentHeight, y1, segmentWidth, y2 - y1, color1, 0x9F);
+            }
+            else
+            {
+                fillShade(g, x0 - segmentHeight, y2, segmentWidth, y1 - y2, color1, 0x9F);
+            }
+
+            step += 4;
+        }
+    }
+
+    private static void resetSelection(boolean resetPending)
+    {
+        moved = true;
+        // Either way, moved is set so the next checkHover recomputes the path.
+        if (resetPending)
+        {
+            pendingReset = false;
+            transState = -1;
+        }
+        else
+        {
+            canShoot = false;
+            activeEvent = -1;
+        }
+    }
+
+    private static void checkHover()
+    {
+        // Runs only in menu state 0 with nothing selected and after a move, unless forceRefresh
+        // overrides this.
+        if (menuState != 0 || !isUnset(selectedIndex) || !moved)
+        {
+            if (!rankAscending)
+            {
+                return;
+            }
+        }
+
+        moved = false;
+        int level = findLevelFor(speed);
+        scorePath(getSizeClass(colCount), colCount, level, ballPosition, targetPos, true, true, false, false, true, false, 6553);
+
+        int[] resultBuffer = new int[10];
+
+        activeEvent = -1;
+        canShoot = false;
+
+        int i = 0;
+        // pathIndex nodes form pathIndex - 1 segments. The walk stops at the first hit.
+        while (i < pathIndex - 1)
+        {
+            copyVec3(normalY, pathNodes[i + 1]);
+            sweepCollision(resultBuffer, pathNodes[i], normalY);
+
+            canShoot = resultBuffer[0] == 1;
+            if (!canShoot)
+            {
+                i++;
+                continue;
+            }
+
+            activeEvent = resultBuffer[1];
+
+            // Hitting a type-1 event cancels the shot entirely instead of targeting it.
+            if (eventData[activeEvent][3] == 1)
+            {
+                canShoot = false;
+                activeEvent = -1;
+                return;
+            }
+
+            break;
+        }
+    }
+
+    private static void drawLabel(Graphics g, int x, int y)
+    {
+        cursorSprite.play(x - 5, y);
+        cursorSprite.render();
+        labelFont.setStyle(0);
+        // The text is centred 2 px left of the cursor and 9 px below it.
+        labelFont.drawString(g, getText(162), x - 5 - 2, y + 9, 17);
+    }
+
+    // ---- from GameCanvas.19.java ----
+
+    private static void renderScene(Graphics g) {
+        // The whole projection pass runs only while attackMode is false. Both ends of the pass set
+        // attackMode, so later calls skip straight to compositing the cached buffers. If anything
+        // inside throws, the empty catch leaves attackMode false and the pass runs again on the
+        // next call.
+        if (!attackMode) {
+            try {
+                setClipRect(backBuffer3, 0, 0, 336, 272);
+                int angle = targetAngle;
+                // Sin and cos are 12-bit fractions, as the >>12 at 135 shows. The <<4 turns the
+                // heading into a 16.16 vector.
+                cameraAxis[0] = cosFixed(angle) << 4;
+                cameraAxis[1] = -sinFixed(angle) << 4;
+                cameraAxis[2] = 0;
+                long s = sinFixed(750);
+                long c = cosFixed(750);
+                copyVec3(activeIndices, cameraAxis);
+                // enemyTimers and enemySpeeds are the heading turned by -750 and +750, the two
+                // edges of the view fan. A full turn is 4096 units, as the wrap at 590 shows.
+                rotate2DByCosSin(activeIndices, (int) c, (int) -s);
+                copyVec3(cameraTarget, cameraAxis);
+                rotate2DByCosSin(cameraTarget, (int) c, (int) s);
+                copyVec3(velocity2, cameraAxis);
+                // This is -25.0 in 16.16. It puts ballPath 25 units behind the player along the
+                // heading, and ballPath is the eye point for everything below.
+                scaleVec3(velocity2, -25 << 16);
+                setVec3(ballPath, playerPos2[0] + velocity2[0],
+                        playerPos2[1] + velocity2[1], 0);
+
+                // Sample the map cell under each step of a fan of rays.
+                for (int row = 0; row < 64; row++) {
+                    int scale = scaleOf(row);
+                    copyVec3(enemyHealth, activeIndices);
+                    scaleVec3(enemyHealth, scale);
+                    int sweepAcc = 0;
+                    // 1536000 / 65536 is about 23.44 angle units per column. The 64 steps cover
+                    // 1500, which is 2 × 750, so the sweep starts on the enemyTimers edge and
+                    // crosses the whole fan.
+                    int sweepStep = 1536000;
+                    for (int col = 64; col >= 0; col--) {
+                        long dirX = (long) enemyHealth[0] << 1;
+                        long dirY = (long) enemyHealth[1] << 1;
+                        int sweep = sweepAcc >> 16;
+                        long cosSweep = cosFixed(sweep);
+                        long sinSweep = sinFixed(sweep);
+                        // Shift binds looser than +, so the eye position is added before the >>16.
+                        // The >>12 treats sin and cos as 12-bit fractions. The result is a map
+                        // coordinate, and >>4 of it gives the cell.
+                        int worldX = ballPath[0] + (int) (dirX * cosSweep - dirY * sinSweep >> 12) >> 16;
+                        int worldY = ballPath[1] + (int) (dirY * cosSweep + dirX * sinSweep >> 12) >> 16;
+                        int subY = worldY;
+                        int subX = worldX;
+                        int cellX = worldX >> 4;
+                        int cellY = subY >> 4;
+                        // Samples off the map are clamped to the border cell, so the index at 157
+                        // stays in range.
+                        if (subX < 0) {
+                            cellX = 0;
+                            subX = 0;
+                        }
+                        if (cellX >= ballScreenY) {
+                            cellX = ballScreenY - 1;
+                            subX = 15;
+                        }
+                        if (subY < 0) {
+                            cellY = 0;
+                            subY = 0;
+                        }
+                        if (cellY >= mapHeight2) {
+                            cellY = mapHeight2 - 1;
+                            subY = 15;
+                        }
+                        int cell = cellX + cellY * ballScreenY;
+                        int height = groundTiles[cell] & 0xffff;
+                        int tile = cellIds[cell] & 0xff;
+                        int code;
+                        // A height of 65535, or a negative tile code, falls back to the tile's
+                        // blockData entry. Only the low nibble is kept.
+                        int flag = lowNibble(height == 65535 ? blockData[tile] & 0xff
+                                : (code = tileCodeAt(subX, subY, cell)) < 0 ? blockData[tile] & 0xff : code);
+                        // gridFlags holds 64 rows of 65 columns, row-major.
+                        gridFlags[row * 65 + col] = (byte) flag;
+                        sweepAcc += sweepStep;
+                    }
+                }
+
+                // Record a wall strip wherever a run of 4-cells ends.
+                wallCount = 0;
+                int columnStep = 655360;
+                for (int column = 0; column <= 64; column++) {
+                    int index = column;
+                    byte prev = gridFlags[index];
+                    index += 65;
+                    for (int depth = 1; depth < 64; depth++) {
+                        byte cur;
+                        // A run of 4s ends where the next row is neither 4 nor 5, so a 5 does not
+                        // end the run.
+                        if ((cur = gridFlags[index]) != 4 && cur != 5 && prev == 4) {
+                            int scan = index;
+                            int runStart;
+                            // Walks back through the run, at most 14 rows and never past row 0.
+                            // runStart ends on the first row that is not 4, and a 5 also stops the
+                            // scan. For example, depth 10 with 4s in rows 7 to 9 and a non-4 row 6
+                            // gives runStart 6 and height 8. The height never exceeds 30.
+                            for (runStart = depth - 1; runStart > 0 && runStart > depth - 15; runStart--) {
+                                scan -= 65;
+                                if (gridFlags[scan] != 4) {
+                                    break;
+                                }
+                            }
+                            // 655360 is 10.0 in 16.16, so column 0 lands at x 640 and column 64 at
+                            // x 0.
+                            int wallX = 640 - (column * columnStep >> 16);
+                            // Each depth row is 2 pixels high, so depth 1 gives y 124.
+                            int wallY = 128 - 2 * (depth + 1);
+                            int wallHeight = depth - runStart << 1;
+                            textX[wallCount] = (short) wallX;
+                            textY[wallCount] = (short) wallY;
+                            textWidths[wallCount] = (short) wallHeight;
+                            textFlags[wallCount] = 0;
+                            wallCount++;
+                        }
+                        prev = cur;
+                        index += 65;
+                    }
+                }
+
+                // Sort strips by (y, x), then mark the ends of each y group.
+                boolean swapped;
+                // textFlags is not swapped because every entry is still 0 from 192.
+                do {
+                    swapped = false;
+                    for (int q = 0; q < wallCount - 1; q++) {
+                        if (textY[q] > textY[q + 1]
+                                || textY[q] == textY[q + 1] && textX[q] > textX[q + 1]) {
+                            short tmp = textY[q];
+                            textY[q] = textY[q + 1];
+                            textY[q + 1] = tmp;
+                            tmp = textX[q];
+                            textX[q] = textX[q + 1];
+                            textX[q + 1] = tmp;
+                            tmp = textWidths[q];
+                            textWidths[q] = textWidths[q + 1];
+                            textWidths[q + 1] = tmp;
+                            swapped = true;
+                        }
+                    }
+                } while (swapped);
+                // After sorting, each y group of two or more strips gets 2 on its first entry and
+                // 3 on its last. Entries in between alternate 0 and 1 by index parity. Single
+                // strips stay 0.
+                short prevY = -1;
+                int binStart = -1;
+                for (int q = 0; q < wallCount; q++) {
+                    if (textY[q] != prevY) {
+                        int binEnd = q - 1;
+                        if (binStart != -1 && binEnd != -1 && binEnd - binStart + 1 > 1) {
+                            textFlags[binStart] = 2;
+                            textFlags[binEnd] = 3;
+                        }
+                        binStart = q;
+                        prevY = textY[q];
+                    } else {
+                        textFlags[q] = (byte) (q & 1);
+                    }
+                }
+                // The last group has no following change of y, so it is closed here.
+                int lastIndex = wallCount - 1;
+                if (binStart != -1 && lastIndex != -1 && lastIndex - binStart + 1 > 1) {
+                    textFlags[binStart] = 2;
+                    textFlags[lastIndex] = 3;
+                }
+
+                commandCount = 0;
+                long[] nearLeft = new long[3];
+                long[] nearRight = new long[3];
+                long[] farLeft = new long[3];
+                long[] farRight = new long[3];
+                copyVec3ToLong(nearLeft, activeIndices);
+                copyVec3ToLong(nearRight, cameraTarget);
+                // Scaling by zero puts both near corners on ballPath.
+                scaleVec3Long(nearLeft, 0L);
+                scaleVec3Long(nearRight, 0L);
+                addVec3Long(nearLeft, ballPath);
+                addVec3Long(nearRight, ballPath);
+                copyVec3ToLong(farLeft, activeIndices);
+                copyVec3ToLong(farRight, cameraTarget);
+                scaleVec3Long(farLeft, 19660800L);
+                scaleVec3Long(farRight, 19660800L);
+                addVec3Long(farLeft, ballPath);
+                addVec3Long(farRight, ballPath);
+
+                // Edge lines of the view triangle.
+                long leftNx = farLeft[1] - nearLeft[1];
+                long leftNy = -farLeft[0] + nearLeft[0];
+                long leftD = (nearLeft[0] * (-farLeft[1] + nearLeft[1]) >> 16)
+                        + (nearLeft[1] * (farLeft[0] - nearLeft[0]) >> 16);
+                long rightNx = farRight[1] - nearRight[1];
+                long rightNy = -farRight[0] + nearRight[0];
+                long rightD = (nearRight[0] * (-farRight[1] + nearRight[1]) >> 16)
+                        + (nearRight[1] * (farRight[0] - nearRight[0]) >> 16);
+                long nearNx = nearLeft[1] - nearRight[1];
+                long nearNy = -nearLeft[0] + nearRight[0];
+                long nearD = (nearRight[0] * (-nearLeft[1] + nearRight[1]) >> 16)
+                        + (nearRight[1] * (nearLeft[0] - nearRight[0]) >> 16);
+
+                // This is 2.0 × 300.0 = 600.0 in 16.16. The y span of the eye and the three tips
+                // at 600 units bounds the rows passed to findRow.
+                int reachScale = mulFixed(131072, 19660800);
+                int leftY = ballPath[1] + mulFixed(activeIndices[1], reachScale);
+                int rightY = ballPath[1] + mulFixed(cameraTarget[1], reachScale);
+                int forwardY = ballPath[1] + mulFixed(cameraAxis[1], reachScale);
+                int minY = leftY;
+                int maxY = leftY;
+                if (leftY > rightY) {
+                    minY = rightY;
+                }
+                if (minY > forwardY) {
+                    minY = forwardY;
+                }
+                if (minY > ballPath[1]) {
+                    minY = ballPath[1];
+                }
+                if (leftY < rightY) {
+                    maxY = rightY;
+                }
+                if (maxY < forwardY) {
+                    maxY = forwardY;
+                }
+                if (maxY < ballPath[1]) {
+                    maxY = ballPath[1];
+                }
+                int firstRow = findRow(minY);
+                int lastRow = findRow(maxY);
+                // Collect entities inside the view triangle and in range.
+                for (int row = firstRow; row < lastRow; row++) {
+                    // Only entries with bit 2 of field 4 set are candidates.
+                    if ((eventData[row][4] & 2) != 0) {
+                        int px = eventData[row][0];
+                        int py = eventData[row][1];
+                        if (((long) px * nearNx >> 16) + ((long) py * nearNy >> 16) + nearD <= 0L) {
+                            if (((long) px * leftNx >> 16) + ((long) py * leftNy >> 16) + leftD <= 0L) {
+                                if (((long) px * rightNx >> 16) + ((long) py * rightNy >> 16) + rightD >= 0L) {
+                                    // The >>17 halves whole units so the squares fit in an int.
+                                    // 360000 is 600 squared.
+                                    int dx = ballPath[0] - px >> 17;
+                                    int dy = ballPath[1] - py >> 17;
+                                    int distSq;
+                                    if ((distSq = dx * dx + dy * dy) <= 360000) {
+                                        dirtyRects[commandCount++] = row;
+                                        eventData[row][8] = 0;
+                                        eventData[row][5] = distSq;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Bubble sort of the collected indices by field 5, nearest first. The draw loops
+                // walk the list backward, so far entities are painted first.
+                for (int end = commandCount - 1; end >= 0; end--) {
+                    for (int q = 1; q <= end; q++) {
+                        if (eventData[dirtyRects[q - 1]][5] > eventData[dirtyRects[q]][5]) {
+                            int tmp = dirtyRects[q - 1];
+                            dirtyRects[q - 1] = dirtyRects[q];
+                            dirtyRects[q] = tmp;
+                        }
+                    }
+                }
+                moved = true;
+                projectionDone = true;
+
+                // Project each collected entity onto the screen and pick its size frame.
+                int prevScale = 0;
+                int depthY = 128;
+                for (int row = 0; row < 64; row++) {
+                    // depthY runs from 126 at row 0 down to 0 at row 63. Smaller values pick
+                    // smaller frame numbers, and 90 or more hides the entity with frame -1.
+                    depthY -= 2;
+                    copyVec3(enemyHealth, activeIndices);
+                    scaleVec3(enemyHealth, prevScale);
+                    copyVec3(bulletX, cameraTarget);
+                    scaleVec3(bulletX, prevScale);
+                    prevScale = scaleOf(row);
+                    long span;
+                    // Row 0 has prevScale 0, so span is always zero there. Replacing it with 1.0
+                    // keeps the divide at 357 defined.
+                    if ((span = distance2D(enemyHealth, bulletX)) == 0L) {
+                        span = 65536L;
+                    }
+                    // This is the row's squared reach: 16.16 squared, then >>32, giving whole
+                    // units. It is compared directly with the squared distance held in field 5.
+                    long reach = (long) prevScale * prevScale >> 32;
+                    for (int q = 0; q < commandCount; q++) {
+                        int entry = dirtyRects[q];
+                        // A zero in field 8 means the entity is not yet projected. An entity
+                        // beyond this row's reach keeps field 8 at zero, with fields 6 and 7
+                        // cleared, so it is retried on each later row. It is placed at the first
+                        // row whose reach covers its distance.
+                        if (eventData[entry][8] == 0) {
+                            if (eventData[entry][5] > reach) {
+                                eventData[entry][6] = 0;
+                                eventData[entry][7] = 0;
+                            } else {
+                                long offsetX = eventData[entry][0] - ballPath[0] - (enemyHealth[0] << 1);
+                                long offsetY = eventData[entry][1] - ballPath[1] - (enemyHealth[1] << 1);
+                                long projected = offsetY * cameraAxis[0] - offsetX * cameraAxis[1] >> 1;
+                                int screenX = absValue((int) (projected / span * 640L >> 16));
+                                eventData[entry][6] = screenX;
+                                eventData[entry][7] = depthY;
+                                int frame;
+                                if (depthY < 4) {
+                                    frame = 0;
+                                } else if (depthY < 8) {
+                                    frame = 2;
+                                } else if (depthY < 15) {
+                                    frame = 4;
+                                } else if (depthY < 25) {
+                                    frame = 6;
+                                } else if (depthY < 40) {
+                                    frame = 8;
+                                } else if (depthY < 60) {
+                                    frame = 10;
+                                } else if (depthY < 90) {
+                                    frame = 12;
+                                } else {
+                                    frame = -1;
+                                }
+                                // Type 1 is never hidden by depth: a -1 frame becomes 12, and its
+                                // frame is kept in markerFrame.
+                                if (eventData[entry][3] == 1) {
+                                    if (frame < 0) {
+                                        frame = 12;
+                                    }
+                                    hintLeft = frame;
+                                }
+                                eventData[entry][8] = frame;
+                            }
+                        }
+                    }
+                }
+                attackMode = true;
+
+                int stripY = 128;
+                int stripScale = 655360;
+                try {
+                    for (int slice = 0; slice < 64; slice++) {
+                        stripY -= 2;
+                        byte runTile = tileAt(slice, 0);
+                        byte nextTile = -1;
+                        int runLength = 1;
+                        int edgeOffset = 0;
+                        int edgeFrom = -1;
+                        int edgeTo = -1;
+                        int offset = 0;
+                        for (int depth = 64; depth > 0; depth--) {
+                            if ((nextTile = tileAt(slice, depth)) != runTile) {
+                                int strip = transTargetX[runTile];
+                                // Runs are 10 pixels per depth step and are drawn in 49-pixel
+                                // tiles, rounded up. For example, a run of 5 is 50 pixels and
+                                // takes 2 tiles.
+                                int width = runLength * stripScale >> 16;
+                                int x = offset;
+                                int count = (width + 48) / 49;
+                                for (int n = 0; n < count; n++) {
+                                    drawTiledRegion(stripY, strip, x, 49);
+                                    x += 49;
+                                }
+                                // The edge pieces for a boundary are drawn after the following
+                                // run, so they sit on top of its tiles. The edge index is
+                                // strip*2+7 for the tile being left and strip*2+6 for the tile
+                                // being entered.
+                                if (edgeTo != -1) {
+                                    drawTiledRegion(stripY, edgeFrom, edgeOffset, 5);
+                                    drawTiledRegion(stripY, edgeTo, edgeOffset, 5);
+                                }
+                                edgeFrom = (transTargetX[runTile] << 1) + 7;
+                                edgeTo = (transTargetX[nextTile] << 1) + 6;
+                                offset += width;
+                                runTile = nextTile;
+                                edgeOffset = offset;
+                                runLength = 1;
+                            } else {
+                                runLength++;
+                            }
+                        }
+                        // Flushes the last run. After the loop, nextTile equals runTile.
+                        int strip = transTargetX[nextTile];
+                        int width = runLength * stripScale >> 16;
+                        int x = offset;
+                        int count = (width + 48) / 49;
+                        for (int n = 0; n < count; n++) {
+                            drawTiledRegion(stripY, strip, x, 49);
+                            x += 49;
+                        }
+                        if (edgeTo != -1) {
+                            drawTiledRegion(stripY, edgeFrom, edgeOffset, 5);
+                            drawTiledRegion(stripY, edgeTo, edgeOffset, 5);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // White at alpha 0x60.
+                int fadeColor = 0x60FFFFFF;
+                drawFadeBand(backGraphics, 0, 0, backBuffer2.getWidth(), 66, 0, fadeColor);
+                drawFadeBand(backBuffer3, 0, 104, backgroundImage.getWidth(), 66, 0, fadeColor);
+                attackMode = true;
+            } catch (Exception e) {
+            }
+        }
+        if (!allowInput) {
+            setClipRect(backBuffer3, 0, 0, 320, 240);
+            allowInput = true;
+        }
+        setClipRect(g, 0, 0, 320, 240);
+        setClipRect(g, 0, 0, 320, 240);
+        int scroll;
+        // Brings scroll into [0, 320) so the two paints cover the full width. For example,
+        // pulseOffset 50 gives 270, painted at 270 and at -50.
+        for (scroll = -pulseStep; scroll < 0; scroll += 320) {
+        }
+        for (; scroll >= 320; scroll -= 320) {
+        }
+        ballSprite.paint(g, 0, scroll, 0, 0);
+        ballSprite.paint(g, 0, scroll - 320, 0, 0);
+        renderImpactEffects(g);
+        try {
+            int shift = pulseStep << 16;
+            // The left edge moves by 4/101 of the starting shift for each 4-pixel band, so each
+            // band shifts by a different amount.
+            int shiftStep = -(shift / 101);
+            for (int y = 0; y < 128; y += 4) {
+                int left;
+                if ((left = 160 + (shift >> 16)) < 0) {
+                    left = 0;
+                }
+                int stripH = 4;
+                if (y + 4 > 128) {
+                    stripH = 128 - y;
+                }
+                if (336 - left > 0) {
+                    drawImageRegion(backgroundImage, left, y + 104, 336 - left, stripH, 0, 0, y + 112, 20);
+                }
+                drawImageRegion(backBuffer2, 0, y, 304, stripH, 0, 336 - left, y + 112, 20);
+                shift += shiftStep << 2;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        int backParallax = (pulseStep << 16) / 101;
+        hoverX = -1;
+        frameCounter &= ~1;
+        // The first pass paints only type 0 overlays, using frame 1 of the set. The shadowed label
+        // is drawn between the passes. The second pass then paints every visible entity over them.
+        for (int n = commandCount - 1; n >= 0; n--) {
+            int entry = dirtyRects[n];
+            int screenX = eventData[entry][6];
+            int depth = eventData[entry][7];
+            // Parallax: an entity at depth d scrolls by pulseOffset × (1 − d/101). For example,
+            // pulseOffset 101 and depth 50 shift it by 51 pixels.
+            int drawX = screenX - ((pulseStep << 16) - backParallax * depth >> 16) - 160;
+            int drawY = depth + 112;
+            int frame;
+            if ((frame = eventData[entry][8]) >= 0) {
+                int type;
+                switch (type = eventData[entry][3]) {
+                    case 0: {
+                        SpriteSheet sheet = pickOverlay(entry);
+                        frame++;
+                        if (sheet != null) {
+                            if (type == 0) {
+                                // Frames 0 to 12 in steps of 2 map to 0 to 120 percent, then to a
+                                // 0-to-256 scale value. Frame 12 gives 120 percent and 307. The
+                                // frame++ above is undone by the frame - 1 here.
+                                int percent = (frame - 1) / 2 * 100 / 5;
+                                ((ScaledImageSet) sheet).selectFrame((percent << 8) / 100);
+                                sheet.paintTransformed(g, 1, drawX, drawY, 0, 0, 0);
+                                break;
+                            }
+                            sheet.paintTransformed(g, frame, drawX, drawY, 0, 0, 0);
+                        }
+                        break;
+                    }
+                    case 1:
+                        break;
+                    default:
+                        if ((eventData[entry][4] & 2) != 0) {
+                        }
+                        break;
+                }
+            }
+        }
+        if (introDone) {
+            int labelX = 386 - ((pulseStep << 16) - backParallax * 75 >> 16) - 160;
+            currentSprite.setAlpha(0, 47);
+            currentSprite.paint(g, 0, labelX, 179, 0);
+            currentSprite.setAlpha(0, 255);
+        }
+
+        int frontParallax = (pulseStep << 16) / 101;
+        hoverX = -1;
+        frameCounter &= ~1;
+        for (int n = commandCount - 1; n >= 0; n--) {
+            int entry = dirtyRects[n];
+            int screenX = eventData[entry][6];
+            int depth = eventData[entry][7];
+            int drawX = screenX - ((pulseStep << 16) - frontParallax * depth >> 16) - 160;
+            int drawY = depth + 112;
+            int frame;
+            if ((frame = eventData[entry][8]) >= 0) {
+                int type;
+                SpriteSheet sheet;
+                switch (type = eventData[entry][3]) {
+                    case 0:
+                        sheet = pickOverlay(entry);
+                        break;
+                    case 1:
+                        frameCounter |= 1;
+                        hoverX = drawX;
+                        hoverY = drawY;
+                        frame += 15;
+                        sheet = sprites2[type];
+                        break;
+                    default:
+                        if ((eventData[entry][4] & 2) != 0) {
+                            sheet = sprites2[type];
+                            break;
+                        }
+                        continue;
+                }
+                if (sheet != null) {
+                    if (type == 0) {
+                        int percent = frame / 2 * 100 / 5;
+                        ((ScaledImageSet) sheet).selectFrame((percent << 8) / 100);
+                        sheet.paintTransformed(g, 0, drawX, drawY, 0, 0, 0);
+                    } else {
+                        sheet.paintTransformed(g, frame, drawX, drawY, 0, 0, 0);
+                    }
+                }
+            }
+        }
+        if (introDone) {
+            int labelX = 386 - ((pulseStep << 16) - frontParallax * 75 >> 16) - 160;
+            sprites2[2].paint(g, 12, labelX, 187, 0);
+            bodyFont.setPalette(0);
+            bodyFont.drawString(g, getText(17) + " " + (levelIndex2 + 1), labelX, 149, 17);
+            bodyFont.drawString(g, getText(428) + " " + getUnitData(levelIndex, levelIndex2), labelX, 158, 17);
+        }
+        if (isUnset(selectedIndex) && screenMode != 11) {
+            int markerX;
+            if (hoverX >= 0 && hoverX < 320) {
+                markerX = hoverX;
+            } else {
+                int angle = aimScreenX;
+                long cos = cosFixed(angle);
+                long sin = sinFixed(angle);
+                long dx = targetPos2[0] - playerPos2[0];
+                long dy = -(targetPos2[1] - playerPos2[1]);
+                int relative;
+                if ((relative = atan2Fixed((int) (dx * cos + dy * sin >> 12),
+                        -(int) (dy * cos - dx * sin >> 12)) & 0xfff) > 2048) {
+                    relative -= 4096;
+                }
+                if (relative < -2048) {
+                    relative += 4096;
+                }
+                // The multiply runs before the divides, left to right. ±375 units span the
+                // 320-pixel screen: 375 lands at x 0 and -375 at x 320.
+                markerX = 160 - relative * 640 / 2 / 750;
+            }
+            // Clamped to 37..283. Sequence 5 marks the right edge, 6 the left edge and 4 in range.
+            // Only the edge sequences draw the slider, and on the right edge it is drawn 5 pixels
+            // further right.
+            if (markerX > 283) {
+                if (altitudeSlider.getSequence() != 5) {
+                    altitudeSlider.setSequence(5);
+                }
+                markerX = 283;
+            } else if (markerX < 37) {
+                if (altitudeSlider.getSequence() != 6) {
+                    altitudeSlider.setSequence(6);
+                }
+                markerX = 37;
+            } else if (altitudeSlider.getSequence() != 4) {
+                altitudeSlider.setSequence(4);
+            }
+            sliderValue = markerX;
+            if (altitudeSlider.getSequence() != 4) {
+                altitudeSlider.play(altitudeSlider.getSequence() != 5 ? sliderValue : sliderValue + 5, 58);
+                altitudeSlider.render();
+                altitudeSlider.advance();
+            }
+            playerNode.play(sliderValue, 58);
+            playerNode.render();
+            playerNode.advance();
+            labelFont.setPalette(0);
+            labelFont.drawString(g, formatCountLabel(distanceBetween(playerPos2, targetPos2)), sliderValue, 33, 17);
+        }
+
+        // Trail with a colour fade and fading edges.
+        if (menuState == 18) {
+            int trailLength = controlMode < animTimer ? controlMode : animTimer;
+            int trailEnd = max(0, trailLength - (mapWidth << 1));
+            int colorStart = transTargetY[activeCount];
+            int colorEnd = transBounces[activeCount];
+            // The side lines are drawn only above fadeStart, which is a quarter of the way from
+            // trailEnd to the head.
+            int fadeStart = trailEnd + (trailLength - 2 - trailEnd + 1 >> 2);
+            int red;
+            // Red, green and blue are all aligned to bits 16 to 23, so one >>16 & 0xff extracts
+            // each. Each step is a twentieth of the gap from colorStart to colorEnd.
+            int redStep = ((red = colorEnd & 0xff0000) - (colorStart & 0xff0000)) / 20;
+            int green;
+            int greenStep = ((green = (colorEnd & 0xff00) << 8) - ((colorStart & 0xff00) << 8)) / 20;
+            int blue;
+            int blueStep = ((blue = (colorEnd & 0xff) << 16) - ((colorStart & 0xff) << 16)) / 20;
+            for (int i = trailLength - 2; i > trailEnd; i -= 2) {
+                int r = red - (trailLength - 1 - i) * redStep >> 16 & 0xff;
+                int gr = green - (trailLength - 1 - i) * greenStep >> 16 & 0xff;
+                int bl = blue - (trailLength - 1 - i) * blueStep >> 16 & 0xff;
+                g.setColor(r, gr, bl);
+                int y1 = curvePoints[i][1];
+                int y2 = curvePoints[i + 2][1];
+                int x1 = curvePoints[i][0];
+                int x2 = curvePoints[i + 2][0];
+                if (i > fadeStart) {
+                    int f = fadeStart > 0 ? 255 * (i - fadeStart) / fadeStart : 255;
+                    if (f < 255 & f >= 0) {
+                        // Packed with red in the low byte, blue in bits 16 to 23 and alpha on top.
+                        // This differs from the 0xRRGGBB order of setColor.
+                        int cgdC = r & 0xff | (gr & 0xff) << 8 | (bl & 0xff) << 16
+                                | ((f > 255 ? 255 : f) & 0xff) << 24;
+                        drawGradientLine(g, x1 - 1, y1, x2 - 1, y2, cgdC, cgdC);
+                        drawGradientLine(g, x1 + 1, y1, x2 + 1, y2, cgdC, cgdC);
+                    } else {
+                        g.drawLine(x1 - 1, y1, x2 - 1, y2);
+                        g.drawLine(x1 + 1, y1, x2 + 1, y2);
+                    }
+                }
+                // The centre line fades in from alpha 0 at trailEnd to full at fadeStart. At 255
+                // or above it is drawn opaque with drawLine.
+                int f = fadeStart - trailEnd > 0 ? 255 * (i - trailEnd) / (fadeStart - trailEnd) : 255;
+                if (f < 255) {
+                    int cgdC = 0xffffff | ((f > 255 ? 255 : f) & 0xff) << 24;
+                    drawGradientLine(g, x1, y1, x2, y2, cgdC, cgdC);
+                } else {
+                    g.setColor(0xffffff);
+                    g.drawLine(x1, y1, x2, y2);
+                }
+            }
+            if (controlMode <= animTimer) {
+                g.setColor(0xffffff);
+                drawRadarBlip(g, 24, mapHeight - 1, boostTimer - 1);
+            }
+        }
+
+        if (screenMode == 0 && menuState == 0 && attackMode && alertCount > 0) {
+            drawMeter(g);
+        }
+
+        if (menuState == 0 || menuState == 19 && hardModeTimer != 3
+                || menuState == 13 || menuState == 2) {
+            carSprite.setAlpha(0, 153);
+            drawRadarBlip(g, 40, 160, 205);
+            carSprite.setAlpha(0, 255);
+            drawRadarBlip(g, 24, 160, 203);
+        }
+
+        switch (menuState) {
+            // These states skip resumeIfIdle. States 19 and 54 call it only while layer 0 is not
+            // done.
+            case 2:
+            case 11:
+            case 18:
+            case 41:
+            case 52:
+            case 56:
+                break;
+
+            case 19:
+            case 54:
+                if (!isLayerDone(0)) {
+                    resumeIfIdle();
+                }
+                break;
+
+            default:
+                resumeIfIdle();
+                break;
+        }
+
+        flags[0] &= ~1;
+
+        currentSprite.setAlpha(0, 47);
+        currentSprite.paint(g, 0, 160 + bobOffset + 15, 203, 0);
+        currentSprite.setAlpha(0, 255);
+        paintLayer(0, g, 175, 203);
+
+        if (isUnset(selectedIndex) && screenMode != 11) {
+            hudTick();
+            drawMarker(g, hudX, 71);
+        }
+
+        setClipRect(g, 0, 0, 320, 240);
+
+        drawTitleBar(g);
+        if (screenMode != 11) {
+            // Divides by 45 with rounding and wraps to 8 steps. For example, 100 gives
+            // (1000+225)/450 = 2.
+            drawCounter(g, (angleBase * 10 + 225) / 450 & 7);
+        }
+
+        animateSprites();
+
+        if (menuState == 0 || menuState == 2) {
+            drawSpeedDial(25, 125);
+        }
+
+        if (screenMode == 0) {
+            drawPanel(g);
+        }
+        drawLevelInfo(g);
+        if (screenMode == 0 && isUnset(selectedIndex)) {
+            drawLabel(g, hudX - bannerOffset / 2 + 2, 71 + hitHeight + 16);
+        }
+
+        drawStatusBar(g);
+    }
+
+    // ---- from GameCanvas.20.java ----
+
+    private static void updateShooter(Graphics g) {
+        if (anim1 == null) {
+            anim1 = new Sprite();
+            int variants = 2;
+            if (pixelBuffer[levelIndex] == 1) {
+                variants = 3;
+            }
+
+            int variant;
+            // Fixed-point 16.16 speeds: 16384 is 0.25 px per tick, 65536 is 1, 131072 is 2; each
+            // speed pairs with its own animation.
+            if ((variant = randomRange2(0, 100) % variants) == 0) {
+                bulletVelocity = 16384;
+                anim1.attach(sprites2[23], 8);
+            } else if (variant == 1) {
+                bulletVelocity = 65536;
+                anim1.attach(sprites2[23], 3);
+            } else {
+                bulletVelocity = 131072;
+                anim1.attach(sprites2[23], 5);
+            }
+
+            if (randomRange2(0, 100) < 50) {
+                // Shift binds looser than plus, so this is (pulseStep - 20) << 16: spawn 20 px
+                // past the left edge moving right, otherwise 20 px past the right edge of the
+                // 320-wide screen moving left.
+                bulletX2 = pulseStep - 20 << 16;
+                anim1.show();
+            } else {
+                bulletX2 = pulseStep + 320 + 20 << 16;
+                bulletVelocity = -bulletVelocity;
+            }
+
+            // 50 << 16, a fixed height of 50 px.
+            bulletY2 = 3276800;
+        } else {
+            bulletX2 += bulletVelocity;
+            bulletY2 += 0;
+            int x = bulletX2 >> 16;
+            int y = bulletY2 >> 16;
+            anim1.play(x - pulseStep, y);
+            anim1.advance();
+            anim1.render();
+            // Freed once well off either side; a new one is spawned on the next call.
+            if (x >= 480 || x < -160) {
+                anim1 = null;
+            }
+
+        }
+    }
+
+    private static void spawnExplosion(int x, int y) {
+        // Only one explosion exists at a time; later requests are dropped until anim2 is cleared.
+        if (anim2 != null) {
+            return;
+        }
+
+        int animIndex;
+        if (pixelBuffer[levelIndex] == 0) {
+            animIndex = randomRange2(10, 11);
+        } else {
+            animIndex = 9;
+        }
+
+        (anim2 = new Sprite()).attach(sprites2[23], animIndex);
+        // x and y are 16.16; the random horizontal jitter is shifted to match.
+        floatingPos[0] = x;
+        floatingPos[1] = y;
+        floatingPos[0] += randomRange2(-160, 160) << 16;
+        // 120 << 16, placed 120 px below the given point.
+        floatingPos[1] += 7864320;
+        // Moves up 1 px per tick (-1.0 in 16.16).
+        floatingVelocity[1] = -65536;
+    }
+
+    private static void updatePlayer() {
+        if (aiming) {
+            aimAngle = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
+            speed = halfDistance(playerPos2, targetPos);
+            pullX = 0;
+            speedDelta = 0;
+        }
+
+        if (angleInSweep(512)) {
+            pullX = 0;
+        }
+
+        int previousPull = pullX;
+        int previousAngle = aimAngle;
+        updateHeading();
+        speed += speedDelta << 16;
+        // Speed stays within 1.0 and the limit from adjustedValue, both in 16.16.
+        if (speed < 65536) {
+            speed = 65536;
+        }
+
+        int maxSpeed = adjustedValue(getMinIndex()) << 16;
+        if (speed > maxSpeed) {
+            speed = maxSpeed;
+        }
+
+        boolean changed;
+        if ((changed = previousPull != 0 || speedDelta != 0)) {
+            selectNearestCell(speed >> 16);
+            dirtyFlags3 |= 2;
+        }
+
+        if (changed || aiming) {
+            int angle = aimAngle;
+            // The products are done in long so cos/sin times a 16.16 speed cannot overflow int.
+            long dx = (long) cosFixed(angle) * speed >> 11;
+            long dy = (long) sinFixed(angle) * speed >> 11;
+            int[] previousPos;
+            (previousPos = new int[2])[0] = targetPos[0];
+            previousPos[1] = targetPos[1];
+            targetPos[0] = playerPos2[0] + (int) dx;
+            // Screen y grows downward, so the sine term is subtracted.
+            targetPos[1] = playerPos2[1] - (int) dy;
+            // When clampCamera reports true, position and angle are put back and speed is
+            // recomputed from the restored position so it matches.
+            if (clampCamera()) {
+                targetPos[0] = previousPos[0];
+                targetPos[1] = previousPos[1];
+                aimAngle = previousAngle;
+                speed = halfDistance(playerPos2, targetPos);
+            }
+
+            moved = true;
+        }
+
+        checkHover();
+        if (pullX != 0) {
+            // Max angle step per update, in 4096-per-turn units: 1500*160/640 = 375, or 208 over
+            // water.
+            int rate = (isWaterAt(playerPos2) ? 832 : 1500) * 160 / 640;
+            int diff;
+            // Takes the short way round the circle: target 4000, aim 100 gives 3900, which becomes
+            // -196.
+            if ((diff = targetAngle - aimAngle) < -rate) {
+                diff = (diff + 4096) % 4096;
+            } else if (diff > rate) {
+                diff = (diff - 4096) % 4096;
+            }
+
+            // Maps the angle difference to a pixel offset of at most 160 either way; a difference
+            // of 375 gives 160.
+            pulseStep = diff * 640 / 1500;
+            if (pulseStep < -160) {
+                pulseStep = -160;
+            }
+
+            if (pulseStep > 160) {
+                pulseStep = 160;
+            }
+
+            updateAngle();
+            allowInput = false;
+            dirtyFlags3 |= 2;
+        }
+
+        int steps = distanceBetween(activeIndices, targetPos);
+        if (menuState == 0 || menuState == 53 || menuState == 55) {
+            buildCurve(steps);
+        }
+
+        advanceTimer();
+        aiming = false;
+        aimAnimator.advance();
+    }
+
+    private static void drawStatusBar(Graphics g) {
+        if (phase3 != 4 || isPlaying()) {
+            SpriteSheet bar = sprites2[15];
+            int x = bar.getFrameLeft(0);
+            int y = 240 - bar.getFrameBottom(0) - 1;
+
+            // Bobs the bar up 1 px for 8 ticks out of every 16.
+            if (tickCounter % 16 < 8) {
+                --y;
+            }
+
+            bar.paintFrame(g, 0, x, y, 0, 0, 0);
+        }
+    }
+
+    private static void clearRegion(int x, int y, int w, int h) {
+        setClipRect(backBuffer3, x, y, w, h);
+    }
+
+    private static void drawTile(Graphics g, int cellIndex, int x, int y) {
+        if (controlMode == 1) {
+            if (cellIndex >= 0 && cellIndex < cellIds.length) {
+                int tile;
+                // 255 marks a cell with no base tile.
+                if ((tile = cellIds[cellIndex] & 255) != 255) {
+                    // Rotations are packed four cells per byte, two bits each, first cell in the
+                    // high bits. Shift binds looser than minus, so this is (byte >> (6 -
+                    // 2*(cell%4))) & 3; cell 5 reads byte 1, shift 4, bits 5..4.
+                    int rotation = cellRotation[cellIndex >> 2] >> 6 - ((cellIndex & 3) << 1) & 3;
+                    activeTiles.paintModule(g, tile, x, y, rotation);
+                }
+
+                int frontTile;
+                // 65535 marks a cell with no front tile.
+                if ((frontTile = groundTiles[cellIndex] & '\uffff') != 65535) {
+                    // Only front tiles below baseIndices.length carry a packed rotation; higher
+                    // indices always draw unrotated.
+                    int frontRotation = frontTile < baseIndices.length ? collision[cellIndex >> 2] >> 6 - ((cellIndex & 3) << 1) & 3 : 0;
+                    frontLayer.paintModule(g, frontTile, x, y, frontRotation);
+                }
+
+            }
+        }
+    }
+
+    // The back buffer is a ring of 21x17 tiles; redraws the given cells and the objects over them.
+    private static void drawTileRegion(int xStart, int yStart, int w, int h) {
+        int mapW = mapWidth;
+        int xEnd = xStart + w;
+        int yEnd = yStart + h;
+        // Clamp the request to the tile window held in the back buffer, 21 columns by 17 rows
+        // starting at clipW/clipH; anything outside draws nothing.
+        if (xStart < cacheTileX) {
+            xStart = cacheTileX;
+        }
+
+        if (xEnd > cacheTileX + 21) {
+            xEnd = cacheTileX + 21;
+        }
+
+        if (yStart < cacheTileY) {
+            yStart = cacheTileY;
+        }
+
+        if (yEnd > cacheTileY + 17) {
+            yEnd = cacheTileY + 17;
+        }
+
+        if (xStart < xEnd && yStart < yEnd) {
+            clearRegion(0, 0, 336, 272);
+            int rowOffset = yStart * mapW;
+            // Buffer pixel origin of the first cell, wrapped in the 21x17 ring and scaled by 16;
+            // (xStart + scrollOffX - clipW) = 23 gives column 2, x = 32.
+            int px = (xStart + (cacheWrapX - cacheTileX)) % 21 << 4;
+            int py = (yStart + (cacheWrapY - cacheTileY)) % 17 << 4;
+            if (w == 1) {
+                int tmpPy = py;
+
+                for (int y = yStart; y < yEnd; rowOffset += mapW) {
+                    // Wrap back to the top of the 272-pixel-high ring (17 rows of 16).
+                    if (tmpPy >= 272) {
+                        tmpPy -= 272;
+                    }
+
+                    drawTile(backBuffer3, rowOffset + xStart, px, tmpPy);
+                    ++y;
+                    tmpPy += 16;
+                }
+            } else if (h == 1) {
+                int tmpPx = px;
+
+                for (int x = xStart; x < xEnd; tmpPx += 16) {
+                    // Wrap back to the left of the 336-pixel-wide ring (21 columns of 16).
+                    if (tmpPx >= 336) {
+                        tmpPx -= 336;
+                    }
+
+                    drawTile(backBuffer3, rowOffset + x, tmpPx, py);
+                    ++x;
+                }
+            } else {
+                int tmpPx = px;
+
+                for (int x = xStart; x < xEnd; tmpPx += 16) {
+                    if (tmpPx >= 336) {
+                        tmpPx -= 336;
+                    }
+
+                    int sy = rowOffset;
+                    int tmpPy = py;
+
+                    for (int y = yStart; y < yEnd; sy += mapW) {
+                        if (tmpPy >= 272) {
+                            tmpPy -= 272;
+                        }
+
+                        drawTile(backBuffer3, sy + x, tmpPx, tmpPy);
+                        ++y;
+                        tmpPy += 16;
+                    }
+
+                    ++x;
+                }
+            }
+
+            // The same span in ring columns and rows; endCol/endRow are exclusive, so a span that
+            // wraps has end <= start.
+            int startCol = (xStart + cacheWrapX - cacheTileX) % 21;
+            int endCol = (xEnd - 1 + cacheWrapX - cacheTileX) % 21 + 1;
+            int startRow = (yStart + cacheWrapY - cacheTileY) % 17;
+            int endRow = (yEnd - 1 + cacheWrapY - cacheTileY) % 17 + 1;
+            if (startCol < endCol) {
+                if (startRow < endRow) {
+                    drawSpritesInArea(startCol, startRow, endCol - startCol, endRow - startRow);
+                } else {
+                    drawSpritesInArea(startCol, startRow, endCol - startCol, 17 - startRow);
+                    drawSpritesInArea(startCol, 0, endCol - startCol, endRow);
+                }
+            } else if (startRow < endRow) {
+                drawSpritesInArea(startCol, startRow, 21 - startCol, endRow - startRow);
+                drawSpritesInArea(0, startRow, endCol, endRow - startRow);
+            } else {
+                drawSpritesInArea(startCol, startRow, 21 - startCol, 17 - startRow);
+                drawSpritesInArea(startCol, 0, 21 - startCol, endRow);
+                drawSpritesInArea(0, startRow, endCol, 17 - startRow);
+                drawSpritesInArea(0, 0, endCol, endRow);
+            }
+
+        }
+    }
+
+    private static void drawObjects(boolean overlay, int timer) {
+        if (!overlay && menuState != 0 && menuState != 11 && menuState != 19 && menuState != 2) {
+            return;
+        }
+
+        // The overlay stops drawing once timer passes 50.
+        if (overlay && timer > 50) {
+            return;
+        }
+
+        int left = (ballPosition[0] >> 16) - 16;
+        int top = (ballPosition[1] >> 16) - 16;
+        // Clip to the 32x32 box around the target; the full 320x240 clip is restored at the end.
+        setClipRect(screenGraphics, (left - clipX << 4) / 16, (top - clipY << 4) / 16, (32 << 4) / 16, (32 << 4) / 16);
+        int firstRow = findRow(top - 120 << 16);
+        int lastRow = findRow(top + 16 + 120 << 16);
+        int minX = left - 120;
+        int maxX = left + 16 + 120;
+        int offsetX = (clipX << 4) / 16;
+        int offsetY = (clipY << 4) / 16;
+        if (!overlay) {
+            int markerX = ((ballPosition[0] >> 16) - clipX << 4) / 16;
+            int markerY = ((ballPosition[1] >> 16) - clipY << 4) / 16;
+            if (!isFlagged(selectedIndex)) {
+                drawSpriteCentered(screenGraphics, 39, markerX + 1, markerY + 1);
+                drawSpriteCentered(screenGraphics, 27, markerX, markerY);
+                cueTimer = 27;
+            }
+        }
+
+        for (int row = firstRow; row < lastRow; ++row) {
+            if ((eventData[row][4] & 1) != 0 && eventData[row][3] != 31) {
+                int objX = eventData[row][0] >> 16;
+                int objY = eventData[row][1] >> 16;
+                if (minX <= objX && objX <= maxX) {
+                    int type = eventData[row][3];
+                    SpriteSheet sheet = sprites2[type];
+                    int frameId;
+                    if (type != 7 && type == 0 && (frameId = eventData[row][9]) >= 0 && sheet != null) {
+                        sheet.paintFrame(screenGraphics, frameId, (objX << 4) / 16 - offsetX, (objY << 4) / 16 - offsetY, eventData[row][10], 0, 0);
+                    }
+                }
+            }
+        }
+
+        setClipRect(screenGraphics, 0, 0, 320, 240);
+    }
+
+    private static void drawSpritesInArea(int x0, int y0, int w, int h) {
+        int pixelW = w << 4;
+        int pixelH = h << 4;
+        int pixelX = x0 << 4;
+        int pixelY = y0 << 4;
+        clearRegion(pixelX, pixelY, pixelW, pixelH);
+
+        int col;
+        // Undo the ring offset to get the window column, then add clipW for the map tile; the
+        // result is in world pixels.
+        if ((col = x0 - cacheWrapX) < 0) {
+            col += 21;
+        }
+
+        int worldX = (col + cacheTileX) << 4;
+        int row;
+        if ((row = y0 - cacheWrapY) < 0) {
+            row += 17;
+        }
+
+        int worldY = (row + cacheTileY) << 4;
+        switch (controlMode) {
+            case 1: {
+                Graphics g = backBuffer3;
+                // eventData rows are looked up by 16.16 y with a 120-pixel margin above and below,
+                // so objects overlapping the area from outside still get repainted.
+                int first = findRow(worldY - 120 << 16);
+                int last = findRow(worldY + pixelH + 120 << 16);
+                int minX = worldX - 120;
+                int maxX = worldX + pixelW + 120;
+                int offsetX = pixelX - (worldX << 4) / 16;
+                int offsetY = pixelY - (worldY << 4) / 16;
+
+                // first pass: type 7 objects, drawn with the level's palette
+                for (int i = first; i < last; ++i) {
+                    if ((eventData[i][4] & 1) != 0 && eventData[i][3] != 31) {
+                        int objX = eventData[i][0] >> 16;
+                        int objY = eventData[i][1] >> 16;
+                        if (minX <= objX && objX <= maxX) {
+                            int type = eventData[i][3];
+                            SpriteSheet sheet;
+                            (sheet = sprites2[type]).setPalette(0);
+                            int frameId;
+                            if (type == 7 && (frameId = eventData[i][9]) >= 0 && sheet != null) {
+                                sheet.setColorRange(0, 255);
+                                sheet.setPalette(levelIndex);
+                                sheet.paintFrame(g, frameId, (objX << 4) / 16 + offsetX, (objY << 4) / 16 + offsetY, eventData[i][10], 0, 0);
+                            }
+                        }
+                    }
+                }
+
+                // second pass: all other objects
+                for (int i = first; i < last; ++i) {
+                    if ((eventData[i][4] & 1) != 0 && eventData[i][3] != 31) {
+                        int objX = eventData[i][0] >> 16;
+                        int objY = eventData[i][1] >> 16;
+                        if (minX <= objX && objX <= maxX) {
+                            int type = eventData[i][3];
+                            SpriteSheet sheet = sprites2[type];
+                            if (type != 7) {
+                                int frameId;
+                                if (type == 1) {
+                                    frameId = 29;
+                                } else {
+                                    frameId = eventData[i][9];
+                                }
+
+                                if (frameId >= 0 && sheet != null) {
+                                    int drawX = (objX << 4) / 16 + offsetX;
+                                    int drawY = (objY << 4) / 16 + offsetY;
+                                    // Type 2 paints an extra frame (frame + 6) underneath its own
+                                    // frame.
+                                    if (type == 2) {
+                                        sheet.paintFrame(g, frameId + 6, drawX, drawY, eventData[i][10], 0, 0);
+                                    }
+
+                                    sheet.paintFrame(g, frameId, drawX, drawY, eventData[i][10], 0, 0);
+                                    // Types 0 and 1 add an overlay frame on top: frame + 14 for
+                                    // type 0, frame 30 after the fixed frame 29 for type 1.
+                                    if (type == 0 || type == 1) {
+                                        if (type == 1) {
+                                            ++frameId;
+                                        } else {
+                                            frameId += 14;
+                                        }
+
+                                        sheet.paintFrame(g, frameId, drawX, drawY, eventData[i][10], 0, 0);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void blitBackBuffer(int clipX_, int clipY_, int clipW_, int clipH_, int srcX, int srcY) {
+        setClipRect(currentGraphics, clipX_, clipY_, clipW_, clipH_);
+
+        try {
+            // Any exception from drawing the back buffer is swallowed, so that frame's blit is
+            // skipped.
+            currentGraphics.drawImage(backgroundImage, srcX, srcY, 0);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void setPrimaryFont(SpriteSheet spriteSheet, int offset) {
+        primaryFont = spriteSheet;
+        fontMode = 1;
+        cursorPos2[0] = offset;
+        altSpriteSheet = null;
+    }
+
+    private static void setSecondaryFont(SpriteSheet spriteSheet, int altIndex) {
+        altSpriteSheet = spriteSheet;
+        beaconCount = 0;
+    }
+
+    private static void drawWrappedText(String text, int x0, int textX, int anchor, int stepFrom, int stepTo, int delay) {
+        currentAction = text;
+        targetCount = 160;
+        textXPos = textX;
+        textAlign = anchor;
+        int lineX = 160;
+        cacheNoWrap = true;
+        spriteCount = 0;
+        transPaletteIndex = delay;
+        transAltStart = 0;
+        startStep = stepFrom;
+        nextStep = stepTo;
+        frameIndex = 0;
+
+        // splitLines fills break offsets, and each line reads entry line+1, so more than 9 lines
+        // would index past this array.
+        int[] lineBreaks = new int[10];
+        int lineCount = SpriteSheet.splitLines(text, 0, text.length(), '\n', lineBreaks);
+        int lineHeight = primaryFont.getFontHeight() + primaryFont.getLineSpacing(0);
+        int altLineHeight = 0;
+        altIndex = -1;
+        if (altSpriteSheet != null && lineCount >= 2) {
+            altLineHeight = altSpriteSheet.getFontHeight() + altSpriteSheet.getLineSpacing(0);
+            // Anchor bits as in Graphics: 32 BOTTOM, 2 VCENTER. With a secondary font the first
+            // line uses the primary line height and the rest the secondary one.
+            if ((anchor & 32) != 0) {
+                textX -= lineHeight + altLineHeight * (lineCount - 2);
+            } else if ((anchor & 2) != 0) {
+                textX -= lineHeight + altLineHeight * (lineCount - 2) >> 1;
+            }
+        } else if ((anchor & 32) != 0) {
+            textX -= lineHeight * (lineCount - 1);
+        } else if ((anchor & 2) != 0) {
+            textX -= lineHeight * (lineCount - 1) >> 1;
+        }
+
+        // textX is used as the starting y of the block from here on.
+        int y = textX;
+
+        for (int line = 0; line < lineCount; ++line) {
+            int lineStart = lineBreaks[line] + 1;
+            int lineEnd = lineBreaks[line + 1];
+            if (altSpriteSheet != null && line > 0) {
+                // lines after the first use the secondary font
+                if (altIndex < 0) {
+                    altIndex = spriteCount;
+                }
+
+                SpriteSheet.textStart = lineStart;
+                SpriteSheet.textEnd = lineEnd;
+                String lineText = text.substring(lineStart, lineEnd);
+                short[] wraps;
+                // wraps[0] is the piece count; wraps[2k+1] is the end offset of piece k, and the
+                // previous end is the next start.
+                if ((wraps = altSpriteSheet.wrapText(lineText, 316, 0))[0] > 1) {
+                    for (int part = 0; part < wraps[0]; ++part) {
+                        SpriteSheet.textStart = part > 0 ? (int) wraps[(part - 1 << 1) + 1] : 0;
+                        SpriteSheet.textEnd = wraps[part * 2 + 1];
+                        // Spaces at piece boundaries are trimmed so wrapped lines don't start or
+                        // end with a gap.
+                        if (lineText.charAt(SpriteSheet.textEnd - 1) == ' ') {
+                            --SpriteSheet.textEnd;
+                        }
+
+                        if (lineText.charAt(SpriteSheet.textStart) == ' ') {
+                            ++SpriteSheet.textStart;
+                        }
+
+                        drawTextLine(lineText, lineX, y, anchor, altSpriteSheet);
+                        y += altLineHeight;
+                    }
+                } else {
+                    // textStart/textEnd still hold this line's bounds inside text, so only this
+                    // line is emitted.
+                    drawTextLine(text, lineX, y, anchor, altSpriteSheet);
+                    y += altLineHeight;
+                }
+            } else {
+                SpriteSheet.textStart = lineStart;
+                SpriteSheet.textEnd = lineEnd;
+                if (line == 0) {
+                    String lineText = text.substring(lineStart, lineEnd);
+                    short[] wraps;
+                    // The width limit is 290 when the primary font is cursorLayer, else 316.
+                    if ((wraps = primaryFont.wrapText(lineText, primaryFont == cursorLayer ? 290 : 316, 0))[0] > 1) {
+                        // Centers a wrapped first line around its y: 3 pieces at 12 px line height
+                        // move up 12.
+                        y -= (wraps[0] - 1) * lineHeight / 2;
+
+                        for (int part = 0; part < wraps[0]; ++part) {
+                            SpriteSheet.textStart = part > 0 ? (int) wraps[(part - 1 << 1) + 1] : 0;
+                            SpriteSheet.textEnd = wraps[part * 2 + 1];
+                            if (text.charAt(SpriteSheet.textEnd - 1) == ' ') {
+                                --SpriteSheet.textEnd;
+                            }
+
+                            if (text.charAt(SpriteSheet.textStart) == ' ') {
+                                ++SpriteSheet.textStart;
+                            }
+
+                            drawTextLine(text, lineX, y, anchor, primaryFont);
+                            y += lineHeight;
+                        }
+                        continue;
+                    }
+                }
+
+                drawTextLine(text, lineX, y, anchor, primaryFont);
+                y += lineHeight;
+            }
+        }
+
+        // Reset to -1 so later calls to drawTextLine cover the whole string.
+        SpriteSheet.textStart = -1;
+        SpriteSheet.textEnd = -1;
+        if (altSpriteSheet != null) {
+            SpriteSheet.textStart = -1;
+            SpriteSheet.textEnd = -1;
+        }
+
+    }
+
+    private static void drawTextLine(String text, int x, int y, int anchor, SpriteSheet font) {
+        int top = y - font.getBaseline(0, 0);
+        // 0x2b is BOTTOM|RIGHT|VCENTER|HCENTER; only these need the text measured before placing
+        // it.
+        if ((anchor & 0x2b) != 0) {
+            font.measureText(text);
+            if ((anchor & 8) != 0) {
+                x -= SpriteSheet.textWidth;
+            } else if ((anchor & 1) != 0) {
+                x -= SpriteSheet.textWidth >> 1;
+            }
+
+            if ((anchor & 32) != 0) {
+                top -= SpriteSheet.textHeight;
+            } else if ((anchor & 2) != 0) {
+                top -= SpriteSheet.textHeight >> 1;
+            }
+        }
+
+        int penX = x;
+        // Negative bounds mean the whole string.
+        int start = SpriteSheet.textStart >= 0 ? SpriteSheet.textStart : 0;
+        int end = SpriteSheet.textEnd >= 0 ? SpriteSheet.textEnd : text.length();
+
+        for (int i = start; i < end; ++i) {
+            char ch;
+            // Glyphs are queued into accX/accY/charIds rather than painted; spriteCount is the
+            // next free slot.
+            if ((ch = text.charAt(i)) > ' ') {
+                int glyph = font.getCharFrame(ch);
+                accX[spriteCount] = penX;
+                accY[spriteCount] = top;
+                particles[spriteCount] = glyph;
+                ++spriteCount;
+                penX += font.getCharWidth(glyph, 0);
+            } else if (ch == ' ') {
+                // Space advances by the width of frame 1 and queues nothing; other characters
+                // below space, except code 1, are skipped and don't move the pen.
+                penX += font.getCharWidth(1, 0);
+            } else if (ch == 1) {
+                // control code: a marker followed by the next character as its argument
+                particles[spriteCount++] = 255;
+                // Takes two slots and sets no position; the argument character is consumed so the
+                // loop does not draw it.
+                particles[spriteCount++] = text.charAt(++i);
+            }
+        }
+
+    }
+
+    // ---- from GameCanvas.21.java ----
+
+    private static void initTransition(int type) {
+        commandCount = 36000;
+        sliderValue = 0;
+        bulletX2 = 34000;
+        for (int i = 0; i < activeEvent; i++) {
+            switch (type) {
+                case 0:
+                    {
+                        // Angles use 4096 steps per turn and sin and cos are scaled by 4096, so
+                        // the start points lie around the screen centre (160, 120).
+                        int angle = randomRange(0, 4095);
+                        int radius = randomRange(320, 240);
+                        targetPos[i] = 160 + (radius * cos(angle) >> 12);
+                        aimBase[i] = 120 + (radius * sin(angle) >> 12);
+                        // Each element settles once its acceleration has changed sign twice, and
+                        // then it snaps onto its target.
+                        transBounces[i] = 2;
+                        break;
+                    }
+                case 3:
+                    targetPos[i] = transTargetX[i];
+                    if (i < activeEvent >> 1) {
+                        aimBase[i] = -randomRange(1, 240);
+                    } else {
+                        aimBase[i] = 240 + randomRange(0, 240);
+                    }
+                    transBounces[i] = 2;
+                    break;
+                case 4:
+                    targetPos[i] = -randomRange(1, 320);
+                    aimBase[i] = transTargetY[i];
+                    transBounces[i] = 2;
+                    break;
+                case 6:
+                    if (i < activeEvent >> 1) {
+                        targetPos[i] = -randomRange(1, 320);
+                    } else {
+                        targetPos[i] = 320 + randomRange(0, 320);
+                    }
+                    aimBase[i] = transTargetY[i];
+                    transBounces[i] = 2;
+                    break;
+                case 7:
+                    targetPos[i] = transTargetX[i] - 320;
+                    aimBase[i] = transTargetY[i];
+                    transBounces[i] = 2;
+                    break;
+                // Types from 102 onward keep the current position as the start and only choose an
+                // off-screen target.
+                case 102:
+                    transTargetX[i] = targetPos[i];
+                    transTargetY[i] = 240 + randomRange(0, 240);
+                    transBounces[i] = 2;
+                    break;
+                case 104:
+                    transTargetX[i] = -randomRange(1, 320);
+                    transTargetY[i] = aimBase[i];
+                    transBounces[i] = 2;
+                    break;
+                case 105:
+                    transTargetX[i] = 320 + randomRange(0, 320);
+                    transTargetY[i] = aimBase[i];
+                    transBounces[i] = 2;
+                    break;
+                case 106:
+                    if (i < activeEvent >> 1) {
+                        transTargetX[i] = -randomRange(1, 320);
+                        transTargetY[i] = aimBase[i];
+                        transBounces[i] = 2;
+                        break;
+                    }
+                    transTargetX[i] = 320 + randomRange(0, 320);
+                    transTargetY[i] = aimBase[i];
+                    transBounces[i] = 2;
+                    break;
+                default:
+                    break;
+            }
+            // positions are kept in 16.16 fixed point
+            targetPos[i] <<= 16;
+            aimBase[i] <<= 16;
+            transTargetX[i] <<= 16;
+            transTargetY[i] <<= 16;
+            // Every element starts at rest and with no recorded direction, so the first step
+            // cannot use up a bounce.
+            transVelX[i] = 0;
+            gridScreenY[i] = 0;
+            gridColors[i] = 0;
+            gridFlow[i] = 0;
+        }
+    }
+
+    private static boolean updateTransition() {
+        boolean done = true;
+        for (int i = 0; i < activeEvent; i++) {
+            // Frame 255 is a palette marker, and the entry after it holds a palette rather than a
+            // frame, so it is skipped here as well.
+            if (transFrames[i] == 255) {
+                // palette marker: the next entry holds the palette, not a frame
+                i++;
+            } else if (transBounces[i] > 0) {
+                // Spring and damping are 16.16 factors, about 0.52 and 0.55. The product is done
+                // in long because a 16.16 distance times 34000 overflows int.
+                int pullX = (int) ((long) (transTargetX[i] - targetPos[i]) * bulletX2 >> 16);
+                int pullY = (int) ((long) (transTargetY[i] - aimBase[i]) * bulletX2 >> 16);
+                int accelX = pullX - (int) ((long) transVelX[i] * commandCount >> 16);
+                int accelY = pullY - (int) ((long) gridScreenY[i] * commandCount >> 16);
+                // A sign change of acceleration on either axis counts as one bounce.
+                if (gridColors[i] * accelX < 0 || gridFlow[i] * accelY < 0) {
+                    transBounces[i]--;
+                }
+                gridColors[i] = accelX > 0 ? 1 : -1;
+                gridFlow[i] = accelY > 0 ? 1 : -1;
+                transVelX[i] += accelX;
+                gridScreenY[i] += accelY;
+                targetPos[i] += transVelX[i];
+                aimBase[i] += gridScreenY[i];
+                done = false;
+            } else {
+                targetPos[i] = transTargetX[i];
+                aimBase[i] = transTargetY[i];
+            }
+        }
+        // This returns true only when no element still has bounces left.
+        return done;
+    }
+
+    private static void drawTransition(Graphics graphics) {
+        // Drawing happens only while transState is 1 to 3.
+        if (transSheet != null && transState < 4 && transState > 0) {
+            setClip(graphics, 0, 0, 320, 240);
+            int savedPalette = transSheet.getPalette();
+            int palette = particles[transPaletteIndex];
+            transSheet.setPalette(palette);
+            if (transAltStart >= 0 && transAltSheet != null) {
+                transAltSheet.setPalette(spriteCount);
+            }
+            for (int i = 0; i < activeEvent; i++) {
+                if (transFrames[i] == 255) {
+                    i++;
+                    // A marker value of 32 switches back to the base palette.
+                    int nextPalette = transFrames[i] == 32 ? palette : transFrames[i];
+                    transSheet.setPalette(nextPalette);
+                } else if (transAltStart >= 0 && i >= transAltStart) {
+                    transAltSheet.drawFrame(graphics, transFrames[i], targetPos[i] >> 16, aimBase[i] >> 16, 0, 0, 0);
+                } else {
+                    transSheet.drawFrame(graphics, transFrames[i], targetPos[i] >> 16, aimBase[i] >> 16, 0, 0, 0);
+                }
+            }
+            // The sheet's own palette is restored so that other users of the sheet are not
+            // affected.
+            transSheet.setPalette(savedPalette);
+            setClip(graphics, 0, 0, 320, 240);
+        }
+    }
+
+    private static boolean isTransitionDone() {
+        if (transState == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void finishTransition() {
+        transState = 4;
+    }
+
+    private static void startAiTurn(int level) {
+        // aiConfig keeps the style in the low byte and the target index in bits 8 to 15. The index
+        // is written back after selection, so the next turn resumes from it.
+        bestTrial = effectSlots[selectedIndex] & 0xff;
+        bestCost = effectSlots[selectedIndex] >> 8 & 0xff;
+        bestAngle = level;
+        bestIndex = 0;
+        selectTarget(0);
+        copyVector(bestPos, cellsA[bestCost]);
+        effectSlots[selectedIndex] = (bestCost << 8) + (effectSlots[selectedIndex] & 0xff);
+        dirty = false;
+        aiBusy = !aiDisabled;
+        aiDone = false;
+    }
+
+    /**
+     * This takes the first target from start onward that is within the limit. If none is within
+     * it, targetIndex is left as it was.
+     */
+    private static void selectTarget(int start) {
+        int limit = pickLimit(0, scaled(100));
+        for (int i = start; i < targetCount; i++) {
+            if (distance(cellsA[i], ballPosition) < limit) {
+                bestCost = i;
+                return;
+            }
+        }
+    }
+
+    private static void prepareShot() {
+        bestKind = 10000;
+        deltaB = 0;
+        deltaA = 0;
+        pathDist = distance(ballPosition, cellsA[bestCost]);
+        // Target 0 takes column 1 as it stands, while other targets take column 0 shifted into
+        // 16.16.
+        aimStrength = aimSettings[bestAngle][0] << 16;
+        if (bestCost == 0) {
+            aimStrength = aimSettings[bestAngle][1];
+        }
+        pathOffset = 0;
+        pathDepth = 8;
+        bestIndex = 1;
+        improved = false;
+    }
+
+    private static void endTurn() {
+        aiBusy = true;
+        aiDone = true;
+        resetActions();
+        transState = 4;
+        paletteKey = 0;
+        if (isSideActive(selectedIndex)) {
+            if (aimMode != 0 && aimMode != 3) {
+                copyVector(ballPosition, playerPos2);
+            } else {
+                // Results 0 and 3 read the last history entry, so at least one shot must have been
+                // recorded.
+                copyVector(ballPosition, pathNodes[pathIndex - 1]);
+                copyVector(playerPos2, ballPosition);
+                if (aimMode == 3) {
+                    // The top four flag bits mark the side as finished, and the score is stored as
+                    // hits above the level base.
+                    velocity2[selectedIndex] |= 0xf0000000;
+                    cellValues[selectedIndex] = (byte) (difficulty2 - levelBase(levelIndex, levelIndex2));
+                }
+            }
+            boolean finished = true;
+            if (!isSideFinished(selectedIndex) && costValue == 1) {
+                long dist;
+                // Under rule mode 1, a ball within 52000/65536 of a unit of the target counts as
+                // holed. Beyond maxDistance, which is measured in whole units, the turn stays open
+                // and shows message 14.
+                if ((dist = distanceFixed(ballPosition, targetPos2)) <= 52000L) {
+                    copyVector(ballPosition, targetPos2);
+                    difficulty2++;
+                    velocity2[selectedIndex] |= 0xf0000000;
+                    cellValues[selectedIndex] = (byte) (difficulty2 - levelBase(levelIndex, levelIndex2));
+                } else if (dist >> 16 > closeDepth) {
+                    gameState = 14;
+                    finished = false;
+                }
+            }
+            if (finished) {
+                elapsedFrames = 5;
+                gameState = -1;
+                return;
+            }
+        } else {
+            gameState = 5;
+            elapsedFrames = 2;
+            // The replay starts from the last shot that has not been undone.
+            historyIndex = pathIndex - gearState - 1;
+            clearMarkers();
+            int focusX = pathNodes[historyIndex][0];
+            // The camera focus is raised by the shot's third component.
+            int focusY = pathNodes[historyIndex][1] - pathNodes[historyIndex][2];
+            if (!isOutOfBounds(playerPos2)) {
+                setFollowMode(true);
+                focusCamera(focusX, focusY);
+            }
+        }
+    }
+
+    private static void startSecondSide() {
+        selectedIndex = 1;
+        copyVector(ballPosition, startPos);
+        // The round timer restarts for the second side.
+        roundTimer = 0;
+        roundTicks = 0;
+        dialogAutoClose = false;
+        if (isSideActive(selectedIndex)) {
+            beginPlay();
+        }
+    }
+
+    private static void remapLayerTiles(short[] baseFrames) {
+        Hashtable variants = new Hashtable();
+        int added = 0;
+        int baseCount = baseFrames.length;
+        int cellCount = mapWidth * mapHeight;
+        for (int cell = 0; cell < cellCount; cell++) {
+            int shade;
+            int tile;
+            if ((shade = collisionMap[cell] & 0xffff) != 65535 && (tile = cellIds[cell] & 0xff) != 255) {
+                // Flip codes are packed four cells per byte, two bits each, with the first cell in
+                // the top bits; for example cell 5 reads byte 1 shifted right by 4.
+                int flip = cellRotation[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+                int shadeFlip = journalBytes[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+                // key: shade flip | tile flip | shade id | tile id
+                Integer key = new Integer(shadeFlip << 30 | flip << 28 | (shade & 0xffff) << 14 | tile & 0xffff);
+                if (!variants.containsKey(key)) {
+                    // New variants are numbered after the base frames, so base frame indices keep
+                    // their meaning.
+                    int index = baseCount + added;
+                    variants.put(key, new Integer(index & 0xffff));
+                    cellIds[cell] = (byte) index;
+                    added++;
+                } else {
+                    Integer index = (Integer) variants.get(key);
+                    cellIds[cell] = (byte) (index.intValue() & 0xffff);
+                }
+                Integer shadeKey = new Integer(shadeFlip << 30 | shade & 0xffff);
+                if (!shadeVariants.containsKey(shadeKey)) {
+                    shadeVariants.put(shadeKey, new Integer(shadeVariantCount & 0xffff));
+                    shadeVariantCount++;
+                }
+            }
+        }
+        // Frames for the new variants must exist before buildShadedTile writes into them below.
+        allocateFrames(baseFrames, added + baseCount);
+        byte[] attrs = new byte[baseCount + added];
+        System.arraycopy(blockData, 0, attrs, 0, blockData.length);
+        Enumeration keys = variants.keys();
+        while (keys.hasMoreElements()) {
+            Integer key = (Integer) keys.nextElement();
+            Integer index = (Integer) variants.get(key);
+            int shadeFlip = key.intValue() >> 30 & 3;
+            int flip = key.intValue() >> 28 & 3;
+            int shade = key.intValue() >> 14 & 0x3fff;
+            int tile = key.intValue() & 0x3fff;
+            int frame = index.intValue() & 0xffff;
+            buildShadedTile(activeTiles, (short) tile, pendingTiles[shade], frame, flip, shadeFlip);
+            // Each variant inherits the attributes of the tile it was built from.
+            attrs[frame] = blockData[tile];
+        }
+        blockData = attrs;
+        activeTiles.rebuild();
+        System.gc();
+    }
+
+    private static void buildGroundTiles(int step) {
+        if (step == 0) {
+            groundVariants = new Hashtable();
+            int added = 0;
+            int baseCount = keyTable.length;
+            int cellCount = mapWidth * mapHeight;
+            groundTiles = new short[collision.length];
+            for (int i = 0; i < groundTiles.length; i++) {
+                // Cells left at -1 have no ground tile, including cells whose source byte is 255.
+                groundTiles[i] = -1;
+            }
+            for (int cell = 0; cell < cellCount; cell++) {
+                int shade;
+                if ((shade = collisionMap[cell] & 0xffff) == 65535) {
+                    if (collision[cell] != -1) {
+                        groundTiles[cell] = (short) (collision[cell] & 0xff);
+                    }
+                } else {
+                    int tile;
+                    if ((tile = collision[cell] & 0xff) != 255) {
+                        int flip = groundFlips[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+                        int shadeFlip = journalBytes[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+                        // The key is packed the same way as in remapLayerTiles, and the shade-only
+                        // key below feeds the same shadeVariants table, so both passes share one
+                        // set of shade variant numbers.
+                        Integer key = new Integer(shadeFlip << 30 | flip << 28 | (shade & 0xffff) << 14 | tile & 0xffff);
+                        if (!groundVariants.containsKey(key)) {
+                            int index = baseCount + added;
+                            groundVariants.put(key, new Integer(index & 0xffff));
+                            groundTiles[cell] = (short) index;
+                            added++;
+                        } else {
+                            Integer index = (Integer) groundVariants.get(key);
+                            groundTiles[cell] = (short) index.intValue();
+                        }
+                        Integer shadeKey = new Integer(shadeFlip << 30 | shade & 0xffff);
+                        if (!shadeVariants.containsKey(shadeKey)) {
+                            shadeVariants.put(shadeKey, new Integer(shadeVariantCount & 0xffff));
+                            shadeVariantCount++;
+                        }
+                    }
+                }
+            }
+            // The source is dropped after step 0, so step 0 must run exactly once and before every
+            // later step.
+            collision = null;
+            hardModeTimer = added + baseCount;
+            baseIndices = new short[added];
+        }
+        // Later steps load one base tile each; steps run up to and including
+        // groundBaseTiles.length.
+        if (keyTable != null && step <= keyTable.length) {
+            loadGroundStep(step);
+        }
+    }
+
+    private static void finalizeShadeMap() {
+        // This must run after every tile remap pass, because it rewrites shadeMap to variant
+        // numbers and then drops shadeVariants.
+        int cellCount = mapWidth * mapHeight;
+        for (int cell = 0; cell < cellCount; cell++) {
+            int shade;
+            if ((shade = collisionMap[cell] & 0xffff) != 65535) {
+                int shadeFlip = journalBytes[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+                Integer key = new Integer(shadeFlip << 30 | shade & 0xffff);
+                if (shadeVariants.containsKey(key)) {
+                    Integer index = (Integer) shadeVariants.get(key);
+                    collisionMap[cell] = (short) index.intValue();
+                }
+            }
+        }
+        byte[] slopes = new byte[shadeVariantCount];
+        System.arraycopy(chunkData, 0, slopes, 0, chunkData.length);
+        short[] masks = new short[16 * shadeVariantCount];
+        System.arraycopy(altTiles, 0, masks, 0, altTiles.length);
+        Enumeration keys = shadeVariants.keys();
+        while (keys.hasMoreElements()) {
+            Integer key = (Integer) keys.nextElement();
+            Integer index = (Integer) shadeVariants.get(key);
+            int shade = key.intValue() & 0xffff;
+            int flip = key.intValue() >> 30 & 3;
+            int variant = index.intValue() & 0xffff;
+            byte slope = chunkData[shade];
+            int direction = slope;
+            byte newSlope;
+            // Slopes use 16 directions and any value outside 0..15 becomes 16. A horizontal mirror
+            // maps d to (24 - d) % 16, so 2 becomes 6; a vertical mirror maps d to 16 - d, so 4
+            // becomes 12.
+            if (slope < 16 && direction >= 0) {
+                if ((flip & 1) != 0) {
+                    direction = (24 - direction) % 16;
+                }
+                if ((flip & 2) != 0) {
+                    direction = 16 - direction;
+                }
+                newSlope = (byte) direction;
+            } else {
+                newSlope = 16;
+            }
+            slopes[variant] = newSlope;
+            // Each mask is 16 rows of 16 bits, so a variant's mask starts at variant * 16.
+            copyMask(masks, variant << 4, altTiles, shade << 4, flip);
+        }
+        chunkData = slopes;
+        altTiles = masks;
+        bgSprite = null;
+        pendingTiles = null;
+        shadeVariants = null;
+        // The count is set to -1 and the table to null, so no further variant can be registered
+        // after this point.
+        shadeVariantCount = -1;
+        System.gc();
+    }
+
+    /**
+     * Flip 1 mirrors each row's bits, flip 2 reverses the row order, and flip 3 does both.
+     */
+    private static void copyMask(short[] dst, int dstOffset, short[] src, int srcOffset, int flip) {
+        switch (flip) {
+            case 1:
+                // mirror the bits of each row
+                for (int row = 0; row < 16; row++) {
+                    short mirrored = 0;
+                    short bits = src[srcOffset + row];
+                    // This reverses all 16 bits of the row, so 0x0001 becomes 0x8000.
+                    for (int bit = 16; bit > 0; bit--) {
+                        mirrored = (short) ((short) (mirrored << 1) | bits & 1);
+                        bits >>= 1;
+                    }
+                    dst[dstOffset + row] = mirrored;
+                }
+                break;
+            case 2:
+                for (int row = 0; row < 16; row++) {
+                    dst[dstOffset + row] = src[srcOffset + 16 - row - 1];
+                }
+                break;
+            case 3:
+                for (int row = 0; row < 16; row++) {
+                    short mirrored = 0;
+                    short bits = src[srcOffset + 16 - row - 1];
+                    for (int bit = 16; bit > 0; bit--) {
+                        mirrored = (short) ((short) (mirrored << 1) | bits & 1);
+                        bits >>= 1;
+                    }
+                    dst[dstOffset + row] = mirrored;
+                }
+                break;
+            default:
+                for (int row = 0; row < 16; row++) {
+                    dst[dstOffset + row] = src[srcOffset + row];
+                }
+                break;
+        }
+    }
+
+    /**
+     * Pixels form a 16x16 tile laid out row by row, with index row * 16 + column, and are flipped
+     * in place.
+     */
+    private static void flipTile(int[] pixels, int flip) {
+        switch (flip) {
+            case 1:
+                for (int row = 0; row < 16; row++) {
+                    int left;
+                    int right = (left = row << 4) + 16 - 1;
+                    int remaining = 8;
+                    while (remaining > 0) {
+                        int swap = pixels[left];
+                        pixels[left] = pixels[right];
+                        pixels[right] = swap;
+                        remaining--;
+                        left++;
+                        right--;
+                    }
+                }
+                break;
+            case 2:
+                for (int column = 0; column < 16; column++) {
+                    int top = column;
+                    // 240 is the first pixel of row 15.
+                    int bottom = column + 240;
+                    int remaining = 8;
+                    while (remaining > 0) {
+                        int swap = pixels[top];
+                        pixels[top] = pixels[bottom];
+                        pixels[bottom] = swap;
+                        remaining--;
+                        top += 16;
+                        bottom -= 16;
+                    }
+                }
+                break;
+            case 3:
+                // Swapping the first 8 rows with the last 8, each walked backwards, reverses the
+                // whole array, which turns the tile by 180 degrees.
+                for (int row = 0; row < 8; row++) {
+                    int front = row << 4;
+                    int back = (15 - row << 4) + 16 - 1;
+                    int remaining = 16;
+                    if (row == 8) {
+                        remaining = 8;
+                    }
+                    while (remaining > 0) {
+                        int swap = pixels[front];
+                        pixels[front] = pixels[back];
+                        pixels[back] = swap;
+                        remaining--;
+                        front++;
+                        back--;
+                    }
+                }
+                break;
+            default:
+                return;
+        }
+    }
+
+    private static void buildShadedTile(SpriteSheet sheet, short frame, short shadeFrame, int index, int flip, int shadeFlip) {
+        boolean hasAlpha = false;
+        if (pixelData == null) {
+            pixelData = new int[256];
+        }
+        System.arraycopy((int[]) sheet.getFrameData(frame), 0, pixelData, 0, 256);
+        int[] pixels = pixelData;
+        int[] shades = (int[]) bgSprite.getFrameData(shadeFrame);
+        // For side mode 2 the layer tiles get the opposite horizontal flip from the one stored.
+        if (activeTiles == sheet && pixelBuffer[levelIndex] == 2) {
+            flipTile(pixels, flip & 3 ^ 1);
+            flipTile(shades, shadeFlip & 3 ^ 1);
+        } else {
+            flipTile(pixels, flip & 3);
+            flipTile(shades, shadeFlip & 3);
+        }
+        for (int i = 0; i < 256; i++) {
+            int shadeValue = shades[i];
+            // Pixels with zero alpha are left untouched and mark the image as needing alpha.
+            if ((pixels[i] & ~0xffffff) == 0) {
+                hasAlpha = true;
+            } else {
+                int color = pixels[i];
+                int level = shadeValue & 0xff;
+                int result;
+                // Level 128 is neutral. Below it, level 64 halves each channel, so red 200 becomes
+                // 100. Above it, level 192 blends red 100 to (64*255 + 100*64) >> 7 = 177, while
+                // blue blends towards 136 instead of 255.
+                if (level == 128) {
+                    result = color;
+                } else {
+                    int red = color >> 16 & 0xff;
+                    int green = color >> 8 & 0xff;
+                    int blue = color & 0xff;
+                    int newRed;
+                    int newGreen;
+                    int newBlue;
+                    if (level < 128) {
+                        // darken towards black
+                        newRed = 0 * (128 - level) + red * level >> 7;
+                        newGreen = 0 * (128 - level) + green * level >> 7;
+                        newBlue = 0 * (128 - level) + blue * level >> 7;
+                    } else {
+                        // lighten towards a warm highlight
+                        level -= 128;
+                        newRed = level * 255 + red * (128 - level) >> 7;
+                        newGreen = level * 255 + green * (128 - level) >> 7;
+                        newBlue = level * 136 + blue * (128 - level) >> 7;
+                    }
+                    // The original alpha byte is kept.
+                    result = color & ~0xffffff | (newRed & 0xff) << 16 | (newGreen & 0xff) << 8 | newBlue & 0xff;
+                }
+                pixels[i] = result;
+            }
+        }
+        // Only the frame for the sheet's current palette receives the shaded image.
+        sheet.frames[sheet.getPalette()][index] = Image.createRGBImage(pixels, 16, 16, hasAlpha);
+    }
+
+    private static void clearMarkers() {
+        // There are 32 marker records of 8 ints each. Slots 1 and 2 are cleared, and slot 3 holds
+        // an object index whose object is removed only if it is drawn from sheets[19].
+        for (int i = 0; i < 32; i++) {
+            stringOffsets[(i << 3) + 1] = 0;
+            stringOffsets[(i << 3) + 2] = 0;
+            Sprite object;
+            if ((object = sprites[stringOffsets[(i << 3) + 3]]) != null && object.sheet == sprites2[19]) {
+                removeObject(stringOffsets[(i << 3) + 3]);
+            }
+        }
+    }
+
+    // ---- from GameCanvas.22.java ----
+
+    private static void spawnEffect(int effectId, int animation) {
+        // There are 32 effect slots of 8 ints each, and field 1 being nonzero marks a slot as
+        // taken. When every slot is taken, nothing happens.
+        for (int i = 0; i < 32; i++) {
+            if (effectSlots[(i << 3) + 1] == 0) {
+                effectSlots[(i << 3) + 0] = effectId;
+                effectSlots[(i << 3) + 1] = 1;
+                effectSlots[(i << 3) + 2] = 0;
+                int actorIndex;
+                // The actor table holds 44 entries. When it is full, the effect still takes a slot
+                // but records actor index -1.
+                if (selectedTrack >= 44) {
+                    actorIndex = -1;
+                } else {
+                    sprites[selectedTrack] = new Sprite();
+                    sprites[selectedTrack].setSprite(sprites2[19], animation);
+                    sprites[selectedTrack].setFrame(0);
+                    sprites[selectedTrack].setDelay(0);
+                    flags[selectedTrack] = 131072;
+                    int newIndex;
+                    registerActor(newIndex = selectedTrack);
+                    actorIndex = newIndex;
+                }
+                effectSlots[(i << 3) + 3] = actorIndex;
+                return;
+            }
+        }
+    }
+
+    private static void setupMenuItem(String title, String subtitle, int value, int position, int type, boolean autoClose, int timer) {
+        dialogText = title;
+        dialogCaption = subtitle;
+        dialogValue = value;
+        // Only the low 16 bits give the y position; bits 16 and 17 are shift flags read below.
+        dialogY = position & 0xffff;
+        dialogWidth = 1;
+        dialogPhase = 1;
+        dialogType = type;
+        dialogAutoClose = autoClose;
+        dialogTimer = timer;
+        resetFlags2();
+        if (dialogCaption != null) {
+            if (dialogType == 0) {
+                captionLines = smallFont.wrapText(dialogCaption, 290, 0);
+            } else {
+                captionLines = smallFont.wrapText(dialogCaption, 310, 0);
+            }
+        }
+        // The && binds tighter than ||, so this means (type 0 without caption) or (type 4 with
+        // value 0).
+        if (dialogType == 0 && dialogCaption == null || dialogType == 4 && dialogValue == 0) {
+            if (dialogCaption != null) {
+                // The first element of the wrap result is used as the line count. Two caption
+                // lines give 10 * 3 + 8 = 38.
+                dialogHeight = 10 * (captionLines[0] + 1) + 8;
+                return;
+            }
+            dialogHeight = 28;
+            return;
+        }
+        if (dialogType != 1 && dialogType != 4 && dialogType != 0) {
+            dialogTextX = 160;
+            textLines = smallFont.wrapText(dialogText, 310, 0);
+            int lineSpacing = smallFont.getLineSpacing();
+            // Type 3 uses the font's own spacing and a padding of 2, giving 8 pixels in all. Other
+            // types use spacing 5 and a padding of 4, giving 16 pixels.
+            int padding = 2;
+            if (dialogType != 3) {
+                lineSpacing = 5;
+                padding = 4;
+            }
+            dialogHeight = textLines[0] * (lineSpacing + smallFont.getFontHeight()) + (padding << 2);
+            if (dialogCaption != null) {
+                dialogHeight += 3 * smallFont.getFontHeight();
+            }
+            if (dialogCaption != null) {
+                dialogHeight += 14;
+            }
+            // the high bits of the position move the dialog down or up by half its height
+            if ((position & 0x10000) != 0) {
+                // A dialog 50 pixels tall still moves by 37, because half of 74 is the minimum
+                // shift.
+                dialogY += max(74, dialogHeight) >> 1;
+            }
+            if ((position & 0x20000) != 0) {
+                dialogY -= max(74, dialogHeight) >> 1;
+            }
+            return;
+        }
+        if (dialogCaption != null) {
+            dialogHeight = 10 * (captionLines[0] + 2) + 8;
+            return;
+        }
+        dialogHeight = 38;
+    }
+
+    private static void resetPhase() {
+        dialogWidth = 1;
+        dialogPhase = 0;
+    }
+
+    private static void pushState() {
+        // A second push while already suspended keeps the first saved phase, so a later pop
+        // returns to the phase from before both pushes.
+        if (dialogPhase == 4) {
+            return;
+        }
+        savedDialogPhase = dialogPhase;
+        dialogPhase = 4;
+    }
+
+    private static void popState() {
+        // Nothing is restored while screen 48 is active; the dialog stays suspended.
+        if (dialogPhase == 4 && gameState != 48) {
+            dialogPhase = savedDialogPhase;
+        }
+    }
+
+    private static void drawDialog(Graphics gfx) {
+        updateTransition();
+        // Phases 0 (closed) and 4 (suspended) draw nothing. Content is drawn only once the width
+        // has reached the full 320.
+        if (dialogPhase != 0 && dialogPhase != 4) {
+            gfx.setColor(38107);
+            if (dialogType == 0) {
+                gfx.setClip(0, 0, 320, 240);
+                fillBand(gfx, 0, 0, 320, 240, 0, 100);
+            } else if (dialogWidth == 320) {
+                drawClipped(gfx, 1, dialogY - dialogHeight / 2, 318, leftLabelIndex == 56 && showPrompt ? dialogHeight + 20 : dialogHeight);
+                gfx.setClip(0, 0, 320, 240);
+            }
+            if (dialogWidth != 320) {
+                return;
+            }
+            smallFont.setColorMode(1);
+            font.setColorMode(0);
+            switch (dialogType) {
+                case 0:
+                    {
+                        // dialogValue is put back after drawing, so this branch leaves it as it
+                        // found it.
+                        int savedValue = dialogValue;
+                        String text = getText(95 + getMessageOffset(dialogValue));
+                        int textY = dialogY;
+                        // the text slides in from the right, holds in the middle and slides out to the left
+                        int textX;
+                        if (dialogTimer > 25) {
+                            // The shift binds looser than the minus, so this is (dialogTimer - 25)
+                            // * 32. For example, a timer of 28 puts the text at x 256 and a timer
+                            // of 3 puts it at x 96.
+                            textX = 160 + (dialogTimer - 25 << 5);
+                        } else if (dialogTimer < 5) {
+                            textX = dialogTimer << 5;
+                        } else {
+                            textX = 160;
+                        }
+                        bodyFont.setColorMode(0);
+                        int start = 0;
+                        int line = 0;
+                        int newline;
+                        // Lines are split on newline characters and drawn 22 pixels apart.
+                        do {
+                            if ((newline = text.indexOf("\n", start)) != -1) {
+                                bodyFont.setColorMode(0);
+                                bodyFont.drawString(gfx, text.substring(start, newline), textX, textY + line * 22, 3);
+                                start = newline + 1;
+                                line++;
+                            } else {
+                                bodyFont.setColorMode(0);
+                                bodyFont.drawString(gfx, text.substring(start, text.length()), textX, textY + line * 22, 3);
+                            }
+                        } while (newline != -1);
+                        dialogValue = savedValue;
+                        break;
+                    }
+                case 1:
+                    {
+                        gfx.setColor(16023808);
+                        gfx.fillRect(0, dialogY - 12, 320, 24);
+                        smallFont.drawString(gfx, dialogText, 160, dialogY - dialogHeight / 2 + 4 + 2, 17);
+                        font.drawStringHighlighted(gfx, getText(138), 160, dialogY - 2, 3);
+                        smallFont.drawString(gfx, dialogCaption, 160, dialogY + dialogHeight / 2 - 4, 33);
+                        break;
+                    }
+                case 3:
+                case 5:
+                    {
+                        int textY = dialogY;
+                        if (dialogCaption != null) {
+                            gfx.setColor(16023808);
+                            gfx.fillRect(2, dialogY - dialogHeight / 2 + 8, 316, 15);
+                            smallFont.drawString(gfx, dialogCaption, 160, dialogY - dialogHeight / 2 + 16 - 1, 3);
+                            textY += 8;
+                        }
+                        if (dialogType != 3) {
+                            // Type 5 uses a line spacing of 5 and moves down 4 pixels, and the
+                            // spacing is reset to 4 for the next user of the font.
+                            smallFont.setLineSpacing(5);
+                            textY += 4;
+                        }
+                        textLines = smallFont.wrapText(dialogText, 310, 0);
+                        smallFont.drawWrapped(gfx, dialogText, textLines, dialogTextX, textY, 0, -1, 3);
+                        smallFont.setLineSpacing(4);
+                        break;
+                    }
+                case 4:
+                    {
+                        gfx.setColor(16023808);
+                        gfx.fillRect(0, dialogY - dialogHeight / 2 + 4, 320, 24);
+                        font.drawString(gfx, dialogText, 160, dialogY - dialogHeight / 2 + 4, 17);
+                        if (dialogValue > 0) {
+                            smallFont.drawWrapped(gfx, dialogCaption, captionLines, 160, dialogY + 2, 0, -1, 3);
+                            smallFont.drawString(gfx, getPlayerLabel(dialogValue), 160, dialogY + dialogHeight / 2 - 4, 33);
+                            break;
+                        }
+                        smallFont.drawWrapped(gfx, dialogCaption, captionLines, 160, dialogY + dialogHeight / 2 - 4, 0, -1, 33);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // blinking prompt under the dialog
+            if (leftLabelIndex == 56 && tickCounter % 24 < 12 && showPrompt && isTransitioning()) {
+                font.setColorMode(0);
+                String prompt = getText(172);
+                font.wrapText(prompt, 310, 0);
+                font.drawWrapped(gfx, prompt, SpriteSheet.lastWrappedLines, 160, 155, 0, -1, 33);
+            }
+            return;
+        }
+    }
+
+    private static void updateTransition() {
+        switch (dialogPhase) {
+            case 1:
+                // Opening grows by 30 per frame from 1, so width reaches 331 on the eleventh frame
+                // and is clamped to 320.
+                if ((dialogWidth += 30) >= 320) {
+                    dialogWidth = 320;
+                    dialogPhase = 2;
+                    // Input is held off for two frames once the dialog is fully open.
+                    currentSection = 2;
+                    return;
+                }
+                break;
+            case 2:
+                dialogTimer--;
+                // Any key closes the dialog at once with no shrink animation; only the timeout
+                // goes through the closing phase.
+                if (inResults) {
+                    resetPhase();
+                    transitionActive = false;
+                    return;
+                }
+                if (dialogAutoClose && dialogTimer < 0) {
+                    dialogPhase = 3;
+                    transitionActive = false;
+                    return;
+                }
+                break;
+            case 3:
+                // Closing shrinks by 50 per frame: 320, 270 and so on down to -30, which is
+                // clamped to 0. Only the next frame, at exactly -50, ends the dialog, so one extra
+                // frame passes at width 0.
+                if ((dialogWidth -= 50) <= 0) {
+                    if (dialogWidth == -50) {
+                        dialogPhase = 0;
+                    }
+                    dialogWidth = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static boolean isTransitioning() {
+        if (dialogPhase != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void startTransition(int sequence, int showX, int showY) {
+        dialogSprite.setSequenceLoops(sequence, 1);
+        screenId = 0;
+        dirtyFlags2 = 160;
+        dialogPosY = 120;
+        transitionActive = true;
+    }
+
+    private static void stopTransition() {
+        transitionActive = false;
+    }
+
+    private static boolean isPlaying() {
+        if (cooldown != 4) {
+            return false;
+        }
+        boolean result = true;
+        // Screens 16 and 56 count as not playing even in state 4.
+        if (gameState == 16 || gameState == 56) {
+            result = false;
+        }
+        return result;
+    }
+
+    private static void resetAll() {
+        pushState();
+        initCursors();
+        showScreen(6, false);
+    }
+
+    private static void handleCommand(int command) {
+        switch (command) {
+            case 47:
+                {
+                    popState();
+                    if (confirmLock) {
+                        // Coming back from the in-game menu needs one forced full redraw to clear
+                        // the menu from the screen.
+                        actionLock = true;
+                        repaintAll();
+                        actionLock = false;
+                        confirmLock = false;
+                    }
+                    setState(4);
+                    // Music stays pending while sound is off, so it starts on a later resume once
+                    // sound is on.
+                    if (!paused) {
+                        paused = gamePhase != -1;
+                    }
+                    if (paused && soundEnabled) {
+                        paused = false;
+                        setLevelAndPlay(gamePhase, true);
+                    }
+                    currentSection = 0;
+                    captureMode = false;
+                    redrawPending = false;
+                    scrolling = true;
+                    return;
+                }
+            case 48:
+                startDifficulty(1);
+                return;
+            case 49:
+                showScreen(18, false);
+                return;
+            case 50:
+                startDifficulty(2);
+                return;
+            case 51:
+                startDifficulty(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void setLabelOrder(int first, int second) {
+        // Some devices put the first label on the right, so the two ids are swapped for them.
+        if (DeviceConfig.leftSoftKeyFirst) {
+            leftSoftKey = first;
+            rightSoftKey = second;
+            return;
+        }
+        leftSoftKey = second;
+        rightSoftKey = first;
+    }
+
+    private static void drawSoftKeys(Graphics gfx) {
+        // Labels are drawn only when redraw bit 2 is set, and the bit is cleared afterwards.
+        if ((dirtyFlags & 4) == 0) {
+            return;
+        }
+        // Labels are drawn at alpha 153, and full opacity is restored afterwards for other users
+        // of the sprite.
+        backdrop.setAlpha(0, 153);
+        backdrop.setFlip(0);
+        backdrop.setRotation(0);
+        // A negative text id leaves that soft key blank.
+        if (leftSoftKey >= 0) {
+            backdrop.drawFrame(gfx, 0, 30, 231, 0, 0, 0);
+            smallFont.setColorMode(1);
+            smallFont.drawString(gfx, getText(leftSoftKey), 31, 232, 3);
+        }
+        if (rightSoftKey >= 0) {
+            backdrop.drawFrame(gfx, 0, 288, 231, 0, 0, 0);
+            smallFont.setColorMode(1);
+            smallFont.drawString(gfx, getText(rightSoftKey), 289, 232, 3);
+        }
+        backdrop.setAlpha(0, 255);
+        dirtyFlags &= ~4;
+        flushRegion(backBuffer3, 0, 0, 320, 240);
+    }
+
+    private static void saveSlot(int index) {
+        // Slot layout: 0 to 8 scalars, 9 to 26 story flags, 27 to 41 items, 42 to 59 equipped, 60
+        // to 77 owned, 78 to 149 four members of 18 stats, 150 to 153 levels, 154 to 169
+        // experience bytes, 170 to 173 member flags, 174 to 177 HP, 178 to 181 MP. Each row needs
+        // at least 182 ints.
+        cityStats[index][0] = col;
+        cityStats[index][1] = levelIndex;
+        cityStats[index][2] = cursorPos;
+        cityStats[index][3] = ammoCount;
+        cityStats[index][4] = currentMap;
+        cityStats[index][5] = levelIndex2;
+        cityStats[index][6] = maxItems;
+        cityStats[index][7] = bestStreak;
+        cityStats[index][8] = drawStreak;
+        for (int i = 0; i < 18; i++) {
+            cityStats[index][i + 9] = idleBytes[i];
+        }
+        for (int i = 0; i < 15; i++) {
+            // Item counts and equipped flags are kept only for slot index 1; every other slot
+            // stores zeros there, while owned flags are always copied.
+            if (index == 1) {
+                cityStats[index][i + 27] = velocity2[i];
+            } else {
+                cityStats[index][i + 27] = 0;
+            }
+        }
+        for (int i = 0; i < 18; i++) {
+            if (index == 1) {
+                cityStats[index][i + 42] = flagBytes[i];
+                cityStats[index][i + 60] = activeFlags[i];
+            } else {
+                cityStats[index][i + 42] = 0;
+                cityStats[index][i + 60] = activeFlags[i];
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 18; j++) {
+                cityStats[index][78 + i * 18 + j] = tileData[i][j];
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            cityStats[index][i + 150] = deltaValues[i];
+            // each experience value is stored as four bytes
+            writeIntLE(keyBuffer, i << 2, bestScores2[i]);
+            for (int j = 0; j < 4; j++) {
+                cityStats[index][154 + (i << 2) + j] = keyBuffer[(i << 2) + j];
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            cityStats[index][i + 170] = buttonStates[i];
+        }
+        for (int i = 0; i < 4; i++) {
+            cityStats[index][i + 174] = cellLabels[i];
+        }
+        for (int i = 0; i < 4; i++) {
+            // Slot fields 178 to 181 keep only the low 28 bits of each MP value, so the top four
+            // bits are always stored as zero.
+            cityStats[index][i + 178] = ballFlags[i] & 0xfffffff;
+        }
+        buildingUnlocks[index] = 1;
+    }
+
+    private static void resetLevel2(boolean save) {
+        // currentSlot is one-based: slot 0 means no slot, and slot n uses array index n - 1.
+        if (gameMode > 0) {
+            order[gameMode - 1] = 1;
+        }
+        campaignLevel = 0;
+        if (gameMode > 1) {
+            baseChecksum = 0;
+        }
+        if (!continueMode && gameMode > 1) {
+            bestScore4 = 0;
+            pixelData[6] = bestScore4;
+        }
+        if (gameMode > 1) {
+            totalTime = 0;
+        }
+        phase2 = 2;
+        for (int i = 0; i < entryCount; i++) {
+            setFlagField(i, 0);
+        }
+        setFlagField(0, 1);
+        // two bits per field, nine fields per int
+        for (int i = 0; i < entryCount; i++) {
+            for (int j = 0; j < 18; j++) {
+                // Member i uses ints 2i and 2i + 1. For example, field 10 of member 1 lands in
+                // memberStates[3] at field position 1.
+                int flagIdx = (i << 1) + j / 9;
+                chosenTargets[flagIdx] = withField(chosenTargets[flagIdx], j % 9, 2);
+            }
+        }
+        for (int i = 0; i < timeLimits.length; i++) {
+            timeLimits[i] = 0;
+        }
+        timeLimits[0] = withField(timeLimits[0], 0, 1);
+        for (int i = 0; i < mapHistory.length; i++) {
+            mapHistory[i] = -1;
+        }
+        mapHistory[0] = 0;
+        for (int i = 0; i < mapVisited.length; i++) {
+            // Each visited table is rebuilt to the length of its map layout, so it always matches
+            // the current layouts.
+            mapVisited[i] = new byte[mapLayers[i].length];
+            for (int j = 0; j < mapVisited[i].length; j++) {
+                mapVisited[i][j] = 0;
+            }
+        }
+        if (gameMode > 0) {
+            buildingUnlocks[gameMode - 1] = 0;
+            for (int i = 0; i < cityStats[gameMode - 1].length; i++) {
+                cityStats[gameMode - 1][i] = 0;
+            }
+        }
+        clearLevelState();
+        maxItems = 0;
+        bestStreak = 0;
+        drawStreak = 0;
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 6; j++) {
+                activeFlags[i * 6 + j] = 0;
+                flagBytes[i * 6 + j] = 0;
+            }
+        }
+        // Continuing, or using slot 1, keeps items, quest flags from index 2 on, skill levels and
+        // unlocks.
+        if (!continueMode && gameMode != 1) {
+            for (int i = 0; i < velocity2.length; i++) {
+                velocity2[i] = 0;
+            }
+            for (int i = 2; i < buildFlags.length; i++) {
+                buildFlags[i] = 0;
+            }
+            for (int i = 0; i < 4; i++) {
+                for (int j = 0; j < 3; j++) {
+                    // Every member's first skill is reset to level 1 and the other two to 0.
+                    channelD[i * 3 + j] = (byte) (j == 0 ? 1 : 0);
+                }
+            }
+            for (int i = 0; i < mapRoute.length; i++) {
+                mapRoute[i] = 0;
+            }
+        }
+        if (save) {
+            saveGame(true);
+        }
+    }
+
+    private static void loadLevel(int level) {
+        // The reset does not save here; the single save happens below, after the level index and
+        // time are set.
+        resetLevel2(false);
+        if (gameMode > 0) {
+            buildingUnlocks[gameMode - 1] = 0;
+            // Play time is kept in field 3 of the cleared slot, even though the slot is marked
+            // unused.
+            cityStats[gameMode - 1][3] = ammoCount;
+        }
+        campaignLevel = (byte) level;
+        baseChecksum = (short) getLevelData(level, 0);
+        getText(20 + campaignLevel);
+        if (gameMode > 0) {
+            order[gameMode - 1] = 0;
+        }
+        saveGame(true);
+        flagAV = false;
+    }
+
+    private static void drawClipped(Graphics gfx, int posX, int posY, int w, int h) {
+        gfx.setClip(posX, posY, w, h);
+        // The background image is redrawn under the box only outside states 3, 4 and 15 and
+        // outside the in-game menu.
+        if (cooldown != 4 && !confirmLock && cooldown != 3 && cooldown != 15) {
+            gfx.drawImage(backgroundImage, 0, 0, 0);
+        }
+        fillBand(gfx, posX, posY, w, h, 0, 127);
+        gfx.setClip(0, 0, 320, 240);
+    }
+
+    private static void initCursors() {
+        scrollPosB = -1;
+        menuRow = 0;
+        cursorRowPos = -1;
+        cursorLimit = 0;
+        initPosition(3, -1, 4, 0);
+        initPosition(2, 0, 4, 0);
+    }
+
+    private static void advanceCursorA() {
+        cursorLimit = menuRow;
+        advancePosition(2);
+        menuRow = getPos(2);
+    }
+
+    private static void advanceCursorB() {
+        cursorRowPos = scrollPosB;
+        advancePosition(3);
+        scrollPosB = getPos(3);
+    }
+
+    private static void updateCursors() {
+        // A value of -1 for the B position means no scroll is running.
+        if (scrollPosB == -1) {
+            return;
+        }
+        if (!scrollReverse) {
+            advanceCursorA();
+            if (menuRow == cursorLimit) {
+                advanceCursorB();
+            }
+        } else {
+            advanceCursorB();
+            if (scrollPosB == cursorRowPos) {
+                advanceCursorA();
+            }
+        }
+        // When neither position moved, the scroll has ended. A negative A position resets both
+        // cursors to the idle state.
+        if (scrollPosB == cursorRowPos && menuRow == cursorLimit) {
+            if (menuRow < 0) {
+                scrollReverse = false;
+                menuRow = 0;
+                scrollPosB = -1;
+            }
+            return;
+        }
+        // 0xffb marks every redraw bit from 0 to 11 except bit 2, so the soft key labels are not
+        // redrawn by scrolling.
+        dirtyFlags |= 0xffb;
+    }
+
+    private static void initDialog() {
+        for (int i = 0; i < 17; i++) {
+            // All 17 cached texts are dropped so they are fetched again. Reverse mode makes the B
+            // cursor advance first.
+            itemLabels[i] = null;
+        }
+        initPosition(2, -1, 1, 384);
+        initPosition(3, 0, 1, 384);
+        scrollReverse = true;
+    }
+
+    private static boolean isFlagHigh(int index) {
+        if ((optionFlags[index] & 0x80000000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isFlagLow(int index) {
+        if ((optionFlags[index] & 0x40000000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getLowBits(int index) {
+        // Bits 0 to 28 hold the value. Bit 31 and bit 30 are the two flags, and bit 29 belongs to
+        // neither.
+        return optionFlags[index] & 0x1fffffff;
+    }
+
+    private static void setOptionFlags(int index, int value, boolean flagA, boolean flagB) {
+        optionFlags[index] = value;
+        if (flagA) {
+            optionFlags[index] |= 0x80000000;
+        } else {
+            optionFlags[index] &= 0x7fffffff;
+        }
+        if (flagB) {
+            optionFlags[index] |= 0x40000000;
+            return;
+        }
+        optionFlags[index] &= 0xbfffffff;
+    }
+
+    private static void moveSelection(int direction) {
+        int[] values = optionValues;
+        int[][] ranges = optionRanges;
+        // Options holding -1 cannot be changed and mark nothing dirty.
+        if (values[selectedOption] == -1) {
+            return;
+        }
+        // The shift binds looser than the plus, so this is 1 << (4 + selectedOption). Option 0
+        // marks bit 4 and option 2 marks bit 6.
+        dirtyFlags |= 1 << 4 + selectedOption;
+        values[selectedOption] += direction;
+        // wrap around at both ends of the range
+        if (values[selectedOption] > ranges[selectedOption][1]) {
+            values[selectedOption] = ranges[selectedOption][0];
+        }
+        if (values[selectedOption] < ranges[selectedOption][0]) {
+            values[selectedOption] = ranges[selectedOption][1];
+        }
+        // Sound is on only while option 0 holds 66. Outside the in-game menu the restart is
+        // deferred through a pending flag instead of playing at once.
+        if (!(soundEnabled = optionValues[0] == 66)) {
+            SoundPlayer.enqueueStop();
+        } else if (leftLabelIndex == 18) {
+            if (!confirmLock) {
+                bonusPending = true;
+            } else {
+                playSoundIfEnabled(11);
+            }
+        }
+        // A negative vibration value leaves vibraEnabled unchanged, but vibraDisabled is always
+        // recomputed from it.
+        if (optionValues[1] >= 0) {
+            improved = optionValues[1] == 53;
+        }
+        cacheNoWrap = !improved;
+        if (optionValues[2] >= 63) {
+            // optionLevel counts up from 63, so a value of 65 gives level 2. Values below 63 leave
+            // it unchanged.
+            difficulty = optionValues[2] - 63;
+        }
+    }
+
+    private static int getTileKind(int index) {
+        // Each entry has three skill bytes. The result is 3 when skills 1 and 2 are both 1, it is
+        // 2 when only skill 1 is 1, and it is 1 otherwise.
+        if (channelD[index * 3 + 1] == 1 && channelD[index * 3 + 2] == 0) {
+            return 2;
+        }
+        if (channelD[index * 3 + 1] == 1 && channelD[index * 3 + 2] == 1) {
+            return 3;
+        }
+        return 1;
+    }
+
+    // ---- from GameCanvas.23.java ----
+
+	private static void updateMenuInput()
+	{
+		if (cupVisible)
+		{
+			if (detailIndex == 0)
+			{
+				menuRow--;
+			}
+			else
+			{
+				// While the confirm screen 56 is transitioning, navigation is ignored.
+				if (confirmLock && isTransitioning() && screenId == 56)
+				{
+					return;
+				}
+				cursorRowPos--;
+				pendingState = 0;
+			}
+			
+			// Both wraps run whichever value moved: menuRow cycles 0..2 and cursorRowPos cycles
+			// 0..5, indexing the 18-entry row*6+entry arrays.
+			if (menuRow < 0)
+			{
+				menuRow = 2;
+			}
+			
+			if (cursorRowPos < 0)
+			{
+				cursorRowPos = 5;
+			}
+			
+			playSoundIfEnabled(15);
+		}
+		else if (downHeld)
+		{
+			if (detailIndex == 0)
+			{
+				menuRow++;
+			}
+			else
+			{
+				if (confirmLock && isTransitioning() && screenId == 56)
+				{
+					return;
+				}
+				cursorRowPos++;
+				pendingState = 0;
+			}
+			
+			if (menuRow > 2)
+			{
+				menuRow = 0;
+			}
+			
+			if (cursorRowPos > 5)
+			{
+				cursorRowPos = 0;
+			}
+			
+			playSoundIfEnabled(15);
+		}
+		
+		if (fireHeld)
+		{
+			if (leftLabelIndex != -1)
+			{
+				playSoundIfEnabled(11);
+			}
+			
+			if (confirmLock && isTransitioning() && screenId == 56 && isKeyJustPressed(5))
+			{
+				resetPhase();
+				detailIndex = 0;
+				confirmLock = false;
+				persistData(true);
+				showScreen(64, true);
+			}
+			
+			if (detailIndex == 0)
+			{
+				detailIndex = 1;
+			}
+			else if (detailIndex == 1)
+			{
+				if (screenId == 56)
+				{
+					int score;
+					if ((score = getLevelScore(cursorRowPos)) <= bonusTotal)
+					{
+						// Entry 0 of a row can always be bought. Entry n needs battleFlags of
+						// entry n-1 in the same row, where battleFlags holds 3 per entry step for
+						// 15 entries in all. It also needs channelA to still be 0.
+						if ((cursorRowPos > 0 && velocity2[menuRow + (cursorRowPos - 1) * 3] == 1 && flagBytes[menuRow * 6 + cursorRowPos] == 0) || (cursorRowPos == 0 && flagBytes[menuRow * 6 + cursorRowPos] == 0))
+						{
+							trajectoryIndex = score;
+							startDifficulty(5);
+						}
+					}
+				}
+				else
+				{
+					if (flagBytes[menuRow * 6 + cursorRowPos] == 1 && activeFlags[menuRow * 6 + cursorRowPos] == 0)
+					{
+						// Owned entries are exclusive within a row: choosing one clears
+						// activeFlags for the other five.
+						for (int i = 0; i < 6; i++)
+						{
+							if (i == cursorRowPos)
+							{
+								activeFlags[menuRow * 6 + i] = 1;
+							}
+							else
+							{
+								activeFlags[menuRow * 6 + i] = 0;
+							}
+						}
+						
+						updateChecksum();
+						cellStyles[selectedIndex] = cappedStats;
+						dirtyFlags2 = 0xffffffff;
+						
+						// The active choices are mirrored into the saved row only in gameMode 2.
+						for (int i = 0; i < 18; i++)
+						{
+							if (gameMode == 2)
+							{
+								cityStats[1][i + 60] = activeFlags[i];
+							}
+						}
+						
+						persistData(true);
+						// Text ids step by 2 per entry and 12 per row. Row 1, entry 2 gives 369 +
+						// 12 + 4 = 385.
+						setupMenuItem(getText(369 + menuRow * 12 + (cursorRowPos << 1)), null, 0, 120, 3, true, 40);
+					}
+				}
+			}
+		}
+		else if (isKeyJustPressed(19))
+		{
+			if (confirmLock && isTransitioning() && screenId == 56)
+			{
+				return;
+			}
+			
+			if (detailIndex == 1)
+			{
+				detailIndex = 0;
+			}
+			else
+			{
+				if (confirmLock)
+				{
+					confirmLock = false;
+					persistData(true);
+				}
+				showScreen(63, true);
+				cursorPos = 1;
+				menuRow = 3;
+			}
+			
+			playSoundIfEnabled(14);
+		}
+	}
+
+	private static void loadBoardState()
+	{
+		for (int index = 0; index < 15; index++)
+		{
+			velocity2[index] = cityStats[gameMode - 1][index + 27];
+		}
+		
+		for (int index = 0; index < 18; index++)
+		{
+			flagBytes[index] = (byte)cityStats[gameMode - 1][index + 42];
+			activeFlags[index] = (byte)cityStats[gameMode - 1][index + 60];
+		}
+	}
+
+	/**
+	 * The sound plays only when the row actually changed on one of these screens.
+	 */
+	private static void markCursorChange()
+	{
+		if ((screenId == 16 || screenId == 6 || screenId == 18 
+				|| screenId == 57 || screenId == 7 || screenId == 56)
+				&& menuRow != depth)
+		{
+			depth = menuRow;
+			playSoundIfEnabled(15);
+		}
+	}
+
+	private static boolean isPlayState()
+	{
+		if (screenId != 16 && screenId != 6 && screenId != 18)
+		{
+			return false;
+		}
+		
+		return true;
+	}
+
+	/**
+	 * Wraps within 0..cursorLimit-1.
+	 */
+	private static void nextCursorColumn()
+	{
+		if (++menuRow >= cursorLimit)
+		{
+			menuRow = 0;
+		}
+		
+		int cursor;
+		menuRow = cursor = menuRow;
+	}
+
+	private static void prevCursorColumn()
+	{
+		if (--menuRow < 0)
+		{
+			menuRow = cursorLimit - 1;
+		}
+		
+		int cursor;
+		menuRow = cursor = menuRow;
+	}
+
+	private static void setCursorColumn(int column)
+	{
+		menuRow = column;
+	}
+
+	private static void drawInfoPanel(Graphics graphics, int y, int index, boolean selected, int option, boolean wide, boolean flag)
+	{
+		if (selected)
+		{
+			aboutPanel.drawFrame(graphics, 1, 160, y - 7, 0, 0, 0);
+		}
+		
+		String label = getText(getLowBits(index));
+		
+		if (isFlagHigh(index))
+		{
+			labelFont.setMode(selected ? 1 : 0);
+		}
+		else
+		{
+			labelFont.setMode(selected ? 1 : 0);
+		}
+		
+		if (wide)
+		{
+			labelFont.drawString(graphics, label, 160, y, 17);
+		}
+		else
+		{
+			labelFont.drawString(graphics, label, 80, y, 20);
+			
+			if (itemLabels[index] != null)
+			{
+				labelFont.drawString(graphics, getText(68), 300, y, 24);
+			}
+		}
+		
+		
+		
+		// Blinks: drawn on 5 ticks out of every 10.
+		if (tickCounter % 10 < 5)
+		{
+			if ((optionFlags[index] & 0x20000000) != 0)
+			{
+				labelFont.setMode(0);
+				labelFont.drawString(graphics, getText(94), 309, y + 5, 10);
+			}
+			else if (isFlagHigh(index))
+			{
+				smallFont.drawFrame(graphics, 10, 290, y - 2, 0, 0, 0);
+			}
+		}
+		
+		if (option != -1)
+		{
+			labelFont.setMode(selected ? 1 : 0);
+			String text = getText(option);
+			int[][] ranges = optionRanges;
+			
+			// The arrows appear only when the option has more than one value to step through.
+			if (selected && ranges[index][1] != ranges[index][0])
+			{
+				text = new StringBuffer().append("< ").append(text).append(" >").toString();
+			}
+			
+			labelFont.drawString(graphics, text, 220, y, 17);
+		}
+	}
+
+	private static String formatPlayerLabel(int value)
+	{
+		return new StringBuffer().append(getText(237)).append(formatThousands(value)).toString();
+	}
+
+	private static String formatCountLabel(int count)
+	{
+		// Text 430 is used for counts above 1, and text 1 otherwise, including 0.
+		return new StringBuffer().append(formatThousands(count)).append(" ").append(getText(count > 1 ? 430 : 1)).toString();
+	}
+
+	private static String formatSignedNumber(int value)
+	{
+		return new StringBuffer().append(value > 0 ? "+" : "").append(value).toString();
+	}
+
+	/**
+	 * Groups digits in threes: 1234567 gives "1,234,567", -5000 gives "-5,000". The do-while makes
+	 * 0 give "0".
+	 */
+	private static String formatThousands(int value)
+	{
+		String separator = ",";
+		String digits = "";
+		int abs = value;
+		
+		if (value <= 0)
+		{
+			abs = -value;
+		}
+		
+		int group = 0;
+		
+		do
+		{
+			if (group == 3)
+			{
+				digits = new StringBuffer().append(separator).append(digits).toString();
+				group = 0;
+			}
+			
+			digits = new StringBuffer().append("").append(abs % 10).append(digits).toString();
+			group++;
+		} while ((abs /= 10) > 0);
+		
+		if (value < 0)
+		{
+			digits = new StringBuffer().append("-").append(digits).toString();
+		}
+		
+		return digits;
+	}
+
+	private static void clearBoardArrays()
+	{
+		for (int row = 0; row < tileData.length; row++)
+		{
+			for (int cell = 0; cell < tileData[0].length; cell++)
+			{
+				tileData[row][cell] = 0;
+			}
+		}
+		
+		for (int row = 0; row < deltaValues.length; row++)
+		{
+			deltaValues[row] = 0;
+			bestScores2[row] = 0;
+			
+			for (int cell = 0; cell < 4; cell++)
+			{
+				keyBuffer[(row << 2) + cell] = 0;
+			}
+		}
+		
+		for (int row = 0; row < buttonStates.length; row++)
+		{
+			buttonStates[row] = 0;
+		}
+		
+		// order must be at least as long as buttonStates. -1 marks an unused entry.
+		for (int row = 0; row < buttonStates.length; row++)
+		{
+			order[row] = -1;
+		}
+	}
+
+	private static int currentCellIndex()
+	{
+		return cellIndex(levelIndex, levelIndex2);
+	}
+
+	/**
+	 * Map 2 alternates between pixelBuffer[0] and [1] by cell parity. If pixelBuffer[1] is 1, cell
+	 * 5 gives 1 * 18 + 5 = 23.
+	 */
+	private static int cellIndex(int map, int cell)
+	{
+		if (map == 2)
+		{
+			map = 0 + cell % 2;
+		}
+		
+		return pixelBuffer[map] * 18 + cell;
+	}
+
+	private static int pieceTypeAt(int index)
+	{
+		return idleBytes[index] & 127;
+	}
+
+	private static boolean isSlotFree(int index)
+	{
+		if ((idleBytes[index] & 128) == 0)
+		{
+			return true;
+		}
+		
+		return false;
+	}
+
+	// The low seven bits hold the value; the high bit is set unless flag is true.
+	private static void setSlot(int index, int value, boolean flag)
+	{
+		idleBytes[index] = (byte)(value & 127);
+		idleBytes[index] |= flag ? 0 : 128;
+	}
+
+	/**
+	 * Despite the name, this returns the first slot whose high bit is set, which is what
+	 * setSlot(..., false) writes. It returns -1 when no slot has it.
+	 */
+	private static int findFreeSlot()
+	{
+		for (int index = 0; index < idleBytes.length; index++)
+		{
+			if (!isSlotFree(index))
+			{
+				return index;
+			}
+		}
+		
+		return -1;
+	}
+
+	private static int getMoveCount()
+	{
+		return columnDivisor;
+	}
+
+	/**
+	 * Both lo and hi arrive 1-based and are shifted to 0-based first. Modes 0, 1 and 3 fill
+	 * consecutive slots: lo=3, hi=5 puts 2, 3 and 4 into slots 0 to 2 and sets columnDivisor to 3.
+	 * Mode 2 draws columnDivisor random candidates instead.
+	 */
+	private static void buildCandidateSlots(int seed, int mode, int useStage, int lo, int hi)
+	{
+		lo--;
+		hi--;
+		
+		for (int k = 0; k < idleBytes.length; k++)
+		{
+			idleBytes[k] = 0;
+		}
+		
+		currentMap = 0;
+		
+		switch (mode)
+		{
+		case 0:
+		case 1:
+		case 3:
+			columnDivisor = hi - lo + 1;
+			for (int k = lo; k <= hi; k++)
+			{
+				setSlot(k - lo, k, false);
+			}
+			break;
+		case 2:
+		{
+			columnDivisor = useStage != 0 ? activeStageTable[activeSlot][col][3] : 3;
+			int from = lo;
+			int to = hi;
+			int count = 0;
+			
+			while (count < columnDivisor)
+			{
+				int last = -1;
+				int pick = randomRange(0, entryCount - 1);
+				int unique = 0;
+				int base;
+				int span;
+				
+				// With useStage 0, picks are distinct entries in 0..entryCount-1, kept in
+				// chosenTargets, and count n draws from n*3..n*3+2. With useStage 2, pick is the
+				// seed and the range is n*2 plus one or two. Any other value keeps lo..hi and a
+				// random pick.
+				if (useStage == 0)
+				{
+					while (unique == 0)
+					{
+						unique = 1;
+						
+						for (int j = 0; j < count; j++)
+						{
+							if (chosenTargets[j] == pick)
+							{
+								unique = 0;
+								break;
+							}
+						}
+						
+						if (unique == 0)
+						{
+							pick = randomRange(0, entryCount - 1);
+						}
+					}
+					
+					chosenTargets[count] = pick;
+					from = count * 3;
+					base = count * 3;
+					span = 2;
+					to = base + span;
+				}
+				else if (useStage == 2)
+				{
+					pick = seed;
+					from = count << 1;
+					base = count << 1;
+					if (count == 8 || count == 0)
+					{
+						span = 1;
+					}
+					else
+					{
+						span = 2;
+					}
+					to = base + span;
+				}
+				
+				// Draw candidates until one has a set field and is not yet in the list.
+				while (true)
+				{
+					int j = last;
+					int cellValue = pick;
+					boolean empty;
+					
+					if (j < 0 || cellValue < 0)
+					{
+						empty = true;
+					}
+					else if (cellIndex(cellValue, j) >= 36)
+					{
+						empty = true;
+					}
+					else
+					{
+						empty = extractField(packedRows[(cellValue << 1) + j / 9], j % 9) == 0;
+					}
+					
+					if (!empty)
+					{
+						int target = last;
+						int k = 0;
+						boolean found;
+						
+						while (true)
+						{
+							if (k >= idleBytes.length)
+							{
+								found = false;
+								break;
+							}
+							
+							if (pieceTypeAt(k) == target)
+							{
+								found = true;
+								break;
+							}
+							
+							k++;
+						}
+						
+						if (!found)
+						{
+							setSlot(count, last, false);
+							count++;
+							break;
+						}
+					}
+					
+					last = randomRange(from, to);
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Only gameMode 0 takes the target from chosenTargets. Other modes keep levelIndex. With no
+	 * marked slot, both values become -1.
+	 */
+	private static boolean pickNextSlot()
+	{
+		if (findFreeSlot() >= 0)
+		{
+			currentSlot = idleBytes[findFreeSlot()] & 127;
+			
+			if (gameMode == 0)
+			{
+				currentTarget = chosenTargets[findFreeSlot()];
+			}
+			else
+			{
+				currentTarget = levelIndex;
+			}
+			
+			return true;
+		}
+		else
+		{
+			currentSlot = -1;
+			currentTarget = -1;
+			return false;
+		}
+	}
+
+	/**
+	 * fresh restores the saved row cityStats[gameMode - 1], so gameMode must be at least 1.
+	 * Otherwise new candidates are built for the given stage, and that new state is saved and
+	 * persisted at once.
+	 */
+	private static void loadStage(int seed, int stage, boolean fresh)
+	{
+		captureMode = true;
+		
+		if (gameMode == 2)
+		{
+			activeStageTable = bonusData;
+		}
+		else
+		{
+			activeStageTable = animFrames;
+		}
+		
+		if (fresh)
+		{
+			// Row layout: 0..8 scalars, 9..26 slots, 27..41 battleFlags, 42..59 channelA, 60..77
+			// activeFlags, 78..149 tileData, 150..153 deltaValues, 154..169 keyBuffer, 170..173
+			// buttonStates, 179..181 cell states.
+			levelIndex = cityStats[gameMode - 1][1];
+			col = cityStats[gameMode - 1][0];
+			activeSlot = cityStats[gameMode - 1][2];
+			difficulty = cityStats[gameMode - 1][2];
+			ammoCount = cityStats[gameMode - 1][3];
+			columnDivisor = cityStats[gameMode - 1][4];
+			levelIndex2 = cityStats[gameMode - 1][5];
+			maxItems = cityStats[gameMode - 1][6];
+			bestStreak = cityStats[gameMode - 1][7];
+			drawStreak = cityStats[gameMode - 1][8];
+			
+			if (gameMode == 2)
+			{
+				activeStageTable = bonusData;
+			}
+			else
+			{
+				activeStageTable = animFrames;
+			}
+			
+			for (int i = 0; i < 18; i++)
+			{
+				idleBytes[i] = (byte)cityStats[gameMode - 1][i + 9];
+			}
+			
+			for (int i = 0; i < 15; i++)
+			{
+				velocity2[i] = cityStats[gameMode - 1][i + 27];
+			}
+			
+			for (int i = 0; i < 18; i++)
+			{
+				flagBytes[i] = (byte)cityStats[gameMode - 1][i + 42];
+				activeFlags[i] = (byte)cityStats[gameMode - 1][i + 60];
+			}
+			
+			baseChecksum = (short)lookupValue(1 + ammoCount, 0);
+			updateChecksum();
+			cellStyles[0] = cappedStats;
+			lives = activeStageTable[activeSlot][col][0];
+		}
+		else
+		{
+			col = stage;
+			lives = activeStageTable[activeSlot][col][0];
+			// The stage's mode (field 0) selects the fill rule. gameMode is passed as useStage.
+			buildCandidateSlots(seed, lives, gameMode, activeStageTable[activeSlot][col][1], activeStageTable[activeSlot][col][2]);
+		}
+		
+		pickNextSlot();
+		levelIndex2 = currentSlot;
+		levelIndex = currentTarget;
+		lastSelection = campaignLevel;
+		setCellState(0, 0);
+		
+		if (fresh)
+		{
+			for (int i = 1; i < 4; i++)
+			{
+				// Only the low 28 bits of each saved cell state are kept.
+				setCellState(i, cityStats[gameMode - 1][i + 178] & 268435455);
+			}
+			
+			for (int i = 0; i < 4; i++)
+			{
+				for (int j = 0; j < 18; j++)
+				{
+					tileData[i][j] = (byte)cityStats[gameMode - 1][78 + i * 18 + j];
+				}
+			}
+			
+			for (int i = 0; i < 4; i++)
+			{
+				deltaValues[i] = cityStats[gameMode - 1][i + 150];
+				
+				for (int j = 0; j < 4; j++)
+				{
+					keyBuffer[(i << 2) + j] = (byte)cityStats[gameMode - 1][154 + (i << 2) + j];
+				}
+				
+				// Each bestScores2 entry is rebuilt from the four keyBuffer bytes at i * 4.
+				bestScores2[i] = readIntLE(keyBuffer, i << 2);
+			}
+			
+			for (int i = 0; i < 4; i++)
+			{
+				buttonStates[i] = (byte)cityStats[gameMode - 1][i + 170];
+			}
+		}
+		else
+		{
+			for (int i = 1; i < 4; i++)
+			{
+				setCellState(i, 4);
+			}
+			
+			int unitKind;
+			if ((unitKind = unitSize(lives)) == 2)
+			{
+				for (int i = 1; i < 2; i++)
+				{
+					setCellState(1, 5);
+				}
+			}
+			else if (unitKind == 4)
+			{
+				for (int i = 1; i < 4; i++)
+				{
+					setCellState(i, i);
+				}
+			}
+			
+			saveSlot(gameMode - 1);
+			persistData(true);
+		}
+		
+		// The checksum is recomputed after the cell states change, so cellStyles[0] matches them.
+		updateChecksum();
+		cellStyles[0] = cappedStats;
+		setState(3);
+	}
+
+	// Reads the 3-bit field at the given position.
+	private static int extractField(int value, int field)
+	{
+		return value >> field * 3 & 7;
+	}
+
+	// Replaces the 3-bit field at the given position.
+	private static int withField(int value, int field, int bits)
+	{
+		return value & ~(7 << field * 3) | bits << field * 3;
+	}
+
+	private static void setFlagField(int field, int bits)
+	{
+		checksum = withField(checksum, field, bits);
+	}
+
+	private static boolean checkWinCondition()
+	{
+		if (dirty2)
+		{
+			return true;
+		}
+		else
+		{
+			int mode;
+			
+			if (gameMode == 2)
+			{
+				mode = bonusData[activeSlot][col][0];
+			}
+			else if (gameMode == 1)
+			{
+				mode = animFrames[activeSlot][col][0];
+			}
+			else
+			{
+				mode = 0;
+			}
+			
+			switch (mode)
+			{
+			case 0:
+			case 2:
+				// mapRoute holds 16 entries per activeSlot and 4 per levelIndex, so levelIndex and
+				// col must stay within 0..3. The first win writes 1 there, and later wins leave
+				// it.
+				if (deltaValues[0] <= 0 && mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] == 0)
+				{
+					if (getSlotValue(0) != 3)
+					{
+						mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] = 1;
+					}
+				}
+				
+				if (deltaValues[0] <= 0 && getSlotValue(0) != 3)
+				{
+					return true;
+				}
+				else
+				{
+					return false;
+				}
+			// Best of columnDivisor rounds where a lower row-0 value wins and a tie shrinks the
+			// total. With 5 rounds and one tie, 3 wins are needed. At the last round, wins >=
+			// losses is enough.
+			case 1:
+			{
+				int remaining = columnDivisor;
+				int wins = 0;
+				int losses = 0;
+				for (int k = 0; k <= currentMap; k++)
+				{
+					if (tileData[0][k] < tileData[1][k])
+					{
+						wins++;
+					}
+					else if (tileData[0][k] == tileData[1][k])
+					{
+						remaining--;
+					}
+					else
+					{
+						losses++;
+					}
+				}
+				
+				if (wins >= remaining / 2 + 1)
+				{
+					if (mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] == 0)
+					{
+						mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] = 1;
+					}
+					return true;
+				}
+				else if (currentMap == columnDivisor - 1)
+				{
+					if (wins >= losses)
+					{
+						if (mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] == 0)
+						{
+							mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] = 1;
+						}
+						return true;
+					}
+					else
+					{
+						return false;
+					}
+				}
+				else
+				{
+					return false;
+				}
+			}
+			// An unknown mode is reported and then counts as a win.
+			default:
+				System.out.println("wrong winning condition!");
+				return true;
+			}
+		}
+	}
+
+	/**
+	 * A row has 4 cells, but only 3 for group 2 in gameMode 2.
+	 */
+	private static boolean isRowFilled(int row, int group)
+	{
+		for (int cell = 0; cell < (group == 2 && gameMode == 2 ? 3 : 4); cell++)
+		{
+			if (mapRoute[(group << 4) + (row << 2) + cell] == 0)
+			{
+				return false;
+			}
+		}
+		
+		return true;
+	}
+
+	/**
+	 * True only when rows 0..2 are all set in every column, 4 columns or 3 for group 2 in gameMode
+	 * 2.
+	 */
+	private static boolean isColumnFilled(int group)
+	{
+		for (int row = 0; row < (group == 2 && gameMode == 2 ? 3 : 4); row++)
+		{
+			for (int sub = 0; sub < 3; sub++)
+			{
+				if (mapRoute[(group << 4) + (sub << 2) + row] == 0)
+				{
+					return false;
+				}
+			}
+		}
+		
+		return true;
+	}
+
+	/**
+	 * The stack keeps at most 25 entries, at indexes 0..24, and a push when full is dropped. In
+	 * play states the item id is stored rather than the row, so the row can be found again after
+	 * the list changes.
+	 */
+	private static void pushState2()
+	{
+		if (cancelled == 24)
+		{
+			return;
+		}
+		
+		cancelled++;
+		savedStates[cancelled] = screenId;
+		cityIds[cancelled] = isPlayState() ? getLowBits(menuRow) : menuRow;
+	}
+
+	/**
+	 * Must follow a push. With cancelled at -1 the arrays are read at index -1 and throw.
+	 */
+	private static void popState2()
+	{
+		showScreen(savedStates[cancelled], true);
+		
+		// Returning to screen 16 restarts its music only when sound is on, nothing is playing and
+		// actionLock is clear.
+		if (savedStates[cancelled] == 16 && !actionLock && soundEnabled && !isPlaying())
+		{
+			setLevelAndPlay(21, true);
+		}
+		
+		int slot;
+		
+		if (isPlayState())
+		{
+			int target = cityIds[cancelled];
+			int probe = 0;
+			
+			// The saved item id is looked up among entries that are not low-flagged. If it is
+			// gone, the cursor falls back to row 0.
+			while (true)
+			{
+				if (probe >= cursorLimit)
+				{
+					slot = 0;
+					break;
+				}
+				
+				if (!isFlagLow(probe) && getLowBits(probe) == target)
+				{
+					slot = probe;
+					break;
+				}
+				
+				probe++;
+			}
+		}
+		else
+		{
+			slot = cityIds[cancelled];
+		}
+		
+		int lastSlot = slot;
+		int focus = slot;
+		
+		menuRow = slot;
+		lastFocus = lastSlot;
+		depth = menuRow;
+		cancelled--;
+	}
+
+	private static void resetStack()
+	{
+		cancelled = -1;
+	}
+
+    // ---- from GameCanvas.24.java ----
+
+    private static void paintScreen(Graphics g) {
+        // An earlier frame may leave a narrower clip, such as a dialog or a text window, so the
+        // full screen is restored first.
+        setClipRect(g, 0, 0, 320, 240);
+
+        // Background layer (dirty bit 1)
+        if ((dirtyFlags & 1) != 0) {
+            switch (screenId) {
+                case -1:
+                    // In the introTimer 9999 state, only the plain background is shown and
+                    // everything is marked dirty. The overlay pass at the end is skipped in this
+                    // state too.
+                    if (introTimer == 9999) {
+                        g.drawImage(backgroundImage, 0, 0, 0);
+                        // -1 sets every bit. The clear-and-set after this switch turns it into -2,
+                        // which is all bits except 1, so every layer but the background redraws
+                        // next frame.
+                        dirtyFlags = -1;
+                        break;
+                    }
+                    if (autoPlay) {
+                        drawScene(g);
+                        break;
+                    }
+                    g.drawImage(backgroundImage, 0, 0, 0);
+                    break;
+
+                case 6:
+                    // The backdrop is rebuilt into backBuffer once, at alpha 255, then the flag is
+                    // cleared.
+                    if (pendingFade) {
+                        pendingFade = false;
+                        setClipRect(backBuffer3, 0, 0, 320, 240);
+                        backdrop.setColorAlpha(0, 255);
+                        drawModeBackdrop(backBuffer3);
+                    }
+                    g.drawImage(backgroundImage, 0, 0, 0);
+                    break;
+
+                case 9:
+                    g.drawImage(backgroundImage, 0, 0, 0);
+                    dirtyFlags = -1;
+                    break;
+
+                case 13:
+                case 51:
+                case 52:
+                case 54:
+                case 55:
+                case 56:
+                case 63:
+                case 64:
+                case 65:
+                case 66:
+                case 67:
+                case 68:
+                    // pendingFade is left set here. For screen 13, the content pass clears it
+                    // after redrawing the results into the back buffer.
+                    if (pendingFade) {
+                        setClipRect(backBuffer3, 0, 0, 320, 240);
+                        backdrop.setColorAlpha(0, 255);
+                        backdrop.drawFrameEx(backBuffer3, 3, 0, 0, 0, 0, 0);
+                    }
+                    g.drawImage(backgroundImage, 0, 0, 0);
+                    break;
+
+                case 16:
+                    g.drawImage(backgroundImage, 0, 0, 0);
+                    fillBand(g, 0, 0, 320, 240, 0, 95);
+                    break;
+
+                case 18:
+                case 60:
+                case 62:
+                    setClipRect(backBuffer3, 0, 0, 320, 240);
+                    backdrop.setColorAlpha(0, 255);
+                    backdrop.drawFrameEx(backBuffer3, 3, 0, 0, 0, 0, 0);
+
+                    g.drawImage(backgroundImage, 0, 0, 0);
+
+                    if (screenId == 13 && isTransitioning()) {
+                        dirtyFlags = -1;
+                        break;
+                    }
+                    // Each backdrop draw sets its alpha first, so a later draw never inherits the
+                    // 179 used for this header frame.
+                    backdrop.setColorAlpha(0, 179);
+                    backdrop.drawFrameEx(g, 4, 160, 18, 0, 0, 0);
+                    dirtyFlags = -1;
+                    break;
+
+                default:
+                    break;
+            }
+
+            // Clear and set next flags baseline
+            dirtyFlags &= ~1;
+            dirtyFlags |= 2 | 4;
+        }
+
+        // Dialog panel layer
+        switch (screenId) {
+            // these screens handle their own overlays
+            case -1:
+            case 6:
+            case 13:
+            case 16:
+            case 51:
+            case 52:
+            case 54:
+            case 55:
+            case 56:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+            case 68:
+                break;
+
+            default:
+                // Screens 7, 8 and 57 take the growing-band path below. Every other screen not
+                // listed gets a plain panel centred on the 320-pixel width, where a width of 200
+                // starts at x 60.
+                if (screenId != 7 && screenId != 57 && screenId != 8) {
+                    // A dialogHeight of -1 means no panel is drawn.
+                    if (leftSoftKey != -1) {
+                        drawPanel(g, (320 - rightSoftKey) / 2, scrollPosB - leftSoftKey / 2, rightSoftKey, leftSoftKey);
+                    }
+                    break;
+                }
+                // pendingFade is consumed here and needsFade is set, so the band is baked into
+                // backBuffer once, when the dialog reaches full height.
+                if (pendingFade) {
+                    setClipRect(backBuffer3, 0, 0, 320, 240);
+                    backdrop.setColorAlpha(0, 255);
+                    backdrop.drawFrameEx(backBuffer3, 3, 0, 0, 0, 0, 0);
+                    pendingFade = false;
+                    actionLock = true;
+                }
+                // Once the dialog is fully open, bake its band into the back buffer
+                if (leftSoftKey == cursorRowPos && leftSoftKey > 0 && actionLock) {
+                    fillBand(backBuffer3, (320 - rightSoftKey) / 2, scrollPosB - leftSoftKey / 2, rightSoftKey, leftSoftKey, 0, 127);
+                    setClipRect(backBuffer3, 0, 0, 320, 240);
+                    actionLock = false;
+                }
+                g.drawImage(backgroundImage, 0, 0, 0);
+                // While the dialog is still growing, draw its band directly
+                if (leftSoftKey != cursorRowPos && leftSoftKey > 0) {
+                    fillBand(g, (320 - rightSoftKey) / 2, scrollPosB - leftSoftKey / 2, rightSoftKey, leftSoftKey, 0, 127);
+                    setClipRect(backBuffer3, 0, 0, 320, 240);
+                }
+                break;
+        }
+
+        // Screen-specific content
+        switch (screenId) {
+            case 6: {
+                // Subtraction binds before >>, so this centres the frame. A width of 200 gives x
+                // 60.
+                final int x = 320 - menuFrames.frameWidth(1) >> 1;
+                final int rowHeight = menuFrames.frameHeight(1);
+                // Five rows of rowHeight + 6 are centred vertically. A rowHeight of 30 gives 180
+                // pixels and y 30.
+                int y = 240 - 5 * (rowHeight + 6) >> 1;
+                final int first = detailIndex;
+                for (int row = first; row < first + 5; row++) {
+                    // The modulo wraps the five visible rows around the list, so rows past the end
+                    // show items from the start. An itemCount of zero would throw
+                    // ArithmeticException here.
+                    final int item = row % itemCount;
+                    if (row < first + 5 && traitsDirty) {
+                        // Unselected rows go into the back buffer only while redrawItems is set,
+                        // which is cleared after the fifth row. The selected row is drawn straight
+                        // to the screen every frame.
+                        drawFlaggedItem(backBuffer3, x, y, item, false);
+                        if (row == first + 5 - 1) {
+                            traitsDirty = false;
+                        }
+                    }
+                    if (item == selectedOption) {
+                        drawFlaggedItem(g, x, y, item, true);
+                    }
+                    y += rowHeight + 6;
+                }
+                setClipRect(g, 0, 0, 320, 240);
+                break;
+            }
+
+            case 7:
+            case 8:
+            case 9:
+            case 57: {
+                // The clip follows the current dialog height, so content never spills outside a
+                // dialog that is still growing.
+                setClipRect(g, 0, scrollPosB - leftSoftKey / 2, 320, leftSoftKey);
+                int y = menuRow + 6 + 5;
+
+                if (showTitle) {
+                    font.setPalette(0);
+                    font.wrapText(menuTitle, 314, 0);
+                    font.drawWrappedText(g, menuTitle, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
+                    // The first entry of lineBreaks is used as the line count of the text just
+                    // wrapped.
+                    y += SpriteSheet.lineHeight * SpriteSheet.lineBreaks[0];
+                }
+
+                y += 4;
+
+                if (subtitleText != null) {
+                    font.setPalette(0);
+                    font.wrapText(subtitleText, 314, 0);
+                    font.drawWrappedText(g, subtitleText, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
+                    y += SpriteSheet.lineHeight * SpriteSheet.lineBreaks[0];
+                }
+
+                // two buttons: icon with label on top
+                final int buttonY = y + leftSoftKey / 3;
+                final int buttonWidth = titleSprites.frameWidth(1);
+                for (int k = 0; k < 2; k++) {
+                    int frame = 1;
+                    if (selectedOption == k) {
+                        frame = 3;
+                    }
+                    // Button centres sit at x 94 and 227. Each label is drawn at the same centre,
+                    // using text ids 6 and 7.
+                    final int buttonX = 94 + k * 133 - buttonWidth / 2;
+                    titleSprites.drawFrame(g, frame, buttonX, buttonY, 0);
+                    font.drawString(g, getText(k + 6), 94 + k * 133, buttonY - 1, 3);
+                }
+
+                setClipRect(screenGraphics, 0, 0, 320, 240);
+                dirtyFlags = -1;
+                break;
+            }
+
+            case 13: {
+                // Results are drawn into backBuffer only when redrawItems or pendingFade is set,
+                // and both are cleared afterwards. Setting bit 1 below makes the next frame blit
+                // the background again for this screen.
+                if (traitsDirty || pendingFade) {
+                    final Graphics target = backBuffer3;
+                    final int stageType = getStageType(levelIndex2);
+                    if (gameMode == 0) {
+                        titleFont.setPalette(0);
+                        titleFont.drawString(target, getText(358), 160, 36, 3);
+                        titleSprites.drawFrame(target, 7, 20, -3, 0);
+                        final int players = depth;
+                        for (int i = 0; i < players; i++) {
+                            final int slot = chosenTargets[i];
+                            // Positions are shown one-based, so 0 is displayed as 1.
+                            final int position = getPlayerPosition(i);
+                            font.setPalette(0);
+                            font.drawString(target, getText(i + 347), 80 + i * 80, 85, 3);
+                            font.setPalette(0);
+                            font.drawString(target, getText(25 + pixelBuffer[slot]), 80 + i * 80, 110, 3);
+                            font.setPalette(0);
+                            font.drawString(target,
+                                    new StringBuffer().append(getText(17)).append(" ").append(position + 1).toString(),
+                                    80 + i * 80, 130, 3);
+                            // colour the score change by its sign
+                            if (tileData[0][i] < 0) {
+                                font.setPalette(2);
+                            } else if (tileData[0][i] > 0) {
+                                font.setPalette(3);
+                            } else {
+                                font.setPalette(0);
+                            }
+                            if (isScoreVisible(i)) {
+                                font.drawString(target, formatScore(tileData[0][i]), 80 + i * 80, 145, 3);
+                            }
+                        }
+                    } else if (stageType == 2) {
+                        drawSpecialResults(target);
+                    } else if (gameMode == 2) {
+                        drawCupResults(target);
+                    } else {
+                        drawRoundResults(target);
+                    }
+                    traitsDirty = false;
+                    pendingFade = false;
+                }
+                dirtyFlags |= 1;
+                break;
+            }
+
+            case 16: {
+                int y = 25;
+                // Marks everything dirty, so every visible row redraws each frame while the slide
+                // and marquee move.
+                dirtyFlags = -1;
+                if (topBanner == null) {
+                    (topBanner = new Sprite()).setAnimation(menuIcons, 0);
+                }
+                if (bottomBanner == null) {
+                    (bottomBanner = new Sprite()).setAnimation(menuIcons, 1);
+                }
+                // At most five rows are drawn. The scroll banners appear only when more items
+                // exist.
+                final int visible = itemCount > 5 ? 5 : itemCount;
+                int cursorY = 0;
+                final int first = detailIndex;
+                int slide = 0;
+                final int rowHeight = menuFrames.frameHeight(1);
+                for (int row = first; row < first + visible; row++) {
+                    final int item = row % itemCount;
+                    // Hidden items take no vertical space, because y only advances for shown rows.
+                    // The row index still counts for the slide and the icon frame.
+                    if (!isItemHidden(item)) {
+                        final int itemTextId = getItemTextId(item);
+                        // rows slide in one after another
+                        if ((slide = slideOffset - (row - first) * 106) > 0) {
+                            slide = 0;
+                        }
+                        final boolean selected = item == selectedOption;
+                        final int x = slide + 58 + 5;
+                        // The + binds before <<, so item 0 maps to bit 16 and item 3 to bit 128,
+                        // above bits 1, 2 and 4. Java masks the shift count to five bits, so items
+                        // past 27 would wrap onto the low bits (item 28 gives 1 << 32, which
+                        // equals 1).
+                        final int itemFlag = 1 << item + 4;
+                        if ((dirtyFlags & itemFlag) != 0) {
+                            if (selected) {
+                                menuFrames.drawFrame(g, 2, x + 60, y, 0);
+                                // The static icon is drawn only while no selection animation runs,
+                                // so the two are never drawn together.
+                                if (selectionAnim == null) {
+                                    if (extendedMenu) {
+                                        menuItemIcons.drawFrame(g, row + 0, x + 60 + 50, y + 5, 0);
+                                    } else if (item < 3) {
+                                        menuItemIcons.drawFrame(g, row + 0, x + 60 + 50, y + 5, 0);
+                                    } else {
+                                        menuItemIcons.drawFrame(g, row + 1, x + 60 + 50, y + 5, 0);
+                                    }
+                                }
+                                // A new animation starts only when the selection changes.
+                                // lastAnimatedIndex stops it from restarting every frame.
+                                if (introTimer2 != selectedOption) {
+                                    selectionAnim = new Sprite();
+                                    final int frame;
+                                    if (extendedMenu) {
+                                        frame = row;
+                                    } else {
+                                        // Outside the extended menu, items 3 and up skip one icon
+                                        // frame, matching the row + 1 choice in the static draws.
+                                        frame = item < 3 ? row : row + 1;
+                                    }
+                                    selectionAnim.startAnimation(menuItemIcons, frame, 1);
+                                    selectionAnim.play(x + 60 + 50, y + 5);
+                                    introTimer2 = selectedOption;
+                                }
+                            } else {
+                                menuFrames.drawFrame(g, 1, x + 60, y, 0);
+                                if (extendedMenu) {
+                                    menuItemIcons.drawFrame(g, row + 0, x + 60 + 50, y + 5, 0);
+                                } else if (item < 3) {
+                                    menuItemIcons.drawFrame(g, row + 0, x + 60 + 50, y + 5, 0);
+                                } else {
+                                    menuItemIcons.drawFrame(g, row + 1, x + 60 + 50, y + 5, 0);
+                                }
+                            }
+                            int textId = getItemTextId(item);
+                            // Locked items show text 68 in place of their own label.
+                            if (isItemLocked(item)) {
+                                textId = 68;
+                            }
+                            // && binds before ||. Palette 1 marks text 13 in the extended menu, or
+                            // text 14 while the option is active.
+                            if (extendedMenu && textId == 13 || GameState.isOptionActive() && textId == 14) {
+                                titleFont.setPalette(1);
+                            } else {
+                                titleFont.setPalette(0);
+                            }
+                            final int frameHeight = menuFrames.frameHeight(1);
+                            if (textId == 13) {
+                                // scrolling marquee label
+                                titleFont.measureText(getText(textId));
+                                // Text 64 pixels wide or narrower is not drawn at all, but
+                                // marqueeX keeps moving either way. For a 200-pixel label,
+                                // marqueeX resets to 260 once it drops below -94.
+                                if (SpriteSheet.lastTextWidth > 64) {
+                                    g.setClip(x + 65, y, 146, frameHeight);
+                                    titleFont.drawString(g, getText(textId), 0 + lastFocus, y + frameHeight / 2, 6);
+                                }
+                                g.setClip(0, 0, 320, 240);
+                                final int textWidth = SpriteSheet.lastTextWidth;
+                                if ((lastFocus -= 2) < -textWidth + 106) {
+                                    lastFocus = 260;
+                                }
+                            } else {
+                                titleFont.drawString(g, getText(textId), x + row * 6 + 50 + 51, y + frameHeight / 2, 6);
+                            }
+                            dirtyFlags &= ~itemFlag;
+                        }
+                        // Remembers the row of the item with text id 13. The blinking cursor is
+                        // drawn beside that row.
+                        if (itemTextId == 13) {
+                            cursorY = y;
+                        }
+                        y += rowHeight + 6;
+                    }
+                }
+                if (selectionAnim != null) {
+                    selectionAnim.advance();
+                    selectionAnim.render();
+                    if (selectionAnim.isFinished()) {
+                        selectionAnim = null;
+                    }
+                }
+                menuFrames.drawFrame(g, 0, 0, 0, 0);
+                // The modulo keeps the strip offset within one module width, so the scroll loops
+                // without a jump.
+                playerSprite.drawStripFrame(g, 0, runState % playerSprite.moduleWidth(0), 10, 0, 0);
+                if (extendedMenu) {
+                    // blinking cursor
+                    if (extendedMenu && tickCounter % 20 < 10 && !unlocked) {
+                        menuItemIcons.drawFrame(g, 25, slide + 58 + 30, cursorY + rowHeight / 2 - 7, 0);
+                    }
+                    if (itemCount > 5) {
+                        topBanner.play(200, 5);
+                        topBanner.advance();
+                        topBanner.render();
+                        bottomBanner.play(200, 215);
+                        bottomBanner.advance();
+                        bottomBanner.render();
+                    }
+                }
+                break;
+            }
+
+            case 18: {
+                font.setPalette(0);
+                font.drawString(g, menuTitle, 160, 18, 3);
+                final int[] values = optionValues;
+                setClipRect(g, 0, scrollPosB - leftSoftKey / 2, 320, leftSoftKey);
+                int y = menuRow + 6 + 5;
+                if (showTitle) {
+                    font.setPalette(0);
+                    font.wrapText(menuTitle, 314, 0);
+                    font.drawWrappedText(g, menuTitle, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
+                    y += titleHeight;
+                }
+                y++;
+                // Rows are 16 pixels apart. Without itemValues, each row is drawn with -1 and the
+                // flag set to true.
+                for (int i = 0; i < itemCount; i++) {
+                    final int itemFlag = 1 << i + 4;
+                    if (values == null) {
+                        drawListRow(g, y, i, i == selectedOption, -1, true, false);
+                    } else {
+                        drawListRow(g, y, i, i == selectedOption, values[i], false, false);
+                    }
+                    dirtyFlags &= ~itemFlag;
+                    y += 16;
+                }
+                if (subtitleText != null) {
+                    y++;
+                    smallFont.setPalette(1);
+                    smallFont.wrapText(subtitleText, 314, 0);
+                    smallFont.drawWrappedText(g, subtitleText, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
+                }
+                setClipRect(g, 0, 0, 320, 240);
+                drawSoftKeys(g, 205);
+                break;
+            }
+
+            case 51:
+                drawRecordsScreen(g, false);
+                dirtyFlags = -1;
+                break;
+
+            case 52:
+                drawHelpScreen(g);
+                dirtyFlags = -1;
+                break;
+
+            case 54:
+                drawRecordsScreen(g, true);
+                dirtyFlags = -1;
+                break;
+
+            case 55:
+                drawHelpScreen(g);
+                break;
+
+            case 56: {
+                titleFont.drawString(g, getText(320), 160, 10, 17);
+                titleSprites.drawFrame(g, 17, 15, -11, 0);
+                font.drawString(g, getText(333), 140, 46, 3);
+                font.drawString(g, formatMoney(tutorialStep), 185, 46, 3);
+                for (int i = 0; i < 3; i++) {
+                    // Tab frames come in pairs: 8 and 9, 10 and 11, 12 and 13. The odd frame marks
+                    // the selected tab.
+                    menuIcons.drawFrame(g, (i == selectedOption ? 9 : 8) + (i << 1), 78 + i * 54 + 20, 55, 0);
+                }
+                for (int i = 0; i < 6; i++) {
+                    if (i < 3) {
+                        // partLevels is laid out slot-major with three tabs per slot: tab 1, slot
+                        // 2 reads index 4. Slot 5 of tab 2 reads index 14, so the array needs at
+                        // least 15 entries. Slot 0 is never checked here.
+                        if (i > 0 && cellLabels[selectedOption + (i - 1) * 3] == 0) {
+                            menuIcons.drawFrame(g, animStep == 1 && i == highlightedSlot ? 15 : 14, 109 + (i - 1) * 80 + 35, 100, 0);
+                        } else {
+                            // The frame is 16, or 17 when highlighted, plus 2 per slot and 12 per
+                            // tab. Tab 2, slot 5, highlighted gives 17 + 10 + 24 = 51. ownedParts
+                            // uses six entries per tab, starting at selectedIndex * 6.
+                            menuIcons.drawFrame(g, (animStep == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
+                                    109 + (i - 1) * 80 + 35, 100, 0);
+                        }
+                        if (ownedParts[selectedOption * 6 + i] == 1) {
+                            menuIcons.drawFrame(g, 69, 63 + i * 80 + 27, 119, 0);
+                        }
+                    } else {
+                        if (cellLabels[selectedOption + (i - 1) * 3] == 0) {
+                            menuIcons.drawFrame(g, animStep == 1 && i == highlightedSlot ? 15 : 14, 63 + (i - 3) * 80, 140, 0);
+                        } else {
+                            menuIcons.drawFrame(g, (animStep == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
+                                    63 + (i - 3) * 80, 140, 0);
+                        }
+                        if (ownedParts[selectedOption * 6 + i] == 1) {
+                            menuIcons.drawFrame(g, 69, 63 + (i - 3) * 80 + 27, 159, 0);
+                        }
+                    }
+                }
+                drawSoftKeys(g, 210);
+                // The hint needs hintEnabled and a running transition. The overlay is suppressed
+                // for screen 56 in exactly this state.
+                if (confirmLock && isTransitioning()) {
+                    drawHint(g);
+                }
+                // Sets bit 1 so the next frame blits the background again before this content.
+                dirtyFlags |= 1;
+                break;
+            }
+
+            case 60:
+                drawSettingsScreen(g);
+                break;
+
+            case 61: {
+                if (topBanner == null) {
+                    (topBanner = new Sprite()).setAnimation(menuIcons, 0);
+                }
+                if (bottomBanner == null) {
+                    (bottomBanner = new Sprite()).setAnimation(menuIcons, 1);
+                }
+                g.drawImage(backgroundImage, 0, 0, 0);
+                // scrolling text window
+                g.setClip(3, 61, 314, 138);
+                smallFont.setPalette(1);
+                smallFont.drawWrappedText(g, aboutMessage, messageWidths, 160, cursorScroll, 0, -1, 17);
+                g.setClip(0, 0, 320, 240);
+
+                topBanner.play(152, 35);
+                topBanner.advance();
+                topBanner.render();
+
+                bottomBanner.play(152, 213);
+                bottomBanner.advance();
+                bottomBanner.render();
+
+                dirtyFlags = -1;
+                break;
+            }
+
+            case 62:
+                if (dirtyFlags != 0) {
+                    font.setPalette(0);
+                    font.drawString(g, menuTitle, 160, 18, 3);
+                    drawPanel(g, 5, 70, 310, 120);
+                    smallFont.setPalette(1);
+                    smallFont.drawString(g, getText(230), 14, 80, 6);
+                    smallFont.drawString(g, new StringBuffer().append("").append(savedState[0]).toString(), 304, 80, 10);
+                    g.fillRect(5, 90, 310, 1);
+                    smallFont.drawString(g, getText(231), 14, 100, 6);
+                    smallFont.drawString(g, new StringBuffer().append("").append(savedState[1]).toString(), 304, 100, 10);
+                    g.fillRect(5, 110, 310, 1);
+                    smallFont.drawString(g, getText(232), 14, 120, 6);
+                    smallFont.drawString(g, new StringBuffer().append("").append(savedState[2]).toString(), 304, 120, 10);
+                    g.fillRect(5, 130, 310, 1);
+                    smallFont.drawString(g, getText(233), 14, 140, 6);
+                    smallFont.drawString(g, formatTime(savedState[3]), 304, 140, 10);
+                    g.fillRect(5, 150, 310, 1);
+                    smallFont.drawString(g, getText(234), 14, 160, 6);
+                    smallFont.drawString(g, formatTime(savedState[4]), 304, 160, 10);
+                    g.fillRect(5, 170, 310, 1);
+                    smallFont.setPalette(1);
+                    smallFont.drawString(g, getText(236), 14, 180, 6);
+                    smallFont.drawString(g, formatMoney(savedState[6]), 304, 180, 10);
+                    g.setClip(0, 0, 320, 240);
+                    dirtyFlags = -1;
+                }
+                break;
+
+            case 63:
+                drawGarageOverview(g, gameMode != 2);
+                dirtyFlags = -1;
+                break;
+
+            case 64: {
+                titleFont.drawString(g, getText(321), 160, 10, 17);
+                titleSprites.drawFrame(g, 23, 15, -5, 0);
+                for (int i = 0; i < 3; i++) {
+                    menuIcons.drawFrame(g, (i == selectedOption ? 9 : 8) + (i << 1), 78 + i * 54 + 20, 55, 0);
+                }
+                for (int i = 0; i < 6; i++) {
+                    if (i < 3) {
+                        if (ownedParts[selectedOption * 6 + i] == 0) {
+                            menuIcons.drawFrame(g, animStep == 1 && i == highlightedSlot ? 15 : 14, 63 + i * 80, 100, 0);
+                        } else {
+                            menuIcons.drawFrame(g, (animStep == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
+                                    63 + i * 80, 100, 0);
+                        }
+                        if (headerBytes[selectedOption * 6 + i] == 1) {
+                            menuIcons.drawFrame(g, 69, 63 + i * 80 + 27, 119, 0);
+                        }
+                    } else {
+                        if (ownedParts[selectedOption * 6 + i] == 0) {
+                            menuIcons.drawFrame(g, animStep == 1 && i == highlightedSlot ? 15 : 14, 63 + (i - 3) * 80, 140, 0);
+                        } else {
+                            menuIcons.drawFrame(g, (animStep == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
+                                    63 + (i - 3) * 80, 140, 0);
+                        }
+                        if (headerBytes[selectedOption * 6 + i] == 1) {
+                            menuIcons.drawFrame(g, 69, 63 + (i - 3) * 80 + 27, 159, 0);
+                        }
+                    }
+                }
+                drawSoftKeys(g, 210);
+                if (isTransitioning()) {
+                    drawHint(g);
+                }
+                dirtyFlags |= 1;
+                break;
+            }
+
+            case 65: {
+                titleFont.drawString(g, getText(322), 160, 20, 17);
+                titleSprites.drawFrame(g, 19 + selectedOption, 15, -20, 0);
+                for (int i = 0; i < 2; i++) {
+                    menuIcons.drawFrame(g, i + 56, 63 + i * 135 + 35 - 25, 90, 0);
+                }
+                font.drawString(g, getText(325 + selectedOption), 164, 147, 3);
+                dirtyFlags |= 1;
+                break;
+            }
+
+            case 66: {
+                titleFont.drawString(g, getText(325), 160, 20, 17);
+                titleSprites.drawFrame(g, 21, 15, -25, 0);
+                for (int i = 0; i < 4; i++) {
+                    if (i == selectedOption) {
+                        menuIcons.drawFrame(g, 62, 83 + i * 55, 132 - i * 13 - 15, 0);
+                    }
+                    // Entries 0 to 3 of unlockFlags belong to this screen. The grid on screen 67
+                    // uses entries 4 to 26, so the array needs at least 27 entries.
+                    if (buildFlags[i] == 1) {
+                        menuIcons.drawFrame(g, 55 - i, 97 + i * 55 - 20, 127 - i * 13, 0);
+                    } else {
+                        menuIcons.drawFrame(g, 71, 97 + i * 55 - 20, 127 - i * 13, 0);
+                    }
+                }
+                drawSoftKeys(g, 210);
+                dirtyFlags |= 1;
+                break;
+            }
+
+            case 67: {
+                titleFont.drawString(g, getText(326), 160, 10, 17);
+                if (topBanner == null) {
+                    (topBanner = new Sprite()).setAnimation(menuIcons, 0);
+                }
+                if (bottomBanner == null) {
+                    (bottomBanner = new Sprite()).setAnimation(menuIcons, 1);
+                }
+                titleSprites.drawFrame(g, 22, 15, -20, 0);
+                setClipRect(g, 0, 49, 320, 126);
+                // grid of 8 rows by 3 columns, the last row holding two entries
+                for (int row = 0; row < 8; row++) {
+                    for (int col = 0; col < 3; col++) {
+                        // The last row holds only columns 0 and 1, giving 23 entries and text ids
+                        // 404 to 426.
+                        if (row != 7 || col <= 1) {
+                            if (col == selectedOption && scrollRow == row) {
+                                menuIcons.drawFrame(g, 62, 95 + col * 60, 73 + (row - scrollRow) * 60 - 9, 0);
+                                font.drawString(g, getText(404 + row * 3 + col), 160, 73 + (row - scrollRow) * 60 - 20, 3);
+                            }
+                            // Rows are 60 pixels apart and shifted up by scrollRow. The clip set
+                            // above limits them to the band from y 49 to 175.
+                            final int y = 73 + (row - scrollRow) * 60;
+                            menuIcons.drawFrame(g, buildFlags[4 + row * 3 + col] == 0 ? 70 : 58, 82 + col * 60, y, 0);
+                        }
+                    }
+                }
+                setClipRect(g, 0, 0, 320, 240);
+                if (scrollRow > 0) {
+                    topBanner.play(157, 25);
+                    topBanner.advance();
+                    topBanner.render();
+                }
+                // The down banner shows until scrollRow reaches 7, the last grid row. The up
+                // banner above shows once the grid has scrolled at all.
+                if (scrollRow < 7) {
+                    bottomBanner.play(157, 180);
+                    bottomBanner.advance();
+                    bottomBanner.render();
+                }
+                drawSoftKeys(g, 210);
+                dirtyFlags |= 1;
+                break;
+            }
+
+            case 68: {
+                drawGarageOverview(g, false);
+                prepareScreen(-2012209078);
+                clearArea(g, 0, 0, 320, 240);
+                g.setClip(0, 0, 320, 240);
+                g.setColor(26856);
+                g.fillRect(0, 60, 320, 130);
+                final String message = getText(339);
+                final short[] breaks = font.wrapText(message, 316, 0);
+                font.setPalette(0);
+                font.drawWrappedText(g, message, breaks, 160, 124, 0, -1, 3);
+                // blinking prompt
+                if (tickCounter % 12 < 6) {
+                    font.setPalette(0);
+                    final String prompt = getText(172);
+                    font.wrapText(prompt, 310, 0);
+                    font.drawWrappedText(g, prompt, SpriteSheet.lineBreaks, 160, 235, 0, -1, 33);
+                }
+                dirtyFlags = -1;
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        // Overlay (dirty bit 4)
+        if (((dirtyFlags & 4) != 0 || autoPlay) && (screenId != -1 || introTimer != 9999) && screenId != 68
+                && (!confirmLock || !isTransitioning() || screenId != 56)) {
+            drawDialog(g);
+        }
+    }
+
+    // ---- from GameCanvas.25.java ----
+
+  private static void drawFrameBackground(Graphics g) {
+    backdrop.paintFrame(g, 3, 0, 0, 0, 0, 0);
+  }
+
+  private static void drawCentered(Graphics g, SpriteSheet s, int n, int x, int y) {
+    // highlighted UI frames blink by switching to the next frame
+    if ((n == 7 || n == 5) && s == uiSheet && tickCounter % 12 < 6) {
+      // For six of every twelve frames the next frame is drawn one pixel down and right.
+      n++;
+      x++;
+      y++;
+    }
+    // Centers the frame on x, y using its own width and height.
+    s.paintFrame(g, n, x - (s.frameWidth(n) >> 1), y - (s.frameHeight(n) >> 1), 0, 0, 0);
+  }
+
+  private static void drawStatBar(Graphics g, int n, int percent, int x, int y) {
+    int width = uiSheet.frameWidth(0) - 2;
+    int height = uiSheet.frameHeight(0) - 2;
+    uiSheet.paintFrame(g, 0, x, y, 0, 0, 0);
+    // The clip limits the fill frame to a share of the inner width; with width 100 and 45 percent,
+    // 45 pixels show.
+    g.setClip(x + 1, y, percent * width / 100, height);
+    uiSheet.paintFrame(g, n + 11, x, y, 0, 0, 0);
+    // The clip goes back to the full 320x240 screen so later drawing is not cut off.
+    g.setClip(0, 0, 320, 240);
+  }
+
+  private static void drawStats(Graphics g, int x, int y, boolean grayscale) {
+    int selected = selectedOption;
+    if (currentScreen == 63 || currentScreen == 68) {
+      selected = animCounter;
+    }
+    // Grayscale and screen 51 read packed stats through getPackedStats; otherwise base stats plus
+    // the parts bonus are shown without the cap.
+    int scores;
+    if (grayscale) {
+      scores = getPackedStats(selected + 1, 2);
+    } else if (currentScreen == 51) {
+      scores = getPackedStats(selected + 1, 0);
+    } else {
+      scores = baseChecksum + partsBonus;
+    }
+    font.setPalette(0);
+    if (pendingFade) {
+      Graphics buffer = backBuffer3;
+      font.drawString(buffer, getText(194), x - 34, y - 15, 20);
+      font.drawString(buffer, getText(195), x - 34, y - 3, 20);
+      font.drawString(buffer, getText(196), x - 34, y + 9, 20);
+      font.drawString(buffer, getText(197), x - 34, y + 21, 20);
+      pendingFade = false;
+    }
+    x += 120;
+    // four stats packed as 4-bit values
+    int index0 = statToPercent(scores & 0xf);
+    // A zero percentage is drawn as 20, so no bar is ever empty.
+    drawStatBar(g, 0, index0 == 0 ? 20 : index0, x, y - 15);
+    int index1 = statToPercent(scores >> 4 & 0xf);
+    drawStatBar(g, 1, index1 == 0 ? 20 : index1, x, y - 3);
+    int index2 = statToPercent(scores >> 8 & 0xf);
+    drawStatBar(g, 2, index2 == 0 ? 20 : index2, x, y + 9);
+    int index3 = statToPercent(scores >> 12 & 0xf);
+    drawStatBar(g, 3, index3 == 0 ? 20 : index3, x, y + 21);
+  }
+
+  private static void drawCharacterSelect(Graphics g, boolean grayscale) {
+    font.drawString(g, getText(21 + selectedOption), 170, 73, 3);
+    fillBackground(-2012209078);
+    if (pendingFade) {
+      Graphics buffer = backBuffer3;
+      titleFont.drawString(buffer, getText(355), 160, 20, 17);
+      fillTranslucentRect(buffer, 0, 60, 320, 150, 0, 127);
+      for (int i = 0; i < 4; i++) {
+        // Locked characters use the frame two past their own.
+        if (headerBytes[i] == 1) {
+          drawCentered(buffer, characterSheet, 0 + i, 70 + i * 60, 105);
+        } else {
+          drawCentered(buffer, characterSheet, 0 + i + 2, 70 + i * 60, 105);
+        }
+      }
+      g.drawImage(backBuffer2, 0, 0, 0);
+    }
+    drawCentered(g, uiSheet, 5, 70 + selectedOption * 60, 105);
+    // drawStats clears backgroundDirty, so it has to run after the buffered block above has read
+    // the flag.
+    drawStats(g, 91, 150, grayscale);
+    int y = 189;
+    int width = sprites2[16].frameWidth(13);
+    int height = sprites2[16].frameHeight(13);
+    // Each trait panel is centered in its half of the screen: width 100 gives marginX 30, leftX 30
+    // and rightX 190.
+    int marginX = (160 - width) / 2;
+    int leftX = 160 - marginX - width;
+    // Panels go into the buffer only while traitsDirty is set; the trait text is drawn every
+    // frame.
+    if (traitsDirty) {
+      sprites2[16].drawFrame(backBuffer3, 13, leftX, y, 0);
+    }
+    smallFont.drawString(g, getText(315 + aimVector[selectedOption]), leftX + 20, y + height / 2, 6);
+    int rightX = marginX + 160;
+    if (traitsDirty) {
+      sprites2[16].drawFrame(backBuffer3, 14, rightX, y, 0);
+    }
+    smallFont.drawString(g, getText(315 + cellTable[selectedOption]), rightX + 20, y + height / 2, 6);
+    traitsDirty = false;
+  }
+
+  private static void drawLoadoutScreen(Graphics g, boolean grayscale) {
+    if (pendingFade) {
+      Graphics buffer = backBuffer3;
+      titleFont.drawString(buffer, gameType == 2 ? getText(356) : null, 160, 20, 17);
+      menuIcons.drawFrame(buffer, 16, 12, -11, 0);
+      font.setPalette(0);
+      font.drawString(buffer, getText(21 + animCounter), 125, 75, 3);
+      if (gameType == 2) {
+        font.drawString(buffer, getText(333), 185, 75, 3);
+        font.drawString(buffer, formatNumber(bonusTotal), 233, 75, 3);
+      }
+      drawCentered(buffer, characterSheet, 0 + animCounter, 80, 80);
+      g.drawImage(backBuffer2, 0, 0, 0);
+    }
+    // Game type 2 shows all four icons, other types only icons 2 and 3.
+    for (int i = gameType == 2 ? 0 : 2; i < 4; i++) {
+      // With game type 2 the icons sit at 103 + 32*i; otherwise at 68 + 32*i, giving 132 and 164.
+      int x = 63 - (gameType == 2 ? -5 : 30) + (i << 5) + 35;
+      // Each icon has two frames: 2*i normally and 2*i+1 when selected.
+      bulletSheet.drawFrame(g, (i == selectedOption ? 1 : 0) + (i << 1), x, 160, 0);
+    }
+    font.drawString(g, getText(320 + selectedOption), 159, 187, 3);
+    // backgroundDirty is cleared inside drawStats, so this call stays after the buffered drawing.
+    drawStats(g, 89, 115, grayscale);
+  }
+
+  private static void drawRaceSetup(Graphics g) {
+    titleFont.drawString(g, getText(357), 160, 20, 17);
+    // Both cursors are built on first draw and reused afterwards.
+    if (topBanner == null) {
+      topBanner = new Sprite();
+      topBanner.attach(menuIcons, 0);
+    }
+    if (bottomBanner == null) {
+      bottomBanner = new Sprite();
+      bottomBanner.attach(menuIcons, 1);
+    }
+    menuIcons.drawFrame(g, 0, 13, -8, 0);
+    int h = uiSheet.frameHeight(16);
+    uiSheet.drawFrame(g, 16 + pixelBuffer[selectedTrack], 213, 63, 0);
+    font.setPalette(0);
+    font.drawString(g, getText(18), 50, 63 + h / 2, 6);
+    font.setPalette(0);
+    bodyFont.drawString(g, getText(25 + pixelBuffer[selectedTrack]), 218 + h / 2, h + 70, 3);
+    menuIcons.drawFrame(g, 1, 214, 146, 0);
+    font.setPalette(0);
+    font.drawString(g, getText(58), 50, 146, 6);
+    int w1 = menuIcons.frameWidth(1);
+    font.setPalette(0);
+    font.drawString(g, getText(63 + selectedMode), 220 + w1 / 2 - 4, 145, 3);
+    int w2 = menuIcons.frameWidth(2);
+    menuIcons.drawFrame(g, 2, 204, 178, 0);
+    font.setPalette(0);
+    font.drawString(g, getText(346), 50, 178, 6);
+    font.setPalette(0);
+    if (currentScreen == 55) {
+      font.drawString(g, getText(quickRaceOptionTexts[selectedMode][selectedVariant]), 210 + w2 / 2 - 6, 178, 3);
+    } else {
+      font.drawString(g, getText(raceOptionTexts[selectedMode][selectedVariant]), 210 + w2 / 2 - 6, 177, 3);
+    }
+    // Record and completion marks are not drawn on screen 55.
+    if (currentScreen != 55) {
+      if (hasRecord(selectedTrack, selectedMode)) {
+        bulletSheet.drawFrame(g, 69, 255, 147, 0);
+      }
+      // completedRaces holds 16 entries per mode and 4 per track, so track and variant must stay
+      // below 4; mode 1, track 2, variant 3 is index 27.
+      if (idleBytes[(selectedMode << 4) + (selectedTrack << 2) + selectedVariant] == 1) {
+        bulletSheet.drawFrame(g, 69, 262, 178, 0);
+      }
+    }
+    int[] y = {63 + h / 2, 146, 178};
+    for (int i = 0; i < 3; i++) {
+      if (i == selectedOption) {
+        if (i == 2) {
+          bottomBanner.setPosition(204, y[i]);
+          bottomBanner.update();
+          bottomBanner.render();
+        } else if (i == 1) {
+          // unlockedModes keeps three entries per track; the moving cursor shows only when mode 1
+          // is unlocked for this track, otherwise a fixed frame is drawn.
+          if (extraBytes[selectedTrack * 3 + 1] == 1) {
+            topBanner.setPosition(213, y[i]);
+            topBanner.update();
+            topBanner.render();
+          } else {
+            menuIcons.drawFrame(g, 10, 213, y[i], 0);
+          }
+        } else {
+          topBanner.setPosition(213, y[i]);
+          topBanner.update();
+          topBanner.render();
+        }
+      } else if (i == 2) {
+        menuIcons.drawFrame(g, 6, 224, y[i], 0);
+      } else {
+        menuIcons.drawFrame(g, 5, 233, y[i], 0);
+      }
+    }
+    // Sets bit 0 of the dirty flags, below the menu item bits that start at bit 4.
+    dirtyFlags |= 1;
+  }
+
+  private static void drawMenuItem(Graphics g, int x, int y, int index, boolean flag) {
+    // bits 4 and up of the dirty flags mark menu items to repaint
+    int itemMask = 1 << (index + 4);
+    if ((dirtyFlags & itemMask) != 0) {
+      if (flag) {
+        titleSprites.drawFrame(g, 2, x, y, 0);
+      } else {
+        titleSprites.drawFrame(g, 1, x, y, 0);
+      }
+      int itemIndex = menuItemId(index);
+      if (isItemLocked(index)) {
+        itemIndex = 68;
+      }
+      titleFont.setPalette(0);
+      int bulletHeight = titleSprites.frameHeight(1);
+      titleFont.drawString(g, getText(itemIndex), 160, y + bulletHeight / 2, 3);
+      // Clearing the bit means the item is drawn once and then left alone until its bit is set
+      // again.
+      dirtyFlags &= ~itemMask;
+    }
+  }
+
+  private static void removeMenuItem(int value) {
+    int index;
+    // Finds the first item with this id; if none matches, index ends at itemCount and the list is
+    // unchanged.
+    for (index = 0; index < itemCount && menuItemId(index) != value; index++) {}
+    if (index < itemCount) {
+      // Later items shift down one slot, and the old last slot keeps its value beyond itemCount.
+      for (int i = index + 1; i < itemCount; i++) {
+        optionFlags[i - 1] = optionFlags[i];
+      }
+      itemCount--;
+    }
+  }
+
+  private static void openScreen(int screen, boolean fromPrevious) {
+    // Both flags make the next draw rebuild the buffered background and trait panels.
+    traitsDirty = true;
+    pendingFade = true;
+    if (!fromPrevious) {
+      // Input is reset only when the screen is not entered from a previous one.
+      resetInput();
+    }
+    currentScreen = screen;
+    boolean adjustLimitAndScroll = true;
+    boolean hasTitle = false;
+    int itemHeight = -1;
+    subtitleText = null;
+    if (screen == 6) {
+      menuTitle = getText(46);
+      itemCount = 5;
+      for (int i = 0; i < itemCount; i++) {
+        setMenuItem(i, i + 47, false, false);
+        itemLabels[i] = null;
+      }
+      itemHeight = 86;
+      autoPlay = true;
+      SoundPlayer.enqueueStop();
+      detailIndex = 0;
+      setSoftKeys(178, 177);
+    } else if (screen == 18) {
+      menuTitle = getText(55);
+      itemCount = 7;
+      for (int i = 0; i < itemCount; i++) {
+        setMenuItem(i, i + 56, false, false);
+        itemLabels[i] = null;
+      }
+      optionValues[0] = soundEnabled ? 66 : 67;
+      optionValues[1] = cacheNoWrap ? 53 : 54;
+      optionValues[2] = 63 + selectedMode;
+      // Items 58 and 57 are removed on every visit, and their option values are set to -1.
+      removeMenuItem(58);
+      optionValues[2] = -1;
+      removeMenuItem(57);
+      optionValues[1] = -1;
+      if (autoPlay) {
+        if (!isFeatureUnlocked(1)) {
+          // Removing an id that is already gone leaves the list unchanged, so this removal has no
+          // further effect.
+          removeMenuItem(57);
+          optionValues[1] = -1;
+        }
+        removeMenuItem(58);
+        optionValues[2] = -1;
+        removeMenuItem(60);
+        removeMenuItem(62);
+      }
+      if (order[0] == 1 && order[1] == 1) {
+        removeMenuItem(61);
+        removeMenuItem(62);
+      }
+      setSoftKeys(178, 177);
+    } else if (screen == 7) {
+      if (dialogType == 4) {
+        menuTitle = getText(206);
+      } else if (dialogType == 2) {
+        menuTitle = getText(351);
+      } else if (dialogType == 1) {
+        menuTitle = getText(352);
+      } else if (dialogType == 0) {
+        menuTitle = getText(354);
+      } else if (dialogType == 3) {
+        menuTitle = getText(353);
+      } else if (dialogType == 5) {
+        menuTitle = getText(368 + selectedOption * 12 + (highlightedSlot << 1));
+      } else if (dialogType == 6) {
+        menuTitle = getText(369 + selectedOption * 12 + (highlightedSlot << 1));
+      } else {
+        menuTitle = getText(52);
+      }
+      itemCount = 2;
+      setMenuItem(0, 53, false, false);
+      setMenuItem(1, 54, false, false);
+      hasTitle = true;
+      setSoftKeys(178, 177);
+    } else if (screen == 57) {
+      if (gameType == 2) {
+        menuTitle = getText(201);
+        subtitleText = getText(202);
+      } else {
+        menuTitle = getText(206);
+        subtitleText = getText(207);
+      }
+      itemCount = 2;
+      setMenuItem(0, 53, false, false);
+      setMenuItem(1, 54, false, false);
+      hasTitle = true;
+      setSoftKeys(178, 177);
+    } else if (screen == 8) {
+      menuTitle = getText(5);
+      itemCount = 2;
+      setMenuItem(0, 53, false, false);
+      setMenuItem(1, 54, false, false);
+      hasTitle = true;
+      backdrop.paintFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+      setSoftKeys(178, -1);
+    } else if (screen == 16) {
+      backdrop.paintFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+      if (menuFrames != null) {
+        menuFrames = null;
+      }
+      autoPlay = false;
+      releaseGameResources();
+      introTimer2 = 111;
+      menuTitle = getText(8);
+      itemCount = 7;
+      for (int i = 0; i < itemCount; i++) {
+        setMenuItem(i, i + 10, false, false);
+        itemLabels[i] = null;
+      }
+      // Item 13 stays only while canContinue is set, and item 14 only when a connection is
+      // available.
+      if (!unlocked) {
+        removeMenuItem(13);
+      }
+      if (!Connection.isAvailable()) {
+        removeMenuItem(14);
+      }
+      if (order[0] == 1 && order[1] == 1) {
+        removeMenuItem(61);
+      }
+      // The main menu starts 320 pixels to the left and keeps its own selection, resetting it only
+      // when not returning from screen 13 or 14.
+      slideOffset = -320;
+      adjustLimitAndScroll = false;
+      showTitle = false;
+      if (pendingState != 13 && pendingState != 14) {
+        selectedOption = 0;
+      }
+      setSoftKeys(178, -1);
+      if (menuItemIcons != null) {
+        menuItemIcons.paintFrame(backBuffer3, 0, 0, 120, 0, 0, 0);
+      }
+    } else if (screen == 13) {
+      menuTitle = getText(86);
+      setSoftKeys(179, -1);
+    } else if (screen == 60) {
+      menuTitle = getText(59);
+      setSoftKeys(-1, 177);
+    } else if (screen == 61) {
+      menuTitle = getText(60);
+      setSoftKeys(-1, 177);
+    } else if (screen == 62) {
+      menuTitle = getText(61);
+      setSoftKeys(-1, 177);
+    } else if (screen == 51 || screen == 54) {
+      itemCount = 4;
+      for (int i = 0; i < itemCount; i++) {
+        setMenuItem(i, i + 21, false, false);
+        itemLabels[i] = null;
+      }
+      hasTitle = false;
+      setSoftKeys(-1, 177);
+    } else if (screen == 52) {
+      itemCount = ballScaleSteps;
+      for (int i = 0; i < itemCount; i++) {
+        // The third argument is true when the track status is 0, or i lies past trackCount, and i
+        // is not excludedTrack.
+        setMenuItem(i, i + 28, (i >= 0 && i < entryCount ? trackStatus(trackProgress, i) == 0 : true) && i != lastSlot, false);
+        itemLabels[i] = null;
+        // Every item gets bit 0x20000000 when the selected track has status 1 and loses it
+        // otherwise; 0xdfffffff clears only that bit.
+        boolean selectedDone = selectedTrack >= 0 && selectedTrack < entryCount ? trackStatus(trackProgress, selectedTrack) == 1 : false;
+        if (selectedDone) {
+          optionFlags[i] |= 0x20000000;
+        } else {
+          optionFlags[i] &= 0xdfffffff;
+        }
+      }
+      hasTitle = false;
+      // modeLimit stays one below unlockLimit until unlockedTracks[2] is set.
+      if (metaBytes[2] == 1) {
+        scrollRow = unlockLimit;
+      } else {
+        scrollRow = unlockLimit - 1;
+      }
+      // The mode is checked against the current track before a locked track is reset to 0.
+      if (extraBytes[selectedTrack * 3 + selectedMode] == 0) {
+        selectedMode = 0;
+      }
+      if (metaBytes[selectedTrack] == 0) {
+        selectedTrack = 0;
+      }
+      // Mode 2 allows variants 0 to 2, the other modes 0 to 3.
+      if (selectedVariant > (selectedMode == 2 ? 2 : 3)) {
+        selectedVariant = 0;
+      }
+      setSoftKeys(179, 177);
+    } else if (screen == 55) {
+      itemCount = 2;
+      for (int i = 0; i < itemCount; i++) {
+        itemLabels[i] = null;
+      }
+      hasTitle = false;
+      if (metaBytes[2] == 1) {
+        scrollRow = unlockLimit;
+      } else {
+        scrollRow = unlockLimit - 1;
+      }
+      if (extraBytes[selectedTrack * 3 + selectedMode] == 0) {
+        selectedMode = 0;
+      }
+      if (metaBytes[selectedTrack] == 0) {
+        selectedTrack = 0;
+      }
+      if (selectedVariant > 3) {
+        selectedVariant = 0;
+      }
+      setSoftKeys(179, 177);
+      if (!autoPlay) {}
+    } else if (screen == 63 || screen == 68) {
+      itemCount = 4;
+      hasTitle = false;
+      selectedIndex = selectedMode;
+      if (screen == 63) {
+        setSoftKeys(323, 177);
+      }
+      highlightedSlot = 0;
+      animStep = 0;
+      initUpgradeScreen();
+    } else if (screen == 56) {
+      itemCount = 3;
+      hasTitle = false;
+      lastKey = 0;
+    } else if (screen == 64) {
+      itemCount = 3;
+      lastKey = 0;
+      hasTitle = false;
+    } else if (screen == 65) {
+      itemCount = 2;
+      hasTitle = false;
+      setSoftKeys(178, 177);
+    } else if (screen == 66) {
+      itemCount = 4;
+      hasTitle = false;
+      lastKey = 0;
+      setSoftKeys(-1, 177);
+    } else if (screen == 67) {
+      itemCount = 3;
+      hasTitle = false;
+      lastKey = 0;
+      setSoftKeys(-1, 177);
+    } else {
+      setSoftKeys(178, 177);
+    }
+    if (adjustLimitAndScroll) {
+      showTitle = hasTitle;
+      dirtyFlags |= 0xffffff;
+      selectedOption = 0;
+      // Each item takes 16 pixels plus 12 in all; two items give 44 before any title is added.
+      int boxHeight = (itemCount << 4) + 12;
+      if (hasTitle) {
+        titleFont.layoutText(menuTitle, 314, 0);
+        // layoutText leaves its line count in SpriteSheet.wrappedLineCount[0], so the count is
+        // read right after each call; 2 lines with height 14 and gap 2 give 39.
+        titleHeight = SpriteSheet.wrappedLineCount[0] * (titleFont.getCharHeight() + titleFont.getLineGap()) + 7;
+        boxHeight += titleHeight;
+      }
+      if (subtitleText != null) {
+        font.layoutText(subtitleText, 314, 0);
+        boxHeight += SpriteSheet.wrappedLineCount[0] * (font.getCharHeight() + font.getLineGap()) + 5;
+      }
+      // A fixed height, as on screen 6, replaces the computed one.
+      if (itemHeight != -1) {
+        boxHeight = itemHeight;
+      }
+      int centerY = 120;
+      leftSoftKey = 0;
+      rightSoftKey = 0;
+      cursorRowPos = 0;
+      cursorLimit = 0;
+      scrollPosB = centerY;
+      // The box is centered on y 120, half of the 240-pixel height.
+      menuRow = centerY - boxHeight / 2;
+      // grow the menu box open vertically and horizontally
+      startAnimation(3, 0, 4, 0);
+      startAnimation(3, boxHeight, 1, 512);
+      startAnimation(2, 0, 4, 0);
+      startAnimation(2, 320, 1, 512);
+      scrollReverse = false;
+    }
+    setState(11);
+    playerSprite = null;
+    if (screen == 7) {
+      switch (dialogType) {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 5:
+          selectedOption = 1;
+          break;
+        default:
+          // This runs after selectedIndex was reset to 0, so these dialog types open with the
+          // second item (54) selected.
+          break;
+      }
+    }
+    resetKeyRepeat();
+    depth = -1;
+    // Setting every bit makes all menu items and other regions repaint, replacing the narrower
+    // mask set above.
+    dirtyFlags = -1;
+  }
+
+  private static void openDialog(int difficulty) {
+    dialogType = difficulty;
+    openScreen(7, false);
+    // dialogActive is set after openScreen has finished setting up the dialog.
+    pendingScreen = 1;
+  }
+
+  /**
+   * Thresholds exist for indexes 0 to 5; any other index gives 0.
+   */
+  private static int scoreThreshold(int i) {
+    int score = 0;
+    switch (i) {
+      case 0:
+        score = 100;
+        break;
+      case 1:
+        score = 20000;
+        break;
+      case 2:
+        score = 40000;
+        break;
+      case 3:
+        score = 60000;
+        break;
+      case 4:
+        score = 80000;
+        break;
+      case 5:
+        score = 100000;
+        break;
+      default:
+        break;
+    }
+    return score;
+  }
+
+  private static void computeCappedStats() {
+    partsBonus = 0;
+    // ownedParts and partValues hold three groups of six entries, so both need at least 18
+    // elements.
+    for (int j = 0; j < 3; j++) {
+      for (int i = 0; i < 6; i++) {
+        partsBonus += ownedParts[j * 6 + i] * accelTable[j * 6 + i];
+      }
+    }
+    // each of the four 4-bit stats is capped at 6
+    cappedStats = (short) (baseChecksum + partsBonus);
+    // Each check compares one masked nibble with 6 in the same position and rewrites only that
+    // nibble, keeping the other three through the mask.
+    if ((cappedStats & 0xf000) > 24576) {
+      cappedStats = (short) (0x6000 | cappedStats & 0xfff);
+    }
+    if ((cappedStats & 0xf00) > 1536) {
+      cappedStats = (short) (0x600 | cappedStats & 0xf0ff);
+    }
+    if ((cappedStats & 0xf0) > 96) {
+      cappedStats = (short) (0x60 | cappedStats & 0xff0f);
+    }
+    if ((cappedStats & 0xf) > 6) {
+      cappedStats = (short) (6 | cappedStats & 0xfff0);
+    }
+  }
+
+    // ---- from GameCanvas.26.java ----
+
+    private static void initRound() {
+        barX = 0;
+        barY = 127;
+        barWidth = 320;
+        barHeight = 142;
+        barMaxWidth = 60 + bannerOffset;
+        barX2 = 0;
+        barX = 60;
+        barWidth = 227;
+        barX2 = barMaxWidth;
+        barY2 = 127 + absValue(carRenderer.frameValue(0, 0 + difficulty));
+        // Positions are 16.16 fixed point: the shift drops the fraction and the extra shift halves
+        // the gap. A raw gap of 600 << 16 gives a distance of 300.
+        int distance = (startPos[1] - targetPos2[1] >> 16) >> 1;
+        // Rounds to the nearest hundred, with exactly 50 rounding down. A distance of 250 gives 2
+        // and 251 gives 3. The result is then capped at 7.
+        barCount = distance / 100;
+        if (distance % 100 > 50) {
+            barCount++;
+        }
+        // A zero distance throws here. The start and target positions must be at least 2 << 16
+        // apart.
+        barStep = (stepY * 100) / distance;
+        if (barCount > 7) {
+            barCount = 7;
+        }
+        runState = 1;
+    }
+
+    private static void updateRound() {
+        // Each call slides the bars by 5, 5 and 10 pixels. The clamps below stop them at 60, 227
+        // and barMaxWidth.
+        barX += 5;
+        barWidth -= 5;
+        barX2 += 10;
+        if (barX > 60) {
+            barX = 60;
+        }
+        if (barWidth < 227) {
+            barWidth = 227;
+        }
+        if (barX2 > barMaxWidth) {
+            barX2 = barMaxWidth;
+        }
+        // Mode 2 draws the sprite mirrored. Its anchor then moves right by the width of the first
+        // module of the current frame.
+        if (pixelBuffer[levelIndex] == 2) {
+            bar.setMirrored();
+            bar.setPosition(barWidth + (bar.animation.sheet().moduleWidth(bar.animation.sheet().frameModule(bar.animation.frameIndex(), 0))), barHeight);
+        }
+        else {
+            bar.setUnmirrored();
+            bar.setPosition(barWidth, barHeight);
+        }
+        bar.update();
+        // Clears bar and the layers so they can be reclaimed. After this, updateRound must not run
+        // again until bar is reassigned, because the code above dereferences it.
+        if (actionA) {
+            menuState = 0;
+            setState(5);
+            inResults = false;
+            bar = null;
+            gameLayer = null;
+            smallFont = null;
+            font = null;
+            // Restores the base values from maxItems, bestStreak and drawStreak before leaving for
+            // state 5.
+            baseX = maxItems;
+            baseY = bestStreak;
+            baseZ = drawStreak;
+            cueTimer = 0;
+        }
+        if ((barX > 60) || (barWidth < 227) || (barX2 > barMaxWidth)) {
+            runState = 1;
+        }
+    }
+
+    private static void processState() {
+        if (menuRow == 0) {
+            switch (spriteCount) {
+                case 0:
+                    quitRequested = true;
+                    break;
+                // Pops two screens before reloading the level. Cases 1 to 4 return early and skip
+                // the persistData call after the switch.
+                case 1:
+                    goBack();
+                    goBack();
+                    initLevel(true);
+                    return;
+                case 2:
+                    gamePhase = -1;
+                    releaseResources();
+                    loadResources();
+                    menuRow = 0;
+                    labelFont.setStyle(4);
+                    restartLevel(true);
+                    return;
+                case 3:// 重置游戏
+                    cityLevels[0] = 1;
+                    cityLevels[1] = 1;
+                    for (int i = 0; i < cellTimes.length; i++) {
+                        for (int j = 0; j < cellTimes[i].length; j++) {
+                            // Integer.MAX_VALUE marks an empty cell, so any recorded time compares
+                            // as lower.
+                            cellTimes[i][j] = 0x7fffffff;
+                        }
+                    }
+                    // The last counter survives the reset.
+                    for (int i = 0; i < statCounters.length - 1; i++) {
+                        statCounters[i] = 0;
+                    }
+                    // The first two build flags survive the reset.
+                    for (int i = 2; i < channelD.length; i++) {
+                        channelD[i] = 0;
+                    }
+                    for (int i = 0; i < flagBytes.length; i++) {
+                        flagBytes[i] = 0;
+                    }
+                    confirmLock = true;
+                    bossDefeated = true;
+                    for (int i = 0; i < 2; i++) {
+                        buildingUnlocks[i] = 0;
+                        for (int j = 0; j < cityStats[i].length; j++) {
+                            cityStats[i][j] = 0;
+                        }
+                    }
+                    bonusTotal = 0;
+                    levelIndex2 = 0;
+                    difficulty = 0;
+                    levelIndex = 0;
+                    resetLevel2(true);
+                    goBack();
+                    return;
+                case 4:
+                    loadStage(-1, -1, true);
+                    setState(3);
+                    return;
+                // Spends the chosen amount and marks the picked cell. It then makes cursorRowPos
+                // the only active entry in its row of six.
+                case 5:
+                    goBack();
+                    bonusTotal -= trajectoryIndex;
+                    statCounters[6] = bonusTotal;
+                    activeFlags[(menuRow * 6) + cursorRowPos] = 1;
+                    for (int i = 0; i < 6; i++) {
+                        if (i == cursorRowPos) {
+                            buildFlags[(menuRow * 6) + i] = 1;
+                        }
+                        else {
+                            buildFlags[(menuRow * 6) + i] = 0;
+                        }
+                    }
+                    updateChecksum();
+                    cellStyles[selectedIndex] = cappedStats;
+                    dirtyFlags2 = -1;
+                    // Copies 18 entries into cityStats[1] at offsets 42..59 and 60..77.
+                    // cityStats[1] needs at least 78 slots, and pickFlags and activeFlags need at
+                    // least 18. Pick flags are copied only in mode 2, but active flags always are.
+                    for (int i = 0; i < 18; i++) {
+                        if (gameMode == 2) {
+                            cityStats[1][i + 42] = activeFlags[i];
+                        }
+                        cityStats[1][i + 60] = buildFlags[i];
+                    }
+                    persistData(true);
+                    if (confirmLock) {
+                        // Text id is 369 + menuRow*12 + cursorRowPos*2. With menuRow 0 and
+                        // cursorRowPos 2 this gives 373. When confirmLock is set, text 340 is
+                        // appended and Integer.MAX_VALUE replaces 40 in the last argument.
+                        setupMenuItem(getText(369 + (menuRow * 12) + (cursorRowPos << 1)) + "\n" + getText(340),
+                                null, 0, 120, 3, false, 0x7fffffff);
+                        return;
+                    }
+                    setupMenuItem(getText(369 + (menuRow * 12) + (cursorRowPos << 1)), null, 0, 120, 3, true, 40);
+                    return;
+                // Unlike case 5, this copies active flags only in mode 2. It breaks instead of
+                // returning, so the persistData call after the switch runs.
+                case 6:
+                    goBack();
+                    for (int i = 0; i < 6; i++) {
+                        if (i == cursorRowPos) {
+                            buildFlags[(menuRow * 6) + i] = 1;
+                        } else {
+                            buildFlags[(menuRow * 6) + i] = 0;
+                        }
+                    }
+                    updateChecksum();
+                    cellStyles[selectedIndex] = cappedStats;
+                    dirtyFlags2 = -1;
+                    for (int i = 0; i < 18; i++) {
+                        if (gameMode == 2) {
+                            cityStats[1][i + 60] = buildFlags[i];
+                        }
+                    }
+                    break;
+                default:
+                    return;
+            }
+            persistData(true);
+            return;
+        }
+        switch (spriteCount) {
+            // Opens screen 52 and returns without goBack.
+            case 4:
+                showScreen(52, true);
+                return;
+            case 5:
+                detailIndex = 1;
+                break;
+        }
+        // actionLock is held only for the duration of this goBack call.
+        actionLock = true;
+        goBack();
+        actionLock = false;
+    }
+
+    private static void restartLevel(boolean showFullImage) {
+        releaseResources();
+        if (soundEnabled) {
+            bonusPending = true;
+        }
+        persistData(true);
+        cancelled = 1;
+        goBack();
+        actionLock = false;
+        // Keeps menuRow inside the menu after a restart.
+        if (menuRow >= cursorLimit) {
+            menuRow = 0;
+        }
+    }
+
+    private static void drawIntro(Graphics graphics) {
+        if (lastKey == -1) {
+            menuItemIcons.setPalette(0);
+            menuItemIcons.drawFrame(backBuffer3, 1, 0, 120, 0, 0, 0);
+            labelFont.setPalette(0);
+        }
+        setClipRect(graphics, 0, 0, 320, 240);
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        fillPalette(0xb0002048);
+        drawTiledBackground(graphics, 0, 200, 320, 14);
+        bodyFont.setPalette(1);
+        if (lastKey >= 1 && lastKey < 30) {
+            // 根据按键计时追加 0~3 个点
+            int dotCount = lastKey / 6 % 4;
+            String str = getText(70);
+            // Appends dotCount dots, then draws the text once the count runs out.
+            while (true) {
+                int remaining = dotCount;
+                dotCount = remaining - 1;
+                if (remaining > 0) {
+                    str = str + ".";
+                } else {
+                    bodyFont.drawString(graphics, str, 160, 206, 3);
+                    break;
+                }
+            }
+        } else if (tickCounter % 20 < 10) {
+            bodyFont.drawString(graphics, getText(172), 160, 206, 3);
+        }
+        // Bottom-anchored, with a 3 px gap above the screen edge.
+        menuFrames.drawFrame(graphics, 0, 160, 240 - menuFrames.frameHeight(0) - 3, 0, 0, 0);
+    }
+
+    private static void loadResources() {
+        boolean loadRank = true;
+        System.gc();
+        if (backdropPixels != null) {
+            backdropPixels = null;
+        }
+        // Loading happens only while battleLayer is null. Sprites that already exist are kept.
+        if (smallFont == null) {
+            // The resource must be open before the loads and is closed after them. cheatMode is
+            // true only between those two points.
+            openResource2("/1");
+            cheatMode = loadRank;
+            if (menuItemIcons == null) {
+                menuItemIcons = loadSprite(2, 1, false, false);
+            }
+            if (menuIcons == null) {
+                menuIcons = loadSprite(4, 1, false, false);
+            }
+            bulletSheet.release(0, 1);
+            bulletSheet.release(0, 2);
+
+            bulletSheet = null;
+            if (null == null) {
+                bulletSheet = loadSprite(5, 1, loadRank, loadRank);
+            }
+            if (titleSprites == null) {
+                titleSprites = loadSprite(3, 1, false, false);
+            }
+            if (font == null) {
+                font = loadSprite(17, 1, false, loadRank);
+            }
+            if (smallFont == null) {
+                smallFont = loadSprite(16, 1, false, loadRank);
+            }
+            closeResource();
+            cheatMode = false;
+        }
+    }
+
+    private static void computeScrollStart() {
+        // The four detail screens start their text at x = 4. All other screens start at the
+        // centre, x = 160.
+        cursorScroll = ((screenId == 56) || (screenId == 64) || (screenId == 67) || (screenId == 66)) ? 4 : 160;
+    }
+
+    private static void drawStatusBar(Graphics graphics, int nBarWidth) {
+        int id2 = 0;
+        if ((screenId == 56) || (screenId == 64)) {
+            // Each menuRow owns a block of 13 text ids starting at 249. For example, menuRow 1,
+            // detailIndex 1, cursorRowPos 2 and battleFlags[4] = 0 give 249+1+13+4+0 = 267.
+            id2 = detailIndex == 0 ? 249 + (menuRow * 13) : 249 + detailIndex + (menuRow * 13) + (cursorRowPos << 1) + ((cursorRowPos > 0)
+                    ? battleFlags[menuRow + (((cursorRowPos - 1) * 3))] : 1);
+        } else if (screenId == 66) {
+            id2 = 288 + menuRow;
+        } else if (screenId == 67) {
+            id2 = 292 + ((animStep * 3) + menuRow);
+        } else {
+            // Maps getLowBits(menuRow) to a help text id, with 188 as the fallback.
+            switch (getLowBits(menuRow)) {
+                case 56:
+                    id2 = 243;
+                    break;
+                case 57:
+                    id2 = 244;
+                    break;
+                case 58:
+                    id2 = 245;
+                    break;
+                case 59:
+                    id2 = 246;
+                    break;
+                case 15:
+                    id2 = 184;
+                    break;
+                case 11:
+                    id2 = 181;
+                    break;
+                case 10:
+                    id2 = 180;
+                    break;
+                case 61:
+                    id2 = 248;
+                    break;
+                case 62:
+                    id2 = 247;
+                    break;
+                case 12:
+                    id2 = 182;
+                    break;
+                case 13:
+                    id2 = 183;
+                    break;
+                case 60:
+                    id2 = 185;
+                    break;
+                case 16:
+                    id2 = 186;
+                    break;
+                default:
+                    id2 = 188;
+                    break;
+            }
+        }
+        // Resets the scroll position only when the help text changes, so the same text keeps
+        // scrolling across frames.
+        if (lastHelpId != id2) {
+            lastHelpId = id2;
+            computeScrollStart();
+        }
+        if ((screenId == 18) || (screenId == 67)) {
+        }
+        graphics.setColor(8266);
+        graphics.fillRect(0, nBarWidth - 10, 320, 15);
+        if (lastHelpId < 0) {
+            return;
+        } else {
+            String helpText = getText(lastHelpId);
+            bodyFont.setPalette(1);
+            bodyFont.measure(helpText);
+            // Text sits 3 px below the bar origin: nBarWidth + 7 - 10.
+            nBarWidth += 7;
+            // 文字放得下时居中显示，否则滚动显示
+            if (SpriteSheet.lastWidth < 315) {
+                bodyFont.drawString(graphics, helpText, 160 + (screenId == 67 || screenId == 66 ? 0 : (screenId != 18 ? 0 : 6)),
+                        nBarWidth - 10, 3);
+            } else {
+                bodyFont.drawString(graphics, helpText, 0 + cursorScroll, nBarWidth - 10, 6);
+            }
+            // Scrolling advances on every screen except the detail screens. On the detail screens
+            // it advances only when pendingState is above 5.
+            if (((screenId != 56) && (screenId != 64) && (screenId != 67) && (screenId != 67) && (screenId != 66)) ||
+                    (pendingState > 5)) {
+                scrollText(SpriteSheet.lastWidth);
+            }
+        }
+    }
+
+    /**
+     * Moves 2 px left per call. Once the whole text has passed the left edge it restarts at 320.
+     * With a width of 400, the reset happens when the offset drops below -400.
+     */
+    private static void scrollText(int i) {
+        cursorScroll -= 2;
+        if (cursorScroll < -i) {
+            cursorScroll = 320;
+        }
+    }
+
+    private static String getLabel2(int unitIndex) {
+        String labelText = getLabel(unitIndex);
+        // The measured width is that of the text before stripPrefix, and it is left in
+        // SpriteSheet.lastWidth.
+        bodyFont.measure(labelText);
+        return stripPrefix(labelText);
+    }
+
+    private static String getValueText(int unitIndex) {
+        return formatSignedNumber(deltaValues[unitIndex]);
+    }
+
+    private static void drawSummary(Graphics graphics) {
+        titleFont.setPalette(0);
+        titleFont.drawString(graphics, getText(358), 160, 23, 3);
+        uiSheet.drawPart(graphics, 23, 14, 0, 0);
+        labelFont.setPalette(0);
+        labelFont.drawString(graphics, getText(350) + " " + getText(17) + " " + (levelIndex2 + 1), 80, 78, 3);
+        labelFont.setPalette(0);
+        labelFont.drawString(graphics, getText(25 + pixelBuffer[levelIndex]), 80, 60, 3);
+        int levelCount = 0;
+        // Sums depth + 1 entries starting one before the slot's start value. With a start of 3 and
+        // depth 2, k runs over 2, 3 and 4.
+        int k = bonusData[activeSlot][col][1] - 1;
+        while (k <= (bonusData[activeSlot][col][1] + depth) - 1) {
+            levelCount += getUnitData(levelIndex, k);
+            k++;
+        }
+        labelFont.drawString(graphics, getText(428) + " " + levelCount, 260, 75, 3);
+        for (int unitIndex = 0; unitIndex < 4; unitIndex++) {
+            // Rows are listed in rank order. The row number is the position, while the data comes
+            // from order[unitIndex].
+            int rankOrder = order[unitIndex];
+            labelFont.setPalette(0);
+            labelFont.drawString(graphics, "" + (unitIndex + 1), 60, 110 + (unitIndex * 23), 3);
+            // Entries with ballFlags 0 are drawn in palette 2.
+            if (ballFlags[rankOrder] == 0) {
+                labelFont.setPalette(2);
+            } else {
+                labelFont.setPalette(0);
+            }
+            labelFont.drawString(graphics, getLabel2(rankOrder), 120, 110 + (unitIndex * 23), 3);
+            if (deltaValues[rankOrder] < 0) {
+                labelFont.setPalette(2);
+            } else if (deltaValues[rankOrder] > 0) {
+                labelFont.setPalette(3);
+            } else {
+                labelFont.setPalette(0);
+            }
+            labelFont.drawString(graphics, getValueText(rankOrder), 200, 110 + (unitIndex * 23), 10);
+            labelFont.setPalette(0);
+            labelFont.drawString(graphics, formatThousands(bestScores2[rankOrder]), 270, 110 + (unitIndex * 23), 10);
+        }
+    }
+
+    private static void drawRoster(Graphics graphics) {
+        int rowLength = 10;
+        titleFont.setPalette(0);
+        titleFont.drawString(graphics, getText(358), 160, 22, 3);
+        uiSheet.drawPart(graphics, 8, 15, -4, 0);
+        labelFont.setPalette(0);
+        labelFont.drawString(graphics, getText(17), 52, 60, 3);
+        labelFont.drawString(graphics, getLabel2(0), 54, 78, 3);
+        for (int i = 0; i < 6; i++) {
+            labelFont.drawString(graphics, "" + (i + 1), (i * 24) + 152, 60, 3);
+        }
+        for (int i = 0; i < rowLength; i++) {
+            labelFont.drawString(graphics, "" + (i + 6 + 1), (i * 24) + 56, 108, 3);
+        }
+        for (int i = 0; i < 2; i++) {
+            labelFont.drawString(graphics, "" + (i + 16 + 1), (i * 24) + 56, 155, 3);
+        }
+        // Entries 1..18 are laid out as 6 cells in the first row, 10 in the second and 2 in the
+        // third. displayColumn picks the cell.
+        for (int m = 0; m <= depth; m++) {
+            int column = displayColumn(m);
+            if (tileData[0][m] < 0) {
+                labelFont.setPalette(2);
+            } else if (tileData[0][m] > 0) {
+                labelFont.setPalette(3);
+            } else {
+                labelFont.setPalette(0);
+            }
+            if (column < 6) {
+                labelFont.drawString(graphics, formatSignedNumber(tileData[0][m]), (column * 24) + 152, 78, 3);
+            } else if (column < rowLength + 6) {
+                labelFont.drawString(graphics, formatSignedNumber(tileData[0][m]), (((column - 6) * 24) + 56), 126, 3);
+            } else {
+                labelFont.drawString(graphics, formatSignedNumber(tileData[0][m]), (((column - (rowLength + 6)) * 24) + 56), 173, 3);
+            }
+        }
+        labelFont.setPalette(0);
+        labelFont.drawString(graphics, getText(92), 213, 155, 3);
+        // bestScores2 uses the opposite palettes to deltaValues: negative values get 3 and
+        // positive values get 2.
+        if (bestScores2[0] < 0) {
+            labelFont.setPalette(3);
+        } else if (bestScores2[0] > 0) {
+            labelFont.setPalette(2);
+        }
+        labelFont.drawString(graphics, formatThousands(bestScores2[0]), 213, 173, 3);
+        labelFont.setPalette(0);
+        labelFont.drawString(graphics, getText(93), 133, 155, 3);
+        if (deltaValues[0] < 0) {
+            labelFont.setPalette(2);
+        } else if (deltaValues[0] > 0) {
+            labelFont.setPalette(3);
+        }
+        labelFont.drawString(graphics, getValueText(0), 133, 173, 3);
+    }
+
+    private static void drawTable(Graphics graphics) {
+        titleFont.setPalette(0);
+        titleFont.drawString(graphics, getText(358), 160, 22, 3);
+        uiSheet.drawPart(graphics, 9, 6, -3, 0);
+        // columnDivisor must be non-zero. A value of 4 gives 39 px cells with 8 px gaps.
+        int nGridItemSize = 156 / pendingScreen;
+        int y0 = 55;
+        bodyFont.setPalette(1);
+        bodyFont.drawString(graphics, getText(90), 52, y0, 17);
+        labelFont.setPalette(1);
+        int j = 0;
+        while (j < 5) {
+            // Column labels read 1..9 on level 3 and 10..18 otherwise.
+            labelFont.drawString(graphics, "" + ((j + 1) + (levelIndex == 3 ? 0 : 9)), (j * 27) + 143, y0 + 5, 3);
+            j++;
+        }
+        int i = 0;
+        while (i < 4) {
+            labelFont.drawString(graphics, "" + ((i + 5 + 1) + (levelIndex == 3 ? 0 : 9)), (i * 27) + 53, 128, 3);
+            i++;
+        }
+        labelFont.drawString(graphics, getText(93), 195, 128, 3);
+        labelFont.drawString(graphics, getText(92), 261, 128, 3);
+        y0 += 20;
+        bodyFont.setPalette(1);
+        int k = 0;
+        while (k < 2) {
+            labelFont.setPalette(0);
+            labelFont.drawString(graphics, k == 0 ? getLabel2(k) : getText(429), 55, y0, 17);
+            int m = 0;
+            while (m <= depth) {
+                if (tileData[k][m] < 0) {
+                    labelFont.setPalette(2);
+                } else if (tileData[k][m] > 0) {
+                    labelFont.setPalette(3);
+                } else {
+                    labelFont.setPalette(0);
+                }
+                // The first 5 entries share the name row. Later entries go 70 px lower (5 * 14),
+                // starting back at x 46.
+                if (m < 5) {
+                    labelFont.drawString(graphics, formatSignedNumber(tileData[k][m]), 136 + (m * (nGridItemSize + 8)) + (nGridItemSize / 2), y0, 17);
+                } else {
+                    labelFont.drawString(graphics, formatSignedNumber(tileData[k][m]), 46 + ((m - 5) * (nGridItemSize + 8)) + (nGridItemSize / 2), y0 + (5 * 14), 17);
+                }
+                m++;
+            }
+            labelFont.setPalette(0);
+            labelFont.drawString(graphics, formatSignedNumber(deltaValues[k]), 195, y0 + (5 * 14), 17);
+            if (bestScores2[k] < 0) {
+                labelFont.setPalette(3);
+            } else if (bestScores2[k] > 0) {
+                labelFont.setPalette(2);
+            }
+            labelFont.drawString(graphics, formatThousands(bestScores2[k]), 261, y0 + (5 * 14), 17);
+            y0 += 14;
+            k++;
+        }
+        graphics.setColor(0xcccccc);
+    }
+
+    private static void drawHelpPage(Graphics graphics) {
+        // A value of 0 skips drawing. Every completed draw sets it back to -1.
+        if (dirtyFlags2 == 0) {
+            return;
+        }
+        labelFont.setPalette(0);
+        labelFont.drawString(graphics, menuTitle, 160, 18, 3);
+        bodyFont.setPalette(1);
+        // There are 26 pages, with cycleTick counting from 0.
+        bodyFont.drawString(graphics, "" + (cycleTick + 1) + "/" + 26, 160, 40, 3);
+        sprites2[15].drawFrame(graphics, 58, 130, 40, 0, 0, 0);
+        sprites2[15].drawFrame(graphics, 59, 190, 40, 0, 0, 0);
+        drawClipped(graphics, 1, 52, 318, 160);
+        String helpText = "";
+        int textX;
+        int textY;
+        int textAnchor;
+        if (cycleTick >= 14 && cycleTick < 20) {
+            // 每页显示两段文字
+            int msgId = 74 + ((cycleTick - 14) << 1);
+            for (int j = 0; j < 2 && msgId + j < 85; j++) {
+                helpText += getText(msgId + j);
+                // The blank-line separator goes only between the two texts of a page.
+                if (msgId + j < 85 && j != 2 - 1) {
+                    helpText += "\n\n";
+                }
+            }
+            textX = 160;
+            textY = 132;
+            textAnchor = 3;
+        } else if (cycleTick >= 20) {
+            if (cycleTick == 20) {
+                helpText = getText(226);
+            } else {
+                // Page 20 uses text 226. Later pages map to 334 onward, so page 25 gives 338.
+                helpText = getText(cycleTick - 20 - 1 + 334);
+            }
+            textX = 160;
+            textY = 132;
+            textAnchor = 3;
+        } else {
+            helpText = getText(212 + cycleTick);
+            int idx;
+            // Pages past 6 reuse layout row 6 of colorTable, which holds x, y and anchor.
+            if (cycleTick > 6) {
+                idx = 6;
+            } else {
+                idx = cycleTick;
+            }
+            textX = colorTable[idx][0];
+            textY = colorTable[idx][1];
+            textAnchor = colorTable[idx][2];
+        }
+        // Wraps to 308 px, which leaves a 6 px margin on each side.
+        short[] trimPos = bodyFont.wrapText(helpText, 320 - 12, 0);
+        bodyFont.setPalette(1);
+        bodyFont.drawWrapped(graphics, helpText, trimPos, textX, textY, 0, -1, textAnchor);
+        switch (cycleTick) {
+            case 0:
+                drawMarker(graphics, 24, 170, 166);
+                sprites[0].animation.sheet().drawPart(graphics, 1, 125, 166, 0);
+                drawSpeedDial(25, 90);
+                sprites2[15].drawFrame(graphics, 23, 265, 168, 0, 0, 0);
+                break;
+            case 1:
+                drawMarker(graphics, 24, 170, 151);
+                sprites[0].animation.sheet().drawPart(graphics, 1, 125, 151, 0);
+                sprites2[15].drawFrame(graphics, 73, 31, 120, 0, 0, 0);
+                sprites2[15].drawFrame(graphics, 74, 289, 120, 0, 0, 0);
+                break;
+            case 2:
+                drawMarker(graphics, 24, 236, 166);
+                sprites[0].animation.sheet().drawPart(graphics, 1, 191, 166, 0);
+                drawSpeedDial(91, 90);
+                sprites2[15].drawFrame(graphics, 74, 58, 95, 0, 0, 0);
+                break;
+            case 3:
+                drawMarker(graphics, 24, 236, 151);
+                sprites[0].animation.sheet().drawPart(graphics, 1, 191, 151, 0);
+                drawSpeedDial(91, 90);
+                break;
+            case 4:
+                drawMarker(graphics, 24, 170, 151);
+                sprites[0].animation.sheet().drawPart(graphics, 1, 125, 151, 0);
+                drawProgressBar(graphics, 0, -37);
+                sprites2[15].drawFrame(graphics, 76, 180, 155, 0, 0, 0);
+                break;
+            case 5:
+                drawMarker(graphics, 6, 160, 105);
+                sprites2[15].drawFrame(graphics, 73, 130, 105, 0, 0, 0);
+                sprites2[15].drawFrame(graphics, 74, 190, 105, 0, 0, 0);
+                sprites2[15].drawFrame(graphics, 75, 160, 75, 0, 0, 0);
+                sprites2[15].drawFrame(graphics, 76, 160, 135, 0, 0, 0);
+                break;
+            default:
+                break;
+        }
+        // Restores the full-screen clip set by drawClipped above, so later drawing is not cut off.
+        graphics.setClip(0, 0, 320, 240);
+        dirtyFlags2 = -1;
+    }
+
+    // ---- from GameCanvas.27.java ----
+
+private static void drawTitleScreen(Graphics mobile) {
+        setClipRect(mobile, 0, 0, 320, 240);
+        aboutPanel.drawFrame(mobile, 3, 0, 0, 0, 0, 0);
+        if (pixelBuffer[levelIndex] == 2) {
+            carRenderer.drawFrame(mobile, 0, barX + bannerOffset, barY, 1, 0, 0);
+        } else {
+            carRenderer.drawFrame(mobile, 0, barX, barY, 0, 0, 0);
+        }
+        bar.update();
+        // Centres the image: a width of 200 gives (320 - 200) / 2 = 60.
+        int n = (320 - smallFont.frameWidth(1 + pixelBuffer[levelIndex])) / 2;
+        smallFont.drawFrame(mobile, 1 + pixelBuffer[levelIndex], n, 45, 0, 0, 0);
+        for (int i = 0; i <= barCount; i++) {
+            drawMenuItem(mobile, i, barX2, barY2 - barStep * i);
+        }
+        // The header appears only once barX reaches 60.
+        if (barX >= 60) {
+            drawHeader(mobile, depth, 5, 5, 310, 34);
+        }
+        // blink the prompt at the bottom of the screen
+        if (tickCounter % 12 < 6) {
+            labelFont.setStyle(0);
+            final String pressFire = getText(172);
+            labelFont.wrapText(pressFire, 310, 0);
+            labelFont.drawText(mobile, pressFire, SpriteSheet.lastLines, 160, 235, 0, -1, 33);
+        }
+    }
+private static void drawMenuItem(Graphics g, int n, int n2, int n3) {
+        final int n4 = barColors[n];
+        g.setColor(n4);
+        g.fillRect(n2, n3, 10, 1);
+        g.fillRect(n2 + 10 + 1, n3, 20, 1);
+        g.fillRect(n2 + 10 + 20 + 2, n3, 30, 1);
+        g.fillRect(n2 + 10 + 20 + 3, n3, 26, 1);
+        g.fillRect(n2 + 10 + 20 + 3 + 26, n3 - 1, 3, 3);
+        labelFont.setStyle(0);
+        // With bars closer than 10 pixels only bar 0 gets a label, drawn above its line; the top
+        // bar, n equal to barCount, still takes the full path below.
+        if (barStep < 10 && n != barCount) {
+            if (n == 0) {
+                labelFont.drawString(g, formatCountLabel(n * 100), n2 + 26 + 50 - 2 + 29, n3 - 5, 24);
+            }
+            return;
+        }
+        if (n == 0) {
+            labelFont.drawString(g, formatCountLabel(n * 100), n2 + 26 + 50 - 2 + 29, n3 + 5, 40);
+            return;
+        }
+        // Labels count in hundreds, e.g. bar 3 shows formatCountLabel(300).
+        labelFont.drawString(g, formatCountLabel(n * 100), n2 + 10 + 20 + 3 + 26 + 50, n3 + 5, 40);
+    }
+private static void drawHeader(Graphics mobile, int n, int n2, int n3, int n4, int n5) {
+        // In mode 0 the header shows the chosen target for entry n, otherwise the current level.
+        final int n6 = (gameMode == 0) ? chosenTargets[n] : levelIndex;
+        final int pieceTypeAt = pieceTypeAt(n);
+        drawClipped(mobile, 5, 5, 310, 34);
+        labelFont.setStyle(0);
+        labelFont.drawString(mobile, getText(25 + pixelBuffer[n6]), 160, 9, 17);
+        labelFont.setStyle(3);
+        String s = getText(pieceTypeAt + 28);
+        if (inResults) {
+            s = new StringBuffer().append(s).append("  ").append(formatCountLabel(distanceBetween(targetPos2, startPos))).toString();
+            s = new StringBuffer().append(s).append("  ").append(getText(156)).append(" ").append(getUnitData(n6, pieceTypeAt)).toString();
+        }
+        labelFont.drawString(mobile, s, 160, 24, 17);
+    }
+private static void fillPalette(int init) {
+        if (palette == null) {
+            // 256 ints form one 16x16 tile for drawTiledBackground.
+            palette = new int[256];
+        }
+        // Only the first entry is checked, which relies on the array holding one value throughout.
+        if (palette[0] != init) {
+            for (int i = 0; i < palette.length; ++i) {
+                palette[i] = init;
+            }
+        }
+    }
+private static void drawTiledBackground(Graphics mobile, int n, int n2, int n3, int n4) {
+        final int clipX = mobile.getClipX();
+        final int clipY = mobile.getClipY();
+        final int clipWidth = mobile.getClipWidth();
+        final int clipHeight = mobile.getClipHeight();
+        // The clip is narrowed to the current clip within the 320 pixel wide band from y n2 of
+        // height n4, and restored after drawing.
+        mobile.setClip((clipX < 0) ? 0 : clipX, (n2 > clipY) ? n2 : clipY, ((320 < clipX + clipWidth) ? 320 : (clipX + clipWidth)) - ((clipX < 0) ? 0 : clipX), ((n2 + n4 < clipY + clipHeight) ? (n2 + n4) : (clipY + clipHeight)) - ((n2 > clipY) ? n2 : clipY));
+        for (int i = 0; i < 320; i += 16) {
+            // Tiles step by 16 pixels; a last row overhanging the band is cut off by the clip.
+            for (int j = n2; j < n4 + n2; j += 16) {
+                mobile.drawRGB(palette, 0, 16, i, j, 16, 16, true);
+            }
+        }
+        mobile.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+private static void persistData(boolean save) {
+        RecordStore recordStore = null;
+        RecordEnumeration recordEnumeration = null;
+        if (save) {
+            // byte 0 is the save format version
+            (GameCanvas.saveData = new byte[saveSize])[0] = 3;
+            GameCanvas.saveData[1] = (byte) (clicked ? 1 : 0);
+            GameCanvas.saveData[2] = (byte) difficulty;
+            // Only a level of exactly 1 is kept as 1; any other value is saved as 0.
+            GameCanvas.saveData[3] = (byte) ((cityLevels[0] == 1) ? 1 : 0);
+            GameCanvas.saveData[4] = (byte) ((cityLevels[1] == 1) ? 1 : 0);
+            GameCanvas.saveData[5] = (byte) (bossDefeated ? 1 : 0);
+            GameCanvas.saveData[6] = campaignLevel;
+            GameCanvas.saveData[7] = (byte) (confirmLock ? 1 : 0);
+            final byte[] saveData = GameCanvas.saveData;
+            final int n = 8;
+            final short baseChecksum = GameCanvas.baseChecksum;
+            // Low byte goes to 8 and high byte to 9, matching the read on load.
+            saveData[n] = (byte) baseChecksum;
+            final byte[] saveData2 = GameCanvas.saveData;
+            final short baseChecksum2 = GameCanvas.baseChecksum;
+            saveData2[9] = (byte) (baseChecksum2 >>> 8);
+            writeIntLE(GameCanvas.saveData, 10, bonusTotal);
+            writeIntLE(GameCanvas.saveData, 14, bestScore3);
+            for (int i = 0; i < 27; ++i) {
+                GameCanvas.saveData[i + 18] = flagBytes[i];
+            }
+            for (int j = 0; j < 48; ++j) {
+                GameCanvas.saveData[j + 45] = mapRoute[j];
+            }
+            for (int k = 0; k < 4; ++k) {
+                GameCanvas.saveData[k + 93] = buildFlags[k];
+            }
+            for (int l = 0; l < 4; ++l) {
+                GameCanvas.saveData[l + 97] = channelD[l];
+            }
+            // channelE holds 3 bytes per entry starting at byte 101, so this block ends at 101 + 3
+            // * entryCount; every offset field used below must lie past that.
+            for (int n2 = 0; n2 < entryCount; ++n2) {
+                for (int n3 = 0; n3 < 3; ++n3) {
+                    GameCanvas.saveData[101 + n2 * 3 + n3] = channelE[n2 * 3 + n3];
+                }
+            }
+            GameCanvas.saveData[offsetStatus] = phase2;
+            writeIntLE(GameCanvas.saveData, offsetChecksum, checksum);
+            for (int n4 = 0; n4 < entryCount; ++n4) {
+                writeIntLE(GameCanvas.saveData, offsetScores + (n4 << 2), packedRows[n4]);
+            }
+            for (int n5 = 0; n5 < entryCount; ++n5) {
+                writeIntLE(GameCanvas.saveData, offsetTimes + (n5 << 2), timeLimits[n5]);
+            }
+            for (int n6 = 0; n6 < entryCount; ++n6) {
+                writeIntLE(GameCanvas.saveData, offsetLives + (n6 << 2), mapHistory[n6]);
+            }
+            for (int n7 = 0; n7 < entryCount; ++n7) {
+                for (int n8 = 0; n8 < 3; ++n8) {
+                    writeIntLE(GameCanvas.saveData, offsetRecords + 4 * (n7 * 3 + n8), cellTimes[n7][n8]);
+                }
+            }
+            for (int n9 = 0; n9 < 9; ++n9) {
+                writeIntLE(GameCanvas.saveData, offsetTiles + n9 * 4, statCounters[n9]);
+            }
+            GameCanvas.saveData[offsetFlags] = (byte) ((buildingUnlocks[0] == 1) ? 1 : 0);
+            GameCanvas.saveData[offsetFlags + 1] = (byte) ((buildingUnlocks[1] == 1) ? 1 : 0);
+            for (int n10 = 0; n10 < 182; ++n10) {
+                // Stats take one byte each, so only values from -128 to 127 survive. On load the
+                // byte is sign-extended, e.g. 200 is saved as 0xC8 and reads back as -56.
+                GameCanvas.saveData[offsetRows + n10] = (byte) cityStats[0][n10];
+                GameCanvas.saveData[offsetRows + n10 + 182] = (byte) cityStats[1][n10];
+            }
+            final int n11 = 18 * entryCount;
+            for (int n12 = 0; n12 < 4; ++n12) {
+                for (int n13 = 0; n13 < n11; ++n13) {
+                    // Each of the 4 path rows takes 18 * entryCount bytes, so row 2 starts at
+                    // offsetMatrix + 36 * entryCount. Values are cut to one byte like the city
+                    // stats.
+                    GameCanvas.saveData[offsetMatrix + n12 * n11 + n13] = (byte) pathPoints[n12][n13];
+                }
+            }
+            GameCanvas.saveData[offsetMusic] = (byte) (unlocked ? 1 : 0);
+            try {
+                recordStore = RecordStore.openRecordStore("PG09", true);
+                recordEnumeration = recordStore.enumerateRecords(null, null, false);
+                // Only the first record is ever read or rewritten, so the store keeps a single
+                // save record.
+                if (recordEnumeration.hasNextElement()) {
+                    recordStore.setRecord(recordEnumeration.nextRecordId(), GameCanvas.saveData, 0, GameCanvas.saveData.length);
+                } else {
+                    recordStore.addRecord(GameCanvas.saveData, 0, GameCanvas.saveData.length);
+                }
+            } catch (Exception ex) {
+            }
+        } else {
+            // Reset first, so a missing, short or unreadable record still leaves a fresh state.
+            resetLevel2(false);
+            try {
+                recordStore = RecordStore.openRecordStore("PG09", true);
+                recordEnumeration = recordStore.enumerateRecords(null, null, false);
+                if (recordEnumeration.hasNextElement()) {
+                    GameCanvas.saveData = recordStore.getRecord(recordEnumeration.nextRecordId());
+                    final byte b = GameCanvas.saveData[0];
+                    // Only a record with version 3 and exactly saveSize bytes is applied. Any
+                    // other record leaves every field as resetLevel2(false) left it, so a layout
+                    // change must move the version byte and saveSize together.
+                    if (b == 3 && GameCanvas.saveData.length == saveSize) {
+                        clicked = (GameCanvas.saveData[1] == 1);
+                        difficulty = GameCanvas.saveData[2];
+                        cityLevels[0] = GameCanvas.saveData[3];
+                        cityLevels[1] = GameCanvas.saveData[4];
+                        bossDefeated = (GameCanvas.saveData[5] == 1);
+                        campaignLevel = GameCanvas.saveData[6];
+                        confirmLock = (GameCanvas.saveData[7] == 1);
+                        final byte[] saveData3 = GameCanvas.saveData;
+                        final int n14 = 8;
+                        // The two bytes are joined low byte first and cast back to short, so the
+                        // value written at bytes 8 and 9 reads back unchanged, sign included.
+                        baseChecksum = (short) ((saveData3[8] & 0xFF) | (saveData3[9] & 0xFF) << 8);
+                        bonusTotal = readIntLE(GameCanvas.saveData, 10);
+                        bestScore3 = readIntLE(GameCanvas.saveData, 14);
+                        for (int n15 = 0; n15 < 27; ++n15) {
+                            flagBytes[n15] = GameCanvas.saveData[n15 + 18];
+                        }
+                        for (int n16 = 0; n16 < 48; ++n16) {
+                            mapRoute[n16] = GameCanvas.saveData[n16 + 45];
+                        }
+                        for (int n17 = 0; n17 < 4; ++n17) {
+                            buildFlags[n17] = GameCanvas.saveData[n17 + 93];
+                        }
+                        for (int n18 = 0; n18 < 4; ++n18) {
+                            channelD[n18] = GameCanvas.saveData[n18 + 97];
+                        }
+                        for (int n19 = 0; n19 < entryCount; ++n19) {
+                            for (int n20 = 0; n20 < 3; ++n20) {
+                                channelE[n19 * 3 + n20] = GameCanvas.saveData[101 + n19 * 3 + n20];
+                            }
+                        }
+                        phase2 = GameCanvas.saveData[offsetStatus];
+                        checksum = readIntLE(GameCanvas.saveData, offsetChecksum);
+                        for (int n21 = 0; n21 < entryCount; ++n21) {
+                            packedRows[n21] = readIntLE(GameCanvas.saveData, offsetScores + (n21 << 2));
+                        }
+                        for (int n22 = 0; n22 < entryCount; ++n22) {
+                            timeLimits[n22] = readIntLE(GameCanvas.saveData, offsetTimes + (n22 << 2));
+                        }
+                        for (int n23 = 0; n23 < entryCount; ++n23) {
+                            mapHistory[n23] = readIntLE(GameCanvas.saveData, offsetLives + (n23 << 2));
+                        }
+                        for (int n24 = 0; n24 < entryCount; ++n24) {
+                            for (int n25 = 0; n25 < 3; ++n25) {
+                                cellTimes[n24][n25] = readIntLE(GameCanvas.saveData, offsetRecords + 4 * (n24 * 3 + n25));
+                            }
+                        }
+                        for (int n26 = 0; n26 < 9; ++n26) {
+                            statCounters[n26] = readIntLE(GameCanvas.saveData, offsetTiles + n26 * 4);
+                        }
+                        buildingUnlocks[0] = GameCanvas.saveData[offsetFlags];
+                        buildingUnlocks[1] = GameCanvas.saveData[offsetFlags + 1];
+                        for (int n27 = 0; n27 < 182; ++n27) {
+                            cityStats[0][n27] = GameCanvas.saveData[offsetRows + n27];
+                            cityStats[1][n27] = GameCanvas.saveData[offsetRows + 182 + n27];
+                        }
+                        final int n28 = 18 * entryCount;
+                        for (int n29 = 0; n29 < 4; ++n29) {
+                            for (int n30 = 0; n30 < n28; ++n30) {
+                                pathPoints[n29][n30] = GameCanvas.saveData[offsetMatrix + n29 * n28 + n30];
+                            }
+                        }
+                        unlocked = (GameCanvas.saveData[offsetMusic] == 1);
+                    }
+                }
+            } catch (Exception ex2) {
+            }
+        }
+        try {
+            if (recordEnumeration != null) {
+                recordEnumeration.destroy();
+            }
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception ex3) {
+        }
+        // The buffer is dropped after every save or load; the next save allocates a new saveSize
+        // array.
+        GameCanvas.saveData = null;
+        System.gc();
+    }
+private static void verifyPurchase() {
+        // The first set flag in this order picks the request code; none set gives 0.
+        int k = 0;
+        if (firePressed) {
+            k = 21;
+        } else if (downPressed) {
+            k = 32;
+        } else if (cupVisible) {
+            k = 23;
+        } else if (downHeld) {
+            k = 24;
+        } else if (isKeyJustPressed(19)) {
+            k = 26;
+        } else if (fireHeld) {
+            k = 25;
+        }
+        try {
+            boolean charging;
+            // If the request does not start, no state changes.
+            if (!(charging = Connection.startRequest(k))) {
+                return;
+            }
+            bonusPending = true;
+            showScreen(16, true);
+            if (!Connection.isSuccess()) {
+                // menuRow becomes 3 on failure and 4 on success.
+                menuRow = 3;
+                return;
+            }
+            menuRow = 4;
+        } catch (Exception value) {
+            value.printStackTrace();
+        }
+    }
+private static void onStartPressed() {
+        if (fireHeld) {
+            if (extendedMenu) {
+                SoundPlayer.enqueueStop();
+                initCursors();
+                setState(13);
+                // The unlock is saved at once so it survives a restart.
+                unlocked = true;
+                persistData(true);
+                Connection.showMessage(getText(70), 0);
+            } else {
+                bonusPending = true;
+                showScreen(16, true);
+                menuRow = 3;
+            }
+        }
+    }
+private static void drawLoadingScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 320, 240);
+        final int e = bodyFont.getStyle();
+        hintText = getText(229);
+        final short[] a = bodyFont.wrapText(hintText, 310, 0);
+        bodyFont.setStyle(1);
+        bodyFont.drawText(graphics, hintText, a, 160, 120, 0, -1, 3);
+        // The previous style is restored so callers keep their own.
+        bodyFont.setStyle(e);
+    }
+private static SpriteSheet loadSprite(final int n, final int n2, final boolean b, final boolean b2) {
+        final int n3 = 0;
+        final boolean b3 = b2;
+        boolean b4 = b;
+        final int n4 = 0;
+        final int n5 = 0;
+        int n6 = n2;
+        final int n7 = n;
+        // With cheatMode set, sections 10, 11, 12 and 15 always get their palettes built.
+        if ((n == 10 && GameCanvas.cheatMode) || (n7 == 11 && GameCanvas.cheatMode) || (n7 == 12 && GameCanvas.cheatMode) || (n7 == 15 && GameCanvas.cheatMode)) {
+            b4 = true;
+        }
+        // every palette bit is set when palettes are built
+        if (b4) {
+            n6 = 255;
+        }
+        final byte[] readSectionBytes = readSectionBytes(n7);
+        // An empty section yields null, which callers must handle.
+        if (readSectionBytes.length == 0) {
+            return null;
+        }
+        final SpriteSheet sprite;
+        (sprite = new SpriteSheet()).load(readSectionBytes, 0);
+        // n6 is a bit mask of palette indices. The loop stops once no higher bits remain or
+        // paletteCount is reached, e.g. mask 5 builds palettes 0 and 2.
+        for (int i = n5; n6 >> i != 0 && i < sprite.paletteCount; ++i) {
+            if ((n6 >> i & 0x1) != 0x0 && b4) {
+                sprite.createPalette(i, 0, -1, -1);
+            }
+        }
+        // Source data is freed only after the palettes are built from it.
+        if (b4 && b3) {
+            sprite.freeSource();
+        }
+        return sprite;
+    }
+protected final void startGameLoop() {
+        // Only a negative runState starts a loop, so a call while running starts no second thread.
+        if (runState >= 0) {
+            return;
+        }
+        // The size is reset to 320x240 even if sizeChanged reported another; the drawing code uses
+        // these fixed numbers.
+        canvasWidth = 320;
+        canvasHeight = 240;
+        GameCanvas.keyStates = new byte[GameCanvas.shadeVariantCount];
+        GameCanvas.keyPending = new byte[GameCanvas.shadeVariantCount];
+        final long currentTimeMillis;
+        if (GameCanvas.random2 == null) {
+            GameCanvas.random2 = new Random(currentTimeMillis = System.currentTimeMillis());
+        }
+        else {
+            GameCanvas.random2.setSeed(currentTimeMillis = System.currentTimeMillis());
+        }
+        runState = 0;
+        new Thread(this).start();
+    }
+public final void hideNotify() {
+        pause();
+    }
+public final void showNotify() {
+        resume();
+    }
+public final void sizeChanged(int canvasWidth, final int canvasHeight) {
+        // These values are overwritten with 320x240 when the loop starts.
+        GameCanvas.canvasWidth = canvasWidth;
+        GameCanvas.canvasHeight = canvasHeight;
+    }
+private void enterFullScreen() {
+        ((Canvas) this).setFullScreenMode(true);
+        if (GameCanvas.display != null && GameCanvas.display.getCurrent() != this) {
+            GameCanvas.display.setCurrent(this);
+        }
+    }
+public final void run() {
+        try {
+            enterFullScreen();
+            GameCanvas.painting = false;
+            while (runState >= 0) {
+                ((Canvas) this).repaint();
+                ((Canvas) this).serviceRepaints();
+                final long currentTimeMillis = System.currentTimeMillis();
+                // Keeps the elapsed time from going negative if the clock moves back.
+                lastFrameTime = Math.min(lastFrameTime, currentTimeMillis);
+                // Sleeps frameDelay minus the time the frame took, at least 1 ms. With 41 ms and
+                // 15 ms of drawing it sleeps 26 ms, about 24 frames per second.
+                Thread.sleep(Math.max(1L, GameCanvas.frameDelay - (currentTimeMillis - lastFrameTime)));
+                lastFrameTime = System.currentTimeMillis();
+            }
+        }
+        catch (Exception ex) {
+            runState = -1;
+        }
+        // Reached when the loop ends by quit or exception. With keyPending null, later key events
+        // return early.
+        keyPending = (GameCanvas.keyStates = null);
+        resourceCache = null;
+        System.gc();
+        GameCanvas.midlet.notifyDestroyed();
+    }
+public final void paint(Graphics graphics) {
+        // Keeps a nested paint call from running the frame logic twice.
+        if (!painting) {
+            painting = true;
+            // copy pending key states; keys from index 18 on only count for one frame
+            for (int i = 0; i < shadeVariantCount; i++) {
+                keyStates[i] = keyPending[i];
+                // A pending value of 0 means up, a positive value counts frames held, and a
+                // negative value means released since the last frame. A released key shows in
+                // keyStates as negative for one frame, which isKeyDown treats as up, and is then
+                // cleared.
+                if (keyPending[i] != 0) {
+                    if (keyPending[i] < 0) {
+                        keyPending[i] = 0;
+                    } else if (keyPending[i] < 126) {
+                        keyPending[i]++;
+                        if (i >= 18) {
+                            final byte[] pending = keyPending;
+                            // The negated count is seen as a release on the next frame, so holding
+                            // such a key gives one press only.
+                            pending[i] = (byte) -pending[i];
+                        }
+                    }
+                }
+            }
+            // While done is positive all input is dropped each frame. Integer.MAX_VALUE blocks
+            // input until done is set again; any other value counts down by the elapsed
+            // milliseconds.
+            if (done > 0) {
+                if (done != Integer.MAX_VALUE) {
+                    // frameDelta still holds the previous frame's time here, as the new one is
+                    // measured below.
+                    done -= frameDelta;
+                }
+                clearKeys();
+            }
+            // Clamped to 0..1000 so a clock step backwards or a long stall, such as after a pause,
+            // moves timers by at most one second.
+            if ((frameDelta = (int) ((now = System.currentTimeMillis()) - lastPaintTime)) < 0) {
+                frameDelta = 0;
+            }
+            if (frameDelta > 1000) {
+                frameDelta = 1000;
+            }
+            lastPaintTime = now;
+            totalMillis += frameDelta;
+            frameCount++;
+            try {
+                backBuffer4 = graphics;
+                screenGraphics = graphics;
+                this.render(screenGraphics);
+                if (quitRequested) {
+                    runState = -1;
+                }
+            } catch (Exception ex) {
+                runState = -1;
+            }
+            painting = false;
+        }
+    }
+protected final void keyPressed(int keyCode) {
+        final byte index = keyIndex(keyCode);
+        if (keyPending == null) {
+            return;
+        }
+        // Repeated press events while the key is held are ignored, so the held count is not
+        // restarted.
+        if (keyPending[index] > 0) {
+            return;
+        }
+        // A key released and pressed again before the next frame starts over at 1 and registers as
+        // a new press.
+        if (keyPending[index] < 0) {
+            keyPending[index] = 0;
+        }
+        if (keyPending[index] < 126) {
+            keyPending[index]++;
+        }
+    }
+protected final void keyReleased(int keyCode) {
+        final byte index = keyIndex(keyCode);
+        if (keyPending == null) {
+            return;
+        }
+        // a negative value marks a key released since the last frame
+        if (keyPending[index] > 0) {
+            final byte[] pending = keyPending;
+            pending[index] = (byte) -pending[index];
+        }
+    }
+private static void registerKey(boolean flag, int keyCode, int index) {
+        final Integer key = new Integer(keyCode);
+        final Hashtable map;
+        final Integer previous;
+        if ((previous = (Integer) (map = keyMapDynamic).get(key)) != null) {
+            map.remove(key);
+        }
+        map.put(key, new Integer(index));
+    }
+/**
+ * Unknown codes, and all codes before the fixed map exists, map to index 0. The fixed map takes
+ * priority over the dynamic one.
+ */
+private static byte keyIndex(int keyCode) {
+        final Integer key = new Integer(keyCode);
+        if (shadeVariants == null) {
+            return 0;
+        }
+        final Integer fixed;
+        if ((fixed = (Integer) shadeVariants.get(key)) != null) {
+            return fixed.byteValue();
+        }
+        final Integer dynamic;
+        if ((dynamic = (Integer) keyMapDynamic.get(key)) != null) {
+            return dynamic.byteValue();
+        }
+        return 0;
+    }
+private static void clearKeys() {
+        if (keyStates != null && keyPending != null) {
+            for (int i = 0; i < shadeVariantCount; i++) {
+                keyStates[i] = 0;
+                keyPending[i] = 0;
+            }
+        }
+    }
+private static boolean isKeyDown(int index) {
+        if (keyStates[index] > 0) {
+            return true;
+        }
+        return false;
+    }
+private static boolean isKeyJustPressed(int index) {
+        if (keyStates[index] == 1) {
+            return true;
+        }
+        return false;
+    }
+private static void setDone(int done1) {
+        done = done1;
+    }
+/**
+ * For max above min the result normally falls from min to max - 1, e.g. randomRange(3, 7) gives 3
+ * to 6. Equal bounds return max.
+ */
+private static int randomRange(int min, int max) {
+        if (max != min) {
+            int nextInt;
+            // Negated so the modulo below is not negative.
+            if ((nextInt = random2.nextInt()) < 0) {
+                nextInt = -nextInt;
+            }
+            return min + nextInt % (max - min);
+        }
+        return max;
+    }
+    // rounded division in 8-bit fixed point
+    private static int fixedDiv(final int n, final int n2) {
+        // n is shifted by 9, one bit more than the fraction, so adding 1 and halving rounds to
+        // nearest. fixedDiv(2, 3) is 1024 / 3 = 341, then (341 + 1) >> 1 = 171, against 512 / 3 =
+        // 170.67. The long shift keeps large n from overflowing; n2 of 0 throws
+        // ArithmeticException.
+        return (int)(((long)n << 8 << 1) / n2 + 1L) >> 1;
+    }
+    private static void loadSectionData() {
+        int length;
+        // The last section has no following offset, so headerFlags serves as its end.
+        if (GameCanvas.currentSection == GameCanvas.dataCount - 1) {
+            length = GameCanvas.headerFlags - GameCanvas.offsets[GameCanvas.currentSection];
+        }
+        else {
+            length = GameCanvas.offsets[GameCanvas.currentSection + 1] - GameCanvas.offsets[GameCanvas.currentSection];
+        }
+        // length + 1 words are read, one more than the offset difference.
+        GameCanvas.pixelData = new int[length + 1];
+        for (int i = 0; i < length + 1; ++i) {
+            // Java evaluates operands left to right, so the first byte read is the lowest: bytes
+            // 01 02 03 04 give 0x04030201.
+            GameCanvas.pixelData[i] = ((readUnsignedByte() & 0xFF) | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF) << 16 | (readUnsignedByte() & 0xFF) << 24);
+        }
+    }
+    public static InputStream openResource(final String str) {
+        InputStream resourceAsStream;
+        resourceAsStream = "".getClass().getResourceAsStream(str);
+        return resourceAsStream;
+    }
+
+    // ---- from GameCanvas.28.java ----
+
+    static final void openResource2(String string2) {
+        String string22 = string2;
+        // Source 1 opens a named resource. Source 3 reads resourceBytes from resourceOffset on,
+        // and any other source gives a null stream.
+        GameCanvas.resourceSource = 1;
+        int n2 = 0;
+        Object object = null;
+        String string3 = string22;
+        // The same name keeps the current stream and section. A null name on either side forces a
+        // reopen, which seekEntry relies on.
+        if (GameCanvas.resourceName == null || string3 == null || string3.compareTo(GameCanvas.resourceName) != 0) {
+            GameCanvas.closeResource();
+            GameCanvas.resourceName = string3;
+            GameCanvas.resourceBytes = null;
+            GameCanvas.resourceOffset = 0;
+            GameCanvas.dataStream = openStreamFor(GameCanvas.resourceName);
+            // Header: flags, section count, then the first entry number of each section, each
+            // stored as a 16-bit little-endian value.
+            GameCanvas.headerFlags = (short)GameCanvas.readShortLE();
+            GameCanvas.offsets = new short[GameCanvas.dataCount = (short)GameCanvas.readShortLE()];
+            for (int i2 = 0; i2 < GameCanvas.dataCount; ++i2) {
+                GameCanvas.offsets[i2] = (short)GameCanvas.readShortLE();
+            }
+            GameCanvas.currentSection = 0;
+            GameCanvas.readSectionHeader();
+        }
+    }
+
+    private static InputStream openStreamFor(String string) {
+        InputStream inputStream = null;
+        if (GameCanvas.resourceSource == 3) {
+            inputStream = new ByteArrayInputStream(GameCanvas.resourceBytes, GameCanvas.resourceOffset, GameCanvas.resourceBytes.length - GameCanvas.resourceOffset);
+        } else if (GameCanvas.resourceSource != 2 && GameCanvas.resourceSource == 1) {
+            inputStream = GameCanvas.openResource(string);
+        }
+        return inputStream;
+    }
+
+    static final void closeResource() {
+        GameCanvas.closeStream();
+        if (GameCanvas.resourceSource == 3) {
+            GameCanvas.resourceBytes = null;
+        }
+        System.gc();
+    }
+
+    private static final void closeStream() {
+        if (GameCanvas.dataStream != null) {
+            try {
+                GameCanvas.dataStream.close();
+            }
+            catch (Exception exception) {
+                // empty catch block
+            }
+            GameCanvas.dataStream = null;
+        }
+        GameCanvas.readOffset = 0;
+    }
+
+    // Opens the section file holding the given entry, moves the stream to its start
+    // and returns the number of bytes left after the leading byte.
+    private static int seekEntry(int n2) {
+        int n22;
+        // Walks back to the last section whose first entry number is not above the requested
+        // entry.
+        for (n22 = GameCanvas.dataCount - 1; n22 >= 0 && GameCanvas.offsets[n22] > n2; --n22) {
+        }
+        if (GameCanvas.currentSection != n22) {
+            GameCanvas.currentSection = n22;
+            GameCanvas.closeResource();
+            // Section 0 goes back through openResource2 so its header is read again. Clearing
+            // resourceName first makes that call reopen instead of returning early.
+            if (GameCanvas.currentSection == 0) {
+                String string = GameCanvas.resourceName;
+                GameCanvas.resourceName = null;
+                GameCanvas.openResource2(string);
+            } else {
+                // Later sections live in separate files named after the base name plus "." and the
+                // section number, such as "name.2".
+                GameCanvas.dataStream = GameCanvas.openStreamFor(GameCanvas.resourceName + "." + GameCanvas.currentSection);
+                GameCanvas.readSectionHeader();
+            }
+        } else if (GameCanvas.dataStream == null) {
+            // The section is unchanged but its stream was closed. closeStream left the read offset
+            // at 0, so the skip below counts from the start of the file.
+            if (GameCanvas.currentSection == 0) {
+                String string = GameCanvas.resourceName;
+                GameCanvas.resourceName = null;
+                GameCanvas.openResource2(string);
+            } else {
+                GameCanvas.dataStream = GameCanvas.openStreamFor(GameCanvas.resourceName + "." + GameCanvas.currentSection);
+            }
+        }
+        // Entry numbers are global across sections. The section's first entry number is subtracted
+        // to get the local index. With offsets {0, 100, 250}, entry 120 is in section 1 at local
+        // index 20.
+        int n4 = n2 - GameCanvas.offsets[GameCanvas.currentSection];
+        int n5 = GameCanvas.pixelData[n4];
+        int n3 = GameCanvas.pixelData[n4 + 1] - GameCanvas.pixelData[n4];
+        int n6 = n5;
+        // The stream only moves forward. If the stream is behind the entry, only the gap is
+        // skipped: read offset 40 and entry start 100 skips 60 bytes. If it is already past the
+        // start, the file is reopened and all 100 bytes are skipped from the beginning.
+        if (GameCanvas.readOffset != n6) {
+            if (GameCanvas.readOffset > n6) {
+                GameCanvas.closeStream();
+                if (GameCanvas.currentSection == 0) {
+                    GameCanvas.dataStream = GameCanvas.openStreamFor(GameCanvas.resourceName);
+                } else {
+                    GameCanvas.dataStream = GameCanvas.openStreamFor(GameCanvas.resourceName + "." + GameCanvas.currentSection);
+                }
+            } else {
+                n6 -= GameCanvas.readOffset;
+            }
+            GameCanvas.skipBytes(n6);
+        }
+        GameCanvas.sectionEnded = false;
+        // The entry's first byte is kept in lastByte and left out of the returned count. An empty
+        // entry returns 0 and leaves lastByte unchanged.
+        if (n3 > 0) {
+            int n7;
+            GameCanvas.lastByte = n7 = GameCanvas.readByte() & 0xFF;
+            --n3;
+        }
+        return n3;
+    }
+
+    static final byte[] readSectionBytes(int n2) {
+        int n22 = n2;
+        int n3 = GameCanvas.seekEntry(n2);
+        Object object = null;
+        byte[] byArray;
+        GameCanvas.readFully(byArray = new byte[n3], 0, byArray.length);
+        return byArray;
+    }
+
+    private static void skipBytes(int n2) {
+        int n22 = n2;
+        if (n22 == 0) {
+            return;
+        }
+        // Source 3 skips on the in-memory stream and adds the count up front. Other sources read
+        // through a 256-byte scratch buffer, where readFully adds to the read offset: 600 bytes go
+        // as 256, 256 and 88.
+        if (GameCanvas.resourceSource == 3) {
+            GameCanvas.readOffset += n22;
+            try {
+                while (n22 > 0) {
+                    n22 -= GameCanvas.dataStream.skip(n22);
+                }
+            }
+            catch (Exception exception) {
+                // empty catch block
+            }
+            return;
+        }
+        if (GameCanvas.skipBuffer == null) {
+            GameCanvas.skipBuffer = new byte[256];
+        }
+        while (n22 > 256) {
+            GameCanvas.readFully(GameCanvas.skipBuffer, 0, 256);
+            n22 -= 256;
+        }
+        if (n22 > 0) {
+            GameCanvas.readFully(GameCanvas.skipBuffer, 0, n22);
+        }
+    }
+
+    private static int readByte() {
+        int n2 = 0;
+        try {
+            n2 = GameCanvas.dataStream.read();
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        // The offset advances even when the read fails or hits end of stream. A failed read
+        // returns 0, and end of stream returns -1.
+        ++GameCanvas.readOffset;
+        return n2;
+    }
+
+    private static int readShortLE() {
+        // Little-endian: bytes 0x34 then 0x12 give 0x1234. The result is 0 to 65535, so a cast to
+        // short turns values over 32767 negative.
+        return (GameCanvas.readByte() & 0xFF) + ((GameCanvas.readByte() & 0xFF) << 8);
+    }
+
+    // Always fills the buffer from index 0; the offset argument is not used.
+    private static int readFully(byte[] object, int n2, int n3) {
+        int n6 = 0;
+        int n7 = n3;
+        try {
+            while (n7 > 0) {
+                int n8 = GameCanvas.dataStream.read(object, n6, n7);
+                n7 -= n8;
+                n6 += n8;
+            }
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        // Grows by the requested count, so the read offset assumes the whole range was read.
+        GameCanvas.readOffset += n3;
+        return n3;
+    }
+
+    private static void loadStringTable(String string) {
+        // Loads only once. The current stream is saved and restored so an open entry keeps its
+        // position. The count and each length are single bytes, so each is at most 255.
+        if (GameCanvas.resourceCache == null) {
+            InputStream inputStream = GameCanvas.dataStream;
+            GameCanvas.dataStream = GameCanvas.openStreamFor(string);
+            int n3;
+            GameCanvas.resourceCache = new byte[n3 = GameCanvas.readByte()][];
+            for (int i2 = 0; i2 < n3; ++i2) {
+                int n2 = GameCanvas.readByte();
+                GameCanvas.resourceCache[i2] = new byte[n2];
+                GameCanvas.readFully(GameCanvas.resourceCache[i2], 0, n2);
+            }
+            try {
+                GameCanvas.dataStream.close();
+            }
+            catch (Exception exception) {
+                // empty catch block
+            }
+            GameCanvas.dataStream = inputStream;
+        }
+    }
+
+    static String getString(int n2) {
+        // loadStringTable must have run first. An index past the end, or text that cannot be
+        // decoded, gives an empty string.
+        if (n2 >= GameCanvas.resourceCache.length) {
+            return "";
+        }
+        try {
+            return new String(GameCanvas.resourceCache[n2], "UTF-8");
+        }
+        catch (Exception exception) {
+            return "";
+        }
+    }
+
+    private static void setColorRgb(int red, int green, int blue) {
+        // Alpha is forced opaque. Components are not masked, so each must be 0 to 255 or it spills
+        // into its neighbour.
+        GameCanvas.screenGraphics.setColor(-16777216 | red << 16 | green << 8 | blue);
+    }
+
+    static final int clipLeftOf(Graphics gFX) {
+        return gFX.getClipX();
+    }
+
+    static final int clipTopOf(Graphics gFX) {
+        return gFX.getClipY();
+    }
+
+    static final int clipWidthOf(Graphics gFX) {
+        return gFX.getClipWidth();
+    }
+
+    static final int clipHeightOf(Graphics gFX) {
+        return gFX.getClipHeight();
+    }
+
+    private static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+    }
+
+    static final boolean hasGraphics(Graphics gFX) {
+        if (gFX != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawLineOnCurrent(int x1, int y1, int x2, int y2) {
+        GameCanvas.drawLine(GameCanvas.screenGraphics, x1, y1, x2, y2);
+    }
+
+    static final void drawLine(Graphics gFX, int x1, int y1, int x2, int y2) {
+        gFX.drawLine(x1, y1, x2, y2);
+    }
+
+    static final void fillRect(Graphics graphics, int n2, int y, int width, int height) {
+        graphics.fillRect(n2, y, width, height);
+    }
+
+    static final void drawRectOutline(int x, int y, int width, int height) {
+        GameCanvas.screenGraphics.drawRect(x, y, width, height);
+    }
+
+    private static void drawImageRegion(Image img, int srcX, int srcY, int w, int h, int dstW, int dstX, int dstY, int dstH) {
+        int n2 = srcX;
+        int n22 = srcY;
+        int n5 = w;
+        int n6 = h;
+        Image image = img;
+        // The source rectangle is clamped to the image: srcX -5 with width 20 becomes srcX 0 with
+        // width 15. Anything left empty draws nothing.
+        if (n2 < 0) {
+            n5 += n2;
+            n2 = 0;
+        }
+        if (n2 + n5 >= image.getWidth()) {
+            n5 += image.getWidth() - (n2 + n5);
+        }
+        if (n22 < 0) {
+            n6 += n22;
+            n22 = 0;
+        }
+        if (n22 + n6 >= image.getHeight()) {
+            n6 += image.getHeight() - (n22 + n6);
+        }
+        if (n6 <= 0 || n5 <= 0) {
+            return;
+        }
+        try {
+            // Anchor 0x10 | 4 is TOP | LEFT, so dstX and dstY are the top-left corner.
+            GameCanvas.screenGraphics.drawRegion(image, n2, n22, n5, n6, 0, dstX, dstY, 0x10 | 4);
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    static final Image createRgbImage(int[] rgbData, int width, int height, boolean hasAlpha) {
+        Image image;
+        return image = Image.createRGBImage(rgbData, width, height, hasAlpha);
+    }
+
+    static final void drawRgbPixels(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+        GameCanvas.drawRgbPixelsFlip(g, rgbData, offset, scanlength, x, y, width, height, processAlpha, true, 0);
+    }
+
+    static final void drawRgbPixelsFlip(Graphics graphics, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height,
+                                        boolean processAlpha, boolean callerFlag, int flipMode) {
+        GameCanvas.drawRgbTransformed(graphics, rgbData, offset, scanlength, x, y, width, height, processAlpha, callerFlag, flipMode, -1);
+    }
+
+    static final void drawRgbTransformed(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y,
+                                          int width, int height, boolean skipAlpha, boolean isMenu, int transformMode,
+                                          int hitboxSize) {
+        if (transformMode != 0) {
+            // bit 2 of the transform swaps width and height
+            if ((transformMode & 4) != 0) {
+                int temp = width;
+                width = height;
+                height = temp;
+                scanlength = width;
+            }
+            rgbData = RgbTransform.transform(rgbData, width, height, transformMode);
+        }
+        g.drawRGB(rgbData, offset, scanlength, x, y, width, height, skipAlpha);
+    }
+
+    public static final void copyImageRgb(Image img, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) {
+        img.getRGB(rgbData, offset, scanlength, x, y, width, height);
+    }
+
+    // Reads a tagged array: the low three bits of the tag give the element type, bit 3 selects
+    // a 16-bit length, and the high nibble gives the element width or the nesting depth.
+    private static Object readTypedArray(InputStream inputStream) {
+        int n2 = 0;
+        Object object = null;
+        try {
+            int n3;
+            int n4 = (n3 = GameCanvas.readByteCounted(inputStream)) >> 4;
+            int n5 = n3 & 7;
+            int n6 = (n3 & 8) != 0 ? GameCanvas.readShortLE(inputStream) : GameCanvas.readByteCounted(inputStream);
+            switch (n5) {
+                // Types 3 to 7 are nested arrays, and the low two bits pick the element type: 0
+                // byte, 1 short, anything else int. A nibble of 2 makes each child
+                // one-dimensional, otherwise two-dimensional. Every child is read with its own
+                // tag.
+                default: {
+                    int n7 = n5 & 3;
+                    Object[] objectArray = null;
+                    switch (n7) {
+                        case 0: {
+                            objectArray = n4 == 2 ? new byte[n6][] : new byte[n6][][];
+                            break;
+                        }
+                        case 1: {
+                            objectArray = n4 == 2 ? new short[n6][] : new short[n6][][];
+                            break;
+                        }
+                        default: {
+                            objectArray = n4 == 2 ? new int[n6][] : new int[n6][][];
+                        }
+                    }
+                    object = objectArray;
+                    for (int i2 = 0; i2 < n6; ++i2) {
+                        objectArray[i2] = GameCanvas.readTypedArray(inputStream);
+                    }
+                    break;
+                }
+                case 2: {
+                    object = new int[n6];
+                    // Int elements: nibble 0 reads signed bytes, nibble 1 reads signed 16-bit
+                    // values, and any other nibble reads full 32-bit values. Each is sign-extended
+                    // to int.
+                    if (n4 == 0) {
+                        for (n2 = 0; n2 < n6; ++n2) {
+                            ((int[])object)[n2] = (byte)GameCanvas.readByteCounted(inputStream);
+                        }
+                        break;
+                    }
+                    if (n4 == 1) {
+                        for (n2 = 0; n2 < n6; ++n2) {
+                            ((int[])object)[n2] = (short)GameCanvas.readShortLE(inputStream);
+                        }
+                        break;
+                    }
+                    for (n2 = 0; n2 < n6; ++n2) {
+                        ((int[])object)[n2] = GameCanvas.readIntLE(inputStream);
+                    }
+                    break;
+                }
+                case 1: {
+                    short[] sArray = new short[n6];
+                    if (n4 == 0) {
+                        for (n2 = 0; n2 < n6; ++n2) {
+                            sArray[n2] = (byte)GameCanvas.readByteCounted(inputStream);
+                        }
+                    } else {
+                        for (n2 = 0; n2 < n6; ++n2) {
+                            sArray[n2] = (short)GameCanvas.readShortLE(inputStream);
+                        }
+                    }
+                    object = sArray;
+                    break;
+                }
+                case 0: {
+                    byte[] byArray = new byte[n6];
+                    for (n2 = 0; n2 < n6; ++n2) {
+                        byArray[n2] = (byte)GameCanvas.readByteCounted(inputStream);
+                    }
+                    object = byArray;
+                }
+            }
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        return object;
+    }
+
+    private static int readByteCounted(InputStream inputStream) throws IOException {
+        int n2;
+        if ((n2 = inputStream.read()) >= 0) {
+            // Only bytes actually returned are counted; end of stream adds nothing.
+            ++GameCanvas.bytesRead;
+        }
+        return n2;
+    }
+
+    private static int readShortLE(InputStream inputStream) throws IOException {
+        return (GameCanvas.readByteCounted(inputStream) & 0xFF) + ((GameCanvas.readByteCounted(inputStream) & 0xFF) << 8);
+    }
+
+    private static int readIntLE(InputStream inputStream) throws IOException {
+        // Example: bytes 78 56 34 12 give 0x12345678.
+        return GameCanvas.readByteCounted(inputStream) & 0xFF | (GameCanvas.readByteCounted(inputStream) & 0xFF) << 8
+                | ((GameCanvas.readByteCounted(inputStream) & 0xFF) << 16 | (GameCanvas.readByteCounted(inputStream) & 0xFF) << 24);
+    }
+
+    // Always fills the buffer from index 0; the offset argument is not used.
+    private static int readBytesCounted(InputStream is, byte[] object, int n2, int n3) {
+        int n8 = 0;
+        int n9 = n3;
+        try {
+            while (n9 > 0) {
+                int n10 = is.read(object, n8, n9);
+                n9 -= n10;
+                n8 += n10;
+            }
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        // Grows by the requested count, the same as readFully.
+        bytesRead += n3;
+        return n3;
+    }
+
+    private static int readHeaderStrings(InputStream inputStream) {
+        try {
+            // Layout: a 32-bit count, then one end offset per string, then the string bytes. Slot
+            // 0 stays 0, so string i spans stringOffsets[i] to stringOffsets[i + 1].
+            GameCanvas.stringOffsets = new int[(GameCanvas.stringCount = GameCanvas.readIntLE(inputStream)) + 1];
+            for (int i2 = 1; i2 < GameCanvas.stringCount + 1; ++i2) {
+                GameCanvas.stringOffsets[i2] = GameCanvas.readIntLE(inputStream);
+            }
+            GameCanvas.stringBytes = new byte[GameCanvas.stringOffsets[GameCanvas.stringCount]];
+            GameCanvas.readBytesCounted(inputStream, GameCanvas.stringBytes, 0, GameCanvas.stringBytes.length);
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        // Bytes consumed: the blob plus four bytes each for the count and the offsets. Three
+        // strings ending at 5, 5 and 12 give 12 + 16 = 28.
+        return (GameCanvas.stringBytes.length + (GameCanvas.stringCount + 1 << 2));
+    }
+
+    private static String readStringAt(int n) {
+        if (GameCanvas.stringCache != null) {
+            return GameCanvas.stringCache[n];
+        }
+        try {
+            int n2;
+            // A zero-length string and a decode failure both give null. In the example above,
+            // string 1 is null.
+            return (n2 = GameCanvas.stringOffsets[n + 1] - GameCanvas.stringOffsets[n]) == 0 ? null : new String(GameCanvas.stringBytes, GameCanvas.stringOffsets[n], n2, encoding);
+        }
+        catch (Exception exception) {
+            return null;
+        }
+    }
+
+    private static void cacheStrings() {
+        String[] stringArray = new String[GameCanvas.stringCount];
+        for (int i2 = 0; i2 < GameCanvas.stringCount; ++i2) {
+            stringArray[i2] = GameCanvas.readStringAt(i2);
+        }
+        // The cache is assigned only after the loop, because readStringAt reads from the cache
+        // once it exists. The blob and offsets are dropped afterwards, so from here on only the
+        // cache answers.
+        GameCanvas.stringCache = stringArray;
+        GameCanvas.stringOffsets = null;
+        GameCanvas.stringBytes = null;
+        System.gc();
+    }
+
+    private static void releaseStrings() {
+        int n2 = GameCanvas.stringCount;
+        if (GameCanvas.stringCache != null) {
+            for (int i2 = 0; i2 < n2; ++i2) {
+                GameCanvas.stringCache[i2] = null;
+            }
+            GameCanvas.stringCache = null;
+        }
+        GameCanvas.stringOffsets = null;
+        GameCanvas.stringBytes = null;
+        GameCanvas.stringCount = 0;
+    }
+
+    /**
+     * Fills all 256 entries with one colour value. The fill is skipped when the same value is
+     * asked for again and the array already exists.
+     */
+    public static void fillPalette2(int n) {
+        int for_limit = n;
+        if (for_limit != GameCanvas.paletteKey || GameCanvas.paletteColors == null) {
+            GameCanvas.paletteKey = for_limit;
+            if (GameCanvas.paletteColors == null) {
+                GameCanvas.paletteColors = new int[256];
+            }
+            int for_limit2 = 256;
+            while (for_limit2 > 0) {
+                GameCanvas.paletteColors[--for_limit2] = for_limit;
+            }
+        }
+    }
+
+    // Fills the rectangle, clipped to the current clip, with the 16x16 colour block.
+    public static void tileClipRegion(Graphics g, int drawX, int drawY, int drawW, int drawH) {
+        int currentClipX = GameCanvas.clipLeftOf(g);
+        int currentClipY = GameCanvas.clipTopOf(g);
+        int currentClipW = GameCanvas.clipWidthOf(g);
+        int currentClipH = GameCanvas.clipHeightOf(g);
+        int intersectX = drawX > currentClipX ? drawX : currentClipX;
+        int intersectY = drawY > currentClipY ? drawY : currentClipY;
+        int clipRight = currentClipX + currentClipW;
+        int intersectR = drawX + drawW < clipRight ? drawX + drawW : clipRight;
+        int clipBottom = currentClipY + currentClipH;
+        int intersectB = drawY + drawH < clipBottom ? drawY + drawH : clipBottom;
+        int intersectW = intersectR - intersectX;
+        int intersectH = intersectB - intersectY;
+        if (intersectW <= 0 || intersectH <= 0) {
+            return;
+        }
+        GameCanvas.setClipRect(g, intersectX, intersectY, intersectW, intersectH);
+        int totalPixels = intersectW * intersectH;
+        // Under 256 pixels, the whole area fits in the 256-entry block and is drawn in one call.
+        // Larger areas are covered with 16x16 tiles, and the temporary clip trims the tiles that
+        // overrun the edge.
+        if (totalPixels < 256) {
+            GameCanvas.drawRgbPixels(g, paletteColors, 0, intersectW, intersectX, intersectY, intersectW, intersectH, true);
+        } else {
+            int rightBound = intersectX + intersectW;
+            int bottomBound = intersectY + intersectH;
+            for (int cellX = intersectX; cellX < rightBound; cellX += 16) {
+                for (int cellY = intersectY; cellY < bottomBound; cellY += 16) {
+                    GameCanvas.drawRgbPixels(g, paletteColors, 0, 16, cellX, cellY, 16, 16, true);
+                }
+            }
+        }
+        GameCanvas.setClipRect(g, currentClipX, currentClipY, currentClipW, currentClipH);
+    }
+
+    /**
+     * Always draws from index 0; the offset argument is not used.
+     */
+    private static final void drawRgbPixelsSimple(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+        GameCanvas.drawRgbPixels(g, rgbData, 0, scanlength, x, y, width, height, processAlpha);
+    }
+
+    // Always sets effect bit 11; the argument is not used.
+    static final void setEffectBit(int n2) {
+        int n4 = 0;
+        int n5 = 11;
+        GameCanvas.effectFlags |= 1 << n5;
+        if ((1 << n5 & 0x27F) != 0) {
+            GameCanvas.effectFlags &= ~0x27F;
+        }
+        if ((1 << n5 & 0x1F) != 0) {
+            GameCanvas.stickyEffectFlags |= 1 << n5;
+        }
+    }
+
+    /**
+     * Tests bit 11 only; the argument is not used.
+     */
+    static final boolean isEffectActive(int effect) {
+        if ((GameCanvas.effectFlags & 0x800) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static final int getEffectMask() {
+        // The mask covers bits 5 to 8 and 10 to 12. It includes bit 11, so clearEffectMask also
+        // turns isEffectActive off.
+        return GameCanvas.effectFlags & 0x1DE0;
+    }
+
+    static final void clearEffectMask() {
+        GameCanvas.effectFlags &= ~0x1DE0;
+    }
+
+    /**
+     * Always writes slot [11][1], which applyEffectTransform reads as the scale percentage; effect
+     * and param are not used.
+     */
+    static final void setEffectParam(int effect, int param, int value) {
+        GameCanvas.effectParams[11][1] = value;
+    }
+
+    static final int getEffectParam(int effect, int param) {
+        return GameCanvas.effectParams[11][1];
+    }
+
+    static final int[] renderImageEffect(Graphics g, Image sourceImage, int x, int y,
+                                          int width, int height, int transformMode, boolean processAlpha, boolean blendAlpha) {
+        int[] workBuffer = RgbTransform.getBuffer((int[])null);
+        // The work buffer must hold at least width * height ints, since the rows are copied at a
+        // stride of width.
+        GameCanvas.copyImageRgb(sourceImage, workBuffer, 0, width, 0, 0, width, height);
+        return GameCanvas.applyEffectTransform(g, workBuffer, x, y, width, height, transformMode, processAlpha, blendAlpha);
+    }
+
+    // Draws the pixels scaled by effect parameter [11][1] percent; parameter [11][2] is the alpha
+    // to apply, or negative to draw the pixels unchanged.
+    static final int[] applyEffectTransform(Graphics g, int[] pixels, int x, int y,
+                                             int inputWidth, int inputHeight, int transformMode, boolean processAlpha, boolean blendAlpha) {
+        lastProcessAlpha = processAlpha;
+        // cameraX and cameraY receive the output size after any width and height swap.
+        cameraX = inputWidth;
+        cameraY = inputHeight;
+        // The transform runs only when one of bits 7, 8, 10, 11 or 12 is set. Bit 11 is among
+        // them, so the scaled path always sees transformed pixels.
+        if ((effectFlags & 0x1D80) != 0) {
+            if ((transformMode & 4) != 0) {
+                cameraX = inputHeight;
+                cameraY = inputWidth;
+                inputWidth = cameraX;
+                inputHeight = cameraY;
+            }
+            pixels = RgbTransform.transform(pixels, inputWidth, inputHeight, transformMode);
+        }
+        int[] outputBuffer = RgbTransform.getBuffer(pixels, inputWidth, inputHeight);
+        if ((effectFlags & 0x800) != 0) {
+            int blendSetting = effectParams[11][0];
+            // Setting 1 forces plain alpha replacement and setting 2 forces alpha multiplication.
+            // Any other value follows the caller's blendAlpha.
+            boolean blend = blendSetting == 1 ? false : blendSetting == 2 ? true : blendAlpha;
+            boolean hasFullSpecial = effectParams[11][1] == 100 && effectParams[11][2] == -1;
+            if (hasFullSpecial) {
+                return pixels;
+            }
+            int partSize = effectParams[11][1];
+            int mask = effectParams[11][2];
+            boolean addMode = blend;
+            boolean altMode = processAlpha;
+            int colorShift = mask;
+            int partScale = partSize;
+            int prevH = inputHeight;
+            int prevW = inputWidth;
+            int innerY = y;
+            int innerX = x;
+            int[] maskedPixels = outputBuffer;
+            int[] shiftedPixels = pixels;
+            Graphics g1 = g;
+            int totalPixels = shiftedPixels.length;
+            int blockIndex = 0;
+            // The +1 keeps at least one output pixel. A width of 40 at 50 percent gives 21
+            // columns.
+            int partWidth = prevW * partScale / 100 + 1;
+            int partHeight = prevH * partScale / 100 + 1;
+            if (partWidth > 0) {
+                int rowsLeft;
+                // Rows are gathered in the shared buffer and drawn once it holds rowsPerBlock
+                // rows. A 1000-int buffer with 21 columns gives blocks of 47 rows.
+                int rowsPerBlock = rowsLeft = maskedPixels.length / partWidth;
+                int currentY = innerY;
+                int xStep = GameCanvas.scaleValue(prevW << 8, partWidth << 8);
+                int yStep = GameCanvas.scaleValue(prevH << 8, partHeight << 8);
+                if (colorShift < 0) {
+                    int row = 0;
+                    // Source positions advance in 1/256-pixel steps, and >> 8 takes the source
+                    // pixel index. Positions past the end of the source produce transparent 0.
+                    for (int row256 = 0; row < partHeight; row256 += yStep) {
+                        int srcRowStart = (row256 >> 8) * prevW;
+                        int col256 = 0;
+                        for (int col = 0; col < partWidth; col256 += xStep) {
+                            int srcIndex = srcRowStart + (col256 >> 8);
+                            if (srcIndex < totalPixels) {
+                                maskedPixels[blockIndex++] = shiftedPixels[srcIndex];
+                            } else {
+                                maskedPixels[blockIndex++] = 0;
+                            }
+                            ++col;
+                        }
+                        if (--rowsLeft == 0) {
+                            GameCanvas.drawRgbPixelsSimple(g1, maskedPixels, 0, partWidth, innerX, currentY, partWidth, rowsPerBlock, altMode);
+                            currentY += rowsPerBlock;
+                            rowsLeft = rowsPerBlock;
+                            blockIndex = 0;
+                        }
+                        ++row;
+                    }
+                } else if (!addMode && !altMode) {
+                    altMode = true;
+                    int alphaByte = colorShift << 24;
+                    int row = 0;
+                    for (int row256 = 0; row < partHeight; row256 += yStep) {
+                        int srcRowStart = (row256 >> 8) * prevW;
+                        int col256 = 0;
+                        for (int col = 0; col < partWidth; col256 += xStep) {
+                            int srcIndex = srcRowStart + (col256 >> 8);
+                            if (srcIndex < totalPixels) {
+                                maskedPixels[blockIndex++] = alphaByte | shiftedPixels[srcIndex] & 0xFFFFFF;
+                            } else {
+                                maskedPixels[blockIndex++] = 0;
+                            }
+                            ++col;
+                        }
+                        if (--rowsLeft == 0) {
+                            GameCanvas.drawRgbPixelsSimple(g1, maskedPixels, 0, partWidth, innerX, currentY, partWidth, rowsPerBlock, true);
+                            currentY += rowsPerBlock;
+                            rowsLeft = rowsPerBlock;
+                            blockIndex = 0;
+                        }
+                        ++row;
+                    }
+                } else if (!addMode && altMode) {
+                    altMode = true;
+                    int alphaByte = colorShift << 24;
+                    int row = 0;
+                    for (int row256 = 0; row < partHeight; row256 += yStep) {
+                        int srcRowStart = (row256 >> 8) * prevW;
+                        int col256 = 0;
+                        for (int col = 0; col < partWidth; col256 += xStep) {
+                            int srcIndex = srcRowStart + (col256 >> 8);
+                            if (srcIndex < totalPixels) {
+                                int rgbMasked;
+                                // magenta marks transparent pixels
+                                if ((rgbMasked = shiftedPixels[srcIndex] & 0xFFFFFF) != 0xFF00FF) {
+                                    maskedPixels[blockIndex++] = alphaByte | rgbMasked;
+                                } else {
+                                    maskedPixels[blockIndex++] = 0;
+                                }
+                            } else {
+                                maskedPixels[blockIndex++] = 0;
+                            }
+                            ++col;
+                        }
+                        if (--rowsLeft == 0) {
+                            GameCanvas.drawRgbPixelsSimple(g1, maskedPixels, 0, partWidth, innerX, currentY, partWidth, rowsPerBlock, true);
+                            currentY += rowsPerBlock;
+                            rowsLeft = rowsPerBlock;
+                            blockIndex = 0;
+                        }
+                        ++row;
+                    }
+                } else {
+                    altMode = true;
+                    int row = 0;
+                    for (int row256 = 0; row < partHeight; row256 += yStep) {
+                        int srcRowStart = (row256 >> 8) * prevW;
+                        int col256 = 0;
+                        for (int col = 0; col < partWidth; col256 += xStep) {
+                            int srcIndex = srcRowStart + (col256 >> 8);
+                            if (srcIndex < totalPixels) {
+                                int srcAlpha = shiftedPixels[srcIndex] >>> 24;
+                                // The parameter scales the existing alpha: 255 at 128 gives 127.
+                                int newAlpha = ((srcAlpha * colorShift) >> 8 & 0xFF) << 24;
+                                maskedPixels[blockIndex++] = newAlpha | shiftedPixels[srcIndex] & 0xFFFFFF;
+                            } else {
+                                maskedPixels[blockIndex++] = 0;
+                            }
+                            ++col;
+                        }
+                        if (--rowsLeft == 0) {
+                            GameCanvas.drawRgbPixelsSimple(g1, maskedPixels, 0, partWidth, innerX, currentY, partWidth, rowsPerBlock, true);
+                            currentY += rowsPerBlock;
+                            rowsLeft = rowsPerBlock;
+                            blockIndex = 0;
+                        }
+                        ++row;
+                    }
+                }
+                // Flushes the rows left over when partHeight is not a multiple of rowsPerBlock.
+                if (rowsLeft != rowsPerBlock) {
+                    GameCanvas.drawRgbPixelsSimple(g1, maskedPixels, 0, partWidth, innerX, currentY, partWidth, rowsPerBlock - rowsLeft, altMode);
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+
+    // ---- from GameCanvas.29.java ----
+
+    /**
+     * Fills a rectangle with a linear gradient by walking 16.16 fixed-point RGB steps across the rectangle.
+     *
+     * @param x the rectangle top-left X
+     * @param y the rectangle top-left Y
+     * @param width the rectangle width
+     * @param height the rectangle height
+     * @param startColor the starting RGB color
+     * @param endColor the ending RGB color
+     * @param mode gradient direction: 4 from the right edge leftwards, 8 from the left edge rightwards,
+     *             16 from the bottom edge upwards, 32 from the top edge downwards
+     */
+    public static void fillGradient(int x, int y, int width, int height, int startColor, int endColor, int mode) {
+        // Each channel is masked to 0..255, so any alpha byte in either color is ignored.
+        int r1 = startColor >> 16 & 0xff;
+        int g1 = startColor >> 8 & 0xff;
+        int b1 = startColor & 0xff;
+        int r2 = endColor >> 16 & 0xff;
+        int g2 = endColor >> 8 & 0xff;
+        int b2 = endColor & 0xff;
+        int dr = r2 - r1;
+        int dg = g2 - g1;
+        int db = b2 - b1;
+        // right and bottom are inclusive, so width columns are drawn but only width - 1 color
+        // steps are taken.
+        int right = x + width - 1;
+        int bottom = y + height - 1;
+
+        int accR = r1 << 16;
+        int accG = g1 << 16;
+        int accB = b1 << 16;
+        // Any mode other than 4, 8, 16 or 32 draws nothing.
+        if (mode == 4) {
+            int steps = right - x;
+            // Width must be at least 2 (height for modes 16 and 32): zero steps throws
+            // ArithmeticException. Example: red 0 to 255 over width 256 gives stepR 65536, one
+            // level per column.
+            int stepR = (dr << 16) / steps;
+            int stepG = (dg << 16) / steps;
+            int stepB = (db << 16) / steps;
+            // Steps truncate toward zero, so the last line never overshoots endColor but may fall
+            // one level short.
+            for (int i = right; i >= x; i--) {
+                setColorRgb(accR >> 16, accG >> 16, accB >> 16);
+                drawLineOnCurrent(i, y, i, bottom);
+                accR += stepR;
+                accG += stepG;
+                accB += stepB;
+            }
+        } else if (mode == 8) {
+            int steps = right - x;
+            int stepR = (dr << 16) / steps;
+            int stepG = (dg << 16) / steps;
+            int stepB = (db << 16) / steps;
+            for (int i = x; i <= right; i++) {
+                setColorRgb(accR >> 16, accG >> 16, accB >> 16);
+                drawLineOnCurrent(i, y, i, bottom);
+                accR += stepR;
+                accG += stepG;
+                accB += stepB;
+            }
+        } else if (mode == 16) {
+            int steps = bottom - y;
+            int stepR = (dr << 16) / steps;
+            int stepG = (dg << 16) / steps;
+            int stepB = (db << 16) / steps;
+            for (int i = bottom; i >= y; i--) {
+                setColorRgb(accR >> 16, accG >> 16, accB >> 16);
+                drawLineOnCurrent(x, i, right, i);
+                accR += stepR;
+                accG += stepG;
+                accB += stepB;
+            }
+        } else if (mode == 32) {
+            int steps = bottom - y;
+            int stepR = (dr << 16) / steps;
+            int stepG = (dg << 16) / steps;
+            int stepB = (db << 16) / steps;
+            for (int i = y; i <= bottom; i++) {
+                setColorRgb(accR >> 16, accG >> 16, accB >> 16);
+                drawLineOnCurrent(x, i, right, i);
+                accR += stepR;
+                accG += stepG;
+                accB += stepB;
+            }
+        }
+    }
+
 }
