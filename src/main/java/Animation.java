@@ -98,21 +98,21 @@ final class Animation
     }
     if (soundId != -1)
     {
-      GameCanvas.resetParam(11);
-      GameCanvas.setParam(11, 1, soundId);
+      GameCanvas.setEffectBit(11);
+      GameCanvas.setEffectParam(11, 1, soundId);
     }
     if (palette != -1)
     {
       int previousPalette = sheet.getPalette();
       sheet.setPalette(palette);
-      sheet.drawAnimationFrame(GameCanvas.graphics, sequence, frame, x, y, flags, 0, 0);
+      sheet.drawAnimationFrame(GameCanvas.screenGraphics, sequence, frame, x, y, flags, 0, 0);
       sheet.setPalette(previousPalette);
     }
     else
     {
-      sheet.drawAnimationFrame(GameCanvas.graphics, sequence, frame, x, y, flags, 0, 0);
+      sheet.drawAnimationFrame(GameCanvas.screenGraphics, sequence, frame, x, y, flags, 0, 0);
     }
-    GameCanvas.finishDraw();
+    GameCanvas.clearEffectMask();
   }
   
   /**

@@ -93,7 +93,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean aimDown;
     private static boolean menuOpen;
     private static boolean aimRight;
-    private static boolean soundEnabled;
+    static boolean soundEnabled;
+    private static boolean clearHeld;
     /**
      * Public and static, so any class can set it, and the change applies to every canvas at once.
      */
@@ -429,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int dropOffset;
     private static boolean replayAvailable;
     private static SpriteSheet carSprite;
-    private static Sprite padHorizontalAnim;
+    private static Sprite cursorSprite;
     private static Sprite altitudeSlider;
     private static Sprite playerNode;
     private static int[] targetPos;
@@ -450,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] gridFlow;
     private static Sprite aimAnimator;
     private static Sprite hitAnimator;
-    private static Sprite cursorSprite;
+    private static Sprite cursorSprite2;
     private static Sprite cancelButton;
     private static Texture frameTexture;
     private static Texture arrowTexture;
@@ -748,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static Graphics screenGraphics              = null;
     private static Graphics backBuffer4              = null;
-    private static int runState;
+    private static int runState = -1;
     private static long now;
     /**
      * W and H start at 320 by 240 but are not final, so any code here can change them later.
@@ -764,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * else.
      */
     private long lastFrameTime;
-    private static int frameDelta        = -1;
+    static int frameDelta        = -1;
     private static Image     buf            = null;
     private static Graphics  bufG           = null;
     private static boolean   m_soundLoaded        = true;
@@ -847,13 +848,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite activeUnit;
     private static SpriteSheet backgroundSheet;
     private static Sprite ballSprite6;
+    private static Animation bannerNode12;
     private static int bonusCount27;
+    private static Animation[] bulletSheet12;
     private static SpriteSheet buttonSprite;
-    private static Sprite cursorAnim;
+    private static Animation cursorAnim;
     private static Sprite cursorSprite4;
+    private static Animation[] effects;
+    private static Animation floatingEffect;
     private static int levelIndex3;
     private static Sprite markerNode;
-    private static Sprite padVerticalAnim;
+    private static Animation padCenterAnim;
+    private static Animation padHorizontalAnim;
+    private static Animation padVerticalAnim;
     private static Sprite previewSprite;
     private static Sprite targetObject;
     private static SpriteSheet transAltSheet;
@@ -1272,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable
         textWrapped = false;
         textAreaWidth = 178;
         textAreaHeight = 177;
-        textLines = new int[2][182];
+        cityStats = new int[2][182];
         scrollPositions = new int[]{0, 0};
         scrollActive = false;
         highlightedLine = -1;
@@ -1482,6 +1489,24 @@ public final class GameCanvas extends Canvas implements Runnable
         platformReady = Platform.isSupported();
     }
 
+    /**
+     * Allocates what the constructor's key maps and registerKey need before the first frame.
+     */
+    private static void initResources() {
+        keyMapDynamic = new Hashtable();
+    }
+
+    final void init() {
+        setFullScreenMode(true);
+    }
+
+    /**
+     * Runs on every MIDlet construction: a new MIDlet may start the frame loop again.
+     */
+    static void onCreate() {
+        runState = -1;
+    }
+
     public final void show() {
         Display.getDisplay(GloftLG09.instance).setCurrent(this);
         resume();
@@ -1570,7 +1595,8 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Sound stops before the data is persisted.
      */
-    public static void stop() {
+    public static void destroy() {
+        runState = -1;
         SoundPlayer.stopAll();
         persistData(true);
     }
@@ -3254,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 29:
                     prepareSprites();
                     carSprite = sprites2[14];
-                    (padHorizontalAnim = new Sprite()).init(sprites2[15], 4);
+                    (cursorSprite = new Sprite()).init(sprites2[15], 4);
                     (altitudeSlider = new Sprite()).init(sprites2[15], 4);
                     (playerNode = new Sprite()).init(sprites2[20], 0);
                     (aimAnimator = new Sprite()).init(sprites2[15], 15);
@@ -3280,7 +3306,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.gc();
                     return;
                 case 30:
-                    if (soundEnabled2) {
+                    if (soundEnabled) {
                         playMusic(21, true);
                     }
                     break;
@@ -3472,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable
         aimDown = false;
         menuOpen = false;
         aimRight = false;
-        soundEnabled = false;
+        clearHeld = false;
         backHeld = false;
         // Clears the held flags above as well as calling resetKeyState.
         resetKeyState();
@@ -3494,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void playSound(int id) {
         // No effects play in game states 13 and 14, nor while sound is off.
         if (cooldown != 13 && cooldown != 14) {
-            if (soundEnabled2 && id >= 0) {
+            if (soundEnabled && id >= 0) {
                 startSound(0, id, false);
             }
         }
@@ -3507,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void startSound(int channel, int id, boolean loop) {
-        if (!soundEnabled2) {
+        if (!soundEnabled) {
             return;
         }
         if (cooldown != 13 && cooldown != 14) {
@@ -3522,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((current = SoundPlayer.getCurrent()) == 21 || current == 20 || current == 17 || current == 18 || current == 19) {
             id = -1;
         }
-        if (soundEnabled2 && id >= 0) {
+        if (soundEnabled && id >= 0) {
             // Holds at most 5 entries, counted from soundQueueStart. When it is full the id is
             // dropped, but soundPending is still set.
             if (selectedMode + gameType < 5) {
@@ -5140,7 +5166,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogY     = 0;
         statusText2         = null;
 
-        padHorizontalAnim             = null;
+        cursorSprite             = null;
         activeUnit             = null;
 
         anim1         = null;
@@ -8816,13 +8842,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // The sequence is set only when it changes, so it is not set again every frame.
-        if (bannerNode.getSequence() != bonusFrames[frameIndex]) {
-            bannerNode.setSequence(bonusFrames[frameIndex]);
+        if (bannerNode12.getSequence() != bonusFrames[frameIndex]) {
+            bannerNode12.setSequence(bonusFrames[frameIndex]);
         }
 
         y -= 10;
-        bannerNode.play(292, y);
-        bannerNode.render();
+        bannerNode12.play(292, y);
+        bannerNode12.render();
 
         String countStr = "" + bonusCount2 + " " + getText(165);
         labelFont.setStyle(0);
@@ -8833,9 +8859,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (aimHdot) {
             boolean stopped = true;
             for (int i = 0; i < 3; i++) {
-                if (!lightSprites[i].isFinished()) {
-                    lightSprites[i].update();
-                    lightSprites[i].render();
+                if (!bulletSheet12[i].isFinished()) {
+                    bulletSheet12[i].update();
+                    bulletSheet12[i].render();
                     stopped = false;
                 }
             }
@@ -8845,7 +8871,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 aimHdot = false;
                 funds = randomRange2(40, 80);
                 for (int i = 0; i < 3; i++) {
-                    lightSprites[i].startSequence(i, 1);
+                    bulletSheet12[i].startSequence(i, 1);
                 }
             }
         } else if (--funds <= 0) {
@@ -11273,18 +11299,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // A null slot ends the list early, and the highlighted actor is then not drawn this
             // frame.
-            if (ballSprites[effectIndex] == null) {
+            if (effects[effectIndex] == null) {
                 break;
             }
             int effectX = ((enemyPos[effectIndex][0] << 4) / 16 >> 16) + offsetX;
             int effectY = ((enemyPos[effectIndex][1] << 4) / 16 >> 16) + offsetY;
             // Effects more than 120 px outside the 320x240 screen are neither updated nor drawn.
             if (effectX >= -120 && effectY >= -120 && effectX <= 440 && effectY <= 360) {
-                ballSprites[effectIndex].setPosition(effectX, effectY);
-                ballSprites[effectIndex].update();
+                effects[effectIndex].setPosition(effectX, effectY);
+                effects[effectIndex].update();
                 // Visible effects are drawn on about half the frames, giving a flicker.
                 if (randomInt(2) == 0) {
-                    ballSprites[effectIndex].draw();
+                    effects[effectIndex].draw();
                 }
             }
             effectIndex++;
@@ -11799,18 +11825,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (anim1 != null) {
+        if (floatingEffect != null) {
             // Position and velocity are 16.16. The effect is dropped once it leaves the world
             // vertically.
             floatingPos[0] += floatingVelocity[0];
             floatingPos[1] += floatingVelocity[1];
             int effectX = floatingPos[0] - (aimBase[0] << 4) / 16 >> 16;
             int effectY = floatingPos[1] - (aimBase[1] << 4) / 16 >> 16;
-            anim1.setPosition(effectX, effectY);
-            anim1.draw();
-            anim1.update();
+            floatingEffect.setPosition(effectX, effectY);
+            floatingEffect.draw();
+            floatingEffect.update();
             if (floatingPos[1] < 0 || floatingPos[1] > (maxItems << 4) / 16) {
-                anim1 = null;
+                floatingEffect = null;
             }
         }
         if (gameState == 5 && trajectoryIndex < actionCount) {
@@ -11843,7 +11869,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites2[15].drawFrame(graphics, 27, 280, 200, 0, 0, 0);
                 padVerticalAnim = null;
                 padHorizontalAnim = null;
-                altitudeSlider = null;
+                padCenterAnim = null;
             } else {
                 // Frames 0 up, 1 down, 2 right, 3 left. The centre overlay uses the same index
                 // plus 16, and horizontal input takes precedence over vertical.
@@ -11870,18 +11896,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (centerFrame != -1) {
                     centerFrame += 16;
-                    if (altitudeSlider == null) {
-                        altitudeSlider = new Animation();
-                        altitudeSlider.start(sprites2[15], centerFrame);
-                        altitudeSlider.setPosition(280, 200);
+                    if (padCenterAnim == null) {
+                        padCenterAnim = new Animation();
+                        padCenterAnim.start(sprites2[15], centerFrame);
+                        padCenterAnim.setPosition(280, 200);
                     }
-                    altitudeSlider.update();
+                    padCenterAnim.update();
                     // An animation that finishes while the pad is still held is recreated next
                     // frame, so it replays. Releasing the pad clears all three.
-                    if (altitudeSlider.isFinished()) {
-                        altitudeSlider = null;
+                    if (padCenterAnim.isFinished()) {
+                        padCenterAnim = null;
                     } else {
-                        altitudeSlider.draw();
+                        padCenterAnim.draw();
                     }
                 }
                 if (verticalFrame != -1) {
@@ -12684,8 +12710,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawLabel(Graphics g, int x, int y)
     {
-        cursorSprite.play(x - 5, y);
-        cursorSprite.render();
+        cursorSprite2.play(x - 5, y);
+        cursorSprite2.render();
         labelFont.setStyle(0);
         // The text is centred 2 px left of the cursor and 9 px below it.
         labelFont.drawString(g, getText(162), x - 5 - 2, y + 9, 17);
@@ -18897,7 +18923,7 @@ private static SpriteSheet loadSprite(final int n, final int n2, final boolean b
         }
         return sprite;
     }
-protected final void startGameLoop() {
+public final void start() {
         // Only a negative runState starts a loop, so a call while running starts no second thread.
         if (runState >= 0) {
             return;
@@ -19011,7 +19037,7 @@ public final void paint(Graphics graphics) {
             try {
                 backBuffer4 = graphics;
                 screenGraphics = graphics;
-                this.render(screenGraphics);
+                this.renderFrame(screenGraphics);
                 if (quitRequested) {
                     runState = -1;
                 }

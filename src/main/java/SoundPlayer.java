@@ -48,11 +48,11 @@ final class SoundPlayer
    */
   static void loadBank(String path)
   {
-    GameCanvas.openPack(path);
+    GameCanvas.openResource2(path);
     for (int i = 0; i < 25; i++)
     {
-      clips[i] = GameCanvas.readPackData(i);
-      mimeTypes[i] = GameCanvas.getContentType(GameCanvas.currentEntryType);
+      clips[i] = GameCanvas.readSectionBytes(i);
+      mimeTypes[i] = getContentType(GameCanvas.lastByte);
       try
       {
         players[i] = Manager.createPlayer(new ByteArrayInputStream(clips[i]), mimeTypes[i]);
@@ -64,7 +64,25 @@ final class SoundPlayer
         new StringBuffer().append(">@--------sound createPlayer() exception: ").append(e);
       }
     }
-    GameCanvas.closePack();
+    GameCanvas.closeResource();
+  }
+  
+  /**
+   * MIME type for the content-type code byte that leads each entry of the sound bank, as the
+   * resource generator writes it: 0 for a WAV file, 1 for a MIDI file. These are the types
+   * MicroEmulator's Manager.createPlayer plays; any other code gives null, so that entry gets no
+   * player.
+   */
+  static String getContentType(int code)
+  {
+    switch (code)
+    {
+    case 0: 
+      return "audio/x-wav";
+    case 1: 
+      return "audio/midi";
+    }
+    return null;
   }
   
   /**
@@ -165,7 +183,7 @@ final class SoundPlayer
     queueSize += 1;
   }
   
-  private static void stopAll()
+  static void stopAll()
   {
     try
     {

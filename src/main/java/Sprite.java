@@ -108,7 +108,7 @@ final class Sprite
     if (animation == null) {
       return;
     }
-    animation.update(GameCanvas.frameTime);
+    animation.update(GameCanvas.frameDelta);
   }
   
   Animation animation;
