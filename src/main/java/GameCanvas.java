@@ -18544,7 +18544,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.27.java ----
 
-private static void drawTitleScreen(Graphics mobile) {
+    private static void drawTitleScreen(Graphics mobile) {
         setClipRect(mobile, 0, 0, 320, 240);
         aboutPanel.drawFrame(mobile, 3, 0, 0, 0, 0, 0);
         if (pixelBuffer[levelIndex] == 2) {
@@ -18571,7 +18571,7 @@ private static void drawTitleScreen(Graphics mobile) {
             labelFont.drawText(mobile, pressFire, SpriteSheet.lastLines, 160, 235, 0, -1, 33);
         }
     }
-private static void drawMenuItem(Graphics g, int n, int n2, int n3) {
+    private static void drawMenuItem(Graphics g, int n, int n2, int n3) {
         final int n4 = barColors[n];
         g.setColor(n4);
         g.fillRect(n2, n3, 10, 1);
@@ -18595,7 +18595,7 @@ private static void drawMenuItem(Graphics g, int n, int n2, int n3) {
         // Labels count in hundreds, e.g. bar 3 shows formatCountLabel(300).
         labelFont.drawString(g, formatCountLabel(n * 100), n2 + 10 + 20 + 3 + 26 + 50, n3 + 5, 40);
     }
-private static void drawHeader(Graphics mobile, int n, int n2, int n3, int n4, int n5) {
+    private static void drawHeader(Graphics mobile, int n, int n2, int n3, int n4, int n5) {
         // In mode 0 the header shows the chosen target for entry n, otherwise the current level.
         final int n6 = (gameMode == 0) ? chosenTargets[n] : levelIndex;
         final int pieceTypeAt = pieceTypeAt(n);
@@ -18610,7 +18610,7 @@ private static void drawHeader(Graphics mobile, int n, int n2, int n3, int n4, i
         }
         labelFont.drawString(mobile, s, 160, 24, 17);
     }
-private static void fillPalette(int init) {
+    private static void fillPalette(int init) {
         if (palette == null) {
             // 256 ints form one 16x16 tile for drawTiledBackground.
             palette = new int[256];
@@ -18622,7 +18622,7 @@ private static void fillPalette(int init) {
             }
         }
     }
-private static void drawTiledBackground(Graphics mobile, int n, int n2, int n3, int n4) {
+    private static void drawTiledBackground(Graphics mobile, int n, int n2, int n3, int n4) {
         final int clipX = mobile.getClipX();
         final int clipY = mobile.getClipY();
         final int clipWidth = mobile.getClipWidth();
@@ -18638,7 +18638,7 @@ private static void drawTiledBackground(Graphics mobile, int n, int n2, int n3, 
         }
         mobile.setClip(clipX, clipY, clipWidth, clipHeight);
     }
-private static void persistData(boolean save) {
+    private static void persistData(boolean save) {
         RecordStore recordStore = null;
         RecordEnumeration recordEnumeration = null;
         if (save) {
@@ -18825,7 +18825,7 @@ private static void persistData(boolean save) {
         GameCanvas.saveData = null;
         System.gc();
     }
-private static void verifyPurchase() {
+    private static void verifyPurchase() {
         // The first set flag in this order picks the request code; none set gives 0.
         int k = 0;
         if (firePressed) {
@@ -18859,7 +18859,7 @@ private static void verifyPurchase() {
             value.printStackTrace();
         }
     }
-private static void onStartPressed() {
+    private static void onStartPressed() {
         if (fireHeld) {
             if (extendedMenu) {
                 SoundPlayer.enqueueStop();
@@ -18876,7 +18876,7 @@ private static void onStartPressed() {
             }
         }
     }
-private static void drawLoadingScreen(Graphics graphics) {
+    private static void drawLoadingScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         final int e = bodyFont.getStyle();
@@ -18887,7 +18887,7 @@ private static void drawLoadingScreen(Graphics graphics) {
         // The previous style is restored so callers keep their own.
         bodyFont.setStyle(e);
     }
-private static SpriteSheet loadSprite(final int n, final int n2, final boolean b, final boolean b2) {
+    private static SpriteSheet loadSprite(final int n, final int n2, final boolean b, final boolean b2) {
         final int n3 = 0;
         final boolean b3 = b2;
         boolean b4 = b;
@@ -18923,7 +18923,7 @@ private static SpriteSheet loadSprite(final int n, final int n2, final boolean b
         }
         return sprite;
     }
-public final void start() {
+    public final void start() {
         // Only a negative runState starts a loop, so a call while running starts no second thread.
         if (runState >= 0) {
             return;
@@ -18944,24 +18944,24 @@ public final void start() {
         runState = 0;
         new Thread(this).start();
     }
-public final void hideNotify() {
+    public final void hideNotify() {
         pause();
     }
-public final void showNotify() {
+    public final void showNotify() {
         resume();
     }
-public final void sizeChanged(int canvasWidth, final int canvasHeight) {
+    public final void sizeChanged(int canvasWidth, final int canvasHeight) {
         // These values are overwritten with 320x240 when the loop starts.
         GameCanvas.canvasWidth = canvasWidth;
         GameCanvas.canvasHeight = canvasHeight;
     }
-private void enterFullScreen() {
+    private void enterFullScreen() {
         ((Canvas) this).setFullScreenMode(true);
         if (GameCanvas.display != null && GameCanvas.display.getCurrent() != this) {
             GameCanvas.display.setCurrent(this);
         }
     }
-public final void run() {
+    public final void run() {
         try {
             enterFullScreen();
             GameCanvas.painting = false;
@@ -18987,7 +18987,7 @@ public final void run() {
         System.gc();
         GameCanvas.midlet.notifyDestroyed();
     }
-public final void paint(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         // Keeps a nested paint call from running the frame logic twice.
         if (!painting) {
             painting = true;
@@ -19047,7 +19047,7 @@ public final void paint(Graphics graphics) {
             painting = false;
         }
     }
-protected final void keyPressed(int keyCode) {
+    protected final void keyPressed(int keyCode) {
         final byte index = keyIndex(keyCode);
         if (keyPending == null) {
             return;
@@ -19066,7 +19066,7 @@ protected final void keyPressed(int keyCode) {
             keyPending[index]++;
         }
     }
-protected final void keyReleased(int keyCode) {
+    protected final void keyReleased(int keyCode) {
         final byte index = keyIndex(keyCode);
         if (keyPending == null) {
             return;
@@ -19077,7 +19077,7 @@ protected final void keyReleased(int keyCode) {
             pending[index] = (byte) -pending[index];
         }
     }
-private static void registerKey(boolean flag, int keyCode, int index) {
+    private static void registerKey(boolean flag, int keyCode, int index) {
         final Integer key = new Integer(keyCode);
         final Hashtable map;
         final Integer previous;
@@ -19090,7 +19090,7 @@ private static void registerKey(boolean flag, int keyCode, int index) {
  * Unknown codes, and all codes before the fixed map exists, map to index 0. The fixed map takes
  * priority over the dynamic one.
  */
-private static byte keyIndex(int keyCode) {
+    private static byte keyIndex(int keyCode) {
         final Integer key = new Integer(keyCode);
         if (shadeVariants == null) {
             return 0;
@@ -19105,7 +19105,7 @@ private static byte keyIndex(int keyCode) {
         }
         return 0;
     }
-private static void clearKeys() {
+    private static void clearKeys() {
         if (keyStates != null && keyPending != null) {
             for (int i = 0; i < shadeVariantCount; i++) {
                 keyStates[i] = 0;
@@ -19113,26 +19113,26 @@ private static void clearKeys() {
             }
         }
     }
-private static boolean isKeyDown(int index) {
+    private static boolean isKeyDown(int index) {
         if (keyStates[index] > 0) {
             return true;
         }
         return false;
     }
-private static boolean isKeyJustPressed(int index) {
+    private static boolean isKeyJustPressed(int index) {
         if (keyStates[index] == 1) {
             return true;
         }
         return false;
     }
-private static void setDone(int done1) {
+    private static void setDone(int done1) {
         done = done1;
     }
 /**
  * For max above min the result normally falls from min to max - 1, e.g. randomRange(3, 7) gives 3
  * to 6. Equal bounds return max.
  */
-private static int randomRange(int min, int max) {
+    private static int randomRange(int min, int max) {
         if (max != min) {
             int nextInt;
             // Negated so the modulo below is not negative.
