@@ -1523,14 +1523,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // Zeroing the key state keeps key presses from before the pause from carrying into the
             // resumed game.
             pressedKeys = 0;
-            clearKeyStates();
+            clearKeys();
             switch (gamePhase) {
                 // In phase 4 the pause menu opens only when isPlaying() holds, but resumePending
                 // is set either way.
                 case 4:
                     resumePending = true;
                     if (isPlaying()) {
-                        openPauseMenu();
+                        resetAll();
                     }
                     break;
                 case 11:
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable
             SoundPlayer.stopAll();
             int keyCode = 0;
             pressedKeys = 0;
-            clearKeyStates();
+            clearKeys();
             fadeColor = -1;
             repaintCountdown = 10;
             switch (gamePhase) {
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           if ((selectedMode < 5) && (gameType > 0))
           {
-            playSoundIfEnabled(defaultColor[selectedMode]);
+            playSound(defaultColor[selectedMode]);
           }
 
           selectedMode += 1;
@@ -1668,19 +1668,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // The mappings are registered before input is read each frame, so the key checks below see
     // them.
-    putKeyMapping(true, 116, 1);
-    putKeyMapping(true, 98, 2);
-    putKeyMapping(true, 102, 3);
-    putKeyMapping(true, 104, 4);
-    putKeyMapping(true, 103, 5);
-    putKeyMapping(true, 117, 16);
-    putKeyMapping(true, 106, 17);
-    putKeyMapping(true, 109, 6);
-    putKeyMapping(true, 114, 7);
-    putKeyMapping(true, 121, 9);
-    putKeyMapping(true, 118, 13);
-    putKeyMapping(true, 110, 15);
-    putKeyMapping(true, 122, 58);
+    registerKey(true, 116, 1);
+    registerKey(true, 98, 2);
+    registerKey(true, 102, 3);
+    registerKey(true, 104, 4);
+    registerKey(true, 103, 5);
+    registerKey(true, 117, 16);
+    registerKey(true, 106, 17);
+    registerKey(true, 109, 6);
+    registerKey(true, 114, 7);
+    registerKey(true, 121, 9);
+    registerKey(true, 118, 13);
+    registerKey(true, 110, 15);
+    registerKey(true, 122, 58);
     // While animValue counts down, key states are cleared each frame and the flags below keep
     // their previous values.
     if (animValue <= 0)
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     else
     {
-      animValue -= 1; clearKeyStates();
+      animValue -= 1; clearKeys();
     }
     // A one-shot request. It is consumed whatever the phase and acts only in phase 4 while
     // playing.
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isPlaying())
         {
           resetAll();
-          setTimer(1);
+          setDone(1);
         }
         break;
       }
@@ -1757,13 +1757,13 @@ public final class GameCanvas extends Canvas implements Runnable
           if ((phaseTimer == 0) && (paused2) && (soundEnabled))
           {
             paused2 = false;
-            setLevelAndPlay(gamePhase, true);
+            playMusic(gamePhase, true);
           }
         }
       }
 
       // A one-shot music request, cleared once served.
-      if (bonusPending) { setLevelAndPlay(21, true); bonusPending = false; }
+      if (bonusPending) { playMusic(21, true); bonusPending = false; }
 
       switch (phase3)
       {
@@ -1830,11 +1830,11 @@ public final class GameCanvas extends Canvas implements Runnable
         case 26:
         {
           int sectionId = 8; int sectionCopy = 8;
-          readSectionLength(8);
+          seekEntry(8);
           // bytesRead is reset before the tree is read so that readOffset advances by exactly the
           // bytes this read consumed.
           bytesRead = 0;
-          Object obj = readObjectTree(dataStream);
+          Object obj = readTypedArray(dataStream);
           readOffset += bytesRead;
           // Section 8 must decode to a short array, or the cast throws and the outer catch drops
           // the rest of this step.
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // The cached strings are released before section 0 of "/2" is read and cached again.
           releaseStrings();
           openResource2(path);
-          readSectionLength(section);
+          seekEntry(section);
           readHeaderStrings(dataStream);
           closeResource();
           cacheStrings();
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable
             aiCar.clear(6);
             bodyFont.clear(4);
             titleFont.clear(4);
-            showScreen(8, false);
+            openScreen(8, false);
             menuRow = 1;
             getText(19 + campaignLevel);
             System.gc();
@@ -1960,8 +1960,8 @@ public final class GameCanvas extends Canvas implements Runnable
         setFinished();
         setPlayerIndex(0);
         initRound(true);
-        setState(4);
-        setTimer(3);
+        setPhase(4);
+        setDone(3);
 
         break;
       case 11:
@@ -2038,8 +2038,8 @@ public final class GameCanvas extends Canvas implements Runnable
               if (scrollPosB < 0)
               {
                 initCursors();
-                setState(12);
-                if (soundEnabled) setLevelAndPlay(21, true);
+                setPhase(12);
+                if (soundEnabled) playMusic(21, true);
               }
               break handleScreen;
             }
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               initCursors();
               screenId = 0;
-              showScreen(introTimer2, false);
+              openScreen(introTimer2, false);
               if (lastFocus != -1) setCursorColumn(lastFocus);
             }
             break handleScreen;
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 resetPhase();
               }
-              playSoundIfEnabled(11);
+              playSound(11);
 
               if (tutorialStep == 1)
               {
@@ -2114,19 +2114,19 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (phase2 != 3)
                   {
                     levelIndex2 = col;
-                    showScreen(gameMode == 2 ? 52 : 55, false);
+                    openScreen(gameMode == 2 ? 52 : 55, false);
                     if (tutorialStep == 2) tutorialStep = 0;
                     break handleScreen;
                   }
                   if (extendedMenu)
                   {
                     setLabelOrder(179, -1);
-                    setState(16);
+                    setPhase(16);
                     phase2 = 4;
                     break handleScreen;
                   }
                   levelIndex2 = col;
-                  showScreen(gameMode == 2 ? 52 : 55, false);
+                  openScreen(gameMode == 2 ? 52 : 55, false);
                 }
               }
             }
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // above on the same frame.
             if ((!fireHeld) && (lives != 4)) break handleScreen;
 
-            playSoundIfEnabled(11);
+            playSound(11);
 
             if ((!achievementDirty) && (!alertLost) && (!alertKilled) && (!alertRetreat) && (!alertVictory))
             {
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 if (gameMode == 2)
                 {
-                  showScreen(confirmLock ? 68 : 63, false);
+                  openScreen(confirmLock ? 68 : 63, false);
                   cursorPos = 1;
                   menuRow = 3;
                   break handleScreen;
@@ -2151,10 +2151,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (gameMode == 0)
                 {
                   levelIndex2 = currentSlot; levelIndex = currentTarget; elapsedFrames = 0;
-                  setState(3);
+                  setPhase(3);
                   break handleScreen;
                 }
-                showScreen(63, false);
+                openScreen(63, false);
                 cursorPos = 1;
                 menuRow = 3;
                 break handleScreen;
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                   setupMenuItem(getText(211), getText(209), 0, 120, 3, false, Integer.MAX_VALUE);
                   gameOverFlag = false;
-                  if (isSlotUnlocked(activeSlot)) phase2 = 3;
+                  if (isColumnFilled(activeSlot)) phase2 = 3;
                 }
                 else
                 {
@@ -2190,16 +2190,16 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (extendedMenu)
                   {
                     setLabelOrder(179, -1);
-                    setState(16);
+                    setPhase(16);
                     phase2 = 4;
                   }
                   else
                   {
                     levelIndex2 = col;
-                    showScreen(gameMode == 2 ? 52 : 55, false);
+                    openScreen(gameMode == 2 ? 52 : 55, false);
                   }
                 }
-                else { levelIndex2 = col; showScreen(gameMode == 2 ? 52 : 55, false); }
+                else { levelIndex2 = col; openScreen(gameMode == 2 ? 52 : 55, false); }
               }
               break handleScreen;
             }
@@ -2226,24 +2226,24 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               if (--menuRow < 0) menuRow = 2;
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
             else if (downPressed)
             {
               if (++menuRow > 2) menuRow = 0;
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
 
             int delta = 0;
 
             if (downHeld)
             {
-              delta = 1; playSoundIfEnabled(15);
+              delta = 1; playSound(15);
             }
             else if (cupVisible)
             {
-              delta = -1; playSoundIfEnabled(15);
+              delta = -1; playSound(15);
             }
 
             if (delta != 0)
@@ -2287,22 +2287,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 captureMode = true;
                 setPendingState(2);
                 activeSlot = difficulty;
-                setTimer2(levelIndex, levelIndex2, false);
+                loadStage(levelIndex, levelIndex2, false);
               }
               else
               {
                 setPendingState(screenId == 52 ? 2 : 1);
-                showScreen(63, false);
+                openScreen(63, false);
                 cursorPos = 0; menuRow = 3;
               }
-              playSoundIfEnabled(11);
+              playSound(11);
               break handleScreen;
             }
 
             if (isKeyJustPressed(19))
             {
               popState2();
-              playSoundIfEnabled(14);
+              playSound(14);
             }
 
             break handleScreen;
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Label 178 is shown when the upgrade is affordable and not yet taken in channelA. For
             // a column past the first, it also needs the matching battleFlags entry (three per
             // column) to be 1. detailIndex 0 always shows it.
-            if ((getUpgradeCost(cursorRowPos) <= bonusTotal) && (((cursorRowPos > 0) && (velocity2[(menuRow + (cursorRowPos - 1) * 3)] == 1) && (flagBytes[menuRow * 6 + cursorRowPos] == 0)) || ((cursorRowPos == 0) && (flagBytes[menuRow * 6 + cursorRowPos] == 0))) || (detailIndex == 0))
+            if ((scoreThreshold(cursorRowPos) <= bonusTotal) && (((cursorRowPos > 0) && (velocity2[(menuRow + (cursorRowPos - 1) * 3)] == 1) && (flagBytes[menuRow * 6 + cursorRowPos] == 0)) || ((cursorRowPos == 0) && (flagBytes[menuRow * 6 + cursorRowPos] == 0))) || (detailIndex == 0))
             {
               label = 178;
             }
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable
               baseHeight = savedState[7];
               popState2();
               dirtyFlags2 = -1;
-              playSoundIfEnabled(14);
+              playSound(14);
               break handleScreen;
             }
 
@@ -2367,13 +2367,13 @@ public final class GameCanvas extends Canvas implements Runnable
               funds = 2; fundsDelta = baseHeight >> 1;
             }
 
-            playSoundIfEnabled(15);
+            playSound(15);
             break handleScreen;
           case 61:
             if (isKeyJustPressed(19))
             {
               popState2();
-              playSoundIfEnabled(14);
+              playSound(14);
               dirtyFlags2 = -1;
               break handleScreen;
             }
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (isKeyJustPressed(19))
             {
               popState2();
-              playSoundIfEnabled(14);
+              playSound(14);
               dirtyFlags2 = -1;
             }
 
@@ -2423,13 +2423,13 @@ public final class GameCanvas extends Canvas implements Runnable
               // between 2 and 3.
               if (--menuRow < (gameMode == 2 ? 0 : 2)) menuRow = 3;
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
             else if (downHeld)
             {
               if (++menuRow > 3) menuRow = (gameMode == 2 ? 0 : 2);
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
 
             if (fireHeld)
@@ -2441,14 +2441,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((currentSlot > 0) && (cursorPos == 1))
                 {
                   levelIndex2 = currentSlot; levelIndex = currentTarget; elapsedFrames = 0;
-                  setState(3);
+                  setPhase(3);
                 }
                 else
                 {
                   setLayer(0, 9 + ammoCount, 0, 262144);
                   captureMode = true;
                   if (gameMode == 1) setPendingState(1); else setPendingState(2);
-                  setTimer2(levelIndex, levelIndex2, false);
+                  loadStage(levelIndex, levelIndex2, false);
                 }
               }
 
@@ -2457,27 +2457,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (menuRow)
                 {
                 case 0:
-                  showScreen(56, false);
+                  openScreen(56, false);
                   break;
                 case 1:
-                  showScreen(64, false);
+                  openScreen(64, false);
                   break;
                 case 2:
-                  showScreen(65, false);
+                  openScreen(65, false);
                   break;
                 default:
                   break;
                 }
               }
 
-              playSoundIfEnabled(11);
+              playSound(11);
               break handleScreen;
             }
 
             if (isKeyJustPressed(19))
             {
-              startDifficulty(2);
-              playSoundIfEnabled(14);
+              openDialog(2);
+              playSound(14);
             }
 
             break handleScreen;
@@ -2503,13 +2503,13 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               if (--menuRow < 0) menuRow = 1;
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
             else if (downHeld)
             {
               if (++menuRow > 1) menuRow = 0;
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
 
             if (fireHeld)
@@ -2517,17 +2517,17 @@ public final class GameCanvas extends Canvas implements Runnable
               switch (menuRow)
               {
               case 0:
-                showScreen(66, false);
+                openScreen(66, false);
                 break;
               case 1:
-                showScreen(67, false);
+                openScreen(67, false);
                 animStep = 0;
                 break;
               default:
                 break;
               }
 
-              playSoundIfEnabled(11);
+              playSound(11);
               break handleScreen;
             }
 
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               popState2();
               menuRow = 3;
-              playSoundIfEnabled(14);
+              playSound(14);
             }
 
             break handleScreen;
@@ -2545,20 +2545,20 @@ public final class GameCanvas extends Canvas implements Runnable
               menuRow -= 1; pendingState = 0;
               if (menuRow < 0) menuRow = 3;
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
             else if (downHeld)
             {
               menuRow += 1; pendingState = 0;
               if (menuRow > 3) menuRow = 0;
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
 
             if ((!fireHeld) && (isKeyJustPressed(19)))
             {
               popState2();
-              playSoundIfEnabled(14);
+              playSound(14);
             }
 
             break handleScreen;
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable
               animStep -= 1; pendingState = 0;
               if (animStep < 0) animStep = 0;
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
             else if (downPressed)
             {
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
               if ((animStep == 7) && (menuRow > 1)) menuRow = 1;
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
 
             if (cupVisible)
@@ -2587,20 +2587,20 @@ public final class GameCanvas extends Canvas implements Runnable
               menuRow -= 1; pendingState = 0;
               if (menuRow < 0) menuRow = (animStep == 7 ? 1 : 2);
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
             else if (downHeld)
             {
               menuRow += 1; pendingState = 0;
               if (menuRow > (animStep == 7 ? 1 : 2)) menuRow = 0;
 
-              playSoundIfEnabled(15);
+              playSound(15);
             }
 
             if ((!fireHeld) && (isKeyJustPressed(19)))
             {
               popState2();
-              playSoundIfEnabled(14);
+              playSound(14);
             }
 
             break handleScreen;
@@ -2609,11 +2609,11 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               if (confirmLock)
               {
-                showScreen(56, false);
+                openScreen(56, false);
               }
               else
               {
-                showScreen(63, false);
+                openScreen(63, false);
                 cursorPos = 1;
                 menuRow = 3;
               }
@@ -2634,23 +2634,23 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             // Because of the trailing !autoPlay, this reduces to: menuRow at most 2, screen
             // neither 7 nor 18, and autoPlay off.
-            if ((menuRow <= 2) && ((screenId != 7) && (screenId != 18) || (autoPlay)) && (!autoPlay)) setLevelAndPlay(21, true);
+            if ((menuRow <= 2) && ((screenId != 7) && (screenId != 18) || (autoPlay)) && (!autoPlay)) playMusic(21, true);
 
             switch (screenId)
             {
             case 6:
-              handleCommand(47); playSoundIfEnabled(14); break;
+              handleCommand(47); playSound(14); break;
             case 7:
             case 57:
               // actionLock is held only for the duration of the pop.
-              actionLock = true; popState2(); actionLock = false; playSoundIfEnabled(14);
+              actionLock = true; popState2(); actionLock = false; playSound(14);
               break;
             case 18:
               if (autoPlay) scrolling = false;
               actionLock = true;
               popState2();
               actionLock = false;
-              playSoundIfEnabled(14);
+              playSound(14);
               break;
             case 51:
             case 54:
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
 
               popState2();
-              playSoundIfEnabled(14);
+              playSound(14);
               break;
             case 52:
             case 55:
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 64:
             case 65:
               popState2();
-              playSoundIfEnabled(14);
+              playSound(14);
               break;
             default:
               break;
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else if ((cupVisible) || (downHeld))
             {
-              nextCursorColumn(); playSoundIfEnabled(15);
+              nextCursorColumn(); playSound(15);
             }
 
             if ((51 == screenId) || (54 == screenId) || (63 == screenId) || (52 == screenId))
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   prevCursorColumn();
                 }
                 dirtyFlags2 |= 1 << 4 + menuRow | 0x1000;
-                playSoundIfEnabled(15);
+                playSound(15);
               }
               else if (downHeld)
               {
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   nextCursorColumn();
                 }
                 dirtyFlags2 |= 1 << 4 + menuRow | 0x1000;
-                playSoundIfEnabled(15);
+                playSound(15);
               }
 
               if ((51 == screenId) || (54 == screenId))
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (fireHeld)
             {
               if ((menuRow <= 2) && ((screenId != 7) && (screenId != 18) || (autoPlay)))
-                stopMusic();
+                stopSound();
 
               if (!isFlagHigh(menuRow))
               {
@@ -2767,10 +2767,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                 case 6:
                   handleCommand(getLowBits(menuRow));
-                  playSoundIfEnabled(11);
+                  playSound(11);
                   break;
                 case 7:
-                  playSoundIfEnabled(11);
+                  playSound(11);
                   processState();
                   break;
                 case 8:
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   resetStack();
                   introTimer2 = 9999;
                   optionValues[0] = (soundEnabled ? 66 : 67);
-                  playSoundIfEnabled(11);
+                  playSound(11);
                   break;
                 case 16:
                   if ((!isFlagLow(menuRow)) && (!isFlagHigh(menuRow)))
@@ -2790,49 +2790,49 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                     case 10:
                       pushState2();
-                      showScreen(54, false);
-                      setLevelAndPlay(20, true);
+                      openScreen(54, false);
+                      playMusic(20, true);
                       break;
                     case 11:
                       if (cityLevels[1] == 1)
                       {
-                        showScreen(51, false);
-                        setLevelAndPlay(20, true);
+                        openScreen(51, false);
+                        playMusic(20, true);
                         break;
                       }
                       gameMode = 2;
-                      showScreen(57, false);
+                      openScreen(57, false);
                       break;
                     case 12:
                       if (cityLevels[0] == 1)
                       {
-                        showScreen(54, false);
-                        setLevelAndPlay(20, true);
+                        openScreen(54, false);
+                        playMusic(20, true);
                         menuRow = 0;
                         break;
                       }
                       gameMode = 1;
-                      showScreen(57, false);
+                      openScreen(57, false);
                       break;
                     case 13:
-                      stopMusic();
+                      stopSound();
                       initCursors();
                       unlocked = true;
                       persistData(true);
                       ExtraScreen.show(getText(70), 0);
-                      setState(13);
+                      setPhase(13);
                       break;
                     case 14:
-                      stopMusic();
+                      stopSound();
                       initCursors();
-                      setState(14);
+                      setPhase(14);
                       ExtraScreen.start();
                       break;
                     case 15:
-                      showScreen(18, false);
+                      openScreen(18, false);
                       break;
                     case 16:
-                      startDifficulty(0);
+                      openDialog(0);
                       break;
                     default:
                       break;
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     controlMode = 1;
                     baseHeight = 6553600;
                     cycleTick = 0;
-                    showScreen(60, false);
+                    openScreen(60, false);
                     break;
                   case 60:
                   {
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // (ascent plus descent) to give the total text height used by the scroll
                     // limits.
                     lastHelpId = (messageWidths = bodyFont.wrapText(aboutMessage, 312, 0))[0] * (bodyFont.getAscent() + bodyFont.getDescent());
-                    showScreen(61, false);
+                    openScreen(61, false);
                     // The about panel, its title and the text band are drawn once into the current
                     // back buffer when the screen opens.
                     setClipRect(backBuffer3, 0, 0, 320, 240);
@@ -2898,17 +2898,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                   }
                   case 61:
-                    showScreen(62, false);
+                    openScreen(62, false);
                     break;
                   case 62:
-                    startDifficulty(3);
+                    openDialog(3);
                     break;
                   default:
                     break;
                   }
 
                   dirtyFlags2 |= 1 << 4 + menuRow;
-                  if (autoPlay) playSoundIfEnabled(11);
+                  if (autoPlay) playSound(11);
                   break;
                 case 51:
                   if (buildFlags[menuRow] == 1)
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     gameMode = 2;
                     // Level numbers passed to loadLevel start at 1, one above the row index.
                     loadLevel(menuRow + 1);
-                    showScreen(52, false);
+                    openScreen(52, false);
                     dirtyFlags2 = -1;
                   }
                   break;
@@ -2948,13 +2948,13 @@ public final class GameCanvas extends Canvas implements Runnable
                       levelIndex2 = currentSlot;
                       levelIndex = currentTarget;
                       setCellState(0, 0);
-                      setState(3);
+                      setPhase(3);
                     }
                     else
                     {
                       gameMode = 1;
                       loadLevel(menuRow + 1);
-                      showScreen(55, false);
+                      openScreen(55, false);
                     }
 
                     dirtyFlags2 = -1;
@@ -2971,20 +2971,20 @@ public final class GameCanvas extends Canvas implements Runnable
                       popState2();
                       actionLock = false;
                       pushState2();
-                      setTimer2(-1, -1, true);
+                      loadStage(-1, -1, true);
                       setLayer(0, 9 + ammoCount, 0, 262144);
-                      setState(3);
+                      setPhase(3);
                     }
                     else
                     {
                       if (gameMode == 2)
                       {
-                        loadCampaignProgress();
+                        loadBoardState();
                         ammoCount = cityStats[gameMode - 1][3];
-                        baseChecksum = (short) computeChecksum(1 + ammoCount, 0);
-                        updateSlotState();
+                        baseChecksum = (short) lookupValue(1 + ammoCount, 0);
+                        computeCappedStats();
                         cellStyles[0] = cappedStats;
-                        showScreen(52, true);
+                        openScreen(52, true);
                       }
                       else
                       {
@@ -2996,11 +2996,11 @@ public final class GameCanvas extends Canvas implements Runnable
                           activeFlags[i] = (byte) cityStats[gameMode - 1][i + 60];
                         }
                         ammoCount = cityStats[gameMode - 1][3];
-                        baseChecksum = (short) computeChecksum(1 + ammoCount, 0);
-                        updateSlotState();
-                        showScreen(55, true);
+                        baseChecksum = (short) lookupValue(1 + ammoCount, 0);
+                        computeCappedStats();
+                        openScreen(55, true);
                       }
-                      setLevelAndPlay(20, true);
+                      playMusic(20, true);
                     }
                   }
                   else
@@ -3010,19 +3010,19 @@ public final class GameCanvas extends Canvas implements Runnable
                       flagAV = true;
                     }
                     currentSlot = 0;
-                    resetProgress(true);
-                    updateSlotState();
+                    resetLevel2(true);
+                    computeCappedStats();
                     if (gameMode == 2)
                     {
-                      showScreen(51, true);
+                      openScreen(51, true);
                     }
                     else
                     {
-                      showScreen(54, true);
+                      openScreen(54, true);
                     }
-                    setLevelAndPlay(20, true);
+                    playMusic(20, true);
                   }
-                  playSoundIfEnabled(11);
+                  playSound(11);
                   System.out.println(" select 14");
                   break;
                 default:
@@ -3090,13 +3090,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // on.
         if ((lastKey >= 1) && (lastKey < 31))
         {
-          setupScreen(lastKey);
+          loadStep(lastKey);
           break;
         }
         if ((lastKey > 10) && (actionA))
         {
-          showScreen(16, false);
-          if (soundEnabled) setLevelAndPlay(21, true);
+          openScreen(16, false);
+          if (soundEnabled) playMusic(21, true);
         }
 
         break;
@@ -3161,11 +3161,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         break;
       case 11:
-        paintScreen2(graphics); renderScreen(graphics);
+        paintScreen(graphics); renderScreen(graphics);
 
         break;
       case 12:
-        drawSplash(graphics);
+        drawIntro(graphics);
 
         break;
       case 13:
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Step 29 reads sheets 14, 15, 20, 23 and 25, so it must run after all sheet
                 // steps.
                 case 29:
-                    prepareSprites();
+                    closeResource();
                     carSprite = sprites2[14];
                     (cursorSprite = new Sprite()).init(sprites2[15], 4);
                     (altitudeSlider = new Sprite()).init(sprites2[15], 4);
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawLoadingScreen(Graphics graphics) {
+    private static void drawLoadingProgress(Graphics graphics) {
         if (phase3 < 0) {
             return;
         }
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 91 pixels high, starting at y = (240 - 91) / 2 = 74.
                 int tableHeight = 13 * (rows + 2);
                 int tableTop = (240 - tableHeight) / 2;
-                drawPanel(graphics, 1, tableTop, 318, tableHeight);
+                drawClipped(graphics, 1, tableTop, 318, tableHeight);
                 int y = tableTop - 2 - 4;
                 y += 13;
                 labelFont.setPalette(0);
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int row = 0; row < rows; row++) {
                     y += 13;
                     int car = selectedTrack == 0 ? chosenTargets[row] : selectedVariant;
-                    int level = entryLevel(row);
+                    int level = pieceTypeAt(row);
                     if (row == titleHeight) {
                         labelFont.setPalette(3);
                     } else {
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     labelFont.drawString(graphics, getText(25 + pixelBuffer[car]), 79, y, 3);
                     labelFont.drawString(graphics, new StringBuffer().append("").append(level + 1).toString(), 230, y, 3);
-                    labelFont.drawString(graphics, new StringBuffer().append("").append(entryScore(car, level)).toString(), 295, y, 3);
+                    labelFont.drawString(graphics, new StringBuffer().append("").append(getUnitData(car, level)).toString(), 295, y, 3);
                 }
             } else {
                 // loading tip
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             int x = (320 - titleSprites.frameWidth(1 + pixelBuffer[selectedVariant])) / 2;
             titleSprites.drawFrame(graphics, 1 + pixelBuffer[selectedVariant], x, 45, 0, 0, 0);
-            drawSelection(graphics, titleHeight, 5, 5, 310, 34);
+            drawHeader(graphics, titleHeight, 5, 5, 310, 34);
             if (carRenderer != null) {
                 if (pixelBuffer[selectedVariant] == 2) {
                     carRenderer.drawFrame(graphics, 0, 60 + funds, 127, 1, 0, 0);
@@ -3469,9 +3469,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int barHeight = sprites2[22].frameHeight(0);
         // Multiplying before dividing keeps precision; the bar is full at a progress of 71. For
         // example, a 100-pixel bar at progress 35 shows 49 pixels.
-        setClip(graphics, 160 - barWidth / 2, 225, barWidth * phase3 / 71, barHeight);
+        setClipRect(graphics, 160 - barWidth / 2, 225, barWidth * phase3 / 71, barHeight);
         sprites2[22].drawFrame(graphics, 1, 160, 225, 0, 0, 0);
-        setClip(graphics, 0, 0, 320, 240);
+        setClipRect(graphics, 0, 0, 320, 240);
         String text = new StringBuffer().append(getText(70)).append("...").toString();
         // Measuring the full text with all three dots keeps the x position fixed while the dots
         // cycle.
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bodyFont.drawString(graphics, dots, 320 - SpriteSheet.measuredWidth >> 1, 222, 36);
     }
 
-    private static void clearKeys() {
+    private static void clearInputFlags() {
         firePressed = false;
         downPressed = false;
         cupVisible = false;
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable
         clearHeld = false;
         backHeld = false;
         // Clears the held flags above as well as calling resetKeyState.
-        resetKeyState();
+        clearKeys();
     }
 
     private static String getText(int id) {
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (id < 0) {
             return null;
         }
-        return lookupText(id);
+        return readStringAt(id);
     }
 
     private static String encodeCharMarker(int v) {
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         boolean big = false;
         // Values of Integer.MAX_VALUE or more are shifted down 16 bits and the root back up 8 bits
-        // (sqrt(2^16) = 2^8), so their low bits are lost.
+        // (sqrtLong(2^16) = 2^8), so their low bits are lost.
         if (i >= Integer.MAX_VALUE) {
             big = true;
             i = i >> 16;
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable
             n = -n;
         }
 
-        // The shifts below treat sqrtTable[k] as 16 * sqrt(k), so the table needs at least 256
+        // The shifts below treat sqrtTable[k] as 16 * sqrtLong(k), so the table needs at least 256
         // entries.
         if (n < (1 << 8)) {
             int res = (sqrtTable[n]) >> 4;
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // Corrects an estimate that is one too high, so the result is floor(sqrt(n)).
+        // Corrects an estimate that is one too high, so the result is floor(sqrtLong(n)).
         if (res * res > n) {
             res -= 1;
         }
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int randomInt(int bound) {
         // bound must be positive; 0 throws ArithmeticException.
-        return abs(random.nextInt()) % bound;
+        return absValue(random.nextInt()) % bound;
     }
 
     private static void setVec3(int[] O, int q, int first, int w) {
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int atan2Degrees(int i, int i1) {
         // Converts 4096 steps per turn to degrees, so 1024 gives 90.
-        return (atan2Fixed(i, i1) * 360) >> 12;
+        return (angleOf(i, i1) * 360) >> 12;
     }
 
     // ---- from GameCanvas.5.java ----
@@ -4676,13 +4676,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // The about screen returns early, so no scene, sprites or fade are drawn under it.
         if (menuState == STATE_ABOUT) {
             aboutPanel.setRange(0, 255);
-            drawFrame(g);
+            drawFrameBackground(g);
             String aboutText = getText(70) + "...";
             bodyFont.setStyle(0x01);
             bodyFont.drawText(g, aboutText, 160, 221, 0x21);
             return;
         }
-        switch (controlMode) { case 0: renderScene2(g); break; case 1: renderScene(g); break; case 2: renderFrame2(g); break; }
+        switch (controlMode) { case 0: paintGame(g); break; case 1: renderScene(g); break; case 2: renderFrame2(g); break; }
         if (menuState != STATE_MENU) {
             renderScreen(g);
             if (transitionActive) {
@@ -4708,16 +4708,16 @@ public final class GameCanvas extends Canvas implements Runnable
             bodyFont.setStyle(0x01);
             bodyFont.drawText(g, getText(172), 160, dialogType + 94 - 5, 0x21);
         }
-        paintSprites(g);
-        if (isModeActive()) {
+        drawDialog(g);
+        if (hasSubState()) {
             switch (rowCount) {
                 case 0x01:
                     // cooldown is expected in 0..3, which keeps alpha in 0..255. Here 3, 2, 1, 0
                     // give alpha 0, 85, 170, 255. Case 2 runs the same scale the other way.
-                    fillTranslucentRect(g, 0x00, 0x00, 320, 240, 0x101010, 255 - cooldown * 255 / 3);
+                    fillBand(g, 0x00, 0x00, 320, 240, 0x101010, 255 - cooldown * 255 / 3);
                     break;
                 case 0x02:
-                    fillTranslucentRect(g, 0x00, 0x00, 320, 240, 0x101010, cooldown * 255 / 3);
+                    fillBand(g, 0x00, 0x00, 320, 240, 0x101010, cooldown * 255 / 3);
                     break;
             }
         }
@@ -4852,12 +4852,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (atLastCell()) {
             if (getSizeClass(colCount) == 0x01) {
-                if (aimOffset >= -0x04 && aimOffset <= 0x04) playSoundIfEnabled(0x0E);
+                if (aimOffset >= -0x04 && aimOffset <= 0x04) playSound(0x0E);
             } else {
-                if (colCount >= 0x00 && colCount <= 0x02) playSoundIfEnabled(0x0B);
+                if (colCount >= 0x00 && colCount <= 0x02) playSound(0x0B);
                 else {
-                    if (colCount >= 0x07 && colCount <= 0x08) playSoundIfEnabled(0x0C);
-                    else playSoundIfEnabled(0x0D);
+                    if (colCount >= 0x07 && colCount <= 0x08) playSound(0x0C);
+                    else playSound(0x0D);
                 }
             }
             menuState = STATE_SHOWING_PAR;
@@ -4920,10 +4920,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // historyIndex has just grown by gearState, and the window [animWidth, animWidth +
         // gearState) is exactly that wide, so this sound plays on the one call that crosses
         // animWidth, whatever the step.
-        if (historyIndex - animWidth < gearState && historyIndex - animWidth >= 0x00) playSoundIfEnabled(0x06);
+        if (historyIndex - animWidth < gearState && historyIndex - animWidth >= 0x00) playSound(0x06);
         if (eventA == historyIndex) startTransition(0x07 + pixelBuffer[levelIndex], 0xA0, 0x78);
         if (eventB == historyIndex) startTransition(0x0A, 0xA0, 0x78);
-        if (cacheDepth == historyIndex && eventArg != -0x02) queueKeyPress(eventArg);
+        if (cacheDepth == historyIndex && eventArg != -0x02) queueSound(eventArg);
         // Step per call is 1, then 3 once past closeDepth. controlMode 2 always forces 2. The new
         // step sets the ball-state window below.
         gearState = 0x01;
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         startTransition(tileType, 0xA0, 0x78);
                     }
                     if (surface == 0x03 || surface == 0x06 || surface == 0x00) {
-                        queueKeyPress(0x05);
+                        queueSound(0x05);
                         cueTimer = 0x02;
                     }
                     break;
@@ -5010,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSecondaryFont(labelFont, 0x00);
                     drawWrappedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
                     copyVec3(ballPosition, pathNodes[0x00]);
-                    queueKeyPress(0x05);
+                    queueSound(0x05);
                     cueTimer = 0x02;
                     break;
                 }
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSecondaryFont(labelFont, 0x00);
                     drawWrappedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
                     copyVec3(ballPosition, pathNodes[0x00]);
-                    queueKeyPress(0x05);
+                    queueSound(0x05);
                     cueTimer = 0x02;
                     break;
                 }
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Runnable
         targetPos         = new int[3];
         aimBase         = new int[3];
 
-        searchBestTarget();
+        computeAutoAim();
         applyTierState();
 
         // Difficulty tier
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Always a multiple of 45 degrees.
-        angleBase         = 45 * nextRandomInt(8);
+        angleBase         = 45 * randomInt(8);
         spriteCount           = 4;
         resetFlags();
         elapsedFrames           = 0;
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable
         commandCount            = 0;
         dragX = 0;
         dragY = 0;
-        setupSpriteSlots();
+        clearMarkers();
         hasTarget            = false;
 
         // Every round allocates new 200-byte buffers, so routeBuffers and routeLengths need at
@@ -5151,8 +5151,8 @@ public final class GameCanvas extends Canvas implements Runnable
             menuState  = 0;
             initRound(true);
             resetPhase();
-            setLevelAndPlay(17 + pixelBuffer[levelIndex], true);
-            setState(4);
+            playMusic(17 + pixelBuffer[levelIndex], true);
+            setPhase(4);
             // Read after initRound, setLevelAndPlay and setState, so these take baseX, baseY and
             // baseZ as they stand after those calls.
             maxItems      = baseX;
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable
         roundLoop:
         do {
             if (isActiveCell(selectedIndex)) {
-                beginPath(ballFlags[selectedIndex] - 1);
+                startAiTurn(ballFlags[selectedIndex] - 1);
                 pathPhase = 0;
                 boolean shotDone = false;
 
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 bestScore  = 10000;
                                 pathPhase       = 2;
                             } else {
-                                initPathMove();
+                                prepareShot();
                             }
                             break;
                         }
@@ -5351,8 +5351,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // cell with cost 8.
                             if (!improved) {
                                 if (bestIndex < lastDy) {
-                                    findNextPath(++bestIndex);
-                                    initPathMove();
+                                    selectTarget(++bestIndex);
+                                    prepareShot();
                                     pathDepth = 8;
                                     break;
                                 }
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // chosen at random.
                             if (groundKind != 2) {
                                 int spread = randomRange(minSpread, maxSpread);
-                                if (nextRandomInt(2) != 0) spread = -spread;
+                                if (randomInt(2) != 0) spread = -spread;
                                 subVec3(bestPos, ballPosition);
                                 rotate2D(bestPos, spread);
                                 addVec3(bestPos, ballPosition);
@@ -5506,7 +5506,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
                 resetHoles();
-                searchBestTarget();
+                computeAutoAim();
                 finished = true;
             } else {
                 resetHoles();
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         levelIndex3   = 3;
         bonusCount27 = 0;
-        resetFlags2();
+        clearInputFlags();
         animValue2   = 5;
     }
 
@@ -6115,7 +6115,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A negative diff means difficulty2 came in under the target. For example, 2 against a
             // target of 4 gives -2, which scores 600 and adds to drawStreak. A positive diff costs
             // 100 per step.
-            int diff = difficulty2 - targetCount(levelIndex, levelIndex2);
+            int diff = difficulty2 - getUnitData(levelIndex, levelIndex2);
             String message = "";
             int messageId = 0;
             int fontStyle = 7;
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 messageId = 120;
                 fontStyle = 3;
                 fontColor = 104;
-                playSoundIfEnabled(16);
+                playSound(16);
                 applyTierSettings(17, 1);
                 if (isUnset(selectedIndex)) {
                     scoreDelta = 1000;
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // once scoring has run.
                         if (alertShown) {
                             messageId = 133;
-                            queueKeyPress(1);
+                            queueSound(1);
                             applyTierSettings(17, 1);
                             if (isUnset(selectedIndex)) {
                                 scoreDelta = 700;
@@ -6165,7 +6165,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             fontStyle = 3;
                             fontColor = 104;
                             messageId = 121;
-                            queueKeyPress(1);
+                            queueSound(1);
                             applyTierSettings(17, 1);
                             if (isUnset(selectedIndex)) {
                                 scoreDelta = 800;
@@ -6178,7 +6178,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case -2:
                         if (alertShown) {
                             messageId = 133;
-                            queueKeyPress(1);
+                            queueSound(1);
                             applyTierSettings(17, 1);
                             if (isUnset(selectedIndex)) {
                                 scoreDelta = 700;
@@ -6193,7 +6193,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             fontStyle = 0;
                             fontColor = 106;
                             messageId = 122;
-                            queueKeyPress(1);
+                            queueSound(1);
                             applyTierSettings(17, 1);
                             if (isUnset(selectedIndex)) {
                                 scoreDelta = 600;
@@ -6211,7 +6211,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case -1:
                         if (alertShown) {
                             messageId = 133;
-                            queueKeyPress(1);
+                            queueSound(1);
                             applyTierSettings(17, 1);
                             if (isUnset(selectedIndex)) {
                                 scoreDelta = 700;
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             fontStyle = 0;
                             fontColor = 106;
                             messageId = 123;
-                            queueKeyPress(1);
+                            queueSound(1);
                             applyTierSettings(16, 1);
                             if (isUnset(selectedIndex)) {
                                 scoreDelta = 400;
@@ -6244,7 +6244,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 0:
                         if (alertShown) {
                             messageId = 133;
-                            queueKeyPress(1);
+                            queueSound(1);
                             applyTierSettings(17, 1);
                             if (isUnset(selectedIndex)) {
                                 scoreDelta = 700;
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else {
                             messageId = 124;
-                            queueKeyPress(1);
+                            queueSound(1);
                             applyTierSettings(10, 1);
                             if (isUnset(selectedIndex)) {
                                 scoreDelta = 200;
@@ -6274,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 1:
                         messageId = 125;
-                        queueKeyPress(0);
+                        queueSound(0);
                         applyTierSettings(11, 1);
                         if (isUnset(selectedIndex)) {
                             scoreDelta = -100;
@@ -6286,7 +6286,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 2:
                         messageId = 126;
-                        queueKeyPress(0);
+                        queueSound(0);
                         applyTierSettings(11, 1);
                         if (isUnset(selectedIndex)) {
                             scoreDelta = -200;
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 3:
                         messageId = 127;
-                        queueKeyPress(0);
+                        queueSound(0);
                         applyTierSettings(11, 1);
                         if (isUnset(selectedIndex)) {
                             scoreDelta = -300;
@@ -6315,7 +6315,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (diff > 0) {
                             message = new StringBuffer().append(diff).append(getText(128)).toString();
                             applyTierSettings(11, 1);
-                            queueKeyPress(0);
+                            queueSound(0);
                             if (isUnset(selectedIndex)) {
                                 scoreDelta = -(diff * 100);
                                 maxItems = 0;
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             message = new StringBuffer().append(0 - diff).append(getText(129)).toString();
                             applyTierSettings(10, 1);
-                            queueKeyPress(1);
+                            queueSound(1);
                             if (isUnset(selectedIndex)) {
                                 scoreDelta = 600;
                                 maxItems = 0;
@@ -6419,8 +6419,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The first pass leaves countdown at 29, so this fires on the tenth update after a result
         // that met its target.
-        if (isUnset(selectedIndex) && difficulty2 - targetCount(levelIndex, levelIndex2) <= 0 && countdown == 20) {
-            queueKeyPress(4);
+        if (isUnset(selectedIndex) && difficulty2 - getUnitData(levelIndex, levelIndex2) <= 0 && countdown == 20) {
+            queueSound(4);
         }
         if (!isLayerDone(0)) {
             resumeIfIdle();
@@ -6761,7 +6761,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   index1 = (tilesKey.intValue() >> 14) & 0x3FFF,
                   index2 = (tilesKey.intValue()) & 0x3FFF,
                   frame = (pair.intValue()) & 0xFFFF;
-          buildSpriteImage(frontLayer, (short) index2, animMap[index1], frame, effects, transp);
+          buildShadedTile(frontLayer, (short) index2, animMap[index1], frame, effects, transp);
           // Cached frames are numbered from pendingTiles.length upward, so the frame value minus
           // that count is the slot in biases.
           biases[frame - skipColor] = baseIndices[index2];
@@ -6937,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             switch (step) {
                 case 0: {
-                    depth = growSlot();
+                    depth = findFreeSlot();
                     dirty2 = false;
                     SoundPlayer.enqueueStop();
                     releaseResources();
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cacheB[i] = readUShortArray(levelData[nibble], 11);
                         trajectory[i] = readUShortArray(levelMasks[nibble], 11);
                     }
-                    initLevel(false);
+                    startRound(false);
                     return;
                 case 72:
                     dirtyFlags2 = -1;
@@ -6997,12 +6997,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 73:
                     // With sound off, cameraY still receives the value that would have been passed
                     // for playback.
-                    setLevelAndPlay(17 + pixelBuffer[levelIndex], true);
+                    playMusic(17 + pixelBuffer[levelIndex], true);
                     if (!soundEnabled) {
                         gamePhase = 17 + pixelBuffer[levelIndex];
                     }
                     initRound();
-                    setState(15);
+                    setPhase(15);
                     break;
                 default:
                     // Steps 4..68 map to load steps 0..64 (loadStep = step - 4). Load steps 6,
@@ -7313,7 +7313,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     cellsA[0] = new int[3];
                                     // Relies on a kind 1 record having set targetPos2. startPos,
                                     // used just below, likewise needs a kind 1 start record.
-                                    copyPoint(cellsA[0], targetPos2);
+                                    copyVec3(cellsA[0], targetPos2);
                                     eventBytes = null;
                                     sortRows();
                                     bannerOffset = carRenderer.pointX(0);
@@ -7350,7 +7350,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 7:
                                     // Runs in load step 7, after keyTable and animMap were built
                                     // in step 5.
-                                    keyTable = mergeLayers(keyTable, animMap);
+                                    keyTable = loadTables(keyTable, animMap);
                                     System.gc();
                                     break;
                                 case 8:
@@ -7374,7 +7374,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // over from an earlier course.
                                     cache2 = new Hashtable();
                                     dialogHeight = lookupFlags.length;
-                                    compressTiles(keyTable);
+                                    remapLayerTiles(keyTable);
                                     // keyTable is rebuilt from pendingTiles in load step 10, so it
                                     // must not be used in between.
                                     keyTable = null;
@@ -7385,7 +7385,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     loadTables(keyTable, blockData);
                                     break;
                                 case 62:
-                                    compactTiles();
+                                    finalizeShadeMap();
                                     break;
                                 case 63:
                                     // Course size in 16.16 pixels, at 16 pixels per cell. For
@@ -7416,11 +7416,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (loadStep >= 11 && loadStep < 61) {
                                 loadStep -= 11;
                                 int first = loadStep * 5;
-                                prepareTiles(first);
-                                prepareTiles(first + 1);
-                                prepareTiles(first + 2);
-                                prepareTiles(first + 3);
-                                prepareTiles(first + 4);
+                                buildGroundTiles(first);
+                                buildGroundTiles(first + 1);
+                                buildGroundTiles(first + 2);
+                                buildGroundTiles(first + 3);
+                                buildGroundTiles(first + 4);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -7506,7 +7506,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // aimLocked is true only for the duration of stepCar and is cleared on a normal return. An
         // exception from stepCar would leave it set.
         aimLocked = isWaterAt(from);
-        int result = stepCar(arg0, arg1, arg2, from, angle, flag0, flag1, flag2, flag3, flag4, flag5, 6553);
+        int result = frame(arg0, arg1, arg2, from, angle, flag0, flag1, flag2, flag3, flag4, flag5, 6553);
         aimLocked = false;
         return result;
     }
@@ -7586,7 +7586,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             animY = divFixed(655360, animY) >> 16;
 
-            // The launch velocity is mass times (cos(loft) * heading, sin(loft)).
+            // The launch velocity is mass times (cosFixed(loft) * heading, sinFixed(loft)).
             dirY[2] = sinDegrees(animY);
             dirY[0] = mulFixed(cosDegrees(animY), dirY[0]);
             dirY[1] = mulFixed(cosDegrees(animY), dirY[1]);
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable
             eventArg = -2;
             beaconCount = 0;
             if (checkPath) {
-                setupSpriteSlots();
+                clearMarkers();
             }
             eventDone = 0;
         }
@@ -7790,7 +7790,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // With no loft, a negative ratio means the velocity now points against the
                     // launch direction (their dot product is negative), so the ball is stopped
                     // there instead of rolling back.
-                    if (cellCursor == 0 && phase != 2 && !isStalled(accelX, dirY)) {
+                    if (cellCursor == 0 && phase != 2 && !checkHoleCapture(accelX, dirY)) {
                         if (animY == 0) {
                             int oz3 = divFixed(mulFixed(vecLength(vel), vecLength(launchDir)),
                                     dotVec3(vel, launchDir)) >> 4;
@@ -7901,27 +7901,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (isVisible) {
                         switch (lowNibble(z)) {
                             case 0:
-                                allocSprite(pathIndex, 3);
+                                spawnEffect(pathIndex, 3);
                                 eventArg = 9;
                                 break;
                             case 1:
-                                allocSprite(pathIndex, 2);
+                                spawnEffect(pathIndex, 2);
                                 eventArg = 8;
                                 break;
                             case 2:
                                 eventArg = 8;
                                 break;
                             case 3:
-                                allocSprite(pathIndex, 0);
+                                spawnEffect(pathIndex, 0);
                                 eventArg = 7;
                                 break;
                             case 4:
-                                allocSprite(pathIndex, 1);
+                                spawnEffect(pathIndex, 1);
                                 cacheDepth = pathIndex;
                                 eventArg = 10;
                                 break;
                             case 6:
-                                allocSprite(pathIndex, 4);
+                                spawnEffect(pathIndex, 4);
                                 eventArg = 9;
                                 break;
                             default:
@@ -7989,16 +7989,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // sphereKick is (7b - 5) / 2 with b = surfaceBounce and 65536 as one. For example,
                 // b = 65536 gives 65536, and b = 45056 gives about 4506.
-                int sphereKick = mulFixed(32768, mulFixed(458752, surfaceBounce(lowNibble(z), unitType)) - 327680);
+                int sphereKick = mulFixed(32768, mulFixed(458752, cellValue(lowNibble(z), unitType)) - 327680);
 
-                dirY[0] = mulFixed(65536 - surfaceBounce(lowNibble(z), unitType), ox_)
+                dirY[0] = mulFixed(65536 - cellValue(lowNibble(z), unitType), ox_)
                         + mulFixed(sphereKick, dirY[0]);
-                dirY[1] = mulFixed(65536 - surfaceBounce(lowNibble(z), unitType), oy_)
+                dirY[1] = mulFixed(65536 - cellValue(lowNibble(z), unitType), oy_)
                         + mulFixed(sphereKick, dirY[1]);
-                dirY[2] = mulFixed(65536 - surfaceBounce(lowNibble(z), unitType), oz_)
+                dirY[2] = mulFixed(65536 - cellValue(lowNibble(z), unitType), oz_)
                         + mulFixed(sphereKick, dirY[2]);
 
-                int av = mulFixed(165536, surfaceBounce(lowNibble(z), unitType) - 65536);
+                int av = mulFixed(165536, cellValue(lowNibble(z), unitType) - 65536);
                 angularVelocity[0] += mulFixed(av, cx_);
                 angularVelocity[1] += mulFixed(av, cy_);
                 angularVelocity[2] += mulFixed(av, cz_);
@@ -8117,7 +8117,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (animWidth > pathIndex) {
                                     animWidth = pathIndex;
 
-                                    pullTowardCenter(nextPoint, vector);
+                                    deflectIntoHole(nextPoint, vector);
                                     pulled = true;
                                 }
                                 if (bx) {
@@ -8281,8 +8281,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastSeen = pathIndex;
                 }
             }
-        } while ((v >= 16384 || (animY == 0 || v >= 6553) && (v >= 16384 || phase == 1 && isStalled(accelX, dirY))
-                && (v >= 6553 || !isStalled(accelX, dirY))) && ++loopCount < 1000 && stopped == 0);
+        } while ((v >= 16384 || (animY == 0 || v >= 6553) && (v >= 16384 || phase == 1 && checkHoleCapture(accelX, dirY))
+                && (v >= 6553 || !checkHoleCapture(accelX, dirY))) && ++loopCount < 1000 && stopped == 0);
 
         // Landing on a tile with hasBit4 after any event still counts as result 2.
         if (eventDone != 0 && aimMode != 2 && hasBit4(tileTypeAt(accelX))) {
@@ -8482,7 +8482,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The charge state is cleared and the marker is recomputed for the new target.
         aimAngle = 0;
         targetAngle = 0;
-        checkHover();
+        checkPowerMarker();
     }
 
     // Binary search for the level whose scaled value equals the target; -1 when out of range.
@@ -8502,7 +8502,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The linear case multiplies before dividing, so (gridValueB << 16) * 100 must fit an
             // int, which holds for gridValueB up to 327. The quadratic case truncates to whole
             // units before the shift, so only multiples of 65536 match exactly.
-            int value = curveType(colCount) == 1
+            int value = getSizeClass(colCount) == 1
                     ? (getGridValueB(colCount) << 16) * mid / 100
                     : getGridValueB(colCount) * mid * mid / 10000 << 16;
 
@@ -8527,7 +8527,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * its square. For example gridValueB 200 at level 50 gives 100 linear and 50 quadratic.
      */
     private static int scaleByLevel(int index, int level) {
-        if (curveType(index) == 1) {
+        if (getSizeClass(index) == 1) {
             return getGridValueB(index) * level / 100;
         }
         return getGridValueB(index) * level * level / 10000;
@@ -8537,7 +8537,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * This uses the same curve as scaleByLevel, applied to getGridValueA.
      */
     private static int scaleByLevelAlt(int index, int level) {
-        if (curveType(index) == 1) {
+        if (getSizeClass(index) == 1) {
             return getGridValueA(index) * level / 100;
         }
         return getGridValueA(index) * level * level / 10000;
@@ -8634,12 +8634,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Pick the highest usable index whose range reaches the waypoint
                     while (true) {
                         if (club < getMinIndex()) {
-                            selectClub(getMinIndex());
+                            setHole(getMinIndex());
                             clubFound = 0;
                             break;
                         }
-                        if (!isClubDisabled(club) && getGridValueA(club) >= needed) {
-                            selectClub(club);
+                        if (!isBlocked(club) && getGridValueA(club) >= needed) {
+                            setHole(club);
                             clubFound = 1;
                             break;
                         }
@@ -8785,7 +8785,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // testingPath stays true for the whole check and is cleared on every exit.
         isKeyLocked = true;
         attackMode = true;
-        checkPathBlocked();
+        checkPowerMarker();
         if (clicked) {
             // Turn the aim slightly to either side until the path is clear
             int[] original;
@@ -8803,9 +8803,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     pullX = halfDistance(playerPos2, targetPos);
                     // The path is marked dirty before each check because targetPos has just moved.
                     isKeyLocked = true;
-                    checkPathBlocked();
+                    checkPowerMarker();
                     int tile;
-                    if (!clicked && (tile = tileTypeAt(targetPos)) != 4 && !isHazard(tile)) {
+                    if (!clicked && (tile = tileTypeAt(targetPos)) != 4 && !hasBit4(tile)) {
                         attackMode = false;
                         return;
                     }
@@ -8869,7 +8869,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // restarts from sequence i.
             if (stopped) {
                 aimHdot = false;
-                funds = randomRange2(40, 80);
+                funds = randomRange(40, 80);
                 for (int i = 0; i < 3; i++) {
                     bulletSheet12[i].startSequence(i, 1);
                 }
@@ -8884,7 +8884,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Places the power marker for the current aim distance and the range shown around it.
-    private static void checkHover() {
+    private static void checkPowerMarker() {
         // needed is compared with maxDist << 16, so baseHeight is a percentage shifted by 16,
         // capped at 100 << 16.
         long aimDist = distance2D(ballPosition, targetPos) >> 1;
@@ -8921,7 +8921,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void startSwing() {
         mouseX = 0;
         baseSpeed = 0;
-        checkHover();
+        checkPowerMarker();
         fundsDelta = 1;
     }
 
@@ -9049,7 +9049,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int angleDeg;
-        if (isGaugeActive()) {
+        if (isEarlyPhase()) {
             angleDeg = fundsDelta;
         } else {
             angleDeg = baseSpeed;
@@ -9060,9 +9060,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // The dial face frame depends on phase 4 and the sign of turnDirection(ammoCount); any
         // other phase always uses frame 0.
         if (pendingState == 4) {
-            if (turnDirection(ammoCount) < 0) {
+            if (signum(ammoCount) < 0) {
                 dialFrame = 1;
-            } else if (turnDirection(ammoCount) > 0) {
+            } else if (signum(ammoCount) > 0) {
                 dialFrame = 2;
             }
         }
@@ -9144,7 +9144,7 @@ public final class GameCanvas extends Canvas implements Runnable
         final int a = needle + 24;
         final int tipX = cx - ((54 * cosDegrees(a)) >> 16);
         final int tipY = cy + ((54 * sinDegrees(a)) >> 16);
-        if (isGaugeActive() || funds == 3) {
+        if (isEarlyPhase() || funds == 3) {
             drawArrow(tipX, tipY, a, 7, 555956, 0xffffff);
         }
         final int a2 = ((baseHeight >> 16) * 99) / 100 + 24;
@@ -10151,12 +10151,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if (isKeyJustPressed(16)) {
                 selectPrev();
                 aiming = true;
-                playSoundIfEnabled(15);
+                playSound(15);
             }
             if (isKeyJustPressed(17)) {
                 selectNext();
                 aiming = true;
-                playSoundIfEnabled(15);
+                playSound(15);
             }
         }
         // From state 2 up, pullX and speedDelta keep their previous values.
@@ -10331,7 +10331,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int x1 = gridScreenX[to];
                                 int y1 = fillRow[to];
                                 if (x1 != 0 || y1 != 0) {
-                                    drawTerrainEdge(backBuffer3, x0, y0, x1, y1, shadeFrom, shadeTo);
+                                    drawGradientLine(backBuffer3, x0, y0, x1, y1, shadeFrom, shadeTo);
                                 }
                             }
                         }
@@ -10352,7 +10352,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int x1 = gridScreenX[to];
                                 int y1 = fillRow[to];
                                 if (x1 != 0 || y1 != 0) {
-                                    drawTerrainEdge(backBuffer3, x0, y0, x1, y1, shadeFrom, shadeTo);
+                                    drawGradientLine(backBuffer3, x0, y0, x1, y1, shadeFrom, shadeTo);
                                 }
                             }
                         }
@@ -10382,7 +10382,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 anim1 = new Sprite();
                 anim1.attach(bgSprite, idleFrame, 1);
                 anim1.play(160, 240);
-                bulletX2 = randomBetween(2000, 5000);
+                bulletX2 = randomRange(2000, 5000);
             }
             // On an even sequence, wait a random 2000 to 5000 in frameDelta units before switching
             // to the odd one. When the odd one reports playing, go back to even and draw a new
@@ -10393,7 +10393,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (anim1.isPlaying()) {
                 anim1.setSequence(idleFrame, 1);
-                bulletX2 = randomBetween(2000, 5000);
+                bulletX2 = randomRange(2000, 5000);
             }
             anim1.advance();
             anim1.render();
@@ -10554,7 +10554,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 19:
             case 54:
-                if (!isScoreHigh(0)) {
+                if (!isLayerDone(0)) {
                     resumeIfIdle();
                 }
                 break;
@@ -11063,7 +11063,7 @@ public final class GameCanvas extends Canvas implements Runnable
             SpriteSheet label = bodyFont;
             StringBuffer buffer = new StringBuffer().append(getText(156)).append(" ");
             int levelIdx = levelIndex2;
-            label.drawText(graphics, buffer.append(formatPair(levelIndex, levelIdx)).toString(), 115, 23, 10);
+            label.drawText(graphics, buffer.append(getUnitData(levelIndex, levelIdx)).toString(), 115, 23, 10);
         }
 
     }
@@ -11095,25 +11095,25 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void paintGame(Graphics graphics) {
         // State 48 recentres on targetPoint before any camera value below is read.
         if (gameState == 48) {
-            centerCameraOn(gridHeight);
+            centerViewOn(gridHeight);
         }
         int cameraX = aimBase[0] >> 16;
         int cameraY = aimBase[1] >> 16;
         // Pixel scroll. The <<4 and /16 cancel, so 100 stays 100.
         int scrollX = (cameraX << 4) / 16;
         int scrollY = (cameraY << 4) / 16;
-        anchorX = 0 - toScreenX(aimBase[0] - startPos[0]);
-        anchorY = 0 - toScreenY(aimBase[1] - startPos[1]);
+        anchorX = 0 - toInt(aimBase[0] - startPos[0]);
+        anchorY = 0 - toIntAlt(aimBase[1] - startPos[1]);
         // Bit 0 of viewFlags is recomputed every frame from the view origin's screen offset.
         hudX &= ~1;
         if (anchorX >= 0 && anchorX >= 0 && anchorY < 320 && anchorY < 240) {
             hudX |= 1;
         }
-        int originX = toScreenX(ballPosition[0]) - scrollX;
-        int originY = toScreenY(ballPosition[1]) - scrollY;
-        int targetX = toScreenX(targetPos[0]) - scrollX;
-        int targetY = toScreenY(targetPos[1]) - scrollY;
-        int surface = surfaceTypeAt(targetPos);
+        int originX = toInt(ballPosition[0]) - scrollX;
+        int originY = toIntAlt(ballPosition[1]) - scrollY;
+        int targetX = toInt(targetPos[0]) - scrollX;
+        int targetY = toIntAlt(targetPos[1]) - scrollY;
+        int surface = tileTypeAt(targetPos);
         int widthTiles = mapWidth;
         int heightTiles = mapHeight;
 
@@ -11135,7 +11135,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cacheWrapX < 0) {
                         cacheWrapX += 21;
                     }
-                    refreshTiles(cacheTileX, cacheTileY, tiles, 17);
+                    drawTileRegion(cacheTileX, cacheTileY, tiles, 17);
                 }
             } else if (deltaX > 16) {
                 // Moving right, only shift once the camera is more than 16 px into the cache.
@@ -11157,7 +11157,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Only the newly exposed strip is redrawn: the rightmost 'tiles' columns of
                     // the moved window, full 17 rows high.
-                    refreshTiles(cacheTileX + 21 - tiles, cacheTileY, tiles, 17);
+                    drawTileRegion(cacheTileX + 21 - tiles, cacheTileY, tiles, 17);
                 }
             }
         }
@@ -11173,7 +11173,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cacheWrapY < 0) {
                         cacheWrapY += 17;
                     }
-                    refreshTiles(cacheTileX, cacheTileY, 21, tiles);
+                    drawTileRegion(cacheTileX, cacheTileY, 21, tiles);
                 }
             } else if (deltaY > 32) {
                 // Vertical slack is 32 px (272 minus 240). Delta 33 gives (33-17)>>4 = 1 row,
@@ -11190,7 +11190,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cacheWrapY >= 17) {
                         cacheWrapY -= 17;
                     }
-                    refreshTiles(cacheTileX, cacheTileY + 17 - tiles, 21, tiles);
+                    drawTileRegion(cacheTileX, cacheTileY + 17 - tiles, 21, tiles);
                 }
             }
         }
@@ -11217,9 +11217,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // from a camera above the map. Only the rows from 0 that exist are drawn then: 17 +
             // cacheTileY of them.
             if (cacheTileY < 0) {
-                refreshTiles(cacheTileX, 0, 21, 17 + cacheTileY);
+                drawTileRegion(cacheTileX, 0, 21, 17 + cacheTileY);
             } else {
-                refreshTiles(cacheTileX, cacheTileY, 21, 17);
+                drawTileRegion(cacheTileX, cacheTileY, 21, 17);
             }
         }
         autoMode = false;
@@ -11250,29 +11250,29 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean fitsY = !(cacheY >= wrapY && cacheY > 32);
         if (fitsX) {
             if (fitsY) {
-                blitCache(0, 0, 320, 240, -cacheX, -cacheY);
+                blitBackBuffer(0, 0, 320, 240, -cacheX, -cacheY);
             } else {
                 int splitY = 272 - cacheY;
-                blitCache(0, 0, 320, splitY, -cacheX, -cacheY);
-                blitCache(0, splitY, 320, 240 - splitY, -cacheX, splitY);
+                blitBackBuffer(0, 0, 320, splitY, -cacheX, -cacheY);
+                blitBackBuffer(0, splitY, 320, 240 - splitY, -cacheX, splitY);
             }
         } else if (fitsY) {
             // Split example: cacheX 100 gives splitX 236. Screen columns 0..235 come from cache
             // 100..335, and columns 236..319 come from cache 0..83, with the image placed at
             // splitX.
             int splitX = 336 - cacheX;
-            blitCache(0, 0, splitX, 240, -cacheX, -cacheY);
-            blitCache(splitX, 0, 320 - splitX, 240, splitX, -cacheY);
+            blitBackBuffer(0, 0, splitX, 240, -cacheX, -cacheY);
+            blitBackBuffer(splitX, 0, 320 - splitX, 240, splitX, -cacheY);
         } else {
             int splitX = 336 - cacheX;
             int splitY = 272 - cacheY;
-            blitCache(0, 0, splitX, splitY, -cacheX, -cacheY);
-            blitCache(splitX, 0, 320 - splitX, splitY, splitX, -cacheY);
-            blitCache(0, splitY, splitX, 240 - splitY, -cacheX, splitY);
-            blitCache(splitX, splitY, 320 - splitX, 240 - splitY, splitX, splitY);
+            blitBackBuffer(0, 0, splitX, splitY, -cacheX, -cacheY);
+            blitBackBuffer(splitX, 0, 320 - splitX, splitY, splitX, -cacheY);
+            blitBackBuffer(0, splitY, splitX, 240 - splitY, -cacheX, splitY);
+            blitBackBuffer(splitX, splitY, 320 - splitX, 240 - splitY, splitX, splitY);
         }
         targetGraphics = null;
-        setClip(graphics, 0, 0, 320, 240);
+        setClipRect(graphics, 0, 0, 320, 240);
         setBallState(false, 0);
 
         int offsetX = 0 - (cameraX << 4) / 16;
@@ -11322,8 +11322,8 @@ public final class GameCanvas extends Canvas implements Runnable
             gridCenterY = targetPos[1] / 8 >> 16;
             // Top-left of the grid: two 8 px cells plus half a cell (20 px) up and left of the aim
             // point on screen.
-            transVelX[0] = toScreenX(targetPos[0]) - scrollX - (8 << 1) - 8 / 2;
-            gridScreenY[0] = toScreenY(targetPos[1]) - scrollY - (8 << 1) - 8 / 2;
+            transVelX[0] = toInt(targetPos[0]) - scrollX - (8 << 1) - 8 / 2;
+            gridScreenY[0] = toIntAlt(targetPos[1]) - scrollY - (8 << 1) - 8 / 2;
             int cell = 0;
             int screenY = gridScreenY[0];
             for (int gridX = 0; gridX < 6; gridX++) {
@@ -11400,8 +11400,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // and 2's neighbour check count, giving -5 per flowing cell.
                         int walkY = gridY;
                         int walkX = gridX;
-                        int stepX = sign(gridX - 2);
-                        int stepY = sign(walkY - 2);
+                        int stepX = signum(gridX - 2);
+                        int stepY = signum(walkY - 2);
                         short height = 0;
                         for (; stepX != 0 && stepX * (walkX - 2) > 0; walkX -= stepX) {
                             if ((gridFlow[walkX - stepX + walkY * 6] & 4) > 0) {
@@ -11516,28 +11516,28 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Aim preview: an arc for normal surfaces, a straight line otherwise.
-        if (surface != 4 && !isBlockedType(surface)) {
+        if (surface != 4 && !hasBit4(surface)) {
             if (gameState == 0 || gameState == 2) {
                 int colorPhase = 3 - (tickCounter & 3);
                 if (cacheNoWrap) {
                     colorPhase = 0;
                 }
-                int baseX = 0 - toScreenX(aimBase[0]);
-                int baseY = 0 - toScreenY(aimBase[1]);
-                int lastX = baseX + toScreenX(ballPosition[0]);
-                int lastY = baseY + toScreenY(ballPosition[1]);
+                int baseX = 0 - toInt(aimBase[0]);
+                int baseY = 0 - toIntAlt(aimBase[1]);
+                int lastX = baseX + toInt(ballPosition[0]);
+                int lastY = baseY + toIntAlt(ballPosition[1]);
                 int deltaX = targetPos[0] - ballPosition[0];
                 int deltaY = targetPos[1] - ballPosition[1];
                 // Angles are stored in tenths of a degree and converted to a 4096-step circle: 450
                 // (45.0) becomes 512.
                 int angle = (deltaVec[bobOffset] << 12) / 3600;
-                int arcHeight = (int) sqrt((long) deltaX * deltaX + (long) deltaY * deltaY >> 16) * sin(angle)
-                        / (cos(angle) * 2) >> 8;
+                int arcHeight = (int) sqrtLong((long) deltaX * deltaX + (long) deltaY * deltaY >> 16) * sinFixed(angle)
+                        / (cosFixed(angle) * 2) >> 8;
                 for (int step = 0; step <= 32; step++) {
-                    int pointX = baseX + toScreenX(ballPosition[0] + (deltaX * step >> 5));
+                    int pointX = baseX + toInt(ballPosition[0] + (deltaX * step >> 5));
                     // step*64 runs from 0 to 2048, half of that circle, so the arc lifts from the
                     // origin and comes back down at the target.
-                    int pointY = baseY + toScreenY(ballPosition[1] + (deltaY * step >> 5)) - (arcHeight * sin(step << 11 >> 5) >> 12);
+                    int pointY = baseY + toIntAlt(ballPosition[1] + (deltaY * step >> 5)) - (arcHeight * sinFixed(step << 11 >> 5) >> 12);
                     // Colors alternate every two of the 32 segments. Starting from frameTick makes
                     // the stripes march each frame, and cacheNoWrap holds them still.
                     int color = (colorPhase & 2) != 0 ? 16776994 : 7842304;
@@ -11557,14 +11557,14 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int player = 0; player < 2; player++) {
             // Other players are drawn with frame 1. The current player's frame 0 marker appears
             // only outside state 0.
-            if (selectedIndex != player && lookup(player) != 4 && !isPlayerOut(player)) {
-                int otherX = toScreenX(velocity2[player]) - scrollX;
-                int otherY = toScreenY(normalY[player]) - scrollY;
+            if (selectedIndex != player && lookup(player) != 4 && !isFlagged(player)) {
+                int otherX = toInt(velocity2[player]) - scrollX;
+                int otherY = toIntAlt(normalY[player]) - scrollY;
                 sprites2[18].drawFrame(graphics, 1, otherX, otherY, 0, 0, 0);
             }
         }
-        int markerX = toScreenX(playerPos2[0]) - scrollX;
-        int markerY = toScreenY(playerPos2[1]) - scrollY;
+        int markerX = toInt(playerPos2[0]) - scrollX;
+        int markerY = toIntAlt(playerPos2[1]) - scrollY;
         if (gameState != 0) {
             sprites2[18].drawFrame(graphics, 0, markerX, markerY, 0, 0, 0);
         }
@@ -11573,7 +11573,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 labelFont.setPalette(--animHeight % 2);
             }
             if (!isHidden(playerPos2)) {
-                String name = getPlayerName(selectedIndex);
+                String name = getLabel(selectedIndex);
                 int anchor = 17;
                 SpriteSheet font = labelFont;
                 // measure stores its result in the shared SpriteSheet.lastWidth, so that width
@@ -11616,10 +11616,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (gameState == 0) {
-            String surfaceName = isBlockedType(surface) ? getText(152) : getText(95 + surfaceTextIndex(surface));
-            boolean highlight = surface == 4 || isBlockedType(surface) || canShoot;
+            String surfaceName = hasBit4(surface) ? getText(152) : getText(95 + lowNibble(surface));
+            boolean highlight = surface == 4 || hasBit4(surface) || canShoot;
             if (highlight) {
-                drawIcon(2, graphics, targetX, targetY);
+                drawLayer(2, graphics, targetX, targetY);
                 if (canShoot) {
                     surfaceName = getText(163);
                 }
@@ -11661,7 +11661,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     icon = 11;
                 }
                 if (icon >= 0) {
-                    drawIcon(icon, graphics, targetX, targetY);
+                    drawLayer(icon, graphics, targetX, targetY);
                 }
             }
             String weaponName = getText(105 + bobOffset);
@@ -11686,7 +11686,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Side panel slides in (state 1) and out (state 3).
-        if (isHumanPlayer(selectedIndex)) {
+        if (isUnset(selectedIndex)) {
             switch (GameCanvas.focusY) {
                 case 1:
                     // The panel slides a quarter of its width per frame. A width of 80 moves 20
@@ -11709,7 +11709,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-            drawPanel(graphics, panelX, 71);
+            drawMarker(graphics, panelX, 71);
         }
 
         if (gameState == 5) {
@@ -11719,8 +11719,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (particles[(particle << 3) + 2] == 1) {
                         int particleX = ((particles[(particle << 3) + 4] >> 16) << 4) / 16;
                         int particleY = ((particles[(particle << 3) + 5] >> 16) << 4) / 16;
-                        drawIcon(particles[(particle << 3) + 3], graphics, particleX - scrollX, particleY - scrollY);
-                        if (isAnimationDone(particles[(particle << 3) + 3])) {
+                        drawLayer(particles[(particle << 3) + 3], graphics, particleX - scrollX, particleY - scrollY);
+                        if (isLayerDone(particles[(particle << 3) + 3])) {
                             particles[(particle << 3) + 2] = 0;
                         }
                     }
@@ -11732,10 +11732,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // downward (16.16 units).
                 int leanX = -(point[2] >> 1);
                 int lift = point[2];
-                int shadowX = toScreenX(point[0] - leanX) - scrollX;
-                int shadowY = toScreenY(point[1] + lift) - scrollY;
-                int ballX = toScreenX(point[0]) - scrollX;
-                int ballY = toScreenY(point[1]) - scrollY;
+                int shadowX = toInt(point[0] - leanX) - scrollX;
+                int shadowY = toIntAlt(point[1] + lift) - scrollY;
+                int ballX = toInt(point[0]) - scrollX;
+                int ballY = toIntAlt(point[1]) - scrollY;
                 int height = point[2] >> 16 >> 1;
                 int trailStart = trajectoryIndex - 24;
                 if (trailStart < 0) {
@@ -11768,10 +11768,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(red - (current - 1 - segment) * redStep >> 16 & 0xff,
                             green - (current - 1 - segment) * greenStep >> 16 & 0xff,
                             blue - (current - 1 - segment) * blueStep >> 16 & 0xff);
-                    int fromY = toScreenY(trajectory[segment + 2][1]) - scrollY;
-                    int toY = toScreenY(trajectory[segment][1]) - scrollY;
-                    int fromX = toScreenX(trajectory[segment + 2][0]) - scrollX;
-                    int toX = toScreenX(trajectory[segment][0]) - scrollX;
+                    int fromY = toIntAlt(trajectory[segment + 2][1]) - scrollY;
+                    int toY = toIntAlt(trajectory[segment][1]) - scrollY;
+                    int fromX = toInt(trajectory[segment + 2][0]) - scrollX;
+                    int toX = toInt(trajectory[segment][0]) - scrollX;
                     if (segment > trailStart) {
                         graphics.drawLine(fromX, fromY, toX, toY);
                         graphics.drawLine(fromX + 1, fromY + 1, toX, toY);
@@ -11781,9 +11781,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (point[2] >> 16 > 0 && trajectoryIndex < phase) {
-                    drawFrame(graphics, 38, shadowX, shadowY);
+                    drawSpriteCentered(graphics, 38, shadowX, shadowY);
                 } else if (trajectoryIndex < phase) {
-                    drawFrame(graphics, 39, ballX + 1, ballY + 1);
+                    drawSpriteCentered(graphics, 39, ballX + 1, ballY + 1);
                 }
                 if (trajectoryIndex < phase) {
                     // Apparent size grows with height: h=10 gives 125, h=25 gives 200. h must stay
@@ -11798,7 +11798,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Three spin frames per size, with each 10% step of scale moving three frames
                     // back from 27. Scale 120 gives base 21.
                     ballFrameBase = 27 - (scale - 100) / 10 * 3;
-                    drawFrame(graphics, ballFrameBase + ballFrameCycle, ballX, ballY);
+                    drawSpriteCentered(graphics, ballFrameBase + ballFrameCycle, ballX, ballY);
                 }
                 // The camera aims at the drawn ball, its ground position lifted by its height.
                 int focusX = point[0];
@@ -11807,17 +11807,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 // speed 384, then tracks the ball at 256 until cameraFollowEnd. After that the
                 // camera is left where it is.
                 if (trajectoryIndex == 0) {
-                    snapCamera(focusX, focusY);
+                    setViewOffset(focusX, focusY);
                 } else if (trajectoryIndex < animCounter) {
                     int leadIndex = trajectoryIndex - 3;
                     cueTimer = 384;
                     if (leadIndex < 0) {
                         leadIndex = 0;
                     }
-                    followCamera(trajectory[leadIndex][0], trajectory[leadIndex][1] - trajectory[leadIndex][2]);
+                    centerCamera(trajectory[leadIndex][0], trajectory[leadIndex][1] - trajectory[leadIndex][2]);
                 } else if (trajectoryIndex < hardModeTimer) {
                     cueTimer = 256;
-                    followCamera(focusX, focusY);
+                    centerCamera(focusX, focusY);
                 }
                 setBallState(true, height);
             } else {
@@ -11840,10 +11840,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (gameState == 5 && trajectoryIndex < actionCount) {
-            drawGauge(graphics, 246, 60);
+            drawAimPanel(graphics, 246, 60);
         }
-        setClip(graphics, 0, 0, 320, 240);
-        drawStatus(graphics, 15, 3, 20);
+        setClipRect(graphics, 0, 0, 320, 240);
+        drawStatusText(graphics, 15, 3, 20);
         if (gameState == 48) {
             // Corner brackets.
             graphics.setColor(-56798);
@@ -11860,7 +11860,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The wind angle in degrees becomes tenths, then the nearest of eight 45° sectors: 100
         // gives 1225/450 = 2. The & 7 folds 360 back to 0.
-        drawWindIndicator(graphics, (animWidth * 10 + 225) / 450 & 7);
+        drawCounter(graphics, (animWidth * 10 + 225) / 450 & 7);
 
         // On-screen direction pad.
         if (gameState == 5 && dirty) {
@@ -11938,12 +11938,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        drawInterface(graphics);
-        drawMessages(graphics);
-        if (isPanelReady() && isHumanPlayer(selectedIndex)) {
-            drawPanelCursor(graphics, panelX - bannerOffset / 2 + 2, 71 + hitHeight + 16);
+        drawPanel(graphics);
+        drawLevelInfo(graphics);
+        if (isPanelReady() && isUnset(selectedIndex)) {
+            drawLabel(graphics, panelX - bannerOffset / 2 + 2, 71 + hitHeight + 16);
         }
-        drawPopups(graphics);
+        drawStatusBar(graphics);
     }
 
     // ---- from GameCanvas.18.java ----
@@ -12104,7 +12104,7 @@ public final class GameCanvas extends Canvas implements Runnable
             aimTargetX = 0;
             if (getSizeClass(colCount) != 1)
             {
-                setActiveItem(findDefaultItem());
+                setHole(getMinIndex());
             }
 
             int angle = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
@@ -12319,7 +12319,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 lastSteer = cosFixed(aimAngle = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]));
                 lastHeading = sinFixed(aimAngle);
                 targetAngle = aimAngle;
-                updateAngle();
+                updateAimAngle();
                 rotationStep = 0;
                 // Distant targets start with a rotation step of 2, which buildCurve turns into a 6
                 // px sideways offset.
@@ -13280,7 +13280,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 long dx = targetPos2[0] - playerPos2[0];
                 long dy = -(targetPos2[1] - playerPos2[1]);
                 int relative;
-                if ((relative = atan2Fixed((int) (dx * cos + dy * sin >> 12),
+                if ((relative = angleOf((int) (dx * cos + dy * sin >> 12),
                         -(int) (dy * cos - dx * sin >> 12)) & 0xfff) > 2048) {
                     relative -= 4096;
                 }
@@ -13373,7 +13373,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (controlMode <= animTimer) {
                 g.setColor(0xffffff);
-                drawRadarBlip(g, 24, mapHeight - 1, boostTimer - 1);
+                drawSpriteCentered(g, 24, mapHeight - 1, boostTimer - 1);
             }
         }
 
@@ -13384,9 +13384,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (menuState == 0 || menuState == 19 && hardModeTimer != 3
                 || menuState == 13 || menuState == 2) {
             carSprite.setAlpha(0, 153);
-            drawRadarBlip(g, 40, 160, 205);
+            drawSpriteCentered(g, 40, 160, 205);
             carSprite.setAlpha(0, 255);
-            drawRadarBlip(g, 24, 160, 203);
+            drawSpriteCentered(g, 24, 160, 203);
         }
 
         switch (menuState) {
@@ -13420,7 +13420,7 @@ public final class GameCanvas extends Canvas implements Runnable
         paintLayer(0, g, 175, 203);
 
         if (isUnset(selectedIndex) && screenMode != 11) {
-            hudTick();
+            tickPrompt();
             drawMarker(g, hudX, 71);
         }
 
@@ -13463,7 +13463,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int variant;
             // Fixed-point 16.16 speeds: 16384 is 0.25 px per tick, 65536 is 1, 131072 is 2; each
             // speed pairs with its own animation.
-            if ((variant = randomRange2(0, 100) % variants) == 0) {
+            if ((variant = randomRange(0, 100) % variants) == 0) {
                 bulletVelocity = 16384;
                 anim1.attach(sprites2[23], 8);
             } else if (variant == 1) {
@@ -13474,7 +13474,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 anim1.attach(sprites2[23], 5);
             }
 
-            if (randomRange2(0, 100) < 50) {
+            if (randomRange(0, 100) < 50) {
                 // Shift binds looser than plus, so this is (pulseStep - 20) << 16: spawn 20 px
                 // past the left edge moving right, otherwise 20 px past the right edge of the
                 // 320-wide screen moving left.
@@ -13511,7 +13511,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int animIndex;
         if (pixelBuffer[levelIndex] == 0) {
-            animIndex = randomRange2(10, 11);
+            animIndex = randomRange(10, 11);
         } else {
             animIndex = 9;
         }
@@ -13520,7 +13520,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // x and y are 16.16; the random horizontal jitter is shifted to match.
         floatingPos[0] = x;
         floatingPos[1] = y;
-        floatingPos[0] += randomRange2(-160, 160) << 16;
+        floatingPos[0] += randomRange(-160, 160) << 16;
         // 120 << 16, placed 120 px below the given point.
         floatingPos[1] += 7864320;
         // Moves up 1 px per tick (-1.0 in 16.16).
@@ -13607,7 +13607,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pulseStep = 160;
             }
 
-            updateAngle();
+            updateAimAngle();
             allowInput = false;
             dirtyFlags3 |= 2;
         }
@@ -14131,8 +14131,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // the start points lie around the screen centre (160, 120).
                         int angle = randomRange(0, 4095);
                         int radius = randomRange(320, 240);
-                        targetPos[i] = 160 + (radius * cos(angle) >> 12);
-                        aimBase[i] = 120 + (radius * sin(angle) >> 12);
+                        targetPos[i] = 160 + (radius * cosFixed(angle) >> 12);
+                        aimBase[i] = 120 + (radius * sinFixed(angle) >> 12);
                         // Each element settles once its acceleration has changed sign twice, and
                         // then it snaps onto its target.
                         transBounces[i] = 2;
@@ -14211,7 +14211,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static boolean updateTransition() {
+    private static boolean advanceTransition() {
         boolean done = true;
         for (int i = 0; i < activeEvent; i++) {
             // Frame 255 is a palette marker, and the entry after it holds a palette rather than a
@@ -14249,7 +14249,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawTransition(Graphics graphics) {
         // Drawing happens only while transState is 1 to 3.
         if (transSheet != null && transState < 4 && transState > 0) {
-            setClip(graphics, 0, 0, 320, 240);
+            setClipRect(graphics, 0, 0, 320, 240);
             int savedPalette = transSheet.getPalette();
             int palette = particles[transPaletteIndex];
             transSheet.setPalette(palette);
@@ -14271,7 +14271,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The sheet's own palette is restored so that other users of the sheet are not
             // affected.
             transSheet.setPalette(savedPalette);
-            setClip(graphics, 0, 0, 320, 240);
+            setClipRect(graphics, 0, 0, 320, 240);
         }
     }
 
@@ -14294,7 +14294,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bestAngle = level;
         bestIndex = 0;
         selectTarget(0);
-        copyVector(bestPos, cellsA[bestCost]);
+        copyVec3(bestPos, cellsA[bestCost]);
         effectSlots[selectedIndex] = (bestCost << 8) + (effectSlots[selectedIndex] & 0xff);
         dirty = false;
         aiBusy = !aiDisabled;
@@ -14306,9 +14306,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * it, targetIndex is left as it was.
      */
     private static void selectTarget(int start) {
-        int limit = pickLimit(0, scaled(100));
+        int limit = scaleByLevel(0, scaleByTerrain(100));
         for (int i = start; i < targetCount; i++) {
-            if (distance(cellsA[i], ballPosition) < limit) {
+            if (distanceBetween(cellsA[i], ballPosition) < limit) {
                 bestCost = i;
                 return;
             }
@@ -14319,7 +14319,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bestKind = 10000;
         deltaB = 0;
         deltaA = 0;
-        pathDist = distance(ballPosition, cellsA[bestCost]);
+        pathDist = distanceBetween(ballPosition, cellsA[bestCost]);
         // Target 0 takes column 1 as it stands, while other targets take column 0 shifted into
         // 16.16.
         aimStrength = aimSettings[bestAngle][0] << 16;
@@ -14338,32 +14338,32 @@ public final class GameCanvas extends Canvas implements Runnable
         resetActions();
         transState = 4;
         paletteKey = 0;
-        if (isSideActive(selectedIndex)) {
+        if (isUnset(selectedIndex)) {
             if (aimMode != 0 && aimMode != 3) {
-                copyVector(ballPosition, playerPos2);
+                copyVec3(ballPosition, playerPos2);
             } else {
                 // Results 0 and 3 read the last history entry, so at least one shot must have been
                 // recorded.
-                copyVector(ballPosition, pathNodes[pathIndex - 1]);
-                copyVector(playerPos2, ballPosition);
+                copyVec3(ballPosition, pathNodes[pathIndex - 1]);
+                copyVec3(playerPos2, ballPosition);
                 if (aimMode == 3) {
                     // The top four flag bits mark the side as finished, and the score is stored as
                     // hits above the level base.
                     velocity2[selectedIndex] |= 0xf0000000;
-                    cellValues[selectedIndex] = (byte) (difficulty2 - levelBase(levelIndex, levelIndex2));
+                    cellValues[selectedIndex] = (byte) (difficulty2 - getUnitData(levelIndex, levelIndex2));
                 }
             }
             boolean finished = true;
-            if (!isSideFinished(selectedIndex) && costValue == 1) {
+            if (!isFlagged(selectedIndex) && costValue == 1) {
                 long dist;
                 // Under rule mode 1, a ball within 52000/65536 of a unit of the target counts as
                 // holed. Beyond maxDistance, which is measured in whole units, the turn stays open
                 // and shows message 14.
-                if ((dist = distanceFixed(ballPosition, targetPos2)) <= 52000L) {
-                    copyVector(ballPosition, targetPos2);
+                if ((dist = scaledDistance(ballPosition, targetPos2)) <= 52000L) {
+                    copyVec3(ballPosition, targetPos2);
                     difficulty2++;
                     velocity2[selectedIndex] |= 0xf0000000;
-                    cellValues[selectedIndex] = (byte) (difficulty2 - levelBase(levelIndex, levelIndex2));
+                    cellValues[selectedIndex] = (byte) (difficulty2 - getUnitData(levelIndex, levelIndex2));
                 } else if (dist >> 16 > closeDepth) {
                     gameState = 14;
                     finished = false;
@@ -14385,19 +14385,19 @@ public final class GameCanvas extends Canvas implements Runnable
             int focusY = pathNodes[historyIndex][1] - pathNodes[historyIndex][2];
             if (!isOutOfBounds(playerPos2)) {
                 setFollowMode(true);
-                focusCamera(focusX, focusY);
+                centerCamera(focusX, focusY);
             }
         }
     }
 
     private static void startSecondSide() {
         selectedIndex = 1;
-        copyVector(ballPosition, startPos);
+        copyVec3(ballPosition, startPos);
         // The round timer restarts for the second side.
         roundTimer = 0;
         roundTicks = 0;
         dialogAutoClose = false;
-        if (isSideActive(selectedIndex)) {
+        if (isUnset(selectedIndex)) {
             beginPlay();
         }
     }
@@ -14436,7 +14436,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // Frames for the new variants must exist before buildShadedTile writes into them below.
-        allocateFrames(baseFrames, added + baseCount);
+        fillLayer(baseFrames, added + baseCount);
         byte[] attrs = new byte[baseCount + added];
         System.arraycopy(blockData, 0, attrs, 0, blockData.length);
         Enumeration keys = variants.keys();
@@ -14509,7 +14509,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Later steps load one base tile each; steps run up to and including
         // groundBaseTiles.length.
         if (keyTable != null && step <= keyTable.length) {
-            loadGroundStep(step);
+            advanceLoad(step);
         }
     }
 
@@ -14742,7 +14742,7 @@ public final class GameCanvas extends Canvas implements Runnable
             stringOffsets[(i << 3) + 2] = 0;
             Sprite object;
             if ((object = sprites[stringOffsets[(i << 3) + 3]]) != null && object.sheet == sprites2[19]) {
-                removeObject(stringOffsets[(i << 3) + 3]);
+                clearLayer(stringOffsets[(i << 3) + 3]);
             }
         }
     }
@@ -14769,7 +14769,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[selectedTrack].setDelay(0);
                     flags[selectedTrack] = 131072;
                     int newIndex;
-                    registerActor(newIndex = selectedTrack);
+                    markDirty(newIndex = selectedTrack);
                     actorIndex = newIndex;
                 }
                 effectSlots[(i << 3) + 3] = actorIndex;
@@ -14789,7 +14789,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogType = type;
         dialogAutoClose = autoClose;
         dialogTimer = timer;
-        resetFlags2();
+        clearInputFlags();
         if (dialogCaption != null) {
             if (dialogType == 0) {
                 captionLines = smallFont.wrapText(dialogCaption, 290, 0);
@@ -14891,7 +14891,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // dialogValue is put back after drawing, so this branch leaves it as it
                         // found it.
                         int savedValue = dialogValue;
-                        String text = getText(95 + getMessageOffset(dialogValue));
+                        String text = getText(95 + lowNibble(dialogValue));
                         int textY = dialogY;
                         // the text slides in from the right, holds in the middle and slides out to the left
                         int textX;
@@ -14961,7 +14961,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         font.drawString(gfx, dialogText, 160, dialogY - dialogHeight / 2 + 4, 17);
                         if (dialogValue > 0) {
                             smallFont.drawWrapped(gfx, dialogCaption, captionLines, 160, dialogY + 2, 0, -1, 3);
-                            smallFont.drawString(gfx, getPlayerLabel(dialogValue), 160, dialogY + dialogHeight / 2 - 4, 33);
+                            smallFont.drawString(gfx, formatPlayerLabel(dialogValue), 160, dialogY + dialogHeight / 2 - 4, 33);
                             break;
                         }
                         smallFont.drawWrapped(gfx, dialogCaption, captionLines, 160, dialogY + dialogHeight / 2 - 4, 0, -1, 33);
@@ -15059,7 +15059,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetAll() {
         pushState();
         initCursors();
-        showScreen(6, false);
+        openScreen(6, false);
     }
 
     private static void handleCommand(int command) {
@@ -15075,7 +15075,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         actionLock = false;
                         confirmLock = false;
                     }
-                    setState(4);
+                    setPhase(4);
                     // Music stays pending while sound is off, so it starts on a later resume once
                     // sound is on.
                     if (!paused) {
@@ -15083,7 +15083,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (paused && soundEnabled) {
                         paused = false;
-                        setLevelAndPlay(gamePhase, true);
+                        playMusic(gamePhase, true);
                     }
                     currentSection = 0;
                     captureMode = false;
@@ -15092,16 +15092,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
             case 48:
-                startDifficulty(1);
+                openDialog(1);
                 return;
             case 49:
-                showScreen(18, false);
+                openScreen(18, false);
                 return;
             case 50:
-                startDifficulty(2);
+                openDialog(2);
                 return;
             case 51:
-                startDifficulty(0);
+                openDialog(0);
                 break;
             default:
                 break;
@@ -15142,7 +15142,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         backdrop.setAlpha(0, 255);
         dirtyFlags &= ~4;
-        flushRegion(backBuffer3, 0, 0, 320, 240);
+        setClipRect(backBuffer3, 0, 0, 320, 240);
     }
 
     private static void saveSlot(int index) {
@@ -15259,7 +15259,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cityStats[gameMode - 1][i] = 0;
             }
         }
-        clearLevelState();
+        clearBoardArrays();
         maxItems = 0;
         bestStreak = 0;
         drawStreak = 0;
@@ -15289,7 +15289,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (save) {
-            saveGame(true);
+            persistData(true);
         }
     }
 
@@ -15304,12 +15304,12 @@ public final class GameCanvas extends Canvas implements Runnable
             cityStats[gameMode - 1][3] = ammoCount;
         }
         campaignLevel = (byte) level;
-        baseChecksum = (short) getLevelData(level, 0);
+        baseChecksum = (short) lookupValue(level, 0);
         getText(20 + campaignLevel);
         if (gameMode > 0) {
             order[gameMode - 1] = 0;
         }
-        saveGame(true);
+        persistData(true);
         flagAV = false;
     }
 
@@ -15329,8 +15329,8 @@ public final class GameCanvas extends Canvas implements Runnable
         menuRow = 0;
         cursorRowPos = -1;
         cursorLimit = 0;
-        initPosition(3, -1, 4, 0);
-        initPosition(2, 0, 4, 0);
+        initPos(3, -1, 4, 0);
+        initPos(2, 0, 4, 0);
     }
 
     private static void advanceCursorA() {
@@ -15382,8 +15382,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // cursor advance first.
             itemLabels[i] = null;
         }
-        initPosition(2, -1, 1, 384);
-        initPosition(3, 0, 1, 384);
+        initPos(2, -1, 1, 384);
+        initPos(3, 0, 1, 384);
         scrollReverse = true;
     }
 
@@ -15447,7 +15447,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!confirmLock) {
                 bonusPending = true;
             } else {
-                playSoundIfEnabled(11);
+                playSound(11);
             }
         }
         // A negative vibration value leaves vibraEnabled unchanged, but vibraDisabled is always
@@ -15508,7 +15508,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				cursorRowPos = 5;
 			}
 			
-			playSoundIfEnabled(15);
+			playSound(15);
 		}
 		else if (downHeld)
 		{
@@ -15536,14 +15536,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				cursorRowPos = 0;
 			}
 			
-			playSoundIfEnabled(15);
+			playSound(15);
 		}
 		
 		if (fireHeld)
 		{
 			if (leftLabelIndex != -1)
 			{
-				playSoundIfEnabled(11);
+				playSound(11);
 			}
 			
 			if (confirmLock && isTransitioning() && screenId == 56 && isKeyJustPressed(5))
@@ -15552,7 +15552,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				detailIndex = 0;
 				confirmLock = false;
 				persistData(true);
-				showScreen(64, true);
+				openScreen(64, true);
 			}
 			
 			if (detailIndex == 0)
@@ -15564,7 +15564,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (screenId == 56)
 				{
 					int score;
-					if ((score = getLevelScore(cursorRowPos)) <= bonusTotal)
+					if ((score = scoreThreshold(cursorRowPos)) <= bonusTotal)
 					{
 						// Entry 0 of a row can always be bought. Entry n needs battleFlags of
 						// entry n-1 in the same row, where battleFlags holds 3 per entry step for
@@ -15572,7 +15572,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if ((cursorRowPos > 0 && velocity2[menuRow + (cursorRowPos - 1) * 3] == 1 && flagBytes[menuRow * 6 + cursorRowPos] == 0) || (cursorRowPos == 0 && flagBytes[menuRow * 6 + cursorRowPos] == 0))
 						{
 							trajectoryIndex = score;
-							startDifficulty(5);
+							openDialog(5);
 						}
 					}
 				}
@@ -15594,7 +15594,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 						
-						updateChecksum();
+						computeCappedStats();
 						cellStyles[selectedIndex] = cappedStats;
 						dirtyFlags2 = 0xffffffff;
 						
@@ -15633,12 +15633,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					confirmLock = false;
 					persistData(true);
 				}
-				showScreen(63, true);
+				openScreen(63, true);
 				cursorPos = 1;
 				menuRow = 3;
 			}
 			
-			playSoundIfEnabled(14);
+			playSound(14);
 		}
 	}
 
@@ -15666,7 +15666,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				&& menuRow != depth)
 		{
 			depth = menuRow;
-			playSoundIfEnabled(15);
+			playSound(15);
 		}
 	}
 
@@ -16161,7 +16161,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			
 			baseChecksum = (short)lookupValue(1 + ammoCount, 0);
-			updateChecksum();
+			computeCappedStats();
 			cellStyles[0] = cappedStats;
 			lives = activeStageTable[activeSlot][col][0];
 		}
@@ -16241,9 +16241,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		// The checksum is recomputed after the cell states change, so cellStyles[0] matches them.
-		updateChecksum();
+		computeCappedStats();
 		cellStyles[0] = cappedStats;
-		setState(3);
+		setPhase(3);
 	}
 
 	// Reads the 3-bit field at the given position.
@@ -16427,13 +16427,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void popState2()
 	{
-		showScreen(savedStates[cancelled], true);
+		openScreen(savedStates[cancelled], true);
 		
 		// Returning to screen 16 restarts its music only when sound is on, nothing is playing and
 		// actionLock is clear.
 		if (savedStates[cancelled] == 16 && !actionLock && soundEnabled && !isPlaying())
 		{
-			setLevelAndPlay(21, true);
+			playMusic(21, true);
 		}
 		
 		int slot;
@@ -16517,7 +16517,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         pendingFade = false;
                         setClipRect(backBuffer3, 0, 0, 320, 240);
                         backdrop.setColorAlpha(0, 255);
-                        drawModeBackdrop(backBuffer3);
+                        drawFrameBackground(backBuffer3);
                     }
                     g.drawImage(backgroundImage, 0, 0, 0);
                     break;
@@ -16613,7 +16613,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (screenId != 7 && screenId != 57 && screenId != 8) {
                     // A dialogHeight of -1 means no panel is drawn.
                     if (leftSoftKey != -1) {
-                        drawPanel(g, (320 - rightSoftKey) / 2, scrollPosB - leftSoftKey / 2, rightSoftKey, leftSoftKey);
+                        drawClipped(g, (320 - rightSoftKey) / 2, scrollPosB - leftSoftKey / 2, rightSoftKey, leftSoftKey);
                     }
                     break;
                 }
@@ -16661,13 +16661,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Unselected rows go into the back buffer only while redrawItems is set,
                         // which is cleared after the fifth row. The selected row is drawn straight
                         // to the screen every frame.
-                        drawFlaggedItem(backBuffer3, x, y, item, false);
+                        drawMenuItem(backBuffer3, x, y, item, false);
                         if (row == first + 5 - 1) {
                             traitsDirty = false;
                         }
                     }
                     if (item == selectedOption) {
-                        drawFlaggedItem(g, x, y, item, true);
+                        drawMenuItem(g, x, y, item, true);
                     }
                     y += rowHeight + 6;
                 }
@@ -16728,7 +16728,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the background again for this screen.
                 if (traitsDirty || pendingFade) {
                     final Graphics target = backBuffer3;
-                    final int stageType = getStageType(levelIndex2);
+                    final int stageType = unitSize(levelIndex2);
                     if (gameMode == 0) {
                         titleFont.setPalette(0);
                         titleFont.drawString(target, getText(358), 160, 36, 3);
@@ -16737,7 +16737,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int i = 0; i < players; i++) {
                             final int slot = chosenTargets[i];
                             // Positions are shown one-based, so 0 is displayed as 1.
-                            final int position = getPlayerPosition(i);
+                            final int position = getSlotValue(i);
                             font.setPalette(0);
                             font.drawString(target, getText(i + 347), 80 + i * 80, 85, 3);
                             font.setPalette(0);
@@ -16755,15 +16755,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                 font.setPalette(0);
                             }
                             if (isScoreVisible(i)) {
-                                font.drawString(target, formatScore(tileData[0][i]), 80 + i * 80, 145, 3);
+                                font.drawString(target, formatSignedNumber(tileData[0][i]), 80 + i * 80, 145, 3);
                             }
                         }
                     } else if (stageType == 2) {
-                        drawSpecialResults(target);
+                        drawTable(target);
                     } else if (gameMode == 2) {
-                        drawCupResults(target);
+                        drawSummary(target);
                     } else {
-                        drawRoundResults(target);
+                        drawRoster(target);
                     }
                     traitsDirty = false;
                     pendingFade = false;
@@ -16794,8 +16794,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     final int item = row % itemCount;
                     // Hidden items take no vertical space, because y only advances for shown rows.
                     // The row index still counts for the slide and the icon frame.
-                    if (!isItemHidden(item)) {
-                        final int itemTextId = getItemTextId(item);
+                    if (!isFlagLow(item)) {
+                        final int itemTextId = getLowBits(item);
                         // rows slide in one after another
                         if ((slide = slideOffset - (row - first) * 106) > 0) {
                             slide = 0;
@@ -16847,9 +16847,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     menuItemIcons.drawFrame(g, row + 1, x + 60 + 50, y + 5, 0);
                                 }
                             }
-                            int textId = getItemTextId(item);
+                            int textId = getLowBits(item);
                             // Locked items show text 68 in place of their own label.
-                            if (isItemLocked(item)) {
+                            if (isFlagHigh(item)) {
                                 textId = 68;
                             }
                             // && binds before ||. Palette 1 marks text 13 in the extended menu, or
@@ -16934,9 +16934,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < itemCount; i++) {
                     final int itemFlag = 1 << i + 4;
                     if (values == null) {
-                        drawListRow(g, y, i, i == selectedOption, -1, true, false);
+                        drawInfoPanel(g, y, i, i == selectedOption, -1, true, false);
                     } else {
-                        drawListRow(g, y, i, i == selectedOption, values[i], false, false);
+                        drawInfoPanel(g, y, i, i == selectedOption, values[i], false, false);
                     }
                     dirtyFlags &= ~itemFlag;
                     y += 16;
@@ -16948,34 +16948,34 @@ public final class GameCanvas extends Canvas implements Runnable
                     smallFont.drawWrappedText(g, subtitleText, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
                 }
                 setClipRect(g, 0, 0, 320, 240);
-                drawSoftKeys(g, 205);
+                drawStatusBar(g, 205);
                 break;
             }
 
             case 51:
-                drawRecordsScreen(g, false);
+                drawCharacterSelect(g, false);
                 dirtyFlags = -1;
                 break;
 
             case 52:
-                drawHelpScreen(g);
+                drawRaceSetup(g);
                 dirtyFlags = -1;
                 break;
 
             case 54:
-                drawRecordsScreen(g, true);
+                drawCharacterSelect(g, true);
                 dirtyFlags = -1;
                 break;
 
             case 55:
-                drawHelpScreen(g);
+                drawRaceSetup(g);
                 break;
 
             case 56: {
                 titleFont.drawString(g, getText(320), 160, 10, 17);
                 titleSprites.drawFrame(g, 17, 15, -11, 0);
                 font.drawString(g, getText(333), 140, 46, 3);
-                font.drawString(g, formatMoney(tutorialStep), 185, 46, 3);
+                font.drawString(g, formatThousands(tutorialStep), 185, 46, 3);
                 for (int i = 0; i < 3; i++) {
                     // Tab frames come in pairs: 8 and 9, 10 and 11, 12 and 13. The odd frame marks
                     // the selected tab.
@@ -17010,7 +17010,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                drawSoftKeys(g, 210);
+                drawStatusBar(g, 210);
                 // The hint needs hintEnabled and a running transition. The overlay is suppressed
                 // for screen 56 in exactly this state.
                 if (confirmLock && isTransitioning()) {
@@ -17022,7 +17022,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             case 60:
-                drawSettingsScreen(g);
+                drawHelpPage(g);
                 break;
 
             case 61: {
@@ -17055,7 +17055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (dirtyFlags != 0) {
                     font.setPalette(0);
                     font.drawString(g, menuTitle, 160, 18, 3);
-                    drawPanel(g, 5, 70, 310, 120);
+                    drawClipped(g, 5, 70, 310, 120);
                     smallFont.setPalette(1);
                     smallFont.drawString(g, getText(230), 14, 80, 6);
                     smallFont.drawString(g, new StringBuffer().append("").append(savedState[0]).toString(), 304, 80, 10);
@@ -17074,14 +17074,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     g.fillRect(5, 170, 310, 1);
                     smallFont.setPalette(1);
                     smallFont.drawString(g, getText(236), 14, 180, 6);
-                    smallFont.drawString(g, formatMoney(savedState[6]), 304, 180, 10);
+                    smallFont.drawString(g, formatThousands(savedState[6]), 304, 180, 10);
                     g.setClip(0, 0, 320, 240);
                     dirtyFlags = -1;
                 }
                 break;
 
             case 63:
-                drawGarageOverview(g, gameMode != 2);
+                drawLoadoutScreen(g, gameMode != 2);
                 dirtyFlags = -1;
                 break;
 
@@ -17114,7 +17114,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                drawSoftKeys(g, 210);
+                drawStatusBar(g, 210);
                 if (isTransitioning()) {
                     drawHint(g);
                 }
@@ -17148,7 +17148,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuIcons.drawFrame(g, 71, 97 + i * 55 - 20, 127 - i * 13, 0);
                     }
                 }
-                drawSoftKeys(g, 210);
+                drawStatusBar(g, 210);
                 dirtyFlags |= 1;
                 break;
             }
@@ -17193,15 +17193,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     bottomBanner.advance();
                     bottomBanner.render();
                 }
-                drawSoftKeys(g, 210);
+                drawStatusBar(g, 210);
                 dirtyFlags |= 1;
                 break;
             }
 
             case 68: {
-                drawGarageOverview(g, false);
-                prepareScreen(-2012209078);
-                clearArea(g, 0, 0, 320, 240);
+                drawLoadoutScreen(g, false);
+                fillPalette(-2012209078);
+                drawTiledBackground(g, 0, 0, 320, 240);
                 g.setClip(0, 0, 320, 240);
                 g.setColor(26856);
                 g.fillRect(0, 60, 320, 130);
@@ -17270,9 +17270,9 @@ public final class GameCanvas extends Canvas implements Runnable
     // the parts bonus are shown without the cap.
     int scores;
     if (grayscale) {
-      scores = getPackedStats(selected + 1, 2);
+      scores = lookupValue(selected + 1, 2);
     } else if (currentScreen == 51) {
-      scores = getPackedStats(selected + 1, 0);
+      scores = lookupValue(selected + 1, 0);
     } else {
       scores = baseChecksum + partsBonus;
     }
@@ -17287,24 +17287,24 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     x += 120;
     // four stats packed as 4-bit values
-    int index0 = statToPercent(scores & 0xf);
+    int index0 = toPercent(scores & 0xf);
     // A zero percentage is drawn as 20, so no bar is ever empty.
     drawStatBar(g, 0, index0 == 0 ? 20 : index0, x, y - 15);
-    int index1 = statToPercent(scores >> 4 & 0xf);
+    int index1 = toPercent(scores >> 4 & 0xf);
     drawStatBar(g, 1, index1 == 0 ? 20 : index1, x, y - 3);
-    int index2 = statToPercent(scores >> 8 & 0xf);
+    int index2 = toPercent(scores >> 8 & 0xf);
     drawStatBar(g, 2, index2 == 0 ? 20 : index2, x, y + 9);
-    int index3 = statToPercent(scores >> 12 & 0xf);
+    int index3 = toPercent(scores >> 12 & 0xf);
     drawStatBar(g, 3, index3 == 0 ? 20 : index3, x, y + 21);
   }
 
   private static void drawCharacterSelect(Graphics g, boolean grayscale) {
     font.drawString(g, getText(21 + selectedOption), 170, 73, 3);
-    fillBackground(-2012209078);
+    fillPalette(-2012209078);
     if (pendingFade) {
       Graphics buffer = backBuffer3;
       titleFont.drawString(buffer, getText(355), 160, 20, 17);
-      fillTranslucentRect(buffer, 0, 60, 320, 150, 0, 127);
+      fillBand(buffer, 0, 60, 320, 150, 0, 127);
       for (int i = 0; i < 4; i++) {
         // Locked characters use the frame two past their own.
         if (headerBytes[i] == 1) {
@@ -17349,7 +17349,7 @@ public final class GameCanvas extends Canvas implements Runnable
       font.drawString(buffer, getText(21 + animCounter), 125, 75, 3);
       if (gameType == 2) {
         font.drawString(buffer, getText(333), 185, 75, 3);
-        font.drawString(buffer, formatNumber(bonusTotal), 233, 75, 3);
+        font.drawString(buffer, formatThousands(bonusTotal), 233, 75, 3);
       }
       drawCentered(buffer, characterSheet, 0 + animCounter, 80, 80);
       g.drawImage(backBuffer2, 0, 0, 0);
@@ -17402,7 +17402,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     // Record and completion marks are not drawn on screen 55.
     if (currentScreen != 55) {
-      if (hasRecord(selectedTrack, selectedMode)) {
+      if (isRowFilled(selectedTrack, selectedMode)) {
         bulletSheet.drawFrame(g, 69, 255, 147, 0);
       }
       // completedRaces holds 16 entries per mode and 4 per track, so track and variant must stay
@@ -17452,8 +17452,8 @@ public final class GameCanvas extends Canvas implements Runnable
       } else {
         titleSprites.drawFrame(g, 1, x, y, 0);
       }
-      int itemIndex = menuItemId(index);
-      if (isItemLocked(index)) {
+      int itemIndex = getLowBits(index);
+      if (isFlagHigh(index)) {
         itemIndex = 68;
       }
       titleFont.setPalette(0);
@@ -17469,7 +17469,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int index;
     // Finds the first item with this id; if none matches, index ends at itemCount and the list is
     // unchanged.
-    for (index = 0; index < itemCount && menuItemId(index) != value; index++) {}
+    for (index = 0; index < itemCount && getLowBits(index) != value; index++) {}
     if (index < itemCount) {
       // Later items shift down one slot, and the old last slot keeps its value beyond itemCount.
       for (int i = index + 1; i < itemCount; i++) {
@@ -17485,7 +17485,7 @@ public final class GameCanvas extends Canvas implements Runnable
     pendingFade = true;
     if (!fromPrevious) {
       // Input is reset only when the screen is not entered from a previous one.
-      resetInput();
+      clearInputFlags();
     }
     currentScreen = screen;
     boolean adjustLimitAndScroll = true;
@@ -17496,19 +17496,19 @@ public final class GameCanvas extends Canvas implements Runnable
       menuTitle = getText(46);
       itemCount = 5;
       for (int i = 0; i < itemCount; i++) {
-        setMenuItem(i, i + 47, false, false);
+        setOptionFlags(i, i + 47, false, false);
         itemLabels[i] = null;
       }
       itemHeight = 86;
       autoPlay = true;
       SoundPlayer.enqueueStop();
       detailIndex = 0;
-      setSoftKeys(178, 177);
+      setLabelOrder(178, 177);
     } else if (screen == 18) {
       menuTitle = getText(55);
       itemCount = 7;
       for (int i = 0; i < itemCount; i++) {
-        setMenuItem(i, i + 56, false, false);
+        setOptionFlags(i, i + 56, false, false);
         itemLabels[i] = null;
       }
       optionValues[0] = soundEnabled ? 66 : 67;
@@ -17535,7 +17535,7 @@ public final class GameCanvas extends Canvas implements Runnable
         removeMenuItem(61);
         removeMenuItem(62);
       }
-      setSoftKeys(178, 177);
+      setLabelOrder(178, 177);
     } else if (screen == 7) {
       if (dialogType == 4) {
         menuTitle = getText(206);
@@ -17555,10 +17555,10 @@ public final class GameCanvas extends Canvas implements Runnable
         menuTitle = getText(52);
       }
       itemCount = 2;
-      setMenuItem(0, 53, false, false);
-      setMenuItem(1, 54, false, false);
+      setOptionFlags(0, 53, false, false);
+      setOptionFlags(1, 54, false, false);
       hasTitle = true;
-      setSoftKeys(178, 177);
+      setLabelOrder(178, 177);
     } else if (screen == 57) {
       if (gameType == 2) {
         menuTitle = getText(201);
@@ -17568,30 +17568,30 @@ public final class GameCanvas extends Canvas implements Runnable
         subtitleText = getText(207);
       }
       itemCount = 2;
-      setMenuItem(0, 53, false, false);
-      setMenuItem(1, 54, false, false);
+      setOptionFlags(0, 53, false, false);
+      setOptionFlags(1, 54, false, false);
       hasTitle = true;
-      setSoftKeys(178, 177);
+      setLabelOrder(178, 177);
     } else if (screen == 8) {
       menuTitle = getText(5);
       itemCount = 2;
-      setMenuItem(0, 53, false, false);
-      setMenuItem(1, 54, false, false);
+      setOptionFlags(0, 53, false, false);
+      setOptionFlags(1, 54, false, false);
       hasTitle = true;
       backdrop.paintFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
-      setSoftKeys(178, -1);
+      setLabelOrder(178, -1);
     } else if (screen == 16) {
       backdrop.paintFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
       if (menuFrames != null) {
         menuFrames = null;
       }
       autoPlay = false;
-      releaseGameResources();
+      releaseResources();
       introTimer2 = 111;
       menuTitle = getText(8);
       itemCount = 7;
       for (int i = 0; i < itemCount; i++) {
-        setMenuItem(i, i + 10, false, false);
+        setOptionFlags(i, i + 10, false, false);
         itemLabels[i] = null;
       }
       // Item 13 stays only while canContinue is set, and item 14 only when a connection is
@@ -17613,40 +17613,40 @@ public final class GameCanvas extends Canvas implements Runnable
       if (pendingState != 13 && pendingState != 14) {
         selectedOption = 0;
       }
-      setSoftKeys(178, -1);
+      setLabelOrder(178, -1);
       if (menuItemIcons != null) {
         menuItemIcons.paintFrame(backBuffer3, 0, 0, 120, 0, 0, 0);
       }
     } else if (screen == 13) {
       menuTitle = getText(86);
-      setSoftKeys(179, -1);
+      setLabelOrder(179, -1);
     } else if (screen == 60) {
       menuTitle = getText(59);
-      setSoftKeys(-1, 177);
+      setLabelOrder(-1, 177);
     } else if (screen == 61) {
       menuTitle = getText(60);
-      setSoftKeys(-1, 177);
+      setLabelOrder(-1, 177);
     } else if (screen == 62) {
       menuTitle = getText(61);
-      setSoftKeys(-1, 177);
+      setLabelOrder(-1, 177);
     } else if (screen == 51 || screen == 54) {
       itemCount = 4;
       for (int i = 0; i < itemCount; i++) {
-        setMenuItem(i, i + 21, false, false);
+        setOptionFlags(i, i + 21, false, false);
         itemLabels[i] = null;
       }
       hasTitle = false;
-      setSoftKeys(-1, 177);
+      setLabelOrder(-1, 177);
     } else if (screen == 52) {
       itemCount = ballScaleSteps;
       for (int i = 0; i < itemCount; i++) {
         // The third argument is true when the track status is 0, or i lies past trackCount, and i
         // is not excludedTrack.
-        setMenuItem(i, i + 28, (i >= 0 && i < entryCount ? trackStatus(trackProgress, i) == 0 : true) && i != lastSlot, false);
+        setOptionFlags(i, i + 28, (i >= 0 && i < entryCount ? extractField(trackProgress, i) == 0 : true) && i != lastSlot, false);
         itemLabels[i] = null;
         // Every item gets bit 0x20000000 when the selected track has status 1 and loses it
         // otherwise; 0xdfffffff clears only that bit.
-        boolean selectedDone = selectedTrack >= 0 && selectedTrack < entryCount ? trackStatus(trackProgress, selectedTrack) == 1 : false;
+        boolean selectedDone = selectedTrack >= 0 && selectedTrack < entryCount ? extractField(trackProgress, selectedTrack) == 1 : false;
         if (selectedDone) {
           optionFlags[i] |= 0x20000000;
         } else {
@@ -17671,7 +17671,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (selectedVariant > (selectedMode == 2 ? 2 : 3)) {
         selectedVariant = 0;
       }
-      setSoftKeys(179, 177);
+      setLabelOrder(179, 177);
     } else if (screen == 55) {
       itemCount = 2;
       for (int i = 0; i < itemCount; i++) {
@@ -17692,14 +17692,14 @@ public final class GameCanvas extends Canvas implements Runnable
       if (selectedVariant > 3) {
         selectedVariant = 0;
       }
-      setSoftKeys(179, 177);
+      setLabelOrder(179, 177);
       if (!autoPlay) {}
     } else if (screen == 63 || screen == 68) {
       itemCount = 4;
       hasTitle = false;
       selectedIndex = selectedMode;
       if (screen == 63) {
-        setSoftKeys(323, 177);
+        setLabelOrder(323, 177);
       }
       highlightedSlot = 0;
       animStep = 0;
@@ -17715,19 +17715,19 @@ public final class GameCanvas extends Canvas implements Runnable
     } else if (screen == 65) {
       itemCount = 2;
       hasTitle = false;
-      setSoftKeys(178, 177);
+      setLabelOrder(178, 177);
     } else if (screen == 66) {
       itemCount = 4;
       hasTitle = false;
       lastKey = 0;
-      setSoftKeys(-1, 177);
+      setLabelOrder(-1, 177);
     } else if (screen == 67) {
       itemCount = 3;
       hasTitle = false;
       lastKey = 0;
-      setSoftKeys(-1, 177);
+      setLabelOrder(-1, 177);
     } else {
-      setSoftKeys(178, 177);
+      setLabelOrder(178, 177);
     }
     if (adjustLimitAndScroll) {
       showTitle = hasTitle;
@@ -17760,12 +17760,12 @@ public final class GameCanvas extends Canvas implements Runnable
       menuRow = centerY - boxHeight / 2;
       // grow the menu box open vertically and horizontally
       startAnimation(3, 0, 4, 0);
-      startAnimation(3, boxHeight, 1, 512);
-      startAnimation(2, 0, 4, 0);
-      startAnimation(2, 320, 1, 512);
+      initPos(3, boxHeight, 1, 512);
+      initPos(2, 0, 4, 0);
+      initPos(2, 320, 1, 512);
       scrollReverse = false;
     }
-    setState(11);
+    setPhase(11);
     playerSprite = null;
     if (screen == 7) {
       switch (dialogType) {
@@ -17914,7 +17914,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // again until bar is reassigned, because the code above dereferences it.
         if (actionA) {
             menuState = 0;
-            setState(5);
+            setPhase(5);
             inResults = false;
             bar = null;
             gameLayer = null;
@@ -17941,9 +17941,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Pops two screens before reloading the level. Cases 1 to 4 return early and skip
                 // the persistData call after the switch.
                 case 1:
-                    goBack();
-                    goBack();
-                    initLevel(true);
+                    popState2();
+                    popState2();
+                    startRound(true);
                     return;
                 case 2:
                     gamePhase = -1;
@@ -17987,16 +17987,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     difficulty = 0;
                     levelIndex = 0;
                     resetLevel2(true);
-                    goBack();
+                    popState2();
                     return;
                 case 4:
                     loadStage(-1, -1, true);
-                    setState(3);
+                    setPhase(3);
                     return;
                 // Spends the chosen amount and marks the picked cell. It then makes cursorRowPos
                 // the only active entry in its row of six.
                 case 5:
-                    goBack();
+                    popState2();
                     bonusTotal -= trajectoryIndex;
                     statCounters[6] = bonusTotal;
                     activeFlags[(menuRow * 6) + cursorRowPos] = 1;
@@ -18008,7 +18008,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             buildFlags[(menuRow * 6) + i] = 0;
                         }
                     }
-                    updateChecksum();
+                    computeCappedStats();
                     cellStyles[selectedIndex] = cappedStats;
                     dirtyFlags2 = -1;
                     // Copies 18 entries into cityStats[1] at offsets 42..59 and 60..77.
@@ -18034,7 +18034,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Unlike case 5, this copies active flags only in mode 2. It breaks instead of
                 // returning, so the persistData call after the switch runs.
                 case 6:
-                    goBack();
+                    popState2();
                     for (int i = 0; i < 6; i++) {
                         if (i == cursorRowPos) {
                             buildFlags[(menuRow * 6) + i] = 1;
@@ -18042,7 +18042,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             buildFlags[(menuRow * 6) + i] = 0;
                         }
                     }
-                    updateChecksum();
+                    computeCappedStats();
                     cellStyles[selectedIndex] = cappedStats;
                     dirtyFlags2 = -1;
                     for (int i = 0; i < 18; i++) {
@@ -18060,7 +18060,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (spriteCount) {
             // Opens screen 52 and returns without goBack.
             case 4:
-                showScreen(52, true);
+                openScreen(52, true);
                 return;
             case 5:
                 detailIndex = 1;
@@ -18068,7 +18068,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // actionLock is held only for the duration of this goBack call.
         actionLock = true;
-        goBack();
+        popState2();
         actionLock = false;
     }
 
@@ -18079,7 +18079,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         persistData(true);
         cancelled = 1;
-        goBack();
+        popState2();
         actionLock = false;
         // Keeps menuRow inside the menu after a restart.
         if (menuRow >= cursorLimit) {
@@ -18343,7 +18343,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Entries 1..18 are laid out as 6 cells in the first row, 10 in the second and 2 in the
         // third. displayColumn picks the cell.
         for (int m = 0; m <= depth; m++) {
-            int column = displayColumn(m);
+            int column = pieceTypeAt(m);
             if (tileData[0][m] < 0) {
                 labelFont.setPalette(2);
             } else if (tileData[0][m] > 0) {
@@ -18848,7 +18848,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             bonusPending = true;
-            showScreen(16, true);
+            openScreen(16, true);
             if (!Connection.isSuccess()) {
                 // menuRow becomes 3 on failure and 4 on success.
                 menuRow = 3;
@@ -18864,14 +18864,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (extendedMenu) {
                 SoundPlayer.enqueueStop();
                 initCursors();
-                setState(13);
+                setPhase(13);
                 // The unlock is saved at once so it survives a restart.
                 unlocked = true;
                 persistData(true);
                 Connection.showMessage(getText(70), 0);
             } else {
                 bonusPending = true;
-                showScreen(16, true);
+                openScreen(16, true);
                 menuRow = 3;
             }
         }
@@ -19132,7 +19132,7 @@ public final class GameCanvas extends Canvas implements Runnable
  * For max above min the result normally falls from min to max - 1, e.g. randomRange(3, 7) gives 3
  * to 6. Equal bounds return max.
  */
-    private static int randomRange(int min, int max) {
+    private static int randomRangeExclusive(int min, int max) {
         if (max != min) {
             int nextInt;
             // Negated so the modulo below is not negative.
@@ -19165,7 +19165,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < length + 1; ++i) {
             // Java evaluates operands left to right, so the first byte read is the lowest: bytes
             // 01 02 03 04 give 0x04030201.
-            GameCanvas.pixelData[i] = ((readUnsignedByte() & 0xFF) | (readUnsignedByte() & 0xFF) << 8 | (readUnsignedByte() & 0xFF) << 16 | (readUnsignedByte() & 0xFF) << 24);
+            GameCanvas.pixelData[i] = ((readByte() & 0xFF) | (readByte() & 0xFF) << 8 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 24);
         }
     }
     public static InputStream openResource(final String str) {
@@ -19200,7 +19200,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.offsets[i2] = (short)GameCanvas.readShortLE();
             }
             GameCanvas.currentSection = 0;
-            GameCanvas.readSectionHeader();
+            GameCanvas.loadSectionData();
         }
     }
 
@@ -19256,7 +19256,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Later sections live in separate files named after the base name plus "." and the
                 // section number, such as "name.2".
                 GameCanvas.dataStream = GameCanvas.openStreamFor(GameCanvas.resourceName + "." + GameCanvas.currentSection);
-                GameCanvas.readSectionHeader();
+                GameCanvas.loadSectionData();
             }
         } else if (GameCanvas.dataStream == null) {
             // The section is unchanged but its stream was closed. closeStream left the read offset
@@ -19893,8 +19893,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // rows. A 1000-int buffer with 21 columns gives blocks of 47 rows.
                 int rowsPerBlock = rowsLeft = maskedPixels.length / partWidth;
                 int currentY = innerY;
-                int xStep = GameCanvas.scaleValue(prevW << 8, partWidth << 8);
-                int yStep = GameCanvas.scaleValue(prevH << 8, partHeight << 8);
+                int xStep = GameCanvas.fixedDiv(prevW << 8, partWidth << 8);
+                int yStep = GameCanvas.fixedDiv(prevH << 8, partHeight << 8);
                 if (colorShift < 0) {
                     int row = 0;
                     // Source positions advance in 1/256-pixel steps, and >> 8 takes the source

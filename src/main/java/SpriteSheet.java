@@ -511,8 +511,8 @@ class SpriteSheet
   {
     int count = decodeModule(module, slot);
     applyAlpha(count, alpha);
-    boolean opaque = alpha == 255 && (moduleAttrs == null || module >= moduleAttrs.length
-      || (moduleAttrs[module] & 0x1) != 0);
+    boolean opaque = alpha == 255 && moduleAttrs != null && module < moduleAttrs.length
+      && (moduleAttrs[module] & 0x1) != 0;
     return Image.createRGBImage(tempPixels, getModuleWidth(module), getModuleHeight(module), !opaque);
   }
 
@@ -581,13 +581,13 @@ class SpriteSheet
       }
       break;
     case ENCODING_SPANS:
-      // above 127: (b - 128) literal indices follow; else b copies (at least 1) of the next index
+      // above 127: (b - 128) literal indices follow; else b copies of the next index (both at least 1)
       while (o < count)
       {
         int b = in[i++] & 0xFF;
         if (b > 127)
         {
-          for (int n = b - 128; n > 0 && o < count; n--) {
+          for (int n = b > 128 ? b - 128 : 1; n > 0 && o < count; n--) {
             out[o++] = p[in[i++] & 0xFF];
           }
         }
@@ -785,11 +785,7 @@ class SpriteSheet
     lineSpacing = spacing;
   }
 
-  private static int rangeStart()
-  {
-    return textStart >= 0 ? textStart : 0;
-  }
-
+  /** End of the textStart/textEnd range in text. */
   private static int rangeEnd(String text)
   {
     return textEnd >= 0 && textEnd <= text.length() ? textEnd : text.length();
@@ -819,7 +815,7 @@ class SpriteSheet
   {
     int end = rangeEnd(text);
     int widest = 0;
-    for (int start = rangeStart(); start <= end;)
+    for (int start = textStart >= 0 ? textStart : 0; start <= end;)
     {
       int nl = text.indexOf('\n', start);
       int stop = nl < 0 || nl > end ? end : nl;
@@ -926,7 +922,7 @@ class SpriteSheet
    */
   void drawString(Graphics g, String text, int x, int y, int anchor)
   {
-    int start = rangeStart(), end = rangeEnd(text);
+    int start = textStart >= 0 ? textStart : 0, end = rangeEnd(text);
     y = alignBlock(y, splitLines(text, start, end, '\n', new int[end - start + 2]), anchor);
     int saved = palette;
     while (start <= end)
