@@ -1812,10 +1812,10 @@ public final class GameCanvas extends Canvas implements Runnable
           menuFrames = loadSprite(14, 1, false, true);
           titleSprites = loadSprite(3, 1, false, true);
           menuIcons = loadSprite(4, 1, false, false);
-          (bulletSheet = loadSprite(5, 1, false, false)).addEntry(0, 0);
-          bulletSheet.addEntry(0, 1);
-          bulletSheet.addEntry(0, 2);
-          bulletSheet.compact();
+          (bulletSheet = loadSprite(5, 1, false, false)).appendFrame(0, 0);
+          bulletSheet.appendFrame(0, 1);
+          bulletSheet.appendFrame(0, 2);
+          bulletSheet.freeSource();
           uiSheet = loadSprite(6, 1, false, false);
           characterSheet = loadSprite(7, 1, false, false);
 
@@ -1841,12 +1841,12 @@ public final class GameCanvas extends Canvas implements Runnable
           short[] data = (short[])obj;
 
           titleFont = loadSprite(10, 0, false, false);
-          (bodyFont = loadSprite(12, 0, false, false)).setLayer(0);
-          (labelFont = loadSprite(11, 0, false, false)).setLayer(0);
+          (bodyFont = loadSprite(12, 0, false, false)).setPalette(0);
+          (labelFont = loadSprite(11, 0, false, false)).setPalette(0);
           // aiCar refers to the same sheet as titleFont, so it receives that data twice and later
           // clears act on one object.
           aiCar = titleFont;
-          (cursorLayer = loadSprite(13, 0, false, false)).setLayer(0);
+          (cursorLayer = loadSprite(13, 0, false, false)).setPalette(0);
           titleFont.loadData(data);
           bodyFont.loadData(data);
           labelFont.loadData(data);
@@ -1914,10 +1914,10 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           else
           {
-            labelFont.clear(4);
-            aiCar.clear(6);
-            bodyFont.clear(4);
-            titleFont.clear(4);
+            labelFont.setLineSpacing(4);
+            aiCar.setLineSpacing(6);
+            bodyFont.setLineSpacing(4);
+            titleFont.setLineSpacing(4);
             openScreen(8, false);
             menuRow = 1;
             getText(19 + campaignLevel);
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable
               else if ((currentSlot < 0) && ((currentSlot >= 0) || (!gameOverFlag)))
               {
                 endRound();
-                labelFont.clear(4);
+                labelFont.setLineSpacing(4);
                 restartLevel(true);
                 if (gameMode != 0)
                 {
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
 
               endRound();
-              labelFont.clear(4);
+              labelFont.setLineSpacing(4);
               restartLevel(true);
               if (gameMode != 0)
               {
@@ -2889,11 +2889,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The about panel, its title and the text band are drawn once into the current
                     // back buffer when the screen opens.
                     setClipRect(backBuffer3, 0, 0, 320, 240);
-                    aboutPanel.drawPart(backBuffer3, 3, 0, 0, 0, 0, 0);
-                    aboutPanel.setPosition(0, 179);
-                    aboutPanel.drawPart(backBuffer3, 4, 160, 18, 0, 0, 0);
+                    aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+                    aboutPanel.setAlpha(0, 179);
+                    aboutPanel.drawFrame(backBuffer3, 4, 160, 18, 0, 0, 0);
                     fillBand(backBuffer3, 2, 60, 316, 140, 0, 127);
-                    labelFont.setAnchor(0);
+                    labelFont.setPalette(0);
                     labelFont.drawString(backBuffer3, menuTitle, 160, 18, 3);
                     break;
                   }
@@ -3129,14 +3129,14 @@ public final class GameCanvas extends Canvas implements Runnable
         setClipRect(graphics, 0, 0, 320, 240);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        int frameTotal = playerSprite.frameCount(0);
+        int frameTotal = playerSprite.getFrameCount(0);
         // The intro plays 8 frames per 27 ticks and then holds its last frame: tick 27 gives frame
         // 8, tick 40 gives 320 / 27 = 11.
         int frameIndex = (tickCounter << 3) / 27;
         if (frameIndex < frameTotal)
-          playerSprite.drawRegion(graphics, 0, frameIndex, 160, 120, 0);
+          playerSprite.drawAnimationFrame(graphics, 0, frameIndex, 160, 120, 0);
         else
-          playerSprite.drawRegion(graphics, 0, frameTotal - 1, 160, 120, 0);
+          playerSprite.drawAnimationFrame(graphics, 0, frameTotal - 1, 160, 120, 0);
         break;
       }
       case 1:
@@ -3144,12 +3144,12 @@ public final class GameCanvas extends Canvas implements Runnable
         setClipRect(graphics, 0, 0, 320, 240);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        int frameTotal = playerSprite.frameCount(0);
+        int frameTotal = playerSprite.getFrameCount(0);
         int frameIndex = (tickCounter << 3) / 27;
         if (frameIndex < frameTotal)
-          playerSprite.drawRegion(graphics, 0, frameIndex, 160, 120, 0);
+          playerSprite.drawAnimationFrame(graphics, 0, frameIndex, 160, 120, 0);
         else
-          playerSprite.drawRegion(graphics, 0, frameTotal - 1, 160, 120, 0);
+          playerSprite.drawAnimationFrame(graphics, 0, frameTotal - 1, 160, 120, 0);
         break;
       }
       case 3:
@@ -3258,9 +3258,9 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             switch (step) {
                 case 1:
-                    aiCar.setBounds(0, 0, -1, -1);
-                    labelFont.setBounds(0, 0, -1, -1);
-                    bodyFont.setBounds(0, 0, -1, -1);
+                    aiCar.createPalette(0, 0, -1, -1);
+                    labelFont.createPalette(0, 0, -1, -1);
+                    bodyFont.createPalette(0, 0, -1, -1);
                     return;
                 case 2:
                     try {
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int i = 0; i < 3; i++) {
                         lightSprites[i] = new Sprite();
                         lightSprites[i].init(sprites2[23], i, 1);
-                        lightSprites[i].setPosition(160, 120);
+                        lightSprites[i].setAlpha(160, 120);
                     }
                     setLayer(0, 9, 0, 262144);
                     setLayer(11, 17, 0, 262144);
@@ -3329,16 +3329,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     // In full detail, sheet 24 copies palette 0 into slots 0 to 2.
                     if (sheet == 24 && !unlocked) {
                         sprites2[sheet] = loadSprite(sheet, 1, false, false);
-                        sprites2[sheet].copyPalette(0, 0);
-                        sprites2[sheet].copyPalette(0, 1);
-                        sprites2[sheet].copyPalette(0, 2);
+                        sprites2[sheet].createPalette(0, 0);
+                        sprites2[sheet].createPalette(0, 1);
+                        sprites2[sheet].createPalette(0, 2);
                         return;
                     }
                     if (sheet == 16) {
                         sprites2[sheet] = loadSprite(sheet, 1, true, false);
-                        sprites2[sheet].copyPalette(1, 2);
-                        sprites2[sheet].copyPalette(2, 3);
-                        sprites2[sheet].build();
+                        sprites2[sheet].createPalette(1, 2);
+                        sprites2[sheet].createPalette(2, 3);
+                        sprites2[sheet].freeSource();
                         return;
                     }
                     if (sheet == 20) {
@@ -3360,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (phase3 < 0) {
             return;
         }
-        backgroundSheet.setColorRange(0, 255);
+        backgroundSheet.setAlpha(0, 255);
         backgroundSheet.drawFrame(backGraphics, 3, 0, 0, 0, 0, 0);
         if (!inResults) {
             String title = "";
@@ -3420,10 +3420,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 short[] lines = bodyFont.wrapText(tip, 310, 0);
                 bodyFont.setPalette(1);
-                bodyFont.drawWrappedString(graphics, tip, lines, 160, 127, 0, -1, 3);
+                bodyFont.drawWrappedText(graphics, tip, lines, 160, 127, 0, -1, 3);
             }
         } else {
-            int x = (320 - titleSprites.frameWidth(1 + pixelBuffer[selectedVariant])) / 2;
+            int x = (320 - titleSprites.getFrameWidth(1 + pixelBuffer[selectedVariant])) / 2;
             titleSprites.drawFrame(graphics, 1 + pixelBuffer[selectedVariant], x, 45, 0, 0, 0);
             drawHeader(graphics, titleHeight, 5, 5, 310, 34);
             if (carRenderer != null) {
@@ -3438,10 +3438,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // mirrored: shift right by the current frame's width
                     previewSprite.setFlipped();
                     previewSprite.setPosition(cursorScroll + previewSprite.animation.getSheet().frameWidth(
-                            previewSprite.animation.getSheet().frameAt(previewSprite.animation.getFrame(), 0)), lastHelpId);
+                            previewSprite.animation.getSheet().frameModule(previewSprite.animation.getFrame(), 0)), lastHelpId);
                 } else {
                     previewSprite.clearFlipped();
-                    previewSprite.setPosition(cursorScroll, lastHelpId);
+                    previewSprite.setAlpha(cursorScroll, lastHelpId);
                 }
                 previewSprite.update();
                 previewSprite.draw();
@@ -3465,8 +3465,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // progress bar, filled part drawn through a clip
         sprites2[22].drawFrame(graphics, 0, 160, 225, 0, 0, 0);
-        int barWidth = sprites2[22].frameWidth(1);
-        int barHeight = sprites2[22].frameHeight(0);
+        int barWidth = sprites2[22].getFrameWidth(1);
+        int barHeight = sprites2[22].getFrameHeight(0);
         // Multiplying before dividing keeps precision; the bar is full at a progress of 71. For
         // example, a 100-pixel bar at progress 35 shows 49 pixels.
         setClipRect(graphics, 160 - barWidth / 2, 225, barWidth * phase3 / 71, barHeight);
@@ -3475,12 +3475,12 @@ public final class GameCanvas extends Canvas implements Runnable
         String text = new StringBuffer().append(getText(70)).append("...").toString();
         // Measuring the full text with all three dots keeps the x position fixed while the dots
         // cycle.
-        bodyFont.measureString(text);
+        bodyFont.measure(text);
         // Keeps 0 to 3 of the trailing dots, following the low two bits of loadProgress.
         String dots = text.substring(0, text.length() - 3 + (phase3 & 3));
         bodyFont.setPalette(1);
         // The shift binds after the subtraction, giving (320 - width) / 2.
-        bodyFont.drawString(graphics, dots, 320 - SpriteSheet.measuredWidth >> 1, 222, 36);
+        bodyFont.drawString(graphics, dots, 320 - SpriteSheet.lastWidth >> 1, 222, 36);
     }
 
     private static void clearInputFlags() {
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // After folding, this is section 34 or 35.
                 byte[] data = readSectionBytes(maxPixelCount + 34 - 9);
                 sprites2[maxPixelCount].setData(0, data);
-                sprites2[maxPixelCount].setMode(0);
+                sprites2[maxPixelCount].setPalette(0);
             }
             currentSprite = sprites2[maxPixelCount];
             closeResource();
@@ -4675,11 +4675,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawScene(Graphics g) {
         // The about screen returns early, so no scene, sprites or fade are drawn under it.
         if (menuState == STATE_ABOUT) {
-            aboutPanel.setRange(0, 255);
+            aboutPanel.setAlpha(0, 255);
             drawFrameBackground(g);
             String aboutText = getText(70) + "...";
-            bodyFont.setStyle(0x01);
-            bodyFont.drawText(g, aboutText, 160, 221, 0x21);
+            bodyFont.setPalette(0x01);
+            bodyFont.drawString(g, aboutText, 160, 221, 0x21);
             return;
         }
         switch (controlMode) { case 0: paintGame(g); break; case 1: renderScene(g); break; case 2: renderFrame2(g); break; }
@@ -4705,8 +4705,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The text blinks, shown for the first 10 ticks of every 20.
         if (menuState == STATE_DIALOG && currentScreen == 0x2 && (tickCounter % 20) < 10) {
-            bodyFont.setStyle(0x01);
-            bodyFont.drawText(g, getText(172), 160, dialogType + 94 - 5, 0x21);
+            bodyFont.setPalette(0x01);
+            bodyFont.drawString(g, getText(172), 160, dialogType + 94 - 5, 0x21);
         }
         drawDialog(g);
         if (hasSubState()) {
@@ -5574,7 +5574,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tileNo = baseIndices[base];
         }
 
-        int tileStart = overlayLayer.tileOffsets[tileNo];
+        int tileStart = overlayLayer.offsets[tileNo];
         int row    = (py << 4) / 16 % 16;
         int col    = (px << 4) / 16 % 16;
 
@@ -5724,11 +5724,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ── sync currentSprite frame with the selected slot ─────────────────────
     private static void saveSelection() {
-        // Frame numbers from lastSelection and frameForSlot start at 1, while setFrame takes an
+        // Frame numbers from lastSelection and frameForSlot start at 1, while setPalette takes an
         // index from 0; the frame is only set when it differs.
         int wanted = (selectedIndex == 0 ? lastSelection : frameForSlot(selectedIndex)) - 1;
-        int shown  = currentSprite.getFrame();
-        if (shown != wanted) currentSprite.setFrame(wanted);
+        int shown  = currentSprite.getPalette();
+        if (shown != wanted) currentSprite.setPalette(wanted);
     }
 
     // ── animTimer FSM — phase-based offset selector ─────────────────────────
@@ -6472,16 +6472,16 @@ public final class GameCanvas extends Canvas implements Runnable
     final ScaledImageSet lc = layer;
 
     // This shares the scaleFactors array itself, not a copy.
-    lc.boundaries = scales;
+    lc.scales = scales;
     lc.images = new Image[scales.length][];
 
     // For each new scale...
     for (int scaleIdx = 0; scaleIdx < scales.length; scaleIdx++) {
       // Allocate the image array for this scale...
-      lc.images[scaleIdx] = new Image[lc.cellCount];
+      lc.images[scaleIdx] = new Image[lc.moduleCount];
 
       // For each module...
-      for (int cellIdx = 0; cellIdx < lc.cellCount; cellIdx++) {
+      for (int cellIdx = 0; cellIdx < lc.moduleCount; cellIdx++) {
         {
           // Find the scaled size this module needs across all frames that use it
           final int scale = scales[scaleIdx];
@@ -6490,18 +6490,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
           // Scales are 8.8 fixed point, where 256 is 1:1. A 16-pixel module at scale 384 starts as
           // 24 wide, then grows to the widest placement found below.
-          ScaledImageSet.tileWidth = lc2.cellWidth(cellIdx2) * scale >> 8;
-          ScaledImageSet.tileHeight = lc2.cellHeight(cellIdx2) * scale >> 8;
-          for (int row = 0; row < lc2.rowCount(); row++) {
-            for (int col = 0; col < lc2.cellsInRow(row); col++) {
-              final int i2 = lc2.rowStart[row] + col;
-              final int flags = lc2.cellFlags[i2] & 0xFF;
+          ScaledImageSet.targetWidth = lc2.getModuleWidth(cellIdx2) * scale >> 8;
+          ScaledImageSet.targetHeight = lc2.getModuleHeight(cellIdx2) * scale >> 8;
+          for (int row = 0; row < lc2.getFrameCount(); row++) {
+            for (int col = 0; col < lc2.getModuleCount(row); col++) {
+              final int i2 = lc2.frameModuleStart[row] + col;
+              final int flags = lc2.frameModuleFlags[i2] & 0xFF;
               final int cell;
-              if ((cell = lc2.cellIndex[i2] & 0xFF) == cellIdx2) {
-                int cx = lc2.cellX(i2);
-                int cy = lc2.cellY(i2);
-                int cw = lc2.cellWidth(cell);
-                int ch = lc2.cellHeight(cell);
+              if ((cell = lc2.frameModuleIds[i2] & 0xFF) == cellIdx2) {
+                int cx = lc2.getModuleX(i2);
+                int cy = lc2.getModuleY(i2);
+                int cw = lc2.getModuleWidth(cell);
+                int ch = lc2.getModuleHeight(cell);
                 if ((flags & 0x01) != 0) {
                   // A horizontal flip mirrors the placement about x=0. cx 2 with width 10 becomes
                   // -12, so the module spans -12..-2.
@@ -6517,16 +6517,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // scaled size. With scale 384, cx 1 and width 3, the edges are 1 and 6, a span of
                 // 5, while 3*384>>8 is 4. The tile size keeps the largest span.
                 int x1 = cx * scale >> 8, y1 = cy * scale >> 8, x2 = cw * scale >> 8, y2 = ch * scale >> 8;
-                ScaledImageSet.tileWidth = (ScaledImageSet.tileWidth < x2 - x1) ? x2 - x1 : ScaledImageSet.tileWidth;
-                ScaledImageSet.tileHeight = (ScaledImageSet.tileHeight < y2 - y1) ? y2 - y1 : ScaledImageSet.tileHeight;
+                ScaledImageSet.targetWidth = (ScaledImageSet.targetWidth < x2 - x1) ? x2 - x1 : ScaledImageSet.targetWidth;
+                ScaledImageSet.targetHeight = (ScaledImageSet.targetHeight < y2 - y1) ? y2 - y1 : ScaledImageSet.targetHeight;
               }
             }
           }
         }
         // Decompress the bitmap data into the temporary array...
         final int cellIdx2 = cellIdx,
-                w = lc.cellWidth(cellIdx2),
-                h = lc.cellHeight(cellIdx2);
+                w = lc.getModuleWidth(cellIdx2),
+                h = lc.getModuleHeight(cellIdx2);
         byte[] input = lc.pixelData;
         int inOfs = lc.offsets[cellIdx2];
         int pixels = w * h;
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable
         final SpriteSheet lc1 = lc;
 
         if (lc1.palettes != null) {
-          final int[] p = lc1.palettes[lc1.currentPalette()];
+          final int[] p = lc1.palettes[lc1.getPalette()];
           if (p != null) {
             int color, count, i2 = 0;
 
@@ -6658,13 +6658,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Rescale the temp array to the specified scale...
-        ScaledImageSet.rescale(SpriteSheet.tempPixels, lc.cellWidth(cellIdx), lc.cellHeight(cellIdx), scales[scaleIdx]);
+        ScaledImageSet.rescale(SpriteSheet.tempPixels, lc.getModuleWidth(cellIdx), lc.getModuleHeight(cellIdx), scales[scaleIdx]);
 
         // Create the module image...
-        lc.images[scaleIdx][cellIdx] = Image.createRGBImage(SpriteSheet.tempPixels, ScaledImageSet.tileWidth, ScaledImageSet.tileHeight, true);
+        lc.images[scaleIdx][cellIdx] = Image.createRGBImage(SpriteSheet.tempPixels, ScaledImageSet.targetWidth, ScaledImageSet.targetHeight, true);
       }
     }
-    layer.finish();
+    layer.freeSource();
     return layer;
   }
 
@@ -6681,13 +6681,13 @@ public final class GameCanvas extends Canvas implements Runnable
     byte[] cellFlags;
     cellFlags = new byte[numImages];
     for (int i = 0; i < numImages; i++) {
-      offsetX[i] = ((short) sprBank.cellWidth(0));
-      offsetY[i] = ((short) sprBank.cellHeight(0));
+      offsetX[i] = ((short) sprBank.getModuleWidth(0));
+      offsetY[i] = ((short) sprBank.getModuleHeight(0));
       cellFlags[i] = (byte) sprBank.moduleFlags(0);
     }
-    sprBank.cellOffsetX = offsetX;
-    sprBank.cellOffsetY = offsetY;
-    sprBank.cellFlagsAll = cellFlags;
+    sprBank.moduleWidths = offsetX;
+    sprBank.moduleHeights = offsetY;
+    sprBank.moduleAttrs = cellFlags;
 
     // Drop all unused image frames and sort the rest in the new order...
     final Image[] imageFrames = new Image[numImages];
@@ -6695,11 +6695,11 @@ public final class GameCanvas extends Canvas implements Runnable
     // offset.
     for (int i = 0; i < numIndices; i++) {
       if (indices[i] >= 0) {
-        imageFrames[i] = sprBank.frameImages[sprBank.currentPalette()][indices[i]];
+        imageFrames[i] = sprBank.frameImages[sprBank.getPalette()][indices[i]];
       }
     }
     // Only the current palette's frame array is replaced.
-    sprBank.frameImages[sprBank.currentPalette()] = imageFrames;
+    sprBank.frameImages[sprBank.getPalette()] = imageFrames;
 
     // Resort offsets into the image data the same way...
     final int[] offsets = new int[numImages];
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable
     sprBank.offsets = offsets;
 
     // Resize the image frames...
-    sprBank.cellCount = numImages;
+    sprBank.moduleCount = numImages;
   }
 
   private static void fillLayer(short[] frames, int newSize) {
@@ -6720,7 +6720,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Add each frame from the image resource...
     for (int i = 0; i < frames.length; i++) {
       if (frames[i] >= 0) {
-        activeTiles.addTile(activeTiles.currentPalette(), frames[i], frames[i], -1);
+        activeTiles.addTile(activeTiles.getPalette(), frames[i], frames[i], -1);
       }
     }
     // And resort the offsets...
@@ -6738,7 +6738,7 @@ public final class GameCanvas extends Canvas implements Runnable
       frontLayer.setPalette(pixelBuffer[levelIndex]);
       if (loadSize < pendingTiles.length) {
         if (pendingTiles[loadSize] >= 0) {
-          frontLayer.addTile(frontLayer.currentPalette(), pendingTiles[loadSize], pendingTiles[loadSize], -1);
+          frontLayer.addTile(frontLayer.getPalette(), pendingTiles[loadSize], pendingTiles[loadSize], -1);
         }
       } else {
         if (pendingTiles.length != loadSize) {
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // that count is the slot in biases.
           biases[frame - skipColor] = baseIndices[index2];
         }
-        frontLayer.finish();
+        frontLayer.freeSource();
 
         // Now it is safe to unlink some objects...
         animMap = null;
@@ -6946,8 +6946,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // open until load step 3.
                     openResource2("/9");
                     carRenderer = loadSprite(1 + currentCellIndex(), 1, false, false);
-                    carRenderer.setRegion(0, 0, -1, -1);
-                    carRenderer.render();
+                    carRenderer.createPalette(0, 0, -1, -1);
+                    carRenderer.freeSource();
                     closeResource();
                     openResource2("/9");
                     gameLayer = loadSprite(0, 1, false, false);
@@ -6955,8 +6955,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The same cell index picks the gameLayer cell and the background sequence, so
                     // the two always show the same cell.
                     int cellIndex = currentCellIndex();
-                    gameLayer.setCell(0, cellIndex);
-                    gameLayer.render();
+                    gameLayer.appendFrame(0, cellIndex);
+                    gameLayer.freeSource();
                     bar.setSequence(cellIndex);
                     bar.play(barWidth, barHeight);
                     closeResource();
@@ -7014,12 +7014,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         try {
                             switch (loadStep) {
                                 case 0:
-                                    titleSprites.render();
+                                    titleSprites.freeSource();
                                     titleSprites = null;
-                                    menuIcons.render();
+                                    menuIcons.freeSource();
                                     menuIcons = null;
                                     if (bulletSheet != null) {
-                                        bulletSheet.setAt(0, 0);
+                                        bulletSheet.release(0, 0);
                                     }
                                     openResource2("/7");
                                     mapImage = loadSprite(0, 1, false, false);
@@ -7040,54 +7040,54 @@ public final class GameCanvas extends Canvas implements Runnable
                                         alternateLook = loadLayer(4);
                                     }
                                     if (pixelBuffer[levelIndex] == 2) {
-                                        sprites2[0].setColor(0, 255);
+                                        sprites2[0].setAlpha(0, 255);
                                         sprites2[0].appendFrame(0, 10);
                                         sprites2[0].appendFrame(1, 10);
                                         sprites2[0].appendFrame(0, 13);
                                         sprites2[0].appendFrame(1, 13);
-                                        sprites2[0].setColor(0, 102);
+                                        sprites2[0].setAlpha(0, 102);
                                         sprites2[0].appendFrame(0, 24);
                                         sprites2[0].appendFrame(0, 27);
                                     } else if (pixelBuffer[levelIndex] == 0) {
-                                        sprites2[0].setColor(0, 255);
+                                        sprites2[0].setAlpha(0, 255);
                                         for (int i = 0; i < 5; i++) {
                                             sprites2[0].appendFrame(0, i + 4);
                                             sprites2[0].appendFrame(1, i + 4);
                                         }
                                         sprites2[0].appendFrame(0, 13);
                                         sprites2[0].appendFrame(1, 13);
-                                        sprites2[0].setColor(0, 102);
+                                        sprites2[0].setAlpha(0, 102);
                                         for (int i = 0; i < 5; i++) {
                                             sprites2[0].appendFrame(0, i + 18);
                                         }
                                         sprites2[0].appendFrame(0, 27);
                                     } else if (pixelBuffer[levelIndex] == 1) {
-                                        sprites2[0].setColor(0, 255);
+                                        sprites2[0].setAlpha(0, 255);
                                         for (int i = 0; i < 3; i++) {
                                             sprites2[0].appendFrame(0, i + 0);
                                             sprites2[0].appendFrame(1, i + 0);
                                         }
                                         sprites2[0].appendFrame(0, 13);
                                         sprites2[0].appendFrame(1, 13);
-                                        sprites2[0].setColor(0, 102);
+                                        sprites2[0].setAlpha(0, 102);
                                         for (int i = 0; i < 3; i++) {
                                             sprites2[0].appendFrame(0, i + 14);
                                         }
                                         sprites2[0].appendFrame(0, 27);
                                     }
-                                    sprites2[0].render();
-                                    sprites2[1].setColor(0, 178);
-                                    sprites2[1].setRegion(0, 0, -1, -1);
-                                    sprites2[1].render();
-                                    sprites2[2].setColor(0, 102);
+                                    sprites2[0].freeSource();
+                                    sprites2[1].setAlpha(0, 178);
+                                    sprites2[1].createPalette(0, 0, -1, -1);
+                                    sprites2[1].freeSource();
+                                    sprites2[2].setAlpha(0, 102);
                                     sprites2[2].appendFrame(0, 9);
                                     sprites2[2].appendFrame(0, 10);
                                     sprites2[2].appendFrame(0, 11);
-                                    sprites2[2].setColor(0, 255);
-                                    for (int i = 0; i < sprites2[2].size(); i++) {
+                                    sprites2[2].setAlpha(0, 255);
+                                    for (int i = 0; i < sprites2[2].getFrameCount(); i++) {
                                         sprites2[2].appendFrame(0, i);
                                     }
-                                    sprites2[2].render();
+                                    sprites2[2].freeSource();
                                     closeResource();
                                     openResource2("/1");
                                     // cheatMode is true only while infoLayer loads. An exception
@@ -7108,24 +7108,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 case 2: {
                                     int layer = currentCellIndex() + 1;
-                                    heights = new short[mapImage.width(layer) * mapImage.height(layer)];
+                                    heights = new short[mapImage.getModuleWidth(layer) * mapImage.getModuleHeight(layer)];
                                     // Only the low byte of each pixel (the blue channel) is kept
                                     // as the height, giving 0..255.
-                                    int[] rgb = (int[]) mapImage.getRgb(layer);
+                                    int[] rgb = (int[]) mapImage.getFrameData(layer);
                                     for (int i = 0; i < heights.length; i++) {
                                         heights[i] = (short) (rgb[i] & 0xff);
                                     }
                                     // Type 2 courses are mirrored, so the height map is transposed
                                     // with the image's original width and height.
                                     if (pixelBuffer[levelIndex] == 2) {
-                                        heights = transposeShorts(heights, mapImage.width(layer), mapImage.height(layer));
+                                        heights = transposeShorts(heights, mapImage.getModuleWidth(layer), mapImage.getModuleHeight(layer));
                                     }
-                                    gridCols = mapImage.width(layer) + 1;
-                                    gridRows = mapImage.height(layer) + 1;
+                                    gridCols = mapImage.getModuleWidth(layer) + 1;
+                                    gridRows = mapImage.getModuleHeight(layer) + 1;
                                     // grid is one cell larger than the image; the last row and column repeat
                                     short[] grid = new short[gridCols * gridRows];
-                                    int imageWidth = mapImage.width(layer);
-                                    int imageHeight = mapImage.height(layer);
+                                    int imageWidth = mapImage.getModuleWidth(layer);
+                                    int imageHeight = mapImage.getModuleHeight(layer);
                                     for (int row = 0; row < gridRows; row++) {
                                         int srcRow = row < imageHeight ? row : imageHeight - 1;
                                         for (int col = 0; col < gridCols; col++) {
@@ -7316,15 +7316,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     copyVec3(cellsA[0], targetPos2);
                                     eventBytes = null;
                                     sortRows();
-                                    bannerOffset = carRenderer.pointX(0);
-                                    hitHeight = carRenderer.pointY(0);
+                                    bannerOffset = carRenderer.getModuleX(0);
+                                    hitHeight = carRenderer.getModuleY(0);
                                     stepX = absValue(startPos[1] - targetPos2[1]);
-                                    stepY = absValue(carRenderer.frameY(0, 0 + difficulty) - carRenderer.frameY(0, 3));
+                                    stepY = absValue(carRenderer.getModuleY(0, 0 + difficulty) - carRenderer.getModuleY(0, 3));
                                     speedFixed = divFixed(stepY << 16, stepX);
-                                    dirX2 = absValue(carRenderer.frameX(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[0]) >> 16);
-                                    dirY3 = absValue(carRenderer.frameY(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[1]) >> 16);
+                                    dirX2 = absValue(carRenderer.getModuleX(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[0]) >> 16);
+                                    dirY3 = absValue(carRenderer.getModuleY(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[1]) >> 16);
                                     if (pixelBuffer[levelIndex] == 2) {
-                                        dirX2 = -absValue(carRenderer.frameX(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[0]) >> 16);
+                                        dirX2 = -absValue(carRenderer.getModuleX(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[0]) >> 16);
                                     }
                                     // half of 160 and of 120, in fixed point
                                     panelX = ((divFixed(speedFixed, (160 << 4) / 16 << 16 >> 1) << 4) / 16) >> 16;
@@ -8832,12 +8832,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawCounter(Graphics g, int frameIndex) {
         if (!isUnset(selectedIndex) || menuState != 0) return;
 
-        int y = 30 - (bodyFont.getHeight() + bodyFont.getBaseline());
+        int y = 30 - (bodyFont.getFontHeight() + bodyFont.getDescent());
         // With no bonus, only text 166 is shown and the banner is skipped.
         if (bonusCount2 == 0) {
             String zeroStr = getText(166);
-            labelFont.setStyle(0);
-            labelFont.drawString(g, zeroStr, 292, 30 - labelFont.getHeight(), 17);
+            labelFont.setPalette(0);
+            labelFont.drawString(g, zeroStr, 292, 30 - labelFont.getFontHeight(), 17);
             return;
         }
 
@@ -8851,8 +8851,8 @@ public final class GameCanvas extends Canvas implements Runnable
         bannerNode12.render();
 
         String countStr = "" + bonusCount2 + " " + getText(165);
-        labelFont.setStyle(0);
-        labelFont.drawStringAlt(g, countStr, 292, 30 - labelFont.getHeight(), 17);
+        labelFont.setPalette(0);
+        labelFont.drawStringAlt(g, countStr, 292, 30 - labelFont.getFontHeight(), 17);
     }
 
     private static void animateSprites() {
@@ -8989,7 +8989,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // From phase 3 on, text 161 appears once power reaches 100 percent.
             if (fundsDelta >= 3 && power >= 6553600 && !blink) {
-                labelFont.setStyle(0);
+                labelFont.setPalette(0);
                 labelFont.drawString(g, getText(161), fillWidth + 150 + barLeft + 5, y + 227 + 4, 6);
             }
         } else {
@@ -9026,7 +9026,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0x353535);
         g.fillRect(boxLeft + 69, y + 227, 24, 9);
 
-        bodyFont.setStyle(1);
+        bodyFont.setPalette(1);
 
         if (lastKey == 11) {
             bodyFont.drawString(g, getText(114), boxLeft + 81, y + 231, 3);
@@ -9071,14 +9071,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // 16 gives a needle of 99.
         final int needle = ((angleDeg >> 16) * 99) / 100;
         if (!blinkOff && needle != 0) {
-            int frameIndex = sprites2[24].findFrame(3, 0);
-            int width = sprites2[24].getWidth(frameIndex);
-            int height = sprites2[24].getHeight(frameIndex);
+            int frameIndex = sprites2[24].frameModule(3, 0);
+            int width = sprites2[24].getModuleWidth(frameIndex);
+            int height = sprites2[24].getFrameHeight(frameIndex);
 
             // Keep a clean copy of the dial face and restore it before filling
             if (backdropPixels == null) {
                 backdropPixels = new int[width * height];
-                SpriteSheet.pixels = (int[]) sprites2[24].getPixels(frameIndex);
+                SpriteSheet.pixels = (int[]) sprites2[24].getFrameData(frameIndex);
                 System.arraycopy(SpriteSheet.pixels, 0, backdropPixels, 0, width * height);
             } else {
                 System.arraycopy(backdropPixels, 0, SpriteSheet.pixels, 0, width * height);
@@ -9197,8 +9197,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // 0x640000 is 100 in 16.16, so the label needs at least 100 on the gauge.
         if (funds >= 3 &&
                 (angleDeg >= 0x640000 && !blinkOff)) {
-            labelFont.setMode(0);
-            labelFont.drawText(screenGraphics, getText(161), x + 8, y - 2,
+            labelFont.setPalette(0);
+            labelFont.drawString(screenGraphics, getText(161), x + 8, y - 2,
                     6);
         }
     }
@@ -9329,7 +9329,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             frame = 23;
         }
-        sprites2[15].drawFrameTransformed(g, frame, 320 + offset, 230, 0, 0, 0);
+        sprites2[15].drawFrame(g, frame, 320 + offset, 230, 0, 0, 0);
         final int arrowCorner = -1;
         final int height = 22;
         final int width = 50;
@@ -9350,22 +9350,22 @@ public final class GameCanvas extends Canvas implements Runnable
         g2.fillRect(x, y + 2, 1, height - 4);
         g2.fillRect(x + width - 1, y + 2, 1, height - 4);
         g2.fillRect(x + 2, y + height - 1, width - 4, 1);
-        buttonSprite.drawFrameTransformed(g2, 1, x, y, 0, 0, 0);
-        buttonSprite.drawFrameTransformed(g2, 2, x + width, y, 0, 0, 0);
-        buttonSprite.drawFrameTransformed(g2, 4, x, y + height, 0, 0, 0);
-        buttonSprite.drawFrameTransformed(g2, 3, x + width, y + height, 0, 0, 0);
+        buttonSprite.drawFrame(g2, 1, x, y, 0, 0, 0);
+        buttonSprite.drawFrame(g2, 2, x + width, y, 0, 0, 0);
+        buttonSprite.drawFrame(g2, 4, x, y + height, 0, 0, 0);
+        buttonSprite.drawFrame(g2, 3, x + width, y + height, 0, 0, 0);
         if (arrowCorner == 0) {
-            buttonSprite.drawFrameTransformed(g2, 5, x, y + height, 0, 0, 0);
+            buttonSprite.drawFrame(g2, 5, x, y + height, 0, 0, 0);
         } else if (arrowCorner == 1) {
-            buttonSprite.drawFrameTransformed(g2, 6, x + width, y + height, 0, 0, 0);
+            buttonSprite.drawFrame(g2, 6, x + width, y + height, 0, 0, 0);
         } else if (arrowCorner == 2) {
-            buttonSprite.drawFrameTransformed(g2, 0, (x + width - 20), y, 3, 0, 0);
+            buttonSprite.drawFrame(g2, 0, (x + width - 20), y, 3, 0, 0);
         } else if (arrowCorner == 3) {
-            buttonSprite.drawFrameTransformed(g2, 0, (x + width - 20), y + height, 1, 0, 0);
+            buttonSprite.drawFrame(g2, 0, (x + width - 20), y + height, 1, 0, 0);
         }
-        labelFont.drawText(g, getText(slot + 105), 275 + offset, y + 1, 17);
-        bodyFont.setMode(0);
-        bodyFont.drawText(g, "" + formatCountLabel(adjustedValue(slot)), 275 + offset,
+        labelFont.drawString(g, getText(slot + 105), 275 + offset, y + 1, 17);
+        bodyFont.setPalette(0);
+        bodyFont.drawString(g, "" + formatCountLabel(adjustedValue(slot)), 275 + offset,
                 224, 33);
     }
 
@@ -9949,9 +9949,9 @@ public final class GameCanvas extends Canvas implements Runnable
             g.drawLine(refX, refY, cursorX, cursorY);
 
             if (hit) {
-                labelFont.setStyle(1);
+                labelFont.setPalette(1);
             } else {
-                labelFont.setStyle(0);
+                labelFont.setPalette(0);
             }
             // The count label appears only while the prompt is fully shown.
             if (frameCounter == 2) {
@@ -9960,7 +9960,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // line reads.
                 labelFont.measure(label);
                 // Centred text that would cross x=312 is right-aligned at 312 instead.
-                if (cursorX < 312 - SpriteSheet.measuredWidth / 2) {
+                if (cursorX < 312 - SpriteSheet.lastWidth / 2) {
                     labelFont.drawString(g, label, cursorX, cursorY + 6, 17);
                 } else {
                     labelFont.drawString(g, label, 312, cursorY + 6, 24);
@@ -9981,7 +9981,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (pixelBuffer[levelIndex] == 2) {
                 cx -= bannerOffset;
             }
-            labelFont.setStyle(0);
+            labelFont.setPalette(0);
             String label = formatCountLabel(distanceBetween(targetPos2, ballPosition));
             if (cx > 320) {
                 labelFont.drawString(g, label, cx - bannerOffset / 2 + 5, 65, 33);
@@ -10309,7 +10309,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Frame 0 of backgroundSheet is never picked here; the animated frames are 1..count-1,
             // hence the modulus of count-1 and the +1.
             bgSprite.drawFrame(g, frame + 1, 160, 240, 0, 0, 0);
-            ballSprite.setVariant(pixelBuffer[levelIndex]);
+            ballSprite.setPalette(pixelBuffer[levelIndex]);
             ballSprite.drawFrame(g, 0, 160, 240, 0, 0, 0);
             attackMode = true;
 
@@ -10563,7 +10563,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // For mouseX 4..7 the sprite y is crosshairY + mouseX - 5, clipped to a band k pixels
             // high around the crosshair.
             if (hasTarget && mouseX > 3 && mouseX <= 7) {
-                int k = carSprite.getHeight(24);
+                int k = carSprite.getFrameHeight(24);
                 int y = hoverX + (mouseX - 7 - 4) + 6;
                 setClipRect(graphics, 0, hoverX - k / 2 - 3, 320, k);
                 carSprite.setAlpha(0, 255);
@@ -10582,7 +10582,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // opaque.
         currentSprite.setAlpha(0, 47);
         // translucent copy, offset by bobOffset
-        currentSprite.drawAt(graphics, 0, 170 + bobOffset, 213, 0);
+        currentSprite.drawFrame(graphics, 0, 170 + bobOffset, 213, 0);
         currentSprite.setAlpha(0, 255);
         paintLayer(0, graphics, 170, 213);
 
@@ -11053,17 +11053,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if (menuState == 0 && isUnset(selectedIndex) && !isFlagged(selectedIndex) && !isTransitioning() && isFinished()) {
             sprites2[0x10].drawFrame(graphics, 0, 1, 1, 0, 0, 0);
             sprites2[0x10].drawFrame(graphics, 1 + trailFade + ammoCount * 3, 1, 1, 0, 0, 0);
-            bodyFont.setMode(1);
+            bodyFont.setPalette(1);
             // The level is shown counting from 1.
-            bodyFont.drawText(graphics, new StringBuffer().append("").append(levelIndex2 + 1).toString(), 41, 9, 3);
-            bodyFont.drawText(graphics, stripPrefix(getLabel(selectedIndex)), 75, 9, 3);
-            bodyFont.drawText(graphics, getValueText(0), 108, 9, 3);
-            bodyFont.setMode(0);
-            bodyFont.drawText(graphics, new StringBuffer().append(getText(155)).append(" ").append(difficulty2 + 1).toString(), 33, 23, 6);
+            bodyFont.drawString(graphics, new StringBuffer().append("").append(levelIndex2 + 1).toString(), 41, 9, 3);
+            bodyFont.drawString(graphics, stripPrefix(getLabel(selectedIndex)), 75, 9, 3);
+            bodyFont.drawString(graphics, getValueText(0), 108, 9, 3);
+            bodyFont.setPalette(0);
+            bodyFont.drawString(graphics, new StringBuffer().append(getText(155)).append(" ").append(difficulty2 + 1).toString(), 33, 23, 6);
             SpriteSheet label = bodyFont;
             StringBuffer buffer = new StringBuffer().append(getText(156)).append(" ");
             int levelIdx = levelIndex2;
-            label.drawText(graphics, buffer.append(getUnitData(levelIndex, levelIdx)).toString(), 115, 23, 10);
+            label.drawString(graphics, buffer.append(getUnitData(levelIndex, levelIdx)).toString(), 115, 23, 10);
         }
 
     }
@@ -11589,7 +11589,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     labelX = 4;
                     anchor = 20;
                 }
-                if (markerY < 238 && labelY + font.getHeight() > 238) {
+                if (markerY < 238 && labelY + font.getFontHeight() > 238) {
                     // Anchor bits as in Graphics: 17 is TOP|HCENTER, 24 is TOP|RIGHT, 20 is
                     // TOP|LEFT. Near the bottom edge TOP and VCENTER are cleared and BOTTOM set,
                     // so the label sits above the marker instead.
@@ -11979,7 +11979,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        labelFont.setStyle(0);
+        labelFont.setPalette(0);
         if (17 == anchor)
         {
             if (label != null)
@@ -12051,7 +12051,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 32, 320, 2);
             // The title alternates between two texts every 24 ticks, a 48-tick cycle.
             String title = tickCounter % 48 < 24 ? new StringBuffer().append(getText(429)).append(" ").append(getText(168)).toString() : getText(171);
-            bodyFont.setStyle(1);
+            bodyFont.setPalette(1);
             bodyFont.drawString(graphics, title, 160, 17, 3);
         }
         else
@@ -12066,8 +12066,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // corner.
         if (frame < 38)
         {
-            int width = carSprite.frameWidth(frame);
-            int height = carSprite.frameHeight(frame);
+            int width = carSprite.getFrameWidth(frame);
+            int height = carSprite.getFrameHeight(frame);
             carSprite.drawFrame(graphics, frame, x - (width >> 1), y - (height >> 1), 0, 0, 0);
         }
         else
@@ -12561,7 +12561,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         sprites2[17].drawFrame(g, 0, curveX, curveY + 6, 0, 0, 0);
 
-        bodyFont.setStyle(warning ? 0 : 1);
+        bodyFont.setPalette(warning ? 0 : 1);
 
         String label = null;
         if (warning)
@@ -12582,9 +12582,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (label != null)
         {
-            labelFont.setStyle(1);
+            labelFont.setPalette(1);
             labelFont.wrapText(label, 93, 0);
-            labelFont.drawWrapped(g, label, SpriteSheet.wrapLines, curveY > 190 ? curveX + 2 : curveX - 2, curveY,
+            labelFont.drawWrapped(g, label, SpriteSheet.lineBreaks, curveY > 190 ? curveX + 2 : curveX - 2, curveY,
                     0, -1, curveY > 190 ? 36 : 40);
         }
 
@@ -12712,7 +12712,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         cursorSprite2.play(x - 5, y);
         cursorSprite2.render();
-        labelFont.setStyle(0);
+        labelFont.setPalette(0);
         // The text is centred 2 px left of the cursor and 9 px below it.
         labelFont.drawString(g, getText(162), x - 5 - 2, y + 9, 17);
     }
@@ -13143,8 +13143,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (; scroll >= 320; scroll -= 320) {
         }
-        ballSprite.paint(g, 0, scroll, 0, 0);
-        ballSprite.paint(g, 0, scroll - 320, 0, 0);
+        ballSprite.drawFrame(g, 0, scroll, 0, 0);
+        ballSprite.drawFrame(g, 0, scroll - 320, 0, 0);
         renderImpactEffects(g);
         try {
             int shift = pulseStep << 16;
@@ -13197,10 +13197,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // frame++ above is undone by the frame - 1 here.
                                 int percent = (frame - 1) / 2 * 100 / 5;
                                 ((ScaledImageSet) sheet).selectFrame((percent << 8) / 100);
-                                sheet.paintTransformed(g, 1, drawX, drawY, 0, 0, 0);
+                                sheet.drawFrame(g, 1, drawX, drawY, 0, 0, 0);
                                 break;
                             }
-                            sheet.paintTransformed(g, frame, drawX, drawY, 0, 0, 0);
+                            sheet.drawFrame(g, frame, drawX, drawY, 0, 0, 0);
                         }
                         break;
                     }
@@ -13216,7 +13216,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (introDone) {
             int labelX = 386 - ((pulseStep << 16) - backParallax * 75 >> 16) - 160;
             currentSprite.setAlpha(0, 47);
-            currentSprite.paint(g, 0, labelX, 179, 0);
+            currentSprite.drawFrame(g, 0, labelX, 179, 0);
             currentSprite.setAlpha(0, 255);
         }
 
@@ -13255,16 +13255,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (type == 0) {
                         int percent = frame / 2 * 100 / 5;
                         ((ScaledImageSet) sheet).selectFrame((percent << 8) / 100);
-                        sheet.paintTransformed(g, 0, drawX, drawY, 0, 0, 0);
+                        sheet.drawFrame(g, 0, drawX, drawY, 0, 0, 0);
                     } else {
-                        sheet.paintTransformed(g, frame, drawX, drawY, 0, 0, 0);
+                        sheet.drawFrame(g, frame, drawX, drawY, 0, 0, 0);
                     }
                 }
             }
         }
         if (introDone) {
             int labelX = 386 - ((pulseStep << 16) - frontParallax * 75 >> 16) - 160;
-            sprites2[2].paint(g, 12, labelX, 187, 0);
+            sprites2[2].drawFrame(g, 12, labelX, 187, 0);
             bodyFont.setPalette(0);
             bodyFont.drawString(g, getText(17) + " " + (levelIndex2 + 1), labelX, 149, 17);
             bodyFont.drawString(g, getText(428) + " " + getUnitData(levelIndex, levelIndex2), labelX, 158, 17);
@@ -13415,7 +13415,7 @@ public final class GameCanvas extends Canvas implements Runnable
         flags[0] &= ~1;
 
         currentSprite.setAlpha(0, 47);
-        currentSprite.paint(g, 0, 160 + bobOffset + 15, 203, 0);
+        currentSprite.drawFrame(g, 0, 160 + bobOffset + 15, 203, 0);
         currentSprite.setAlpha(0, 255);
         paintLayer(0, g, 175, 203);
 
@@ -13633,7 +13633,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 --y;
             }
 
-            bar.paintFrame(g, 0, x, y, 0, 0, 0);
+            bar.drawFrame(g, 0, x, y, 0, 0, 0);
         }
     }
 
@@ -13812,7 +13812,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     SpriteSheet sheet = sprites2[type];
                     int frameId;
                     if (type != 7 && type == 0 && (frameId = eventData[row][9]) >= 0 && sheet != null) {
-                        sheet.paintFrame(screenGraphics, frameId, (objX << 4) / 16 - offsetX, (objY << 4) / 16 - offsetY, eventData[row][10], 0, 0);
+                        sheet.drawFrame(screenGraphics, frameId, (objX << 4) / 16 - offsetX, (objY << 4) / 16 - offsetY, eventData[row][10], 0, 0);
                     }
                 }
             }
@@ -13865,9 +13865,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             (sheet = sprites2[type]).setPalette(0);
                             int frameId;
                             if (type == 7 && (frameId = eventData[i][9]) >= 0 && sheet != null) {
-                                sheet.setColorRange(0, 255);
+                                sheet.setAlpha(0, 255);
                                 sheet.setPalette(levelIndex);
-                                sheet.paintFrame(g, frameId, (objX << 4) / 16 + offsetX, (objY << 4) / 16 + offsetY, eventData[i][10], 0, 0);
+                                sheet.drawFrame(g, frameId, (objX << 4) / 16 + offsetX, (objY << 4) / 16 + offsetY, eventData[i][10], 0, 0);
                             }
                         }
                     }
@@ -13895,10 +13895,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Type 2 paints an extra frame (frame + 6) underneath its own
                                     // frame.
                                     if (type == 2) {
-                                        sheet.paintFrame(g, frameId + 6, drawX, drawY, eventData[i][10], 0, 0);
+                                        sheet.drawFrame(g, frameId + 6, drawX, drawY, eventData[i][10], 0, 0);
                                     }
 
-                                    sheet.paintFrame(g, frameId, drawX, drawY, eventData[i][10], 0, 0);
+                                    sheet.drawFrame(g, frameId, drawX, drawY, eventData[i][10], 0, 0);
                                     // Types 0 and 1 add an overlay frame on top: frame + 14 for
                                     // type 0, frame 30 after the fixed frame 29 for type 1.
                                     if (type == 0 || type == 1) {
@@ -13908,7 +13908,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             frameId += 14;
                                         }
 
-                                        sheet.paintFrame(g, frameId, drawX, drawY, eventData[i][10], 0, 0);
+                                        sheet.drawFrame(g, frameId, drawX, drawY, eventData[i][10], 0, 0);
                                     }
                                 }
                             }
@@ -14068,21 +14068,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawTextLine(String text, int x, int y, int anchor, SpriteSheet font) {
-        int top = y - font.getBaseline(0, 0);
+        int top = y - font.getAscent(0, 0);
         // 0x2b is BOTTOM|RIGHT|VCENTER|HCENTER; only these need the text measured before placing
         // it.
         if ((anchor & 0x2b) != 0) {
-            font.measureText(text);
+            font.measure(text);
             if ((anchor & 8) != 0) {
-                x -= SpriteSheet.textWidth;
+                x -= SpriteSheet.lastWidth;
             } else if ((anchor & 1) != 0) {
-                x -= SpriteSheet.textWidth >> 1;
+                x -= SpriteSheet.lastWidth >> 1;
             }
 
             if ((anchor & 32) != 0) {
-                top -= SpriteSheet.textHeight;
+                top -= SpriteSheet.lineHeight;
             } else if ((anchor & 2) != 0) {
-                top -= SpriteSheet.textHeight >> 1;
+                top -= SpriteSheet.lineHeight >> 1;
             }
         }
 
@@ -14453,7 +14453,7 @@ public final class GameCanvas extends Canvas implements Runnable
             attrs[frame] = blockData[tile];
         }
         blockData = attrs;
-        activeTiles.rebuild();
+        activeTiles.freeSource();
         System.gc();
     }
 
@@ -14731,7 +14731,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // Only the frame for the sheet's current palette receives the shaded image.
-        sheet.frames[sheet.getPalette()][index] = Image.createRGBImage(pixels, 16, 16, hasAlpha);
+        sheet.frameImages[sheet.getPalette()][index] = Image.createRGBImage(pixels, 16, 16, hasAlpha);
     }
 
     private static void clearMarkers() {
@@ -14883,8 +14883,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (dialogWidth != 320) {
                 return;
             }
-            smallFont.setColorMode(1);
-            font.setColorMode(0);
+            smallFont.setPalette(1);
+            font.setPalette(0);
             switch (dialogType) {
                 case 0:
                     {
@@ -14905,19 +14905,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             textX = 160;
                         }
-                        bodyFont.setColorMode(0);
+                        bodyFont.setPalette(0);
                         int start = 0;
                         int line = 0;
                         int newline;
                         // Lines are split on newline characters and drawn 22 pixels apart.
                         do {
                             if ((newline = text.indexOf("\n", start)) != -1) {
-                                bodyFont.setColorMode(0);
+                                bodyFont.setPalette(0);
                                 bodyFont.drawString(gfx, text.substring(start, newline), textX, textY + line * 22, 3);
                                 start = newline + 1;
                                 line++;
                             } else {
-                                bodyFont.setColorMode(0);
+                                bodyFont.setPalette(0);
                                 bodyFont.drawString(gfx, text.substring(start, text.length()), textX, textY + line * 22, 3);
                             }
                         } while (newline != -1);
@@ -14929,7 +14929,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         gfx.setColor(16023808);
                         gfx.fillRect(0, dialogY - 12, 320, 24);
                         smallFont.drawString(gfx, dialogText, 160, dialogY - dialogHeight / 2 + 4 + 2, 17);
-                        font.drawStringHighlighted(gfx, getText(138), 160, dialogY - 2, 3);
+                        font.drawString(gfx, getText(138), 160, dialogY - 2, 3);
                         smallFont.drawString(gfx, dialogCaption, 160, dialogY + dialogHeight / 2 - 4, 33);
                         break;
                     }
@@ -14950,7 +14950,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             textY += 4;
                         }
                         textLines = smallFont.wrapText(dialogText, 310, 0);
-                        smallFont.drawWrapped(gfx, dialogText, textLines, dialogTextX, textY, 0, -1, 3);
+                        smallFont.drawWrappedText(gfx, dialogText, textLines, dialogTextX, textY, 0, -1, 3);
                         smallFont.setLineSpacing(4);
                         break;
                     }
@@ -14960,11 +14960,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         gfx.fillRect(0, dialogY - dialogHeight / 2 + 4, 320, 24);
                         font.drawString(gfx, dialogText, 160, dialogY - dialogHeight / 2 + 4, 17);
                         if (dialogValue > 0) {
-                            smallFont.drawWrapped(gfx, dialogCaption, captionLines, 160, dialogY + 2, 0, -1, 3);
+                            smallFont.drawWrappedText(gfx, dialogCaption, captionLines, 160, dialogY + 2, 0, -1, 3);
                             smallFont.drawString(gfx, formatPlayerLabel(dialogValue), 160, dialogY + dialogHeight / 2 - 4, 33);
                             break;
                         }
-                        smallFont.drawWrapped(gfx, dialogCaption, captionLines, 160, dialogY + dialogHeight / 2 - 4, 0, -1, 33);
+                        smallFont.drawWrappedText(gfx, dialogCaption, captionLines, 160, dialogY + dialogHeight / 2 - 4, 0, -1, 33);
                         break;
                     }
                 default:
@@ -14972,10 +14972,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // blinking prompt under the dialog
             if (leftLabelIndex == 56 && tickCounter % 24 < 12 && showPrompt && isTransitioning()) {
-                font.setColorMode(0);
+                font.setPalette(0);
                 String prompt = getText(172);
                 font.wrapText(prompt, 310, 0);
-                font.drawWrapped(gfx, prompt, SpriteSheet.lastWrappedLines, 160, 155, 0, -1, 33);
+                font.drawWrapped(gfx, prompt, SpriteSheet.lineBreaks, 160, 155, 0, -1, 33);
             }
             return;
         }
@@ -15127,17 +15127,17 @@ public final class GameCanvas extends Canvas implements Runnable
         // Labels are drawn at alpha 153, and full opacity is restored afterwards for other users
         // of the sprite.
         backdrop.setAlpha(0, 153);
-        backdrop.setFlip(0);
-        backdrop.setRotation(0);
+        backdrop.setPalette(0);
+        backdrop.setPalette(0);
         // A negative text id leaves that soft key blank.
         if (leftSoftKey >= 0) {
             backdrop.drawFrame(gfx, 0, 30, 231, 0, 0, 0);
-            smallFont.setColorMode(1);
+            smallFont.setPalette(1);
             smallFont.drawString(gfx, getText(leftSoftKey), 31, 232, 3);
         }
         if (rightSoftKey >= 0) {
             backdrop.drawFrame(gfx, 0, 288, 231, 0, 0, 0);
-            smallFont.setColorMode(1);
+            smallFont.setPalette(1);
             smallFont.drawString(gfx, getText(rightSoftKey), 289, 232, 3);
         }
         backdrop.setAlpha(0, 255);
@@ -15721,11 +15721,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (isFlagHigh(index))
 		{
-			labelFont.setMode(selected ? 1 : 0);
+			labelFont.setPalette(selected ? 1 : 0);
 		}
 		else
 		{
-			labelFont.setMode(selected ? 1 : 0);
+			labelFont.setPalette(selected ? 1 : 0);
 		}
 		
 		if (wide)
@@ -15749,7 +15749,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if ((optionFlags[index] & 0x20000000) != 0)
 			{
-				labelFont.setMode(0);
+				labelFont.setPalette(0);
 				labelFont.drawString(graphics, getText(94), 309, y + 5, 10);
 			}
 			else if (isFlagHigh(index))
@@ -15760,7 +15760,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (option != -1)
 		{
-			labelFont.setMode(selected ? 1 : 0);
+			labelFont.setPalette(selected ? 1 : 0);
 			String text = getText(option);
 			int[][] ranges = optionRanges;
 			
@@ -16516,7 +16516,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (pendingFade) {
                         pendingFade = false;
                         setClipRect(backBuffer3, 0, 0, 320, 240);
-                        backdrop.setColorAlpha(0, 255);
+                        backdrop.setAlpha(0, 255);
                         drawFrameBackground(backBuffer3);
                     }
                     g.drawImage(backgroundImage, 0, 0, 0);
@@ -16543,8 +16543,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // after redrawing the results into the back buffer.
                     if (pendingFade) {
                         setClipRect(backBuffer3, 0, 0, 320, 240);
-                        backdrop.setColorAlpha(0, 255);
-                        backdrop.drawFrameEx(backBuffer3, 3, 0, 0, 0, 0, 0);
+                        backdrop.setAlpha(0, 255);
+                        backdrop.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
                     }
                     g.drawImage(backgroundImage, 0, 0, 0);
                     break;
@@ -16558,8 +16558,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 60:
                 case 62:
                     setClipRect(backBuffer3, 0, 0, 320, 240);
-                    backdrop.setColorAlpha(0, 255);
-                    backdrop.drawFrameEx(backBuffer3, 3, 0, 0, 0, 0, 0);
+                    backdrop.setAlpha(0, 255);
+                    backdrop.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
 
                     g.drawImage(backgroundImage, 0, 0, 0);
 
@@ -16569,8 +16569,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Each backdrop draw sets its alpha first, so a later draw never inherits the
                     // 179 used for this header frame.
-                    backdrop.setColorAlpha(0, 179);
-                    backdrop.drawFrameEx(g, 4, 160, 18, 0, 0, 0);
+                    backdrop.setAlpha(0, 179);
+                    backdrop.drawFrame(g, 4, 160, 18, 0, 0, 0);
                     dirtyFlags = -1;
                     break;
 
@@ -16621,8 +16621,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // backBuffer once, when the dialog reaches full height.
                 if (pendingFade) {
                     setClipRect(backBuffer3, 0, 0, 320, 240);
-                    backdrop.setColorAlpha(0, 255);
-                    backdrop.drawFrameEx(backBuffer3, 3, 0, 0, 0, 0, 0);
+                    backdrop.setAlpha(0, 255);
+                    backdrop.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
                     pendingFade = false;
                     actionLock = true;
                 }
@@ -16646,8 +16646,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6: {
                 // Subtraction binds before >>, so this centres the frame. A width of 200 gives x
                 // 60.
-                final int x = 320 - menuFrames.frameWidth(1) >> 1;
-                final int rowHeight = menuFrames.frameHeight(1);
+                final int x = 320 - menuFrames.getFrameWidth(1) >> 1;
+                final int rowHeight = menuFrames.getFrameHeight(1);
                 // Five rows of rowHeight + 6 are centred vertically. A rowHeight of 30 gives 180
                 // pixels and y 30.
                 int y = 240 - 5 * (rowHeight + 6) >> 1;
@@ -16704,7 +16704,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // two buttons: icon with label on top
                 final int buttonY = y + leftSoftKey / 3;
-                final int buttonWidth = titleSprites.frameWidth(1);
+                final int buttonWidth = titleSprites.getFrameWidth(1);
                 for (int k = 0; k < 2; k++) {
                     int frame = 1;
                     if (selectedOption == k) {
@@ -16789,7 +16789,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int cursorY = 0;
                 final int first = detailIndex;
                 int slide = 0;
-                final int rowHeight = menuFrames.frameHeight(1);
+                final int rowHeight = menuFrames.getFrameHeight(1);
                 for (int row = first; row < first + visible; row++) {
                     final int item = row % itemCount;
                     // Hidden items take no vertical space, because y only advances for shown rows.
@@ -16859,19 +16859,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 titleFont.setPalette(0);
                             }
-                            final int frameHeight = menuFrames.frameHeight(1);
+                            final int frameHeight = menuFrames.getFrameHeight(1);
                             if (textId == 13) {
                                 // scrolling marquee label
-                                titleFont.measureText(getText(textId));
+                                titleFont.measure(getText(textId));
                                 // Text 64 pixels wide or narrower is not drawn at all, but
                                 // marqueeX keeps moving either way. For a 200-pixel label,
                                 // marqueeX resets to 260 once it drops below -94.
-                                if (SpriteSheet.lastTextWidth > 64) {
+                                if (SpriteSheet.lastWidth > 64) {
                                     g.setClip(x + 65, y, 146, frameHeight);
                                     titleFont.drawString(g, getText(textId), 0 + lastFocus, y + frameHeight / 2, 6);
                                 }
                                 g.setClip(0, 0, 320, 240);
-                                final int textWidth = SpriteSheet.lastTextWidth;
+                                final int textWidth = SpriteSheet.lastWidth;
                                 if ((lastFocus -= 2) < -textWidth + 106) {
                                     lastFocus = 260;
                                 }
@@ -16898,7 +16898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menuFrames.drawFrame(g, 0, 0, 0, 0);
                 // The modulo keeps the strip offset within one module width, so the scroll loops
                 // without a jump.
-                playerSprite.drawStripFrame(g, 0, runState % playerSprite.moduleWidth(0), 10, 0, 0);
+                playerSprite.drawStripFrame(g, 0, runState % playerSprite.getModuleWidth(0), 10, 0, 0);
                 if (extendedMenu) {
                     // blinking cursor
                     if (extendedMenu && tickCounter % 20 < 10 && !unlocked) {
@@ -17234,7 +17234,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // ---- from GameCanvas.25.java ----
 
   private static void drawFrameBackground(Graphics g) {
-    backdrop.paintFrame(g, 3, 0, 0, 0, 0, 0);
+    backdrop.drawFrame(g, 3, 0, 0, 0, 0, 0);
   }
 
   private static void drawCentered(Graphics g, SpriteSheet s, int n, int x, int y) {
@@ -17246,17 +17246,17 @@ public final class GameCanvas extends Canvas implements Runnable
       y++;
     }
     // Centers the frame on x, y using its own width and height.
-    s.paintFrame(g, n, x - (s.frameWidth(n) >> 1), y - (s.frameHeight(n) >> 1), 0, 0, 0);
+    s.paintFrame(g, n, x - (s.getFrameWidth(n) >> 1), y - (s.getFrameHeight(n) >> 1), 0, 0, 0);
   }
 
   private static void drawStatBar(Graphics g, int n, int percent, int x, int y) {
-    int width = uiSheet.frameWidth(0) - 2;
-    int height = uiSheet.frameHeight(0) - 2;
-    uiSheet.paintFrame(g, 0, x, y, 0, 0, 0);
+    int width = uiSheet.getFrameWidth(0) - 2;
+    int height = uiSheet.getFrameHeight(0) - 2;
+    uiSheet.drawFrame(g, 0, x, y, 0, 0, 0);
     // The clip limits the fill frame to a share of the inner width; with width 100 and 45 percent,
     // 45 pixels show.
     g.setClip(x + 1, y, percent * width / 100, height);
-    uiSheet.paintFrame(g, n + 11, x, y, 0, 0, 0);
+    uiSheet.drawFrame(g, n + 11, x, y, 0, 0, 0);
     // The clip goes back to the full 320x240 screen so later drawing is not cut off.
     g.setClip(0, 0, 320, 240);
   }
@@ -17320,8 +17320,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // the flag.
     drawStats(g, 91, 150, grayscale);
     int y = 189;
-    int width = sprites2[16].frameWidth(13);
-    int height = sprites2[16].frameHeight(13);
+    int width = sprites2[16].getFrameWidth(13);
+    int height = sprites2[16].getFrameHeight(13);
     // Each trait panel is centered in its half of the screen: width 100 gives marginX 30, leftX 30
     // and rightX 190.
     int marginX = (160 - width) / 2;
@@ -17378,7 +17378,7 @@ public final class GameCanvas extends Canvas implements Runnable
       bottomBanner.attach(menuIcons, 1);
     }
     menuIcons.drawFrame(g, 0, 13, -8, 0);
-    int h = uiSheet.frameHeight(16);
+    int h = uiSheet.getFrameHeight(16);
     uiSheet.drawFrame(g, 16 + pixelBuffer[selectedTrack], 213, 63, 0);
     font.setPalette(0);
     font.drawString(g, getText(18), 50, 63 + h / 2, 6);
@@ -17387,10 +17387,10 @@ public final class GameCanvas extends Canvas implements Runnable
     menuIcons.drawFrame(g, 1, 214, 146, 0);
     font.setPalette(0);
     font.drawString(g, getText(58), 50, 146, 6);
-    int w1 = menuIcons.frameWidth(1);
+    int w1 = menuIcons.getFrameWidth(1);
     font.setPalette(0);
     font.drawString(g, getText(63 + selectedMode), 220 + w1 / 2 - 4, 145, 3);
-    int w2 = menuIcons.frameWidth(2);
+    int w2 = menuIcons.getFrameWidth(2);
     menuIcons.drawFrame(g, 2, 204, 178, 0);
     font.setPalette(0);
     font.drawString(g, getText(346), 50, 178, 6);
@@ -17415,21 +17415,21 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < 3; i++) {
       if (i == selectedOption) {
         if (i == 2) {
-          bottomBanner.setPosition(204, y[i]);
+          bottomBanner.setAlpha(204, y[i]);
           bottomBanner.update();
           bottomBanner.render();
         } else if (i == 1) {
           // unlockedModes keeps three entries per track; the moving cursor shows only when mode 1
           // is unlocked for this track, otherwise a fixed frame is drawn.
           if (extraBytes[selectedTrack * 3 + 1] == 1) {
-            topBanner.setPosition(213, y[i]);
+            topBanner.setAlpha(213, y[i]);
             topBanner.update();
             topBanner.render();
           } else {
             menuIcons.drawFrame(g, 10, 213, y[i], 0);
           }
         } else {
-          topBanner.setPosition(213, y[i]);
+          topBanner.setAlpha(213, y[i]);
           topBanner.update();
           topBanner.render();
         }
@@ -17457,7 +17457,7 @@ public final class GameCanvas extends Canvas implements Runnable
         itemIndex = 68;
       }
       titleFont.setPalette(0);
-      int bulletHeight = titleSprites.frameHeight(1);
+      int bulletHeight = titleSprites.getFrameHeight(1);
       titleFont.drawString(g, getText(itemIndex), 160, y + bulletHeight / 2, 3);
       // Clearing the bit means the item is drawn once and then left alone until its bit is set
       // again.
@@ -17578,10 +17578,10 @@ public final class GameCanvas extends Canvas implements Runnable
       setOptionFlags(0, 53, false, false);
       setOptionFlags(1, 54, false, false);
       hasTitle = true;
-      backdrop.paintFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+      backdrop.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
       setLabelOrder(178, -1);
     } else if (screen == 16) {
-      backdrop.paintFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+      backdrop.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
       if (menuFrames != null) {
         menuFrames = null;
       }
@@ -17615,7 +17615,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       setLabelOrder(178, -1);
       if (menuItemIcons != null) {
-        menuItemIcons.paintFrame(backBuffer3, 0, 0, 120, 0, 0, 0);
+        menuItemIcons.drawFrame(backBuffer3, 0, 0, 120, 0, 0, 0);
       }
     } else if (screen == 13) {
       menuTitle = getText(86);
@@ -17736,15 +17736,15 @@ public final class GameCanvas extends Canvas implements Runnable
       // Each item takes 16 pixels plus 12 in all; two items give 44 before any title is added.
       int boxHeight = (itemCount << 4) + 12;
       if (hasTitle) {
-        titleFont.layoutText(menuTitle, 314, 0);
+        titleFont.wrapText(menuTitle, 314, 0);
         // layoutText leaves its line count in SpriteSheet.wrappedLineCount[0], so the count is
         // read right after each call; 2 lines with height 14 and gap 2 give 39.
-        titleHeight = SpriteSheet.wrappedLineCount[0] * (titleFont.getCharHeight() + titleFont.getLineGap()) + 7;
+        titleHeight = SpriteSheet.lineBreaks[0] * (titleFont.getFontHeight() + titleFont.getLineSpacing()) + 7;
         boxHeight += titleHeight;
       }
       if (subtitleText != null) {
-        font.layoutText(subtitleText, 314, 0);
-        boxHeight += SpriteSheet.wrappedLineCount[0] * (font.getCharHeight() + font.getLineGap()) + 5;
+        font.wrapText(subtitleText, 314, 0);
+        boxHeight += SpriteSheet.lineBreaks[0] * (font.getFontHeight() + font.getLineSpacing()) + 5;
       }
       // A fixed height, as on screen 6, replaces the computed one.
       if (itemHeight != -1) {
@@ -17865,7 +17865,7 @@ public final class GameCanvas extends Canvas implements Runnable
         barX = 60;
         barWidth = 227;
         barX2 = barMaxWidth;
-        barY2 = 127 + absValue(carRenderer.frameValue(0, 0 + difficulty));
+        barY2 = 127 + absValue(carRenderer.getModuleY(0, 0 + difficulty));
         // Positions are 16.16 fixed point: the shift drops the fraction and the extra shift halves
         // the gap. A raw gap of 600 << 16 gives a distance of 300.
         int distance = (startPos[1] - targetPos2[1] >> 16) >> 1;
@@ -17907,7 +17907,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else {
             bar.setUnmirrored();
-            bar.setPosition(barWidth, barHeight);
+            bar.setAlpha(barWidth, barHeight);
         }
         bar.update();
         // Clears bar and the layers so they can be reclaimed. After this, updateRound must not run
@@ -17950,7 +17950,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     releaseResources();
                     loadResources();
                     menuRow = 0;
-                    labelFont.setStyle(4);
+                    labelFont.setPalette(4);
                     restartLevel(true);
                     return;
                 case 3:// 重置游戏
@@ -18117,7 +18117,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bodyFont.drawString(graphics, getText(172), 160, 206, 3);
         }
         // Bottom-anchored, with a 3 px gap above the screen edge.
-        menuFrames.drawFrame(graphics, 0, 160, 240 - menuFrames.frameHeight(0) - 3, 0, 0, 0);
+        menuFrames.drawFrame(graphics, 0, 160, 240 - menuFrames.getFrameHeight(0) - 3, 0, 0, 0);
     }
 
     private static void loadResources() {
@@ -18283,7 +18283,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSummary(Graphics graphics) {
         titleFont.setPalette(0);
         titleFont.drawString(graphics, getText(358), 160, 23, 3);
-        uiSheet.drawPart(graphics, 23, 14, 0, 0);
+        uiSheet.drawFrame(graphics, 23, 14, 0, 0);
         labelFont.setPalette(0);
         labelFont.drawString(graphics, getText(350) + " " + getText(17) + " " + (levelIndex2 + 1), 80, 78, 3);
         labelFont.setPalette(0);
@@ -18327,7 +18327,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int rowLength = 10;
         titleFont.setPalette(0);
         titleFont.drawString(graphics, getText(358), 160, 22, 3);
-        uiSheet.drawPart(graphics, 8, 15, -4, 0);
+        uiSheet.drawFrame(graphics, 8, 15, -4, 0);
         labelFont.setPalette(0);
         labelFont.drawString(graphics, getText(17), 52, 60, 3);
         labelFont.drawString(graphics, getLabel2(0), 54, 78, 3);
@@ -18382,7 +18382,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawTable(Graphics graphics) {
         titleFont.setPalette(0);
         titleFont.drawString(graphics, getText(358), 160, 22, 3);
-        uiSheet.drawPart(graphics, 9, 6, -3, 0);
+        uiSheet.drawFrame(graphics, 9, 6, -3, 0);
         // columnDivisor must be non-zero. A value of 4 gives 39 px cells with 8 px gaps.
         int nGridItemSize = 156 / pendingScreen;
         int y0 = 55;
@@ -18496,7 +18496,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Wraps to 308 px, which leaves a 6 px margin on each side.
         short[] trimPos = bodyFont.wrapText(helpText, 320 - 12, 0);
         bodyFont.setPalette(1);
-        bodyFont.drawWrapped(graphics, helpText, trimPos, textX, textY, 0, -1, textAnchor);
+        bodyFont.drawWrappedText(graphics, helpText, trimPos, textX, textY, 0, -1, textAnchor);
         switch (cycleTick) {
             case 0:
                 drawMarker(graphics, 24, 170, 166);
@@ -18554,7 +18554,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         bar.update();
         // Centres the image: a width of 200 gives (320 - 200) / 2 = 60.
-        int n = (320 - smallFont.frameWidth(1 + pixelBuffer[levelIndex])) / 2;
+        int n = (320 - smallFont.getFrameWidth(1 + pixelBuffer[levelIndex])) / 2;
         smallFont.drawFrame(mobile, 1 + pixelBuffer[levelIndex], n, 45, 0, 0, 0);
         for (int i = 0; i <= barCount; i++) {
             drawMenuItem(mobile, i, barX2, barY2 - barStep * i);
@@ -18565,10 +18565,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // blink the prompt at the bottom of the screen
         if (tickCounter % 12 < 6) {
-            labelFont.setStyle(0);
+            labelFont.setPalette(0);
             final String pressFire = getText(172);
             labelFont.wrapText(pressFire, 310, 0);
-            labelFont.drawText(mobile, pressFire, SpriteSheet.lastLines, 160, 235, 0, -1, 33);
+            labelFont.drawText(mobile, pressFire, SpriteSheet.lineBreaks, 160, 235, 0, -1, 33);
         }
     }
     private static void drawMenuItem(Graphics g, int n, int n2, int n3) {
@@ -18579,7 +18579,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(n2 + 10 + 20 + 2, n3, 30, 1);
         g.fillRect(n2 + 10 + 20 + 3, n3, 26, 1);
         g.fillRect(n2 + 10 + 20 + 3 + 26, n3 - 1, 3, 3);
-        labelFont.setStyle(0);
+        labelFont.setPalette(0);
         // With bars closer than 10 pixels only bar 0 gets a label, drawn above its line; the top
         // bar, n equal to barCount, still takes the full path below.
         if (barStep < 10 && n != barCount) {
@@ -18600,9 +18600,9 @@ public final class GameCanvas extends Canvas implements Runnable
         final int n6 = (gameMode == 0) ? chosenTargets[n] : levelIndex;
         final int pieceTypeAt = pieceTypeAt(n);
         drawClipped(mobile, 5, 5, 310, 34);
-        labelFont.setStyle(0);
+        labelFont.setPalette(0);
         labelFont.drawString(mobile, getText(25 + pixelBuffer[n6]), 160, 9, 17);
-        labelFont.setStyle(3);
+        labelFont.setPalette(3);
         String s = getText(pieceTypeAt + 28);
         if (inResults) {
             s = new StringBuffer().append(s).append("  ").append(formatCountLabel(distanceBetween(targetPos2, startPos))).toString();
@@ -18879,13 +18879,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawLoadingScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        final int e = bodyFont.getStyle();
+        final int e = bodyFont.getPalette();
         hintText = getText(229);
         final short[] a = bodyFont.wrapText(hintText, 310, 0);
-        bodyFont.setStyle(1);
-        bodyFont.drawText(graphics, hintText, a, 160, 120, 0, -1, 3);
+        bodyFont.setPalette(1);
+        bodyFont.drawWrappedText(graphics, hintText, a, 160, 120, 0, -1, 3);
         // The previous style is restored so callers keep their own.
-        bodyFont.setStyle(e);
+        bodyFont.setPalette(e);
     }
     private static SpriteSheet loadSprite(final int n, final int n2, final boolean b, final boolean b2) {
         final int n3 = 0;
