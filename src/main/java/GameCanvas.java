@@ -848,19 +848,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite activeUnit;
     private static SpriteSheet backgroundSheet;
     private static Sprite ballSprite6;
-    private static Animation bannerNode12;
     private static int bonusCount27;
-    private static Animation[] bulletSheet12;
     private static SpriteSheet buttonSprite;
-    private static Animation cursorAnim;
+    private static Sprite cursorAnim;
     private static Sprite cursorSprite4;
-    private static Animation[] effects;
-    private static Animation floatingEffect;
     private static int levelIndex3;
     private static Sprite markerNode;
-    private static Animation padCenterAnim;
-    private static Animation padHorizontalAnim;
-    private static Animation padVerticalAnim;
+    private static Sprite padVerticalAnim;
     private static Sprite previewSprite;
     private static Sprite targetObject;
     private static SpriteSheet transAltSheet;
@@ -3280,16 +3274,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 29:
                     closeResource();
                     carSprite = sprites2[14];
-                    (cursorSprite = new Sprite()).init(sprites2[15], 4);
-                    (altitudeSlider = new Sprite()).init(sprites2[15], 4);
-                    (playerNode = new Sprite()).init(sprites2[20], 0);
-                    (aimAnimator = new Sprite()).init(sprites2[15], 15);
-                    (anim1 = new Sprite()).init(sprites2[25], 0, 1);
-                    (cursorSprite4 = new Sprite()).init(sprites2[15], 7);
+                    (cursorSprite = new Sprite()).attach(sprites2[15], 4);
+                    (altitudeSlider = new Sprite()).attach(sprites2[15], 4);
+                    (playerNode = new Sprite()).attach(sprites2[20], 0);
+                    (aimAnimator = new Sprite()).attach(sprites2[15], 15);
+                    (anim1 = new Sprite()).attach(sprites2[25], 0, 1);
+                    (cursorSprite4 = new Sprite()).attach(sprites2[15], 7);
                     for (int i = 0; i < 3; i++) {
                         lightSprites[i] = new Sprite();
-                        lightSprites[i].init(sprites2[23], i, 1);
-                        lightSprites[i].setAlpha(160, 120);
+                        lightSprites[i].attach(sprites2[23], i, 1);
+                        lightSprites[i].play(160, 120);
                     }
                     setLayer(0, 9, 0, 262144);
                     setLayer(11, 17, 0, 262144);
@@ -3436,15 +3430,15 @@ public final class GameCanvas extends Canvas implements Runnable
             if (previewSprite != null) {
                 if (pixelBuffer[selectedVariant] == 2) {
                     // mirrored: shift right by the current frame's width
-                    previewSprite.setFlipped();
-                    previewSprite.setPosition(cursorScroll + previewSprite.animation.getSheet().frameWidth(
+                    previewSprite.show();
+                    previewSprite.setPosition(cursorScroll + previewSprite.animation.getSheet().getFrameWidth(
                             previewSprite.animation.getSheet().frameModule(previewSprite.animation.getFrame(), 0)), lastHelpId);
                 } else {
-                    previewSprite.clearFlipped();
-                    previewSprite.setAlpha(cursorScroll, lastHelpId);
+                    previewSprite.hide();
+                    previewSprite.play(cursorScroll, lastHelpId);
                 }
-                previewSprite.update();
-                previewSprite.draw();
+                previewSprite.advance();
+                previewSprite.render();
             }
             // Draws markerCount + 1 markers, each markerSpacing higher than the one before.
             for (int i = 0; i <= barCount; i++) {
@@ -6720,7 +6714,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Add each frame from the image resource...
     for (int i = 0; i < frames.length; i++) {
       if (frames[i] >= 0) {
-        activeTiles.addTile(activeTiles.getPalette(), frames[i], frames[i], -1);
+        activeTiles.createPalette(activeTiles.getPalette(), frames[i], frames[i], -1);
       }
     }
     // And resort the offsets...
@@ -6738,7 +6732,7 @@ public final class GameCanvas extends Canvas implements Runnable
       frontLayer.setPalette(pixelBuffer[levelIndex]);
       if (loadSize < pendingTiles.length) {
         if (pendingTiles[loadSize] >= 0) {
-          frontLayer.addTile(frontLayer.getPalette(), pendingTiles[loadSize], pendingTiles[loadSize], -1);
+          frontLayer.createPalette(frontLayer.getPalette(), pendingTiles[loadSize], pendingTiles[loadSize], -1);
         }
       } else {
         if (pendingTiles.length != loadSize) {
@@ -8842,26 +8836,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // The sequence is set only when it changes, so it is not set again every frame.
-        if (bannerNode12.getSequence() != bonusFrames[frameIndex]) {
-            bannerNode12.setSequence(bonusFrames[frameIndex]);
+        if (bannerNode.getSequence() != bonusFrames[frameIndex]) {
+            bannerNode.setSequence(bonusFrames[frameIndex]);
         }
 
         y -= 10;
-        bannerNode12.play(292, y);
-        bannerNode12.render();
+        bannerNode.play(292, y);
+        bannerNode.render();
 
         String countStr = "" + bonusCount2 + " " + getText(165);
         labelFont.setPalette(0);
-        labelFont.drawStringAlt(g, countStr, 292, 30 - labelFont.getFontHeight(), 17);
+        labelFont.drawString(g, countStr, 292, 30 - labelFont.getFontHeight(), 17);
     }
 
     private static void animateSprites() {
         if (aimHdot) {
             boolean stopped = true;
             for (int i = 0; i < 3; i++) {
-                if (!bulletSheet12[i].isFinished()) {
-                    bulletSheet12[i].update();
-                    bulletSheet12[i].render();
+                if (!lightSprites[i].isPlaying()) {
+                    lightSprites[i].advance();
+                    lightSprites[i].render();
                     stopped = false;
                 }
             }
@@ -8871,7 +8865,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 aimHdot = false;
                 funds = randomRange(40, 80);
                 for (int i = 0; i < 3; i++) {
-                    bulletSheet12[i].startSequence(i, 1);
+                    lightSprites[i].setSequenceLoops(i, 1);
                 }
             }
         } else if (--funds <= 0) {
@@ -10389,10 +10383,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // wait.
             if (anim1.getSequence() % 2 == 0) {
                 if ((bulletX2 -= frameDelta) <= 0) {
-                    anim1.setSequence(idleFrame + 1, 1);
+                    anim1.setSequenceLoops(idleFrame + 1, 1);
                 }
             } else if (anim1.isPlaying()) {
-                anim1.setSequence(idleFrame, 1);
+                anim1.setSequenceLoops(idleFrame, 1);
                 bulletX2 = randomRange(2000, 5000);
             }
             anim1.advance();
@@ -11039,7 +11033,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // stepping towards it.
                 centerViewOn(targetPos);
             }
-            aimAnimator.update();
+            aimAnimator.advance();
         }
         advanceTimer();
         hoverX++;
@@ -11279,7 +11273,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int offsetY = 0 - (cameraY << 4) / 16;
         int effectIndex = 0;
         while (true) {
-            // Once all effects are drawn, the highlighted actor is drawn with palette 1 and the
+            // Once all ballSprites are drawn, the highlighted actor is drawn with palette 1 and the
             // sheet is set back to palette 0.
             if (effectIndex >= enemyCount) {
                 if (activeEvent >= 0) {
@@ -11299,18 +11293,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // A null slot ends the list early, and the highlighted actor is then not drawn this
             // frame.
-            if (effects[effectIndex] == null) {
+            if (ballSprites[effectIndex] == null) {
                 break;
             }
             int effectX = ((enemyPos[effectIndex][0] << 4) / 16 >> 16) + offsetX;
             int effectY = ((enemyPos[effectIndex][1] << 4) / 16 >> 16) + offsetY;
             // Effects more than 120 px outside the 320x240 screen are neither updated nor drawn.
             if (effectX >= -120 && effectY >= -120 && effectX <= 440 && effectY <= 360) {
-                effects[effectIndex].setPosition(effectX, effectY);
-                effects[effectIndex].update();
-                // Visible effects are drawn on about half the frames, giving a flicker.
+                ballSprites[effectIndex].play(effectX, effectY);
+                ballSprites[effectIndex].advance();
+                // Visible ballSprites are drawn on about half the frames, giving a flicker.
                 if (randomInt(2) == 0) {
-                    effects[effectIndex].draw();
+                    ballSprites[effectIndex].render();
                 }
             }
             effectIndex++;
@@ -11825,18 +11819,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (floatingEffect != null) {
+        if (anim1 != null) {
             // Position and velocity are 16.16. The effect is dropped once it leaves the world
             // vertically.
             floatingPos[0] += floatingVelocity[0];
             floatingPos[1] += floatingVelocity[1];
             int effectX = floatingPos[0] - (aimBase[0] << 4) / 16 >> 16;
             int effectY = floatingPos[1] - (aimBase[1] << 4) / 16 >> 16;
-            floatingEffect.setPosition(effectX, effectY);
-            floatingEffect.draw();
-            floatingEffect.update();
+            anim1.play(effectX, effectY);
+            anim1.render();
+            anim1.advance();
             if (floatingPos[1] < 0 || floatingPos[1] > (maxItems << 4) / 16) {
-                floatingEffect = null;
+                anim1 = null;
             }
         }
         if (gameState == 5 && trajectoryIndex < actionCount) {
@@ -11868,8 +11862,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (dragX == 0 && dragY == 0) {
                 sprites2[15].drawFrame(graphics, 27, 280, 200, 0, 0, 0);
                 padVerticalAnim = null;
-                padHorizontalAnim = null;
-                padCenterAnim = null;
+                cursorSprite = null;
+                altitudeSlider = null;
             } else {
                 // Frames 0 up, 1 down, 2 right, 3 left. The centre overlay uses the same index
                 // plus 16, and horizontal input takes precedence over vertical.
@@ -11896,44 +11890,44 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (centerFrame != -1) {
                     centerFrame += 16;
-                    if (padCenterAnim == null) {
-                        padCenterAnim = new Animation();
-                        padCenterAnim.start(sprites2[15], centerFrame);
-                        padCenterAnim.setPosition(280, 200);
+                    if (altitudeSlider == null) {
+                        altitudeSlider = new Sprite();
+                        altitudeSlider.attach(sprites2[15], centerFrame);
+                        altitudeSlider.play(280, 200);
                     }
-                    padCenterAnim.update();
+                    altitudeSlider.advance();
                     // An animation that finishes while the pad is still held is recreated next
                     // frame, so it replays. Releasing the pad clears all three.
-                    if (padCenterAnim.isFinished()) {
-                        padCenterAnim = null;
+                    if (altitudeSlider.isPlaying()) {
+                        altitudeSlider = null;
                     } else {
-                        padCenterAnim.draw();
+                        altitudeSlider.render();
                     }
                 }
                 if (verticalFrame != -1) {
                     if (padVerticalAnim == null) {
-                        padVerticalAnim = new Animation();
-                        padVerticalAnim.start(sprites2[15], verticalFrame);
-                        padVerticalAnim.setPosition(280, 200);
+                        padVerticalAnim = new Sprite();
+                        padVerticalAnim.attach(sprites2[15], verticalFrame);
+                        padVerticalAnim.play(280, 200);
                     }
-                    padVerticalAnim.update();
-                    if (padVerticalAnim.isFinished()) {
+                    padVerticalAnim.advance();
+                    if (padVerticalAnim.isPlaying()) {
                         padVerticalAnim = null;
                     } else {
-                        padVerticalAnim.draw();
+                        padVerticalAnim.render();
                     }
                 }
                 if (horizontalFrame != -1) {
-                    if (padHorizontalAnim == null) {
-                        padHorizontalAnim = new Animation();
-                        padHorizontalAnim.start(sprites2[15], horizontalFrame);
-                        padHorizontalAnim.setPosition(280, 200);
+                    if (cursorSprite == null) {
+                        cursorSprite = new Sprite();
+                        cursorSprite.attach(sprites2[15], horizontalFrame);
+                        cursorSprite.play(280, 200);
                     }
-                    padHorizontalAnim.update();
-                    if (padHorizontalAnim.isFinished()) {
-                        padHorizontalAnim = null;
+                    cursorSprite.advance();
+                    if (cursorSprite.isPlaying()) {
+                        cursorSprite = null;
                     } else {
-                        padHorizontalAnim.draw();
+                        cursorSprite.render();
                     }
                 }
             }
@@ -12584,7 +12578,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             labelFont.setPalette(1);
             labelFont.wrapText(label, 93, 0);
-            labelFont.drawWrapped(g, label, SpriteSheet.lineBreaks, curveY > 190 ? curveX + 2 : curveX - 2, curveY,
+            labelFont.drawWrappedText(g, label, SpriteSheet.lineBreaks, curveY > 190 ? curveX + 2 : curveX - 2, curveY,
                     0, -1, curveY > 190 ? 36 : 40);
         }
 
@@ -14764,9 +14758,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     actorIndex = -1;
                 } else {
                     sprites[selectedTrack] = new Sprite();
-                    sprites[selectedTrack].setSprite(sprites2[19], animation);
+                    sprites[selectedTrack].attach(sprites2[19], animation);
                     sprites[selectedTrack].setFrame(0);
-                    sprites[selectedTrack].setDelay(0);
+                    sprites[selectedTrack].setFrame(0);
                     flags[selectedTrack] = 131072;
                     int newIndex;
                     markDirty(newIndex = selectedTrack);
@@ -14975,7 +14969,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 font.setPalette(0);
                 String prompt = getText(172);
                 font.wrapText(prompt, 310, 0);
-                font.drawWrapped(gfx, prompt, SpriteSheet.lineBreaks, 160, 155, 0, -1, 33);
+                font.drawWrappedText(gfx, prompt, SpriteSheet.lineBreaks, 160, 155, 0, -1, 33);
             }
             return;
         }
@@ -16778,10 +16772,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // and marquee move.
                 dirtyFlags = -1;
                 if (topBanner == null) {
-                    (topBanner = new Sprite()).setAnimation(menuIcons, 0);
+                    (topBanner = new Sprite()).attach(menuIcons, 0);
                 }
                 if (bottomBanner == null) {
-                    (bottomBanner = new Sprite()).setAnimation(menuIcons, 1);
+                    (bottomBanner = new Sprite()).attach(menuIcons, 1);
                 }
                 // At most five rows are drawn. The scroll banners appear only when more items
                 // exist.
@@ -16833,7 +16827,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // frame, matching the row + 1 choice in the static draws.
                                         frame = item < 3 ? row : row + 1;
                                     }
-                                    selectionAnim.startAnimation(menuItemIcons, frame, 1);
+                                    selectionAnim.attach(menuItemIcons, frame, 1);
                                     selectionAnim.play(x + 60 + 50, y + 5);
                                     introTimer2 = selectedOption;
                                 }
@@ -16891,14 +16885,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (selectionAnim != null) {
                     selectionAnim.advance();
                     selectionAnim.render();
-                    if (selectionAnim.isFinished()) {
+                    if (selectionAnim.isPlaying()) {
                         selectionAnim = null;
                     }
                 }
                 menuFrames.drawFrame(g, 0, 0, 0, 0);
                 // The modulo keeps the strip offset within one module width, so the scroll loops
                 // without a jump.
-                playerSprite.drawStripFrame(g, 0, runState % playerSprite.getModuleWidth(0), 10, 0, 0);
+                playerSprite.drawFrame(g, 0, runState % playerSprite.getModuleWidth(0), 10, 0, 0);
                 if (extendedMenu) {
                     // blinking cursor
                     if (extendedMenu && tickCounter % 20 < 10 && !unlocked) {
@@ -17027,10 +17021,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 61: {
                 if (topBanner == null) {
-                    (topBanner = new Sprite()).setAnimation(menuIcons, 0);
+                    (topBanner = new Sprite()).attach(menuIcons, 0);
                 }
                 if (bottomBanner == null) {
-                    (bottomBanner = new Sprite()).setAnimation(menuIcons, 1);
+                    (bottomBanner = new Sprite()).attach(menuIcons, 1);
                 }
                 g.drawImage(backgroundImage, 0, 0, 0);
                 // scrolling text window
@@ -17156,10 +17150,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 67: {
                 titleFont.drawString(g, getText(326), 160, 10, 17);
                 if (topBanner == null) {
-                    (topBanner = new Sprite()).setAnimation(menuIcons, 0);
+                    (topBanner = new Sprite()).attach(menuIcons, 0);
                 }
                 if (bottomBanner == null) {
-                    (bottomBanner = new Sprite()).setAnimation(menuIcons, 1);
+                    (bottomBanner = new Sprite()).attach(menuIcons, 1);
                 }
                 titleSprites.drawFrame(g, 22, 15, -20, 0);
                 setClipRect(g, 0, 49, 320, 126);
@@ -17246,7 +17240,7 @@ public final class GameCanvas extends Canvas implements Runnable
       y++;
     }
     // Centers the frame on x, y using its own width and height.
-    s.paintFrame(g, n, x - (s.getFrameWidth(n) >> 1), y - (s.getFrameHeight(n) >> 1), 0, 0, 0);
+    s.drawFrame(g, n, x - (s.getFrameWidth(n) >> 1), y - (s.getFrameHeight(n) >> 1), 0, 0, 0);
   }
 
   private static void drawStatBar(Graphics g, int n, int percent, int x, int y) {
@@ -17415,22 +17409,22 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < 3; i++) {
       if (i == selectedOption) {
         if (i == 2) {
-          bottomBanner.setAlpha(204, y[i]);
-          bottomBanner.update();
+          bottomBanner.play(204, y[i]);
+          bottomBanner.advance();
           bottomBanner.render();
         } else if (i == 1) {
           // unlockedModes keeps three entries per track; the moving cursor shows only when mode 1
           // is unlocked for this track, otherwise a fixed frame is drawn.
           if (extraBytes[selectedTrack * 3 + 1] == 1) {
-            topBanner.setAlpha(213, y[i]);
-            topBanner.update();
+            topBanner.play(213, y[i]);
+            topBanner.advance();
             topBanner.render();
           } else {
             menuIcons.drawFrame(g, 10, 213, y[i], 0);
           }
         } else {
-          topBanner.setAlpha(213, y[i]);
-          topBanner.update();
+          topBanner.play(213, y[i]);
+          topBanner.advance();
           topBanner.render();
         }
       } else if (i == 2) {
@@ -17902,14 +17896,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Mode 2 draws the sprite mirrored. Its anchor then moves right by the width of the first
         // module of the current frame.
         if (pixelBuffer[levelIndex] == 2) {
-            bar.setMirrored();
-            bar.setPosition(barWidth + (bar.animation.sheet().moduleWidth(bar.animation.sheet().frameModule(bar.animation.frameIndex(), 0))), barHeight);
+            bar.show();
+            bar.setPosition(barWidth + (bar.animation.getSheet().getModuleWidth(bar.animation.getSheet().frameModule(bar.animation.getFrame(), 0))), barHeight);
         }
         else {
-            bar.setUnmirrored();
-            bar.setAlpha(barWidth, barHeight);
+            bar.hide();
+            bar.play(barWidth, barHeight);
         }
-        bar.update();
+        bar.advance();
         // Clears bar and the layers so they can be reclaimed. After this, updateRound must not run
         // again until bar is reassigned, because the code above dereferences it.
         if (actionA) {
@@ -18500,30 +18494,30 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (cycleTick) {
             case 0:
                 drawMarker(graphics, 24, 170, 166);
-                sprites[0].animation.sheet().drawPart(graphics, 1, 125, 166, 0);
+                sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 166, 0);
                 drawSpeedDial(25, 90);
                 sprites2[15].drawFrame(graphics, 23, 265, 168, 0, 0, 0);
                 break;
             case 1:
                 drawMarker(graphics, 24, 170, 151);
-                sprites[0].animation.sheet().drawPart(graphics, 1, 125, 151, 0);
+                sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 151, 0);
                 sprites2[15].drawFrame(graphics, 73, 31, 120, 0, 0, 0);
                 sprites2[15].drawFrame(graphics, 74, 289, 120, 0, 0, 0);
                 break;
             case 2:
                 drawMarker(graphics, 24, 236, 166);
-                sprites[0].animation.sheet().drawPart(graphics, 1, 191, 166, 0);
+                sprites[0].animation.getSheet().drawFrame(graphics, 1, 191, 166, 0);
                 drawSpeedDial(91, 90);
                 sprites2[15].drawFrame(graphics, 74, 58, 95, 0, 0, 0);
                 break;
             case 3:
                 drawMarker(graphics, 24, 236, 151);
-                sprites[0].animation.sheet().drawPart(graphics, 1, 191, 151, 0);
+                sprites[0].animation.getSheet().drawFrame(graphics, 1, 191, 151, 0);
                 drawSpeedDial(91, 90);
                 break;
             case 4:
                 drawMarker(graphics, 24, 170, 151);
-                sprites[0].animation.sheet().drawPart(graphics, 1, 125, 151, 0);
+                sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 151, 0);
                 drawProgressBar(graphics, 0, -37);
                 sprites2[15].drawFrame(graphics, 76, 180, 155, 0, 0, 0);
                 break;
@@ -18552,7 +18546,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             carRenderer.drawFrame(mobile, 0, barX, barY, 0, 0, 0);
         }
-        bar.update();
+        bar.advance();
         // Centres the image: a width of 200 gives (320 - 200) / 2 = 60.
         int n = (320 - smallFont.getFrameWidth(1 + pixelBuffer[levelIndex])) / 2;
         smallFont.drawFrame(mobile, 1 + pixelBuffer[levelIndex], n, 45, 0, 0, 0);
@@ -18568,7 +18562,7 @@ public final class GameCanvas extends Canvas implements Runnable
             labelFont.setPalette(0);
             final String pressFire = getText(172);
             labelFont.wrapText(pressFire, 310, 0);
-            labelFont.drawText(mobile, pressFire, SpriteSheet.lineBreaks, 160, 235, 0, -1, 33);
+            labelFont.drawWrappedText(mobile, pressFire, SpriteSheet.lineBreaks, 160, 235, 0, -1, 33);
         }
     }
     private static void drawMenuItem(Graphics g, int n, int n2, int n3) {
