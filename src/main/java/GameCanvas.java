@@ -453,8 +453,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite hitAnimator;
     private static Sprite cursorSprite2;
     private static Sprite cancelButton;
-    private static Texture frameTexture;
-    private static Texture arrowTexture;
+    private static Sprite frameTexture;
+    private static Sprite arrowTexture;
     private static int[] transFrames;
     private static Image backBuffer2;
     private static Graphics backGraphics;
@@ -677,8 +677,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] raceOptionTexts;
     private static Sprite topBanner;
     private static Sprite bottomBanner;
-    private static Texture floorTexture;
-    private static Texture ceilingTexture;
+    private static Sprite floorTexture;
+    private static Sprite ceilingTexture;
     private static boolean confirmLock;
     private static Sprite selectionAnim;
     private static int introTimer2;
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // five entries are used, and levelIndex4 counts how many remain.
       if (endedFlag)
       {
-        if (!SoundPlayer.isPlaying())
+        if (!SoundPlayer.isReady())
         {
           if ((selectedMode < 5) && (gameType > 0))
           {
@@ -3128,9 +3128,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // 8, tick 40 gives 320 / 27 = 11.
         int frameIndex = (tickCounter << 3) / 27;
         if (frameIndex < frameTotal)
-          playerSprite.drawAnimationFrame(graphics, 0, frameIndex, 160, 120, 0);
+          playerSprite.drawAnimationFrame(graphics, 0, frameIndex, 160, 120, 0, 0, 0);
         else
-          playerSprite.drawAnimationFrame(graphics, 0, frameTotal - 1, 160, 120, 0);
+          playerSprite.drawAnimationFrame(graphics, 0, frameTotal - 1, 160, 120, 0, 0, 0);
         break;
       }
       case 1:
@@ -3141,9 +3141,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int frameTotal = playerSprite.getFrameCount(0);
         int frameIndex = (tickCounter << 3) / 27;
         if (frameIndex < frameTotal)
-          playerSprite.drawAnimationFrame(graphics, 0, frameIndex, 160, 120, 0);
+          playerSprite.drawAnimationFrame(graphics, 0, frameIndex, 160, 120, 0, 0, 0);
         else
-          playerSprite.drawAnimationFrame(graphics, 0, frameTotal - 1, 160, 120, 0);
+          playerSprite.drawAnimationFrame(graphics, 0, frameTotal - 1, 160, 120, 0, 0, 0);
         break;
       }
       case 3:
@@ -3260,14 +3260,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     try {
                         loadStringTable("/0");
                         SoundPlayer.init(25);
-                        SoundPlayer.load("/11");
+                        SoundPlayer.loadBank("/11");
                     } catch (Exception e) {
                         // loading continues without text or sound
                     }
                     // sheets is created in step 2 even if text or sound failed, and steps 3 to 28
                     // store into it.
                     sprites2 = new SpriteSheet[26];
-                    loadSpritePack("/12");
+                    openResource2("/12");
                     return;
                 // Step 29 reads sheets 14, 15, 20, 23 and 25, so it must run after all sheet
                 // steps.
@@ -3323,15 +3323,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     // In full detail, sheet 24 copies palette 0 into slots 0 to 2.
                     if (sheet == 24 && !unlocked) {
                         sprites2[sheet] = loadSprite(sheet, 1, false, false);
-                        sprites2[sheet].createPalette(0, 0);
-                        sprites2[sheet].createPalette(0, 1);
-                        sprites2[sheet].createPalette(0, 2);
+                        sprites2[sheet].createPalette(0, 0, -1, 0);
+                        sprites2[sheet].createPalette(0, 0, -1, 1);
+                        sprites2[sheet].createPalette(0, 0, -1, 2);
                         return;
                     }
                     if (sheet == 16) {
                         sprites2[sheet] = loadSprite(sheet, 1, true, false);
-                        sprites2[sheet].createPalette(1, 2);
-                        sprites2[sheet].createPalette(2, 3);
+                        sprites2[sheet].createPalette(1, 0, -1, 2);
+                        sprites2[sheet].createPalette(2, 0, -1, 3);
                         sprites2[sheet].freeSource();
                         return;
                     }
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 // loading tip
-                drawPanel(graphics, 0, 60, 320, 120);
+                drawClipped(graphics, 0, 60, 320, 120);
                 bodyFont.setPalette(1);
                 bodyFont.drawString(graphics, getText(72), 160, 70, 17);
                 // The tip is picked only on the first loading frame so it stays the same while
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (pixelBuffer[selectedVariant] == 2) {
                     // mirrored: shift right by the current frame's width
                     previewSprite.show();
-                    previewSprite.setPosition(cursorScroll + previewSprite.animation.getSheet().getFrameWidth(
+                    previewSprite.play(cursorScroll + previewSprite.animation.getSheet().getFrameWidth(
                             previewSprite.animation.getSheet().frameModule(previewSprite.animation.getFrame(), 0)), lastHelpId);
                 } else {
                     previewSprite.hide();
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Draws markerCount + 1 markers, each markerSpacing higher than the one before.
             for (int i = 0; i <= barCount; i++) {
-                drawMarker(graphics, i, barX2, barY2 - barStep * i);
+                drawMenuItem(graphics, i, barX2, barY2 - barStep * i);
             }
         }
         // From 73 on, the bar is replaced by the prompt. It shows when frameCounter % 20 is 11 to
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (cooldown != 13 && cooldown != 14) {
             // Looping sounds are asked to repeat 100 times; the channel argument is not used.
-            SoundPlayer.play(id, loop ? 100 : 1);
+            SoundPlayer.enqueuePlay(id, loop ? 100 : 1);
         }
     }
 
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void stopSound() {
-        SoundPlayer.stop();
+        SoundPlayer.enqueueStop();
     }
 
     private static int signum(int value) {
@@ -6906,7 +6906,7 @@ public final class GameCanvas extends Canvas implements Runnable
       final short s;
       if ((s = frames[i]) >= 0) {
         final int rowBase = i << 4;
-        final int[] palette = (int[]) bgSprite.getPalette(s);
+        final int[] palette = (int[]) bgSprite.getFrameData(s);
         for (int y = 0; y < 16; y++) {
           short data = 0;
           for (int x = 0; x < 16; x++) {
@@ -7348,8 +7348,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     System.gc();
                                     break;
                                 case 8:
-                                    loadTables(keyTable, cellIds);
-                                    loadTables(animMap, journalBytes);
+                                    clearInvalid(keyTable, cellIds);
+                                    clearInvalid(animMap, journalBytes);
                                     // A byte of -1 stays -1 as a marker. Any other byte is read
                                     // unsigned, so -56 becomes 200.
                                     collisionMap = new short[journalBytes.length];
@@ -7376,7 +7376,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 case 10:
                                     keyTable = initLayers(pendingTiles);
-                                    loadTables(keyTable, blockData);
+                                    clearInvalid(keyTable, blockData);
                                     break;
                                 case 62:
                                     finalizeShadeMap();
@@ -10553,7 +10553,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
         }
-        if (!isHidden(selectedIndex)) {
+        if (!isFlagged(selectedIndex)) {
             // For mouseX 4..7 the sprite y is crosshairY + mouseX - 5, clipped to a band k pixels
             // high around the crosshair.
             if (hasTarget && mouseX > 3 && mouseX <= 7) {
@@ -11385,7 +11385,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int gridY = 0; gridY < 6; gridY++) {
                     int cellIndex = gridX + gridY * 6;
                     if (gridX == 2 && gridY == 2) {
-                        gridColors[cellIndex] = lookup(gridHeights[gridX + gridY * 6]);
+                        gridColors[cellIndex] = colorForValue(gridHeights[gridX + gridY * 6]);
                     } else {
                         // The walk toward the centre is L-shaped. It steps along the cell's own
                         // row to column 2, then along column 2 to row 2. Each crossed cell with
@@ -11430,7 +11430,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         gridHeights[cellIndex] = height;
-                        gridColors[cellIndex] = lookup(gridHeights[gridX + gridY * 6]);
+                        gridColors[cellIndex] = colorForValue(gridHeights[gridX + gridY * 6]);
                     }
                 }
             }
@@ -11551,7 +11551,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int player = 0; player < 2; player++) {
             // Other players are drawn with frame 1. The current player's frame 0 marker appears
             // only outside state 0.
-            if (selectedIndex != player && lookup(player) != 4 && !isFlagged(player)) {
+            if (selectedIndex != player && slotValue(player) != 4 && !isFlagged(player)) {
                 int otherX = toInt(velocity2[player]) - scrollX;
                 int otherY = toIntAlt(normalY[player]) - scrollY;
                 sprites2[18].drawFrame(graphics, 1, otherX, otherY, 0, 0, 0);
@@ -13957,11 +13957,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // would index past this array.
         int[] lineBreaks = new int[10];
         int lineCount = SpriteSheet.splitLines(text, 0, text.length(), '\n', lineBreaks);
-        int lineHeight = primaryFont.getFontHeight() + primaryFont.getLineSpacing(0);
+        int lineHeight = primaryFont.getFontHeight() + primaryFont.getLineSpacing();
         int altLineHeight = 0;
         altIndex = -1;
         if (altSpriteSheet != null && lineCount >= 2) {
-            altLineHeight = altSpriteSheet.getFontHeight() + altSpriteSheet.getLineSpacing(0);
+            altLineHeight = altSpriteSheet.getFontHeight() + altSpriteSheet.getLineSpacing();
             // Anchor bits as in Graphics: 32 BOTTOM, 2 VCENTER. With a secondary font the first
             // line uses the primary line height and the rest the secondary one.
             if ((anchor & 32) != 0) {
@@ -14062,7 +14062,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawTextLine(String text, int x, int y, int anchor, SpriteSheet font) {
-        int top = y - font.getAscent(0, 0);
+        int top = y - font.getAscent();
         // 0x2b is BOTTOM|RIGHT|VCENTER|HCENTER; only these need the text measured before placing
         // it.
         if ((anchor & 0x2b) != 0) {
@@ -16892,7 +16892,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menuFrames.drawFrame(g, 0, 0, 0, 0);
                 // The modulo keeps the strip offset within one module width, so the scroll loops
                 // without a jump.
-                playerSprite.drawFrame(g, 0, runState % playerSprite.getModuleWidth(0), 10, 0, 0);
+                playerSprite.drawFrame(g, 0, runState % playerSprite.getModuleWidth(0), 10, 0, 0, 0);
                 if (extendedMenu) {
                     // blinking cursor
                     if (extendedMenu && tickCounter % 20 < 10 && !unlocked) {
@@ -17753,7 +17753,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // The box is centered on y 120, half of the 240-pixel height.
       menuRow = centerY - boxHeight / 2;
       // grow the menu box open vertically and horizontally
-      startAnimation(3, 0, 4, 0);
+      initPos(3, 0, 4, 0);
       initPos(3, boxHeight, 1, 512);
       initPos(2, 0, 4, 0);
       initPos(2, 320, 1, 512);
@@ -17897,7 +17897,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // module of the current frame.
         if (pixelBuffer[levelIndex] == 2) {
             bar.show();
-            bar.setPosition(barWidth + (bar.animation.getSheet().getModuleWidth(bar.animation.getSheet().frameModule(bar.animation.getFrame(), 0))), barHeight);
+            bar.play(barWidth + (bar.animation.getSheet().getModuleWidth(bar.animation.getSheet().frameModule(bar.animation.getFrame(), 0))), barHeight);
         }
         else {
             bar.hide();
@@ -18493,36 +18493,36 @@ public final class GameCanvas extends Canvas implements Runnable
         bodyFont.drawWrappedText(graphics, helpText, trimPos, textX, textY, 0, -1, textAnchor);
         switch (cycleTick) {
             case 0:
-                drawMarker(graphics, 24, 170, 166);
+                drawSpriteCentered(graphics, 24, 170, 166);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 166, 0);
                 drawSpeedDial(25, 90);
                 sprites2[15].drawFrame(graphics, 23, 265, 168, 0, 0, 0);
                 break;
             case 1:
-                drawMarker(graphics, 24, 170, 151);
+                drawSpriteCentered(graphics, 24, 170, 151);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 151, 0);
                 sprites2[15].drawFrame(graphics, 73, 31, 120, 0, 0, 0);
                 sprites2[15].drawFrame(graphics, 74, 289, 120, 0, 0, 0);
                 break;
             case 2:
-                drawMarker(graphics, 24, 236, 166);
+                drawSpriteCentered(graphics, 24, 236, 166);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 191, 166, 0);
                 drawSpeedDial(91, 90);
                 sprites2[15].drawFrame(graphics, 74, 58, 95, 0, 0, 0);
                 break;
             case 3:
-                drawMarker(graphics, 24, 236, 151);
+                drawSpriteCentered(graphics, 24, 236, 151);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 191, 151, 0);
                 drawSpeedDial(91, 90);
                 break;
             case 4:
-                drawMarker(graphics, 24, 170, 151);
+                drawSpriteCentered(graphics, 24, 170, 151);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 151, 0);
                 drawProgressBar(graphics, 0, -37);
                 sprites2[15].drawFrame(graphics, 76, 180, 155, 0, 0, 0);
                 break;
             case 5:
-                drawMarker(graphics, 6, 160, 105);
+                drawSpriteCentered(graphics, 6, 160, 105);
                 sprites2[15].drawFrame(graphics, 73, 130, 105, 0, 0, 0);
                 sprites2[15].drawFrame(graphics, 74, 190, 105, 0, 0, 0);
                 sprites2[15].drawFrame(graphics, 75, 160, 75, 0, 0, 0);
@@ -20094,4 +20094,138 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
+
+    // ---- methods that no piece held, written from their callers ----
+
+    /**
+     * Quarter-turn sine in 64 steps, 16.16 fixed point; the static initializer fills its table
+     * with it before any resource is loaded.
+     */
+    private static int sineAt(int index) {
+        return (int) (Math.sin(index * Math.PI / 128) * 65536);
+    }
+
+    /**
+     * Paints the whole canvas now, from a static context.
+     */
+    private static void repaintAll() {
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
+    /**
+     * 1-based golfer frame of a CPU player's slot: the golfers after the player's own, in turn.
+     */
+    private static int frameForSlot(int slot) {
+        return (lastSelection - 1 + slot) % 4 + 1;
+    }
+
+    /**
+     * Whether a 16.16 world point lies on the screen at the current camera.
+     */
+    private static boolean isPointVisible(int x, int y) {
+        int screenX = toInt(x) - (cameraX << 4) / 16;
+        int screenY = toIntAlt(y) - (cameraY << 4) / 16;
+        return screenX >= 0 && screenX < 320 && screenY >= 0 && screenY < 240;
+    }
+
+    /**
+     * The name label is hidden while the ball it marks is off the screen.
+     */
+    private static boolean isHidden(int[] pos) {
+        return !isPointVisible(pos[0], pos[1]);
+    }
+
+    /**
+     * Fairway and green are good lies; any other ground costs power.
+     */
+    private static boolean isGoodLie(int[] pos) {
+        int type = lowNibble(tileTypeAt(pos));
+        return type == 1 || type == 2;
+    }
+
+    private static void setShotDistance(int distance) {
+        pullX = distance;
+    }
+
+    /**
+     * Nothing reads the ball's flight state in this view.
+     */
+    private static void setBallState(boolean inFlight, int height) {
+    }
+
+    /**
+     * The same condition the pseudo-3D view uses before drawing the label panel.
+     */
+    private static boolean isPanelReady() {
+        return screenMode == 0;
+    }
+
+    private static boolean isScoreVisible(int player) {
+        return !isFlagged(player);
+    }
+
+    /**
+     * The hint is the dialog overlay that drawDialog draws for screens 56 and 64.
+     */
+    private static void drawHint(Graphics g) {
+        drawDialog(g);
+    }
+
+    /**
+     * Seconds as m:ss.
+     */
+    private static String formatTime(int seconds) {
+        int rest = seconds % 60;
+        return seconds / 60 + (rest < 10 ? ":0" : ":") + rest;
+    }
+
+    /**
+     * Unlocks follow the career progress grid; feature 1 is the first course column.
+     */
+    private static boolean isFeatureUnlocked(int feature) {
+        return isColumnFilled(feature - 1);
+    }
+
+    /**
+     * The career hub shows the golfer's stats: they are recomputed from the base stats and the
+     * equipment each time it opens.
+     */
+    private static void initUpgradeScreen() {
+        computeCappedStats();
+    }
+
+    /**
+     * A newly opened screen starts with its key-repeat counter at rest.
+     */
+    private static void resetKeyRepeat() {
+        pendingState = 0;
+    }
+
+    /**
+     * Key presses made during a turn do not carry into the next one.
+     */
+    private static void resetActions() {
+        clearKeys();
+    }
+
+    /**
+     * Off the map, or on ground whose bit 4 marks it out of bounds.
+     */
+    private static boolean isOutOfBounds(int[] pos) {
+        return !inMapBounds(pos) || hasBit4(tileTypeAt(pos));
+    }
+
+    /**
+     * The replay camera is centred by the caller; no other state follows the ball.
+     */
+    private static void setFollowMode(boolean on) {
+    }
+
+    /**
+     * A human second side starts its turn from its saved ball.
+     */
+    private static void beginPlay() {
+        restoreState(selectedIndex);
+    }
 }
