@@ -36,8 +36,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean paused;
     private static boolean initialised;
     private static boolean paused2;
-    private static int phaseTimer;
-    private static int gamePhase;
+    private static int musicDelay;
+    private static int currentMusic;
     private static boolean quitRequested;
     private static SpriteSheet playerSprite;
     private static SpriteSheet menuItemIcons;
@@ -998,8 +998,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int screenOption;
     private static int screenSubIndex;
     private static int resumeFromSave;
-    private static int subState;
-    private static int subStateTimer;
     private static int effectState;
 
     // ---- from GameCanvas.2.java ----
@@ -1029,8 +1027,8 @@ public final class GameCanvas extends Canvas implements Runnable
         paused = false;
         initialised = false;
         // Both start at -1 so that no phase matches until setPhase(0) runs in the constructor.
-        phaseTimer = -1;
-        gamePhase = -1;
+        lastKey = -1;
+        phase3 = -1;
         quitRequested = false;
         paused4 = false;
         dirty2 = false;
@@ -1478,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable
         appVersion = ((MIDlet) GloftLG09.instance).getAppProperty("MIDlet-Version");
         persistData(false);
         Platform.init(GloftLG09.instance, this, 320, 240);
-        // Starts at phase 0, which also resets phaseTimer to -1.
+        // Starts at phase 0, which also resets lastKey to -1.
         setPhase(0);
         platformReady = Platform.isSupported();
     }
@@ -1518,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // resumed game.
             pressedKeys = 0;
             clearKeys();
-            switch (gamePhase) {
+            switch (phase3) {
                 // In phase 4 the pause menu opens only when isPlaying() holds, but resumePending
                 // is set either way.
                 case 4:
@@ -1533,8 +1531,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuRefresh = true;
                     break;
                 case 12:
-                    // In phase 12 the menu is redrawn only once phaseTimer has reached 31.
-                    menuRefresh = phaseTimer >= 31;
+                    // In phase 12 the menu is redrawn only once lastKey has reached 31.
+                    menuRefresh = lastKey >= 31;
                     break;
                 default:
                     break;
@@ -1552,10 +1550,10 @@ public final class GameCanvas extends Canvas implements Runnable
         SoundPlayer.stopAll();
         // Phases below 4 and phase 13 return without setting paused, so a later resume() does
         // nothing in them.
-        if (gamePhase < 4) {
+        if (phase3 < 4) {
             return;
         }
-        if (gamePhase == 13) {
+        if (phase3 == 13) {
             return;
         }
         if (!paused) {
@@ -1566,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable
             clearKeys();
             fadeColor = -1;
             repaintCountdown = 10;
-            switch (gamePhase) {
+            switch (phase3) {
                 // The screen checks run in order, so screen 7 with sub-index 4 ends with option 0
                 // even though the first check set it to 1.
                 case 11:
@@ -1596,29 +1594,29 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setPhase(int newPhase) {
-        // Every phase change restarts phaseTimer at -1.
-        gamePhase = newPhase;
-        phaseTimer = resumeFromSave != 0 && newPhase == 3 ? -5 : -1;
-        phaseTimer = -1;
+        // Every phase change restarts lastKey at -1.
+        phase3 = newPhase;
+        lastKey = resumeFromSave != 0 && newPhase == 3 ? -5 : -1;
+        lastKey = -1;
     }
 
     private static void setSubState(int newSubState) {
-        subState = newSubState;
+        rowCount = newSubState;
         // Sub-states 1 and 2 get a timer of 3, and every other value, including 0, gets -1.
         switch (newSubState) {
             case 1:
             case 2:
-                subStateTimer = 3;
+                cooldown = 3;
                 return;
             default:
-                subStateTimer = -1;
+                cooldown = -1;
                 return;
         }
     }
 
     private static boolean hasSubState() {
         // Sub-state 0 means no sub-state is active.
-        if (subState != 0) {
+        if (rowCount != 0) {
             return true;
         }
         return false;
@@ -1744,14 +1742,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The post-decrement lets this run while scrollX is positive, forcing full redraws. Music
         // resumes on the frame it reaches 0 if it was paused and sound is on.
-        if (phaseTimer-- > 0)
+        if (musicDelay-- > 0)
         {
           dirtyFlags2 = -1;
 
-          if ((phaseTimer == 0) && (paused2) && (soundEnabled))
+          if ((musicDelay == 0) && (paused2) && (soundEnabled))
           {
             paused2 = false;
-            playMusic(gamePhase, true);
+            playMusic(currentMusic, true);
           }
         }
       }
@@ -2620,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
           if (autoPlay)
           {
-            gamePhase = (17 + pixelBuffer[levelIndex]);
+            currentMusic = (17 + pixelBuffer[levelIndex]);
             dirtyFlags2 = -1;
           }
 
@@ -3431,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (pixelBuffer[selectedVariant] == 2) {
                     // mirrored: shift right by the current frame's width
                     previewSprite.show();
-                    previewSprite.play(cursorScroll + previewSprite.animation.getSheet().getFrameWidth(
+                    previewSprite.play(cursorScroll + previewSprite.animation.getSheet().getModuleWidth(
                             previewSprite.animation.getSheet().frameModule(previewSprite.animation.getFrame(), 0)), lastHelpId);
                 } else {
                     previewSprite.hide();
@@ -3523,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void playMusic(int music, boolean loop) {
         startSound(0, music, true);
         // currentMusic is recorded even when sound is off and nothing starts.
-        gamePhase = music;
+        currentMusic = music;
     }
 
     private static void startSound(int channel, int id, boolean loop) {
@@ -6993,7 +6991,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // for playback.
                     playMusic(17 + pixelBuffer[levelIndex], true);
                     if (!soundEnabled) {
-                        gamePhase = 17 + pixelBuffer[levelIndex];
+                        currentMusic = 17 + pixelBuffer[levelIndex];
                     }
                     initRound();
                     setPhase(15);
@@ -9067,7 +9065,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!blinkOff && needle != 0) {
             int frameIndex = sprites2[24].frameModule(3, 0);
             int width = sprites2[24].getModuleWidth(frameIndex);
-            int height = sprites2[24].getFrameHeight(frameIndex);
+            int height = sprites2[24].getModuleHeight(frameIndex);
 
             // Keep a clean copy of the dial face and restore it before filling
             if (backdropPixels == null) {
@@ -15073,11 +15071,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Music stays pending while sound is off, so it starts on a later resume once
                     // sound is on.
                     if (!paused) {
-                        paused = gamePhase != -1;
+                        paused = currentMusic != -1;
                     }
                     if (paused && soundEnabled) {
                         paused = false;
-                        playMusic(gamePhase, true);
+                        playMusic(currentMusic, true);
                     }
                     currentSection = 0;
                     captureMode = false;
@@ -17940,7 +17938,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     startRound(true);
                     return;
                 case 2:
-                    gamePhase = -1;
+                    currentMusic = -1;
                     releaseResources();
                     loadResources();
                     menuRow = 0;
