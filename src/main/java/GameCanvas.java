@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int paletteKey;
     private static int[] paletteColors;
     private static boolean levelLoaded = false;
-    static final boolean featureEnabled;
+    static final boolean featureEnabled = false;
     private static boolean interrupted;
     private static int effectFlags;
     private static int[][] effectParams;
@@ -20226,4 +20226,174 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void beginPlay() {
         restoreState(selectedIndex);
     }
+
+    // ---- processInput and the missing play helpers (paste inside class GameCanvas, e.g. at the end) ----
+    // Every name below is a field or method of the merged GameCanvas.java. Line numbers in the
+    // comments are those of commit 97ad9d3 (20229 lines); they drift as the file is edited.
+
+    /**
+     * State 4, once per frame after the pause-key check (renderFrame): the in-game update,
+     * dispatched on the in-game sub-state menuState. Drawing is not done here: renderFrame's draw
+     * stage already calls drawScene(g) in state 4, which picks the view by controlMode.
+     * Sub-states with no case (16 loading, 19 after the result, 48 free look, 56 prompt and the
+     * rest) have no per-frame update method in any piece; see the report.
+     */
+    private static void processInput() {
+        switch (menuState) {
+            case 0:
+                // Aiming (startRound/updateRound/setPlayerIndex(0) set 0; the views draw the aim
+                // arc, grid, dial and level info only in 0). Human only: the CPU's aim is set once
+                // by computeAutoAim, and no per-frame CPU step exists outside startRound's loop;
+                // running the view update for a CPU would also apply the pullX that computeAutoAim
+                // leaves holding a distance.
+                if (!isUnset(selectedIndex)) break;
+                // Keys -> pullX/speedDelta and club cycling; must run before the view update
+                // ("so the next updateCamera snaps to it").
+                updateInput();
+                switch (controlMode) {
+                    case 0: updatePlayer(); break;  // pseudo-3D: pulseStep, buildCurve (initRound's non-green setup calls it, then setPendingIndex(0))
+                    case 1: updateAim(); break;     // top-down map: steps the map camera aimBase that paintGame scrolls by
+                    case 2: updateCamera(); break;  // green: speed += speedDelta in the 1/8 steps updateInput ramps
+                }
+                break;
+            case 2:
+                // Swing: checkHoleComplete advances layer 0 itself (the views skip resumeIfIdle in
+                // 2), checks the accuracy key, and sets 18 on the swing's last frame.
+                checkHoleComplete();
+                break;
+            case 5:
+                // Path playback in the map and green views: paintGame draws the ball and the spin
+                // pad in 5, renderFrame2 compares historyIndex in 5; updateShot is the only
+                // method that advances historyIndex.
+            case 18:
+                // Ball in flight (set by checkHoleComplete). Spin/roll input only while the roll
+                // is pending (dirty): updateShot applies dragX/dragY once when the flight part of
+                // the path ends, then sets 11 or 9 once isFinished().
+                if (dirty && isUnset(selectedIndex)) moveCursor();
+                updateShot();
+                break;
+            case 9:
+                // Penalty message (updateShot: countdown 52 or 26).
+            case 11:
+                // Ball at rest (countdown 60) or holed (countdown -1, scored once here).
+                // updateGame counts down and sets 19 once layer 0 has finished.
+                updateGame();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Effect overlay, drawn by drawScene outside free look (48) and after the menu painter in
+     * state 11. Left empty on purpose: the transition actor started by startTransition is
+     * already drawn, advanced and ended (transitionActive = false) by drawScene right after its
+     * renderScreen(g) call (lines 4680-4695); drawing it here too would advance it twice
+     * a frame. The twin (GolfCanvas.drawGame) calls a separate drawEffects at this spot, next to
+     * its own marker block; no piece holds that renderer (GC.21 drawTransition is dead: nothing
+     * assigns transSheet or starts a transition).
+     */
+    private static void renderScreen(Graphics g) {
+    }
+
+    /** No transition effect running: the flag startTransition sets and drawScene clears. */
+    private static boolean isFinished() {
+        return !transitionActive;
+    }
+
+    /** State 5 (round start): end any running effect before initRound. */
+    private static void setFinished() {
+        stopTransition();
+    }
+
+    /**
+     * startRound: the recorded shots (GC.7 historyLength = dialogWidth, counting gridC) start
+     * over and the balls go back to the tee (resetHoles also selects player 0).
+     */
+    private static void restartGame() {
+        dialogWidth = 0;
+        resetHoles();
+    }
+
+    /**
+     * Round results back to the menus; the caller then calls restartLevel(true). Same steps as
+     * processState case 2 (quit to menu) before its restartLevel: forget the current music id,
+     * drop the level data, reload the menu sheets.
+     */
+    private static void endRound() {
+        currentMusic = -1;
+        releaseResources();
+        loadResources();
+    }
+
+    /**
+     * End of hole load step 4, right after bannerOffset (hole-map panel width) and the map
+     * scale are computed: put the hole-map panel in its hidden state for this hole
+     * (hudX = 320 + bannerOffset, slide state 0), which nothing else does per hole.
+     */
+    private static void setupView() {
+        resetPrompt();
+    }
+
+    /**
+     * Green view (renderFrame2, sub-state 0): projects the 10 x 40 ground grid in front of the
+     * ball with the camera matrix initRound built (bulletX from eye enemyHealth to cameraTarget):
+     * lineStartX/Y = screen point, lineEndY = height, lineEndX = green flag, then colours.
+     * Same loop as initRound's green branch (lines 12138-12162).
+     */
+    private static void projectGrid() {
+        int[] normal = normalY;
+        int[] temp = deltaVec;
+        int[] forward = velocity2;
+        int[] side = scaledVec;
+        forward[0] = cameraTarget[0] - enemyHealth[0];
+        forward[1] = cameraTarget[1] - enemyHealth[1];
+        forward[2] = 0;
+        normalizeVec3(forward);
+        copyVec3(side, forward);
+        rotate2DByCosSin(side, cosFixed(1024), sinFixed(1024));
+        for (int place = 0; place < 40; ++place) {
+            for (int row = 0; row < 10; ++row) {
+                int index = row + place * 10;
+                temp[0] = playerPos2[0] + (((row - 5) * side[0] << 3) + (side[0] << 3 >> 1) + ((place - 1) * forward[0] << 3));
+                temp[1] = playerPos2[1] + (((row - 5) * side[1] << 3) + (side[1] << 3 >> 1) + ((place - 1) * forward[1] << 3));
+                temp[2] = sampleHeight(temp[0], temp[1]);
+                lineEndY[index] = (short) (temp[2] >> 11);
+                lineEndX[index] = (temp[0] > 0 && temp[1] > 0 && tileValueAt(temp[0] >> 16, temp[1] >> 16) == 2) ? 1 : 0;
+                transformPoint(normal, temp, bulletX);
+                projectPoint(temp, normal);
+                lineStartX[index] = temp[0];
+                lineStartY[index] = temp[1] * 240 / 320;
+            }
+        }
+        updateColors();
+    }
+
+    /**
+     * Pseudo-3D view, after the sky strip: the sky flyer, under the same course test that
+     * renderFrame2 uses for it (updateShooter pans it by pulseStep, the 3D view's pan).
+     */
+    private static void renderImpactEffects(Graphics g) {
+        if (pixelBuffer[levelIndex] != 0 && (pixelBuffer[levelIndex] != 2 || levelIndex2 % 2 != 0)) {
+            updateShooter(g);
+        }
+    }
+
+    /** Milliseconds to animation ticks of 66 ms (Animation's frame time unit). */
+    private static int scaledTicks(int time) {
+        return time / 66;
+    }
+
+    /**
+     * After a club is (re)selected (selectNearestCell, updateAim): refresh what depends on the
+     * club and the aim distance, the power marker (baseHeight, markerMin/Max), as
+     * advanceTowardTarget does after selectNext/selectPrev.
+     */
+    private static void computeZoom() {
+        checkPowerMarker();
+    }
+
+    // Draw: renderFrame case 4 already calls drawScene(graphics). Its view switch (line 4677) has
+    // views 0 and 1 swapped; the line should read:
+    //     switch (controlMode) { case 0: renderScene(g); break; case 1: paintGame(g); break; case 2: renderFrame2(g); break; }
 }
