@@ -328,7 +328,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int bonusCount2;
     private static int angleBase;
     private static int screenMode;
-    private static Sprite bannerNode;
     private static int[] bonusFrames;
     private static Sprite[] lightSprites;
     private static boolean aimHdot;
@@ -512,7 +511,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image backgroundImage;
     private static Graphics backBuffer3;
     private static Image overlayImage;
-    private static Graphics currentGraphics;
     private static Graphics targetGraphics;
     private static int[] particles;
     private static int[] accX;
@@ -614,7 +612,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static SpriteSheet aboutPanel;
     private static int leftLabelIndex;
     private static int dirtyFlags;
-    private static SpriteSheet backdrop;
     private static int leftSoftKey;
     private static int rightSoftKey;
     private static int[][] cityStats;
@@ -643,7 +640,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int detailIndex;
     private static int depth;
     private static int pendingScreen;
-    private static int trackProgress;
     private static byte[] idleBytes;
     private static int currentMap;
     private static int columnDivisor;
@@ -846,7 +842,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int scratchHeight;
     private static Sprite activeObject;
     private static Sprite activeUnit;
-    private static SpriteSheet backgroundSheet;
     private static Sprite ballSprite6;
     private static int bonusCount27;
     private static SpriteSheet buttonSprite;
@@ -855,10 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int levelIndex3;
     private static Sprite markerNode;
     private static Sprite padVerticalAnim;
-    private static Sprite previewSprite;
     private static Sprite targetObject;
-    private static SpriteSheet transAltSheet;
-    private static SpriteSheet transSheet;
     private static final int FAR_CLIP
         = -65536;
     private static final int STATE_ABOUT = 16;
@@ -881,12 +873,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int shakeOffsetY;
     private static boolean screenDirty;
     private static Image screenImage;
-    private static Image activeImage;
-    private static Graphics activeGraphics;
     private static int[] particleX;
     private static int[] particleY;
-    private static int[] particleVX;
-    private static int[] particleVY;
     private static int[] particleLife;
     private static int[] particleType;
     private static int[] particleColor;
@@ -897,56 +885,28 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int particleCount;
     private static int popupCount;
     private static int popupTimer;
-    private static int[][] reactionTable;
-    private static int[][] scoreCard;
-    private static int[] lastScores;
     private static boolean vibrationEnabled;
-    private static int[][] fontTables;
     private static boolean fontLoaded;
     private static int[] charWidths;
-    private static int[] charMap;
     private static int textCursorStart;
     private static int textCursorEnd;
     private static boolean textWrapped;
     private static int textAreaWidth;
     private static int textAreaHeight;
-    private static int[] scrollPositions;
     private static boolean scrollActive;
     private static int highlightedLine;
     private static boolean textChanged;
-    private static int[] stringIds;
-    private static int[] iconIds;
-    private static int[][] iconFrames;
     private static int soundVolume;
     private static int currentTrack;
     private static int trackPosition;
     private static int trackLength;
     private static int queuedTrack;
     private static int queuedSound;
-    private static byte[] settingsData;
     private static int settingsCursor;
     private static int settingsScroll;
-    private static int[][][] tabLayouts;
-    private static int[][][] tabLayoutsAlt;
     private static int tabCount;
-    private static int[] tabOffsets;
-    private static int activeTab;
-    private static int[] playerCoords;
-    private static byte[] recordBuffer;
-    private static int[][][] playerPaths;
-    private static int[] playerProgress;
-    private static byte[][] playerRecords;
-    private static int recordVersion;
-    private static int[] playerRanks;
-    private static int winnerIndex;
-    private static int[] rankingScores;
-    private static int[] rankingIds;
     private static boolean rankingVisible;
-    private static int rankingScroll;
-    private static int[][] tabIcons;
-    private static int[][] tabIconsAlt;
     private static boolean iconsVisible;
-    private static int iconBase;
     private static boolean trophyEarned;
     private static boolean trophyShown;
     private static boolean trophyPending;
@@ -954,42 +914,21 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int trophyTimer;
     private static int bonusPoints;
     private static int bonusType;
-    private static int[] bonusValues;
     private static boolean bonusActive;
-    private static int[] statsTable;
-    private static int[] statsVisible;
     private static int statsPage;
     private static int statsCursor;
-    private static int[][] playerStats;
-    private static int[] achievementFlags;
-    private static int[] fadeColors;
     private static int recordId;
     private static int headerExtraSize;
-    private static int scoresOffset;
-    private static int optionsOffset;
-    private static int versionOffset;
     private static int scoresSize;
-    private static int bestOffset;
     private static int bestSize;
-    private static int progressOffset;
     private static int progressSize;
-    private static int statsOffset;
     private static int statsSize;
-    private static int cardsOffset;
-    private static int historyOffset;
-    private static int settingsOffset;
-    private static int trophiesOffset;
     private static int cardsSize;
-    private static int recordSize;
-    private static int checksumOffset;
-    private static byte[] savedRecord;
-    private static boolean platformReady;
     private static boolean platformPaused;
     private static int lastKeyCode;
     private static boolean firstPaint;
     private static Hashtable gameKeyMap;
     private static Hashtable numericKeyMap;
-    private static String appVersion;
     private static int pressedKeys;
     private static boolean resumePending;
     private static boolean menuRefresh;
@@ -1075,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable
         baseX = 0;
         baseY = 0;
         baseZ = 0;
-        startPos = new int[40];
+        hitRects = new int[40];
         eventData = new int[][]{{0, 2, 6, 0, 0}, {1, 3, 0, 40}, {1, 1, 0, 2, 0}, {3, 16, 16, 16, 0}};
         menuTimers = new int[3];
         menuOffsets = new int[3];
@@ -1240,12 +1179,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // The screen image is 336 by 272, and the active image and graphics start pointing at this
         // same image.
         screenGraphics = (screenImage = Image.createImage(336, 272)).getGraphics();
-        activeImage = screenImage;
-        activeGraphics = screenGraphics;
-        particleX = new int[70];
-        particleY = new int[70];
-        particleVX = new int[70];
-        particleVY = new int[70];
+        backgroundImage = screenImage;
+        backBuffer3 = screenGraphics;
+        particles = new int[70];
+        accX = new int[70];
+        accY = new int[70];
+        cursorPos2 = new int[70];
         particleLife = new int[70];
         particleType = new int[70];
         particleColor = new int[70];
@@ -1256,69 +1195,69 @@ public final class GameCanvas extends Canvas implements Runnable
         particleCount = 0;
         popupCount = 0;
         popupTimer = 0;
-        reactionTable = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
-        scoreCard = new int[2][3];
-        lastScores = new int[3];
+        aimSettings = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
+        cellStates = new int[2][3];
+        bestPos = new int[3];
         bestScores = new int[2];
         vibrationEnabled = true;
-        fontTables = new int[32][];
+        gridC = new int[32][];
         fontLoaded = true;
         new Hashtable();
         charWidths = new int[64];
-        charMap = new int[256];
+        ballState = new int[256];
         textCursorStart = -1;
         textCursorEnd = -1;
         textWrapped = false;
         textAreaWidth = 178;
         textAreaHeight = 177;
         cityStats = new int[2][182];
-        scrollPositions = new int[]{0, 0};
+        buildingUnlocks = new int[]{0, 0};
         scrollActive = false;
         highlightedLine = -1;
         textChanged = false;
-        stringIds = new int[17];
-        stringCache = new String[17];
+        optionFlags = new int[17];
+        itemLabels = new String[17];
         // Entries of -1 pair with the {0, 0} rows of iconFrames at the same index.
-        iconIds = new int[]{66, 53, 63, -1, -1, -1, -1};
-        iconFrames = new int[][]{{66, 67}, {53, 54}, {63, 65}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+        optionValues = new int[]{66, 53, 63, -1, -1, -1, -1};
+        optionRanges = new int[][]{{66, 67}, {53, 54}, {63, 65}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
         soundVolume = 2;
         currentTrack = 0;
         trackPosition = 0;
         trackLength = 0;
         queuedTrack = -1;
         queuedSound = -1;
-        settingsData = new byte[18];
+        idleBytes = new byte[18];
         settingsCursor = 0;
         settingsScroll = 0;
-        tabLayouts = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
+        animFrames = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}}};
         // The third group here holds three layouts where the other groups hold four, matching the
         // three entries in the third row of tabIconsAlt.
-        tabLayoutsAlt = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
+        bonusData = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 18, 18}, {2, 1, 18, 9}, {1, 10, 18, 9}}};
         tabCount = 4;
-        tabOffsets = new int[3];
-        activeTab = 0;
+        chosenTargets = new int[3];
+        checksum = 0;
         // There are two ints per slot, so 6 with three slots.
-        playerCoords = new int[entryCount << 1];
-        recordBuffer = new byte[48];
-        playerPaths = new int[][][]{new int[0][], new int[0][], new int[0][], new int[0][]};
-        playerProgress = new int[entryCount];
-        playerRecords = new byte[entryCount][];
-        recordVersion = 2;
-        playerRanks = new int[entryCount];
-        winnerIndex = -1;
-        rankingScores = new int[25];
-        rankingIds = new int[25];
+        packedRows = new int[entryCount << 1];
+        mapRoute = new byte[48];
+        mapLayers = new int[][][]{new int[0][], new int[0][], new int[0][], new int[0][]};
+        mapHistory = new int[entryCount];
+        mapVisited = new byte[entryCount][];
+        phase2 = 2;
+        timeLimits = new int[entryCount];
+        cancelled = -1;
+        cityIds = new int[25];
+        savedStates = new int[25];
         int[] menuIconIds = {320, 321, 325, 326, 72, 176};
         rankingVisible = true;
-        rankingScroll = 0;
-        tabIcons = new int[][]{{328, 329, 327, 332}, {328, 329, 327, 332}, {328, 329, 327, 332}};
-        tabIconsAlt = new int[][]{{328, 329, 327, 330}, {328, 329, 327, 330}, {327, 330, 331}};
+        slideOffset = 0;
+        quickRaceOptionTexts = new int[][]{{328, 329, 327, 332}, {328, 329, 327, 332}, {328, 329, 327, 332}};
+        raceOptionTexts = new int[][]{{328, 329, 327, 330}, {328, 329, 327, 330}, {327, 330, 331}};
         iconsVisible = true;
-        iconBase = 111;
+        introTimer2 = 111;
         trophyEarned = false;
         trophyShown = false;
         trophyPending = false;
@@ -1326,41 +1265,41 @@ public final class GameCanvas extends Canvas implements Runnable
         trophyTimer = 0;
         bonusPoints = 0;
         bonusType = -1;
-        bonusValues = new int[4];
+        order = new int[4];
         bonusTimer = 0;
         bonusActive = false;
-        statsTable = new int[8];
-        statsVisible = new int[]{1, 1};
+        savedState = new int[8];
+        cityLevels = new int[]{1, 1};
         statsPage = 0;
         statsCursor = 0;
-        playerStats = new int[entryCount][3];
-        achievementFlags = new int[9];
-        fadeColors = new int[]{68, 2228278, 4456495, 6684706, 8912922, 11141142, 15073298, 16711686};
+        cellTimes = new int[entryCount][3];
+        statCounters = new int[9];
+        barColors = new int[]{68, 2228278, 4456495, 6684706, 8912922, 11141142, 15073298, 16711686};
         recordId = -1;
         // Byte offsets and sizes of the sections in the saved record
         headerExtraSize = entryCount * 3;
         // With slotCount 3, headerExtraSize is 9, so versionOffset is 110, optionsOffset is 111
         // and scoresOffset is 115.
-        scoresOffset = (optionsOffset = (versionOffset = 101 + headerExtraSize) + 1) + 4;
+        offsetScores = (offsetChecksum = (offsetStatus = 101 + headerExtraSize) + 1) + 4;
         scoresSize = 4 * entryCount;
         // Each section starts where the one before it ends: scores use bytes 115 to 126 and best
         // scores start at 127.
-        bestOffset = scoresOffset + scoresSize;
+        offsetTimes = offsetScores + scoresSize;
         bestSize = 4 * entryCount;
-        progressOffset = bestOffset + bestSize;
+        offsetLives = offsetTimes + bestSize;
         progressSize = 4 * entryCount;
         // Progress starts at 139 and stats start at 151, taking 36 bytes for three values per
         // slot.
-        statsOffset = progressOffset + progressSize;
+        offsetRecords = offsetLives + progressSize;
         statsSize = 4 * entryCount * 3;
         // Trophies start at 187, settings at 223, history at 225 and cards at 589.
-        cardsOffset = (historyOffset = (settingsOffset = (trophiesOffset = statsOffset + statsSize) + 36) + 2) + 364;
+        offsetMatrix = (offsetRows = (offsetFlags = (offsetTiles = offsetRecords + statsSize) + 36) + 2) + 364;
         cardsSize = 72 * entryCount;
         // With three slots the cards take 216 bytes, the checksum byte sits at 805 and recordSize
         // is 806.
-        recordSize = (checksumOffset = cardsOffset + cardsSize) + 1;
-        savedRecord = null;
-        platformReady = false;
+        saveSize = (offsetMusic = offsetMatrix + cardsSize) + 1;
+        saveData = null;
+        extendedMenu = false;
         platformPaused = false;
     }
 
@@ -1473,12 +1412,12 @@ public final class GameCanvas extends Canvas implements Runnable
         startTime = System.currentTimeMillis();
         lastFrameTime = startTime;
         // getAppProperty returns null when the descriptor has no such attribute.
-        appVersion = ((MIDlet) GloftLG09.instance).getAppProperty("MIDlet-Version");
+        statusText = ((MIDlet) GloftLG09.instance).getAppProperty("MIDlet-Version");
         persistData(false);
         Platform.init(GloftLG09.instance, this, 320, 240);
         // Starts at phase 0, which also resets lastKey to -1.
         setPhase(0);
-        platformReady = Platform.isSupported();
+        extendedMenu = Platform.isSupported();
     }
 
     /**
@@ -1985,14 +1924,14 @@ public final class GameCanvas extends Canvas implements Runnable
               continueMode = true;
               bonusTotal = 999999;
 
-              for (int i = 0; i < buildFlags.length; i++)
-                buildFlags[i] = 1;
               for (int i = 0; i < channelD.length; i++)
                 channelD[i] = 1;
-              for (int i = 0; i < velocity2.length; i++)
-                velocity2[i] = 1;
               for (int i = 0; i < channelE.length; i++)
                 channelE[i] = 1;
+              for (int i = 0; i < velocity2.length; i++)
+                velocity2[i] = 1;
+              for (int i = 0; i < modeUnlocked.length; i++)
+                modeUnlocked[i] = 1;
               for (int i = 0; i < mapRoute.length; i++)
                 mapRoute[i] = 1;
               phase4 = 0;
@@ -2025,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // introTimer2 is set to 9999 when the sound choice on screen 8 is confirmed. That path
             // waits for cursorA to drop below 0 before the splash state; the normal path opens
             // introTimer2's screen once cursorA is at most 0.
-            if (introTimer2 == 9999)
+            if (introTimer == 9999)
             {
               if (scrollPosB < 0)
               {
@@ -2039,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               initCursors();
               screenId = 0;
-              openScreen(introTimer2, false);
+              openScreen(introTimer, false);
               if (lastFocus != -1) setCursorColumn(lastFocus);
             }
             break handleScreen;
@@ -2269,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // channelE holds three entries per level, one per difficulty. If the chosen level and
             // difficulty pair is 0 there, difficulty falls back to 0.
-            if (channelE[(levelIndex * 3 + difficulty)] == 0) difficulty = 0;
+            if (modeUnlocked[(levelIndex * 3 + difficulty)] == 0) difficulty = 0;
 
             if (fireHeld)
             {
@@ -2313,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The label is only reset when it changes, so the full redraw is not forced on every
             // frame.
-            if (leftLabelIndex != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
+            if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
 
             updateMenuInput();
 
@@ -2484,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable
               label = 178;
             }
 
-            if (leftLabelIndex != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
+            if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
 
             updateMenuInput();
 
@@ -2713,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 prevCursorColumn();
                 // On screens 51 and 54, rows whose buildFlags entry is 0 are skipped as well as
                 // flagged rows, so the cursor only rests on rows that can be built.
-                while ((isFlagLow(menuRow)) || (((51 == screenId) || (54 == screenId)) && (buildFlags[menuRow] == 0)))
+                while ((isFlagLow(menuRow)) || (((51 == screenId) || (54 == screenId)) && (channelD[menuRow] == 0)))
                 {
                   prevCursorColumn();
                 }
@@ -2724,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 dirtyFlags2 |= 1 << 4 + menuRow;
                 nextCursorColumn();
-                while ((isFlagLow(menuRow)) || (((51 == screenId) || (54 == screenId)) && (buildFlags[menuRow] == 0)))
+                while ((isFlagLow(menuRow)) || (((51 == screenId) || (54 == screenId)) && (channelD[menuRow] == 0)))
                 {
                   nextCursorColumn();
                 }
@@ -2736,9 +2675,9 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 int label = -1;
 
-                if (buildFlags[menuRow] == 1) label = 178;
+                if (channelD[menuRow] == 1) label = 178;
 
-                if (leftLabelIndex != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
+                if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
               }
             }
 
@@ -2771,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   initDialog();
                   screenId = -1;
                   resetStack();
-                  introTimer2 = 9999;
+                  introTimer = 9999;
                   optionValues[0] = (soundEnabled ? 66 : 67);
                   playSound(11);
                   break;
@@ -2903,7 +2842,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (autoPlay) playSound(11);
                   break;
                 case 51:
-                  if (buildFlags[menuRow] == 1)
+                  if (channelD[menuRow] == 1)
                   {
                     ammoCount = menuRow;
                     gameMode = 2;
@@ -2914,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   break;
                 case 54:
-                  if (buildFlags[menuRow] == 1)
+                  if (channelD[menuRow] == 1)
                   {
                     ammoCount = menuRow;
 
@@ -3276,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     (altitudeSlider = new Sprite()).attach(sprites2[15], 4);
                     (playerNode = new Sprite()).attach(sprites2[20], 0);
                     (aimAnimator = new Sprite()).attach(sprites2[15], 15);
-                    (anim1 = new Sprite()).attach(sprites2[25], 0, 1);
+                    (dialogSprite = new Sprite()).attach(sprites2[25], 0, 1);
                     (cursorSprite4 = new Sprite()).attach(sprites2[15], 7);
                     for (int i = 0; i < 3; i++) {
                         lightSprites[i] = new Sprite();
@@ -3352,8 +3291,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (phase3 < 0) {
             return;
         }
-        backgroundSheet.setAlpha(0, 255);
-        backgroundSheet.drawFrame(backGraphics, 3, 0, 0, 0, 0, 0);
+        aboutPanel.setAlpha(0, 255);
+        aboutPanel.drawFrame(backGraphics, 3, 0, 0, 0, 0, 0);
         if (!inResults) {
             String title = "";
             if (selectedTrack == 0) {
@@ -3425,18 +3364,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     carRenderer.drawFrame(graphics, 0, 60, 127, 0, 0, 0);
                 }
             }
-            if (previewSprite != null) {
+            if (bar != null) {
                 if (pixelBuffer[selectedVariant] == 2) {
                     // mirrored: shift right by the current frame's width
-                    previewSprite.show();
-                    previewSprite.play(cursorScroll + previewSprite.animation.getSheet().getModuleWidth(
-                            previewSprite.animation.getSheet().frameModule(previewSprite.animation.getFrame(), 0)), lastHelpId);
+                    bar.show();
+                    bar.play(GameCanvas.barWidth + bar.animation.getSheet().getModuleWidth(
+                            bar.animation.getSheet().frameModule(bar.animation.getFrame(), 0)), GameCanvas.barHeight);
                 } else {
-                    previewSprite.hide();
-                    previewSprite.play(cursorScroll, lastHelpId);
+                    bar.hide();
+                    bar.play(GameCanvas.barWidth, GameCanvas.barHeight);
                 }
-                previewSprite.advance();
-                previewSprite.render();
+                bar.advance();
+                bar.render();
             }
             // Draws markerCount + 1 markers, each markerSpacing higher than the one before.
             for (int i = 0; i <= barCount; i++) {
@@ -5816,16 +5755,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 battleFlags[(activeSlot << 2) + levelIndex] = 1;
                 alertKilled = true;
             }
-            if ((isRowFilled(0, 0) || isRowFilled(1, 0)) && channelD[2] == 0) {
-                channelD[2] = 1;
+            if ((isRowFilled(0, 0) || isRowFilled(1, 0)) && channelE[2] == 0) {
+                channelE[2] = 1;
                 alertRetreat = true;
             }
-            if (isRowFilled(levelIndex, 0) && channelE[levelIndex * 3 + 1] == 0) {
-                channelE[levelIndex * 3 + 1] = 1;
+            if (isRowFilled(levelIndex, 0) && modeUnlocked[levelIndex * 3 + 1] == 0) {
+                modeUnlocked[levelIndex * 3 + 1] = 1;
                 alertVictory = true;
             }
-            if (isRowFilled(levelIndex, 1) && channelE[levelIndex * 3 + 2] == 0) {
-                channelE[levelIndex * 3 + 2] = 1;
+            if (isRowFilled(levelIndex, 1) && modeUnlocked[levelIndex * 3 + 2] == 0) {
+                modeUnlocked[levelIndex * 3 + 2] = 1;
                 alertVictory = true;
             }
             for (int row = 0; row < 3; row++) {
@@ -5871,11 +5810,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // ammoCount must be below 2, which limits the write to buildFlags[2] or buildFlags[3].
             // Flag 14 below needs both of them.
-            if (fullMask && ammoCount < 2 && buildFlags[ammoCount + 2] == 0) {
-                buildFlags[ammoCount + 2] = 1;
+            if (fullMask && ammoCount < 2 && channelD[ammoCount + 2] == 0) {
+                channelD[ammoCount + 2] = 1;
                 alertLost = true;
             }
-            if (buildFlags[2] == 1 && buildFlags[3] == 1 && flagBytes[14] == 0) {
+            if (channelD[2] == 1 && channelD[3] == 1 && flagBytes[14] == 0) {
                 flagBytes[14] = 1;
                 achievementDirty = true;
             }
@@ -8834,13 +8773,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // The sequence is set only when it changes, so it is not set again every frame.
-        if (bannerNode.getSequence() != bonusFrames[frameIndex]) {
-            bannerNode.setSequence(bonusFrames[frameIndex]);
+        if (cursorSprite4.getSequence() != bonusFrames[frameIndex]) {
+            cursorSprite4.setSequence(bonusFrames[frameIndex]);
         }
 
         y -= 10;
-        bannerNode.play(292, y);
-        bannerNode.render();
+        cursorSprite4.play(292, y);
+        cursorSprite4.render();
 
         String countStr = "" + bonusCount2 + " " + getText(165);
         labelFont.setPalette(0);
@@ -11707,13 +11646,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameState == 5) {
             // Particles: 8 ints each.
             for (int particle = 0; particle < 32; particle++) {
-                if (particles[(particle << 3) + 1] == 1) {
-                    if (particles[(particle << 3) + 2] == 1) {
-                        int particleX = ((particles[(particle << 3) + 4] >> 16) << 4) / 16;
-                        int particleY = ((particles[(particle << 3) + 5] >> 16) << 4) / 16;
-                        drawLayer(particles[(particle << 3) + 3], graphics, particleX - scrollX, particleY - scrollY);
-                        if (isLayerDone(particles[(particle << 3) + 3])) {
-                            particles[(particle << 3) + 2] = 0;
+                if (ballState[(particle << 3) + 1] == 1) {
+                    if (ballState[(particle << 3) + 2] == 1) {
+                        int particleX = ((ballState[(particle << 3) + 4] >> 16) << 4) / 16;
+                        int particleY = ((ballState[(particle << 3) + 5] >> 16) << 4) / 16;
+                        drawLayer(ballState[(particle << 3) + 3], graphics, particleX - scrollX, particleY - scrollY);
+                        if (isLayerDone(ballState[(particle << 3) + 3])) {
+                            ballState[(particle << 3) + 2] = 0;
                         }
                     }
                 }
@@ -13915,12 +13854,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void blitBackBuffer(int clipX_, int clipY_, int clipW_, int clipH_, int srcX, int srcY) {
-        setClipRect(currentGraphics, clipX_, clipY_, clipW_, clipH_);
+        setClipRect(targetGraphics, clipX_, clipY_, clipW_, clipH_);
 
         try {
             // Any exception from drawing the back buffer is swallowed, so that frame's blit is
             // skipped.
-            currentGraphics.drawImage(backgroundImage, srcX, srcY, 0);
+            targetGraphics.drawImage(backgroundImage, srcX, srcY, 0);
         } catch (Exception e) {
         }
     }
@@ -14240,29 +14179,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawTransition(Graphics graphics) {
         // Drawing happens only while transState is 1 to 3.
-        if (transSheet != null && transState < 4 && transState > 0) {
+        if (primaryFont != null && transState < 4 && transState > 0) {
             setClipRect(graphics, 0, 0, 320, 240);
-            int savedPalette = transSheet.getPalette();
-            int palette = particles[transPaletteIndex];
-            transSheet.setPalette(palette);
-            if (transAltStart >= 0 && transAltSheet != null) {
-                transAltSheet.setPalette(spriteCount);
+            int savedPalette = primaryFont.getPalette();
+            int palette = cursorPos2[transPaletteIndex];
+            primaryFont.setPalette(palette);
+            if (transAltStart >= 0 && altSpriteSheet != null) {
+                altSpriteSheet.setPalette(spriteCount);
             }
             for (int i = 0; i < activeEvent; i++) {
                 if (transFrames[i] == 255) {
                     i++;
                     // A marker value of 32 switches back to the base palette.
                     int nextPalette = transFrames[i] == 32 ? palette : transFrames[i];
-                    transSheet.setPalette(nextPalette);
+                    primaryFont.setPalette(nextPalette);
                 } else if (transAltStart >= 0 && i >= transAltStart) {
-                    transAltSheet.drawFrame(graphics, transFrames[i], targetPos[i] >> 16, aimBase[i] >> 16, 0, 0, 0);
+                    altSpriteSheet.drawFrame(graphics, transFrames[i], targetPos[i] >> 16, aimBase[i] >> 16, 0, 0, 0);
                 } else {
-                    transSheet.drawFrame(graphics, transFrames[i], targetPos[i] >> 16, aimBase[i] >> 16, 0, 0, 0);
+                    primaryFont.drawFrame(graphics, transFrames[i], targetPos[i] >> 16, aimBase[i] >> 16, 0, 0, 0);
                 }
             }
             // The sheet's own palette is restored so that other users of the sheet are not
             // affected.
-            transSheet.setPalette(savedPalette);
+            primaryFont.setPalette(savedPalette);
             setClipRect(graphics, 0, 0, 320, 240);
         }
     }
@@ -14745,10 +14684,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // There are 32 effect slots of 8 ints each, and field 1 being nonzero marks a slot as
         // taken. When every slot is taken, nothing happens.
         for (int i = 0; i < 32; i++) {
-            if (effectSlots[(i << 3) + 1] == 0) {
-                effectSlots[(i << 3) + 0] = effectId;
-                effectSlots[(i << 3) + 1] = 1;
-                effectSlots[(i << 3) + 2] = 0;
+            if (ballState[(i << 3) + 1] == 0) {
+                ballState[(i << 3) + 0] = effectId;
+                ballState[(i << 3) + 1] = 1;
+                ballState[(i << 3) + 2] = 0;
                 int actorIndex;
                 // The actor table holds 44 entries. When it is full, the effect still takes a slot
                 // but records actor index -1.
@@ -14764,7 +14703,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     markDirty(newIndex = selectedTrack);
                     actorIndex = newIndex;
                 }
-                effectSlots[(i << 3) + 3] = actorIndex;
+                ballState[(i << 3) + 3] = actorIndex;
                 return;
             }
         }
@@ -15118,21 +15057,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Labels are drawn at alpha 153, and full opacity is restored afterwards for other users
         // of the sprite.
-        backdrop.setAlpha(0, 153);
-        backdrop.setPalette(0);
-        backdrop.setPalette(0);
+        aboutPanel.setAlpha(0, 153);
+        aboutPanel.setPalette(0);
+        aboutPanel.setPalette(0);
         // A negative text id leaves that soft key blank.
         if (leftSoftKey >= 0) {
-            backdrop.drawFrame(gfx, 0, 30, 231, 0, 0, 0);
+            aboutPanel.drawFrame(gfx, 0, 30, 231, 0, 0, 0);
             smallFont.setPalette(1);
             smallFont.drawString(gfx, getText(leftSoftKey), 31, 232, 3);
         }
         if (rightSoftKey >= 0) {
-            backdrop.drawFrame(gfx, 0, 288, 231, 0, 0, 0);
+            aboutPanel.drawFrame(gfx, 0, 288, 231, 0, 0, 0);
             smallFont.setPalette(1);
             smallFont.drawString(gfx, getText(rightSoftKey), 289, 232, 3);
         }
-        backdrop.setAlpha(0, 255);
+        aboutPanel.setAlpha(0, 255);
         dirtyFlags &= ~4;
         setClipRect(backBuffer3, 0, 0, 320, 240);
     }
@@ -15202,7 +15141,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetLevel2(boolean save) {
         // currentSlot is one-based: slot 0 means no slot, and slot n uses array index n - 1.
         if (gameMode > 0) {
-            order[gameMode - 1] = 1;
+            cityLevels[gameMode - 1] = 1;
         }
         campaignLevel = 0;
         if (gameMode > 1) {
@@ -15226,7 +15165,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Member i uses ints 2i and 2i + 1. For example, field 10 of member 1 lands in
                 // memberStates[3] at field position 1.
                 int flagIdx = (i << 1) + j / 9;
-                chosenTargets[flagIdx] = withField(chosenTargets[flagIdx], j % 9, 2);
+                packedRows[flagIdx] = withField(packedRows[flagIdx], j % 9, 2);
             }
         }
         for (int i = 0; i < timeLimits.length; i++) {
@@ -15267,13 +15206,13 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < velocity2.length; i++) {
                 velocity2[i] = 0;
             }
-            for (int i = 2; i < buildFlags.length; i++) {
-                buildFlags[i] = 0;
+            for (int i = 2; i < channelD.length; i++) {
+                channelD[i] = 0;
             }
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 3; j++) {
                     // Every member's first skill is reset to level 1 and the other two to 0.
-                    channelD[i * 3 + j] = (byte) (j == 0 ? 1 : 0);
+                    modeUnlocked[i * 3 + j] = (byte) (j == 0 ? 1 : 0);
                 }
             }
             for (int i = 0; i < mapRoute.length; i++) {
@@ -15299,7 +15238,7 @@ public final class GameCanvas extends Canvas implements Runnable
         baseChecksum = (short) lookupValue(level, 0);
         getText(20 + campaignLevel);
         if (gameMode > 0) {
-            order[gameMode - 1] = 0;
+            cityLevels[gameMode - 1] = 0;
         }
         persistData(true);
         flagAV = false;
@@ -15458,10 +15397,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int getTileKind(int index) {
         // Each entry has three skill bytes. The result is 3 when skills 1 and 2 are both 1, it is
         // 2 when only skill 1 is 1, and it is 1 otherwise.
-        if (channelD[index * 3 + 1] == 1 && channelD[index * 3 + 2] == 0) {
+        if (modeUnlocked[index * 3 + 1] == 1 && modeUnlocked[index * 3 + 2] == 0) {
             return 2;
         }
-        if (channelD[index * 3 + 1] == 1 && channelD[index * 3 + 2] == 1) {
+        if (modeUnlocked[index * 3 + 1] == 1 && modeUnlocked[index * 3 + 2] == 1) {
             return 3;
         }
         return 1;
@@ -15533,7 +15472,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (fireHeld)
 		{
-			if (leftLabelIndex != -1)
+			if (leftSoftKey != -1)
 			{
 				playSound(11);
 			}
@@ -16508,7 +16447,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (pendingFade) {
                         pendingFade = false;
                         setClipRect(backBuffer3, 0, 0, 320, 240);
-                        backdrop.setAlpha(0, 255);
+                        aboutPanel.setAlpha(0, 255);
                         drawFrameBackground(backBuffer3);
                     }
                     g.drawImage(backgroundImage, 0, 0, 0);
@@ -16535,8 +16474,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // after redrawing the results into the back buffer.
                     if (pendingFade) {
                         setClipRect(backBuffer3, 0, 0, 320, 240);
-                        backdrop.setAlpha(0, 255);
-                        backdrop.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+                        aboutPanel.setAlpha(0, 255);
+                        aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
                     }
                     g.drawImage(backgroundImage, 0, 0, 0);
                     break;
@@ -16550,8 +16489,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 60:
                 case 62:
                     setClipRect(backBuffer3, 0, 0, 320, 240);
-                    backdrop.setAlpha(0, 255);
-                    backdrop.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+                    aboutPanel.setAlpha(0, 255);
+                    aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
 
                     g.drawImage(backgroundImage, 0, 0, 0);
 
@@ -16561,8 +16500,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Each backdrop draw sets its alpha first, so a later draw never inherits the
                     // 179 used for this header frame.
-                    backdrop.setAlpha(0, 179);
-                    backdrop.drawFrame(g, 4, 160, 18, 0, 0, 0);
+                    aboutPanel.setAlpha(0, 179);
+                    aboutPanel.drawFrame(g, 4, 160, 18, 0, 0, 0);
                     dirtyFlags = -1;
                     break;
 
@@ -16613,8 +16552,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // backBuffer once, when the dialog reaches full height.
                 if (pendingFade) {
                     setClipRect(backBuffer3, 0, 0, 320, 240);
-                    backdrop.setAlpha(0, 255);
-                    backdrop.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+                    aboutPanel.setAlpha(0, 255);
+                    aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
                     pendingFade = false;
                     actionLock = true;
                 }
@@ -17226,7 +17165,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // ---- from GameCanvas.25.java ----
 
   private static void drawFrameBackground(Graphics g) {
-    backdrop.drawFrame(g, 3, 0, 0, 0, 0, 0);
+    aboutPanel.drawFrame(g, 3, 0, 0, 0, 0, 0);
   }
 
   private static void drawCentered(Graphics g, SpriteSheet s, int n, int x, int y) {
@@ -17399,7 +17338,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       // completedRaces holds 16 entries per mode and 4 per track, so track and variant must stay
       // below 4; mode 1, track 2, variant 3 is index 27.
-      if (idleBytes[(selectedMode << 4) + (selectedTrack << 2) + selectedVariant] == 1) {
+      if (mapRoute[(selectedMode << 4) + (selectedTrack << 2) + selectedVariant] == 1) {
         bulletSheet.drawFrame(g, 69, 262, 178, 0);
       }
     }
@@ -17523,7 +17462,7 @@ public final class GameCanvas extends Canvas implements Runnable
         removeMenuItem(60);
         removeMenuItem(62);
       }
-      if (order[0] == 1 && order[1] == 1) {
+      if (cityLevels[0] == 1 && cityLevels[1] == 1) {
         removeMenuItem(61);
         removeMenuItem(62);
       }
@@ -17570,10 +17509,10 @@ public final class GameCanvas extends Canvas implements Runnable
       setOptionFlags(0, 53, false, false);
       setOptionFlags(1, 54, false, false);
       hasTitle = true;
-      backdrop.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+      aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
       setLabelOrder(178, -1);
     } else if (screen == 16) {
-      backdrop.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+      aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
       if (menuFrames != null) {
         menuFrames = null;
       }
@@ -17594,7 +17533,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (!Connection.isAvailable()) {
         removeMenuItem(14);
       }
-      if (order[0] == 1 && order[1] == 1) {
+      if (cityLevels[0] == 1 && cityLevels[1] == 1) {
         removeMenuItem(61);
       }
       // The main menu starts 320 pixels to the left and keeps its own selection, resetting it only
@@ -17634,11 +17573,11 @@ public final class GameCanvas extends Canvas implements Runnable
       for (int i = 0; i < itemCount; i++) {
         // The third argument is true when the track status is 0, or i lies past trackCount, and i
         // is not excludedTrack.
-        setOptionFlags(i, i + 28, (i >= 0 && i < entryCount ? extractField(trackProgress, i) == 0 : true) && i != lastSlot, false);
+        setOptionFlags(i, i + 28, (i >= 0 && i < entryCount ? extractField(checksum, i) == 0 : true) && i != lastSlot, false);
         itemLabels[i] = null;
         // Every item gets bit 0x20000000 when the selected track has status 1 and loses it
         // otherwise; 0xdfffffff clears only that bit.
-        boolean selectedDone = selectedTrack >= 0 && selectedTrack < entryCount ? extractField(trackProgress, selectedTrack) == 1 : false;
+        boolean selectedDone = selectedTrack >= 0 && selectedTrack < entryCount ? extractField(checksum, selectedTrack) == 1 : false;
         if (selectedDone) {
           optionFlags[i] |= 0x20000000;
         } else {
@@ -18661,16 +18600,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.saveData[j + 45] = mapRoute[j];
             }
             for (int k = 0; k < 4; ++k) {
-                GameCanvas.saveData[k + 93] = buildFlags[k];
+                GameCanvas.saveData[k + 93] = channelD[k];
             }
             for (int l = 0; l < 4; ++l) {
-                GameCanvas.saveData[l + 97] = channelD[l];
+                GameCanvas.saveData[l + 97] = channelE[l];
             }
             // channelE holds 3 bytes per entry starting at byte 101, so this block ends at 101 + 3
             // * entryCount; every offset field used below must lie past that.
             for (int n2 = 0; n2 < entryCount; ++n2) {
                 for (int n3 = 0; n3 < 3; ++n3) {
-                    GameCanvas.saveData[101 + n2 * 3 + n3] = channelE[n2 * 3 + n3];
+                    GameCanvas.saveData[101 + n2 * 3 + n3] = modeUnlocked[n2 * 3 + n3];
                 }
             }
             GameCanvas.saveData[offsetStatus] = phase2;
@@ -18756,14 +18695,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             mapRoute[n16] = GameCanvas.saveData[n16 + 45];
                         }
                         for (int n17 = 0; n17 < 4; ++n17) {
-                            buildFlags[n17] = GameCanvas.saveData[n17 + 93];
+                            channelD[n17] = GameCanvas.saveData[n17 + 93];
                         }
                         for (int n18 = 0; n18 < 4; ++n18) {
-                            channelD[n18] = GameCanvas.saveData[n18 + 97];
+                            channelE[n18] = GameCanvas.saveData[n18 + 97];
                         }
                         for (int n19 = 0; n19 < entryCount; ++n19) {
                             for (int n20 = 0; n20 < 3; ++n20) {
-                                channelE[n19 * 3 + n20] = GameCanvas.saveData[101 + n19 * 3 + n20];
+                                modeUnlocked[n19 * 3 + n20] = GameCanvas.saveData[101 + n19 * 3 + n20];
                             }
                         }
                         phase2 = GameCanvas.saveData[offsetStatus];
