@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable
         aimSettings = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
         cellStates = new int[2][3];
         bestPos = new int[3];
-        bestScores = new int[2];
+        effectSlots = new int[2];
         vibrationEnabled = true;
         gridC = new int[32][];
         fontLoaded = true;
