@@ -12,14 +12,25 @@ offsets (the last one is the file length). An entry is a u8 type byte then its p
 nothing reads is left empty (zero length, no type byte).
 
 "/0" (loadStringTable): u8 N, N x (u8 length, UTF-8 bytes).
-"/2" entry 0 (readHeaderStrings): u32 N, N x u32 cumulative end offsets, UTF-8 blob.
-"/1" entry 8 (readTypedArray): tag 0x19 (short[], u16 count, 16-bit elements), u16 256,
-256 x s16: the glyph frame of each char code, -1 for none.
-Sheets (SpriteSheet.load): see sheet() below.
+"/2" entry 0 (readHeaderStrings): u32 N, N x u32 cumulative end offsets, UTF-8 blob; text ids
+    0..479, plain labels where the code makes the role plain, "T<id>" elsewhere.
+"/1": 0 logo (frame 0 a 320 px strip, animation 0), 1 course overlay sheet (3 palettes),
+    2-7, 14, 15, 19 menu sheets, 8 font map (readTypedArray: tag 0x19 = short[], u16 count,
+    16-bit values; 256 x s16, map[char] = glyph frame or -1), 10-13, 16, 17 fonts (frame 0 the
+    space, frame c - 32 the glyph of char c), 20 sine (1025 x u16, 4.12), 23 arctangent
+    (513 bytes), 24-30 u32 tables, 31 16*sqrt(i) (256 bytes), 32 stat rows (6 bytes each),
+    33 pars (18 bytes per course type), 34/35 golfer palettes (u32 ARGB); 9, 18, 21, 22 empty.
+"/7": 0 green height images (module cell + 1), 1-4 3D-view object sheets (loadLayer).
+"/8": 0 base tiles, 1 ground tiles, 2 shade tiles, 3 ground tiles in 4 bpp (terrain colours),
+    4 terrain code of each base tile, 5 empty, 6 slope of each shade tile (16 = none).
+"/9": 0 hole backgrounds (frame and animation per hole cell), 1 + cell hole pictures.
+"/10": 0-2 skies (3 palettes), 3 small sheet, 4-10 and 11-17 club reach tables (11 x u16).
 "/11" (SoundPlayer.loadBank): 25 entries, type byte = content-type code (0 audio/x-wav), payload
-= a whole WAV file.
-"/3".."/6" courses: hole cell c (0..35) is file "/(3 + c / 9)", entries (c % 9) * 10 + k, see
-course_entries().
+    = a whole WAV file (8 kHz, 8 bit, mono).
+"/12": 0-25 game sheets (9-12 golfers).
+"/3".."/6" courses: hole cell c (0..35; course type t hole h is cell t * 18 + h) is file
+    "/(3 + c / 9)", entries (c % 9) * 10 + k, see course_entries().
+Sheets: see class Sheet.
 """
 import math
 import os
@@ -415,10 +426,9 @@ def scaled_sheet(palettes=1):
 NCELLS = 36          # hole cells: course type 0 holes 0..17, type 1 holes 18..35
 PARS = [4, 4, 3, 5, 4, 4, 3, 4, 5, 4, 3, 4, 5, 4, 4, 3, 4, 5]
 MAP_W = 24           # cells of 16 pixels
-MAP_H = {3: 28, 4: 44, 5: 60}
+MAP_H = {3: 30, 4: 56, 5: 72}
 GREEN = (8, 3, 8, 8)  # cell x, y, w, h
 GRID_W, GRID_H = GREEN[2] * 2, GREEN[3] * 2   # 8-pixel grid points
-PIC_SCALE = 8        # course pixels per hole-picture pixel
 
 
 def hole_layout(par):
@@ -502,20 +512,20 @@ def course_entries(par):
 
 def hole_picture(par):
     """"/9" entry 1 + cell: frame 0 = records 0-2 tee markers (difficulty 0-2), record 3 the pin,
-    record 4 the hole image, in picture pixels (course pixels / PIC_SCALE)."""
+    record 4 the hole image, records 5-8 the markers again (drawn over the image). Picture pixels
+    are course pixels / scale; the picture fits the 113 pixels below y 127 of the hole card."""
     g = hole_layout(par)
     cols = [TRANSPARENT] + [0xFF000000 | c for _, _, c in TERRAIN] + [0xFFFFFFFF, 0xFFFF2020]
     s = Sheet(cols, 1, palette_fn=same_palette)
-    pw, ph = MAP_W * 16 // PIC_SCALE, len(g) * 16 // PIC_SCALE
-    img = s.module(pw, ph, [1 + g[y * PIC_SCALE // 16][x * PIC_SCALE // 16]
-                            for y in range(ph) for x in range(pw)])
+    scale = max(4, -(-len(g) * 16 // 110))
+    pw, ph = MAP_W * 16 // scale, len(g) * 16 // scale
+    img = s.module(pw, ph, [1 + g[y * scale // 16][x * scale // 16] for y in range(ph) for x in range(pw)])
     tee = s.rect(3, 3, 9)
     pin = s.rect(3, 3, 10)
-    recs = [(tee, x // PIC_SCALE - 1, y // PIC_SCALE - 1, 0) for x, y in tee_positions(par)]
+    marks = [(tee, x // scale - 1, y // scale - 1, 0) for x, y in tee_positions(par)]
     x, y = pin_position()
-    recs.append((pin, x // PIC_SCALE - 1, y // PIC_SCALE - 1, 0))
-    recs.append((img, 0, 0, 0))
-    s.frames.append(recs)
+    marks.append((pin, x // scale - 1, y // scale - 1, 0))
+    s.frames.append(marks + [(img, 0, 0, 0)] + marks)
     return s.build()
 
 
