@@ -42,6 +42,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static SpriteSheet playerSprite;
     private static SpriteSheet menuItemIcons;
     private static SpriteSheet menuFrames;
+    private static SpriteSheet overlaySheet;
+    private static SpriteSheet loadingSheet;
     private static SpriteSheet titleSprites;
     private static SpriteSheet menuIcons;
     private static SpriteSheet bulletSheet;
@@ -588,7 +590,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] ballState;
     private static int[] stageStars;
     private static int dialogType;
-    private static int currentScreen;
     private static int stageState;
     private static int roundIndex;
     private static int roundTimer;
@@ -605,12 +606,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int dialogValue;
     private static boolean infoVisible;
     private static Sprite dialogSprite;
-    private static int screenId;
+    private static int transitionFrame;
     private static boolean transitionActive;
-    private static int dirtyFlags2;
+    private static int transitionX;
     private static int dialogPosY;
     private static SpriteSheet aboutPanel;
-    private static int leftLabelIndex;
+    private static int screenId;
     private static int dirtyFlags;
     private static int leftSoftKey;
     private static int rightSoftKey;
@@ -618,9 +619,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] buildingUnlocks;
     private static boolean flagAV;
     private static int scrollPosB;
-    private static int menuRow;
-    private static int cursorRowPos;
-    private static int cursorLimit;
+    private static int scrollPosA;
+    private static int boxCenterY;
+    private static int boxTop;
+    private static int prevScrollPosB;
+    private static int prevScrollPosA;
     private static int touchY;
     private static int touchStartX;
     private static boolean scrollReverse;
@@ -638,8 +641,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int scrollRow;
     private static int animStep;
     private static int detailIndex;
+    private static int firstVisibleItem;
     private static int depth;
     private static int pendingScreen;
+    private static int dialogActive;
+    private static int lastCursor;
     private static byte[] idleBytes;
     private static int currentMap;
     private static int columnDivisor;
@@ -678,8 +684,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean confirmLock;
     private static Sprite selectionAnim;
     private static int introTimer2;
-    private static int lastFocus;
+    private static int marqueeX;
     private static int introTimer;
+    private static int lastFocus;
     private static int areaState;
     private static boolean autoPlay;
     private static boolean pendingFade;
@@ -688,7 +695,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short cappedStats;
     private static int cursorScroll;
     private static int lastHelpId;
-    private static int transitionX;
     private static int transitionY;
     private static String aboutMessage;
     private static short[] messageWidths;
@@ -789,8 +795,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * The same null rule as cache applies here and to textCache.
      */
     private static Hashtable shadeVariants;
+    private static Hashtable keyMapFixed;
     private static Hashtable keyMapDynamic;
-    private static int shadeVariantCount = 24;
+    private static int shadeVariantCount;
+    private static int keyCount = 24;
     private static int bufferSize = 256;
     private static Random random2;
     private static int tableSize = 256;
@@ -927,15 +935,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean platformPaused;
     private static int lastKeyCode;
     private static boolean firstPaint;
-    private static Hashtable gameKeyMap;
-    private static Hashtable numericKeyMap;
     private static int pressedKeys;
     private static boolean resumePending;
     private static boolean menuRefresh;
     private static int fadeColor;
     private static int repaintCountdown;
-    private static int screenOption;
-    private static int screenSubIndex;
     private static int resumeFromSave;
     private static int effectState;
 
@@ -1384,31 +1388,31 @@ public final class GameCanvas extends Canvas implements Runnable
         midlet = (MIDlet) midletObj;
         display = (Display) displayObj;
         initResources();
-        gameKeyMap = new Hashtable();
+        keyMapFixed = new Hashtable();
         // Maps key codes of the keypad and soft keys to game keys
-        (numericKeyMap = new Hashtable()).put(new Integer(48), new Integer(6));
-        numericKeyMap.put(new Integer(49), new Integer(7));
+        (keyMapDynamic = new Hashtable()).put(new Integer(48), new Integer(6));
+        keyMapDynamic.put(new Integer(49), new Integer(7));
         // Keypad keys 2, 8, 4, 6 and 5 map to game keys 1 to 5, the same values that the direction
         // and fire codes below produce.
-        numericKeyMap.put(new Integer(50), new Integer(1));
-        numericKeyMap.put(new Integer(51), new Integer(9));
-        numericKeyMap.put(new Integer(52), new Integer(3));
-        numericKeyMap.put(new Integer(53), new Integer(5));
-        numericKeyMap.put(new Integer(54), new Integer(4));
-        numericKeyMap.put(new Integer(55), new Integer(13));
-        numericKeyMap.put(new Integer(56), new Integer(2));
-        numericKeyMap.put(new Integer(57), new Integer(15));
+        keyMapDynamic.put(new Integer(50), new Integer(1));
+        keyMapDynamic.put(new Integer(51), new Integer(9));
+        keyMapDynamic.put(new Integer(52), new Integer(3));
+        keyMapDynamic.put(new Integer(53), new Integer(5));
+        keyMapDynamic.put(new Integer(54), new Integer(4));
+        keyMapDynamic.put(new Integer(55), new Integer(13));
+        keyMapDynamic.put(new Integer(56), new Integer(2));
+        keyMapDynamic.put(new Integer(57), new Integer(15));
         // Codes 35 and 42 are the pound and star keys of the standard Canvas key constants.
-        numericKeyMap.put(new Integer(35), new Integer(17));
-        numericKeyMap.put(new Integer(42), new Integer(16));
-        numericKeyMap.put(new Integer(-6), new Integer(18));
-        numericKeyMap.put(new Integer(-7), new Integer(19));
+        keyMapDynamic.put(new Integer(35), new Integer(17));
+        keyMapDynamic.put(new Integer(42), new Integer(16));
+        keyMapDynamic.put(new Integer(-6), new Integer(18));
+        keyMapDynamic.put(new Integer(-7), new Integer(19));
         // Maps the device's direction and fire key codes to game keys
-        gameKeyMap.put(new Integer(-5), new Integer(5));
-        gameKeyMap.put(new Integer(-1), new Integer(1));
-        gameKeyMap.put(new Integer(-2), new Integer(2));
-        gameKeyMap.put(new Integer(-3), new Integer(3));
-        gameKeyMap.put(new Integer(-4), new Integer(4));
+        keyMapFixed.put(new Integer(-5), new Integer(5));
+        keyMapFixed.put(new Integer(-1), new Integer(1));
+        keyMapFixed.put(new Integer(-2), new Integer(2));
+        keyMapFixed.put(new Integer(-3), new Integer(3));
+        keyMapFixed.put(new Integer(-4), new Integer(4));
         startTime = System.currentTimeMillis();
         lastFrameTime = startTime;
         // getAppProperty returns null when the descriptor has no such attribute.
@@ -1507,11 +1511,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The screen checks run in order, so screen 7 with sub-index 4 ends with option 0
                 // even though the first check set it to 1.
                 case 11:
-                    if (currentScreen == 7 || currentScreen == 8) {
-                        screenOption = 1;
+                    if (screenId == 7 || screenId == 8) {
+                        selectedOption = 1;
                     }
-                    if (currentScreen == 7 && screenSubIndex == 4 || currentScreen == 57) {
-                        screenOption = 0;
+                    if (screenId == 7 && dialogType == 4 || screenId == 57) {
+                        selectedOption = 0;
                     }
                     break;
                 default:
@@ -1617,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (animValue <= 0)
     {
       // look for any key that is currently down
-      int i = shadeVariantCount; int pressed = -1;
+      int i = keyCount; int pressed = -1;
 
       // Scans from the highest key index down; only whether some key is down is kept.
       while (true)
@@ -1683,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // resumes on the frame it reaches 0 if it was paused and sound is on.
         if (musicDelay-- > 0)
         {
-          dirtyFlags2 = -1;
+          dirtyFlags = -1;
 
           if ((musicDelay == 0) && (paused2) && (soundEnabled))
           {
@@ -1850,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bodyFont.setLineSpacing(4);
             titleFont.setLineSpacing(4);
             openScreen(8, false);
-            menuRow = 1;
+            selectedOption = 1;
             getText(19 + campaignLevel);
             System.gc();
           }
@@ -1928,8 +1932,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 channelD[i] = 1;
               for (int i = 0; i < channelE.length; i++)
                 channelE[i] = 1;
-              for (int i = 0; i < velocity2.length; i++)
-                velocity2[i] = 1;
+              for (int i = 0; i < battleFlags.length; i++)
+                battleFlags[i] = 1;
               for (int i = 0; i < modeUnlocked.length; i++)
                 modeUnlocked[i] = 1;
               for (int i = 0; i < mapRoute.length; i++)
@@ -1940,8 +1944,8 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 // battleFlags entries 0 to 14 are mirrored into columns 27 to 41 of both cityStats
                 // rows before saving, so battleFlags needs at least 15 entries.
-                cityStats[0][(i + 27)] = velocity2[i];
-                cityStats[1][(i + 27)] = velocity2[i];
+                cityStats[0][(i + 27)] = battleFlags[i];
+                cityStats[1][(i + 27)] = battleFlags[i];
               }
 
               persistData(true);
@@ -2076,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                   openScreen(confirmLock ? 68 : 63, false);
                   cursorPos = 1;
-                  menuRow = 3;
+                  selectedOption = 3;
                   break handleScreen;
                 }
                 if (gameMode == 0)
@@ -2087,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 openScreen(63, false);
                 cursorPos = 1;
-                menuRow = 3;
+                selectedOption = 3;
                 break handleScreen;
               }
 
@@ -2106,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   setupMenuItem(getText(210), getText(208), 0, 120, 3, false, Integer.MAX_VALUE);
                   gameOverFlag = false;
                 }
-                dirtyFlags2 = -1;
+                dirtyFlags = -1;
 
                 break handleScreen;
               }
@@ -2143,25 +2147,25 @@ public final class GameCanvas extends Canvas implements Runnable
             else if (alertRetreat) { setupMenuItem(getText(344), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); alertRetreat = false; }
             else if (alertVictory) { setupMenuItem(getText(345), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); alertVictory = false; }
 
-            dirtyFlags2 = -1;
+            dirtyFlags = -1;
             break handleScreen;
           case 16:
             if ((!firePressed) && (!downPressed)) break;
 
-            dirtyFlags2 = -1;
+            dirtyFlags = -1;
             break;
           case 52:
           case 55:
           {
             if (firePressed)
             {
-              if (--menuRow < 0) menuRow = 2;
+              if (--selectedOption < 0) selectedOption = 2;
 
               playSound(15);
             }
             else if (downPressed)
             {
-              if (++menuRow > 2) menuRow = 0;
+              if (++selectedOption > 2) selectedOption = 0;
 
               playSound(15);
             }
@@ -2179,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (delta != 0)
             {
-              if (menuRow == 2)
+              if (selectedOption == 2)
               {
                 // The modulus is added before taking the remainder so that stepping back from 0
                 // wraps instead of going negative (Java's % keeps the sign). With a range of 4, (0
@@ -2187,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 levelIndex2 = (levelIndex2 + delta + (screenId != 55 && difficulty == 2 ? 3 : 4))
                     % (screenId != 55 && difficulty == 2 ? 3 : 4);
               }
-              else if (menuRow == 1)
+              else if (selectedOption == 1)
               {
                 // Difficulty wraps over getTileKind(levelIndex) values. Reaching 2 on screen 52
                 // shrinks the range above to 3, so a levelIndex2 of 3 is pulled back to 2 to stay
@@ -2224,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 setPendingState(screenId == 52 ? 2 : 1);
                 openScreen(63, false);
-                cursorPos = 0; menuRow = 3;
+                cursorPos = 0; selectedOption = 3;
               }
               playSound(11);
               break handleScreen;
@@ -2245,14 +2249,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // Label 178 is shown when the upgrade is affordable and not yet taken in channelA. For
             // a column past the first, it also needs the matching battleFlags entry (three per
             // column) to be 1. detailIndex 0 always shows it.
-            if ((scoreThreshold(cursorRowPos) <= bonusTotal) && (((cursorRowPos > 0) && (velocity2[(menuRow + (cursorRowPos - 1) * 3)] == 1) && (flagBytes[menuRow * 6 + cursorRowPos] == 0)) || ((cursorRowPos == 0) && (flagBytes[menuRow * 6 + cursorRowPos] == 0))) || (detailIndex == 0))
+            if ((scoreThreshold(highlightedSlot) <= bonusTotal) && (((highlightedSlot > 0) && (battleFlags[(selectedOption + (highlightedSlot - 1) * 3)] == 1) && (flagBytes[selectedOption * 6 + highlightedSlot] == 0)) || ((highlightedSlot == 0) && (flagBytes[selectedOption * 6 + highlightedSlot] == 0))) || (detailIndex == 0))
             {
               label = 178;
             }
 
             // The label is only reset when it changes, so the full redraw is not forced on every
             // frame.
-            if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
+            if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags = -1; }
 
             updateMenuInput();
 
@@ -2272,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable
               controlMode = savedState[6];
               baseHeight = savedState[7];
               popState2();
-              dirtyFlags2 = -1;
+              dirtyFlags = -1;
               playSound(14);
               break handleScreen;
             }
@@ -2283,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // settings; every other value uses half of baseHeight, e.g. 6553600 >> 1 = 3276800.
             if (cupVisible && --cycleTick < 0) cycleTick = 25;
             if (downHeld && ++cycleTick >= 26) cycleTick = 0;
-            dirtyFlags2 = -1;
+            dirtyFlags = -1;
 
             if (cycleTick == 3)
             {
@@ -2305,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               popState2();
               playSound(14);
-              dirtyFlags2 = -1;
+              dirtyFlags = -1;
               break handleScreen;
             }
 
@@ -2343,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               popState2();
               playSound(14);
-              dirtyFlags2 = -1;
+              dirtyFlags = -1;
             }
 
             break handleScreen;
@@ -2352,13 +2356,13 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               // Rows 0 and 1 can only be reached when gameMode is 2. Otherwise the cursor wraps
               // between 2 and 3.
-              if (--menuRow < (gameMode == 2 ? 0 : 2)) menuRow = 3;
+              if (--selectedOption < (gameMode == 2 ? 0 : 2)) selectedOption = 3;
 
               playSound(15);
             }
             else if (downHeld)
             {
-              if (++menuRow > 3) menuRow = (gameMode == 2 ? 0 : 2);
+              if (++selectedOption > 3) selectedOption = (gameMode == 2 ? 0 : 2);
 
               playSound(15);
             }
@@ -2367,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               // Key 18 starts from any row; key 5 starts only from row 3. A positive currentSlot
               // with cursorPos 1 resumes that slot instead of starting afresh.
-              if ((isKeyJustPressed(18)) || ((menuRow == 3) && (isKeyJustPressed(5))))
+              if ((isKeyJustPressed(18)) || ((selectedOption == 3) && (isKeyJustPressed(5))))
               {
                 if ((currentSlot > 0) && (cursorPos == 1))
                 {
@@ -2385,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
               if (isKeyJustPressed(5))
               {
-                switch (menuRow)
+                switch (selectedOption)
                 {
                 case 0:
                   openScreen(56, false);
@@ -2416,14 +2420,14 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             int label = -1;
 
-            // channelA and activeFlags hold six entries per row, indexed by menuRow * 6 +
-            // cursorRowPos.
-            if (((flagBytes[menuRow * 6 + cursorRowPos] == 1) && (activeFlags[menuRow * 6 + cursorRowPos] == 0)) || (detailIndex == 0))
+            // channelA and activeFlags hold six entries per row, indexed by selectedOption * 6 +
+            // highlightedSlot.
+            if (((flagBytes[selectedOption * 6 + highlightedSlot] == 1) && (activeFlags[selectedOption * 6 + highlightedSlot] == 0)) || (detailIndex == 0))
             {
               label = 178;
             }
 
-            if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
+            if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags = -1; }
 
             updateMenuInput();
 
@@ -2432,20 +2436,20 @@ public final class GameCanvas extends Canvas implements Runnable
           case 65:
             if (cupVisible)
             {
-              if (--menuRow < 0) menuRow = 1;
+              if (--selectedOption < 0) selectedOption = 1;
 
               playSound(15);
             }
             else if (downHeld)
             {
-              if (++menuRow > 1) menuRow = 0;
+              if (++selectedOption > 1) selectedOption = 0;
 
               playSound(15);
             }
 
             if (fireHeld)
             {
-              switch (menuRow)
+              switch (selectedOption)
               {
               case 0:
                 openScreen(66, false);
@@ -2465,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (isKeyJustPressed(19))
             {
               popState2();
-              menuRow = 3;
+              selectedOption = 3;
               playSound(14);
             }
 
@@ -2473,15 +2477,15 @@ public final class GameCanvas extends Canvas implements Runnable
           case 66:
             if (cupVisible)
             {
-              menuRow -= 1; pendingState = 0;
-              if (menuRow < 0) menuRow = 3;
+              selectedOption -= 1; pendingState = 0;
+              if (selectedOption < 0) selectedOption = 3;
 
               playSound(15);
             }
             else if (downHeld)
             {
-              menuRow += 1; pendingState = 0;
-              if (menuRow > 3) menuRow = 0;
+              selectedOption += 1; pendingState = 0;
+              if (selectedOption > 3) selectedOption = 0;
 
               playSound(15);
             }
@@ -2508,22 +2512,22 @@ public final class GameCanvas extends Canvas implements Runnable
               // exist, so a lower row is pulled up to 1.
               if (animStep > 7) animStep = 7;
 
-              if ((animStep == 7) && (menuRow > 1)) menuRow = 1;
+              if ((animStep == 7) && (selectedOption > 1)) selectedOption = 1;
 
               playSound(15);
             }
 
             if (cupVisible)
             {
-              menuRow -= 1; pendingState = 0;
-              if (menuRow < 0) menuRow = (animStep == 7 ? 1 : 2);
+              selectedOption -= 1; pendingState = 0;
+              if (selectedOption < 0) selectedOption = (animStep == 7 ? 1 : 2);
 
               playSound(15);
             }
             else if (downHeld)
             {
-              menuRow += 1; pendingState = 0;
-              if (menuRow > (animStep == 7 ? 1 : 2)) menuRow = 0;
+              selectedOption += 1; pendingState = 0;
+              if (selectedOption > (animStep == 7 ? 1 : 2)) selectedOption = 0;
 
               playSound(15);
             }
@@ -2546,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 openScreen(63, false);
                 cursorPos = 1;
-                menuRow = 3;
+                selectedOption = 3;
               }
             }
 
@@ -2558,14 +2562,14 @@ public final class GameCanvas extends Canvas implements Runnable
           if (autoPlay)
           {
             currentMusic = (17 + pixelBuffer[levelIndex]);
-            dirtyFlags2 = -1;
+            dirtyFlags = -1;
           }
 
           if (isKeyJustPressed(19))
           {
-            // Because of the trailing !autoPlay, this reduces to: menuRow at most 2, screen
+            // Because of the trailing !autoPlay, this reduces to: selectedOption at most 2, screen
             // neither 7 nor 18, and autoPlay off.
-            if ((menuRow <= 2) && ((screenId != 7) && (screenId != 18) || (autoPlay)) && (!autoPlay)) playMusic(21, true);
+            if ((selectedOption <= 2) && ((screenId != 7) && (screenId != 18) || (autoPlay)) && (!autoPlay)) playMusic(21, true);
 
             switch (screenId)
             {
@@ -2614,28 +2618,28 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               if (firePressed)
               {
-                if ((53 == screenId) && (menuRow <= 0)) menuRow = 0;
+                if ((53 == screenId) && (selectedOption <= 0)) selectedOption = 0;
                 else if ((51 != screenId) && (54 != screenId))
                 {
                   // The shift binds after the addition and before the OR, so this is 1 << (4 +
-                  // menuRow); for menuRow 2 that is bit 6 (0x40). The old row's bit is set before
+                  // selectedOption); for selectedOption 2 that is bit 6 (0x40). The old row's bit is set before
                   // the move and the new row's bit, plus 0x1000, after it, so both rows get
                   // repainted.
-                  dirtyFlags2 |= 1 << 4 + menuRow;
+                  dirtyFlags |= 1 << 4 + selectedOption;
                   prevCursorColumn();
-                  while (isFlagLow(menuRow)) prevCursorColumn();
-                  dirtyFlags2 |= 1 << 4 + menuRow | 0x1000;
+                  while (isFlagLow(selectedOption)) prevCursorColumn();
+                  dirtyFlags |= 1 << 4 + selectedOption | 0x1000;
                 }
               }
               else if (downPressed)
               {
-                if ((53 == screenId) && (menuRow >= cursorLimit - 1)) menuRow = (cursorLimit - 1);
+                if ((53 == screenId) && (selectedOption >= itemCount - 1)) selectedOption = (itemCount - 1);
                 else if ((51 != screenId) && (54 != screenId))
                 {
-                  dirtyFlags2 |= 1 << 4 + menuRow;
+                  dirtyFlags |= 1 << 4 + selectedOption;
                   nextCursorColumn();
-                  while (isFlagLow(menuRow)) nextCursorColumn();
-                  dirtyFlags2 |= 1 << 4 + menuRow | 0x1000;
+                  while (isFlagLow(selectedOption)) nextCursorColumn();
+                  dirtyFlags |= 1 << 4 + selectedOption | 0x1000;
                 }
               }
             }
@@ -2648,26 +2652,26 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               if (cupVisible)
               {
-                dirtyFlags2 |= 1 << 4 + menuRow;
+                dirtyFlags |= 1 << 4 + selectedOption;
                 prevCursorColumn();
                 // On screens 51 and 54, rows whose buildFlags entry is 0 are skipped as well as
                 // flagged rows, so the cursor only rests on rows that can be built.
-                while ((isFlagLow(menuRow)) || (((51 == screenId) || (54 == screenId)) && (channelD[menuRow] == 0)))
+                while ((isFlagLow(selectedOption)) || (((51 == screenId) || (54 == screenId)) && (channelD[selectedOption] == 0)))
                 {
                   prevCursorColumn();
                 }
-                dirtyFlags2 |= 1 << 4 + menuRow | 0x1000;
+                dirtyFlags |= 1 << 4 + selectedOption | 0x1000;
                 playSound(15);
               }
               else if (downHeld)
               {
-                dirtyFlags2 |= 1 << 4 + menuRow;
+                dirtyFlags |= 1 << 4 + selectedOption;
                 nextCursorColumn();
-                while ((isFlagLow(menuRow)) || (((51 == screenId) || (54 == screenId)) && (channelD[menuRow] == 0)))
+                while ((isFlagLow(selectedOption)) || (((51 == screenId) || (54 == screenId)) && (channelD[selectedOption] == 0)))
                 {
                   nextCursorColumn();
                 }
-                dirtyFlags2 |= 1 << 4 + menuRow | 0x1000;
+                dirtyFlags |= 1 << 4 + selectedOption | 0x1000;
                 playSound(15);
               }
 
@@ -2675,9 +2679,9 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 int label = -1;
 
-                if (channelD[menuRow] == 1) label = 178;
+                if (channelD[selectedOption] == 1) label = 178;
 
-                if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags2 = -1; }
+                if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags = -1; }
               }
             }
 
@@ -2689,15 +2693,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (fireHeld)
             {
-              if ((menuRow <= 2) && ((screenId != 7) && (screenId != 18) || (autoPlay)))
+              if ((selectedOption <= 2) && ((screenId != 7) && (screenId != 18) || (autoPlay)))
                 stopSound();
 
-              if (!isFlagHigh(menuRow))
+              if (!isFlagHigh(selectedOption))
               {
                 switch (screenId)
                 {
                 case 6:
-                  handleCommand(getLowBits(menuRow));
+                  handleCommand(getLowBits(selectedOption));
                   playSound(11);
                   break;
                 case 7:
@@ -2706,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   break;
                 case 8:
                   // Row 0 of screen 8 turns sound on; any other row turns it off.
-                  soundEnabled = (menuRow == 0);
+                  soundEnabled = (selectedOption == 0);
                   initDialog();
                   screenId = -1;
                   resetStack();
@@ -2715,9 +2719,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   playSound(11);
                   break;
                 case 16:
-                  if ((!isFlagLow(menuRow)) && (!isFlagHigh(menuRow)))
+                  if ((!isFlagLow(selectedOption)) && (!isFlagHigh(selectedOption)))
                   {
-                    switch (getLowBits(menuRow))
+                    switch (getLowBits(selectedOption))
                     {
                     case 10:
                       pushState2();
@@ -2739,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       {
                         openScreen(54, false);
                         playMusic(20, true);
-                        menuRow = 0;
+                        selectedOption = 0;
                         break;
                       }
                       gameMode = 1;
@@ -2771,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   break;
                 case 18:
-                  switch (getLowBits(menuRow))
+                  switch (getLowBits(selectedOption))
                   {
                   case 56:
                   case 57:
@@ -2838,24 +2842,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                   }
 
-                  dirtyFlags2 |= 1 << 4 + menuRow;
+                  dirtyFlags |= 1 << 4 + selectedOption;
                   if (autoPlay) playSound(11);
                   break;
                 case 51:
-                  if (channelD[menuRow] == 1)
+                  if (channelD[selectedOption] == 1)
                   {
-                    ammoCount = menuRow;
+                    ammoCount = selectedOption;
                     gameMode = 2;
                     // Level numbers passed to loadLevel start at 1, one above the row index.
-                    loadLevel(menuRow + 1);
+                    loadLevel(selectedOption + 1);
                     openScreen(52, false);
-                    dirtyFlags2 = -1;
+                    dirtyFlags = -1;
                   }
                   break;
                 case 54:
-                  if (channelD[menuRow] == 1)
+                  if (channelD[selectedOption] == 1)
                   {
-                    ammoCount = menuRow;
+                    ammoCount = selectedOption;
 
                     // When the selected city id is 10, level selection is skipped and the round
                     // starts at once. lives is set to 2 just before, so step is always 1 and the
@@ -2884,15 +2888,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     else
                     {
                       gameMode = 1;
-                      loadLevel(menuRow + 1);
+                      loadLevel(selectedOption + 1);
                       openScreen(55, false);
                     }
 
-                    dirtyFlags2 = -1;
+                    dirtyFlags = -1;
                   }
                   break;
                 case 57:
-                  if (menuRow == 0)
+                  if (selectedOption == 0)
                   {
                     // gameMode is 1 or 2 here, set when screen 57 was opened from the main menu,
                     // so gameMode - 1 indexes the two cityStats and buildingUnlocks rows.
@@ -2962,15 +2966,15 @@ public final class GameCanvas extends Canvas implements Runnable
               }
             }
 
-            // The list slides in 106 pixels per frame until it covers 106 times cursorLimit,
+            // The list slides in 106 pixels per frame until it covers 106 times itemCount,
             // forcing a full redraw on each step.
-            if ((screenId == 16) && (slideOffset < 106 * cursorLimit))
+            if ((screenId == 16) && (slideOffset < 106 * itemCount))
             {
               slideOffset += 106;
-              dirtyFlags2 = -1;
+              dirtyFlags = -1;
             }
 
-            if ((firePressed) || (downPressed) || (cupVisible) || (downHeld)) dirtyFlags2 = -1;
+            if ((firePressed) || (downPressed) || (cupVisible) || (downHeld)) dirtyFlags = -1;
           }
         }
 
@@ -2984,25 +2988,25 @@ public final class GameCanvas extends Canvas implements Runnable
           else if (screenId == 6) visibleRows = 5;
 
           // keep the selected row inside the visible window
-          if (menuRow != pendingScreen)
+          if (selectedOption != pendingScreen)
           {
             // The window is recomputed when the cursor leaves it, or when pendingScreen is
             // negative. With 8 rows and 5 visible, moving down to row 6 from firstSlot 0 gives
             // firstSlot 6 - 5 + 1 = 2, showing rows 2 to 6. Moving up never lets firstSlot exceed
             // 8 - 5 = 3.
-            if ((pendingScreen < 0) || (menuRow >= depth + visibleRows) || (menuRow < depth))
+            if ((pendingScreen < 0) || (selectedOption >= firstVisibleItem + visibleRows) || (selectedOption < firstVisibleItem))
             {
-              if (menuRow > pendingScreen)
+              if (selectedOption > pendingScreen)
               {
-                if ((depth = menuRow - visibleRows + 1) < 0) depth = 0;
+                if ((firstVisibleItem = selectedOption - visibleRows + 1) < 0) firstVisibleItem = 0;
               }
-              else if ((depth = menuRow) > cursorLimit - visibleRows)
+              else if ((firstVisibleItem = selectedOption) > itemCount - visibleRows)
               {
-                depth = (cursorLimit - visibleRows);
+                firstVisibleItem = (itemCount - visibleRows);
               }
             }
 
-            pendingScreen = menuRow;
+            pendingScreen = selectedOption;
           }
         }
 
@@ -3012,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // While dialogState is 2, any key down ends the phase, except on screens 13 and 56, which
         // handle the key themselves.
-        if ((currentScreen == 2) && (inResults) && (screenId != 13) && (screenId != 56)) resetPhase();
+        if ((dialogPhase == 2) && (inResults) && (screenId != 13) && (screenId != 56)) resetPhase();
 
         break;
       case 12:
@@ -3119,8 +3123,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         break;
       case 16:
-        // After this state's draw, dirtyFlags2 is left at 4 for the next frame.
-        drawLoadingScreen(graphics); drawDialog(graphics); dirtyFlags2 = 4;
+        // After this state's draw, dirtyFlags is left at 4 for the next frame.
+        drawLoadingScreen(graphics); drawDialog(graphics); dirtyFlags = 4;
 
         return;
       default:
@@ -4617,25 +4621,25 @@ public final class GameCanvas extends Canvas implements Runnable
         if (menuState != STATE_MENU) {
             renderScreen(g);
             if (transitionActive) {
-                screenId += 20;
+                transitionFrame += 20;
                 // The multiply comes before /100 to keep precision. With a frame height of 50, the
                 // offset runs 20, 15, 10, 5, 0 as dialogX goes 20..100, so the sprite slides in
                 // diagonally.
-                int off = (100 - screenId) * (sprites2[25].getFrameHeight(0) / 2) / 100;
-                dialogSprite.play(dirtyFlags2 + off, dialogPosY + off);
-                if (screenId >= 100) {
-                    screenId = 100;
-                    dialogSprite.play(dirtyFlags2, dialogPosY);
+                int off = (100 - transitionFrame) * (sprites2[25].getFrameHeight(0) / 2) / 100;
+                dialogSprite.play(transitionX + off, dialogPosY + off);
+                if (transitionFrame >= 100) {
+                    transitionFrame = 100;
+                    dialogSprite.play(transitionX, dialogPosY);
                     dialogSprite.advance();
                     if (dialogSprite.getSequence() >= 7 && dialogSprite.isPlaying())
                         transitionActive = false;
                 }
-                dialogSprite.animation.setSoundId(screenId);
+                dialogSprite.animation.setSoundId(transitionFrame);
                 dialogSprite.render();
             }
         }
         // The text blinks, shown for the first 10 ticks of every 20.
-        if (menuState == STATE_DIALOG && currentScreen == 0x2 && (tickCounter % 20) < 10) {
+        if (menuState == STATE_DIALOG && dialogPhase == 0x2 && (tickCounter % 20) < 10) {
             bodyFont.setPalette(0x01);
             bodyFont.drawString(g, getText(172), 160, dialogType + 94 - 5, 0x21);
         }
@@ -5775,7 +5779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     alertKilled = true;
                 }
             }
-            if (pendingScreen == 9 && flagBytes[9] == 0 && deltaValues[0] <= 0) {
+            if (columnDivisor == 9 && flagBytes[9] == 0 && deltaValues[0] <= 0) {
                 flagBytes[9] = 1;
                 achievementDirty = true;
             }
@@ -6923,7 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     startRound(false);
                     return;
                 case 72:
-                    dirtyFlags2 = -1;
+                    dirtyFlags = -1;
                     return;
                 case 73:
                     // With sound off, cameraY still receives the value that would have been passed
@@ -14723,9 +14727,9 @@ public final class GameCanvas extends Canvas implements Runnable
         clearInputFlags();
         if (dialogCaption != null) {
             if (dialogType == 0) {
-                captionLines = smallFont.wrapText(dialogCaption, 290, 0);
+                captionLines = bodyFont.wrapText(dialogCaption, 290, 0);
             } else {
-                captionLines = smallFont.wrapText(dialogCaption, 310, 0);
+                captionLines = bodyFont.wrapText(dialogCaption, 310, 0);
             }
         }
         // The && binds tighter than ||, so this means (type 0 without caption) or (type 4 with
@@ -14742,18 +14746,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (dialogType != 1 && dialogType != 4 && dialogType != 0) {
             dialogTextX = 160;
-            textLines = smallFont.wrapText(dialogText, 310, 0);
-            int lineSpacing = smallFont.getLineSpacing();
-            // Type 3 uses the font's own spacing and a padding of 2, giving 8 pixels in all. Other
+            textLines = bodyFont.wrapText(dialogText, 310, 0);
+            int lineSpacing = bodyFont.getLineSpacing();
+            // Type 3 uses the labelFont's own spacing and a padding of 2, giving 8 pixels in all. Other
             // types use spacing 5 and a padding of 4, giving 16 pixels.
             int padding = 2;
             if (dialogType != 3) {
                 lineSpacing = 5;
                 padding = 4;
             }
-            dialogHeight = textLines[0] * (lineSpacing + smallFont.getFontHeight()) + (padding << 2);
+            dialogHeight = textLines[0] * (lineSpacing + bodyFont.getFontHeight()) + (padding << 2);
             if (dialogCaption != null) {
-                dialogHeight += 3 * smallFont.getFontHeight();
+                dialogHeight += 3 * bodyFont.getFontHeight();
             }
             if (dialogCaption != null) {
                 dialogHeight += 14;
@@ -14808,14 +14812,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 gfx.setClip(0, 0, 320, 240);
                 fillBand(gfx, 0, 0, 320, 240, 0, 100);
             } else if (dialogWidth == 320) {
-                drawClipped(gfx, 1, dialogY - dialogHeight / 2, 318, leftLabelIndex == 56 && showPrompt ? dialogHeight + 20 : dialogHeight);
+                drawClipped(gfx, 1, dialogY - dialogHeight / 2, 318, screenId == 56 && showPrompt ? dialogHeight + 20 : dialogHeight);
                 gfx.setClip(0, 0, 320, 240);
             }
             if (dialogWidth != 320) {
                 return;
             }
-            smallFont.setPalette(1);
-            font.setPalette(0);
+            bodyFont.setPalette(1);
+            labelFont.setPalette(0);
             switch (dialogType) {
                 case 0:
                     {
@@ -14836,20 +14840,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             textX = 160;
                         }
-                        bodyFont.setPalette(0);
+                        aiCar.setPalette(0);
                         int start = 0;
                         int line = 0;
                         int newline;
                         // Lines are split on newline characters and drawn 22 pixels apart.
                         do {
                             if ((newline = text.indexOf("\n", start)) != -1) {
-                                bodyFont.setPalette(0);
-                                bodyFont.drawString(gfx, text.substring(start, newline), textX, textY + line * 22, 3);
+                                aiCar.setPalette(0);
+                                aiCar.drawString(gfx, text.substring(start, newline), textX, textY + line * 22, 3);
                                 start = newline + 1;
                                 line++;
                             } else {
-                                bodyFont.setPalette(0);
-                                bodyFont.drawString(gfx, text.substring(start, text.length()), textX, textY + line * 22, 3);
+                                aiCar.setPalette(0);
+                                aiCar.drawString(gfx, text.substring(start, text.length()), textX, textY + line * 22, 3);
                             }
                         } while (newline != -1);
                         dialogValue = savedValue;
@@ -14859,9 +14863,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         gfx.setColor(16023808);
                         gfx.fillRect(0, dialogY - 12, 320, 24);
-                        smallFont.drawString(gfx, dialogText, 160, dialogY - dialogHeight / 2 + 4 + 2, 17);
-                        font.drawString(gfx, getText(138), 160, dialogY - 2, 3);
-                        smallFont.drawString(gfx, dialogCaption, 160, dialogY + dialogHeight / 2 - 4, 33);
+                        bodyFont.drawString(gfx, dialogText, 160, dialogY - dialogHeight / 2 + 4 + 2, 17);
+                        labelFont.drawString(gfx, getText(138), 160, dialogY - 2, 3);
+                        bodyFont.drawString(gfx, dialogCaption, 160, dialogY + dialogHeight / 2 - 4, 33);
                         break;
                     }
                 case 3:
@@ -14871,42 +14875,42 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (dialogCaption != null) {
                             gfx.setColor(16023808);
                             gfx.fillRect(2, dialogY - dialogHeight / 2 + 8, 316, 15);
-                            smallFont.drawString(gfx, dialogCaption, 160, dialogY - dialogHeight / 2 + 16 - 1, 3);
+                            bodyFont.drawString(gfx, dialogCaption, 160, dialogY - dialogHeight / 2 + 16 - 1, 3);
                             textY += 8;
                         }
                         if (dialogType != 3) {
                             // Type 5 uses a line spacing of 5 and moves down 4 pixels, and the
-                            // spacing is reset to 4 for the next user of the font.
-                            smallFont.setLineSpacing(5);
+                            // spacing is reset to 4 for the next user of the labelFont.
+                            bodyFont.setLineSpacing(5);
                             textY += 4;
                         }
-                        textLines = smallFont.wrapText(dialogText, 310, 0);
-                        smallFont.drawWrappedText(gfx, dialogText, textLines, dialogTextX, textY, 0, -1, 3);
-                        smallFont.setLineSpacing(4);
+                        textLines = bodyFont.wrapText(dialogText, 310, 0);
+                        bodyFont.drawWrappedText(gfx, dialogText, textLines, dialogTextX, textY, 0, -1, 3);
+                        bodyFont.setLineSpacing(4);
                         break;
                     }
                 case 4:
                     {
                         gfx.setColor(16023808);
                         gfx.fillRect(0, dialogY - dialogHeight / 2 + 4, 320, 24);
-                        font.drawString(gfx, dialogText, 160, dialogY - dialogHeight / 2 + 4, 17);
+                        labelFont.drawString(gfx, dialogText, 160, dialogY - dialogHeight / 2 + 4, 17);
                         if (dialogValue > 0) {
-                            smallFont.drawWrappedText(gfx, dialogCaption, captionLines, 160, dialogY + 2, 0, -1, 3);
-                            smallFont.drawString(gfx, formatPlayerLabel(dialogValue), 160, dialogY + dialogHeight / 2 - 4, 33);
+                            bodyFont.drawWrappedText(gfx, dialogCaption, captionLines, 160, dialogY + 2, 0, -1, 3);
+                            bodyFont.drawString(gfx, formatPlayerLabel(dialogValue), 160, dialogY + dialogHeight / 2 - 4, 33);
                             break;
                         }
-                        smallFont.drawWrappedText(gfx, dialogCaption, captionLines, 160, dialogY + dialogHeight / 2 - 4, 0, -1, 33);
+                        bodyFont.drawWrappedText(gfx, dialogCaption, captionLines, 160, dialogY + dialogHeight / 2 - 4, 0, -1, 33);
                         break;
                     }
                 default:
                     break;
             }
             // blinking prompt under the dialog
-            if (leftLabelIndex == 56 && tickCounter % 24 < 12 && showPrompt && isTransitioning()) {
-                font.setPalette(0);
+            if (screenId == 56 && tickCounter % 24 < 12 && showPrompt && isTransitioning()) {
+                labelFont.setPalette(0);
                 String prompt = getText(172);
-                font.wrapText(prompt, 310, 0);
-                font.drawWrappedText(gfx, prompt, SpriteSheet.lineBreaks, 160, 155, 0, -1, 33);
+                labelFont.wrapText(prompt, 310, 0);
+                labelFont.drawWrappedText(gfx, prompt, SpriteSheet.lineBreaks, 160, 155, 0, -1, 33);
             }
             return;
         }
@@ -14965,8 +14969,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void startTransition(int sequence, int showX, int showY) {
         dialogSprite.setSequenceLoops(sequence, 1);
-        screenId = 0;
-        dirtyFlags2 = 160;
+        transitionFrame = 0;
+        transitionX = 160;
         dialogPosY = 120;
         transitionActive = true;
     }
@@ -15063,13 +15067,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // A negative text id leaves that soft key blank.
         if (leftSoftKey >= 0) {
             aboutPanel.drawFrame(gfx, 0, 30, 231, 0, 0, 0);
-            smallFont.setPalette(1);
-            smallFont.drawString(gfx, getText(leftSoftKey), 31, 232, 3);
+            bodyFont.setPalette(1);
+            bodyFont.drawString(gfx, getText(leftSoftKey), 31, 232, 3);
         }
         if (rightSoftKey >= 0) {
             aboutPanel.drawFrame(gfx, 0, 288, 231, 0, 0, 0);
-            smallFont.setPalette(1);
-            smallFont.drawString(gfx, getText(rightSoftKey), 289, 232, 3);
+            bodyFont.setPalette(1);
+            bodyFont.drawString(gfx, getText(rightSoftKey), 289, 232, 3);
         }
         aboutPanel.setAlpha(0, 255);
         dirtyFlags &= ~4;
@@ -15097,7 +15101,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Item counts and equipped flags are kept only for slot index 1; every other slot
             // stores zeros there, while owned flags are always copied.
             if (index == 1) {
-                cityStats[index][i + 27] = velocity2[i];
+                cityStats[index][i + 27] = battleFlags[i];
             } else {
                 cityStats[index][i + 27] = 0;
             }
@@ -15203,8 +15207,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Continuing, or using slot 1, keeps items, quest flags from index 2 on, skill levels and
         // unlocks.
         if (!continueMode && gameMode != 1) {
-            for (int i = 0; i < velocity2.length; i++) {
-                velocity2[i] = 0;
+            for (int i = 0; i < battleFlags.length; i++) {
+                battleFlags[i] = 0;
             }
             for (int i = 2; i < channelD.length; i++) {
                 channelD[i] = 0;
@@ -15257,21 +15261,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void initCursors() {
         scrollPosB = -1;
-        menuRow = 0;
-        cursorRowPos = -1;
-        cursorLimit = 0;
+        scrollPosA = 0;
+        prevScrollPosB = -1;
+        prevScrollPosA = 0;
         initPos(3, -1, 4, 0);
         initPos(2, 0, 4, 0);
     }
 
     private static void advanceCursorA() {
-        cursorLimit = menuRow;
+        prevScrollPosA = scrollPosA;
         advancePosition(2);
-        menuRow = getPos(2);
+        scrollPosA = getPos(2);
     }
 
     private static void advanceCursorB() {
-        cursorRowPos = scrollPosB;
+        prevScrollPosB = scrollPosB;
         advancePosition(3);
         scrollPosB = getPos(3);
     }
@@ -15283,21 +15287,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (!scrollReverse) {
             advanceCursorA();
-            if (menuRow == cursorLimit) {
+            if (scrollPosA == prevScrollPosA) {
                 advanceCursorB();
             }
         } else {
             advanceCursorB();
-            if (scrollPosB == cursorRowPos) {
+            if (scrollPosB == prevScrollPosB) {
                 advanceCursorA();
             }
         }
         // When neither position moved, the scroll has ended. A negative A position resets both
         // cursors to the idle state.
-        if (scrollPosB == cursorRowPos && menuRow == cursorLimit) {
-            if (menuRow < 0) {
+        if (scrollPosB == prevScrollPosB && scrollPosA == prevScrollPosA) {
+            if (scrollPosA < 0) {
                 scrollReverse = false;
-                menuRow = 0;
+                scrollPosA = 0;
                 scrollPosB = -1;
             }
             return;
@@ -15374,7 +15378,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // deferred through a pending flag instead of playing at once.
         if (!(soundEnabled = optionValues[0] == 66)) {
             SoundPlayer.enqueueStop();
-        } else if (leftLabelIndex == 18) {
+        } else if (screenId == 18) {
             if (!confirmLock) {
                 bonusPending = true;
             } else {
@@ -15414,7 +15418,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (detailIndex == 0)
 			{
-				menuRow--;
+				selectedOption--;
 			}
 			else
 			{
@@ -15423,20 +15427,20 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					return;
 				}
-				cursorRowPos--;
+				highlightedSlot--;
 				pendingState = 0;
 			}
 			
-			// Both wraps run whichever value moved: menuRow cycles 0..2 and cursorRowPos cycles
+			// Both wraps run whichever value moved: selectedOption cycles 0..2 and highlightedSlot cycles
 			// 0..5, indexing the 18-entry row*6+entry arrays.
-			if (menuRow < 0)
+			if (selectedOption < 0)
 			{
-				menuRow = 2;
+				selectedOption = 2;
 			}
 			
-			if (cursorRowPos < 0)
+			if (highlightedSlot < 0)
 			{
-				cursorRowPos = 5;
+				highlightedSlot = 5;
 			}
 			
 			playSound(15);
@@ -15445,7 +15449,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (detailIndex == 0)
 			{
-				menuRow++;
+				selectedOption++;
 			}
 			else
 			{
@@ -15453,18 +15457,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					return;
 				}
-				cursorRowPos++;
+				highlightedSlot++;
 				pendingState = 0;
 			}
 			
-			if (menuRow > 2)
+			if (selectedOption > 2)
 			{
-				menuRow = 0;
+				selectedOption = 0;
 			}
 			
-			if (cursorRowPos > 5)
+			if (highlightedSlot > 5)
 			{
-				cursorRowPos = 0;
+				highlightedSlot = 0;
 			}
 			
 			playSound(15);
@@ -15495,12 +15499,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (screenId == 56)
 				{
 					int score;
-					if ((score = scoreThreshold(cursorRowPos)) <= bonusTotal)
+					if ((score = scoreThreshold(highlightedSlot)) <= bonusTotal)
 					{
 						// Entry 0 of a row can always be bought. Entry n needs battleFlags of
 						// entry n-1 in the same row, where battleFlags holds 3 per entry step for
 						// 15 entries in all. It also needs channelA to still be 0.
-						if ((cursorRowPos > 0 && velocity2[menuRow + (cursorRowPos - 1) * 3] == 1 && flagBytes[menuRow * 6 + cursorRowPos] == 0) || (cursorRowPos == 0 && flagBytes[menuRow * 6 + cursorRowPos] == 0))
+						if ((highlightedSlot > 0 && battleFlags[selectedOption + (highlightedSlot - 1) * 3] == 1 && flagBytes[selectedOption * 6 + highlightedSlot] == 0) || (highlightedSlot == 0 && flagBytes[selectedOption * 6 + highlightedSlot] == 0))
 						{
 							trajectoryIndex = score;
 							openDialog(5);
@@ -15509,25 +15513,25 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if (flagBytes[menuRow * 6 + cursorRowPos] == 1 && activeFlags[menuRow * 6 + cursorRowPos] == 0)
+					if (flagBytes[selectedOption * 6 + highlightedSlot] == 1 && activeFlags[selectedOption * 6 + highlightedSlot] == 0)
 					{
 						// Owned entries are exclusive within a row: choosing one clears
 						// activeFlags for the other five.
 						for (int i = 0; i < 6; i++)
 						{
-							if (i == cursorRowPos)
+							if (i == highlightedSlot)
 							{
-								activeFlags[menuRow * 6 + i] = 1;
+								activeFlags[selectedOption * 6 + i] = 1;
 							}
 							else
 							{
-								activeFlags[menuRow * 6 + i] = 0;
+								activeFlags[selectedOption * 6 + i] = 0;
 							}
 						}
 						
 						computeCappedStats();
 						cellStyles[selectedIndex] = cappedStats;
-						dirtyFlags2 = 0xffffffff;
+						dirtyFlags = 0xffffffff;
 						
 						// The active choices are mirrored into the saved row only in gameMode 2.
 						for (int i = 0; i < 18; i++)
@@ -15541,7 +15545,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						persistData(true);
 						// Text ids step by 2 per entry and 12 per row. Row 1, entry 2 gives 369 +
 						// 12 + 4 = 385.
-						setupMenuItem(getText(369 + menuRow * 12 + (cursorRowPos << 1)), null, 0, 120, 3, true, 40);
+						setupMenuItem(getText(369 + selectedOption * 12 + (highlightedSlot << 1)), null, 0, 120, 3, true, 40);
 					}
 				}
 			}
@@ -15566,7 +15570,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				openScreen(63, true);
 				cursorPos = 1;
-				menuRow = 3;
+				selectedOption = 3;
 			}
 			
 			playSound(14);
@@ -15577,7 +15581,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		for (int index = 0; index < 15; index++)
 		{
-			velocity2[index] = cityStats[gameMode - 1][index + 27];
+			battleFlags[index] = cityStats[gameMode - 1][index + 27];
 		}
 		
 		for (int index = 0; index < 18; index++)
@@ -15594,9 +15598,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if ((screenId == 16 || screenId == 6 || screenId == 18 
 				|| screenId == 57 || screenId == 7 || screenId == 56)
-				&& menuRow != depth)
+				&& selectedOption != lastCursor)
 		{
-			depth = menuRow;
+			lastCursor = selectedOption;
 			playSound(15);
 		}
 	}
@@ -15616,29 +15620,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void nextCursorColumn()
 	{
-		if (++menuRow >= cursorLimit)
+		if (++selectedOption >= itemCount)
 		{
-			menuRow = 0;
+			selectedOption = 0;
 		}
 		
 		int cursor;
-		menuRow = cursor = menuRow;
+		selectedOption = cursor = selectedOption;
 	}
 
 	private static void prevCursorColumn()
 	{
-		if (--menuRow < 0)
+		if (--selectedOption < 0)
 		{
-			menuRow = cursorLimit - 1;
+			selectedOption = itemCount - 1;
 		}
 		
 		int cursor;
-		menuRow = cursor = menuRow;
+		selectedOption = cursor = selectedOption;
 	}
 
 	private static void setCursorColumn(int column)
 	{
-		menuRow = column;
+		selectedOption = column;
 	}
 
 	private static void drawInfoPanel(Graphics graphics, int y, int index, boolean selected, int option, boolean wide, boolean flag)
@@ -16082,7 +16086,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			for (int i = 0; i < 15; i++)
 			{
-				velocity2[i] = cityStats[gameMode - 1][i + 27];
+				battleFlags[i] = cityStats[gameMode - 1][i + 27];
 			}
 			
 			for (int i = 0; i < 18; i++)
@@ -16350,7 +16354,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		cancelled++;
 		savedStates[cancelled] = screenId;
-		cityIds[cancelled] = isPlayState() ? getLowBits(menuRow) : menuRow;
+		cityIds[cancelled] = isPlayState() ? getLowBits(selectedOption) : selectedOption;
 	}
 
 	/**
@@ -16378,7 +16382,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// gone, the cursor falls back to row 0.
 			while (true)
 			{
-				if (probe >= cursorLimit)
+				if (probe >= itemCount)
 				{
 					slot = 0;
 					break;
@@ -16401,9 +16405,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		int lastSlot = slot;
 		int focus = slot;
 		
-		menuRow = slot;
+		selectedOption = slot;
 		lastFocus = lastSlot;
-		depth = menuRow;
+		lastCursor = selectedOption;
 		cancelled--;
 	}
 
@@ -16543,8 +16547,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // starts at x 60.
                 if (screenId != 7 && screenId != 57 && screenId != 8) {
                     // A dialogHeight of -1 means no panel is drawn.
-                    if (leftSoftKey != -1) {
-                        drawClipped(g, (320 - rightSoftKey) / 2, scrollPosB - leftSoftKey / 2, rightSoftKey, leftSoftKey);
+                    if (scrollPosB != -1) {
+                        drawClipped(g, (320 - scrollPosA) / 2, boxCenterY - scrollPosB / 2, scrollPosA, scrollPosB);
                     }
                     break;
                 }
@@ -16558,15 +16562,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     actionLock = true;
                 }
                 // Once the dialog is fully open, bake its band into the back buffer
-                if (leftSoftKey == cursorRowPos && leftSoftKey > 0 && actionLock) {
-                    fillBand(backBuffer3, (320 - rightSoftKey) / 2, scrollPosB - leftSoftKey / 2, rightSoftKey, leftSoftKey, 0, 127);
+                if (scrollPosB == prevScrollPosB && scrollPosB > 0 && actionLock) {
+                    fillBand(backBuffer3, (320 - scrollPosA) / 2, boxCenterY - scrollPosB / 2, scrollPosA, scrollPosB, 0, 127);
                     setClipRect(backBuffer3, 0, 0, 320, 240);
                     actionLock = false;
                 }
                 g.drawImage(backgroundImage, 0, 0, 0);
                 // While the dialog is still growing, draw its band directly
-                if (leftSoftKey != cursorRowPos && leftSoftKey > 0) {
-                    fillBand(g, (320 - rightSoftKey) / 2, scrollPosB - leftSoftKey / 2, rightSoftKey, leftSoftKey, 0, 127);
+                if (scrollPosB != prevScrollPosB && scrollPosB > 0) {
+                    fillBand(g, (320 - scrollPosA) / 2, boxCenterY - scrollPosB / 2, scrollPosA, scrollPosB, 0, 127);
                     setClipRect(backBuffer3, 0, 0, 320, 240);
                 }
                 break;
@@ -16582,7 +16586,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Five rows of rowHeight + 6 are centred vertically. A rowHeight of 30 gives 180
                 // pixels and y 30.
                 int y = 240 - 5 * (rowHeight + 6) >> 1;
-                final int first = detailIndex;
+                final int first = firstVisibleItem;
                 for (int row = first; row < first + 5; row++) {
                     // The modulo wraps the five visible rows around the list, so rows past the end
                     // show items from the start. An itemCount of zero would throw
@@ -16612,13 +16616,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 57: {
                 // The clip follows the current dialog height, so content never spills outside a
                 // dialog that is still growing.
-                setClipRect(g, 0, scrollPosB - leftSoftKey / 2, 320, leftSoftKey);
-                int y = menuRow + 6 + 5;
+                setClipRect(g, 0, boxCenterY - scrollPosB / 2, 320, scrollPosB);
+                int y = boxTop + 6 + 5;
 
                 if (showTitle) {
-                    font.setPalette(0);
-                    font.wrapText(menuTitle, 314, 0);
-                    font.drawWrappedText(g, menuTitle, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
+                    labelFont.setPalette(0);
+                    labelFont.wrapText(menuTitle, 314, 0);
+                    labelFont.drawWrappedText(g, menuTitle, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
                     // The first entry of lineBreaks is used as the line count of the text just
                     // wrapped.
                     y += SpriteSheet.lineHeight * SpriteSheet.lineBreaks[0];
@@ -16627,14 +16631,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 y += 4;
 
                 if (subtitleText != null) {
-                    font.setPalette(0);
-                    font.wrapText(subtitleText, 314, 0);
-                    font.drawWrappedText(g, subtitleText, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
+                    labelFont.setPalette(0);
+                    labelFont.wrapText(subtitleText, 314, 0);
+                    labelFont.drawWrappedText(g, subtitleText, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
                     y += SpriteSheet.lineHeight * SpriteSheet.lineBreaks[0];
                 }
 
                 // two buttons: icon with label on top
-                final int buttonY = y + leftSoftKey / 3;
+                final int buttonY = y + scrollPosB / 3;
                 final int buttonWidth = titleSprites.getFrameWidth(1);
                 for (int k = 0; k < 2; k++) {
                     int frame = 1;
@@ -16645,7 +16649,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // using text ids 6 and 7.
                     final int buttonX = 94 + k * 133 - buttonWidth / 2;
                     titleSprites.drawFrame(g, frame, buttonX, buttonY, 0);
-                    font.drawString(g, getText(k + 6), 94 + k * 133, buttonY - 1, 3);
+                    labelFont.drawString(g, getText(k + 6), 94 + k * 133, buttonY - 1, 3);
                 }
 
                 setClipRect(screenGraphics, 0, 0, 320, 240);
@@ -16669,24 +16673,24 @@ public final class GameCanvas extends Canvas implements Runnable
                             final int slot = chosenTargets[i];
                             // Positions are shown one-based, so 0 is displayed as 1.
                             final int position = getSlotValue(i);
-                            font.setPalette(0);
-                            font.drawString(target, getText(i + 347), 80 + i * 80, 85, 3);
-                            font.setPalette(0);
-                            font.drawString(target, getText(25 + pixelBuffer[slot]), 80 + i * 80, 110, 3);
-                            font.setPalette(0);
-                            font.drawString(target,
+                            labelFont.setPalette(0);
+                            labelFont.drawString(target, getText(i + 347), 80 + i * 80, 85, 3);
+                            labelFont.setPalette(0);
+                            labelFont.drawString(target, getText(25 + pixelBuffer[slot]), 80 + i * 80, 110, 3);
+                            labelFont.setPalette(0);
+                            labelFont.drawString(target,
                                     new StringBuffer().append(getText(17)).append(" ").append(position + 1).toString(),
                                     80 + i * 80, 130, 3);
                             // colour the score change by its sign
                             if (tileData[0][i] < 0) {
-                                font.setPalette(2);
+                                labelFont.setPalette(2);
                             } else if (tileData[0][i] > 0) {
-                                font.setPalette(3);
+                                labelFont.setPalette(3);
                             } else {
-                                font.setPalette(0);
+                                labelFont.setPalette(0);
                             }
                             if (isScoreVisible(i)) {
-                                font.drawString(target, formatSignedNumber(tileData[0][i]), 80 + i * 80, 145, 3);
+                                labelFont.drawString(target, formatSignedNumber(tileData[0][i]), 80 + i * 80, 145, 3);
                             }
                         }
                     } else if (stageType == 2) {
@@ -16718,7 +16722,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // exist.
                 final int visible = itemCount > 5 ? 5 : itemCount;
                 int cursorY = 0;
-                final int first = detailIndex;
+                final int first = firstVisibleItem;
                 int slide = 0;
                 final int rowHeight = menuFrames.getFrameHeight(1);
                 for (int row = first; row < first + visible; row++) {
@@ -16799,12 +16803,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // marqueeX resets to 260 once it drops below -94.
                                 if (SpriteSheet.lastWidth > 64) {
                                     g.setClip(x + 65, y, 146, frameHeight);
-                                    titleFont.drawString(g, getText(textId), 0 + lastFocus, y + frameHeight / 2, 6);
+                                    titleFont.drawString(g, getText(textId), 0 + marqueeX, y + frameHeight / 2, 6);
                                 }
                                 g.setClip(0, 0, 320, 240);
                                 final int textWidth = SpriteSheet.lastWidth;
-                                if ((lastFocus -= 2) < -textWidth + 106) {
-                                    lastFocus = 260;
+                                if ((marqueeX -= 2) < -textWidth + 106) {
+                                    marqueeX = 260;
                                 }
                             } else {
                                 titleFont.drawString(g, getText(textId), x + row * 6 + 50 + 51, y + frameHeight / 2, 6);
@@ -16848,15 +16852,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             case 18: {
-                font.setPalette(0);
-                font.drawString(g, menuTitle, 160, 18, 3);
+                labelFont.setPalette(0);
+                labelFont.drawString(g, menuTitle, 160, 18, 3);
                 final int[] values = optionValues;
-                setClipRect(g, 0, scrollPosB - leftSoftKey / 2, 320, leftSoftKey);
-                int y = menuRow + 6 + 5;
+                setClipRect(g, 0, boxCenterY - scrollPosB / 2, 320, scrollPosB);
+                int y = boxTop + 6 + 5;
                 if (showTitle) {
-                    font.setPalette(0);
-                    font.wrapText(menuTitle, 314, 0);
-                    font.drawWrappedText(g, menuTitle, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
+                    labelFont.setPalette(0);
+                    labelFont.wrapText(menuTitle, 314, 0);
+                    labelFont.drawWrappedText(g, menuTitle, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
                     y += titleHeight;
                 }
                 y++;
@@ -16874,9 +16878,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (subtitleText != null) {
                     y++;
-                    smallFont.setPalette(1);
-                    smallFont.wrapText(subtitleText, 314, 0);
-                    smallFont.drawWrappedText(g, subtitleText, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
+                    bodyFont.setPalette(1);
+                    bodyFont.wrapText(subtitleText, 314, 0);
+                    bodyFont.drawWrappedText(g, subtitleText, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
                 }
                 setClipRect(g, 0, 0, 320, 240);
                 drawStatusBar(g, 205);
@@ -16905,8 +16909,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 56: {
                 titleFont.drawString(g, getText(320), 160, 10, 17);
                 titleSprites.drawFrame(g, 17, 15, -11, 0);
-                font.drawString(g, getText(333), 140, 46, 3);
-                font.drawString(g, formatThousands(tutorialStep), 185, 46, 3);
+                labelFont.drawString(g, getText(333), 140, 46, 3);
+                labelFont.drawString(g, formatThousands(tutorialStep), 185, 46, 3);
                 for (int i = 0; i < 3; i++) {
                     // Tab frames come in pairs: 8 and 9, 10 and 11, 12 and 13. The odd frame marks
                     // the selected tab.
@@ -16966,8 +16970,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.drawImage(backgroundImage, 0, 0, 0);
                 // scrolling text window
                 g.setClip(3, 61, 314, 138);
-                smallFont.setPalette(1);
-                smallFont.drawWrappedText(g, aboutMessage, messageWidths, 160, cursorScroll, 0, -1, 17);
+                bodyFont.setPalette(1);
+                bodyFont.drawWrappedText(g, aboutMessage, messageWidths, 160, cursorScroll, 0, -1, 17);
                 g.setClip(0, 0, 320, 240);
 
                 topBanner.play(152, 35);
@@ -16984,28 +16988,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 62:
                 if (dirtyFlags != 0) {
-                    font.setPalette(0);
-                    font.drawString(g, menuTitle, 160, 18, 3);
+                    labelFont.setPalette(0);
+                    labelFont.drawString(g, menuTitle, 160, 18, 3);
                     drawClipped(g, 5, 70, 310, 120);
-                    smallFont.setPalette(1);
-                    smallFont.drawString(g, getText(230), 14, 80, 6);
-                    smallFont.drawString(g, new StringBuffer().append("").append(savedState[0]).toString(), 304, 80, 10);
+                    bodyFont.setPalette(1);
+                    bodyFont.drawString(g, getText(230), 14, 80, 6);
+                    bodyFont.drawString(g, new StringBuffer().append("").append(savedState[0]).toString(), 304, 80, 10);
                     g.fillRect(5, 90, 310, 1);
-                    smallFont.drawString(g, getText(231), 14, 100, 6);
-                    smallFont.drawString(g, new StringBuffer().append("").append(savedState[1]).toString(), 304, 100, 10);
+                    bodyFont.drawString(g, getText(231), 14, 100, 6);
+                    bodyFont.drawString(g, new StringBuffer().append("").append(savedState[1]).toString(), 304, 100, 10);
                     g.fillRect(5, 110, 310, 1);
-                    smallFont.drawString(g, getText(232), 14, 120, 6);
-                    smallFont.drawString(g, new StringBuffer().append("").append(savedState[2]).toString(), 304, 120, 10);
+                    bodyFont.drawString(g, getText(232), 14, 120, 6);
+                    bodyFont.drawString(g, new StringBuffer().append("").append(savedState[2]).toString(), 304, 120, 10);
                     g.fillRect(5, 130, 310, 1);
-                    smallFont.drawString(g, getText(233), 14, 140, 6);
-                    smallFont.drawString(g, formatTime(savedState[3]), 304, 140, 10);
+                    bodyFont.drawString(g, getText(233), 14, 140, 6);
+                    bodyFont.drawString(g, formatTime(savedState[3]), 304, 140, 10);
                     g.fillRect(5, 150, 310, 1);
-                    smallFont.drawString(g, getText(234), 14, 160, 6);
-                    smallFont.drawString(g, formatTime(savedState[4]), 304, 160, 10);
+                    bodyFont.drawString(g, getText(234), 14, 160, 6);
+                    bodyFont.drawString(g, formatTime(savedState[4]), 304, 160, 10);
                     g.fillRect(5, 170, 310, 1);
-                    smallFont.setPalette(1);
-                    smallFont.drawString(g, getText(236), 14, 180, 6);
-                    smallFont.drawString(g, formatThousands(savedState[6]), 304, 180, 10);
+                    bodyFont.setPalette(1);
+                    bodyFont.drawString(g, getText(236), 14, 180, 6);
+                    bodyFont.drawString(g, formatThousands(savedState[6]), 304, 180, 10);
                     g.setClip(0, 0, 320, 240);
                     dirtyFlags = -1;
                 }
@@ -17059,7 +17063,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < 2; i++) {
                     menuIcons.drawFrame(g, i + 56, 63 + i * 135 + 35 - 25, 90, 0);
                 }
-                font.drawString(g, getText(325 + selectedOption), 164, 147, 3);
+                labelFont.drawString(g, getText(325 + selectedOption), 164, 147, 3);
                 dirtyFlags |= 1;
                 break;
             }
@@ -17102,7 +17106,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (row != 7 || col <= 1) {
                             if (col == selectedOption && scrollRow == row) {
                                 menuIcons.drawFrame(g, 62, 95 + col * 60, 73 + (row - scrollRow) * 60 - 9, 0);
-                                font.drawString(g, getText(404 + row * 3 + col), 160, 73 + (row - scrollRow) * 60 - 20, 3);
+                                labelFont.drawString(g, getText(404 + row * 3 + col), 160, 73 + (row - scrollRow) * 60 - 20, 3);
                             }
                             // Rows are 60 pixels apart and shifted up by scrollRow. The clip set
                             // above limits them to the band from y 49 to 175.
@@ -17137,15 +17141,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(26856);
                 g.fillRect(0, 60, 320, 130);
                 final String message = getText(339);
-                final short[] breaks = font.wrapText(message, 316, 0);
-                font.setPalette(0);
-                font.drawWrappedText(g, message, breaks, 160, 124, 0, -1, 3);
+                final short[] breaks = labelFont.wrapText(message, 316, 0);
+                labelFont.setPalette(0);
+                labelFont.drawWrappedText(g, message, breaks, 160, 124, 0, -1, 3);
                 // blinking prompt
                 if (tickCounter % 12 < 6) {
-                    font.setPalette(0);
+                    labelFont.setPalette(0);
                     final String prompt = getText(172);
-                    font.wrapText(prompt, 310, 0);
-                    font.drawWrappedText(g, prompt, SpriteSheet.lineBreaks, 160, 235, 0, -1, 33);
+                    labelFont.wrapText(prompt, 310, 0);
+                    labelFont.drawWrappedText(g, prompt, SpriteSheet.lineBreaks, 160, 235, 0, -1, 33);
                 }
                 dirtyFlags = -1;
                 break;
@@ -17194,7 +17198,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void drawStats(Graphics g, int x, int y, boolean grayscale) {
     int selected = selectedOption;
-    if (currentScreen == 63 || currentScreen == 68) {
+    if (screenId == 63 || screenId == 68) {
       selected = animCounter;
     }
     // Grayscale and screen 51 read packed stats through getPackedStats; otherwise base stats plus
@@ -17202,18 +17206,18 @@ public final class GameCanvas extends Canvas implements Runnable
     int scores;
     if (grayscale) {
       scores = lookupValue(selected + 1, 2);
-    } else if (currentScreen == 51) {
+    } else if (screenId == 51) {
       scores = lookupValue(selected + 1, 0);
     } else {
       scores = baseChecksum + partsBonus;
     }
-    font.setPalette(0);
+    labelFont.setPalette(0);
     if (pendingFade) {
       Graphics buffer = backBuffer3;
-      font.drawString(buffer, getText(194), x - 34, y - 15, 20);
-      font.drawString(buffer, getText(195), x - 34, y - 3, 20);
-      font.drawString(buffer, getText(196), x - 34, y + 9, 20);
-      font.drawString(buffer, getText(197), x - 34, y + 21, 20);
+      labelFont.drawString(buffer, getText(194), x - 34, y - 15, 20);
+      labelFont.drawString(buffer, getText(195), x - 34, y - 3, 20);
+      labelFont.drawString(buffer, getText(196), x - 34, y + 9, 20);
+      labelFont.drawString(buffer, getText(197), x - 34, y + 21, 20);
       pendingFade = false;
     }
     x += 120;
@@ -17230,7 +17234,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   private static void drawCharacterSelect(Graphics g, boolean grayscale) {
-    font.drawString(g, getText(21 + selectedOption), 170, 73, 3);
+    labelFont.drawString(g, getText(21 + selectedOption), 170, 73, 3);
     fillPalette(-2012209078);
     if (pendingFade) {
       Graphics buffer = backBuffer3;
@@ -17238,7 +17242,7 @@ public final class GameCanvas extends Canvas implements Runnable
       fillBand(buffer, 0, 60, 320, 150, 0, 127);
       for (int i = 0; i < 4; i++) {
         // Locked characters use the frame two past their own.
-        if (headerBytes[i] == 1) {
+        if (channelD[i] == 1) {
           drawCentered(buffer, characterSheet, 0 + i, 70 + i * 60, 105);
         } else {
           drawCentered(buffer, characterSheet, 0 + i + 2, 70 + i * 60, 105);
@@ -17262,12 +17266,12 @@ public final class GameCanvas extends Canvas implements Runnable
     if (traitsDirty) {
       sprites2[16].drawFrame(backBuffer3, 13, leftX, y, 0);
     }
-    smallFont.drawString(g, getText(315 + aimVector[selectedOption]), leftX + 20, y + height / 2, 6);
+    bodyFont.drawString(g, getText(315 + aimVector[selectedOption]), leftX + 20, y + height / 2, 6);
     int rightX = marginX + 160;
     if (traitsDirty) {
       sprites2[16].drawFrame(backBuffer3, 14, rightX, y, 0);
     }
-    smallFont.drawString(g, getText(315 + cellTable[selectedOption]), rightX + 20, y + height / 2, 6);
+    bodyFont.drawString(g, getText(315 + cellTable[selectedOption]), rightX + 20, y + height / 2, 6);
     traitsDirty = false;
   }
 
@@ -17276,11 +17280,11 @@ public final class GameCanvas extends Canvas implements Runnable
       Graphics buffer = backBuffer3;
       titleFont.drawString(buffer, gameType == 2 ? getText(356) : null, 160, 20, 17);
       menuIcons.drawFrame(buffer, 16, 12, -11, 0);
-      font.setPalette(0);
-      font.drawString(buffer, getText(21 + animCounter), 125, 75, 3);
+      labelFont.setPalette(0);
+      labelFont.drawString(buffer, getText(21 + animCounter), 125, 75, 3);
       if (gameType == 2) {
-        font.drawString(buffer, getText(333), 185, 75, 3);
-        font.drawString(buffer, formatThousands(bonusTotal), 233, 75, 3);
+        labelFont.drawString(buffer, getText(333), 185, 75, 3);
+        labelFont.drawString(buffer, formatThousands(bonusTotal), 233, 75, 3);
       }
       drawCentered(buffer, characterSheet, 0 + animCounter, 80, 80);
       g.drawImage(backBuffer2, 0, 0, 0);
@@ -17292,7 +17296,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // Each icon has two frames: 2*i normally and 2*i+1 when selected.
       bulletSheet.drawFrame(g, (i == selectedOption ? 1 : 0) + (i << 1), x, 160, 0);
     }
-    font.drawString(g, getText(320 + selectedOption), 159, 187, 3);
+    labelFont.drawString(g, getText(320 + selectedOption), 159, 187, 3);
     // backgroundDirty is cleared inside drawStats, so this call stays after the buffered drawing.
     drawStats(g, 89, 115, grayscale);
   }
@@ -17311,28 +17315,28 @@ public final class GameCanvas extends Canvas implements Runnable
     menuIcons.drawFrame(g, 0, 13, -8, 0);
     int h = uiSheet.getFrameHeight(16);
     uiSheet.drawFrame(g, 16 + pixelBuffer[selectedTrack], 213, 63, 0);
-    font.setPalette(0);
-    font.drawString(g, getText(18), 50, 63 + h / 2, 6);
-    font.setPalette(0);
-    bodyFont.drawString(g, getText(25 + pixelBuffer[selectedTrack]), 218 + h / 2, h + 70, 3);
+    labelFont.setPalette(0);
+    labelFont.drawString(g, getText(18), 50, 63 + h / 2, 6);
+    labelFont.setPalette(0);
+    aiCar.drawString(g, getText(25 + pixelBuffer[selectedTrack]), 218 + h / 2, h + 70, 3);
     menuIcons.drawFrame(g, 1, 214, 146, 0);
-    font.setPalette(0);
-    font.drawString(g, getText(58), 50, 146, 6);
+    labelFont.setPalette(0);
+    labelFont.drawString(g, getText(58), 50, 146, 6);
     int w1 = menuIcons.getFrameWidth(1);
-    font.setPalette(0);
-    font.drawString(g, getText(63 + selectedMode), 220 + w1 / 2 - 4, 145, 3);
+    labelFont.setPalette(0);
+    labelFont.drawString(g, getText(63 + selectedMode), 220 + w1 / 2 - 4, 145, 3);
     int w2 = menuIcons.getFrameWidth(2);
     menuIcons.drawFrame(g, 2, 204, 178, 0);
-    font.setPalette(0);
-    font.drawString(g, getText(346), 50, 178, 6);
-    font.setPalette(0);
-    if (currentScreen == 55) {
-      font.drawString(g, getText(quickRaceOptionTexts[selectedMode][selectedVariant]), 210 + w2 / 2 - 6, 178, 3);
+    labelFont.setPalette(0);
+    labelFont.drawString(g, getText(346), 50, 178, 6);
+    labelFont.setPalette(0);
+    if (screenId == 55) {
+      labelFont.drawString(g, getText(quickRaceOptionTexts[selectedMode][selectedVariant]), 210 + w2 / 2 - 6, 178, 3);
     } else {
-      font.drawString(g, getText(raceOptionTexts[selectedMode][selectedVariant]), 210 + w2 / 2 - 6, 177, 3);
+      labelFont.drawString(g, getText(raceOptionTexts[selectedMode][selectedVariant]), 210 + w2 / 2 - 6, 177, 3);
     }
     // Record and completion marks are not drawn on screen 55.
-    if (currentScreen != 55) {
+    if (screenId != 55) {
       if (isRowFilled(selectedTrack, selectedMode)) {
         bulletSheet.drawFrame(g, 69, 255, 147, 0);
       }
@@ -17415,10 +17419,12 @@ public final class GameCanvas extends Canvas implements Runnable
     traitsDirty = true;
     pendingFade = true;
     if (!fromPrevious) {
-      // Input is reset only when the screen is not entered from a previous one.
-      clearInputFlags();
+      // A screen opened anew pushes the one it replaces (screenId and its selection are still the
+      // outgoing screen's here); goBack (popState2) reopens that one with fromPrevious set, so it
+      // pushes nothing.
+      pushState2();
     }
-    currentScreen = screen;
+    screenId = screen;
     boolean adjustLimitAndScroll = true;
     boolean hasTitle = false;
     int itemHeight = -1;
@@ -17513,8 +17519,8 @@ public final class GameCanvas extends Canvas implements Runnable
       setLabelOrder(178, -1);
     } else if (screen == 16) {
       aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
-      if (menuFrames != null) {
-        menuFrames = null;
+      if (loadingSheet != null) {
+        loadingSheet = null;
       }
       autoPlay = false;
       releaseResources();
@@ -17674,21 +17680,21 @@ public final class GameCanvas extends Canvas implements Runnable
         boxHeight += titleHeight;
       }
       if (subtitleText != null) {
-        font.wrapText(subtitleText, 314, 0);
-        boxHeight += SpriteSheet.lineBreaks[0] * (font.getFontHeight() + font.getLineSpacing()) + 5;
+        labelFont.wrapText(subtitleText, 314, 0);
+        boxHeight += SpriteSheet.lineBreaks[0] * (labelFont.getFontHeight() + labelFont.getLineSpacing()) + 5;
       }
       // A fixed height, as on screen 6, replaces the computed one.
       if (itemHeight != -1) {
         boxHeight = itemHeight;
       }
       int centerY = 120;
-      leftSoftKey = 0;
-      rightSoftKey = 0;
-      cursorRowPos = 0;
-      cursorLimit = 0;
-      scrollPosB = centerY;
+      scrollPosB = 0;
+      scrollPosA = 0;
+      prevScrollPosB = 0;
+      prevScrollPosA = 0;
+      boxCenterY = centerY;
       // The box is centered on y 120, half of the 240-pixel height.
-      menuRow = centerY - boxHeight / 2;
+      boxTop = centerY - boxHeight / 2;
       // grow the menu box open vertically and horizontally
       initPos(3, 0, 4, 0);
       initPos(3, boxHeight, 1, 512);
@@ -17697,7 +17703,7 @@ public final class GameCanvas extends Canvas implements Runnable
       scrollReverse = false;
     }
     setPhase(11);
-    playerSprite = null;
+    overlaySheet = null;
     if (screen == 7) {
       switch (dialogType) {
         case 0:
@@ -17714,7 +17720,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     resetKeyRepeat();
-    depth = -1;
+    pendingScreen = -1;
     // Setting every bit makes all menu items and other regions repaint, replacing the narrower
     // mask set above.
     dirtyFlags = -1;
@@ -17724,7 +17730,7 @@ public final class GameCanvas extends Canvas implements Runnable
     dialogType = difficulty;
     openScreen(7, false);
     // dialogActive is set after openScreen has finished setting up the dialog.
-    pendingScreen = 1;
+    dialogActive = 1;
   }
 
   /**
@@ -17864,8 +17870,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void processState() {
-        if (menuRow == 0) {
-            switch (spriteCount) {
+        if (selectedOption == 0) {
+            switch (dialogType) {
                 case 0:
                     quitRequested = true;
                     break;
@@ -17880,7 +17886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     currentMusic = -1;
                     releaseResources();
                     loadResources();
-                    menuRow = 0;
+                    selectedOption = 0;
                     labelFont.setPalette(4);
                     restartLevel(true);
                     return;
@@ -17924,24 +17930,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadStage(-1, -1, true);
                     setPhase(3);
                     return;
-                // Spends the chosen amount and marks the picked cell. It then makes cursorRowPos
+                // Spends the chosen amount and marks the picked cell. It then makes highlightedSlot
                 // the only active entry in its row of six.
                 case 5:
                     popState2();
                     bonusTotal -= trajectoryIndex;
                     statCounters[6] = bonusTotal;
-                    activeFlags[(menuRow * 6) + cursorRowPos] = 1;
+                    activeFlags[(selectedOption * 6) + highlightedSlot] = 1;
                     for (int i = 0; i < 6; i++) {
-                        if (i == cursorRowPos) {
-                            buildFlags[(menuRow * 6) + i] = 1;
+                        if (i == highlightedSlot) {
+                            buildFlags[(selectedOption * 6) + i] = 1;
                         }
                         else {
-                            buildFlags[(menuRow * 6) + i] = 0;
+                            buildFlags[(selectedOption * 6) + i] = 0;
                         }
                     }
                     computeCappedStats();
                     cellStyles[selectedIndex] = cappedStats;
-                    dirtyFlags2 = -1;
+                    dirtyFlags = -1;
                     // Copies 18 entries into cityStats[1] at offsets 42..59 and 60..77.
                     // cityStats[1] needs at least 78 slots, and pickFlags and activeFlags need at
                     // least 18. Pick flags are copied only in mode 2, but active flags always are.
@@ -17953,29 +17959,29 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     persistData(true);
                     if (confirmLock) {
-                        // Text id is 369 + menuRow*12 + cursorRowPos*2. With menuRow 0 and
-                        // cursorRowPos 2 this gives 373. When confirmLock is set, text 340 is
+                        // Text id is 369 + selectedOption*12 + highlightedSlot*2. With selectedOption 0 and
+                        // highlightedSlot 2 this gives 373. When confirmLock is set, text 340 is
                         // appended and Integer.MAX_VALUE replaces 40 in the last argument.
-                        setupMenuItem(getText(369 + (menuRow * 12) + (cursorRowPos << 1)) + "\n" + getText(340),
+                        setupMenuItem(getText(369 + (selectedOption * 12) + (highlightedSlot << 1)) + "\n" + getText(340),
                                 null, 0, 120, 3, false, 0x7fffffff);
                         return;
                     }
-                    setupMenuItem(getText(369 + (menuRow * 12) + (cursorRowPos << 1)), null, 0, 120, 3, true, 40);
+                    setupMenuItem(getText(369 + (selectedOption * 12) + (highlightedSlot << 1)), null, 0, 120, 3, true, 40);
                     return;
                 // Unlike case 5, this copies active flags only in mode 2. It breaks instead of
                 // returning, so the persistData call after the switch runs.
                 case 6:
                     popState2();
                     for (int i = 0; i < 6; i++) {
-                        if (i == cursorRowPos) {
-                            buildFlags[(menuRow * 6) + i] = 1;
+                        if (i == highlightedSlot) {
+                            buildFlags[(selectedOption * 6) + i] = 1;
                         } else {
-                            buildFlags[(menuRow * 6) + i] = 0;
+                            buildFlags[(selectedOption * 6) + i] = 0;
                         }
                     }
                     computeCappedStats();
                     cellStyles[selectedIndex] = cappedStats;
-                    dirtyFlags2 = -1;
+                    dirtyFlags = -1;
                     for (int i = 0; i < 18; i++) {
                         if (gameMode == 2) {
                             cityStats[1][i + 60] = buildFlags[i];
@@ -17988,7 +17994,7 @@ public final class GameCanvas extends Canvas implements Runnable
             persistData(true);
             return;
         }
-        switch (spriteCount) {
+        switch (dialogType) {
             // Opens screen 52 and returns without goBack.
             case 4:
                 openScreen(52, true);
@@ -18012,9 +18018,9 @@ public final class GameCanvas extends Canvas implements Runnable
         cancelled = 1;
         popState2();
         actionLock = false;
-        // Keeps menuRow inside the menu after a restart.
-        if (menuRow >= cursorLimit) {
-            menuRow = 0;
+        // Keeps selectedOption inside the menu after a restart.
+        if (selectedOption >= itemCount) {
+            selectedOption = 0;
         }
     }
 
@@ -18099,17 +18105,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawStatusBar(Graphics graphics, int nBarWidth) {
         int id2 = 0;
         if ((screenId == 56) || (screenId == 64)) {
-            // Each menuRow owns a block of 13 text ids starting at 249. For example, menuRow 1,
-            // detailIndex 1, cursorRowPos 2 and battleFlags[4] = 0 give 249+1+13+4+0 = 267.
-            id2 = detailIndex == 0 ? 249 + (menuRow * 13) : 249 + detailIndex + (menuRow * 13) + (cursorRowPos << 1) + ((cursorRowPos > 0)
-                    ? battleFlags[menuRow + (((cursorRowPos - 1) * 3))] : 1);
+            // Each selectedOption owns a block of 13 text ids starting at 249. For example, selectedOption 1,
+            // detailIndex 1, highlightedSlot 2 and battleFlags[4] = 0 give 249+1+13+4+0 = 267.
+            id2 = detailIndex == 0 ? 249 + (selectedOption * 13) : 249 + detailIndex + (selectedOption * 13) + (highlightedSlot << 1) + ((highlightedSlot > 0)
+                    ? battleFlags[selectedOption + (((highlightedSlot - 1) * 3))] : 1);
         } else if (screenId == 66) {
-            id2 = 288 + menuRow;
+            id2 = 288 + selectedOption;
         } else if (screenId == 67) {
-            id2 = 292 + ((animStep * 3) + menuRow);
+            id2 = 292 + ((animStep * 3) + selectedOption);
         } else {
-            // Maps getLowBits(menuRow) to a help text id, with 188 as the fallback.
-            switch (getLowBits(menuRow)) {
+            // Maps getLowBits(selectedOption) to a help text id, with 188 as the fallback.
+            switch (getLowBits(selectedOption)) {
                 case 56:
                     id2 = 243;
                     break;
@@ -18315,7 +18321,7 @@ public final class GameCanvas extends Canvas implements Runnable
         titleFont.drawString(graphics, getText(358), 160, 22, 3);
         uiSheet.drawFrame(graphics, 9, 6, -3, 0);
         // columnDivisor must be non-zero. A value of 4 gives 39 px cells with 8 px gaps.
-        int nGridItemSize = 156 / pendingScreen;
+        int nGridItemSize = 156 / columnDivisor;
         int y0 = 55;
         bodyFont.setPalette(1);
         bodyFont.drawString(graphics, getText(90), 52, y0, 17);
@@ -18373,7 +18379,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawHelpPage(Graphics graphics) {
         // A value of 0 skips drawing. Every completed draw sets it back to -1.
-        if (dirtyFlags2 == 0) {
+        if (dirtyFlags == 0) {
             return;
         }
         labelFont.setPalette(0);
@@ -18470,7 +18476,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Restores the full-screen clip set by drawClipped above, so later drawing is not cut off.
         graphics.setClip(0, 0, 320, 240);
-        dirtyFlags2 = -1;
+        dirtyFlags = -1;
     }
 
     // ---- from GameCanvas.27.java ----
@@ -18781,11 +18787,11 @@ public final class GameCanvas extends Canvas implements Runnable
             bonusPending = true;
             openScreen(16, true);
             if (!Connection.isSuccess()) {
-                // menuRow becomes 3 on failure and 4 on success.
-                menuRow = 3;
+                // selectedOption becomes 3 on failure and 4 on success.
+                selectedOption = 3;
                 return;
             }
-            menuRow = 4;
+            selectedOption = 4;
         } catch (Exception value) {
             value.printStackTrace();
         }
@@ -18803,7 +18809,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 bonusPending = true;
                 openScreen(16, true);
-                menuRow = 3;
+                selectedOption = 3;
             }
         }
     }
@@ -18863,8 +18869,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // these fixed numbers.
         canvasWidth = 320;
         canvasHeight = 240;
-        GameCanvas.keyStates = new byte[GameCanvas.shadeVariantCount];
-        GameCanvas.keyPending = new byte[GameCanvas.shadeVariantCount];
+        GameCanvas.keyStates = new byte[GameCanvas.keyCount];
+        GameCanvas.keyPending = new byte[GameCanvas.keyCount];
         final long currentTimeMillis;
         if (GameCanvas.random2 == null) {
             GameCanvas.random2 = new Random(currentTimeMillis = System.currentTimeMillis());
@@ -18923,7 +18929,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!painting) {
             painting = true;
             // copy pending key states; keys from index 18 on only count for one frame
-            for (int i = 0; i < shadeVariantCount; i++) {
+            for (int i = 0; i < keyCount; i++) {
                 keyStates[i] = keyPending[i];
                 // A pending value of 0 means up, a positive value counts frames held, and a
                 // negative value means released since the last frame. A released key shows in
@@ -19023,11 +19029,11 @@ public final class GameCanvas extends Canvas implements Runnable
  */
     private static byte keyIndex(int keyCode) {
         final Integer key = new Integer(keyCode);
-        if (shadeVariants == null) {
+        if (keyMapFixed == null) {
             return 0;
         }
         final Integer fixed;
-        if ((fixed = (Integer) shadeVariants.get(key)) != null) {
+        if ((fixed = (Integer) keyMapFixed.get(key)) != null) {
             return fixed.byteValue();
         }
         final Integer dynamic;
@@ -19038,7 +19044,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     private static void clearKeys() {
         if (keyStates != null && keyPending != null) {
-            for (int i = 0; i < shadeVariantCount; i++) {
+            for (int i = 0; i < keyCount; i++) {
                 keyStates[i] = 0;
                 keyPending[i] = 0;
             }
