@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Drives the MIDlet as a user does: started headless like the README's command, then fed key
+ * events through the canvas. Each test class runs in a JVM of its own (see pom.xml), so every
+ * test starts from a fresh boot.
+ */
+final class Game
+{
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+  static Class<?> canvasClass;
+  static Object canvas;
+
+  static void start() throws Exception
+  {
+    if (canvas != null) {
+      return;
+    }
+    Headless.main(new String[] { "--resizableDevice", "320", "240", "GloftLG09" });
+    MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+    // The game's classes come from MicroEmulator's own class loader, not from the test's.
+    canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+    for (int i = 0; i < 100 && canvas == null; i++)
+    {
+      canvas = Display.getDisplay(midlet).getCurrent();
+      Thread.sleep(100);
+    }
+  }
+
+  static void key(int code) throws Exception
+  {
+    event("keyPressed", code);
+    Thread.sleep(150);
+    event("keyReleased", code);
+    Thread.sleep(250);
+  }
+
+  static void keys(int... codes) throws Exception
+  {
+    for (int code : codes) {
+      key(code);
+    }
+  }
+
+  private static void event(String name, int code) throws Exception
+  {
+    Method method = canvasClass.getDeclaredMethod(name, int.class);
+    method.setAccessible(true);
+    method.invoke(canvas, code);
+  }
+
+  static Field field(String name) throws Exception
+  {
+    Field field = canvasClass.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
+  static Object get(String name) throws Exception
+  {
+    return field(name).get(null);
+  }
+
+  static int i(String name) throws Exception
+  {
+    return field(name).getInt(null);
+  }
+
+  static boolean b(String name) throws Exception
+  {
+    return field(name).getBoolean(null);
+  }
+
+  /** Waits up to 15 s for an int field to take a value. */
+  static void await(String name, int value) throws Exception
+  {
+    for (int i = 0; i < 150 && i(name) != value; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(name, value, i(name));
+  }
+
+  /** Boot loading, the sound prompt (yes or no), the title, then the main menu. */
+  static void toMainMenu(boolean sound) throws Exception
+  {
+    start();
+    await("screenId", 8);
+    if (sound) {
+      key(LEFT);
+    }
+    key(FIRE);
+    await("phase3", 12);
+    // The title takes keys once its timer has run 31 frames.
+    Thread.sleep(1500);
+    key(FIRE);
+    await("screenId", 16);
+  }
+}
