@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -16,5 +17,11 @@ public class BootTest
     Game.key(Game.FIRE);
     Game.await("screenId", 16);
     assertEquals(11, Game.i("phase3"));
+    // The title's setup steps load the sound bank: every clip gets a player.
+    java.lang.reflect.Field field = Game.canvasClass.getClassLoader().loadClass("SoundPlayer").getDeclaredField("players");
+    field.setAccessible(true);
+    for (Object player : (Object[]) field.get(null)) {
+      assertNotNull("sound player", player);
+    }
   }
 }
