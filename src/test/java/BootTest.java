@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ public class BootTest
     assertEquals("menu state after boot loading", 11, Game.i("phase3"));
     Game.key(Game.FIRE);
     Game.await("phase3", 12);
+    assertFalse("no at the sound prompt turns sound off", Game.b("soundEnabled"));
     Thread.sleep(1500);
     Game.key(Game.FIRE);
     Game.await("screenId", 16);

@@ -90,6 +90,20 @@ final class Game
     assertEquals(name, value, i(name));
   }
 
+  /** The options screen (main-menu item 15, one row above the last). */
+  static void toOptions(boolean sound) throws Exception
+  {
+    toMainMenu(sound);
+    keys(UP, UP, FIRE);
+    await("screenId", 18);
+  }
+
+  /** A saved career makes the options offer statistics and reset. */
+  static void setSavedProgress() throws Exception
+  {
+    ((int[]) get("cityLevels"))[0] = 2;
+  }
+
   /** Boot loading, the sound prompt (yes or no), the title, then the main menu. */
   static void toMainMenu(boolean sound) throws Exception
   {

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class HelpTest
+{
+  @Test
+  public void helpPagesWrapBothWays() throws Exception
+  {
+    Game.toOptions(false);
+    Game.keys(Game.DOWN, Game.FIRE);
+    Game.await("screenId", 60);
+    assertEquals(0, Game.i("cycleTick"));
+    Game.key(Game.LEFT);
+    assertEquals("back from the first page to the last", 25, Game.i("cycleTick"));
+    Game.keys(Game.RIGHT, Game.RIGHT);
+    assertEquals(1, Game.i("cycleTick"));
+    Game.key(Game.SOFT_RIGHT);
+    Game.await("screenId", 18);
+  }
+}
