@@ -289,7 +289,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int animCounter;
     private static SpriteSheet mapImage;
     private static int[] aimVector;
+    // GC.3 friction ("/1" entry 24) read by GC.25 as primaryTraits; split from aimVector.
+    private static int[] traitTable;
+    // GC.2 accuracyRates (7 values); split from aimVector.
+    private static int[] accuracyRates;
     private static int[] cellTable;
+    // GC.10 descBytes (course section 4, a per-cell layer): it was merged into blockData, the per-tile attribute table built by loadTables/remapLayerTiles.
+    private static byte[] descBytes;
     private static int[] accelTable;
     private static int[] rowIds;
     private static int[] colIds;
@@ -393,6 +399,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] lineEndX;
     private static int[] lineEndY;
     private static int hoverX;
+    // GC.10 listLength = GC.12 waypointCount (entries of cellsA); split from hoverX, which GC.14/15/16/18/19 use for other values.
+    private static int waypointCount;
     private static int hintLeft;
     private static int hoverY;
     private static int aimScreenX;
@@ -452,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] gridFlow;
     private static Sprite aimAnimator;
     private static Sprite hitAnimator;
-    private static Sprite cursorSprite2;
+    private static Sprite cursorSprite2; // GC.18 cursorSprite now reads cursorSprite4 (GC.4 cursorSprite, created in loadStep); unused
     private static Sprite cancelButton;
     private static Sprite frameTexture;
     private static Sprite arrowTexture;
@@ -742,6 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int totalDeaths;
     private static byte[] saveData;
     private static boolean unlocked;
+    private static boolean loadingResource;
     private static String hintText;
     private static boolean extendedMenu;
     private static boolean cheatMode;
@@ -814,6 +823,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static short headerFlags;
     private static int[] pixelData;
+    // GC.21 tilePixels: a 256-int scratch tile for buildShadedTile; it was merged into pixelData (the pack section offsets of GC.27/GC.28).
+    private static int[] tilePixels;
     private static short dataCount;
     private static short[] offsets;
     private static int currentSection;
@@ -1019,7 +1030,8 @@ public final class GameCanvas extends Canvas implements Runnable
         baseY = 0;
         baseZ = 0;
         hitRects = new int[40];
-        eventData = new int[][]{{0, 2, 6, 0, 0}, {1, 3, 0, 40}, {1, 1, 0, 2, 0}, {3, 16, 16, 16, 0}};
+        // GC.2 menuLayouts: the collision shape table [type, r|w, lo|h, hi|d] read by GC.5 sweepRule/testSweep as enemyData; it was put on eventData (the GC.10 event rows).
+        enemyData = new int[][]{{0, 2, 6, 0, 0}, {1, 3, 0, 40}, {1, 1, 0, 2, 0}, {3, 16, 16, 16, 0}};
         menuTimers = new int[3];
         menuOffsets = new int[3];
         menuWidths = new int[3];
@@ -1089,13 +1101,18 @@ public final class GameCanvas extends Canvas implements Runnable
         scalePct = new int[]{51, 102, 153, 204, 256, 307, 358};
         buttonLayer = null;
         hardModeTimer = 0;
-        aimVector = new int[]{87, 100, 100, 71, 0, 100, 80};
+        // GC.2 accuracyRates: merged into aimVector (the GC.6/GC.12 3-vector); kept apart here.
+        accuracyRates = new int[]{87, 100, 100, 71, 0, 100, 80};
         int[] angleRange = {45, 0};
-        cellTable = new int[3];
-        accelTable = new int[3];
-        rowIds = new int[3];
-        colIds = new int[3];
-        pitchTable = new int[3];
+        // GC.2 statDrive..statControl: five int[3] vectors that the alignment put on the "/1" tables
+        // cellTable/accelTable/rowIds/colIds/pitchTable (loaded over them at boot). They go to the
+        // play vectors that nothing else allocates (aimVector of GC.6/GC.12, accelY, acceleration,
+        // angularVelocity, bounceCounts of GC.11); all eight GC.2 vectors are fresh int[3].
+        aimVector = new int[3];
+        accelY = new int[3];
+        acceleration = new int[3];
+        angularVelocity = new int[3];
+        bounceCounts = new int[3];
         dirY = new int[3];
         launchDir = new int[3];
         accelX = new int[3];
@@ -1793,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 27:
         {
           flowVectors = readIntArray(readSectionBytes(27));
-          aimVector = readIntArray(readSectionBytes(24));
+          traitTable = readIntArray(readSectionBytes(24)); // GC.3 friction = GC.25 primaryTraits (same slot 229); not the aim vector
           cellTable = readIntArray(readSectionBytes(26));
           accelTable = readIntArray(readSectionBytes(25));
           colIds = readIntArray(readSectionBytes(28));
@@ -3454,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void playSound(int id) {
         // No effects play in game states 13 and 14, nor while sound is off.
-        if (cooldown != 13 && cooldown != 14) {
+        if (phase3 != 13 && phase3 != 14) {
             if (soundEnabled && id >= 0) {
                 startSound(0, id, false);
             }
@@ -3471,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!soundEnabled) {
             return;
         }
-        if (cooldown != 13 && cooldown != 14) {
+        if (phase3 != 13 && phase3 != 14) {
             // Looping sounds are asked to repeat 100 times; the channel argument is not used.
             SoundPlayer.enqueuePlay(id, loop ? 100 : 1);
         }
@@ -4013,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (useHQ) {
                 closeResource();
                 openResource2("/1");
-                unlocked = true;
+                loadingResource = true;
                 // After folding, this is section 34 or 35.
                 byte[] data = readSectionBytes(maxPixelCount + 34 - 9);
                 sprites2[maxPixelCount].setData(0, data);
@@ -4021,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             currentSprite = sprites2[maxPixelCount];
             closeResource();
-            unlocked = false;
+            loadingResource = false;
         }
         if (sprites[layerId] == null) {
             sprites[layerId] = new Sprite();
@@ -5525,9 +5542,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int colorIdx = tileStart + ((row << 4) + col) / 2;
         int nibble;
         if (colorIdx % 2 == 1)
-            nibble = overlayLayer.pixels[colorIdx] & 0xF;
+            nibble = overlayLayer.pixelData[colorIdx] & 0xF;
         else
-            nibble = overlayLayer.pixels[colorIdx] >> 4 & 0xF;
+            nibble = overlayLayer.pixelData[colorIdx] >> 4 & 0xF;
 
         int color = overlayLayer.palettes[0][nibble];
 
@@ -6719,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Runnable
     try {
       // Every exception is swallowed, so lookupFlags or blockData may be left unset or partly
       // filled. Entries with a negative index stay 0.
-      openResource("/8");
+      openResource2("/8");
       gc_import = readSectionBytes(6);
       // One byte of section 6 per entry of infos...
       lookupFlags = new byte[infos.length];
@@ -7080,7 +7097,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     cellIds = readSectionBytes(1 + animCounter);
                                     cellRotation = readSectionBytes(2 + animCounter);
                                     metaBytes = readSectionBytes(3 + animCounter);
-                                    blockData = readSectionBytes(4 + animCounter);
+                                    descBytes = readSectionBytes(4 + animCounter);
                                     collision = readSectionBytes(5 + animCounter);
                                     extraBytes = readSectionBytes(6 + animCounter);
                                     journalBytes = readSectionBytes(7 + animCounter);
@@ -7096,7 +7113,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (pixelBuffer[levelIndex] == 2) {
                                         cellIds = transposeBytes(cellIds, startCol, alertTimer);
                                         cellRotation = xorTwoBitPixels(cellRotation, startCol, alertTimer);
-                                        blockData = transposeBytes(blockData, startCol, alertTimer);
+                                        descBytes = transposeBytes(descBytes, startCol, alertTimer);
                                         collision = xorTwoBitPixels(collision, startCol, alertTimer);
                                         journalBytes = transposeBytes(journalBytes, startCol, alertTimer);
                                         chunkData = xorTwoBitPixels(chunkData, startCol, alertTimer);
@@ -7227,12 +7244,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     // Slot 0 is reserved for the target point, and the collected
                                     // points fill slots 1 and up in file order.
-                                    cellsA = new int[hoverX = points.size() + 1][];
+                                    cellsA = new int[waypointCount = points.size() + 1][];
                                     for (int i = 1; i < cellsA.length; i++) {
                                         cellsA[i] = (int[]) points.elementAt(i - 1);
                                     }
                                     // order the points by their y coordinate
-                                    for (int i = hoverX - 1; i >= 1; i--) {
+                                    for (int i = waypointCount - 1; i >= 1; i--) {
                                         // After each pass, cellsA[i] holds the largest y among
                                         // slots 1..i, giving ascending y. Slot 0 is left out.
                                         for (int j = i - 1; j >= 1; j--) {
@@ -7307,8 +7324,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 9:
                                     // A fresh cache is made for every load, so no entries carry
                                     // over from an earlier course.
-                                    cache2 = new Hashtable();
-                                    dialogHeight = lookupFlags.length;
+                                    shadeVariants = new Hashtable(); // GC.10 cache2: the per-load shade-variant table of GC.21 (read nowhere else)
+                                    shadeVariantCount = lookupFlags.length; // GC.10 objectCount: the shade count that GC.21 remapLayerTiles/buildGroundTiles number new shade variants from
                                     remapLayerTiles(keyTable);
                                     // keyTable is rebuilt from pendingTiles in load step 10, so it
                                     // must not be used in between.
@@ -7317,7 +7334,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 case 10:
                                     keyTable = initLayers(pendingTiles);
-                                    clearInvalid(keyTable, blockData);
+                                    clearInvalid(keyTable, descBytes);
                                     break;
                                 case 62:
                                     finalizeShadeMap();
@@ -8481,13 +8498,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void computeAutoAim() {
         captureMode = true;
         int level = 100;
-        int aimDist = distanceBetween(playerPos2, curvePoints[0]);
+        int aimDist = distanceBetween(playerPos2, cellsA[0]);
         int aimFound = 0;
 
         // With no selection the shot aims at waypoints[0]. When the goal lies beyond the lowest
         // index's reach, the aim is shortened to that reach.
         if (isUnset(selectedIndex)) {
-            copyVec3(targetPos, curvePoints[0]);
+            copyVec3(targetPos, cellsA[0]);
             int goalDist = distanceBetween(playerPos2, targetPos);
             if (!isGoodLie(playerPos2)) {
                 level = scaleByTerrain(100);
@@ -8541,7 +8558,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 setShotDistance((int) reach);
             } else {
-                copyVec3(targetPos, curvePoints[0]);
+                copyVec3(targetPos, cellsA[0]);
                 aimFound = 1;
                 setShotDistance(goalDist);
             }
@@ -8549,19 +8566,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (aimFound == 0) {
             int power = 100;
-            copyVec3(targetPos, curvePoints[0]);
+            copyVec3(targetPos, cellsA[0]);
             int index = 0;
             int retry = 0;
             // Waypoints are tried in order. After the last one, a second pass starts from 0 with
             // retry set, which lets landing tiles other than 1 and 2 go on to the rotation search.
             while (aimFound == 0) {
                 aimFound = 1;
-                if (index == rotationStep) {
+                if (index == waypointCount) {
                     retry = 1;
                     index = 0;
                 }
-                while (index < rotationStep) {
-                    int[] waypoint = curvePoints[index];
+                while (index < waypointCount) {
+                    int[] waypoint = cellsA[index];
                     int waypointDist = distanceBetween(playerPos2, waypoint);
                     int needed = waypointDist;
                     int club = getMaxIndex();
@@ -8669,10 +8686,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (nearTile == 1) {
                                 copyVec3(fallback = new int[3], targetPos);
                             }
-                            int landingDist = distanceBetween(targetPos, curvePoints[0]);
+                            int landingDist = distanceBetween(targetPos, cellsA[0]);
                             // A later waypoint that lies closer to waypoints[0] than this landing
                             // point is tried instead.
-                            if (index < rotationStep - 1 && distanceBetween(curvePoints[index + 1], curvePoints[0]) < landingDist) {
+                            if (index < waypointCount - 1 && distanceBetween(cellsA[index + 1], cellsA[0]) < landingDist) {
                                 index++;
                                 aimFound = 0;
                                 continue;
@@ -12645,8 +12662,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawLabel(Graphics g, int x, int y)
     {
-        cursorSprite2.play(x - 5, y);
-        cursorSprite2.render();
+        cursorSprite4.play(x - 5, y);
+        cursorSprite4.render();
         labelFont.setPalette(0);
         // The text is centred 2 px left of the cursor and 9 px below it.
         labelFont.drawString(g, getText(162), x - 5 - 2, y + 9, 17);
@@ -14341,7 +14358,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Hashtable variants = new Hashtable();
         int added = 0;
         int baseCount = baseFrames.length;
-        int cellCount = mapWidth * mapHeight;
+        int cellCount = mapWidth * mapHeight2;
         for (int cell = 0; cell < cellCount; cell++) {
             int shade;
             int tile;
@@ -14349,7 +14366,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Flip codes are packed four cells per byte, two bits each, with the first cell in
                 // the top bits; for example cell 5 reads byte 1 shifted right by 4.
                 int flip = cellRotation[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
-                int shadeFlip = journalBytes[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+                int shadeFlip = chunkData[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
                 // key: shade flip | tile flip | shade id | tile id
                 Integer key = new Integer(shadeFlip << 30 | flip << 28 | (shade & 0xffff) << 14 | tile & 0xffff);
                 if (!variants.containsKey(key)) {
@@ -14383,7 +14400,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int shade = key.intValue() >> 14 & 0x3fff;
             int tile = key.intValue() & 0x3fff;
             int frame = index.intValue() & 0xffff;
-            buildShadedTile(activeTiles, (short) tile, pendingTiles[shade], frame, flip, shadeFlip);
+            buildShadedTile(activeTiles, (short) tile, animMap[shade], frame, flip, shadeFlip);
             // Each variant inherits the attributes of the tile it was built from.
             attrs[frame] = blockData[tile];
         }
@@ -14397,8 +14414,8 @@ public final class GameCanvas extends Canvas implements Runnable
             groundVariants = new Hashtable();
             int added = 0;
             int baseCount = keyTable.length;
-            int cellCount = mapWidth * mapHeight;
-            groundTiles = new short[collision.length];
+            int cellCount = mapWidth * mapHeight2;
+            groundTiles = new short[descBytes.length];
             for (int i = 0; i < groundTiles.length; i++) {
                 // Cells left at -1 have no ground tile, including cells whose source byte is 255.
                 groundTiles[i] = -1;
@@ -14406,14 +14423,14 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int cell = 0; cell < cellCount; cell++) {
                 int shade;
                 if ((shade = collisionMap[cell] & 0xffff) == 65535) {
-                    if (collision[cell] != -1) {
-                        groundTiles[cell] = (short) (collision[cell] & 0xff);
+                    if (descBytes[cell] != -1) {
+                        groundTiles[cell] = (short) (descBytes[cell] & 0xff);
                     }
                 } else {
                     int tile;
-                    if ((tile = collision[cell] & 0xff) != 255) {
-                        int flip = groundFlips[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
-                        int shadeFlip = journalBytes[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+                    if ((tile = descBytes[cell] & 0xff) != 255) {
+                        int flip = collision[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+                        int shadeFlip = chunkData[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
                         // The key is packed the same way as in remapLayerTiles, and the shade-only
                         // key below feeds the same shadeVariants table, so both passes share one
                         // set of shade variant numbers.
@@ -14437,9 +14454,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The source is dropped after step 0, so step 0 must run exactly once and before every
             // later step.
-            collision = null;
+            descBytes = null;
             hardModeTimer = added + baseCount;
-            baseIndices = new short[added];
+            biases = new short[added]; // GC.21 pendingTiles: one entry per added ground variant, filled in GC.9 advanceLoad as biases[frame - base]
         }
         // Later steps load one base tile each; steps run up to and including
         // groundBaseTiles.length.
@@ -14451,11 +14468,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void finalizeShadeMap() {
         // This must run after every tile remap pass, because it rewrites shadeMap to variant
         // numbers and then drops shadeVariants.
-        int cellCount = mapWidth * mapHeight;
+        int cellCount = mapWidth * mapHeight2;
         for (int cell = 0; cell < cellCount; cell++) {
             int shade;
             if ((shade = collisionMap[cell] & 0xffff) != 65535) {
-                int shadeFlip = journalBytes[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+                int shadeFlip = chunkData[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
                 Integer key = new Integer(shadeFlip << 30 | shade & 0xffff);
                 if (shadeVariants.containsKey(key)) {
                     Integer index = (Integer) shadeVariants.get(key);
@@ -14464,7 +14481,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         byte[] slopes = new byte[shadeVariantCount];
-        System.arraycopy(chunkData, 0, slopes, 0, chunkData.length);
+        System.arraycopy(lookupFlags, 0, slopes, 0, lookupFlags.length);
         short[] masks = new short[16 * shadeVariantCount];
         System.arraycopy(altTiles, 0, masks, 0, altTiles.length);
         Enumeration keys = shadeVariants.keys();
@@ -14474,7 +14491,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int shade = key.intValue() & 0xffff;
             int flip = key.intValue() >> 30 & 3;
             int variant = index.intValue() & 0xffff;
-            byte slope = chunkData[shade];
+            byte slope = lookupFlags[shade];
             int direction = slope;
             byte newSlope;
             // Slopes use 16 directions and any value outside 0..15 becomes 16. A horizontal mirror
@@ -14495,10 +14512,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // Each mask is 16 rows of 16 bits, so a variant's mask starts at variant * 16.
             copyMask(masks, variant << 4, altTiles, shade << 4, flip);
         }
-        chunkData = slopes;
+        lookupFlags = slopes;
         altTiles = masks;
         bgSprite = null;
-        pendingTiles = null;
+        animMap = null;
         shadeVariants = null;
         // The count is set to -1 and the table to null, so no further variant can be registered
         // after this point.
@@ -14612,11 +14629,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void buildShadedTile(SpriteSheet sheet, short frame, short shadeFrame, int index, int flip, int shadeFlip) {
         boolean hasAlpha = false;
-        if (pixelData == null) {
-            pixelData = new int[256];
+        if (tilePixels == null) {
+            tilePixels = new int[256];
         }
-        System.arraycopy((int[]) sheet.getFrameData(frame), 0, pixelData, 0, 256);
-        int[] pixels = pixelData;
+        System.arraycopy((int[]) sheet.getFrameData(frame), 0, tilePixels, 0, 256);
+        int[] pixels = tilePixels;
         int[] shades = (int[]) bgSprite.getFrameData(shadeFrame);
         // For side mode 2 the layer tiles get the opposite horizontal flip from the one stored.
         if (activeTiles == sheet && pixelBuffer[levelIndex] == 2) {
@@ -14673,11 +14690,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // There are 32 marker records of 8 ints each. Slots 1 and 2 are cleared, and slot 3 holds
         // an object index whose object is removed only if it is drawn from sheets[19].
         for (int i = 0; i < 32; i++) {
-            stringOffsets[(i << 3) + 1] = 0;
-            stringOffsets[(i << 3) + 2] = 0;
+            ballState[(i << 3) + 1] = 0;
+            ballState[(i << 3) + 2] = 0;
             Sprite object;
-            if ((object = sprites[stringOffsets[(i << 3) + 3]]) != null && object.sheet == sprites2[19]) {
-                clearLayer(stringOffsets[(i << 3) + 3]);
+            if ((object = sprites[ballState[(i << 3) + 3]]) != null && object.sheet == sprites2[19]) {
+                clearLayer(ballState[(i << 3) + 3]);
             }
         }
     }
@@ -14980,7 +14997,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isPlaying() {
-        if (cooldown != 4) {
+        if (phase3 != 4) {
             return false;
         }
         boolean result = true;
@@ -15252,7 +15269,7 @@ public final class GameCanvas extends Canvas implements Runnable
         gfx.setClip(posX, posY, w, h);
         // The background image is redrawn under the box only outside states 3, 4 and 15 and
         // outside the in-game menu.
-        if (cooldown != 4 && !confirmLock && cooldown != 3 && cooldown != 15) {
+        if (phase3 != 4 && !confirmLock && phase3 != 3 && phase3 != 15) {
             gfx.drawImage(backgroundImage, 0, 0, 0);
         }
         fillBand(gfx, posX, posY, w, h, 0, 127);
@@ -17266,7 +17283,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (traitsDirty) {
       sprites2[16].drawFrame(backBuffer3, 13, leftX, y, 0);
     }
-    bodyFont.drawString(g, getText(315 + aimVector[selectedOption]), leftX + 20, y + height / 2, 6);
+    bodyFont.drawString(g, getText(315 + traitTable[selectedOption]), leftX + 20, y + height / 2, 6);
     int rightX = marginX + 160;
     if (traitsDirty) {
       sprites2[16].drawFrame(backBuffer3, 14, rightX, y, 0);
