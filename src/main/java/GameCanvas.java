@@ -242,6 +242,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] cellLabels;
     private static short[] cellStyles;
     private static int[] ballFlags;
+    // Per-player ball X and Y (16.16): GC.2 ballFlags/meterValue/meterSpeed/meterState and GC.6
+    // ballFlags/ballPosX/ballPosY/ballMoved line up; GC.5 and GC.14 ballPosX/ballPosY are the same
+    // two arrays (ballFlags is the separate int[4] of flag bits and values).
     private static int[] ballPosY;
     private static int[] meterSpeed;
     private static byte[] ownedParts;
@@ -4258,14 +4261,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void saveState(int index) {
-        ballFlags[index] = playerPos2[0];
-        ballPosY[index] = playerPos2[1];
+        ballPosY[index] = playerPos2[0];
+        meterSpeed[index] = playerPos2[1];
         ownedParts[index] = difficulty2;
     }
 
     private static void restoreState(int index) {
-        int posX = ballFlags[index];
-        int posY = ballPosY[index];
+        int posX = ballPosY[index];
+        int posY = meterSpeed[index];
         // Height is looked up again rather than stored; setting both playerPos2 and targetPos
         // leaves no move pending.
         int posZ = boundedTileIndex(posX, posY);
@@ -9806,7 +9809,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!blocked) {
                     for (int i = 0; i < 2; i++) {
                         if (selectedIndex != i && slotValue(i) != 4 && !isFlagged(i)
-                                && inRect(toInt(ballFlags[i]) - cx - 3, toIntAlt(ballPosY[i]) - ciy - 3, 6, 6)) {
+                                && inRect(toInt(ballPosY[i]) - cx - 3, toIntAlt(meterSpeed[i]) - ciy - 3, 6, 6)) {
                             blocked = true;
                             break;
                         }
@@ -10864,7 +10867,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateHeading();
 
         // Distância mínima de 1.0 em ponto fixo
-        if ((speed += speedDelta << 16) < 65536) {
+        if ((speed += speedDelta) < 65536) { // speedDelta is 16.16, as GC.14 updateInput ramps it
             speed = 65536;
         }
         // Limitar pela distância máxima
@@ -13494,7 +13497,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int previousPull = pullX;
         int previousAngle = aimAngle;
         updateHeading();
-        speed += speedDelta << 16;
+        speed += speedDelta; // speedDelta is 16.16 (GC.14 updateInput ramps 8192 = 0.125 per tick to 655360 = 10.0)
         // Speed stays within 1.0 and the limit from adjustedValue, both in 16.16.
         if (speed < 65536) {
             speed = 65536;
@@ -20105,7 +20108,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setShotDistance(int distance) {
-        pullX = distance;
+        // distance is in the whole units of distanceBetween/scaleByLevel; speed holds the aim
+        // distance in 16.16 (updatePlayer caps it at adjustedValue(getMinIndex()) << 16).
+        speed = distance << 16;
     }
 
     /**
@@ -20205,9 +20210,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
                 // Aiming (startRound/updateRound/setPlayerIndex(0) set 0; the views draw the aim
                 // arc, grid, dial and level info only in 0). Human only: the CPU's aim is set once
-                // by computeAutoAim, and no per-frame CPU step exists outside startRound's loop;
-                // running the view update for a CPU would also apply the pullX that computeAutoAim
-                // leaves holding a distance.
+                // by computeAutoAim (its setShotDistance leaves speed holding the aim distance), and
+                // no per-frame CPU step exists outside startRound's loop.
                 if (!isUnset(selectedIndex)) break;
                 // Keys -> pullX/speedDelta and club cycling; must run before the view update
                 // ("so the next updateCamera snaps to it").
