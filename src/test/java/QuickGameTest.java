@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class QuickGameTest
+{
+  @Test
+  public void quickGameLoadsTheHoleAndTheAimTurnsInPlay() throws Exception
+  {
+    Game.toMainMenu(false);
+    Game.key(Game.FIRE);
+    Game.await("screenId", 54);
+    Game.key(Game.FIRE);
+    // the hole load ends on the intro card
+    Game.await("phase3", 15);
+    Game.key(Game.FIRE);
+    Game.await("phase3", 4);
+    int angle = Game.i("aimAngle");
+    Game.key(Game.LEFT);
+    assertTrue("left turns the aim", Game.i("aimAngle") > angle);
+  }
+}
