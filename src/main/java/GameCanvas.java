@@ -12084,45 +12084,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int[] normal = normalY;
             int[] temp = deltaVec;
-            int[] forward = velocity2;
-            int[] side = scaledVec;
-            forward[0] = cameraTarget[0] - enemyHealth[0];
-            forward[1] = cameraTarget[1] - enemyHealth[1];
-            forward[2] = cameraTarget[2] - enemyHealth[2];
-            // The height is cleared before normalizing, so the ground grid stays level even though
-            // the eye is above the target.
-            forward[2] = 0;
-            normalizeVec3(forward);
-            copyVec3(side, forward);
-            // Angle 1024 is a quarter of the 4096-unit circle, so side becomes perpendicular to
-            // forward.
-            rotate2DByCosSin(side, cosFixed(1024), sinFixed(1024));
-
-            // project a 10x40 grid of ground points in front of the player
-            for (int place = 0; place < 40; ++place)
-            {
-                for (int row = 0; row < 10; ++row)
-                {
-                    int index = row + place * 10;
-                    // The row offset (row - 5) plus half a step centres the 10 columns at -4.5 to
-                    // 4.5 widths. place - 1 starts the grid one step behind the player. Each step
-                    // is the unit vector shifted left by 3.
-                    temp[0] = playerPos2[0] + (((row - 5) * side[0] << 3) + (side[0] << 3 >> 1) + ((place - 1) * forward[0] << 3));
-                    temp[1] = playerPos2[1] + (((row - 5) * side[1] << 3) + (side[1] << 3 >> 1) + ((place - 1) * forward[1] << 3));
-                    temp[2] = sampleHeight(temp[0], temp[1]);
-                    lineEndY[index] = (short) (temp[2] >> 11);
-                    // 1 only for tile type 2 at positive coordinates. Other points, including any
-                    // at 0 or below, are stored as 0 and never looked up.
-                    lineEndX[index] = (temp[0] > 0 && temp[1] > 0 && tileValueAt(temp[0] >> 16, temp[1] >> 16) == 2) ? 1 : 0;
-                    transformPoint(normal, temp, bulletX);
-                    projectPoint(temp, normal);
-                    lineStartX[index] = temp[0];
-                    // Projected y is rescaled by 240/320. For example, 320 becomes 240.
-                    lineStartY[index] = temp[1] * 240 / 320;
-                }
-            }
-
-            updateColors();
+            projectGrid();
             targetPos2[2] = sampleHeight(targetPos2[0], targetPos2[1]);
             temp[0] = targetPos2[0];
             temp[1] = targetPos2[1];
@@ -20302,10 +20264,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Green view (renderFrame2, sub-state 0): projects the 10 x 40 ground grid in front of the
-     * ball with the camera matrix initRound built (bulletX from eye enemyHealth to cameraTarget):
-     * lineStartX/Y = screen point, lineEndY = height, lineEndX = green flag, then colours.
-     * Same loop as initRound's green branch (lines 12138-12162).
+     * Projects a 10x40 grid of ground points in front of the player through the camera that
+     * initRound builds, then recolours it; the green view calls it each frame.
      */
     private static void projectGrid() {
         int[] normal = normalY;
@@ -20314,31 +20274,43 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] side = scaledVec;
         forward[0] = cameraTarget[0] - enemyHealth[0];
         forward[1] = cameraTarget[1] - enemyHealth[1];
+        forward[2] = cameraTarget[2] - enemyHealth[2];
+        // The height is cleared before normalizing, so the ground grid stays level even though
+        // the eye is above the target.
         forward[2] = 0;
         normalizeVec3(forward);
         copyVec3(side, forward);
+        // Angle 1024 is a quarter of the 4096-unit circle, so side becomes perpendicular to
+        // forward.
         rotate2DByCosSin(side, cosFixed(1024), sinFixed(1024));
-        for (int place = 0; place < 40; ++place) {
-            for (int row = 0; row < 10; ++row) {
+
+        // project a 10x40 grid of ground points in front of the player
+        for (int place = 0; place < 40; ++place)
+        {
+            for (int row = 0; row < 10; ++row)
+            {
                 int index = row + place * 10;
+                // The row offset (row - 5) plus half a step centres the 10 columns at -4.5 to
+                // 4.5 widths. place - 1 starts the grid one step behind the player. Each step
+                // is the unit vector shifted left by 3.
                 temp[0] = playerPos2[0] + (((row - 5) * side[0] << 3) + (side[0] << 3 >> 1) + ((place - 1) * forward[0] << 3));
                 temp[1] = playerPos2[1] + (((row - 5) * side[1] << 3) + (side[1] << 3 >> 1) + ((place - 1) * forward[1] << 3));
                 temp[2] = sampleHeight(temp[0], temp[1]);
                 lineEndY[index] = (short) (temp[2] >> 11);
+                // 1 only for tile type 2 at positive coordinates. Other points, including any
+                // at 0 or below, are stored as 0 and never looked up.
                 lineEndX[index] = (temp[0] > 0 && temp[1] > 0 && tileValueAt(temp[0] >> 16, temp[1] >> 16) == 2) ? 1 : 0;
                 transformPoint(normal, temp, bulletX);
                 projectPoint(temp, normal);
                 lineStartX[index] = temp[0];
+                // Projected y is rescaled by 240/320. For example, 320 becomes 240.
                 lineStartY[index] = temp[1] * 240 / 320;
             }
         }
+
         updateColors();
     }
 
-    /**
-     * Pseudo-3D view, after the sky strip: the sky flyer, under the same course test that
-     * renderFrame2 uses for it (updateShooter pans it by pulseStep, the 3D view's pan).
-     */
     private static void renderImpactEffects(Graphics g) {
         if (pixelBuffer[levelIndex] != 0 && (pixelBuffer[levelIndex] != 2 || levelIndex2 % 2 != 0)) {
             updateShooter(g);
