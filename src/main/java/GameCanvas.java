@@ -976,8 +976,8 @@ public final class GameCanvas extends Canvas implements Runnable
         entryCount = length;
         activeSlots = length;
         lastSlot = (ballScaleSteps = length + 1) - 1;
-        // absValue(-21) is 21, so tierCount is 7.
-        unlockLimit = absValue(-21) / 3;
+        // Screen 52 cycles over this many courses, one fewer while the last one is locked.
+        unlockLimit = entryCount;
         teamCount = entryCount;
         colorTable = new int[][]{{160, 58, 17}, {160, 206, 33}, {160, 58, 17}, {160, 58, 17}, {160, 58, 17}, {160, 206, 33},
                 {160, 132, 3}};
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Label 178 is shown when the upgrade is affordable and not yet taken in channelA. For
             // a column past the first, it also needs the matching battleFlags entry (three per
             // column) to be 1. detailIndex 0 always shows it.
-            if ((scoreThreshold(highlightedSlot) <= bonusTotal) && (((highlightedSlot > 0) && (battleFlags[(selectedOption + (highlightedSlot - 1) * 3)] == 1) && (flagBytes[selectedOption * 6 + highlightedSlot] == 0)) || ((highlightedSlot == 0) && (flagBytes[selectedOption * 6 + highlightedSlot] == 0))) || (detailIndex == 0))
+            if ((scoreThreshold(highlightedSlot) <= bonusTotal) && (((highlightedSlot > 0) && (battleFlags[(selectedOption + (highlightedSlot - 1) * 3)] == 1) && (buildFlags[selectedOption * 6 + highlightedSlot] == 0)) || ((highlightedSlot == 0) && (buildFlags[selectedOption * 6 + highlightedSlot] == 0))) || (detailIndex == 0))
             {
               label = 178;
             }
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // channelA and activeFlags hold six entries per row, indexed by selectedOption * 6 +
             // highlightedSlot.
-            if (((flagBytes[selectedOption * 6 + highlightedSlot] == 1) && (activeFlags[selectedOption * 6 + highlightedSlot] == 0)) || (detailIndex == 0))
+            if (((buildFlags[selectedOption * 6 + highlightedSlot] == 1) && (activeFlags[selectedOption * 6 + highlightedSlot] == 0)) || (detailIndex == 0))
             {
               label = 178;
             }
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // columns 42 to 59 and 60 to 77.
                         for (int i = 0; i < 18; i++)
                         {
-                          flagBytes[i] = (byte) cityStats[gameMode - 1][i + 42];
+                          buildFlags[i] = (byte) cityStats[gameMode - 1][i + 42];
                           activeFlags[i] = (byte) cityStats[gameMode - 1][i + 60];
                         }
                         ammoCount = cityStats[gameMode - 1][3];
@@ -15090,7 +15090,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int i = 0; i < 18; i++) {
             if (index == 1) {
-                cityStats[index][i + 42] = flagBytes[i];
+                cityStats[index][i + 42] = buildFlags[i];
                 cityStats[index][i + 60] = activeFlags[i];
             } else {
                 cityStats[index][i + 42] = 0;
@@ -15183,7 +15183,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 6; j++) {
                 activeFlags[i * 6 + j] = 0;
-                flagBytes[i * 6 + j] = 0;
+                buildFlags[i * 6 + j] = 0;
             }
         }
         // Continuing, or using slot 1, keeps items, quest flags from index 2 on, skill levels and
@@ -15486,7 +15486,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Entry 0 of a row can always be bought. Entry n needs battleFlags of
 						// entry n-1 in the same row, where battleFlags holds 3 per entry step for
 						// 15 entries in all. It also needs channelA to still be 0.
-						if ((highlightedSlot > 0 && battleFlags[selectedOption + (highlightedSlot - 1) * 3] == 1 && flagBytes[selectedOption * 6 + highlightedSlot] == 0) || (highlightedSlot == 0 && flagBytes[selectedOption * 6 + highlightedSlot] == 0))
+						if ((highlightedSlot > 0 && battleFlags[selectedOption + (highlightedSlot - 1) * 3] == 1 && buildFlags[selectedOption * 6 + highlightedSlot] == 0) || (highlightedSlot == 0 && buildFlags[selectedOption * 6 + highlightedSlot] == 0))
 						{
 							trajectoryIndex = score;
 							openDialog(5);
@@ -15495,7 +15495,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if (flagBytes[selectedOption * 6 + highlightedSlot] == 1 && activeFlags[selectedOption * 6 + highlightedSlot] == 0)
+					if (buildFlags[selectedOption * 6 + highlightedSlot] == 1 && activeFlags[selectedOption * 6 + highlightedSlot] == 0)
 					{
 						// Owned entries are exclusive within a row: choosing one clears
 						// activeFlags for the other five.
@@ -15568,7 +15568,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		for (int index = 0; index < 18; index++)
 		{
-			flagBytes[index] = (byte)cityStats[gameMode - 1][index + 42];
+			buildFlags[index] = (byte)cityStats[gameMode - 1][index + 42];
 			activeFlags[index] = (byte)cityStats[gameMode - 1][index + 60];
 		}
 	}
@@ -16073,7 +16073,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			for (int i = 0; i < 18; i++)
 			{
-				flagBytes[i] = (byte)cityStats[gameMode - 1][i + 42];
+				buildFlags[i] = (byte)cityStats[gameMode - 1][i + 42];
 				activeFlags[i] = (byte)cityStats[gameMode - 1][i + 60];
 			}
 			
@@ -16892,7 +16892,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 titleFont.drawString(g, getText(320), 160, 10, 17);
                 titleSprites.drawFrame(g, 17, 15, -11, 0);
                 labelFont.drawString(g, getText(333), 140, 46, 3);
-                labelFont.drawString(g, formatThousands(tutorialStep), 185, 46, 3);
+                labelFont.drawString(g, formatThousands(bonusTotal), 185, 46, 3);
                 for (int i = 0; i < 3; i++) {
                     // Tab frames come in pairs: 8 and 9, 10 and 11, 12 and 13. The odd frame marks
                     // the selected tab.
@@ -16903,26 +16903,26 @@ public final class GameCanvas extends Canvas implements Runnable
                         // partLevels is laid out slot-major with three tabs per slot: tab 1, slot
                         // 2 reads index 4. Slot 5 of tab 2 reads index 14, so the array needs at
                         // least 15 entries. Slot 0 is never checked here.
-                        if (i > 0 && cellLabels[selectedOption + (i - 1) * 3] == 0) {
-                            menuIcons.drawFrame(g, animStep == 1 && i == highlightedSlot ? 15 : 14, 109 + (i - 1) * 80 + 35, 100, 0);
+                        if (i > 0 && battleFlags[selectedOption + (i - 1) * 3] == 0) {
+                            menuIcons.drawFrame(g, detailIndex == 1 && i == highlightedSlot ? 15 : 14, 109 + (i - 1) * 80 + 35, 100, 0);
                         } else {
                             // The frame is 16, or 17 when highlighted, plus 2 per slot and 12 per
                             // tab. Tab 2, slot 5, highlighted gives 17 + 10 + 24 = 51. ownedParts
                             // uses six entries per tab, starting at selectedIndex * 6.
-                            menuIcons.drawFrame(g, (animStep == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
+                            menuIcons.drawFrame(g, (detailIndex == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
                                     109 + (i - 1) * 80 + 35, 100, 0);
                         }
-                        if (ownedParts[selectedOption * 6 + i] == 1) {
+                        if (buildFlags[selectedOption * 6 + i] == 1) {
                             menuIcons.drawFrame(g, 69, 63 + i * 80 + 27, 119, 0);
                         }
                     } else {
-                        if (cellLabels[selectedOption + (i - 1) * 3] == 0) {
-                            menuIcons.drawFrame(g, animStep == 1 && i == highlightedSlot ? 15 : 14, 63 + (i - 3) * 80, 140, 0);
+                        if (battleFlags[selectedOption + (i - 1) * 3] == 0) {
+                            menuIcons.drawFrame(g, detailIndex == 1 && i == highlightedSlot ? 15 : 14, 63 + (i - 3) * 80, 140, 0);
                         } else {
-                            menuIcons.drawFrame(g, (animStep == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
+                            menuIcons.drawFrame(g, (detailIndex == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
                                     63 + (i - 3) * 80, 140, 0);
                         }
-                        if (ownedParts[selectedOption * 6 + i] == 1) {
+                        if (buildFlags[selectedOption * 6 + i] == 1) {
                             menuIcons.drawFrame(g, 69, 63 + (i - 3) * 80 + 27, 159, 0);
                         }
                     }
@@ -17010,23 +17010,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int i = 0; i < 6; i++) {
                     if (i < 3) {
-                        if (ownedParts[selectedOption * 6 + i] == 0) {
-                            menuIcons.drawFrame(g, animStep == 1 && i == highlightedSlot ? 15 : 14, 63 + i * 80, 100, 0);
+                        if (buildFlags[selectedOption * 6 + i] == 0) {
+                            menuIcons.drawFrame(g, detailIndex == 1 && i == highlightedSlot ? 15 : 14, 63 + i * 80, 100, 0);
                         } else {
-                            menuIcons.drawFrame(g, (animStep == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
+                            menuIcons.drawFrame(g, (detailIndex == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
                                     63 + i * 80, 100, 0);
                         }
-                        if (headerBytes[selectedOption * 6 + i] == 1) {
+                        if (activeFlags[selectedOption * 6 + i] == 1) {
                             menuIcons.drawFrame(g, 69, 63 + i * 80 + 27, 119, 0);
                         }
                     } else {
-                        if (ownedParts[selectedOption * 6 + i] == 0) {
-                            menuIcons.drawFrame(g, animStep == 1 && i == highlightedSlot ? 15 : 14, 63 + (i - 3) * 80, 140, 0);
+                        if (buildFlags[selectedOption * 6 + i] == 0) {
+                            menuIcons.drawFrame(g, detailIndex == 1 && i == highlightedSlot ? 15 : 14, 63 + (i - 3) * 80, 140, 0);
                         } else {
-                            menuIcons.drawFrame(g, (animStep == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
+                            menuIcons.drawFrame(g, (detailIndex == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
                                     63 + (i - 3) * 80, 140, 0);
                         }
-                        if (headerBytes[selectedOption * 6 + i] == 1) {
+                        if (activeFlags[selectedOption * 6 + i] == 1) {
                             menuIcons.drawFrame(g, 69, 63 + (i - 3) * 80 + 27, 159, 0);
                         }
                     }
@@ -17059,7 +17059,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Entries 0 to 3 of unlockFlags belong to this screen. The grid on screen 67
                     // uses entries 4 to 26, so the array needs at least 27 entries.
-                    if (buildFlags[i] == 1) {
+                    if (flagBytes[i] == 1) {
                         menuIcons.drawFrame(g, 55 - i, 97 + i * 55 - 20, 127 - i * 13, 0);
                     } else {
                         menuIcons.drawFrame(g, 71, 97 + i * 55 - 20, 127 - i * 13, 0);
@@ -17086,26 +17086,26 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The last row holds only columns 0 and 1, giving 23 entries and text ids
                         // 404 to 426.
                         if (row != 7 || col <= 1) {
-                            if (col == selectedOption && scrollRow == row) {
-                                menuIcons.drawFrame(g, 62, 95 + col * 60, 73 + (row - scrollRow) * 60 - 9, 0);
-                                labelFont.drawString(g, getText(404 + row * 3 + col), 160, 73 + (row - scrollRow) * 60 - 20, 3);
+                            if (col == selectedOption && animStep == row) {
+                                menuIcons.drawFrame(g, 62, 95 + col * 60, 73 + (row - animStep) * 60 - 9, 0);
+                                labelFont.drawString(g, getText(404 + row * 3 + col), 160, 73 + (row - animStep) * 60 - 20, 3);
                             }
                             // Rows are 60 pixels apart and shifted up by scrollRow. The clip set
                             // above limits them to the band from y 49 to 175.
-                            final int y = 73 + (row - scrollRow) * 60;
-                            menuIcons.drawFrame(g, buildFlags[4 + row * 3 + col] == 0 ? 70 : 58, 82 + col * 60, y, 0);
+                            final int y = 73 + (row - animStep) * 60;
+                            menuIcons.drawFrame(g, flagBytes[4 + row * 3 + col] == 0 ? 70 : 58, 82 + col * 60, y, 0);
                         }
                     }
                 }
                 setClipRect(g, 0, 0, 320, 240);
-                if (scrollRow > 0) {
+                if (animStep > 0) {
                     topBanner.play(157, 25);
                     topBanner.advance();
                     topBanner.render();
                 }
                 // The down banner shows until scrollRow reaches 7, the last grid row. The up
                 // banner above shows once the grid has scrolled at all.
-                if (scrollRow < 7) {
+                if (animStep < 7) {
                     bottomBanner.play(157, 180);
                     bottomBanner.advance();
                     bottomBanner.render();
@@ -17296,35 +17296,35 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     menuIcons.drawFrame(g, 0, 13, -8, 0);
     int h = uiSheet.getFrameHeight(16);
-    uiSheet.drawFrame(g, 16 + pixelBuffer[selectedTrack], 213, 63, 0);
+    uiSheet.drawFrame(g, 16 + pixelBuffer[levelIndex], 213, 63, 0);
     labelFont.setPalette(0);
     labelFont.drawString(g, getText(18), 50, 63 + h / 2, 6);
     labelFont.setPalette(0);
-    aiCar.drawString(g, getText(25 + pixelBuffer[selectedTrack]), 218 + h / 2, h + 70, 3);
+    aiCar.drawString(g, getText(25 + pixelBuffer[levelIndex]), 218 + h / 2, h + 70, 3);
     menuIcons.drawFrame(g, 1, 214, 146, 0);
     labelFont.setPalette(0);
     labelFont.drawString(g, getText(58), 50, 146, 6);
     int w1 = menuIcons.getFrameWidth(1);
     labelFont.setPalette(0);
-    labelFont.drawString(g, getText(63 + selectedMode), 220 + w1 / 2 - 4, 145, 3);
+    labelFont.drawString(g, getText(63 + difficulty), 220 + w1 / 2 - 4, 145, 3);
     int w2 = menuIcons.getFrameWidth(2);
     menuIcons.drawFrame(g, 2, 204, 178, 0);
     labelFont.setPalette(0);
     labelFont.drawString(g, getText(346), 50, 178, 6);
     labelFont.setPalette(0);
     if (screenId == 55) {
-      labelFont.drawString(g, getText(quickRaceOptionTexts[selectedMode][selectedVariant]), 210 + w2 / 2 - 6, 178, 3);
+      labelFont.drawString(g, getText(quickRaceOptionTexts[difficulty][levelIndex2]), 210 + w2 / 2 - 6, 178, 3);
     } else {
-      labelFont.drawString(g, getText(raceOptionTexts[selectedMode][selectedVariant]), 210 + w2 / 2 - 6, 177, 3);
+      labelFont.drawString(g, getText(raceOptionTexts[difficulty][levelIndex2]), 210 + w2 / 2 - 6, 177, 3);
     }
     // Record and completion marks are not drawn on screen 55.
     if (screenId != 55) {
-      if (isRowFilled(selectedTrack, selectedMode)) {
+      if (isRowFilled(levelIndex, difficulty)) {
         bulletSheet.drawFrame(g, 69, 255, 147, 0);
       }
       // completedRaces holds 16 entries per mode and 4 per track, so track and variant must stay
       // below 4; mode 1, track 2, variant 3 is index 27.
-      if (mapRoute[(selectedMode << 4) + (selectedTrack << 2) + selectedVariant] == 1) {
+      if (mapRoute[(difficulty << 4) + (levelIndex << 2) + levelIndex2] == 1) {
         bulletSheet.drawFrame(g, 69, 262, 178, 0);
       }
     }
@@ -17338,7 +17338,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (i == 1) {
           // unlockedModes keeps three entries per track; the moving cursor shows only when mode 1
           // is unlocked for this track, otherwise a fixed frame is drawn.
-          if (extraBytes[selectedTrack * 3 + 1] == 1) {
+          if (modeUnlocked[levelIndex * 3 + 1] == 1) {
             topBanner.play(213, y[i]);
             topBanner.advance();
             topBanner.render();
@@ -17565,7 +17565,7 @@ public final class GameCanvas extends Canvas implements Runnable
         itemLabels[i] = null;
         // Every item gets bit 0x20000000 when the selected track has status 1 and loses it
         // otherwise; 0xdfffffff clears only that bit.
-        boolean selectedDone = selectedTrack >= 0 && selectedTrack < entryCount ? extractField(checksum, selectedTrack) == 1 : false;
+        boolean selectedDone = levelIndex >= 0 && levelIndex < entryCount ? extractField(checksum, levelIndex) == 1 : false;
         if (selectedDone) {
           optionFlags[i] |= 0x20000000;
         } else {
@@ -17574,21 +17574,21 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       hasTitle = false;
       // modeLimit stays one below unlockLimit until unlockedTracks[2] is set.
-      if (metaBytes[2] == 1) {
+      if (channelE[2] == 1) {
         scrollRow = unlockLimit;
       } else {
         scrollRow = unlockLimit - 1;
       }
       // The mode is checked against the current track before a locked track is reset to 0.
-      if (extraBytes[selectedTrack * 3 + selectedMode] == 0) {
-        selectedMode = 0;
+      if (modeUnlocked[levelIndex * 3 + difficulty] == 0) {
+        difficulty = 0;
       }
-      if (metaBytes[selectedTrack] == 0) {
-        selectedTrack = 0;
+      if (channelE[levelIndex] == 0) {
+        levelIndex = 0;
       }
       // Mode 2 allows variants 0 to 2, the other modes 0 to 3.
-      if (selectedVariant > (selectedMode == 2 ? 2 : 3)) {
-        selectedVariant = 0;
+      if (levelIndex2 > (difficulty == 2 ? 2 : 3)) {
+        levelIndex2 = 0;
       }
       setLabelOrder(179, 177);
     } else if (screen == 55) {
@@ -17597,26 +17597,26 @@ public final class GameCanvas extends Canvas implements Runnable
         itemLabels[i] = null;
       }
       hasTitle = false;
-      if (metaBytes[2] == 1) {
+      if (channelE[2] == 1) {
         scrollRow = unlockLimit;
       } else {
         scrollRow = unlockLimit - 1;
       }
-      if (extraBytes[selectedTrack * 3 + selectedMode] == 0) {
-        selectedMode = 0;
+      if (modeUnlocked[levelIndex * 3 + difficulty] == 0) {
+        difficulty = 0;
       }
-      if (metaBytes[selectedTrack] == 0) {
-        selectedTrack = 0;
+      if (channelE[levelIndex] == 0) {
+        levelIndex = 0;
       }
-      if (selectedVariant > 3) {
-        selectedVariant = 0;
+      if (levelIndex2 > 3) {
+        levelIndex2 = 0;
       }
       setLabelOrder(179, 177);
       if (!autoPlay) {}
     } else if (screen == 63 || screen == 68) {
       itemCount = 4;
       hasTitle = false;
-      selectedIndex = selectedMode;
+      selectedIndex = difficulty;
       if (screen == 63) {
         setLabelOrder(323, 177);
       }
@@ -17751,7 +17751,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // elements.
     for (int j = 0; j < 3; j++) {
       for (int i = 0; i < 6; i++) {
-        partsBonus += ownedParts[j * 6 + i] * accelTable[j * 6 + i];
+        partsBonus += activeFlags[j * 6 + i] * accelTable[j * 6 + i];
       }
     }
     // each of the four 4-bit stats is capped at 6
@@ -17918,13 +17918,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     popState2();
                     bonusTotal -= trajectoryIndex;
                     statCounters[6] = bonusTotal;
-                    activeFlags[(selectedOption * 6) + highlightedSlot] = 1;
+                    buildFlags[(selectedOption * 6) + highlightedSlot] = 1;
                     for (int i = 0; i < 6; i++) {
                         if (i == highlightedSlot) {
-                            buildFlags[(selectedOption * 6) + i] = 1;
+                            activeFlags[(selectedOption * 6) + i] = 1;
                         }
                         else {
-                            buildFlags[(selectedOption * 6) + i] = 0;
+                            activeFlags[(selectedOption * 6) + i] = 0;
                         }
                     }
                     computeCappedStats();
@@ -17935,9 +17935,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // least 18. Pick flags are copied only in mode 2, but active flags always are.
                     for (int i = 0; i < 18; i++) {
                         if (gameMode == 2) {
-                            cityStats[1][i + 42] = activeFlags[i];
+                            cityStats[1][i + 42] = buildFlags[i];
                         }
-                        cityStats[1][i + 60] = buildFlags[i];
+                        cityStats[1][i + 60] = activeFlags[i];
                     }
                     persistData(true);
                     if (confirmLock) {
@@ -17956,9 +17956,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     popState2();
                     for (int i = 0; i < 6; i++) {
                         if (i == highlightedSlot) {
-                            buildFlags[(selectedOption * 6) + i] = 1;
+                            activeFlags[(selectedOption * 6) + i] = 1;
                         } else {
-                            buildFlags[(selectedOption * 6) + i] = 0;
+                            activeFlags[(selectedOption * 6) + i] = 0;
                         }
                     }
                     computeCappedStats();
@@ -17966,7 +17966,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dirtyFlags = -1;
                     for (int i = 0; i < 18; i++) {
                         if (gameMode == 2) {
-                            cityStats[1][i + 60] = buildFlags[i];
+                            cityStats[1][i + 60] = activeFlags[i];
                         }
                     }
                     break;
