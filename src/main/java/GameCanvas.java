@@ -17751,7 +17751,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // elements.
     for (int j = 0; j < 3; j++) {
       for (int i = 0; i < 6; i++) {
-        partsBonus += activeFlags[j * 6 + i] * accelTable[j * 6 + i];
+        partsBonus += activeFlags[j * 6 + i] * colorShifts[j * 6 + i];
       }
     }
     // each of the four 4-bit stats is capped at 6
