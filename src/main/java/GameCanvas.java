@@ -17747,8 +17747,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void computeCappedStats() {
     partsBonus = 0;
-    // ownedParts and partValues hold three groups of six entries, so both need at least 18
-    // elements.
+    // activeFlags (equipped items) and colorShifts (their stat steps) hold three groups of six
+    // entries, so both need at least 18 elements.
     for (int j = 0; j < 3; j++) {
       for (int i = 0; i < 6; i++) {
         partsBonus += activeFlags[j * 6 + i] * colorShifts[j * 6 + i];
