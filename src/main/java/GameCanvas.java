@@ -14995,11 +14995,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     setPhase(4);
                     // Music stays pending while sound is off, so it starts on a later resume once
                     // sound is on.
-                    if (!paused) {
-                        paused = currentMusic != -1;
+                    if (!paused2) {
+                        paused2 = currentMusic != -1;
                     }
-                    if (paused && soundEnabled) {
-                        paused = false;
+                    if (paused2 && soundEnabled) {
+                        paused2 = false;
                         playMusic(currentMusic, true);
                     }
                     currentSection = 0;
@@ -17365,16 +17365,16 @@ public final class GameCanvas extends Canvas implements Runnable
     int itemMask = 1 << (index + 4);
     if ((dirtyFlags & itemMask) != 0) {
       if (flag) {
-        titleSprites.drawFrame(g, 2, x, y, 0);
+        menuFrames.drawFrame(g, 2, x, y, 0);
       } else {
-        titleSprites.drawFrame(g, 1, x, y, 0);
+        menuFrames.drawFrame(g, 1, x, y, 0);
       }
       int itemIndex = getLowBits(index);
       if (isFlagHigh(index)) {
         itemIndex = 68;
       }
       titleFont.setPalette(0);
-      int bulletHeight = titleSprites.getFrameHeight(1);
+      int bulletHeight = menuFrames.getFrameHeight(1);
       titleFont.drawString(g, getText(itemIndex), 160, y + bulletHeight / 2, 3);
       // Clearing the bit means the item is drawn once and then left alone until its bit is set
       // again.
