@@ -950,10 +950,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int lastKeyCode;
     private static boolean firstPaint;
     private static int pressedKeys;
-    private static boolean resumePending;
     private static boolean menuRefresh;
     private static int fadeColor;
-    private static int repaintCountdown;
     private static int resumeFromSave;
     private static int effectState;
 
@@ -1480,13 +1478,9 @@ public final class GameCanvas extends Canvas implements Runnable
             pressedKeys = 0;
             clearKeys();
             switch (phase3) {
-                // In phase 4 the pause menu opens only when isPlaying() holds, but resumePending
-                // is set either way.
+                // In phase 4 the next frame opens the pause menu, only when isPlaying() holds.
                 case 4:
-                    resumePending = true;
-                    if (isPlaying()) {
-                        resetAll();
-                    }
+                    initialised = true;
                     break;
                 case 11:
                 case 15:
@@ -1526,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pressedKeys = 0;
             clearKeys();
             fadeColor = -1;
-            repaintCountdown = 10;
+            musicDelay = 10;
             switch (phase3) {
                 // The screen checks run in order, so screen 7 with sub-index 4 ends with option 0
                 // even though the first check set it to 1.

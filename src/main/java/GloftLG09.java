@@ -25,6 +25,8 @@ public class GloftLG09
   public void startApp()
   {
     canvas.start();
+    // A start after pauseApp resumes the game; on the first start nothing is paused.
+    GameCanvas.resume();
   }
   
   public void pauseApp()
