@@ -950,10 +950,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int lastKeyCode;
     private static boolean firstPaint;
     private static int pressedKeys;
-    private static boolean resumePending;
     private static boolean menuRefresh;
     private static int fadeColor;
-    private static int repaintCountdown;
     private static int resumeFromSave;
     private static int effectState;
 
@@ -1480,13 +1478,9 @@ public final class GameCanvas extends Canvas implements Runnable
             pressedKeys = 0;
             clearKeys();
             switch (phase3) {
-                // In phase 4 the pause menu opens only when isPlaying() holds, but resumePending
-                // is set either way.
+                // In phase 4 the next frame opens the pause menu, only when isPlaying() holds.
                 case 4:
-                    resumePending = true;
-                    if (isPlaying()) {
-                        resetAll();
-                    }
+                    initialised = true;
                     break;
                 case 11:
                 case 15:
@@ -1526,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pressedKeys = 0;
             clearKeys();
             fadeColor = -1;
-            repaintCountdown = 10;
+            musicDelay = 10;
             switch (phase3) {
                 // The screen checks run in order, so screen 7 with sub-index 4 ends with option 0
                 // even though the first check set it to 1.
@@ -14995,11 +14989,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     setPhase(4);
                     // Music stays pending while sound is off, so it starts on a later resume once
                     // sound is on.
-                    if (!paused) {
-                        paused = currentMusic != -1;
+                    if (!paused2) {
+                        paused2 = currentMusic != -1;
                     }
-                    if (paused && soundEnabled) {
-                        paused = false;
+                    if (paused2 && soundEnabled) {
+                        paused2 = false;
                         playMusic(currentMusic, true);
                     }
                     currentSection = 0;
@@ -17365,16 +17359,16 @@ public final class GameCanvas extends Canvas implements Runnable
     int itemMask = 1 << (index + 4);
     if ((dirtyFlags & itemMask) != 0) {
       if (flag) {
-        titleSprites.drawFrame(g, 2, x, y, 0);
+        menuFrames.drawFrame(g, 2, x, y, 0);
       } else {
-        titleSprites.drawFrame(g, 1, x, y, 0);
+        menuFrames.drawFrame(g, 1, x, y, 0);
       }
       int itemIndex = getLowBits(index);
       if (isFlagHigh(index)) {
         itemIndex = 68;
       }
       titleFont.setPalette(0);
-      int bulletHeight = titleSprites.getFrameHeight(1);
+      int bulletHeight = menuFrames.getFrameHeight(1);
       titleFont.drawString(g, getText(itemIndex), 160, y + bulletHeight / 2, 3);
       // Clearing the bit means the item is drawn once and then left alone until its bit is set
       // again.
