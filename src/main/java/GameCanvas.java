@@ -4074,7 +4074,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateLayer(int layerId) {
-        if (actionLock) return;
+        if (cheatMode) return;
         if (sprites[layerId] == null) {
             return;
         }
