@@ -13298,7 +13298,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawMeter(g);
         }
 
-        if (menuState == 0 || menuState == 19 && hardModeTimer != 3
+        if (menuState == 0 || menuState == 19 && aimMode != 3
                 || menuState == 13 || menuState == 2) {
             carSprite.setAlpha(0, 153);
             drawSpriteCentered(g, 40, 160, 205);
@@ -20088,8 +20088,9 @@ public final class GameCanvas extends Canvas implements Runnable
         return screenMode == 0;
     }
 
+    /** The results show a hole's score once its slot is played (nextTurn clears the slot's mark). */
     private static boolean isScoreVisible(int player) {
-        return !isFlagged(player);
+        return isSlotFree(player);
     }
 
     /**
@@ -20164,8 +20165,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * State 4, once per frame after the pause-key check (renderFrame): the in-game update,
      * dispatched on the in-game sub-state menuState. Drawing is not done here: renderFrame's draw
      * stage already calls drawScene(g) in state 4, which picks the view by controlMode.
-     * Sub-states with no case (16 loading, 19 after the result, 48 free look, 56 prompt and the
-     * rest) have no per-frame update method in any piece; see the report.
+     * Sub-states with no case (16 loading, 48 free look, 56 prompt and the rest) have no
+     * per-frame update method in any piece.
      */
     private static void processInput() {
         switch (menuState) {
@@ -20207,6 +20208,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // updateGame counts down and sets 19 once layer 0 has finished.
                 updateGame();
                 break;
+            case 19:
+                // After the result: the next shot, the second side, or the hole's results.
+                nextTurn();
+                break;
             default:
                 break;
         }
@@ -20222,6 +20227,36 @@ public final class GameCanvas extends Canvas implements Runnable
      * assigns transSheet or starts a transition).
      */
     private static void renderScreen(Graphics g) {
+    }
+
+    /**
+     * Sub-state 19 (updateGame sets it once the result has been shown). A side that has not
+     * holed plays on from where its ball lies: at rest, or back at the shot's start after a
+     * penalty (updateShot). Once side 0 has holed, a side 1 still to play starts from the tee.
+     * Once every side has holed (top bits of ballFlags, set by updateShot), the hole is scored
+     * into the table at depth (the hole's place in the round, set by hole load step 0), its slot
+     * is marked played, the next hole is picked (currentSlot -1 after the last) and the results
+     * (screen 13) are shown; their key handler loads that hole or returns to the menu.
+     */
+    private static void nextTurn() {
+        if (!isFlagged(selectedIndex)) {
+            copyVec3(playerPos2, ballPosition);
+        } else if (selectedIndex == 0 && !isFlagged(1)) {
+            startSecondSide();
+        } else {
+            computeScores(lives);
+            setSlot(depth, pieceTypeAt(depth), true);
+            depth++;
+            pickNextSlot();
+            // The results are drawn with the menu sheets (titleSprites, fonts).
+            loadResources();
+            openScreen(13, false);
+            return;
+        }
+        // The same steps as a hole's first shot (startRound, then state 5).
+        menuState = 0;
+        computeAutoAim();
+        initRound(true);
     }
 
     /** No transition effect running: the flag startTransition sets and drawScene clears. */

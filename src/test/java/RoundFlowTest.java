@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * No swing exists yet, so each shot's result is faked by setting the fields updateShot sets
+ * (ball position or holed flags, result, countdown, sub-state 11); the rest runs through the
+ * game's own updateGame, the sub-state 19 step, the results screen and the hole load.
+ */
+public class RoundFlowTest
+{
+  @Test
+  public void restGivesNextShotAndHolesLeadThroughResultsToTheMenu() throws Exception
+  {
+    Game.toMainMenu(false);
+    Game.keys(Game.FIRE);
+    Game.await("screenId", 54);
+    Game.key(Game.FIRE);
+    toPlay();
+
+    // at rest (countdown 60) with the golfer's last animation over: the next shot from the ball
+    int[] ball = (int[]) Game.get("ballPosition");
+    ball[1] -= 20 << 16;
+    Game.field("aimMode").setInt(null, 0);
+    Game.field("countdown").setInt(null, 60);
+    Game.field("menuState").setInt(null, 11);
+    // (a sequence already playing is not restarted, so two in a row)
+    call("applyTierSettings", 11, 1);
+    call("applyTierSettings", 10, 1);
+    Game.await("menuState", 0);
+    assertEquals("the next shot starts where the ball lies", ball[1], ((int[]) Game.get("playerPos2"))[1]);
+
+    // a quick game is three holes: par, birdie, bogey
+    int[] overPar = { 0, -1, 1 };
+    int[] points = { 200, 400, -100 };
+    for (int hole = 0; hole < 3; hole++) {
+      int par = (Byte) call("getUnitData", Game.i("levelIndex"), Game.i("levelIndex2"));
+      Game.field("difficulty2").setByte(null, (byte) (par + overPar[hole]));
+      ((byte[]) Game.get("cellValues"))[0] = (byte) overPar[hole];
+      ((int[]) Game.get("ballFlags"))[0] |= 0xF0000000;
+      Game.field("aimMode").setInt(null, 3);
+      Game.field("countdown").setInt(null, -1);
+      Game.field("menuState").setInt(null, 11);
+      Game.await("phase3", 11);
+      assertEquals("results", 13, Game.i("screenId"));
+      assertEquals("points for the result", points[hole], Game.i("actionCount"));
+      assertEquals("score table", overPar[hole], ((byte[][]) Game.get("tileData"))[0][hole]);
+      // a first key may close an award message; keys go on to the next hole or the menu
+      for (int i = 0; i < 5 && Game.i("phase3") == 11 && Game.i("screenId") == 13; i++) {
+        Thread.sleep(1000);
+        Game.key(Game.FIRE);
+      }
+      if (hole < 2) {
+        toPlay();
+      }
+    }
+    Game.await("screenId", 16);
+  }
+
+  private static void toPlay() throws Exception
+  {
+    Game.await("phase3", 15);
+    Game.key(Game.FIRE);
+    Game.await("phase3", 4);
+  }
+
+  private static Object call(String name, int a, int b) throws Exception
+  {
+    Method method = Game.canvasClass.getDeclaredMethod(name, int.class, int.class);
+    method.setAccessible(true);
+    return method.invoke(null, a, b);
+  }
+}
