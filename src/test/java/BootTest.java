@@ -11,7 +11,8 @@ public class BootTest
   {
     Game.start();
     Game.await("screenId", 8);
-    assertEquals("menu state after boot loading", 11, Game.i("phase3"));
+    // the loading step opens the prompt, then the same frame moves on to the menu state
+    Game.await("phase3", 11);
     Game.key(Game.FIRE);
     Game.await("phase3", 12);
     assertFalse("no at the sound prompt turns sound off", Game.b("soundEnabled"));
