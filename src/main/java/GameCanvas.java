@@ -342,6 +342,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] bonusFrames;
     private static Sprite[] lightSprites;
     private static boolean aimHdot;
+    // Calls left before the light sprites restart (animateSprites).
+    private static int lightDelay;
     private static int funds;
     private static int fundsDelta;
     private static int mouseX;
@@ -8824,12 +8826,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // restarts from sequence i.
             if (stopped) {
                 aimHdot = false;
-                funds = randomRange(40, 80);
+                lightDelay = randomRange(40, 80);
                 for (int i = 0; i < 3; i++) {
                     lightSprites[i].setSequenceLoops(i, 1);
                 }
             }
-        } else if (--funds <= 0) {
+        } else if (--lightDelay <= 0) {
             aimHdot = true;
         }
     }
@@ -8874,15 +8876,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * Both power values are reset and the marker is placed before the first phase.
      */
     private static void startSwing() {
-        mouseX = 0;
+        fundsDelta = 0;
         baseSpeed = 0;
         checkPowerMarker();
-        fundsDelta = 1;
+        funds = 1;
     }
 
     private static boolean isEarlyPhase() {
         // Phase 0 also counts as early.
-        if (fundsDelta <= 2) {
+        if (funds <= 2) {
             return true;
         }
         return false;
@@ -8910,10 +8912,10 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites2[21].drawFrame(g, 3, barLeft + 243, y + 221, 0, 0, 0);
 
         int markerX;
-        if (fundsDelta != 0 && fundsDelta != 9) {
+        if (funds != 0 && funds != 9) {
             int power;
             if (isEarlyPhase()) {
-                power = mouseX;
+                power = fundsDelta;
             } else {
                 power = baseSpeed;
             }
@@ -8922,7 +8924,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // << 16 fills 46 pixels.
             int fillWidth = (power >> 16) * 93 / 100;
             // In phase 3 the fill, cursor and label are hidden on even pauseTick values.
-            boolean blink = fundsDelta == 3 && pauseTick % 2 < 1;
+            boolean blink = funds == 3 && pauseTick % 2 < 1;
 
             if (!blink) {
                 g.setClip(barLeft + 150, y + 227, fillWidth, 9);
@@ -8938,12 +8940,12 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0xFFFFFF);
             g.fillRect(markerX + barLeft, y + 227, 1, 9);
 
-            if ((isEarlyPhase() || fundsDelta == 3 || fundsDelta == 8) && !blink) {
+            if ((isEarlyPhase() || funds == 3 || funds == 8) && !blink) {
                 sprites2[21].drawFrame(g, 1, fillWidth + 150 + barLeft, y + 227 - 1, 0, 0, 0);
             }
 
             // From phase 3 on, text 161 appears once power reaches 100 percent.
-            if (fundsDelta >= 3 && power >= 6553600 && !blink) {
+            if (funds >= 3 && power >= 6553600 && !blink) {
                 labelFont.setPalette(0);
                 labelFont.drawString(g, getText(161), fillWidth + 150 + barLeft + 5, y + 227 + 4, 6);
             }
@@ -20183,6 +20185,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1: updateAim(); break;     // top-down map: steps the map camera aimBase that paintGame scrolls by
                     case 2: updateCamera(); break;  // green: speed += speedDelta in the 1/8 steps updateInput ramps
                 }
+                updateMeter();
                 break;
             case 2:
                 // Swing: checkHoleComplete advances layer 0 itself (the views skip resumeIfIdle in
@@ -20208,6 +20211,60 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateGame();
                 break;
             default:
+                break;
+        }
+    }
+
+    /**
+     * The power meter of a human's shot, once per aiming frame after the aim update. funds is
+     * the phase the bar (drawProgressBar) and the dial (drawSpeedDial) draw, fundsDelta the
+     * running value (16.16). 0/1: aiming, the meter shows power 0 and the marker follows the aim
+     * (startSwing). FIRE -> 2: power rises 2% a frame (aim frozen by updateInput). FIRE or 100%
+     * -> 3: power locked into baseSpeed, snapped to baseHeight inside the marker window (then
+     * checkHoleComplete plays the shot to the exact aim distance); blinks 12 frames, aimOffset
+     * counting them. 5: the accuracy marker runs 0..20, aimOffset = marker - 10. FIRE or 20 ->
+     * 6: the shot's path is computed and the swing starts (menuState 2, the club's swing
+     * animation).
+     */
+    private static void updateMeter() {
+        // blink tick of the bar
+        pauseTick++;
+        switch (funds) {
+            case 0:
+            case 1:
+                startSwing();
+                if (actionA) funds = 2;
+                break;
+            case 2:
+                fundsDelta += 2 << 16;
+                if (fundsDelta >= 100 << 16) fundsDelta = 100 << 16;
+                if (actionA || fundsDelta == 100 << 16) {
+                    int percent = fundsDelta >> 16;
+                    baseSpeed = percent >= markerMin && percent <= markerMax ? baseHeight : fundsDelta;
+                    funds = 3;
+                    aimOffset = 0;
+                }
+                break;
+            case 3:
+                if (++aimOffset >= 12) {
+                    funds = 5;
+                    fundsDelta = 0;
+                }
+                break;
+            case 5:
+                fundsDelta += 1 << 16;
+                aimOffset = (fundsDelta >> 16) - 10;
+                if (actionA || fundsDelta >= 20 << 16) {
+                    funds = 6;
+                    // The shot's flight up to its first landing (held there): at the aim distance
+                    // on the marker, else at the club's reach times the power. updateShot plays
+                    // it back and, with dirty set, rolls the ball on from there.
+                    int reach = baseSpeed == baseHeight ? speed : (int) ((long) getGridValueB(colCount) * baseSpeed / 100);
+                    aimMode = scorePath(getSizeClass(colCount), colCount, findLevelFor(reach), ballPosition, targetPos, true, true, false, true, true, false, 6553);
+                    dirty = true;
+                    menuState = 2;
+                    updateStateMachine();
+                }
                 break;
         }
     }
