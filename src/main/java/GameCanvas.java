@@ -321,6 +321,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int eventDone;
     private static boolean aimLocked;
     private static int[] lastSlide;
+    // GC.12's count of visible trail points (addTrailPoint); it was merged into speedDelta, the
+    // aim distance step, which then drifted the putt's aim while the meter ran.
+    private static int visibleTrailRun;
     private static int animZ;
     private static int[][] pathNodes;
     private static int pathIndex;
@@ -911,7 +914,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int popupTimer;
     private static boolean vibrationEnabled;
     private static boolean fontLoaded;
-    private static int[] charWidths;
     private static int textCursorStart;
     private static int textCursorEnd;
     private static boolean textWrapped;
@@ -1121,6 +1123,8 @@ public final class GameCanvas extends Canvas implements Runnable
         dirY = new int[3];
         launchDir = new int[3];
         accelX = new int[3];
+        // The roll's slide push (updateOrbit sets it, frame's roll applies it); no piece allocated it.
+        lastSlide = new int[3];
         // The 1000 rows start null, so each row must be assigned before it is read.
         pathNodes = new int[1000][];
         pathIndex = 0;
@@ -1229,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable
         gridC = new int[32][];
         fontLoaded = true;
         new Hashtable();
-        charWidths = new int[64];
+        beaconLog = new int[64];
         ballState = new int[256];
         textCursorStart = -1;
         textCursorEnd = -1;
@@ -4887,9 +4891,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (historyIndex > closeDepth) gearState = 0x03;
         if (controlMode == 0x02) gearState = 0x02;
         if (historyIndex < pathIndex) {
-            // beaconLog holds tempCounter pairs of [position, kind]. Only the first pair inside
+            // beaconLog holds beaconCount pairs of [position, kind]. Only the first pair inside
             // the window is acted on.
-            for (int i = 0x00; i < dialogWidth; i++) {
+            for (int i = 0x00; i < beaconCount; i++) {
                 int position = beaconLog[i << 0x01];
                 if (position >= historyIndex - gearState && position < historyIndex + 0x01) {
                     int kind = beaconLog[(i << 0x01) + 0x01];
@@ -7487,7 +7491,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int idx = index;
             int theta = getSizeClass(idx) + 2 * getLowNibble(selectedIndex);
-            short s = animFrames2[theta];
+            short s = skyChunkIds[theta];
             int scaledSpeed = speed * (colIds[idx] * s >> 8 << 16) / 100;
             int angle = heading;
 
@@ -8326,8 +8330,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean checkHoleCapture(int[] pos, int[] vel) {
         // Shifting by 8 before squaring keeps dx*dx + dy*dy well inside long range and matches the
         // scale of the thresholds below.
-        long dx = startPos[0] - pos[0] >> 8;
-        long dy = startPos[1] - pos[1] >> 8;
+        long dx = targetPos2[0] - pos[0] >> 8;
+        long dy = targetPos2[1] - pos[1] >> 8;
         long distSq = dx * dx + dy * dy;
         // While captureLock is positive nothing is captured, whatever the distance.
         if (cellCursor > 0) {
@@ -8347,8 +8351,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Turns the velocity toward the hole, keeping its speed, and boosts it when slow.
     private static void deflectIntoHole(int[] pos, int[] vel) {
-        long dx = startPos[0] - pos[0] >> 8;
-        long dy = startPos[1] - pos[1] >> 8;
+        long dx = targetPos2[0] - pos[0] >> 8;
+        long dy = targetPos2[1] - pos[1] >> 8;
         long dist = approxSqrt(dx * dx + dy * dy);
         long vx = vel[0] >> 8;
         long vy = vel[1] >> 8;
@@ -8381,9 +8385,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // A visible point after an invisible one restarts the count, so visibleTrailRun is the
             // length of the latest run of visible points. Invisible points leave it unchanged.
             if (pathIndex > 0 && !isPointVisible(pathNodes[pathIndex - 1][0], pathNodes[pathIndex - 1][1])) {
-                speedDelta = 0;
+                visibleTrailRun = 0;
             }
-            speedDelta++;
+            visibleTrailRun++;
         }
         pathIndex++;
     }
