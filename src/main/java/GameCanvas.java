@@ -1157,7 +1157,8 @@ public final class GameCanvas extends Canvas implements Runnable
         activeIndices = new int[3];
         cameraTarget = new int[3];
         enemyHealth = new int[3];
-        bulletX = new int[3];
+        // The green view's camera: 3x3 axes and a translation (buildLookAt fills 12 entries).
+        bulletX = new int[12];
         shotLog = new int[12];
         lieType = new int[3];
         lieDistance = new int[3];
@@ -12208,8 +12209,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // drop events that fall below the visible area
             int item;
             // The list is sorted by ascending y, so every event at y 213 or below the screen is at
-            // the tail. Trimming stops when the count reaches 0 and never reads past the front.
-            do
+            // the tail. Trimming stops when the count reaches 0 and never reads past the front; a
+            // hole with no such events (only the flag) has nothing to trim.
+            if (activeCount2 > 0) do
             {
                 item = activeIndices[activeCount2 - 1];
             }
