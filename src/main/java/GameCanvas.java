@@ -688,6 +688,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] cityIds;
     private static int[] savedStates;
     private static boolean actionLock;
+    // GC.24's "bake the dialog band" flag; it was merged into actionLock, so a dialog answered
+    // before it fully opened left every animation layer held (updateLayer).
+    private static boolean needsFade;
     private static boolean bonusPending;
     private static boolean showPrompt;
     private static int slideOffset;
@@ -16549,13 +16552,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     aboutPanel.setAlpha(0, 255);
                     aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
                     pendingFade = false;
-                    actionLock = true;
+                    needsFade = true;
                 }
                 // Once the dialog is fully open, bake its band into the back buffer
-                if (scrollPosB == prevScrollPosB && scrollPosB > 0 && actionLock) {
+                if (scrollPosB == prevScrollPosB && scrollPosB > 0 && needsFade) {
                     fillBand(backBuffer3, (320 - scrollPosA) / 2, boxCenterY - scrollPosB / 2, scrollPosA, scrollPosB, 0, 127);
                     setClipRect(backBuffer3, 0, 0, 320, 240);
-                    actionLock = false;
+                    needsFade = false;
                 }
                 g.drawImage(backgroundImage, 0, 0, 0);
                 // While the dialog is still growing, draw its band directly
