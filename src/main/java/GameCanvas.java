@@ -190,6 +190,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean ballLanded;
     private static int animTimer;
     private static int mapWidth;
+    // GC.6 maxEnergy / GC.19 trailGap and GC.6 panelHeight / GC.19 trailHeadX: the flight
+    // trail's gap and apex index that checkHoleComplete sets; they had been merged into
+    // mapWidth/mapHeight, the tile map's size, so every tile read 0 after a swing.
+    private static int trailGap;
+    private static int trailHeadX;
     private static int mapHeight;
     private static int boostTimer;
     private static int activeCount;
@@ -4848,18 +4853,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 curvePoints[i] = curvePoints[0x80 - i];
                 curvePoints[0x80 - i] = point;
             }
-            // panelHeight becomes the first index whose y is above the previous point's y. If y
-            // never rises, panelHeight keeps its earlier value.
+            // trailHeadX becomes the first index whose y is above the previous point's y. If y
+            // never rises, trailHeadX keeps its earlier value.
             for (int i = 0x01; i < 0x80; i++) {
                 int y = curvePoints[i][0x01];
                 int previousY = curvePoints[i - 0x01][0x01];
                 if (previousY < y) {
-                    mapHeight = i;
+                    trailHeadX = i;
                     break;
                 }
             }
             if (canShoot) {
-                mapHeight = 0x7F;
+                trailHeadX = 0x7F;
                 int direction = randomRange(0x00, 0x01);
                 if (direction == 0x00) direction = 0x01;
                 else direction = -0x01;
@@ -4873,8 +4878,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     index++;
                 }
             }
-            mapWidth = 0x00;
-            if (getSizeClass(colCount) == 0x01) mapWidth = 0x81;
+            trailGap = 0x00;
+            if (getSizeClass(colCount) == 0x01) trailGap = 0x81;
             boostTimer = 0x14;
         }
     }
@@ -13251,7 +13256,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Trail with a colour fade and fading edges.
         if (menuState == 18) {
             int trailLength = controlMode < animTimer ? controlMode : animTimer;
-            int trailEnd = max(0, trailLength - (mapWidth << 1));
+            int trailEnd = max(0, trailLength - (trailGap << 1));
             int colorStart = transTargetY[activeCount];
             int colorEnd = transBounces[activeCount];
             // The side lines are drawn only above fadeStart, which is a quarter of the way from
@@ -13301,7 +13306,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (controlMode <= animTimer) {
                 g.setColor(0xffffff);
-                drawSpriteCentered(g, 24, mapHeight - 1, boostTimer - 1);
+                drawSpriteCentered(g, 24, trailHeadX - 1, boostTimer - 1);
             }
         }
 
