@@ -190,6 +190,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean ballLanded;
     private static int animTimer;
     private static int mapWidth;
+    // GC.6 maxEnergy / GC.19 trailGap and GC.6 panelHeight / GC.19 trailHeadX: the flight
+    // trail's gap and apex index that checkHoleComplete sets; they had been merged into
+    // mapWidth/mapHeight, the tile map's size, so every tile read 0 after a swing.
+    private static int trailGap;
+    private static int trailHeadX;
     private static int mapHeight;
     private static int boostTimer;
     private static int activeCount;
@@ -321,6 +326,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int eventDone;
     private static boolean aimLocked;
     private static int[] lastSlide;
+    // GC.12's count of visible trail points (addTrailPoint); it was merged into speedDelta, the
+    // aim distance step, which then drifted the putt's aim while the meter ran.
+    private static int visibleTrailRun;
     private static int animZ;
     private static int[][] pathNodes;
     private static int pathIndex;
@@ -342,6 +350,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] bonusFrames;
     private static Sprite[] lightSprites;
     private static boolean aimHdot;
+    // Calls left before the light sprites restart (animateSprites).
+    private static int lightDelay;
     private static int funds;
     private static int fundsDelta;
     private static int mouseX;
@@ -683,6 +693,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] cityIds;
     private static int[] savedStates;
     private static boolean actionLock;
+    // GC.24's "bake the dialog band" flag; it was merged into actionLock, so a dialog answered
+    // before it fully opened left every animation layer held (updateLayer).
+    private static boolean needsFade;
     private static boolean bonusPending;
     private static boolean showPrompt;
     private static int slideOffset;
@@ -909,7 +922,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int popupTimer;
     private static boolean vibrationEnabled;
     private static boolean fontLoaded;
-    private static int[] charWidths;
     private static int textCursorStart;
     private static int textCursorEnd;
     private static boolean textWrapped;
@@ -1117,6 +1129,8 @@ public final class GameCanvas extends Canvas implements Runnable
         dirY = new int[3];
         launchDir = new int[3];
         accelX = new int[3];
+        // The roll's slide push (updateOrbit sets it, frame's roll applies it); no piece allocated it.
+        lastSlide = new int[3];
         // The 1000 rows start null, so each row must be assigned before it is read.
         pathNodes = new int[1000][];
         pathIndex = 0;
@@ -1149,7 +1163,8 @@ public final class GameCanvas extends Canvas implements Runnable
         activeIndices = new int[3];
         cameraTarget = new int[3];
         enemyHealth = new int[3];
-        bulletX = new int[3];
+        // The green view's camera: 3x3 axes and a translation (buildLookAt fills 12 entries).
+        bulletX = new int[12];
         shotLog = new int[12];
         lieType = new int[3];
         lieDistance = new int[3];
@@ -1225,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable
         gridC = new int[32][];
         fontLoaded = true;
         new Hashtable();
-        charWidths = new int[64];
+        beaconLog = new int[64];
         ballState = new int[256];
         textCursorStart = -1;
         textCursorEnd = -1;
@@ -4832,18 +4847,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 curvePoints[i] = curvePoints[0x80 - i];
                 curvePoints[0x80 - i] = point;
             }
-            // panelHeight becomes the first index whose y is above the previous point's y. If y
-            // never rises, panelHeight keeps its earlier value.
+            // trailHeadX becomes the first index whose y is above the previous point's y. If y
+            // never rises, trailHeadX keeps its earlier value.
             for (int i = 0x01; i < 0x80; i++) {
                 int y = curvePoints[i][0x01];
                 int previousY = curvePoints[i - 0x01][0x01];
                 if (previousY < y) {
-                    mapHeight = i;
+                    trailHeadX = i;
                     break;
                 }
             }
             if (canShoot) {
-                mapHeight = 0x7F;
+                trailHeadX = 0x7F;
                 int direction = randomRange(0x00, 0x01);
                 if (direction == 0x00) direction = 0x01;
                 else direction = -0x01;
@@ -4857,8 +4872,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     index++;
                 }
             }
-            mapWidth = 0x00;
-            if (getSizeClass(colCount) == 0x01) mapWidth = 0x81;
+            trailGap = 0x00;
+            if (getSizeClass(colCount) == 0x01) trailGap = 0x81;
             boostTimer = 0x14;
         }
     }
@@ -4879,9 +4894,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (historyIndex > closeDepth) gearState = 0x03;
         if (controlMode == 0x02) gearState = 0x02;
         if (historyIndex < pathIndex) {
-            // beaconLog holds tempCounter pairs of [position, kind]. Only the first pair inside
+            // beaconLog holds beaconCount pairs of [position, kind]. Only the first pair inside
             // the window is acted on.
-            for (int i = 0x00; i < dialogWidth; i++) {
+            for (int i = 0x00; i < beaconCount; i++) {
                 int position = beaconLog[i << 0x01];
                 if (position >= historyIndex - gearState && position < historyIndex + 0x01) {
                     int kind = beaconLog[(i << 0x01) + 0x01];
@@ -7479,7 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int idx = index;
             int theta = getSizeClass(idx) + 2 * getLowNibble(selectedIndex);
-            short s = animFrames2[theta];
+            short s = skyChunkIds[theta];
             int scaledSpeed = speed * (colIds[idx] * s >> 8 << 16) / 100;
             int angle = heading;
 
@@ -8318,8 +8333,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean checkHoleCapture(int[] pos, int[] vel) {
         // Shifting by 8 before squaring keeps dx*dx + dy*dy well inside long range and matches the
         // scale of the thresholds below.
-        long dx = startPos[0] - pos[0] >> 8;
-        long dy = startPos[1] - pos[1] >> 8;
+        long dx = targetPos2[0] - pos[0] >> 8;
+        long dy = targetPos2[1] - pos[1] >> 8;
         long distSq = dx * dx + dy * dy;
         // While captureLock is positive nothing is captured, whatever the distance.
         if (cellCursor > 0) {
@@ -8339,8 +8354,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Turns the velocity toward the hole, keeping its speed, and boosts it when slow.
     private static void deflectIntoHole(int[] pos, int[] vel) {
-        long dx = startPos[0] - pos[0] >> 8;
-        long dy = startPos[1] - pos[1] >> 8;
+        long dx = targetPos2[0] - pos[0] >> 8;
+        long dy = targetPos2[1] - pos[1] >> 8;
         long dist = approxSqrt(dx * dx + dy * dy);
         long vx = vel[0] >> 8;
         long vy = vel[1] >> 8;
@@ -8373,9 +8388,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // A visible point after an invisible one restarts the count, so visibleTrailRun is the
             // length of the latest run of visible points. Invisible points leave it unchanged.
             if (pathIndex > 0 && !isPointVisible(pathNodes[pathIndex - 1][0], pathNodes[pathIndex - 1][1])) {
-                speedDelta = 0;
+                visibleTrailRun = 0;
             }
-            speedDelta++;
+            visibleTrailRun++;
         }
         pathIndex++;
     }
@@ -8818,12 +8833,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // restarts from sequence i.
             if (stopped) {
                 aimHdot = false;
-                funds = randomRange(40, 80);
+                lightDelay = randomRange(40, 80);
                 for (int i = 0; i < 3; i++) {
                     lightSprites[i].setSequenceLoops(i, 1);
                 }
             }
-        } else if (--funds <= 0) {
+        } else if (--lightDelay <= 0) {
             aimHdot = true;
         }
     }
@@ -8868,15 +8883,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * Both power values are reset and the marker is placed before the first phase.
      */
     private static void startSwing() {
-        mouseX = 0;
+        fundsDelta = 0;
         baseSpeed = 0;
         checkPowerMarker();
-        fundsDelta = 1;
+        funds = 1;
     }
 
     private static boolean isEarlyPhase() {
         // Phase 0 also counts as early.
-        if (fundsDelta <= 2) {
+        if (funds <= 2) {
             return true;
         }
         return false;
@@ -8904,10 +8919,10 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites2[21].drawFrame(g, 3, barLeft + 243, y + 221, 0, 0, 0);
 
         int markerX;
-        if (fundsDelta != 0 && fundsDelta != 9) {
+        if (funds != 0 && funds != 9) {
             int power;
             if (isEarlyPhase()) {
-                power = mouseX;
+                power = fundsDelta;
             } else {
                 power = baseSpeed;
             }
@@ -8916,7 +8931,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // << 16 fills 46 pixels.
             int fillWidth = (power >> 16) * 93 / 100;
             // In phase 3 the fill, cursor and label are hidden on even pauseTick values.
-            boolean blink = fundsDelta == 3 && pauseTick % 2 < 1;
+            boolean blink = funds == 3 && pauseTick % 2 < 1;
 
             if (!blink) {
                 g.setClip(barLeft + 150, y + 227, fillWidth, 9);
@@ -8932,12 +8947,12 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0xFFFFFF);
             g.fillRect(markerX + barLeft, y + 227, 1, 9);
 
-            if ((isEarlyPhase() || fundsDelta == 3 || fundsDelta == 8) && !blink) {
+            if ((isEarlyPhase() || funds == 3 || funds == 8) && !blink) {
                 sprites2[21].drawFrame(g, 1, fillWidth + 150 + barLeft, y + 227 - 1, 0, 0, 0);
             }
 
             // From phase 3 on, text 161 appears once power reaches 100 percent.
-            if (fundsDelta >= 3 && power >= 6553600 && !blink) {
+            if (funds >= 3 && power >= 6553600 && !blink) {
                 labelFont.setPalette(0);
                 labelFont.drawString(g, getText(161), fillWidth + 150 + barLeft + 5, y + 227 + 4, 6);
             }
@@ -12196,8 +12211,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // drop events that fall below the visible area
             int item;
             // The list is sorted by ascending y, so every event at y 213 or below the screen is at
-            // the tail. Trimming stops when the count reaches 0 and never reads past the front.
-            do
+            // the tail. Trimming stops when the count reaches 0 and never reads past the front; a
+            // hole with no such events (only the flag) has nothing to trim.
+            if (activeCount2 > 0) do
             {
                 item = activeIndices[activeCount2 - 1];
             }
@@ -13234,7 +13250,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Trail with a colour fade and fading edges.
         if (menuState == 18) {
             int trailLength = controlMode < animTimer ? controlMode : animTimer;
-            int trailEnd = max(0, trailLength - (mapWidth << 1));
+            int trailEnd = max(0, trailLength - (trailGap << 1));
             int colorStart = transTargetY[activeCount];
             int colorEnd = transBounces[activeCount];
             // The side lines are drawn only above fadeStart, which is a quarter of the way from
@@ -13284,7 +13300,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (controlMode <= animTimer) {
                 g.setColor(0xffffff);
-                drawSpriteCentered(g, 24, mapHeight - 1, boostTimer - 1);
+                drawSpriteCentered(g, 24, trailHeadX - 1, boostTimer - 1);
             }
         }
 
@@ -16535,13 +16551,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     aboutPanel.setAlpha(0, 255);
                     aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
                     pendingFade = false;
-                    actionLock = true;
+                    needsFade = true;
                 }
                 // Once the dialog is fully open, bake its band into the back buffer
-                if (scrollPosB == prevScrollPosB && scrollPosB > 0 && actionLock) {
+                if (scrollPosB == prevScrollPosB && scrollPosB > 0 && needsFade) {
                     fillBand(backBuffer3, (320 - scrollPosA) / 2, boxCenterY - scrollPosB / 2, scrollPosA, scrollPosB, 0, 127);
                     setClipRect(backBuffer3, 0, 0, 320, 240);
-                    actionLock = false;
+                    needsFade = false;
                 }
                 g.drawImage(backgroundImage, 0, 0, 0);
                 // While the dialog is still growing, draw its band directly
@@ -20178,6 +20194,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1: updateAim(); break;     // top-down map: steps the map camera aimBase that paintGame scrolls by
                     case 2: updateCamera(); break;  // green: speed += speedDelta in the 1/8 steps updateInput ramps
                 }
+                updateMeter();
                 break;
             case 2:
                 // Swing: checkHoleComplete advances layer 0 itself (the views skip resumeIfIdle in
@@ -20207,6 +20224,60 @@ public final class GameCanvas extends Canvas implements Runnable
                 nextTurn();
                 break;
             default:
+                break;
+        }
+    }
+
+    /**
+     * The power meter of a human's shot, once per aiming frame after the aim update. funds is
+     * the phase the bar (drawProgressBar) and the dial (drawSpeedDial) draw, fundsDelta the
+     * running value (16.16). 0/1: aiming, the meter shows power 0 and the marker follows the aim
+     * (startSwing). FIRE -> 2: power rises 2% a frame (aim frozen by updateInput). FIRE or 100%
+     * -> 3: power locked into baseSpeed, snapped to baseHeight inside the marker window (then
+     * checkHoleComplete plays the shot to the exact aim distance); blinks 12 frames, aimOffset
+     * counting them. 5: the accuracy marker runs 0..20, aimOffset = marker - 10. FIRE or 20 ->
+     * 6: the shot's path is computed and the swing starts (menuState 2, the club's swing
+     * animation).
+     */
+    private static void updateMeter() {
+        // blink tick of the bar
+        pauseTick++;
+        switch (funds) {
+            case 0:
+            case 1:
+                startSwing();
+                if (actionA) funds = 2;
+                break;
+            case 2:
+                fundsDelta += 2 << 16;
+                if (fundsDelta >= 100 << 16) fundsDelta = 100 << 16;
+                if (actionA || fundsDelta == 100 << 16) {
+                    int percent = fundsDelta >> 16;
+                    baseSpeed = percent >= markerMin && percent <= markerMax ? baseHeight : fundsDelta;
+                    funds = 3;
+                    aimOffset = 0;
+                }
+                break;
+            case 3:
+                if (++aimOffset >= 12) {
+                    funds = 5;
+                    fundsDelta = 0;
+                }
+                break;
+            case 5:
+                fundsDelta += 1 << 16;
+                aimOffset = (fundsDelta >> 16) - 10;
+                if (actionA || fundsDelta >= 20 << 16) {
+                    funds = 6;
+                    // The shot's flight up to its first landing (held there): at the aim distance
+                    // on the marker, else at the club's reach times the power. updateShot plays
+                    // it back and, with dirty set, rolls the ball on from there.
+                    int reach = baseSpeed == baseHeight ? speed : (int) ((long) getGridValueB(colCount) * baseSpeed / 100);
+                    aimMode = scorePath(getSizeClass(colCount), colCount, findLevelFor(reach), ballPosition, targetPos, true, true, false, true, true, false, 6553);
+                    dirty = true;
+                    menuState = 2;
+                    updateStateMachine();
+                }
                 break;
         }
     }
