@@ -16,7 +16,7 @@ public class BootTest
     Game.key(Game.FIRE);
     Game.await("phase3", 12);
     assertFalse("no at the sound prompt turns sound off", Game.b("soundEnabled"));
-    Thread.sleep(1500);
+    Game.awaitTitle();
     Game.key(Game.FIRE);
     Game.await("screenId", 16);
     assertEquals(11, Game.i("phase3"));

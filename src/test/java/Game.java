@@ -114,9 +114,16 @@ final class Game
     }
     key(FIRE);
     await("phase3", 12);
-    // The title takes keys once its timer has run 31 frames.
-    Thread.sleep(1500);
+    awaitTitle();
     key(FIRE);
     await("screenId", 16);
+  }
+
+  /** The title takes keys once its timer (lastKey) has run 31 frames. */
+  static void awaitTitle() throws Exception
+  {
+    for (int i = 0; i < 150 && i("lastKey") < 31; i++) {
+      Thread.sleep(100);
+    }
   }
 }
