@@ -759,8 +759,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int offsetMatrix;
     private static int offsetMusic;
     private static int saveSize;
-    private static int bestScore4;
-    private static int totalTime;
     private static int totalCoins;
     private static int totalKills;
     private static int totalDeaths;
@@ -2928,8 +2926,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (selectedOption == 0)
                   {
                     // gameMode is 1 or 2 here, set when screen 57 was opened from the main menu,
-                    // so gameMode - 1 indexes the two cityStats and buildingUnlocks rows.
-                    if (buildingUnlocks[gameMode - 1] == 1)
+                    // so gameMode - 1 indexes the two cityStats and buildingUnlocks rows. A
+                    // career's saved round is offered after its progress is loaded (dialog 4).
+                    if (buildingUnlocks[gameMode - 1] == 1 && gameMode == 1)
                     {
                       actionLock = true;
                       popState2();
@@ -2948,7 +2947,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         baseChecksum = (short) lookupValue(1 + ammoCount, 0);
                         computeCappedStats();
                         cellStyles[0] = cappedStats;
-                        openScreen(52, true);
+                        if (buildingUnlocks[1] == 1) openDialog(4);
+                        else openScreen(52, true);
                       }
                       else
                       {
@@ -15079,9 +15079,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // at least 182 ints.
         cityStats[index][0] = col;
         cityStats[index][1] = levelIndex;
-        cityStats[index][2] = cursorPos;
+        cityStats[index][2] = activeSlot;
         cityStats[index][3] = ammoCount;
-        cityStats[index][4] = currentMap;
+        cityStats[index][4] = columnDivisor;
         cityStats[index][5] = levelIndex2;
         cityStats[index][6] = maxItems;
         cityStats[index][7] = bestStreak;
@@ -15144,11 +15144,11 @@ public final class GameCanvas extends Canvas implements Runnable
             baseChecksum = 0;
         }
         if (!continueMode && gameMode > 1) {
-            bestScore4 = 0;
-            pixelData[6] = bestScore4;
+            bonusTotal = 0;
+            statCounters[6] = bonusTotal;
         }
         if (gameMode > 1) {
-            totalTime = 0;
+            bestScore3 = 0;
         }
         phase2 = 2;
         for (int i = 0; i < entryCount; i++) {
@@ -17920,6 +17920,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 case 4:
                     loadStage(-1, -1, true);
+                    // the saved golfer's sheet, as screen 57's resume loads it
+                    setLayer(0, 9 + ammoCount, 0, 262144);
                     setPhase(3);
                     return;
                 // Spends the chosen amount and marks the picked cell. It then makes highlightedSlot
@@ -20313,6 +20315,15 @@ public final class GameCanvas extends Canvas implements Runnable
             setSlot(depth, pieceTypeAt(depth), true);
             depth++;
             pickNextSlot();
+            // Awards after each hole; at the round's end (currentSlot -1) also the career's wins
+            // and unlocks, whose message the results show (gameOverFlag).
+            checkAchievements(currentSlot < 0);
+            gameOverFlag = gameMode == 2 && currentSlot < 0;
+            // A career or match round still going is saved to be resumed (screen 57, dialog 4).
+            if (gameMode > 0 && currentSlot >= 0) {
+                saveSlot(gameMode - 1);
+                persistData(true);
+            }
             // The results are drawn with the menu sheets (titleSprites, fonts).
             loadResources();
             openScreen(13, false);
@@ -20346,9 +20357,15 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Round results back to the menus; the caller then calls restartLevel(true). Same steps as
      * processState case 2 (quit to menu) before its restartLevel: forget the current music id,
-     * drop the level data, reload the menu sheets.
+     * drop the level data, reload the menu sheets. A career round pays its points (the results'
+     * total, bestScores2[0]) into the money; the finished round is no longer one to resume.
      */
     private static void endRound() {
+        if (gameMode == 2) {
+            bonusTotal += bestScores2[0];
+            statCounters[6] = bonusTotal;
+        }
+        if (gameMode > 0) buildingUnlocks[gameMode - 1] = 0;
         currentMusic = -1;
         releaseResources();
         loadResources();
