@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break handleScreen;
               }
 
-              if ((gameMode == 2) && (gameOverFlag))
+              if ((gameMode != 0) && (gameOverFlag))
               {
                 tutorialStep = 0;
 
@@ -2412,6 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   setLayer(0, 9 + ammoCount, 0, 262144);
                   captureMode = true;
                   if (gameMode == 1) setPendingState(1); else setPendingState(2);
+                  activeSlot = difficulty;
                   loadStage(levelIndex, levelIndex2, false);
                 }
               }
@@ -15079,7 +15080,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // at least 182 ints.
         cityStats[index][0] = col;
         cityStats[index][1] = levelIndex;
-        cityStats[index][2] = cursorPos;
+        cityStats[index][2] = activeSlot;
         cityStats[index][3] = ammoCount;
         cityStats[index][4] = currentMap;
         cityStats[index][5] = levelIndex2;
@@ -16655,7 +16656,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the background again for this screen.
                 if (traitsDirty || pendingFade) {
                     final Graphics target = backBuffer3;
-                    final int stageType = unitSize(levelIndex2);
+                    final int stageType = unitSize(lives);
                     if (gameMode == 0) {
                         titleFont.setPalette(0);
                         titleFont.drawString(target, getText(358), 160, 36, 3);
@@ -20312,7 +20313,8 @@ public final class GameCanvas extends Canvas implements Runnable
             computeScores(lives);
             setSlot(depth, pieceTypeAt(depth), true);
             depth++;
-            pickNextSlot();
+            // after the last hole the results key judges the round (checkWinCondition)
+            gameOverFlag = !pickNextSlot() && gameMode != 0;
             // The results are drawn with the menu sheets (titleSprites, fonts).
             loadResources();
             openScreen(13, false);

@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * Main-menu item 12 (game mode 1): golfer, round setup (course, difficulty, holes) chosen by
+ * keys, a round whose holes' results are faked as in RoundFlowTest, the judged result kept in
+ * the record store; and the win rules of checkWinCondition.
+ */
+public class MatchTest
+{
+  @Test
+  public void itemTwelveSetsUpARoundAndKeepsItsWin() throws Exception
+  {
+    Game.toMainMenu(false);
+    Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
+    Game.await("screenId", 54);
+    Game.key(Game.FIRE);
+    Game.await("screenId", 55);
+    // difficulty 1 of course 1 as a career win there opens it
+    ((byte[]) Game.get("modeUnlocked"))[4] = 1;
+    // course, difficulty and holes one step right each
+    Game.keys(Game.RIGHT, Game.DOWN, Game.RIGHT, Game.DOWN, Game.RIGHT, Game.FIRE);
+    Game.await("screenId", 63);
+    Game.key(Game.FIRE);
+    Game.await("phase3", 15);
+    Game.key(Game.FIRE);
+    Game.await("phase3", 4);
+    assertEquals("course", 1, Game.i("levelIndex"));
+    assertEquals("holes 10-18 start at hole 10", 9, Game.i("levelIndex2"));
+    assertEquals("difficulty", 1, Game.i("activeSlot"));
+    assertEquals("the golfer and three CPU sides", 4, call("unitSize", Game.i("lives")));
+
+    // the first hole is the round's last; holed 4 under par
+    byte[] slots = (byte[]) Game.get("idleBytes");
+    for (int i = 1; i < slots.length; i++) {
+      slots[i] &= 127;
+    }
+    int par = (Byte) call("getUnitData", 1, 9);
+    Game.field("difficulty2").setByte(null, (byte) (par - 4));
+    ((byte[]) Game.get("cellValues"))[0] = -4;
+    ((int[]) Game.get("ballFlags"))[0] |= 0xF0000000;
+    Game.field("aimMode").setInt(null, 3);
+    Game.field("countdown").setInt(null, -1);
+    Game.field("menuState").setInt(null, 11);
+    Game.await("screenId", 13);
+    Game.await("phase3", 11);
+    for (int i = 0; i < 5 && !call("getText", 211).equals(Game.get("dialogText")); i++) {
+      Thread.sleep(1000);
+      Game.key(Game.FIRE);
+    }
+    assertEquals("the win is shown", call("getText", 211), Game.get("dialogText"));
+    byte[] route = (byte[]) Game.get("mapRoute");
+    assertEquals("the win is kept", 1, route[16 + 4 + 1]);
+    for (int i = 0; i < 3 && Game.i("screenId") != 55; i++) {
+      Game.key(Game.FIRE);
+    }
+    Game.await("screenId", 55);
+
+    // a new start reads the record store
+    route[16 + 4 + 1] = 0;
+    Method persist = Game.canvasClass.getDeclaredMethod("persistData", boolean.class);
+    persist.setAccessible(true);
+    persist.invoke(null, false);
+    assertEquals("the win after a restart", 1, route[16 + 4 + 1]);
+  }
+
+  @Test
+  public void strokePlayAndMatchPlayRules() throws Exception
+  {
+    Game.start();
+    int[] total = (int[]) Game.get("deltaValues");
+    byte[] rank = (byte[]) Game.get("buttonStates");
+    byte[][] holes = (byte[][]) Game.get("tileData");
+    // mode 1's rounds: stroke play, at par or better and not last of the four
+    Game.field("gameMode").setInt(null, 1);
+    total[0] = 0;
+    assertEquals("par", true, call("checkWinCondition"));
+    rank[0] = 3;
+    assertEquals("par but last", false, call("checkWinCondition"));
+    rank[0] = 0;
+    total[0] = 1;
+    assertEquals("over par", false, call("checkWinCondition"));
+    // the match-play round (career tier 3, third round): holes won, lost and halved
+    Game.field("gameMode").setInt(null, 2);
+    Game.field("activeSlot").setInt(null, 2);
+    Game.field("col").setInt(null, 2);
+    Game.field("columnDivisor").setInt(null, 3);
+    Game.field("currentMap").setInt(null, 1);
+    holes[0][0] = -1;
+    holes[0][1] = -1;
+    assertEquals("two of three won", true, call("checkWinCondition"));
+    holes[0][1] = 1;
+    assertEquals("one won, one lost, one to play", false, call("checkWinCondition"));
+    Game.field("currentMap").setInt(null, 2);
+    assertEquals("won, lost, halved", true, call("checkWinCondition"));
+    holes[0][2] = 1;
+    assertEquals("won, lost, lost", false, call("checkWinCondition"));
+    holes[1][2] = 2;
+    assertEquals("won, lost, won", true, call("checkWinCondition"));
+  }
+
+  private static Object call(String name, int... args) throws Exception
+  {
+    Class<?>[] types = new Class<?>[args.length];
+    Object[] values = new Object[args.length];
+    for (int i = 0; i < args.length; i++) {
+      types[i] = int.class;
+      values[i] = args[i];
+    }
+    Method method = Game.canvasClass.getDeclaredMethod(name, types);
+    method.setAccessible(true);
+    return method.invoke(null, values);
+  }
+}
