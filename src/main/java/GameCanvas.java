@@ -20183,10 +20183,16 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (menuState) {
             case 0:
                 // Aiming (startRound/updateRound/setPlayerIndex(0) set 0; the views draw the aim
-                // arc, grid, dial and level info only in 0). Human only: the CPU's aim is set once
-                // by computeAutoAim (its setShotDistance leaves speed holding the aim distance), and
-                // no per-frame CPU step exists outside startRound's loop.
-                if (!isUnset(selectedIndex)) break;
+                // arc, grid, dial and level info only in 0). A CPU side's aim is set once by
+                // computeAutoAim (club colCount, targetPos, speed = the aim distance): it swings at
+                // once, at the exact power, as updateMeter's last step does for the human.
+                if (!isUnset(selectedIndex)) {
+                    aimMode = scorePath(getSizeClass(colCount), colCount, findLevelFor(speed), ballPosition, targetPos, true, true, false, true, true, false, 6553);
+                    dirty = true;
+                    menuState = 2;
+                    updateStateMachine();
+                    break;
+                }
                 // Keys -> pullX/speedDelta and club cycling; must run before the view update
                 // ("so the next updateCamera snaps to it").
                 updateInput();
@@ -20309,6 +20315,8 @@ public final class GameCanvas extends Canvas implements Runnable
             copyVec3(playerPos2, ballPosition);
         } else if (selectedIndex == 0 && !isFlagged(1)) {
             startSecondSide();
+            // a CPU side 1 as well starts from its saved ball (the tee) with its own strokes
+            beginPlay();
         } else {
             computeScores(lives);
             setSlot(depth, pieceTypeAt(depth), true);
