@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break handleScreen;
               }
 
-              if ((gameMode == 2) && (gameOverFlag))
+              if ((gameMode != 0) && (gameOverFlag))
               {
                 tutorialStep = 0;
 
@@ -2410,6 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   setLayer(0, 9 + ammoCount, 0, 262144);
                   captureMode = true;
                   if (gameMode == 1) setPendingState(1); else setPendingState(2);
+                  activeSlot = difficulty;
                   loadStage(levelIndex, levelIndex2, false);
                 }
               }
@@ -16655,7 +16656,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the background again for this screen.
                 if (traitsDirty || pendingFade) {
                     final Graphics target = backBuffer3;
-                    final int stageType = unitSize(levelIndex2);
+                    final int stageType = unitSize(lives);
                     if (gameMode == 0) {
                         titleFont.setPalette(0);
                         titleFont.drawString(target, getText(358), 160, 36, 3);
@@ -20184,10 +20185,16 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (menuState) {
             case 0:
                 // Aiming (startRound/updateRound/setPlayerIndex(0) set 0; the views draw the aim
-                // arc, grid, dial and level info only in 0). Human only: the CPU's aim is set once
-                // by computeAutoAim (its setShotDistance leaves speed holding the aim distance), and
-                // no per-frame CPU step exists outside startRound's loop.
-                if (!isUnset(selectedIndex)) break;
+                // arc, grid, dial and level info only in 0). A CPU side's aim is set once by
+                // computeAutoAim (club colCount, targetPos, speed = the aim distance): it swings at
+                // once, at the exact power, as updateMeter's last step does for the human.
+                if (!isUnset(selectedIndex)) {
+                    aimMode = scorePath(getSizeClass(colCount), colCount, findLevelFor(speed), ballPosition, targetPos, true, true, false, true, true, false, 6553);
+                    dirty = true;
+                    menuState = 2;
+                    updateStateMachine();
+                    break;
+                }
                 // Keys -> pullX/speedDelta and club cycling; must run before the view update
                 // ("so the next updateCamera snaps to it").
                 updateInput();
@@ -20310,15 +20317,17 @@ public final class GameCanvas extends Canvas implements Runnable
             copyVec3(playerPos2, ballPosition);
         } else if (selectedIndex == 0 && !isFlagged(1)) {
             startSecondSide();
+            // a CPU side 1 as well starts from its saved ball (the tee) with its own strokes
+            beginPlay();
         } else {
             computeScores(lives);
             setSlot(depth, pieceTypeAt(depth), true);
             depth++;
             pickNextSlot();
             // Awards after each hole; at the round's end (currentSlot -1) also the career's wins
-            // and unlocks, whose message the results show (gameOverFlag).
+            // and unlocks. After the last hole the results key judges the round (checkWinCondition).
             checkAchievements(currentSlot < 0);
-            gameOverFlag = gameMode == 2 && currentSlot < 0;
+            gameOverFlag = gameMode != 0 && currentSlot < 0;
             // A career or match round still going is saved to be resumed (screen 57, dialog 4).
             if (gameMode > 0 && currentSlot >= 0) {
                 saveSlot(gameMode - 1);
