@@ -4825,6 +4825,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             menuState = STATE_SHOWING_PAR;
+            // The ball is struck: one more stroke on this hole.
+            difficulty2++;
             if (controlMode == 0x02) autoMode = true;
             activeCount = 0xA0;
             ballScreenY = 0xCB;
@@ -4974,6 +4976,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSecondaryFont(labelFont, 0x00);
                     drawWrappedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
                     copyVec3(ballPosition, pathNodes[0x00]);
+                    // Penalty stroke; the ball plays again from where it was struck.
+                    difficulty2++;
                     queueSound(0x05);
                     cueTimer = 0x02;
                     break;
@@ -4992,6 +4996,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSecondaryFont(labelFont, 0x00);
                     drawWrappedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
                     copyVec3(ballPosition, pathNodes[0x00]);
+                    // Penalty stroke; the ball plays again from where it was struck.
+                    difficulty2++;
                     queueSound(0x05);
                     cueTimer = 0x02;
                     break;
@@ -8449,41 +8455,17 @@ public final class GameCanvas extends Canvas implements Runnable
         checkPowerMarker();
     }
 
-    // Binary search for the level whose scaled value equals the target; -1 when out of range.
+    // The lowest level whose simulated shot (the whole path, as the CPU's search measures it)
+    // reaches the target distance or holes out; 100 when none does. The physics does not follow
+    // the club's range curve (at 100 the driver carries about a quarter of gridValueB, a putt on
+    // the green about 3.5 times it, and near the cup the distance is not monotonic in the level),
+    // so the level is found by simulating rather than from gridValueB.
     private static int findLevelFor(int target) {
-        int lo = 0;
-        int hi = getGridValueB(colCount) << 16;
-        int loLevel = 0;
-        int hiLevel = 100;
-
-        while (loLevel < hiLevel) {
-            // lo and hi hold the values at loLevel and hiLevel. A target outside them, either
-            // negative or above the top level, gives -1.
-            if (target < lo) return -1;
-            if (target > hi) return -1;
-
-            int mid = loLevel + hiLevel >> 1;
-            // The linear case multiplies before dividing, so (gridValueB << 16) * 100 must fit an
-            // int, which holds for gridValueB up to 327. The quadratic case truncates to whole
-            // units before the shift, so only multiples of 65536 match exactly.
-            int value = getSizeClass(colCount) == 1
-                    ? (getGridValueB(colCount) << 16) * mid / 100
-                    : getGridValueB(colCount) * mid * mid / 10000 << 16;
-
-            // Once the levels are adjacent the search cannot narrow further, so it rounds up to
-            // hiLevel.
-            if (loLevel == mid || hiLevel == mid) return hiLevel;
-            if (value == target) return mid;
-
-            if (value < target) {
-                lo = value;
-                loLevel = mid;
-            } else {
-                hi = value;
-                hiLevel = mid;
-            }
+        for (int level = 1; level < 100; level++) {
+            scorePath(getSizeClass(colCount), colCount, level, ballPosition, targetPos, true, false, false, false, false, false, 6553);
+            if (costValue << 16 >= target || aimMode == 3) return level;
         }
-        return hiLevel;
+        return 100;
     }
 
     /**
@@ -8622,8 +8604,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     int loLevel = 0;
                     int hiLevel = 100;
                     int found;
-                    // This is the same search as findLevelFor, on getGridValueA values without the
-                    // 16-bit shift. It gives -1 when the waypoint lies beyond the top level.
+                    // A binary search on the club's range curve (getGridValueA values, whole
+                    // units). It gives -1 when the waypoint lies beyond the top level.
                     while (true) {
                         if (loLevel >= hiLevel) {
                             found = hiLevel;
@@ -20321,6 +20303,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // The same steps as a hole's first shot (startRound, then state 5).
         menuState = 0;
         computeAutoAim();
+        // A human's club for the new lie and distance (the last shot's club may not be allowed
+        // here, e.g. the putter off the green); the CPU's is set by computeAutoAim.
+        if (isUnset(selectedIndex)) selectNearestCell(speed >> 16);
         initRound(true);
     }
 
