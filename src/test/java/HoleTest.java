@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * The quick game's first hole played by keys, from the tee to the cup: every shot at the exact
+ * power (FIRE while the rising power is inside the marker window), at the game's own aim. Each
+ * stroke counts, only the clubs the lie allows are in hand, and the holed score is strokes
+ * against par.
+ */
+public class HoleTest
+{
+  @Test
+  public void aHoleIsPlayedByKeysToTheCupAndScoredAgainstPar() throws Exception
+  {
+    Game.toMainMenu(false);
+    Game.key(Game.FIRE);
+    Game.await("screenId", 54);
+    Game.key(Game.FIRE);
+    Game.await("phase3", 15);
+    Game.key(Game.FIRE);
+    Game.await("phase3", 4);
+    int par = (Byte) call("getUnitData", Game.i("levelIndex"), Game.i("levelIndex2"));
+    int strokes = 0;
+    boolean drive = false, putt = false;
+    while (true) {
+      waitFor("menuState", 0, "funds", 1);
+      if (Game.i("phase3") != 4 || ((int[]) Game.get("ballFlags"))[0] < 0) break;
+      assertTrue("too many strokes", strokes < 12);
+      int club = Game.i("colCount");
+      boolean green = Game.i("controlMode") == 2;
+      // the lie's clubs: putters (9, 10) on the green, 0..8 elsewhere
+      assertEquals("club " + club + " for the lie", green, club >= 9);
+      drive |= !green;
+      putt |= green;
+      assertEquals("stroke number", strokes, Game.i("difficulty2"));
+      assertEquals("the ball comes to rest", 11, strike());
+      strokes++;
+    }
+    assertTrue("a drive and a putt", drive && putt);
+    assertEquals("holed", 3, Game.i("aimMode"));
+    assertEquals("strokes", strokes, Game.i("difficulty2"));
+    assertEquals("score against par", strokes - par, ((byte[]) Game.get("cellValues"))[0]);
+    Game.await("screenId", 13);
+  }
+
+  /** One shot at the exact power; returns the sub-state after the flight and roll. */
+  static int strike() throws Exception
+  {
+    waitFor("menuState", 0, "funds", 1);
+    Game.key(Game.FIRE);
+    // FIRE again just before the power reaches the marker (the key takes a frame or two)
+    for (int i = 0; i < 2000 && (Game.i("fundsDelta") >> 16) < Math.max(Game.i("markerMin") + 1, (Game.i("baseHeight") >> 16) - 4); i++) {
+      Thread.sleep(2);
+    }
+    tap(Game.FIRE);
+    assertEquals("power on the marker", Game.i("baseHeight"), Game.i("baseSpeed"));
+    Game.await("funds", 5);
+    Thread.sleep(250);
+    Game.key(Game.FIRE);
+    for (int i = 0; i < 3000 && Game.i("menuState") != 11 && Game.i("menuState") != 9; i++) {
+      Thread.sleep(10);
+    }
+    return Game.i("menuState");
+  }
+
+  /** Waits up to 40 s for two fields, or the hole's end (results, the side holed). */
+  static void waitFor(String a, int va, String b, int vb) throws Exception
+  {
+    for (int i = 0; i < 4000; i++) {
+      if (Game.i(a) == va && Game.i(b) == vb || Game.i("phase3") != 4 || ((int[]) Game.get("ballFlags"))[0] < 0) return;
+      Thread.sleep(10);
+    }
+  }
+
+  /** A short press, so the power locks within a frame or two of the key. */
+  static void tap(int code) throws Exception
+  {
+    Method press = Game.canvasClass.getDeclaredMethod("keyPressed", int.class);
+    Method release = Game.canvasClass.getDeclaredMethod("keyReleased", int.class);
+    press.setAccessible(true);
+    release.setAccessible(true);
+    press.invoke(Game.canvas, code);
+    Thread.sleep(60);
+    release.invoke(Game.canvas, code);
+    Thread.sleep(300);
+  }
+
+  static Object call(String name, int a, int b) throws Exception
+  {
+    Method method = Game.canvasClass.getDeclaredMethod(name, int.class, int.class);
+    method.setAccessible(true);
+    return method.invoke(null, a, b);
+  }
+}
