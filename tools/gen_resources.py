@@ -314,6 +314,13 @@ FIX = 65536
 NCLUBS = 11
 # Club reach in course pixels (2 pixels a yard): 0-2 woods, 3-6 irons, 7-8 wedges, 9-10 putters.
 CLUB_REACH = [500, 450, 420, 380, 350, 320, 290, 250, 180, 120, 60]
+# Golfer speed factor (/256) of clubs 0-8 per golfer style (the game's skyChunkIds, even entries;
+# putters use 256); a shot's reach grows with its square.
+STYLE_SPEED = [232, 234, 236, 240, 244, 250, 256]
+
+
+def style_reach(t):
+    return [r * STYLE_SPEED[t] ** 2 // 65536 if c < 9 else r for c, r in enumerate(CLUB_REACH)]
 
 
 def tables_1():
@@ -338,10 +345,13 @@ def tables_1():
         v += [int(0.12 * FIX * math.cos(a)), int(-0.12 * FIX * math.sin(a)), FIX]
     v += [0, 0, FIX]
     t[27] = ints(v)
-    # 28: club speed factor (percent), 29: club spin (must not be 0), 30: launch angle x 10
-    t[28] = ints([100] * NCLUBS)
+    # 28: club launch speed at full power (x 85/60 per second, times the golfer factor / 256),
+    # 29: club spin (must not be 0), 30: launch angle x 10. The speeds are measured with the
+    # game's flight (frame) so that a full shot on the fairway (putt on the green) goes
+    # CLUB_REACH; the high launch angles keep the reach near the square of the power.
+    t[28] = ints([124, 117, 112, 106, 101, 97, 92, 86, 74, 34, 17])
     t[29] = ints([40, 50, 55, 60, 65, 70, 80, 90, 100, 60, 60])
-    t[30] = ints([110, 140, 170, 200, 230, 270, 320, 400, 480, 0, 0])
+    t[30] = ints([300, 320, 340, 360, 380, 400, 420, 450, 500, 0, 0])
     # 31: 256 bytes, 16 * sqrt(i) (sqrtLong)
     t[31] = bytes(min(255, int(16 * math.sqrt(i))) for i in range(256))
     # 32: golfer stat rows, 6 signed bytes each (8 rows)
@@ -609,9 +619,9 @@ def file_10():
     e = [entry(placeholder(2, (320, 100), palettes=3)) for _ in range(3)]
     e.append(entry(placeholder(4, (16, 16), palettes=1)))
     for t in range(7):                       # 4-10: reach of each club (u16 pixels) per style
-        e.append(entry(shorts(r * (100 - 3 * t) // 100 for r in CLUB_REACH)))
+        e.append(entry(shorts(style_reach(t))))
     for t in range(7):                       # 11-17: carry of each club (u16 pixels) per style
-        e.append(entry(shorts(r * (90 - 3 * t) // 100 for r in CLUB_REACH)))
+        e.append(entry(shorts(r * 99 // 100 for r in style_reach(t))))
     return pack(e)
 
 

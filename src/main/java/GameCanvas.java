@@ -7932,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dirY[1] = 0;
                 }
                 // c is the speed along the surface normal. It is removed here and reused at 519,
-                // scaled by accelRateTable, as the rebound.
+                // scaled by cellTable, as the rebound.
                 int c = dotVec3(dirY, accelY);
                 dirY[0] -= mulFixed(c, accelY[0]);
                 dirY[1] -= mulFixed(c, accelY[1]);
@@ -7974,7 +7974,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 angularVelocity[1] += mulFixed(av, cy_);
                 angularVelocity[2] += mulFixed(av, cz_);
 
-                int g = mulFixed(i, colorTableA[unitType * 7 + lowNibble(z)]);
+                int g = mulFixed(i, cellTable[unitType * 7 + lowNibble(z)]);
                 dirY[0] -= mulFixed(g, accelY[0]);
                 dirY[1] -= mulFixed(g, accelY[1]);
                 dirY[2] -= mulFixed(g, accelY[2]);
@@ -8456,17 +8456,41 @@ public final class GameCanvas extends Canvas implements Runnable
         checkPowerMarker();
     }
 
-    // The lowest level whose simulated shot (the whole path, as the CPU's search measures it)
-    // reaches the target distance or holes out; 100 when none does. The physics does not follow
-    // the club's range curve (at 100 the driver carries about a quarter of gridValueB, a putt on
-    // the green about 3.5 times it, and near the cup the distance is not monotonic in the level),
-    // so the level is found by simulating rather than from gridValueB.
+    // Binary search for the level whose scaled value equals the target; -1 when out of range.
     private static int findLevelFor(int target) {
-        for (int level = 1; level < 100; level++) {
-            scorePath(getSizeClass(colCount), colCount, level, ballPosition, targetPos, true, false, false, false, false, false, 6553);
-            if (costValue << 16 >= target || aimMode == 3) return level;
+        int lo = 0;
+        int hi = getGridValueB(colCount) << 16;
+        int loLevel = 0;
+        int hiLevel = 100;
+
+        while (loLevel < hiLevel) {
+            // lo and hi hold the values at loLevel and hiLevel. A target outside them, either
+            // negative or above the top level, gives -1.
+            if (target < lo) return -1;
+            if (target > hi) return -1;
+
+            int mid = loLevel + hiLevel >> 1;
+            // The linear case multiplies before dividing, so (gridValueB << 16) * 100 must fit an
+            // int, which holds for gridValueB up to 327. The quadratic case truncates to whole
+            // units before the shift, so only multiples of 65536 match exactly.
+            int value = getSizeClass(colCount) == 1
+                    ? (getGridValueB(colCount) << 16) * mid / 100
+                    : getGridValueB(colCount) * mid * mid / 10000 << 16;
+
+            // Once the levels are adjacent the search cannot narrow further, so it rounds up to
+            // hiLevel.
+            if (loLevel == mid || hiLevel == mid) return hiLevel;
+            if (value == target) return mid;
+
+            if (value < target) {
+                lo = value;
+                loLevel = mid;
+            } else {
+                hi = value;
+                hiLevel = mid;
+            }
         }
-        return 100;
+        return hiLevel;
     }
 
     /**
@@ -8605,8 +8629,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     int loLevel = 0;
                     int hiLevel = 100;
                     int found;
-                    // A binary search on the club's range curve (getGridValueA values, whole
-                    // units). It gives -1 when the waypoint lies beyond the top level.
+                    // This is the same search as findLevelFor, on getGridValueA values without the
+                    // 16-bit shift. It gives -1 when the waypoint lies beyond the top level.
                     while (true) {
                         if (loLevel >= hiLevel) {
                             found = hiLevel;
