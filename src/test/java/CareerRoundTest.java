@@ -17,7 +17,7 @@ public class CareerRoundTest
     Game.key(Game.FIRE);
     Game.await("screenId", 63);
     Game.key(Game.FIRE);
-    toPlay();
+    Game.toHole();
     int firstHole = Game.i("levelIndex2");
     hole(0);
     leaveResults(63);
@@ -37,7 +37,7 @@ public class CareerRoundTest
     Game.await("screenId", 7);
     assertEquals(4, Game.i("dialogType"));
     Game.key(Game.FIRE);
-    toPlay();
+    Game.toHole();
     assertEquals(1, Game.i("depth"));
     assertEquals(firstHole + 1, Game.i("levelIndex2"));
     assertEquals(points, ((int[]) Game.get("bestScores2"))[0]);
@@ -86,12 +86,5 @@ public class CareerRoundTest
       Game.key(Game.FIRE);
     }
     Game.await("screenId", screen);
-  }
-
-  private static void toPlay() throws Exception
-  {
-    Game.await("phase3", 15);
-    Game.key(Game.FIRE);
-    Game.await("phase3", 4);
   }
 }

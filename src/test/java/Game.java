@@ -119,6 +119,23 @@ final class Game
     await("screenId", 16);
   }
 
+  /** From the main menu, item 10: golfer select, the hole load and its intro card, then play. */
+  static void toQuickGame() throws Exception
+  {
+    key(FIRE);
+    await("screenId", 54);
+    key(FIRE);
+    toHole();
+  }
+
+  /** A hole load ends on its intro card; FIRE starts the hole. */
+  static void toHole() throws Exception
+  {
+    await("phase3", 15);
+    key(FIRE);
+    await("phase3", 4);
+  }
+
   /** The title takes keys once its timer (lastKey) has run 31 frames. */
   static void awaitTitle() throws Exception
   {

@@ -17,12 +17,7 @@ public class HoleTest
   public void aHoleIsPlayedByKeysToTheCupAndScoredAgainstPar() throws Exception
   {
     Game.toMainMenu(false);
-    Game.key(Game.FIRE);
-    Game.await("screenId", 54);
-    Game.key(Game.FIRE);
-    Game.await("phase3", 15);
-    Game.key(Game.FIRE);
-    Game.await("phase3", 4);
+    Game.toQuickGame();
     int par = (Byte) call("getUnitData", Game.i("levelIndex"), Game.i("levelIndex2"));
     int strokes = 0;
     boolean drive = false, putt = false;

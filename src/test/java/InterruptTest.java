@@ -21,7 +21,7 @@ public class InterruptTest
   public void pausedInPlayTheSoundStopsAndOnReturnThePauseMenuOpensOnce() throws Exception
   {
     Game.toMainMenu(true);
-    PauseMenuTest.toPlay();
+    Game.toQuickGame();
     MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
     // MicroEmulator pauses and resumes the MIDlet; a phone hides and shows the canvas.
     for (int way = 0; way < 2; way++)

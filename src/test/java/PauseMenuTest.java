@@ -8,17 +8,6 @@ import org.junit.Test;
 
 public class PauseMenuTest
 {
-  /** From the main menu a quick game into play (state 4). */
-  static void toPlay() throws Exception
-  {
-    Game.key(Game.FIRE);
-    Game.await("screenId", 54);
-    Game.key(Game.FIRE);
-    Game.await("phase3", 15);
-    Game.key(Game.FIRE);
-    Game.await("phase3", 4);
-  }
-
   /** Each answer of a yes/no dialog: no goes back to the pause menu, yes is taken. */
   static void askNoThenYes() throws Exception
   {
@@ -35,7 +24,7 @@ public class PauseMenuTest
   public void theLeftSoftKeyPausesAndEachItemDoesWhatItSays() throws Exception
   {
     Game.toMainMenu(false);
-    toPlay();
+    Game.toQuickGame();
     int start = Game.i("aimAngle");
     Game.key(Game.RIGHT);
     int aim = Game.i("aimAngle");
@@ -70,7 +59,7 @@ public class PauseMenuTest
     askNoThenYes();
     Game.await("screenId", 16);
     // exit ends the MIDlet
-    toPlay();
+    Game.toQuickGame();
     Game.keys(Game.SOFT_LEFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN);
     askNoThenYes();
     Game.await("runState", -1);

@@ -15,10 +15,7 @@ public class RoundFlowTest
   public void restGivesNextShotAndHolesLeadThroughResultsToTheMenu() throws Exception
   {
     Game.toMainMenu(false);
-    Game.keys(Game.FIRE);
-    Game.await("screenId", 54);
-    Game.key(Game.FIRE);
-    toPlay();
+    Game.toQuickGame();
 
     // at rest (countdown 60) with the golfer's last animation over: the next shot from the ball
     int[] ball = (int[]) Game.get("ballPosition");
@@ -53,17 +50,10 @@ public class RoundFlowTest
         Game.key(Game.FIRE);
       }
       if (hole < 2) {
-        toPlay();
+        Game.toHole();
       }
     }
     Game.await("screenId", 16);
-  }
-
-  private static void toPlay() throws Exception
-  {
-    Game.await("phase3", 15);
-    Game.key(Game.FIRE);
-    Game.await("phase3", 4);
   }
 
   private static Object call(String name, int a, int b) throws Exception

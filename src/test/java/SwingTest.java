@@ -9,12 +9,7 @@ public class SwingTest
   public void fireSwingsAndTheBallFliesAndComesToRest() throws Exception
   {
     Game.toMainMenu(false);
-    Game.key(Game.FIRE);
-    Game.await("screenId", 54);
-    Game.key(Game.FIRE);
-    Game.await("phase3", 15);
-    Game.key(Game.FIRE);
-    Game.await("phase3", 4);
+    Game.toQuickGame();
     int[] tee = ((int[]) Game.get("ballPosition")).clone();
     // the meter: FIRE starts the power, FIRE locks it, FIRE stops the accuracy marker
     Game.key(Game.FIRE);
