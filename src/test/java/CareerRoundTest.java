@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** Hole results are faked as in RoundFlowTest; the rest runs through the game's keys. */
@@ -26,9 +24,7 @@ public class CareerRoundTest
     Game.keys(Game.SOFT_RIGHT, Game.LEFT, Game.FIRE);
     Game.await("screenId", 16);
     ((int[]) Game.get("bestScores2"))[0] = 0;
-    Method persist = Game.canvasClass.getDeclaredMethod("persistData", boolean.class);
-    persist.setAccessible(true);
-    persist.invoke(null, false);
+    Game.persist(false);
     // career, continue: dialog 4 offers the saved round; yes resumes it at its second hole
     assertEquals(1, Game.i("selectedOption"));
     Game.key(Game.FIRE);
@@ -61,9 +57,7 @@ public class CareerRoundTest
    */
   private static void hole(int overPar) throws Exception
   {
-    Method par = Game.canvasClass.getDeclaredMethod("getUnitData", int.class, int.class);
-    par.setAccessible(true);
-    int holePar = (Byte) par.invoke(null, Game.i("levelIndex"), Game.i("levelIndex2"));
+    int holePar = (Byte) Game.call("getUnitData", Game.i("levelIndex"), Game.i("levelIndex2"));
     Game.field("difficulty2").setByte(null, (byte) (holePar + overPar));
     ((byte[]) Game.get("cellValues"))[0] = (byte) overPar;
     int[] flags = (int[]) Game.get("ballFlags");

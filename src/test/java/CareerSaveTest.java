@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 public class CareerSaveTest
@@ -21,15 +19,13 @@ public class CareerSaveTest
     // the last bytes of the record: the saved round's row and the continue flag
     ((int[][]) Game.get("cityStats"))[1][181] = 7;
     Game.field("unlocked").setBoolean(null, true);
-    Method persist = Game.canvasClass.getDeclaredMethod("persistData", boolean.class);
-    persist.setAccessible(true);
-    persist.invoke(null, true);
+    Game.persist(true);
     // what a new start sees: fresh fields, then the load
     Game.field("bonusTotal").setInt(null, 0);
     ((byte[]) Game.get("buildFlags"))[0] = 0;
     ((int[][]) Game.get("cityStats"))[1][181] = 0;
     Game.field("unlocked").setBoolean(null, false);
-    persist.invoke(null, false);
+    Game.persist(false);
     assertEquals(7, ((int[][]) Game.get("cityStats"))[1][181]);
     assertEquals(true, Game.b("unlocked"));
     // main menu, career: the continue prompt brings back money and item

@@ -143,4 +143,26 @@ final class Game
       Thread.sleep(100);
     }
   }
+
+  /** Calls a static method of the game with int arguments. */
+  static Object call(String name, int... args) throws Exception
+  {
+    Class<?>[] types = new Class<?>[args.length];
+    Object[] values = new Object[args.length];
+    for (int i = 0; i < args.length; i++) {
+      types[i] = int.class;
+      values[i] = args[i];
+    }
+    Method method = canvasClass.getDeclaredMethod(name, types);
+    method.setAccessible(true);
+    return method.invoke(null, values);
+  }
+
+  /** persistData: true saves the progress to the record store, false loads it. */
+  static void persist(boolean save) throws Exception
+  {
+    Method method = canvasClass.getDeclaredMethod("persistData", boolean.class);
+    method.setAccessible(true);
+    method.invoke(null, save);
+  }
 }

@@ -18,7 +18,7 @@ public class HoleTest
   {
     Game.toMainMenu(false);
     Game.toQuickGame();
-    int par = (Byte) call("getUnitData", Game.i("levelIndex"), Game.i("levelIndex2"));
+    int par = (Byte) Game.call("getUnitData", Game.i("levelIndex"), Game.i("levelIndex2"));
     int strokes = 0;
     boolean drive = false, putt = false;
     while (true) {
@@ -82,12 +82,5 @@ public class HoleTest
     Thread.sleep(60);
     release.invoke(Game.canvas, code);
     Thread.sleep(300);
-  }
-
-  static Object call(String name, int a, int b) throws Exception
-  {
-    Method method = Game.canvasClass.getDeclaredMethod(name, int.class, int.class);
-    method.setAccessible(true);
-    return method.invoke(null, a, b);
   }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -31,14 +29,14 @@ public class MatchTest
     assertEquals("course", 1, Game.i("levelIndex"));
     assertEquals("holes 10-18 start at hole 10", 9, Game.i("levelIndex2"));
     assertEquals("difficulty", 1, Game.i("activeSlot"));
-    assertEquals("the golfer and three CPU sides", 4, call("unitSize", Game.i("lives")));
+    assertEquals("the golfer and three CPU sides", 4, Game.call("unitSize", Game.i("lives")));
 
     // the first hole is the round's last; holed 4 under par
     byte[] slots = (byte[]) Game.get("idleBytes");
     for (int i = 1; i < slots.length; i++) {
       slots[i] &= 127;
     }
-    int par = (Byte) call("getUnitData", 1, 9);
+    int par = (Byte) Game.call("getUnitData", 1, 9);
     Game.field("difficulty2").setByte(null, (byte) (par - 4));
     ((byte[]) Game.get("cellValues"))[0] = -4;
     ((int[]) Game.get("ballFlags"))[0] |= 0xF0000000;
@@ -47,11 +45,11 @@ public class MatchTest
     Game.field("menuState").setInt(null, 11);
     Game.await("screenId", 13);
     Game.await("phase3", 11);
-    for (int i = 0; i < 5 && !call("getText", 211).equals(Game.get("dialogText")); i++) {
+    for (int i = 0; i < 5 && !Game.call("getText", 211).equals(Game.get("dialogText")); i++) {
       Thread.sleep(1000);
       Game.key(Game.FIRE);
     }
-    assertEquals("the win is shown", call("getText", 211), Game.get("dialogText"));
+    assertEquals("the win is shown", Game.call("getText", 211), Game.get("dialogText"));
     byte[] route = (byte[]) Game.get("mapRoute");
     assertEquals("the win is kept", 1, route[16 + 4 + 1]);
     for (int i = 0; i < 3 && Game.i("screenId") != 55; i++) {
@@ -61,9 +59,7 @@ public class MatchTest
 
     // a new start reads the record store
     route[16 + 4 + 1] = 0;
-    Method persist = Game.canvasClass.getDeclaredMethod("persistData", boolean.class);
-    persist.setAccessible(true);
-    persist.invoke(null, false);
+    Game.persist(false);
     assertEquals("the win after a restart", 1, route[16 + 4 + 1]);
   }
 
@@ -77,12 +73,12 @@ public class MatchTest
     // mode 1's rounds: stroke play, at par or better and not last of the four
     Game.field("gameMode").setInt(null, 1);
     total[0] = 0;
-    assertEquals("par", true, call("checkWinCondition"));
+    assertEquals("par", true, Game.call("checkWinCondition"));
     rank[0] = 3;
-    assertEquals("par but last", false, call("checkWinCondition"));
+    assertEquals("par but last", false, Game.call("checkWinCondition"));
     rank[0] = 0;
     total[0] = 1;
-    assertEquals("over par", false, call("checkWinCondition"));
+    assertEquals("over par", false, Game.call("checkWinCondition"));
     // the match-play round (career tier 3, third round): holes won, lost and halved
     Game.field("gameMode").setInt(null, 2);
     Game.field("activeSlot").setInt(null, 2);
@@ -91,27 +87,14 @@ public class MatchTest
     Game.field("currentMap").setInt(null, 1);
     holes[0][0] = -1;
     holes[0][1] = -1;
-    assertEquals("two of three won", true, call("checkWinCondition"));
+    assertEquals("two of three won", true, Game.call("checkWinCondition"));
     holes[0][1] = 1;
-    assertEquals("one won, one lost, one to play", false, call("checkWinCondition"));
+    assertEquals("one won, one lost, one to play", false, Game.call("checkWinCondition"));
     Game.field("currentMap").setInt(null, 2);
-    assertEquals("won, lost, halved", true, call("checkWinCondition"));
+    assertEquals("won, lost, halved", true, Game.call("checkWinCondition"));
     holes[0][2] = 1;
-    assertEquals("won, lost, lost", false, call("checkWinCondition"));
+    assertEquals("won, lost, lost", false, Game.call("checkWinCondition"));
     holes[1][2] = 2;
-    assertEquals("won, lost, won", true, call("checkWinCondition"));
-  }
-
-  private static Object call(String name, int... args) throws Exception
-  {
-    Class<?>[] types = new Class<?>[args.length];
-    Object[] values = new Object[args.length];
-    for (int i = 0; i < args.length; i++) {
-      types[i] = int.class;
-      values[i] = args[i];
-    }
-    Method method = Game.canvasClass.getDeclaredMethod(name, types);
-    method.setAccessible(true);
-    return method.invoke(null, values);
+    assertEquals("won, lost, won", true, Game.call("checkWinCondition"));
   }
 }

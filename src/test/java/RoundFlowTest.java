@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -24,8 +22,8 @@ public class RoundFlowTest
     Game.field("countdown").setInt(null, 60);
     Game.field("menuState").setInt(null, 11);
     // (a sequence already playing is not restarted, so two in a row)
-    call("applyTierSettings", 11, 1);
-    call("applyTierSettings", 10, 1);
+    Game.call("applyTierSettings", 11, 1);
+    Game.call("applyTierSettings", 10, 1);
     Game.await("menuState", 0);
     assertEquals("the next shot starts where the ball lies", ball[1], ((int[]) Game.get("playerPos2"))[1]);
 
@@ -33,7 +31,7 @@ public class RoundFlowTest
     int[] overPar = { 0, -1, 1 };
     int[] points = { 200, 400, -100 };
     for (int hole = 0; hole < 3; hole++) {
-      int par = (Byte) call("getUnitData", Game.i("levelIndex"), Game.i("levelIndex2"));
+      int par = (Byte) Game.call("getUnitData", Game.i("levelIndex"), Game.i("levelIndex2"));
       Game.field("difficulty2").setByte(null, (byte) (par + overPar[hole]));
       ((byte[]) Game.get("cellValues"))[0] = (byte) overPar[hole];
       ((int[]) Game.get("ballFlags"))[0] |= 0xF0000000;
@@ -54,12 +52,5 @@ public class RoundFlowTest
       }
     }
     Game.await("screenId", 16);
-  }
-
-  private static Object call(String name, int a, int b) throws Exception
-  {
-    Method method = Game.canvasClass.getDeclaredMethod(name, int.class, int.class);
-    method.setAccessible(true);
-    return method.invoke(null, a, b);
   }
 }
