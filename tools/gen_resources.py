@@ -329,7 +329,7 @@ def tables_1():
     t[20] = shorts(round(4096 * math.sin(i * math.pi / 2048)) for i in range(1025))
     # 23: arctangent, 513 bytes: angle of i/512 in 4096ths of a turn, halved (angleOf)
     t[23] = bytes(min(255, round(math.atan(i / 512) * 2048 / math.pi / 2)) for i in range(513))
-    # 24: seven small values (also read as a vector and as offsets of texts 315+)
+    # 24: seven small values (GC.3 friction; read by nothing)
     t[24] = ints([0, 1, 2, 3, 0, 1, 2])
     # 25: rolling friction per ball state (4 rows) x terrain (7 columns: rough, fairway, green,
     # sand, water, path, deep rough), 16.16

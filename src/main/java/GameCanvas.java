@@ -262,6 +262,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int actionCount;
     private static short[] animFrames2;
     private static short[] groupTable;
+    // GC.2 directionOrder/directionOrderAlt: each golfer's two traits (texts 315+), GC.25
+    // primaryTraits/secondaryTraits.
     private static int[] colorTableA;
     private static int[] colorTableB;
     private static short[] skyChunkIds;
@@ -297,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int animCounter;
     private static SpriteSheet mapImage;
     private static int[] aimVector;
-    // GC.3 friction ("/1" entry 24) read by GC.25 as primaryTraits; split from aimVector.
+    // GC.3 friction ("/1" entry 24), read by no piece; split from aimVector.
     private static int[] traitTable;
     // GC.2 accuracyRates (7 values); split from aimVector.
     private static int[] accuracyRates;
@@ -1820,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 27:
         {
           flowVectors = readIntArray(readSectionBytes(27));
-          traitTable = readIntArray(readSectionBytes(24)); // GC.3 friction = GC.25 primaryTraits (same slot 229); not the aim vector
+          traitTable = readIntArray(readSectionBytes(24)); // GC.3 friction; not the aim vector
           cellTable = readIntArray(readSectionBytes(26));
           accelTable = readIntArray(readSectionBytes(25));
           colIds = readIntArray(readSectionBytes(28));
@@ -17265,23 +17267,23 @@ public final class GameCanvas extends Canvas implements Runnable
     if (traitsDirty) {
       sprites2[16].drawFrame(backBuffer3, 13, leftX, y, 0);
     }
-    bodyFont.drawString(g, getText(315 + traitTable[selectedOption]), leftX + 20, y + height / 2, 6);
+    bodyFont.drawString(g, getText(315 + colorTableA[selectedOption]), leftX + 20, y + height / 2, 6);
     int rightX = marginX + 160;
     if (traitsDirty) {
       sprites2[16].drawFrame(backBuffer3, 14, rightX, y, 0);
     }
-    bodyFont.drawString(g, getText(315 + cellTable[selectedOption]), rightX + 20, y + height / 2, 6);
+    bodyFont.drawString(g, getText(315 + colorTableB[selectedOption]), rightX + 20, y + height / 2, 6);
     traitsDirty = false;
   }
 
   private static void drawLoadoutScreen(Graphics g, boolean grayscale) {
     if (pendingFade) {
       Graphics buffer = backBuffer3;
-      titleFont.drawString(buffer, gameType == 2 ? getText(356) : null, 160, 20, 17);
+      titleFont.drawString(buffer, gameMode == 2 ? getText(356) : null, 160, 20, 17);
       menuIcons.drawFrame(buffer, 16, 12, -11, 0);
       labelFont.setPalette(0);
       labelFont.drawString(buffer, getText(21 + animCounter), 125, 75, 3);
-      if (gameType == 2) {
+      if (gameMode == 2) {
         labelFont.drawString(buffer, getText(333), 185, 75, 3);
         labelFont.drawString(buffer, formatThousands(bonusTotal), 233, 75, 3);
       }
@@ -17289,9 +17291,9 @@ public final class GameCanvas extends Canvas implements Runnable
       g.drawImage(backBuffer2, 0, 0, 0);
     }
     // Game type 2 shows all four icons, other types only icons 2 and 3.
-    for (int i = gameType == 2 ? 0 : 2; i < 4; i++) {
+    for (int i = gameMode == 2 ? 0 : 2; i < 4; i++) {
       // With game type 2 the icons sit at 103 + 32*i; otherwise at 68 + 32*i, giving 132 and 164.
-      int x = 63 - (gameType == 2 ? -5 : 30) + (i << 5) + 35;
+      int x = 63 - (gameMode == 2 ? -5 : 30) + (i << 5) + 35;
       // Each icon has two frames: 2*i normally and 2*i+1 when selected.
       bulletSheet.drawFrame(g, (i == selectedOption ? 1 : 0) + (i << 1), x, 160, 0);
     }
@@ -17496,7 +17498,7 @@ public final class GameCanvas extends Canvas implements Runnable
       hasTitle = true;
       setLabelOrder(178, 177);
     } else if (screen == 57) {
-      if (gameType == 2) {
+      if (gameMode == 2) {
         menuTitle = getText(201);
         subtitleText = getText(202);
       } else {

@@ -918,10 +918,12 @@ class SpriteSheet
 
   /**
    * Draws text (within textStart/textEnd) at (x, y) with a Graphics anchor; '\n' starts a new
-   * line, and char 1 switches to the palette given by the low 4 bits of the char after it.
+   * line, and char 1 switches to the palette given by the low 4 bits of the char after it. A null
+   * text (a title the screen leaves out) draws nothing.
    */
   void drawString(Graphics g, String text, int x, int y, int anchor)
   {
+    if (text == null) return;
     int start = textStart >= 0 ? textStart : 0, end = rangeEnd(text);
     y = alignBlock(y, splitLines(text, start, end, '\n', new int[end - start + 2]), anchor);
     int saved = palette;
