@@ -29,6 +29,7 @@ public class CareerRoundTest
     assertEquals(1, Game.i("selectedOption"));
     Game.key(Game.FIRE);
     Game.await("screenId", 57);
+    assertEquals("the career's prompt", Game.call("getText", 201), Game.get("menuTitle"));
     Game.key(Game.FIRE);
     Game.await("screenId", 7);
     assertEquals(4, Game.i("dialogType"));

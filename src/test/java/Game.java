@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -156,6 +158,15 @@ final class Game
     Method method = canvasClass.getDeclaredMethod(name, types);
     method.setAccessible(true);
     return method.invoke(null, values);
+  }
+
+  /** Calls a screen's draw method (Graphics, boolean) on a blank image, its backdrop redrawn too. */
+  static void draw(String name) throws Exception
+  {
+    field("pendingFade").setBoolean(null, true);
+    Method method = canvasClass.getDeclaredMethod(name, Graphics.class, boolean.class);
+    method.setAccessible(true);
+    method.invoke(null, Image.createImage(320, 240).getGraphics(), false);
   }
 
   /** persistData: true saves the progress to the record store, false loads it. */

@@ -15,6 +15,8 @@ public class MatchTest
     Game.toMainMenu(false);
     Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
     Game.await("screenId", 54);
+    // the golfer's two traits are texts (no bounce value read as one)
+    Game.draw("drawCharacterSelect");
     Game.key(Game.FIRE);
     Game.await("screenId", 55);
     // difficulty 1 of course 1 as a career win there opens it
@@ -22,6 +24,8 @@ public class MatchTest
     // course, difficulty and holes one step right each
     Game.keys(Game.RIGHT, Game.DOWN, Game.RIGHT, Game.DOWN, Game.RIGHT, Game.FIRE);
     Game.await("screenId", 63);
+    // outside the career the hub's title is null: nothing is drawn for it
+    Game.draw("drawLoadoutScreen");
     Game.key(Game.FIRE);
     Game.await("phase3", 15);
     Game.key(Game.FIRE);
