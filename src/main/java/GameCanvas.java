@@ -1903,6 +1903,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         break;
       case 4:
+        // Each second of play (the frame clock totalMillis passed one) counts into statistics 3,
+        // in the career also 4.
+        if (totalMillis % 1000 < frameDelta) {
+          statCounters[3]++;
+          if (gameMode == 2) statCounters[4]++;
+        }
         if (isKeyJustPressed(18) && isPlaying())
         {
           resetAll();
@@ -6102,6 +6108,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 playSound(16);
                 applyTierSettings(17, 1);
                 if (isUnset(selectedIndex)) {
+                    statCounters[2]++;
                     scoreDelta = 1000;
                     maxItems = 0;
                     bestStreak = 0;
@@ -20330,6 +20337,11 @@ public final class GameCanvas extends Canvas implements Runnable
             setSlot(depth, pieceTypeAt(depth), true);
             depth++;
             pickNextSlot();
+            // Statistics: holes played (0), rounds played (1), the round's holes at par or
+            // better (7; checkAchievements' 18 is a whole round of them).
+            statCounters[0]++;
+            if (currentSlot < 0) statCounters[1]++;
+            statCounters[7] = (depth == 1 ? 0 : statCounters[7]) + (cellValues[0] <= 0 ? 1 : 0);
             // Awards after each hole; at the round's end (currentSlot -1) also the career's wins
             // and unlocks. After the last hole the results key judges the round (checkWinCondition).
             checkAchievements(currentSlot < 0);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -49,6 +50,10 @@ public class CareerRoundTest
     assertEquals("the shop item its win unlocks", 1, ((int[]) Game.get("battleFlags"))[0]);
     assertEquals("the award for a 9-hole round under par", 1, ((byte[]) Game.get("flagBytes"))[9]);
     assertEquals("no round left to resume", 0, ((int[]) Game.get("buildingUnlocks"))[1]);
+    int[] stats = (int[]) Game.get("statCounters");
+    assertEquals("holes played", 2, stats[0]);
+    assertEquals("rounds played", 1, stats[1]);
+    assertTrue("the career's seconds", stats[4] > 0 && stats[4] <= stats[3]);
   }
 
   /**
