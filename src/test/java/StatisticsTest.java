@@ -21,7 +21,7 @@ public class StatisticsTest
     for (int i = 1; i < slots.length; i++) {
       slots[i] &= 127;
     }
-    while (Game.i("phase3") == 4 && ((int[]) Game.get("ballFlags"))[0] >= 0) {
+    for (int n = 0; n < 12 && Game.i("phase3") == 4 && ((int[]) Game.get("ballFlags"))[0] >= 0; n++) {
       HoleTest.strike();
     }
     Game.await("screenId", 13);
