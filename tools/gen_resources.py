@@ -24,7 +24,8 @@ nothing reads is left empty (zero length, no type byte).
 "/8": 0 base tiles, 1 ground tiles, 2 shade tiles, 3 ground tiles in 4 bpp (terrain colours),
     4 terrain code of each base tile, 5 empty, 6 slope of each shade tile (16 = none).
 "/9": 0 hole backgrounds (frame and animation per hole cell), 1 + cell hole pictures.
-"/10": 0-2 skies (3 palettes), 3 small sheet, 4-10 and 11-17 club reach tables (11 x u16).
+"/10": 0-2 skies (3 palettes; frame 0 the 3D view's sky, 1-2 the green view's backdrop), 3 small
+    sheet, 4-10 and 11-17 club reach tables (11 x u16).
 "/11" (SoundPlayer.loadBank): 25 entries, type byte = content-type code (0 audio/x-wav), payload
     = a whole WAV file (8 kHz, 8 bit, mono).
 "/12": 0-25 game sheets (9-12 golfers).
@@ -616,7 +617,13 @@ def file_9():
 
 
 def file_10():
-    e = [entry(placeholder(2, (320, 100), palettes=3)) for _ in range(3)]
+    def backdrop(s):
+        # frames 1.. are the green view's backdrop (drawn at 160,240), one colour so it does not
+        # flash; its idle sequences 0..3 play frame 0, which lies below the screen there
+        s.frames[2] = s.frames[1]
+        s.anims[:] = [[(0, 2)] for _ in range(4)]
+    e = [entry(placeholder(3, (320, 100), sizes={1: (320, 240, 'bc'), 2: (320, 240, 'bc')}, anims=4,
+                           palettes=3, extra=backdrop)) for _ in range(3)]
     e.append(entry(placeholder(4, (16, 16), palettes=1)))
     for t in range(7):                       # 4-10: reach of each club (u16 pixels) per style
         e.append(entry(shorts(style_reach(t))))

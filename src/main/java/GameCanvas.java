@@ -416,6 +416,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int waypointCount;
     private static int hintLeft;
     private static int hoverY;
+    // GC.15's own crosshair, hint sprites and trail, and the slope-dot phase (GC.14 blendPhase):
+    // split from gridRows, hoverX, hoverY, hintLeft, ballPath, cameraAxis and speed, which
+    // GC.14/18/19 use for the green grid, the pin and the 3D view.
+    private static int crosshairX, crosshairY, hintInner, hintRight, blendPhase;
+    private static int[] trailX, trailY;
     private static int aimScreenX;
     private static int aimScreenY;
     private static int aimTargetX;
@@ -1151,8 +1156,8 @@ public final class GameCanvas extends Canvas implements Runnable
         hitHeight = 0;
         panelX = 0;
         gridHeight = new int[3];
-        shadeBuffer = new int[24];
-        lineStartX = new int[24];
+        trailX = new int[24];
+        trailY = new int[24];
         lineStartY = new int[32];
         lineEndX = new int[3];
         lineEndY = new int[3];
@@ -10019,7 +10024,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lineStartY = new int[400];
         lineEndX = new int[400];
         lineEndY = new int[400];
-        hoverX = 0;
+        blendPhase = 0;
         int _actives = 0;
         for (int en = 0; en < cursorCol; en++) {
             if ((eventData[en][4] & 4) != 0) {
@@ -10216,7 +10221,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateCamera() {
-        hoverX++;
+        blendPhase++;
         clicked = false;
         if (angleInSweep(512)) {
             pullX = 0;
@@ -10267,21 +10272,21 @@ public final class GameCanvas extends Canvas implements Runnable
             // only when highlighted is false or autoMode is set; other frames just blit the stored
             // image.
             if (pixelBuffer[levelIndex] == 2) {
-                frame = ticks / 2 % (bgSprite.getFrameCount() - 1);
+                frame = ticks / 2 % (ballSprite.getFrameCount() - 1);
                 if (levelType == 0) {
                     frame = ticks / 2 % 2;
                 }
             } else {
-                frame = ticks % (bgSprite.getFrameCount() - 1);
+                frame = ticks % (ballSprite.getFrameCount() - 1);
                 if (levelType == 0) {
                     frame = ticks % 2;
                 }
             }
             // Frame 0 of backgroundSheet is never picked here; the animated frames are 1..count-1,
             // hence the modulus of count-1 and the +1.
-            bgSprite.drawFrame(g, frame + 1, 160, 240, 0, 0, 0);
-            ballSprite.setPalette(pixelBuffer[levelIndex]);
-            ballSprite.drawFrame(g, 0, 160, 240, 0, 0, 0);
+            ballSprite.drawFrame(g, frame + 1, 160, 240, 0, 0, 0);
+            cannonSprite.setPalette(pixelBuffer[levelIndex]);
+            cannonSprite.drawFrame(g, 0, 160, 240, 0, 0, 0);
             attackMode = true;
 
             if (menuState == 0) {
@@ -10291,16 +10296,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int col = 0; col < 9; col++) {
                         int from = col + row * 10;
                         int to = from + 1;
-                        int shadeFrom = rowScratch[from];
-                        int shadeTo = rowScratch[to];
+                        int shadeFrom = lineEndX[from];
+                        int shadeTo = lineEndX[to];
                         if (shadeFrom != 0 && shadeTo != 0) {
-                            int x0 = gridScreenX[from];
-                            int y0 = fillRow[from];
+                            int x0 = lineStartX[from];
+                            int y0 = lineStartY[from];
                             // A projected point at exactly (0,0) counts as not drawable, and an
                             // edge is skipped if either end is at (0,0) or has a zero shade.
                             if (x0 != 0 || y0 != 0) {
-                                int x1 = gridScreenX[to];
-                                int y1 = fillRow[to];
+                                int x1 = lineStartX[to];
+                                int y1 = lineStartY[to];
                                 if (x1 != 0 || y1 != 0) {
                                     drawGradientLine(backBuffer3, x0, y0, x1, y1, shadeFrom, shadeTo);
                                 }
@@ -10314,14 +10319,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int row = 0; row < 39; row++) {
                         int from = col + row * 10;
                         int to = from + 10;
-                        int shadeFrom = rowScratch[from];
-                        int shadeTo = rowScratch[to];
+                        int shadeFrom = lineEndX[from];
+                        int shadeTo = lineEndX[to];
                         if (shadeFrom != 0 && shadeTo != 0) {
-                            int x0 = gridScreenX[from];
-                            int y0 = fillRow[from];
+                            int x0 = lineStartX[from];
+                            int y0 = lineStartY[from];
                             if (x0 != 0 || y0 != 0) {
-                                int x1 = gridScreenX[to];
-                                int y1 = fillRow[to];
+                                int x1 = lineStartX[to];
+                                int y1 = lineStartY[to];
                                 if (x1 != 0 || y1 != 0) {
                                     drawGradientLine(backBuffer3, x0, y0, x1, y1, shadeFrom, shadeTo);
                                 }
@@ -10351,7 +10356,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // following odd one.
             if (anim1 == null) {
                 anim1 = new Sprite();
-                anim1.attach(bgSprite, idleFrame, 1);
+                anim1.attach(ballSprite, idleFrame, 1);
                 anim1.play(160, 240);
                 bulletX2 = randomRange(2000, 5000);
             }
@@ -10371,9 +10376,9 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(0, 0, 320, 240);
         }
 
-        if ((anchorX >= 0 && anchorX < 320)) {
-            sprites2[1].drawFrame(graphics, anchorY, anchorX,
-                    gridCols, 0, 0, 0);
+        if ((hoverX >= 0 && hoverX < 320)) {
+            sprites2[1].drawFrame(graphics, hintLeft, hoverX,
+                    hoverY, 0, 0, 0);
         }
         if (menuState == 0 || 2 == menuState) {
             // blend of two colours, weighted 49:207
@@ -10386,7 +10391,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int from = col + row * 10;
                     int to = from + 1;
                     int diff;
-                    if (rowScratch[from] != 0 && rowScratch[to] != 0 && (diff = gridHeight[to] - gridHeight[from]) != 0) {
+                    if (lineEndX[from] != 0 && lineEndX[to] != 0 && (diff = lineEndY[to] - lineEndY[from]) != 0) {
                         int weightB;
                         int weightA;
                         if (diff < 0) {
@@ -10395,17 +10400,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             // ammoCount grows, so dots slide along the edge. Example: diff 1,
                             // ammoCount 100 gives 20000, so the dot sits about 69% of the way
                             // toward to.
-                            weightB = -diff * 200 * speed & 0xffff;
+                            weightB = -diff * 200 * blendPhase & 0xffff;
                             weightA = 65536 - weightB;
                         } else {
-                            weightA = diff * 200 * speed & 0xffff;
+                            weightA = diff * 200 * blendPhase & 0xffff;
                             weightB = 65536 - weightA;
                         }
-                        int x0 = gridScreenX[from];
-                        int y0 = fillRow[from];
+                        int x0 = lineStartX[from];
+                        int y0 = lineStartY[from];
                         if (x0 != 0 || y0 != 0) {
-                            int x1 = gridScreenX[to];
-                            int y1 = fillRow[to];
+                            int x1 = lineStartX[to];
+                            int y1 = lineStartY[to];
                             if (x1 != 0 || y1 != 0) {
                                 graphics.fillRect(weightA * x0 + weightB * x1 >> 16, weightA * y0 + weightB * y1 >> 16, 1, 1);
                             }
@@ -10420,21 +10425,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     int from = col + row * 10;
                     int to = from + 30;
                     int diff;
-                    if (rowScratch[from] != 0 && rowScratch[to] != 0 && (diff = gridHeight[to] - gridHeight[from]) != 0) {
+                    if (lineEndX[from] != 0 && lineEndX[to] != 0 && (diff = lineEndY[to] - lineEndY[from]) != 0) {
                         int weightB;
                         int weightA;
                         if (diff < 0) {
-                            weightB = -diff * 200 * speed & 0xffff;
+                            weightB = -diff * 200 * blendPhase & 0xffff;
                             weightA = 65536 - weightB;
                         } else {
-                            weightA = diff * 200 * speed & 0xffff;
+                            weightA = diff * 200 * blendPhase & 0xffff;
                             weightB = 65536 - weightA;
                         }
-                        int x0 = gridScreenX[from];
-                        int y0 = fillRow[from];
+                        int x0 = lineStartX[from];
+                        int y0 = lineStartY[from];
                         if (x0 != 0 || y0 != 0) {
-                            int x1 = gridScreenX[to];
-                            int y1 = fillRow[to];
+                            int x1 = lineStartX[to];
+                            int y1 = lineStartY[to];
                             if (x1 != 0 || y1 != 0) {
                                 graphics.fillRect(weightA * x0 + weightB * x1 >> 16, weightA * y0 + weightB * y1 >> 16, 1, 1);
                             }
@@ -10451,18 +10456,18 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((hint = distanceBetween(playerPos2, ballPosition) / 5) > 3) {
             hint = 3;
         }
-        hintLeft = hint + 30;
-        hoverY = hint + 34;
+        hintInner = hint + 30;
+        hintRight = hint + 34;
         ballPosition[2] = sampleHeight(ballPosition[0],
           ballPosition[1]);
         projDst[0] = ballPosition[0];
         projDst[1] = ballPosition[1];
         projDst[2] = ballPosition[2];
-        transformPoint(projSrc, projDst, activeIndices);
+        transformPoint(projSrc, projDst, bulletX);
         projectPoint(projDst, projSrc);
-        gridRows = projDst[0];
+        crosshairX = projDst[0];
         // Projected y is scaled by 240/320; e.g. 160 becomes 120.
-        hoverX = projDst[1] * 240 / 320;
+        crosshairY = projDst[1] * 240 / 320;
         if (menuState != 5) {
             int dx = playerPos2[0] - targetPos[0];
             int dy = playerPos2[1] - targetPos[1];
@@ -10478,21 +10483,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     height = sampled;
                 }
                 projDst[2] = height;
-                transformPoint(projSrc, projDst, activeIndices);
+                transformPoint(projSrc, projDst, bulletX);
                 projectPoint(projDst, projSrc);
-                ballPath[step] = projDst[0];
-                cameraAxis[step] = projDst[1] * 240 / 320;
+                trailX[step] = projDst[0];
+                trailY[step] = projDst[1] * 240 / 320;
             }
         }
         if ((menuState == 0) && (isUnset(selectedIndex)) &&
                 (!hasTarget)) {
-            int prevX = gridRows;
-            int prevY = hoverX;
+            int prevX = crosshairX;
+            int prevY = crosshairY;
             graphics.setColor(-222);
             // The dashed trail starts at the crosshair and runs back toward the origin.
             for (int step = 23; step >= 0; step--) {
-                int x = ballPath[step];
-                int y = cameraAxis[step];
+                int x = trailX[step];
+                int y = trailY[step];
                 // dashed line whose dashes shift with the tick counter
                 if (((pendingState & 3) < 2) == ((step & 1) == 0)) {
                     graphics.drawLine(prevX, prevY, x, y);
@@ -10535,18 +10540,18 @@ public final class GameCanvas extends Canvas implements Runnable
             // high around the crosshair.
             if (hasTarget && mouseX > 3 && mouseX <= 7) {
                 int k = carSprite.getFrameHeight(24);
-                int y = hoverX + (mouseX - 7 - 4) + 6;
-                setClipRect(graphics, 0, hoverX - k / 2 - 3, 320, k);
+                int y = crosshairY + (mouseX - 7 - 4) + 6;
+                setClipRect(graphics, 0, crosshairY - k / 2 - 3, 320, k);
                 carSprite.setAlpha(0, 255);
-                drawSpriteCentered(graphics, 24, gridRows, y);
+                drawSpriteCentered(graphics, 24, crosshairX, y);
                 setClipRect(graphics, 0, 0, 320, 240);
             } else if (historyIndex <= hardModeTimer || menuState != 5) {
                 // The outer hint sprite is drawn at alpha 153 under the opaque inner one. Alpha is
                 // put back to 255 before the second draw.
                 carSprite.setAlpha(0, 153);
-                drawSpriteCentered(graphics, hoverY, gridRows, hoverX);
+                drawSpriteCentered(graphics, hintRight, crosshairX, crosshairY);
                 carSprite.setAlpha(0, 255);
-                drawSpriteCentered(graphics, hintLeft, gridRows, hoverX);
+                drawSpriteCentered(graphics, hintInner, crosshairX, crosshairY);
             }
         }
         // Alpha 47 for the offset copy, then back to 255 so later draws of currentSprite are
@@ -10606,7 +10611,7 @@ public final class GameCanvas extends Canvas implements Runnable
             p[0] = targetPos2[0];
             p[1] = targetPos2[1];
             p[2] = targetPos2[2];
-            transformPoint(proj, p, cameraTarget);
+            transformPoint(proj, p, bulletX);
             projectPointAlt(p, proj);
             aimScreenX = p[0];
             aimScreenY = p[1] * 240 / 320;
@@ -10615,7 +10620,7 @@ public final class GameCanvas extends Canvas implements Runnable
             p[0] = ballPosition[0];
             p[1] = ballPosition[1];
             p[2] = ballPosition[2];
-            transformPoint(proj, p, cameraTarget);
+            transformPoint(proj, p, bulletX);
             projectPointAlt(p, proj);
             aimTargetX = p[0];
             aimTargetY = p[1] * 240 / 320;
@@ -10713,7 +10718,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetLevel(boolean autoTrue) {
         resetSelection(false);
 
-        speed = 0;
+        blendPhase = 0;
 
         // Allocated once with 36 entries and reused across levels; values left from earlier levels
         // are not cleared here.
