@@ -15006,13 +15006,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 47:
                 {
                     popState();
-                    if (confirmLock) {
+                    if (autoPlay) {
                         // Coming back from the in-game menu needs one forced full redraw to clear
                         // the menu from the screen.
                         actionLock = true;
                         repaintAll();
                         actionLock = false;
-                        confirmLock = false;
+                        autoPlay = false;
                     }
                     setPhase(4);
                     // Music stays pending while sound is off, so it starts on a later resume once
@@ -15027,7 +15027,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     currentSection = 0;
                     captureMode = false;
                     redrawPending = false;
-                    scrolling = true;
+                    autoMode = true;
                     return;
                 }
             case 48:
@@ -15256,7 +15256,7 @@ public final class GameCanvas extends Canvas implements Runnable
         gfx.setClip(posX, posY, w, h);
         // The background image is redrawn under the box only outside states 3, 4 and 15 and
         // outside the in-game menu.
-        if (phase3 != 4 && !confirmLock && phase3 != 3 && phase3 != 15) {
+        if (phase3 != 4 && !autoPlay && phase3 != 3 && phase3 != 15) {
             gfx.drawImage(backgroundImage, 0, 0, 0);
         }
         fillBand(gfx, posX, posY, w, h, 0, 127);
@@ -15383,7 +15383,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!(soundEnabled = optionValues[0] == 66)) {
             SoundPlayer.enqueueStop();
         } else if (screenId == 18) {
-            if (!confirmLock) {
+            if (!autoPlay) {
                 bonusPending = true;
             } else {
                 playSound(11);

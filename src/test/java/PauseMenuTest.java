@@ -44,6 +44,8 @@ public class PauseMenuTest
     Game.key(Game.FIRE);
     Game.await("phase3", 4);
     assertEquals(aim, Game.i("aimAngle"));
+    // and the swing and flight run on to the ball at rest
+    assertEquals(11, HoleTest.strike());
     // options, and back to the pause menu
     Game.keys(Game.SOFT_LEFT, Game.DOWN, Game.DOWN, Game.FIRE);
     Game.await("screenId", 18);
