@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] aimVector;
     // GC.3 friction ("/1" entry 24) read by GC.25 as primaryTraits; split from aimVector.
     private static int[] traitTable;
-    // GC.2 accuracyRates (7 values); split from aimVector.
+    // GC.2 accuracyRates (7 values), GC.15 multiplierTable (scaleByTerrain); split from aimVector.
     private static int[] accuracyRates;
     private static int[] cellTable;
     // GC.10 descBytes (course section 4, a per-cell layer): it was merged into blockData, the per-tile attribute table built by loadTables/remapLayerTiles.
@@ -8409,8 +8409,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // In water the target is laid on the line to the hole. If the reach covers the hole
         // distance, targetPos stays on the hole itself.
         if (isWaterAt(playerPos2)) {
-            long dist = distanceBetween(playerPos2, startPos);
-            copyVec3(targetPos, startPos);
+            long dist = distanceBetween(playerPos2, targetPos2);
+            copyVec3(targetPos, targetPos2);
             if (offset >= dist) {
                 reached = 1;
             }
@@ -8677,8 +8677,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // From water, a waypoint closer than gridValueB of the current index sends the aim
                 // straight to the hole.
                 if (isWaterAt(playerPos2) && aimDist < getGridValueB(colCount)) {
-                    targetPos[0] = startPos[0];
-                    targetPos[1] = startPos[1];
+                    targetPos[0] = targetPos2[0];
+                    targetPos[1] = targetPos2[1];
                 } else {
                     targetPos[0] = (int) (playerPos2[0] + (reach * stepX << 1));
                     targetPos[1] = (int) (playerPos2[1] + (reach * stepY << 1));
@@ -10850,11 +10850,11 @@ public final class GameCanvas extends Canvas implements Runnable
         j = lowNibble(j);
         int k = 100;
 
-        // Only nibbles 0, 3 and 6 use multiplierTable as a percentage; any other nibble keeps
+        // Only nibbles 0, 3 and 6 use accuracyRates as a percentage; any other nibble keeps
         // 100%. E.g. i 110 with k 50 gives 55. Negative results clamp to 0.
         if ((j == 0) || (j == 3) ||
                 (j == 6)) {
-            k = scalePct[j];
+            k = accuracyRates[j];
         }
         if (((i = i * k / 100) < 0)) i = 0;
 
