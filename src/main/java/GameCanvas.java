@@ -20193,9 +20193,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Aiming (startRound/updateRound/setPlayerIndex(0) set 0; the views draw the aim
                 // arc, grid, dial and level info only in 0). A CPU side's aim is set once by
                 // computeAutoAim (club colCount, targetPos, speed = the aim distance): it swings at
-                // once, at the exact power, as updateMeter's last step does for the human.
+                // once, at the exact power, as updateMeter's last step does for the human. Its
+                // wind flag is GC.7's for a CPU shot (exitReached, which only its start-over
+                // clears and nothing sets): with the wind a shot that ended out of bounds was
+                // played again the same from the same spot, without end.
                 if (!isUnset(selectedIndex)) {
-                    aimMode = scorePath(getSizeClass(colCount), colCount, findLevelFor(speed), ballPosition, targetPos, true, true, false, true, true, false, 6553);
+                    aimMode = scorePath(getSizeClass(colCount), colCount, findLevelFor(speed), ballPosition, targetPos, exitReached, true, false, true, true, false, 6553);
                     dirty = true;
                     menuState = 2;
                     updateStateMachine();

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** A shot out of bounds: the penalty message state, a penalty stroke, the ball back where it was struck. */
+/**
+ * A shot out of bounds: the penalty message state, a penalty stroke, the ball back where it was
+ * struck. A CPU side's shot is not played into the same hazard again and again.
+ */
 public class PenaltyTest
 {
   @Test
@@ -19,5 +22,26 @@ public class PenaltyTest
     assertEquals("the stroke and its penalty", 2, Game.i("difficulty2"));
     HoleTest.waitFor("menuState", 0, "funds", 1);
     assertEquals("played again from its spot", ball[0], ((int[]) Game.get("ballPosition"))[0]);
+
+    // Match play (unitSize 2) and side 0 holed: the CPU side's ball lies 328 short of the pin
+    // with the strongest wind behind it, where its aim (the pin, at exact power) flown with that
+    // wind ends out of bounds past the green. Its turn plays on to the cup; the results follow.
+    Game.field("lives").setInt(null, 1);
+    int[] flags = (int[]) Game.get("ballFlags");
+    flags[1] = 5;
+    ((int[]) Game.get("ballPosY"))[1] = 192 << 16;
+    ((int[]) Game.get("meterSpeed"))[1] = 440 << 16;
+    Game.field("bonusCount2").setInt(null, 9);
+    Game.field("angleBase").setInt(null, 90);
+    flags[0] |= 0xF0000000;
+    Game.field("aimMode").setInt(null, 3);
+    Game.field("countdown").setInt(null, -1);
+    Game.field("menuState").setInt(null, 11);
+    for (int i = 0; i < 600 && Game.i("screenId") != 13; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals("the CPU side holed", true, flags[1] < 0);
+    assertEquals("in a few strokes", true, Game.field("difficulty2").getByte(null) < 8);
+    assertEquals("the hole's results", 13, Game.i("screenId"));
   }
 }
