@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] aimVector;
     // GC.3 friction ("/1" entry 24), read by no piece; split from aimVector.
     private static int[] traitTable;
-    // GC.2 accuracyRates (7 values); split from aimVector.
+    // GC.2 accuracyRates (7 values), GC.15 multiplierTable (scaleByTerrain); split from aimVector.
     private static int[] accuracyRates;
     private static int[] cellTable;
     // GC.10 descBytes (course section 4, a per-cell layer): it was merged into blockData, the per-tile attribute table built by loadTables/remapLayerTiles.
@@ -8423,8 +8423,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // In water the target is laid on the line to the hole. If the reach covers the hole
         // distance, targetPos stays on the hole itself.
         if (isWaterAt(playerPos2)) {
-            long dist = distanceBetween(playerPos2, startPos);
-            copyVec3(targetPos, startPos);
+            long dist = distanceBetween(playerPos2, targetPos2);
+            copyVec3(targetPos, targetPos2);
             if (offset >= dist) {
                 reached = 1;
             }
@@ -8691,8 +8691,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // From water, a waypoint closer than gridValueB of the current index sends the aim
                 // straight to the hole.
                 if (isWaterAt(playerPos2) && aimDist < getGridValueB(colCount)) {
-                    targetPos[0] = startPos[0];
-                    targetPos[1] = startPos[1];
+                    targetPos[0] = targetPos2[0];
+                    targetPos[1] = targetPos2[1];
                 } else {
                     targetPos[0] = (int) (playerPos2[0] + (reach * stepX << 1));
                     targetPos[1] = (int) (playerPos2[1] + (reach * stepY << 1));
@@ -10864,11 +10864,11 @@ public final class GameCanvas extends Canvas implements Runnable
         j = lowNibble(j);
         int k = 100;
 
-        // Only nibbles 0, 3 and 6 use multiplierTable as a percentage; any other nibble keeps
+        // Only nibbles 0, 3 and 6 use accuracyRates as a percentage; any other nibble keeps
         // 100%. E.g. i 110 with k 50 gives 55. Negative results clamp to 0.
         if ((j == 0) || (j == 3) ||
                 (j == 6)) {
-            k = scalePct[j];
+            k = accuracyRates[j];
         }
         if (((i = i * k / 100) < 0)) i = 0;
 
@@ -20207,9 +20207,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Aiming (startRound/updateRound/setPlayerIndex(0) set 0; the views draw the aim
                 // arc, grid, dial and level info only in 0). A CPU side's aim is set once by
                 // computeAutoAim (club colCount, targetPos, speed = the aim distance): it swings at
-                // once, at the exact power, as updateMeter's last step does for the human.
+                // once, at the exact power, as updateMeter's last step does for the human. Its
+                // wind flag is GC.7's for a CPU shot (exitReached, which only its start-over
+                // clears and nothing sets): with the wind a shot that ended out of bounds was
+                // played again the same from the same spot, without end.
                 if (!isUnset(selectedIndex)) {
-                    aimMode = scorePath(getSizeClass(colCount), colCount, findLevelFor(speed), ballPosition, targetPos, true, true, false, true, true, false, 6553);
+                    aimMode = scorePath(getSizeClass(colCount), colCount, findLevelFor(speed), ballPosition, targetPos, exitReached, true, false, true, true, false, 6553);
                     dirty = true;
                     menuState = 2;
                     updateStateMachine();
