@@ -4237,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable
         captionLines = null;
         carRenderer = null;
         rowScratch = null;
-        beaconLog = null;
+        stageStars = null;
         buttonLayer = null;
         alternateLook = null;
         carRenderer = null;
