@@ -14,7 +14,7 @@ nothing reads is left empty (zero length, no type byte).
 "/0" (loadStringTable): u8 N, N x (u8 length, UTF-8 bytes).
 "/2" entry 0 (readHeaderStrings): u32 N, N x u32 cumulative end offsets, UTF-8 blob; text ids
     0..479, plain labels where the code makes the role plain, "T<id>" elsewhere.
-"/1": 0 logo (frame 0 a 320 px strip, animation 0), 1 course overlay sheet (3 palettes),
+"/1": 0 logo (frame 0 a 320 px strip, animation 0), 1 3D-view ground strips (3 palettes),
     2-7, 14, 15, 19 menu sheets, 8 font map (readTypedArray: tag 0x19 = short[], u16 count,
     16-bit values; 256 x s16, map[char] = glyph frame or -1), 10-13, 16, 17 fonts (frame 0 the
     space, frame c - 32 the glyph of char c), 20 sine (1025 x u16, 4.12), 23 arctangent
@@ -24,7 +24,8 @@ nothing reads is left empty (zero length, no type byte).
 "/8": 0 base tiles, 1 ground tiles, 2 shade tiles, 3 ground tiles in 4 bpp (terrain colours),
     4 terrain code of each base tile, 5 empty, 6 slope of each shade tile (16 = none).
 "/9": 0 hole backgrounds (frame and animation per hole cell), 1 + cell hole pictures.
-"/10": 0-2 skies (3 palettes), 3 small sheet, 4-10 and 11-17 club reach tables (11 x u16).
+"/10": 0-2 skies (320x112, down to the 3D view's ground; 3 palettes), 3 small sheet, 4-10 and
+    11-17 club reach tables (11 x u16).
 "/11" (SoundPlayer.loadBank): 25 entries, type byte = content-type code (0 audio/x-wav), payload
     = a whole WAV file (8 kHz, 8 bit, mono).
 "/12": 0-25 game sheets (9-12 golfers).
@@ -401,6 +402,19 @@ def tile_sheet(encoding, palettes=3):
     return s.build()
 
 
+def strip_sheet():
+    """"/1" entry 1, the 3D view's ground strips (GameCanvas.drawTiledRegion, one palette per
+    course type): modules 0-5 49x14 strips of rough, fairway, green, sand, water, deep rough in
+    the terrain colours of "/8"; 6-17 the 5x14 edges of strip s (2s + 6 entered, 2s + 7 left)."""
+    strips = [R, F, G, S, W, D]
+    s = Sheet([TRANSPARENT] + [0xFF000000 | TERRAIN[t][2] for t in strips], 3,
+              palette_fn=same_palette)
+    s.modules = [(49, 14, [i + 1] * 686) for i in range(6)] + \
+        [(5, 14, [i // 2 + 1] * 70) for i in range(12)]
+    s.frames = [[(m, 0, 0, 0)] for m in range(18)]
+    return s.build()
+
+
 def shade_sheet():
     """"/8" entry 2: shade tiles; blue byte 128 is neutral (no shading, no slope pixels)."""
     s = Sheet([0xFF808080], 1)
@@ -569,7 +583,7 @@ def file_1():
     sheets = {
         0: placeholder(5, (120, 60), sizes={0: (320, 16, 'tl')}, origin='c', anims=1, alen=4,
                        time=4, extra=lambda s: s.anims.__setitem__(0, [(f, 4) for f in range(1, 5)])),
-        1: placeholder(16, (16, 16), palettes=3),
+        1: strip_sheet(),
         2: placeholder(32, (40, 30), sizes={0: (100, 120), 1: (100, 120)}, anims=10, alen=3),
         3: placeholder(32, (100, 24)),
         4: placeholder(80, (40, 30), anims=4),
@@ -616,7 +630,7 @@ def file_9():
 
 
 def file_10():
-    e = [entry(placeholder(2, (320, 100), palettes=3)) for _ in range(3)]
+    e = [entry(placeholder(2, (320, 112), palettes=3)) for _ in range(3)]
     e.append(entry(placeholder(4, (16, 16), palettes=1)))
     for t in range(7):                       # 4-10: reach of each club (u16 pixels) per style
         e.append(entry(shorts(style_reach(t))))

@@ -190,11 +190,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean ballLanded;
     private static int animTimer;
     private static int mapWidth;
-    // GC.6 maxEnergy / GC.19 trailGap and GC.6 panelHeight / GC.19 trailHeadX: the flight
-    // trail's gap and apex index that checkHoleComplete sets; they had been merged into
-    // mapWidth/mapHeight, the tile map's size, so every tile read 0 after a swing.
-    private static int trailGap;
-    private static int trailHeadX;
+    // GC.6 maxEnergy, panelHeight = GC.19 ballScreenY, panelHeight: the 3D view's flight trail
+    // index on curvePoints and the apex index where it stops (GC.6 boostTimer, armor, ballScreenY
+    // and activeCount are GC.19's trailGap, trailHeadX, trailHeadY and activeCount).
+    private static int trailIndex;
+    private static int trailApex;
     private static int mapHeight;
     private static int boostTimer;
     private static int activeCount;
@@ -277,6 +277,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static SpriteSheet buttonLayer;
     private static SpriteSheet alternateLook;
     private static SpriteSheet overlayLayer;
+    // GC.10/GC.18 infoLayer: the 3D view's ground strips ("/1" entry 1) that drawTiledRegion
+    // draws; the merge had put it on overlayLayer, which the "/8" tile load then replaced.
+    private static SpriteSheet infoLayer;
     private static Sprite barSprite;
     private static short[] baseIndices;
     private static short[] biases;
@@ -4647,7 +4650,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bodyFont.drawString(g, aboutText, 160, 221, 0x21);
             return;
         }
-        switch (controlMode) { case 0: paintGame(g); break; case 1: renderScene(g); break; case 2: renderFrame2(g); break; }
+        switch (controlMode) { case 0: renderScene(g); break; case 1: paintGame(g); break; case 2: renderFrame2(g); break; }
         if (menuState != STATE_MENU) {
             renderScreen(g);
             if (transitionActive) {
@@ -4850,18 +4853,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 curvePoints[i] = curvePoints[0x80 - i];
                 curvePoints[0x80 - i] = point;
             }
-            // trailHeadX becomes the first index whose y is above the previous point's y. If y
-            // never rises, trailHeadX keeps its earlier value.
+            // trailApex becomes the first index whose y is above the previous point's y. If y
+            // never rises, trailApex keeps its earlier value.
             for (int i = 0x01; i < 0x80; i++) {
                 int y = curvePoints[i][0x01];
                 int previousY = curvePoints[i - 0x01][0x01];
                 if (previousY < y) {
-                    trailHeadX = i;
+                    trailApex = i;
                     break;
                 }
             }
             if (canShoot) {
-                trailHeadX = 0x7F;
+                trailApex = 0x7F;
                 int direction = randomRange(0x00, 0x01);
                 if (direction == 0x00) direction = 0x01;
                 else direction = -0x01;
@@ -4875,8 +4878,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     index++;
                 }
             }
-            trailGap = 0x00;
-            if (getSizeClass(colCount) == 0x01) trailGap = 0x81;
+            trailIndex = 0x00;
+            if (getSizeClass(colCount) == 0x01) trailIndex = 0x81;
             boostTimer = 0x14;
         }
     }
@@ -7066,7 +7069,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // it.
                                     cheatMode = true;
                                     // One bit per type: type 2 passes 4.
-                                    overlayLayer = loadSprite(1, 1 << pixelBuffer[levelIndex], true, true);
+                                    infoLayer = loadSprite(1, 1 << pixelBuffer[levelIndex], true, true);
                                     closeResource();
                                     cheatMode = false;
                                     // Each course file holds 9 cells with 10 sections each. For
@@ -9746,7 +9749,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 rowScratch[i + offset] = color;
             }
         }
-        g.drawRGB(rowScratch, 0, width, 0, y, width, 66, true);
+        // Through an image: the phone's drawRGB into a back buffer overwrote its pixels with the
+        // band's alpha instead of blending, which left the far ground grey.
+        g.drawImage(Image.createRGBImage(rowScratch, width, 66, true), 0, y, 20);
     }
 
     /**
@@ -12348,7 +12353,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte tileAt(int row, int column)
     {
         // The grid is stored row by row with 65 columns per row.
-        return gridFlags[row * 65 + column];
+        return mapBuffer[row * 65 + column];
     }
 
     private static void drawTiledRegion(int row, int tileIndex, int x, int width)
@@ -12359,7 +12364,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // split at 336. The left part goes to backBuffer3 104 rows lower, and the right part
             // goes to backBuffer shifted left by 336.
             int line = row % 14;
-            Image image = overlayLayer.getImage(tileIndex, pixelBuffer[levelIndex]);
+            Image image = infoLayer.getImage(tileIndex, pixelBuffer[levelIndex]);
             if (x + width < 336)
             {
                 backBuffer3.drawRegion(image, 0, line, width, 2, 0, x, row + 104, 0);
@@ -12713,8 +12718,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             cellX = 0;
                             subX = 0;
                         }
-                        if (cellX >= ballScreenY) {
-                            cellX = ballScreenY - 1;
+                        if (cellX >= mapWidth) {
+                            cellX = mapWidth - 1;
                             subX = 15;
                         }
                         if (subY < 0) {
@@ -12725,7 +12730,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             cellY = mapHeight2 - 1;
                             subY = 15;
                         }
-                        int cell = cellX + cellY * ballScreenY;
+                        int cell = cellX + cellY * mapWidth;
                         int height = groundTiles[cell] & 0xffff;
                         int tile = cellIds[cell] & 0xff;
                         int code;
@@ -12733,8 +12738,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // blockData entry. Only the low nibble is kept.
                         int flag = lowNibble(height == 65535 ? blockData[tile] & 0xff
                                 : (code = tileCodeAt(subX, subY, cell)) < 0 ? blockData[tile] & 0xff : code);
-                        // gridFlags holds 64 rows of 65 columns, row-major.
-                        gridFlags[row * 65 + col] = (byte) flag;
+                        // mapBuffer holds 64 rows of 65 columns, row-major.
+                        mapBuffer[row * 65 + col] = (byte) flag;
                         sweepAcc += sweepStep;
                     }
                 }
@@ -12744,13 +12749,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 int columnStep = 655360;
                 for (int column = 0; column <= 64; column++) {
                     int index = column;
-                    byte prev = gridFlags[index];
+                    byte prev = mapBuffer[index];
                     index += 65;
                     for (int depth = 1; depth < 64; depth++) {
                         byte cur;
                         // A run of 4s ends where the next row is neither 4 nor 5, so a 5 does not
                         // end the run.
-                        if ((cur = gridFlags[index]) != 4 && cur != 5 && prev == 4) {
+                        if ((cur = mapBuffer[index]) != 4 && cur != 5 && prev == 4) {
                             int scan = index;
                             int runStart;
                             // Walks back through the run, at most 14 rows and never past row 0.
@@ -12759,7 +12764,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // gives runStart 6 and height 8. The height never exceeds 30.
                             for (runStart = depth - 1; runStart > 0 && runStart > depth - 15; runStart--) {
                                 scan -= 65;
-                                if (gridFlags[scan] != 4) {
+                                if (mapBuffer[scan] != 4) {
                                     break;
                                 }
                             }
@@ -13256,10 +13261,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Trail with a colour fade and fading edges.
         if (menuState == 18) {
-            int trailLength = controlMode < animTimer ? controlMode : animTimer;
-            int trailEnd = max(0, trailLength - (trailGap << 1));
-            int colorStart = transTargetY[activeCount];
-            int colorEnd = transBounces[activeCount];
+            int trailLength = trailIndex < trailApex ? trailIndex : trailApex;
+            int trailEnd = max(0, trailLength - (boostTimer << 1));
+            int colorStart = transTargetY[activeCount3];
+            int colorEnd = transBounces[activeCount3];
             // The side lines are drawn only above fadeStart, which is a quarter of the way from
             // trailEnd to the head.
             int fadeStart = trailEnd + (trailLength - 2 - trailEnd + 1 >> 2);
@@ -13305,9 +13310,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     g.drawLine(x1, y1, x2, y2);
                 }
             }
-            if (controlMode <= animTimer) {
+            if (trailIndex <= trailApex) {
                 g.setColor(0xffffff);
-                drawSpriteCentered(g, 24, trailHeadX - 1, boostTimer - 1);
+                drawSpriteCentered(g, 24, activeCount - 1, ballScreenY - 1);
             }
         }
 
@@ -20225,6 +20230,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 // is pending (dirty): updateShot applies dragX/dragY once when the flight part of
                 // the path ends, then sets 11 or 9 once isFinished().
                 if (dirty && isUnset(selectedIndex)) moveCursor();
+                // View 0's trail (renderScene): its head climbs the curve checkHoleComplete built,
+                // two points a frame; nothing else advances trailIndex.
+                if (trailIndex < 0x80) {
+                    trailIndex += 2;
+                    activeCount = curvePoints[trailIndex][0];
+                    ballScreenY = curvePoints[trailIndex][1];
+                }
                 updateShot();
                 break;
             case 9:
@@ -20465,8 +20477,4 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void computeZoom() {
         checkPowerMarker();
     }
-
-    // Draw: renderFrame case 4 already calls drawScene(graphics). Its view switch (line 4677) has
-    // views 0 and 1 swapped; the line should read:
-    //     switch (controlMode) { case 0: renderScene(g); break; case 1: paintGame(g); break; case 2: renderFrame2(g); break; }
 }
