@@ -10790,7 +10790,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (aimBase[1] < 0) {
             aimBase[1] = 0;
         }
-        k = 16 * mapHeight - 240 << 16;
+        k = 16 * mapHeight2 - 240 << 16;
         if (aimBase[1] > k) {
             aimBase[1] = k;
         }
@@ -10997,7 +10997,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         aimBase[1] = 0;
                         clampY = 1;
                     }
-                    int maxY = 16 * mapHeight - 240 << 16;
+                    int maxY = 16 * mapHeight2 - 240 << 16;
                     if (aimBase[1] > maxY) {
                         aimBase[1] = maxY;
                         clampY = 1;
@@ -11070,7 +11070,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintGame(Graphics graphics) {
         // State 48 recentres on targetPoint before any camera value below is read.
-        if (gameState == 48) {
+        if (menuState == 48) {
             centerViewOn(gridHeight);
         }
         int cameraX = aimBase[0] >> 16;
@@ -11091,7 +11091,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int targetY = toIntAlt(targetPos[1]) - scrollY;
         int surface = tileTypeAt(targetPos);
         int widthTiles = mapWidth;
-        int heightTiles = mapHeight;
+        int heightTiles = mapHeight2;
 
         // Scroll the tile cache, redrawing only the newly exposed columns and rows.
         boolean rebuildCache = autoMode;
@@ -11293,7 +11293,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Slope grid around the aim point.
-        if (gameState == 0) {
+        if (menuState == 0) {
             gridCenterX = targetPos[0] / 8 >> 16;
             gridCenterY = targetPos[1] / 8 >> 16;
             // Top-left of the grid: two 8 px cells plus half a cell (20 px) up and left of the aim
@@ -11314,7 +11314,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int tileY = pixelY >> 4;
                     int tileIndex = tileX + tileY * mapWidth;
                     int flow;
-                    if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight) {
+                    if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight2) {
                         int tile = groundTiles[tileIndex] & 0xffff;
                         // Tile 65535 is an empty cell. tileMasks holds 16 row shorts per tile,
                         // with bit 15 the leftmost pixel. A set bit means no flow is read at that
@@ -11416,7 +11416,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            if (gameState == 0) {
+            if (menuState == 0) {
                 for (int row = 0; row < 6; row++) {
                     for (int column = 0; column < 5; column++) {
                         int from = row * 6 + column;
@@ -11435,7 +11435,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // Moving dots show the flow direction along the grid lines.
-            if (gameState == 0) {
+            if (menuState == 0) {
                 int current = 0;
                 graphics.setColor(-1);
                 int row = 0;
@@ -11493,7 +11493,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Aim preview: an arc for normal surfaces, a straight line otherwise.
         if (surface != 4 && !hasBit4(surface)) {
-            if (gameState == 0 || gameState == 2) {
+            if (menuState == 0 || menuState == 2) {
                 int colorPhase = 3 - (tickCounter & 3);
                 if (cacheNoWrap) {
                     colorPhase = 0;
@@ -11506,7 +11506,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int deltaY = targetPos[1] - ballPosition[1];
                 // Angles are stored in tenths of a degree and converted to a 4096-step circle: 450
                 // (45.0) becomes 512.
-                int angle = (deltaVec[bobOffset] << 12) / 3600;
+                int angle = (rowIds[colCount] << 12) / 3600;
                 int arcHeight = (int) sqrtLong((long) deltaX * deltaX + (long) deltaY * deltaY >> 16) * sinFixed(angle)
                         / (cosFixed(angle) * 2) >> 8;
                 for (int step = 0; step <= 32; step++) {
@@ -11524,28 +11524,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastY = pointY;
                 }
             }
-        } else if (gameState == 0) {
+        } else if (menuState == 0) {
             graphics.setColor(16711680);
             graphics.drawLine(originX, originY, targetX, targetY);
         }
 
-        boolean showLabel = gameState == 17 || gameState == 19 || gameState == 48;
+        boolean showLabel = menuState == 17 || menuState == 19 || menuState == 48;
         for (int player = 0; player < 2; player++) {
             // Other players are drawn with frame 1. The current player's frame 0 marker appears
             // only outside state 0.
             if (selectedIndex != player && slotValue(player) != 4 && !isFlagged(player)) {
-                int otherX = toInt(velocity2[player]) - scrollX;
-                int otherY = toIntAlt(normalY[player]) - scrollY;
+                int otherX = toInt(ballPosY[player]) - scrollX;
+                int otherY = toIntAlt(meterSpeed[player]) - scrollY;
                 sprites2[18].drawFrame(graphics, 1, otherX, otherY, 0, 0, 0);
             }
         }
         int markerX = toInt(playerPos2[0]) - scrollX;
         int markerY = toIntAlt(playerPos2[1]) - scrollY;
-        if (gameState != 0) {
+        if (menuState != 0) {
             sprites2[18].drawFrame(graphics, 0, markerX, markerY, 0, 0, 0);
         }
         if (showLabel) {
-            if (gameState == 17) {
+            if (menuState == 17) {
                 labelFont.setPalette(--animHeight % 2);
             }
             if (!isHidden(playerPos2)) {
@@ -11591,7 +11591,7 @@ public final class GameCanvas extends Canvas implements Runnable
             labelFont.setPalette(1);
         }
 
-        if (gameState == 0) {
+        if (menuState == 0) {
             String surfaceName = hasBit4(surface) ? getText(152) : getText(95 + lowNibble(surface));
             boolean highlight = surface == 4 || hasBit4(surface) || canShoot;
             if (highlight) {
@@ -11606,7 +11606,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int tileY = pixelY >> 4;
                 int tileIndex = tileX + tileY * mapWidth;
                 int icon;
-                if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight) {
+                if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight2) {
                     int tile = groundTiles[tileIndex] & 0xffff;
                     if (tile != 65535
                             && (collisionMap[(tile << 4) + (pixelY & 0xf)] & 32768 >> (pixelX & 0xf)) == 0) {
@@ -11640,7 +11640,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawLayer(icon, graphics, targetX, targetY);
                 }
             }
-            String weaponName = getText(105 + bobOffset);
+            String weaponName = getText(105 + colCount);
             aiCar.measure(surfaceName);
             int halfWidth = SpriteSheet.lastWidth / 2;
             int textX = targetX;
@@ -11688,7 +11688,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawMarker(graphics, panelX, 71);
         }
 
-        if (gameState == 5) {
+        if (menuState == 5) {
             // Particles: 8 ints each.
             for (int particle = 0; particle < 32; particle++) {
                 if (ballState[(particle << 3) + 1] == 1) {
@@ -11727,8 +11727,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // trailFade rises to 10 while steering input is held and decays when it is
                 // released, blending the trail toward palette entry 5.
-                int tailColor = blendColor(10, transTargetY[controlMode], transTargetY[5], trailFade);
-                int headColor = blendColor(10, transTargetX[controlMode], transTargetX[5], trailFade);
+                int tailColor = blendColor(10, transTargetY[activeCount3], transTargetY[5], trailFade);
+                int headColor = blendColor(10, transBounces[activeCount3], transBounces[5], trailFade);
                 int steps = current - trailStart <= 0 ? 1 : current - trailStart;
                 int red = headColor & 0xff0000;
                 // Channels are kept at the same 16-bit fixed scale: red is already at bits 16..23,
@@ -11815,12 +11815,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 anim1 = null;
             }
         }
-        if (gameState == 5 && trajectoryIndex < actionCount) {
+        if (menuState == 5 && trajectoryIndex < actionCount) {
             drawAimPanel(graphics, 246, 60);
         }
         setClipRect(graphics, 0, 0, 320, 240);
         drawStatusText(graphics, 15, 3, 20);
-        if (gameState == 48) {
+        if (menuState == 48) {
             // Corner brackets.
             graphics.setColor(-56798);
             graphics.drawLine(15, 15, 30, 15);
@@ -11839,7 +11839,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawCounter(graphics, (animWidth * 10 + 225) / 450 & 7);
 
         // On-screen direction pad.
-        if (gameState == 5 && dirty) {
+        if (menuState == 5 && dirty) {
             sprites2[15].drawFrame(graphics, 26, 280, 200, 0, 0, 0);
             if (dragX == 0 && dragY == 0) {
                 sprites2[15].drawFrame(graphics, 27, 280, 200, 0, 0, 0);
