@@ -13213,7 +13213,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (hoverX >= 0 && hoverX < 320) {
                 markerX = hoverX;
             } else {
-                int angle = aimScreenX;
+                int angle = aimAngle;
                 long cos = cosFixed(angle);
                 long sin = sinFixed(angle);
                 long dx = targetPos2[0] - playerPos2[0];
@@ -13551,7 +13551,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dirtyFlags3 |= 2;
         }
 
-        int steps = distanceBetween(activeIndices, targetPos);
+        int steps = distanceBetween(ballPath, targetPos);
         if (menuState == 0 || menuState == 53 || menuState == 55) {
             buildCurve(steps);
         }
