@@ -394,6 +394,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int speedFixed;
     private static int hudX;
     private static int frameCounter;
+    // GC.19 drawMode (bit 0: the pin drawn in the 3D view) and GC.17 viewFlags (bit 0: the view
+    // origin on screen) had been put on frameCounter and hudX, the prompt's slide state and x
+    // (tickPrompt), and GC.17 viewOffsetX/Y (that origin's screen offset) on anchorX/anchorY,
+    // the green grid's anchor that the ball's height and slope lookups read.
+    private static int drawMode;
+    private static int viewFlags;
+    private static int viewOffsetX;
+    private static int viewOffsetY;
     private static int pendingEvents;
     private static int dirtyFlags3;
     private static int tutorialCount;
@@ -11078,12 +11086,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Pixel scroll. The <<4 and /16 cancel, so 100 stays 100.
         int scrollX = (cameraX << 4) / 16;
         int scrollY = (cameraY << 4) / 16;
-        anchorX = 0 - toInt(aimBase[0] - startPos[0]);
-        anchorY = 0 - toIntAlt(aimBase[1] - startPos[1]);
+        viewOffsetX = 0 - toInt(aimBase[0] - startPos[0]);
+        viewOffsetY = 0 - toIntAlt(aimBase[1] - startPos[1]);
         // Bit 0 of viewFlags is recomputed every frame from the view origin's screen offset.
-        hudX &= ~1;
-        if (anchorX >= 0 && anchorX >= 0 && anchorY < 320 && anchorY < 240) {
-            hudX |= 1;
+        viewFlags &= ~1;
+        if (viewOffsetX >= 0 && viewOffsetX >= 0 && viewOffsetY < 320 && viewOffsetY < 240) {
+            viewFlags |= 1;
         }
         int originX = toInt(ballPosition[0]) - scrollX;
         int originY = toIntAlt(ballPosition[1]) - scrollY;
@@ -13111,7 +13119,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int backParallax = (pulseStep << 16) / 101;
         hoverX = -1;
-        frameCounter &= ~1;
+        drawMode &= ~1;
         // The first pass paints only type 0 overlays, using frame 1 of the set. The shadowed label
         // is drawn between the passes. The second pass then paints every visible entity over them.
         for (int n = commandCount - 1; n >= 0; n--) {
@@ -13161,7 +13169,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int frontParallax = (pulseStep << 16) / 101;
         hoverX = -1;
-        frameCounter &= ~1;
+        drawMode &= ~1;
         for (int n = commandCount - 1; n >= 0; n--) {
             int entry = dirtyRects[n];
             int screenX = eventData[entry][6];
@@ -13177,7 +13185,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         sheet = pickOverlay(entry);
                         break;
                     case 1:
-                        frameCounter |= 1;
+                        drawMode |= 1;
                         hoverX = drawX;
                         hoverY = drawY;
                         frame += 15;
