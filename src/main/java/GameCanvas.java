@@ -190,11 +190,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean ballLanded;
     private static int animTimer;
     private static int mapWidth;
-    // GC.6 maxEnergy / GC.19 trailGap and GC.6 panelHeight / GC.19 trailHeadX: the flight
-    // trail's gap and apex index that checkHoleComplete sets; they had been merged into
-    // mapWidth/mapHeight, the tile map's size, so every tile read 0 after a swing.
-    private static int trailGap;
-    private static int trailHeadX;
+    // GC.6 maxEnergy, panelHeight = GC.19 ballScreenY, panelHeight: the 3D view's flight trail
+    // index on curvePoints and the apex index where it stops (GC.6 boostTimer, armor, ballScreenY
+    // and activeCount are GC.19's trailGap, trailHeadX, trailHeadY and activeCount).
+    private static int trailIndex;
+    private static int trailApex;
     private static int mapHeight;
     private static int boostTimer;
     private static int activeCount;
@@ -279,6 +279,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static SpriteSheet buttonLayer;
     private static SpriteSheet alternateLook;
     private static SpriteSheet overlayLayer;
+    // GC.10/GC.18 infoLayer: the 3D view's ground strips ("/1" entry 1) that drawTiledRegion
+    // draws; the merge had put it on overlayLayer, which the "/8" tile load then replaced.
+    private static SpriteSheet infoLayer;
     private static Sprite barSprite;
     private static short[] baseIndices;
     private static short[] biases;
@@ -393,6 +396,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int speedFixed;
     private static int hudX;
     private static int frameCounter;
+    // GC.19 drawMode (bit 0: the pin drawn in the 3D view) and GC.17 viewFlags (bit 0: the view
+    // origin on screen) had been put on frameCounter and hudX, the prompt's slide state and x
+    // (tickPrompt), and GC.17 viewOffsetX/Y (that origin's screen offset) on anchorX/anchorY,
+    // the green grid's anchor that the ball's height and slope lookups read.
+    private static int drawMode;
+    private static int viewFlags;
+    private static int viewOffsetX;
+    private static int viewOffsetY;
     private static int pendingEvents;
     private static int dirtyFlags3;
     private static int tutorialCount;
@@ -4660,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bodyFont.drawString(g, aboutText, 160, 221, 0x21);
             return;
         }
-        switch (controlMode) { case 0: paintGame(g); break; case 1: renderScene(g); break; case 2: renderFrame2(g); break; }
+        switch (controlMode) { case 0: renderScene(g); break; case 1: paintGame(g); break; case 2: renderFrame2(g); break; }
         if (menuState != STATE_MENU) {
             renderScreen(g);
             if (transitionActive) {
@@ -4863,18 +4874,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 curvePoints[i] = curvePoints[0x80 - i];
                 curvePoints[0x80 - i] = point;
             }
-            // trailHeadX becomes the first index whose y is above the previous point's y. If y
-            // never rises, trailHeadX keeps its earlier value.
+            // trailApex becomes the first index whose y is above the previous point's y. If y
+            // never rises, trailApex keeps its earlier value.
             for (int i = 0x01; i < 0x80; i++) {
                 int y = curvePoints[i][0x01];
                 int previousY = curvePoints[i - 0x01][0x01];
                 if (previousY < y) {
-                    trailHeadX = i;
+                    trailApex = i;
                     break;
                 }
             }
             if (canShoot) {
-                trailHeadX = 0x7F;
+                trailApex = 0x7F;
                 int direction = randomRange(0x00, 0x01);
                 if (direction == 0x00) direction = 0x01;
                 else direction = -0x01;
@@ -4888,8 +4899,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     index++;
                 }
             }
-            trailGap = 0x00;
-            if (getSizeClass(colCount) == 0x01) trailGap = 0x81;
+            trailIndex = 0x00;
+            if (getSizeClass(colCount) == 0x01) trailIndex = 0x81;
             boostTimer = 0x14;
         }
     }
@@ -7080,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // it.
                                     cheatMode = true;
                                     // One bit per type: type 2 passes 4.
-                                    overlayLayer = loadSprite(1, 1 << pixelBuffer[levelIndex], true, true);
+                                    infoLayer = loadSprite(1, 1 << pixelBuffer[levelIndex], true, true);
                                     closeResource();
                                     cheatMode = false;
                                     // Each course file holds 9 cells with 10 sections each. For
@@ -9760,7 +9771,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 rowScratch[i + offset] = color;
             }
         }
-        g.drawRGB(rowScratch, 0, width, 0, y, width, 66, true);
+        // Through an image: the phone's drawRGB into a back buffer overwrote its pixels with the
+        // band's alpha instead of blending, which left the far ground grey.
+        g.drawImage(Image.createRGBImage(rowScratch, width, 66, true), 0, y, 20);
     }
 
     /**
@@ -10799,7 +10812,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (aimBase[1] < 0) {
             aimBase[1] = 0;
         }
-        k = 16 * mapHeight - 240 << 16;
+        k = 16 * mapHeight2 - 240 << 16;
         if (aimBase[1] > k) {
             aimBase[1] = k;
         }
@@ -11006,7 +11019,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         aimBase[1] = 0;
                         clampY = 1;
                     }
-                    int maxY = 16 * mapHeight - 240 << 16;
+                    int maxY = 16 * mapHeight2 - 240 << 16;
                     if (aimBase[1] > maxY) {
                         aimBase[1] = maxY;
                         clampY = 1;
@@ -11079,7 +11092,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintGame(Graphics graphics) {
         // State 48 recentres on targetPoint before any camera value below is read.
-        if (gameState == 48) {
+        if (menuState == 48) {
             centerViewOn(gridHeight);
         }
         int cameraX = aimBase[0] >> 16;
@@ -11087,12 +11100,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Pixel scroll. The <<4 and /16 cancel, so 100 stays 100.
         int scrollX = (cameraX << 4) / 16;
         int scrollY = (cameraY << 4) / 16;
-        anchorX = 0 - toInt(aimBase[0] - startPos[0]);
-        anchorY = 0 - toIntAlt(aimBase[1] - startPos[1]);
+        viewOffsetX = 0 - toInt(aimBase[0] - startPos[0]);
+        viewOffsetY = 0 - toIntAlt(aimBase[1] - startPos[1]);
         // Bit 0 of viewFlags is recomputed every frame from the view origin's screen offset.
-        hudX &= ~1;
-        if (anchorX >= 0 && anchorX >= 0 && anchorY < 320 && anchorY < 240) {
-            hudX |= 1;
+        viewFlags &= ~1;
+        if (viewOffsetX >= 0 && viewOffsetX >= 0 && viewOffsetY < 320 && viewOffsetY < 240) {
+            viewFlags |= 1;
         }
         int originX = toInt(ballPosition[0]) - scrollX;
         int originY = toIntAlt(ballPosition[1]) - scrollY;
@@ -11100,7 +11113,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int targetY = toIntAlt(targetPos[1]) - scrollY;
         int surface = tileTypeAt(targetPos);
         int widthTiles = mapWidth;
-        int heightTiles = mapHeight;
+        int heightTiles = mapHeight2;
 
         // Scroll the tile cache, redrawing only the newly exposed columns and rows.
         boolean rebuildCache = autoMode;
@@ -11302,7 +11315,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Slope grid around the aim point.
-        if (gameState == 0) {
+        if (menuState == 0) {
             gridCenterX = targetPos[0] / 8 >> 16;
             gridCenterY = targetPos[1] / 8 >> 16;
             // Top-left of the grid: two 8 px cells plus half a cell (20 px) up and left of the aim
@@ -11323,7 +11336,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int tileY = pixelY >> 4;
                     int tileIndex = tileX + tileY * mapWidth;
                     int flow;
-                    if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight) {
+                    if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight2) {
                         int tile = groundTiles[tileIndex] & 0xffff;
                         // Tile 65535 is an empty cell. tileMasks holds 16 row shorts per tile,
                         // with bit 15 the leftmost pixel. A set bit means no flow is read at that
@@ -11425,7 +11438,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            if (gameState == 0) {
+            if (menuState == 0) {
                 for (int row = 0; row < 6; row++) {
                     for (int column = 0; column < 5; column++) {
                         int from = row * 6 + column;
@@ -11444,7 +11457,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // Moving dots show the flow direction along the grid lines.
-            if (gameState == 0) {
+            if (menuState == 0) {
                 int current = 0;
                 graphics.setColor(-1);
                 int row = 0;
@@ -11502,7 +11515,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Aim preview: an arc for normal surfaces, a straight line otherwise.
         if (surface != 4 && !hasBit4(surface)) {
-            if (gameState == 0 || gameState == 2) {
+            if (menuState == 0 || menuState == 2) {
                 int colorPhase = 3 - (tickCounter & 3);
                 if (cacheNoWrap) {
                     colorPhase = 0;
@@ -11515,7 +11528,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int deltaY = targetPos[1] - ballPosition[1];
                 // Angles are stored in tenths of a degree and converted to a 4096-step circle: 450
                 // (45.0) becomes 512.
-                int angle = (deltaVec[bobOffset] << 12) / 3600;
+                int angle = (rowIds[colCount] << 12) / 3600;
                 int arcHeight = (int) sqrtLong((long) deltaX * deltaX + (long) deltaY * deltaY >> 16) * sinFixed(angle)
                         / (cosFixed(angle) * 2) >> 8;
                 for (int step = 0; step <= 32; step++) {
@@ -11533,28 +11546,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastY = pointY;
                 }
             }
-        } else if (gameState == 0) {
+        } else if (menuState == 0) {
             graphics.setColor(16711680);
             graphics.drawLine(originX, originY, targetX, targetY);
         }
 
-        boolean showLabel = gameState == 17 || gameState == 19 || gameState == 48;
+        boolean showLabel = menuState == 17 || menuState == 19 || menuState == 48;
         for (int player = 0; player < 2; player++) {
             // Other players are drawn with frame 1. The current player's frame 0 marker appears
             // only outside state 0.
             if (selectedIndex != player && slotValue(player) != 4 && !isFlagged(player)) {
-                int otherX = toInt(velocity2[player]) - scrollX;
-                int otherY = toIntAlt(normalY[player]) - scrollY;
+                int otherX = toInt(ballPosY[player]) - scrollX;
+                int otherY = toIntAlt(meterSpeed[player]) - scrollY;
                 sprites2[18].drawFrame(graphics, 1, otherX, otherY, 0, 0, 0);
             }
         }
         int markerX = toInt(playerPos2[0]) - scrollX;
         int markerY = toIntAlt(playerPos2[1]) - scrollY;
-        if (gameState != 0) {
+        if (menuState != 0) {
             sprites2[18].drawFrame(graphics, 0, markerX, markerY, 0, 0, 0);
         }
         if (showLabel) {
-            if (gameState == 17) {
+            if (menuState == 17) {
                 labelFont.setPalette(--animHeight % 2);
             }
             if (!isHidden(playerPos2)) {
@@ -11600,7 +11613,7 @@ public final class GameCanvas extends Canvas implements Runnable
             labelFont.setPalette(1);
         }
 
-        if (gameState == 0) {
+        if (menuState == 0) {
             String surfaceName = hasBit4(surface) ? getText(152) : getText(95 + lowNibble(surface));
             boolean highlight = surface == 4 || hasBit4(surface) || canShoot;
             if (highlight) {
@@ -11615,7 +11628,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int tileY = pixelY >> 4;
                 int tileIndex = tileX + tileY * mapWidth;
                 int icon;
-                if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight) {
+                if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight2) {
                     int tile = groundTiles[tileIndex] & 0xffff;
                     if (tile != 65535
                             && (collisionMap[(tile << 4) + (pixelY & 0xf)] & 32768 >> (pixelX & 0xf)) == 0) {
@@ -11649,7 +11662,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawLayer(icon, graphics, targetX, targetY);
                 }
             }
-            String weaponName = getText(105 + bobOffset);
+            String weaponName = getText(105 + colCount);
             aiCar.measure(surfaceName);
             int halfWidth = SpriteSheet.lastWidth / 2;
             int textX = targetX;
@@ -11697,7 +11710,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawMarker(graphics, panelX, 71);
         }
 
-        if (gameState == 5) {
+        if (menuState == 5) {
             // Particles: 8 ints each.
             for (int particle = 0; particle < 32; particle++) {
                 if (ballState[(particle << 3) + 1] == 1) {
@@ -11736,8 +11749,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // trailFade rises to 10 while steering input is held and decays when it is
                 // released, blending the trail toward palette entry 5.
-                int tailColor = blendColor(10, transTargetY[controlMode], transTargetY[5], trailFade);
-                int headColor = blendColor(10, transTargetX[controlMode], transTargetX[5], trailFade);
+                int tailColor = blendColor(10, transTargetY[activeCount3], transTargetY[5], trailFade);
+                int headColor = blendColor(10, transBounces[activeCount3], transBounces[5], trailFade);
                 int steps = current - trailStart <= 0 ? 1 : current - trailStart;
                 int red = headColor & 0xff0000;
                 // Channels are kept at the same 16-bit fixed scale: red is already at bits 16..23,
@@ -11824,12 +11837,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 anim1 = null;
             }
         }
-        if (gameState == 5 && trajectoryIndex < actionCount) {
+        if (menuState == 5 && trajectoryIndex < actionCount) {
             drawAimPanel(graphics, 246, 60);
         }
         setClipRect(graphics, 0, 0, 320, 240);
         drawStatusText(graphics, 15, 3, 20);
-        if (gameState == 48) {
+        if (menuState == 48) {
             // Corner brackets.
             graphics.setColor(-56798);
             graphics.drawLine(15, 15, 30, 15);
@@ -11848,7 +11861,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawCounter(graphics, (animWidth * 10 + 225) / 450 & 7);
 
         // On-screen direction pad.
-        if (gameState == 5 && dirty) {
+        if (menuState == 5 && dirty) {
             sprites2[15].drawFrame(graphics, 26, 280, 200, 0, 0, 0);
             if (dragX == 0 && dragY == 0) {
                 sprites2[15].drawFrame(graphics, 27, 280, 200, 0, 0, 0);
@@ -12362,7 +12375,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte tileAt(int row, int column)
     {
         // The grid is stored row by row with 65 columns per row.
-        return gridFlags[row * 65 + column];
+        return mapBuffer[row * 65 + column];
     }
 
     private static void drawTiledRegion(int row, int tileIndex, int x, int width)
@@ -12373,7 +12386,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // split at 336. The left part goes to backBuffer3 104 rows lower, and the right part
             // goes to backBuffer shifted left by 336.
             int line = row % 14;
-            Image image = overlayLayer.getImage(tileIndex, pixelBuffer[levelIndex]);
+            Image image = infoLayer.getImage(tileIndex, pixelBuffer[levelIndex]);
             if (x + width < 336)
             {
                 backBuffer3.drawRegion(image, 0, line, width, 2, 0, x, row + 104, 0);
@@ -12727,8 +12740,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             cellX = 0;
                             subX = 0;
                         }
-                        if (cellX >= ballScreenY) {
-                            cellX = ballScreenY - 1;
+                        if (cellX >= mapWidth) {
+                            cellX = mapWidth - 1;
                             subX = 15;
                         }
                         if (subY < 0) {
@@ -12739,7 +12752,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             cellY = mapHeight2 - 1;
                             subY = 15;
                         }
-                        int cell = cellX + cellY * ballScreenY;
+                        int cell = cellX + cellY * mapWidth;
                         int height = groundTiles[cell] & 0xffff;
                         int tile = cellIds[cell] & 0xff;
                         int code;
@@ -12747,8 +12760,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // blockData entry. Only the low nibble is kept.
                         int flag = lowNibble(height == 65535 ? blockData[tile] & 0xff
                                 : (code = tileCodeAt(subX, subY, cell)) < 0 ? blockData[tile] & 0xff : code);
-                        // gridFlags holds 64 rows of 65 columns, row-major.
-                        gridFlags[row * 65 + col] = (byte) flag;
+                        // mapBuffer holds 64 rows of 65 columns, row-major.
+                        mapBuffer[row * 65 + col] = (byte) flag;
                         sweepAcc += sweepStep;
                     }
                 }
@@ -12758,13 +12771,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 int columnStep = 655360;
                 for (int column = 0; column <= 64; column++) {
                     int index = column;
-                    byte prev = gridFlags[index];
+                    byte prev = mapBuffer[index];
                     index += 65;
                     for (int depth = 1; depth < 64; depth++) {
                         byte cur;
                         // A run of 4s ends where the next row is neither 4 nor 5, so a 5 does not
                         // end the run.
-                        if ((cur = gridFlags[index]) != 4 && cur != 5 && prev == 4) {
+                        if ((cur = mapBuffer[index]) != 4 && cur != 5 && prev == 4) {
                             int scan = index;
                             int runStart;
                             // Walks back through the run, at most 14 rows and never past row 0.
@@ -12773,7 +12786,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // gives runStart 6 and height 8. The height never exceeds 30.
                             for (runStart = depth - 1; runStart > 0 && runStart > depth - 15; runStart--) {
                                 scan -= 65;
-                                if (gridFlags[scan] != 4) {
+                                if (mapBuffer[scan] != 4) {
                                     break;
                                 }
                             }
@@ -13120,7 +13133,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int backParallax = (pulseStep << 16) / 101;
         hoverX = -1;
-        frameCounter &= ~1;
+        drawMode &= ~1;
         // The first pass paints only type 0 overlays, using frame 1 of the set. The shadowed label
         // is drawn between the passes. The second pass then paints every visible entity over them.
         for (int n = commandCount - 1; n >= 0; n--) {
@@ -13170,7 +13183,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int frontParallax = (pulseStep << 16) / 101;
         hoverX = -1;
-        frameCounter &= ~1;
+        drawMode &= ~1;
         for (int n = commandCount - 1; n >= 0; n--) {
             int entry = dirtyRects[n];
             int screenX = eventData[entry][6];
@@ -13186,7 +13199,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         sheet = pickOverlay(entry);
                         break;
                     case 1:
-                        frameCounter |= 1;
+                        drawMode |= 1;
                         hoverX = drawX;
                         hoverY = drawY;
                         frame += 15;
@@ -13222,7 +13235,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (hoverX >= 0 && hoverX < 320) {
                 markerX = hoverX;
             } else {
-                int angle = aimScreenX;
+                int angle = aimAngle;
                 long cos = cosFixed(angle);
                 long sin = sinFixed(angle);
                 long dx = targetPos2[0] - playerPos2[0];
@@ -13270,10 +13283,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Trail with a colour fade and fading edges.
         if (menuState == 18) {
-            int trailLength = controlMode < animTimer ? controlMode : animTimer;
-            int trailEnd = max(0, trailLength - (trailGap << 1));
-            int colorStart = transTargetY[activeCount];
-            int colorEnd = transBounces[activeCount];
+            int trailLength = trailIndex < trailApex ? trailIndex : trailApex;
+            int trailEnd = max(0, trailLength - (boostTimer << 1));
+            int colorStart = transTargetY[activeCount3];
+            int colorEnd = transBounces[activeCount3];
             // The side lines are drawn only above fadeStart, which is a quarter of the way from
             // trailEnd to the head.
             int fadeStart = trailEnd + (trailLength - 2 - trailEnd + 1 >> 2);
@@ -13319,9 +13332,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     g.drawLine(x1, y1, x2, y2);
                 }
             }
-            if (controlMode <= animTimer) {
+            if (trailIndex <= trailApex) {
                 g.setColor(0xffffff);
-                drawSpriteCentered(g, 24, trailHeadX - 1, boostTimer - 1);
+                drawSpriteCentered(g, 24, activeCount - 1, ballScreenY - 1);
             }
         }
 
@@ -13560,7 +13573,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dirtyFlags3 |= 2;
         }
 
-        int steps = distanceBetween(activeIndices, targetPos);
+        int steps = distanceBetween(ballPath, targetPos);
         if (menuState == 0 || menuState == 53 || menuState == 55) {
             buildCurve(steps);
         }
@@ -20242,6 +20255,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 // is pending (dirty): updateShot applies dragX/dragY once when the flight part of
                 // the path ends, then sets 11 or 9 once isFinished().
                 if (dirty && isUnset(selectedIndex)) moveCursor();
+                // View 0's trail (renderScene): its head climbs the curve checkHoleComplete built,
+                // two points a frame; nothing else advances trailIndex.
+                if (trailIndex < 0x80) {
+                    trailIndex += 2;
+                    activeCount = curvePoints[trailIndex][0];
+                    ballScreenY = curvePoints[trailIndex][1];
+                }
                 updateShot();
                 break;
             case 9:
@@ -20487,8 +20507,4 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void computeZoom() {
         checkPowerMarker();
     }
-
-    // Draw: renderFrame case 4 already calls drawScene(graphics). Its view switch (line 4677) has
-    // views 0 and 1 swapped; the line should read:
-    //     switch (controlMode) { case 0: renderScene(g); break; case 1: paintGame(g); break; case 2: renderFrame2(g); break; }
 }
