@@ -11040,7 +11040,7 @@ public final class GameCanvas extends Canvas implements Runnable
             aimAnimator.advance();
         }
         advanceTimer();
-        hoverX++;
+        blendPhase++;
     }
 
     private static void setCursorOffset(int value) {
