@@ -17225,7 +17225,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void drawStats(Graphics g, int x, int y, boolean grayscale) {
     int selected = selectedOption;
     if (screenId == 63 || screenId == 68) {
-      selected = animCounter;
+      selected = ammoCount;
     }
     // Grayscale and screen 51 read packed stats through getPackedStats; otherwise base stats plus
     // the parts bonus are shown without the cap.
@@ -17307,12 +17307,12 @@ public final class GameCanvas extends Canvas implements Runnable
       titleFont.drawString(buffer, gameMode == 2 ? getText(356) : null, 160, 20, 17);
       menuIcons.drawFrame(buffer, 16, 12, -11, 0);
       labelFont.setPalette(0);
-      labelFont.drawString(buffer, getText(21 + animCounter), 125, 75, 3);
+      labelFont.drawString(buffer, getText(21 + ammoCount), 125, 75, 3);
       if (gameMode == 2) {
         labelFont.drawString(buffer, getText(333), 185, 75, 3);
         labelFont.drawString(buffer, formatThousands(bonusTotal), 233, 75, 3);
       }
-      drawCentered(buffer, characterSheet, 0 + animCounter, 80, 80);
+      drawCentered(buffer, characterSheet, 0 + ammoCount, 80, 80);
       g.drawImage(backBuffer2, 0, 0, 0);
     }
     // Game type 2 shows all four icons, other types only icons 2 and 3.
