@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable
         backGraphics = (backBuffer2 = Image.createImage(336, 272)).getGraphics();
         backgroundImage = backBuffer2;
         backBuffer3 = backGraphics;
-        messageBlocking = true;
+        autoMode = true;
         resetPhase();
         setFinished();
         setPlayerIndex(0);
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable
               actionLock = true; popState2(); actionLock = false; playSound(14);
               break;
             case 18:
-              if (autoPlay) scrolling = false;
+              if (autoPlay) attackMode = false;
               actionLock = true;
               popState2();
               actionLock = false;
@@ -15050,6 +15050,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     captureMode = false;
                     redrawPending = false;
                     autoMode = true;
+                    // The menu drew its backdrop into the 3D view's cached buffer too; its pass
+                    // runs again, as closing the options in play does (attackMode = false).
+                    attackMode = false;
                     return;
                 }
             case 48:

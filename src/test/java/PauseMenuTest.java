@@ -44,6 +44,9 @@ public class PauseMenuTest
     Game.key(Game.FIRE);
     Game.await("phase3", 4);
     assertEquals(aim, Game.i("aimAngle"));
+    // play's own 3D view again, not the menu's backdrop left in its cached buffer
+    PlayViewTest.paint(false).getRGB(row, 0, 1, 60, 215, 1, 1);
+    assertEquals(0x86C238, row[0] & 0xFFFFFF);
     // and the swing and flight run on to the ball at rest
     assertEquals(11, HoleTest.strike());
     // options, and back to the pause menu
