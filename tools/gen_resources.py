@@ -28,7 +28,7 @@ nothing reads is left empty (zero length, no type byte).
     green view's backdrop), 3 small sheet, 4-10 and 11-17 club reach tables (11 x u16).
 "/11" (SoundPlayer.loadBank): 25 entries, type byte = content-type code (0 audio/x-wav), payload
     = a whole WAV file (8 kHz, 8 bit, mono).
-"/12": 0-25 game sheets (9-12 golfers).
+"/12": 0-25 game sheets (9-12 golfers, 24 the swing dial).
 "/3".."/6" courses: hole cell c (0..35; course type t hole h is cell t * 18 + h) is file
     "/(3 + c / 9)", entries (c % 9) * 10 + k, see course_entries().
 Sheets: see class Sheet.
@@ -645,6 +645,19 @@ def file_10():
     return pack(e)
 
 
+def dial(s):
+    """Frames 0-2 (the face) of the swing dial: the lower half of a ring of radius 42..56 around
+    (54, 34), where drawSpeedDial sweeps its hands, in a 114 x 94 frame; frame 3 (the face that
+    the needle fills, drawn as raw pixels) is the same ring on an opaque panel."""
+    def ring(outside):
+        return [7 if y >= 34 and 42 * 42 <= (x - 54) ** 2 + (y - 34) ** 2 <= 56 * 56 else outside
+                for y in range(94) for x in range(114)]
+    face = s.module(114, 94, ring(0))
+    for f in range(3):
+        s.frames[f] = [(face, 0, 0, 0)]
+    s.frames[3] = [(s.module(114, 94, ring(8)), 0, 0, 0)]
+
+
 def file_12():
     e = []
     for k in range(26):
@@ -656,6 +669,8 @@ def file_12():
             e.append(entry(placeholder(48, (24, 16), palettes=4)))
         elif k == 22:
             e.append(entry(placeholder(4, (200, 10), origin='tc', palettes=1)))
+        elif k == 24:                        # swing dial (drawSpeedDial): frames 0-3 a ring
+            e.append(entry(placeholder(80, (16, 16), origin='c', anims=24, alen=3, extra=dial)))
         else:
             e.append(entry(placeholder(80, (16, 16), origin='c', anims=24, alen=3, palettes=4)))
     return pack(e)
