@@ -302,7 +302,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int animCounter;
     private static SpriteSheet mapImage;
     private static int[] aimVector;
-    // GC.3 friction ("/1" entry 24), read by no piece; split from aimVector.
+    // GC.3 friction ("/1" entry 24) = GC.11 accelRateTable, the flight's rebound per terrain;
+    // split from aimVector.
     private static int[] traitTable;
     // GC.2 accuracyRates (7 values), GC.15 multiplierTable (scaleByTerrain); split from aimVector.
     private static int[] accuracyRates;
@@ -1838,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 27:
         {
           flowVectors = readIntArray(readSectionBytes(27));
-          traitTable = readIntArray(readSectionBytes(24)); // GC.3 friction; not the aim vector
+          traitTable = readIntArray(readSectionBytes(24)); // GC.3 friction = GC.11 accelRateTable
           cellTable = readIntArray(readSectionBytes(26));
           accelTable = readIntArray(readSectionBytes(25));
           colIds = readIntArray(readSectionBytes(28));
@@ -5647,7 +5648,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int cell  = cellX + cellY * mapWidth;
 
         if (rawX < 0 || rawY < 0 || cellX >= mapWidth || cellY >= mapHeight2) {
-            copyVec3(qx, defaultColor);
+            copyVec3(qx, speedTable);
             return;
         }
 
@@ -5665,14 +5666,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         shadeBuffer[slot + 2]);
                 normalizeVec3(qx);
             } else {
-                copyVec3(qx, defaultColor);
+                copyVec3(qx, speedTable);
             }
             return;
         }
 
         int maskRow = collisionMap[cell] & 0xFFFF;
         if (maskRow == 0xFFFF) {
-            copyVec3(qx, defaultColor);
+            copyVec3(qx, speedTable);
             return;
         }
 
@@ -5691,10 +5692,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         flowVectors[slot + 2]);
                 normalizeVec3(qx);
             } else {
-                copyVec3(qx, defaultColor);
+                copyVec3(qx, speedTable);
             }
         } else {
-            copyVec3(qx, defaultColor);
+            copyVec3(qx, speedTable);
         }
     }
 
@@ -7719,7 +7720,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             normalizeVec3(accelY);
                         }
                     } else {
-                        copyVec3(accelY, defaultColor);
+                        copyVec3(accelY, speedTable);
                     }
                     // accelTable has 7 entries per unitType, so lowNibble of the tile must be
                     // below 7.
@@ -7884,7 +7885,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (accelX[2] < 0 && phase == 0) {
                 // Ground contact.
                 if (isAuto) {
-                    copyVec3(accelY, defaultColor);
+                    copyVec3(accelY, speedTable);
                 } else {
                     fillTileColor(accelY, accelX[0], accelX[1]);
                 }
@@ -7957,7 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dirY[1] = 0;
                 }
                 // c is the speed along the surface normal. It is removed here and reused at 519,
-                // scaled by cellTable, as the rebound.
+                // scaled by accelRateTable (GC.3 friction, traitTable), as the rebound.
                 int c = dotVec3(dirY, accelY);
                 dirY[0] -= mulFixed(c, accelY[0]);
                 dirY[1] -= mulFixed(c, accelY[1]);
@@ -7999,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 angularVelocity[1] += mulFixed(av, cy_);
                 angularVelocity[2] += mulFixed(av, cz_);
 
-                int g = mulFixed(i, cellTable[unitType * 7 + lowNibble(z)]);
+                int g = mulFixed(i, traitTable[unitType * 7 + lowNibble(z)]);
                 dirY[0] -= mulFixed(g, accelY[0]);
                 dirY[1] -= mulFixed(g, accelY[1]);
                 dirY[2] -= mulFixed(g, accelY[2]);
