@@ -46,7 +46,8 @@ public class HoleTest
   static int strike() throws Exception
   {
     waitFor("menuState", 0, "funds", 1);
-    Game.key(Game.FIRE);
+    // a short press starts the power, which can then stop low (a short putt's window is 0..16%)
+    press(Game.FIRE);
     // FIRE again just before the power reaches the marker (the key takes a frame or two)
     for (int i = 0; i < 2000 && (Game.i("fundsDelta") >> 16) < Math.max(Game.i("markerMin") + 1, (Game.i("baseHeight") >> 16) - 4); i++) {
       Thread.sleep(2);
@@ -74,6 +75,12 @@ public class HoleTest
   /** A short press, so the power locks within a frame or two of the key. */
   static void tap(int code) throws Exception
   {
+    press(code);
+    Thread.sleep(300);
+  }
+
+  static void press(int code) throws Exception
+  {
     Method press = Game.canvasClass.getDeclaredMethod("keyPressed", int.class);
     Method release = Game.canvasClass.getDeclaredMethod("keyReleased", int.class);
     press.setAccessible(true);
@@ -81,6 +88,5 @@ public class HoleTest
     press.invoke(Game.canvas, code);
     Thread.sleep(60);
     release.invoke(Game.canvas, code);
-    Thread.sleep(300);
   }
 }
