@@ -18,7 +18,7 @@ public class GreenViewTest
     Game.toMainMenu(false);
     Game.toQuickGame();
     for (int i = 0; i < 6 && Game.i("controlMode") != 2; i++) {
-      HoleTest.strike();
+      HoleTest.strike(false);
       HoleTest.waitFor("menuState", 0, "funds", 1);
     }
     assertEquals("on the green", 2, Game.i("controlMode"));

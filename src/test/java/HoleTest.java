@@ -6,10 +6,10 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * The quick game's first hole played by keys, from the tee to the cup: every shot at the exact
- * power (FIRE while the rising power is inside the marker window), at the game's own aim. Each
- * stroke counts, only the clubs the lie allows are in hand, and the holed score is strokes
- * against par.
+ * The quick game's first hole played by keys, from the tee to the cup, at the game's own aim:
+ * off the green short of the marker window (an exact shot at the pin can hole from anywhere), on
+ * the green at the exact power (FIRE while the rising power is inside the window). Each stroke
+ * counts, only the clubs the lie allows are in hand, and the holed score is strokes against par.
  */
 public class HoleTest
 {
@@ -32,7 +32,7 @@ public class HoleTest
       drive |= !green;
       putt |= green;
       assertEquals("stroke number", strokes, Game.i("difficulty2"));
-      assertEquals("the ball comes to rest", 11, strike());
+      assertEquals("the ball comes to rest", 11, strike(green));
       strokes++;
     }
     assertTrue("a drive and a putt", drive && putt);
@@ -45,15 +45,23 @@ public class HoleTest
   /** One shot at the exact power; returns the sub-state after the flight and roll. */
   static int strike() throws Exception
   {
+    return strike(true);
+  }
+
+  /** One shot at the exact power or, if not exact, just short of the marker window. */
+  static int strike(boolean exact) throws Exception
+  {
     waitFor("menuState", 0, "funds", 1);
     // a short press starts the power, which can then stop low (a short putt's window is 0..16%)
     press(Game.FIRE);
     // FIRE again just before the power reaches the marker (the key takes a frame or two)
-    for (int i = 0; i < 2000 && (Game.i("fundsDelta") >> 16) < Math.max(Game.i("markerMin") + 1, (Game.i("baseHeight") >> 16) - 4); i++) {
+    for (int i = 0; i < 2000 && (Game.i("fundsDelta") >> 16) < (exact ? Math.max(Game.i("markerMin") + 1, (Game.i("baseHeight") >> 16) - 4) : Game.i("markerMin") - 6); i++) {
       Thread.sleep(2);
     }
     tap(Game.FIRE);
-    assertEquals("power on the marker", Game.i("baseHeight"), Game.i("baseSpeed"));
+    if (exact) {
+      assertEquals("power on the marker", Game.i("baseHeight"), Game.i("baseSpeed"));
+    }
     Game.await("funds", 5);
     Thread.sleep(250);
     Game.key(Game.FIRE);
