@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -32,11 +31,7 @@ public class PauseMenuTest
     Game.key(Game.SOFT_LEFT);
     Game.await("screenId", 6);
     // the rows are drawn: the first, selected, row stands out from the backdrop
-    Image shot = Image.createImage(320, 240);
-    synchronized (Game.canvas)
-    {
-      Game.canvasClass.getMethod("paint", Graphics.class).invoke(Game.canvas, shot.getGraphics());
-    }
+    Image shot = PlayViewTest.paint(false);
     int[] row = new int[1], backdrop = new int[1];
     shot.getRGB(row, 0, 1, 100, 60, 1, 1);
     shot.getRGB(backdrop, 0, 1, 20, 60, 1, 1);
