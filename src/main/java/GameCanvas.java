@@ -17193,6 +17193,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (((dirtyFlags & 4) != 0 || autoPlay) && (screenId != -1 || introTimer != 9999) && screenId != 68
                 && (!confirmLock || !isTransitioning() || screenId != 56)) {
             drawDialog(g);
+            drawSoftKeys(g);
         }
     }
 
