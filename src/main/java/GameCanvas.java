@@ -17759,6 +17759,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void openDialog(int difficulty) {
     dialogType = difficulty;
+    // Its buttons are drawn with the menu sheets (titleSprites), which a hole load frees.
+    loadResources();
     openScreen(7, false);
     // dialogActive is set after openScreen has finished setting up the dialog.
     dialogActive = 1;

@@ -19,6 +19,20 @@ public class PauseMenuTest
     Game.keys(Game.LEFT, Game.FIRE);
   }
 
+  /** The dialog's left and right buttons and the left soft key's label, once it is open. */
+  static void assertDialog(int left, int right) throws Exception
+  {
+    Thread.sleep(300);
+    Image shot = PlayViewTest.paint(false);
+    int[] pixel = new int[3];
+    shot.getRGB(pixel, 0, 1, 94, 146, 1, 1);
+    shot.getRGB(pixel, 1, 1, 227, 146, 1, 1);
+    shot.getRGB(pixel, 2, 1, 31, 232, 1, 1);
+    assertEquals(left, pixel[0] & 0xFFFFFF);
+    assertEquals(right, pixel[1] & 0xFFFFFF);
+    assertEquals(0xFFE040, pixel[2] & 0xFFFFFF);
+  }
+
   @Test
   public void theLeftSoftKeyPausesAndEachItemDoesWhatItSays() throws Exception
   {
@@ -36,7 +50,16 @@ public class PauseMenuTest
     shot.getRGB(row, 0, 1, 100, 60, 1, 1);
     shot.getRGB(backdrop, 0, 1, 20, 60, 1, 1);
     assertNotEquals(backdrop[0], row[0]);
-    Game.key(Game.FIRE);
+    // quit's yes/no dialog in play draws both buttons (the highlighted one gold) and the soft-key
+    // labels; "no" goes back to the pause menu, then resume
+    Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+    Game.await("screenId", 7);
+    assertDialog(0xC04040, 0xC0A030);
+    Game.key(Game.LEFT);
+    assertDialog(0xC0A030, 0xC04040);
+    Game.keys(Game.RIGHT, Game.FIRE);
+    Game.await("screenId", 6);
+    Game.keys(Game.UP, Game.UP, Game.UP, Game.FIRE);
     Game.await("phase3", 4);
     assertEquals(aim, Game.i("aimAngle"));
     // play's own 3D view again, not the menu's backdrop left in its cached buffer
