@@ -17193,6 +17193,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (((dirtyFlags & 4) != 0 || autoPlay) && (screenId != -1 || introTimer != 9999) && screenId != 68
                 && (!confirmLock || !isTransitioning() || screenId != 56)) {
             drawDialog(g);
+            drawSoftKeys(g);
         }
     }
 
@@ -17758,6 +17759,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void openDialog(int difficulty) {
     dialogType = difficulty;
+    // Its buttons are drawn with the menu sheets (titleSprites), which a hole load frees.
+    loadResources();
     openScreen(7, false);
     // dialogActive is set after openScreen has finished setting up the dialog.
     dialogActive = 1;
