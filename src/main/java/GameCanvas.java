@@ -13904,7 +13904,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setSecondaryFont(SpriteSheet spriteSheet, int altIndex) {
         altSpriteSheet = spriteSheet;
-        beaconCount = 0;
+        transAltPalette = 0;
     }
 
     private static void drawWrappedText(String text, int x0, int textX, int anchor, int stepFrom, int stepTo, int delay) {
@@ -13913,9 +13913,9 @@ public final class GameCanvas extends Canvas implements Runnable
         textXPos = textX;
         textAlign = anchor;
         int lineX = 160;
-        cacheNoWrap = true;
-        spriteCount = 0;
-        transPaletteIndex = delay;
+        transFlag = true;
+        transCount = 0;
+        transHold = delay;
         transAltStart = 0;
         startStep = stepFrom;
         nextStep = stepTo;
@@ -13952,7 +13952,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (altSpriteSheet != null && line > 0) {
                 // lines after the first use the secondary font
                 if (altIndex < 0) {
-                    altIndex = spriteCount;
+                    altIndex = transCount;
                 }
 
                 SpriteSheet.textStart = lineStart;
@@ -14055,14 +14055,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int i = start; i < end; ++i) {
             char ch;
-            // Glyphs are queued into accX/accY/charIds rather than painted; spriteCount is the
+            // Glyphs are queued into accX/accY/particles rather than painted; transCount is the
             // next free slot.
             if ((ch = text.charAt(i)) > ' ') {
                 int glyph = font.getCharFrame(ch);
-                accX[spriteCount] = penX;
-                accY[spriteCount] = top;
-                particles[spriteCount] = glyph;
-                ++spriteCount;
+                accX[transCount] = penX;
+                accY[transCount] = top;
+                particles[transCount] = glyph;
+                ++transCount;
                 penX += font.getCharWidth(glyph, 0);
             } else if (ch == ' ') {
                 // Space advances by the width of frame 1 and queues nothing; other characters
@@ -14070,10 +14070,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 penX += font.getCharWidth(1, 0);
             } else if (ch == 1) {
                 // control code: a marker followed by the next character as its argument
-                particles[spriteCount++] = 255;
+                particles[transCount++] = 255;
                 // Takes two slots and sets no position; the argument character is consumed so the
                 // loop does not draw it.
-                particles[spriteCount++] = text.charAt(++i);
+                particles[transCount++] = text.charAt(++i);
             }
         }
 
@@ -14081,11 +14081,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.21.java ----
 
+    // The transition of the text drawWrappedText (GC.20) lays out: the glyphs' frames, targets,
+    // palettes and second-font start are its particles, accX/accY, cursorPos2 and altIndex (GC.21
+    // transFrames, transTargetX/Y, transPalettes, transAltStart). The rest has fields of its own: the merge had put GC.21's positions on the
+    // aim target and map camera (targetPos, aimBase), its speeds, directions and bounces on the
+    // slope grid and colour tables, its count and state on activeEvent and the reset index
+    // (transState), its spring constants on the 3D view's dirty-rect count and others; GC.20's
+    // count, alt palette, delay and laid-out flag on spriteCount, beaconCount (the flight's event
+    // log), transPaletteIndex and cacheNoWrap (the map stripes, an option).
+    private static int[] transX = new int[70];
+    private static int[] transY = new int[70];
+    private static int[] transSpeedX = new int[70];
+    private static int[] transSpeedY = new int[70];
+    private static int[] transDirX = new int[70];
+    private static int[] transDirY = new int[70];
+    private static int[] transBounceCount = new int[70];
+    private static int transCount;
+    private static int transPhase;
+    private static int transDamping;
+    private static int transDelay;
+    private static int transSpring;
+    private static int transAltPalette;
+    // drawWrappedText's delay (frames the settled text stays) and its flag that it laid one out
+    private static int transHold;
+    private static boolean transFlag;
+
     private static void initTransition(int type) {
-        commandCount = 36000;
-        sliderValue = 0;
-        bulletX2 = 34000;
-        for (int i = 0; i < activeEvent; i++) {
+        transDamping = 36000;
+        transDelay = 0;
+        transSpring = 34000;
+        for (int i = 0; i < transCount; i++) {
             switch (type) {
                 case 0:
                     {
@@ -14093,115 +14118,115 @@ public final class GameCanvas extends Canvas implements Runnable
                         // the start points lie around the screen centre (160, 120).
                         int angle = randomRange(0, 4095);
                         int radius = randomRange(320, 240);
-                        targetPos[i] = 160 + (radius * cosFixed(angle) >> 12);
-                        aimBase[i] = 120 + (radius * sinFixed(angle) >> 12);
+                        transX[i] = 160 + (radius * cosFixed(angle) >> 12);
+                        transY[i] = 120 + (radius * sinFixed(angle) >> 12);
                         // Each element settles once its acceleration has changed sign twice, and
                         // then it snaps onto its target.
-                        transBounces[i] = 2;
+                        transBounceCount[i] = 2;
                         break;
                     }
                 case 3:
-                    targetPos[i] = transTargetX[i];
-                    if (i < activeEvent >> 1) {
-                        aimBase[i] = -randomRange(1, 240);
+                    transX[i] = accX[i];
+                    if (i < transCount >> 1) {
+                        transY[i] = -randomRange(1, 240);
                     } else {
-                        aimBase[i] = 240 + randomRange(0, 240);
+                        transY[i] = 240 + randomRange(0, 240);
                     }
-                    transBounces[i] = 2;
+                    transBounceCount[i] = 2;
                     break;
                 case 4:
-                    targetPos[i] = -randomRange(1, 320);
-                    aimBase[i] = transTargetY[i];
-                    transBounces[i] = 2;
+                    transX[i] = -randomRange(1, 320);
+                    transY[i] = accY[i];
+                    transBounceCount[i] = 2;
                     break;
                 case 6:
-                    if (i < activeEvent >> 1) {
-                        targetPos[i] = -randomRange(1, 320);
+                    if (i < transCount >> 1) {
+                        transX[i] = -randomRange(1, 320);
                     } else {
-                        targetPos[i] = 320 + randomRange(0, 320);
+                        transX[i] = 320 + randomRange(0, 320);
                     }
-                    aimBase[i] = transTargetY[i];
-                    transBounces[i] = 2;
+                    transY[i] = accY[i];
+                    transBounceCount[i] = 2;
                     break;
                 case 7:
-                    targetPos[i] = transTargetX[i] - 320;
-                    aimBase[i] = transTargetY[i];
-                    transBounces[i] = 2;
+                    transX[i] = accX[i] - 320;
+                    transY[i] = accY[i];
+                    transBounceCount[i] = 2;
                     break;
                 // Types from 102 onward keep the current position as the start and only choose an
                 // off-screen target.
                 case 102:
-                    transTargetX[i] = targetPos[i];
-                    transTargetY[i] = 240 + randomRange(0, 240);
-                    transBounces[i] = 2;
+                    accX[i] = transX[i];
+                    accY[i] = 240 + randomRange(0, 240);
+                    transBounceCount[i] = 2;
                     break;
                 case 104:
-                    transTargetX[i] = -randomRange(1, 320);
-                    transTargetY[i] = aimBase[i];
-                    transBounces[i] = 2;
+                    accX[i] = -randomRange(1, 320);
+                    accY[i] = transY[i];
+                    transBounceCount[i] = 2;
                     break;
                 case 105:
-                    transTargetX[i] = 320 + randomRange(0, 320);
-                    transTargetY[i] = aimBase[i];
-                    transBounces[i] = 2;
+                    accX[i] = 320 + randomRange(0, 320);
+                    accY[i] = transY[i];
+                    transBounceCount[i] = 2;
                     break;
                 case 106:
-                    if (i < activeEvent >> 1) {
-                        transTargetX[i] = -randomRange(1, 320);
-                        transTargetY[i] = aimBase[i];
-                        transBounces[i] = 2;
+                    if (i < transCount >> 1) {
+                        accX[i] = -randomRange(1, 320);
+                        accY[i] = transY[i];
+                        transBounceCount[i] = 2;
                         break;
                     }
-                    transTargetX[i] = 320 + randomRange(0, 320);
-                    transTargetY[i] = aimBase[i];
-                    transBounces[i] = 2;
+                    accX[i] = 320 + randomRange(0, 320);
+                    accY[i] = transY[i];
+                    transBounceCount[i] = 2;
                     break;
                 default:
                     break;
             }
             // positions are kept in 16.16 fixed point
-            targetPos[i] <<= 16;
-            aimBase[i] <<= 16;
-            transTargetX[i] <<= 16;
-            transTargetY[i] <<= 16;
+            transX[i] <<= 16;
+            transY[i] <<= 16;
+            accX[i] <<= 16;
+            accY[i] <<= 16;
             // Every element starts at rest and with no recorded direction, so the first step
             // cannot use up a bounce.
-            transVelX[i] = 0;
-            gridScreenY[i] = 0;
-            gridColors[i] = 0;
-            gridFlow[i] = 0;
+            transSpeedX[i] = 0;
+            transSpeedY[i] = 0;
+            transDirX[i] = 0;
+            transDirY[i] = 0;
         }
     }
 
     private static boolean advanceTransition() {
         boolean done = true;
-        for (int i = 0; i < activeEvent; i++) {
+        for (int i = 0; i < transCount; i++) {
             // Frame 255 is a palette marker, and the entry after it holds a palette rather than a
             // frame, so it is skipped here as well.
-            if (transFrames[i] == 255) {
+            if (particles[i] == 255) {
                 // palette marker: the next entry holds the palette, not a frame
                 i++;
-            } else if (transBounces[i] > 0) {
+            } else if (transBounceCount[i] > 0) {
                 // Spring and damping are 16.16 factors, about 0.52 and 0.55. The product is done
                 // in long because a 16.16 distance times 34000 overflows int.
-                int pullX = (int) ((long) (transTargetX[i] - targetPos[i]) * bulletX2 >> 16);
-                int pullY = (int) ((long) (transTargetY[i] - aimBase[i]) * bulletX2 >> 16);
-                int accelX = pullX - (int) ((long) transVelX[i] * commandCount >> 16);
-                int accelY = pullY - (int) ((long) gridScreenY[i] * commandCount >> 16);
+                int pullX = (int) ((long) (accX[i] - transX[i]) * transSpring >> 16);
+                int pullY = (int) ((long) (accY[i] - transY[i]) * transSpring >> 16);
+                int accelX = pullX - (int) ((long) transSpeedX[i] * transDamping >> 16);
+                int accelY = pullY - (int) ((long) transSpeedY[i] * transDamping >> 16);
                 // A sign change of acceleration on either axis counts as one bounce.
-                if (gridColors[i] * accelX < 0 || gridFlow[i] * accelY < 0) {
-                    transBounces[i]--;
+                if (transDirX[i] * accelX < 0 || transDirY[i] * accelY < 0) {
+                    transBounceCount[i]--;
                 }
-                gridColors[i] = accelX > 0 ? 1 : -1;
-                gridFlow[i] = accelY > 0 ? 1 : -1;
-                transVelX[i] += accelX;
-                gridScreenY[i] += accelY;
-                targetPos[i] += transVelX[i];
-                aimBase[i] += gridScreenY[i];
+                transDirX[i] = accelX > 0 ? 1 : -1;
+                transDirY[i] = accelY > 0 ? 1 : -1;
+                transSpeedX[i] += accelX;
+                transSpeedY[i] += accelY;
+                transX[i] += transSpeedX[i];
+                transY[i] += transSpeedY[i];
                 done = false;
             } else {
-                targetPos[i] = transTargetX[i];
-                aimBase[i] = transTargetY[i];
+                transX[i] = accX[i];
+                transY[i] = accY[i];
             }
         }
         // This returns true only when no element still has bounces left.
@@ -14209,25 +14234,25 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawTransition(Graphics graphics) {
-        // Drawing happens only while transState is 1 to 3.
-        if (primaryFont != null && transState < 4 && transState > 0) {
+        // Drawing happens only while transPhase is 1 to 3.
+        if (primaryFont != null && transPhase < 4 && transPhase > 0) {
             setClipRect(graphics, 0, 0, 320, 240);
             int savedPalette = primaryFont.getPalette();
             int palette = cursorPos2[transPaletteIndex];
             primaryFont.setPalette(palette);
-            if (transAltStart >= 0 && altSpriteSheet != null) {
-                altSpriteSheet.setPalette(spriteCount);
+            if (altIndex >= 0 && altSpriteSheet != null) {
+                altSpriteSheet.setPalette(transAltPalette);
             }
-            for (int i = 0; i < activeEvent; i++) {
-                if (transFrames[i] == 255) {
+            for (int i = 0; i < transCount; i++) {
+                if (particles[i] == 255) {
                     i++;
                     // A marker value of 32 switches back to the base palette.
-                    int nextPalette = transFrames[i] == 32 ? palette : transFrames[i];
+                    int nextPalette = particles[i] == 32 ? palette : particles[i];
                     primaryFont.setPalette(nextPalette);
-                } else if (transAltStart >= 0 && i >= transAltStart) {
-                    altSpriteSheet.drawFrame(graphics, transFrames[i], targetPos[i] >> 16, aimBase[i] >> 16, 0, 0, 0);
+                } else if (altIndex >= 0 && i >= altIndex) {
+                    altSpriteSheet.drawFrame(graphics, particles[i], transX[i] >> 16, transY[i] >> 16, 0, 0, 0);
                 } else {
-                    primaryFont.drawFrame(graphics, transFrames[i], targetPos[i] >> 16, aimBase[i] >> 16, 0, 0, 0);
+                    primaryFont.drawFrame(graphics, particles[i], transX[i] >> 16, transY[i] >> 16, 0, 0, 0);
                 }
             }
             // The sheet's own palette is restored so that other users of the sheet are not
@@ -14238,14 +14263,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isTransitionDone() {
-        if (transState == 4) {
+        if (transPhase == 4) {
             return true;
         }
         return false;
     }
 
     private static void finishTransition() {
-        transState = 4;
+        transPhase = 4;
     }
 
     private static void startAiTurn(int level) {
@@ -14298,7 +14323,7 @@ public final class GameCanvas extends Canvas implements Runnable
         aiBusy = true;
         aiDone = true;
         resetActions();
-        transState = 4;
+        transPhase = 4;
         paletteKey = 0;
         if (isUnset(selectedIndex)) {
             if (aimMode != 0 && aimMode != 3) {
@@ -20340,14 +20365,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Effect overlay, drawn by drawScene outside free look (48) and after the menu painter in
-     * state 11. Left empty on purpose: the transition actor started by startTransition is
-     * already drawn, advanced and ended (transitionActive = false) by drawScene right after its
-     * renderScreen(g) call (lines 4680-4695); drawing it here too would advance it twice
-     * a frame. The twin (GolfCanvas.drawGame) calls a separate drawEffects at this spot, next to
-     * its own marker block; no piece holds that renderer (GC.21 drawTransition is dead: nothing
-     * assigns transSheet or starts a transition).
+     * state 11: the text drawWrappedText lays out (penalty, hole result, map banner) comes in by
+     * its first step type, stays its delay in frames once settled, leaves by its second type and
+     * ends (GC.21's transition; endTurn ends it too).
      */
     private static void renderScreen(Graphics g) {
+        if (transFlag) {
+            transFlag = false;
+            initTransition(startStep);
+            transPhase = 1;
+        }
+        if (transPhase > 0 && !isTransitionDone() && advanceTransition()) {
+            if (transPhase == 3) {
+                finishTransition();
+            } else if (++transDelay > transHold) {
+                // the way out starts from where the glyphs stand, in pixels
+                for (int i = 0; i < transCount; i++) {
+                    transX[i] >>= 16;
+                    transY[i] >>= 16;
+                }
+                initTransition(nextStep);
+                transPhase = 3;
+            }
+        }
+        drawTransition(g);
     }
 
     /**
