@@ -10785,7 +10785,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (menuState == 5) {
             resetPrompt();
         } else {
-            bannerOffset |= 2;
+            dirtyFlags3 |= 2;
         }
     }
 
@@ -20234,6 +20234,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuState = 2;
                     updateStateMachine();
                     break;
+                }
+                // Keypad 0 (game key 6): the map view (resetLevel), and back (initRound keeps the aim).
+                if (isKeyJustPressed(6)) {
+                    if (controlMode == 1) initRound(false);
+                    else resetLevel(true);
                 }
                 // Keys -> pullX/speedDelta and club cycling; must run before the view update
                 // ("so the next updateCamera snaps to it").
