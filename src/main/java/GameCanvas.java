@@ -11272,7 +11272,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         targetGraphics = null;
         setClipRect(graphics, 0, 0, 320, 240);
-        setBallState(false, 0);
+        drawObjects(false, 0);
 
         int offsetX = 0 - (cameraX << 4) / 16;
         int offsetY = 0 - (cameraY << 4) / 16;
@@ -11818,9 +11818,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     cueTimer = 256;
                     centerCamera(focusX, focusY);
                 }
-                setBallState(true, height);
+                drawObjects(true, height);
             } else {
-                setBallState(true, 0);
+                drawObjects(true, 0);
             }
         }
 
@@ -13735,6 +13735,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    private static int blinkOffset;
+
     private static void drawObjects(boolean overlay, int timer) {
         if (!overlay && menuState != 0 && menuState != 11 && menuState != 19 && menuState != 2) {
             return;
@@ -13761,7 +13763,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!isFlagged(selectedIndex)) {
                 drawSpriteCentered(screenGraphics, 39, markerX + 1, markerY + 1);
                 drawSpriteCentered(screenGraphics, 27, markerX, markerY);
-                cueTimer = 27;
+                blinkOffset = 27;
             }
         }
 
@@ -20123,12 +20125,6 @@ public final class GameCanvas extends Canvas implements Runnable
         // distance is in the whole units of distanceBetween/scaleByLevel; speed holds the aim
         // distance in 16.16 (updatePlayer caps it at adjustedValue(getMinIndex()) << 16).
         speed = distance << 16;
-    }
-
-    /**
-     * Nothing reads the ball's flight state in this view.
-     */
-    private static void setBallState(boolean inFlight, int height) {
     }
 
     /**
