@@ -11725,8 +11725,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            if (trajectoryIndex < actionCount) {
-                int[] point = trajectory[trajectoryIndex];
+            if (historyIndex < pathIndex) {
+                int[] point = pathNodes[historyIndex];
                 // Shadow is offset from the ball by half the height sideways and the full height
                 // downward (16.16 units).
                 int leanX = -(point[2] >> 1);
@@ -11736,11 +11736,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 int ballX = toInt(point[0]) - scrollX;
                 int ballY = toIntAlt(point[1]) - scrollY;
                 int height = point[2] >> 16 >> 1;
-                int trailStart = trajectoryIndex - 24;
+                int trailStart = historyIndex - 24;
                 if (trailStart < 0) {
                     trailStart = 0;
                 }
-                int current = trajectoryIndex;
+                int current = historyIndex;
                 if (dragX == 0 && dragY == 0) {
                     if (trailFade > 0) {
                         trailFade--;
@@ -11767,10 +11767,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(red - (current - 1 - segment) * redStep >> 16 & 0xff,
                             green - (current - 1 - segment) * greenStep >> 16 & 0xff,
                             blue - (current - 1 - segment) * blueStep >> 16 & 0xff);
-                    int fromY = toIntAlt(trajectory[segment + 2][1]) - scrollY;
-                    int toY = toIntAlt(trajectory[segment][1]) - scrollY;
-                    int fromX = toInt(trajectory[segment + 2][0]) - scrollX;
-                    int toX = toInt(trajectory[segment][0]) - scrollX;
+                    int fromY = toIntAlt(pathNodes[segment + 2][1]) - scrollY;
+                    int toY = toIntAlt(pathNodes[segment][1]) - scrollY;
+                    int fromX = toInt(pathNodes[segment + 2][0]) - scrollX;
+                    int toX = toInt(pathNodes[segment][0]) - scrollX;
                     if (segment > trailStart) {
                         graphics.drawLine(fromX, fromY, toX, toY);
                         graphics.drawLine(fromX + 1, fromY + 1, toX, toY);
@@ -11779,16 +11779,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.drawLine(fromX - 1, fromY - 1, toX, toY);
                     }
                 }
-                if (point[2] >> 16 > 0 && trajectoryIndex < phase) {
+                if (point[2] >> 16 > 0 && historyIndex < finishStep) {
                     drawSpriteCentered(graphics, 38, shadowX, shadowY);
-                } else if (trajectoryIndex < phase) {
+                } else if (historyIndex < finishStep) {
                     drawSpriteCentered(graphics, 39, ballX + 1, ballY + 1);
                 }
-                if (trajectoryIndex < phase) {
-                    // Apparent size grows with height: h=10 gives 125, h=25 gives 200. h must stay
-                    // below 50, since at 50 the divisor is zero.
-                    int scale = 100 + height * 100 / (50 - height);
-                    if (animY == 0 || trajectoryIndex < animY) {
+                if (historyIndex < finishStep) {
+                    // Apparent size grows with height: h=10 gives 125, h=25 gives 200; from h=50
+                    // (the divisor's zero) on it is the largest size, the cap below.
+                    int scale = height < 50 ? 100 + height * 100 / (50 - height) : 100 + ballScaleSteps * 10;
+                    if (lastSeen == 0 || historyIndex < lastSeen) {
                         ballFrameCycle = (ballFrameCycle + 1) % 3;
                     }
                     if (scale > 100 + ballScaleSteps * 10) {
@@ -11802,19 +11802,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The camera aims at the drawn ball, its ground position lifted by its height.
                 int focusX = point[0];
                 int focusY = point[1] - point[2];
-                // Index 0 snaps the camera. Up to cameraLeadEnd it trails three points behind at
-                // speed 384, then tracks the ball at 256 until cameraFollowEnd. After that the
-                // camera is left where it is.
-                if (trajectoryIndex == 0) {
+                // Index 0 snaps the camera. Up to the apex (health) it trails three points behind
+                // at speed 384, then tracks the ball at 256 until its first contact (cacheDepth).
+                // After that the camera is left where it is.
+                if (historyIndex == 0) {
                     setViewOffset(focusX, focusY);
-                } else if (trajectoryIndex < animCounter) {
-                    int leadIndex = trajectoryIndex - 3;
+                } else if (historyIndex < health) {
+                    int leadIndex = historyIndex - 3;
                     cueTimer = 384;
                     if (leadIndex < 0) {
                         leadIndex = 0;
                     }
-                    centerCamera(trajectory[leadIndex][0], trajectory[leadIndex][1] - trajectory[leadIndex][2]);
-                } else if (trajectoryIndex < hardModeTimer) {
+                    centerCamera(pathNodes[leadIndex][0], pathNodes[leadIndex][1] - pathNodes[leadIndex][2]);
+                } else if (historyIndex < cacheDepth) {
                     cueTimer = 256;
                     centerCamera(focusX, focusY);
                 }
@@ -11838,7 +11838,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 anim1 = null;
             }
         }
-        if (menuState == 5 && trajectoryIndex < actionCount) {
+        if (menuState == 5 && historyIndex < pathIndex) {
             drawAimPanel(graphics, 246, 60);
         }
         setClipRect(graphics, 0, 0, 320, 240);
@@ -20259,6 +20259,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Ball in flight (set by checkHoleComplete). Spin/roll input only while the roll
                 // is pending (dirty): updateShot applies dragX/dragY once when the flight part of
                 // the path ends, then sets 11 or 9 once isFinished().
+                // Swung from the map view, the path is played back there in 5 (paintGame).
+                if (controlMode == 1) menuState = 5;
                 if (dirty && isUnset(selectedIndex)) moveCursor();
                 // View 0's trail (renderScene): its head climbs the curve checkHoleComplete built,
                 // two points a frame; nothing else advances trailIndex.
