@@ -11091,6 +11091,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.17.java ----
 
+    private static Sprite padHorizontalAnim;
+    private static Sprite padCenterAnim;
+
     private static void paintGame(Graphics graphics) {
         // State 48 recentres on targetPoint before any camera value below is read.
         if (menuState == 48) {
@@ -11824,18 +11827,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (anim1 != null) {
+        if (anim2 != null) {
             // Position and velocity are 16.16. The effect is dropped once it leaves the world
             // vertically.
             floatingPos[0] += floatingVelocity[0];
             floatingPos[1] += floatingVelocity[1];
             int effectX = floatingPos[0] - (aimBase[0] << 4) / 16 >> 16;
             int effectY = floatingPos[1] - (aimBase[1] << 4) / 16 >> 16;
-            anim1.play(effectX, effectY);
-            anim1.render();
-            anim1.advance();
+            anim2.play(effectX, effectY);
+            anim2.render();
+            anim2.advance();
             if (floatingPos[1] < 0 || floatingPos[1] > (maxItems << 4) / 16) {
-                anim1 = null;
+                anim2 = null;
             }
         }
         if (menuState == 5 && historyIndex < pathIndex) {
@@ -11859,7 +11862,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The wind angle in degrees becomes tenths, then the nearest of eight 45° sectors: 100
         // gives 1225/450 = 2. The & 7 folds 360 back to 0.
-        drawCounter(graphics, (animWidth * 10 + 225) / 450 & 7);
+        drawCounter(graphics, (angleBase * 10 + 225) / 450 & 7);
 
         // On-screen direction pad.
         if (menuState == 5 && dirty) {
@@ -11867,8 +11870,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (dragX == 0 && dragY == 0) {
                 sprites2[15].drawFrame(graphics, 27, 280, 200, 0, 0, 0);
                 padVerticalAnim = null;
-                cursorSprite = null;
-                altitudeSlider = null;
+                padHorizontalAnim = null;
+                padCenterAnim = null;
             } else {
                 // Frames 0 up, 1 down, 2 right, 3 left. The centre overlay uses the same index
                 // plus 16, and horizontal input takes precedence over vertical.
@@ -11895,18 +11898,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (centerFrame != -1) {
                     centerFrame += 16;
-                    if (altitudeSlider == null) {
-                        altitudeSlider = new Sprite();
-                        altitudeSlider.attach(sprites2[15], centerFrame);
-                        altitudeSlider.play(280, 200);
+                    if (padCenterAnim == null) {
+                        padCenterAnim = new Sprite();
+                        padCenterAnim.attach(sprites2[15], centerFrame);
+                        padCenterAnim.play(280, 200);
                     }
-                    altitudeSlider.advance();
+                    padCenterAnim.advance();
                     // An animation that finishes while the pad is still held is recreated next
                     // frame, so it replays. Releasing the pad clears all three.
-                    if (altitudeSlider.isPlaying()) {
-                        altitudeSlider = null;
+                    if (padCenterAnim.isPlaying()) {
+                        padCenterAnim = null;
                     } else {
-                        altitudeSlider.render();
+                        padCenterAnim.render();
                     }
                 }
                 if (verticalFrame != -1) {
@@ -11923,16 +11926,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (horizontalFrame != -1) {
-                    if (cursorSprite == null) {
-                        cursorSprite = new Sprite();
-                        cursorSprite.attach(sprites2[15], horizontalFrame);
-                        cursorSprite.play(280, 200);
+                    if (padHorizontalAnim == null) {
+                        padHorizontalAnim = new Sprite();
+                        padHorizontalAnim.attach(sprites2[15], horizontalFrame);
+                        padHorizontalAnim.play(280, 200);
                     }
-                    cursorSprite.advance();
-                    if (cursorSprite.isPlaying()) {
-                        cursorSprite = null;
+                    padHorizontalAnim.advance();
+                    if (padHorizontalAnim.isPlaying()) {
+                        padHorizontalAnim = null;
                     } else {
-                        cursorSprite.render();
+                        padHorizontalAnim.render();
                     }
                 }
             }
