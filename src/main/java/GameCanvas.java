@@ -20234,9 +20234,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateStateMachine();
                     break;
                 }
-                // Keypad 0 (game key 6): the map view (resetLevel), and back (initRound keeps the aim).
+                // Keypad 0 (game key 6): the map view (resetLevel), and back as the round sets the
+                // view (initRound turns the 3D view to the aim, which it keeps).
                 if (isKeyJustPressed(6)) {
-                    if (controlMode == 1) initRound(false);
+                    if (controlMode == 1) initRound(true);
                     else resetLevel(true);
                 }
                 // Keys -> pullX/speedDelta and club cycling; must run before the view update
