@@ -10785,7 +10785,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (menuState == 5) {
             resetPrompt();
         } else {
-            bannerOffset |= 2;
+            dirtyFlags3 |= 2;
         }
     }
 
@@ -11091,6 +11091,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.17.java ----
 
+    private static Sprite padHorizontalAnim;
+    private static Sprite padCenterAnim;
+
     private static void paintGame(Graphics graphics) {
         // State 48 recentres on targetPoint before any camera value below is read.
         if (menuState == 48) {
@@ -11272,7 +11275,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         targetGraphics = null;
         setClipRect(graphics, 0, 0, 320, 240);
-        setBallState(false, 0);
+        drawObjects(false, 0);
 
         int offsetX = 0 - (cameraX << 4) / 16;
         int offsetY = 0 - (cameraY << 4) / 16;
@@ -11725,8 +11728,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            if (trajectoryIndex < actionCount) {
-                int[] point = trajectory[trajectoryIndex];
+            if (historyIndex < pathIndex) {
+                int[] point = pathNodes[historyIndex];
                 // Shadow is offset from the ball by half the height sideways and the full height
                 // downward (16.16 units).
                 int leanX = -(point[2] >> 1);
@@ -11736,11 +11739,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 int ballX = toInt(point[0]) - scrollX;
                 int ballY = toIntAlt(point[1]) - scrollY;
                 int height = point[2] >> 16 >> 1;
-                int trailStart = trajectoryIndex - 24;
+                int trailStart = historyIndex - 24;
                 if (trailStart < 0) {
                     trailStart = 0;
                 }
-                int current = trajectoryIndex;
+                int current = historyIndex;
                 if (dragX == 0 && dragY == 0) {
                     if (trailFade > 0) {
                         trailFade--;
@@ -11767,10 +11770,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(red - (current - 1 - segment) * redStep >> 16 & 0xff,
                             green - (current - 1 - segment) * greenStep >> 16 & 0xff,
                             blue - (current - 1 - segment) * blueStep >> 16 & 0xff);
-                    int fromY = toIntAlt(trajectory[segment + 2][1]) - scrollY;
-                    int toY = toIntAlt(trajectory[segment][1]) - scrollY;
-                    int fromX = toInt(trajectory[segment + 2][0]) - scrollX;
-                    int toX = toInt(trajectory[segment][0]) - scrollX;
+                    int fromY = toIntAlt(pathNodes[segment + 2][1]) - scrollY;
+                    int toY = toIntAlt(pathNodes[segment][1]) - scrollY;
+                    int fromX = toInt(pathNodes[segment + 2][0]) - scrollX;
+                    int toX = toInt(pathNodes[segment][0]) - scrollX;
                     if (segment > trailStart) {
                         graphics.drawLine(fromX, fromY, toX, toY);
                         graphics.drawLine(fromX + 1, fromY + 1, toX, toY);
@@ -11779,16 +11782,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.drawLine(fromX - 1, fromY - 1, toX, toY);
                     }
                 }
-                if (point[2] >> 16 > 0 && trajectoryIndex < phase) {
+                if (point[2] >> 16 > 0 && historyIndex < finishStep) {
                     drawSpriteCentered(graphics, 38, shadowX, shadowY);
-                } else if (trajectoryIndex < phase) {
+                } else if (historyIndex < finishStep) {
                     drawSpriteCentered(graphics, 39, ballX + 1, ballY + 1);
                 }
-                if (trajectoryIndex < phase) {
-                    // Apparent size grows with height: h=10 gives 125, h=25 gives 200. h must stay
-                    // below 50, since at 50 the divisor is zero.
-                    int scale = 100 + height * 100 / (50 - height);
-                    if (animY == 0 || trajectoryIndex < animY) {
+                if (historyIndex < finishStep) {
+                    // Apparent size grows with height: h=10 gives 125, h=25 gives 200; from h=50
+                    // (the divisor's zero) on it is the largest size, the cap below.
+                    int scale = height < 50 ? 100 + height * 100 / (50 - height) : 100 + ballScaleSteps * 10;
+                    if (lastSeen == 0 || historyIndex < lastSeen) {
                         ballFrameCycle = (ballFrameCycle + 1) % 3;
                     }
                     if (scale > 100 + ballScaleSteps * 10) {
@@ -11802,43 +11805,43 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The camera aims at the drawn ball, its ground position lifted by its height.
                 int focusX = point[0];
                 int focusY = point[1] - point[2];
-                // Index 0 snaps the camera. Up to cameraLeadEnd it trails three points behind at
-                // speed 384, then tracks the ball at 256 until cameraFollowEnd. After that the
-                // camera is left where it is.
-                if (trajectoryIndex == 0) {
+                // Index 0 snaps the camera. Up to the apex (health) it trails three points behind
+                // at speed 384, then tracks the ball at 256 until its first contact (cacheDepth).
+                // After that the camera is left where it is.
+                if (historyIndex == 0) {
                     setViewOffset(focusX, focusY);
-                } else if (trajectoryIndex < animCounter) {
-                    int leadIndex = trajectoryIndex - 3;
+                } else if (historyIndex < health) {
+                    int leadIndex = historyIndex - 3;
                     cueTimer = 384;
                     if (leadIndex < 0) {
                         leadIndex = 0;
                     }
-                    centerCamera(trajectory[leadIndex][0], trajectory[leadIndex][1] - trajectory[leadIndex][2]);
-                } else if (trajectoryIndex < hardModeTimer) {
+                    centerCamera(pathNodes[leadIndex][0], pathNodes[leadIndex][1] - pathNodes[leadIndex][2]);
+                } else if (historyIndex < cacheDepth) {
                     cueTimer = 256;
                     centerCamera(focusX, focusY);
                 }
-                setBallState(true, height);
+                drawObjects(true, height);
             } else {
-                setBallState(true, 0);
+                drawObjects(true, 0);
             }
         }
 
-        if (anim1 != null) {
+        if (anim2 != null) {
             // Position and velocity are 16.16. The effect is dropped once it leaves the world
             // vertically.
             floatingPos[0] += floatingVelocity[0];
             floatingPos[1] += floatingVelocity[1];
             int effectX = floatingPos[0] - (aimBase[0] << 4) / 16 >> 16;
             int effectY = floatingPos[1] - (aimBase[1] << 4) / 16 >> 16;
-            anim1.play(effectX, effectY);
-            anim1.render();
-            anim1.advance();
+            anim2.play(effectX, effectY);
+            anim2.render();
+            anim2.advance();
             if (floatingPos[1] < 0 || floatingPos[1] > (maxItems << 4) / 16) {
-                anim1 = null;
+                anim2 = null;
             }
         }
-        if (menuState == 5 && trajectoryIndex < actionCount) {
+        if (menuState == 5 && historyIndex < pathIndex) {
             drawAimPanel(graphics, 246, 60);
         }
         setClipRect(graphics, 0, 0, 320, 240);
@@ -11859,7 +11862,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The wind angle in degrees becomes tenths, then the nearest of eight 45° sectors: 100
         // gives 1225/450 = 2. The & 7 folds 360 back to 0.
-        drawCounter(graphics, (animWidth * 10 + 225) / 450 & 7);
+        drawCounter(graphics, (angleBase * 10 + 225) / 450 & 7);
 
         // On-screen direction pad.
         if (menuState == 5 && dirty) {
@@ -11867,8 +11870,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (dragX == 0 && dragY == 0) {
                 sprites2[15].drawFrame(graphics, 27, 280, 200, 0, 0, 0);
                 padVerticalAnim = null;
-                cursorSprite = null;
-                altitudeSlider = null;
+                padHorizontalAnim = null;
+                padCenterAnim = null;
             } else {
                 // Frames 0 up, 1 down, 2 right, 3 left. The centre overlay uses the same index
                 // plus 16, and horizontal input takes precedence over vertical.
@@ -11895,18 +11898,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (centerFrame != -1) {
                     centerFrame += 16;
-                    if (altitudeSlider == null) {
-                        altitudeSlider = new Sprite();
-                        altitudeSlider.attach(sprites2[15], centerFrame);
-                        altitudeSlider.play(280, 200);
+                    if (padCenterAnim == null) {
+                        padCenterAnim = new Sprite();
+                        padCenterAnim.attach(sprites2[15], centerFrame);
+                        padCenterAnim.play(280, 200);
                     }
-                    altitudeSlider.advance();
+                    padCenterAnim.advance();
                     // An animation that finishes while the pad is still held is recreated next
                     // frame, so it replays. Releasing the pad clears all three.
-                    if (altitudeSlider.isPlaying()) {
-                        altitudeSlider = null;
+                    if (padCenterAnim.isPlaying()) {
+                        padCenterAnim = null;
                     } else {
-                        altitudeSlider.render();
+                        padCenterAnim.render();
                     }
                 }
                 if (verticalFrame != -1) {
@@ -11923,16 +11926,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (horizontalFrame != -1) {
-                    if (cursorSprite == null) {
-                        cursorSprite = new Sprite();
-                        cursorSprite.attach(sprites2[15], horizontalFrame);
-                        cursorSprite.play(280, 200);
+                    if (padHorizontalAnim == null) {
+                        padHorizontalAnim = new Sprite();
+                        padHorizontalAnim.attach(sprites2[15], horizontalFrame);
+                        padHorizontalAnim.play(280, 200);
                     }
-                    cursorSprite.advance();
-                    if (cursorSprite.isPlaying()) {
-                        cursorSprite = null;
+                    padHorizontalAnim.advance();
+                    if (padHorizontalAnim.isPlaying()) {
+                        padHorizontalAnim = null;
                     } else {
-                        cursorSprite.render();
+                        padHorizontalAnim.render();
                     }
                 }
             }
@@ -13735,6 +13738,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    private static int blinkOffset;
+
     private static void drawObjects(boolean overlay, int timer) {
         if (!overlay && menuState != 0 && menuState != 11 && menuState != 19 && menuState != 2) {
             return;
@@ -13761,7 +13766,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!isFlagged(selectedIndex)) {
                 drawSpriteCentered(screenGraphics, 39, markerX + 1, markerY + 1);
                 drawSpriteCentered(screenGraphics, 27, markerX, markerY);
-                cueTimer = 27;
+                blinkOffset = 27;
             }
         }
 
@@ -20154,12 +20159,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Nothing reads the ball's flight state in this view.
-     */
-    private static void setBallState(boolean inFlight, int height) {
-    }
-
-    /**
      * The same condition the pseudo-3D view uses before drawing the label panel.
      */
     private static boolean isPanelReady() {
@@ -20263,6 +20262,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateStateMachine();
                     break;
                 }
+                // Keypad 0 (game key 6): the map view (resetLevel), and back as the round sets the
+                // view (initRound turns the 3D view to the aim, which it keeps).
+                if (isKeyJustPressed(6)) {
+                    if (controlMode == 1) initRound(true);
+                    else resetLevel(true);
+                }
                 // Keys -> pullX/speedDelta and club cycling; must run before the view update
                 // ("so the next updateCamera snaps to it").
                 updateInput();
@@ -20286,6 +20291,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Ball in flight (set by checkHoleComplete). Spin/roll input only while the roll
                 // is pending (dirty): updateShot applies dragX/dragY once when the flight part of
                 // the path ends, then sets 11 or 9 once isFinished().
+                // Swung from the map view, the path is played back there in 5 (paintGame).
+                if (controlMode == 1) menuState = 5;
                 if (dirty && isUnset(selectedIndex)) moveCursor();
                 // View 0's trail (renderScene): its head climbs the curve checkHoleComplete built,
                 // two points a frame; nothing else advances trailIndex.
