@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       }
       case 3:
-        paintScreen(graphics);
+        drawLoadingProgress(graphics);
 
         break;
       case 4:
@@ -3192,6 +3192,9 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
     // ---- from GameCanvas.4.java ----
+
+    // The loading tip's text id, picked on the load's first frame.
+    private static int tipTextId;
 
     // Reads 11 little-endian unsigned shorts from the start of the array.
     private static int[] readUShortArray(byte[] input, int offset) {
@@ -3347,11 +3350,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawLoadingProgress(Graphics graphics) {
-        if (phase3 < 0) {
+        if (lastKey < 0) {
             return;
         }
         aboutPanel.setAlpha(0, 255);
-        aboutPanel.drawFrame(backGraphics, 3, 0, 0, 0, 0, 0);
+        aboutPanel.drawFrame(screenGraphics, 3, 0, 0, 0, 0, 0);
         if (!inResults) {
             String title = "";
             if (selectedTrack == 0) {
@@ -3401,11 +3404,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 bodyFont.drawString(graphics, getText(72), 160, 70, 17);
                 // The tip is picked only on the first loading frame so it stays the same while
                 // loading runs.
-                if (phase3 == 0) {
-                    animValue = randomRange(73, 84);
+                if (lastKey == 0) {
+                    tipTextId = randomRange(73, 84);
                 }
                 String tip;
-                if ((tip = getText(animValue)) == null) {
+                if ((tip = getText(tipTextId)) == null) {
                     tip = getText(73);
                 }
                 short[] lines = bodyFont.wrapText(tip, 310, 0);
@@ -3443,7 +3446,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // From 73 on, the bar is replaced by the prompt. It shows when frameCounter % 20 is 11 to
         // 19, which is 9 of every 20 frames.
-        if (phase3 >= 73) {
+        if (lastKey >= 73) {
             // loading finished: blink the prompt
             if (tickCounter % 20 > 10) {
                 String prompt = getText(172);
@@ -3459,15 +3462,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int barHeight = sprites2[22].getFrameHeight(0);
         // Multiplying before dividing keeps precision; the bar is full at a progress of 71. For
         // example, a 100-pixel bar at progress 35 shows 49 pixels.
-        setClipRect(graphics, 160 - barWidth / 2, 225, barWidth * phase3 / 71, barHeight);
+        setClipRect(graphics, 160 - barWidth / 2, 225, barWidth * lastKey / 71, barHeight);
         sprites2[22].drawFrame(graphics, 1, 160, 225, 0, 0, 0);
         setClipRect(graphics, 0, 0, 320, 240);
         String text = new StringBuffer().append(getText(70)).append("...").toString();
         // Measuring the full text with all three dots keeps the x position fixed while the dots
         // cycle.
         bodyFont.measure(text);
-        // Keeps 0 to 3 of the trailing dots, following the low two bits of loadProgress.
-        String dots = text.substring(0, text.length() - 3 + (phase3 & 3));
+        // Keeps 0 to 3 of the trailing dots, following the low two bits of lastKey.
+        String dots = text.substring(0, text.length() - 3 + (lastKey & 3));
         bodyFont.setPalette(1);
         // The shift binds after the subtraction, giving (320 - width) / 2.
         bodyFont.drawString(graphics, dots, 320 - SpriteSheet.lastWidth >> 1, 222, 36);
