@@ -1613,6 +1613,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.3.java ----
 
+    // Some key is down this frame (the frame loop's scan); the hole preview flag is inResults.
+    private static boolean anyKeyPressed;
+
   /**
    * Runs one frame: the sound queue, then input, then the state update, then drawing. Each stage
    * has its own catch, so a failure in one still lets the others run.
@@ -1681,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
 
-      inResults = pressed != -1;
+      anyKeyPressed = pressed != -1;
       firePressed = isKeyJustPressed(1);
       downPressed = isKeyJustPressed(2);
       cupVisible = isKeyJustPressed(3);
@@ -2006,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
 
           // Any key down that matched neither sequence restarts both from their first key.
-          if ((inResults) && (flag == 0))
+          if ((anyKeyPressed) && (flag == 0))
           {
             animPhase = 0; phase4 = 0;
           }
@@ -3071,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // While dialogState is 2, any key down ends the phase, except on screens 13 and 56, which
         // handle the key themselves.
-        if ((dialogPhase == 2) && (inResults) && (screenId != 13) && (screenId != 56)) resetPhase();
+        if ((dialogPhase == 2) && (anyKeyPressed) && (screenId != 13) && (screenId != 56)) resetPhase();
 
         break;
       case 12:
@@ -14963,7 +14966,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dialogTimer--;
                 // Any key closes the dialog at once with no shrink animation; only the timeout
                 // goes through the closing phase.
-                if (inResults) {
+                if (anyKeyPressed) {
                     resetPhase();
                     transitionActive = false;
                     return;
