@@ -3360,14 +3360,14 @@ public final class GameCanvas extends Canvas implements Runnable
         aboutPanel.drawFrame(screenGraphics, 3, 0, 0, 0, 0, 0);
         if (!inResults) {
             String title = "";
-            if (selectedTrack == 0) {
+            if (gameMode == 0) {
                 title = getText(10);
             }
             titleFont.setPalette(0);
             titleFont.drawString(graphics, title, 160, 18, 3);
-            if (difficulty == 2) {
+            if (lives == 2) {
                 // results table
-                int rows = scrollRow;
+                int rows = columnDivisor;
                 // The table is 13 pixels per row plus two rows for the header. With 5 rows that is
                 // 91 pixels high, starting at y = (240 - 91) / 2 = 74.
                 int tableHeight = 13 * (rows + 2);
@@ -3389,9 +3389,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 y += 6;
                 for (int row = 0; row < rows; row++) {
                     y += 13;
-                    int car = selectedTrack == 0 ? chosenTargets[row] : selectedVariant;
+                    int car = gameMode == 0 ? chosenTargets[row] : levelIndex;
                     int level = pieceTypeAt(row);
-                    if (row == titleHeight) {
+                    if (row == depth) {
                         labelFont.setPalette(3);
                     } else {
                         labelFont.setPalette(0);
@@ -3419,18 +3419,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 bodyFont.drawWrappedText(graphics, tip, lines, 160, 127, 0, -1, 3);
             }
         } else {
-            int x = (320 - titleSprites.getFrameWidth(1 + pixelBuffer[selectedVariant])) / 2;
-            titleSprites.drawFrame(graphics, 1 + pixelBuffer[selectedVariant], x, 45, 0, 0, 0);
-            drawHeader(graphics, titleHeight, 5, 5, 310, 34);
+            int x = (320 - smallFont.getFrameWidth(1 + pixelBuffer[levelIndex])) / 2;
+            smallFont.drawFrame(graphics, 1 + pixelBuffer[levelIndex], x, 45, 0, 0, 0);
+            drawHeader(graphics, depth, 5, 5, 310, 34);
             if (carRenderer != null) {
-                if (pixelBuffer[selectedVariant] == 2) {
-                    carRenderer.drawFrame(graphics, 0, 60 + funds, 127, 1, 0, 0);
+                if (pixelBuffer[levelIndex] == 2) {
+                    carRenderer.drawFrame(graphics, 0, 60 + bannerOffset, 127, 1, 0, 0);
                 } else {
                     carRenderer.drawFrame(graphics, 0, 60, 127, 0, 0, 0);
                 }
             }
             if (bar != null) {
-                if (pixelBuffer[selectedVariant] == 2) {
+                if (pixelBuffer[levelIndex] == 2) {
                     // mirrored: shift right by the current frame's width
                     bar.show();
                     bar.play(GameCanvas.barWidth + bar.animation.getSheet().getModuleWidth(
