@@ -1613,6 +1613,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.3.java ----
 
+    // Some key is down this frame (the frame loop's scan); the hole preview flag is inResults.
+    private static boolean anyKeyPressed;
+
   /**
    * Runs one frame: the sound queue, then input, then the state update, then drawing. Each stage
    * has its own catch, so a failure in one still lets the others run.
@@ -1681,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
 
-      inResults = pressed != -1;
+      anyKeyPressed = pressed != -1;
       firePressed = isKeyJustPressed(1);
       downPressed = isKeyJustPressed(2);
       cupVisible = isKeyJustPressed(3);
@@ -2006,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
 
           // Any key down that matched neither sequence restarts both from their first key.
-          if ((inResults) && (flag == 0))
+          if ((anyKeyPressed) && (flag == 0))
           {
             animPhase = 0; phase4 = 0;
           }
@@ -3071,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // While dialogState is 2, any key down ends the phase, except on screens 13 and 56, which
         // handle the key themselves.
-        if ((dialogPhase == 2) && (inResults) && (screenId != 13) && (screenId != 56)) resetPhase();
+        if ((dialogPhase == 2) && (anyKeyPressed) && (screenId != 13) && (screenId != 56)) resetPhase();
 
         break;
       case 12:
@@ -3143,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       }
       case 3:
-        paintScreen(graphics);
+        drawLoadingProgress(graphics);
 
         break;
       case 4:
@@ -3192,6 +3195,9 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
     // ---- from GameCanvas.4.java ----
+
+    // The loading tip's text id, picked on the load's first frame.
+    private static int tipTextId;
 
     // Reads 11 little-endian unsigned shorts from the start of the array.
     private static int[] readUShortArray(byte[] input, int offset) {
@@ -3347,21 +3353,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawLoadingProgress(Graphics graphics) {
-        if (phase3 < 0) {
+        if (lastKey < 0) {
             return;
         }
         aboutPanel.setAlpha(0, 255);
-        aboutPanel.drawFrame(backGraphics, 3, 0, 0, 0, 0, 0);
+        aboutPanel.drawFrame(screenGraphics, 3, 0, 0, 0, 0, 0);
         if (!inResults) {
             String title = "";
-            if (selectedTrack == 0) {
+            if (gameMode == 0) {
                 title = getText(10);
             }
             titleFont.setPalette(0);
             titleFont.drawString(graphics, title, 160, 18, 3);
-            if (difficulty == 2) {
+            if (lives == 2) {
                 // results table
-                int rows = scrollRow;
+                int rows = columnDivisor;
                 // The table is 13 pixels per row plus two rows for the header. With 5 rows that is
                 // 91 pixels high, starting at y = (240 - 91) / 2 = 74.
                 int tableHeight = 13 * (rows + 2);
@@ -3383,9 +3389,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 y += 6;
                 for (int row = 0; row < rows; row++) {
                     y += 13;
-                    int car = selectedTrack == 0 ? chosenTargets[row] : selectedVariant;
+                    int car = gameMode == 0 ? chosenTargets[row] : levelIndex;
                     int level = pieceTypeAt(row);
-                    if (row == titleHeight) {
+                    if (row == depth) {
                         labelFont.setPalette(3);
                     } else {
                         labelFont.setPalette(0);
@@ -3401,11 +3407,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 bodyFont.drawString(graphics, getText(72), 160, 70, 17);
                 // The tip is picked only on the first loading frame so it stays the same while
                 // loading runs.
-                if (phase3 == 0) {
-                    animValue = randomRange(73, 84);
+                if (lastKey == 0) {
+                    tipTextId = randomRange(73, 84);
                 }
                 String tip;
-                if ((tip = getText(animValue)) == null) {
+                if ((tip = getText(tipTextId)) == null) {
                     tip = getText(73);
                 }
                 short[] lines = bodyFont.wrapText(tip, 310, 0);
@@ -3413,18 +3419,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 bodyFont.drawWrappedText(graphics, tip, lines, 160, 127, 0, -1, 3);
             }
         } else {
-            int x = (320 - titleSprites.getFrameWidth(1 + pixelBuffer[selectedVariant])) / 2;
-            titleSprites.drawFrame(graphics, 1 + pixelBuffer[selectedVariant], x, 45, 0, 0, 0);
-            drawHeader(graphics, titleHeight, 5, 5, 310, 34);
+            int x = (320 - smallFont.getFrameWidth(1 + pixelBuffer[levelIndex])) / 2;
+            smallFont.drawFrame(graphics, 1 + pixelBuffer[levelIndex], x, 45, 0, 0, 0);
+            drawHeader(graphics, depth, 5, 5, 310, 34);
             if (carRenderer != null) {
-                if (pixelBuffer[selectedVariant] == 2) {
-                    carRenderer.drawFrame(graphics, 0, 60 + funds, 127, 1, 0, 0);
+                if (pixelBuffer[levelIndex] == 2) {
+                    carRenderer.drawFrame(graphics, 0, 60 + bannerOffset, 127, 1, 0, 0);
                 } else {
                     carRenderer.drawFrame(graphics, 0, 60, 127, 0, 0, 0);
                 }
             }
             if (bar != null) {
-                if (pixelBuffer[selectedVariant] == 2) {
+                if (pixelBuffer[levelIndex] == 2) {
                     // mirrored: shift right by the current frame's width
                     bar.show();
                     bar.play(GameCanvas.barWidth + bar.animation.getSheet().getModuleWidth(
@@ -3443,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // From 73 on, the bar is replaced by the prompt. It shows when frameCounter % 20 is 11 to
         // 19, which is 9 of every 20 frames.
-        if (phase3 >= 73) {
+        if (lastKey >= 73) {
             // loading finished: blink the prompt
             if (tickCounter % 20 > 10) {
                 String prompt = getText(172);
@@ -3459,15 +3465,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int barHeight = sprites2[22].getFrameHeight(0);
         // Multiplying before dividing keeps precision; the bar is full at a progress of 71. For
         // example, a 100-pixel bar at progress 35 shows 49 pixels.
-        setClipRect(graphics, 160 - barWidth / 2, 225, barWidth * phase3 / 71, barHeight);
+        setClipRect(graphics, 160 - barWidth / 2, 225, barWidth * lastKey / 71, barHeight);
         sprites2[22].drawFrame(graphics, 1, 160, 225, 0, 0, 0);
         setClipRect(graphics, 0, 0, 320, 240);
         String text = new StringBuffer().append(getText(70)).append("...").toString();
         // Measuring the full text with all three dots keeps the x position fixed while the dots
         // cycle.
         bodyFont.measure(text);
-        // Keeps 0 to 3 of the trailing dots, following the low two bits of loadProgress.
-        String dots = text.substring(0, text.length() - 3 + (phase3 & 3));
+        // Keeps 0 to 3 of the trailing dots, following the low two bits of lastKey.
+        String dots = text.substring(0, text.length() - 3 + (lastKey & 3));
         bodyFont.setPalette(1);
         // The shift binds after the subtraction, giving (320 - width) / 2.
         bodyFont.drawString(graphics, dots, 320 - SpriteSheet.lastWidth >> 1, 222, 36);
@@ -14990,7 +14996,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dialogTimer--;
                 // Any key closes the dialog at once with no shrink animation; only the timeout
                 // goes through the closing phase.
-                if (inResults) {
+                if (anyKeyPressed) {
                     resetPhase();
                     transitionActive = false;
                     return;
