@@ -54,7 +54,7 @@ final class Game
     }
   }
 
-  private static void event(String name, int code) throws Exception
+  static void event(String name, int code) throws Exception
   {
     Method method = canvasClass.getDeclaredMethod(name, int.class);
     method.setAccessible(true);

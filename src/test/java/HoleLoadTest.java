@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -60,14 +58,10 @@ public class HoleLoadTest
   /** A press and a release, each seen by a frame of its own; returns the frame with the key down. */
   private static Image tap(int code) throws Exception
   {
-    Image down = null;
-    for (String name : new String[] { "keyPressed", "keyReleased" }) {
-      Method method = Game.canvasClass.getDeclaredMethod(name, int.class);
-      method.setAccessible(true);
-      method.invoke(Game.canvas, code);
-      Image shot = PlayViewTest.paint(false);
-      down = down == null ? shot : down;
-    }
+    Game.event("keyPressed", code);
+    Image down = PlayViewTest.paint(false);
+    Game.event("keyReleased", code);
+    PlayViewTest.paint(false);
     return down;
   }
 }
