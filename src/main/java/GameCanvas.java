@@ -385,6 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long bestTime;
     private static long deadlineMillis;
     private static int bannerOffset;
+    private static int holdTarget;
     private static boolean scrolling;
     private static boolean messageBlocking;
     private static boolean isServerLinked;
@@ -5130,7 +5131,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bestTime         = 0L;
         scrolling       = false;
         deadlineMillis   = 0L;
-        bannerOffset        = 0;
+        holdTarget        = 0;
         activeEvent = -1;
         canShoot    = false;
         commandCount            = 0;
@@ -9446,7 +9447,7 @@ public final class GameCanvas extends Canvas implements Runnable
         runState = 3;
         deadlineMillis = tickCounter;
         bestTime = duration;
-        bannerOffset = paintPage;
+        holdTarget = paintPage;
         elapsedFrames2 = 254;
         scrolling = true;
     }
@@ -9463,14 +9464,14 @@ public final class GameCanvas extends Canvas implements Runnable
             deadlineMillis = tickCounter;
             // holdPage -1 means the page after the current one. It must be read before
             // elapsedFrames is overwritten with 255.
-            bannerOffset = (holdPage != -1 ? holdPage : elapsedFrames2 + 1);
+            holdTarget = (holdPage != -1 ? holdPage : elapsedFrames2 + 1);
             elapsedFrames2 = 255;
         } else if (tickCounter - deadlineMillis > bestTime) {
             if (isUnset(selectedIndex)) {
                 runState = 0;
             }
             resetFlags();
-            elapsedFrames2 = bannerOffset;
+            elapsedFrames2 = holdTarget;
             bestTime = 0L;
         }
     }
