@@ -11694,31 +11694,11 @@ public final class GameCanvas extends Canvas implements Runnable
             aiCar.drawString(graphics, surfaceName, textX, targetY + 37, anchor);
         }
 
-        // Side panel slides in (state 1) and out (state 3).
+        // Side panel: tickPrompt slides it in (state 1) and, when the ball or aim is under it, out
+        // (state 3), as the 3D view does.
         if (isUnset(selectedIndex)) {
-            switch (GameCanvas.focusY) {
-                case 1:
-                    // The panel slides a quarter of its width per frame. A width of 80 moves 20
-                    // px. It stops at x 318, waits in state 2 for 6 frames, and on the way out
-                    // stops fully off screen at 320 + width.
-                    panelX -= bannerOffset >> 2;
-                    if (panelX < 318) {
-                        panelX = 318;
-                        GameCanvas.focusY = 2;
-                        speedFixed = 6;
-                    }
-                    break;
-                case 3:
-                    panelX += bannerOffset >> 2;
-                    if (panelX > 320 + bannerOffset) {
-                        panelX = 320 + bannerOffset;
-                        GameCanvas.focusY = 0;
-                    }
-                    break;
-                default:
-                    break;
-            }
-            drawMarker(graphics, panelX, 71);
+            tickPrompt();
+            drawMarker(graphics, hudX, 71);
         }
 
         if (menuState == 5) {
@@ -11950,7 +11930,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawPanel(graphics);
         drawLevelInfo(graphics);
         if (isPanelReady() && isUnset(selectedIndex)) {
-            drawLabel(graphics, panelX - bannerOffset / 2 + 2, 71 + hitHeight + 16);
+            drawLabel(graphics, hudX - bannerOffset / 2 + 2, 71 + hitHeight + 16);
         }
         drawStatusBar(graphics);
     }
