@@ -512,8 +512,9 @@ def course_entries(par):
     k3 header + ground-layer table (module ids of "/8" entries 1 and 3); k4 cells; k5 flips;
     k6 header + shade-layer table (module ids of "/8" entries 2 and 6); k7 cells; k8 flips;
     k9 object records: u8 count, count x s16 (kind first): 1 tee (x, y, difficulty), 2 object
-       (x, y, type, frame, flags, draw flags; type 1 = pin), 3 green grid (anchor x, y, grid
-       width, height = the "/7" height image size)."""
+       (x, y, type, frame, flags, draw flags; type 0 = tree, 1 = pin; flags bit 0 drawn on the
+       map, bit 1 in the 3D view), 3 green grid (anchor x, y, grid width, height = the "/7"
+       height image size)."""
     g = hole_layout(par)
     w, h = MAP_W, len(g)
     n = w * h
@@ -528,6 +529,8 @@ def course_entries(par):
         rec(1, x, y, d)
     px, py = pin_position()
     rec(2, px, py, 1, 0, 1, 0)
+    for x in range(6, 10):                    # a line of trees left on the fairway, in reach
+        rec(2, x * 16 + 8, (len(g) - 16) * 16, 0, 0, 3, 0)   # of the first shot
     gx, gy, gw, gh = GREEN
     rec(3, gx * 16, gy * 16, GRID_W, GRID_H)
     return [hdr + table, cells, twobit(n),

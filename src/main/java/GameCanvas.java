@@ -10975,7 +10975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     speed = halfDistance(playerPos2, targetPos);
                 }
             }
-            cacheNoWrap = true;
+            moved = true;
             dirtyFlags3 |= 2;
         }
 
