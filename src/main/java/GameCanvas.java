@@ -10575,7 +10575,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 carSprite.setAlpha(0, 255);
                 drawSpriteCentered(graphics, 24, crosshairX, y);
                 setClipRect(graphics, 0, 0, 320, 240);
-            } else if (historyIndex <= hardModeTimer || menuState != 5) {
+            } else if (historyIndex <= animWidth || menuState != 5) {
                 // The outer hint sprite is drawn at alpha 153 under the opaque inner one. Alpha is
                 // put back to 255 before the second draw.
                 carSprite.setAlpha(0, 153);
@@ -10680,7 +10680,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 graphics.setClip(246, 60, 68, 126);
 
-                if (historyIndex >= hardModeTimer &&
+                if (historyIndex >= animWidth &&
                         dropOffset < 15) {
                     // The hit animation is created once, the first time dropOffset reaches 15. Its
                     // sequence depends on difficulty2 minus the unit value: 0 gives 2, -1 gives 3,
@@ -10708,7 +10708,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (aimTargetY + dropOffset < aimScreenY) {
                         dropOffset += aimScreenY - aimTargetY - dropOffset;
                     }
-                } else if (historyIndex < hardModeTimer) {
+                } else if (historyIndex < animWidth) {
                     sprites2[20].drawFrame(graphics, 9, aimTargetX + 246,
                             aimTargetY + 60 + dropOffset - 6, 0, 0, 0);
                 }
@@ -10718,7 +10718,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (closeDepth == 0 || historyIndex < closeDepth) {
                     aimAnimator.advance();
                 }
-                if ((historyIndex > hardModeTimer)) {
+                if ((historyIndex > animWidth)) {
                     sprites2[20].drawFrame(graphics, 8, aimScreenX - k1 + 246,
                             aimScreenY - i2 + 60 - 3, 0, 0, 0);
                 }
