@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable
         levelIndex3   = 3;
         bonusCount27 = 0;
         clearInputFlags();
-        animValue2   = 5;
+        animValue   = 5;
     }
 
     // ── height at fixed-point position ───────────────────────────────────────

@@ -130,10 +130,14 @@ final class Game
     toHole();
   }
 
-  /** A hole load ends on its intro card; FIRE starts the hole. */
+  /** A hole load ends on its intro card; FIRE starts the hole once the round's key block
+   *  (animValue) has run out. */
   static void toHole() throws Exception
   {
     await("phase3", 15);
+    for (int i = 0; i < 50 && i("animValue") > 0; i++) {
+      Thread.sleep(20);
+    }
     key(FIRE);
     await("phase3", 4);
   }

@@ -27,9 +27,7 @@ public class MatchTest
     // outside the career the hub's title is null: nothing is drawn for it
     Game.draw("drawLoadoutScreen");
     Game.key(Game.FIRE);
-    Game.await("phase3", 15);
-    Game.key(Game.FIRE);
-    Game.await("phase3", 4);
+    Game.toHole();
     assertEquals("course", 1, Game.i("levelIndex"));
     assertEquals("holes 10-18 start at hole 10", 9, Game.i("levelIndex2"));
     assertEquals("difficulty", 1, Game.i("activeSlot"));

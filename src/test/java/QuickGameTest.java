@@ -11,10 +11,7 @@ public class QuickGameTest
     Game.key(Game.FIRE);
     Game.await("screenId", 54);
     Game.key(Game.FIRE);
-    // the hole load ends on the intro card
-    Game.await("phase3", 15);
-    Game.key(Game.FIRE);
-    Game.await("phase3", 4);
+    Game.toHole();
     int angle = Game.i("aimAngle");
     Game.key(Game.LEFT);
     assertTrue("left turns the aim", Game.i("aimAngle") > angle);
