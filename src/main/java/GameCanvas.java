@@ -14022,7 +14022,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawTextLine(String text, int x, int y, int anchor, SpriteSheet font) {
-        int top = y - font.getAscent();
+        // With a TOP anchor the glyphs start at y, less the offset of the glyph boxes below their
+        // origin (frame 0's first module).
+        int top = y - font.getModuleY(0, 0);
         // 0x2b is BOTTOM|RIGHT|VCENTER|HCENTER; only these need the text measured before placing
         // it.
         if ((anchor & 0x2b) != 0) {
