@@ -531,6 +531,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean rankAscending;
     private static boolean gameSaved;
     private static int[] dirtyRects;
+    // GC.18's per-entry step table; the merge had put it on dirtyRects, the 3D view's list of
+    // objects to draw, which it overwrote between the list's build and its draw.
+    private static int[] rectCounts;
     private static int commandCount;
     private static int sliderValue;
     private static boolean introDone;
@@ -1219,6 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable
         transTargetY = new int[]{8421504, 16615176, 4373916, 14946133, 16057867, 16577285};
         transBounces = new int[]{16777215, 16295493, 10485590, 16218274, 14446193, 16183932};
         dirtyRects = new int[400];
+        rectCounts = new int[400];
         clubSelection = new int[15];
         floatingPos = new int[2];
         floatingVelocity = new int[2];
@@ -12314,27 +12318,27 @@ public final class GameCanvas extends Canvas implements Runnable
             // full step.
             if (pixelBuffer[levelIndex] == 1)
             {
-                last = dirtyRects.length - 1 - 2;
+                last = rectCounts.length - 1 - 2;
             }
             else
             {
-                last = dirtyRects.length - 1 - 4;
+                last = rectCounts.length - 1 - 4;
             }
 
-            for (int i = last + 1; i < dirtyRects.length; ++i)
+            for (int i = last + 1; i < rectCounts.length; ++i)
             {
-                dirtyRects[i] = 0;
+                rectCounts[i] = 0;
             }
 
             if (pixelBuffer[levelIndex] == 1)
             {
-                dirtyRects[last--] = step >> 1;
-                dirtyRects[last--] = step >> 1;
+                rectCounts[last--] = step >> 1;
+                rectCounts[last--] = step >> 1;
             }
 
             while (last >= 0)
             {
-                dirtyRects[last--] = step;
+                rectCounts[last--] = step;
             }
 
             copyVec3(scaledVec, targetPos);
