@@ -8401,6 +8401,10 @@ public final class GameCanvas extends Canvas implements Runnable
         long dx = targetPos2[0] - pos[0] >> 8;
         long dy = targetPos2[1] - pos[1] >> 8;
         long dist = approxSqrt(dx * dx + dy * dy);
+        // At the hole's centre there is no direction to turn to, so the velocity is kept.
+        if (dist == 0) {
+            return;
+        }
         long vx = vel[0] >> 8;
         long vy = vel[1] >> 8;
         long speed = approxSqrt(vx * vx + vy * vy);
@@ -10713,8 +10717,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         dropOffset += aimScreenY - aimTargetY - dropOffset;
                     }
                 } else if (historyIndex < animWidth) {
-                    sprites2[20].drawFrame(graphics, 9, aimTargetX + 246,
-                            aimTargetY + 60 + dropOffset - 6, 0, 0, 0);
+                    sprites2[20].drawFrame(graphics, 9, aimTargetX - k1 + 246,
+                            aimTargetY - i2 + 60 + dropOffset - 6, 0, 0, 0);
                 }
                 aimAnimator.play(aimTargetX - k1 + 246,
                         aimTargetY - i2 + 60 + dropOffset - 6);
@@ -12091,6 +12095,8 @@ public final class GameCanvas extends Canvas implements Runnable
             collided = false;
             sqrtTable[0] &= ~1;
             hitAnimator = null;
+            // The aim panel's drop into the cup starts at 1 pixel and triples each frame.
+            dropOffset = 1;
             pullX = 0;
             speedDelta = 0;
             attackMode = false;
