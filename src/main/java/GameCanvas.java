@@ -15548,8 +15548,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				persistData(true);
 				openScreen(64, true);
 			}
-			
-			if (detailIndex == 0)
+			else if (detailIndex == 0)
 			{
 				detailIndex = 1;
 			}

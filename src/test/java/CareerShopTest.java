@@ -57,6 +57,21 @@ public class CareerShopTest
     assertEquals(1, equipped[0]);
     assertEquals(0, equipped[1]);
     assertEquals(stats, Game.i("cappedStats"));
+    // a first career's purchase ends with a message; confirming it opens the locker on its rows
+    Game.keys(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
+    Game.await("screenId", 63);
+    owned[0] = 0;
+    Game.field("bonusTotal").setInt(null, 100);
+    Game.field("confirmLock").setBoolean(null, true);
+    Game.keys(Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE);
+    Game.await("screenId", 56);
+    Game.key(Game.FIRE);
+    Game.field("highlightedSlot").setInt(null, 0);
+    buy();
+    assertEquals(1, owned[0]);
+    Game.key(Game.FIRE);
+    Game.await("screenId", 64);
+    assertEquals("the locker's rows", 0, Game.i("detailIndex"));
   }
 
   @Test
