@@ -13826,7 +13826,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (minX <= objX && objX <= maxX) {
                             int type = eventData[i][3];
                             SpriteSheet sheet;
-                            (sheet = sprites2[type]).setPalette(0);
+                            if ((sheet = sprites2[type]) != null) {
+                                sheet.setPalette(0);
+                            }
                             int frameId;
                             if (type == 7 && (frameId = eventData[i][9]) >= 0 && sheet != null) {
                                 sheet.setAlpha(0, 255);
