@@ -19390,6 +19390,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // position. The count and each length are single bytes, so each is at most 255.
         if (GameCanvas.resourceCache == null) {
             InputStream inputStream = GameCanvas.dataStream;
+            int savedOffset = GameCanvas.readOffset;
             GameCanvas.dataStream = GameCanvas.openStreamFor(string);
             int n3;
             GameCanvas.resourceCache = new byte[n3 = GameCanvas.readByte()][];
@@ -19405,6 +19406,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // empty catch block
             }
             GameCanvas.dataStream = inputStream;
+            GameCanvas.readOffset = savedOffset;
         }
     }
 
