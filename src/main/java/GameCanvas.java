@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] idleBytes;
     private static int currentMap;
     private static int columnDivisor;
-    private static int currentSlot;
+    private static int currentSlot = -1;
     private static int currentTarget;
     /**
      * These three-level tables are jagged. Each second- and third-level array is allocated on its
@@ -2429,11 +2429,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (fireHeld)
             {
-              // Key 18 starts from any row; key 5 starts only from row 3. A positive currentSlot
-              // with cursorPos 1 resumes that slot instead of starting afresh.
+              // Key 18 starts from any row; key 5 starts only from row 3. A currentSlot of 0 or
+              // more with cursorPos 1 resumes that slot instead of starting afresh.
               if ((isKeyJustPressed(18)) || ((selectedOption == 3) && (isKeyJustPressed(5))))
               {
-                if ((currentSlot > 0) && (cursorPos == 1))
+                if ((currentSlot >= 0) && (cursorPos == 1))
                 {
                   levelIndex2 = currentSlot; levelIndex = currentTarget; elapsedFrames = 0;
                   setPhase(3);
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                       flagAV = true;
                     }
-                    currentSlot = 0;
+                    currentSlot = -1;
                     resetLevel2(true);
                     computeCappedStats();
                     if (gameMode == 2)

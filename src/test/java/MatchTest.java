@@ -63,6 +63,30 @@ public class MatchTest
     route[16 + 4 + 1] = 0;
     Game.persist(false);
     assertEquals("the win after a restart", 1, route[16 + 4 + 1]);
+
+    // a new round whose second hole is hole 1 (slot value 0): the hub goes on there
+    Game.keys(Game.FIRE, Game.FIRE);
+    Game.toHole();
+    slots[1] = (byte) 128;
+    for (int i = 2; i < slots.length; i++) {
+      slots[i] &= 127;
+    }
+    Game.field("difficulty2").setByte(null, (byte) par);
+    ((byte[]) Game.get("cellValues"))[0] = 0;
+    ((int[]) Game.get("ballFlags"))[0] |= 0xF0000000;
+    Game.field("aimMode").setInt(null, 3);
+    Game.field("countdown").setInt(null, -1);
+    Game.field("menuState").setInt(null, 11);
+    Game.await("screenId", 13);
+    for (int i = 0; i < 5 && Game.i("screenId") == 13; i++) {
+      Thread.sleep(1000);
+      Game.key(Game.FIRE);
+    }
+    Game.await("screenId", 63);
+    Game.key(Game.FIRE);
+    Game.toHole();
+    assertEquals("hole 1", 0, Game.i("levelIndex2"));
+    assertEquals("the round's second hole", 1, Game.i("depth"));
   }
 
   @Test
@@ -87,6 +111,7 @@ public class MatchTest
     Game.field("col").setInt(null, 2);
     Game.field("columnDivisor").setInt(null, 3);
     Game.field("currentMap").setInt(null, 1);
+    holes[1][0] = holes[1][1] = 0;
     holes[0][0] = -1;
     holes[0][1] = -1;
     assertEquals("two of three won", true, Game.call("checkWinCondition"));
