@@ -4362,15 +4362,15 @@ public final class GameCanvas extends Canvas implements Runnable
             if (pathPoints[ammoCount][currentCellIndex()] > cellValues[0])
                 pathPoints[ammoCount][currentCellIndex()] = cellValues[0];
             for (int i = 1; i < size; i++) {
-                // Sum of the four 4-bit fields, 0..60; it selects the first unitStats row whose
-                // threshold is at least this sum, clamped to the last row.
+                // Sum of the four 4-bit fields, 0..60; it selects the first row of activeSlot's
+                // block whose threshold is at least this sum, clamped to the block's last row.
                 int nibbleSum = (cellStyles[i] & 0xF) + ((cellStyles[i] >> 4) & 0xF) + ((cellStyles[i] >> 8) & 0xF)
                         + ((cellStyles[i] >> 12) & 0xF);
                 int j = 0;
-                for (j = 0; j < unitStats.length && nibbleSum > unitStats[j][0]; j++)
+                for (j = 0; j < 5 && nibbleSum > unitStats[j + activeSlot * 5][0]; j++)
                     ;
-                if (j >= unitStats.length)
-                    j = unitStats.length - 1;
+                if (j >= 5)
+                    j = 4;
                 // unitStats rows come in blocks of 5 per activeSlot; columns 1 and 2 are the
                 // inclusive bounds of the random value.
                 int d = randomRange(unitStats[j + activeSlot * 5][1], unitStats[j + activeSlot * 5][2]);

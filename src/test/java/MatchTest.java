@@ -123,5 +123,11 @@ public class MatchTest
     assertEquals("won, lost, lost", false, Game.call("checkWinCondition"));
     holes[1][2] = 2;
     assertEquals("won, lost, won", true, Game.call("checkWinCondition"));
+    // four sides at difficulty 2: a CPU side's stats summing past 25 take that difficulty's last row
+    Game.field("lives").setInt(null, 2);
+    ((short[]) Game.get("cellStyles"))[1] = 0x0FFF;
+    Game.call("computeScores", 2);
+    int d = holes[1][Game.i("depth")];
+    assertEquals("a CPU score from -3..1", true, d >= -3 && d <= 1);
   }
 }
