@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int total = deltaValues[lastDone];
                     for (int i = 0; i < size; i++) {
                         if (done[i] < 0 && deltaValues[i] == total
-                                && bestScores2[i] > bestScores2[lastDone]) {
+                                && bestScores2[i] == bestScores2[lastDone]) {
                             done[i] = slotValue;
                             setSlotValue(i, slotValue);
                             order[k++] = i;
