@@ -8633,7 +8633,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // retry set, which lets landing tiles other than 1 and 2 go on to the rotation search.
             while (aimFound == 0) {
                 aimFound = 1;
-                if (index == waypointCount) {
+                if (index >= waypointCount) {
                     retry = 1;
                     index = 0;
                 }

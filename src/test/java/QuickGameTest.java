@@ -1,4 +1,8 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -15,5 +19,31 @@ public class QuickGameTest
     int angle = Game.i("aimAngle");
     Game.key(Game.LEFT);
     assertTrue("left turns the aim", Game.i("aimAngle") > angle);
+
+    // the game's aim for a ball in the rough (cell 3, 20) with clubs that carry nowhere, so no
+    // club reaches the pin and no landing spot is fairway or green: it is still found
+    Game.field("frameDelay").setInt(null, Integer.MAX_VALUE);
+    Thread.sleep(500);
+    int side = Game.i("selectedIndex");
+    Arrays.fill(((int[][]) Game.get("trajectory"))[side], 0);
+    Arrays.fill(((int[][]) Game.get("cacheB"))[side], 0);
+    for (String name : new String[] { "playerPos2", "ballPosition" }) {
+      int[] ball = (int[]) Game.get(name);
+      ball[0] = 56 << 16;
+      ball[1] = 328 << 16;
+    }
+    Exception[] failure = new Exception[1];
+    Thread aim = new Thread(() -> {
+      try {
+        Game.call("computeAutoAim");
+      } catch (Exception e) {
+        failure[0] = e;
+      }
+    });
+    aim.setDaemon(true);
+    aim.start();
+    aim.join(5000);
+    assertFalse("the aim returns", aim.isAlive());
+    assertNull("without an exception", failure[0]);
   }
 }
