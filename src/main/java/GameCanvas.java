@@ -16036,7 +16036,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						
 						while (true)
 						{
-							if (k >= idleBytes.length)
+							if (k >= count)
 							{
 								found = false;
 								break;

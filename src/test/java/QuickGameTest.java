@@ -46,4 +46,26 @@ public class QuickGameTest
     assertFalse("the aim returns", aim.isAlive());
     assertNull("without an exception", failure[0]);
   }
+
+  /** A quick game's three holes are drawn one from each third of the course's 1-18 (as
+   *  buildCandidateSlots is called for it); the first third's draw can give hole 1 (cell 0). */
+  @Test
+  public void theQuickGameCanDrawItsCoursesFirstHole() throws Exception
+  {
+    Game.start();
+    for (int i = 0; i < 150 && Game.i("phase3") == 0; i++) {
+      Thread.sleep(100);
+    }
+    byte[] slots = (byte[]) Game.get("idleBytes");
+    byte[] kept = slots.clone();
+    int first = 0;
+    for (int n = 0; n < 200; n++) {
+      Game.call("buildCandidateSlots", -1, 2, 0, 1, 18);
+      if ((slots[0] & 127) == 0) {
+        first++;
+      }
+    }
+    System.arraycopy(kept, 0, slots, 0, slots.length);
+    assertTrue("hole 1 drawn", first > 0);
+  }
 }
