@@ -8903,7 +8903,7 @@ public final class GameCanvas extends Canvas implements Runnable
         long maxDist = adjustedValue(colCount);
         long needed;
         if (isWaterAt(playerPos2)) {
-            needed = aimDist + maxDist * 3L / 100L;
+            needed = aimDist + (maxDist << 16) * 3L / 100L;
         } else {
             needed = aimDist + 65536L;
         }
