@@ -9139,7 +9139,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         rowStart *= width;
                         // With the outer point higher, each row is filled from the edge of the
                         // line rightwards.
-                        for (int index = rowStart + width; index >= rowStart + cells[i]; index--) {
+                        for (int index = rowStart + width - 1; index >= rowStart + cells[i]; index--) {
                             SpriteSheet.pixels[index] = 0xffff00;
                         }
                     }
