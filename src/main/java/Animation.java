@@ -64,8 +64,8 @@ final class Animation
       return count;
     }
     count = sequence >= 0 ? sheet.getFrameCount(sequence) : count;
-    // wrap the index into the sequence length
-    for (; frameIndex > count; frameIndex -= count) {}
+    // wrap the index into the sequence length (0..count-1)
+    for (; frameIndex >= count && count > 0; frameIndex -= count) {}
     frame = frameIndex;
     frameTimer = 0;
     return frame;
