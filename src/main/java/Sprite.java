@@ -95,7 +95,7 @@ final class Sprite
     }
     // Only the low two bits of the animation flags are replaced by this sprite's bits, and the
     // rest are kept.
-    animation.flags &= flagMask;
+    animation.flags &= ~flagMask;
     animation.flags |= flags & flagMask;
     // The sheet palette is reset to 0 before each draw, overriding any palette left by other
     // sprites.
