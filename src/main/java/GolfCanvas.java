@@ -169,9 +169,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
                         if (pinScreenX >= 0 && pinScreenX < 320) {
                             markerScreenX = pinScreenX;
                         } else {
-                            int heading = cameraHeading;
-                            long cosValue = cos(heading);
-                            long sinValue = sin(heading);
+                            long cosValue = cos(cameraHeading);
+                            long sinValue = sin(cameraHeading);
                             long dx = pinPosition[0] - ballPosition[0];
                             long dy = -(pinPosition[1] - ballPosition[1]);
                             // angle of the pin relative to the camera heading, wrapped to -2048..2048
@@ -411,8 +410,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
             return;
         }
         if (selectedClub <= 8) {
-            int surface;
-            if ((surface = getSurfaceType(getTerrainAt(ballPosition))) == 1) {
+            if (getSurfaceType(getTerrainAt(ballPosition)) == 1) {
                 setPlayerAnimation(5, 1);
             } else {
                 setPlayerAnimation(6, 1);
@@ -431,8 +429,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
      */
     private static boolean isSwingFinished() {
         int animation = playerAnimations[0].getAnimation();
-        int frame;
-        if ((frame = playerAnimations[0].getFrame()) == playerAnimations[0].animationSet.getSheet().getFrameCount(animation) - 1) {
+        if (playerAnimations[0].getFrame() == playerAnimations[0].animationSet.getSheet().getFrameCount(animation) - 1) {
             return true;
         }
         return false;
@@ -450,8 +447,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
             } else if (club <= 6) {
                 category = 1;
             } else if (club <= 8) {
-                int surface;
-                if ((surface = getSurfaceType(getTerrainAt(ballPosition))) == 1) {
+                if (getSurfaceType(getTerrainAt(ballPosition)) == 1) {
                     category = 2;
                 } else {
                     category = 3;
@@ -626,8 +622,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
                     }
                 case 2:
                     {
-                        int terrain;
-                        int surface = getSurfaceType(terrain = getTerrainAt(flightPosition));
+                        int surface = getSurfaceType(getTerrainAt(flightPosition));
                         int iconWidth = 0;
                         // The effect is shown only on surface 4. iconWidth is 0 otherwise, so the
                         // dialog is not lifted.
