@@ -134,22 +134,17 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Returns null when no resource has that name.
      */
     public static InputStream openResource(String name) {
-        InputStream resourceAsStream;
-        return (resourceAsStream = "".getClass().getResourceAsStream(name));
+        return "".getClass().getResourceAsStream(name);
     }
 
     // Header: total entry count, page count, then the first entry index of each page.
     static final void selectResource(String name) {
-        String resourceName = name;
         streamType = 1;
-        int streamFlags = 0;
-        Object placeholder = null;
-        String target = resourceName;
         // Reopens and rereads the header only for a different name; the same name keeps the open
         // stream and its position.
-        if (currentResource == null || target == null || target.compareTo(currentResource) != 0) {
+        if (currentResource == null || name == null || name.compareTo(currentResource) != 0) {
             releaseStreams();
-            currentResource = target;
+            currentResource = name;
             memoryData = null;
             memoryOffset = 0;
             resourceStream = openStream(currentResource);
@@ -235,9 +230,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         // because loadedBytes counts every byte read since the stream was opened. Example: offsets
         // 120 and 135 give a 15-byte entry; one byte goes to currentFlag and 14 is returned.
         int offsetIndex = position - pageStarts[currentPage];
-        int offset = offsetTable[offsetIndex];
         int length = offsetTable[offsetIndex + 1] - offsetTable[offsetIndex];
-        int target = offset;
+        int target = offsetTable[offsetIndex];
         // Streams only move forward, so a target behind the current position needs a reopen and a
         // skip from zero; a target ahead skips only the difference.
         if (loadedBytes != target) {
@@ -256,8 +250,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         pendingFlag = false;
         // An empty entry leaves currentFlag as it was and returns 0.
         if (length > 0) {
-            int flag;
-            currentFlag = flag = readUnsignedByte() & 255;
+            currentFlag = readUnsignedByte() & 255;
             length--;
         }
 
@@ -268,11 +261,9 @@ public final class MainCanvas extends Canvas implements Runnable {
      * The returned array excludes the flag byte moved into currentFlag.
      */
     static final byte[] readEntry(int index) {
-        int indexCopy = index;
         int length = seekEntry(index);
-        Object placeholder = null;
-        byte[] bytes;
-        readFully(bytes = new byte[length], 0, bytes.length);
+        byte[] bytes = new byte[length];
+        readFully(bytes, 0, length);
         return bytes;
     }
 
@@ -449,8 +440,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static final Image createRgbImage(int[] pixels, int width, int height, boolean alpha) {
-        Image image;
-        return (image = Image.createRGBImage(pixels, width, height, alpha));
+        return Image.createRGBImage(pixels, width, height, alpha);
     }
 
     static final void drawSprite(Graphics graphics, int[] pixels, int x, int y, int width, int height, int sourceX, int sourceY, boolean flip) {
@@ -601,39 +591,32 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
                 }
                 default: {
-                    int arrayKind;
                     Object[] objects;
                     // Types 3 to 7 hold sub-trees: the low two bits of the type pick byte (0),
                     // short (1) or int (2, 3) elements, and element width 2 gives a two-level
                     // array, any other width three levels. Each child carries its own header.
-                    switch (arrayKind = typeCode & 3) {
+                    switch (typeCode & 3) {
                         case 0: {
                             if (sizeKind == 2) {
-                                byte[][] bytes2;
-                                objects = (Object[]) (bytes2 = new byte[count][]);
+                                objects = new byte[count][];
                             } else {
-                                byte[][][] bytes3;
-                                objects = (Object[]) (bytes3 = new byte[count][][]);
+                                objects = new byte[count][][];
                             }
                             break;
                         }
                         case 1: {
                             if (sizeKind == 2) {
-                                short[][] shorts2;
-                                objects = (Object[]) (shorts2 = new short[count][]);
+                                objects = new short[count][];
                             } else {
-                                short[][][] shorts3;
-                                objects = (Object[]) (shorts3 = new short[count][][]);
+                                objects = new short[count][][];
                             }
                             break;
                         }
                         default: {
                             if (sizeKind == 2) {
-                                int[][] ints2;
-                                objects = (Object[]) (ints2 = new int[count][]);
+                                objects = new int[count][];
                             } else {
-                                int[][][] ints3;
-                                objects = (Object[]) (ints3 = new int[count][][]);
+                                objects = new int[count][][];
                             }
                             break;
                         }
@@ -762,13 +745,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     // Fills the rectangle with the solid buffer from setFillColor, in 16x16 blocks when it is large.
     public static void fillRectPattern(Graphics graphics, int x, int y, int width, int height) {
-        Graphics graphicsCopy1 = graphics;
         int clipX = graphics.getClipX();
-        Graphics graphicsCopy2 = graphics;
         int clipY = graphics.getClipY();
-        Graphics graphicsCopy3 = graphics;
         int clipWidth = graphics.getClipWidth();
-        Graphics graphicsCopy4 = graphics;
         int clipHeight = graphics.getClipHeight();
         int left = x > clipX ? x : clipX;
         int top = y > clipY ? y : clipY;
