@@ -443,66 +443,43 @@ public final class MainCanvas extends Canvas implements Runnable {
         return Image.createRGBImage(pixels, width, height, alpha);
     }
 
-    static final void drawSprite(Graphics graphics, int[] pixels, int x, int y, int width, int height, int sourceX, int sourceY, boolean flip) {
-        drawSprite(graphics, pixels, x, y, width, height, sourceX, sourceY, flip, true, 0);
+    static final void drawSprite(Graphics graphics, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean processAlpha) {
+        drawSprite(graphics, pixels, offset, stride, x, y, width, height, processAlpha, true, 0);
     }
 
     /**
-     * Arguments are used by position: x is the start offset into pixels, y the scanline length,
-     * width and height the destination position, sourceX and sourceY the block size. Example:
-     * offset 35 with scanline 16 starts at column 3, row 2.
+     * Draws a width x height block of pixels, starting at index offset with rows stride apart, at
+     * x, y. Example: offset 35 with stride 16 starts at column 3, row 2.
      */
-    static final void drawSprite(Graphics graphics, int[] pixels, int x, int y, int width, int height, int sourceX, int sourceY, boolean flip, boolean mirror, int transform) {
-        int unusedIndex = -1;
-        int transformCopy = transform;
-        boolean mirrorCopy = mirror;
-        boolean flipCopy = flip;
-        int sourceYCopy = sourceY;
-        int sourceXCopy = sourceX;
-        int heightCopy = height;
-        int widthCopy = width;
-        int yCopy = y;
-        int xCopy = x;
-        int[] pixelsCopy = pixels;
-        Graphics graphicsCopy = graphics;
-        if (transformCopy != 0) {
+    static final void drawSprite(Graphics graphics, int[] pixels, int offset, int stride, int x, int y, int width, int height, boolean processAlpha, boolean mirror, int transform) {
+        if (transform != 0) {
             // Transforms with bit 4 set swap the dimensions of the pixel block.
-            if ((transformCopy & 4) != 0) {
-                int swap = sourceXCopy;
-                sourceXCopy = sourceYCopy;
-                sourceYCopy = swap;
+            if ((transform & 4) != 0) {
+                int swap = width;
+                width = height;
+                height = swap;
                 // After the swap the scanline length follows the new width.
-                yCopy = sourceXCopy;
+                stride = width;
             }
 
-            pixelsCopy = Sprite.transformPixels(pixelsCopy, sourceXCopy, sourceYCopy, transformCopy);
+            pixels = Sprite.transformPixels(pixels, width, height, transform);
         }
 
         // Drawing to activeGraphics is bounded by the whole screen size; any other target by the
         // right and bottom edges of its clip.
-        if (graphicsCopy == activeGraphics) {
-            int column = xCopy % yCopy;
-            int row = xCopy / yCopy;
-            boolean flipLocal = flipCopy;
-            int sourceYLocal = sourceYCopy;
-            int sourceXLocal = sourceXCopy;
-            int heightLocal = heightCopy;
-            int widthLocal = widthCopy;
-            int rowLocal = row;
-            int columnLocal = column;
-            int strideLocal = yCopy;
-            int[] pixelsLocal = pixelsCopy;
-            Graphics graphicsLocal = graphicsCopy;
-            drawRgbClipped(graphicsCopy, screenWidth, screenHeight, pixelsLocal, strideLocal, columnLocal, rowLocal, widthLocal, heightLocal, sourceXLocal, sourceYLocal, flipLocal);
+        if (graphics == activeGraphics) {
+            int column = offset % stride;
+            int row = offset / stride;
+            drawRgbClipped(graphics, screenWidth, screenHeight, pixels, stride, column, row, x, y, width, height, processAlpha);
         } else
-            drawRgbClipped(graphicsCopy, graphicsCopy.getClipX() + graphicsCopy.getClipWidth(), graphicsCopy.getClipY() + graphicsCopy.getClipHeight(), pixelsCopy, yCopy, xCopy % yCopy, xCopy / yCopy, widthCopy, heightCopy, sourceXCopy, sourceYCopy, flipCopy);
+            drawRgbClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), pixels, stride, offset % stride, offset / stride, x, y, width, height, processAlpha);
     }
 
     /**
      * Blocks entirely outside 0..clipRight or 0..clipBottom draw nothing. Left and top overhang
      * advance the start offset; example: x = -5 and width 20 give offset + 5, width 15, x 0.
      */
-    private static void drawRgbClipped(Graphics graphics, int clipRight, int clipBottom, int[] pixels, int stride, int srcX, int srcY, int x, int y, int width, int height, boolean flip) {
+    private static void drawRgbClipped(Graphics graphics, int clipRight, int clipBottom, int[] pixels, int stride, int srcX, int srcY, int x, int y, int width, int height, boolean processAlpha) {
         int offset = srcX + srcY * stride;
         if (x >= clipRight || x + width <= 0 || y >= clipBottom || y + height <= 0)
             return;
@@ -533,7 +510,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             y = 0;
         }
 
-        graphics.drawRGB(pixels, offset, stride, x, y, width, height, flip);
+        graphics.drawRGB(pixels, offset, stride, x, y, width, height, processAlpha);
     }
 
     // Header byte: low 3 bits give the type, bit 3 a 16-bit count, the high nibble the element width or nesting depth.
