@@ -44,7 +44,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static byte[] keyStatePrev;
     private static int bonusLevel;
     private static Hashtable keyMap;
-    private static Hashtable stringTable;
+    private static Hashtable extraKeyMap;
     private static int keyStateSize = 24;
     private static Random random2;
     private static String currentResource;
@@ -72,21 +72,21 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int[] fillBuffer;
 
     /**
-     * keyMap is checked before stringTable, so it wins for a key in both; absent keys, or no
+     * keyMap is checked before extraKeyMap, so it wins for a key in both; absent keys, or no
      * keyMap, give 0. Values keep only their low byte.
      */
-    private static byte getCachedByte(int key) {
-        Integer boxedKey = new Integer(key);
+    private static byte keyIndex(int keyCode) {
+        Integer boxedKey = new Integer(keyCode);
         if (keyMap == null) return (byte)0;
         Integer value;
         if ((value = (Integer) keyMap.get(boxedKey)) != null)
             return value.byteValue();
-        if ((value = (Integer) stringTable.get(boxedKey)) != null)
+        if ((value = (Integer) extraKeyMap.get(boxedKey)) != null)
             return value.byteValue();
         return (byte)0;
     }
 
-    private static void clearTables2() {
+    private static void clearKeyStates() {
         // Does nothing until both arrays exist; clears only the first keyStateSize entries.
         if (keyState == null || keyStatePrev == null) return;
         for (int i = 0; i < keyStateSize; i++) {
@@ -95,14 +95,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isLoaded(int index) {
+    private static boolean isKeyDown(int index) {
         return keyState[index] > 0;
     }
 
     /**
-     * True only for exactly 1, while isLoaded accepts any positive value.
+     * True only for exactly 1, while isKeyDown accepts any positive value.
      */
-    private static boolean isLoadedOnce(int index) {
+    private static boolean isKeyJustPressed(int index) {
         return keyState[index] == 1;
     }
 
