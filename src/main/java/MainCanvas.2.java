@@ -77,13 +77,13 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static byte keyIndex(int keyCode) {
         Integer boxedKey = new Integer(keyCode);
-        if (keyMap == null) return (byte)0;
+        if (keyMap == null) return 0;
         Integer value;
         if ((value = (Integer) keyMap.get(boxedKey)) != null)
             return value.byteValue();
         if ((value = (Integer) extraKeyMap.get(boxedKey)) != null)
             return value.byteValue();
-        return (byte)0;
+        return 0;
     }
 
     private static void clearKeyStates() {
