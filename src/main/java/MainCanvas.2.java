@@ -53,7 +53,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static byte[] memoryData;
     private static int memoryOffset;
     private static int loadedBytes;
-    private static short totalLength;
+    private static short entryCount;
     private static int[] offsetTable;
     private static short pageCount;
     private static short[] pageStarts;
@@ -118,7 +118,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void loadPageOffsets() {
         int length;
         if (currentPage == pageCount - 1)
-            length = totalLength - pageStarts[currentPage];
+            length = entryCount - pageStarts[currentPage];
         else
             length = pageStarts[currentPage + 1] - pageStarts[currentPage];
         offsetTable = new int[length + 1];
@@ -150,7 +150,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             resourceStream = openStream(currentResource);
             // Counts are little-endian unsigned 16-bit values stored in shorts, so values above
             // 32767 turn negative.
-            totalLength = (short) readUnsignedShort();
+            entryCount = (short) readUnsignedShort();
             pageStarts = new short[pageCount = (short) readUnsignedShort()];
 
             for (int i = 0; i < pageCount; i++)
