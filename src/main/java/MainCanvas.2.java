@@ -61,7 +61,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int currentFlag;
     private static boolean pendingFlag;
     private static byte[] skipBuffer;
-    private static byte[][] tileData;
+    private static byte[][] textTable;
     private static int readBytes = 0;
     private static int stringCount;
     private static String charsetName = "UTF-8";
@@ -336,15 +336,15 @@ public final class MainCanvas extends Canvas implements Runnable {
      * strings of up to 255 bytes.
      */
     private static void loadTableFile(String name) {
-        if (tileData == null) {
+        if (textTable == null) {
             InputStream previousStream = resourceStream;
             resourceStream = openStream(name);
             int count;
-            tileData = new byte[count = readUnsignedByte()][];
+            textTable = new byte[count = readUnsignedByte()][];
             for (int i = 0; i < count; i++) {
                 int size = readUnsignedByte();
-                tileData[i] = new byte[size];
-                readFully(tileData[i], 0, size);
+                textTable[i] = new byte[size];
+                readFully(textTable[i], 0, size);
             }
             try {
                 resourceStream.close();
@@ -358,11 +358,11 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Requires loadTableFile first; indices past the table and bytes that fail to decode give "".
      */
     static String getString(int index) {
-        if (index >= tileData.length)
+        if (index >= textTable.length)
             return "";
 
         try {
-            return new String(tileData[index], "UTF-8");
+            return new String(textTable[index], "UTF-8");
         } catch (Exception ex) {
             return "";
         }
