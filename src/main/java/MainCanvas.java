@@ -63,9 +63,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int startFacing;
     private static int bestTime;
     private static byte[] flagBuffer;
-    private static int gridRow;
-    private static int[] statusCodes;
-    private static int[] undoMoves;
+    private static int stackTop;
+    private static int[] cursorStack;
+    private static int[] screenStack;
     private static boolean boolM;
     private static int sceneArg;
     private static short checksumB;
@@ -284,44 +284,44 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void pushState() {
         // The stack holds at most 25 entries (indices 0..24). A push onto a full stack is dropped.
-        if (gridRow == 24) {
+        if (stackTop == 24) {
             return;
         }
-        gridRow++;
-        undoMoves[gridRow] = screenId;
+        stackTop++;
+        screenStack[stackTop] = screenId;
         // Panel screens store the item's value instead of its index, so the cursor can be found
         // again if the item order differs.
-        statusCodes[gridRow] = isPanelMode() ? getItemValue(menuIndex) : menuIndex;
+        cursorStack[stackTop] = isPanelMode() ? getItemValue(menuIndex) : menuIndex;
     }
 
     private static void popState() {
-        // Expects at least one pushed entry. gridRow is -1 when the stack is empty.
-        setScreen(undoMoves[gridRow], true);
-        if (undoMoves[gridRow] == 16 && !boolM && soundOn2 && !canContinue()) {
+        // Expects at least one pushed entry. stackTop is -1 when the stack is empty.
+        setScreen(screenStack[stackTop], true);
+        if (screenStack[stackTop] == 16 && !boolM && soundOn2 && !canContinue()) {
             setCurrentLevel(26, true);
             System.out.println("PLAY 79");
         }
-        int found;
+        int cursor;
         if (isPanelMode()) {
-            int status = statusCodes[gridRow];
-            found = 0;
+            int storedValue = cursorStack[stackTop];
+            cursor = 0;
             // If no item matches the stored value, the cursor falls back to index 0.
             for (int idx = 0; idx < itemCount; idx++) {
-                if (!isSelectable(idx) && getItemValue(idx) == status) {
-                    found = idx;
+                if (!isSelectable(idx) && getItemValue(idx) == storedValue) {
+                    cursor = idx;
                     break;
                 }
             }
         } else {
-            found = statusCodes[gridRow];
+            cursor = cursorStack[stackTop];
         }
-        menuIndex = found;
-        sceneArg = found;
+        menuIndex = cursor;
+        sceneArg = cursor;
         lastCell = menuIndex;
-        gridRow--;
+        stackTop--;
     }
 
     private static void clearStack() {
-        gridRow = -1;
+        stackTop = -1;
     }
 }
