@@ -62,7 +62,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int[][][] activeLayers;
     private static int startFacing;
     private static int bestTime;
-    private static byte[] flagBuffer;
+    private static byte[] wonFlags;
     private static int stackTop;
     private static int[] cursorStack;
     private static int[] screenStack;
@@ -213,10 +213,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         switch (winType) {
             case 0:
             case 2:
-                // flagBuffer holds 16 entries per group and 4 per row, so group 1, row 2, column 3
+                // wonFlags holds 16 entries per group and 4 per row, so group 1, row 2, column 3
                 // maps to 16 + 8 + 3 = 27.
-                if (channelVolume[0] <= 0 && flagBuffer[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] == 0 && getPackedValue(0) != 3) {
-                    flagBuffer[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] = 1;
+                if (channelVolume[0] <= 0 && wonFlags[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] == 0 && getPackedValue(0) != 3) {
+                    wonFlags[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] = 1;
                 }
                 return channelVolume[0] <= 0 && getPackedValue(0) != 3;
             case 1:
@@ -238,14 +238,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Draws are excluded from the total. With doneCount 5 and one draw, 3 wins are
                 // needed.
                 if (wins >= (remaining / 2) + 1) {
-                    if (flagBuffer[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] == 0) {
-                        flagBuffer[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] = 1;
+                    if (wonFlags[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] == 0) {
+                        wonFlags[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] = 1;
                     }
                     return true;
                 } else if (comboThreshold == doneCount - 1) {
                     if (wins >= losses) {
-                        if (flagBuffer[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] == 0) {
-                            flagBuffer[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] = 1;
+                        if (wonFlags[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] == 0) {
+                            wonFlags[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] = 1;
                         }
                         return true;
                     } else {
@@ -261,20 +261,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isSlotFull(int row, int group) {
+    private static boolean isRowWon(int row, int group) {
         // In mode 2, group 2 has only 3 columns. Only rows 0..2 of each group are used.
         for (int col = 0; col < (group == 2 && modeIndex == 2 ? 3 : 4); col++) {
-            if (flagBuffer[(group << 4) + (row << 2) + col] == 0) {
+            if (wonFlags[(group << 4) + (row << 2) + col] == 0) {
                 return false;
             }
         }
         return true;
     }
 
-    private static boolean isSideFull(int group) {
+    private static boolean isGroupWon(int group) {
         for (int col = 0; col < (group == 2 && modeIndex == 2 ? 3 : 4); col++) {
             for (int row = 0; row < 3; row++) {
-                if (flagBuffer[(group << 4) + (row << 2) + col] == 0) {
+                if (wonFlags[(group << 4) + (row << 2) + col] == 0) {
                     return false;
                 }
             }
