@@ -48,7 +48,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int countA;
     private static boolean hasFocus;
     private static int screenId;
-    private static int[][] deckTable;
+    private static int[][] savedLevels;
     private static int menuIndex;
     private static int itemCount;
     private static int lastCell;
@@ -72,7 +72,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static short checksumBase;
     private static byte chosenMode;
 
-    // Sets up a level, either restored from the saved deck table or freshly laid out.
+    // Sets up a level, either restored from its mode's row of savedLevels or freshly laid out.
     private static void loadLevel(int slot, int cursor, boolean fromSave) {
         hasFocus = true;
         if (modeIndex == 2) {
@@ -82,34 +82,34 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (fromSave) {
             int idx;
-            levelIndex = deckTable[modeIndex - 1][1];
-            cursorIndex = deckTable[modeIndex - 1][0];
-            int k = deckTable[modeIndex - 1][2];
+            levelIndex = savedLevels[modeIndex - 1][1];
+            cursorIndex = savedLevels[modeIndex - 1][0];
+            int k = savedLevels[modeIndex - 1][2];
             groupIndex = k;
             cellOffset = k;
-            chosenIndex = deckTable[modeIndex - 1][3];
-            doneCount = deckTable[modeIndex - 1][4];
-            currentCol = deckTable[modeIndex - 1][5];
-            comboCount = deckTable[modeIndex - 1][6];
-            dropCount = deckTable[modeIndex - 1][7];
-            bonusPoints = deckTable[modeIndex - 1][8];
+            chosenIndex = savedLevels[modeIndex - 1][3];
+            doneCount = savedLevels[modeIndex - 1][4];
+            currentCol = savedLevels[modeIndex - 1][5];
+            comboCount = savedLevels[modeIndex - 1][6];
+            dropCount = savedLevels[modeIndex - 1][7];
+            bonusPoints = savedLevels[modeIndex - 1][8];
             if (modeIndex == 2) {
                 activeLayers = boardTable;
             } else {
                 activeLayers = layersA;
             }
-            // Deck row layout: 0..8 scalars, 9..26 slotUsed, 27..41 aiStates, 42..59 entryBytes,
+            // Saved row layout: 0..8 scalars, 9..26 slotUsed, 27..41 aiStates, 42..59 entryBytes,
             // 60..77 doneFlags, 78..149 moveDeltas, 150..153 volumes, 154..169 pan bytes, 170..173
             // packed values, 179..181 cell states.
             for (idx = 0; idx < 18; idx++) {
-                slotUsed[idx] = (byte) deckTable[modeIndex - 1][idx + 9];
+                slotUsed[idx] = (byte) savedLevels[modeIndex - 1][idx + 9];
             }
             for (idx = 0; idx < 15; idx++) {
-                aiStates[idx] = deckTable[modeIndex - 1][idx + 27];
+                aiStates[idx] = savedLevels[modeIndex - 1][idx + 27];
             }
             for (idx = 0; idx < 18; idx++) {
-                entryBytes[idx] = (byte) deckTable[modeIndex - 1][idx + 42];
-                doneFlags[idx] = (byte) deckTable[modeIndex - 1][idx + 60];
+                entryBytes[idx] = (byte) savedLevels[modeIndex - 1][idx + 42];
+                doneFlags[idx] = (byte) savedLevels[modeIndex - 1][idx + 60];
             }
             checksumBase = (short) getValueAt(1 + chosenIndex, 0);
             updateChecksum();
@@ -134,24 +134,24 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (fromSave) {
             for (idx = 1; idx < 4; idx++) {
                 // The mask keeps only the low 28 bits of the stored state.
-                setCellState(idx, deckTable[modeIndex - 1][idx + 178] & 0xfffffff);
+                setCellState(idx, savedLevels[modeIndex - 1][idx + 178] & 0xfffffff);
             }
             for (idx = 0; idx < 4; idx++) {
                 for (j = 0; j < 18; j++) {
-                    moveDeltas[idx][j] = (byte) deckTable[modeIndex - 1][78 + idx * 18 + j];
+                    moveDeltas[idx][j] = (byte) savedLevels[modeIndex - 1][78 + idx * 18 + j];
                 }
             }
             for (idx = 0; idx < 4; idx++) {
-                channelVolume[idx] = deckTable[modeIndex - 1][idx + 150];
+                channelVolume[idx] = savedLevels[modeIndex - 1][idx + 150];
                 for (j = 0; j < 4; j++) {
                     // Each channel's pan is kept as 4 separate bytes, for example channel 2 at
                     // 162..165. They are reassembled through dataBuffer at offset channel * 4.
-                    dataBuffer[(idx << 2) + j] = (byte) deckTable[modeIndex - 1][154 + (idx << 2) + j];
+                    dataBuffer[(idx << 2) + j] = (byte) savedLevels[modeIndex - 1][154 + (idx << 2) + j];
                 }
                 channelPan[idx] = readInt(dataBuffer, idx << 2);
             }
             for (idx = 0; idx < 4; idx++) {
-                packedValues[idx] = (byte) deckTable[modeIndex - 1][idx + 170];
+                packedValues[idx] = (byte) savedLevels[modeIndex - 1][idx + 170];
             }
         } else {
             for (idx = 1; idx < 4; idx++) {
@@ -168,7 +168,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     setCellState(idx, idx);
                 }
             }
-            // A fresh layout is written to the deck row and persisted at once, so it can be
+            // A fresh layout is written to the mode's saved row and persisted at once, so it can be
             // restored later.
             saveState2(modeIndex - 1);
             persistRecords(true);
