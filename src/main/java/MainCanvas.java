@@ -24,7 +24,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int modeIndex;
     private static int levelIndex;
     private static int currentCol;
-    private static int courseIndex;
+    private static int stageType;
     private static int cursorIndex;
     private static int groupIndex;
     private static byte[][] moveDeltas;
@@ -114,13 +114,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             checksumBase = (short) getValueAt(1 + chosenIndex, 0);
             updateChecksum();
             ammoCounts[0] = checksumB;
-            courseIndex = activeLayers[groupIndex][cursorIndex][0];
+            stageType = activeLayers[groupIndex][cursorIndex][0];
         } else {
             cursorIndex = cursor;
-            courseIndex = activeLayers[groupIndex][cursorIndex][0];
+            stageType = activeLayers[groupIndex][cursorIndex][0];
             // groupIndex is not changed on this path, so the layout uses whatever group is already
             // selected.
-            layoutPieces(slot, courseIndex, modeIndex, activeLayers[groupIndex][cursorIndex][1], activeLayers[groupIndex][cursorIndex][2]);
+            layoutPieces(slot, stageType, modeIndex, activeLayers[groupIndex][cursorIndex][1], activeLayers[groupIndex][cursorIndex][2]);
         }
         // This runs on both paths, so it replaces the currentCol and levelIndex values that were
         // read from the save.
@@ -157,13 +157,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             for (idx = 1; idx < 4; idx++) {
                 setCellState(idx, 4);
             }
-            idx = getChannelCount(courseIndex);
-            if (idx == 2) {
+            int channelCount = getChannelCount(stageType);
+            if (channelCount == 2) {
                 // This loop body runs exactly once, setting only cell 1.
                 for (idx = 1; idx < 2; idx++) {
                     setCellState(1, 5);
                 }
-            } else if (idx == 4) {
+            } else if (channelCount == 4) {
                 for (idx = 1; idx < 4; idx++) {
                     setCellState(idx, idx);
                 }
