@@ -27,7 +27,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int stageType;
     private static int cursorIndex;
     private static int groupIndex;
-    private static byte[][] moveDeltas;
+    private static byte[][] holeScores;
     private static int[] channelVolume;
     private static int[] channelPan;
     private static byte[] dataBuffer;
@@ -53,8 +53,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int itemCount;
     private static int lastCell;
     private static byte[] slotUsed;
-    private static int comboThreshold;
-    private static int doneCount;
+    private static int currentHole;
+    private static int holeCount;
     private static int currentSlot;
     private static int currentValue;
     private static int[][][] layersA;
@@ -88,7 +88,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             groupIndex = k;
             cellOffset = k;
             chosenIndex = savedLevels[modeIndex - 1][3];
-            doneCount = savedLevels[modeIndex - 1][4];
+            holeCount = savedLevels[modeIndex - 1][4];
             currentCol = savedLevels[modeIndex - 1][5];
             comboCount = savedLevels[modeIndex - 1][6];
             dropCount = savedLevels[modeIndex - 1][7];
@@ -99,7 +99,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 activeLayers = layersA;
             }
             // Saved row layout: 0..8 scalars, 9..26 slotUsed, 27..41 aiStates, 42..59 entryBytes,
-            // 60..77 doneFlags, 78..149 moveDeltas, 150..153 volumes, 154..169 pan bytes, 170..173
+            // 60..77 doneFlags, 78..149 holeScores, 150..153 volumes, 154..169 pan bytes, 170..173
             // packed values, 179..181 cell states.
             for (idx = 0; idx < 18; idx++) {
                 slotUsed[idx] = (byte) savedLevels[modeIndex - 1][idx + 9];
@@ -138,7 +138,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             for (idx = 0; idx < 4; idx++) {
                 for (j = 0; j < 18; j++) {
-                    moveDeltas[idx][j] = (byte) savedLevels[modeIndex - 1][78 + idx * 18 + j];
+                    holeScores[idx][j] = (byte) savedLevels[modeIndex - 1][78 + idx * 18 + j];
                 }
             }
             for (idx = 0; idx < 4; idx++) {
@@ -220,29 +220,29 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 return channelVolume[0] <= 0 && getPackedValue(0) != 3;
             case 1:
-                int remaining = doneCount;
+                int remaining = holeCount;
                 int wins = 0;
                 int losses = 0;
-                // The bound is inclusive, so cells 0..comboThreshold are compared.
-                for (int cell = 0; cell <= comboThreshold; cell++) {
-                    if (moveDeltas[0][cell] < moveDeltas[1][cell]) {
+                // The bound is inclusive, so holes 0..currentHole are compared.
+                for (int hole = 0; hole <= currentHole; hole++) {
+                    if (holeScores[0][hole] < holeScores[1][hole]) {
                         wins++;
                     } else {
-                        if (moveDeltas[0][cell] == moveDeltas[1][cell]) {
+                        if (holeScores[0][hole] == holeScores[1][hole]) {
                             remaining--;
                         } else {
                             losses++;
                         }
                     }
                 }
-                // Draws are excluded from the total. With doneCount 5 and one draw, 3 wins are
+                // Draws are excluded from the total. With holeCount 5 and one draw, 3 wins are
                 // needed.
                 if (wins >= (remaining / 2) + 1) {
                     if (wonFlags[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] == 0) {
                         wonFlags[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] = 1;
                     }
                     return true;
-                } else if (comboThreshold == doneCount - 1) {
+                } else if (currentHole == holeCount - 1) {
                     if (wins >= losses) {
                         if (wonFlags[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] == 0) {
                             wonFlags[(groupIndex << 4) + (levelIndex << 2) + cursorIndex] = 1;
