@@ -84,9 +84,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             int idx;
             levelIndex = savedLevels[modeIndex - 1][1];
             cursorIndex = savedLevels[modeIndex - 1][0];
-            int k = savedLevels[modeIndex - 1][2];
-            groupIndex = k;
-            cellOffset = k;
+            groupIndex = savedLevels[modeIndex - 1][2];
+            cellOffset = groupIndex;
             chosenIndex = savedLevels[modeIndex - 1][3];
             holeCount = savedLevels[modeIndex - 1][4];
             currentCol = savedLevels[modeIndex - 1][5];
