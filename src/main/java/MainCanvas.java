@@ -15,7 +15,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int[] cellHeights;
     private static boolean allCleared;
     private static boolean downHeld;
-    public static boolean soundOn2;
+    public static boolean soundOn;
     private static int currentLevel;
     private static int[] cellMarks2;
     private static int[] cellOwners;
@@ -296,7 +296,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void popState() {
         // Expects at least one pushed entry. stackTop is -1 when the stack is empty.
         setScreen(screenStack[stackTop], true);
-        if (screenStack[stackTop] == 16 && !boolM && soundOn2 && !canContinue()) {
+        if (screenStack[stackTop] == 16 && !boolM && soundOn && !canContinue()) {
             setCurrentLevel(26, true);
             System.out.println("PLAY 79");
         }
