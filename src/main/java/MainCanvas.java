@@ -61,7 +61,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int[][][] boardTable;
     private static int[][][] activeLayers;
     private static int startFacing;
-    private static int bestTime;
+    private static int packedFields;
     private static byte[] wonFlags;
     private static int stackTop;
     private static int[] cursorStack;
@@ -193,7 +193,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void setBitField(int index, int value) {
-        bestTime = writeBits(bestTime, index, value);
+        packedFields = writeBits(packedFields, index, value);
     }
 
     private static boolean checkWinCondition() {
