@@ -30,7 +30,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int deadline;
     private static long startMs;
     private static Animation cameraB;
-    private static int[][][] layersA;
+    private static int[][][] stages;
     private static short bgTile;
     public static Graphics screenGraphics = null;
     private static Graphics activeGraphics = null;

@@ -57,9 +57,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int holeCount;
     private static int currentSlot;
     private static int currentValue;
-    private static int[][][] layersA;
-    private static int[][][] boardTable;
-    private static int[][][] activeLayers;
+    private static int[][][] stages;
+    private static int[][][] mode2Stages;
+    private static int[][][] activeStages;
     private static int startFacing;
     private static int packedFields;
     private static byte[] wonFlags;
@@ -76,9 +76,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void loadLevel(int slot, int cursor, boolean fromSave) {
         hasFocus = true;
         if (modeIndex == 2) {
-            activeLayers = boardTable;
+            activeStages = mode2Stages;
         } else {
-            activeLayers = layersA;
+            activeStages = stages;
         }
         if (fromSave) {
             int idx;
@@ -93,9 +93,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             dropCount = savedLevels[modeIndex - 1][7];
             bonusPoints = savedLevels[modeIndex - 1][8];
             if (modeIndex == 2) {
-                activeLayers = boardTable;
+                activeStages = mode2Stages;
             } else {
-                activeLayers = layersA;
+                activeStages = stages;
             }
             // Saved row layout: 0..8 scalars, 9..26 slotUsed, 27..41 aiStates, 42..59 entryBytes,
             // 60..77 doneFlags, 78..149 holeScores, 150..153 volumes, 154..169 pan bytes, 170..173
@@ -113,13 +113,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             checksumBase = (short) getValueAt(1 + chosenIndex, 0);
             updateChecksum();
             ammoCounts[0] = checksumB;
-            stageType = activeLayers[groupIndex][cursorIndex][0];
+            stageType = activeStages[groupIndex][cursorIndex][0];
         } else {
             cursorIndex = cursor;
-            stageType = activeLayers[groupIndex][cursorIndex][0];
+            stageType = activeStages[groupIndex][cursorIndex][0];
             // groupIndex is not changed on this path, so the layout uses whatever group is already
             // selected.
-            layoutPieces(slot, stageType, modeIndex, activeLayers[groupIndex][cursorIndex][1], activeLayers[groupIndex][cursorIndex][2]);
+            layoutPieces(slot, stageType, modeIndex, activeStages[groupIndex][cursorIndex][1], activeStages[groupIndex][cursorIndex][2]);
         }
         // This runs on both paths, so it replaces the currentCol and levelIndex values that were
         // read from the save.
@@ -203,9 +203,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         int winType;
         if (modeIndex == 2) {
-            winType = boardTable[groupIndex][cursorIndex][0];
+            winType = mode2Stages[groupIndex][cursorIndex][0];
         } else if (modeIndex == 1) {
-            winType = layersA[groupIndex][cursorIndex][0];
+            winType = stages[groupIndex][cursorIndex][0];
         } else {
             winType = 0;
         }
