@@ -65,15 +65,21 @@ final class Sprite
     return animation.getFrame();
   }
   
+  /**
+   * Sets flag bit 0, which render passes to the animation as its mirror left-right flag: the
+   * sprite is drawn mirrored about its position.
+   */
   final void show()
   {
-    // Bit 0 is the visible flag; render passes it along with bit 1 to the animation.
     flags |= 0x1;
   }
   
+  /**
+   * Clears flag bit 0, so the sprite is drawn unmirrored again.
+   */
   final void hide()
   {
-    flags &= 0xFFFFFFFE;
+    flags &= ~0x1;
   }
   
   final void play(int x, int y)
