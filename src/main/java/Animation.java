@@ -59,11 +59,10 @@ final class Animation
   
   int setFrame(int frameIndex)
   {
-    int count = -1;
     if (sequence < 0) {
-      return count;
+      return -1;
     }
-    count = sequence >= 0 ? sheet.getFrameCount(sequence) : count;
+    int count = sheet.getFrameCount(sequence);
     // wrap the index into the sequence length (0..count-1)
     for (; frameIndex >= count && count > 0; frameIndex -= count) {}
     frame = frameIndex;
@@ -123,7 +122,7 @@ final class Animation
   {
     if ((!finished) && (sequence >= 0))
     {
-      int duration = sequence >= 0 ? sheet.getFrameTime(sequence, frame) * frameTimeScale : 0;
+      int duration = sheet.getFrameTime(sequence, frame) * frameTimeScale;
       if (frameTimer >= duration)
       {
         frameTimer -= duration;
@@ -139,7 +138,6 @@ final class Animation
         }
       }
       frameTimer += elapsed;
-      return;
     }
   }
   
