@@ -95,10 +95,11 @@ final class Animation
     if (sequence < 0) {
       return;
     }
-    if (soundId != -1)
+    // A scale other than -1 turns on effect 11 with that scale percentage for this draw.
+    if (scalePercent != -1)
     {
       GameCanvas.setEffectBit(11);
-      GameCanvas.setEffectParam(11, 1, soundId);
+      GameCanvas.setEffectParam(11, 1, scalePercent);
     }
     if (palette != -1)
     {
@@ -141,9 +142,9 @@ final class Animation
     }
   }
   
-  void setSoundId(int soundId)
+  void setSoundId(int scalePercent)
   {
-    this.soundId = soundId;
+    this.scalePercent = scalePercent;
   }
   
   private SpriteSheet sheet = null;
@@ -155,7 +156,7 @@ final class Animation
   int flags;
   private int x;
   private int y;
-  private int soundId;
+  private int scalePercent;
   private int palette;
   private static int defaultSequence = -1;
   private void reset()
@@ -170,7 +171,7 @@ final class Animation
     loops = 1;
     palette = -1;
     finished = true;
-    soundId = -1;
+    scalePercent = -1;
   }
   
   public final void run() {}
