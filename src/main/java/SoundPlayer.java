@@ -23,7 +23,7 @@ final class SoundPlayer
   }
   
   /**
-   * True only when sound is on and the current player has state 400, which is Player.STARTED.
+   * True only when sound is on and the current player is started.
    */
   static boolean isReady()
   {
@@ -36,8 +36,7 @@ final class SoundPlayer
     if (players[current] == null) {
       return false;
     }
-    // 400 is Player.STARTED
-    if (players[current].getState() != 400) {
+    if (players[current].getState() != Player.STARTED) {
       return false;
     }
     return true;
@@ -133,13 +132,13 @@ final class SoundPlayer
         return;
       }
       // while music is playing, only other music may interrupt it
-      if ((players != null) && (isMusic(current)) && (current != -1) && (players[current].getState() == 400))
+      if ((players != null) && (isMusic(current)) && (current != -1) && (players[current].getState() == Player.STARTED))
       {
         if (!isMusic(index)) {
           return;
         }
       }
-      if ((players != null) && (current == index) && (current != -1) && (players[current].getState() == 400)) {
+      if ((players != null) && (current == index) && (current != -1) && (players[current].getState() == Player.STARTED)) {
         return;
       }
       // Every player is stopped before the new one starts, so only one sound plays at a time,
