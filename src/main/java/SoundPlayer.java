@@ -88,7 +88,7 @@ final class SoundPlayer
    * At most three commands fit, since queueSize is held at 2 before the write; a new command past
    * that replaces the last one.
    */
-  static void enqueuePlay(int index, int option)
+  static void enqueuePlay(int index, int loopCount)
   {
     if (!GameCanvas.soundEnabled) {
       return;
@@ -102,7 +102,7 @@ final class SoundPlayer
       commandArgs[queueSize] = index;
     }
     queueSize += 1;
-    playOption = option;
+    SoundPlayer.loopCount = loopCount;
   }
   
   private static boolean isMusic(int index)
@@ -216,7 +216,7 @@ final class SoundPlayer
   private static int[] commandArgs;
   private static String[] mimeTypes = null;
   private static int current = -1;
-  private static int playOption;
+  private static int loopCount;
   
   /**
    * Runs commands[0], then shifts the queue down one slot; an empty queue is reset to code 0,
