@@ -60,7 +60,7 @@ final class SoundPlayer
       }
       catch (Exception e)
       {
-        new StringBuffer().append(">@--------sound createPlayer() exception: ").append(e);
+        // The failure is ignored and loading goes on with the next entry.
       }
     }
     GameCanvas.closeResource();
