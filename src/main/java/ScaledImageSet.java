@@ -78,15 +78,16 @@ public final class ScaledImageSet
     if (count <= 0) {
       return;
     }
-    for (int j = 0; j < count; j++)
+    for (int i = 0; i < count; i++)
     {
-      int k = frameModuleStart[frame] + j;
-      int m = frameModuleFlags[k] & 0xFF;
-      int n = frameModuleIds[k] & 0xFF;
-      int dx = getModuleX(k);int dy = getModuleY(k);
-      int w = getModuleWidth(n);
-      int h = getModuleHeight(n);
-      m ^= transform;
+      int record = frameModuleStart[frame] + i;
+      int flags = frameModuleFlags[record] & 0xFF;
+      int module = frameModuleIds[record] & 0xFF;
+      int dx = getModuleX(record);
+      int dy = getModuleY(record);
+      int w = getModuleWidth(module);
+      int h = getModuleHeight(module);
+      flags ^= transform;
       // A horizontal flip mirrors the module around x, for example dx 4 with width 10 becomes -14.
       if ((transform & 0x1) != 0) {
         dx = -(dx + w);
@@ -97,14 +98,12 @@ public final class ScaledImageSet
       // Scales are in 1/256 units, so offset 20 at scale 128 becomes 10 pixels.
       dx = x + (dx * scale >> 8);
       dy = y + (dy * scale >> 8);
-      int flip = m & 0xF;
-      paramDraw(g, images[scaleIndex][n], transforms[(flip & 0x7)], dx, dy);
+      drawImage(g, images[scaleIndex][module], transforms[flags & 0x7], dx, dy);
     }
   }
   
-  private static void paramDraw(Graphics g, Image image, int transform, int x, int y)
+  private static void drawImage(Graphics g, Image image, int transform, int x, int y)
   {
-    g.drawRegion(image, 0, 0, image
-      .getWidth(), image.getHeight(), transform, x, y, 0);
+    g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 0);
   }
 }
