@@ -12,15 +12,15 @@ public final class ScaledImageSet
   {
     if (size > scales[0])
     {
-      if (size >= scales[(scales.length - 1)])
+      if (size >= scales[scales.length - 1])
       {
-        scaleIndex = (scales.length - 1);
+        scaleIndex = scales.length - 1;
         scale = scales[scaleIndex];
       }
       else
       {
         for (int j = 0; j < scales.length - 1; j++) {
-          if ((size >= scales[j]) && (size < scales[(j + 1)]))
+          if ((size >= scales[j]) && (size < scales[j + 1]))
           {
             scaleIndex = j;
             scale = scales[j];
@@ -53,13 +53,13 @@ public final class ScaledImageSet
     if (width * height > newWidth * newHeight) {
       for (int row = 0; row < newHeight; row++) {
         for (int col = 0; col < newWidth; col++) {
-          pixels[(row * newWidth + col)] = pixels[(row * height / newHeight * width + col * width / newWidth)];
+          pixels[row * newWidth + col] = pixels[row * height / newHeight * width + col * width / newWidth];
         }
       }
     } else {
       for (int row = newHeight - 1; row >= 0; row--) {
         for (int col = newWidth - 1; col >= 0; col--) {
-          pixels[(row * newWidth + col)] = pixels[(row * height / newHeight * width + col * width / newWidth)];
+          pixels[row * newWidth + col] = pixels[row * height / newHeight * width + col * width / newWidth];
         }
       }
     }
