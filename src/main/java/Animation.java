@@ -43,11 +43,11 @@ final class Animation
    */
   void setSequence(int sequence, int loopCount)
   {
-    if ((finished) || (sequence != this.sequence))
+    if (finished || sequence != this.sequence)
     {
       this.sequence = sequence;
       setFrame(0);
-      loops = (loopCount - 1);
+      loops = loopCount - 1;
       finished = false;
     }
   }

@@ -132,7 +132,7 @@ final class SoundPlayer
         return;
       }
       // while music is playing, only other music may interrupt it
-      if ((players != null) && (isMusic(current)) && (current != -1) && (players[current].getState() == Player.STARTED))
+      if ((players != null) && isMusic(current) && (current != -1) && (players[current].getState() == Player.STARTED))
       {
         if (!isMusic(index)) {
           return;
@@ -242,9 +242,9 @@ final class SoundPlayer
       {
         for (int i = 1; i < queueSize; i++)
         {
-          commands[(i - 1)] = commands[i];
+          commands[i - 1] = commands[i];
           commands[i] = 0;
-          commandArgs[(i - 1)] = commandArgs[i];
+          commandArgs[i - 1] = commandArgs[i];
           commandArgs[i] = -1;
         }
         queueSize -= 1;
