@@ -33,13 +33,6 @@ class SpriteSheet
   static final int ENCODING_1BPP = 0x0200;
   static final int ENCODING_8BPP = 0x5602;
 
-  private static final int HCENTER = 1;
-  private static final int VCENTER = 2;
-  private static final int RIGHT = 8;
-  private static final int BOTTOM = 32;
-  private static final int BASELINE = 64;
-  private static final int TOP_LEFT = 20;
-
   /** Decode buffer shared by every sheet; grown when a module needs more. */
   static int[] tempPixels;
   /** Holder for a pixel copy that a caller keeps between frames. */
@@ -703,7 +696,7 @@ class SpriteSheet
       applyAlpha(w * h, alpha);
       image = Image.createRGBImage(tempPixels, w, h, true);
     }
-    g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transforms[transform], x, y, TOP_LEFT);
+    g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transforms[transform], x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // ---- font ----
@@ -978,13 +971,13 @@ class SpriteSheet
   private int alignBlock(int y, int lines, int anchor)
   {
     int height = lines * getFontHeight() + (lines - 1) * lineSpacing;
-    if ((anchor & BOTTOM) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       return y - height;
     }
-    if ((anchor & VCENTER) != 0) {
+    if ((anchor & Graphics.VCENTER) != 0) {
       return y - (height >> 1);
     }
-    if ((anchor & BASELINE) != 0) {
+    if ((anchor & Graphics.BASELINE) != 0) {
       return y - getAscent();
     }
     return y;
@@ -992,10 +985,10 @@ class SpriteSheet
 
   private void drawLine(Graphics g, String text, int start, int end, int x, int y, int anchor)
   {
-    if ((anchor & (HCENTER | RIGHT)) != 0)
+    if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0)
     {
       int w = lineWidth(text, start, end);
-      x -= (anchor & RIGHT) != 0 ? w : w >> 1;
+      x -= (anchor & Graphics.RIGHT) != 0 ? w : w >> 1;
     }
     for (int i = start; i < end; i++)
     {
