@@ -1,3 +1,12 @@
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
+import static javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
+
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -22,7 +31,8 @@ import javax.microedition.lcdui.Image;
 class SpriteSheet
 {
   /** Graphics.drawRegion transforms for flags 0 to 7 (bit 0 mirror, bit 1 flip, bit 2 turn). */
-  static final int[] transforms = { 0, 2, 1, 3, 5, 7, 4, 6 };
+  static final int[] transforms = { TRANS_NONE, TRANS_MIRROR, TRANS_MIRROR_ROT180, TRANS_ROT180, TRANS_ROT90,
+    TRANS_MIRROR_ROT90, TRANS_MIRROR_ROT270, TRANS_ROT270 };
 
   /** Encodings of module pixel data. */
   static final int ENCODING_RLE = 0x64F0;
