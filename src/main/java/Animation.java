@@ -76,8 +76,8 @@ final class Animation
   }
   
   /**
-   * A negative sequence counts as playing, and a non-negative one as not playing while loops is
-   * negative.
+   * Whether the sequence has played to its end: true with no sequence (negative), never while it
+   * repeats forever (loops negative), else once the last loop's last frame has run out.
    */
   boolean isPlaying()
   {
