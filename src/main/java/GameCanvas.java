@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Final, so no subclass can override the Canvas or Runnable methods. Every field but startTime is
- * static, so all GameCanvas objects share one copy of the game state, and a second canvas reads
- * and overwrites the first one's values.
+ * Final, so no subclass can override the Canvas or Runnable methods. Every field but
+ * lastFrameTime is static, so all GameCanvas objects share one copy of the game state, and a
+ * second canvas reads and overwrites the first one's values.
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -190,9 +190,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean ballLanded;
     private static int animTimer;
     private static int mapWidth;
-    // GC.6 maxEnergy, panelHeight = GC.19 ballScreenY, panelHeight: the 3D view's flight trail
-    // index on curvePoints and the apex index where it stops (GC.6 boostTimer, armor, ballScreenY
-    // and activeCount are GC.19's trailGap, trailHeadX, trailHeadY and activeCount).
+    // The 3D view's flight trail: how far along curvePoints it has been drawn (two points a
+    // frame) and the apex index where it stops growing.
     private static int trailIndex;
     private static int trailApex;
     private static int mapHeight;
@@ -247,9 +246,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] cellLabels;
     private static short[] cellStyles;
     private static int[] ballFlags;
-    // Per-player ball X and Y (16.16): GC.2 ballFlags/meterValue/meterSpeed/meterState and GC.6
-    // ballFlags/ballPosX/ballPosY/ballMoved line up; GC.5 and GC.14 ballPosX/ballPosY are the same
-    // two arrays (ballFlags is the separate int[4] of flag bits and values).
+    // Each player's ball X and Y (16.16): stored when a turn ends, read back when it starts, and
+    // set to the tee by resetHoles.
     private static int[] ballPosY;
     private static int[] meterSpeed;
     private static byte[] ownedParts;
@@ -262,8 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int actionCount;
     private static short[] animFrames2;
     private static short[] groupTable;
-    // GC.2 directionOrder/directionOrderAlt: each golfer's two traits (texts 315+), GC.25
-    // primaryTraits/secondaryTraits.
+    // Each golfer's first and second trait, shown as text 315 + value on golfer select.
     private static int[] colorTableA;
     private static int[] colorTableB;
     private static short[] skyChunkIds;
@@ -279,8 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static SpriteSheet buttonLayer;
     private static SpriteSheet alternateLook;
     private static SpriteSheet overlayLayer;
-    // GC.10/GC.18 infoLayer: the 3D view's ground strips ("/1" entry 1) that drawTiledRegion
-    // draws; the merge had put it on overlayLayer, which the "/8" tile load then replaced.
+    // The 3D view's ground strips ("/1" entry 1) that drawTiledRegion draws.
     private static SpriteSheet infoLayer;
     private static Sprite barSprite;
     private static short[] baseIndices;
@@ -302,13 +298,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int animCounter;
     private static SpriteSheet mapImage;
     private static int[] aimVector;
-    // GC.3 friction ("/1" entry 24) = GC.11 accelRateTable, the flight's rebound per terrain;
-    // split from aimVector.
+    // Friction per terrain ("/1" entry 24), seven terrains for each unitType of frame(); applied
+    // at a bounce.
     private static int[] traitTable;
-    // GC.2 accuracyRates (7 values), GC.15 multiplierTable (scaleByTerrain); split from aimVector.
+    // Percentages per terrain (7 values) that scaleByTerrain applies to a shot from the rough (0),
+    // sand (3) or dark rough (6).
     private static int[] accuracyRates;
     private static int[] cellTable;
-    // GC.10 descBytes (course section 4, a per-cell layer): it was merged into blockData, the per-tile attribute table built by loadTables/remapLayerTiles.
+    // A course layer (section 4 + n): one tile byte per cell, 255 for none; copied into
+    // groundTiles, then dropped.
     private static byte[] descBytes;
     private static int[] accelTable;
     private static int[] rowIds;
@@ -332,8 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int eventDone;
     private static boolean aimLocked;
     private static int[] lastSlide;
-    // GC.12's count of visible trail points (addTrailPoint); it was merged into speedDelta, the
-    // aim distance step, which then drifted the putt's aim while the meter ran.
+    // The number of trail points in the current visible run (addTrailPoint).
     private static int visibleTrailRun;
     private static int animZ;
     private static int[][] pathNodes;
@@ -398,10 +395,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int speedFixed;
     private static int hudX;
     private static int frameCounter;
-    // GC.19 drawMode (bit 0: the pin drawn in the 3D view) and GC.17 viewFlags (bit 0: the view
-    // origin on screen) had been put on frameCounter and hudX, the prompt's slide state and x
-    // (tickPrompt), and GC.17 viewOffsetX/Y (that origin's screen offset) on anchorX/anchorY,
-    // the green grid's anchor that the ball's height and slope lookups read.
+    // Bit 0 of drawMode: the pin was drawn in the 3D view this frame. Bit 0 of viewFlags:
+    // recomputed each frame by the top-down view from viewOffsetX and viewOffsetY, the tee's
+    // screen offset.
     private static int drawMode;
     private static int viewFlags;
     private static int viewOffsetX;
@@ -427,13 +423,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] lineEndX;
     private static int[] lineEndY;
     private static int hoverX;
-    // GC.10 listLength = GC.12 waypointCount (entries of cellsA); split from hoverX, which GC.14/15/16/18/19 use for other values.
+    // The number of entries of cellsA: the pin, then the course's waypoints (kind 5 records).
     private static int waypointCount;
     private static int hintLeft;
     private static int hoverY;
-    // GC.15's own crosshair, hint sprites and trail, and the slope-dot phase (GC.14 blendPhase):
-    // split from gridRows, hoverX, hoverY, hintLeft, ballPath, cameraAxis and speed, which
-    // GC.14/18/19 use for the green grid, the pin and the 3D view.
+    // The green view's crosshair position, the two hint frames drawn on it, the projected trail,
+    // and the phase of the sliding slope dots.
     private static int crosshairX, crosshairY, hintInner, hintRight, blendPhase;
     private static int[] trailX, trailY;
     private static int aimScreenX;
@@ -493,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] gridFlow;
     private static Sprite aimAnimator;
     private static Sprite hitAnimator;
-    private static Sprite cursorSprite2; // GC.18 cursorSprite now reads cursorSprite4 (GC.4 cursorSprite, created in loadStep); unused
+    private static Sprite cursorSprite2;
     private static Sprite cancelButton;
     private static Sprite frameTexture;
     private static Sprite arrowTexture;
@@ -531,8 +526,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean rankAscending;
     private static boolean gameSaved;
     private static int[] dirtyRects;
-    // GC.18's per-entry step table; the merge had put it on dirtyRects, the 3D view's list of
-    // objects to draw, which it overwrote between the list's build and its draw.
+    // Per-entry steps derived from the cross wind, filled by initRound with the last two or four
+    // entries 0; nothing reads them.
     private static int[] rectCounts;
     private static int commandCount;
     private static int sliderValue;
@@ -716,8 +711,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] cityIds;
     private static int[] savedStates;
     private static boolean actionLock;
-    // GC.24's "bake the dialog band" flag; it was merged into actionLock, so a dialog answered
-    // before it fully opened left every animation layer held (updateLayer).
+    // Set once the dialog's backdrop is drawn (pendingFade); when the dialog reaches full height
+    // its band is baked into the back buffer and this is cleared.
     private static boolean needsFade;
     private static boolean bonusPending;
     private static boolean showPrompt;
@@ -809,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static MIDlet midlet;
     private static int frameDelay          = 41;
     /**
-     * The only per-object field. Each canvas keeps its own startTime while sharing everything
+     * The only per-object field. Each canvas keeps its own lastFrameTime while sharing everything
      * else.
      */
     private long lastFrameTime;
@@ -860,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static short headerFlags;
     private static int[] pixelData;
-    // GC.21 tilePixels: a 256-int scratch tile for buildShadedTile; it was merged into pixelData (the pack section offsets of GC.27/GC.28).
+    // A 256-int scratch tile for buildShadedTile, allocated on first use.
     private static int[] tilePixels;
     private static short dataCount;
     private static short[] offsets;
