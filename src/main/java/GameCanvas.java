@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * 131072 >> 16 = 196608, which is 3.0.
      */
     private static int mulFixed(int a, int b) {
-        return (int) (((long) a * (long) b) >> 16);
+        return (int) (((long) a * b) >> 16);
     }
 
     /**
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (a == 0) {
             a = 1;
         }
-        return (int) ((((long) b) << 16) / (long) a);
+        return (int) ((((long) b) << 16) / a);
     }
 
     // Fixed-point square root by Newton iteration.
@@ -3706,12 +3706,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // Newton's method on a 16.16 value, starting from (m + 1.0) / 2. For 4.0 (262144) the
         // guesses go 163840, then 134348, and on toward 131072, which is 2.0. For m = 0 each pass
         // halves the guess, so the result is 128, not 0.
-        long a0 = m;
-        long a1 = (a0 + 65536) >> 1;
+        long guess = (m + 65536) >> 1;
         for (int j = 0; j < 8; j++) {
-            a1 = (a1 + ((a0 << 16) / a1)) >> 1;
+            guess = (guess + ((m << 16) / guess)) >> 1;
         }
-        return a1;
+        return guess;
     }
 
     private static int randomInt(int bound) {
@@ -3719,103 +3718,103 @@ public final class GameCanvas extends Canvas implements Runnable
         return absValue(random.nextInt()) % bound;
     }
 
-    private static void setVec3(int[] O, int q, int first, int w) {
+    private static void setVec3(int[] v, int x, int y, int z) {
         {
-            O[0] = q;
-            O[1] = first;
-            O[2] = w;
+            v[0] = x;
+            v[1] = y;
+            v[2] = z;
         }
     }
 
-    private static void copyVec3(int[] T2, int[] T1) {
+    private static void copyVec3(int[] dst, int[] src) {
         {
-            T2[0] = T1[0];
-            T2[1] = T1[1];
-            T2[2] = T1[2];
+            dst[0] = src[0];
+            dst[1] = src[1];
+            dst[2] = src[2];
         }
     }
 
-    private static void copyVec3ToLong(long[] T2, int[] T1) {
+    private static void copyVec3ToLong(long[] dst, int[] src) {
         {
-            T2[0] = T1[0];
-            T2[1] = T1[1];
-            T2[2] = T1[2];
+            dst[0] = src[0];
+            dst[1] = src[1];
+            dst[2] = src[2];
         }
     }
 
-    private static int vecLength(int[] O2) {
-        return (int) refineSqrt((((long) O2[0] * O2[0]) >> 16) + (((long) O2[1] * O2[1]) >> 16) + (((long) O2[2] * O2[2]) >> 16));
+    private static int vecLength(int[] v) {
+        return (int) refineSqrt((((long) v[0] * v[0]) >> 16) + (((long) v[1] * v[1]) >> 16) + (((long) v[2] * v[2]) >> 16));
     }
 
-    private static void addVec3(int[] T2, int[] Tres) {
+    private static void addVec3(int[] dst, int[] v) {
         {
-            T2[0] += Tres[0];
-            T2[1] += Tres[1];
-            T2[2] += Tres[2];
+            dst[0] += v[0];
+            dst[1] += v[1];
+            dst[2] += v[2];
         }
     }
 
-    private static void addVec3Long(long[] T2, int[] Tres) {
+    private static void addVec3Long(long[] dst, int[] v) {
         {
-            T2[0] += Tres[0];
-            T2[1] += Tres[1];
-            T2[2] += Tres[2];
+            dst[0] += v[0];
+            dst[1] += v[1];
+            dst[2] += v[2];
         }
     }
 
-    private static void subVec3(int[] T2, int[] Tres) {
+    private static void subVec3(int[] dst, int[] v) {
         {
-            T2[0] -= Tres[0];
-            T2[1] -= Tres[1];
-            T2[2] -= Tres[2];
+            dst[0] -= v[0];
+            dst[1] -= v[1];
+            dst[2] -= v[2];
         }
     }
 
-    private static void scaleVec3(int[] T1, int qd) {
+    private static void scaleVec3(int[] v, int factor) {
         {
-            T1[0] = (int) (((long) T1[0] * (long) qd) >> 16);
-            T1[1] = (int) (((long) T1[1] * (long) qd) >> 16);
-            T1[2] = (int) (((long) T1[2] * (long) qd) >> 16);
+            v[0] = (int) (((long) v[0] * factor) >> 16);
+            v[1] = (int) (((long) v[1] * factor) >> 16);
+            v[2] = (int) (((long) v[2] * factor) >> 16);
         }
     }
 
-    private static void scaleVec3Long(long[] T1, long qd) {
+    private static void scaleVec3Long(long[] v, long factor) {
         {
-            T1[0] = (T1[0] * qd) >> 16;
-            T1[1] = (T1[1] * qd) >> 16;
-            T1[2] = (T1[2] * qd) >> 16;
+            v[0] = (v[0] * factor) >> 16;
+            v[1] = (v[1] * factor) >> 16;
+            v[2] = (v[2] * factor) >> 16;
         }
     }
 
-    private static void crossVec3(int[] T3, int[] T1, int[] T2) {
+    private static void crossVec3(int[] out, int[] a, int[] b) {
         {
-            long x = T1[0];
-            long y = T1[1];
-            long z = T1[2];
-            long q = T2[0];
-            long w = T2[1];
-            long e = T2[2];
+            long ax = a[0];
+            long ay = a[1];
+            long az = a[2];
+            long bx = b[0];
+            long by = b[1];
+            long bz = b[2];
 
-            T3[0] = (int) (y * e - z * w >> 16);
-            T3[1] = (int) (z * q - x * e >> 16);
-            T3[2] = (int) (x * w - y * q >> 16);
+            out[0] = (int) (ay * bz - az * by >> 16);
+            out[1] = (int) (az * bx - ax * bz >> 16);
+            out[2] = (int) (ax * by - ay * bx >> 16);
         }
     }
 
-    private static int dotVec3(int[] T1, int[] T2) {
+    private static int dotVec3(int[] a, int[] b) {
         // Each component is shifted 8 bits before multiplying so the 16.16 product fits in int, at
         // the cost of the low 8 bits. Three components of 128.0 already exceed the int range.
-        return (T1[0] >> 8) * (T2[0] >> 8) + (T1[1] >> 8) * (T2[1] >> 8) + (T1[2] >> 8) * (T2[2] >> 8);
+        return (a[0] >> 8) * (b[0] >> 8) + (a[1] >> 8) * (b[1] >> 8) + (a[2] >> 8) * (b[2] >> 8);
     }
 
     /**
      * refineSqrt never returns 0 for a zero vector (it gives 128), so a zero vector stays zero
      * instead of dividing by zero.
      */
-    private static void normalizeVec3(int[] O1) {
-        long x = O1[0];
-        long y = O1[1];
-        long z = O1[2];
+    private static void normalizeVec3(int[] v) {
+        long x = v[0];
+        long y = v[1];
+        long z = v[2];
 
         long n = x * x + y * y + z * z >> 16;
 
@@ -3823,92 +3822,91 @@ public final class GameCanvas extends Canvas implements Runnable
         if (n == 0) {
             n = 1;
         }
-        O1[0] = (int) ((x << 16) / n);
-        O1[1] = (int) ((y << 16) / n);
-        O1[2] = (int) ((z << 16) / n);
+        v[0] = (int) ((x << 16) / n);
+        v[1] = (int) ((y << 16) / n);
+        v[2] = (int) ((z << 16) / n);
     }
 
     // Rotates the x/y part of a vector by an angle in degrees.
-    private static void rotate2D(int[] O1, int a) {
+    private static void rotate2D(int[] v, int degrees) {
         // Only x and y change; z is left as it is.
-        int x = O1[0];
-        int y = O1[1];
+        int x = v[0];
+        int y = v[1];
 
-        int c = cosDegrees(a);
-        int s = sinDegrees(a);
+        int c = cosDegrees(degrees);
+        int s = sinDegrees(degrees);
 
-        O1[0] = mulFixed(x, c) - mulFixed(y, s);
-        O1[1] = mulFixed(y, c) + mulFixed(x, s);
+        v[0] = mulFixed(x, c) - mulFixed(y, s);
+        v[1] = mulFixed(y, c) + mulFixed(x, s);
     }
 
     // Rotates the x/y part of a vector by cosine and sine given in 4.12 fixed point.
-    private static void rotate2DByCosSin(int[] res, int c, int s) {
-        long x = res[0];
-        long y = res[1];
+    private static void rotate2DByCosSin(int[] v, int c, int s) {
+        long x = v[0];
+        long y = v[1];
 
         // 4096 stands for 1.0 in c and s. z is left unchanged.
-        res[0] = (int) ((x * c - y * s) >> 12);
-        res[1] = (int) ((y * c + x * s) >> 12);
+        v[0] = (int) ((x * c - y * s) >> 12);
+        v[1] = (int) ((y * c + x * s) >> 12);
     }
 
-    private static long distance2D(int[] ld, int[] p1) {
+    private static long distance2D(int[] a, int[] b) {
         // The result is in the same units as the inputs, not a 16.16 root.
-        long x = ld[0] - p1[0];
-        long y = ld[1] - p1[1];
-        long v = x * x + y * y;
-        return sqrtLong(v);
+        long x = a[0] - b[0];
+        long y = a[1] - b[1];
+        return sqrtLong(x * x + y * y);
     }
 
     // Applies a 3x3 rotation plus translation (elements 9..11) to a point.
-    private static void transformPoint(int[] r1, int[] p1, int[] q) {
-        long x = p1[0];
-        long y = p1[1];
-        long z = p1[2];
+    private static void transformPoint(int[] out, int[] point, int[] m) {
+        long x = point[0];
+        long y = point[1];
+        long z = point[2];
 
-        // Output x takes the right axis (q[0], q[3], q[6]), y takes up and z takes forward,
+        // Output x takes the right axis (m[0], m[3], m[6]), y takes up and z takes forward,
         // matching the layout buildLookAt writes.
-        r1[0] = (int) ((x * q[0] + y * q[3] + z * q[6] >> 16) + q[9]);
-        r1[1] = (int) ((x * q[1] + y * q[4] + z * q[7] >> 16) + q[10]);
-        r1[2] = (int) ((x * q[2] + y * q[5] + z * q[8] >> 16) + q[11]);
+        out[0] = (int) ((x * m[0] + y * m[3] + z * m[6] >> 16) + m[9]);
+        out[1] = (int) ((x * m[1] + y * m[4] + z * m[7] >> 16) + m[10]);
+        out[2] = (int) ((x * m[2] + y * m[5] + z * m[8] >> 16) + m[11]);
     }
 
     // Perspective projection onto the screen with the horizon low on the screen;
     // points not in front of the camera project to (0, 0).
-    private static void projectPoint(int[] r, int[] r1) {
+    private static void projectPoint(int[] screen, int[] view) {
         // The camera looks along +z in view space, so only points at a forward depth of 1.0 or
-        // more are drawn. For example, x = 1.0 at depth 2.0 gives zfx = -2^22 and lands 64 pixels
+        // more are drawn. For example, x = 1.0 at depth 2.0 gives scale = -2^22 and lands 64 pixels
         // right of centre, at 224; positive y moves up the screen.
-        long z = -r1[2];
+        long z = -view[2];
         if (z > FAR_CLIP) {
-            r[0] = r[1] = 0;
+            screen[0] = screen[1] = 0;
         } else {
-            long zfx = (1L << 45) / z >> 6;
+            long scale = (1L << 45) / z >> 6;
 
-            r[0] = 160 - (int) ((zfx * r1[0]) >> 32);
-            r[1] = 210 + (int) ((zfx * r1[1]) >> 32);
+            screen[0] = 160 - (int) ((scale * view[0]) >> 32);
+            screen[1] = 210 + (int) ((scale * view[1]) >> 32);
         }
     }
 
     // Perspective projection onto the screen centre.
-    private static void projectPointAlt(int[] r, int[] r1) {
-        long z = -r1[2];
+    private static void projectPointAlt(int[] screen, int[] view) {
+        long z = -view[2];
         if (z > FAR_CLIP) {
-            r[0] = r[1] = 0;
+            screen[0] = screen[1] = 0;
         } else {
-            long zfx = (1L << 45) / z >> 6;
+            long scale = (1L << 45) / z >> 6;
 
-            r[0] = 160 - (int) ((zfx * r1[0]) >> 32);
-            r[1] = 120 + (int) ((zfx * r1[1]) >> 32);
+            screen[0] = 160 - (int) ((scale * view[0]) >> 32);
+            screen[1] = 120 + (int) ((scale * view[1]) >> 32);
         }
     }
 
-    // Builds a camera matrix at p looking towards t_targ.
-    private static void buildLookAt(int[] q, int[] p, int[] t_targ) {
-        long fx = (t_targ[0] - p[0]);
-        long fy = (t_targ[1] - p[1]);
-        long fz = (t_targ[2] - p[2]);
+    // Builds a camera matrix at eye looking towards target.
+    private static void buildLookAt(int[] m, int[] eye, int[] target) {
+        long fx = (target[0] - eye[0]);
+        long fy = (target[1] - eye[1]);
+        long fz = (target[2] - eye[2]);
 
-        // If t_targ equals p, flen comes out as refineSqrt(0) = 128 rather than 0, so the
+        // If target equals eye, flen comes out as refineSqrt(0) = 128 rather than 0, so the
         // divisions below never divide by zero.
         long flen = refineSqrt((fx * fx) + (fy * fy) + (fz * fz) >> 16);
         fx = ((fx << 16) / flen);
@@ -3918,7 +3916,7 @@ public final class GameCanvas extends Canvas implements Runnable
         long rx, ry, rz, ux, uy, uz, rlen;
 
         // The right axis is (-fy, fx, 0), kept flat in the x/y plane. When the target is straight
-        // above or below p, fx and fy are 0 and this axis is zero.
+        // above or below eye, fx and fy are 0 and this axis is zero.
         rx = -fy;
         ry = fx;
 
@@ -3933,31 +3931,31 @@ public final class GameCanvas extends Canvas implements Runnable
         uy = fz * rx >> 16;
         uz = fx * ry - fy * rx >> 16;
 
-        q[0] = (int) rx;
-        q[1] = (int) ux;
-        q[2] = (int) fx;
+        m[0] = (int) rx;
+        m[1] = (int) ux;
+        m[2] = (int) fx;
 
-        q[3] = (int) ry;
-        q[4] = (int) uy;
-        q[5] = (int) fy;
+        m[3] = (int) ry;
+        m[4] = (int) uy;
+        m[5] = (int) fy;
 
-        q[6] = (int) rz;
-        q[7] = (int) uz;
-        q[8] = (int) fz;
+        m[6] = (int) rz;
+        m[7] = (int) uz;
+        m[8] = (int) fz;
 
-        // Each translation term is minus the axis dotted with p, so the eye point maps to the
-        // origin. Right has no z part, so p[2] is left out of q[9].
-        q[9] = (int) -(rx * p[0] + ry * p[1] >> 16);
-        q[10] = (int) -((ux * p[0] + uy * p[1] + uz * p[2]) >> 16);
-        q[11] = (int) -((fx * p[0] + fy * p[1] + fz * p[2]) >> 16);
+        // Each translation term is minus the axis dotted with eye, so the eye point maps to the
+        // origin. Right has no z part, so eye[2] is left out of m[9].
+        m[9] = (int) -(rx * eye[0] + ry * eye[1] >> 16);
+        m[10] = (int) -((ux * eye[0] + uy * eye[1] + uz * eye[2]) >> 16);
+        m[11] = (int) -((fx * eye[0] + fy * eye[1] + fz * eye[2]) >> 16);
     }
 
     // Sine from a quarter-wave table; the angle has 4096 steps per turn.
-    private static int sinFixed(int Z) {
+    private static int sinFixed(int angle) {
         // 4096 steps make a full turn. The table covers only the first quarter, 0..1024, so
         // sinTable needs at least 1025 entries. Angles above 2048 reuse the first half with the
         // sign flipped, and negative angles wrap through the mask.
-        int j = (Z) & 0xFFF;
+        int j = angle & 0xFFF;
         boolean sgn = true;
         if (j > 2048) {
             sgn = false;
@@ -3979,23 +3977,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static int cosFixed(int Z) {
-        return sinFixed(Z + 1024);
+    private static int cosFixed(int angle) {
+        return sinFixed(angle + 1024);
     }
 
-    private static int sinDegrees(int w) {
+    private static int sinDegrees(int degrees) {
         // Degrees become 4096ths of a turn (30 degrees gives 341). The << 4 turns the 4.12 table
         // value into 16.16.
-        return (sinFixed((w << 12) / 360) << 4);
+        return (sinFixed((degrees << 12) / 360) << 4);
     }
 
-    private static int cosDegrees(int w) {
-        return (cosFixed((w << 12) / 360) << 4);
+    private static int cosDegrees(int degrees) {
+        return (cosFixed((degrees << 12) / 360) << 4);
     }
 
-    private static int atan2Degrees(int i, int i1) {
+    private static int atan2Degrees(int dx, int dy) {
         // Converts 4096 steps per turn to degrees, so 1024 gives 90.
-        return (angleOf(i, i1) * 360) >> 12;
+        return (angleOf(dx, dy) * 360) >> 12;
     }
 
     // ---- from GameCanvas.5.java ----
