@@ -7529,11 +7529,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 speed = scaleByTerrain(speed);
             }
 
-            int idx = index;
-            int theta = getSizeClass(idx) + 2 * getLowNibble(selectedIndex);
+            int theta = getSizeClass(index) + 2 * getLowNibble(selectedIndex);
             short s = skyChunkIds[theta];
-            int scaledSpeed = speed * (colIds[idx] * s >> 8 << 16) / 100;
-            int angle = heading;
+            int scaledSpeed = speed * (colIds[index] * s >> 8 << 16) / 100;
 
             // aimMode is the return value. It is 1 on tile type 4, 2 off the map or on a tile with
             // hasBit4, 3 when the target is reached, and 0 otherwise.
@@ -7551,8 +7549,8 @@ public final class GameCanvas extends Canvas implements Runnable
             addTrailPoint(pos[0], pos[1], pos[2]);
             updateHeight(ballPosition);
 
-            velocity2[0] = cosFixed(angle) << 4;
-            velocity2[1] = -sinFixed(angle) << 4;
+            velocity2[0] = cosFixed(heading) << 4;
+            velocity2[1] = -sinFixed(heading) << 4;
 
             animY = rowBase;
 
@@ -7653,7 +7651,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     copyVec3(scaledVec, deltaVec);
                     scaleVec3(scaledVec, liftForce);
                     // bounceCounts is a side push set only when mirrored, and it is cleared at the
-                    // first ground contact (523), so it only acts before the first bounce.
+                    // first ground contact, so it only acts before the first bounce.
                     acceleration[0] += bounceCounts[0];
                     acceleration[1] += bounceCounts[1];
                     acceleration[2] += liftForce;
@@ -7695,23 +7693,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 1:
                 case 2: {
                     // Rolling on the surface.
-                    int cx;
+                    int surface;
 
                     // Auto runs skip map lookups and use a fixed surface type: 1 with loft and 2
                     // without.
                     if (isAuto) {
                         if (animY != 0) {
-                            cx = 1;
+                            surface = 1;
                         } else {
-                            cx = 2;
+                            surface = 2;
                         }
                     } else {
-                        cx = tileTypeAt(accelX);
-                        if (cx == 4) {
+                        surface = tileTypeAt(accelX);
+                        if (surface == 4) {
                             stopped = 1;
                             aimMode = 1;
                         }
-                        if (hasBit4(cx)) {
+                        if (hasBit4(surface)) {
                             stopped = 1;
                             aimMode = 2;
                         }
@@ -7728,8 +7726,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // accelTable has 7 entries per unitType, so lowNibble of the tile must be
                     // below 7.
-                    int g = accelTable[unitType * 7 + lowNibble(cx)];
-                    int n2 = timeStep;
+                    int friction = accelTable[unitType * 7 + lowNibble(surface)];
 
                     int[] normal = accelY;
                     int[] vel = dirY;
@@ -7770,7 +7767,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         lastSlide[1] = (lastSlide[1] * 9) / 10;
                     }
 
-                    long k = g;
+                    long k = friction;
                     // Friction is multiplied by 8 after the first target pass when cellCursor is
                     // 1.
                     if (cellCursor == 1 && animX2 >= 1) {
@@ -7784,19 +7781,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     long oldX = vel[0];
                     long oldY = vel[1];
 
-                    vel[0] += mulFixed(newAcc[0], n2);
-                    vel[1] += mulFixed(newAcc[1], n2);
-                    vel[2] += mulFixed(newAcc[2], n2);
+                    vel[0] += mulFixed(newAcc[0], timeStep);
+                    vel[1] += mulFixed(newAcc[1], timeStep);
+                    vel[2] += mulFixed(newAcc[2], timeStep);
 
                     // With no loft, a negative ratio means the velocity now points against the
                     // launch direction (their dot product is negative), so the ball is stopped
                     // there instead of rolling back.
                     if (cellCursor == 0 && phase != 2 && !checkHoleCapture(accelX, dirY)) {
                         if (animY == 0) {
-                            int oz3 = divFixed(mulFixed(vecLength(vel), vecLength(launchDir)),
+                            int cosToLaunch = divFixed(mulFixed(vecLength(vel), vecLength(launchDir)),
                                     dotVec3(vel, launchDir)) >> 4;
 
-                            if (oz3 < 0) {
+                            if (cosToLaunch < 0) {
                                 vel[0] = 0;
                                 vel[1] = 0;
                                 vel[2] = 0;
@@ -7811,8 +7808,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     long newX = (vel[0] + oldX) / 2;
                     long newY = (vel[1] + oldY) / 2;
 
-                    position[0] += mulFixed((int) newX, n2);
-                    position[1] += mulFixed((int) newY, n2);
+                    position[0] += mulFixed((int) newX, timeStep);
+                    position[1] += mulFixed((int) newY, timeStep);
                     break;
                 }
                 default:
@@ -7823,8 +7820,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 aimMode = 2;
 
                 // This break is outside the switch, so it leaves the whole do-while loop, as do
-                // the breaks at 457, 462, 538 and 732. The breaks inside the switch only end the
-                // current phase's step.
+                // the breaks after a landing in water or out of bounds, after a contact with
+                // holdState and after the target is reached. The breaks inside the switch only
+                // end the current phase's step.
                 break;
             }
 
