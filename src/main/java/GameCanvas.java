@@ -7829,14 +7829,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (checkPath && phase == 0) {
                 // This reads the last recorded trail node, so pathIndex must be at least 1 here.
                 // The setup's addTrailPoint call comes first for that reason.
-                int[] ox = pathNodes[pathIndex - 1];
-                int[] nx = accelX;
+                int[] lastNode = pathNodes[pathIndex - 1];
+                int[] nextNode = accelX;
                 int[] output = path;
 
-                if (ox[0] == nx[0] && ox[1] == nx[1]) {
+                if (lastNode[0] == nextNode[0] && lastNode[1] == nextNode[1]) {
                     output[0] = 0;
                 } else {
-                    sweepCollision(output, ox, nx);
+                    sweepCollision(output, lastNode, nextNode);
                     if (output[0] == 1) {
                         int ib = output[1];
                         if (ib != -1) {
@@ -7860,16 +7860,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 dirY[2] = (int) ((dirY[2] * (long) output[6]) >> 16);
                             }
-                            int h1 = eventData[ib][3];
+                            int eventId = eventData[ib][3];
                             // Java masks int shift counts to 5 bits, so event ids need to stay
                             // below 32 to get separate bits.
-                            eventDone |= (1 << h1);
+                            eventDone |= (1 << eventId);
 
                             // Log each change of hit event as an (index, event) pair.
-                            if ((beaconCount != 0 && beaconLog[((beaconCount - 1) << 1) + 1] != h1)
+                            if ((beaconCount != 0 && beaconLog[((beaconCount - 1) << 1) + 1] != eventId)
                                     || beaconCount == 0) {
                                 beaconLog[beaconCount << 1] = pathIndex - 1;
-                                beaconLog[(beaconCount << 1) + 1] = h1;
+                                beaconLog[(beaconCount << 1) + 1] = eventId;
                                 beaconCount++;
                             }
                         }
@@ -7891,14 +7891,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     fillTileColor(accelY, accelX[0], accelX[1]);
                 }
-                int z;
+                int surface;
                 if (isAuto) {
-                    z = 1;
+                    surface = 1;
                 } else {
-                    z = tileTypeAt(accelX);
+                    surface = tileTypeAt(accelX);
 
                     if (isVisible) {
-                        switch (lowNibble(z)) {
+                        switch (lowNibble(surface)) {
                             case 0:
                                 spawnEffect(pathIndex, 3);
                                 eventArg = 9;
@@ -7929,42 +7929,42 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                if (z == 4) {
+                if (surface == 4) {
                     aimMode = 1;
 
                     break;
                 }
-                if (hasBit4(z)) {
+                if (hasBit4(surface)) {
                     aimMode = 2;
 
                     break;
                 }
-                if (lowNibble(z) == 1 && (accelY[0] != 0 || accelY[1] != 0)) {
-                    int[] t = new int[3];
+                if (lowNibble(surface) == 1 && (accelY[0] != 0 || accelY[1] != 0)) {
+                    int[] dir = new int[3];
 
-                    copyVec3(t, dirY);
-                    normalizeVec3(t);
+                    copyVec3(dir, dirY);
+                    normalizeVec3(dir);
 
-                    int oht = dotVec3(t, accelY);
+                    int incidence = dotVec3(dir, accelY);
 
                     // On a nearly tangential hit (|dot| below 50000 of 65536), the normal is
                     // pulled toward the reversed direction of travel and halved.
-                    if (absValue(oht) < 50000) {
-                        accelY[0] = (accelY[0] - t[0]) >> 1;
-                        accelY[1] = (accelY[1] - t[1]) >> 1;
-                        accelY[2] = (accelY[2] - t[2]) >> 1;
+                    if (absValue(incidence) < 50000) {
+                        accelY[0] = (accelY[0] - dir[0]) >> 1;
+                        accelY[1] = (accelY[1] - dir[1]) >> 1;
+                        accelY[2] = (accelY[2] - dir[2]) >> 1;
                     }
                 }
-                if (z == 6) {
+                if (surface == 6) {
                     dirY[0] = 0;
                     dirY[1] = 0;
                 }
-                // c is the speed along the surface normal. It is removed here and reused at 519,
-                // scaled by accelRateTable (GC.3 friction, traitTable), as the rebound.
-                int c = dotVec3(dirY, accelY);
-                dirY[0] -= mulFixed(c, accelY[0]);
-                dirY[1] -= mulFixed(c, accelY[1]);
-                dirY[2] -= mulFixed(c, accelY[2]);
+                // normalSpeed is the speed along the surface normal. It is removed here and, scaled
+                // by the terrain's traitTable entry, taken off again below as the rebound.
+                int normalSpeed = dotVec3(dirY, accelY);
+                dirY[0] -= mulFixed(normalSpeed, accelY[0]);
+                dirY[1] -= mulFixed(normalSpeed, accelY[1]);
+                dirY[2] -= mulFixed(normalSpeed, accelY[2]);
                 // Once event bit 0 or 1 is set, spin and slide carry-over are cleared on each
                 // contact.
                 if ((eventDone & 3) != 0) {
@@ -7976,36 +7976,36 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastSlide[0] = 0;
                     lastSlide[1] = 0;
                 }
-                int i = c;
 
-                int cx_ = mulFixed(accelY[1], dirY[2]) - mulFixed(accelY[2], dirY[1]);
-                int cy_ = mulFixed(accelY[2], dirY[0]) - mulFixed(accelY[0], dirY[2]);
-                int cz_ = mulFixed(accelY[0], dirY[1]) - mulFixed(accelY[1], dirY[0]);
+                // normal x velocity feeds the spin, and normal x spin feeds the velocity.
+                int spinFromVelX = mulFixed(accelY[1], dirY[2]) - mulFixed(accelY[2], dirY[1]);
+                int spinFromVelY = mulFixed(accelY[2], dirY[0]) - mulFixed(accelY[0], dirY[2]);
+                int spinFromVelZ = mulFixed(accelY[0], dirY[1]) - mulFixed(accelY[1], dirY[0]);
 
-                int ox_ = mulFixed(accelY[1], angularVelocity[2]) - mulFixed(accelY[2], angularVelocity[1]);
-                int oy_ = mulFixed(accelY[2], angularVelocity[0]) - mulFixed(accelY[0], angularVelocity[2]);
-                int oz_ = mulFixed(accelY[0], angularVelocity[1]) - mulFixed(accelY[1], angularVelocity[0]);
+                int velFromSpinX = mulFixed(accelY[1], angularVelocity[2]) - mulFixed(accelY[2], angularVelocity[1]);
+                int velFromSpinY = mulFixed(accelY[2], angularVelocity[0]) - mulFixed(accelY[0], angularVelocity[2]);
+                int velFromSpinZ = mulFixed(accelY[0], angularVelocity[1]) - mulFixed(accelY[1], angularVelocity[0]);
 
-                // sphereKick is (7b - 5) / 2 with b = surfaceBounce and 65536 as one. For example,
-                // b = 65536 gives 65536, and b = 45056 gives about 4506.
-                int sphereKick = mulFixed(32768, mulFixed(458752, cellValue(lowNibble(z), unitType)) - 327680);
+                // sphereKick is (7b - 5) / 2 with b = cellValue of the terrain and 65536 as one. For
+                // example, b = 65536 gives 65536, and b = 45056 gives about 4506.
+                int sphereKick = mulFixed(32768, mulFixed(458752, cellValue(lowNibble(surface), unitType)) - 327680);
 
-                dirY[0] = mulFixed(65536 - cellValue(lowNibble(z), unitType), ox_)
+                dirY[0] = mulFixed(65536 - cellValue(lowNibble(surface), unitType), velFromSpinX)
                         + mulFixed(sphereKick, dirY[0]);
-                dirY[1] = mulFixed(65536 - cellValue(lowNibble(z), unitType), oy_)
+                dirY[1] = mulFixed(65536 - cellValue(lowNibble(surface), unitType), velFromSpinY)
                         + mulFixed(sphereKick, dirY[1]);
-                dirY[2] = mulFixed(65536 - cellValue(lowNibble(z), unitType), oz_)
+                dirY[2] = mulFixed(65536 - cellValue(lowNibble(surface), unitType), velFromSpinZ)
                         + mulFixed(sphereKick, dirY[2]);
 
-                int av = mulFixed(165536, cellValue(lowNibble(z), unitType) - 65536);
-                angularVelocity[0] += mulFixed(av, cx_);
-                angularVelocity[1] += mulFixed(av, cy_);
-                angularVelocity[2] += mulFixed(av, cz_);
+                int spinTransfer = mulFixed(165536, cellValue(lowNibble(surface), unitType) - 65536);
+                angularVelocity[0] += mulFixed(spinTransfer, spinFromVelX);
+                angularVelocity[1] += mulFixed(spinTransfer, spinFromVelY);
+                angularVelocity[2] += mulFixed(spinTransfer, spinFromVelZ);
 
-                int g = mulFixed(i, traitTable[unitType * 7 + lowNibble(z)]);
-                dirY[0] -= mulFixed(g, accelY[0]);
-                dirY[1] -= mulFixed(g, accelY[1]);
-                dirY[2] -= mulFixed(g, accelY[2]);
+                int rebound = mulFixed(normalSpeed, traitTable[unitType * 7 + lowNibble(surface)]);
+                dirY[0] -= mulFixed(rebound, accelY[0]);
+                dirY[1] -= mulFixed(rebound, accelY[1]);
+                dirY[2] -= mulFixed(rebound, accelY[2]);
                 setVec3(bounceCounts, 0, 0, 0);
                 if (dirY[2] >= 0 && dirY[2] <= 2000 && !holdState) {
                     updateOrbit();
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 accelX[2] = 0;
                 wasCrashed = true;
                 // Only the first contact records cacheDepth and clears spin. animHeight counts
-                // contacts and is used at 237.
+                // contacts; the flight step reads it to stop bouncing after more than 4.
                 if (animHeight++ == 0) {
                     cacheDepth = pathIndex;
                     angularVelocity[0] = 0;
