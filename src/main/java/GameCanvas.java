@@ -8067,33 +8067,33 @@ public final class GameCanvas extends Canvas implements Runnable
                         long segEndXC = segEndX >> 8;
                         long segEndYC = segEndY >> 8;
 
-                        long t1 = (segEndXC - segStartXC) * (segEndXC - segStartXC)
+                        long quadA = (segEndXC - segStartXC) * (segEndXC - segStartXC)
                                 + (segEndYC - segStartYC) * (segEndYC - segStartYC);
 
-                        long t2 = (((segEndXC - segStartXC) * segStartXC + (segEndYC - segStartYC) * segStartYC)
+                        long quadB = (((segEndXC - segStartXC) * segStartXC + (segEndYC - segStartYC) * segStartYC)
                                 << 1);
 
-                        long dd2s = segStartXC * segStartXC + segStartYC * segStartYC;
+                        long startDistSq = segStartXC * segStartXC + segStartYC * segStartYC;
                         boolean pulled = false;
 
-                        if (t1 != 0L) {
+                        if (quadA != 0L) {
                             boolean hasImmediateImpact = phase == 2;
-                            boolean bx = false;
+                            boolean endInside = false;
 
                             if (!hasImmediateImpact) {
-                                long havingImpact = toTargetX >> 8;
-                                long havingImpact2 = toTargetY >> 8;
-                                // An end point within the radius captures at once, and bx skips
-                                // the path correction after the pull.
-                                if (havingImpact * havingImpact + havingImpact2 * havingImpact2 < 6400L) {
+                                long endXC = toTargetX >> 8;
+                                long endYC = toTargetY >> 8;
+                                // An end point within the radius captures at once, and endInside
+                                // skips the path correction after the pull.
+                                if (endXC * endXC + endYC * endYC < 6400L) {
                                     hasImmediateImpact = true;
-                                    bx = true;
+                                    endInside = true;
                                 } else {
                                     // p is the parameter of the segment point closest to the
-                                    // target, on a 0..256 scale: -(t2 / 2) / t1 * 256. Only a
+                                    // target, on a 0..256 scale: -(quadB / 2) / quadA * 256. Only a
                                     // closest point with p inside 0..256 counts as a pass within
                                     // the radius.
-                                    long p = -(t2 << 7) / t1;
+                                    long p = -(quadB << 7) / quadA;
                                     long q = 256L - p;
                                     long px = (q * segStartXC + p * segEndXC) >> 8;
                                     long py = (q * segStartYC + p * segEndYC) >> 8;
@@ -8103,14 +8103,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // reset to 0 after every call.
                                 if (cellCursor > 0) {
                                     hasImmediateImpact = false;
-                                    bx = false;
+                                    endInside = false;
                                 }
                             }
-                            long dd2s_;
-                            int gg;
+                            long quadC;
+                            int pushGain;
                             if (hasImmediateImpact) {
-                                dd2s_ = dd2s - 6400L;
-                                gg = 128;
+                                quadC = startDistSq - 6400L;
+                                pushGain = 128;
                                 phase = 2;
 
                                 if (animWidth > pathIndex) {
@@ -8119,55 +8119,57 @@ public final class GameCanvas extends Canvas implements Runnable
                                     deflectIntoHole(nextPoint, vector);
                                     pulled = true;
                                 }
-                                if (bx) {
+                                if (endInside) {
                                     break targetCheck;
                                 }
                             } else {
-                                dd2s_ = dd2s - 36864L;
-                                gg = 100;
+                                quadC = startDistSq - 36864L;
+                                pushGain = 100;
                             }
                             // A negative discriminant means the segment misses the circle. Once
                             // captured (phase 2), it is clamped to 0 so the ball stays held.
-                            long st = t2 * t2 - ((t1 * dd2s_) << 2);
-                            if (st < 0L) {
+                            long discriminant = quadB * quadB - ((quadA * quadC) << 2);
+                            if (discriminant < 0L) {
                                 if (phase != 2) {
                                     break targetCheck;
                                 }
-                                st = 0L;
+                                discriminant = 0L;
                             }
-                            long sqrtt = approxSqrt(st);
+                            long rootDisc = approxSqrt(discriminant);
                             // These are the quadratic roots (-b ± sqrt) / 2a, scaled so 1024 is
-                            // the end of the segment. The <<9 divided by t1 is the same as 1024 /
-                            // (2 * t1), because t2 already holds the doubled linear term.
-                            int ans1 = (int) (((-t2 + sqrtt) << 9) / t1);
-                            int ans2 = (int) (((-t2 - sqrtt) << 9) / t1);
-                            if (ans1 > ans2) {
-                                int temp = ans1;
-                                ans1 = ans2;
-                                ans2 = temp;
+                            // the end of the segment. The <<9 divided by quadA is the same as
+                            // 1024 / (2 * quadA), because quadB already holds the doubled linear
+                            // term.
+                            int rootLow = (int) (((-quadB + rootDisc) << 9) / quadA);
+                            int rootHigh = (int) (((-quadB - rootDisc) << 9) / quadA);
+                            if (rootLow > rootHigh) {
+                                int temp = rootLow;
+                                rootLow = rootHigh;
+                                rootHigh = temp;
                             }
 
-                            if (ans1 > 1024) {
+                            if (rootLow > 1024) {
                                 if (phase != 2) {
                                     break targetCheck;
                                 }
-                                ans2 = 1024;
+                                rootHigh = 1024;
                             }
-                            if (ans2 < 0) {
+                            if (rootHigh < 0) {
                                 if (phase != 2) {
                                     break targetCheck;
                                 }
-                                ans2 = 0;
+                                rootHigh = 0;
                             }
-                            if (ans2 <= 1024) {
+                            if (rootHigh <= 1024) {
                                 if (cellCursor == 0 && phase == 2 || animX2 < 1) {
-                                    // (end - start) in >>8 units times ans2, divided by 4, undoes
-                                    // both the >>8 and the 1024 scale. For example, ans2 = 512
-                                    // lands halfway between oldPoint and the new position.
+                                    // (end - start) in >>8 units times rootHigh, divided by 4,
+                                    // undoes both the >>8 and the 1024 scale. For example,
+                                    // rootHigh = 512 lands halfway between oldPoint and the new
+                                    // position.
                                     nextPoint[0] = (int) (oldPoint[0]
-                                            + (segEndXC - segStartXC) * ans2 / 4L);
+                                            + (segEndXC - segStartXC) * rootHigh / 4L);
                                     nextPoint[1] = (int) (oldPoint[1]
-                                            + (segEndYC - segStartYC) * ans2 / 4L);
+                                            + (segEndYC - segStartYC) * rootHigh / 4L);
 
                                 }
                                 if (!pulled) {
@@ -8178,30 +8180,30 @@ public final class GameCanvas extends Canvas implements Runnable
                                         long centerY = targetPos2[1] - nextPoint[1];
 
                                         if (cellCursor != 0) {
-                                            long distt = sqrtLong(centerX * centerX + centerY * centerY);
+                                            long centerDist = sqrtLong(centerX * centerX + centerY * centerY);
 
-                                            if (distt == 0L) {
-                                                distt = 1L;
+                                            if (centerDist == 0L) {
+                                                centerDist = 1L;
                                             }
-                                            centerX = (centerX << 16) / distt;
-                                            centerY = (centerY << 16) / distt;
+                                            centerX = (centerX << 16) / centerDist;
+                                            centerY = (centerY << 16) / centerDist;
                                             copyVec3(normalY, vector);
                                             normalY[2] = 0;
                                             normalizeVec3(normalY);
-                                            long lo = (normalY[0] * centerX + normalY[1] * centerY) >> 16;
+                                            long facing = (normalY[0] * centerX + normalY[1] * centerY) >> 16;
 
-                                            // lo below -65000 (of 65536) means the heading points
-                                            // almost straight away from the center. The direction
+                                            // facing below -65000 (of 65536) means the heading
+                                            // points almost straight away from the center. The direction
                                             // is then turned by a random signed angle in 341..682
                                             // so the push is not exactly head-on.
-                                            if (lo < -65000L) {
-                                                int z = 1;
-                                                z *= (randomRange(0, 1) == 0 ? 1 : -1);
-                                                z *= randomRange(341, 682);
-                                                int cs = cosFixed(z);
-                                                int ss = sinFixed(z);
+                                            if (facing < -65000L) {
+                                                int turn = 1;
+                                                turn *= (randomRange(0, 1) == 0 ? 1 : -1);
+                                                turn *= randomRange(341, 682);
+                                                int cosTurn = cosFixed(turn);
+                                                int sinTurn = sinFixed(turn);
 
-                                                rotate2DByCosSin(normalY, cs, ss);
+                                                rotate2DByCosSin(normalY, cosTurn, sinTurn);
 
                                                 centerX = -normalY[0];
                                                 centerY = -normalY[1];
@@ -8215,27 +8217,28 @@ public final class GameCanvas extends Canvas implements Runnable
                                         centerX = ((centerX << 16) / dist);
                                         centerY = ((centerY << 16) / dist);
 
-                                        long ling = vector[0] * centerX + vector[1] * centerY;
-                                        ling >>= 16;
+                                        long towardCenter = vector[0] * centerX + vector[1] * centerY;
+                                        towardCenter >>= 16;
 
                                         if (cellCursor != 0) {
-                                            gg = 256;
+                                            pushGain = 256;
                                         }
                                         if (cellCursor == 1 || phase == 2) {
 
-                                            // This removes (1 + gg/256) times the velocity
-                                            // component toward the center. For example, gg = 256
-                                            // gives a factor of 2 and mirrors that component, gg =
-                                            // 128 gives 1.5, and gg = 100 gives about 1.39.
-                                            long xx = (((centerX * ling) >> 16) * (gg + 256)) / 256L;
-                                            long yy = (((centerY * ling) >> 16) * (gg + 256)) / 256L;
-                                            vector[0] -= (int) xx;
-                                            vector[1] -= (int) yy;
+                                            // This removes (1 + pushGain/256) times the velocity
+                                            // component toward the center. For example, pushGain
+                                            // = 256 gives a factor of 2 and mirrors that
+                                            // component, pushGain = 128 gives 1.5, and pushGain =
+                                            // 100 gives about 1.39.
+                                            long removeX = (((centerX * towardCenter) >> 16) * (pushGain + 256)) / 256L;
+                                            long removeY = (((centerY * towardCenter) >> 16) * (pushGain + 256)) / 256L;
+                                            vector[0] -= (int) removeX;
+                                            vector[1] -= (int) removeY;
                                         }
                                     }
                                 }
                             }
-                        } else if (phase == 2 || dd2s - 6400L <= 10L) {
+                        } else if (phase == 2 || startDistSq - 6400L <= 10L) {
                             phase = 2;
                             aimMode = 3;
                             if (animWidth > pathIndex) {
