@@ -7624,7 +7624,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int loopCount = 0;
         int stopped = 0;
-        int v;
+        int horizSpeed;
         do {
 
             switch (phase) {
@@ -8276,15 +8276,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             copyVec3(prevPos, accelX);
             setVec3(deltaVec, dirY[0], dirY[1], 0);
-            v = vecLength(deltaVec);
+            horizSpeed = vecLength(deltaVec);
 
-            if (v < 16384) {
+            if (horizSpeed < 16384) {
                 if (lastSeen == 0) {
                     lastSeen = pathIndex;
                 }
             }
-        } while ((v >= 16384 || (animY == 0 || v >= 6553) && (v >= 16384 || phase == 1 && checkHoleCapture(accelX, dirY))
-                && (v >= 6553 || !checkHoleCapture(accelX, dirY))) && ++loopCount < 1000 && stopped == 0);
+        } while ((horizSpeed >= 16384 || (animY == 0 || horizSpeed >= 6553)
+                && (horizSpeed >= 16384 || phase == 1 && checkHoleCapture(accelX, dirY))
+                && (horizSpeed >= 6553 || !checkHoleCapture(accelX, dirY))) && ++loopCount < 1000 && stopped == 0);
 
         // Landing on a tile with hasBit4 after any event still counts as result 2.
         if (eventDone != 0 && aimMode != 2 && hasBit4(tileTypeAt(accelX))) {
@@ -8302,43 +8303,44 @@ public final class GameCanvas extends Canvas implements Runnable
 
         addTrailPoint(accelX[0], accelX[1], accelX[2]);
         if (isVisible && !holdState) {
-            int ite = 20;
+            int tailSteps = 20;
             if (aimMode == 1 || aimMode == 2) {
-                ite = 2;
+                tailSteps = 2;
             }
-            int ox = accelX[0];
-            int oy = accelX[1];
-            int oz = accelX[2];
+            int sinkX = accelX[0];
+            int sinkY = accelX[1];
+            int sinkZ = accelX[2];
 
-            int ox2 = 0;
-            int oy2 = 0;
-            int oz2 = 0;
+            int sinkUnitX = 0;
+            int sinkUnitY = 0;
+            int sinkUnitZ = 0;
 
-            int ox3 = 0;
-            int oy3 = 0;
-            int oz3 = 0;
+            int sinkStepX = 0;
+            int sinkStepY = 0;
+            int sinkStepZ = 0;
 
-            // The sink animation moves 14, 13, ... 0 times ox2 over 15 steps, covering 210/225 of
-            // the gap. The later iterations repeat the last point, padding the trail to 20 points.
+            // The sink animation moves 14, 13, ... 0 times sinkUnitX over 15 steps, covering 210/225
+            // of the gap. The later iterations repeat the last point, padding the trail to 20
+            // points.
             if (aimMode == 3) {
 
-                ox2 = ((targetPos2[0] - ox) * 2) / 225;
-                oy2 = ((targetPos2[1] - oy) * 2) / 225;
-                oz2 = ((targetPos2[2] - oz) * 2) / 225;
+                sinkUnitX = ((targetPos2[0] - sinkX) * 2) / 225;
+                sinkUnitY = ((targetPos2[1] - sinkY) * 2) / 225;
+                sinkUnitZ = ((targetPos2[2] - sinkZ) * 2) / 225;
 
-                ox3 = ox2 * 15;
-                oy3 = oy2 * 15;
-                oz3 = oz2 * 15;
+                sinkStepX = sinkUnitX * 15;
+                sinkStepY = sinkUnitY * 15;
+                sinkStepZ = sinkUnitZ * 15;
             }
-            for (int e = 0; e < ite; e++) {
-                addTrailPoint(ox, oy, oz);
+            for (int e = 0; e < tailSteps; e++) {
+                addTrailPoint(sinkX, sinkY, sinkZ);
                 if (e < 15) {
-                    ox3 -= ox2;
-                    oy3 -= oy2;
-                    oz3 -= oz2;
-                    ox += ox3;
-                    oy += oy3;
-                    oz += oz3;
+                    sinkStepX -= sinkUnitX;
+                    sinkStepY -= sinkUnitY;
+                    sinkStepZ -= sinkUnitZ;
+                    sinkX += sinkStepX;
+                    sinkY += sinkStepY;
+                    sinkZ += sinkStepZ;
                 }
 
             }
