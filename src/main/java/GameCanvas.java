@@ -7501,13 +7501,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static int scorePath(int arg0, int arg1, int arg2, int[] from, int[] to, boolean flag0, boolean flag1,
-            boolean flag2, boolean flag3, boolean flag4, boolean flag5, int unused) {
+    private static int scorePath(int unitType, int index, int speed, int[] from, int[] to, boolean mirrored,
+            boolean holdState, boolean isAuto, boolean checkPath, boolean isVisible, boolean initOnly, int unused) {
         int angle = angleOf(to[0] - from[0], to[1] - from[1]);
-        // aimLocked is true only for the duration of stepCar and is cleared on a normal return. An
-        // exception from stepCar would leave it set.
+        // aimLocked is true only for the duration of frame and is cleared on a normal return. An
+        // exception from frame would leave it set.
         aimLocked = isWaterAt(from);
-        int result = frame(arg0, arg1, arg2, from, angle, flag0, flag1, flag2, flag3, flag4, flag5, 6553);
+        int result = frame(unitType, index, speed, from, angle, mirrored, holdState, isAuto, checkPath, isVisible,
+                initOnly, 6553);
         aimLocked = false;
         return result;
     }
