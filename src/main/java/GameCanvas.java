@@ -7501,13 +7501,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static int scorePath(int unitType, int index, int speed, int[] from, int[] to, boolean mirrored,
+    private static int scorePath(int unitType, int index, int shotSpeed, int[] from, int[] to, boolean mirrored,
             boolean holdState, boolean isAuto, boolean checkPath, boolean isVisible, boolean initOnly, int unused) {
         int angle = angleOf(to[0] - from[0], to[1] - from[1]);
         // aimLocked is true only for the duration of frame and is cleared on a normal return. An
         // exception from frame would leave it set.
         aimLocked = isWaterAt(from);
-        int result = frame(unitType, index, speed, from, angle, mirrored, holdState, isAuto, checkPath, isVisible,
+        int result = frame(unitType, index, shotSpeed, from, angle, mirrored, holdState, isAuto, checkPath, isVisible,
                 initOnly, 6553);
         aimLocked = false;
         return result;
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Steps the ball through flight and rolling until it stops, leaves the map or reaches the target,
     // and returns the outcome code.
-    private static int frame(int unitType, int index, int speed, int[] pos, int heading, boolean mirrored,
+    private static int frame(int unitType, int index, int shotSpeed, int[] pos, int heading, boolean mirrored,
             boolean holdState, boolean isAuto, boolean checkPath, boolean isVisible, boolean initOnly, int timeStep) {
         // The << 8 >> 8 keeps the low 24 bits with sign extension before scaling by 65536. For
         // example, 0xFFFFFF becomes -65536.
@@ -7527,12 +7527,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // the static fields.
         if (!initOnly) {
             if (!isAuto && !aimLocked) {
-                speed = scaleByTerrain(speed);
+                shotSpeed = scaleByTerrain(shotSpeed);
             }
 
             int theta = getSizeClass(index) + 2 * getLowNibble(selectedIndex);
             short s = skyChunkIds[theta];
-            int scaledSpeed = speed * (colIds[index] * s >> 8 << 16) / 100;
+            int scaledSpeed = shotSpeed * (colIds[index] * s >> 8 << 16) / 100;
 
             // aimMode is the return value. It is 1 on tile type 4, 2 off the map or on a tile with
             // hasBit4, 3 when the target is reached, and 0 otherwise.
