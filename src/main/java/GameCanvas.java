@@ -8194,9 +8194,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                             long facing = (normalY[0] * centerX + normalY[1] * centerY) >> 16;
 
                                             // facing below -65000 (of 65536) means the heading
-                                            // points almost straight away from the center. The direction
-                                            // is then turned by a random signed angle in 341..682
-                                            // so the push is not exactly head-on.
+                                            // points almost straight away from the center. The
+                                            // direction is then turned by a random signed angle
+                                            // in 341..682 so the push is not exactly head-on.
                                             if (facing < -65000L) {
                                                 int turn = 1;
                                                 turn *= (randomRange(0, 1) == 0 ? 1 : -1);
