@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable
         baseY = 0;
         baseZ = 0;
         hitRects = new int[40];
-        // GC.2 menuLayouts: the collision shape table [type, r|w, lo|h, hi|d] read by GC.5 sweepRule/testSweep as enemyData; it was put on eventData (the GC.10 event rows).
+        // The collision shapes, one row each: [type, r|w, lo|h, hi|d], read by sweepRule and testSweep.
         enemyData = new int[][]{{0, 2, 6, 0, 0}, {1, 3, 0, 40}, {1, 1, 0, 2, 0}, {3, 16, 16, 16, 0}};
         menuTimers = new int[3];
         menuOffsets = new int[3];
@@ -1130,13 +1130,11 @@ public final class GameCanvas extends Canvas implements Runnable
         scalePct = new int[]{51, 102, 153, 204, 256, 307, 358};
         buttonLayer = null;
         hardModeTimer = 0;
-        // GC.2 accuracyRates: merged into aimVector (the GC.6/GC.12 3-vector); kept apart here.
+        // Percent of the shot speed kept on each terrain kind (the tile's low nibble); scaleByTerrain
+        // reads entries 0, 3 and 6.
         accuracyRates = new int[]{87, 100, 100, 71, 0, 100, 80};
         int[] angleRange = {45, 0};
-        // GC.2 statDrive..statControl: five int[3] vectors that the alignment put on the "/1" tables
-        // cellTable/accelTable/rowIds/colIds/pitchTable (loaded over them at boot). They go to the
-        // play vectors that nothing else allocates (aimVector of GC.6/GC.12, accelY, acceleration,
-        // angularVelocity, bounceCounts of GC.11); all eight GC.2 vectors are fresh int[3].
+        // The aim and flight vectors, each a fresh int[3].
         aimVector = new int[3];
         accelY = new int[3];
         acceleration = new int[3];
@@ -1145,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dirY = new int[3];
         launchDir = new int[3];
         accelX = new int[3];
-        // The roll's slide push (updateOrbit sets it, frame's roll applies it); no piece allocated it.
+        // The roll's slide push (updateOrbit sets it, frame's roll applies it).
         lastSlide = new int[3];
         // The 1000 rows start null, so each row must be assigned before it is read.
         pathNodes = new int[1000][];
@@ -1842,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 27:
         {
           flowVectors = readIntArray(readSectionBytes(27));
-          traitTable = readIntArray(readSectionBytes(24)); // GC.3 friction = GC.11 accelRateTable
+          traitTable = readIntArray(readSectionBytes(24)); // rebound per unit type and terrain kind
           cellTable = readIntArray(readSectionBytes(26));
           accelTable = readIntArray(readSectionBytes(25));
           colIds = readIntArray(readSectionBytes(28));
@@ -7373,8 +7371,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 9:
                                     // A fresh cache is made for every load, so no entries carry
                                     // over from an earlier course.
-                                    shadeVariants = new Hashtable(); // GC.10 cache2: the per-load shade-variant table of GC.21 (read nowhere else)
-                                    shadeVariantCount = lookupFlags.length; // GC.10 objectCount: the shade count that GC.21 remapLayerTiles/buildGroundTiles number new shade variants from
+                                    // The shade-variant table that remapLayerTiles and buildGroundTiles fill,
+                                    // and the count they number new variants from.
+                                    shadeVariants = new Hashtable();
+                                    shadeVariantCount = lookupFlags.length;
                                     remapLayerTiles(keyTable);
                                     // keyTable is rebuilt from pendingTiles in load step 10, so it
                                     // must not be used in between.
