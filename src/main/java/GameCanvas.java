@@ -4484,32 +4484,32 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static void sweepCollision(int[] out, int[] pos, int[] vel) {
+    private static void sweepCollision(int[] out, int[] from, int[] to) {
         // Widens the search by 0x480000 (72 in 16.16) on each side so rows whose shapes reach into
         // the path are included.
-        int startJ = findRow(pos[1] - 0x480000);
-        int endJ = findRow(vel[1] + 0x480000);
+        int startJ = findRow(from[1] - 0x480000);
+        int endJ = findRow(to[1] + 0x480000);
         // Scans rows from the start side toward the end side and stops at the first hit; out[0]
         // stays 0 when nothing is hit.
         if (startJ < endJ) {
             for (int j = startJ; j < endJ; ++j) {
-                if (testSweep(out, pos, vel, j))
+                if (testSweep(out, from, to, j))
                     return;
             }
         } else {
             for (int j = startJ - 1; j >= endJ; --j) {
-                if (testSweep(out, pos, vel, j))
+                if (testSweep(out, from, to, j))
                     return;
             }
         }
         out[0] = 0;
     }
 
-    private static boolean testSweep(int[] out, int[] pos, int[] vel, int rowIndex) {
+    private static boolean testSweep(int[] out, int[] from, int[] to, int rowIndex) {
         out[0] = 0;
         setVec3(menuTimers, eventData[rowIndex][0], eventData[rowIndex][1], 0);
         // Box shape 3 is the broad test; menuTimers holds the row's position as the shape centre.
-        sweepRule(out, 3, pos, vel, menuTimers);
+        sweepRule(out, 3, from, to, menuTimers);
         if (out[0] == 0)
             return false;
         switch (eventData[rowIndex][3]) {
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // column 9 is 0xd.
                 if (distanceBetween(playerPos2, menuTimers) < enemyData[1][1] || eventData[rowIndex][9] == 0xd)
                     break;
-                sweepRule(out, 1, pos, vel, menuTimers);
+                sweepRule(out, 1, from, to, menuTimers);
                 if (out[0] == 1) {
                     out[1] = rowIndex;
                     return true;
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 if (isWaterAt(playerPos2))
                     break;
-                sweepRule(out, 2, pos, vel, menuTimers);
+                sweepRule(out, 2, from, to, menuTimers);
                 if (out[0] == 1) {
                     out[1] = rowIndex;
                     // Shape 2 hits set out[6] to 0x10000 instead of the circle's 0x4000.
@@ -4541,44 +4541,45 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    // Tests the segment vel -> msg against shape 'pos' centred at offset: type 1 is a circle, type 3 a box.
-    private static void sweepRule(int[] out, int pos, int[] vel, int[] msg, int[] offset) {
-        switch (enemyData[pos][0]) {
+    // Tests the segment from -> to against the shape of that index centred at centre: type 1 is a
+    // circle, type 3 a box.
+    private static void sweepRule(int[] out, int shape, int[] from, int[] to, int[] centre) {
+        switch (enemyData[shape][0]) {
             case 1: {
-                int lo = enemyData[pos][2] << 16;
-                int hi = enemyData[pos][3] << 16;
+                int lo = enemyData[shape][2] << 16;
+                int hi = enemyData[shape][3] << 16;
                 // Both ends below the bottom, or both above the top, of the circle's height range
                 // means no hit.
-                if (vel[2] < lo && msg[2] < lo) {
+                if (from[2] < lo && to[2] < lo) {
                     out[0] = 0;
                     return;
                 }
-                if (vel[2] > hi && msg[2] > hi) {
+                if (from[2] > hi && to[2] > hi) {
                     out[0] = 0;
                     return;
                 }
-                long diffVelX = vel[0] - offset[0];
-                long diffVelY = vel[1] - offset[1];
-                long diffMsgX = msg[0] - offset[0];
-                long diffMsgY = msg[1] - offset[1];
-                long r = enemyData[pos][1] << 16;
+                long relFromX = from[0] - centre[0];
+                long relFromY = from[1] - centre[1];
+                long relToX = to[0] - centre[0];
+                long relToY = to[1] - centre[1];
+                long r = enemyData[shape][1] << 16;
                 // Cheap box reject before the quadratic.
-                if ((diffVelX < -r && diffMsgX < -r) || (diffVelX > r && diffMsgX > r)
-                        || (diffVelY < -r && diffMsgY < -r) || (diffVelY > r && diffMsgY > r)) {
+                if ((relFromX < -r && relToX < -r) || (relFromX > r && relToX > r)
+                        || (relFromY < -r && relToY < -r) || (relFromY > r && relToY > r)) {
                     out[0] = 0;
                     return;
                 }
-                diffVelX >>= 8;
-                diffVelY >>= 8;
-                diffMsgX >>= 8;
-                diffMsgY >>= 8;
+                relFromX >>= 8;
+                relFromY >>= 8;
+                relToX >>= 8;
+                relToY >>= 8;
                 r >>= 8;
                 // Solves |start + t*d - centre| = r for t; a and b are the quadratic's terms and c
                 // its discriminant, and the shift by 8 above keeps b*b inside a long.
-                long a = (diffMsgX - diffVelX) * (diffMsgX - diffVelX)
-                        + (diffMsgY - diffVelY) * (diffMsgY - diffVelY);
-                long b = ((diffMsgX - diffVelX) * diffVelX + (diffMsgY - diffVelY) * diffVelY) << 1;
-                long c = b * b - ((diffVelX * diffVelX + diffVelY * diffVelY - r * r) * a << 2);
+                long a = (relToX - relFromX) * (relToX - relFromX)
+                        + (relToY - relFromY) * (relToY - relFromY);
+                long b = ((relToX - relFromX) * relFromX + (relToY - relFromY) * relFromY) << 1;
+                long c = b * b - ((relFromX * relFromX + relFromY * relFromY - r * r) * a << 2);
                 if (c < 0L) {
                     out[0] = 0;
                     return;
@@ -4608,16 +4609,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     minT = 0L;
                 // Overwrites the caller's end point with the contact point, converted back from 8
                 // to 16 fraction bits; z is left as it was.
-                msg[0] = (int) (vel[0] + (((diffMsgX - diffVelX) * minT / 1024L) << 8));
-                msg[1] = (int) (vel[1] + (((diffMsgY - diffVelY) * minT / 1024L) << 8));
-                menuWidths[0] = msg[0] - offset[0];
-                menuWidths[1] = msg[1] - offset[1];
+                to[0] = (int) (from[0] + (((relToX - relFromX) * minT / 1024L) << 8));
+                to[1] = (int) (from[1] + (((relToY - relFromY) * minT / 1024L) << 8));
+                menuWidths[0] = to[0] - centre[0];
+                menuWidths[1] = to[1] - centre[1];
                 menuWidths[2] = 0;
                 // The normal is the unit vector from the centre to the contact minus the unit
                 // travel direction, renormalised, so it leans back against the motion.
                 normalizeVec3(menuWidths);
-                menuOffsets[0] = msg[0] - vel[0];
-                menuOffsets[1] = msg[1] - vel[1];
+                menuOffsets[0] = to[0] - from[0];
+                menuOffsets[1] = to[1] - from[1];
                 menuOffsets[2] = 0;
                 normalizeVec3(menuOffsets);
                 menuWidths[0] -= menuOffsets[0];
@@ -4625,9 +4626,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 normalizeVec3(menuWidths);
                 out[0] = 1;
                 out[1] = 0;
-                out[2] = msg[0];
-                out[3] = msg[1];
-                out[4] = msg[2];
+                out[2] = to[0];
+                out[3] = to[1];
+                out[4] = to[2];
                 out[7] = menuWidths[0];
                 out[8] = menuWidths[1];
                 out[9] = menuWidths[2];
@@ -4636,18 +4637,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 3: {
                 // 0x8000 is one half in 16.16, so these are the box edges around the centre.
-                int x = offset[0] - mulFixed(enemyData[pos][1] << 16, 0x8000);
-                int z = offset[0] + mulFixed(enemyData[pos][1] << 16, 0x8000);
-                int y = offset[1] - mulFixed(enemyData[pos][2] << 16, 0x8000);
-                int y2 = offset[1] + mulFixed(enemyData[pos][2] << 16, 0x8000);
-                int temp = vel[0];
-                int x2 = msg[0];
-                int z2 = vel[1];
-                int y3 = msg[1];
+                int minX = centre[0] - mulFixed(enemyData[shape][1] << 16, 0x8000);
+                int maxX = centre[0] + mulFixed(enemyData[shape][1] << 16, 0x8000);
+                int minY = centre[1] - mulFixed(enemyData[shape][2] << 16, 0x8000);
+                int maxY = centre[1] + mulFixed(enemyData[shape][2] << 16, 0x8000);
+                int fromX = from[0];
+                int toX = to[0];
+                int fromY = from[1];
+                int toY = to[1];
                 // Rejects only when both ends lie beyond the same edge, so a segment passing near
                 // a corner can still report a hit; no contact point is filled in.
-                if ((temp < x && x2 < x) || (temp > z && x2 > z)
-                        || (z2 < y && y3 < y) || (z2 > y2 && y3 > y2)) {
+                if ((fromX < minX && toX < minX) || (fromX > maxX && toX > maxX)
+                        || (fromY < minY && toY < minY) || (fromY > maxY && toY > maxY)) {
                     out[0] = 0;
                     return;
                 }
