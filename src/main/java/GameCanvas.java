@@ -9151,30 +9151,30 @@ public final class GameCanvas extends Canvas implements Runnable
         // plus 24 degrees.
         final int cx = x + 54;
         final int cy = y - 20 + 54;
-        final int a = needle + 24;
-        final int tipX = cx - ((54 * cosDegrees(a)) >> 16);
-        final int tipY = cy + ((54 * sinDegrees(a)) >> 16);
+        final int needleAngle = needle + 24;
+        final int tipX = cx - ((54 * cosDegrees(needleAngle)) >> 16);
+        final int tipY = cy + ((54 * sinDegrees(needleAngle)) >> 16);
         if (isEarlyPhase() || funds == 3) {
-            drawArrow(tipX, tipY, a, 7, 555956, 0xffffff);
+            drawArrow(tipX, tipY, needleAngle, 7, 555956, 0xffffff);
         }
-        final int a2 = ((baseHeight >> 16) * 99) / 100 + 24;
-        final int cr = cosDegrees(a2);
-        final int sr = sinDegrees(a2);
-        final int handX = cx - ((54 * cr) >> 16);
-        final int handY = cy + ((54 * sr) >> 16);
-        final int x3 = cx - ((42 * cr) >> 16);
-        final int y3 = cy + ((42 * sr) >> 16);
-        drawArrow(cx - ((48 * cr) >> 16),
-                cy + ((48 * sr) >> 16), a2 - 30, 8, 0xff0000, 0);
+        final int handAngle = ((baseHeight >> 16) * 99) / 100 + 24;
+        final int handCos = cosDegrees(handAngle);
+        final int handSin = sinDegrees(handAngle);
+        final int handX = cx - ((54 * handCos) >> 16);
+        final int handY = cy + ((54 * handSin) >> 16);
+        final int handInnerX = cx - ((42 * handCos) >> 16);
+        final int handInnerY = cy + ((42 * handSin) >> 16);
+        drawArrow(cx - ((48 * handCos) >> 16),
+                cy + ((48 * handSin) >> 16), handAngle - 30, 8, 0xff0000, 0);
         // Four one-pixel offsets in black, then white on top, give the hand a one-pixel black
         // outline.
         screenGraphics.setColor(0);
-        screenGraphics.drawLine(handX + 1, handY, x3 + 1, y3);
-        screenGraphics.drawLine(handX, handY + 1, x3, y3 + 1);
-        screenGraphics.drawLine(handX - 1, handY, x3 - 1, y3);
-        screenGraphics.drawLine(handX, handY - 1, x3, y3 - 1);
+        screenGraphics.drawLine(handX + 1, handY, handInnerX + 1, handInnerY);
+        screenGraphics.drawLine(handX, handY + 1, handInnerX, handInnerY + 1);
+        screenGraphics.drawLine(handX - 1, handY, handInnerX - 1, handInnerY);
+        screenGraphics.drawLine(handX, handY - 1, handInnerX, handInnerY - 1);
         screenGraphics.setColor(0xffffff);
-        screenGraphics.drawLine(handX, handY, x3, y3);
+        screenGraphics.drawLine(handX, handY, handInnerX, handInnerY);
         if (funds >= 4 && funds <= 8) {
             int markerValue;
             // funds 4 and 7 use a marker value of 0. Only 5, 6 and 8 read fundsDelta.
@@ -9185,23 +9185,23 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (funds == 6 || funds == 4 || funds == 8
                     || funds == 5 && aimOffset % 2 < 1) {
-                int a3;
+                int markerAngle;
                 int markerX;
                 int markerY;
                 if (funds == 4) {
-                    a3 = 24 +
+                    markerAngle = 24 +
                             (((fundsDelta >> 16) * 99) / 100);
-                    markerX = cx - ((54 * cosDegrees(a3)) >> 16);
-                    markerY = cy + ((54 * sinDegrees(a3)) >> 16);
+                    markerX = cx - ((54 * cosDegrees(markerAngle)) >> 16);
+                    markerY = cy + ((54 * sinDegrees(markerAngle)) >> 16);
                 } else {
                     // The marker angle is markerValue * 52 / 20, so a value of 20 points at 52
                     // degrees.
-                    a3 = (markerValue * 52) / 20;
-                    markerX = cx - ((54 * cosDegrees(a3)) >> 16) + 4;
-                    markerY = cy + ((54 * sinDegrees(a3)) >> 16) + 1;
+                    markerAngle = (markerValue * 52) / 20;
+                    markerX = cx - ((54 * cosDegrees(markerAngle)) >> 16) + 4;
+                    markerY = cy + ((54 * sinDegrees(markerAngle)) >> 16) + 1;
                 }
 
-                drawArrow(markerX, markerY, a3, 7, 555956, 0xffffff);
+                drawArrow(markerX, markerY, markerAngle, 7, 555956, 0xffffff);
             }
         }
         // 0x640000 is 100 in 16.16, so the label needs at least 100 on the gauge.
@@ -9285,22 +9285,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                   final int outlineColor) {
         // The two base corners lie arrowLength behind the tip at angle +30 and -30, giving a 60
         // degree head.
-        final int k1 = tipX -
+        final int cornerAX = tipX -
                 ((arrowLength * cosDegrees(angleDeg + 30)) >> 16);
-        final int k2 = tipY + ((arrowLength * sinDegrees(angleDeg + 30)) >> 16);
-        final int l2 =
+        final int cornerAY = tipY + ((arrowLength * sinDegrees(angleDeg + 30)) >> 16);
+        final int cornerBX =
                 tipX - ((arrowLength * cosDegrees(angleDeg - 30)) >> 16);
-        final int l1 = tipY + ((arrowLength * sinDegrees(angleDeg - 30)) >> 16);
+        final int cornerBY = tipY + ((arrowLength * sinDegrees(angleDeg - 30)) >> 16);
         screenGraphics.setColor(fillColor);
-        screenGraphics.fillTriangle(tipX, tipY, k1, k2, l2, l1);
+        screenGraphics.fillTriangle(tipX, tipY, cornerAX, cornerAY, cornerBX, cornerBY);
         // Passing -1 as outlineColor leaves the arrow fill-only. 0 still draws a black outline.
         if (outlineColor == -1) {
             return;
         }
         screenGraphics.setColor(outlineColor);
-        screenGraphics.drawLine(tipX, tipY, k1, k2);
-        screenGraphics.drawLine(tipX, tipY, l2, l1);
-        screenGraphics.drawLine(k1, k2, l2, l1);
+        screenGraphics.drawLine(tipX, tipY, cornerAX, cornerAY);
+        screenGraphics.drawLine(tipX, tipY, cornerBX, cornerBY);
+        screenGraphics.drawLine(cornerAX, cornerAY, cornerBX, cornerBY);
     }
 
     /**
