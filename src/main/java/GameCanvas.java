@@ -9346,32 +9346,31 @@ public final class GameCanvas extends Canvas implements Runnable
         final int y = 205;
         final int x = 250 + offset;
         final int border = 0xffffff;
-        final Graphics g2 = g;
-        g2.setColor(border);
-        g2.fillRect(x + 2, y + 2, width - 4, height - 4);
-        g2.fillRect(x + 2, y, width - 4, 2);
-        g2.fillRect(x, y + 2, 2, height - 4);
-        g2.fillRect(x + width - 2, y + 2, 2, height - 4);
-        g2.fillRect(x + 2, y + height - 2, width - 4, 2);
+        g.setColor(border);
+        g.fillRect(x + 2, y + 2, width - 4, height - 4);
+        g.fillRect(x + 2, y, width - 4, 2);
+        g.fillRect(x, y + 2, 2, height - 4);
+        g.fillRect(x + width - 2, y + 2, 2, height - 4);
+        g.fillRect(x + 2, y + height - 2, width - 4, 2);
         // Draw rounded border
         final int shadow = 0;
-        g2.setColor(shadow);
-        g2.fillRect(x + 2, y, width - 4, 1);
-        g2.fillRect(x, y + 2, 1, height - 4);
-        g2.fillRect(x + width - 1, y + 2, 1, height - 4);
-        g2.fillRect(x + 2, y + height - 1, width - 4, 1);
-        buttonSprite.drawFrame(g2, 1, x, y, 0, 0, 0);
-        buttonSprite.drawFrame(g2, 2, x + width, y, 0, 0, 0);
-        buttonSprite.drawFrame(g2, 4, x, y + height, 0, 0, 0);
-        buttonSprite.drawFrame(g2, 3, x + width, y + height, 0, 0, 0);
+        g.setColor(shadow);
+        g.fillRect(x + 2, y, width - 4, 1);
+        g.fillRect(x, y + 2, 1, height - 4);
+        g.fillRect(x + width - 1, y + 2, 1, height - 4);
+        g.fillRect(x + 2, y + height - 1, width - 4, 1);
+        buttonSprite.drawFrame(g, 1, x, y, 0, 0, 0);
+        buttonSprite.drawFrame(g, 2, x + width, y, 0, 0, 0);
+        buttonSprite.drawFrame(g, 4, x, y + height, 0, 0, 0);
+        buttonSprite.drawFrame(g, 3, x + width, y + height, 0, 0, 0);
         if (arrowCorner == 0) {
-            buttonSprite.drawFrame(g2, 5, x, y + height, 0, 0, 0);
+            buttonSprite.drawFrame(g, 5, x, y + height, 0, 0, 0);
         } else if (arrowCorner == 1) {
-            buttonSprite.drawFrame(g2, 6, x + width, y + height, 0, 0, 0);
+            buttonSprite.drawFrame(g, 6, x + width, y + height, 0, 0, 0);
         } else if (arrowCorner == 2) {
-            buttonSprite.drawFrame(g2, 0, (x + width - 20), y, 3, 0, 0);
+            buttonSprite.drawFrame(g, 0, (x + width - 20), y, 3, 0, 0);
         } else if (arrowCorner == 3) {
-            buttonSprite.drawFrame(g2, 0, (x + width - 20), y + height, 1, 0, 0);
+            buttonSprite.drawFrame(g, 0, (x + width - 20), y + height, 1, 0, 0);
         }
         labelFont.drawString(g, getText(slot + 105), 275 + offset, y + 1, 17);
         bodyFont.setPalette(0);
