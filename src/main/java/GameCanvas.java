@@ -9650,11 +9650,11 @@ public final class GameCanvas extends Canvas implements Runnable
             final int width,
             final int h,
             final int color,
-            final int aa) {
+            final int alpha) {
         // fillRow must hold at least 12800 = 320 * 40 ints: one 40-row strip at scan length 320.
         // Because of that, width must not exceed 320.
         for (int j = 0; j < 12800; ++j) {
-            fillRow[j] = aa << 24 | color
+            fillRow[j] = alpha << 24 | color
                     & 0xFFFFFF;
         }
         for (int i = 0; i < h; i += 40) {
