@@ -6469,39 +6469,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Rescale frames...
     final int[] scales = scalePct;
-    final ScaledImageSet lc = layer;
 
-    // This shares the scaleFactors array itself, not a copy.
-    lc.scales = scales;
-    lc.images = new Image[scales.length][];
+    // This shares the scalePct array itself, not a copy.
+    layer.scales = scales;
+    layer.images = new Image[scales.length][];
 
     // For each new scale...
     for (int scaleIdx = 0; scaleIdx < scales.length; scaleIdx++) {
       // Allocate the image array for this scale...
-      lc.images[scaleIdx] = new Image[lc.moduleCount];
+      layer.images[scaleIdx] = new Image[layer.moduleCount];
 
       // For each module...
-      for (int cellIdx = 0; cellIdx < lc.moduleCount; cellIdx++) {
+      for (int cellIdx = 0; cellIdx < layer.moduleCount; cellIdx++) {
         {
           // Find the scaled size this module needs across all frames that use it
           final int scale = scales[scaleIdx];
-          final int cellIdx2 = cellIdx;
-          final SpriteSheet lc2 = lc;
 
           // Scales are 8.8 fixed point, where 256 is 1:1. A 16-pixel module at scale 384 starts as
           // 24 wide, then grows to the widest placement found below.
-          ScaledImageSet.targetWidth = lc2.getModuleWidth(cellIdx2) * scale >> 8;
-          ScaledImageSet.targetHeight = lc2.getModuleHeight(cellIdx2) * scale >> 8;
-          for (int row = 0; row < lc2.getFrameCount(); row++) {
-            for (int col = 0; col < lc2.getModuleCount(row); col++) {
-              final int i2 = lc2.frameModuleStart[row] + col;
-              final int flags = lc2.frameModuleFlags[i2] & 0xFF;
+          ScaledImageSet.targetWidth = layer.getModuleWidth(cellIdx) * scale >> 8;
+          ScaledImageSet.targetHeight = layer.getModuleHeight(cellIdx) * scale >> 8;
+          for (int row = 0; row < layer.getFrameCount(); row++) {
+            for (int col = 0; col < layer.getModuleCount(row); col++) {
+              final int placement = layer.frameModuleStart[row] + col;
+              final int flags = layer.frameModuleFlags[placement] & 0xFF;
               final int cell;
-              if ((cell = lc2.frameModuleIds[i2] & 0xFF) == cellIdx2) {
-                int cx = lc2.getModuleX(i2);
-                int cy = lc2.getModuleY(i2);
-                int cw = lc2.getModuleWidth(cell);
-                int ch = lc2.getModuleHeight(cell);
+              if ((cell = layer.frameModuleIds[placement] & 0xFF) == cellIdx) {
+                int cx = layer.getModuleX(placement);
+                int cy = layer.getModuleY(placement);
+                int cw = layer.getModuleWidth(cell);
+                int ch = layer.getModuleHeight(cell);
                 if ((flags & 0x01) != 0) {
                   // A horizontal flip mirrors the placement about x=0. cx 2 with width 10 becomes
                   // -12, so the module spans -12..-2.
@@ -6524,11 +6521,10 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         }
         // Decompress the bitmap data into the temporary array...
-        final int cellIdx2 = cellIdx,
-                w = lc.getModuleWidth(cellIdx2),
-                h = lc.getModuleHeight(cellIdx2);
-        byte[] input = lc.pixelData;
-        int inOfs = lc.offsets[cellIdx2];
+        final int w = layer.getModuleWidth(cellIdx),
+                h = layer.getModuleHeight(cellIdx);
+        byte[] input = layer.pixelData;
+        int readPos = layer.offsets[cellIdx];
         int pixels = w * h;
 
         // One buffer is shared by every module and every call, allocated on first use.
@@ -6540,128 +6536,125 @@ public final class GameCanvas extends Canvas implements Runnable
           new StringBuffer().append("DecodeImage_Algorithm: Module WxH > temp_int.length (").append(w).append(" x ").append(h).append(" = ").append(pixels).append(" > ").append(SpriteSheet.tempPixels.length).append(")! Either decrease module size or increase GLLibConfig.TMP_BUFFER_SIZE!");
         }
 
-        final byte[] buff = input;
-        int i1 = inOfs;
-        final SpriteSheet lc1 = lc;
 
-        if (lc1.palettes != null) {
-          final int[] p = lc1.palettes[lc1.getPalette()];
+        if (layer.palettes != null) {
+          final int[] p = layer.palettes[layer.getPalette()];
           if (p != null) {
-            int color, count, i2 = 0;
+            int color, count, writePos = 0;
 
             // ... Determine how to extract the pixels
-            if (lc1.encoding == 25840) {
+            if (layer.encoding == 25840) {
               // ... For an RLE decoding ...
-              while (i2 < pixels) {
+              while (writePos < pixels) {
                 // ... Get the next group's color and run length; the color fills (length + 1) pixels
-                color = p[(count = buff[i1++] & 0xFF) & lc1.maskBits];
+                color = p[(count = input[readPos++] & 0xFF) & layer.maskBits];
                 // The masked low bits select the palette color and the shifted high bits give the
                 // count. The loop below writes count + 1 pixels, so a count of 0 still writes one
                 // pixel.
-                count >>= lc1.shiftBits;
+                count >>= layer.shiftBits;
                 while (count-- >= 0) {
-                  SpriteSheet.tempPixels[i2++] = color;
+                  SpriteSheet.tempPixels[writePos++] = color;
                 }
               }
-            } else if (lc1.encoding == 10225) {
+            } else if (layer.encoding == 10225) {
               // ... For a hybrid decoding ...
-              while (i2 < pixels) {
+              while (writePos < pixels) {
                 // A byte above 127 is a run header for count-128 copies of the next byte's color.
                 // Otherwise the byte itself is the palette index, which limits single pixels to
                 // entries 0..127.
-                if ((count = buff[i1++] & 0xFF) > 127) {
+                if ((count = input[readPos++] & 0xFF) > 127) {
                   // Repeated color, run length in the low seven bits
-                  color = p[buff[i1++] & 0xFF];
+                  color = p[input[readPos++] & 0xFF];
                   count -= 128;
                   while (count-- > 0) {
-                    SpriteSheet.tempPixels[i2++] = color;
+                    SpriteSheet.tempPixels[writePos++] = color;
                   }
                 } else {
                   // Single pixel given by its palette index
-                  SpriteSheet.tempPixels[i2++] = p[count];
+                  SpriteSheet.tempPixels[writePos++] = p[count];
                 }
               }
-            } else if (lc1.encoding == 22258) {
+            } else if (layer.encoding == 22258) {
               // ... For an RLE overlap decoding ...
               int alpha;
 
               // All indices are moved back one so the pre-increments below land on the first
               // element. The do-while loops write at least one pixel per group.
-              i1--;
-              i2--;
+              readPos--;
+              writePos--;
               pixels--;
-              while (i2 < pixels) {
-                if ((alpha = buff[++i1] & 0xFF) > 127) {
+              while (writePos < pixels) {
+                if ((alpha = input[++readPos] & 0xFF) > 127) {
                   count = alpha - 128;
                   do {
-                    SpriteSheet.tempPixels[++i2] = p[buff[++i1] & 0xFF];
+                    SpriteSheet.tempPixels[++writePos] = p[input[++readPos] & 0xFF];
                   } while (--count > 0);
                 } else {
-                  color = p[buff[++i1] & 0xFF];
+                  color = p[input[++readPos] & 0xFF];
                   do {
-                    SpriteSheet.tempPixels[++i2] = color;
+                    SpriteSheet.tempPixels[++writePos] = color;
                   } while (--alpha > 0);
                 }
               }
-            } else if (lc1.encoding == 5632) {
+            } else if (layer.encoding == 5632) {
               // ... For a two pixel decoding ...
-              int _2n = pixels + ((pixels & 0x01) == 0 ? 0 : 2); // Round up the number of pixels...
+              int paddedPixels = pixels + ((pixels & 0x01) == 0 ? 0 : 2); // Round up the number of pixels...
               byte b;
 
-              count = _2n >> 1;
+              count = paddedPixels >> 1;
               while (--count >= 0) {
-                b = buff[i1++];
-                SpriteSheet.tempPixels[i2++] = p[b >> 4 & 0x0F];
-                SpriteSheet.tempPixels[i2++] = p[b & 0x0F];
+                b = input[readPos++];
+                SpriteSheet.tempPixels[writePos++] = p[b >> 4 & 0x0F];
+                SpriteSheet.tempPixels[writePos++] = p[b & 0x0F];
               }
-            } else if (lc1.encoding == 1024) {
+            } else if (layer.encoding == 1024) {
               // ... For a four pixel decoding ...
-              int _4n = pixels + ((pixels & 0x03) == 0 ? 0 : 4); // Round up the number of pixels...
+              int paddedPixels = pixels + ((pixels & 0x03) == 0 ? 0 : 4); // Round up the number of pixels...
               byte b;
 
-              count = _4n >> 2;
+              count = paddedPixels >> 2;
               while (--count >= 0) {
-                b = buff[i1++];
+                b = input[readPos++];
                 // The leftmost pixel is in the top two bits. The masks remove sign extension from
                 // the signed byte.
-                SpriteSheet.tempPixels[i2++] = p[b >> 6 & 0x03];
-                SpriteSheet.tempPixels[i2++] = p[b >> 4 & 0x03];
-                SpriteSheet.tempPixels[i2++] = p[b >> 2 & 0x03];
-                SpriteSheet.tempPixels[i2++] = p[b & 0x03];
+                SpriteSheet.tempPixels[writePos++] = p[b >> 6 & 0x03];
+                SpriteSheet.tempPixels[writePos++] = p[b >> 4 & 0x03];
+                SpriteSheet.tempPixels[writePos++] = p[b >> 2 & 0x03];
+                SpriteSheet.tempPixels[writePos++] = p[b & 0x03];
               }
-            } else if (lc1.encoding == 512) {
+            } else if (layer.encoding == 512) {
               // ... For an eight pixel decoding ...
-              int _8n = pixels + ((pixels & 0x07) == 0 ? 0 : 8); // Round up the number of pixels...
+              int paddedPixels = pixels + ((pixels & 0x07) == 0 ? 0 : 8); // Round up the number of pixels...
               byte b;
 
-              count = _8n >> 3;
+              count = paddedPixels >> 3;
               while (--count >= 0) {
-                b = buff[i1++];
-                SpriteSheet.tempPixels[i2++] = p[b >> 7 & 0x01];
-                SpriteSheet.tempPixels[i2++] = p[b >> 6 & 0x01];
-                SpriteSheet.tempPixels[i2++] = p[b >> 5 & 0x01];
-                SpriteSheet.tempPixels[i2++] = p[b >> 4 & 0x01];
-                SpriteSheet.tempPixels[i2++] = p[b >> 3 & 0x01];
-                SpriteSheet.tempPixels[i2++] = p[b >> 2 & 0x01];
-                SpriteSheet.tempPixels[i2++] = p[b >> 1 & 0x01];
-                SpriteSheet.tempPixels[i2++] = p[b & 0x01];
+                b = input[readPos++];
+                SpriteSheet.tempPixels[writePos++] = p[b >> 7 & 0x01];
+                SpriteSheet.tempPixels[writePos++] = p[b >> 6 & 0x01];
+                SpriteSheet.tempPixels[writePos++] = p[b >> 5 & 0x01];
+                SpriteSheet.tempPixels[writePos++] = p[b >> 4 & 0x01];
+                SpriteSheet.tempPixels[writePos++] = p[b >> 3 & 0x01];
+                SpriteSheet.tempPixels[writePos++] = p[b >> 2 & 0x01];
+                SpriteSheet.tempPixels[writePos++] = p[b >> 1 & 0x01];
+                SpriteSheet.tempPixels[writePos++] = p[b & 0x01];
               }
-            } else if (lc1.encoding == 22018) {
+            } else if (layer.encoding == 22018) {
               // ... and finally for no compression decoding...
               while (--pixels >= 0) {
-                SpriteSheet.tempPixels[i2++] = p[buff[i1++] & 0xFF];
+                SpriteSheet.tempPixels[writePos++] = p[input[readPos++] & 0xFF];
               }
             } else {
-              new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(lc1.encoding));
+              new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(Integer.toHexString(layer.encoding));
             }
           }
         }
 
         // Rescale the temp array to the specified scale...
-        ScaledImageSet.rescale(SpriteSheet.tempPixels, lc.getModuleWidth(cellIdx), lc.getModuleHeight(cellIdx), scales[scaleIdx]);
+        ScaledImageSet.rescale(SpriteSheet.tempPixels, layer.getModuleWidth(cellIdx), layer.getModuleHeight(cellIdx), scales[scaleIdx]);
 
         // Create the module image...
-        lc.images[scaleIdx][cellIdx] = Image.createRGBImage(SpriteSheet.tempPixels, ScaledImageSet.targetWidth, ScaledImageSet.targetHeight, true);
+        layer.images[scaleIdx][cellIdx] = Image.createRGBImage(SpriteSheet.tempPixels, ScaledImageSet.targetWidth, ScaledImageSet.targetHeight, true);
       }
     }
     layer.freeSource();
