@@ -6772,31 +6772,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
   // Opens resource "/8", picks the per-tile bytes of sections 6 and 4 and loads sprites 0 and 2.
   private static short[] loadTables(short[] frames, short[] infos) {
-    byte[] gc_import;
+    byte[] sectionBytes;
 
     try {
       // Every exception is swallowed, so lookupFlags or blockData may be left unset or partly
       // filled. Entries with a negative index stay 0.
       openResource2("/8");
-      gc_import = readSectionBytes(6);
+      sectionBytes = readSectionBytes(6);
       // One byte of section 6 per entry of infos...
       lookupFlags = new byte[infos.length];
       for (int i = 0; i < infos.length; i++) {
         if (infos[i] >= 0) {
-          lookupFlags[i] = gc_import[infos[i]];
+          lookupFlags[i] = sectionBytes[infos[i]];
         }
       }
 
       activeTiles = loadSprite(0, 1, false, true);
       bgSprite = loadSprite(2, 1, false, true);
 
-      gc_import = readSectionBytes(4);
+      sectionBytes = readSectionBytes(4);
 
       // One byte of section 4 per entry of frames...
       blockData = new byte[frames.length];
       for (int i = 0; i < frames.length; i++) {
         if (frames[i] >= 0) {
-          blockData[i] = gc_import[frames[i]];
+          blockData[i] = sectionBytes[frames[i]];
         }
       }
 
@@ -6830,13 +6830,13 @@ public final class GameCanvas extends Canvas implements Runnable
   private static short[] bytesToShorts(byte[] bytes) {
     int count;
     // A trailing odd byte is ignored: 10 bytes give 2 shorts, taken from bytes 5..8.
-    short[] oops = new short[count = (bytes.length - 5) / 2];
-    int bitLength = 5;
+    short[] shorts = new short[count = (bytes.length - 5) / 2];
+    int readPos = 5;
     for (int i = 0; i < count; i++) {
       // Low byte first: 0x34 then 0x12 gives 0x1234.
-      oops[i] = (short) ((bytes[bitLength++] & 0xFF) + ((bytes[bitLength++] & 0xFF) << 8));
+      shorts[i] = (short) ((bytes[readPos++] & 0xFF) + ((bytes[readPos++] & 0xFF) << 8));
     }
-    return oops;
+    return shorts;
   }
 
   private static void clearInvalid(short[] frames, byte[] aliases) {
@@ -6850,50 +6850,50 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   // Reverses the order of the bytes within each row.
-  private static byte[] transposeBytes(byte[] oops, int width, int height) {
-    final byte[] boum = new byte[oops.length];
+  private static byte[] transposeBytes(byte[] rows, int width, int height) {
+    final byte[] reversed = new byte[rows.length];
     int out = 0;
     for (int row = 0; row < height; row++) {
       // src starts one past the row's end, so row [a,b,c] comes out as [c,b,a].
       int src = (row + 1) * width;
       for (int col = 0; col < width; col++) {
         src--;
-        boum[out++] = oops[src];
+        reversed[out++] = rows[src];
       }
     }
-    return boum;
+    return reversed;
   }
 
   // Unpacks 2-bit pixels, mirrors each row, flips the low bit and packs them again.
-  private static byte[] xorTwoBitPixels(byte[] oops, int width, int height) {
+  private static byte[] xorTwoBitPixels(byte[] packed, int width, int height) {
     int count;
-    final byte[] oops2 = new byte[count = width * height];
+    final byte[] pixels = new byte[count = width * height];
     for (int i = 0; i < count; i++) {
       // Pixel i sits in byte i>>2, with the leftmost pixel in the top two bits.
-      oops2[i] = (byte) ((oops[i >> 2] >> 6 - ((i & 0x03) << 1)) & 0x03);
+      pixels[i] = (byte) ((packed[i >> 2] >> 6 - ((i & 0x03) << 1)) & 0x03);
     }
-    final byte[] mirrored = transposeBytes(oops2, width, height);
-    final byte[] oops3 = new byte[oops.length];
+    final byte[] mirrored = transposeBytes(pixels, width, height);
+    final byte[] repacked = new byte[packed.length];
     for (int i = 0; i < mirrored.length; i++) {
-      // += works because oops3 starts zeroed and each 2-bit slot is written once. ^1 swaps values
+      // += works because repacked starts zeroed and each 2-bit slot is written once. ^1 swaps values
       // 0 with 1 and 2 with 3.
-      oops3[i / 4] += ((mirrored[i] & 0x03) ^ 1) << 6 - ((i & 0x03) << 1);
+      repacked[i / 4] += ((mirrored[i] & 0x03) ^ 1) << 6 - ((i & 0x03) << 1);
     }
-    return oops3;
+    return repacked;
   }
 
   // Reverses the order of the shorts within each row.
-  private static short[] transposeShorts(short[] oops, int width, int height) {
-    final short[] boum = new short[oops.length];
+  private static short[] transposeShorts(short[] rows, int width, int height) {
+    final short[] reversed = new short[rows.length];
     int out = 0;
     for (int row = 0; row < height; row++) {
       int src = (row + 1) * width;
       for (int col = 0; col < width; col++) {
         src--;
-        boum[out++] = oops[src];
+        reversed[out++] = rows[src];
       }
     }
-    return boum;
+    return reversed;
   }
 
   // Packs each 16x16 module of the background sprite into 16 row masks,
@@ -6905,7 +6905,7 @@ public final class GameCanvas extends Canvas implements Runnable
       final short s;
       if ((s = frames[i]) >= 0) {
         final int rowBase = i << 4;
-        final int[] palette = (int[]) bgSprite.getFrameData(s);
+        final int[] palette = bgSprite.getFrameData(s);
         for (int y = 0; y < 16; y++) {
           short data = 0;
           for (int x = 0; x < 16; x++) {
