@@ -5642,16 +5642,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // ── fill VecXYZ with the surface vector of the tile under a position ────
-    private static void fillTileColor(int[] qx, int qy, int qz) {
-        // qx is the output vector; qy and qz are 16.16 x and y coordinates.
-        int rawX  = qy >> 16;
-        int rawY  = qz >> 16;
+    private static void fillTileColor(int[] out, int x, int y) {
+        // out receives the vector; x and y are 16.16 coordinates.
+        int rawX  = x >> 16;
+        int rawY  = y >> 16;
         int cellX  = rawX >> 4;
         int cellY  = rawY >> 4;
         int cell  = cellX + cellY * mapWidth;
 
         if (rawX < 0 || rawY < 0 || cellX >= mapWidth || cellY >= mapHeight2) {
-            copyVec3(qx, speedTable);
+            copyVec3(out, speedTable);
             return;
         }
 
@@ -5662,21 +5662,21 @@ public final class GameCanvas extends Canvas implements Runnable
             // zero, so up to 7 pixels left of or above the anchor still map to step 0.
             int slot = ((rawX - anchorX) / 8 + ((rawY - anchorY) / 8) * gridCols) * 3;
             if (slot >= 0 && slot < shadeBuffer.length) {
-                // x and y are scaled by amountA, while z is used as stored.
-                setVec3(qx,
+                // x and y are scaled by gameState, while z is used as stored.
+                setVec3(out,
                         mulFixed(shadeBuffer[slot],     gameState),
                         mulFixed(shadeBuffer[slot + 1], gameState),
                         shadeBuffer[slot + 2]);
-                normalizeVec3(qx);
+                normalizeVec3(out);
             } else {
-                copyVec3(qx, speedTable);
+                copyVec3(out, speedTable);
             }
             return;
         }
 
         int maskRow = collisionMap[cell] & 0xFFFF;
         if (maskRow == 0xFFFF) {
-            copyVec3(qx, speedTable);
+            copyVec3(out, speedTable);
             return;
         }
 
@@ -5689,16 +5689,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // that case.
             int slot = lookupFlags[maskRow] * 3;
             if (slot >= 0 && slot < flowVectors.length) {
-                setVec3(qx,
+                setVec3(out,
                         flowVectors[slot],
                         flowVectors[slot + 1],
                         flowVectors[slot + 2]);
-                normalizeVec3(qx);
+                normalizeVec3(out);
             } else {
-                copyVec3(qx, speedTable);
+                copyVec3(out, speedTable);
             }
         } else {
-            copyVec3(qx, speedTable);
+            copyVec3(out, speedTable);
         }
     }
 
