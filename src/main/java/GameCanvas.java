@@ -3387,16 +3387,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 y += 6;
                 for (int row = 0; row < rows; row++) {
                     y += 13;
-                    int car = gameMode == 0 ? chosenTargets[row] : levelIndex;
-                    int level = pieceTypeAt(row);
+                    int course = gameMode == 0 ? chosenTargets[row] : levelIndex;
+                    int hole = pieceTypeAt(row);
                     if (row == depth) {
                         labelFont.setPalette(3);
                     } else {
                         labelFont.setPalette(0);
                     }
-                    labelFont.drawString(graphics, getText(25 + pixelBuffer[car]), 79, y, 3);
-                    labelFont.drawString(graphics, new StringBuffer().append("").append(level + 1).toString(), 230, y, 3);
-                    labelFont.drawString(graphics, new StringBuffer().append("").append(getUnitData(car, level)).toString(), 295, y, 3);
+                    labelFont.drawString(graphics, getText(25 + pixelBuffer[course]), 79, y, 3);
+                    labelFont.drawString(graphics, new StringBuffer().append("").append(hole + 1).toString(), 230, y, 3);
+                    labelFont.drawString(graphics, new StringBuffer().append("").append(getUnitData(course, hole)).toString(), 295, y, 3);
                 }
             } else {
                 // loading tip
@@ -4263,20 +4263,20 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
     }
 
-    private static byte getCurrentUnitData(int unitIdx) {
-        return getUnitData(levelIndex, unitIdx);
+    private static byte getCurrentUnitData(int hole) {
+        return getUnitData(levelIndex, hole);
     }
 
     /**
      * cityData holds rows of 18 cells selected by pixelBuffer; a type-2 entry takes even cells
      * from row 0 and odd cells from row 1, so cell 3 reads cityData[21].
      */
-    private static byte getUnitData(int layerIdx, int cellIdx) {
-        if (pixelBuffer[layerIdx] == 2 && cellIdx % 2 == 0)
-            return cityData[cellIdx + 0];
-        if (pixelBuffer[layerIdx] == 2 && cellIdx % 2 == 1)
-            return cityData[cellIdx + 18];
-        return cityData[pixelBuffer[layerIdx] * 18 + cellIdx];
+    private static byte getUnitData(int course, int hole) {
+        if (pixelBuffer[course] == 2 && hole % 2 == 0)
+            return cityData[hole + 0];
+        if (pixelBuffer[course] == 2 && hole % 2 == 1)
+            return cityData[hole + 18];
+        return cityData[pixelBuffer[course] * 18 + hole];
     }
 
     // Stores the value in the low 6 bits and its trend (2 = rose, 1 = fell) in the top 2 bits.
