@@ -6426,10 +6426,8 @@ public final class GameCanvas extends Canvas implements Runnable
             resumeIfIdle();
             return;
         }
-        int expired;
         // The phase changes only after layer 0 is done and the countdown has expired.
-        if ((expired = countdown <= 0 ? 1 : 0) != 0) {
-            int delay = 19;
+        if (countdown <= 0) {
             menuState = 19;
             statusText2 = null;
         }
