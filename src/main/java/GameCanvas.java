@@ -7831,29 +7831,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     sweepCollision(output, lastNode, nextNode);
                     if (output[0] == 1) {
-                        int ib = output[1];
-                        if (ib != -1) {
+                        int hitRow = output[1];
+                        if (hitRow != -1) {
                             // The shift by 15 rather than 16 doubles the term, so the normal
                             // component held in output[7..9] is reflected rather than removed.
                             // output[6] then scales the outgoing speed.
-                            long dott = ((long) dirY[0] * output[7] + (long) dirY[1] * output[8]
+                            long normalDot = ((long) dirY[0] * output[7] + (long) dirY[1] * output[8]
                                     + (long) dirY[2] * output[9]) >> 16;
-                            dirY[0] -= (int) ((dott * output[7]) >> 15);
-                            dirY[1] -= (int) ((dott * output[8]) >> 15);
-                            dirY[2] -= (int) ((dott * output[9]) >> 15);
+                            dirY[0] -= (int) ((normalDot * output[7]) >> 15);
+                            dirY[1] -= (int) ((normalDot * output[8]) >> 15);
+                            dirY[2] -= (int) ((normalDot * output[9]) >> 15);
                             dirY[0] = (int) ((dirY[0] * (long) output[6]) >> 16);
                             dirY[1] = (int) ((dirY[1] * (long) output[6]) >> 16);
 
                             // Event 31 always sends the ball upward instead of scaling its
                             // vertical speed.
-                            if (eventData[ib][3] == 31) {
+                            if (eventData[hitRow][3] == 31) {
                                 if (dirY[2] < 0) {
                                     dirY[2] = -dirY[2];
                                 }
                             } else {
                                 dirY[2] = (int) ((dirY[2] * (long) output[6]) >> 16);
                             }
-                            int eventId = eventData[ib][3];
+                            int eventId = eventData[hitRow][3];
                             // Java masks int shift counts to 5 bits, so event ids need to stay
                             // below 32 to get separate bits.
                             eventDone |= (1 << eventId);
