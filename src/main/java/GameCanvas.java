@@ -4472,12 +4472,12 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         }
         for (int i = 0; i < cursorRow; i++) {
-            int bbA = hitRects[(i << 2) + 0];
-            int bbB = hitRects[(i << 2) + 2];
-            if (pos[0] >= bbA && pos[0] <= bbA + bbB) {
-                bbA = hitRects[(i << 2) + 1];
-                bbB = hitRects[(i << 2) + 3];
-                if (pos[1] >= bbA && pos[1] <= bbA + bbB)
+            int rectStart = hitRects[(i << 2) + 0];
+            int rectSize = hitRects[(i << 2) + 2];
+            if (pos[0] >= rectStart && pos[0] <= rectStart + rectSize) {
+                rectStart = hitRects[(i << 2) + 1];
+                rectSize = hitRects[(i << 2) + 3];
+                if (pos[1] >= rectStart && pos[1] <= rectStart + rectSize)
                     return true;
             }
         }
