@@ -5032,10 +5032,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 0x03: {
-                    byte difficulty = difficulty2;
-                    int subLevel = levelIndex2;
                     // The result is stored as a byte, so it must fit in -128..127.
-                    int result = difficulty - getUnitData(levelIndex, subLevel);
+                    int result = difficulty2 - getUnitData(levelIndex, levelIndex2);
                     if (!isFlagged(selectedIndex) && slotValue(selectedIndex) != 0x04) cellValues[selectedIndex] = (byte) result;
                     ballFlags[selectedIndex] |= 0xF0000000;
                     countdown = -0x01;
