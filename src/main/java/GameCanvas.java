@@ -5702,9 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ── type==2 qualifier ───────────────────────────────────────────────────
     private static boolean isWaterAt(int[] pos) {
-        int fx = pos[0];
-        int fy  = pos[1];
-        return lowNibbleAtCell(fx >> 16, fy >> 16) == 2;
+        return lowNibbleAtCell(pos[0] >> 16, pos[1] >> 16) == 2;
     }
 
     // ── refresh Z height ────────────────────────────────────────────────────
@@ -5714,7 +5712,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ── off-map check ───────────────────────────────────────────────────────
     private static boolean inMapBounds(int[] pos) {
-        // Compared against stage and mapHeight with no shift, so those bounds are in the same
+        // Compared against stage and mapHeight3 with no shift, so those bounds are in the same
         // units as pos.
         return pos[0] >= 0 && pos[1] >= 0 && pos[0] < stage && pos[1] < mapHeight3;
     }
