@@ -4794,22 +4794,22 @@ public final class GameCanvas extends Canvas implements Runnable
         return last;
     }
 
-    private static void setHole(int holeIndex) {
-        // Setting the same hole again does nothing, including no countdown step.
-        if (holeIndex != colCount) {
-            colCount = holeIndex;
-            int tier;
-            if (holeIndex <= 0x02) tier = 0x00;
+    private static void setHole(int club) {
+        // Selecting the same club again does nothing, including no countdown step.
+        if (club != colCount) {
+            colCount = club;
+            int clubClass;
+            if (club <= 0x02) clubClass = 0x00;
             else {
-                if (holeIndex <= 0x06) tier = 0x01;
+                if (club <= 0x06) clubClass = 0x01;
                 else {
-                    if (holeIndex <= 0x08) {
-                        if (lowNibble(tileTypeAt(playerPos2)) == 0x01) tier = 0x02;
-                        else tier = 0x03;
-                    } else tier = 0x04;
+                    if (club <= 0x08) {
+                        if (lowNibble(tileTypeAt(playerPos2)) == 0x01) clubClass = 0x02;
+                        else clubClass = 0x03;
+                    } else clubClass = 0x04;
                 }
             }
-            animTimer = tier;
+            animTimer = clubClass;
             // In controlMode 2 the tier settings wait until sprite 0 is playing.
             if (controlMode != 0x02 || sprites[0x00].isPlaying()) applyTierState();
             stepCountdown();
