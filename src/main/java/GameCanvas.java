@@ -8392,12 +8392,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         long vx = vel[0] >> 8;
         long vy = vel[1] >> 8;
-        long speed = approxSqrt(vx * vx + vy * vy);
+        long ballSpeed = approxSqrt(vx * vx + vy * vy);
         // The new velocity is the unit vector to the hole times the old speed, shifted back by 8.
         // For example dx 3, dy 4, dist 5 and speed 10 give (6, 8) << 8. approxSqrt makes the kept
         // speed approximate.
-        vel[0] = (int) (dx * speed / dist) << 8;
-        vel[1] = (int) (dy * speed / dist) << 8;
+        vel[0] = (int) (dx * ballSpeed / dist) << 8;
+        vel[1] = (int) (dy * ballSpeed / dist) << 8;
         setVec3(normalY, vel[0], vel[1], 0);
         // Below length 65536 both components get the same extra factor, so only the speed changes
         // and the direction is kept.
@@ -8452,25 +8452,25 @@ public final class GameCanvas extends Canvas implements Runnable
             targetPos[1] = playerPos2[1] - (int) dy;
 
             long dist = halfDistance(playerPos2, targetPos) >> 16;
-            int dirX = 0;
-            int dirY = 0;
+            int signX = 0;
+            int signY = 0;
             if (dx > 0L) {
-                dirX = 1;
+                signX = 1;
             } else if (dx < 0L) {
-                dirX = -1;
+                signX = -1;
             }
             if (dy > 0L) {
-                dirY = 1;
+                signY = 1;
             } else if (dy < 0L) {
-                dirY = -1;
+                signY = -1;
             }
 
             // Step the target along the direction until its distance matches the reach
             for (; dist != offset; dist = halfDistance(playerPos2, targetPos) >> 16) {
-                int stepX = dist < offset ? dirX : -dirX;
-                int stepY = dist < offset ? dirY : -dirY;
-                dx += (long) (stepX << 12);
-                dy += (long) (stepY << 12);
+                int nudgeX = dist < offset ? signX : -signX;
+                int nudgeY = dist < offset ? signY : -signY;
+                dx += nudgeX << 12;
+                dy += nudgeY << 12;
                 targetPos[0] = playerPos2[0] + (int) dx;
                 targetPos[1] = playerPos2[1] - (int) dy;
             }
