@@ -8558,10 +8558,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (goalDist >= reach) {
                 // This is the per-unit step along the line to the goal, halved. The << 1 below
                 // restores it, so the lowest bit is lost.
-                long stepX = (targetPos[0] - playerPos2[0]) / goalDist >> 1;
-                long stepY = (targetPos[1] - playerPos2[1]) / goalDist >> 1;
-                targetPos[0] = (int) (playerPos2[0] + (reach * stepX << 1));
-                targetPos[1] = (int) (playerPos2[1] + (reach * stepY << 1));
+                long unitX = (targetPos[0] - playerPos2[0]) / goalDist >> 1;
+                long unitY = (targetPos[1] - playerPos2[1]) / goalDist >> 1;
+                targetPos[0] = (int) (playerPos2[0] + (reach * unitX << 1));
+                targetPos[1] = (int) (playerPos2[1] + (reach * unitY << 1));
                 int tile;
                 // Tile type 2 is accepted at once. The first type 1 met becomes the fallback if no
                 // rotation finds type 2.
@@ -8698,16 +8698,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (aimDist == 0) {
                     aimDist = 1;
                 }
-                long stepX = (targetPos[0] - playerPos2[0]) / aimDist >> 1;
-                long stepY = (targetPos[1] - playerPos2[1]) / aimDist >> 1;
+                long unitX = (targetPos[0] - playerPos2[0]) / aimDist >> 1;
+                long unitY = (targetPos[1] - playerPos2[1]) / aimDist >> 1;
                 // From water, a waypoint closer than gridValueB of the current index sends the aim
                 // straight to the hole.
                 if (isWaterAt(playerPos2) && aimDist < getGridValueB(colCount)) {
                     targetPos[0] = targetPos2[0];
                     targetPos[1] = targetPos2[1];
                 } else {
-                    targetPos[0] = (int) (playerPos2[0] + (reach * stepX << 1));
-                    targetPos[1] = (int) (playerPos2[1] + (reach * stepY << 1));
+                    targetPos[0] = (int) (playerPos2[0] + (reach * unitX << 1));
+                    targetPos[1] = (int) (playerPos2[1] + (reach * unitY << 1));
                 }
                 // Tile type 4 rejects the waypoint, and the next one is tried.
                 if (tileTypeAt(targetPos) == 4) {
@@ -8716,8 +8716,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     if (isUnset(selectedIndex)) {
                         reach = min(adjustedValue(getMinIndex()), aimDist);
-                        targetPos[0] = (int) (playerPos2[0] + (reach * stepX << 1));
-                        targetPos[1] = (int) (playerPos2[1] + (reach * stepY << 1));
+                        targetPos[0] = (int) (playerPos2[0] + (reach * unitX << 1));
+                        targetPos[1] = (int) (playerPos2[1] + (reach * unitY << 1));
                         int nearTile;
                         if ((nearTile = tileTypeAt(targetPos)) == 2) {
                             aimFound = 1;
@@ -9212,19 +9212,19 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < length; i++) {
             line[i] = 9999;
         }
-        int stepY;
+        int incY;
         if (dy < 0) {
             dy = -dy;
-            stepY = -1;
+            incY = -1;
         } else {
-            stepY = 1;
+            incY = 1;
         }
-        int stepX;
+        int incX;
         if (dx < 0) {
             dx = -dx;
-            stepX = -1;
+            incX = -1;
         } else {
-            stepX = 1;
+            incX = 1;
         }
         int dy2 = dy << 1;
         int dx2 = dx << 1;
@@ -9242,7 +9242,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     error -= dx2;
                     row++;
                 }
-                x1 += stepX;
+                x1 += incX;
                 error += dy2;
             }
         } else {
@@ -9253,10 +9253,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     line[row] = x1;
                 }
                 if (error >= 0) {
-                    x1 += stepX;
+                    x1 += incX;
                     error -= dy2;
                 }
-                y1 += stepY;
+                y1 += incY;
                 row++;
                 error += dx2;
             }
@@ -9519,14 +9519,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (dx == 0 && dy == 0) {
             return;
         }
-        int stepX = 1;
-        int stepY = 1;
+        int incX = 1;
+        int incY = 1;
         if (dx < 0) {
-            stepX = -1;
+            incX = -1;
             dx = -dx;
         }
         if (dy < 0) {
-            stepY = -1;
+            incY = -1;
             dy = -dy;
         }
         // Colour channels in 18.14 fixed point
@@ -9574,9 +9574,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     g.setColor(finalColor);
                     g.drawLine(x, y, x, y);
                 }
-                x += stepX;
+                x += incX;
                 if ((error += dy2) > dx) {
-                    y += stepY;
+                    y += incY;
                     error -= dx2;
                 }
                 alphaAcc += alphaStep;
@@ -9613,9 +9613,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     g.setColor(finalColor);
                     g.drawLine(x, y, x, y);
                 }
-                y += stepY;
+                y += incY;
                 if ((error += dx2) > dy) {
-                    x += stepX;
+                    x += incX;
                     error -= dy2;
                 }
                 alphaAcc += alphaStep;
