@@ -6486,19 +6486,19 @@ public final class GameCanvas extends Canvas implements Runnable
           for (int row = 0; row < layer.getFrameCount(); row++) {
             for (int col = 0; col < layer.getModuleCount(row); col++) {
               final int placement = layer.frameModuleStart[row] + col;
-              final int flags = layer.frameModuleFlags[placement] & 0xFF;
+              final int placeFlags = layer.frameModuleFlags[placement] & 0xFF;
               final int cell;
               if ((cell = layer.frameModuleIds[placement] & 0xFF) == cellIdx) {
                 int cx = layer.getModuleX(placement);
                 int cy = layer.getModuleY(placement);
                 int cw = layer.getModuleWidth(cell);
                 int ch = layer.getModuleHeight(cell);
-                if ((flags & 0x01) != 0) {
+                if ((placeFlags & 0x01) != 0) {
                   // A horizontal flip mirrors the placement about x=0. cx 2 with width 10 becomes
                   // -12, so the module spans -12..-2.
                   cx = -(cx + cw);
                 }
-                if ((flags & 0x02) != 0) {
+                if ((placeFlags & 0x02) != 0) {
                   cy = -(cy + ch);
                 }
                 // From here cw and ch hold the right and bottom edges, not sizes.
@@ -6689,13 +6689,13 @@ public final class GameCanvas extends Canvas implements Runnable
     sprBank.frameImages[sprBank.getPalette()] = imageFrames;
 
     // Resort offsets into the image data the same way...
-    final int[] offsets = new int[numImages];
+    final int[] newOffsets = new int[numImages];
     for (int i = 0; i < numIndices; i++) {
       if (indices[i] >= 0) {
-        offsets[i] = sprBank.offsets[indices[i]];
+        newOffsets[i] = sprBank.offsets[indices[i]];
       }
     }
-    sprBank.offsets = offsets;
+    sprBank.offsets = newOffsets;
 
     // Resize the image frames...
     sprBank.moduleCount = numImages;
@@ -6899,13 +6899,13 @@ public final class GameCanvas extends Canvas implements Runnable
       final short s;
       if ((s = frames[i]) >= 0) {
         final int rowBase = i << 4;
-        final int[] palette = bgSprite.getFrameData(s);
+        final int[] modulePixels = bgSprite.getFrameData(s);
         for (int y = 0; y < 16; y++) {
           short data = 0;
           for (int x = 0; x < 16; x++) {
             // The index works out to y*16+x. The first pixel of a row ends up in bit 15, and only
             // the low byte of each value is compared with 128.
-            data = ((short) (((short) (data << 1)) | ((palette[((y << 4) / 16 << 4) + (x << 4) / 16] & 0xFF) == 128 ? 1 : 0)));
+            data = ((short) (((short) (data << 1)) | ((modulePixels[((y << 4) / 16 << 4) + (x << 4) / 16] & 0xFF) == 128 ? 1 : 0)));
           }
           altTiles[rowBase + y] = data;
         }
