@@ -4102,8 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawLayer(int layerId, Graphics g, int x, int y) {
-        boolean active = (flags[layerId] & 0x20000) != 0;
-        if (!active) return;
+        if ((flags[layerId] & 0x20000) == 0) return;
 
         paintLayer(layerId, g, x, y);
         // Advancing after painting shows the current frame first.
