@@ -4797,18 +4797,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // Selecting the same club again does nothing, including no countdown step.
         if (club != colCount) {
             colCount = club;
-            int clubClass;
-            if (club <= 0x02) clubClass = 0x00;
+            int clubTier;
+            if (club <= 0x02) clubTier = 0x00;
             else {
-                if (club <= 0x06) clubClass = 0x01;
+                if (club <= 0x06) clubTier = 0x01;
                 else {
                     if (club <= 0x08) {
-                        if (lowNibble(tileTypeAt(playerPos2)) == 0x01) clubClass = 0x02;
-                        else clubClass = 0x03;
-                    } else clubClass = 0x04;
+                        if (lowNibble(tileTypeAt(playerPos2)) == 0x01) clubTier = 0x02;
+                        else clubTier = 0x03;
+                    } else clubTier = 0x04;
                 }
             }
-            animTimer = clubClass;
+            animTimer = clubTier;
             // In controlMode 2 the tier settings wait until sprite 0 is playing.
             if (controlMode != 0x02 || sprites[0x00].isPlaying()) applyTierState();
             stepCountdown();
