@@ -2018,9 +2018,9 @@ public final class GameCanvas extends Canvas implements Runnable
           switch (screenId)
           {
           case -1:
-            // introTimer2 is set to 9999 when the sound choice on screen 8 is confirmed. That path
-            // waits for cursorA to drop below 0 before the splash state; the normal path opens
-            // introTimer2's screen once cursorA is at most 0.
+            // introTimer is set to 9999 when the sound choice on screen 8 is confirmed. That path
+            // waits for scrollPosB to drop below 0 before the splash state; the normal path opens
+            // introTimer's screen once scrollPosB is at most 0.
             if (introTimer == 9999)
             {
               if (scrollPosB < 0)
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateCursors();
         updateTransition();
 
-        // While dialogState is 2, any key down ends the phase, except on screens 13 and 56, which
+        // While dialogPhase is 2, any key down ends the phase, except on screens 13 and 56, which
         // handle the key themselves.
         if ((dialogPhase == 2) && (anyKeyPressed) && (screenId != 13) && (screenId != 56)) resetPhase();
 
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends Canvas implements Runnable
         aimRight = false;
         clearHeld = false;
         backHeld = false;
-        // Clears the held flags above as well as calling resetKeyState.
+        // Clears the held flags above, then the key state through clearKeys.
         clearKeys();
     }
 
@@ -3543,8 +3543,8 @@ public final class GameCanvas extends Canvas implements Runnable
             id = -1;
         }
         if (soundEnabled && id >= 0) {
-            // Holds at most 5 entries, counted from soundQueueStart. When it is full the id is
-            // dropped, but soundPending is still set.
+            // Holds at most 5 entries, counted from selectedMode. When it is full the id is
+            // dropped, but endedFlag is still set.
             if (selectedMode + gameType < 5) {
                 gameType++;
                 defaultColor[selectedMode + gameType - 1] = id;
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Keeps firstDirty at the lowest slot, from windowSize up, that lacks the 0x20000 in-use flag;
+     * Keeps selectedTrack at the lowest slot, from windowSize up, that lacks the 0x20000 in-use flag;
      * it is 0x2c (44) when every slot from there is in use.
      */
     private static void markDirty(int windowSize) {
@@ -4088,7 +4088,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The low byte of mode is dropped; 0x20000 marks the slot in use.
         mode &= 0xffffff00;
         flags[layerId] = 0x20000 | mode;
-        // Filling the first free slot moves firstDirty on to the next free one.
+        // Filling the first free slot moves selectedTrack on to the next free one.
         if (layerId == selectedTrack) {
             markDirty(layerId);
         }
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void clearLayer(int layerId) {
         sprites[layerId] = null;
         flags[layerId] = 0;
-        // Emptying a slot may lower firstDirty back to it.
+        // Emptying a slot may lower selectedTrack back to it.
         markDirty(layerId);
     }
 
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (transitionActive) {
                 transitionFrame += 20;
                 // The multiply comes before /100 to keep precision. With a frame height of 50, the
-                // offset runs 20, 15, 10, 5, 0 as dialogX goes 20..100, so the sprite slides in
+                // offset runs 20, 15, 10, 5, 0 as transitionFrame goes 20..100, so the sprite slides in
                 // diagonally.
                 int off = (100 - transitionFrame) * (sprites2[25].getFrameHeight(0) / 2) / 100;
                 dialogSprite.play(transitionX + off, dialogPosY + off);
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable
             activeCount = 0xA0;
             ballScreenY = 0xCB;
             int distance = 0x00;
-            // With equal speeds the plain distance to playerPos is used. Otherwise the lead is
+            // With equal speeds the plain distance to targetPos is used. Otherwise the lead is
             // added to the distance to playerPos2.
             if (baseSpeed == baseHeight) distance = distanceBetween(ballPath, targetPos);
             else {
@@ -5133,8 +5133,8 @@ public final class GameCanvas extends Canvas implements Runnable
         clearMarkers();
         hasTarget            = false;
 
-        // Every round allocates new 200-byte buffers, so routeBuffers and routeLengths need at
-        // least 64 entries.
+        // Every round allocates new 200-byte buffers, so tileCache and gridFlags need at least 64
+        // entries.
         for (int slot = 0; slot < 64; slot++)
             tileCache[slot] = new byte[200];
 
@@ -5149,8 +5149,8 @@ public final class GameCanvas extends Canvas implements Runnable
             resetPhase();
             playMusic(17 + pixelBuffer[levelIndex], true);
             setPhase(4);
-            // Read after initRound, setLevelAndPlay and setState, so these take baseX, baseY and
-            // baseZ as they stand after those calls.
+            // Read after initRound, playMusic and setPhase, so these take baseX, baseY and baseZ as
+            // they stand after those calls.
             maxItems      = baseX;
             bestStreak            = baseY;
             drawStreak       = baseZ;
@@ -6701,7 +6701,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   private static void fillLayer(short[] frames, int newSize) {
-    // The palette is set first because addTile is given currentPalette().
+    // The palette is set first because createPalette is given getPalette().
     activeTiles.setPalette(pixelBuffer[levelIndex]);
     // Add each frame from the image resource...
     for (int i = 0; i < frames.length; i++) {
@@ -8349,7 +8349,7 @@ public final class GameCanvas extends Canvas implements Runnable
         copyVec3(velocity2, aimVector);
         normalizeVec3(velocity2);
 
-        // lastSlide is refreshed only while bit 1 of animY2 is clear. The drag is rotated by the
+        // lastSlide is refreshed only while bit 1 of eventDone is clear. The drag is rotated by the
         // normalized direction as (x·c − y·s, x·s + y·c).
         if ((eventDone & 2) == 0) {
             lastSlide[0] = dragX * velocity2[0] - dragY * velocity2[1];
@@ -8364,7 +8364,7 @@ public final class GameCanvas extends Canvas implements Runnable
         long dx = targetPos2[0] - pos[0] >> 8;
         long dy = targetPos2[1] - pos[1] >> 8;
         long distSq = dx * dx + dy * dy;
-        // While captureLock is positive nothing is captured, whatever the distance.
+        // While cellCursor is positive nothing is captured, whatever the distance.
         if (cellCursor > 0) {
             return false;
         }
@@ -8778,7 +8778,7 @@ public final class GameCanvas extends Canvas implements Runnable
         targetAngle = 0;
         aimTargetY = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
         pullX = halfDistance(playerPos2, targetPos);
-        // testingPath stays true for the whole check and is cleared on every exit.
+        // attackMode stays true for the whole check and is cleared on every exit.
         isKeyLocked = true;
         attackMode = true;
         checkPowerMarker();
@@ -9028,7 +9028,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bodyFont.drawString(g, getText(114), boxLeft + 81, y + 231, 3);
             return;
         }
-        // Text ids from 105 follow difficulty2. shotMode 11 shows text 114 instead.
+        // Text ids from 105 follow colCount, the club. lastKey 11 shows text 114 instead.
         bodyFont.drawString(g, getText(105 + colCount), boxLeft + 81, y + 231, 3);
     }
 
@@ -9039,7 +9039,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawSpeedDial(int x, int y) {
         // A funds value of 0 hides the whole dial; 3 makes the needle fill and the label blink on
-        // odd blinkTick values, and 4 to 8 add a marker arrow.
+        // odd aimOffset values, and 4 to 8 add a marker arrow.
         if (funds == 0) {
             return;
         }
@@ -9053,7 +9053,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         boolean blinkOff = (funds == 3 && aimOffset % 2 < 1);
         int dialFrame = 0;
-        // The dial face frame depends on phase 4 and the sign of turnDirection(ammoCount); any
+        // The dial face frame depends on phase 4 and the sign of ammoCount; any
         // other phase always uses frame 0.
         if (pendingState == 4) {
             if (signum(ammoCount) < 0) {
