@@ -987,8 +987,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static {
         // Runs once when the class loads. Every per-slot size below follows from the length of
-        // slotIds, so changing that array resizes the per-slot arrays and moves every save-record
-        // offset.
+        // pixelBuffer, so changing that array resizes the per-slot arrays and moves every
+        // save-record offset.
         firstRun = true;
         saveLoaded = false;
         loadProgress = 0;
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cachedData = null;
         loadIndex = 0;
         loadTotal = 0;
-        // With three ids, slotCount and activeSlots are 3, slotBound is 4 and lastSlot is 3.
+        // With three ids, entryCount and activeSlots are 3, ballScaleSteps is 4 and lastSlot is 3.
         int length = (pixelBuffer = new int[]{0, 1, 2}).length;
         entryCount = length;
         activeSlots = length;
@@ -1038,12 +1038,12 @@ public final class GameCanvas extends Canvas implements Runnable
         difficulty = 0;
         gameMode = 0;
         levelIndex = 0;
-        // Each player row has 18 entries, the same count as holeCompleted and holeUnlocked.
+        // Each player row has 18 entries.
         tileData = new byte[4][18];
         deltaValues = new int[4];
         bestScores2 = new int[4];
         keyBuffer = new byte[16];
-        // Each player gets 18 * slotCount entries, which is 54 with three slots.
+        // Each player gets 18 * entryCount entries, which is 54 with three slots.
         pathPoints = new int[4][18 * entryCount];
         buttonStates = new byte[4];
         playerPos2 = new int[3];
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable
         textChanged = false;
         optionFlags = new int[17];
         itemLabels = new String[17];
-        // Entries of -1 pair with the {0, 0} rows of iconFrames at the same index.
+        // Entries of -1 pair with the {0, 0} rows of optionRanges at the same index.
         optionValues = new int[]{66, 53, 63, -1, -1, -1, -1};
         optionRanges = new int[][]{{66, 67}, {53, 54}, {63, 65}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
         soundVolume = 2;
@@ -1284,8 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable
         animFrames = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}}};
-        // The third group here holds three layouts where the other groups hold four, matching the
-        // three entries in the third row of tabIconsAlt.
+        // The third group here holds three layouts where the other groups hold four.
         bonusData = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 18, 18}, {2, 1, 18, 9}, {1, 10, 18, 9}}};
@@ -1330,8 +1329,8 @@ public final class GameCanvas extends Canvas implements Runnable
         recordId = -1;
         // Byte offsets and sizes of the sections in the saved record
         headerExtraSize = entryCount * 3;
-        // With slotCount 3, headerExtraSize is 9, so versionOffset is 110, optionsOffset is 111
-        // and scoresOffset is 115.
+        // With entryCount 3, headerExtraSize is 9, so offsetStatus is 110, offsetChecksum is 111
+        // and offsetScores is 115.
         offsetScores = (offsetChecksum = (offsetStatus = 101 + headerExtraSize) + 1) + 4;
         scoresSize = 4 * entryCount;
         // Each section starts where the one before it ends: scores use bytes 115 to 126 and best
@@ -1347,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Trophies start at 187, settings at 223, history at 225 and cards at 589.
         offsetMatrix = (offsetRows = (offsetFlags = (offsetTiles = offsetRecords + statsSize) + 36) + 2) + 364;
         cardsSize = 72 * entryCount;
-        // With three slots the cards take 216 bytes, the checksum byte sits at 805 and recordSize
+        // With three slots the cards take 216 bytes, the checksum byte sits at 805 and saveSize
         // is 806.
         saveSize = (offsetMusic = offsetMatrix + cardsSize) + 1;
         saveData = null;
@@ -1623,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable
     try
     {
       // Queued sounds play one at a time, each only after the previous one has stopped. At most
-      // five entries are used, and levelIndex4 counts how many remain.
+      // five entries are used, and gameType counts how many remain.
       if (endedFlag)
       {
         if (!SoundPlayer.isReady())
@@ -2299,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             int label = -1;
 
-            // Label 178 is shown when the upgrade is affordable and not yet taken in channelA. For
+            // Label 178 is shown when the upgrade is affordable and not yet taken in buildFlags. For
             // a column past the first, it also needs the matching battleFlags entry (three per
             // column) to be 1. detailIndex 0 always shows it.
             if ((scoreThreshold(highlightedSlot) <= bonusTotal) && (((highlightedSlot > 0) && (battleFlags[(selectedOption + (highlightedSlot - 1) * 3)] == 1) && (buildFlags[selectedOption * 6 + highlightedSlot] == 0)) || ((highlightedSlot == 0) && (buildFlags[selectedOption * 6 + highlightedSlot] == 0))) || (detailIndex == 0))
@@ -2382,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // The about text wraps in both directions. Once its bottom edge (cursorScroll +
-            // textHeight2) rises above 60, it restarts at 200. Scrolled past 200, it jumps so that
+            // lastHelpId) rises above 60, it restarts at 200. Scrolled past 200, it jumps so that
             // its bottom sits at 60. For a 300-pixel text the jump is to -240.
             if (cursorScroll + lastHelpId < 60)
             {
@@ -2474,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             int label = -1;
 
-            // channelA and activeFlags hold six entries per row, indexed by selectedOption * 6 +
+            // buildFlags and activeFlags hold six entries per row, indexed by selectedOption * 6 +
             // highlightedSlot.
             if (((buildFlags[selectedOption * 6 + highlightedSlot] == 1) && (activeFlags[selectedOption * 6 + highlightedSlot] == 0)) || (detailIndex == 0))
             {
@@ -2979,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                       else
                       {
-                        // The 18 channelA and activeFlags entries are copied from cityStats
+                        // The 18 buildFlags and activeFlags entries are copied from cityStats
                         // columns 42 to 59 and 60 to 77.
                         for (int i = 0; i < 18; i++)
                         {
@@ -3047,9 +3046,9 @@ public final class GameCanvas extends Canvas implements Runnable
           if (selectedOption != pendingScreen)
           {
             // The window is recomputed when the cursor leaves it, or when pendingScreen is
-            // negative. With 8 rows and 5 visible, moving down to row 6 from firstSlot 0 gives
-            // firstSlot 6 - 5 + 1 = 2, showing rows 2 to 6. Moving up never lets firstSlot exceed
-            // 8 - 5 = 3.
+            // negative. With 8 rows and 5 visible, moving down to row 6 from firstVisibleItem 0
+            // gives firstVisibleItem 6 - 5 + 1 = 2, showing rows 2 to 6. Moving up never lets
+            // firstVisibleItem exceed 8 - 5 = 3.
             if ((pendingScreen < 0) || (selectedOption >= firstVisibleItem + visibleRows) || (selectedOption < firstVisibleItem))
             {
               if (selectedOption > pendingScreen)
@@ -3440,7 +3439,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bar.advance();
                 bar.render();
             }
-            // Draws markerCount + 1 markers, each markerSpacing higher than the one before.
+            // Draws barCount + 1 markers, each barStep higher than the one before.
             for (int i = 0; i <= barCount; i++) {
                 drawMenuItem(graphics, i, barX2, barY2 - barStep * i);
             }
