@@ -5475,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 effectSlots[selectedIndex] = bestIndex + (effectSlots[selectedIndex] & 0xff00);
                             }
 
-                            int[] cellArr = pathNodes[pathIndex - 1];
+                            int[] pathEnd = pathNodes[pathIndex - 1];
                             // Each history record holds nine ints: kind, cost, angle, start x/y/z
                             // and aim x/y/z.
                             gridC[dialogWidth++] = new int[]{
@@ -5484,10 +5484,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     bestPos[0], bestPos[1], bestPos[2]
                             };
 
-                            // Only aimMode 0 or 3 moves targetPos to the end of the path; other
+                            // Only aimMode 0 or 3 moves ballPosition to the end of the path; other
                             // results leave the start in place.
                             if (aimMode == 0 || aimMode == 3) {
-                                copyVec3(ballPosition, cellArr);
+                                copyVec3(ballPosition, pathEnd);
                             }
 
                             shotDone = true;
