@@ -6980,8 +6980,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     dirtyFlags = -1;
                     return;
                 case 73:
-                    // With sound off, cameraY still receives the value that would have been passed
-                    // for playback.
+                    // With sound off, currentMusic still receives the id that would have been
+                    // played.
                     playMusic(17 + pixelBuffer[levelIndex], true);
                     if (!soundEnabled) {
                         currentMusic = 17 + pixelBuffer[levelIndex];
