@@ -4679,8 +4679,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (transitionActive) {
                 transitionFrame += 20;
                 // The multiply comes before /100 to keep precision. With a frame height of 50, the
-                // offset runs 20, 15, 10, 5, 0 as transitionFrame goes 20..100, so the sprite slides in
-                // diagonally.
+                // offset runs 20, 15, 10, 5, 0 as transitionFrame goes 20..100, so the sprite slides
+                // in diagonally.
                 int off = (100 - transitionFrame) * (sprites2[25].getFrameHeight(0) / 2) / 100;
                 dialogSprite.play(transitionX + off, dialogPosY + off);
                 if (transitionFrame >= 100) {
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateStateMachine() {
-        // The thresholds 2, 6 and 8 match setHole. For holes 7 and 8 the choice depends on the
+        // The thresholds 2, 6 and 8 match setHole. For clubs 7 and 8 the choice depends on the
         // surface under playerPos2. Change both places together.
         if (colCount <= 0x02) applyTierSettings(0x00, 0x01);
         else {
