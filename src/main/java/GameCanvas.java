@@ -9475,7 +9475,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Selects the next valid ball column (for keyboard navigation).
+     * Selects the next club that is not blocked, wrapping past 10 to getMinIndex() (for keyboard
+     * navigation).
      */
     private static void selectNext() {
         int next = colCount;
@@ -9491,7 +9492,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Selects the previous valid ball column (for keyboard navigation).
+     * Selects the previous club that is not blocked, wrapping below getMinIndex() to 10 (for
+     * keyboard navigation).
      */
     private static void selectPrev() {
         int previous = colCount;
