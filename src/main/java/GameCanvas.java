@@ -3122,9 +3122,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int frameTotal = playerSprite.getFrameCount(0);
         // The intro plays 8 frames per 27 ticks and then holds its last frame: tick 27 gives frame
         // 8, tick 40 gives 320 / 27 = 11.
-        int frameIndex = (tickCounter << 3) / 27;
-        if (frameIndex < frameTotal)
-          playerSprite.drawAnimationFrame(graphics, 0, frameIndex, 160, 120, 0, 0, 0);
+        int introFrame = (tickCounter << 3) / 27;
+        if (introFrame < frameTotal)
+          playerSprite.drawAnimationFrame(graphics, 0, introFrame, 160, 120, 0, 0, 0);
         else
           playerSprite.drawAnimationFrame(graphics, 0, frameTotal - 1, 160, 120, 0, 0, 0);
         break;
@@ -3135,9 +3135,9 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         int frameTotal = playerSprite.getFrameCount(0);
-        int frameIndex = (tickCounter << 3) / 27;
-        if (frameIndex < frameTotal)
-          playerSprite.drawAnimationFrame(graphics, 0, frameIndex, 160, 120, 0, 0, 0);
+        int introFrame = (tickCounter << 3) / 27;
+        if (introFrame < frameTotal)
+          playerSprite.drawAnimationFrame(graphics, 0, introFrame, 160, 120, 0, 0, 0);
         else
           playerSprite.drawAnimationFrame(graphics, 0, frameTotal - 1, 160, 120, 0, 0, 0);
         break;
