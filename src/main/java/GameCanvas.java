@@ -2057,25 +2057,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                   int index = slot;
                   int layer = 0;
-                  int done;
+                  int entryDone;
 
                   while (true)
                   {
                     if (layer >= mapLayers[index].length)
                     {
-                      done = 1;
+                      entryDone = 1;
                       break;
                     }
                     if (((extractField(timeLimits[index], layer) == 3 ? 1 : 0) == 0)
                         && ((extractField(timeLimits[index], layer) == 4 ? 1 : 0) == 0))
                     {
-                      done = 0;
+                      entryDone = 0;
                       break;
                     }
                     layer++;
                   }
 
-                  if (done == 0) allDone = 0;
+                  if (entryDone == 0) allDone = 0;
                 }
 
                 String message;
@@ -2920,7 +2920,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cityIds[cancelled] == 10)
                     {
                       setLayer(0, 9 + ammoCount, 0, 262144);
-                      int mode = 2; int start = 0; int first = -1; int last = -1;
 
                       captureMode = true;
                       setPendingState(0);
@@ -3458,11 +3457,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // progress bar, filled part drawn through a clip
         sprites2[22].drawFrame(graphics, 0, 160, 225, 0, 0, 0);
-        int barWidth = sprites2[22].getFrameWidth(1);
-        int barHeight = sprites2[22].getFrameHeight(0);
+        int meterWidth = sprites2[22].getFrameWidth(1);
+        int meterHeight = sprites2[22].getFrameHeight(0);
         // Multiplying before dividing keeps precision; the bar is full at a progress of 71. For
         // example, a 100-pixel bar at progress 35 shows 49 pixels.
-        setClipRect(graphics, 160 - barWidth / 2, 225, barWidth * lastKey / 71, barHeight);
+        setClipRect(graphics, 160 - meterWidth / 2, 225, meterWidth * lastKey / 71, meterHeight);
         sprites2[22].drawFrame(graphics, 1, 160, 225, 0, 0, 0);
         setClipRect(graphics, 0, 0, 320, 240);
         String text = new StringBuffer().append(getText(70)).append("...").toString();
@@ -4377,35 +4376,35 @@ public final class GameCanvas extends Canvas implements Runnable
         size = unitSize(lives);
         if (size > 1) {
             // Rank the units: lowest total first, ties broken by the higher score; tied units share a rank.
-            int[] done = new int[size];
-            for (int i = 0; i < done.length; i++)
-                done[i] = -1;
+            int[] ranks = new int[size];
+            for (int i = 0; i < ranks.length; i++)
+                ranks[i] = -1;
             boolean completed = false;
             int k = 0;
             int lastDone = -1;
             while (!completed) {
                 if (lastDone >= 0) {
-                    int slotValue = getSlotValue(lastDone);
+                    int rank = getSlotValue(lastDone);
                     int total = deltaValues[lastDone];
                     for (int i = 0; i < size; i++) {
-                        if (done[i] < 0 && deltaValues[i] == total
+                        if (ranks[i] < 0 && deltaValues[i] == total
                                 && bestScores2[i] == bestScores2[lastDone]) {
-                            done[i] = slotValue;
-                            setSlotValue(i, slotValue);
+                            ranks[i] = rank;
+                            setSlotValue(i, rank);
                             order[k++] = i;
                         }
                     }
                     lastDone = -1;
                 } else {
                     int i;
-                    for (i = 0; i <= done.length - 1 && done[i] >= 0; i++)
+                    for (i = 0; i <= ranks.length - 1 && ranks[i] >= 0; i++)
                         ;
-                    if (i > done.length - 1) {
+                    if (i > ranks.length - 1) {
                         completed = true;
                     } else {
                         int j = i;
                         for (i = 0; i < size; i++)
-                            if (done[i] < 0 && i != j) {
+                            if (ranks[i] < 0 && i != j) {
                                 if (deltaValues[j] > deltaValues[i])
                                     j = i;
                                 else if (deltaValues[j] == deltaValues[i] && bestScores2[j] < bestScores2[i])
@@ -4413,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         // The rank is stored as the slot value, so its trend compares against the
                         // previous round; order[k] lists units by rank.
-                        done[j] = k;
+                        ranks[j] = k;
                         setSlotValue(j, k);
                         order[k++] = j;
                         lastDone = j;
@@ -4785,10 +4784,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * True only on the final frame of sprite 0's current sequence.
      */
     private static boolean atLastCell() {
-        int sequence = sprites[0x00].getSequence();
+        int sequenceId = sprites[0x00].getSequence();
         boolean last = false;
-        int frame = sprites[0x00].getFrame();
-        if (frame == sprites[0x00].animation.getSheet().getFrameCount(sequence) - 0x01) last = true;
+        int frameNo = sprites[0x00].getFrame();
+        if (frameNo == sprites[0x00].animation.getSheet().getFrameCount(sequenceId) - 0x01) last = true;
         return last;
     }
 
