@@ -6989,14 +6989,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     setPhase(15);
                     break;
                 default:
-                    // Steps 4..68 map to load steps 0..64 (loadStep = step - 4). Load steps 6,
+                    // Steps 4..68 map to load steps 0..64 (courseStep = step - 4). Load steps 6,
                     // 11..61 and any others without a case only do the tile preparation below, if
                     // in range.
                     if (step >= 4 && step <= 68) {
                         int cellIndex = currentCellIndex();
-                        int loadStep = step - 1 - 3;
+                        int courseStep = step - 1 - 3;
                         try {
-                            switch (loadStep) {
+                            switch (courseStep) {
                                 case 0:
                                     titleSprites.freeSource();
                                     titleSprites = null;
@@ -7399,9 +7399,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                             }
                             // steps 11 to 60 each prepare five tiles
-                            if (loadStep >= 11 && loadStep < 61) {
-                                loadStep -= 11;
-                                int first = loadStep * 5;
+                            if (courseStep >= 11 && courseStep < 61) {
+                                courseStep -= 11;
+                                int first = courseStep * 5;
                                 buildGroundTiles(first);
                                 buildGroundTiles(first + 1);
                                 buildGroundTiles(first + 2);
