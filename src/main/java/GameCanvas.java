@@ -6994,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // in range.
                     if (step >= 4 && step <= 68) {
                         int cellIndex = currentCellIndex();
-                        int courseStep = step - 1 - 3;
+                        int courseStep = step - 4;
                         try {
                             switch (courseStep) {
                                 case 0:
