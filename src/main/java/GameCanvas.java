@@ -4939,8 +4939,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // set to 1, and 4 and 5 receive that node's x and y.
             for (int i = 0x00; i < 0x20; i++) {
                 int node = ballState[(i << 0x03) + 0x00];
-                int active = ballState[(i << 0x03) + 0x01];
-                if (active == 0x01) {
+                int nodeActive = ballState[(i << 0x03) + 0x01];
+                if (nodeActive == 0x01) {
                     if (node >= historyIndex && node < historyIndex + gearState) {
                         ballState[(i << 0x03) + 0x02] = 0x01;
                         ballState[(i << 0x03) + 0x04] = pathNodes[node][0x00];
