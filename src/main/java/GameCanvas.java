@@ -19161,19 +19161,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.28.java ----
 
-    static final void openResource2(String string2) {
-        String string22 = string2;
+    static final void openResource2(String name) {
         // Source 1 opens a named resource. Source 3 reads resourceBytes from resourceOffset on,
         // and any other source gives a null stream.
         GameCanvas.resourceSource = 1;
-        int n2 = 0;
-        Object object = null;
-        String string3 = string22;
         // The same name keeps the current stream and section. A null name on either side forces a
         // reopen, which seekEntry relies on.
-        if (GameCanvas.resourceName == null || string3 == null || string3.compareTo(GameCanvas.resourceName) != 0) {
+        if (GameCanvas.resourceName == null || name == null || name.compareTo(GameCanvas.resourceName) != 0) {
             GameCanvas.closeResource();
-            GameCanvas.resourceName = string3;
+            GameCanvas.resourceName = name;
             GameCanvas.resourceBytes = null;
             GameCanvas.resourceOffset = 0;
             GameCanvas.dataStream = openStreamFor(GameCanvas.resourceName);
@@ -19181,20 +19177,20 @@ public final class GameCanvas extends Canvas implements Runnable
             // stored as a 16-bit little-endian value.
             GameCanvas.headerFlags = (short)GameCanvas.readShortLE();
             GameCanvas.offsets = new short[GameCanvas.dataCount = (short)GameCanvas.readShortLE()];
-            for (int i2 = 0; i2 < GameCanvas.dataCount; ++i2) {
-                GameCanvas.offsets[i2] = (short)GameCanvas.readShortLE();
+            for (int i = 0; i < GameCanvas.dataCount; ++i) {
+                GameCanvas.offsets[i] = (short)GameCanvas.readShortLE();
             }
             GameCanvas.currentSection = 0;
             GameCanvas.loadSectionData();
         }
     }
 
-    private static InputStream openStreamFor(String string) {
+    private static InputStream openStreamFor(String name) {
         InputStream inputStream = null;
         if (GameCanvas.resourceSource == 3) {
             inputStream = new ByteArrayInputStream(GameCanvas.resourceBytes, GameCanvas.resourceOffset, GameCanvas.resourceBytes.length - GameCanvas.resourceOffset);
         } else if (GameCanvas.resourceSource != 2 && GameCanvas.resourceSource == 1) {
-            inputStream = GameCanvas.openResource(string);
+            inputStream = GameCanvas.openResource(name);
         }
         return inputStream;
     }
