@@ -19218,21 +19218,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Opens the section file holding the given entry, moves the stream to its start
     // and returns the number of bytes left after the leading byte.
-    private static int seekEntry(int n2) {
-        int n22;
+    private static int seekEntry(int entry) {
+        int section;
         // Walks back to the last section whose first entry number is not above the requested
         // entry.
-        for (n22 = GameCanvas.dataCount - 1; n22 >= 0 && GameCanvas.offsets[n22] > n2; --n22) {
+        for (section = GameCanvas.dataCount - 1; section >= 0 && GameCanvas.offsets[section] > entry; --section) {
         }
-        if (GameCanvas.currentSection != n22) {
-            GameCanvas.currentSection = n22;
+        if (GameCanvas.currentSection != section) {
+            GameCanvas.currentSection = section;
             GameCanvas.closeResource();
             // Section 0 goes back through openResource2 so its header is read again. Clearing
             // resourceName first makes that call reopen instead of returning early.
             if (GameCanvas.currentSection == 0) {
-                String string = GameCanvas.resourceName;
+                String baseName = GameCanvas.resourceName;
                 GameCanvas.resourceName = null;
-                GameCanvas.openResource2(string);
+                GameCanvas.openResource2(baseName);
             } else {
                 // Later sections live in separate files named after the base name plus "." and the
                 // section number, such as "name.2".
@@ -19243,9 +19243,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // The section is unchanged but its stream was closed. closeStream left the read offset
             // at 0, so the skip below counts from the start of the file.
             if (GameCanvas.currentSection == 0) {
-                String string = GameCanvas.resourceName;
+                String baseName = GameCanvas.resourceName;
                 GameCanvas.resourceName = null;
-                GameCanvas.openResource2(string);
+                GameCanvas.openResource2(baseName);
             } else {
                 GameCanvas.dataStream = GameCanvas.openStreamFor(GameCanvas.resourceName + "." + GameCanvas.currentSection);
             }
@@ -19253,15 +19253,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // Entry numbers are global across sections. The section's first entry number is subtracted
         // to get the local index. With offsets {0, 100, 250}, entry 120 is in section 1 at local
         // index 20.
-        int n4 = n2 - GameCanvas.offsets[GameCanvas.currentSection];
-        int n5 = GameCanvas.pixelData[n4];
-        int n3 = GameCanvas.pixelData[n4 + 1] - GameCanvas.pixelData[n4];
-        int n6 = n5;
+        int localIndex = entry - GameCanvas.offsets[GameCanvas.currentSection];
+        int entryStart = GameCanvas.pixelData[localIndex];
+        int entryLength = GameCanvas.pixelData[localIndex + 1] - GameCanvas.pixelData[localIndex];
+        int skipCount = entryStart;
         // The stream only moves forward. If the stream is behind the entry, only the gap is
         // skipped: read offset 40 and entry start 100 skips 60 bytes. If it is already past the
         // start, the file is reopened and all 100 bytes are skipped from the beginning.
-        if (GameCanvas.readOffset != n6) {
-            if (GameCanvas.readOffset > n6) {
+        if (GameCanvas.readOffset != skipCount) {
+            if (GameCanvas.readOffset > skipCount) {
                 GameCanvas.closeStream();
                 if (GameCanvas.currentSection == 0) {
                     GameCanvas.dataStream = GameCanvas.openStreamFor(GameCanvas.resourceName);
@@ -19269,19 +19269,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.dataStream = GameCanvas.openStreamFor(GameCanvas.resourceName + "." + GameCanvas.currentSection);
                 }
             } else {
-                n6 -= GameCanvas.readOffset;
+                skipCount -= GameCanvas.readOffset;
             }
-            GameCanvas.skipBytes(n6);
+            GameCanvas.skipBytes(skipCount);
         }
         GameCanvas.sectionEnded = false;
         // The entry's first byte is kept in lastByte and left out of the returned count. An empty
         // entry returns 0 and leaves lastByte unchanged.
-        if (n3 > 0) {
-            int n7;
-            GameCanvas.lastByte = n7 = GameCanvas.readByte() & 0xFF;
-            --n3;
+        if (entryLength > 0) {
+            GameCanvas.lastByte = GameCanvas.readByte() & 0xFF;
+            --entryLength;
         }
-        return n3;
+        return entryLength;
     }
 
     static final byte[] readSectionBytes(int n2) {
