@@ -19283,28 +19283,24 @@ public final class GameCanvas extends Canvas implements Runnable
         return entryLength;
     }
 
-    static final byte[] readSectionBytes(int n2) {
-        int n22 = n2;
-        int n3 = GameCanvas.seekEntry(n2);
-        Object object = null;
-        byte[] byArray;
-        GameCanvas.readFully(byArray = new byte[n3], 0, byArray.length);
-        return byArray;
+    static final byte[] readSectionBytes(int entry) {
+        byte[] bytes = new byte[GameCanvas.seekEntry(entry)];
+        GameCanvas.readFully(bytes, 0, bytes.length);
+        return bytes;
     }
 
-    private static void skipBytes(int n2) {
-        int n22 = n2;
-        if (n22 == 0) {
+    private static void skipBytes(int count) {
+        if (count == 0) {
             return;
         }
         // Source 3 skips on the in-memory stream and adds the count up front. Other sources read
         // through a 256-byte scratch buffer, where readFully adds to the read offset: 600 bytes go
         // as 256, 256 and 88.
         if (GameCanvas.resourceSource == 3) {
-            GameCanvas.readOffset += n22;
+            GameCanvas.readOffset += count;
             try {
-                while (n22 > 0) {
-                    n22 -= GameCanvas.dataStream.skip(n22);
+                while (count > 0) {
+                    count -= GameCanvas.dataStream.skip(count);
                 }
             }
             catch (Exception exception) {
@@ -19315,19 +19311,19 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.skipBuffer == null) {
             GameCanvas.skipBuffer = new byte[256];
         }
-        while (n22 > 256) {
+        while (count > 256) {
             GameCanvas.readFully(GameCanvas.skipBuffer, 0, 256);
-            n22 -= 256;
+            count -= 256;
         }
-        if (n22 > 0) {
-            GameCanvas.readFully(GameCanvas.skipBuffer, 0, n22);
+        if (count > 0) {
+            GameCanvas.readFully(GameCanvas.skipBuffer, 0, count);
         }
     }
 
     private static int readByte() {
-        int n2 = 0;
+        int value = 0;
         try {
-            n2 = GameCanvas.dataStream.read();
+            value = GameCanvas.dataStream.read();
         }
         catch (Exception exception) {
             // empty catch block
@@ -19335,7 +19331,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The offset advances even when the read fails or hits end of stream. A failed read
         // returns 0, and end of stream returns -1.
         ++GameCanvas.readOffset;
-        return n2;
+        return value;
     }
 
     private static int readShortLE() {
@@ -19345,37 +19341,37 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Always fills the buffer from index 0; the offset argument is not used.
-    private static int readFully(byte[] object, int n2, int n3) {
-        int n6 = 0;
-        int n7 = n3;
+    private static int readFully(byte[] buffer, int offset, int length) {
+        int pos = 0;
+        int remaining = length;
         try {
-            while (n7 > 0) {
-                int n8 = GameCanvas.dataStream.read(object, n6, n7);
-                n7 -= n8;
-                n6 += n8;
+            while (remaining > 0) {
+                int read = GameCanvas.dataStream.read(buffer, pos, remaining);
+                remaining -= read;
+                pos += read;
             }
         }
         catch (Exception exception) {
             // empty catch block
         }
         // Grows by the requested count, so the read offset assumes the whole range was read.
-        GameCanvas.readOffset += n3;
-        return n3;
+        GameCanvas.readOffset += length;
+        return length;
     }
 
-    private static void loadStringTable(String string) {
+    private static void loadStringTable(String name) {
         // Loads only once. The current stream is saved and restored so an open entry keeps its
         // position. The count and each length are single bytes, so each is at most 255.
         if (GameCanvas.resourceCache == null) {
             InputStream inputStream = GameCanvas.dataStream;
             int savedOffset = GameCanvas.readOffset;
-            GameCanvas.dataStream = GameCanvas.openStreamFor(string);
-            int n3;
-            GameCanvas.resourceCache = new byte[n3 = GameCanvas.readByte()][];
-            for (int i2 = 0; i2 < n3; ++i2) {
-                int n2 = GameCanvas.readByte();
-                GameCanvas.resourceCache[i2] = new byte[n2];
-                GameCanvas.readFully(GameCanvas.resourceCache[i2], 0, n2);
+            GameCanvas.dataStream = GameCanvas.openStreamFor(name);
+            int count;
+            GameCanvas.resourceCache = new byte[count = GameCanvas.readByte()][];
+            for (int i = 0; i < count; ++i) {
+                int length = GameCanvas.readByte();
+                GameCanvas.resourceCache[i] = new byte[length];
+                GameCanvas.readFully(GameCanvas.resourceCache[i], 0, length);
             }
             try {
                 GameCanvas.dataStream.close();
@@ -19388,14 +19384,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    static String getString(int n2) {
+    static String getString(int index) {
         // loadStringTable must have run first. An index past the end, or text that cannot be
         // decoded, gives an empty string.
-        if (n2 >= GameCanvas.resourceCache.length) {
+        if (index >= GameCanvas.resourceCache.length) {
             return "";
         }
         try {
-            return new String(GameCanvas.resourceCache[n2], "UTF-8");
+            return new String(GameCanvas.resourceCache[index], "UTF-8");
         }
         catch (Exception exception) {
             return "";
