@@ -19404,28 +19404,28 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.screenGraphics.setColor(-16777216 | red << 16 | green << 8 | blue);
     }
 
-    static final int clipLeftOf(Graphics gFX) {
-        return gFX.getClipX();
+    static final int clipLeftOf(Graphics g) {
+        return g.getClipX();
     }
 
-    static final int clipTopOf(Graphics gFX) {
-        return gFX.getClipY();
+    static final int clipTopOf(Graphics g) {
+        return g.getClipY();
     }
 
-    static final int clipWidthOf(Graphics gFX) {
-        return gFX.getClipWidth();
+    static final int clipWidthOf(Graphics g) {
+        return g.getClipWidth();
     }
 
-    static final int clipHeightOf(Graphics gFX) {
-        return gFX.getClipHeight();
+    static final int clipHeightOf(Graphics g) {
+        return g.getClipHeight();
     }
 
     private static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
     }
 
-    static final boolean hasGraphics(Graphics gFX) {
-        if (gFX != null) {
+    static final boolean hasGraphics(Graphics g) {
+        if (g != null) {
             return true;
         }
         return false;
@@ -19435,12 +19435,12 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.drawLine(GameCanvas.screenGraphics, x1, y1, x2, y2);
     }
 
-    static final void drawLine(Graphics gFX, int x1, int y1, int x2, int y2) {
-        gFX.drawLine(x1, y1, x2, y2);
+    static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
     }
 
-    static final void fillRect(Graphics graphics, int n2, int y, int width, int height) {
-        graphics.fillRect(n2, y, width, height);
+    static final void fillRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.fillRect(x, y, width, height);
     }
 
     static final void drawRectOutline(int x, int y, int width, int height) {
@@ -19482,8 +19482,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static final Image createRgbImage(int[] rgbData, int width, int height, boolean hasAlpha) {
-        Image image;
-        return image = Image.createRGBImage(rgbData, width, height, hasAlpha);
+        return Image.createRGBImage(rgbData, width, height, hasAlpha);
     }
 
     static final void drawRgbPixels(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
