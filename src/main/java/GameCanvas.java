@@ -19448,33 +19448,28 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawImageRegion(Image img, int srcX, int srcY, int w, int h, int dstW, int dstX, int dstY, int dstH) {
-        int n2 = srcX;
-        int n22 = srcY;
-        int n5 = w;
-        int n6 = h;
-        Image image = img;
         // The source rectangle is clamped to the image: srcX -5 with width 20 becomes srcX 0 with
         // width 15. Anything left empty draws nothing.
-        if (n2 < 0) {
-            n5 += n2;
-            n2 = 0;
+        if (srcX < 0) {
+            w += srcX;
+            srcX = 0;
         }
-        if (n2 + n5 >= image.getWidth()) {
-            n5 += image.getWidth() - (n2 + n5);
+        if (srcX + w >= img.getWidth()) {
+            w += img.getWidth() - (srcX + w);
         }
-        if (n22 < 0) {
-            n6 += n22;
-            n22 = 0;
+        if (srcY < 0) {
+            h += srcY;
+            srcY = 0;
         }
-        if (n22 + n6 >= image.getHeight()) {
-            n6 += image.getHeight() - (n22 + n6);
+        if (srcY + h >= img.getHeight()) {
+            h += img.getHeight() - (srcY + h);
         }
-        if (n6 <= 0 || n5 <= 0) {
+        if (h <= 0 || w <= 0) {
             return;
         }
         try {
             // Anchor 0x10 | 4 is TOP | LEFT, so dstX and dstY are the top-left corner.
-            GameCanvas.screenGraphics.drawRegion(image, n2, n22, n5, n6, 0, dstX, dstY, 0x10 | 4);
+            GameCanvas.screenGraphics.drawRegion(img, srcX, srcY, w, h, 0, dstX, dstY, 0x10 | 4);
         }
         catch (Exception exception) {
             // empty catch block
