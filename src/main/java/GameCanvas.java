@@ -19512,82 +19512,81 @@ public final class GameCanvas extends Canvas implements Runnable
     // Reads a tagged array: the low three bits of the tag give the element type, bit 3 selects
     // a 16-bit length, and the high nibble gives the element width or the nesting depth.
     private static Object readTypedArray(InputStream inputStream) {
-        int n2 = 0;
         Object object = null;
         try {
-            int n3;
-            int n4 = (n3 = GameCanvas.readByteCounted(inputStream)) >> 4;
-            int n5 = n3 & 7;
-            int n6 = (n3 & 8) != 0 ? GameCanvas.readShortLE(inputStream) : GameCanvas.readByteCounted(inputStream);
-            switch (n5) {
+            int tag;
+            int nibble = (tag = GameCanvas.readByteCounted(inputStream)) >> 4;
+            int type = tag & 7;
+            int length = (tag & 8) != 0 ? GameCanvas.readShortLE(inputStream) : GameCanvas.readByteCounted(inputStream);
+            switch (type) {
                 // Types 3 to 7 are nested arrays, and the low two bits pick the element type: 0
                 // byte, 1 short, anything else int. A nibble of 2 makes each child
                 // one-dimensional, otherwise two-dimensional. Every child is read with its own
                 // tag.
                 default: {
-                    int n7 = n5 & 3;
-                    Object[] objectArray = null;
-                    switch (n7) {
+                    int elementType = type & 3;
+                    Object[] children = null;
+                    switch (elementType) {
                         case 0: {
-                            objectArray = n4 == 2 ? new byte[n6][] : new byte[n6][][];
+                            children = nibble == 2 ? new byte[length][] : new byte[length][][];
                             break;
                         }
                         case 1: {
-                            objectArray = n4 == 2 ? new short[n6][] : new short[n6][][];
+                            children = nibble == 2 ? new short[length][] : new short[length][][];
                             break;
                         }
                         default: {
-                            objectArray = n4 == 2 ? new int[n6][] : new int[n6][][];
+                            children = nibble == 2 ? new int[length][] : new int[length][][];
                         }
                     }
-                    object = objectArray;
-                    for (int i2 = 0; i2 < n6; ++i2) {
-                        objectArray[i2] = GameCanvas.readTypedArray(inputStream);
+                    object = children;
+                    for (int i = 0; i < length; ++i) {
+                        children[i] = GameCanvas.readTypedArray(inputStream);
                     }
                     break;
                 }
                 case 2: {
-                    object = new int[n6];
+                    object = new int[length];
                     // Int elements: nibble 0 reads signed bytes, nibble 1 reads signed 16-bit
                     // values, and any other nibble reads full 32-bit values. Each is sign-extended
                     // to int.
-                    if (n4 == 0) {
-                        for (n2 = 0; n2 < n6; ++n2) {
-                            ((int[])object)[n2] = (byte)GameCanvas.readByteCounted(inputStream);
+                    if (nibble == 0) {
+                        for (int i = 0; i < length; ++i) {
+                            ((int[])object)[i] = (byte)GameCanvas.readByteCounted(inputStream);
                         }
                         break;
                     }
-                    if (n4 == 1) {
-                        for (n2 = 0; n2 < n6; ++n2) {
-                            ((int[])object)[n2] = (short)GameCanvas.readShortLE(inputStream);
+                    if (nibble == 1) {
+                        for (int i = 0; i < length; ++i) {
+                            ((int[])object)[i] = (short)GameCanvas.readShortLE(inputStream);
                         }
                         break;
                     }
-                    for (n2 = 0; n2 < n6; ++n2) {
-                        ((int[])object)[n2] = GameCanvas.readIntLE(inputStream);
+                    for (int i = 0; i < length; ++i) {
+                        ((int[])object)[i] = GameCanvas.readIntLE(inputStream);
                     }
                     break;
                 }
                 case 1: {
-                    short[] sArray = new short[n6];
-                    if (n4 == 0) {
-                        for (n2 = 0; n2 < n6; ++n2) {
-                            sArray[n2] = (byte)GameCanvas.readByteCounted(inputStream);
+                    short[] shorts = new short[length];
+                    if (nibble == 0) {
+                        for (int i = 0; i < length; ++i) {
+                            shorts[i] = (byte)GameCanvas.readByteCounted(inputStream);
                         }
                     } else {
-                        for (n2 = 0; n2 < n6; ++n2) {
-                            sArray[n2] = (short)GameCanvas.readShortLE(inputStream);
+                        for (int i = 0; i < length; ++i) {
+                            shorts[i] = (short)GameCanvas.readShortLE(inputStream);
                         }
                     }
-                    object = sArray;
+                    object = shorts;
                     break;
                 }
                 case 0: {
-                    byte[] byArray = new byte[n6];
-                    for (n2 = 0; n2 < n6; ++n2) {
-                        byArray[n2] = (byte)GameCanvas.readByteCounted(inputStream);
+                    byte[] bytes = new byte[length];
+                    for (int i = 0; i < length; ++i) {
+                        bytes[i] = (byte)GameCanvas.readByteCounted(inputStream);
                     }
-                    object = byArray;
+                    object = bytes;
                 }
             }
         }
