@@ -19597,12 +19597,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int readByteCounted(InputStream inputStream) throws IOException {
-        int n2;
-        if ((n2 = inputStream.read()) >= 0) {
+        int value;
+        if ((value = inputStream.read()) >= 0) {
             // Only bytes actually returned are counted; end of stream adds nothing.
             ++GameCanvas.bytesRead;
         }
-        return n2;
+        return value;
     }
 
     private static int readShortLE(InputStream inputStream) throws IOException {
@@ -19616,22 +19616,22 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Always fills the buffer from index 0; the offset argument is not used.
-    private static int readBytesCounted(InputStream is, byte[] object, int n2, int n3) {
-        int n8 = 0;
-        int n9 = n3;
+    private static int readBytesCounted(InputStream is, byte[] buffer, int offset, int length) {
+        int pos = 0;
+        int remaining = length;
         try {
-            while (n9 > 0) {
-                int n10 = is.read(object, n8, n9);
-                n9 -= n10;
-                n8 += n10;
+            while (remaining > 0) {
+                int read = is.read(buffer, pos, remaining);
+                remaining -= read;
+                pos += read;
             }
         }
         catch (Exception exception) {
             // empty catch block
         }
         // Grows by the requested count, the same as readFully.
-        bytesRead += n3;
-        return n3;
+        bytesRead += length;
+        return length;
     }
 
     private static int readHeaderStrings(InputStream inputStream) {
@@ -19639,8 +19639,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // Layout: a 32-bit count, then one end offset per string, then the string bytes. Slot
             // 0 stays 0, so string i spans stringOffsets[i] to stringOffsets[i + 1].
             GameCanvas.stringOffsets = new int[(GameCanvas.stringCount = GameCanvas.readIntLE(inputStream)) + 1];
-            for (int i2 = 1; i2 < GameCanvas.stringCount + 1; ++i2) {
-                GameCanvas.stringOffsets[i2] = GameCanvas.readIntLE(inputStream);
+            for (int i = 1; i < GameCanvas.stringCount + 1; ++i) {
+                GameCanvas.stringOffsets[i] = GameCanvas.readIntLE(inputStream);
             }
             GameCanvas.stringBytes = new byte[GameCanvas.stringOffsets[GameCanvas.stringCount]];
             GameCanvas.readBytesCounted(inputStream, GameCanvas.stringBytes, 0, GameCanvas.stringBytes.length);
@@ -19653,15 +19653,15 @@ public final class GameCanvas extends Canvas implements Runnable
         return (GameCanvas.stringBytes.length + (GameCanvas.stringCount + 1 << 2));
     }
 
-    private static String readStringAt(int n) {
+    private static String readStringAt(int index) {
         if (GameCanvas.stringCache != null) {
-            return GameCanvas.stringCache[n];
+            return GameCanvas.stringCache[index];
         }
         try {
-            int n2;
+            int length;
             // A zero-length string and a decode failure both give null. In the example above,
             // string 1 is null.
-            return (n2 = GameCanvas.stringOffsets[n + 1] - GameCanvas.stringOffsets[n]) == 0 ? null : new String(GameCanvas.stringBytes, GameCanvas.stringOffsets[n], n2, encoding);
+            return (length = GameCanvas.stringOffsets[index + 1] - GameCanvas.stringOffsets[index]) == 0 ? null : new String(GameCanvas.stringBytes, GameCanvas.stringOffsets[index], length, encoding);
         }
         catch (Exception exception) {
             return null;
@@ -19669,24 +19669,24 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void cacheStrings() {
-        String[] stringArray = new String[GameCanvas.stringCount];
-        for (int i2 = 0; i2 < GameCanvas.stringCount; ++i2) {
-            stringArray[i2] = GameCanvas.readStringAt(i2);
+        String[] strings = new String[GameCanvas.stringCount];
+        for (int i = 0; i < GameCanvas.stringCount; ++i) {
+            strings[i] = GameCanvas.readStringAt(i);
         }
         // The cache is assigned only after the loop, because readStringAt reads from the cache
         // once it exists. The blob and offsets are dropped afterwards, so from here on only the
         // cache answers.
-        GameCanvas.stringCache = stringArray;
+        GameCanvas.stringCache = strings;
         GameCanvas.stringOffsets = null;
         GameCanvas.stringBytes = null;
         System.gc();
     }
 
     private static void releaseStrings() {
-        int n2 = GameCanvas.stringCount;
+        int count = GameCanvas.stringCount;
         if (GameCanvas.stringCache != null) {
-            for (int i2 = 0; i2 < n2; ++i2) {
-                GameCanvas.stringCache[i2] = null;
+            for (int i = 0; i < count; ++i) {
+                GameCanvas.stringCache[i] = null;
             }
             GameCanvas.stringCache = null;
         }
