@@ -19699,16 +19699,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * Fills all 256 entries with one colour value. The fill is skipped when the same value is
      * asked for again and the array already exists.
      */
-    public static void fillPalette2(int n) {
-        int for_limit = n;
-        if (for_limit != GameCanvas.paletteKey || GameCanvas.paletteColors == null) {
-            GameCanvas.paletteKey = for_limit;
+    public static void fillPalette2(int color) {
+        if (color != GameCanvas.paletteKey || GameCanvas.paletteColors == null) {
+            GameCanvas.paletteKey = color;
             if (GameCanvas.paletteColors == null) {
                 GameCanvas.paletteColors = new int[256];
             }
-            int for_limit2 = 256;
-            while (for_limit2 > 0) {
-                GameCanvas.paletteColors[--for_limit2] = for_limit;
+            int i = 256;
+            while (i > 0) {
+                GameCanvas.paletteColors[--i] = color;
             }
         }
     }
@@ -19757,15 +19756,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Always sets effect bit 11; the argument is not used.
-    static final void setEffectBit(int n2) {
-        int n4 = 0;
-        int n5 = 11;
-        GameCanvas.effectFlags |= 1 << n5;
-        if ((1 << n5 & 0x27F) != 0) {
+    static final void setEffectBit(int effect) {
+        int bit = 11;
+        GameCanvas.effectFlags |= 1 << bit;
+        if ((1 << bit & 0x27F) != 0) {
             GameCanvas.effectFlags &= ~0x27F;
         }
-        if ((1 << n5 & 0x1F) != 0) {
-            GameCanvas.stickyEffectFlags |= 1 << n5;
+        if ((1 << bit & 0x1F) != 0) {
+            GameCanvas.stickyEffectFlags |= 1 << bit;
         }
     }
 
