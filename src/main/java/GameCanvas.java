@@ -19837,105 +19837,94 @@ public final class GameCanvas extends Canvas implements Runnable
             if (hasFullSpecial) {
                 return pixels;
             }
-            int partSize = effectParams[11][1];
-            int mask = effectParams[11][2];
-            boolean addMode = blend;
-            boolean altMode = processAlpha;
-            int colorShift = mask;
-            int partScale = partSize;
-            int prevH = inputHeight;
-            int prevW = inputWidth;
-            int innerY = y;
-            int innerX = x;
-            int[] maskedPixels = outputBuffer;
-            int[] shiftedPixels = pixels;
-            Graphics g1 = g;
-            int totalPixels = shiftedPixels.length;
+            int scalePercent = effectParams[11][1];
+            int alpha = effectParams[11][2];
+            int totalPixels = pixels.length;
             int blockIndex = 0;
             // The +1 keeps at least one output pixel. A width of 40 at 50 percent gives 21
             // columns.
-            int partWidth = prevW * partScale / 100 + 1;
-            int partHeight = prevH * partScale / 100 + 1;
+            int partWidth = inputWidth * scalePercent / 100 + 1;
+            int partHeight = inputHeight * scalePercent / 100 + 1;
             if (partWidth > 0) {
                 int rowsLeft;
                 // Rows are gathered in the shared buffer and drawn once it holds rowsPerBlock
                 // rows. A 1000-int buffer with 21 columns gives blocks of 47 rows.
-                int rowsPerBlock = rowsLeft = maskedPixels.length / partWidth;
-                int currentY = innerY;
-                int xStep = GameCanvas.fixedDiv(prevW << 8, partWidth << 8);
-                int yStep = GameCanvas.fixedDiv(prevH << 8, partHeight << 8);
-                if (colorShift < 0) {
+                int rowsPerBlock = rowsLeft = outputBuffer.length / partWidth;
+                int currentY = y;
+                int xStep = GameCanvas.fixedDiv(inputWidth << 8, partWidth << 8);
+                int yStep = GameCanvas.fixedDiv(inputHeight << 8, partHeight << 8);
+                if (alpha < 0) {
                     int row = 0;
                     // Source positions advance in 1/256-pixel steps, and >> 8 takes the source
                     // pixel index. Positions past the end of the source produce transparent 0.
                     for (int row256 = 0; row < partHeight; row256 += yStep) {
-                        int srcRowStart = (row256 >> 8) * prevW;
+                        int srcRowStart = (row256 >> 8) * inputWidth;
                         int col256 = 0;
                         for (int col = 0; col < partWidth; col256 += xStep) {
                             int srcIndex = srcRowStart + (col256 >> 8);
                             if (srcIndex < totalPixels) {
-                                maskedPixels[blockIndex++] = shiftedPixels[srcIndex];
+                                outputBuffer[blockIndex++] = pixels[srcIndex];
                             } else {
-                                maskedPixels[blockIndex++] = 0;
+                                outputBuffer[blockIndex++] = 0;
                             }
                             ++col;
                         }
                         if (--rowsLeft == 0) {
-                            GameCanvas.drawRgbPixelsSimple(g1, maskedPixels, 0, partWidth, innerX, currentY, partWidth, rowsPerBlock, altMode);
+                            GameCanvas.drawRgbPixelsSimple(g, outputBuffer, 0, partWidth, x, currentY, partWidth, rowsPerBlock, processAlpha);
                             currentY += rowsPerBlock;
                             rowsLeft = rowsPerBlock;
                             blockIndex = 0;
                         }
                         ++row;
                     }
-                } else if (!addMode && !altMode) {
-                    altMode = true;
-                    int alphaByte = colorShift << 24;
+                } else if (!blend && !processAlpha) {
+                    processAlpha = true;
+                    int alphaByte = alpha << 24;
                     int row = 0;
                     for (int row256 = 0; row < partHeight; row256 += yStep) {
-                        int srcRowStart = (row256 >> 8) * prevW;
+                        int srcRowStart = (row256 >> 8) * inputWidth;
                         int col256 = 0;
                         for (int col = 0; col < partWidth; col256 += xStep) {
                             int srcIndex = srcRowStart + (col256 >> 8);
                             if (srcIndex < totalPixels) {
-                                maskedPixels[blockIndex++] = alphaByte | shiftedPixels[srcIndex] & 0xFFFFFF;
+                                outputBuffer[blockIndex++] = alphaByte | pixels[srcIndex] & 0xFFFFFF;
                             } else {
-                                maskedPixels[blockIndex++] = 0;
+                                outputBuffer[blockIndex++] = 0;
                             }
                             ++col;
                         }
                         if (--rowsLeft == 0) {
-                            GameCanvas.drawRgbPixelsSimple(g1, maskedPixels, 0, partWidth, innerX, currentY, partWidth, rowsPerBlock, true);
+                            GameCanvas.drawRgbPixelsSimple(g, outputBuffer, 0, partWidth, x, currentY, partWidth, rowsPerBlock, true);
                             currentY += rowsPerBlock;
                             rowsLeft = rowsPerBlock;
                             blockIndex = 0;
                         }
                         ++row;
                     }
-                } else if (!addMode && altMode) {
-                    altMode = true;
-                    int alphaByte = colorShift << 24;
+                } else if (!blend && processAlpha) {
+                    processAlpha = true;
+                    int alphaByte = alpha << 24;
                     int row = 0;
                     for (int row256 = 0; row < partHeight; row256 += yStep) {
-                        int srcRowStart = (row256 >> 8) * prevW;
+                        int srcRowStart = (row256 >> 8) * inputWidth;
                         int col256 = 0;
                         for (int col = 0; col < partWidth; col256 += xStep) {
                             int srcIndex = srcRowStart + (col256 >> 8);
                             if (srcIndex < totalPixels) {
                                 int rgbMasked;
                                 // magenta marks transparent pixels
-                                if ((rgbMasked = shiftedPixels[srcIndex] & 0xFFFFFF) != 0xFF00FF) {
-                                    maskedPixels[blockIndex++] = alphaByte | rgbMasked;
+                                if ((rgbMasked = pixels[srcIndex] & 0xFFFFFF) != 0xFF00FF) {
+                                    outputBuffer[blockIndex++] = alphaByte | rgbMasked;
                                 } else {
-                                    maskedPixels[blockIndex++] = 0;
+                                    outputBuffer[blockIndex++] = 0;
                                 }
                             } else {
-                                maskedPixels[blockIndex++] = 0;
+                                outputBuffer[blockIndex++] = 0;
                             }
                             ++col;
                         }
                         if (--rowsLeft == 0) {
-                            GameCanvas.drawRgbPixelsSimple(g1, maskedPixels, 0, partWidth, innerX, currentY, partWidth, rowsPerBlock, true);
+                            GameCanvas.drawRgbPixelsSimple(g, outputBuffer, 0, partWidth, x, currentY, partWidth, rowsPerBlock, true);
                             currentY += rowsPerBlock;
                             rowsLeft = rowsPerBlock;
                             blockIndex = 0;
@@ -19943,25 +19932,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         ++row;
                     }
                 } else {
-                    altMode = true;
+                    processAlpha = true;
                     int row = 0;
                     for (int row256 = 0; row < partHeight; row256 += yStep) {
-                        int srcRowStart = (row256 >> 8) * prevW;
+                        int srcRowStart = (row256 >> 8) * inputWidth;
                         int col256 = 0;
                         for (int col = 0; col < partWidth; col256 += xStep) {
                             int srcIndex = srcRowStart + (col256 >> 8);
                             if (srcIndex < totalPixels) {
-                                int srcAlpha = shiftedPixels[srcIndex] >>> 24;
+                                int srcAlpha = pixels[srcIndex] >>> 24;
                                 // The parameter scales the existing alpha: 255 at 128 gives 127.
-                                int newAlpha = ((srcAlpha * colorShift) >> 8 & 0xFF) << 24;
-                                maskedPixels[blockIndex++] = newAlpha | shiftedPixels[srcIndex] & 0xFFFFFF;
+                                int newAlpha = ((srcAlpha * alpha) >> 8 & 0xFF) << 24;
+                                outputBuffer[blockIndex++] = newAlpha | pixels[srcIndex] & 0xFFFFFF;
                             } else {
-                                maskedPixels[blockIndex++] = 0;
+                                outputBuffer[blockIndex++] = 0;
                             }
                             ++col;
                         }
                         if (--rowsLeft == 0) {
-                            GameCanvas.drawRgbPixelsSimple(g1, maskedPixels, 0, partWidth, innerX, currentY, partWidth, rowsPerBlock, true);
+                            GameCanvas.drawRgbPixelsSimple(g, outputBuffer, 0, partWidth, x, currentY, partWidth, rowsPerBlock, true);
                             currentY += rowsPerBlock;
                             rowsLeft = rowsPerBlock;
                             blockIndex = 0;
@@ -19971,7 +19960,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Flushes the rows left over when partHeight is not a multiple of rowsPerBlock.
                 if (rowsLeft != rowsPerBlock) {
-                    GameCanvas.drawRgbPixelsSimple(g1, maskedPixels, 0, partWidth, innerX, currentY, partWidth, rowsPerBlock - rowsLeft, altMode);
+                    GameCanvas.drawRgbPixelsSimple(g, outputBuffer, 0, partWidth, x, currentY, partWidth, rowsPerBlock - rowsLeft, processAlpha);
                 }
             }
             return null;
