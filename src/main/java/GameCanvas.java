@@ -18529,71 +18529,70 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.27.java ----
 
-    private static void drawTitleScreen(Graphics mobile) {
-        setClipRect(mobile, 0, 0, 320, 240);
-        aboutPanel.drawFrame(mobile, 3, 0, 0, 0, 0, 0);
+    private static void drawTitleScreen(Graphics g) {
+        setClipRect(g, 0, 0, 320, 240);
+        aboutPanel.drawFrame(g, 3, 0, 0, 0, 0, 0);
         if (pixelBuffer[levelIndex] == 2) {
-            carRenderer.drawFrame(mobile, 0, barX + bannerOffset, barY, 1, 0, 0);
+            carRenderer.drawFrame(g, 0, barX + bannerOffset, barY, 1, 0, 0);
         } else {
-            carRenderer.drawFrame(mobile, 0, barX, barY, 0, 0, 0);
+            carRenderer.drawFrame(g, 0, barX, barY, 0, 0, 0);
         }
         bar.advance();
         // Centres the image: a width of 200 gives (320 - 200) / 2 = 60.
-        int n = (320 - smallFont.getFrameWidth(1 + pixelBuffer[levelIndex])) / 2;
-        smallFont.drawFrame(mobile, 1 + pixelBuffer[levelIndex], n, 45, 0, 0, 0);
+        int x = (320 - smallFont.getFrameWidth(1 + pixelBuffer[levelIndex])) / 2;
+        smallFont.drawFrame(g, 1 + pixelBuffer[levelIndex], x, 45, 0, 0, 0);
         for (int i = 0; i <= barCount; i++) {
-            drawMenuItem(mobile, i, barX2, barY2 - barStep * i);
+            drawMenuItem(g, i, barX2, barY2 - barStep * i);
         }
         // The header appears only once barX reaches 60.
         if (barX >= 60) {
-            drawHeader(mobile, depth, 5, 5, 310, 34);
+            drawHeader(g, depth, 5, 5, 310, 34);
         }
         // blink the prompt at the bottom of the screen
         if (tickCounter % 12 < 6) {
             labelFont.setPalette(0);
             final String pressFire = getText(172);
             labelFont.wrapText(pressFire, 310, 0);
-            labelFont.drawWrappedText(mobile, pressFire, SpriteSheet.lineBreaks, 160, 235, 0, -1, 33);
+            labelFont.drawWrappedText(g, pressFire, SpriteSheet.lineBreaks, 160, 235, 0, -1, 33);
         }
     }
-    private static void drawMenuItem(Graphics g, int n, int n2, int n3) {
-        final int n4 = barColors[n];
-        g.setColor(n4);
-        g.fillRect(n2, n3, 10, 1);
-        g.fillRect(n2 + 10 + 1, n3, 20, 1);
-        g.fillRect(n2 + 10 + 20 + 2, n3, 30, 1);
-        g.fillRect(n2 + 10 + 20 + 3, n3, 26, 1);
-        g.fillRect(n2 + 10 + 20 + 3 + 26, n3 - 1, 3, 3);
+    private static void drawMenuItem(Graphics g, int barIndex, int x, int y) {
+        g.setColor(barColors[barIndex]);
+        g.fillRect(x, y, 10, 1);
+        g.fillRect(x + 10 + 1, y, 20, 1);
+        g.fillRect(x + 10 + 20 + 2, y, 30, 1);
+        g.fillRect(x + 10 + 20 + 3, y, 26, 1);
+        g.fillRect(x + 10 + 20 + 3 + 26, y - 1, 3, 3);
         labelFont.setPalette(0);
         // With bars closer than 10 pixels only bar 0 gets a label, drawn above its line; the top
-        // bar, n equal to barCount, still takes the full path below.
-        if (barStep < 10 && n != barCount) {
-            if (n == 0) {
-                labelFont.drawString(g, formatCountLabel(n * 100), n2 + 26 + 50 - 2 + 29, n3 - 5, 24);
+        // bar, barIndex equal to barCount, still takes the full path below.
+        if (barStep < 10 && barIndex != barCount) {
+            if (barIndex == 0) {
+                labelFont.drawString(g, formatCountLabel(barIndex * 100), x + 26 + 50 - 2 + 29, y - 5, 24);
             }
             return;
         }
-        if (n == 0) {
-            labelFont.drawString(g, formatCountLabel(n * 100), n2 + 26 + 50 - 2 + 29, n3 + 5, 40);
+        if (barIndex == 0) {
+            labelFont.drawString(g, formatCountLabel(barIndex * 100), x + 26 + 50 - 2 + 29, y + 5, 40);
             return;
         }
         // Labels count in hundreds, e.g. bar 3 shows formatCountLabel(300).
-        labelFont.drawString(g, formatCountLabel(n * 100), n2 + 10 + 20 + 3 + 26 + 50, n3 + 5, 40);
+        labelFont.drawString(g, formatCountLabel(barIndex * 100), x + 10 + 20 + 3 + 26 + 50, y + 5, 40);
     }
-    private static void drawHeader(Graphics mobile, int n, int n2, int n3, int n4, int n5) {
-        // In mode 0 the header shows the chosen target for entry n, otherwise the current level.
-        final int n6 = (gameMode == 0) ? chosenTargets[n] : levelIndex;
-        final int pieceTypeAt = pieceTypeAt(n);
-        drawClipped(mobile, 5, 5, 310, 34);
+    private static void drawHeader(Graphics g, int row, int x, int y, int width, int height) {
+        // In mode 0 the header shows the chosen target for the given row, otherwise levelIndex.
+        final int course = (gameMode == 0) ? chosenTargets[row] : levelIndex;
+        final int hole = pieceTypeAt(row);
+        drawClipped(g, 5, 5, 310, 34);
         labelFont.setPalette(0);
-        labelFont.drawString(mobile, getText(25 + pixelBuffer[n6]), 160, 9, 17);
+        labelFont.drawString(g, getText(25 + pixelBuffer[course]), 160, 9, 17);
         labelFont.setPalette(3);
-        String s = getText(pieceTypeAt + 28);
+        String label = getText(hole + 28);
         if (inResults) {
-            s = new StringBuffer().append(s).append("  ").append(formatCountLabel(distanceBetween(targetPos2, startPos))).toString();
-            s = new StringBuffer().append(s).append("  ").append(getText(156)).append(" ").append(getUnitData(n6, pieceTypeAt)).toString();
+            label = new StringBuffer().append(label).append("  ").append(formatCountLabel(distanceBetween(targetPos2, startPos))).toString();
+            label = new StringBuffer().append(label).append("  ").append(getText(156)).append(" ").append(getUnitData(course, hole)).toString();
         }
-        labelFont.drawString(mobile, s, 160, 24, 17);
+        labelFont.drawString(g, label, 160, 24, 17);
     }
     private static void fillPalette(int init) {
         if (palette == null) {
@@ -18607,21 +18606,21 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-    private static void drawTiledBackground(Graphics mobile, int n, int n2, int n3, int n4) {
-        final int clipX = mobile.getClipX();
-        final int clipY = mobile.getClipY();
-        final int clipWidth = mobile.getClipWidth();
-        final int clipHeight = mobile.getClipHeight();
-        // The clip is narrowed to the current clip within the 320 pixel wide band from y n2 of
-        // height n4, and restored after drawing.
-        mobile.setClip((clipX < 0) ? 0 : clipX, (n2 > clipY) ? n2 : clipY, ((320 < clipX + clipWidth) ? 320 : (clipX + clipWidth)) - ((clipX < 0) ? 0 : clipX), ((n2 + n4 < clipY + clipHeight) ? (n2 + n4) : (clipY + clipHeight)) - ((n2 > clipY) ? n2 : clipY));
+    private static void drawTiledBackground(Graphics g, int x, int y, int width, int height) {
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipWidth = g.getClipWidth();
+        final int clipHeight = g.getClipHeight();
+        // The clip is narrowed to the current clip within the 320 pixel wide band from y of the
+        // given height, and restored after drawing; x and width are not used.
+        g.setClip((clipX < 0) ? 0 : clipX, (y > clipY) ? y : clipY, ((320 < clipX + clipWidth) ? 320 : (clipX + clipWidth)) - ((clipX < 0) ? 0 : clipX), ((y + height < clipY + clipHeight) ? (y + height) : (clipY + clipHeight)) - ((y > clipY) ? y : clipY));
         for (int i = 0; i < 320; i += 16) {
             // Tiles step by 16 pixels; a last row overhanging the band is cut off by the clip.
-            for (int j = n2; j < n4 + n2; j += 16) {
-                mobile.drawRGB(palette, 0, 16, i, j, 16, 16, true);
+            for (int j = y; j < height + y; j += 16) {
+                g.drawRGB(palette, 0, 16, i, j, 16, 16, true);
             }
         }
-        mobile.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     private static void persistData(boolean save) {
         RecordStore recordStore = null;
