@@ -18871,38 +18871,31 @@ public final class GameCanvas extends Canvas implements Runnable
         // The previous style is restored so callers keep their own.
         bodyFont.setPalette(e);
     }
-    private static SpriteSheet loadSprite(final int n, final int n2, final boolean b, final boolean b2) {
-        final int n3 = 0;
-        final boolean b3 = b2;
-        boolean b4 = b;
-        final int n4 = 0;
-        final int n5 = 0;
-        int n6 = n2;
-        final int n7 = n;
-        // With cheatMode set, sections 10, 11, 12 and 15 always get their palettes built.
-        if ((n == 10 && GameCanvas.cheatMode) || (n7 == 11 && GameCanvas.cheatMode) || (n7 == 12 && GameCanvas.cheatMode) || (n7 == 15 && GameCanvas.cheatMode)) {
-            b4 = true;
+    private static SpriteSheet loadSprite(int entry, int paletteMask, boolean buildPalettes, boolean releaseSource) {
+        // With cheatMode set, entries 10, 11, 12 and 15 always get their palettes built.
+        if ((entry == 10 && GameCanvas.cheatMode) || (entry == 11 && GameCanvas.cheatMode) || (entry == 12 && GameCanvas.cheatMode) || (entry == 15 && GameCanvas.cheatMode)) {
+            buildPalettes = true;
         }
         // every palette bit is set when palettes are built
-        if (b4) {
-            n6 = 255;
+        if (buildPalettes) {
+            paletteMask = 255;
         }
-        final byte[] readSectionBytes = readSectionBytes(n7);
-        // An empty section yields null, which callers must handle.
-        if (readSectionBytes.length == 0) {
+        final byte[] data = readSectionBytes(entry);
+        // An empty entry yields null, which callers must handle.
+        if (data.length == 0) {
             return null;
         }
         final SpriteSheet sprite;
-        (sprite = new SpriteSheet()).load(readSectionBytes, 0);
-        // n6 is a bit mask of palette indices. The loop stops once no higher bits remain or
-        // paletteCount is reached, e.g. mask 5 builds palettes 0 and 2.
-        for (int i = n5; n6 >> i != 0 && i < sprite.paletteCount; ++i) {
-            if ((n6 >> i & 0x1) != 0x0 && b4) {
+        (sprite = new SpriteSheet()).load(data, 0);
+        // paletteMask is a bit mask of palette indices. The loop stops once no higher bits remain
+        // or paletteCount is reached, e.g. mask 5 builds palettes 0 and 2.
+        for (int i = 0; paletteMask >> i != 0 && i < sprite.paletteCount; ++i) {
+            if ((paletteMask >> i & 0x1) != 0x0 && buildPalettes) {
                 sprite.createPalette(i, 0, -1, -1);
             }
         }
         // Source data is freed only after the palettes are built from it.
-        if (b4 && b3) {
+        if (buildPalettes && releaseSource) {
             sprite.freeSource();
         }
         return sprite;
