@@ -18863,13 +18863,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawLoadingScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        final int e = bodyFont.getPalette();
+        final int savedPalette = bodyFont.getPalette();
         hintText = getText(229);
-        final short[] a = bodyFont.wrapText(hintText, 310, 0);
+        final short[] lines = bodyFont.wrapText(hintText, 310, 0);
         bodyFont.setPalette(1);
-        bodyFont.drawWrappedText(graphics, hintText, a, 160, 120, 0, -1, 3);
+        bodyFont.drawWrappedText(graphics, hintText, lines, 160, 120, 0, -1, 3);
         // The previous style is restored so callers keep their own.
-        bodyFont.setPalette(e);
+        bodyFont.setPalette(savedPalette);
     }
     private static SpriteSheet loadSprite(int entry, int paletteMask, boolean buildPalettes, boolean releaseSource) {
         // With cheatMode set, entries 10, 11, 12 and 15 always get their palettes built.
@@ -18911,12 +18911,11 @@ public final class GameCanvas extends Canvas implements Runnable
         canvasHeight = 240;
         GameCanvas.keyStates = new byte[GameCanvas.keyCount];
         GameCanvas.keyPending = new byte[GameCanvas.keyCount];
-        final long currentTimeMillis;
         if (GameCanvas.random2 == null) {
-            GameCanvas.random2 = new Random(currentTimeMillis = System.currentTimeMillis());
+            GameCanvas.random2 = new Random(System.currentTimeMillis());
         }
         else {
-            GameCanvas.random2.setSeed(currentTimeMillis = System.currentTimeMillis());
+            GameCanvas.random2.setSeed(System.currentTimeMillis());
         }
         runState = 0;
         new Thread(this).start();
@@ -18933,7 +18932,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.canvasHeight = canvasHeight;
     }
     private void enterFullScreen() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         if (GameCanvas.display != null && GameCanvas.display.getCurrent() != this) {
             GameCanvas.display.setCurrent(this);
         }
@@ -18943,8 +18942,8 @@ public final class GameCanvas extends Canvas implements Runnable
             enterFullScreen();
             GameCanvas.painting = false;
             while (runState >= 0) {
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 final long currentTimeMillis = System.currentTimeMillis();
                 // Keeps the elapsed time from going negative if the clock moves back.
                 lastFrameTime = Math.min(lastFrameTime, currentTimeMillis);
