@@ -10618,7 +10618,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
 
-    private static void drawAimPanel(Graphics graphics, int i, int j) {
+    private static void drawAimPanel(Graphics graphics, int x, int y) {
         if (!isWaterAt(ballPosition)) {
             return;
         }
@@ -10657,17 +10657,17 @@ public final class GameCanvas extends Canvas implements Runnable
             // so the target is shown only if it lies within half the panel size on each axis.
             if (absValue(aimScreenY - aimTargetY) <= 63 && absValue(aimScreenX - aimTargetX) <= 34) {
                 replayAvailable = true;
-                int k1 = aimScreenX - 34;
-                int i2 = aimScreenY - 63;
+                int viewLeft = aimScreenX - 34;
+                int viewTop = aimScreenY - 63;
 
-                int _i = 60;
-                int _j = 246;
+                int panelTop = 60;
+                int panelLeft = 246;
 
-                graphics.setClip(_j, _i, 68, 126);
-                sprites2[20].drawFrame(graphics, 1, _j, _i, 0, 0, 0);
+                graphics.setClip(panelLeft, panelTop, 68, 126);
+                sprites2[20].drawFrame(graphics, 1, panelLeft, panelTop, 0, 0, 0);
                 sprites2[20].drawFrame(graphics, controlMode != 2 ? 6 : 7,
-                        aimScreenX - k1 + 246,
-                        aimScreenY - i2 + 60 - 3, 0, 0, 0);
+                        aimScreenX - viewLeft + 246,
+                        aimScreenY - viewTop + 60 - 3, 0, 0, 0);
 
                 graphics.setClip(246, 60, 68, 126);
 
@@ -10700,18 +10700,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         dropOffset += aimScreenY - aimTargetY - dropOffset;
                     }
                 } else if (historyIndex < animWidth) {
-                    sprites2[20].drawFrame(graphics, 9, aimTargetX - k1 + 246,
-                            aimTargetY - i2 + 60 + dropOffset - 6, 0, 0, 0);
+                    sprites2[20].drawFrame(graphics, 9, aimTargetX - viewLeft + 246,
+                            aimTargetY - viewTop + 60 + dropOffset - 6, 0, 0, 0);
                 }
-                aimAnimator.play(aimTargetX - k1 + 246,
-                        aimTargetY - i2 + 60 + dropOffset - 6);
+                aimAnimator.play(aimTargetX - viewLeft + 246,
+                        aimTargetY - viewTop + 60 + dropOffset - 6);
                 aimAnimator.render();
                 if (closeDepth == 0 || historyIndex < closeDepth) {
                     aimAnimator.advance();
                 }
                 if ((historyIndex > animWidth)) {
-                    sprites2[20].drawFrame(graphics, 8, aimScreenX - k1 + 246,
-                            aimScreenY - i2 + 60 - 3, 0, 0, 0);
+                    sprites2[20].drawFrame(graphics, 8, aimScreenX - viewLeft + 246,
+                            aimScreenY - viewTop + 60 - 3, 0, 0, 0);
                 }
                 if (hitAnimator != null) {
                     if (hitAnimator.isPlaying()) {
@@ -10722,8 +10722,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (hitAnimator.getSequence() != 2) {
                             sprites2[20].setAlpha(0, 175);
                         }
-                        hitAnimator.play(aimScreenX - k1 + 246,
-                                aimScreenY - i2 + 60 - 3);
+                        hitAnimator.play(aimScreenX - viewLeft + 246,
+                                aimScreenY - viewTop + 60 - 3);
                         hitAnimator.render();
                         hitAnimator.advance();
                         sprites2[20].setAlpha(0, 255);
