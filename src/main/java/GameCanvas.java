@@ -10787,33 +10787,33 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void centerViewOn(int[] i) {
-        setViewOffset(i[0], i[1]);
+    private static void centerViewOn(int[] point) {
+        setViewOffset(point[0], point[1]);
     }
 
-    private static void setViewOffset(int i, int j) {
+    private static void setViewOffset(int x, int y) {
         // 10485760 and 7864320 are 160 << 16 and 120 << 16, half of a 320x240 view in 16.16, so
         // the point ends up centred.
-        aimBase[0] = i - 10485760;
-        aimBase[1] = j - 7864320;
+        aimBase[0] = x - 10485760;
+        aimBase[1] = y - 7864320;
 
         if (aimBase[0] < 0) {
             aimBase[0] = 0;
         }
 
         // Tiles are 16 px, so the largest offset is the map width minus one screen. E.g. mapWidth
-        // 40 allows 320 px. On a map narrower than the screen k is negative, and because this
-        // clamp runs after the zero clamp, the offset ends up negative.
-        int k = 16 * mapWidth - 320 << 16;
-        if (aimBase[0] > k) {
-            aimBase[0] = k;
+        // 40 allows 320 px. On a map narrower than the screen maxOffset is negative, and because
+        // this clamp runs after the zero clamp, the offset ends up negative.
+        int maxOffset = 16 * mapWidth - 320 << 16;
+        if (aimBase[0] > maxOffset) {
+            aimBase[0] = maxOffset;
         }
         if (aimBase[1] < 0) {
             aimBase[1] = 0;
         }
-        k = 16 * mapHeight2 - 240 << 16;
-        if (aimBase[1] > k) {
-            aimBase[1] = k;
+        maxOffset = 16 * mapHeight2 - 240 << 16;
+        if (aimBase[1] > maxOffset) {
+            aimBase[1] = maxOffset;
         }
         initPos(0, aimBase[0] >> 16, 4, 0);
         initPos(1, aimBase[1] >> 16, 4, 0);
@@ -10823,15 +10823,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int distanceBetween(int[] a, int b[]) {
         // The squares are taken in long so large 16.16 differences do not overflow. The result is
         // shifted out of 16.16 and then halved.
-        long l = a[0] - b[0];
-        long l1 = a[1] - b[1];
-        int distance = (int) (sqrtLong(l * l + l1 * l1) >> 16);
-        return distance >> 1;
+        long dx = a[0] - b[0];
+        long dy = a[1] - b[1];
+        return (int) (sqrtLong(dx * dx + dy * dy) >> 16) >> 1;
     }
 
     private static long scaledDistance(int[] a, int[] b) {
-        long l = distance2D(a, b);
-        return l >> 1;
+        return distance2D(a, b) >> 1;
     }
 
 
@@ -10868,29 +10866,29 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static int scaleByTerrain(int i) {
+    private static int scaleByTerrain(int value) {
         if ((isInRect(ballPosition)))
-            i += 10;
+            value += 10;
 
-        int j = tileTypeAt(ballPosition);
-        j = lowNibble(j);
-        int k = 100;
+        int terrain = tileTypeAt(ballPosition);
+        terrain = lowNibble(terrain);
+        int percent = 100;
 
         // Only nibbles 0, 3 and 6 use accuracyRates as a percentage; any other nibble keeps
-        // 100%. E.g. i 110 with k 50 gives 55. Negative results clamp to 0.
-        if ((j == 0) || (j == 3) ||
-                (j == 6)) {
-            k = accuracyRates[j];
+        // 100%. E.g. value 110 with percent 50 gives 55. Negative results clamp to 0.
+        if ((terrain == 0) || (terrain == 3) ||
+                (terrain == 6)) {
+            percent = accuracyRates[terrain];
         }
-        if (((i = i * k / 100) < 0)) i = 0;
+        if (((value = value * percent / 100) < 0)) value = 0;
 
-        return i;
+        return value;
     }
 
-    private static int adjustedValue(int i) {
+    private static int adjustedValue(int value) {
         // Starts from 100, so the terrain factor is a percentage, e.g. 110 inside the rect with a
         // neutral tile.
-        return scaleByLevel(i, scaleByTerrain(100));
+        return scaleByLevel(value, scaleByTerrain(100));
     }
 
     // ---- from GameCanvas.16.java ----
