@@ -18148,88 +18148,86 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorScroll = ((screenId == 56) || (screenId == 64) || (screenId == 67) || (screenId == 66)) ? 4 : 160;
     }
 
-    private static void drawStatusBar(Graphics graphics, int nBarWidth) {
-        int id2 = 0;
+    private static void drawStatusBar(Graphics graphics, int y) {
+        int helpTextId = 0;
         if ((screenId == 56) || (screenId == 64)) {
             // Each selectedOption owns a block of 13 text ids starting at 249. For example, selectedOption 1,
             // detailIndex 1, highlightedSlot 2 and battleFlags[4] = 0 give 249+1+13+4+0 = 267.
-            id2 = detailIndex == 0 ? 249 + (selectedOption * 13) : 249 + detailIndex + (selectedOption * 13) + (highlightedSlot << 1) + ((highlightedSlot > 0)
+            helpTextId = detailIndex == 0 ? 249 + (selectedOption * 13) : 249 + detailIndex + (selectedOption * 13) + (highlightedSlot << 1) + ((highlightedSlot > 0)
                     ? battleFlags[selectedOption + (((highlightedSlot - 1) * 3))] : 1);
         } else if (screenId == 66) {
-            id2 = 288 + selectedOption;
+            helpTextId = 288 + selectedOption;
         } else if (screenId == 67) {
-            id2 = 292 + ((animStep * 3) + selectedOption);
+            helpTextId = 292 + ((animStep * 3) + selectedOption);
         } else {
             // Maps getLowBits(selectedOption) to a help text id, with 188 as the fallback.
             switch (getLowBits(selectedOption)) {
                 case 56:
-                    id2 = 243;
+                    helpTextId = 243;
                     break;
                 case 57:
-                    id2 = 244;
+                    helpTextId = 244;
                     break;
                 case 58:
-                    id2 = 245;
+                    helpTextId = 245;
                     break;
                 case 59:
-                    id2 = 246;
+                    helpTextId = 246;
                     break;
                 case 15:
-                    id2 = 184;
+                    helpTextId = 184;
                     break;
                 case 11:
-                    id2 = 181;
+                    helpTextId = 181;
                     break;
                 case 10:
-                    id2 = 180;
+                    helpTextId = 180;
                     break;
                 case 61:
-                    id2 = 248;
+                    helpTextId = 248;
                     break;
                 case 62:
-                    id2 = 247;
+                    helpTextId = 247;
                     break;
                 case 12:
-                    id2 = 182;
+                    helpTextId = 182;
                     break;
                 case 13:
-                    id2 = 183;
+                    helpTextId = 183;
                     break;
                 case 60:
-                    id2 = 185;
+                    helpTextId = 185;
                     break;
                 case 16:
-                    id2 = 186;
+                    helpTextId = 186;
                     break;
                 default:
-                    id2 = 188;
+                    helpTextId = 188;
                     break;
             }
         }
         // Resets the scroll position only when the help text changes, so the same text keeps
         // scrolling across frames.
-        if (lastHelpId != id2) {
-            lastHelpId = id2;
+        if (lastHelpId != helpTextId) {
+            lastHelpId = helpTextId;
             computeScrollStart();
         }
-        if ((screenId == 18) || (screenId == 67)) {
-        }
         graphics.setColor(8266);
-        graphics.fillRect(0, nBarWidth - 10, 320, 15);
+        graphics.fillRect(0, y - 10, 320, 15);
         if (lastHelpId < 0) {
             return;
         } else {
             String helpText = getText(lastHelpId);
             bodyFont.setPalette(1);
             bodyFont.measure(helpText);
-            // Text sits 3 px below the bar origin: nBarWidth + 7 - 10.
-            nBarWidth += 7;
-            // 文字放得下时居中显示，否则滚动显示
+            // The text sits at y - 3, 7 px below the bar's top edge at y - 10.
+            y += 7;
+            // The text is centred when it fits, otherwise it scrolls.
             if (SpriteSheet.lastWidth < 315) {
                 bodyFont.drawString(graphics, helpText, 160 + (screenId == 67 || screenId == 66 ? 0 : (screenId != 18 ? 0 : 6)),
-                        nBarWidth - 10, 3);
+                        y - 10, 3);
             } else {
-                bodyFont.drawString(graphics, helpText, 0 + cursorScroll, nBarWidth - 10, 6);
+                bodyFont.drawString(graphics, helpText, 0 + cursorScroll, y - 10, 6);
             }
             // Scrolling advances on every screen except the detail screens. On the detail screens
             // it advances only when pendingState is above 5.
@@ -18244,9 +18242,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Moves 2 px left per call. Once the whole text has passed the left edge it restarts at 320.
      * With a width of 400, the reset happens when the offset drops below -400.
      */
-    private static void scrollText(int i) {
+    private static void scrollText(int width) {
         cursorScroll -= 2;
-        if (cursorScroll < -i) {
+        if (cursorScroll < -width) {
             cursorScroll = 320;
         }
     }
@@ -18271,15 +18269,15 @@ public final class GameCanvas extends Canvas implements Runnable
         labelFont.drawString(graphics, getText(350) + " " + getText(17) + " " + (levelIndex2 + 1), 80, 78, 3);
         labelFont.setPalette(0);
         labelFont.drawString(graphics, getText(25 + pixelBuffer[levelIndex]), 80, 60, 3);
-        int levelCount = 0;
+        int parTotal = 0;
         // Sums depth + 1 entries starting one before the slot's start value. With a start of 3 and
-        // depth 2, k runs over 2, 3 and 4.
-        int k = bonusData[activeSlot][col][1] - 1;
-        while (k <= (bonusData[activeSlot][col][1] + depth) - 1) {
-            levelCount += getUnitData(levelIndex, k);
-            k++;
+        // depth 2, hole runs over 2, 3 and 4.
+        int hole = bonusData[activeSlot][col][1] - 1;
+        while (hole <= (bonusData[activeSlot][col][1] + depth) - 1) {
+            parTotal += getUnitData(levelIndex, hole);
+            hole++;
         }
-        labelFont.drawString(graphics, getText(428) + " " + levelCount, 260, 75, 3);
+        labelFont.drawString(graphics, getText(428) + " " + parTotal, 260, 75, 3);
         for (int unitIndex = 0; unitIndex < 4; unitIndex++) {
             // Rows are listed in rank order. The row number is the position, while the data comes
             // from order[unitIndex].
