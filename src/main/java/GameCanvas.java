@@ -18365,15 +18365,15 @@ public final class GameCanvas extends Canvas implements Runnable
         titleFont.drawString(graphics, getText(358), 160, 22, 3);
         uiSheet.drawFrame(graphics, 9, 6, -3, 0);
         // columnDivisor must be non-zero. A value of 4 gives 39 px cells with 8 px gaps.
-        int nGridItemSize = 156 / columnDivisor;
-        int y0 = 55;
+        int cellWidth = 156 / columnDivisor;
+        int rowY = 55;
         bodyFont.setPalette(1);
-        bodyFont.drawString(graphics, getText(90), 52, y0, 17);
+        bodyFont.drawString(graphics, getText(90), 52, rowY, 17);
         labelFont.setPalette(1);
         int j = 0;
         while (j < 5) {
             // Column labels read 1..9 on level 3 and 10..18 otherwise.
-            labelFont.drawString(graphics, "" + ((j + 1) + (levelIndex == 3 ? 0 : 9)), (j * 27) + 143, y0 + 5, 3);
+            labelFont.drawString(graphics, "" + ((j + 1) + (levelIndex == 3 ? 0 : 9)), (j * 27) + 143, rowY + 5, 3);
             j++;
         }
         int i = 0;
@@ -18383,40 +18383,40 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         labelFont.drawString(graphics, getText(93), 195, 128, 3);
         labelFont.drawString(graphics, getText(92), 261, 128, 3);
-        y0 += 20;
+        rowY += 20;
         bodyFont.setPalette(1);
-        int k = 0;
-        while (k < 2) {
+        int row = 0;
+        while (row < 2) {
             labelFont.setPalette(0);
-            labelFont.drawString(graphics, k == 0 ? getLabel2(k) : getText(429), 55, y0, 17);
-            int m = 0;
-            while (m <= depth) {
-                if (tileData[k][m] < 0) {
+            labelFont.drawString(graphics, row == 0 ? getLabel2(row) : getText(429), 55, rowY, 17);
+            int hole = 0;
+            while (hole <= depth) {
+                if (tileData[row][hole] < 0) {
                     labelFont.setPalette(2);
-                } else if (tileData[k][m] > 0) {
+                } else if (tileData[row][hole] > 0) {
                     labelFont.setPalette(3);
                 } else {
                     labelFont.setPalette(0);
                 }
                 // The first 5 entries share the name row. Later entries go 70 px lower (5 * 14),
                 // starting back at x 46.
-                if (m < 5) {
-                    labelFont.drawString(graphics, formatSignedNumber(tileData[k][m]), 136 + (m * (nGridItemSize + 8)) + (nGridItemSize / 2), y0, 17);
+                if (hole < 5) {
+                    labelFont.drawString(graphics, formatSignedNumber(tileData[row][hole]), 136 + (hole * (cellWidth + 8)) + (cellWidth / 2), rowY, 17);
                 } else {
-                    labelFont.drawString(graphics, formatSignedNumber(tileData[k][m]), 46 + ((m - 5) * (nGridItemSize + 8)) + (nGridItemSize / 2), y0 + (5 * 14), 17);
+                    labelFont.drawString(graphics, formatSignedNumber(tileData[row][hole]), 46 + ((hole - 5) * (cellWidth + 8)) + (cellWidth / 2), rowY + (5 * 14), 17);
                 }
-                m++;
+                hole++;
             }
             labelFont.setPalette(0);
-            labelFont.drawString(graphics, formatSignedNumber(deltaValues[k]), 195, y0 + (5 * 14), 17);
-            if (bestScores2[k] < 0) {
+            labelFont.drawString(graphics, formatSignedNumber(deltaValues[row]), 195, rowY + (5 * 14), 17);
+            if (bestScores2[row] < 0) {
                 labelFont.setPalette(3);
-            } else if (bestScores2[k] > 0) {
+            } else if (bestScores2[row] > 0) {
                 labelFont.setPalette(2);
             }
-            labelFont.drawString(graphics, formatThousands(bestScores2[k]), 261, y0 + (5 * 14), 17);
-            y0 += 14;
-            k++;
+            labelFont.drawString(graphics, formatThousands(bestScores2[row]), 261, rowY + (5 * 14), 17);
+            rowY += 14;
+            row++;
         }
         graphics.setColor(0xcccccc);
     }
