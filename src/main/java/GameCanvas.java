@@ -10070,10 +10070,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The difference is halved, so base 100 and h 60 give 20. Entries whose
                     // lineEndX is 0 are skipped.
                     int delta = (base - h) >> 1;
-                    int d = absValue(delta);
+                    int magnitude = absValue(delta);
                     // A delta under 5 either way gets one fixed colour, beyond 40 a capped colour,
                     // and anything between a graded one. Every result has alpha byte 0x80.
-                    lineEndX[idx] = d < 5
+                    lineEndX[idx] = magnitude < 5
                             ? -2137063527
                             : delta > 0
                                     ? delta > 40
@@ -10098,17 +10098,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int min = aimAngle + 512;
         int max = aimAngle - 512;
-        int b = aimAngle + pullX;
+        int stepped = aimAngle + pullX;
         if (max < 0 && min > 0) {
-            if (b > 2048) {
-                b -= 4096;
+            if (stepped > 2048) {
+                stepped -= 4096;
             }
         } else if (max >= 0 || min <= 0) {
-            if (max < 4096 && min > 4096 && b < 2048) {
-                b += 4096;
+            if (max < 4096 && min > 4096 && stepped < 2048) {
+                stepped += 4096;
             }
         }
-        if (b < min && b > max) {
+        if (stepped < min && stepped > max) {
             return false;
         }
         return true;
@@ -10269,9 +10269,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // playerPos is placed at distance speed from targetPos along aimAngle. dy is subtracted,
         // so a positive sine lowers y.
         if (moving) {
-            int a = aimAngle;
-            long dx = (long) cosFixed(a) * speed >> 11;
-            long dy = (long) sinFixed(a) * speed >> 11;
+            int angle = aimAngle;
+            long dx = (long) cosFixed(angle) * speed >> 11;
+            long dy = (long) sinFixed(angle) * speed >> 11;
             targetPos[0] = ballPosition[0] + (int) dx;
             targetPos[1] = ballPosition[1] - (int) dy;
             clampCamera();
@@ -10557,12 +10557,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         if (!isFlagged(selectedIndex)) {
-            // For mouseX 4..7 the sprite y is crosshairY + mouseX - 5, clipped to a band k pixels
-            // high around the crosshair.
+            // For mouseX 4..7 the sprite y is crosshairY + mouseX - 5, clipped to a band bandHeight
+            // pixels high around the crosshair.
             if (hasTarget && mouseX > 3 && mouseX <= 7) {
-                int k = carSprite.getFrameHeight(24);
+                int bandHeight = carSprite.getFrameHeight(24);
                 int y = crosshairY + (mouseX - 7 - 4) + 6;
-                setClipRect(graphics, 0, crosshairY - k / 2 - 3, 320, k);
+                setClipRect(graphics, 0, crosshairY - bandHeight / 2 - 3, 320, bandHeight);
                 carSprite.setAlpha(0, 255);
                 drawSpriteCentered(graphics, 24, crosshairX, y);
                 setClipRect(graphics, 0, 0, 320, 240);
