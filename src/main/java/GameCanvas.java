@@ -10907,7 +10907,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateHeading();
 
         // Distância mínima de 1.0 em ponto fixo
-        if ((speed += speedDelta) < 65536) { // speedDelta is 16.16, as GC.14 updateInput ramps it
+        if ((speed += speedDelta) < 65536) { // speedDelta is 16.16, as updateInput ramps it
             speed = 65536;
         }
         // Limitar pela distância máxima
@@ -13485,7 +13485,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int previousPull = pullX;
         int previousAngle = aimAngle;
         updateHeading();
-        speed += speedDelta; // speedDelta is 16.16 (GC.14 updateInput ramps 8192 = 0.125 per tick to 655360 = 10.0)
+        speed += speedDelta; // speedDelta is 16.16 (updateInput ramps 8192 = 0.125 per tick to 655360 = 10.0)
         // Speed stays within 1.0 and the limit from adjustedValue, both in 16.16.
         if (speed < 65536) {
             speed = 65536;
@@ -14068,14 +14068,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.21.java ----
 
-    // The transition of the text drawWrappedText (GC.20) lays out: the glyphs' frames, targets,
-    // palettes and second-font start are its particles, accX/accY, cursorPos2 and altIndex (GC.21
-    // transFrames, transTargetX/Y, transPalettes, transAltStart). The rest has fields of its own: the merge had put GC.21's positions on the
-    // aim target and map camera (targetPos, aimBase), its speeds, directions and bounces on the
-    // slope grid and colour tables, its count and state on activeEvent and the reset index
-    // (transState), its spring constants on the 3D view's dirty-rect count and others; GC.20's
-    // count, alt palette, delay and laid-out flag on spriteCount, beaconCount (the flight's event
-    // log), transPaletteIndex and cacheNoWrap (the map stripes, an option).
+    // The transition of the text drawWrappedText lays out: the glyphs' frames, targets, palettes
+    // and second-font start are its particles, accX/accY, cursorPos2 and altIndex. The rest has
+    // the fields below: each glyph's position, speed, direction and bounce count; the glyph count,
+    // phase, spring constants and delay; the alternate font's palette; and drawWrappedText's hold
+    // time and laid-out flag.
     private static int[] transX = new int[70];
     private static int[] transY = new int[70];
     private static int[] transSpeedX = new int[70];
@@ -14478,7 +14475,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // later step.
             descBytes = null;
             hardModeTimer = added + baseCount;
-            biases = new short[added]; // GC.21 pendingTiles: one entry per added ground variant, filled in GC.9 advanceLoad as biases[frame - base]
+            biases = new short[added]; // one entry per added ground variant, filled in advanceLoad as biases[frame - base]
         }
         // Later steps load one base tile each; steps run up to and including
         // groundBaseTiles.length.
