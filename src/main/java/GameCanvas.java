@@ -10894,7 +10894,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // ---- from GameCanvas.16.java ----
 
     private static void updateAim() {
-        // Recalcular a distância a partir das posições atuais
+        // Recompute the distance from the current positions.
         if (aiming) {
             speed = halfDistance(ballPosition, targetPos);
             speedDelta = 0;
@@ -10906,11 +10906,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         updateHeading();
 
-        // Distância mínima de 1.0 em ponto fixo
+        // A distance of at least 1.0 in fixed point
         if ((speed += speedDelta) < 65536) { // speedDelta is 16.16, as updateInput ramps it
             speed = 65536;
         }
-        // Limitar pela distância máxima
+        // Limit to the largest distance
         int maxSpeed = adjustedValue(getMinIndex()) << 16;
         if (speed > maxSpeed) {
             speed = maxSpeed;
@@ -10925,20 +10925,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (!isKeyLocked && !aiming) {
-            // Nada mudou, a posição fica como está
+            // Nothing changed; the position stays as it is.
         } else {
-            // Reposicionar a partir do alvo; reverter se o desvio de ângulo for grande demais
+            // Place the target again; revert if the angle moved too far.
             int aim = aimAngle;
             int oldX = targetPos[0];
             int oldY = targetPos[1];
-            int dist = (int) speed;
+            int dist = speed;
             // Adding 32767 (just under 0.5 in 16.16) before scaling rounds the distance rather
             // than truncating it.
             int dist16 = dist + 32767;
             long dx = (long) cosFixed(aim) * dist16 >> 11;
             long dy = (long) sinFixed(aim) * dist16 >> 11;
             targetPos[0] = ballPosition[0] + (int) dx;
-            targetPos[1] = ballPosition[1] - (int) dy; // eixo Y da tela é invertido
+            targetPos[1] = ballPosition[1] - (int) dy; // screen y grows downwards
             if (clampCamera()) {
                 int floorA = isWaterAt(playerPos2) ? 832 : 1500;
                 // The threshold is a quarter of the base value: 208 over water, 375 otherwise.
@@ -10947,7 +10947,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Only a difference beyond the threshold is wrapped by 4096, which this code
                 // treats as one full turn. This brings a difference that went the long way round
                 // back towards zero.
-                if ((ad = (int) targetAngle - (int) aimAngle) < -floorA) {
+                if ((ad = targetAngle - aimAngle) < -floorA) {
                     ad = (ad + 4096) % 4096;
                 } else if (ad > floorA) {
                     ad = (ad - 4096) % 4096;
@@ -10955,7 +10955,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Scales the difference by 640/1500, so the position reverts when the raw
                 // difference is 375 or more either way. For example, 375 becomes 160 and reverts,
                 // while 374 becomes 159 and stays.
-                ad = ad * 640 / 1500; // normalizar
+                ad = ad * 640 / 1500;
                 if (ad < 160 && ad > -160) {
                 } else {
                     targetPos[0] = oldX;
@@ -10974,7 +10974,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (menuState == 0) {
             if (clicked) {
-                // Mover a câmera em passos até centralizar a posição (160, 120 em ponto fixo)
+                // Move the camera in steps until the position is centred (160, 120 in fixed point).
                 int baseX = aimBase[0] + 10485760;
                 int baseY = aimBase[1] + 7864320;
                 // The offset is reduced to whole pixels before squaring, so the length below is in
@@ -10989,7 +10989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // offset stays under about 2184 pixels.
                     int stepX = (targetPos[0] - baseX) * 15 / len;
                     int stepY = (targetPos[1] - baseY) * 15 / len;
-                    // Desvio vertical menor que 1.0: usar o desvio inteiro como passo
+                    // A vertical offset under 1.0 is taken whole as the step.
                     int drift;
                     if ((drift = targetPos[1] - aimBase[1] - 7864320) < 65536 && drift > -65536) {
                         stepY = drift;
@@ -10999,7 +10999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     aimBase[1] += stepY;
                     int clampX = 0;
                     int clampY = 0;
-                    // Limitar X
+                    // Clamp x
                     if (aimBase[0] < 0) {
                         aimBase[0] = 0;
                         clampX = 1;
@@ -11011,7 +11011,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         aimBase[0] = maxX;
                         clampX = 1;
                     }
-                    // Limitar Y
+                    // Clamp y
                     if (aimBase[1] < 0) {
                         aimBase[1] = 0;
                         clampY = 1;
@@ -11022,7 +11022,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         clampY = 1;
                     }
 
-                    // Parar quando a câmera não pode mais avançar na direção do passo
+                    // Stop once the camera cannot move further in the step's direction.
                     if (clampX != 0 && clampY != 0 || clampX != 0 && stepY == 0 || clampY != 0 && stepX == 0) {
                         clicked = false;
                     }
@@ -11063,7 +11063,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    // Interpola cada canal RGB em t décimos de "from" para "to"
+    // Interpolates each RGB channel t tenths of the way from "from" to "to".
     private static int blendColor(int unused, int from, int to, int t) {
         // The endpoints return the exact colours. In between, each channel's step is truncated to
         // a tenth. For example, 0 to 255 steps by 25, so t=5 gives 125.
@@ -17931,7 +17931,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     labelFont.setPalette(4);
                     restartLevel(true);
                     return;
-                case 3:// 重置游戏
+                case 3: // reset the game
                     cityLevels[0] = 1;
                     cityLevels[1] = 1;
                     for (int i = 0; i < cellTimes.length; i++) {
@@ -18079,7 +18079,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawTiledBackground(graphics, 0, 200, 320, 14);
         bodyFont.setPalette(1);
         if (lastKey >= 1 && lastKey < 30) {
-            // 根据按键计时追加 0~3 个点
+            // 0 to 3 dots are appended, counted from lastKey.
             int dotCount = lastKey / 6 % 4;
             String str = getText(70);
             // Appends dotCount dots, then draws the text once the count runs out.
@@ -18436,7 +18436,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int textY;
         int textAnchor;
         if (cycleTick >= 14 && cycleTick < 20) {
-            // 每页显示两段文字
+            // Each page shows two texts.
             int msgId = 74 + ((cycleTick - 14) << 1);
             for (int j = 0; j < 2 && msgId + j < 85; j++) {
                 helpText += getText(msgId + j);
