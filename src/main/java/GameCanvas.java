@@ -11055,10 +11055,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bodyFont.drawString(graphics, getValueText(0), 108, 9, 3);
             bodyFont.setPalette(0);
             bodyFont.drawString(graphics, new StringBuffer().append(getText(155)).append(" ").append(difficulty2 + 1).toString(), 33, 23, 6);
-            SpriteSheet label = bodyFont;
-            StringBuffer buffer = new StringBuffer().append(getText(156)).append(" ");
-            int levelIdx = levelIndex2;
-            label.drawString(graphics, buffer.append(getUnitData(levelIndex, levelIdx)).toString(), 115, 23, 10);
+            bodyFont.drawString(graphics, new StringBuffer().append(getText(156)).append(" ").append(getUnitData(levelIndex, levelIndex2)).toString(), 115, 23, 10);
         }
 
     }
