@@ -13945,7 +13945,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // previous end is the next start.
                 if ((wraps = altSpriteSheet.wrapText(lineText, 316, 0))[0] > 1) {
                     for (int part = 0; part < wraps[0]; ++part) {
-                        SpriteSheet.textStart = part > 0 ? (int) wraps[(part - 1 << 1) + 1] : 0;
+                        SpriteSheet.textStart = part > 0 ? wraps[(part - 1 << 1) + 1] : 0;
                         SpriteSheet.textEnd = wraps[part * 2 + 1];
                         // Spaces at piece boundaries are trimmed so wrapped lines don't start or
                         // end with a gap.
@@ -13979,7 +13979,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         y -= (wraps[0] - 1) * lineHeight / 2;
 
                         for (int part = 0; part < wraps[0]; ++part) {
-                            SpriteSheet.textStart = part > 0 ? (int) wraps[(part - 1 << 1) + 1] : 0;
+                            SpriteSheet.textStart = part > 0 ? wraps[(part - 1 << 1) + 1] : 0;
                             SpriteSheet.textEnd = wraps[part * 2 + 1];
                             if (text.charAt(SpriteSheet.textEnd - 1) == ' ') {
                                 --SpriteSheet.textEnd;
