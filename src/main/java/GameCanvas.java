@@ -13889,10 +13889,10 @@ public final class GameCanvas extends Canvas implements Runnable
         transAltPalette = 0;
     }
 
-    private static void drawWrappedText(String text, int x0, int textX, int anchor, int stepFrom, int stepTo, int delay) {
+    private static void drawWrappedText(String text, int x, int y, int anchor, int stepFrom, int stepTo, int delay) {
         currentAction = text;
         targetCount = 160;
-        textXPos = textX;
+        textXPos = y;
         textAlign = anchor;
         int lineX = 160;
         transFlag = true;
@@ -13915,18 +13915,17 @@ public final class GameCanvas extends Canvas implements Runnable
             // Anchor bits as in Graphics: 32 BOTTOM, 2 VCENTER. With a secondary font the first
             // line uses the primary line height and the rest the secondary one.
             if ((anchor & 32) != 0) {
-                textX -= lineHeight + altLineHeight * (lineCount - 2);
+                y -= lineHeight + altLineHeight * (lineCount - 2);
             } else if ((anchor & 2) != 0) {
-                textX -= lineHeight + altLineHeight * (lineCount - 2) >> 1;
+                y -= lineHeight + altLineHeight * (lineCount - 2) >> 1;
             }
         } else if ((anchor & 32) != 0) {
-            textX -= lineHeight * (lineCount - 1);
+            y -= lineHeight * (lineCount - 1);
         } else if ((anchor & 2) != 0) {
-            textX -= lineHeight * (lineCount - 1) >> 1;
+            y -= lineHeight * (lineCount - 1) >> 1;
         }
 
-        // textX is used as the starting y of the block from here on.
-        int y = textX;
+        // From here on y is where the next line is drawn.
 
         for (int line = 0; line < lineCount; ++line) {
             int lineStart = lineBreaks[line] + 1;
