@@ -17207,26 +17207,26 @@ public final class GameCanvas extends Canvas implements Runnable
     aboutPanel.drawFrame(g, 3, 0, 0, 0, 0, 0);
   }
 
-  private static void drawCentered(Graphics g, SpriteSheet s, int n, int x, int y) {
+  private static void drawCentered(Graphics g, SpriteSheet sheet, int frameId, int x, int y) {
     // highlighted UI frames blink by switching to the next frame
-    if ((n == 7 || n == 5) && s == uiSheet && tickCounter % 12 < 6) {
-      // For six of every twelve frames the next frame is drawn one pixel down and right.
-      n++;
+    if ((frameId == 7 || frameId == 5) && sheet == uiSheet && tickCounter % 12 < 6) {
+      // For six of every twelve ticks the next frame is drawn one pixel down and right.
+      frameId++;
       x++;
       y++;
     }
     // Centers the frame on x, y using its own width and height.
-    s.drawFrame(g, n, x - (s.getFrameWidth(n) >> 1), y - (s.getFrameHeight(n) >> 1), 0, 0, 0);
+    sheet.drawFrame(g, frameId, x - (sheet.getFrameWidth(frameId) >> 1), y - (sheet.getFrameHeight(frameId) >> 1), 0, 0, 0);
   }
 
-  private static void drawStatBar(Graphics g, int n, int percent, int x, int y) {
+  private static void drawStatBar(Graphics g, int stat, int percent, int x, int y) {
     int width = uiSheet.getFrameWidth(0) - 2;
     int height = uiSheet.getFrameHeight(0) - 2;
     uiSheet.drawFrame(g, 0, x, y, 0, 0, 0);
     // The clip limits the fill frame to a share of the inner width; with width 100 and 45 percent,
     // 45 pixels show.
     g.setClip(x + 1, y, percent * width / 100, height);
-    uiSheet.drawFrame(g, n + 11, x, y, 0, 0, 0);
+    uiSheet.drawFrame(g, stat + 11, x, y, 0, 0, 0);
     // The clip goes back to the full 320x240 screen so later drawing is not cut off.
     g.setClip(0, 0, 320, 240);
   }
@@ -17236,7 +17236,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (screenId == 63 || screenId == 68) {
       selected = ammoCount;
     }
-    // Grayscale and screen 51 read packed stats through getPackedStats; otherwise base stats plus
+    // Grayscale and screen 51 read packed stats through lookupValue; otherwise base stats plus
     // the parts bonus are shown without the cap.
     int scores;
     if (grayscale) {
@@ -17257,15 +17257,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     x += 120;
     // four stats packed as 4-bit values
-    int index0 = toPercent(scores & 0xf);
+    int percent0 = toPercent(scores & 0xf);
     // A zero percentage is drawn as 20, so no bar is ever empty.
-    drawStatBar(g, 0, index0 == 0 ? 20 : index0, x, y - 15);
-    int index1 = toPercent(scores >> 4 & 0xf);
-    drawStatBar(g, 1, index1 == 0 ? 20 : index1, x, y - 3);
-    int index2 = toPercent(scores >> 8 & 0xf);
-    drawStatBar(g, 2, index2 == 0 ? 20 : index2, x, y + 9);
-    int index3 = toPercent(scores >> 12 & 0xf);
-    drawStatBar(g, 3, index3 == 0 ? 20 : index3, x, y + 21);
+    drawStatBar(g, 0, percent0 == 0 ? 20 : percent0, x, y - 15);
+    int percent1 = toPercent(scores >> 4 & 0xf);
+    drawStatBar(g, 1, percent1 == 0 ? 20 : percent1, x, y - 3);
+    int percent2 = toPercent(scores >> 8 & 0xf);
+    drawStatBar(g, 2, percent2 == 0 ? 20 : percent2, x, y + 9);
+    int percent3 = toPercent(scores >> 12 & 0xf);
+    drawStatBar(g, 3, percent3 == 0 ? 20 : percent3, x, y + 21);
   }
 
   private static void drawCharacterSelect(Graphics g, boolean grayscale) {
