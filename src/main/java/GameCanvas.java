@@ -9840,24 +9840,24 @@ public final class GameCanvas extends Canvas implements Runnable
             if (controlMode == 1) {
                 // Shifting left by 4 and then dividing by 16 leaves the integer part: 5.0 in 16.16
                 // gives 80/16 = 5.
-                int ax = (aimBase[0] >> 16) << 4;
-                int cx = ax / 16;
-                int aix = (aimBase[1] >> 16) << 4;
-                int ciy = aix / 16;
+                int scaledX = (aimBase[0] >> 16) << 4;
+                int viewX = scaledX / 16;
+                int scaledY = (aimBase[1] >> 16) << 4;
+                int viewY = scaledY / 16;
 
-                if (menuState != 48 && inRect(toInt(targetPos[0]) - cx - 10, toIntAlt(targetPos[1]) - ciy - 6, 20, 12)) {
+                if (menuState != 48 && inRect(toInt(targetPos[0]) - viewX - 10, toIntAlt(targetPos[1]) - viewY - 6, 20, 12)) {
                     blocked = true;
                 }
                 if (!blocked) {
                     for (int i = 0; i < 2; i++) {
                         if (selectedIndex != i && slotValue(i) != 4 && !isFlagged(i)
-                                && inRect(toInt(ballPosY[i]) - cx - 3, toIntAlt(meterSpeed[i]) - ciy - 3, 6, 6)) {
+                                && inRect(toInt(ballPosY[i]) - viewX - 3, toIntAlt(meterSpeed[i]) - viewY - 3, 6, 6)) {
                             blocked = true;
                             break;
                         }
                     }
                 }
-                if (!blocked && inRect(toInt(playerPos2[0]) - cx - 3, toIntAlt(playerPos2[1]) - ciy - 3, 6, 6)) {
+                if (!blocked && inRect(toInt(playerPos2[0]) - viewX - 3, toIntAlt(playerPos2[1]) - viewY - 3, 6, 6)) {
                     blocked = true;
                 }
             }
@@ -10001,43 +10001,43 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         shadeBuffer = new int[cells * 3];
         // These shared arrays are scratch space and are overwritten for every cell.
-        int[] vBitan = velocity2;
-        int[] vTangent = normalY;
-        int[] vNormal = deltaVec;
+        int[] normal = velocity2;
+        int[] alongX = normalY;
+        int[] alongY = deltaVec;
         for (int y = 1; y < gridRows; y++) {
             for (int x = 1; x < gridCols; x++) {
                 int cur = x + y * gridCols;
-                int sw = cur - 1;
-                int nw = cur - gridCols;
-                int nwsw = nw - 1;
+                int leftCell = cur - 1;
+                int aboveCell = cur - gridCols;
+                int aboveLeftCell = aboveCell - 1;
                 // Heights are cut to 16 levels before scaling, so 255 becomes 15<<11 = 30720 and
                 // one level step is 2048.
-                int hnw = (heights[nwsw] >> 4) << 11;
-                int hn = (heights[nw] >> 4) << 11;
-                int hc = (heights[sw] >> 4) << 11;
-                int dy = hn - hnw;
-                int dx = hc - hnw;
+                int hAboveLeft = (heights[aboveLeftCell] >> 4) << 11;
+                int hAbove = (heights[aboveCell] >> 4) << 11;
+                int hLeft = (heights[leftCell] >> 4) << 11;
+                int slopeX = hAbove - hAboveLeft;
+                int slopeY = hLeft - hAboveLeft;
 
                 // Slopes are capped at two levels (4096) per cell.
-                if (absValue(dy) > 4096) {
-                    dy = signum(dy) << 12;
+                if (absValue(slopeX) > 4096) {
+                    slopeX = signum(slopeX) << 12;
                 }
-                if (absValue(dx) > 4096) {
-                    dx = signum(dx) << 12;
+                if (absValue(slopeY) > 4096) {
+                    slopeY = signum(slopeY) << 12;
                 }
 
                 // 524288 is 8.0 in 16.16, matching the 8-pixel spacing that sampleHeight uses.
-                setVec3(vTangent, 524288, 0, dy);
-                setVec3(vNormal, 0, 524288, dx);
-                crossVec3(vBitan, vTangent, vNormal);
-                normalizeVec3(vBitan);
+                setVec3(alongX, 524288, 0, slopeX);
+                setVec3(alongY, 0, 524288, slopeY);
+                crossVec3(normal, alongX, alongY);
+                normalizeVec3(normal);
 
                 // Each normal is stored at the upper-left cell (x-1, y-1), so the last row and
                 // column of shadeBuffer stay zero.
-                int idx = nwsw * 3;
-                shadeBuffer[idx++] = vBitan[0];
-                shadeBuffer[idx++] = vBitan[1];
-                shadeBuffer[idx] = vBitan[2];
+                int idx = aboveLeftCell * 3;
+                shadeBuffer[idx++] = normal[0];
+                shadeBuffer[idx++] = normal[1];
+                shadeBuffer[idx] = normal[2];
             }
         }
         // 400 entries match the 10 by 40 loop in updateColors.
@@ -10046,15 +10046,15 @@ public final class GameCanvas extends Canvas implements Runnable
         lineEndX = new int[400];
         lineEndY = new int[400];
         blendPhase = 0;
-        int _actives = 0;
-        for (int en = 0; en < cursorCol; en++) {
-            if ((eventData[en][4] & 4) != 0) {
-                activeIndices[_actives++] = en;
+        int eventCount = 0;
+        for (int event = 0; event < cursorCol; event++) {
+            if ((eventData[event][4] & 4) != 0) {
+                activeIndices[eventCount++] = event;
             }
         }
         // Both counts start at the number of events with bit 4 set. activeIndices must have room
         // for cursorCol entries.
-        activeTotal = activeCount2 = _actives;
+        activeTotal = activeCount2 = eventCount;
     }
 
     // semi-transparent colour by height difference to the reference point
