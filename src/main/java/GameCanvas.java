@@ -13278,23 +13278,23 @@ public final class GameCanvas extends Canvas implements Runnable
             int blue;
             int blueStep = ((blue = (colorEnd & 0xff) << 16) - ((colorStart & 0xff) << 16)) / 20;
             for (int i = trailLength - 2; i > trailEnd; i -= 2) {
-                int r = red - (trailLength - 1 - i) * redStep >> 16 & 0xff;
-                int gr = green - (trailLength - 1 - i) * greenStep >> 16 & 0xff;
-                int bl = blue - (trailLength - 1 - i) * blueStep >> 16 & 0xff;
-                g.setColor(r, gr, bl);
+                int lineRed = red - (trailLength - 1 - i) * redStep >> 16 & 0xff;
+                int lineGreen = green - (trailLength - 1 - i) * greenStep >> 16 & 0xff;
+                int lineBlue = blue - (trailLength - 1 - i) * blueStep >> 16 & 0xff;
+                g.setColor(lineRed, lineGreen, lineBlue);
                 int y1 = curvePoints[i][1];
                 int y2 = curvePoints[i + 2][1];
                 int x1 = curvePoints[i][0];
                 int x2 = curvePoints[i + 2][0];
                 if (i > fadeStart) {
-                    int f = fadeStart > 0 ? 255 * (i - fadeStart) / fadeStart : 255;
-                    if (f < 255 & f >= 0) {
+                    int alpha = fadeStart > 0 ? 255 * (i - fadeStart) / fadeStart : 255;
+                    if (alpha < 255 & alpha >= 0) {
                         // Packed with red in the low byte, blue in bits 16 to 23 and alpha on top.
                         // This differs from the 0xRRGGBB order of setColor.
-                        int cgdC = r & 0xff | (gr & 0xff) << 8 | (bl & 0xff) << 16
-                                | ((f > 255 ? 255 : f) & 0xff) << 24;
-                        drawGradientLine(g, x1 - 1, y1, x2 - 1, y2, cgdC, cgdC);
-                        drawGradientLine(g, x1 + 1, y1, x2 + 1, y2, cgdC, cgdC);
+                        int packedColor = lineRed & 0xff | (lineGreen & 0xff) << 8
+                                | (lineBlue & 0xff) << 16 | ((alpha > 255 ? 255 : alpha) & 0xff) << 24;
+                        drawGradientLine(g, x1 - 1, y1, x2 - 1, y2, packedColor, packedColor);
+                        drawGradientLine(g, x1 + 1, y1, x2 + 1, y2, packedColor, packedColor);
                     } else {
                         g.drawLine(x1 - 1, y1, x2 - 1, y2);
                         g.drawLine(x1 + 1, y1, x2 + 1, y2);
@@ -13302,10 +13302,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // The centre line fades in from alpha 0 at trailEnd to full at fadeStart. At 255
                 // or above it is drawn opaque with drawLine.
-                int f = fadeStart - trailEnd > 0 ? 255 * (i - trailEnd) / (fadeStart - trailEnd) : 255;
-                if (f < 255) {
-                    int cgdC = 0xffffff | ((f > 255 ? 255 : f) & 0xff) << 24;
-                    drawGradientLine(g, x1, y1, x2, y2, cgdC, cgdC);
+                int alpha = fadeStart - trailEnd > 0 ? 255 * (i - trailEnd) / (fadeStart - trailEnd) : 255;
+                if (alpha < 255) {
+                    int packedColor = 0xffffff | ((alpha > 255 ? 255 : alpha) & 0xff) << 24;
+                    drawGradientLine(g, x1, y1, x2, y2, packedColor, packedColor);
                 } else {
                     g.setColor(0xffffff);
                     g.drawLine(x1, y1, x2, y2);
