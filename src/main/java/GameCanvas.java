@@ -20039,7 +20039,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    // ---- methods that no piece held, written from their callers ----
+    // ---- small helpers the code above calls ----
 
     /**
      * Quarter-turn sine in 64 steps, 16.16 fixed point; the static initializer fills its table
@@ -20170,16 +20170,14 @@ public final class GameCanvas extends Canvas implements Runnable
         restoreState(selectedIndex);
     }
 
-    // ---- processInput and the missing play helpers (paste inside class GameCanvas, e.g. at the end) ----
-    // Every name below is a field or method of the merged GameCanvas.java. Line numbers in the
-    // comments are those of commit 97ad9d3 (20229 lines); they drift as the file is edited.
+    // ---- processInput and the play helpers it calls ----
 
     /**
      * State 4, once per frame after the pause-key check (renderFrame): the in-game update,
      * dispatched on the in-game sub-state menuState. Drawing is not done here: renderFrame's draw
      * stage already calls drawScene(g) in state 4, which picks the view by controlMode.
      * Sub-states with no case (16 loading, 48 free look, 56 prompt and the rest) have no
-     * per-frame update method in any piece.
+     * per-frame update method.
      */
     private static void processInput() {
         switch (menuState) {
@@ -20188,9 +20186,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // arc, grid, dial and level info only in 0). A CPU side's aim is set once by
                 // computeAutoAim (club colCount, targetPos, speed = the aim distance): it swings at
                 // once, at the exact power, as updateMeter's last step does for the human. Its
-                // wind flag is GC.7's for a CPU shot (exitReached, which only its start-over
-                // clears and nothing sets): with the wind a shot that ended out of bounds was
-                // played again the same from the same spot, without end.
+                // wind flag is the one startRound uses for a CPU shot (exitReached, which only
+                // startRound's start-over clears and nothing sets): with the wind a shot that
+                // ended out of bounds was played again the same from the same spot, without end.
                 if (!isUnset(selectedIndex)) {
                     aimMode = scorePath(getSizeClass(colCount), colCount, findLevelFor(speed), ballPosition, targetPos, exitReached, true, false, true, true, false, 6553);
                     dirty = true;
@@ -20313,7 +20311,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Effect overlay, drawn by drawScene outside free look (48) and after the menu painter in
      * state 11: the text drawWrappedText lays out (penalty, hole result, map banner) comes in by
      * its first step type, stays its delay in frames once settled, leaves by its second type and
-     * ends (GC.21's transition; endTurn ends it too).
+     * ends (endTurn ends it too).
      */
     private static void renderScreen(Graphics g) {
         if (transFlag) {
@@ -20397,8 +20395,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * startRound: the recorded shots (GC.7 historyLength = dialogWidth, counting gridC) start
-     * over and the balls go back to the tee (resetHoles also selects player 0).
+     * startRound: the recorded shots (dialogWidth counts them in gridC) start over and the balls
+     * go back to the tee (resetHoles also selects player 0).
      */
     private static void restartGame() {
         dialogWidth = 0;
