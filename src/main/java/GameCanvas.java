@@ -9845,7 +9845,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int scaledY = (aimBase[1] >> 16) << 4;
                 int viewY = scaledY / 16;
 
-                if (menuState != 48 && inRect(toInt(targetPos[0]) - viewX - 10, toIntAlt(targetPos[1]) - viewY - 6, 20, 12)) {
+                if (menuState != STATE_MENU && inRect(toInt(targetPos[0]) - viewX - 10, toIntAlt(targetPos[1]) - viewY - 6, 20, 12)) {
                     blocked = true;
                 }
                 if (!blocked) {
@@ -9917,7 +9917,7 @@ public final class GameCanvas extends Canvas implements Runnable
             carRenderer.drawFrame(g, 0, cx - bannerOffset, 71, 0, 0, 0);
         }
 
-        if (menuState != 48) {
+        if (menuState != STATE_MENU) {
 
             int fromX = divFixed(speedFixed, playerPos2[0]);
             int fromY = divFixed(speedFixed, playerPos2[1]);
@@ -10543,11 +10543,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 2:
-            case 11:
-            case 18:
+            case STATE_ANIMATE:
+            case STATE_SHOWING_PAR:
             case 41:
             case 52:
-            case 56:
+            case STATE_DIALOG:
                 break;
             case 19:
             case 54:
@@ -10585,7 +10585,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         animateSprites();
 
-        if ((menuState == 5 || menuState == 30 || menuState == 41 || menuState == 11) && !hasTarget) {
+        if ((menuState == 5 || menuState == 30 || menuState == 41 || menuState == STATE_ANIMATE) && !hasTarget) {
             drawAimPanel(graphics, 246, 60);
         }
         setClipRect(graphics, 0, 0, 320, 240);
@@ -11089,7 +11089,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintGame(Graphics graphics) {
         // State 48 recentres on targetPoint before any camera value below is read.
-        if (menuState == 48) {
+        if (menuState == STATE_MENU) {
             centerViewOn(gridHeight);
         }
         int cameraX = aimBase[0] >> 16;
@@ -11548,7 +11548,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawLine(originX, originY, targetX, targetY);
         }
 
-        boolean showLabel = menuState == 17 || menuState == 19 || menuState == 48;
+        boolean showLabel = menuState == 17 || menuState == 19 || menuState == STATE_MENU;
         for (int player = 0; player < 2; player++) {
             // Other players are drawn with frame 1. The current player's frame 0 marker appears
             // only outside state 0.
@@ -11819,7 +11819,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         setClipRect(graphics, 0, 0, 320, 240);
         drawStatusText(graphics, 15, 3, 20);
-        if (menuState == 48) {
+        if (menuState == STATE_MENU) {
             // Corner brackets.
             graphics.setColor(-56798);
             graphics.drawLine(15, 15, 30, 15);
@@ -11930,7 +11930,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String altLabel = null;
         if (menuState != 2 && (menuState >= 52 || menuState == 19 || controlMode != 2))
         {
-            if (menuState == 48)
+            if (menuState == STATE_MENU)
             {
                 label = getText(173);
                 y -= 3;
@@ -13261,7 +13261,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Trail with a colour fade and fading edges.
-        if (menuState == 18) {
+        if (menuState == STATE_SHOWING_PAR) {
             int trailLength = trailIndex < trailApex ? trailIndex : trailApex;
             int trailEnd = max(0, trailLength - (boostTimer << 1));
             int colorStart = transTargetY[activeCount3];
@@ -13333,11 +13333,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // These states skip resumeIfIdle. States 19 and 54 call it only while layer 0 is not
             // done.
             case 2:
-            case 11:
-            case 18:
+            case STATE_ANIMATE:
+            case STATE_SHOWING_PAR:
             case 41:
             case 52:
-            case 56:
+            case STATE_DIALOG:
                 break;
 
             case 19:
@@ -13716,7 +13716,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int blinkOffset;
 
     private static void drawObjects(boolean overlay, int timer) {
-        if (!overlay && menuState != 0 && menuState != 11 && menuState != 19 && menuState != 2) {
+        if (!overlay && menuState != 0 && menuState != STATE_ANIMATE && menuState != 19 && menuState != 2) {
             return;
         }
 
@@ -20221,7 +20221,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Path playback in the map and green views: paintGame draws the ball and the spin
                 // pad in 5, renderFrame2 compares historyIndex in 5; updateShot is the only
                 // method that advances historyIndex.
-            case 18:
+            case STATE_SHOWING_PAR:
                 // Ball in flight (set by checkHoleComplete). Spin/roll input only while the roll
                 // is pending (dirty): updateShot applies dragX/dragY once when the flight part of
                 // the path ends, then sets 11 or 9 once isFinished().
@@ -20237,9 +20237,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 updateShot();
                 break;
-            case 9:
+            case STATE_COUNTDOWN:
                 // Penalty message (updateShot: countdown 52 or 26).
-            case 11:
+            case STATE_ANIMATE:
                 // Ball at rest (countdown 60) or holed (countdown -1, scored once here).
                 // updateGame counts down and sets 19 once layer 0 has finished.
                 updateGame();
