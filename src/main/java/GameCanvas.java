@@ -10237,8 +10237,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // needs long. 274877906944 is 524288 squared. Dividing by 64 and shifting by 21 gives the
         // same <<11 scale as the clamped branch: fx=fy=0 yields h00<<11, and fx=524288, fy=0
         // yields h01<<11.
-        int h = (int) ((fx * fy * (h00 - h01 - h10 + h11) + 524288L * fy * (h10 - h00) + 524288L * fx * (h01 - h00) + 274877906944L * h00) / 64L >> 21);
-        return h;
+        return (int) ((fx * fy * (h00 - h01 - h10 + h11) + 524288L * fy * (h10 - h00) + 524288L * fx * (h01 - h00) + 274877906944L * h00) / 64L >> 21);
     }
 
     private static void updateCamera() {
