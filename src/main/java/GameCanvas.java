@@ -14178,7 +14178,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean advanceTransition() {
-        boolean done = true;
+        boolean settled = true;
         for (int i = 0; i < transCount; i++) {
             // Frame 255 is a palette marker, and the entry after it holds a palette rather than a
             // frame, so it is skipped here as well.
@@ -14188,10 +14188,10 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (transBounceCount[i] > 0) {
                 // Spring and damping are 16.16 factors, about 0.52 and 0.55. The product is done
                 // in long because a 16.16 distance times 34000 overflows int.
-                int pullX = (int) ((long) (accX[i] - transX[i]) * transSpring >> 16);
-                int pullY = (int) ((long) (accY[i] - transY[i]) * transSpring >> 16);
-                int accelX = pullX - (int) ((long) transSpeedX[i] * transDamping >> 16);
-                int accelY = pullY - (int) ((long) transSpeedY[i] * transDamping >> 16);
+                int springX = (int) ((long) (accX[i] - transX[i]) * transSpring >> 16);
+                int springY = (int) ((long) (accY[i] - transY[i]) * transSpring >> 16);
+                int accelX = springX - (int) ((long) transSpeedX[i] * transDamping >> 16);
+                int accelY = springY - (int) ((long) transSpeedY[i] * transDamping >> 16);
                 // A sign change of acceleration on either axis counts as one bounce.
                 if (transDirX[i] * accelX < 0 || transDirY[i] * accelY < 0) {
                     transBounceCount[i]--;
@@ -14202,14 +14202,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 transSpeedY[i] += accelY;
                 transX[i] += transSpeedX[i];
                 transY[i] += transSpeedY[i];
-                done = false;
+                settled = false;
             } else {
                 transX[i] = accX[i];
                 transY[i] = accY[i];
             }
         }
         // This returns true only when no element still has bounces left.
-        return done;
+        return settled;
     }
 
     private static void drawTransition(Graphics graphics) {
@@ -14217,8 +14217,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (primaryFont != null && transPhase < 4 && transPhase > 0) {
             setClipRect(graphics, 0, 0, 320, 240);
             int savedPalette = primaryFont.getPalette();
-            int palette = cursorPos2[transPaletteIndex];
-            primaryFont.setPalette(palette);
+            int textPalette = cursorPos2[transPaletteIndex];
+            primaryFont.setPalette(textPalette);
             if (altIndex >= 0 && altSpriteSheet != null) {
                 altSpriteSheet.setPalette(transAltPalette);
             }
@@ -14226,7 +14226,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (particles[i] == 255) {
                     i++;
                     // A marker value of 32 switches back to the base palette.
-                    int nextPalette = particles[i] == 32 ? palette : particles[i];
+                    int nextPalette = particles[i] == 32 ? textPalette : particles[i];
                     primaryFont.setPalette(nextPalette);
                 } else if (altIndex >= 0 && i >= altIndex) {
                     altSpriteSheet.drawFrame(graphics, particles[i], transX[i] >> 16, transY[i] >> 16, 0, 0, 0);
