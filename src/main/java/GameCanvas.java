@@ -10673,24 +10673,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (historyIndex >= animWidth &&
                         dropOffset < 15) {
                     // The hit animation is created once, the first time dropOffset reaches 15. Its
-                    // sequence depends on difficulty2 minus the unit value: 0 gives 2, -1 gives 3,
-                    // lower gives 4, and a positive margin gives none.
+                    // sequence depends on the strokes (difficulty2) minus the hole's getUnitData value:
+                    // 0 gives 2, -1 gives 3, lower gives 4, and a positive margin gives none.
                     if ((dropOffset += 2 * dropOffset) >= 15 && hitAnimator == null) {
-                        byte difficulty = difficulty2;
-                        int unit = levelIndex2;
+                        byte strokes = difficulty2;
+                        int hole = levelIndex2;
                         int margin;
-                        if ((margin = difficulty - getUnitData(levelIndex, unit)) <= 0) {
-                            int sequence;
+                        if ((margin = strokes - getUnitData(levelIndex, hole)) <= 0) {
+                            int hitSequence;
 
                             if (margin == 0) {
-                                sequence = 2;
+                                hitSequence = 2;
                             } else if ((margin == -1)) {
-                                sequence = 3;
+                                hitSequence = 3;
                             } else {
-                                sequence = 4;
+                                hitSequence = 4;
                             }
                             hitAnimator = new Sprite();
-                            hitAnimator.attach(sprites2[20], sequence, 1);
+                            hitAnimator.attach(sprites2[20], hitSequence, 1);
                         }
                     }
                     // This raises dropOffset to aimScreenY - aimTargetY, so the dropped target is
