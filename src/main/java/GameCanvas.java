@@ -19108,12 +19108,12 @@ public final class GameCanvas extends Canvas implements Runnable
         return max;
     }
     // rounded division in 8-bit fixed point
-    private static int fixedDiv(final int n, final int n2) {
-        // n is shifted by 9, one bit more than the fraction, so adding 1 and halving rounds to
-        // nearest. fixedDiv(2, 3) is 1024 / 3 = 341, then (341 + 1) >> 1 = 171, against 512 / 3 =
-        // 170.67. The long shift keeps large n from overflowing; n2 of 0 throws
-        // ArithmeticException.
-        return (int)(((long)n << 8 << 1) / n2 + 1L) >> 1;
+    private static int fixedDiv(final int dividend, final int divisor) {
+        // The dividend is shifted by 9, one bit more than the fraction, so adding 1 and halving
+        // rounds to nearest. fixedDiv(2, 3) is 1024 / 3 = 341, then (341 + 1) >> 1 = 171, against
+        // 512 / 3 = 170.67. The long shift keeps a large dividend from overflowing; a divisor of 0
+        // throws ArithmeticException.
+        return (int)(((long)dividend << 8 << 1) / divisor + 1L) >> 1;
     }
     private static void loadSectionData() {
         int length;
