@@ -14779,7 +14779,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dialogTextX = 160;
             textLines = bodyFont.wrapText(dialogText, 310, 0);
             int lineSpacing = bodyFont.getLineSpacing();
-            // Type 3 uses the labelFont's own spacing and a padding of 2, giving 8 pixels in all. Other
+            // Type 3 uses bodyFont's own spacing and a padding of 2, giving 8 pixels in all. Other
             // types use spacing 5 and a padding of 4, giving 16 pixels.
             int padding = 2;
             if (dialogType != 3) {
@@ -14833,18 +14833,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawDialog(Graphics gfx) {
+    private static void drawDialog(Graphics g) {
         updateTransition();
         // Phases 0 (closed) and 4 (suspended) draw nothing. Content is drawn only once the width
         // has reached the full 320.
         if (dialogPhase != 0 && dialogPhase != 4) {
-            gfx.setColor(38107);
+            g.setColor(38107);
             if (dialogType == 0) {
-                gfx.setClip(0, 0, 320, 240);
-                fillBand(gfx, 0, 0, 320, 240, 0, 100);
+                g.setClip(0, 0, 320, 240);
+                fillBand(g, 0, 0, 320, 240, 0, 100);
             } else if (dialogWidth == 320) {
-                drawClipped(gfx, 1, dialogY - dialogHeight / 2, 318, screenId == 56 && showPrompt ? dialogHeight + 20 : dialogHeight);
-                gfx.setClip(0, 0, 320, 240);
+                drawClipped(g, 1, dialogY - dialogHeight / 2, 318, screenId == 56 && showPrompt ? dialogHeight + 20 : dialogHeight);
+                g.setClip(0, 0, 320, 240);
             }
             if (dialogWidth != 320) {
                 return;
@@ -14879,12 +14879,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         do {
                             if ((newline = text.indexOf("\n", start)) != -1) {
                                 aiCar.setPalette(0);
-                                aiCar.drawString(gfx, text.substring(start, newline), textX, textY + line * 22, 3);
+                                aiCar.drawString(g, text.substring(start, newline), textX, textY + line * 22, 3);
                                 start = newline + 1;
                                 line++;
                             } else {
                                 aiCar.setPalette(0);
-                                aiCar.drawString(gfx, text.substring(start, text.length()), textX, textY + line * 22, 3);
+                                aiCar.drawString(g, text.substring(start, text.length()), textX, textY + line * 22, 3);
                             }
                         } while (newline != -1);
                         dialogValue = savedValue;
@@ -14892,11 +14892,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 case 1:
                     {
-                        gfx.setColor(16023808);
-                        gfx.fillRect(0, dialogY - 12, 320, 24);
-                        bodyFont.drawString(gfx, dialogText, 160, dialogY - dialogHeight / 2 + 4 + 2, 17);
-                        labelFont.drawString(gfx, getText(138), 160, dialogY - 2, 3);
-                        bodyFont.drawString(gfx, dialogCaption, 160, dialogY + dialogHeight / 2 - 4, 33);
+                        g.setColor(16023808);
+                        g.fillRect(0, dialogY - 12, 320, 24);
+                        bodyFont.drawString(g, dialogText, 160, dialogY - dialogHeight / 2 + 4 + 2, 17);
+                        labelFont.drawString(g, getText(138), 160, dialogY - 2, 3);
+                        bodyFont.drawString(g, dialogCaption, 160, dialogY + dialogHeight / 2 - 4, 33);
                         break;
                     }
                 case 3:
@@ -14904,9 +14904,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         int textY = dialogY;
                         if (dialogCaption != null) {
-                            gfx.setColor(16023808);
-                            gfx.fillRect(2, dialogY - dialogHeight / 2 + 8, 316, 15);
-                            bodyFont.drawString(gfx, dialogCaption, 160, dialogY - dialogHeight / 2 + 16 - 1, 3);
+                            g.setColor(16023808);
+                            g.fillRect(2, dialogY - dialogHeight / 2 + 8, 316, 15);
+                            bodyFont.drawString(g, dialogCaption, 160, dialogY - dialogHeight / 2 + 16 - 1, 3);
                             textY += 8;
                         }
                         if (dialogType != 3) {
@@ -14916,21 +14916,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             textY += 4;
                         }
                         textLines = bodyFont.wrapText(dialogText, 310, 0);
-                        bodyFont.drawWrappedText(gfx, dialogText, textLines, dialogTextX, textY, 0, -1, 3);
+                        bodyFont.drawWrappedText(g, dialogText, textLines, dialogTextX, textY, 0, -1, 3);
                         bodyFont.setLineSpacing(4);
                         break;
                     }
                 case 4:
                     {
-                        gfx.setColor(16023808);
-                        gfx.fillRect(0, dialogY - dialogHeight / 2 + 4, 320, 24);
-                        labelFont.drawString(gfx, dialogText, 160, dialogY - dialogHeight / 2 + 4, 17);
+                        g.setColor(16023808);
+                        g.fillRect(0, dialogY - dialogHeight / 2 + 4, 320, 24);
+                        labelFont.drawString(g, dialogText, 160, dialogY - dialogHeight / 2 + 4, 17);
                         if (dialogValue > 0) {
-                            bodyFont.drawWrappedText(gfx, dialogCaption, captionLines, 160, dialogY + 2, 0, -1, 3);
-                            bodyFont.drawString(gfx, formatPlayerLabel(dialogValue), 160, dialogY + dialogHeight / 2 - 4, 33);
+                            bodyFont.drawWrappedText(g, dialogCaption, captionLines, 160, dialogY + 2, 0, -1, 3);
+                            bodyFont.drawString(g, formatPlayerLabel(dialogValue), 160, dialogY + dialogHeight / 2 - 4, 33);
                             break;
                         }
-                        bodyFont.drawWrappedText(gfx, dialogCaption, captionLines, 160, dialogY + dialogHeight / 2 - 4, 0, -1, 33);
+                        bodyFont.drawWrappedText(g, dialogCaption, captionLines, 160, dialogY + dialogHeight / 2 - 4, 0, -1, 33);
                         break;
                     }
                 default:
@@ -14941,7 +14941,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 labelFont.setPalette(0);
                 String prompt = getText(172);
                 labelFont.wrapText(prompt, 310, 0);
-                labelFont.drawWrappedText(gfx, prompt, SpriteSheet.lineBreaks, 160, 155, 0, -1, 33);
+                labelFont.drawWrappedText(g, prompt, SpriteSheet.lineBreaks, 160, 155, 0, -1, 33);
             }
             return;
         }
@@ -15088,7 +15088,7 @@ public final class GameCanvas extends Canvas implements Runnable
         rightSoftKey = first;
     }
 
-    private static void drawSoftKeys(Graphics gfx) {
+    private static void drawSoftKeys(Graphics g) {
         // Labels are drawn only when redraw bit 2 is set, and the bit is cleared afterwards.
         if ((dirtyFlags & 4) == 0) {
             return;
@@ -15100,14 +15100,14 @@ public final class GameCanvas extends Canvas implements Runnable
         aboutPanel.setPalette(0);
         // A negative text id leaves that soft key blank.
         if (leftSoftKey >= 0) {
-            aboutPanel.drawFrame(gfx, 0, 30, 231, 0, 0, 0);
+            aboutPanel.drawFrame(g, 0, 30, 231, 0, 0, 0);
             bodyFont.setPalette(1);
-            bodyFont.drawString(gfx, getText(leftSoftKey), 31, 232, 3);
+            bodyFont.drawString(g, getText(leftSoftKey), 31, 232, 3);
         }
         if (rightSoftKey >= 0) {
-            aboutPanel.drawFrame(gfx, 0, 288, 231, 0, 0, 0);
+            aboutPanel.drawFrame(g, 0, 288, 231, 0, 0, 0);
             bodyFont.setPalette(1);
-            bodyFont.drawString(gfx, getText(rightSoftKey), 289, 232, 3);
+            bodyFont.drawString(g, getText(rightSoftKey), 289, 232, 3);
         }
         aboutPanel.setAlpha(0, 255);
         dirtyFlags &= ~4;
@@ -15282,15 +15282,15 @@ public final class GameCanvas extends Canvas implements Runnable
         flagAV = false;
     }
 
-    private static void drawClipped(Graphics gfx, int posX, int posY, int w, int h) {
-        gfx.setClip(posX, posY, w, h);
+    private static void drawClipped(Graphics g, int posX, int posY, int w, int h) {
+        g.setClip(posX, posY, w, h);
         // The background image is redrawn under the box only outside states 3, 4 and 15 and
         // outside the in-game menu.
         if (phase3 != 4 && !autoPlay && phase3 != 3 && phase3 != 15) {
-            gfx.drawImage(backgroundImage, 0, 0, 0);
+            g.drawImage(backgroundImage, 0, 0, 0);
         }
-        fillBand(gfx, posX, posY, w, h, 0, 127);
-        gfx.setClip(0, 0, 320, 240);
+        fillBand(g, posX, posY, w, h, 0, 127);
+        g.setClip(0, 0, 320, 240);
     }
 
     private static void initCursors() {
