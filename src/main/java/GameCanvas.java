@@ -17760,8 +17760,8 @@ public final class GameCanvas extends Canvas implements Runnable
     dirtyFlags = -1;
   }
 
-  private static void openDialog(int difficulty) {
-    dialogType = difficulty;
+  private static void openDialog(int type) {
+    dialogType = type;
     // Its buttons are drawn with the menu sheets (titleSprites), which a hole load frees.
     loadResources();
     openScreen(7, false);
@@ -18314,22 +18314,22 @@ public final class GameCanvas extends Canvas implements Runnable
             labelFont.drawString(graphics, "" + (i + 16 + 1), (i * 24) + 56, 155, 3);
         }
         // Entries 1..18 are laid out as 6 cells in the first row, 10 in the second and 2 in the
-        // third. displayColumn picks the cell.
-        for (int m = 0; m <= depth; m++) {
-            int column = pieceTypeAt(m);
-            if (tileData[0][m] < 0) {
+        // third. column picks the cell.
+        for (int place = 0; place <= depth; place++) {
+            int column = pieceTypeAt(place);
+            if (tileData[0][place] < 0) {
                 labelFont.setPalette(2);
-            } else if (tileData[0][m] > 0) {
+            } else if (tileData[0][place] > 0) {
                 labelFont.setPalette(3);
             } else {
                 labelFont.setPalette(0);
             }
             if (column < 6) {
-                labelFont.drawString(graphics, formatSignedNumber(tileData[0][m]), (column * 24) + 152, 78, 3);
+                labelFont.drawString(graphics, formatSignedNumber(tileData[0][place]), (column * 24) + 152, 78, 3);
             } else if (column < rowLength + 6) {
-                labelFont.drawString(graphics, formatSignedNumber(tileData[0][m]), (((column - 6) * 24) + 56), 126, 3);
+                labelFont.drawString(graphics, formatSignedNumber(tileData[0][place]), (((column - 6) * 24) + 56), 126, 3);
             } else {
-                labelFont.drawString(graphics, formatSignedNumber(tileData[0][m]), (((column - (rowLength + 6)) * 24) + 56), 173, 3);
+                labelFont.drawString(graphics, formatSignedNumber(tileData[0][place]), (((column - (rowLength + 6)) * 24) + 56), 173, 3);
             }
         }
         labelFont.setPalette(0);
@@ -18381,23 +18381,23 @@ public final class GameCanvas extends Canvas implements Runnable
         while (row < 2) {
             labelFont.setPalette(0);
             labelFont.drawString(graphics, row == 0 ? getLabel2(row) : getText(429), 55, rowY, 17);
-            int hole = 0;
-            while (hole <= depth) {
-                if (tileData[row][hole] < 0) {
+            int place = 0;
+            while (place <= depth) {
+                if (tileData[row][place] < 0) {
                     labelFont.setPalette(2);
-                } else if (tileData[row][hole] > 0) {
+                } else if (tileData[row][place] > 0) {
                     labelFont.setPalette(3);
                 } else {
                     labelFont.setPalette(0);
                 }
                 // The first 5 entries share the name row. Later entries go 70 px lower (5 * 14),
                 // starting back at x 46.
-                if (hole < 5) {
-                    labelFont.drawString(graphics, formatSignedNumber(tileData[row][hole]), 136 + (hole * (cellWidth + 8)) + (cellWidth / 2), rowY, 17);
+                if (place < 5) {
+                    labelFont.drawString(graphics, formatSignedNumber(tileData[row][place]), 136 + (place * (cellWidth + 8)) + (cellWidth / 2), rowY, 17);
                 } else {
-                    labelFont.drawString(graphics, formatSignedNumber(tileData[row][hole]), 46 + ((hole - 5) * (cellWidth + 8)) + (cellWidth / 2), rowY + (5 * 14), 17);
+                    labelFont.drawString(graphics, formatSignedNumber(tileData[row][place]), 46 + ((place - 5) * (cellWidth + 8)) + (cellWidth / 2), rowY + (5 * 14), 17);
                 }
-                hole++;
+                place++;
             }
             labelFont.setPalette(0);
             labelFont.drawString(graphics, formatSignedNumber(deltaValues[row]), 195, rowY + (5 * 14), 17);
