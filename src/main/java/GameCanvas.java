@@ -18455,21 +18455,21 @@ public final class GameCanvas extends Canvas implements Runnable
             textAnchor = 3;
         } else {
             helpText = getText(212 + cycleTick);
-            int idx;
+            int layoutRow;
             // Pages past 6 reuse layout row 6 of colorTable, which holds x, y and anchor.
             if (cycleTick > 6) {
-                idx = 6;
+                layoutRow = 6;
             } else {
-                idx = cycleTick;
+                layoutRow = cycleTick;
             }
-            textX = colorTable[idx][0];
-            textY = colorTable[idx][1];
-            textAnchor = colorTable[idx][2];
+            textX = colorTable[layoutRow][0];
+            textY = colorTable[layoutRow][1];
+            textAnchor = colorTable[layoutRow][2];
         }
         // Wraps to 308 px, which leaves a 6 px margin on each side.
-        short[] trimPos = bodyFont.wrapText(helpText, 320 - 12, 0);
+        short[] lines = bodyFont.wrapText(helpText, 320 - 12, 0);
         bodyFont.setPalette(1);
-        bodyFont.drawWrappedText(graphics, helpText, trimPos, textX, textY, 0, -1, textAnchor);
+        bodyFont.drawWrappedText(graphics, helpText, lines, textX, textY, 0, -1, textAnchor);
         switch (cycleTick) {
             case 0:
                 drawSpriteCentered(graphics, 24, 170, 166);
@@ -18582,15 +18582,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         labelFont.drawString(g, label, 160, 24, 17);
     }
-    private static void fillPalette(int init) {
+    private static void fillPalette(int color) {
         if (palette == null) {
             // 256 ints form one 16x16 tile for drawTiledBackground.
             palette = new int[256];
         }
         // Only the first entry is checked, which relies on the array holding one value throughout.
-        if (palette[0] != init) {
+        if (palette[0] != color) {
             for (int i = 0; i < palette.length; ++i) {
-                palette[i] = init;
+                palette[i] = color;
             }
         }
     }
