@@ -18096,17 +18096,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadResources() {
-        boolean loadRank = true;
         System.gc();
         if (backdropPixels != null) {
             backdropPixels = null;
         }
-        // Loading happens only while battleLayer is null. Sprites that already exist are kept.
+        // Loading happens only while smallFont is null. Sprites that already exist are kept,
+        // except bulletSheet, which is released and loaded again.
         if (smallFont == null) {
             // The resource must be open before the loads and is closed after them. cheatMode is
             // true only between those two points.
             openResource2("/1");
-            cheatMode = loadRank;
+            cheatMode = true;
             if (menuItemIcons == null) {
                 menuItemIcons = loadSprite(2, 1, false, false);
             }
@@ -18117,17 +18117,15 @@ public final class GameCanvas extends Canvas implements Runnable
             bulletSheet.release(0, 2);
 
             bulletSheet = null;
-            if (null == null) {
-                bulletSheet = loadSprite(5, 1, loadRank, loadRank);
-            }
+            bulletSheet = loadSprite(5, 1, true, true);
             if (titleSprites == null) {
                 titleSprites = loadSprite(3, 1, false, false);
             }
             if (font == null) {
-                font = loadSprite(17, 1, false, loadRank);
+                font = loadSprite(17, 1, false, true);
             }
             if (smallFont == null) {
-                smallFont = loadSprite(16, 1, false, loadRank);
+                smallFont = loadSprite(16, 1, false, true);
             }
             closeResource();
             cheatMode = false;
