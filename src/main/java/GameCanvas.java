@@ -10836,37 +10836,35 @@ public final class GameCanvas extends Canvas implements Runnable
         int threshold;
 
         // The drag limit depends on the tile under the cursor: 4, 2 or 3.
-        if ((cellLabels[ammoCount] == 4)) threshold = 4;
-        else
-        if ((ballFlags[ammoCount] == 4)) threshold = 2;
+        if (cellLabels[ammoCount] == 4) threshold = 4;
+        else if (ballFlags[ammoCount] == 4) threshold = 2;
         else threshold = 3;
 
         // Each call ramps dragX by 1 toward ±threshold. Horizontal input clears dragY, and
         // vertical input, checked after, clears dragX, so vertical wins when both are held.
-        if ((firePressed)) {
-            if ((dragX < threshold)) dragX += 1;
+        if (firePressed) {
+            if (dragX < threshold) dragX += 1;
             dragY = 0;
-        } else if ((downPressed)) {
-            if ((dragX > -threshold)) dragX -= 1;
+        } else if (downPressed) {
+            if (dragX > -threshold) dragX -= 1;
             dragY = 0;
         }
 
-        if ((cellLabels[ammoCount] == 4)) threshold = 4;
-        else
-        if ((ballFlags[ammoCount] == 4)) threshold = 2;
+        if (cellLabels[ammoCount] == 4) threshold = 4;
+        else if (ballFlags[ammoCount] == 4) threshold = 2;
         else threshold = 3;
 
-        if ((cupVisible)) {
-            if ((dragY > -threshold)) dragY -= 1;
+        if (cupVisible) {
+            if (dragY > -threshold) dragY -= 1;
             dragX = 0;
-        } else if ((downHeld)) {
-            if ((dragY < threshold)) dragY += 1;
+        } else if (downHeld) {
+            if (dragY < threshold) dragY += 1;
             dragX = 0;
         }
     }
 
     private static int scaleByTerrain(int value) {
-        if ((isInRect(ballPosition)))
+        if (isInRect(ballPosition))
             value += 10;
 
         int terrain = tileTypeAt(ballPosition);
@@ -10875,11 +10873,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Only nibbles 0, 3 and 6 use accuracyRates as a percentage; any other nibble keeps
         // 100%. E.g. value 110 with percent 50 gives 55. Negative results clamp to 0.
-        if ((terrain == 0) || (terrain == 3) ||
-                (terrain == 6)) {
+        if (terrain == 0 || terrain == 3 || terrain == 6) {
             percent = accuracyRates[terrain];
         }
-        if (((value = value * percent / 100) < 0)) value = 0;
+        if ((value = value * percent / 100) < 0) value = 0;
 
         return value;
     }
