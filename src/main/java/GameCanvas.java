@@ -12429,7 +12429,6 @@ public final class GameCanvas extends Canvas implements Runnable
         int stepX = offset << 16;
         int stepY = rise << 16;
 
-        int heightCopy = height;
         int amplitude;
         // For example, height 100 gives amplitude 70. The result is kept within 33..105.
         if ((amplitude = (height >> 1) + 20) < 33)
