@@ -16431,11 +16431,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			slot = cityIds[cancelled];
 		}
 		
-		int lastSlot = slot;
-		int focus = slot;
-		
 		selectedOption = slot;
-		lastFocus = lastSlot;
+		lastFocus = slot;
 		lastCursor = selectedOption;
 		cancelled--;
 	}
