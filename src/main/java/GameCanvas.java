@@ -10927,10 +10927,9 @@ public final class GameCanvas extends Canvas implements Runnable
             int aim = aimAngle;
             int oldX = targetPos[0];
             int oldY = targetPos[1];
-            int dist = speed;
             // Adding 32767 (just under 0.5 in 16.16) before scaling rounds the distance rather
             // than truncating it.
-            int dist16 = dist + 32767;
+            int dist16 = speed + 32767;
             long dx = (long) cosFixed(aim) * dist16 >> 11;
             long dy = (long) sinFixed(aim) * dist16 >> 11;
             targetPos[0] = ballPosition[0] + (int) dx;
