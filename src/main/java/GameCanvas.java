@@ -13423,7 +13423,6 @@ public final class GameCanvas extends Canvas implements Runnable
             bulletY2 = 3276800;
         } else {
             bulletX2 += bulletVelocity;
-            bulletY2 += 0;
             int x = bulletX2 >> 16;
             int y = bulletY2 >> 16;
             anim1.play(x - pulseStep, y);
