@@ -11528,7 +11528,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // step*64 runs from 0 to 2048, half of that circle, so the arc lifts from the
                     // origin and comes back down at the target.
                     int pointY = baseY + toIntAlt(ballPosition[1] + (deltaY * step >> 5)) - (arcHeight * sinFixed(step << 11 >> 5) >> 12);
-                    // Colors alternate every two of the 32 segments. Starting from frameTick makes
+                    // Colors alternate every two of the 32 segments. Starting from tickCounter makes
                     // the stripes march each frame, and cacheNoWrap holds them still.
                     int color = (colorPhase & 2) != 0 ? 16776994 : 7842304;
                     graphics.setColor(color);
