@@ -9953,7 +9953,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The count label appears only while the prompt is fully shown.
             if (frameCounter == 2) {
                 String label = formatCountLabel(speed >> 16);
-                // measure must run first, since it sets SpriteSheet.measuredWidth, which the next
+                // measure must run first, since it sets SpriteSheet.lastWidth, which the next
                 // line reads.
                 labelFont.measure(label);
                 // Centred text that would cross x=312 is right-aligned at 312 instead.
@@ -9964,8 +9964,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            // In menu state 48, a box of half-size focusX by focusY is drawn around the
-            // cameraDelta point instead of the aim line.
+            // In menu state 48, a box of half-size panelX by focusY is drawn around the
+            // gridHeight point instead of the aim line.
             int fxRaw = divFixed(speedFixed, gridHeight[0]);
             int fyRaw = divFixed(speedFixed, gridHeight[1]);
 
@@ -10265,8 +10265,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (speedDelta != 0) {
             selectNearestCell(speed >> 16);
         }
-        // playerPos is placed at distance speed from targetPos along aimAngle. dy is subtracted,
-        // so a positive sine lowers y.
+        // targetPos is placed at distance speed from ballPosition along aimAngle. dy is
+        // subtracted, so a positive sine lowers y.
         if (moving) {
             int angle = aimAngle;
             long dx = (long) cosFixed(angle) * speed >> 11;
@@ -10302,7 +10302,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     frame = ticks % 2;
                 }
             }
-            // Frame 0 of backgroundSheet is never picked here; the animated frames are 1..count-1,
+            // Frame 0 of ballSprite is never picked here; the animated frames are 1..count-1,
             // hence the modulus of count-1 and the +1.
             ballSprite.drawFrame(g, frame + 1, 160, 240, 0, 0, 0);
             cannonSprite.setPalette(pixelBuffer[levelIndex]);
@@ -10492,7 +10492,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int dx = playerPos2[0] - targetPos[0];
             int dy = playerPos2[1] - targetPos[1];
             int height = 0;
-            // 24 samples from originPos toward playerPos2. step 23 is 23/24 of the way, so the
+            // 24 samples from targetPos toward playerPos2. step 23 is 23/24 of the way, so the
             // player point itself is never sampled. A zero height sample reuses the last non-zero
             // height, so holes do not pull the trail down to 0.
             for (int step = 23; step >= 0; step--) {
@@ -10531,7 +10531,7 @@ public final class GameCanvas extends Canvas implements Runnable
             updateShooter(graphics);
         }
         // States 2, 11, 18, 41, 52 and 56 never resume here; 5 resumes only over water, and 19 and
-        // 54 only when isScoreHigh(0) is false.
+        // 54 only when isLayerDone(0) is false.
         switch (menuState) {
             default:
                 resumeIfIdle();
@@ -10621,7 +10621,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!isWaterAt(ballPosition)) {
             return;
         }
-        // Without water at targetPos, nothing is drawn and aimPanelVisible is left unchanged.
+        // When isWaterAt(ballPosition) is false (the return above), nothing is drawn and
+        // replayAvailable is left unchanged.
         if (costValue <= historyIndex && aimDelay >= 15 || controlMode == 2) {
             int[] proj = velocity2;
             int[] p = normalY;
@@ -11083,7 +11084,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite padCenterAnim;
 
     private static void paintGame(Graphics graphics) {
-        // State 48 recentres on targetPoint before any camera value below is read.
+        // State 48 recentres on gridHeight before any camera value below is read.
         if (menuState == STATE_MENU) {
             centerViewOn(gridHeight);
         }
