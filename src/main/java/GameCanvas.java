@@ -11331,7 +11331,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int flow;
                     if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight2) {
                         int tile = groundTiles[tileIndex] & 0xffff;
-                        // Tile 65535 is an empty cell. tileMasks holds 16 row shorts per tile,
+                        // Tile 65535 is an empty cell. collisionMap holds 16 row shorts per tile,
                         // with bit 15 the leftmost pixel. A set bit means no flow is read at that
                         // pixel.
                         if (tile != 65535
@@ -11463,7 +11463,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             int weightCurrent;
                             if ((gridFlow[current] & 4) != 0) {
                                 // Dot position is a 16.16 blend between the two grid points. It
-                                // advances 1000/65536 of a cell per flowTick, about 66 ticks per
+                                // advances 1000/65536 of a cell per unit of gridCols, about 66 per
                                 // pass. Bit 4 runs it current-to-next and bit 8 the other way.
                                 weightNext = 1000 * gridCols % 65536;
                                 weightCurrent = 65536 - weightNext;
@@ -12141,7 +12141,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 eventData[item][6] = temp[0];
                 eventData[item][7] = temp[1] * 240 / 320;
                 int weight;
-                // Type-1 events use their own distance ladder and also set hoverLevel. When
+                // Type-1 events use their own distance ladder and also set hintLeft. When
                 // several are active, the last one in the list decides it.
                 if (eventData[item][3] == 1)
                 {
@@ -12274,8 +12274,8 @@ public final class GameCanvas extends Canvas implements Runnable
             dirtyFlags3 |= 2;
 
             int swing;
-            // swing is a 16.16 value taken from the cosine of angleResult in degrees, converted to
-            // 4096-per-turn units, times bonusCount / 19. direction always has the opposite sign
+            // swing is a 16.16 value taken from the cosine of angleBase in degrees, converted to
+            // 4096-per-turn units, times bonusCount2 / 19. direction always has the opposite sign
             // to swing, and a zero swing counts as positive.
             int direction = (swing = (int) (65536L * cosFixed((angleBase << 12) / 360) * bonusCount2 / 77824L)) >= 0 ? -1 : 1;
             int divisor;
@@ -12326,7 +12326,7 @@ public final class GameCanvas extends Canvas implements Runnable
             scaledVec[2] = 0;
             copyVec3(deltaVec, scaledVec);
             normalizeVec3(deltaVec);
-            // The probe point lies 10 units from playerPos2 toward playerPos, turned a quarter
+            // The probe point lies 10 units from playerPos2 toward targetPos, turned a quarter
             // circle to one side.
             scaleVec3(deltaVec, 655360);
             rotate2DByCosSin(deltaVec, 0, -4096);
@@ -12359,7 +12359,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // The source image is 14 lines tall and is copied in 2-line strips. Its x range is
             // split at 336. The left part goes to backBuffer3 104 rows lower, and the right part
-            // goes to backBuffer shifted left by 336.
+            // goes to backGraphics shifted left by 336.
             int line = row % 14;
             Image image = infoLayer.getImage(tileIndex, pixelBuffer[levelIndex]);
             if (x + width < 336)
@@ -12410,7 +12410,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void buildCurve(int height)
     {
         int idx = 64;
-        // curveTable needs at least 65 entries. The scan reads entry 0 before the index check ends
+        // transFrames needs at least 65 entries. The scan reads entry 0 before the index check ends
         // it, so idx stays in 0..64.
         while (height < transFrames[idx] >> 16 && idx >= 1)
         {
@@ -12596,7 +12596,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void checkHover()
     {
-        // Runs only in menu state 0 with nothing selected and after a move, unless forceRefresh
+        // Runs only in menu state 0 with nothing selected and after a move, unless rankAscending
         // overrides this.
         if (menuState != 0 || !isUnset(selectedIndex) || !moved)
         {
