@@ -12663,16 +12663,16 @@ public final class GameCanvas extends Canvas implements Runnable
             try {
                 setClipRect(backBuffer3, 0, 0, 336, 272);
                 int angle = targetAngle;
-                // Sin and cos are 12-bit fractions, as the >>12 at 135 shows. The <<4 turns the
-                // heading into a 16.16 vector.
+                // Sin and cos are 12-bit fractions, as the >>12 in the ray loop below shows. The
+                // <<4 turns the heading into a 16.16 vector.
                 cameraAxis[0] = cosFixed(angle) << 4;
                 cameraAxis[1] = -sinFixed(angle) << 4;
                 cameraAxis[2] = 0;
                 long s = sinFixed(750);
                 long c = cosFixed(750);
                 copyVec3(activeIndices, cameraAxis);
-                // enemyTimers and enemySpeeds are the heading turned by -750 and +750, the two
-                // edges of the view fan. A full turn is 4096 units, as the wrap at 590 shows.
+                // activeIndices and cameraTarget are the heading turned by -750 and +750, the two
+                // edges of the view fan. A full turn is 4096 units.
                 rotate2DByCosSin(activeIndices, (int) c, (int) -s);
                 copyVec3(cameraTarget, cameraAxis);
                 rotate2DByCosSin(cameraTarget, (int) c, (int) s);
@@ -12690,7 +12690,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     scaleVec3(enemyHealth, scale);
                     int sweepAcc = 0;
                     // 1536000 / 65536 is about 23.44 angle units per column. The 64 steps cover
-                    // 1500, which is 2 × 750, so the sweep starts on the enemyTimers edge and
+                    // 1500, which is 2 × 750, so the sweep starts on the activeIndices edge and
                     // crosses the whole fan.
                     int sweepStep = 1536000;
                     for (int col = 64; col >= 0; col--) {
@@ -13073,7 +13073,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setClipRect(g, 0, 0, 320, 240);
         int scroll;
         // Brings scroll into [0, 320) so the two paints cover the full width. For example,
-        // pulseOffset 50 gives 270, painted at 270 and at -50.
+        // pulseStep 50 gives 270, painted at 270 and at -50.
         for (scroll = -pulseStep; scroll < 0; scroll += 320) {
         }
         for (; scroll >= 320; scroll -= 320) {
@@ -13114,8 +13114,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int entry = dirtyRects[n];
             int screenX = eventData[entry][6];
             int depth = eventData[entry][7];
-            // Parallax: an entity at depth d scrolls by pulseOffset × (1 − d/101). For example,
-            // pulseOffset 101 and depth 50 shift it by 51 pixels.
+            // Parallax: an entity at depth d scrolls by pulseStep × (1 − d/101). For example,
+            // pulseStep 101 and depth 50 shift it by 51 pixels.
             int drawX = screenX - ((pulseStep << 16) - backParallax * depth >> 16) - 160;
             int drawY = depth + 112;
             int frame;
@@ -13607,7 +13607,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int xEnd = xStart + w;
         int yEnd = yStart + h;
         // Clamp the request to the tile window held in the back buffer, 21 columns by 17 rows
-        // starting at clipW/clipH; anything outside draws nothing.
+        // starting at cacheTileX/cacheTileY; anything outside draws nothing.
         if (xStart < cacheTileX) {
             xStart = cacheTileX;
         }
@@ -13628,7 +13628,7 @@ public final class GameCanvas extends Canvas implements Runnable
             clearRegion(0, 0, 336, 272);
             int rowOffset = yStart * mapW;
             // Buffer pixel origin of the first cell, wrapped in the 21x17 ring and scaled by 16;
-            // (xStart + scrollOffX - clipW) = 23 gives column 2, x = 32.
+            // (xStart + cacheWrapX - cacheTileX) = 23 gives column 2, x = 32.
             int px = (xStart + (cacheWrapX - cacheTileX)) % 21 << 4;
             int py = (yStart + (cacheWrapY - cacheTileY)) % 17 << 4;
             if (w == 1) {
@@ -13765,7 +13765,7 @@ public final class GameCanvas extends Canvas implements Runnable
         clearRegion(pixelX, pixelY, pixelW, pixelH);
 
         int col;
-        // Undo the ring offset to get the window column, then add clipW for the map tile; the
+        // Undo the ring offset to get the window column, then add cacheTileX for the map tile; the
         // result is in world pixels.
         if ((col = x0 - cacheWrapX) < 0) {
             col += 21;
