@@ -14248,8 +14248,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void startAiTurn(int level) {
-        // aiConfig keeps the style in the low byte and the target index in bits 8 to 15. The index
-        // is written back after selection, so the next turn resumes from it.
+        // effectSlots[selectedIndex] keeps the style in the low byte and the target index in bits
+        // 8 to 15. The index is written back after selection, so the next turn resumes from it.
         bestTrial = effectSlots[selectedIndex] & 0xff;
         bestCost = effectSlots[selectedIndex] >> 8 & 0xff;
         bestAngle = level;
@@ -14264,7 +14264,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * This takes the first target from start onward that is within the limit. If none is within
-     * it, targetIndex is left as it was.
+     * it, bestCost is left as it was.
      */
     private static void selectTarget(int start) {
         int limit = scaleByLevel(0, scaleByTerrain(100));
@@ -14318,7 +14318,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!isFlagged(selectedIndex) && costValue == 1) {
                 long dist;
                 // Under rule mode 1, a ball within 52000/65536 of a unit of the target counts as
-                // holed. Beyond maxDistance, which is measured in whole units, the turn stays open
+                // holed. Beyond closeDepth, which is measured in whole units, the turn stays open
                 // and shows message 14.
                 if ((dist = scaledDistance(ballPosition, targetPos2)) <= 52000L) {
                     copyVec3(ballPosition, targetPos2);
@@ -14468,14 +14468,14 @@ public final class GameCanvas extends Canvas implements Runnable
             biases = new short[added]; // one entry per added ground variant, filled in advanceLoad as biases[frame - base]
         }
         // Later steps load one base tile each; steps run up to and including
-        // groundBaseTiles.length.
+        // keyTable.length.
         if (keyTable != null && step <= keyTable.length) {
             advanceLoad(step);
         }
     }
 
     private static void finalizeShadeMap() {
-        // This must run after every tile remap pass, because it rewrites shadeMap to variant
+        // This must run after every tile remap pass, because it rewrites collisionMap to variant
         // numbers and then drops shadeVariants.
         int cellCount = mapWidth * mapHeight2;
         for (int cell = 0; cell < cellCount; cell++) {
@@ -15196,7 +15196,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < entryCount; i++) {
             for (int j = 0; j < 18; j++) {
                 // Member i uses ints 2i and 2i + 1. For example, field 10 of member 1 lands in
-                // memberStates[3] at field position 1.
+                // packedRows[3] at field position 1.
                 int flagIdx = (i << 1) + j / 9;
                 packedRows[flagIdx] = withField(packedRows[flagIdx], j % 9, 2);
             }
@@ -15414,14 +15414,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 playSound(11);
             }
         }
-        // A negative vibration value leaves vibraEnabled unchanged, but vibraDisabled is always
+        // A negative optionValues[1] leaves improved unchanged, but cacheNoWrap is always
         // recomputed from it.
         if (optionValues[1] >= 0) {
             improved = optionValues[1] == 53;
         }
         cacheNoWrap = !improved;
         if (optionValues[2] >= 63) {
-            // optionLevel counts up from 63, so a value of 65 gives level 2. Values below 63 leave
+            // difficulty counts up from 63, so a value of 65 gives level 2. Values below 63 leave
             // it unchanged.
             difficulty = optionValues[2] - 63;
         }
