@@ -15531,7 +15531,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						// Entry 0 of a row can always be bought. Entry n needs battleFlags of
 						// entry n-1 in the same row, where battleFlags holds 3 per entry step for
-						// 15 entries in all. It also needs channelA to still be 0.
+						// 15 entries in all. It also needs buildFlags to still be 0.
 						if ((highlightedSlot > 0 && battleFlags[selectedOption + (highlightedSlot - 1) * 3] == 1 && buildFlags[selectedOption * 6 + highlightedSlot] == 0) || (highlightedSlot == 0 && buildFlags[selectedOption * 6 + highlightedSlot] == 0))
 						{
 							trajectoryIndex = score;
@@ -15644,7 +15644,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Wraps within 0..cursorLimit-1.
+	 * Wraps within 0..itemCount-1.
 	 */
 	private static void nextCursorColumn()
 	{
@@ -16084,7 +16084,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (fresh)
 		{
-			// Row layout: 0..8 scalars, 9..26 slots, 27..41 battleFlags, 42..59 channelA, 60..77
+			// Row layout: 0..8 scalars, 9..26 slots, 27..41 battleFlags, 42..59 buildFlags, 60..77
 			// activeFlags, 78..149 tileData, 150..153 deltaValues, 154..169 keyBuffer, 170..173
 			// buttonStates, 179..181 cell states.
 			levelIndex = cityStats[gameMode - 1][1];
@@ -16471,7 +16471,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 6:
-                    // The backdrop is rebuilt into backBuffer once, at alpha 255, then the flag is
+                    // The backdrop is rebuilt into backBuffer3 once, at alpha 255, then the flag is
                     // cleared.
                     if (pendingFade) {
                         pendingFade = false;
@@ -16578,7 +16578,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 // pendingFade is consumed here and needsFade is set, so the band is baked into
-                // backBuffer once, when the dialog reaches full height.
+                // backBuffer3 once, when the dialog reaches full height.
                 if (pendingFade) {
                     setClipRect(backBuffer3, 0, 0, 320, 240);
                     aboutPanel.setAlpha(0, 255);
@@ -16618,7 +16618,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // ArithmeticException here.
                     final int item = row % itemCount;
                     if (row < first + 5 && traitsDirty) {
-                        // Unselected rows go into the back buffer only while redrawItems is set,
+                        // Unselected rows go into the back buffer only while traitsDirty is set,
                         // which is cleared after the fifth row. The selected row is drawn straight
                         // to the screen every frame.
                         drawMenuItem(backBuffer3, x, y, item, false);
@@ -16683,7 +16683,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             case 13: {
-                // Results are drawn into backBuffer only when redrawItems or pendingFade is set,
+                // Results are drawn into backBuffer3 only when traitsDirty or pendingFade is set,
                 // and both are cleared afterwards. Setting bit 1 below makes the next frame blit
                 // the background again for this screen.
                 if (traitsDirty || pendingFade) {
@@ -16782,7 +16782,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                                 // A new animation starts only when the selection changes.
-                                // lastAnimatedIndex stops it from restarting every frame.
+                                // introTimer2 stops it from restarting every frame.
                                 if (introTimer2 != selectedOption) {
                                     selectionAnim = new Sprite();
                                     final int frame;
