@@ -16889,7 +16889,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     y += titleHeight;
                 }
                 y++;
-                // Rows are 16 pixels apart. Without itemValues, each row is drawn with -1 and the
+                // Rows are 16 pixels apart. Without optionValues, each row is drawn with -1 and the
                 // flag set to true.
                 for (int i = 0; i < itemCount; i++) {
                     final int itemFlag = 1 << i + 4;
@@ -16943,7 +16943,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int i = 0; i < 6; i++) {
                     if (i < 3) {
-                        // partLevels is laid out slot-major with three tabs per slot: tab 1, slot
+                        // battleFlags is laid out slot-major with three tabs per slot: tab 1, slot
                         // 2 reads index 4. Slot 5 of tab 2 reads index 14, so the array needs at
                         // least 15 entries. Slot 0 is never checked here.
                         if (i > 0 && battleFlags[selectedOption + (i - 1) * 3] == 0) {
@@ -16971,7 +16971,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 drawStatusBar(g, 210);
-                // The hint needs hintEnabled and a running transition. The overlay is suppressed
+                // The hint needs confirmLock and a running transition. The overlay is suppressed
                 // for screen 56 in exactly this state.
                 if (confirmLock && isTransitioning()) {
                     drawHint(g);
@@ -17100,7 +17100,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (i == selectedOption) {
                         menuIcons.drawFrame(g, 62, 83 + i * 55, 132 - i * 13 - 15, 0);
                     }
-                    // Entries 0 to 3 of unlockFlags belong to this screen. The grid on screen 67
+                    // Entries 0 to 3 of flagBytes belong to this screen. The grid on screen 67
                     // uses entries 4 to 26, so the array needs at least 27 entries.
                     if (flagBytes[i] == 1) {
                         menuIcons.drawFrame(g, 55 - i, 97 + i * 55 - 20, 127 - i * 13, 0);
@@ -17277,7 +17277,7 @@ public final class GameCanvas extends Canvas implements Runnable
       g.drawImage(backBuffer2, 0, 0, 0);
     }
     drawCentered(g, uiSheet, 5, 70 + selectedOption * 60, 105);
-    // drawStats clears backgroundDirty, so it has to run after the buffered block above has read
+    // drawStats clears pendingFade, so it has to run after the buffered block above has read
     // the flag.
     drawStats(g, 91, 150, grayscale);
     int y = 189;
@@ -17323,7 +17323,7 @@ public final class GameCanvas extends Canvas implements Runnable
       bulletSheet.drawFrame(g, (i == selectedOption ? 1 : 0) + (i << 1), x, 160, 0);
     }
     labelFont.drawString(g, getText(320 + selectedOption), 159, 187, 3);
-    // backgroundDirty is cleared inside drawStats, so this call stays after the buffered drawing.
+    // pendingFade is cleared inside drawStats, so this call stays after the buffered drawing.
     drawStats(g, 89, 115, grayscale);
   }
 
@@ -17366,7 +17366,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (isRowFilled(levelIndex, difficulty)) {
         bulletSheet.drawFrame(g, 69, 255, 147, 0);
       }
-      // completedRaces holds 16 entries per mode and 4 per track, so track and variant must stay
+      // mapRoute holds 16 entries per mode and 4 per track, so track and variant must stay
       // below 4; mode 1, track 2, variant 3 is index 27.
       if (mapRoute[(difficulty << 4) + (levelIndex << 2) + levelIndex2] == 1) {
         bulletSheet.drawFrame(g, 69, 262, 178, 0);
@@ -17380,7 +17380,7 @@ public final class GameCanvas extends Canvas implements Runnable
           bottomBanner.advance();
           bottomBanner.render();
         } else if (i == 1) {
-          // unlockedModes keeps three entries per track; the moving cursor shows only when mode 1
+          // modeUnlocked keeps three entries per track; the moving cursor shows only when mode 1
           // is unlocked for this track, otherwise a fixed frame is drawn.
           if (modeUnlocked[levelIndex * 3 + 1] == 1) {
             topBanner.play(213, y[i]);
@@ -17446,7 +17446,7 @@ public final class GameCanvas extends Canvas implements Runnable
     pendingFade = true;
     if (!fromPrevious) {
       // A screen opened anew pushes the one it replaces (screenId and its selection are still the
-      // outgoing screen's here); goBack (popState2) reopens that one with fromPrevious set, so it
+      // outgoing screen's here); popState2 reopens that one with fromPrevious set, so it
       // pushes nothing.
       pushState2();
     }
