@@ -17603,8 +17603,8 @@ public final class GameCanvas extends Canvas implements Runnable
     } else if (screen == 52) {
       itemCount = ballScaleSteps;
       for (int i = 0; i < itemCount; i++) {
-        // The third argument is true when the track status is 0, or i lies past trackCount, and i
-        // is not excludedTrack.
+        // The third argument is true when the track status is 0, or i lies past entryCount, and i
+        // is not lastSlot.
         setOptionFlags(i, i + 28, (i >= 0 && i < entryCount ? extractField(checksum, i) == 0 : true) && i != lastSlot, false);
         itemLabels[i] = null;
         // Every item gets bit 0x20000000 when the selected track has status 1 and loses it
@@ -17617,7 +17617,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
       hasTitle = false;
-      // modeLimit stays one below unlockLimit until unlockedTracks[2] is set.
+      // scrollRow stays one below unlockLimit until channelE[2] is set.
       if (channelE[2] == 1) {
         scrollRow = unlockLimit;
       } else {
@@ -17700,7 +17700,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int boxHeight = (itemCount << 4) + 12;
       if (hasTitle) {
         titleFont.wrapText(menuTitle, 314, 0);
-        // layoutText leaves its line count in SpriteSheet.wrappedLineCount[0], so the count is
+        // wrapText leaves its line count in SpriteSheet.lineBreaks[0], so the count is
         // read right after each call; 2 lines with height 14 and gap 2 give 39.
         titleHeight = SpriteSheet.lineBreaks[0] * (titleFont.getFontHeight() + titleFont.getLineSpacing()) + 7;
         boxHeight += titleHeight;
@@ -17979,8 +17979,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     cellStyles[selectedIndex] = cappedStats;
                     dirtyFlags = -1;
                     // Copies 18 entries into cityStats[1] at offsets 42..59 and 60..77.
-                    // cityStats[1] needs at least 78 slots, and pickFlags and activeFlags need at
-                    // least 18. Pick flags are copied only in mode 2, but active flags always are.
+                    // cityStats[1] needs at least 78 slots, and buildFlags and activeFlags need at
+                    // least 18. buildFlags are copied only in mode 2, but activeFlags always are.
                     for (int i = 0; i < 18; i++) {
                         if (gameMode == 2) {
                             cityStats[1][i + 42] = buildFlags[i];
@@ -18025,7 +18025,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         switch (dialogType) {
-            // Opens screen 52 and returns without goBack.
+            // Opens screen 52 and returns without popState2.
             case 4:
                 openScreen(52, true);
                 return;
@@ -18033,7 +18033,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 detailIndex = 1;
                 break;
         }
-        // actionLock is held only for the duration of this goBack call.
+        // actionLock is held only for the duration of this popState2 call.
         actionLock = true;
         popState2();
         actionLock = false;
