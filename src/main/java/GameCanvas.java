@@ -14641,9 +14641,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (tilePixels == null) {
             tilePixels = new int[256];
         }
-        System.arraycopy((int[]) sheet.getFrameData(frame), 0, tilePixels, 0, 256);
+        System.arraycopy(sheet.getFrameData(frame), 0, tilePixels, 0, 256);
         int[] pixels = tilePixels;
-        int[] shades = (int[]) bgSprite.getFrameData(shadeFrame);
+        int[] shades = bgSprite.getFrameData(shadeFrame);
         // For side mode 2 the layer tiles get the opposite horizontal flip from the one stored.
         if (activeTiles == sheet && pixelBuffer[levelIndex] == 2) {
             flipTile(pixels, flip & 3 ^ 1);
@@ -19770,7 +19770,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static final int[] renderImageEffect(Graphics g, Image sourceImage, int x, int y,
                                           int width, int height, int transformMode, boolean processAlpha, boolean blendAlpha) {
-        int[] workBuffer = RgbTransform.getBuffer((int[])null);
+        int[] workBuffer = RgbTransform.getBuffer(null);
         // The work buffer must hold at least width * height ints, since the rows are copied at a
         // stride of width.
         GameCanvas.copyImageRgb(sourceImage, workBuffer, 0, width, 0, 0, width, height);
