@@ -10936,23 +10936,23 @@ public final class GameCanvas extends Canvas implements Runnable
             targetPos[0] = ballPosition[0] + (int) dx;
             targetPos[1] = ballPosition[1] - (int) dy; // screen y grows downwards
             if (clampCamera()) {
-                int floorA = isWaterAt(playerPos2) ? 832 : 1500;
+                int threshold = isWaterAt(playerPos2) ? 832 : 1500;
                 // The threshold is a quarter of the base value: 208 over water, 375 otherwise.
-                floorA = floorA * 160 / 640;
-                int ad;
+                threshold = threshold * 160 / 640;
+                int diff;
                 // Only a difference beyond the threshold is wrapped by 4096, which this code
                 // treats as one full turn. This brings a difference that went the long way round
                 // back towards zero.
-                if ((ad = targetAngle - aimAngle) < -floorA) {
-                    ad = (ad + 4096) % 4096;
-                } else if (ad > floorA) {
-                    ad = (ad - 4096) % 4096;
+                if ((diff = targetAngle - aimAngle) < -threshold) {
+                    diff = (diff + 4096) % 4096;
+                } else if (diff > threshold) {
+                    diff = (diff - 4096) % 4096;
                 }
                 // Scales the difference by 640/1500, so the position reverts when the raw
                 // difference is 375 or more either way. For example, 375 becomes 160 and reverts,
                 // while 374 becomes 159 and stays.
-                ad = ad * 640 / 1500;
-                if (ad < 160 && ad > -160) {
+                diff = diff * 640 / 1500;
+                if (diff < 160 && diff > -160) {
                 } else {
                     targetPos[0] = oldX;
                     targetPos[1] = oldY;
