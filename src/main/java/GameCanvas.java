@@ -19079,8 +19079,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         return false;
     }
-    private static void setDone(int done1) {
-        done = done1;
+    private static void setDone(int value) {
+        done = value;
     }
 /**
  * For max above min the result normally falls from min to max - 1, e.g. randomRange(3, 7) gives 3
