@@ -10820,7 +10820,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cueTimer = 512;
     }
 
-    private static int distanceBetween(int[] a, int b[]) {
+    private static int distanceBetween(int[] a, int[] b) {
         // The squares are taken in long so large 16.16 differences do not overflow. The result is
         // shifted out of 16.16 and then halved.
         long dx = a[0] - b[0];
@@ -17404,22 +17404,22 @@ public final class GameCanvas extends Canvas implements Runnable
     dirtyFlags |= 1;
   }
 
-  private static void drawMenuItem(Graphics g, int x, int y, int index, boolean flag) {
+  private static void drawMenuItem(Graphics g, int x, int y, int index, boolean selected) {
     // bits 4 and up of the dirty flags mark menu items to repaint
     int itemMask = 1 << (index + 4);
     if ((dirtyFlags & itemMask) != 0) {
-      if (flag) {
+      if (selected) {
         menuFrames.drawFrame(g, 2, x, y, 0);
       } else {
         menuFrames.drawFrame(g, 1, x, y, 0);
       }
-      int itemIndex = getLowBits(index);
+      int textId = getLowBits(index);
       if (isFlagHigh(index)) {
-        itemIndex = 68;
+        textId = 68;
       }
       titleFont.setPalette(0);
       int bulletHeight = menuFrames.getFrameHeight(1);
-      titleFont.drawString(g, getText(itemIndex), 160, y + bulletHeight / 2, 3);
+      titleFont.drawString(g, getText(textId), 160, y + bulletHeight / 2, 3);
       // Clearing the bit means the item is drawn once and then left alone until its bit is set
       // again.
       dirtyFlags &= ~itemMask;
