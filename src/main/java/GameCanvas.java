@@ -17764,9 +17764,9 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * Thresholds exist for indexes 0 to 5; any other index gives 0.
    */
-  private static int scoreThreshold(int i) {
+  private static int scoreThreshold(int index) {
     int score = 0;
-    switch (i) {
+    switch (index) {
       case 0:
         score = 100;
         break;
