@@ -20091,8 +20091,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /** The results show a hole's score once its slot is played (nextTurn clears the slot's mark). */
-    private static boolean isScoreVisible(int player) {
-        return isSlotFree(player);
+    private static boolean isScoreVisible(int slot) {
+        return isSlotFree(slot);
     }
 
     /**
