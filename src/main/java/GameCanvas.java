@@ -12732,10 +12732,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         int code;
                         // A height of 65535, or a negative tile code, falls back to the tile's
                         // blockData entry. Only the low nibble is kept.
-                        int flag = lowNibble(height == 65535 ? blockData[tile] & 0xff
+                        int terrain = lowNibble(height == 65535 ? blockData[tile] & 0xff
                                 : (code = tileCodeAt(subX, subY, cell)) < 0 ? blockData[tile] & 0xff : code);
                         // mapBuffer holds 64 rows of 65 columns, row-major.
-                        mapBuffer[row * 65 + col] = (byte) flag;
+                        mapBuffer[row * 65 + col] = (byte) terrain;
                         sweepAcc += sweepStep;
                     }
                 }
