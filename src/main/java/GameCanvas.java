@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Static fields start at 0, false or null until something assigns them. Any array or Sprite
      * below throws NullPointerException if used before it is allocated.
      */
-    private static int[] pixelBuffer;
-    private static int entryCount;
+    private static int[] courseTypes;
+    private static int courseCount;
     private static int activeSlots;
     private static int ballScaleSteps;
     private static int lastSlot;
@@ -34,8 +34,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int teamCount;
     private static int[][] colorTable;
     private static boolean paused;
-    private static boolean initialised;
-    private static boolean paused2;
+    private static boolean pauseMenuPending;
+    private static boolean musicPending;
     private static int musicDelay;
     private static int currentMusic;
     private static boolean quitRequested;
@@ -53,48 +53,48 @@ public final class GameCanvas extends Canvas implements Runnable
     private static SpriteSheet font;
     private static SpriteSheet bodyFont;
     private static SpriteSheet labelFont;
-    private static SpriteSheet aiCar;
+    private static SpriteSheet titleFontAlias;
     private static SpriteSheet titleFont;
     private static SpriteSheet cursorLayer;
-    private static String statusText;
+    private static String appVersion;
     private static int tickCounter;
-    private static int lastKey;
+    private static int phaseTicks;
     private static int pendingState;
-    private static int phase3;
-    private static int cooldown;
-    private static int rowCount;
-    private static boolean paused4;
+    private static int appState;
+    private static int subStateTimer;
+    private static int subState;
+    private static boolean scorePickerOn;
     private static boolean dirty2;
     private static boolean levelFailed;
-    private static int[] angleTable2;
-    private static int animPhase;
+    private static int[] scorePickerKeys;
+    private static int scorePickerKeyIndex;
     private static int[] sequence;
-    private static int phase4;
-    private static boolean continueMode;
+    private static int unlockAllKeyIndex;
+    private static boolean allUnlocked;
     private static SpriteSheet[] sprites2;
     /**
      * Timestamps are kept as long. Narrowing one to int keeps only the low 32 bits, so a large
      * value can come back negative.
      */
     private static long startTime;
-    private static int animValue;
-    private static boolean inResults;
+    private static int inputLockFrames;
+    private static boolean holeIntroShown;
     private static int animValue2;
     private static boolean firePressed;
     private static boolean downPressed;
     private static boolean cupVisible;
     private static boolean downHeld;
-    private static boolean actionA;
+    private static boolean actionPressed;
     private static boolean fireHeld;
-    private static boolean confirmHeld;
+    private static boolean fireKeyDown;
     private static boolean upHeld;
-    private static boolean downHeld2;
-    private static boolean soundOn;
-    private static boolean paused5;
-    private static boolean aimUp;
-    private static boolean aimDown;
-    private static boolean menuOpen;
-    private static boolean aimRight;
+    private static boolean downKeyHeld;
+    private static boolean leftHeld;
+    private static boolean rightHeld;
+    private static boolean upLeftHeld;
+    private static boolean upRightHeld;
+    private static boolean downLeftHeld;
+    private static boolean downRightHeld;
     static boolean soundEnabled;
     private static boolean clearHeld;
     /**
@@ -103,10 +103,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean backHeld;
     private static boolean soundEnabled2;
     private static long pauseTime;
-    private static int[] defaultColor;
-    private static int selectedMode;
-    private static int gameType;
-    private static boolean endedFlag;
+    private static int[] soundQueue;
+    private static int soundQueueHead;
+    private static int soundQueueLength;
+    private static boolean soundQueued;
     private static int[] sqrtTable;
     /**
      * A separate generator from sharedRandom. Seeding or drawing from one leaves the other's
@@ -133,59 +133,59 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] bestScores;
     private static int[] bounds;
     private static int[] cellCounts;
-    private static byte[] cityData;
+    private static byte[] parTable;
     private static int difficulty;
     private static int gameMode;
-    private static int levelIndex;
+    private static int courseIndex;
     private static int levelIndex2;
-    private static int lives;
+    private static int roundFormat;
     private static int col;
     private static int cursorPos;
-    private static int activeSlot;
+    private static int roundDifficulty;
     /**
      * Each inner array of a byte[][] is its own object. Rows can differ in length, and any row can
      * be null on its own.
      */
-    private static byte[][] tileData;
-    private static int[] deltaValues;
-    private static int[] bestScores2;
-    private static byte[] keyBuffer;
-    private static int[][] pathPoints;
-    private static byte[] buttonStates;
-    private static int selectedIndex;
-    private static int[] playerPos2;
+    private static byte[][] scoreCard;
+    private static int[] totalToPar;
+    private static int[] roundPoints;
+    private static byte[] roundPointBytes;
+    private static int[][] bestHoleToPar;
+    private static byte[] sideRanks;
+    private static int currentSide;
+    private static int[] shotOrigin;
     private static int[] ballPosition;
     private static int bobOffset;
-    private static byte difficulty2;
-    private static int colCount;
+    private static byte strokeCount;
+    private static int currentClub;
     private static int countdown;
     private static boolean hasTarget;
     private static int[][] unitStats;
-    private static int maxItems;
-    private static int bestStreak;
-    private static int drawStreak;
+    private static int parStreak;
+    private static int birdieStreak;
+    private static int eagleStreak;
     private static int baseX;
     private static int baseY;
     private static int baseZ;
     private static int stage;
     private static int mapHeight3;
-    private static int[] startPos;
-    private static int[] targetPos2;
+    private static int[] teePos;
+    private static int[] pinPos;
     private static int dragX;
     private static int dragY;
     private static boolean dirty;
     private static int[] hitRects;
-    private static int cursorRow;
-    private static int cursorCol;
-    private static int[][] eventData;
-    private static int enemyCount;
-    private static Sprite[] ballSprites;
-    private static int[][] enemyPos;
-    private static int[][] enemyData;
-    private static int[] menuTimers;
-    private static int[] menuOffsets;
-    private static int[] menuWidths;
-    private static int controlMode;
+    private static int hitRectCount;
+    private static int objectRowCount;
+    private static int[][] objectRows;
+    private static int decorationCount;
+    private static Sprite[] decorationSprites;
+    private static int[][] decorationPos;
+    private static int[][] collisionShapes;
+    private static int[] shapeCenter;
+    private static int[] travelDir;
+    private static int[] contactNormal;
+    private static int viewMode;
     private static boolean alertShown;
     private static boolean ballLanded;
     private static int animTimer;
@@ -195,14 +195,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int trailIndex;
     private static int trailApex;
     private static int mapHeight;
-    private static int boostTimer;
-    private static int activeCount;
-    private static int ballScreenY;
+    private static int trailGap;
+    private static int trailHeadX;
+    private static int trailHeadY;
     private static int activeCount3;
     private static boolean bossDefeated;
     private static int mapHeight2;
     private static int startCol;
-    private static int alertTimer;
+    private static int courseRows;
     private static int bossState;
     private static int bossTimer;
     private static byte[] cellIds;
@@ -214,55 +214,55 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] groundFlips;
     private static SpriteSheet frontLayer;
     private static short[] collisionMap;
-    private static byte[] journalBytes;
+    private static byte[] collisionBytes;
     private static byte[] chunkData;
     private static byte[] lookupFlags;
     private static short[] altTiles;
     private static int[] flowVectors;
     private static int gameState;
     private static SpriteSheet currentSprite;
-    private static int menuState;
+    private static int playState;
     private static int[] velocity2;
     private static int[] normalY;
     private static int[] deltaVec;
     private static int[] scaledVec;
-    private static byte[] flagBytes;
-    private static int[] battleFlags;
+    private static byte[] awardEarned;
+    private static int[] shopItemUnlocked;
     /**
      * These step values fit in a byte only while they stay within -128 to 127. A larger step wraps
      * to the opposite sign.
      */
-    private static byte[] activeFlags;
-    private static byte[] buildFlags;
-    private static byte[] channelD;
-    private static byte[] channelE;
+    private static byte[] itemEquipped;
+    private static byte[] itemOwned;
+    private static byte[] golferUnlocked;
+    private static byte[] courseUnlocked;
     private static byte[] modeUnlocked;
-    private static boolean alertKilled;
-    private static boolean alertLost;
+    private static boolean itemUnlockedAlert;
+    private static boolean golferUnlockedAlert;
     private static boolean achievementDirty;
-    private static boolean alertRetreat;
-    private static boolean alertVictory;
-    private static int ammoCount;
-    private static int[] cellLabels;
-    private static short[] cellStyles;
+    private static boolean courseUnlockedAlert;
+    private static boolean modeUnlockedAlert;
+    private static int golferIndex;
+    private static int[] sideNameIds;
+    private static short[] sideStats;
     private static int[] ballFlags;
     // Each player's ball X and Y (16.16): stored when a turn ends, read back when it starts, and
     // set to the tee by resetHoles.
-    private static int[] ballPosY;
-    private static int[] meterSpeed;
-    private static byte[] ownedParts;
+    private static int[] playerBallX;
+    private static int[] playerBallY;
+    private static byte[] playerStrokes;
     private static int[][] trajectory;
     private static int[][] cacheB;
     private static byte[][] levelData;
     private static byte[][] levelMasks;
     private static byte doorMask;
     private static String statusText2;
-    private static int actionCount;
+    private static int resultPoints;
     private static short[] animFrames2;
     private static short[] groupTable;
     // Each golfer's first and second trait, shown as text 315 + value on golfer select.
-    private static int[] colorTableA;
-    private static int[] colorTableB;
+    private static int[] primaryTraits;
+    private static int[] secondaryTraits;
     private static short[] skyChunkIds;
     private static int[] launchSpeeds;
     private static int[] launchSpeedsIron;
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] aimVector;
     // Friction per terrain ("/1" entry 24), seven terrains for each unitType of frame(); applied
     // at a bounce.
-    private static int[] traitTable;
+    private static int[] frictionTable;
     // Percentages per terrain (7 values) that scaleByTerrain applies to a shot from the rough (0),
     // sand (3) or dark rough (6).
     private static int[] accuracyRates;
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] accelY;
     private static int[] acceleration;
     private static int[] angularVelocity;
-    private static int[] bounceCounts;
+    private static int[] windForce;
     private static int[] gemY;
     private static int phase;
     private static int animY;
@@ -337,29 +337,29 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int pathIndex;
     private static int historyIndex;
     private static int gearState;
-    private static int aimMode;
-    private static int costValue;
+    private static int shotOutcome;
+    private static int shotLength;
     private static int closeDepth;
-    private static int cacheDepth;
-    private static int health;
+    private static int landingIndex;
+    private static int apexIndex;
     private static int finishStep;
     private static int lastSeen;
     private static int eventA;
     private static int eventB;
-    private static int eventArg;
-    private static int bonusCount2;
-    private static int angleBase;
+    private static int landingSound;
+    private static int windSpeed;
+    private static int windAngle;
     private static int screenMode;
-    private static int[] bonusFrames;
+    private static int[] windSequences;
     private static Sprite[] lightSprites;
     private static boolean aimHdot;
     // Calls left before the light sprites restart (animateSprites).
     private static int lightDelay;
-    private static int funds;
-    private static int fundsDelta;
+    private static int swingMeterState;
+    private static int swingMeterValue;
     private static int mouseX;
-    private static int baseHeight;
-    private static int baseSpeed;
+    private static int markerPower;
+    private static int shotPower;
     private static int aimOffset;
     private static int markerMax;
     private static int markerMin;
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int fadeTimer;
     private static int fadeMode;
     private static boolean captureMode;
-    private static byte[] cellValues;
+    private static byte[] holeToPar;
     private static boolean redrawPending;
     private static int elapsedFrames;
     private static int elapsedFrames2;
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean scrolling;
     private static boolean messageBlocking;
     private static boolean isServerLinked;
-    private static int[] gridScreenX;
+    private static int[] pixelProbe;
     private static int[] fillRow;
     private static int[] rowScratch;
     private static int hitHeight;
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int focusY;
     private static int speedFixed;
     private static int hudX;
-    private static int frameCounter;
+    private static int panelSlideState;
     // Bit 0 of drawMode: the pin was drawn in the 3D view this frame. Bit 0 of viewFlags:
     // recomputed each frame by the top-down view from viewOffsetX and viewOffsetY, the tee's
     // screen offset.
@@ -402,10 +402,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int viewFlags;
     private static int viewOffsetX;
     private static int viewOffsetY;
-    private static int pendingEvents;
+    private static int panelCheckDelay;
     private static int dirtyFlags3;
     private static int tutorialCount;
-    private static SpriteSheet carRenderer;
+    private static SpriteSheet holePicture;
     private static int stepX;
     private static int stepY;
     private static int dirX2;
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] lineEndX;
     private static int[] lineEndY;
     private static int hoverX;
-    // The number of entries of cellsA: the pin, then the course's waypoints (kind 5 records).
+    // The number of entries of courseWaypoints: the pin, then the course's waypoints (kind 5 records).
     private static int waypointCount;
     private static int hintLeft;
     private static int hoverY;
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int cueTimer;
     private static int gridCenterX;
     private static int gridCenterY;
-    private static int[] transVelX;
+    private static int[] gridCellScreenX;
     private static int[] gridScreenY;
     private static int[] gridColors;
     private static short[] gridHeights;
@@ -517,8 +517,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int alertCount;
     private static int[] transTargetY;
     private static int[] transBounces;
-    private static boolean canShoot;
-    private static int activeEvent;
+    private static boolean aimBlocked;
+    private static int blockingObject;
     private static boolean moved;
     private static boolean projectionDone;
     private static boolean pendingReset;
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int textXPos;
     private static int textAlign;
     private static int captionWidth;
-    private static int[][] cellsA;
+    private static int[][] courseWaypoints;
     private static int[][] aimSettings;
     private static byte[] mapTexts;
     private static int[][] cellStates;
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean aiBusy;
     private static boolean aiDone;
     private static boolean aiDisabled;
-    private static int[][] gridC;
+    private static int[][] shotHistory;
     private static int dialogWidth;
     private static int dialogY;
     private static boolean exitReached;
@@ -654,8 +654,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int dirtyFlags;
     private static int leftSoftKey;
     private static int rightSoftKey;
-    private static int[][] cityStats;
-    private static int[] buildingUnlocks;
+    private static int[][] modeProgress;
+    private static int[] savedRound;
     private static boolean flagAV;
     private static int scrollPosB;
     private static int scrollPosA;
@@ -685,9 +685,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int pendingScreen;
     private static int dialogActive;
     private static int lastCursor;
-    private static byte[] idleBytes;
+    private static byte[] roundHoles;
     private static int currentMap;
-    private static int columnDivisor;
+    private static int holesInRound;
     private static int currentSlot = -1;
     private static int currentTarget;
     /**
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * own and may have its own length or be null.
      */
     private static int[][][] animFrames;
-    private static int[][][] bonusData;
+    private static int[][][] careerStages;
     private static int[][][] activeStageTable;
     private static int lastSelection;
     private static int[] chosenTargets;
@@ -705,15 +705,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][][] mapLayers;
     private static int[] mapHistory;
     private static byte[][] mapVisited;
-    private static byte phase2;
+    private static byte careerStatus;
     private static int[] timeLimits;
-    private static int cancelled;
-    private static int[] cityIds;
-    private static int[] savedStates;
+    private static int screenStackTop;
+    private static int[] rowStack;
+    private static int[] screenStack;
     private static boolean actionLock;
     // Set once the dialog's backdrop is drawn (pendingFade); when the dialog reaches full height
     // its band is baked into the back buffer and this is cleared.
-    private static boolean needsFade;
+    private static boolean bandBakePending;
     private static boolean bonusPending;
     private static boolean showPrompt;
     private static int slideOffset;
@@ -739,16 +739,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int lastHelpId;
     private static int transitionY;
     private static String aboutMessage;
-    private static short[] messageWidths;
+    private static short[] aboutLines;
     private static int[] order;
     private static int tutorialStep;
     private static boolean gameOverFlag;
     private static int[] savedState;
-    private static int cycleTick;
-    private static int[] cityLevels;
-    private static short baseChecksum;
-    private static byte campaignLevel;
-    private static int bonusTotal;
+    private static int helpPage;
+    private static int[] noGameStarted;
+    private static short baseStats;
+    private static byte golferNumber;
+    private static int careerMoney;
     private static int bestScore3;
     private static int[][] cellTimes;
     private static int[] statCounters;
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static {
         // Runs once when the class loads. Every per-slot size below follows from the length of
-        // pixelBuffer, so changing that array resizes the per-slot arrays and moves every
+        // courseTypes, so changing that array resizes the per-slot arrays and moves every
         // save-record offset.
         firstRun = true;
         saveLoaded = false;
@@ -997,34 +997,34 @@ public final class GameCanvas extends Canvas implements Runnable
         cachedData = null;
         loadIndex = 0;
         loadTotal = 0;
-        // With three ids, entryCount and activeSlots are 3, ballScaleSteps is 4 and lastSlot is 3.
-        int length = (pixelBuffer = new int[]{0, 1, 2}).length;
-        entryCount = length;
+        // With three ids, courseCount and activeSlots are 3, ballScaleSteps is 4 and lastSlot is 3.
+        int length = (courseTypes = new int[]{0, 1, 2}).length;
+        courseCount = length;
         activeSlots = length;
         lastSlot = (ballScaleSteps = length + 1) - 1;
         // Screen 52 cycles over this many courses, one fewer while the last one is locked.
-        unlockLimit = entryCount;
-        teamCount = entryCount;
+        unlockLimit = courseCount;
+        teamCount = courseCount;
         colorTable = new int[][]{{160, 58, 17}, {160, 206, 33}, {160, 58, 17}, {160, 58, 17}, {160, 58, 17}, {160, 206, 33},
                 {160, 132, 3}};
         paused = false;
-        initialised = false;
+        pauseMenuPending = false;
         // Both start at -1 so that no phase matches until setPhase(0) runs in the constructor.
-        lastKey = -1;
-        phase3 = -1;
+        phaseTicks = -1;
+        appState = -1;
         quitRequested = false;
-        paused4 = false;
+        scorePickerOn = false;
         dirty2 = false;
-        angleTable2 = new int[]{16, 17, 7, 9, 13, 15, 17};
+        scorePickerKeys = new int[]{16, 17, 7, 9, 13, 15, 17};
         sequence = new int[]{16, 17, 7, 9, 7, 9, 17};
-        continueMode = false;
-        animValue = -1;
-        confirmHeld = false;
+        allUnlocked = false;
+        inputLockFrames = -1;
+        fireKeyDown = false;
         pauseTime = 0L;
-        defaultColor = new int[5];
-        selectedMode = 0;
-        gameType = 0;
-        endedFlag = false;
+        soundQueue = new int[5];
+        soundQueueHead = 0;
+        soundQueueLength = 0;
+        soundQueued = false;
         random = new Random();
         speedTable = new int[]{0, 0, 73728};
         sprites = new Sprite[44];
@@ -1037,33 +1037,33 @@ public final class GameCanvas extends Canvas implements Runnable
         cellCounts = new int[4];
         difficulty = 0;
         gameMode = 0;
-        levelIndex = 0;
+        courseIndex = 0;
         // Each player row has 18 entries.
-        tileData = new byte[4][18];
-        deltaValues = new int[4];
-        bestScores2 = new int[4];
-        keyBuffer = new byte[16];
-        // Each player gets 18 * entryCount entries, which is 54 with three slots.
-        pathPoints = new int[4][18 * entryCount];
-        buttonStates = new byte[4];
-        playerPos2 = new int[3];
+        scoreCard = new byte[4][18];
+        totalToPar = new int[4];
+        roundPoints = new int[4];
+        roundPointBytes = new byte[16];
+        // Each player gets 18 * courseCount entries, which is 54 with three slots.
+        bestHoleToPar = new int[4][18 * courseCount];
+        sideRanks = new byte[4];
+        shotOrigin = new int[3];
         ballPosition = new int[3];
         bobOffset = 0;
         hasTarget = false;
         unitStats = new int[][]{{0, -1, 2}, {10, -1, 0}, {11, -1, 0}, {20, -3, 0}, {25, -3, 1}, {0, -1, 2}, {10, -1, 0},
                 {11, -2, 0}, {20, -3, 0}, {25, -3, 1}, {0, -1, 2}, {10, -1, 0}, {11, -2, 0}, {20, -3, 0}, {25, -3, 1}};
-        maxItems = 0;
-        bestStreak = 0;
-        drawStreak = 0;
+        parStreak = 0;
+        birdieStreak = 0;
+        eagleStreak = 0;
         baseX = 0;
         baseY = 0;
         baseZ = 0;
         hitRects = new int[40];
         // The collision shapes, one row each: [type, r|w, lo|h, hi|d], read by sweepRule and testSweep.
-        enemyData = new int[][]{{0, 2, 6, 0, 0}, {1, 3, 0, 40}, {1, 1, 0, 2, 0}, {3, 16, 16, 16, 0}};
-        menuTimers = new int[3];
-        menuOffsets = new int[3];
-        menuWidths = new int[3];
+        collisionShapes = new int[][]{{0, 2, 6, 0, 0}, {1, 3, 0, 40}, {1, 1, 0, 2, 0}, {3, 16, 16, 16, 0}};
+        shapeCenter = new int[3];
+        travelDir = new int[3];
+        contactNormal = new int[3];
         alertShown = false;
         ballLanded = false;
         animTimer = -1;
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable
         collision = null;
         frontLayer = null;
         collisionMap = null;
-        journalBytes = null;
+        collisionBytes = null;
         chunkData = null;
         lookupFlags = null;
         altTiles = null;
@@ -1086,26 +1086,26 @@ public final class GameCanvas extends Canvas implements Runnable
         normalY = new int[3];
         deltaVec = new int[3];
         scaledVec = new int[3];
-        flagBytes = new byte[27];
-        battleFlags = new int[15];
-        activeFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        buildFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        awardEarned = new byte[27];
+        shopItemUnlocked = new int[15];
+        itemEquipped = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        itemOwned = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Only the first two entries start at 1; the other two start at 0.
-        channelD = new byte[]{1, 1, 0, 0};
-        channelE = new byte[]{1, 1, 0, 0};
+        golferUnlocked = new byte[]{1, 1, 0, 0};
+        courseUnlocked = new byte[]{1, 1, 0, 0};
         // Entries 0, 3, 6 and 9 start at 1 and all others start at 0.
         modeUnlocked = new byte[]{1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0};
-        alertKilled = false;
-        alertLost = false;
+        itemUnlockedAlert = false;
+        golferUnlockedAlert = false;
         achievementDirty = false;
-        alertRetreat = false;
-        alertVictory = false;
-        cellLabels = new int[4];
-        cellStyles = new short[4];
+        courseUnlockedAlert = false;
+        modeUnlockedAlert = false;
+        sideNameIds = new int[4];
+        sideStats = new short[4];
         ballFlags = new int[4];
-        ballPosY = new int[2];
-        meterSpeed = new int[2];
-        ownedParts = new byte[2];
+        playerBallX = new int[2];
+        playerBallY = new int[2];
+        playerStrokes = new byte[2];
         // Only the outer arrays are allocated here, and each row stays null until something
         // assigns it.
         trajectory = new int[2][];
@@ -1116,8 +1116,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 21845};
         groupTable = new short[]{4625, 4610, 4384, 4369, 4130, 289, 4114, 8704, 528, 8993, 8707, 8497, 8722, 8467, 4402, 8483,
                 13073, 4896, 13345, 13075, 12609, 13090, 12836, 8771, 12852, 17426, 5169};
-        colorTableA = new int[]{0, 1, 4, 2};
-        colorTableB = new int[]{1, 4, 2, 3};
+        primaryTraits = new int[]{0, 1, 4, 2};
+        secondaryTraits = new int[]{1, 4, 2, 3};
         skyChunkIds = new short[]{232, 256, 234, 256, 236, 256, 240, 256, 244, 256, 250, 256, 256, 256};
         launchSpeeds = new int[]{170393, 157286, 144179, 131072, 117964, 104857, 91750};
         launchSpeedsIron = new int[]{131072, 124518, 117964, 111411, 104857, 98304, 91750};
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable
         accelY = new int[3];
         acceleration = new int[3];
         angularVelocity = new int[3];
-        bounceCounts = new int[3];
+        windForce = new int[3];
         dirY = new int[3];
         launchDir = new int[3];
         accelX = new int[3];
@@ -1148,21 +1148,21 @@ public final class GameCanvas extends Canvas implements Runnable
         // The 1000 rows start null, so each row must be assigned before it is read.
         pathNodes = new int[1000][];
         pathIndex = 0;
-        bonusFrames = new int[]{13, 14, 7, 8, 9, 10, 11, 12};
+        windSequences = new int[]{13, 14, 7, 8, 9, 10, 11, 12};
         lightSprites = new Sprite[3];
-        funds = 0;
-        fundsDelta = 0;
+        swingMeterState = 0;
+        swingMeterValue = 0;
         mouseX = 3;
-        baseHeight = 0;
-        baseSpeed = 0;
+        markerPower = 0;
+        shotPower = 0;
         aimOffset = 0;
         markerMax = 0;
         captureMode = false;
-        cellValues = new byte[2];
+        holeToPar = new byte[2];
         elapsedFrames = 0;
         scrolling = false;
         messageBlocking = false;
-        gridScreenX = new int[1];
+        pixelProbe = new int[1];
         fillRow = new int[12800];
         hitHeight = 0;
         panelX = 0;
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bestPos = new int[3];
         effectSlots = new int[2];
         vibrationEnabled = true;
-        gridC = new int[32][];
+        shotHistory = new int[32][];
         fontLoaded = true;
         new Hashtable();
         beaconLog = new int[64];
@@ -1262,8 +1262,8 @@ public final class GameCanvas extends Canvas implements Runnable
         textWrapped = false;
         textAreaWidth = 178;
         textAreaHeight = 177;
-        cityStats = new int[2][182];
-        buildingUnlocks = new int[]{0, 0};
+        modeProgress = new int[2][182];
+        savedRound = new int[]{0, 0};
         scrollActive = false;
         highlightedLine = -1;
         textChanged = false;
@@ -1278,30 +1278,30 @@ public final class GameCanvas extends Canvas implements Runnable
         trackLength = 0;
         queuedTrack = -1;
         queuedSound = -1;
-        idleBytes = new byte[18];
+        roundHoles = new byte[18];
         settingsCursor = 0;
         settingsScroll = 0;
         animFrames = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}}};
         // The third group here holds three layouts where the other groups hold four.
-        bonusData = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
+        careerStages = new int[][][]{{{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 9, 9}, {0, 10, 18, 9}, {0, 1, 18, 18}, {2, 1, 18, 9}},
                 {{0, 1, 18, 18}, {2, 1, 18, 9}, {1, 10, 18, 9}}};
         tabCount = 4;
         chosenTargets = new int[3];
         checksum = 0;
         // There are two ints per slot, so 6 with three slots.
-        packedRows = new int[entryCount << 1];
+        packedRows = new int[courseCount << 1];
         mapRoute = new byte[48];
         mapLayers = new int[][][]{new int[0][], new int[0][], new int[0][], new int[0][]};
-        mapHistory = new int[entryCount];
-        mapVisited = new byte[entryCount][];
-        phase2 = 2;
-        timeLimits = new int[entryCount];
-        cancelled = -1;
-        cityIds = new int[25];
-        savedStates = new int[25];
+        mapHistory = new int[courseCount];
+        mapVisited = new byte[courseCount][];
+        careerStatus = 2;
+        timeLimits = new int[courseCount];
+        screenStackTop = -1;
+        rowStack = new int[25];
+        screenStack = new int[25];
         int[] menuIconIds = {320, 321, 325, 326, 72, 176};
         rankingVisible = true;
         slideOffset = 0;
@@ -1320,32 +1320,32 @@ public final class GameCanvas extends Canvas implements Runnable
         bonusTimer = 0;
         bonusActive = false;
         savedState = new int[8];
-        cityLevels = new int[]{1, 1};
+        noGameStarted = new int[]{1, 1};
         statsPage = 0;
         statsCursor = 0;
-        cellTimes = new int[entryCount][3];
+        cellTimes = new int[courseCount][3];
         statCounters = new int[9];
         barColors = new int[]{68, 2228278, 4456495, 6684706, 8912922, 11141142, 15073298, 16711686};
         recordId = -1;
         // Byte offsets and sizes of the sections in the saved record
-        headerExtraSize = entryCount * 3;
-        // With entryCount 3, headerExtraSize is 9, so offsetStatus is 110, offsetChecksum is 111
+        headerExtraSize = courseCount * 3;
+        // With courseCount 3, headerExtraSize is 9, so offsetStatus is 110, offsetChecksum is 111
         // and offsetScores is 115.
         offsetScores = (offsetChecksum = (offsetStatus = 101 + headerExtraSize) + 1) + 4;
-        scoresSize = 4 * entryCount;
+        scoresSize = 4 * courseCount;
         // Each section starts where the one before it ends: scores use bytes 115 to 126 and best
         // scores start at 127.
         offsetTimes = offsetScores + scoresSize;
-        bestSize = 4 * entryCount;
+        bestSize = 4 * courseCount;
         offsetLives = offsetTimes + bestSize;
-        progressSize = 4 * entryCount;
+        progressSize = 4 * courseCount;
         // Progress starts at 139 and stats start at 151, taking 36 bytes for three values per
         // slot.
         offsetRecords = offsetLives + progressSize;
-        statsSize = 4 * entryCount * 3;
+        statsSize = 4 * courseCount * 3;
         // Trophies start at 187, settings at 223, history at 225 and cards at 589.
         offsetMatrix = (offsetRows = (offsetFlags = (offsetTiles = offsetRecords + statsSize) + 36) + 2) + 364;
-        cardsSize = 72 * entryCount;
+        cardsSize = 72 * courseCount;
         // With three slots the cards take 216 bytes, the checksum byte sits at 805 and saveSize
         // is 806.
         saveSize = (offsetMusic = offsetMatrix + cardsSize) + 1;
@@ -1463,10 +1463,10 @@ public final class GameCanvas extends Canvas implements Runnable
         startTime = System.currentTimeMillis();
         lastFrameTime = startTime;
         // getAppProperty returns null when the descriptor has no such attribute.
-        statusText = ((MIDlet) GloftLG09.instance).getAppProperty("MIDlet-Version");
+        appVersion = ((MIDlet) GloftLG09.instance).getAppProperty("MIDlet-Version");
         persistData(false);
         Platform.init(GloftLG09.instance, this, 320, 240);
-        // Starts at phase 0, which also resets lastKey to -1.
+        // Starts at phase 0, which also resets phaseTicks to -1.
         setPhase(0);
         extendedMenu = Platform.isSupported();
     }
@@ -1506,10 +1506,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // resumed game.
             pressedKeys = 0;
             clearKeys();
-            switch (phase3) {
+            switch (appState) {
                 // In phase 4 the next frame opens the pause menu, only when isPlaying() holds.
                 case 4:
-                    initialised = true;
+                    pauseMenuPending = true;
                     break;
                 case 11:
                 case 15:
@@ -1517,8 +1517,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuRefresh = true;
                     break;
                 case 12:
-                    // In phase 12 the menu is redrawn only once lastKey has reached 31.
-                    menuRefresh = lastKey >= 31;
+                    // In phase 12 the menu is redrawn only once phaseTicks has reached 31.
+                    menuRefresh = phaseTicks >= 31;
                     break;
                 default:
                     break;
@@ -1536,10 +1536,10 @@ public final class GameCanvas extends Canvas implements Runnable
         SoundPlayer.stopAll();
         // Phases below 4 and phase 13 return without setting paused, so a later resume() does
         // nothing in them.
-        if (phase3 < 4) {
+        if (appState < 4) {
             return;
         }
-        if (phase3 == 13) {
+        if (appState == 13) {
             return;
         }
         if (!paused) {
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable
             clearKeys();
             fadeColor = -1;
             musicDelay = 10;
-            switch (phase3) {
+            switch (appState) {
                 // The screen checks run in order, so screen 7 with sub-index 4 ends with option 0
                 // even though the first check set it to 1.
                 case 11:
@@ -1580,29 +1580,29 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setPhase(int newPhase) {
-        // Every phase change restarts lastKey at -1.
-        phase3 = newPhase;
-        lastKey = resumeFromSave != 0 && newPhase == 3 ? -5 : -1;
-        lastKey = -1;
+        // Every phase change restarts phaseTicks at -1.
+        appState = newPhase;
+        phaseTicks = resumeFromSave != 0 && newPhase == 3 ? -5 : -1;
+        phaseTicks = -1;
     }
 
     private static void setSubState(int newSubState) {
-        rowCount = newSubState;
+        subState = newSubState;
         // Sub-states 1 and 2 get a timer of 3, and every other value, including 0, gets -1.
         switch (newSubState) {
             case 1:
             case 2:
-                cooldown = 3;
+                subStateTimer = 3;
                 return;
             default:
-                cooldown = -1;
+                subStateTimer = -1;
                 return;
         }
     }
 
     private static boolean hasSubState() {
         // Sub-state 0 means no sub-state is active.
-        if (rowCount != 0) {
+        if (subState != 0) {
             return true;
         }
         return false;
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.3.java ----
 
-    // Some key is down this frame (the frame loop's scan); the hole preview flag is inResults.
+    // Some key is down this frame (the frame loop's scan); the hole preview flag is holeIntroShown.
     private static boolean anyKeyPressed;
 
   /**
@@ -1622,23 +1622,23 @@ public final class GameCanvas extends Canvas implements Runnable
     try
     {
       // Queued sounds play one at a time, each only after the previous one has stopped. At most
-      // five entries are used, and gameType counts how many remain.
-      if (endedFlag)
+      // five entries are used, and soundQueueLength counts how many remain.
+      if (soundQueued)
       {
         if (!SoundPlayer.isReady())
         {
-          if ((selectedMode < 5) && (gameType > 0))
+          if ((soundQueueHead < 5) && (soundQueueLength > 0))
           {
-            playSound(defaultColor[selectedMode]);
+            playSound(soundQueue[soundQueueHead]);
           }
 
-          selectedMode += 1;
+          soundQueueHead += 1;
           // The queue resets when the count runs out or the fifth entry is passed.
-          if ((--gameType <= 0) || (selectedMode >= 5))
+          if ((--soundQueueLength <= 0) || (soundQueueHead >= 5))
           {
-            selectedMode = 0;
-            gameType = 0;
-            endedFlag = false;
+            soundQueueHead = 0;
+            soundQueueLength = 0;
+            soundQueued = false;
           }
         }
       }
@@ -1662,9 +1662,9 @@ public final class GameCanvas extends Canvas implements Runnable
     registerKey(true, 118, 13);
     registerKey(true, 110, 15);
     registerKey(true, 122, 58);
-    // While animValue counts down, key states are cleared each frame and the flags below keep
+    // While inputLockFrames counts down, key states are cleared each frame and the flags below keep
     // their previous values.
-    if (animValue <= 0)
+    if (inputLockFrames <= 0)
     {
       // look for any key that is currently down
       int i = keyCount; int pressed = -1;
@@ -1686,29 +1686,29 @@ public final class GameCanvas extends Canvas implements Runnable
       downPressed = isKeyJustPressed(2);
       cupVisible = isKeyJustPressed(3);
       downHeld = isKeyJustPressed(4);
-      // Some actions accept either of two keys; confirmHeld is also true while key 5 stays down.
-      actionA = (isKeyJustPressed(5)) || (isKeyJustPressed(11));
+      // Some actions accept either of two keys; fireKeyDown is also true while key 5 stays down.
+      actionPressed = (isKeyJustPressed(5)) || (isKeyJustPressed(11));
       fireHeld = (isKeyJustPressed(5)) || (isKeyJustPressed(18));
-      confirmHeld = (isKeyJustPressed(5)) || (isKeyDown(5));
+      fireKeyDown = (isKeyJustPressed(5)) || (isKeyDown(5));
       upHeld = isKeyDown(1);
-      downHeld2 = isKeyDown(2);
-      soundOn = isKeyDown(3);
-      paused5 = isKeyDown(4);
+      downKeyHeld = isKeyDown(2);
+      leftHeld = isKeyDown(3);
+      rightHeld = isKeyDown(4);
       // A diagonal is read from its own key or from two direction keys held together.
-      aimUp = (isKeyDown(7)) || ((isKeyDown(3)) && (isKeyDown(1)));
-      aimDown = (isKeyDown(9)) || ((isKeyDown(4)) && (isKeyDown(1)));
-      menuOpen = (isKeyDown(13)) || ((isKeyDown(3)) && (isKeyDown(2)));
-      aimRight = (isKeyDown(15)) || ((isKeyDown(4)) && (isKeyDown(2)));
+      upLeftHeld = (isKeyDown(7)) || ((isKeyDown(3)) && (isKeyDown(1)));
+      upRightHeld = (isKeyDown(9)) || ((isKeyDown(4)) && (isKeyDown(1)));
+      downLeftHeld = (isKeyDown(13)) || ((isKeyDown(3)) && (isKeyDown(2)));
+      downRightHeld = (isKeyDown(15)) || ((isKeyDown(4)) && (isKeyDown(2)));
     }
     else
     {
-      animValue -= 1; clearKeys();
+      inputLockFrames -= 1; clearKeys();
     }
     // A one-shot request. It is consumed whatever the phase and acts only in phase 4 while
     // playing.
-    if (initialised)
+    if (pauseMenuPending)
     {
-      switch (phase3)
+      switch (appState)
       {
       case 4:
         if (isPlaying())
@@ -1718,16 +1718,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       }
-      initialised = false;
+      pauseMenuPending = false;
     }
 
     try
     {
-      tickCounter += 1; lastKey += 1; pendingState += 1;
+      tickCounter += 1; phaseTicks += 1; pendingState += 1;
 
       if (!autoPlay)
       {
-        if (3 == phase3) paused2 = false;
+        if (3 == appState) musicPending = false;
 
         // The post-decrement lets this run while scrollX is positive, forcing full redraws. Music
         // resumes on the frame it reaches 0 if it was paused and sound is on.
@@ -1735,9 +1735,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           dirtyFlags = -1;
 
-          if ((musicDelay == 0) && (paused2) && (soundEnabled))
+          if ((musicDelay == 0) && (musicPending) && (soundEnabled))
           {
-            paused2 = false;
+            musicPending = false;
             playMusic(currentMusic, true);
           }
         }
@@ -1746,15 +1746,15 @@ public final class GameCanvas extends Canvas implements Runnable
       // A one-shot music request, cleared once served.
       if (bonusPending) { playMusic(21, true); bonusPending = false; }
 
-      switch (phase3)
+      switch (appState)
       {
       case 0:
       {
         int step;
 
-        // lastKey rises by one each frame, so each loading step runs on its own frame. Values with
+        // phaseTicks rises by one each frame, so each loading step runs on its own frame. Values with
         // no case simply pass, spacing out the heavy steps.
-        switch (step = lastKey)
+        switch (step = phaseTicks)
         {
         case 0:
         {
@@ -1824,14 +1824,14 @@ public final class GameCanvas extends Canvas implements Runnable
           titleFont = loadSprite(10, 0, false, false);
           (bodyFont = loadSprite(12, 0, false, false)).setPalette(0);
           (labelFont = loadSprite(11, 0, false, false)).setPalette(0);
-          // aiCar refers to the same sheet as titleFont, so it receives that data twice and later
+          // titleFontAlias refers to the same sheet as titleFont, so it receives that data twice and later
           // clears act on one object.
-          aiCar = titleFont;
+          titleFontAlias = titleFont;
           (cursorLayer = loadSprite(13, 0, false, false)).setPalette(0);
           titleFont.loadData(data);
           bodyFont.loadData(data);
           labelFont.loadData(data);
-          aiCar.loadData(data);
+          titleFontAlias.loadData(data);
           cursorLayer.loadData(data);
 
           break;
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 27:
         {
           flowVectors = readIntArray(readSectionBytes(27));
-          traitTable = readIntArray(readSectionBytes(24)); // rebound per unit type and terrain kind
+          frictionTable = readIntArray(readSectionBytes(24)); // rebound per unit type and terrain kind
           cellTable = readIntArray(readSectionBytes(26));
           accelTable = readIntArray(readSectionBytes(25));
           colIds = readIntArray(readSectionBytes(28));
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable
           for (int i = scoreBytes.length - 1; i >= 0; i--)
             sqrtTable[i] = (scoreBytes[i] & 0xFF);
           mapTexts = readSectionBytes(32);
-          cityData = readSectionBytes(33);
+          parTable = readSectionBytes(33);
 
           byte[] tileBytes = readSectionBytes(20);
 
@@ -1888,20 +1888,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         case 29:
           // Step 29 holds until at least 3000 ms have passed since step 1 stored startTime.
-          // Undoing the per-frame increment keeps lastKey on this step.
+          // Undoing the per-frame increment keeps phaseTicks on this step.
           if (System.currentTimeMillis() - startTime < 3000L)
           {
-            lastKey -= 1;
+            phaseTicks -= 1;
           }
           else
           {
             labelFont.setLineSpacing(4);
-            aiCar.setLineSpacing(6);
+            titleFontAlias.setLineSpacing(6);
             bodyFont.setLineSpacing(4);
             titleFont.setLineSpacing(4);
             openScreen(8, false);
             selectedOption = 1;
-            getText(19 + campaignLevel);
+            getText(19 + golferNumber);
             System.gc();
           }
 
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable
         backgroundImage = null;
         // This phase draws straight to the screen; the offscreen buffers are dropped.
         backBuffer3 = screenGraphics;
-        runLoadStep(lastKey);
+        runLoadStep(phaseTicks);
 
         break;
       case 4:
@@ -1959,45 +1959,45 @@ public final class GameCanvas extends Canvas implements Runnable
 
           // Each hidden sequence advances on its own when its next key is just pressed, and
           // restarts from the start once complete.
-          if (isKeyJustPressed(angleTable2[animPhase]))
+          if (isKeyJustPressed(scorePickerKeys[scorePickerKeyIndex]))
           {
             flag = 1;
 
-            if (++animPhase == angleTable2.length)
+            if (++scorePickerKeyIndex == scorePickerKeys.length)
             {
-              paused4 = true;
-              animPhase = 0;
+              scorePickerOn = true;
+              scorePickerKeyIndex = 0;
               setupMenuItem(getText(3), null, -1, 120, 3, true, 40);
             }
           }
 
-          if (isKeyJustPressed(sequence[phase4]))
+          if (isKeyJustPressed(sequence[unlockAllKeyIndex]))
           {
             flag = 1;
 
-            if (++phase4 == sequence.length)
+            if (++unlockAllKeyIndex == sequence.length)
             {
-              continueMode = true;
-              bonusTotal = 999999;
+              allUnlocked = true;
+              careerMoney = 999999;
 
-              for (int i = 0; i < channelD.length; i++)
-                channelD[i] = 1;
-              for (int i = 0; i < channelE.length; i++)
-                channelE[i] = 1;
-              for (int i = 0; i < battleFlags.length; i++)
-                battleFlags[i] = 1;
+              for (int i = 0; i < golferUnlocked.length; i++)
+                golferUnlocked[i] = 1;
+              for (int i = 0; i < courseUnlocked.length; i++)
+                courseUnlocked[i] = 1;
+              for (int i = 0; i < shopItemUnlocked.length; i++)
+                shopItemUnlocked[i] = 1;
               for (int i = 0; i < modeUnlocked.length; i++)
                 modeUnlocked[i] = 1;
               for (int i = 0; i < mapRoute.length; i++)
                 mapRoute[i] = 1;
-              phase4 = 0;
+              unlockAllKeyIndex = 0;
 
               for (int i = 0; i < 15; i++)
               {
-                // battleFlags entries 0 to 14 are mirrored into columns 27 to 41 of both cityStats
-                // rows before saving, so battleFlags needs at least 15 entries.
-                cityStats[0][(i + 27)] = battleFlags[i];
-                cityStats[1][(i + 27)] = battleFlags[i];
+                // shopItemUnlocked entries 0 to 14 are mirrored into columns 27 to 41 of both modeProgress
+                // rows before saving, so shopItemUnlocked needs at least 15 entries.
+                modeProgress[0][(i + 27)] = shopItemUnlocked[i];
+                modeProgress[1][(i + 27)] = shopItemUnlocked[i];
               }
 
               persistData(true);
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // Any key down that matched neither sequence restarts both from their first key.
           if ((anyKeyPressed) && (flag == 0))
           {
-            animPhase = 0; phase4 = 0;
+            scorePickerKeyIndex = 0; unlockAllKeyIndex = 0;
           }
         }
 
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 13:
             if ((isTransitioning()) && (fireHeld))
             {
-              if ((!achievementDirty) && (!alertLost) && (!alertKilled) && (!alertRetreat) && (!alertVictory))
+              if ((!achievementDirty) && (!golferUnlockedAlert) && (!itemUnlockedAlert) && (!courseUnlockedAlert) && (!modeUnlockedAlert))
               {
                 resetPhase();
               }
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // An entry counts as done when every one of its layers has field value 3 or 4. An
                 // entry with no layers counts as done.
-                for (int slot = 0; slot < entryCount; slot++)
+                for (int slot = 0; slot < courseCount; slot++)
                 {
                   int index = slot;
                   int layer = 0;
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 restartLevel(true);
                 if (gameMode != 0)
                 {
-                  if (phase2 != 3)
+                  if (careerStatus != 3)
                   {
                     levelIndex2 = col;
                     openScreen(gameMode == 2 ? 52 : 55, false);
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   {
                     setLabelOrder(179, -1);
                     setPhase(16);
-                    phase2 = 4;
+                    careerStatus = 4;
                     break handleScreen;
                   }
                   levelIndex2 = col;
@@ -2118,13 +2118,13 @@ public final class GameCanvas extends Canvas implements Runnable
               }
             }
 
-            // This part runs only when fire is pressed or lives is 4; it can follow the block
+            // This part runs only when fire is pressed or roundFormat is 4; it can follow the block
             // above on the same frame.
-            if ((!fireHeld) && (lives != 4)) break handleScreen;
+            if ((!fireHeld) && (roundFormat != 4)) break handleScreen;
 
             playSound(11);
 
-            if ((!achievementDirty) && (!alertLost) && (!alertKilled) && (!alertRetreat) && (!alertVictory))
+            if ((!achievementDirty) && (!golferUnlockedAlert) && (!itemUnlockedAlert) && (!courseUnlockedAlert) && (!modeUnlockedAlert))
             {
               if (currentSlot >= 0)
               {
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (gameMode == 0)
                 {
-                  levelIndex2 = currentSlot; levelIndex = currentTarget; elapsedFrames = 0;
+                  levelIndex2 = currentSlot; courseIndex = currentTarget; elapsedFrames = 0;
                   setPhase(3);
                   break handleScreen;
                 }
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                   setupMenuItem(getText(211), getText(209), 0, 120, 3, false, Integer.MAX_VALUE);
                   gameOverFlag = false;
-                  if (isColumnFilled(activeSlot)) phase2 = 3;
+                  if (isColumnFilled(roundDifficulty)) careerStatus = 3;
                 }
                 else
                 {
@@ -2172,13 +2172,13 @@ public final class GameCanvas extends Canvas implements Runnable
               restartLevel(true);
               if (gameMode != 0)
               {
-                if (phase2 == 3)
+                if (careerStatus == 3)
                 {
                   if (extendedMenu)
                   {
                     setLabelOrder(179, -1);
                     setPhase(16);
-                    phase2 = 4;
+                    careerStatus = 4;
                   }
                   else
                   {
@@ -2193,11 +2193,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Pending alerts are shown one per press in fixed order: lost, killed, achievement,
             // retreat, victory. Each is cleared once shown.
-            if (alertLost) { setupMenuItem(getText(341), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); alertLost = false; }
-            else if (alertKilled) { setupMenuItem(getText(342), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); alertKilled = false; }
+            if (golferUnlockedAlert) { setupMenuItem(getText(341), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); golferUnlockedAlert = false; }
+            else if (itemUnlockedAlert) { setupMenuItem(getText(342), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); itemUnlockedAlert = false; }
             else if (achievementDirty) { setupMenuItem(getText(343), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); achievementDirty = false; }
-            else if (alertRetreat) { setupMenuItem(getText(344), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); alertRetreat = false; }
-            else if (alertVictory) { setupMenuItem(getText(345), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); alertVictory = false; }
+            else if (courseUnlockedAlert) { setupMenuItem(getText(344), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); courseUnlockedAlert = false; }
+            else if (modeUnlockedAlert) { setupMenuItem(getText(345), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); modeUnlockedAlert = false; }
 
             dirtyFlags = -1;
             break handleScreen;
@@ -2245,36 +2245,36 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               else if (selectedOption == 1)
               {
-                // Difficulty wraps over getTileKind(levelIndex) values. Reaching 2 on screen 52
+                // Difficulty wraps over getTileKind(courseIndex) values. Reaching 2 on screen 52
                 // shrinks the range above to 3, so a levelIndex2 of 3 is pulled back to 2 to stay
                 // inside it.
-                if ((difficulty = (difficulty + delta + getTileKind(levelIndex)) % getTileKind(levelIndex)) == 2
+                if ((difficulty = (difficulty + delta + getTileKind(courseIndex)) % getTileKind(courseIndex)) == 2
                     && (screenId == 52) && (levelIndex2 == 3)) levelIndex2 = 2;
               }
               else
               {
-                levelIndex = ((levelIndex + delta) % scrollRow);
+                courseIndex = ((courseIndex + delta) % scrollRow);
 
                 // Java's % keeps the sign, so 0 plus a delta of -1 yields -1 and must be wrapped
                 // to the last column by hand.
-                if ((delta < 0) && (levelIndex < 0)) levelIndex = (scrollRow - 1);
-                if ((delta > 0) && (levelIndex >= scrollRow)) levelIndex = 0;
+                if ((delta < 0) && (courseIndex < 0)) courseIndex = (scrollRow - 1);
+                if ((delta > 0) && (courseIndex >= scrollRow)) courseIndex = 0;
               }
             }
 
-            // channelE holds three entries per level, one per difficulty. If the chosen level and
+            // courseUnlocked holds three entries per level, one per difficulty. If the chosen level and
             // difficulty pair is 0 there, difficulty falls back to 0.
-            if (modeUnlocked[(levelIndex * 3 + difficulty)] == 0) difficulty = 0;
+            if (modeUnlocked[(courseIndex * 3 + difficulty)] == 0) difficulty = 0;
 
             if (fireHeld)
             {
               if ((screenId == 52) && (confirmLock))
               {
-                setLayer(0, 9 + ammoCount, 0, 262144);
+                setLayer(0, 9 + golferIndex, 0, 262144);
                 captureMode = true;
                 setPendingState(2);
-                activeSlot = difficulty;
-                loadStage(levelIndex, levelIndex2, false);
+                roundDifficulty = difficulty;
+                loadStage(courseIndex, levelIndex2, false);
               }
               else
               {
@@ -2298,10 +2298,10 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             int label = -1;
 
-            // Label 178 is shown when the upgrade is affordable and not yet taken in buildFlags. For
-            // a column past the first, it also needs the matching battleFlags entry (three per
+            // Label 178 is shown when the upgrade is affordable and not yet taken in itemOwned. For
+            // a column past the first, it also needs the matching shopItemUnlocked entry (three per
             // column) to be 1. detailIndex 0 always shows it.
-            if ((scoreThreshold(highlightedSlot) <= bonusTotal) && (((highlightedSlot > 0) && (battleFlags[(selectedOption + (highlightedSlot - 1) * 3)] == 1) && (buildFlags[selectedOption * 6 + highlightedSlot] == 0)) || ((highlightedSlot == 0) && (buildFlags[selectedOption * 6 + highlightedSlot] == 0))) || (detailIndex == 0))
+            if ((scoreThreshold(highlightedSlot) <= careerMoney) && (((highlightedSlot > 0) && (shopItemUnlocked[(selectedOption + (highlightedSlot - 1) * 3)] == 1) && (itemOwned[selectedOption * 6 + highlightedSlot] == 0)) || ((highlightedSlot == 0) && (itemOwned[selectedOption * 6 + highlightedSlot] == 0))) || (detailIndex == 0))
             {
               label = 178;
             }
@@ -2319,14 +2319,14 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               // These restore the values saved when screen 60 was entered from screen 18. Slot 2
               // goes back through setHole, not by direct assignment.
-              funds = savedState[0];
+              swingMeterState = savedState[0];
               setHole(savedState[2]);
               aimOffset = savedState[1];
               saveSelection();
-              fundsDelta = savedState[4];
-              baseSpeed = savedState[5];
-              controlMode = savedState[6];
-              baseHeight = savedState[7];
+              swingMeterValue = savedState[4];
+              shotPower = savedState[5];
+              viewMode = savedState[6];
+              markerPower = savedState[7];
               popState2();
               dirtyFlags = -1;
               playSound(14);
@@ -2335,23 +2335,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if ((!cupVisible) && (!downHeld)) break handleScreen;
 
-            // cycleTick wraps over 26 values, 0 to 25. Value 3 and value 0 pick their own
-            // settings; every other value uses half of baseHeight, e.g. 6553600 >> 1 = 3276800.
-            if (cupVisible && --cycleTick < 0) cycleTick = 25;
-            if (downHeld && ++cycleTick >= 26) cycleTick = 0;
+            // helpPage wraps over 26 values, 0 to 25. Value 3 and value 0 pick their own
+            // settings; every other value uses half of markerPower, e.g. 6553600 >> 1 = 3276800.
+            if (cupVisible && --helpPage < 0) helpPage = 25;
+            if (downHeld && ++helpPage >= 26) helpPage = 0;
             dirtyFlags = -1;
 
-            if (cycleTick == 3)
+            if (helpPage == 3)
             {
-              funds = 6; fundsDelta = 0; baseSpeed = baseHeight;
+              swingMeterState = 6; swingMeterValue = 0; shotPower = markerPower;
             }
-            else if (cycleTick == 0)
+            else if (helpPage == 0)
             {
-              funds = 2; fundsDelta = 0;
+              swingMeterState = 2; swingMeterValue = 0;
             }
             else
             {
-              funds = 2; fundsDelta = baseHeight >> 1;
+              swingMeterState = 2; swingMeterValue = markerPower >> 1;
             }
 
             playSound(15);
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable
               break handleScreen;
             }
 
-            if (downHeld2)
+            if (downKeyHeld)
             {
               // With no key held the text drifts up one pixel per frame; up and down move it five
               // pixels. Nothing moves while paused.
@@ -2427,16 +2427,16 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 if ((currentSlot >= 0) && (cursorPos == 1))
                 {
-                  levelIndex2 = currentSlot; levelIndex = currentTarget; elapsedFrames = 0;
+                  levelIndex2 = currentSlot; courseIndex = currentTarget; elapsedFrames = 0;
                   setPhase(3);
                 }
                 else
                 {
-                  setLayer(0, 9 + ammoCount, 0, 262144);
+                  setLayer(0, 9 + golferIndex, 0, 262144);
                   captureMode = true;
                   if (gameMode == 1) setPendingState(1); else setPendingState(2);
-                  activeSlot = difficulty;
-                  loadStage(levelIndex, levelIndex2, false);
+                  roundDifficulty = difficulty;
+                  loadStage(courseIndex, levelIndex2, false);
                 }
               }
 
@@ -2473,9 +2473,9 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             int label = -1;
 
-            // buildFlags and activeFlags hold six entries per row, indexed by selectedOption * 6 +
+            // itemOwned and itemEquipped hold six entries per row, indexed by selectedOption * 6 +
             // highlightedSlot.
-            if (((buildFlags[selectedOption * 6 + highlightedSlot] == 1) && (activeFlags[selectedOption * 6 + highlightedSlot] == 0)) || (detailIndex == 0))
+            if (((itemOwned[selectedOption * 6 + highlightedSlot] == 1) && (itemEquipped[selectedOption * 6 + highlightedSlot] == 0)) || (detailIndex == 0))
             {
               label = 178;
             }
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
           if (autoPlay)
           {
-            currentMusic = (17 + pixelBuffer[levelIndex]);
+            currentMusic = (17 + courseTypes[courseIndex]);
             dirtyFlags = -1;
           }
 
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (flagAV)
               {
                 persistData(false);
-                getText(20 + campaignLevel);
+                getText(20 + golferNumber);
                 flagAV = false;
               }
 
@@ -2707,9 +2707,9 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 dirtyFlags |= 1 << 4 + selectedOption;
                 prevCursorColumn();
-                // On screens 51 and 54, rows whose buildFlags entry is 0 are skipped as well as
+                // On screens 51 and 54, rows whose itemOwned entry is 0 are skipped as well as
                 // flagged rows, so the cursor only rests on rows that can be built.
-                while ((isFlagLow(selectedOption)) || (((51 == screenId) || (54 == screenId)) && (channelD[selectedOption] == 0)))
+                while ((isFlagLow(selectedOption)) || (((51 == screenId) || (54 == screenId)) && (golferUnlocked[selectedOption] == 0)))
                 {
                   prevCursorColumn();
                 }
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 dirtyFlags |= 1 << 4 + selectedOption;
                 nextCursorColumn();
-                while ((isFlagLow(selectedOption)) || (((51 == screenId) || (54 == screenId)) && (channelD[selectedOption] == 0)))
+                while ((isFlagLow(selectedOption)) || (((51 == screenId) || (54 == screenId)) && (golferUnlocked[selectedOption] == 0)))
                 {
                   nextCursorColumn();
                 }
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 int label = -1;
 
-                if (channelD[selectedOption] == 1) label = 178;
+                if (golferUnlocked[selectedOption] == 1) label = 178;
 
                 if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags = -1; }
               }
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       playMusic(20, true);
                       break;
                     case 11:
-                      if (cityLevels[1] == 1)
+                      if (noGameStarted[1] == 1)
                       {
                         openScreen(51, false);
                         playMusic(20, true);
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       openScreen(57, false);
                       break;
                     case 12:
-                      if (cityLevels[0] == 1)
+                      if (noGameStarted[0] == 1)
                       {
                         openScreen(54, false);
                         playMusic(20, true);
@@ -2838,20 +2838,20 @@ public final class GameCanvas extends Canvas implements Runnable
                   case 59:
                     // Entering screen 60 saves these eight values and overwrites them with preview
                     // defaults. The back key on screen 60 restores them from the same slots.
-                    savedState[0] = funds;
+                    savedState[0] = swingMeterState;
                     savedState[1] = aimOffset;
-                    savedState[2] = colCount;
-                    savedState[3] = selectedIndex;
-                    savedState[4] = fundsDelta;
-                    savedState[5] = baseSpeed;
-                    savedState[6] = controlMode;
-                    savedState[7] = baseHeight;
-                    funds = 2;
-                    fundsDelta = 0;
+                    savedState[2] = currentClub;
+                    savedState[3] = currentSide;
+                    savedState[4] = swingMeterValue;
+                    savedState[5] = shotPower;
+                    savedState[6] = viewMode;
+                    savedState[7] = markerPower;
+                    swingMeterState = 2;
+                    swingMeterValue = 0;
                     aimOffset = 1;
-                    controlMode = 1;
-                    baseHeight = 6553600;
-                    cycleTick = 0;
+                    viewMode = 1;
+                    markerPower = 6553600;
+                    helpPage = 0;
                     openScreen(60, false);
                     break;
                   case 60:
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // about text: "*" in the template is replaced by the status text
                     StringBuffer buffer = new StringBuffer();
                     String template = getText(227);
-                    String replacement = statusText;
+                    String replacement = appVersion;
                     String marker = "*";
                     String text = template;
                     int indexOf;
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The first element returned by wrapText is multiplied by the line height
                     // (ascent plus descent) to give the total text height used by the scroll
                     // limits.
-                    lastHelpId = (messageWidths = bodyFont.wrapText(aboutMessage, 312, 0))[0] * (bodyFont.getAscent() + bodyFont.getDescent());
+                    lastHelpId = (aboutLines = bodyFont.wrapText(aboutMessage, 312, 0))[0] * (bodyFont.getAscent() + bodyFont.getDescent());
                     openScreen(61, false);
                     // The about panel, its title and the text band are drawn once into the current
                     // back buffer when the screen opens.
@@ -2899,9 +2899,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (autoPlay) playSound(11);
                   break;
                 case 51:
-                  if (channelD[selectedOption] == 1)
+                  if (golferUnlocked[selectedOption] == 1)
                   {
-                    ammoCount = selectedOption;
+                    golferIndex = selectedOption;
                     gameMode = 2;
                     // Level numbers passed to loadLevel start at 1, one above the row index.
                     loadLevel(selectedOption + 1);
@@ -2910,30 +2910,30 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   break;
                 case 54:
-                  if (channelD[selectedOption] == 1)
+                  if (golferUnlocked[selectedOption] == 1)
                   {
-                    ammoCount = selectedOption;
+                    golferIndex = selectedOption;
 
                     // When the selected city id is 10, level selection is skipped and the round
-                    // starts at once. lives is set to 2 just before, so step is always 1 and the
+                    // starts at once. roundFormat is set to 2 just before, so step is always 1 and the
                     // limit 18.
-                    if (cityIds[cancelled] == 10)
+                    if (rowStack[screenStackTop] == 10)
                     {
-                      setLayer(0, 9 + ammoCount, 0, 262144);
+                      setLayer(0, 9 + golferIndex, 0, 262144);
 
                       captureMode = true;
                       setPendingState(0);
-                      lives = 2;
+                      roundFormat = 2;
                       int step = -1;
                       int limit = -1;
 
-                      if (2 == lives) { step = 1; limit = 18; }
-                      else if (lives == 0) { step = -1; limit = 18; }
+                      if (2 == roundFormat) { step = 1; limit = 18; }
+                      else if (roundFormat == 0) { step = -1; limit = 18; }
 
-                      buildCandidateSlots(-1, lives, 0, step, limit);
+                      buildCandidateSlots(-1, roundFormat, 0, step, limit);
                       pickNextSlot();
                       levelIndex2 = currentSlot;
-                      levelIndex = currentTarget;
+                      courseIndex = currentTarget;
                       setCellState(0, 0);
                       setPhase(3);
                     }
@@ -2951,16 +2951,16 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (selectedOption == 0)
                   {
                     // gameMode is 1 or 2 here, set when screen 57 was opened from the main menu,
-                    // so gameMode - 1 indexes the two cityStats and buildingUnlocks rows. A
+                    // so gameMode - 1 indexes the two modeProgress and savedRound rows. A
                     // career's saved round is offered after its progress is loaded (dialog 4).
-                    if (buildingUnlocks[gameMode - 1] == 1 && gameMode == 1)
+                    if (savedRound[gameMode - 1] == 1 && gameMode == 1)
                     {
                       actionLock = true;
                       popState2();
                       actionLock = false;
                       pushState2();
                       loadStage(-1, -1, true);
-                      setLayer(0, 9 + ammoCount, 0, 262144);
+                      setLayer(0, 9 + golferIndex, 0, 262144);
                       setPhase(3);
                     }
                     else
@@ -2968,24 +2968,24 @@ public final class GameCanvas extends Canvas implements Runnable
                       if (gameMode == 2)
                       {
                         loadBoardState();
-                        ammoCount = cityStats[gameMode - 1][3];
-                        baseChecksum = (short) lookupValue(1 + ammoCount, 0);
+                        golferIndex = modeProgress[gameMode - 1][3];
+                        baseStats = (short) lookupValue(1 + golferIndex, 0);
                         computeCappedStats();
-                        cellStyles[0] = cappedStats;
-                        if (buildingUnlocks[1] == 1) openDialog(4);
+                        sideStats[0] = cappedStats;
+                        if (savedRound[1] == 1) openDialog(4);
                         else openScreen(52, true);
                       }
                       else
                       {
-                        // The 18 buildFlags and activeFlags entries are copied from cityStats
+                        // The 18 itemOwned and itemEquipped entries are copied from modeProgress
                         // columns 42 to 59 and 60 to 77.
                         for (int i = 0; i < 18; i++)
                         {
-                          buildFlags[i] = (byte) cityStats[gameMode - 1][i + 42];
-                          activeFlags[i] = (byte) cityStats[gameMode - 1][i + 60];
+                          itemOwned[i] = (byte) modeProgress[gameMode - 1][i + 42];
+                          itemEquipped[i] = (byte) modeProgress[gameMode - 1][i + 60];
                         }
-                        ammoCount = cityStats[gameMode - 1][3];
-                        baseChecksum = (short) lookupValue(1 + ammoCount, 0);
+                        golferIndex = modeProgress[gameMode - 1][3];
+                        baseStats = (short) lookupValue(1 + golferIndex, 0);
                         computeCappedStats();
                         openScreen(55, true);
                       }
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   else
                   {
-                    if (cityLevels[gameMode - 1] == 0)
+                    if (noGameStarted[gameMode - 1] == 0)
                     {
                       flagAV = true;
                     }
@@ -3074,15 +3074,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
         break;
       case 12:
-        // While lastKey runs from 1 to 30, one setup step is done per frame and input is ignored.
-        // Since those frames break out first, the action key only opens the menu from lastKey 31
+        // While phaseTicks runs from 1 to 30, one setup step is done per frame and input is ignored.
+        // Since those frames break out first, the action key only opens the menu from phaseTicks 31
         // on.
-        if ((lastKey >= 1) && (lastKey < 31))
+        if ((phaseTicks >= 1) && (phaseTicks < 31))
         {
-          loadStep(lastKey);
+          loadStep(phaseTicks);
           break;
         }
-        if ((lastKey > 10) && (actionA))
+        if ((phaseTicks > 10) && (actionPressed))
         {
           openScreen(16, false);
           if (soundEnabled) playMusic(21, true);
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     try
     {
-      switch (phase3)
+      switch (appState)
       {
       case 0:
       {
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             switch (step) {
                 case 1:
-                    aiCar.createPalette(0, 0, -1, -1);
+                    titleFontAlias.createPalette(0, 0, -1, -1);
                     labelFont.createPalette(0, 0, -1, -1);
                     bodyFont.createPalette(0, 0, -1, -1);
                     return;
@@ -3349,21 +3349,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawLoadingProgress(Graphics graphics) {
-        if (lastKey < 0) {
+        if (phaseTicks < 0) {
             return;
         }
         aboutPanel.setAlpha(0, 255);
         aboutPanel.drawFrame(screenGraphics, 3, 0, 0, 0, 0, 0);
-        if (!inResults) {
+        if (!holeIntroShown) {
             String title = "";
             if (gameMode == 0) {
                 title = getText(10);
             }
             titleFont.setPalette(0);
             titleFont.drawString(graphics, title, 160, 18, 3);
-            if (lives == 2) {
+            if (roundFormat == 2) {
                 // results table
-                int rows = columnDivisor;
+                int rows = holesInRound;
                 // The table is 13 pixels per row plus two rows for the header. With 5 rows that is
                 // 91 pixels high, starting at y = (240 - 91) / 2 = 74.
                 int tableHeight = 13 * (rows + 2);
@@ -3385,14 +3385,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 y += 6;
                 for (int row = 0; row < rows; row++) {
                     y += 13;
-                    int course = gameMode == 0 ? chosenTargets[row] : levelIndex;
+                    int course = gameMode == 0 ? chosenTargets[row] : courseIndex;
                     int hole = pieceTypeAt(row);
                     if (row == depth) {
                         labelFont.setPalette(3);
                     } else {
                         labelFont.setPalette(0);
                     }
-                    labelFont.drawString(graphics, getText(25 + pixelBuffer[course]), 79, y, 3);
+                    labelFont.drawString(graphics, getText(25 + courseTypes[course]), 79, y, 3);
                     labelFont.drawString(graphics, new StringBuffer().append("").append(hole + 1).toString(), 230, y, 3);
                     labelFont.drawString(graphics, new StringBuffer().append("").append(getUnitData(course, hole)).toString(), 295, y, 3);
                 }
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bodyFont.drawString(graphics, getText(72), 160, 70, 17);
                 // The tip is picked only on the first loading frame so it stays the same while
                 // loading runs.
-                if (lastKey == 0) {
+                if (phaseTicks == 0) {
                     tipTextId = randomRange(73, 84);
                 }
                 String tip;
@@ -3415,18 +3415,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 bodyFont.drawWrappedText(graphics, tip, lines, 160, 127, 0, -1, 3);
             }
         } else {
-            int x = (320 - smallFont.getFrameWidth(1 + pixelBuffer[levelIndex])) / 2;
-            smallFont.drawFrame(graphics, 1 + pixelBuffer[levelIndex], x, 45, 0, 0, 0);
+            int x = (320 - smallFont.getFrameWidth(1 + courseTypes[courseIndex])) / 2;
+            smallFont.drawFrame(graphics, 1 + courseTypes[courseIndex], x, 45, 0, 0, 0);
             drawHeader(graphics, depth, 5, 5, 310, 34);
-            if (carRenderer != null) {
-                if (pixelBuffer[levelIndex] == 2) {
-                    carRenderer.drawFrame(graphics, 0, 60 + bannerOffset, 127, 1, 0, 0);
+            if (holePicture != null) {
+                if (courseTypes[courseIndex] == 2) {
+                    holePicture.drawFrame(graphics, 0, 60 + bannerOffset, 127, 1, 0, 0);
                 } else {
-                    carRenderer.drawFrame(graphics, 0, 60, 127, 0, 0, 0);
+                    holePicture.drawFrame(graphics, 0, 60, 127, 0, 0, 0);
                 }
             }
             if (bar != null) {
-                if (pixelBuffer[levelIndex] == 2) {
+                if (courseTypes[courseIndex] == 2) {
                     // mirrored: shift right by the current frame's width
                     bar.show();
                     bar.play(GameCanvas.barWidth + bar.animation.getSheet().getModuleWidth(
@@ -3443,9 +3443,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawMenuItem(graphics, i, barX2, barY2 - barStep * i);
             }
         }
-        // From 73 on, the bar is replaced by the prompt. It shows when frameCounter % 20 is 11 to
+        // From 73 on, the bar is replaced by the prompt. It shows when panelSlideState % 20 is 11 to
         // 19, which is 9 of every 20 frames.
-        if (lastKey >= 73) {
+        if (phaseTicks >= 73) {
             // loading finished: blink the prompt
             if (tickCounter % 20 > 10) {
                 String prompt = getText(172);
@@ -3461,15 +3461,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int meterHeight = sprites2[22].getFrameHeight(0);
         // Multiplying before dividing keeps precision; the bar is full at a progress of 71. For
         // example, a 100-pixel bar at progress 35 shows 49 pixels.
-        setClipRect(graphics, 160 - meterWidth / 2, 225, meterWidth * lastKey / 71, meterHeight);
+        setClipRect(graphics, 160 - meterWidth / 2, 225, meterWidth * phaseTicks / 71, meterHeight);
         sprites2[22].drawFrame(graphics, 1, 160, 225, 0, 0, 0);
         setClipRect(graphics, 0, 0, 320, 240);
         String text = new StringBuffer().append(getText(70)).append("...").toString();
         // Measuring the full text with all three dots keeps the x position fixed while the dots
         // cycle.
         bodyFont.measure(text);
-        // Keeps 0 to 3 of the trailing dots, following the low two bits of lastKey.
-        String dots = text.substring(0, text.length() - 3 + (lastKey & 3));
+        // Keeps 0 to 3 of the trailing dots, following the low two bits of phaseTicks.
+        String dots = text.substring(0, text.length() - 3 + (phaseTicks & 3));
         bodyFont.setPalette(1);
         // The shift binds after the subtraction, giving (320 - width) / 2.
         bodyFont.drawString(graphics, dots, 320 - SpriteSheet.lastWidth >> 1, 222, 36);
@@ -3481,15 +3481,15 @@ public final class GameCanvas extends Canvas implements Runnable
         cupVisible = false;
         downHeld = false;
         fireHeld = false;
-        confirmHeld = false;
+        fireKeyDown = false;
         upHeld = false;
-        downHeld2 = false;
-        soundOn = false;
-        paused5 = false;
-        aimUp = false;
-        aimDown = false;
-        menuOpen = false;
-        aimRight = false;
+        downKeyHeld = false;
+        leftHeld = false;
+        rightHeld = false;
+        upLeftHeld = false;
+        upRightHeld = false;
+        downLeftHeld = false;
+        downRightHeld = false;
         clearHeld = false;
         backHeld = false;
         // Clears the held flags above, then the key state through clearKeys.
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void playSound(int id) {
         // No effects play in game states 13 and 14, nor while sound is off.
-        if (phase3 != 13 && phase3 != 14) {
+        if (appState != 13 && appState != 14) {
             if (soundEnabled && id >= 0) {
                 startSound(0, id, false);
             }
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!soundEnabled) {
             return;
         }
-        if (phase3 != 13 && phase3 != 14) {
+        if (appState != 13 && appState != 14) {
             // Looping sounds are asked to repeat 100 times; the channel argument is not used.
             SoundPlayer.enqueuePlay(id, loop ? 100 : 1);
         }
@@ -3541,13 +3541,13 @@ public final class GameCanvas extends Canvas implements Runnable
             id = -1;
         }
         if (soundEnabled && id >= 0) {
-            // Holds at most 5 entries, counted from selectedMode. When it is full the id is
-            // dropped, but endedFlag is still set.
-            if (selectedMode + gameType < 5) {
-                gameType++;
-                defaultColor[selectedMode + gameType - 1] = id;
+            // Holds at most 5 entries, counted from soundQueueHead. When it is full the id is
+            // dropped, but soundQueued is still set.
+            if (soundQueueHead + soundQueueLength < 5) {
+                soundQueueLength++;
+                soundQueue[soundQueueHead + soundQueueLength - 1] = id;
             }
-            endedFlag = true;
+            soundQueued = true;
         }
     }
 
@@ -4223,15 +4223,15 @@ public final class GameCanvas extends Canvas implements Runnable
         lineEndX = null;
         lineStartX = null;
         lineStartY = null;
-        eventData = null;
-        enemyPos = null;
-        ballSprites = null;
+        objectRows = null;
+        decorationPos = null;
+        decorationSprites = null;
         anim1 = null;
         anim2 = null;
         anim3 = null;
-        cellsA = null;
-        startPos = null;
-        targetPos2 = null;
+        courseWaypoints = null;
+        teePos = null;
+        pinPos = null;
         for (int i = 0; i < pathNodes.length; i++)
             pathNodes[i] = null;
         for (int i = 0; i < 2; i++) {
@@ -4240,18 +4240,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         targetPos = null;
         aimBase = null;
-        for (int i = 0; i < gridC.length; i++)
-            gridC[i] = null;
+        for (int i = 0; i < shotHistory.length; i++)
+            shotHistory[i] = null;
         dialogText = null;
         dialogCaption = null;
         textLines = null;
         captionLines = null;
-        carRenderer = null;
+        holePicture = null;
         rowScratch = null;
         stageStars = null;
         buttonLayer = null;
         alternateLook = null;
-        carRenderer = null;
+        holePicture = null;
         sprites2[2] = null;
         sprites2[0] = null;
         sprites2[1] = null;
@@ -4261,19 +4261,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static byte getCurrentUnitData(int hole) {
-        return getUnitData(levelIndex, hole);
+        return getUnitData(courseIndex, hole);
     }
 
     /**
-     * cityData holds rows of 18 cells selected by pixelBuffer; a type-2 entry takes even cells
-     * from row 0 and odd cells from row 1, so cell 3 reads cityData[21].
+     * parTable holds rows of 18 cells selected by courseTypes; a type-2 entry takes even cells
+     * from row 0 and odd cells from row 1, so cell 3 reads parTable[21].
      */
     private static byte getUnitData(int course, int hole) {
-        if (pixelBuffer[course] == 2 && hole % 2 == 0)
-            return cityData[hole + 0];
-        if (pixelBuffer[course] == 2 && hole % 2 == 1)
-            return cityData[hole + 18];
-        return cityData[pixelBuffer[course] * 18 + hole];
+        if (courseTypes[course] == 2 && hole % 2 == 0)
+            return parTable[hole + 0];
+        if (courseTypes[course] == 2 && hole % 2 == 1)
+            return parTable[hole + 18];
+        return parTable[courseTypes[course] * 18 + hole];
     }
 
     // Stores the value in the low 6 bits and its trend (2 = rose, 1 = fell) in the top 2 bits.
@@ -4287,28 +4287,28 @@ public final class GameCanvas extends Canvas implements Runnable
             else if (current > value)
                 trend = 1;
         }
-        buttonStates[slotIdx] = (byte) ((value & 0x3F) | (trend << 6));
+        sideRanks[slotIdx] = (byte) ((value & 0x3F) | (trend << 6));
     }
 
     private static int getSlotValue(int slotIdx) {
-        return buttonStates[slotIdx] & 0x3F;
+        return sideRanks[slotIdx] & 0x3F;
     }
 
     private static void saveState(int index) {
-        ballPosY[index] = playerPos2[0];
-        meterSpeed[index] = playerPos2[1];
-        ownedParts[index] = difficulty2;
+        playerBallX[index] = shotOrigin[0];
+        playerBallY[index] = shotOrigin[1];
+        playerStrokes[index] = strokeCount;
     }
 
     private static void restoreState(int index) {
-        int posX = ballPosY[index];
-        int posY = meterSpeed[index];
-        // Height is looked up again rather than stored; setting both playerPos2 and targetPos
+        int posX = playerBallX[index];
+        int posY = playerBallY[index];
+        // Height is looked up again rather than stored; setting both shotOrigin and targetPos
         // leaves no move pending.
         int posZ = boundedTileIndex(posX, posY);
-        setVec3(playerPos2, posX, posY, posZ);
+        setVec3(shotOrigin, posX, posY, posZ);
         setVec3(ballPosition, posX, posY, posZ);
-        difficulty2 = ownedParts[index];
+        strokeCount = playerStrokes[index];
     }
 
     private static int unitSize(int playerNum) {
@@ -4331,49 +4331,49 @@ public final class GameCanvas extends Canvas implements Runnable
         int size = unitSize(playerNum);
         if (size == 2) {
             for (int i = 0; i < size; i++) {
-                tileData[i][currentDepth] = cellValues[i];
-                deltaValues[i] += tileData[i][currentDepth];
+                scoreCard[i][currentDepth] = holeToPar[i];
+                totalToPar[i] += scoreCard[i][currentDepth];
                 // Scores 1000 when the value plus the level's unit data is 1; otherwise a positive
                 // value v costs 100 v and a value v of 0 or less earns (|v| + 1) * 200, so -2
                 // gives 600.
-                if (tileData[i][currentDepth] + getUnitData(levelIndex, currentDepth) == 1)
-                    bestScores2[i] += 1000;
+                if (scoreCard[i][currentDepth] + getUnitData(courseIndex, currentDepth) == 1)
+                    roundPoints[i] += 1000;
                 else {
-                    bestScores2[i] += cellValues[i] > 0 ? -cellValues[i] * 100 : (Math.abs(cellValues[i]) + 1) * 200;
+                    roundPoints[i] += holeToPar[i] > 0 ? -holeToPar[i] * 100 : (Math.abs(holeToPar[i]) + 1) * 200;
                 }
             }
         } else if (size == 4) {
-            tileData[0][currentDepth] = cellValues[0];
-            deltaValues[0] += tileData[0][currentDepth];
-            bestScores2[0] += actionCount;
-            // pathPoints keeps the lowest value seen for this cell.
-            if (pathPoints[ammoCount][currentCellIndex()] > cellValues[0])
-                pathPoints[ammoCount][currentCellIndex()] = cellValues[0];
+            scoreCard[0][currentDepth] = holeToPar[0];
+            totalToPar[0] += scoreCard[0][currentDepth];
+            roundPoints[0] += resultPoints;
+            // bestHoleToPar keeps the lowest value seen for this cell.
+            if (bestHoleToPar[golferIndex][currentCellIndex()] > holeToPar[0])
+                bestHoleToPar[golferIndex][currentCellIndex()] = holeToPar[0];
             for (int i = 1; i < size; i++) {
-                // Sum of the four 4-bit fields, 0..60; it selects the first row of activeSlot's
+                // Sum of the four 4-bit fields, 0..60; it selects the first row of roundDifficulty's
                 // block whose threshold is at least this sum, clamped to the block's last row.
-                int nibbleSum = (cellStyles[i] & 0xF) + ((cellStyles[i] >> 4) & 0xF) + ((cellStyles[i] >> 8) & 0xF)
-                        + ((cellStyles[i] >> 12) & 0xF);
+                int nibbleSum = (sideStats[i] & 0xF) + ((sideStats[i] >> 4) & 0xF) + ((sideStats[i] >> 8) & 0xF)
+                        + ((sideStats[i] >> 12) & 0xF);
                 int j = 0;
-                for (j = 0; j < 5 && nibbleSum > unitStats[j + activeSlot * 5][0]; j++)
+                for (j = 0; j < 5 && nibbleSum > unitStats[j + roundDifficulty * 5][0]; j++)
                     ;
                 if (j >= 5)
                     j = 4;
-                // unitStats rows come in blocks of 5 per activeSlot; columns 1 and 2 are the
+                // unitStats rows come in blocks of 5 per roundDifficulty; columns 1 and 2 are the
                 // inclusive bounds of the random value.
-                int d = randomRange(unitStats[j + activeSlot * 5][1], unitStats[j + activeSlot * 5][2]);
-                tileData[i][currentDepth] = (byte) d;
-                deltaValues[i] += tileData[i][currentDepth];
-                bestScores2[i] += tileData[i][currentDepth] > 0 ? -tileData[i][currentDepth] * 100
-                        : (Math.abs(tileData[i][currentDepth]) + 1) * 200;
+                int d = randomRange(unitStats[j + roundDifficulty * 5][1], unitStats[j + roundDifficulty * 5][2]);
+                scoreCard[i][currentDepth] = (byte) d;
+                totalToPar[i] += scoreCard[i][currentDepth];
+                roundPoints[i] += scoreCard[i][currentDepth] > 0 ? -scoreCard[i][currentDepth] * 100
+                        : (Math.abs(scoreCard[i][currentDepth]) + 1) * 200;
             }
         } else {
-            tileData[0][currentDepth] = cellValues[0];
-            deltaValues[0] += tileData[0][currentDepth];
-            bestScores2[0] += actionCount;
+            scoreCard[0][currentDepth] = holeToPar[0];
+            totalToPar[0] += scoreCard[0][currentDepth];
+            roundPoints[0] += resultPoints;
         }
-        bestScore3 = bestScores2[0];
-        size = unitSize(lives);
+        bestScore3 = roundPoints[0];
+        size = unitSize(roundFormat);
         if (size > 1) {
             // Rank the units: lowest total first, ties broken by the higher score; tied units share a rank.
             int[] ranks = new int[size];
@@ -4385,10 +4385,10 @@ public final class GameCanvas extends Canvas implements Runnable
             while (!completed) {
                 if (lastDone >= 0) {
                     int rank = getSlotValue(lastDone);
-                    int total = deltaValues[lastDone];
+                    int total = totalToPar[lastDone];
                     for (int i = 0; i < size; i++) {
-                        if (ranks[i] < 0 && deltaValues[i] == total
-                                && bestScores2[i] == bestScores2[lastDone]) {
+                        if (ranks[i] < 0 && totalToPar[i] == total
+                                && roundPoints[i] == roundPoints[lastDone]) {
                             ranks[i] = rank;
                             setSlotValue(i, rank);
                             order[k++] = i;
@@ -4405,9 +4405,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         int j = i;
                         for (i = 0; i < size; i++)
                             if (ranks[i] < 0 && i != j) {
-                                if (deltaValues[j] > deltaValues[i])
+                                if (totalToPar[j] > totalToPar[i])
                                     j = i;
-                                else if (deltaValues[j] == deltaValues[i] && bestScores2[j] < bestScores2[i])
+                                else if (totalToPar[j] == totalToPar[i] && roundPoints[j] < roundPoints[i])
                                     j = i;
                             }
                         // The rank is stored as the slot value, so its trend compares against the
@@ -4423,52 +4423,52 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Bubble sort of the first cursorCol rows by column 1, swapping all 11 columns of each row;
+     * Bubble sort of the first objectRowCount rows by column 1, swapping all 11 columns of each row;
      * findRow depends on this order.
      */
     private static void sortRows() {
-        for (int j = cursorCol - 1; j >= 0; --j)
+        for (int j = objectRowCount - 1; j >= 0; --j)
             for (int k = 1; k <= j; ++k) {
-                if (eventData[k - 1][1] > eventData[k][1])
+                if (objectRows[k - 1][1] > objectRows[k][1])
                     for (int m = 0; m < 11; m++) {
-                        int temp = eventData[k - 1][m];
-                        eventData[k - 1][m] = eventData[k][m];
-                        eventData[k][m] = temp;
+                        int temp = objectRows[k - 1][m];
+                        objectRows[k - 1][m] = objectRows[k][m];
+                        objectRows[k][m] = temp;
                     }
             }
     }
 
     /**
-     * Returns the first row whose column 1 is greater than targetRow, or cursorCol if none; rows
+     * Returns the first row whose column 1 is greater than targetRow, or objectRowCount if none; rows
      * must be sorted by sortRows and at least one must exist. Keys 10, 20, 30 with target 20 give
      * 2; target 35 gives 3.
      */
     private static int findRow(int targetRow) {
         int lo = 0;
-        int hi = cursorCol - 1;
+        int hi = objectRowCount - 1;
         while (hi - lo > 1) {
             int mid = (lo + hi) >> 1;
-            if (targetRow >= eventData[mid][1])
+            if (targetRow >= objectRows[mid][1])
                 lo = mid;
             else
                 hi = mid;
         }
-        if (eventData[lo][1] > targetRow)
+        if (objectRows[lo][1] > targetRow)
             return lo;
-        if (eventData[hi][1] > targetRow)
+        if (objectRows[hi][1] > targetRow)
             return hi;
         return hi + 1;
     }
 
     /**
-     * hitRects holds cursorRow rectangles as x, y, width, height with inclusive edges; water never
+     * hitRects holds hitRectCount rectangles as x, y, width, height with inclusive edges; water never
      * counts as inside.
      */
     private static boolean isInRect(int[] pos) {
         if (isWaterAt(pos)) {
             return false;
         }
-        for (int i = 0; i < cursorRow; i++) {
+        for (int i = 0; i < hitRectCount; i++) {
             int rectStart = hitRects[(i << 2) + 0];
             int rectSize = hitRects[(i << 2) + 2];
             if (pos[0] >= rectStart && pos[0] <= rectStart + rectSize) {
@@ -4504,28 +4504,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean testSweep(int[] out, int[] from, int[] to, int rowIndex) {
         out[0] = 0;
-        setVec3(menuTimers, eventData[rowIndex][0], eventData[rowIndex][1], 0);
-        // Box shape 3 is the broad test; menuTimers holds the row's position as the shape centre.
-        sweepRule(out, 3, from, to, menuTimers);
+        setVec3(shapeCenter, objectRows[rowIndex][0], objectRows[rowIndex][1], 0);
+        // Box shape 3 is the broad test; shapeCenter holds the row's position as the shape centre.
+        sweepRule(out, 3, from, to, shapeCenter);
         if (out[0] == 0)
             return false;
-        switch (eventData[rowIndex][3]) {
+        switch (objectRows[rowIndex][3]) {
             case 0:
             case 0x1f:
-                // No precise test when the player is within enemyData[1][1] of the object or
+                // No precise test when the player is within collisionShapes[1][1] of the object or
                 // column 9 is 0xd.
-                if (distanceBetween(playerPos2, menuTimers) < enemyData[1][1] || eventData[rowIndex][9] == 0xd)
+                if (distanceBetween(shotOrigin, shapeCenter) < collisionShapes[1][1] || objectRows[rowIndex][9] == 0xd)
                     break;
-                sweepRule(out, 1, from, to, menuTimers);
+                sweepRule(out, 1, from, to, shapeCenter);
                 if (out[0] == 1) {
                     out[1] = rowIndex;
                     return true;
                 }
                 break;
             case 1:
-                if (isWaterAt(playerPos2))
+                if (isWaterAt(shotOrigin))
                     break;
-                sweepRule(out, 2, from, to, menuTimers);
+                sweepRule(out, 2, from, to, shapeCenter);
                 if (out[0] == 1) {
                     out[1] = rowIndex;
                     // Shape 2 hits set out[6] to 0x10000 instead of the circle's 0x4000.
@@ -4541,10 +4541,10 @@ public final class GameCanvas extends Canvas implements Runnable
     // Tests the segment from -> to against the shape of that index centred at centre: type 1 is a
     // circle, type 3 a box.
     private static void sweepRule(int[] out, int shape, int[] from, int[] to, int[] centre) {
-        switch (enemyData[shape][0]) {
+        switch (collisionShapes[shape][0]) {
             case 1: {
-                int lo = enemyData[shape][2] << 16;
-                int hi = enemyData[shape][3] << 16;
+                int lo = collisionShapes[shape][2] << 16;
+                int hi = collisionShapes[shape][3] << 16;
                 // Both ends below the bottom, or both above the top, of the circle's height range
                 // means no hit.
                 if (from[2] < lo && to[2] < lo) {
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 long relFromY = from[1] - centre[1];
                 long relToX = to[0] - centre[0];
                 long relToY = to[1] - centre[1];
-                long r = enemyData[shape][1] << 16;
+                long r = collisionShapes[shape][1] << 16;
                 // Cheap box reject before the quadratic.
                 if ((relFromX < -r && relToX < -r) || (relFromX > r && relToX > r)
                         || (relFromY < -r && relToY < -r) || (relFromY > r && relToY > r)) {
@@ -4608,36 +4608,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 // to 16 fraction bits; z is left as it was.
                 to[0] = (int) (from[0] + (((relToX - relFromX) * minT / 1024L) << 8));
                 to[1] = (int) (from[1] + (((relToY - relFromY) * minT / 1024L) << 8));
-                menuWidths[0] = to[0] - centre[0];
-                menuWidths[1] = to[1] - centre[1];
-                menuWidths[2] = 0;
+                contactNormal[0] = to[0] - centre[0];
+                contactNormal[1] = to[1] - centre[1];
+                contactNormal[2] = 0;
                 // The normal is the unit vector from the centre to the contact minus the unit
                 // travel direction, renormalised, so it leans back against the motion.
-                normalizeVec3(menuWidths);
-                menuOffsets[0] = to[0] - from[0];
-                menuOffsets[1] = to[1] - from[1];
-                menuOffsets[2] = 0;
-                normalizeVec3(menuOffsets);
-                menuWidths[0] -= menuOffsets[0];
-                menuWidths[1] -= menuOffsets[1];
-                normalizeVec3(menuWidths);
+                normalizeVec3(contactNormal);
+                travelDir[0] = to[0] - from[0];
+                travelDir[1] = to[1] - from[1];
+                travelDir[2] = 0;
+                normalizeVec3(travelDir);
+                contactNormal[0] -= travelDir[0];
+                contactNormal[1] -= travelDir[1];
+                normalizeVec3(contactNormal);
                 out[0] = 1;
                 out[1] = 0;
                 out[2] = to[0];
                 out[3] = to[1];
                 out[4] = to[2];
-                out[7] = menuWidths[0];
-                out[8] = menuWidths[1];
-                out[9] = menuWidths[2];
+                out[7] = contactNormal[0];
+                out[8] = contactNormal[1];
+                out[9] = contactNormal[2];
                 out[6] = 0x4000;
                 break;
             }
             case 3: {
                 // 0x8000 is one half in 16.16, so these are the box edges around the centre.
-                int minX = centre[0] - mulFixed(enemyData[shape][1] << 16, 0x8000);
-                int maxX = centre[0] + mulFixed(enemyData[shape][1] << 16, 0x8000);
-                int minY = centre[1] - mulFixed(enemyData[shape][2] << 16, 0x8000);
-                int maxY = centre[1] + mulFixed(enemyData[shape][2] << 16, 0x8000);
+                int minX = centre[0] - mulFixed(collisionShapes[shape][1] << 16, 0x8000);
+                int maxX = centre[0] + mulFixed(collisionShapes[shape][1] << 16, 0x8000);
+                int minY = centre[1] - mulFixed(collisionShapes[shape][2] << 16, 0x8000);
+                int maxY = centre[1] + mulFixed(collisionShapes[shape][2] << 16, 0x8000);
                 int fromX = from[0];
                 int toX = to[0];
                 int fromY = from[1];
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setPendingIndex(int value) {
-        controlMode = value;
+        viewMode = value;
         autoMode = true;
     }
 
@@ -4664,7 +4664,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawScene(Graphics g) {
         // The about screen returns early, so no scene, sprites or fade are drawn under it.
-        if (menuState == STATE_ABOUT) {
+        if (playState == STATE_ABOUT) {
             aboutPanel.setAlpha(0, 255);
             drawFrameBackground(g);
             String aboutText = getText(70) + "...";
@@ -4672,8 +4672,8 @@ public final class GameCanvas extends Canvas implements Runnable
             bodyFont.drawString(g, aboutText, 160, 221, 0x21);
             return;
         }
-        switch (controlMode) { case 0: renderScene(g); break; case 1: paintGame(g); break; case 2: renderFrame2(g); break; }
-        if (menuState != STATE_MENU) {
+        switch (viewMode) { case 0: renderScene(g); break; case 1: paintGame(g); break; case 2: renderFrame2(g); break; }
+        if (playState != STATE_MENU) {
             renderScreen(g);
             if (transitionActive) {
                 transitionFrame += 20;
@@ -4694,25 +4694,25 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // The text blinks, shown for the first 10 ticks of every 20.
-        if (menuState == STATE_DIALOG && dialogPhase == 0x2 && (tickCounter % 20) < 10) {
+        if (playState == STATE_DIALOG && dialogPhase == 0x2 && (tickCounter % 20) < 10) {
             bodyFont.setPalette(0x01);
             bodyFont.drawString(g, getText(172), 160, dialogType + 94 - 5, 0x21);
         }
         drawDialog(g);
         if (hasSubState()) {
-            switch (rowCount) {
+            switch (subState) {
                 case 0x01:
-                    // cooldown is expected in 0..3, which keeps alpha in 0..255. Here 3, 2, 1, 0
+                    // subStateTimer is expected in 0..3, which keeps alpha in 0..255. Here 3, 2, 1, 0
                     // give alpha 0, 85, 170, 255. Case 2 runs the same scale the other way.
-                    fillBand(g, 0x00, 0x00, 320, 240, 0x101010, 255 - cooldown * 255 / 3);
+                    fillBand(g, 0x00, 0x00, 320, 240, 0x101010, 255 - subStateTimer * 255 / 3);
                     break;
                 case 0x02:
-                    fillBand(g, 0x00, 0x00, 320, 240, 0x101010, cooldown * 255 / 3);
+                    fillBand(g, 0x00, 0x00, 320, 240, 0x101010, subStateTimer * 255 / 3);
                     break;
             }
         }
         // Debug score picker: a number key sets the result of the current hole
-        if (paused4) {
+        if (scorePickerOn) {
             g.setColor(0xFFFFFF);
             g.drawString("1 - Hole In One", 0x0A, 0x3C, 0x00);
             g.drawString("2 - Eagle", 0x0A, 0x4B, 0x00);
@@ -4752,26 +4752,26 @@ public final class GameCanvas extends Canvas implements Runnable
                     ballFlags[player] |= 0xF0000000;
                     if (player == 0x00) {
                         // Only player 0 gets the picked result; player 1 is always given +1.
-                        cellValues[player] = (byte) score;
-                        if (score == -3) difficulty2 = 0x01;
+                        holeToPar[player] = (byte) score;
+                        if (score == -3) strokeCount = 0x01;
                     } else
-                        cellValues[player] = 0x01;
+                        holeToPar[player] = 0x01;
                 }
                 allowInput = false;
-                paused4 = false;
+                scorePickerOn = false;
             }
         }
     }
 
     private static void updateStateMachine() {
         // The thresholds 2, 6 and 8 match setHole. For clubs 7 and 8 the choice depends on the
-        // surface under playerPos2. Change both places together.
-        if (colCount <= 0x02) applyTierSettings(0x00, 0x01);
+        // surface under shotOrigin. Change both places together.
+        if (currentClub <= 0x02) applyTierSettings(0x00, 0x01);
         else {
-            if (colCount <= 0x06) applyTierSettings(0x03, 0x01);
+            if (currentClub <= 0x06) applyTierSettings(0x03, 0x01);
             else {
-                if (colCount <= 0x08) {
-                    int tileType = tileTypeAt(playerPos2);
+                if (currentClub <= 0x08) {
+                    int tileType = tileTypeAt(shotOrigin);
                     if (lowNibble(tileType) == 0x01) applyTierSettings(0x05, 0x01);
                     else applyTierSettings(0x06, 0x01);
                     if (!alertShown) alertShown = true;
@@ -4793,22 +4793,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setHole(int club) {
         // Selecting the same club again does nothing, including no countdown step.
-        if (club != colCount) {
-            colCount = club;
+        if (club != currentClub) {
+            currentClub = club;
             int clubTier;
             if (club <= 0x02) clubTier = 0x00;
             else {
                 if (club <= 0x06) clubTier = 0x01;
                 else {
                     if (club <= 0x08) {
-                        if (lowNibble(tileTypeAt(playerPos2)) == 0x01) clubTier = 0x02;
+                        if (lowNibble(tileTypeAt(shotOrigin)) == 0x01) clubTier = 0x02;
                         else clubTier = 0x03;
                     } else clubTier = 0x04;
                 }
             }
             animTimer = clubTier;
-            // In controlMode 2 the tier settings wait until sprite 0 is playing.
-            if (controlMode != 0x02 || sprites[0x00].isPlaying()) applyTierState();
+            // In viewMode 2 the tier settings wait until sprite 0 is playing.
+            if (viewMode != 0x02 || sprites[0x00].isPlaying()) applyTierState();
             stepCountdown();
         }
     }
@@ -4835,37 +4835,37 @@ public final class GameCanvas extends Canvas implements Runnable
         // This is true only during the last four frames of the sequence, and only on every other
         // frame.
         if (sprites[0x00].getFrame() > sprites[0x00].sheet.getFrameCount(sprites[0x00].getSequence()) - 0x05 && frameCount % 0x02 == 0x00) {
-            if (isUnset(selectedIndex)) {
+            if (isUnset(currentSide)) {
                 // The aim must be within ±4 inclusive. The same bound gates the sound below.
-                if (!isWaterAt(playerPos2) && actionA && aimOffset >= -0x04 && aimOffset <= 0x04) activeCount3 = 0x04;
+                if (!isWaterAt(shotOrigin) && actionPressed && aimOffset >= -0x04 && aimOffset <= 0x04) activeCount3 = 0x04;
             }
         }
         if (atLastCell()) {
-            if (getSizeClass(colCount) == 0x01) {
+            if (getSizeClass(currentClub) == 0x01) {
                 if (aimOffset >= -0x04 && aimOffset <= 0x04) playSound(0x0E);
             } else {
-                if (colCount >= 0x00 && colCount <= 0x02) playSound(0x0B);
+                if (currentClub >= 0x00 && currentClub <= 0x02) playSound(0x0B);
                 else {
-                    if (colCount >= 0x07 && colCount <= 0x08) playSound(0x0C);
+                    if (currentClub >= 0x07 && currentClub <= 0x08) playSound(0x0C);
                     else playSound(0x0D);
                 }
             }
-            menuState = STATE_SHOWING_PAR;
+            playState = STATE_SHOWING_PAR;
             // The ball is struck: one more stroke on this hole.
-            difficulty2++;
-            if (controlMode == 0x02) autoMode = true;
-            activeCount = 0xA0;
-            ballScreenY = 0xCB;
+            strokeCount++;
+            if (viewMode == 0x02) autoMode = true;
+            trailHeadX = 0xA0;
+            trailHeadY = 0xCB;
             int distance = 0x00;
             // With equal speeds the plain distance to targetPos is used. Otherwise the lead is
-            // added to the distance to playerPos2.
-            if (baseSpeed == baseHeight) distance = distanceBetween(ballPath, targetPos);
+            // added to the distance to shotOrigin.
+            if (shotPower == markerPower) distance = distanceBetween(ballPath, targetPos);
             else {
-                // The product is scaled by baseSpeed as a percentage, then the low 16 fraction
-                // bits are dropped. For example, 10 << 16 at baseSpeed 50 gives 327680 >> 16 = 5.
+                // The product is scaled by shotPower as a percentage, then the low 16 fraction
+                // bits are dropped. For example, 10 << 16 at shotPower 50 gives 327680 >> 16 = 5.
                 // Large operands can overflow int before the division.
-                int lead = getGridValueB(colCount) * baseSpeed / 0x64 >> 0x10;
-                distance = lead + distanceBetween(ballPath, playerPos2);
+                int lead = getGridValueB(currentClub) * shotPower / 0x64 >> 0x10;
+                distance = lead + distanceBetween(ballPath, shotOrigin);
             }
             moved = true;
             buildCurve(distance);
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             }
-            if (canShoot) {
+            if (aimBlocked) {
                 trailApex = 0x7F;
                 int direction = randomRange(0x00, 0x01);
                 if (direction == 0x00) direction = 0x01;
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 rankAscending = direction > 0x00;
                 // Above 1000 the bend grows by 1 per point instead of 2, so it is gentler.
                 int step = transState >= 0x03E8 ? 0x01 : 0x02;
-                int index = activeEvent;
+                int index = blockingObject;
                 // Bend the rest of the curve sideways, more with each point
                 for (int offset = 0x01; index <= 0x80; offset += step) {
                     curvePoints[index][0x00] += direction * offset;
@@ -4901,8 +4901,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             trailIndex = 0x00;
-            if (getSizeClass(colCount) == 0x01) trailIndex = 0x81;
-            boostTimer = 0x14;
+            if (getSizeClass(currentClub) == 0x01) trailIndex = 0x81;
+            trailGap = 0x14;
         }
     }
 
@@ -4913,14 +4913,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // gearState) is exactly that wide, so this sound plays on the one call that crosses
         // animWidth, whatever the step.
         if (historyIndex - animWidth < gearState && historyIndex - animWidth >= 0x00) playSound(0x06);
-        if (eventA == historyIndex) startTransition(0x07 + pixelBuffer[levelIndex], 0xA0, 0x78);
+        if (eventA == historyIndex) startTransition(0x07 + courseTypes[courseIndex], 0xA0, 0x78);
         if (eventB == historyIndex) startTransition(0x0A, 0xA0, 0x78);
-        if (cacheDepth == historyIndex && eventArg != -0x02) queueSound(eventArg);
-        // Step per call is 1, then 3 once past closeDepth. controlMode 2 always forces 2. The new
+        if (landingIndex == historyIndex && landingSound != -0x02) queueSound(landingSound);
+        // Step per call is 1, then 3 once past closeDepth. viewMode 2 always forces 2. The new
         // step sets the ball-state window below.
         gearState = 0x01;
         if (historyIndex > closeDepth) gearState = 0x03;
-        if (controlMode == 0x02) gearState = 0x02;
+        if (viewMode == 0x02) gearState = 0x02;
         if (historyIndex < pathIndex) {
             // beaconLog holds beaconCount pairs of [position, kind]. Only the first pair inside
             // the window is acted on.
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // A pending drag is applied once and then cleared. Surface 0 halves it and surface 3
         // cancels it.
-        if (dirty && aimMode == 0x00) {
+        if (dirty && shotOutcome == 0x00) {
             switch (lowNibble(tileTypeAt(accelX))) {
                 case 0x00: dragY >>= 0x01; dragX >>= 0x01; break;
                 case 0x03: dragY = 0x00; dragX = 0x00; break;
@@ -4967,21 +4967,21 @@ public final class GameCanvas extends Canvas implements Runnable
             // dragX is shifted into 16.16 fixed point to match the vector components.
             scaleVec3(velocity2, dragX << 0x10);
             addVec3(aimVector, velocity2);
-            aimMode = scorePath(getSizeClass(colCount), colCount, 0x00, ballPosition, targetPos, true, false, false, true, true, true, 0x1999);
+            shotOutcome = scorePath(getSizeClass(currentClub), currentClub, 0x00, ballPosition, targetPos, true, false, false, true, true, true, 0x1999);
             dirty = false;
             return;
         }
         if (isFinished()) {
-            switch (aimMode) {
+            switch (shotOutcome) {
                 case 0x00: {
                     countdown = 0x3C;
-                    menuState = STATE_ANIMATE;
+                    playState = STATE_ANIMATE;
                     // pathIndex - 1 is the last recorded node, so pathIndex must be at least 1
                     // here.
                     copyVec3(ballPosition, pathNodes[pathIndex - 0x01]);
                     int tileType = tileTypeAt(ballPosition);
                     int surface = lowNibble(tileType);
-                    if (isWaterAt(playerPos2) && tileType == 0x02) dialogAutoClose = true;
+                    if (isWaterAt(shotOrigin) && tileType == 0x02) dialogAutoClose = true;
                     else {
                         setupMenuItem(null, null, tileType, (120 - sprites2[0x19].getFrameHeight(0x00) * 0x03 / 0x04), 0x00, true, 0x1E);
                         startTransition(tileType, 0xA0, 0x78);
@@ -4996,14 +4996,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     countdown = 0x34;
                     int textOffset = sprites2[0x19].getFrameHeight(0x00);
                     startTransition(0x04, 0xA0, 0x78);
-                    menuState = STATE_COUNTDOWN;
+                    playState = STATE_COUNTDOWN;
                     String message = getText(0x99) + "\n" + getText(0x9A);
-                    setPrimaryFont(aiCar, 0x00);
+                    setPrimaryFont(titleFontAlias, 0x00);
                     setSecondaryFont(labelFont, 0x00);
                     drawWrappedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
                     copyVec3(ballPosition, pathNodes[0x00]);
                     // Penalty stroke; the ball plays again from where it was struck.
-                    difficulty2++;
+                    strokeCount++;
                     queueSound(0x05);
                     cueTimer = 0x02;
                     break;
@@ -5016,25 +5016,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         textOffset = sprites2[0x19].getFrameHeight(0x00);
                     }
                     countdown = 0x1A;
-                    menuState = STATE_COUNTDOWN;
+                    playState = STATE_COUNTDOWN;
                     String message = getText(0x98) + "\n" + getText(0x9A);
-                    setPrimaryFont(aiCar, 0x01);
+                    setPrimaryFont(titleFontAlias, 0x01);
                     setSecondaryFont(labelFont, 0x00);
                     drawWrappedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
                     copyVec3(ballPosition, pathNodes[0x00]);
                     // Penalty stroke; the ball plays again from where it was struck.
-                    difficulty2++;
+                    strokeCount++;
                     queueSound(0x05);
                     cueTimer = 0x02;
                     break;
                 }
                 case 0x03: {
                     // The result is stored as a byte, so it must fit in -128..127.
-                    int result = difficulty2 - getUnitData(levelIndex, levelIndex2);
-                    if (!isFlagged(selectedIndex) && slotValue(selectedIndex) != 0x04) cellValues[selectedIndex] = (byte) result;
-                    ballFlags[selectedIndex] |= 0xF0000000;
+                    int result = strokeCount - getUnitData(courseIndex, levelIndex2);
+                    if (!isFlagged(currentSide) && slotValue(currentSide) != 0x04) holeToPar[currentSide] = (byte) result;
+                    ballFlags[currentSide] |= 0xF0000000;
                     countdown = -0x01;
-                    menuState = STATE_ANIMATE;
+                    playState = STATE_ANIMATE;
                     copyVec3(ballPosition, pathNodes[pathIndex - 0x01]);
                     break;
                 }
@@ -5046,28 +5046,28 @@ public final class GameCanvas extends Canvas implements Runnable
         SpriteSheet val = buttonLayer;
         // The alternate look applies only on level type 0, or type 2 on even sub-levels, and only
         // for entries whose column 9 equals 13.
-        if (pixelBuffer[levelIndex] == 0x00 || (pixelBuffer[levelIndex] == 0x02 && levelIndex2 % 0x02 == 0x00)) {
-            if (eventData[entryIndex][9] == 0x0D) val = alternateLook;
+        if (courseTypes[courseIndex] == 0x00 || (courseTypes[courseIndex] == 0x02 && levelIndex2 % 0x02 == 0x00)) {
+            if (objectRows[entryIndex][9] == 0x0D) val = alternateLook;
         }
         return val;
     }
 
     private static void resetHoles() {
         for (int idx = 0x00; idx < 0x02; idx++) {
-            ballPosY[idx] = startPos[0x00];
-            meterSpeed[idx] = startPos[0x01];
+            playerBallX[idx] = teePos[0x00];
+            playerBallY[idx] = teePos[0x01];
             initBallFlags(idx);
             // Each slot starts at holeCount - 1.
             effectSlots[idx] = spriteCount - 0x01;
             for (int i = 0x00; i < 0x03; i++) cellStates[idx][i] = 0x00;
         }
-        selectedIndex = 0x00;
+        currentSide = 0x00;
         saveSelection();
         restoreState(0x00);
     }
 
     private static void initBallFlags(int idx) {
-        int size = unitSize(lives);
+        int size = unitSize(roundFormat);
         // Ball 0 always has its top four flag bits cleared. Other balls are cleared for size 2,
         // set for size 4, and left as they are for any other size.
         if (idx == 0x00) ballFlags[idx] &= 0xFFFFFFF;
@@ -5078,7 +5078,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         doorMask = 0x00;
-        ownedParts[idx] = 0x00;
+        playerStrokes[idx] = 0x00;
     }
 
     // ---- from GameCanvas.7.java ----
@@ -5105,17 +5105,17 @@ public final class GameCanvas extends Canvas implements Runnable
         applyTierState();
 
         // Difficulty tier
-        bonusCount2   = 0;
+        windSpeed   = 0;
 
         // Tiers other than 0 and 1 all use the widest range.
         switch (difficulty) {
-            default: bonusCount2 = randomRange(3, 9);  break;
-            case 0:  bonusCount2 = randomRange(0, 3);  break;
-            case 1:  bonusCount2 = randomRange(0, 6);  break;
+            default: windSpeed = randomRange(3, 9);  break;
+            case 0:  windSpeed = randomRange(0, 3);  break;
+            case 1:  windSpeed = randomRange(0, 6);  break;
         }
 
         // Always a multiple of 45 degrees.
-        angleBase         = 45 * randomInt(8);
+        windAngle         = 45 * randomInt(8);
         spriteCount           = 4;
         resetFlags();
         elapsedFrames           = 0;
@@ -5123,8 +5123,8 @@ public final class GameCanvas extends Canvas implements Runnable
         scrolling       = false;
         deadlineMillis   = 0L;
         holdTarget        = 0;
-        activeEvent = -1;
-        canShoot    = false;
+        blockingObject = -1;
+        aimBlocked    = false;
         commandCount            = 0;
         dragX = 0;
         dragY = 0;
@@ -5142,16 +5142,16 @@ public final class GameCanvas extends Canvas implements Runnable
         cueTimer             = 0;
 
         if (newGame) {
-            menuState  = 0;
+            playState  = 0;
             initRound(true);
             resetPhase();
-            playMusic(17 + pixelBuffer[levelIndex], true);
+            playMusic(17 + courseTypes[courseIndex], true);
             setPhase(4);
             // Read after initRound, playMusic and setPhase, so these take baseX, baseY and baseZ as
             // they stand after those calls.
-            maxItems      = baseX;
-            bestStreak            = baseY;
-            drawStreak       = baseZ;
+            parStreak      = baseX;
+            birdieStreak            = baseY;
+            eagleStreak       = baseZ;
             runState        = 0;
             autoMode    = true;
         }
@@ -5169,18 +5169,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
         restartGame();
 
-        // Repeats shots until one ends with aimMode 3 or the selected cell is no longer active.
+        // Repeats shots until one ends with shotOutcome 3 or the selected cell is no longer active.
         boolean finished;
         roundLoop:
         do {
-            if (isActiveCell(selectedIndex)) {
-                startAiTurn(ballFlags[selectedIndex] - 1);
+            if (isActiveCell(currentSide)) {
+                startAiTurn(ballFlags[currentSide] - 1);
                 pathPhase = 0;
                 boolean shotDone = false;
 
                 while (!shotDone) {
                     // History full: start over
-                    if (dialogWidth >= gridC.length - 1) {
+                    if (dialogWidth >= shotHistory.length - 1) {
                         restartGame();
                         exitReached  = false;
                         finished = false;
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (isWaterAt(ballPosition)) {
                                 bestKind = 1;
                                 bestIndex   = 0;
-                                long dist  = distance2D(ballPosition, cellsA[0]) >> 1;
+                                long dist  = distance2D(ballPosition, courseWaypoints[0]) >> 1;
                                 bestCost = 10;
                                 // Cost starts at 10 and drops to 9 when the halved distance
                                 // exceeds the 16.16 value for 10.
@@ -5211,14 +5211,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The percentage is clamped to 5..100 after dropping the fraction.
                                 bestAngle = min(100, bestAngle >> 16);
                                 bestAngle    = max(5, bestAngle);
-                                aimMode = scorePath(bestKind, bestCost, bestAngle,
-                                        ballPosition, cellsA[0],
+                                shotOutcome = scorePath(bestKind, bestCost, bestAngle,
+                                        ballPosition, courseWaypoints[0],
                                         false, false, false, false, false, false, 6553);
-                                if (aimMode == 3) { pathPhase = 3; break; }
+                                if (shotOutcome == 3) { pathPhase = 3; break; }
 
                                 copyVec3(velocity2, pathNodes[pathIndex - 1]);
                                 subVec3(velocity2, ballPosition);
-                                copyVec3(deltaVec, cellsA[0]);
+                                copyVec3(deltaVec, courseWaypoints[0]);
                                 subVec3(deltaVec, ballPosition);
 
                                 headingA = atan2Degrees(deltaVec[0], deltaVec[1]);
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 deltaB = max(0, turn);
                                 bestTrial = deltaA;
                                 trialIndex = deltaA;
-                                copyVec3(bestPos, cellsA[0]);
+                                copyVec3(bestPos, courseWaypoints[0]);
                                 // Starts high so that the first heading miss measured in case 2
                                 // normally replaces it.
                                 bestScore  = 10000;
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int     targetIdx = bestIndex;
                                 int     tolerance = aimStrength;
                                 int     distFixed = pathDist << 16;
-                                int[]   cellRow  = cellsA[targetIdx];
+                                int[]   cellRow  = courseWaypoints[targetIdx];
                                 int     lowerLimit      = 4;
                                 int     upperLimit      = 100;
                                 int     countInRange      = 0;
@@ -5273,17 +5273,17 @@ public final class GameCanvas extends Canvas implements Runnable
                                     bestScore2++;
 
                                     refine: {
-                                        // costValue is shifted into 16.16 to compare with
+                                        // shotLength is shifted into 16.16 to compare with
                                         // distFixed; overshooting narrows the upper limit and
                                         // steps the angle down, and a change of direction halves
                                         // the step, e.g. 10, then 5, then 2.
-                                        if ((costValue << 16) > distFixed) {
+                                        if ((shotLength << 16) > distFixed) {
                                             int landKind = lowNibble(tileTypeAt(pathNodes[pathIndex - 1]));
                                             // An overshoot that lands on kind 1 or 2 no farther
-                                            // than the distance to targetPos2 is accepted as it
+                                            // than the distance to pinPos is accepted as it
                                             // is, with no refinement.
                                             if ((landKind == 1 || landKind == 2)
-                                                    && costValue <= distanceBetween(ballPosition, targetPos2)) {
+                                                    && shotLength <= distanceBetween(ballPosition, pinPos)) {
                                                 break refine;
                                             }
                                             upperLimit = angle;
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         if (angle >= lowerLimit && angle <= upperLimit) {
                                             countInRange++;
-                                            if (absValue((costValue << 16) - distFixed) > tolerance && countInRange < 5) {
+                                            if (absValue((shotLength << 16) - distFixed) > tolerance && countInRange < 5) {
                                                 // This continue restarts the inner angle loop, not
                                                 // clubLoop, so the same club is retried at the new
                                                 // angle; after five in-range tries it stops
@@ -5311,12 +5311,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     lastDx++;
                                     copyVec3(velocity2, pathNodes[pathIndex - 1]);
                                     boolean goodLanding = false;
-                                    // Results with aimMode 1 or 2, or a landing of kind 3, never
+                                    // Results with shotOutcome 1 or 2, or a landing of kind 3, never
                                     // become the best choice.
-                                    if (aimMode != 2 && aimMode != 1) {
+                                    if (shotOutcome != 2 && shotOutcome != 1) {
                                         int landKind = lowNibble(tileTypeAt(velocity2));
                                         if (landKind != 3) {
-                                            int dist = distanceBetween(targetPos2, velocity2);
+                                            int dist = distanceBetween(pinPos, velocity2);
                                             if (minCost > dist) {
                                                 minCost      = dist;
                                                 bestCost   = club;
@@ -5350,7 +5350,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     pathDepth = 8;
                                     break;
                                 }
-                                copyVec3(bestPos, cellsA[bestIndex]);
+                                copyVec3(bestPos, courseWaypoints[bestIndex]);
                                 bestCost = 8;
                             }
                             pathPhase = 3;
@@ -5359,7 +5359,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         case 2: {                                     // angle trial scoring
                             // At most five trials per pass; trialIndex carries over between passes
-                            // until it passes deltaB or a trial gives aimMode 3.
+                            // until it passes deltaB or a trial gives shotOutcome 3.
                             for (int trial = 0; trial < 5 && trialIndex <= deltaB; trial++) {
                                 // Rotates bestPos about targetPos by trialIndex degrees: move to
                                 // the origin, rotate, move back.
@@ -5368,18 +5368,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 rotate2D(scaledVec, trialIndex);
                                 addVec3(scaledVec, ballPosition);
 
-                                aimMode = scorePath(bestKind, bestCost, bestAngle,
+                                shotOutcome = scorePath(bestKind, bestCost, bestAngle,
                                         ballPosition, scaledVec,
                                         false, false, false, false, false, false, 6553);
 
-                                if (aimMode == 3) {
+                                if (shotOutcome == 3) {
                                     bestTrial = trialIndex;
                                     break;
                                 }
 
                                 copyVec3(velocity2, pathNodes[pathIndex - 1]);
                                 subVec3(velocity2, ballPosition);
-                                copyVec3(deltaVec, cellsA[0]);
+                                copyVec3(deltaVec, courseWaypoints[0]);
                                 subVec3(deltaVec, ballPosition);
 
                                 headingA = atan2Degrees(deltaVec[0], deltaVec[1]);
@@ -5393,7 +5393,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 trialIndex++;
                             }
 
-                            if (aimMode == 3 || trialIndex >= deltaB) {
+                            if (shotOutcome == 3 || trialIndex >= deltaB) {
                                 subVec3(bestPos, ballPosition);
                                 rotate2D(bestPos, bestTrial);
                                 addVec3(bestPos, ballPosition);
@@ -5412,28 +5412,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             if (groundKind == 2) {
                                 // Bits 12..15 of the cell style give the row for kind-2 ground.
-                                styleRow = (cellStyles[selectedIndex] >> 12) & 0xF;
+                                styleRow = (sideStats[currentSide] >> 12) & 0xF;
                                 column      = 4;
                                 triedFlag     = 3;
                             } else if (groundKind != 0 && groundKind != 3 && groundKind != 6) {
-                                styleRow = getMidNibble(selectedIndex);
+                                styleRow = getMidNibble(currentSide);
                             } else {
-                                styleRow  = getHighNibble(selectedIndex);
+                                styleRow  = getHighNibble(currentSide);
                                 column     = 2;
                                 triedFlag    = 2;
                                 final int angleIn = bestAngle;
                                 // probe 32 units (16.16 fixed point) up the map
                                 setVec3(velocity2, ballPosition[0], ballPosition[1] - 2097152, 0);
 
-                                scorePath(slotValue(colCount), colCount, angleIn,
+                                scorePath(slotValue(currentClub), currentClub, angleIn,
                                         ballPosition, velocity2,
                                         false, true, true, false, false, false, 6553);
                             }
 
                             // A previous kind-2 ground at this cell, or a positive count of failed
                             // shots, forces style row 6.
-                            if ((groundKind == 2 && cellStates[selectedIndex][0] == 2)
-                                    || cellStates[selectedIndex][2] > 0) {
+                            if ((groundKind == 2 && cellStates[currentSide][0] == 2)
+                                    || cellStates[currentSide][2] > 0) {
                                 styleRow = 6;
                             }
 
@@ -5446,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             // triedFlag is 1, 2 or 3; once a matching bit is set in
                             // cellStates[..][1], the spread may go down to zero.
-                            if ((cellStates[selectedIndex][1] & triedFlag) != 0) minSpread = 0;
+                            if ((cellStates[currentSide][1] & triedFlag) != 0) minSpread = 0;
 
                             // Kind-2 ground gets no random spread, and the sign of the spread is
                             // chosen at random.
@@ -5458,34 +5458,34 @@ public final class GameCanvas extends Canvas implements Runnable
                                 addVec3(bestPos, ballPosition);
                             }
 
-                            aimMode = scorePath(bestKind, bestCost, bestAngle,
+                            shotOutcome = scorePath(bestKind, bestCost, bestAngle,
                                     ballPosition, bestPos,
                                     exitReached, false, false, false, false, false, 6553);
 
-                            cellStates[selectedIndex][0] = lowNibble(tileTypeAt(ballPosition));
-                            cellStates[selectedIndex][1] |= triedFlag;
+                            cellStates[currentSide][0] = lowNibble(tileTypeAt(ballPosition));
+                            cellStates[currentSide][1] |= triedFlag;
 
-                            if (aimMode == 2 || aimMode == 1) {
-                                cellStates[selectedIndex][2]++;
+                            if (shotOutcome == 2 || shotOutcome == 1) {
+                                cellStates[currentSide][2]++;
                             } else {
-                                cellStates[selectedIndex][2] = 0;
+                                cellStates[currentSide][2] = 0;
                                 // The high byte of cellFlags is kept and the low byte is replaced
                                 // with bestIndex, so bestIndex must stay below 256.
-                                effectSlots[selectedIndex] = bestIndex + (effectSlots[selectedIndex] & 0xff00);
+                                effectSlots[currentSide] = bestIndex + (effectSlots[currentSide] & 0xff00);
                             }
 
                             int[] pathEnd = pathNodes[pathIndex - 1];
                             // Each history record holds nine ints: kind, cost, angle, start x/y/z
                             // and aim x/y/z.
-                            gridC[dialogWidth++] = new int[]{
+                            shotHistory[dialogWidth++] = new int[]{
                                     bestKind, bestCost, bestAngle,
                                     ballPosition[0], ballPosition[1], ballPosition[2],
                                     bestPos[0], bestPos[1], bestPos[2]
                             };
 
-                            // Only aimMode 0 or 3 moves ballPosition to the end of the path; other
+                            // Only shotOutcome 0 or 3 moves ballPosition to the end of the path; other
                             // results leave the start in place.
-                            if (aimMode == 0 || aimMode == 3) {
+                            if (shotOutcome == 0 || shotOutcome == 3) {
                                 copyVec3(ballPosition, pathEnd);
                             }
 
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // Any result other than 3 plays another shot in the same round.
-                if (aimMode != 3) {
+                if (shotOutcome != 3) {
                     finished = false;
                     continue;
                 }
@@ -5511,7 +5511,7 @@ public final class GameCanvas extends Canvas implements Runnable
         levelIndex3   = 3;
         bonusCount27 = 0;
         clearInputFlags();
-        animValue   = 5;
+        inputLockFrames   = 5;
     }
 
     // ── height at fixed-point position ───────────────────────────────────────
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void saveSelection() {
         // Frame numbers from lastSelection and frameForSlot start at 1, while setPalette takes an
         // index from 0; the frame is only set when it differs.
-        int wanted = (selectedIndex == 0 ? lastSelection : frameForSlot(selectedIndex)) - 1;
+        int wanted = (currentSide == 0 ? lastSelection : frameForSlot(currentSide)) - 1;
         int shown  = currentSprite.getPalette();
         if (shown != wanted) currentSprite.setPalette(wanted);
     }
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // ── guard: animation in progress ────────────────────────────────────────
     private static void resumeIfIdle() {
         // && binds before ||, so autoPlay alone skips the update.
-        if (isLayerDone(0) && isActiveCell(selectedIndex) && aiBusy
+        if (isLayerDone(0) && isActiveCell(currentSide) && aiBusy
                 || autoPlay) {
             return;
         }
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ── set player index ────────────────────────────────────────────────────
     private static void setPlayerIndex(int idx) {
-        menuState = idx;
+        playState = idx;
     }
 
     // ---- from GameCanvas.8.java ----
@@ -5768,88 +5768,88 @@ public final class GameCanvas extends Canvas implements Runnable
      * Setting a flag marks achievementDirty or raises one of the alert booleans.
      */
     private static void checkAchievements(boolean checkFlag) {
-        if (statCounters[7] == 18 && flagBytes[0] == 0) {
-            flagBytes[0] = 1;
+        if (statCounters[7] == 18 && awardEarned[0] == 0) {
+            awardEarned[0] = 1;
             achievementDirty = true;
         }
-        if (flagBytes[8] == 0 && statCounters[0] > 29) {
-            flagBytes[8] = 1;
+        if (awardEarned[8] == 0 && statCounters[0] > 29) {
+            awardEarned[8] = 1;
             achievementDirty = true;
         }
-        if (flagBytes[16] == 0 && statCounters[0] > 59) {
-            flagBytes[16] = 1;
+        if (awardEarned[16] == 0 && statCounters[0] > 59) {
+            awardEarned[16] = 1;
             achievementDirty = true;
         }
-        if (flagBytes[25] == 0 && statCounters[0] > 99) {
-            flagBytes[25] = 1;
+        if (awardEarned[25] == 0 && statCounters[0] > 99) {
+            awardEarned[25] = 1;
             achievementDirty = true;
         }
-        if (flagBytes[1] == 0 && statCounters[8] > 17) {
-            flagBytes[1] = 1;
+        if (awardEarned[1] == 0 && statCounters[8] > 17) {
+            awardEarned[1] = 1;
             achievementDirty = true;
         }
-        if (flagBytes[2] == 0 && statCounters[0] > 17) {
-            flagBytes[2] = 1;
+        if (awardEarned[2] == 0 && statCounters[0] > 17) {
+            awardEarned[2] = 1;
             achievementDirty = true;
         }
-        if (flagBytes[3] == 0 && statCounters[1] > 17) {
-            flagBytes[3] = 1;
+        if (awardEarned[3] == 0 && statCounters[1] > 17) {
+            awardEarned[3] = 1;
             achievementDirty = true;
         }
-        if (gameMode == 0 && checkFlag && flagBytes[5] == 0) {
-            flagBytes[5] = 1;
+        if (gameMode == 0 && checkFlag && awardEarned[5] == 0) {
+            awardEarned[5] = 1;
             achievementDirty = true;
         }
-        // battleFlags holds four entries per level. Index 3 of each group is set here, so
-        // levelIndex 2 sets index 11.
-        if (gameMode == 2 && flagBytes[20 + levelIndex] == 1 && battleFlags[(levelIndex << 2) + 3] == 0) {
-            battleFlags[(levelIndex << 2) + 3] = 1;
-            alertKilled = true;
+        // shopItemUnlocked holds four entries per level. Index 3 of each group is set here, so
+        // courseIndex 2 sets index 11.
+        if (gameMode == 2 && awardEarned[20 + courseIndex] == 1 && shopItemUnlocked[(courseIndex << 2) + 3] == 0) {
+            shopItemUnlocked[(courseIndex << 2) + 3] = 1;
+            itemUnlockedAlert = true;
         }
         // The checks after this point run only in mode 2, and only when checkFlag is true.
         if (gameMode != 2 || !checkFlag) {
             return;
         }
         if (checkWinCondition()) {
-            // activeSlot selects the group of four, and levelIndex selects the entry within it.
-            if (battleFlags[(activeSlot << 2) + levelIndex] == 0) {
-                battleFlags[(activeSlot << 2) + levelIndex] = 1;
-                alertKilled = true;
+            // roundDifficulty selects the group of four, and courseIndex selects the entry within it.
+            if (shopItemUnlocked[(roundDifficulty << 2) + courseIndex] == 0) {
+                shopItemUnlocked[(roundDifficulty << 2) + courseIndex] = 1;
+                itemUnlockedAlert = true;
             }
-            if ((isRowFilled(0, 0) || isRowFilled(1, 0)) && channelE[2] == 0) {
-                channelE[2] = 1;
-                alertRetreat = true;
+            if ((isRowFilled(0, 0) || isRowFilled(1, 0)) && courseUnlocked[2] == 0) {
+                courseUnlocked[2] = 1;
+                courseUnlockedAlert = true;
             }
-            if (isRowFilled(levelIndex, 0) && modeUnlocked[levelIndex * 3 + 1] == 0) {
-                modeUnlocked[levelIndex * 3 + 1] = 1;
-                alertVictory = true;
+            if (isRowFilled(courseIndex, 0) && modeUnlocked[courseIndex * 3 + 1] == 0) {
+                modeUnlocked[courseIndex * 3 + 1] = 1;
+                modeUnlockedAlert = true;
             }
-            if (isRowFilled(levelIndex, 1) && modeUnlocked[levelIndex * 3 + 2] == 0) {
-                modeUnlocked[levelIndex * 3 + 2] = 1;
-                alertVictory = true;
+            if (isRowFilled(courseIndex, 1) && modeUnlocked[courseIndex * 3 + 2] == 0) {
+                modeUnlocked[courseIndex * 3 + 2] = 1;
+                modeUnlockedAlert = true;
             }
             for (int row = 0; row < 3; row++) {
-                // battleFlags is walked with a stride of 3. For row 1 this checks indices 1, 4, 7
+                // shopItemUnlocked is walked with a stride of 3. For row 1 this checks indices 1, 4, 7
                 // and 10, then sets index 13.
-                if (battleFlags[row] == 1 && battleFlags[row + 3] == 1 && battleFlags[row + 6] == 1 && battleFlags[row + 9] == 1 && battleFlags[row + 12] == 0) {
-                    battleFlags[row + 12] = 1;
-                    alertKilled = true;
+                if (shopItemUnlocked[row] == 1 && shopItemUnlocked[row + 3] == 1 && shopItemUnlocked[row + 6] == 1 && shopItemUnlocked[row + 9] == 1 && shopItemUnlocked[row + 12] == 0) {
+                    shopItemUnlocked[row + 12] = 1;
+                    itemUnlockedAlert = true;
                 }
             }
-            if (columnDivisor == 9 && flagBytes[9] == 0 && deltaValues[0] <= 0) {
-                flagBytes[9] = 1;
+            if (holesInRound == 9 && awardEarned[9] == 0 && totalToPar[0] <= 0) {
+                awardEarned[9] = 1;
                 achievementDirty = true;
             }
-            if (isRowFilled(levelIndex, 0) && flagBytes[10 + levelIndex] == 0) {
-                flagBytes[10 + levelIndex] = 1;
+            if (isRowFilled(courseIndex, 0) && awardEarned[10 + courseIndex] == 0) {
+                awardEarned[10 + courseIndex] = 1;
                 achievementDirty = true;
             }
-            if (activeSlot > 0 && isColumnFilled(activeSlot) && flagBytes[23 + activeSlot - 1] == 0) {
-                flagBytes[23 + activeSlot - 1] = 1;
+            if (roundDifficulty > 0 && isColumnFilled(roundDifficulty) && awardEarned[23 + roundDifficulty - 1] == 0) {
+                awardEarned[23 + roundDifficulty - 1] = 1;
                 achievementDirty = true;
             }
             boolean fullMask = true;
-            int slot = levelIndex;
+            int slot = courseIndex;
             int group = 0;
         // mapRoute is read with 16 entries per group and 4 per slot. For example, group 1, slot 2,
         // cell 3 reads index 16 + 8 + 3 = 27. In mode 2, group 2 checks only 3 cells. The first
@@ -5869,17 +5869,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     cell++;
                 }
             }
-            // ammoCount must be below 2, which limits the write to buildFlags[2] or buildFlags[3].
+            // golferIndex must be below 2, which limits the write to itemOwned[2] or itemOwned[3].
             // Flag 14 below needs both of them.
-            if (fullMask && ammoCount < 2 && channelD[ammoCount + 2] == 0) {
-                channelD[ammoCount + 2] = 1;
-                alertLost = true;
+            if (fullMask && golferIndex < 2 && golferUnlocked[golferIndex + 2] == 0) {
+                golferUnlocked[golferIndex + 2] = 1;
+                golferUnlockedAlert = true;
             }
-            if (channelD[2] == 1 && channelD[3] == 1 && flagBytes[14] == 0) {
-                flagBytes[14] = 1;
+            if (golferUnlocked[2] == 1 && golferUnlocked[3] == 1 && awardEarned[14] == 0) {
+                awardEarned[14] = 1;
                 achievementDirty = true;
             }
-            if (flagBytes[15] == 0) {
+            if (awardEarned[15] == 0) {
                 boolean stageCleared = true;
                 int column = 0;
                 int bit = 1;
@@ -5893,7 +5893,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             bit--;
                             continue bitLoop;
                         }
-                        if (battleFlags[cell * 3 + bit] == 0) {
+                        if (shopItemUnlocked[cell * 3 + bit] == 0) {
                             stageCleared = false;
                             break bitLoop;
                         }
@@ -5901,16 +5901,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 if (stageCleared) {
-                    flagBytes[15] = 1;
+                    awardEarned[15] = 1;
                     achievementDirty = true;
                 }
             }
-            // This copies battleFlags 0..14 into cityStats[1][27..41] and saves. gameMode is
+            // This copies shopItemUnlocked 0..14 into modeProgress[1][27..41] and saves. gameMode is
             // always 2 here, because of the early return above.
-            if (alertKilled) {
+            if (itemUnlockedAlert) {
                 for (int cell = 0; cell < 15; cell++) {
                     if (gameMode == 2) {
-                        cityStats[gameMode - 1][cell + 27] = battleFlags[cell];
+                        modeProgress[gameMode - 1][cell + 27] = shopItemUnlocked[cell];
                     }
                 }
                 persistData(true);
@@ -5921,7 +5921,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static String getLabel(int index) {
-        return getText(cellLabels[index]);
+        return getText(sideNameIds[index]);
     }
 
     /**
@@ -5937,19 +5937,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * cellStyles packs three 4-bit fields. For 0x0321 the low, mid and high nibbles are 1, 2 and
+     * sideStats packs three 4-bit fields. For 0x0321 the low, mid and high nibbles are 1, 2 and
      * 3.
      */
     private static int getLowNibble(int cell) {
-        return (cellStyles[cell] & 15);
+        return (sideStats[cell] & 15);
     }
 
     private static int getMidNibble(int cell) {
-        return ((cellStyles[cell] >> 4) & 15);
+        return ((sideStats[cell] >> 4) & 15);
     }
 
     private static int getHighNibble(int cell) {
-        return ((cellStyles[cell] >> 8) & 15);
+        return ((sideStats[cell] >> 8) & 15);
     }
 
     /**
@@ -5971,17 +5971,17 @@ public final class GameCanvas extends Canvas implements Runnable
         int kind;
         // The player position is shifted right by 16 to get the cell coordinates. The low nibble
         // of that cell picks the table, indexed by the high nibble of the selected cell.
-        if ((kind = lowNibbleAtCell(playerPos2[0] >> 16, playerPos2[1] >> 16)) == 6) {
-            return launchSpeeds[getHighNibble(selectedIndex)];
+        if ((kind = lowNibbleAtCell(shotOrigin[0] >> 16, shotOrigin[1] >> 16)) == 6) {
+            return launchSpeeds[getHighNibble(currentSide)];
         }
         if (kind == 0) {
-            return launchSpeedsIron[getHighNibble(selectedIndex)];
+            return launchSpeedsIron[getHighNibble(currentSide)];
         }
         if (kind == 3) {
-            return bonusTableC[getHighNibble(selectedIndex)];
+            return bonusTableC[getHighNibble(currentSide)];
         }
         if (kind == 3) {
-            return bonusTableC[getHighNibble(selectedIndex)];
+            return bonusTableC[getHighNibble(currentSide)];
         }
         if (kind == 2) {
             return 68812;
@@ -5990,25 +5990,25 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Kind 6 is shaded like kind 0. A match in colorTableA wins over colorTableB, so when both
+     * Kind 6 is shaded like kind 0. A match in primaryTraits wins over secondaryTraits, so when both
      * match the result is negative.
      */
     private static int getShadeOffset(int index) {
         int kind;
-        if ((kind = lowNibbleAtCell(playerPos2[0] >> 16, playerPos2[1] >> 16)) == 6) {
+        if ((kind = lowNibbleAtCell(shotOrigin[0] >> 16, shotOrigin[1] >> 16)) == 6) {
             kind = 0;
         }
-        if ((kind == 1 && colorTableA[index] == 0) || (kind == 0 && colorTableA[index] == 2) || (kind == 3 && colorTableA[index] == 1)) {
+        if ((kind == 1 && primaryTraits[index] == 0) || (kind == 0 && primaryTraits[index] == 2) || (kind == 3 && primaryTraits[index] == 1)) {
             return -26214;
         }
-        if ((kind == 1 && colorTableB[index] == 0) || (kind == 0 && colorTableB[index] == 2) || (kind == 3 && colorTableB[index] == 1)) {
+        if ((kind == 1 && secondaryTraits[index] == 0) || (kind == 0 && secondaryTraits[index] == 2) || (kind == 3 && secondaryTraits[index] == 1)) {
             return 26214;
         }
         return 0;
     }
 
     /**
-     * ballFlags always records the new state. State 0 resets the style and label from ammoCount.
+     * ballFlags always records the new state. State 0 resets the style and label from golferIndex.
      * State 4 leaves them as they are. Other states take both from tables selected by levelIndex2.
      */
     private static void setCellState(int cell, int state) {
@@ -6016,42 +6016,42 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (state) {
             case 0:
                 if (gameMode == 2) {
-                    cellStyles[cell] = baseChecksum;
-                    cellLabels[cell] = 21 + ammoCount;
+                    sideStats[cell] = baseStats;
+                    sideNameIds[cell] = 21 + golferIndex;
                     return;
                 } else if (gameMode == 1) {
-                    cellStyles[cell] = animFrames2[ammoCount];
-                    cellLabels[cell] = 21 + ammoCount;
+                    sideStats[cell] = animFrames2[golferIndex];
+                    sideNameIds[cell] = 21 + golferIndex;
                     return;
                 } else {
-                    cellStyles[cell] = animFrames2[ammoCount];
-                    cellLabels[cell] = 21 + ammoCount;
+                    sideStats[cell] = animFrames2[golferIndex];
+                    sideNameIds[cell] = 21 + golferIndex;
                     return;
                 }
             case 4:
                 return;
             default:
-                int base = selectedMode;
-                if (unitSize(lives) == 4) {
+                int base = soundQueueHead;
+                if (unitSize(roundFormat) == 4) {
                     // groupTable is read as three equal rows. With a length of 15 the row stride
                     // is 5, so base 1 and state 2 read index 6.
-                    cellStyles[cell] = groupTable[base * (groupTable.length / 3) + (state - 1)];
-                    cellLabels[cell] = state + 21;
+                    sideStats[cell] = groupTable[base * (groupTable.length / 3) + (state - 1)];
+                    sideNameIds[cell] = state + 21;
                     // These states read the label of the cell before, so cell must be at least 1
                     // here. A label that repeats that neighbour or cell 0 is bumped to state + 22,
                     // wrapping back to 21 past 24.
-                    if (cellLabels[cell] == cellLabels[0] || cellLabels[cell] == cellLabels[cell - 1]) {
-                        cellLabels[cell] = state + 21 + 1 > 24 ? 21 : state + 21 + 1;
+                    if (sideNameIds[cell] == sideNameIds[0] || sideNameIds[cell] == sideNameIds[cell - 1]) {
+                        sideNameIds[cell] = state + 21 + 1 > 24 ? 21 : state + 21 + 1;
                         return;
                     }
                     return;
                 } else {
-                    cellStyles[cell] = animFrames2[base * 5 + (state - 1)];
+                    sideStats[cell] = animFrames2[base * 5 + (state - 1)];
                     // This branch starts labels at state + 20, one lower than the branch above,
                     // but a clash is still bumped to state + 22.
-                    cellLabels[cell] = state + 20;
-                    if (cellLabels[cell] == cellLabels[0] || cellLabels[cell] == cellLabels[cell - 1]) {
-                        cellLabels[cell] = state + 21 + 1 > 24 ? 21 : state + 21 + 1;
+                    sideNameIds[cell] = state + 20;
+                    if (sideNameIds[cell] == sideNameIds[0] || sideNameIds[cell] == sideNameIds[cell - 1]) {
+                        sideNameIds[cell] = state + 21 + 1 > 24 ? 21 : state + 21 + 1;
                         return;
                     }
                     return;
@@ -6070,11 +6070,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int getGridValueA(int index) {
-        return trajectory[selectedIndex][index];
+        return trajectory[currentSide][index];
     }
 
     private static int getGridValueB(int index) {
-        return cacheB[selectedIndex][index];
+        return cacheB[currentSide][index];
     }
 
     private static boolean isUnset(int index) {
@@ -6101,13 +6101,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void updateGame() {
         if (countdown < 0) {
-            if (isUnset(selectedIndex)) {
-                actionCount = 0;
+            if (isUnset(currentSide)) {
+                resultPoints = 0;
             }
-            // A negative diff means difficulty2 came in under the target. For example, 2 against a
-            // target of 4 gives -2, which scores 600 and adds to drawStreak. A positive diff costs
+            // A negative diff means strokeCount came in under the target. For example, 2 against a
+            // target of 4 gives -2, which scores 600 and adds to eagleStreak. A positive diff costs
             // 100 per step.
-            int diff = difficulty2 - getUnitData(levelIndex, levelIndex2);
+            int diff = strokeCount - getUnitData(courseIndex, levelIndex2);
             String message = "";
             int messageId = 0;
             int fontStyle = 7;
@@ -6116,20 +6116,20 @@ public final class GameCanvas extends Canvas implements Runnable
             statusText2 = null;
             // A value of exactly 1 is scored before diff is looked at, so it wins over every case
             // in the switch.
-            if (difficulty2 == 1) {
+            if (strokeCount == 1) {
                 messageId = 120;
                 fontStyle = 3;
                 fontColor = 104;
                 playSound(16);
                 applyTierSettings(17, 1);
-                if (isUnset(selectedIndex)) {
+                if (isUnset(currentSide)) {
                     statCounters[2]++;
                     scoreDelta = 1000;
-                    maxItems = 0;
-                    bestStreak = 0;
-                    drawStreak = 0;
-                    if (flagBytes[20 + levelIndex] == 0 && gameMode != 0) {
-                        flagBytes[20 + levelIndex] = 1;
+                    parStreak = 0;
+                    birdieStreak = 0;
+                    eagleStreak = 0;
+                    if (awardEarned[20 + courseIndex] == 0 && gameMode != 0) {
+                        awardEarned[20 + courseIndex] = 1;
                         achievementDirty = true;
                     }
                 }
@@ -6143,10 +6143,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             messageId = 133;
                             queueSound(1);
                             applyTierSettings(17, 1);
-                            if (isUnset(selectedIndex)) {
+                            if (isUnset(currentSide)) {
                                 scoreDelta = 700;
-                                if (flagBytes[7] == 0 && gameMode != 0) {
-                                    flagBytes[7] = 1;
+                                if (awardEarned[7] == 0 && gameMode != 0) {
+                                    awardEarned[7] = 1;
                                     // A first-time achievement swaps in its own message id. The
                                     // score delta is kept.
                                     messageId = 367;
@@ -6160,11 +6160,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             messageId = 121;
                             queueSound(1);
                             applyTierSettings(17, 1);
-                            if (isUnset(selectedIndex)) {
+                            if (isUnset(currentSide)) {
                                 scoreDelta = 800;
-                                maxItems = 0;
-                                bestStreak = 0;
-                                drawStreak = 0;
+                                parStreak = 0;
+                                birdieStreak = 0;
+                                eagleStreak = 0;
                             }
                         }
                         break;
@@ -6173,10 +6173,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             messageId = 133;
                             queueSound(1);
                             applyTierSettings(17, 1);
-                            if (isUnset(selectedIndex)) {
+                            if (isUnset(currentSide)) {
                                 scoreDelta = 700;
-                                if (flagBytes[7] == 0 && gameMode != 0) {
-                                    flagBytes[7] = 1;
+                                if (awardEarned[7] == 0 && gameMode != 0) {
+                                    awardEarned[7] = 1;
                                     messageId = 367;
                                     achievementDirty = true;
                                     break;
@@ -6188,13 +6188,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             messageId = 122;
                             queueSound(1);
                             applyTierSettings(17, 1);
-                            if (isUnset(selectedIndex)) {
+                            if (isUnset(currentSide)) {
                                 scoreDelta = 600;
-                                drawStreak++;
-                                maxItems = 0;
-                                bestStreak = 0;
-                                if (flagBytes[17] == 0 && gameMode != 0) {
-                                    flagBytes[17] = 1;
+                                eagleStreak++;
+                                parStreak = 0;
+                                birdieStreak = 0;
+                                if (awardEarned[17] == 0 && gameMode != 0) {
+                                    awardEarned[17] = 1;
                                     messageId = 361;
                                     achievementDirty = true;
                                 }
@@ -6206,10 +6206,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             messageId = 133;
                             queueSound(1);
                             applyTierSettings(17, 1);
-                            if (isUnset(selectedIndex)) {
+                            if (isUnset(currentSide)) {
                                 scoreDelta = 700;
-                                if (flagBytes[7] == 0 && gameMode != 0) {
-                                    flagBytes[7] = 1;
+                                if (awardEarned[7] == 0 && gameMode != 0) {
+                                    awardEarned[7] = 1;
                                     messageId = 367;
                                     achievementDirty = true;
                                     break;
@@ -6221,13 +6221,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             messageId = 123;
                             queueSound(1);
                             applyTierSettings(16, 1);
-                            if (isUnset(selectedIndex)) {
+                            if (isUnset(currentSide)) {
                                 scoreDelta = 400;
-                                bestStreak++;
-                                maxItems = 0;
-                                drawStreak = 0;
-                                if (flagBytes[13] == 0 && gameMode != 0) {
-                                    flagBytes[13] = 1;
+                                birdieStreak++;
+                                parStreak = 0;
+                                eagleStreak = 0;
+                                if (awardEarned[13] == 0 && gameMode != 0) {
+                                    awardEarned[13] = 1;
                                     messageId = 362;
                                     achievementDirty = true;
                                 }
@@ -6239,10 +6239,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             messageId = 133;
                             queueSound(1);
                             applyTierSettings(17, 1);
-                            if (isUnset(selectedIndex)) {
+                            if (isUnset(currentSide)) {
                                 scoreDelta = 700;
-                                if (flagBytes[7] == 0 && gameMode != 0) {
-                                    flagBytes[7] = 1;
+                                if (awardEarned[7] == 0 && gameMode != 0) {
+                                    awardEarned[7] = 1;
                                     messageId = 367;
                                     achievementDirty = true;
                                     break;
@@ -6252,13 +6252,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             messageId = 124;
                             queueSound(1);
                             applyTierSettings(10, 1);
-                            if (isUnset(selectedIndex)) {
+                            if (isUnset(currentSide)) {
                                 scoreDelta = 200;
-                                maxItems++;
-                                bestStreak = 0;
-                                drawStreak = 0;
-                                if (flagBytes[6] == 0 && gameMode != 0) {
-                                    flagBytes[6] = 1;
+                                parStreak++;
+                                birdieStreak = 0;
+                                eagleStreak = 0;
+                                if (awardEarned[6] == 0 && gameMode != 0) {
+                                    awardEarned[6] = 1;
                                     messageId = 363;
                                     achievementDirty = true;
                                 }
@@ -6269,11 +6269,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         messageId = 125;
                         queueSound(0);
                         applyTierSettings(11, 1);
-                        if (isUnset(selectedIndex)) {
+                        if (isUnset(currentSide)) {
                             scoreDelta = -100;
-                            maxItems = 0;
-                            bestStreak = 0;
-                            drawStreak = 0;
+                            parStreak = 0;
+                            birdieStreak = 0;
+                            eagleStreak = 0;
                             break;
                         }
                         break;
@@ -6281,11 +6281,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         messageId = 126;
                         queueSound(0);
                         applyTierSettings(11, 1);
-                        if (isUnset(selectedIndex)) {
+                        if (isUnset(currentSide)) {
                             scoreDelta = -200;
-                            maxItems = 0;
-                            bestStreak = 0;
-                            drawStreak = 0;
+                            parStreak = 0;
+                            birdieStreak = 0;
+                            eagleStreak = 0;
                             break;
                         }
                         break;
@@ -6293,11 +6293,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         messageId = 127;
                         queueSound(0);
                         applyTierSettings(11, 1);
-                        if (isUnset(selectedIndex)) {
+                        if (isUnset(currentSide)) {
                             scoreDelta = -300;
-                            maxItems = 0;
-                            bestStreak = 0;
-                            drawStreak = 0;
+                            parStreak = 0;
+                            birdieStreak = 0;
+                            eagleStreak = 0;
                             break;
                         }
                         break;
@@ -6309,29 +6309,29 @@ public final class GameCanvas extends Canvas implements Runnable
                             message = new StringBuffer().append(diff).append(getText(128)).toString();
                             applyTierSettings(11, 1);
                             queueSound(0);
-                            if (isUnset(selectedIndex)) {
+                            if (isUnset(currentSide)) {
                                 scoreDelta = -(diff * 100);
-                                maxItems = 0;
-                                bestStreak = 0;
-                                drawStreak = 0;
+                                parStreak = 0;
+                                birdieStreak = 0;
+                                eagleStreak = 0;
                                 break;
                             }
                         } else {
                             message = new StringBuffer().append(0 - diff).append(getText(129)).toString();
                             applyTierSettings(10, 1);
                             queueSound(1);
-                            if (isUnset(selectedIndex)) {
+                            if (isUnset(currentSide)) {
                                 scoreDelta = 600;
-                                maxItems = 0;
-                                bestStreak = 0;
-                                drawStreak = 0;
+                                parStreak = 0;
+                                birdieStreak = 0;
+                                eagleStreak = 0;
                                 break;
                             }
                         }
                         break;
                 }
             }
-            if (isUnset(selectedIndex) && !isWaterAt(playerPos2)) {
+            if (isUnset(currentSide) && !isWaterAt(shotOrigin)) {
                 initRound(true);
                 eventDone = 11;
                 // This replaces the tier settings chosen in the switch, based only on the sign of
@@ -6344,58 +6344,58 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Streak bonuses are paid only when a streak is exactly 3, 5, 7, 9, 11 or 18, and only
             // when depth is above 1. A streak of 4 adds nothing.
-            if (depth > 1 && (bestStreak > 2 || maxItems > 2 || drawStreak > 2)) {
-                if (maxItems == 3) {
+            if (depth > 1 && (birdieStreak > 2 || parStreak > 2 || eagleStreak > 2)) {
+                if (parStreak == 3) {
                     scoreDelta += 400;
-                } else if (maxItems == 5) {
+                } else if (parStreak == 5) {
                     scoreDelta += 600;
-                } else if (maxItems == 7) {
+                } else if (parStreak == 7) {
                     scoreDelta += 800;
-                } else if (maxItems == 9) {
+                } else if (parStreak == 9) {
                     scoreDelta += 1100;
-                } else if (maxItems == 11) {
+                } else if (parStreak == 11) {
                     scoreDelta += 1500;
-                } else if (maxItems == 18) {
+                } else if (parStreak == 18) {
                     scoreDelta += 5000;
                 }
-                if (bestStreak == 3) {
+                if (birdieStreak == 3) {
                     scoreDelta += 800;
-                } else if (bestStreak == 5) {
+                } else if (birdieStreak == 5) {
                     scoreDelta += 1200;
-                } else if (bestStreak == 7) {
+                } else if (birdieStreak == 7) {
                     scoreDelta += 1600;
-                } else if (bestStreak == 9) {
+                } else if (birdieStreak == 9) {
                     scoreDelta += 2000;
-                } else if (bestStreak == 11) {
+                } else if (birdieStreak == 11) {
                     scoreDelta += 2400;
-                } else if (bestStreak == 18) {
+                } else if (birdieStreak == 18) {
                     scoreDelta += 10000;
                 }
-                if (drawStreak == 3) {
+                if (eagleStreak == 3) {
                     scoreDelta += 1000;
-                } else if (drawStreak == 5) {
+                } else if (eagleStreak == 5) {
                     scoreDelta += 1500;
-                } else if (drawStreak == 7) {
+                } else if (eagleStreak == 7) {
                     scoreDelta += 2000;
-                } else if (drawStreak == 9) {
+                } else if (eagleStreak == 9) {
                     scoreDelta += 2500;
-                } else if (drawStreak == 11) {
+                } else if (eagleStreak == 11) {
                     scoreDelta += 3000;
-                } else if (drawStreak == 18) {
+                } else if (eagleStreak == 18) {
                     scoreDelta += 12500;
                 }
             }
-            if (isUnset(selectedIndex)) {
+            if (isUnset(currentSide)) {
                 if (alertShown) {
                     alertShown = false;
                 }
-                if (flagBytes[4] == 0) {
-                    flagBytes[4] = 1;
+                if (awardEarned[4] == 0) {
+                    awardEarned[4] = 1;
                     achievementDirty = true;
                 }
-                // actionCount is cleared at the top of the result block. It holds the delta only
+                // resultPoints is cleared at the top of the result block. It holds the delta only
                 // when the selected slot is unset.
-                actionCount = scoreDelta;
+                resultPoints = scoreDelta;
             }
             if (messageId != 0) {
                 message = getText(messageId);
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The first pass leaves countdown at 29, so this fires on the tenth update after a result
         // that met its target.
-        if (isUnset(selectedIndex) && difficulty2 - getUnitData(levelIndex, levelIndex2) <= 0 && countdown == 20) {
+        if (isUnset(currentSide) && strokeCount - getUnitData(courseIndex, levelIndex2) <= 0 && countdown == 20) {
             queueSound(4);
         }
         if (!isLayerDone(0)) {
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The phase changes only after layer 0 is done and the countdown has expired.
         if (countdown <= 0) {
-            menuState = 19;
+            playState = 19;
             statusText2 = null;
         }
     }
@@ -6436,8 +6436,8 @@ public final class GameCanvas extends Canvas implements Runnable
             levelData[index] = readSectionBytes(index + 4);
             levelMasks[index] = readSectionBytes(index + 11);
         }
-        // The ball sprite frame comes from pixelBuffer at levelIndex.
-        ballSprite = loadSprite(0 + pixelBuffer[levelIndex], 1, true, true);
+        // The ball sprite frame comes from courseTypes at courseIndex.
+        ballSprite = loadSprite(0 + courseTypes[courseIndex], 1, true, true);
         cannonSprite = loadSprite(3, 0, false, false);
         closeResource();
     }
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void fillLayer(short[] frames, int newSize) {
     // The palette is set first because createPalette is given getPalette().
-    activeTiles.setPalette(pixelBuffer[levelIndex]);
+    activeTiles.setPalette(courseTypes[courseIndex]);
     // Add each frame from the image resource...
     for (int i = 0; i < frames.length; i++) {
       if (frames[i] >= 0) {
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable
       return;
     }
     if (loadSize <= pendingTiles.length) {
-      frontLayer.setPalette(pixelBuffer[levelIndex]);
+      frontLayer.setPalette(courseTypes[courseIndex]);
       if (loadSize < pendingTiles.length) {
         if (pendingTiles[loadSize] >= 0) {
           frontLayer.createPalette(frontLayer.getPalette(), pendingTiles[loadSize], pendingTiles[loadSize], -1);
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (pendingTiles.length != loadSize) {
           return;
         }
-        // The layer grows to animPhase entries. Entries past pendingTiles come from the cache loop
+        // The layer grows to scorePickerKeyIndex entries. Entries past pendingTiles come from the cache loop
         // below.
         resizeLayer(frontLayer, hardModeTimer, pendingTiles);
         int skipColor = pendingTiles.length;
@@ -6929,9 +6929,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // one exception is the "/N" course file opened in load step 1, which stays
                     // open until load step 3.
                     openResource2("/9");
-                    carRenderer = loadSprite(1 + currentCellIndex(), 1, false, false);
-                    carRenderer.createPalette(0, 0, -1, -1);
-                    carRenderer.freeSource();
+                    holePicture = loadSprite(1 + currentCellIndex(), 1, false, false);
+                    holePicture.createPalette(0, 0, -1, -1);
+                    holePicture.freeSource();
                     closeResource();
                     openResource2("/9");
                     gameLayer = loadSprite(0, 1, false, false);
@@ -6981,9 +6981,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 73:
                     // With sound off, currentMusic still receives the id that would have been
                     // played.
-                    playMusic(17 + pixelBuffer[levelIndex], true);
+                    playMusic(17 + courseTypes[courseIndex], true);
                     if (!soundEnabled) {
-                        currentMusic = 17 + pixelBuffer[levelIndex];
+                        currentMusic = 17 + courseTypes[courseIndex];
                     }
                     initRound();
                     setPhase(15);
@@ -7009,7 +7009,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     mapImage = loadSprite(0, 1, false, false);
                                     break;
                                 case 1: {
-                                    int type = pixelBuffer[levelIndex];
+                                    int type = courseTypes[courseIndex];
                                     // Types 3 and 4 share the type 1 layer, so loadLayer receives
                                     // 1, 2 or 3. The frame lists below test the raw value, so
                                     // types 3 and 4 append no frames to sprites2[0].
@@ -7023,7 +7023,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (type == 0 || type == 2 && levelIndex2 % 2 == 0) {
                                         alternateLook = loadLayer(4);
                                     }
-                                    if (pixelBuffer[levelIndex] == 2) {
+                                    if (courseTypes[courseIndex] == 2) {
                                         sprites2[0].setAlpha(0, 255);
                                         sprites2[0].appendFrame(0, 10);
                                         sprites2[0].appendFrame(1, 10);
@@ -7032,7 +7032,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         sprites2[0].setAlpha(0, 102);
                                         sprites2[0].appendFrame(0, 24);
                                         sprites2[0].appendFrame(0, 27);
-                                    } else if (pixelBuffer[levelIndex] == 0) {
+                                    } else if (courseTypes[courseIndex] == 0) {
                                         sprites2[0].setAlpha(0, 255);
                                         for (int i = 0; i < 5; i++) {
                                             sprites2[0].appendFrame(0, i + 4);
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             sprites2[0].appendFrame(0, i + 18);
                                         }
                                         sprites2[0].appendFrame(0, 27);
-                                    } else if (pixelBuffer[levelIndex] == 1) {
+                                    } else if (courseTypes[courseIndex] == 1) {
                                         sprites2[0].setAlpha(0, 255);
                                         for (int i = 0; i < 3; i++) {
                                             sprites2[0].appendFrame(0, i + 0);
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // it.
                                     cheatMode = true;
                                     // One bit per type: type 2 passes 4.
-                                    infoLayer = loadSprite(1, 1 << pixelBuffer[levelIndex], true, true);
+                                    infoLayer = loadSprite(1, 1 << courseTypes[courseIndex], true, true);
                                     closeResource();
                                     cheatMode = false;
                                     // Each course file holds 9 cells with 10 sections each. For
@@ -7101,7 +7101,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     // Type 2 courses are mirrored, so the height map is transposed
                                     // with the image's original width and height.
-                                    if (pixelBuffer[levelIndex] == 2) {
+                                    if (courseTypes[courseIndex] == 2) {
                                         heights = transposeShorts(heights, mapImage.getModuleWidth(layer), mapImage.getModuleHeight(layer));
                                     }
                                     gridCols = mapImage.getModuleWidth(layer) + 1;
@@ -7132,35 +7132,35 @@ public final class GameCanvas extends Canvas implements Runnable
                                     descBytes = readSectionBytes(4 + animCounter);
                                     collision = readSectionBytes(5 + animCounter);
                                     extraBytes = readSectionBytes(6 + animCounter);
-                                    journalBytes = readSectionBytes(7 + animCounter);
+                                    collisionBytes = readSectionBytes(7 + animCounter);
                                     chunkData = readSectionBytes(8 + animCounter);
                                     eventBytes = readSectionBytes(9 + animCounter);
                                     // Width and height are unsigned bytes, so each is 0..255
                                     // cells. The mirrored versions below use the same pair.
                                     startCol = mapWidth = headerBytes[0] & 255;
-                                    alertTimer = mapHeight2 = headerBytes[1] & 255;
+                                    courseRows = mapHeight2 = headerBytes[1] & 255;
                                     // For mirrored courses, the one-byte-per-cell layers are
                                     // transposed and the 2-bit-per-cell layers go through
                                     // xorTwoBitPixels. The two kinds must not be swapped.
-                                    if (pixelBuffer[levelIndex] == 2) {
-                                        cellIds = transposeBytes(cellIds, startCol, alertTimer);
-                                        cellRotation = xorTwoBitPixels(cellRotation, startCol, alertTimer);
-                                        descBytes = transposeBytes(descBytes, startCol, alertTimer);
-                                        collision = xorTwoBitPixels(collision, startCol, alertTimer);
-                                        journalBytes = transposeBytes(journalBytes, startCol, alertTimer);
-                                        chunkData = xorTwoBitPixels(chunkData, startCol, alertTimer);
+                                    if (courseTypes[courseIndex] == 2) {
+                                        cellIds = transposeBytes(cellIds, startCol, courseRows);
+                                        cellRotation = xorTwoBitPixels(cellRotation, startCol, courseRows);
+                                        descBytes = transposeBytes(descBytes, startCol, courseRows);
+                                        collision = xorTwoBitPixels(collision, startCol, courseRows);
+                                        collisionBytes = transposeBytes(collisionBytes, startCol, courseRows);
+                                        chunkData = xorTwoBitPixels(chunkData, startCol, courseRows);
                                     }
                                     // Closes the course file opened in load step 1.
                                     closeResource();
                                     break;
                                 case 4: {
                                     Vector points = new Vector();
-                                    cursorRow = 0;
-                                    cursorCol = 0;
-                                    eventData = new int[800][];
-                                    enemyCount = 0;
-                                    ballSprites = new Sprite[100];
-                                    enemyPos = new int[100][2];
+                                    hitRectCount = 0;
+                                    objectRowCount = 0;
+                                    objectRows = new int[800][];
+                                    decorationCount = 0;
+                                    decorationSprites = new Sprite[100];
+                                    decorationPos = new int[100][2];
                                     int[] fields = new int[16];
                                     int pos = 0;
                                     // Each record is a count byte followed by that many
@@ -7173,7 +7173,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         for (int i = 0; i < count; i++) {
                                             fields[i] = (short) ((eventBytes[pos++] & 0xff) + ((eventBytes[pos++] & 0xff) << 8));
                                         }
-                                        if (pixelBuffer[levelIndex] == 2) {
+                                        if (courseTypes[courseIndex] == 2) {
                                             // Mirrors x about the course width. For example, with
                                             // mapWidth 20 (320 pixels), x 50 becomes 270.
                                             fields[1] = 16 * mapWidth - fields[1];
@@ -7182,45 +7182,45 @@ public final class GameCanvas extends Canvas implements Runnable
                                         switch (fields[0]) {
                                             case 1:
                                                 // Only the start matching the current difficulty is
-                                                // kept. When levelIndex is 4, every start record is
+                                                // kept. When courseIndex is 4, every start record is
                                                 // taken and the last one wins.
-                                                if (fields[3] != difficulty && levelIndex != 4) {
+                                                if (fields[3] != difficulty && courseIndex != 4) {
                                                     continue;
                                                 }
-                                                startPos = new int[3];
+                                                teePos = new int[3];
                                                 // (v << 16 << 4) / 16 equals v << 16 while v stays
                                                 // within -2048..2047; outside that range the shift
                                                 // overflows. For example, 3 becomes 196608.
-                                                startPos[0] = (fields[1] << 16 << 4) / 16;
-                                                startPos[1] = (fields[2] << 16 << 4) / 16;
+                                                teePos[0] = (fields[1] << 16 << 4) / 16;
+                                                teePos[1] = (fields[2] << 16 << 4) / 16;
                                                 continue;
                                             case 2:
-                                                eventData[cursorCol] = new int[11];
-                                                eventData[cursorCol][0] = (fields[1] << 16 << 4) / 16;
-                                                eventData[cursorCol][1] = (fields[2] << 16 << 4) / 16;
-                                                eventData[cursorCol][3] = fields[3];
-                                                eventData[cursorCol][9] = fields[4];
-                                                eventData[cursorCol][4] = fields[5];
-                                                eventData[cursorCol][10] = fields[6];
-                                                if (pixelBuffer[levelIndex] == 2) {
+                                                objectRows[objectRowCount] = new int[11];
+                                                objectRows[objectRowCount][0] = (fields[1] << 16 << 4) / 16;
+                                                objectRows[objectRowCount][1] = (fields[2] << 16 << 4) / 16;
+                                                objectRows[objectRowCount][3] = fields[3];
+                                                objectRows[objectRowCount][9] = fields[4];
+                                                objectRows[objectRowCount][4] = fields[5];
+                                                objectRows[objectRowCount][10] = fields[6];
+                                                if (courseTypes[courseIndex] == 2) {
                                                     // Mirroring flips bit 0 of the flags. Kinds 0 and 1
                                                     // then have that bit cleared whatever its value.
-                                                    eventData[cursorCol][10] ^= 1;
+                                                    objectRows[objectRowCount][10] ^= 1;
                                                 }
-                                                if (eventData[cursorCol][3] == 0 || eventData[cursorCol][3] == 1) {
-                                                    eventData[cursorCol][10] &= 0xfe;
+                                                if (objectRows[objectRowCount][3] == 0 || objectRows[objectRowCount][3] == 1) {
+                                                    objectRows[objectRowCount][10] &= 0xfe;
                                                 }
-                                                if (pixelBuffer[levelIndex] == 2 && eventData[cursorCol][3] == 0 && eventData[cursorCol][9] != 13) {
-                                                    eventData[cursorCol][9] = 10;
+                                                if (courseTypes[courseIndex] == 2 && objectRows[objectRowCount][3] == 0 && objectRows[objectRowCount][9] != 13) {
+                                                    objectRows[objectRowCount][9] = 10;
                                                 }
-                                                if (eventData[cursorCol][3] == 1) {
-                                                    // The last kind 1 record sets targetPos2, which is
-                                                    // later copied into cellsA[0].
-                                                    targetPos2 = new int[3];
-                                                    targetPos2[0] = eventData[cursorCol][0];
-                                                    targetPos2[1] = eventData[cursorCol][1];
+                                                if (objectRows[objectRowCount][3] == 1) {
+                                                    // The last kind 1 record sets pinPos, which is
+                                                    // later copied into courseWaypoints[0].
+                                                    pinPos = new int[3];
+                                                    pinPos[0] = objectRows[objectRowCount][0];
+                                                    pinPos[1] = objectRows[objectRowCount][1];
                                                 }
-                                                cursorCol++;
+                                                objectRowCount++;
                                                 continue;
                                             case 3:
                                                 // Unlike the other positions, the anchor is not
@@ -7249,25 +7249,25 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 // At most 10 rectangles are kept, four values each,
                                                 // so hitRects needs 40 entries. Later rectangles are
                                                 // dropped.
-                                                if (cursorRow < 10) {
-                                                    hitRects[cursorRow << 2] = (fields[1] << 16 << 4) / 16;
-                                                    hitRects[(cursorRow << 2) + 1] = (fields[2] << 16 << 4) / 16;
-                                                    hitRects[(cursorRow << 2) + 2] = (fields[3] << 16 << 4) / 16;
-                                                    hitRects[(cursorRow << 2) + 3] = (fields[4] << 16 << 4) / 16;
-                                                    cursorRow++;
+                                                if (hitRectCount < 10) {
+                                                    hitRects[hitRectCount << 2] = (fields[1] << 16 << 4) / 16;
+                                                    hitRects[(hitRectCount << 2) + 1] = (fields[2] << 16 << 4) / 16;
+                                                    hitRects[(hitRectCount << 2) + 2] = (fields[3] << 16 << 4) / 16;
+                                                    hitRects[(hitRectCount << 2) + 3] = (fields[4] << 16 << 4) / 16;
+                                                    hitRectCount++;
                                                 }
                                                 continue;
                                             case 9:
-                                                // At most ballSprites.length (100) balls are kept.
+                                                // At most decorationSprites.length (100) balls are kept.
                                                 // The sprite sheet is sprites2[fields[3] + 8].
-                                                if (enemyCount < ballSprites.length) {
+                                                if (decorationCount < decorationSprites.length) {
                                                     Sprite ball = new Sprite(sprites2[fields[3] + 8], 0, 0, null);
                                                     ball.flags = fields[5];
                                                     ball.setSequence(fields[4]);
-                                                    ballSprites[enemyCount] = ball;
-                                                    enemyPos[enemyCount][0] = (fields[1] << 16 << 4) / 16;
-                                                    enemyPos[enemyCount][1] = (fields[2] << 16 << 4) / 16;
-                                                    enemyCount++;
+                                                    decorationSprites[decorationCount] = ball;
+                                                    decorationPos[decorationCount][0] = (fields[1] << 16 << 4) / 16;
+                                                    decorationPos[decorationCount][1] = (fields[2] << 16 << 4) / 16;
+                                                    decorationCount++;
                                                 }
                                                 continue;
                                             default:
@@ -7276,39 +7276,39 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     // Slot 0 is reserved for the target point, and the collected
                                     // points fill slots 1 and up in file order.
-                                    cellsA = new int[waypointCount = points.size() + 1][];
-                                    for (int i = 1; i < cellsA.length; i++) {
-                                        cellsA[i] = (int[]) points.elementAt(i - 1);
+                                    courseWaypoints = new int[waypointCount = points.size() + 1][];
+                                    for (int i = 1; i < courseWaypoints.length; i++) {
+                                        courseWaypoints[i] = (int[]) points.elementAt(i - 1);
                                     }
                                     // order the points by their y coordinate
                                     for (int i = waypointCount - 1; i >= 1; i--) {
-                                        // After each pass, cellsA[i] holds the largest y among
+                                        // After each pass, courseWaypoints[i] holds the largest y among
                                         // slots 1..i, giving ascending y. Slot 0 is left out.
                                         for (int j = i - 1; j >= 1; j--) {
-                                            if (cellsA[i][1] < cellsA[j][1]) {
+                                            if (courseWaypoints[i][1] < courseWaypoints[j][1]) {
                                                 for (int k = 0; k < 3; k++) {
-                                                    int swap = cellsA[i][k];
-                                                    cellsA[i][k] = cellsA[j][k];
-                                                    cellsA[j][k] = swap;
+                                                    int swap = courseWaypoints[i][k];
+                                                    courseWaypoints[i][k] = courseWaypoints[j][k];
+                                                    courseWaypoints[j][k] = swap;
                                                 }
                                             }
                                         }
                                     }
-                                    cellsA[0] = new int[3];
-                                    // Relies on a kind 1 record having set targetPos2. startPos,
+                                    courseWaypoints[0] = new int[3];
+                                    // Relies on a kind 1 record having set pinPos. teePos,
                                     // used just below, likewise needs a kind 1 start record.
-                                    copyVec3(cellsA[0], targetPos2);
+                                    copyVec3(courseWaypoints[0], pinPos);
                                     eventBytes = null;
                                     sortRows();
-                                    bannerOffset = carRenderer.getModuleX(0);
-                                    hitHeight = carRenderer.getModuleY(0);
-                                    stepX = absValue(startPos[1] - targetPos2[1]);
-                                    stepY = absValue(carRenderer.getModuleY(0, 0 + difficulty) - carRenderer.getModuleY(0, 3));
+                                    bannerOffset = holePicture.getModuleX(0);
+                                    hitHeight = holePicture.getModuleY(0);
+                                    stepX = absValue(teePos[1] - pinPos[1]);
+                                    stepY = absValue(holePicture.getModuleY(0, 0 + difficulty) - holePicture.getModuleY(0, 3));
                                     speedFixed = divFixed(stepY << 16, stepX);
-                                    dirX2 = absValue(carRenderer.getModuleX(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[0]) >> 16);
-                                    dirY3 = absValue(carRenderer.getModuleY(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[1]) >> 16);
-                                    if (pixelBuffer[levelIndex] == 2) {
-                                        dirX2 = -absValue(carRenderer.getModuleX(0, 0 + difficulty)) - (divFixed(speedFixed, startPos[0]) >> 16);
+                                    dirX2 = absValue(holePicture.getModuleX(0, 0 + difficulty)) - (divFixed(speedFixed, teePos[0]) >> 16);
+                                    dirY3 = absValue(holePicture.getModuleY(0, 0 + difficulty)) - (divFixed(speedFixed, teePos[1]) >> 16);
+                                    if (courseTypes[courseIndex] == 2) {
+                                        dirX2 = -absValue(holePicture.getModuleX(0, 0 + difficulty)) - (divFixed(speedFixed, teePos[0]) >> 16);
                                     }
                                     // half of 160 and of 120, in fixed point
                                     panelX = ((divFixed(speedFixed, (160 << 4) / 16 << 16 >> 1) << 4) / 16) >> 16;
@@ -7339,18 +7339,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 case 8:
                                     clearInvalid(keyTable, cellIds);
-                                    clearInvalid(animMap, journalBytes);
+                                    clearInvalid(animMap, collisionBytes);
                                     // A byte of -1 stays -1 as a marker. Any other byte is read
                                     // unsigned, so -56 becomes 200.
-                                    collisionMap = new short[journalBytes.length];
-                                    for (int i = 0; i < journalBytes.length; i++) {
-                                        if (journalBytes[i] != -1) {
-                                            collisionMap[i] = (short) (journalBytes[i] & 255);
+                                    collisionMap = new short[collisionBytes.length];
+                                    for (int i = 0; i < collisionBytes.length; i++) {
+                                        if (collisionBytes[i] != -1) {
+                                            collisionMap[i] = (short) (collisionBytes[i] & 255);
                                         } else {
                                             collisionMap[i] = -1;
                                         }
                                     }
-                                    journalBytes = null;
+                                    collisionBytes = null;
                                     buildTileBits(animMap);
                                     break;
                                 case 9:
@@ -7389,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     System.gc();
                                     // Set before initRound, which runs with the course data now in
                                     // place.
-                                    inResults = true;
+                                    holeIntroShown = true;
                                     initRound();
                                     break;
                                 case 64:
@@ -7465,21 +7465,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int getMinIndex() {
         // In water only indices 9 and 10 are usable.
-        if (isWaterAt(playerPos2)) {
+        if (isWaterAt(shotOrigin)) {
             return 9;
         }
         // Uses the whole-cell part of the 16.16 position. Ground nibbles 3, 0 and 6 start the
         // range at 3, and any other nibble allows the full 0..8.
-        if (lowNibbleAtCell(playerPos2[0] >> 16, playerPos2[1] >> 16) != 3
-                && lowNibbleAtCell(playerPos2[0] >> 16, playerPos2[1] >> 16) != 0
-                && lowNibbleAtCell(playerPos2[0] >> 16, playerPos2[1] >> 16) != 6) {
+        if (lowNibbleAtCell(shotOrigin[0] >> 16, shotOrigin[1] >> 16) != 3
+                && lowNibbleAtCell(shotOrigin[0] >> 16, shotOrigin[1] >> 16) != 0
+                && lowNibbleAtCell(shotOrigin[0] >> 16, shotOrigin[1] >> 16) != 6) {
             return 0;
         }
         return 3;
     }
 
     private static int getMaxIndex() {
-        if (isWaterAt(playerPos2)) {
+        if (isWaterAt(shotOrigin)) {
             return 10;
         } else {
             return 8;
@@ -7515,17 +7515,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 shotSpeed = scaleByTerrain(shotSpeed);
             }
 
-            int theta = getSizeClass(index) + 2 * getLowNibble(selectedIndex);
+            int theta = getSizeClass(index) + 2 * getLowNibble(currentSide);
             short s = skyChunkIds[theta];
             int scaledSpeed = shotSpeed * (colIds[index] * s >> 8 << 16) / 100;
 
-            // aimMode is the return value. It is 1 on tile type 4, 2 off the map or on a tile with
+            // shotOutcome is the return value. It is 1 on tile type 4, 2 off the map or on a tile with
             // hasBit4, 3 when the target is reached, and 0 otherwise.
-            aimMode = 0;
+            shotOutcome = 0;
             historyIndex = 0;
             gearState = 1;
             // 10000 and 1000 are "not yet" markers that are replaced by trail indices. animWidth
-            // below 10000 forces aimMode 3 at the end.
+            // below 10000 forces shotOutcome 3 at the end.
             animWidth = 10000;
             pathIndex = 0;
             closeDepth = 1000;
@@ -7544,20 +7544,20 @@ public final class GameCanvas extends Canvas implements Runnable
             int z = divFixed(3932160, pitch);
             int surfaceImpulse = mulFixed(mulFixed(205887, 9175), z);
 
-            setVec3(bounceCounts, 0, 0, 0);
+            setVec3(windForce, 0, 0, 0);
             if (mirrored) {
-                // bonusCount sets the strength of the side push. It is halved when colorTableA
+                // bonusCount sets the strength of the side push. It is halved when primaryTraits
                 // marks the ammo as TYPE_NONE, otherwise it is made 1.5 times as strong when
-                // colorTableB does.
-                setVec3(bounceCounts, 65536 * bonusCount2, 0, 0);
-                rotate2D(bounceCounts, angleBase);
-                bounceCounts[1] = -bounceCounts[1];
-                if (cellLabels[ammoCount] == TYPE_NONE) {
-                    bounceCounts[0] >>= 1;
-                    bounceCounts[1] >>= 1;
-                } else if (ballFlags[ammoCount] == TYPE_NONE) {
-                    bounceCounts[0] = (bounceCounts[0] * 3) / 2;
-                    bounceCounts[1] = (bounceCounts[1] * 3) / 2;
+                // secondaryTraits does.
+                setVec3(windForce, 65536 * windSpeed, 0, 0);
+                rotate2D(windForce, windAngle);
+                windForce[1] = -windForce[1];
+                if (sideNameIds[golferIndex] == TYPE_NONE) {
+                    windForce[0] >>= 1;
+                    windForce[1] >>= 1;
+                } else if (ballFlags[golferIndex] == TYPE_NONE) {
+                    windForce[0] = (windForce[0] * 3) / 2;
+                    windForce[1] = (windForce[1] * 3) / 2;
                 }
             }
             // The spin axis is up × heading, which is horizontal and perpendicular to the shot,
@@ -7592,11 +7592,11 @@ public final class GameCanvas extends Canvas implements Runnable
             wasCrashed = false;
             animHeight = 0;
             animX2 = 0;
-            cacheDepth = -1;
-            health = -1;
+            landingIndex = -1;
+            apexIndex = -1;
             eventA = -1;
             eventB = -1;
-            eventArg = -2;
+            landingSound = -2;
             beaconCount = 0;
             if (checkPath) {
                 clearMarkers();
@@ -7636,10 +7636,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     int liftForce = mulFixed(2108555, liftScale);
                     copyVec3(scaledVec, deltaVec);
                     scaleVec3(scaledVec, liftForce);
-                    // bounceCounts is a side push set only when mirrored, and it is cleared at the
+                    // windForce is a side push set only when mirrored, and it is cleared at the
                     // first ground contact, so it only acts before the first bounce.
-                    acceleration[0] += bounceCounts[0];
-                    acceleration[1] += bounceCounts[1];
+                    acceleration[0] += windForce[0];
+                    acceleration[1] += windForce[1];
                     acceleration[2] += liftForce;
 
                     long oldX = dirY[0];
@@ -7659,8 +7659,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // This records the trail index of the first step that descends before any
                     // contact. -1 means not yet.
-                    if (health < 0 && animHeight == 0 && avgZ < 0) {
-                        health = pathIndex;
+                    if (apexIndex < 0 && animHeight == 0 && avgZ < 0) {
+                        apexIndex = pathIndex;
                     }
 
                     // On the first flight step after a contact, the ball goes to updateOrbit, at
@@ -7693,11 +7693,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         surface = tileTypeAt(accelX);
                         if (surface == 4) {
                             stopped = 1;
-                            aimMode = 1;
+                            shotOutcome = 1;
                         }
                         if (hasBit4(surface)) {
                             stopped = 1;
-                            aimMode = 2;
+                            shotOutcome = 2;
                         }
                     }
 
@@ -7803,7 +7803,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (!inMapBounds(accelX) && !isAuto) {
-                aimMode = 2;
+                shotOutcome = 2;
 
                 // This break is outside the switch, so it leaves the whole do-while loop, as do
                 // the breaks after a landing in water or out of bounds, after a contact with
@@ -7839,14 +7839,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             // Event 31 always sends the ball upward instead of scaling its
                             // vertical speed.
-                            if (eventData[hitRow][3] == 31) {
+                            if (objectRows[hitRow][3] == 31) {
                                 if (dirY[2] < 0) {
                                     dirY[2] = -dirY[2];
                                 }
                             } else {
                                 dirY[2] = (int) ((dirY[2] * (long) output[6]) >> 16);
                             }
-                            int eventId = eventData[hitRow][3];
+                            int eventId = objectRows[hitRow][3];
                             // Java masks int shift counts to 5 bits, so event ids need to stay
                             // below 32 to get separate bits.
                             eventDone |= (1 << eventId);
@@ -7887,27 +7887,27 @@ public final class GameCanvas extends Canvas implements Runnable
                         switch (lowNibble(surface)) {
                             case 0:
                                 spawnEffect(pathIndex, 3);
-                                eventArg = 9;
+                                landingSound = 9;
                                 break;
                             case 1:
                                 spawnEffect(pathIndex, 2);
-                                eventArg = 8;
+                                landingSound = 8;
                                 break;
                             case 2:
-                                eventArg = 8;
+                                landingSound = 8;
                                 break;
                             case 3:
                                 spawnEffect(pathIndex, 0);
-                                eventArg = 7;
+                                landingSound = 7;
                                 break;
                             case 4:
                                 spawnEffect(pathIndex, 1);
-                                cacheDepth = pathIndex;
-                                eventArg = 10;
+                                landingIndex = pathIndex;
+                                landingSound = 10;
                                 break;
                             case 6:
                                 spawnEffect(pathIndex, 4);
-                                eventArg = 9;
+                                landingSound = 9;
                                 break;
                             default:
                                 break;
@@ -7916,12 +7916,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (surface == 4) {
-                    aimMode = 1;
+                    shotOutcome = 1;
 
                     break;
                 }
                 if (hasBit4(surface)) {
-                    aimMode = 2;
+                    shotOutcome = 2;
 
                     break;
                 }
@@ -7946,7 +7946,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     dirY[1] = 0;
                 }
                 // normalSpeed is the speed along the surface normal. It is removed here and, scaled
-                // by the terrain's traitTable entry, taken off again below as the rebound.
+                // by the terrain's frictionTable entry, taken off again below as the rebound.
                 int normalSpeed = dotVec3(dirY, accelY);
                 dirY[0] -= mulFixed(normalSpeed, accelY[0]);
                 dirY[1] -= mulFixed(normalSpeed, accelY[1]);
@@ -7988,21 +7988,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 angularVelocity[1] += mulFixed(spinTransfer, spinFromVelY);
                 angularVelocity[2] += mulFixed(spinTransfer, spinFromVelZ);
 
-                int rebound = mulFixed(normalSpeed, traitTable[unitType * 7 + lowNibble(surface)]);
+                int rebound = mulFixed(normalSpeed, frictionTable[unitType * 7 + lowNibble(surface)]);
                 dirY[0] -= mulFixed(rebound, accelY[0]);
                 dirY[1] -= mulFixed(rebound, accelY[1]);
                 dirY[2] -= mulFixed(rebound, accelY[2]);
-                setVec3(bounceCounts, 0, 0, 0);
+                setVec3(windForce, 0, 0, 0);
                 if (dirY[2] >= 0 && dirY[2] <= 2000 && !holdState) {
                     updateOrbit();
                 }
                 // The ball is clamped onto the ground plane after every contact.
                 accelX[2] = 0;
                 wasCrashed = true;
-                // Only the first contact records cacheDepth and clears spin. animHeight counts
+                // Only the first contact records landingIndex and clears spin. animHeight counts
                 // contacts; the flight step reads it to stop bouncing after more than 4.
                 if (animHeight++ == 0) {
-                    cacheDepth = pathIndex;
+                    landingIndex = pathIndex;
                     angularVelocity[0] = 0;
                     angularVelocity[1] = 0;
                     angularVelocity[2] = 0;
@@ -8031,11 +8031,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 long segX = (28672 * cosFixed(segAngle)) >> 12;
                 long segY = (-28672 * sinFixed(segAngle)) >> 12;
 
-                long segStartX = oldX + segX - targetPos2[0];
-                long segStartY = oldY + segY - targetPos2[1];
+                long segStartX = oldX + segX - pinPos[0];
+                long segStartY = oldY + segY - pinPos[1];
 
-                long toTargetX = startX - targetPos2[0];
-                long toTargetY = startY - targetPos2[1];
+                long toTargetX = startX - pinPos[0];
+                long toTargetY = startY - pinPos[1];
 
                 long segEndX = toTargetX + segX;
                 long segEndY = toTargetY + segY;
@@ -8162,8 +8162,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     animX2++;
 
                                     if (cellCursor == 0 || animX2 <= 1) {
-                                        long centerX = targetPos2[0] - nextPoint[0];
-                                        long centerY = targetPos2[1] - nextPoint[1];
+                                        long centerX = pinPos[0] - nextPoint[0];
+                                        long centerY = pinPos[1] - nextPoint[1];
 
                                         if (cellCursor != 0) {
                                             long centerDist = sqrtLong(centerX * centerX + centerY * centerY);
@@ -8226,7 +8226,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else if (phase == 2 || startDistSq - 6400L <= 10L) {
                             phase = 2;
-                            aimMode = 3;
+                            shotOutcome = 3;
                             if (animWidth > pathIndex) {
                                 animWidth = pathIndex;
                             }
@@ -8235,7 +8235,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 transAltStart = 1;
-                if (aimMode == 3) {
+                if (shotOutcome == 3) {
 
                     break;
                 }
@@ -8245,7 +8245,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (closeDepth == 1000 && phase == 1) {
                     closeDepth = pathIndex;
                 }
-                if (finishStep == 1000 && aimMode == 3) {
+                if (finishStep == 1000 && shotOutcome == 3) {
                     finishStep = pathIndex;
                 }
                 // Each normal step adds 5 evenly spaced points between prevPos and the new
@@ -8274,13 +8274,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 && (horizSpeed >= 6553 || !checkHoleCapture(accelX, dirY))) && ++loopCount < 1000 && stopped == 0);
 
         // Landing on a tile with hasBit4 after any event still counts as result 2.
-        if (eventDone != 0 && aimMode != 2 && hasBit4(tileTypeAt(accelX))) {
-            aimMode = 2;
+        if (eventDone != 0 && shotOutcome != 2 && hasBit4(tileTypeAt(accelX))) {
+            shotOutcome = 2;
         }
 
         cellCursor = 0;
         if (animWidth < 10000) {
-            aimMode = 3;
+            shotOutcome = 3;
             if (finishStep == 1000) {
                 finishStep = pathIndex;
             }
@@ -8290,7 +8290,7 @@ public final class GameCanvas extends Canvas implements Runnable
         addTrailPoint(accelX[0], accelX[1], accelX[2]);
         if (isVisible && !holdState) {
             int tailSteps = 20;
-            if (aimMode == 1 || aimMode == 2) {
+            if (shotOutcome == 1 || shotOutcome == 2) {
                 tailSteps = 2;
             }
             int sinkX = accelX[0];
@@ -8308,11 +8308,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // The sink animation moves 14, 13, ... 0 times sinkUnitX over 15 steps, covering 210/225
             // of the gap. The later iterations repeat the last point, padding the trail to 20
             // points.
-            if (aimMode == 3) {
+            if (shotOutcome == 3) {
 
-                sinkUnitX = ((targetPos2[0] - sinkX) * 2) / 225;
-                sinkUnitY = ((targetPos2[1] - sinkY) * 2) / 225;
-                sinkUnitZ = ((targetPos2[2] - sinkZ) * 2) / 225;
+                sinkUnitX = ((pinPos[0] - sinkX) * 2) / 225;
+                sinkUnitY = ((pinPos[1] - sinkY) * 2) / 225;
+                sinkUnitZ = ((pinPos[2] - sinkZ) * 2) / 225;
 
                 sinkStepX = sinkUnitX * 15;
                 sinkStepY = sinkUnitY * 15;
@@ -8332,10 +8332,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // costValue is the distance from the first to the last trail node.
-        costValue = distanceBetween(pathNodes[0], pathNodes[pathIndex - 1]);
+        // shotLength is the distance from the first to the last trail node.
+        shotLength = distanceBetween(pathNodes[0], pathNodes[pathIndex - 1]);
 
-        return aimMode;
+        return shotOutcome;
     }
 
     // ---- from GameCanvas.12.java ----
@@ -8359,8 +8359,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean checkHoleCapture(int[] pos, int[] vel) {
         // Shifting by 8 before squaring keeps dx*dx + dy*dy well inside long range and matches the
         // scale of the thresholds below.
-        long dx = targetPos2[0] - pos[0] >> 8;
-        long dy = targetPos2[1] - pos[1] >> 8;
+        long dx = pinPos[0] - pos[0] >> 8;
+        long dy = pinPos[1] - pos[1] >> 8;
         long distSq = dx * dx + dy * dy;
         // While cellCursor is positive nothing is captured, whatever the distance.
         if (cellCursor > 0) {
@@ -8380,8 +8380,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Turns the velocity toward the hole, keeping its speed, and boosts it when slow.
     private static void deflectIntoHole(int[] pos, int[] vel) {
-        long dx = targetPos2[0] - pos[0] >> 8;
-        long dy = targetPos2[1] - pos[1] >> 8;
+        long dx = pinPos[0] - pos[0] >> 8;
+        long dy = pinPos[1] - pos[1] >> 8;
         long dist = approxSqrt(dx * dx + dy * dy);
         // At the hole's centre there is no direction to turn to, so the velocity is kept.
         if (dist == 0) {
@@ -8426,29 +8426,29 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void advanceTowardTarget() {
-        long offset = scaleByLevel(colCount, scaleByTerrain(100));
+        long offset = scaleByLevel(currentClub, scaleByTerrain(100));
         int reached = 0;
 
         // In water the target is laid on the line to the hole. If the reach covers the hole
         // distance, targetPos stays on the hole itself.
-        if (isWaterAt(playerPos2)) {
-            long dist = distanceBetween(playerPos2, targetPos2);
-            copyVec3(targetPos, targetPos2);
+        if (isWaterAt(shotOrigin)) {
+            long dist = distanceBetween(shotOrigin, pinPos);
+            copyVec3(targetPos, pinPos);
             if (offset >= dist) {
                 reached = 1;
             }
         }
 
         if (reached == 0) {
-            int angle = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
+            int angle = angleOf(targetPos[0] - shotOrigin[0], targetPos[1] - shotOrigin[1]);
             long dx = cosFixed(angle) * (offset << 16) >> 11;
             long dy = sinFixed(angle) * (offset << 16) >> 11;
 
-            targetPos[0] = playerPos2[0] + (int) dx;
+            targetPos[0] = shotOrigin[0] + (int) dx;
             // Y takes the opposite sign of the sine term.
-            targetPos[1] = playerPos2[1] - (int) dy;
+            targetPos[1] = shotOrigin[1] - (int) dy;
 
-            long dist = halfDistance(playerPos2, targetPos) >> 16;
+            long dist = halfDistance(shotOrigin, targetPos) >> 16;
             int signX = 0;
             int signY = 0;
             if (dx > 0L) {
@@ -8463,13 +8463,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // Step the target along the direction until its distance matches the reach
-            for (; dist != offset; dist = halfDistance(playerPos2, targetPos) >> 16) {
+            for (; dist != offset; dist = halfDistance(shotOrigin, targetPos) >> 16) {
                 int nudgeX = dist < offset ? signX : -signX;
                 int nudgeY = dist < offset ? signY : -signY;
                 dx += nudgeX << 12;
                 dy += nudgeY << 12;
-                targetPos[0] = playerPos2[0] + (int) dx;
-                targetPos[1] = playerPos2[1] - (int) dy;
+                targetPos[0] = shotOrigin[0] + (int) dx;
+                targetPos[1] = shotOrigin[1] - (int) dy;
             }
         }
 
@@ -8482,7 +8482,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Binary search for the level whose scaled value equals the target; -1 when out of range.
     private static int findLevelFor(int target) {
         int lo = 0;
-        int hi = getGridValueB(colCount) << 16;
+        int hi = getGridValueB(currentClub) << 16;
         int loLevel = 0;
         int hiLevel = 100;
 
@@ -8496,9 +8496,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // The linear case multiplies before dividing, so (gridValueB << 16) * 100 must fit an
             // int, which holds for gridValueB up to 327. The quadratic case truncates to whole
             // units before the shift, so only multiples of 65536 match exactly.
-            int value = getSizeClass(colCount) == 1
-                    ? (getGridValueB(colCount) << 16) * mid / 100
-                    : getGridValueB(colCount) * mid * mid / 10000 << 16;
+            int value = getSizeClass(currentClub) == 1
+                    ? (getGridValueB(currentClub) << 16) * mid / 100
+                    : getGridValueB(currentClub) * mid * mid / 10000 << 16;
 
             // Once the levels are adjacent the search cannot narrow further, so it rounds up to
             // hiLevel.
@@ -8540,25 +8540,25 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void computeAutoAim() {
         captureMode = true;
         int level = 100;
-        int aimDist = distanceBetween(playerPos2, cellsA[0]);
+        int aimDist = distanceBetween(shotOrigin, courseWaypoints[0]);
         int aimFound = 0;
 
         // With no selection the shot aims at waypoints[0]. When the goal lies beyond the lowest
         // index's reach, the aim is shortened to that reach.
-        if (isUnset(selectedIndex)) {
-            copyVec3(targetPos, cellsA[0]);
-            int goalDist = distanceBetween(playerPos2, targetPos);
-            if (!isGoodLie(playerPos2)) {
+        if (isUnset(currentSide)) {
+            copyVec3(targetPos, courseWaypoints[0]);
+            int goalDist = distanceBetween(shotOrigin, targetPos);
+            if (!isGoodLie(shotOrigin)) {
                 level = scaleByTerrain(100);
             }
             long reach = scaleByLevel(getMinIndex(), level);
             if (goalDist >= reach) {
                 // This is the per-unit step along the line to the goal, halved. The << 1 below
                 // restores it, so the lowest bit is lost.
-                long unitX = (targetPos[0] - playerPos2[0]) / goalDist >> 1;
-                long unitY = (targetPos[1] - playerPos2[1]) / goalDist >> 1;
-                targetPos[0] = (int) (playerPos2[0] + (reach * unitX << 1));
-                targetPos[1] = (int) (playerPos2[1] + (reach * unitY << 1));
+                long unitX = (targetPos[0] - shotOrigin[0]) / goalDist >> 1;
+                long unitY = (targetPos[1] - shotOrigin[1]) / goalDist >> 1;
+                targetPos[0] = (int) (shotOrigin[0] + (reach * unitX << 1));
+                targetPos[1] = (int) (shotOrigin[1] + (reach * unitY << 1));
                 int tile;
                 // Tile type 2 is accepted at once. The first type 1 met becomes the fallback if no
                 // rotation finds type 2.
@@ -8576,9 +8576,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         copyVec3(saved, targetPos);
                         int tries = 1;
                         while (tries >= 0) {
-                            subVec3(targetPos, playerPos2);
+                            subVec3(targetPos, shotOrigin);
                             rotate2D(targetPos, turn);
-                            addVec3(targetPos, playerPos2);
+                            addVec3(targetPos, shotOrigin);
                             int rotatedTile;
                             if ((rotatedTile = tileTypeAt(targetPos)) == 2) {
                                 settled = 1;
@@ -8600,7 +8600,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 setShotDistance((int) reach);
             } else {
-                copyVec3(targetPos, cellsA[0]);
+                copyVec3(targetPos, courseWaypoints[0]);
                 aimFound = 1;
                 setShotDistance(goalDist);
             }
@@ -8608,7 +8608,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (aimFound == 0) {
             int power = 100;
-            copyVec3(targetPos, cellsA[0]);
+            copyVec3(targetPos, courseWaypoints[0]);
             int index = 0;
             int retry = 0;
             // Waypoints are tried in order. After the last one, a second pass starts from 0 with
@@ -8620,8 +8620,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     index = 0;
                 }
                 while (index < waypointCount) {
-                    int[] waypoint = cellsA[index];
-                    int waypointDist = distanceBetween(playerPos2, waypoint);
+                    int[] waypoint = courseWaypoints[index];
+                    int waypointDist = distanceBetween(shotOrigin, waypoint);
                     int needed = waypointDist;
                     int club = getMaxIndex();
                     int clubFound;
@@ -8648,7 +8648,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Binary search for the power that covers the waypoint distance
                     int target = waypointDist;
                     int lo = 0;
-                    int hi = getGridValueA(colCount);
+                    int hi = getGridValueA(currentClub);
                     int loLevel = 0;
                     int hiLevel = 100;
                     int found;
@@ -8664,7 +8664,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         int mid = loLevel + hiLevel >> 1;
-                        int value = scaleByLevelAlt(colCount, mid);
+                        int value = scaleByLevelAlt(currentClub, mid);
                         if (loLevel == mid || hiLevel == mid) {
                             found = hiLevel;
                             break;
@@ -8686,35 +8686,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Only the first waypoint with a usable index is aimed at in this pass.
                     break;
                 }
-                if (!isGoodLie(playerPos2)) {
+                if (!isGoodLie(shotOrigin)) {
                     power = scaleByTerrain(power);
                 }
                 curveStart = power;
-                long reach = scaleByLevel(colCount, power);
+                long reach = scaleByLevel(currentClub, power);
                 // aimDist is kept at least 1 because it divides the offsets below.
                 if (aimDist == 0) {
                     aimDist = 1;
                 }
-                long unitX = (targetPos[0] - playerPos2[0]) / aimDist >> 1;
-                long unitY = (targetPos[1] - playerPos2[1]) / aimDist >> 1;
+                long unitX = (targetPos[0] - shotOrigin[0]) / aimDist >> 1;
+                long unitY = (targetPos[1] - shotOrigin[1]) / aimDist >> 1;
                 // From water, a waypoint closer than gridValueB of the current index sends the aim
                 // straight to the hole.
-                if (isWaterAt(playerPos2) && aimDist < getGridValueB(colCount)) {
-                    targetPos[0] = targetPos2[0];
-                    targetPos[1] = targetPos2[1];
+                if (isWaterAt(shotOrigin) && aimDist < getGridValueB(currentClub)) {
+                    targetPos[0] = pinPos[0];
+                    targetPos[1] = pinPos[1];
                 } else {
-                    targetPos[0] = (int) (playerPos2[0] + (reach * unitX << 1));
-                    targetPos[1] = (int) (playerPos2[1] + (reach * unitY << 1));
+                    targetPos[0] = (int) (shotOrigin[0] + (reach * unitX << 1));
+                    targetPos[1] = (int) (shotOrigin[1] + (reach * unitY << 1));
                 }
                 // Tile type 4 rejects the waypoint, and the next one is tried.
                 if (tileTypeAt(targetPos) == 4) {
                     index++;
                     aimFound = 0;
                 } else {
-                    if (isUnset(selectedIndex)) {
+                    if (isUnset(currentSide)) {
                         reach = min(adjustedValue(getMinIndex()), aimDist);
-                        targetPos[0] = (int) (playerPos2[0] + (reach * unitX << 1));
-                        targetPos[1] = (int) (playerPos2[1] + (reach * unitY << 1));
+                        targetPos[0] = (int) (shotOrigin[0] + (reach * unitX << 1));
+                        targetPos[1] = (int) (shotOrigin[1] + (reach * unitY << 1));
                         int nearTile;
                         if ((nearTile = tileTypeAt(targetPos)) == 2) {
                             aimFound = 1;
@@ -8728,10 +8728,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (nearTile == 1) {
                                 copyVec3(fallback = new int[3], targetPos);
                             }
-                            int landingDist = distanceBetween(targetPos, cellsA[0]);
+                            int landingDist = distanceBetween(targetPos, courseWaypoints[0]);
                             // A later waypoint that lies closer to waypoints[0] than this landing
                             // point is tried instead.
-                            if (index < waypointCount - 1 && distanceBetween(cellsA[index + 1], cellsA[0]) < landingDist) {
+                            if (index < waypointCount - 1 && distanceBetween(courseWaypoints[index + 1], courseWaypoints[0]) < landingDist) {
                                 index++;
                                 aimFound = 0;
                                 continue;
@@ -8744,9 +8744,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 copyVec3(saved, targetPos);
                                 int tries = 1;
                                 while (tries >= 0) {
-                                    subVec3(targetPos, playerPos2);
+                                    subVec3(targetPos, shotOrigin);
                                     rotate2D(targetPos, turn);
-                                    addVec3(targetPos, playerPos2);
+                                    addVec3(targetPos, shotOrigin);
                                     int rotatedTile;
                                     if ((rotatedTile = tileTypeAt(targetPos)) == 2) {
                                         settled = 1;
@@ -8774,8 +8774,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         aimAngle = 0;
         targetAngle = 0;
-        aimTargetY = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
-        pullX = halfDistance(playerPos2, targetPos);
+        aimTargetY = angleOf(targetPos[0] - shotOrigin[0], targetPos[1] - shotOrigin[1]);
+        pullX = halfDistance(shotOrigin, targetPos);
         // attackMode stays true for the whole check and is cleared on every exit.
         isKeyLocked = true;
         attackMode = true;
@@ -8790,11 +8790,11 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int turn = 1; turn <= 5; turn++) {
                 int tries = 1;
                 while (tries >= 0) {
-                    subVec3(targetPos, playerPos2);
+                    subVec3(targetPos, shotOrigin);
                     rotate2D(targetPos, turn);
-                    addVec3(targetPos, playerPos2);
-                    aimTargetY = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
-                    pullX = halfDistance(playerPos2, targetPos);
+                    addVec3(targetPos, shotOrigin);
+                    aimTargetY = angleOf(targetPos[0] - shotOrigin[0], targetPos[1] - shotOrigin[1]);
+                    pullX = halfDistance(shotOrigin, targetPos);
                     // The path is marked dirty before each check because targetPos has just moved.
                     isKeyLocked = true;
                     checkPowerMarker();
@@ -8815,7 +8815,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateAimAngle() {
         // Only one add or subtract is applied, so the result falls in 0 to 359 only when the raw
         // value lies in -360 to 719.
-        if ((screenMode = 90 + angleBase - atan2Degrees(targetPos[0] - ballPosition[0], targetPos[1] - ballPosition[1])) < 0) {
+        if ((screenMode = 90 + windAngle - atan2Degrees(targetPos[0] - ballPosition[0], targetPos[1] - ballPosition[1])) < 0) {
             screenMode += 360;
         }
         if (screenMode >= 360) {
@@ -8824,11 +8824,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawCounter(Graphics g, int frameIndex) {
-        if (!isUnset(selectedIndex) || menuState != 0) return;
+        if (!isUnset(currentSide) || playState != 0) return;
 
         int y = 30 - (bodyFont.getFontHeight() + bodyFont.getDescent());
         // With no bonus, only text 166 is shown and the banner is skipped.
-        if (bonusCount2 == 0) {
+        if (windSpeed == 0) {
             String zeroStr = getText(166);
             labelFont.setPalette(0);
             labelFont.drawString(g, zeroStr, 292, 30 - labelFont.getFontHeight(), 17);
@@ -8836,15 +8836,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // The sequence is set only when it changes, so it is not set again every frame.
-        if (cursorSprite4.getSequence() != bonusFrames[frameIndex]) {
-            cursorSprite4.setSequence(bonusFrames[frameIndex]);
+        if (cursorSprite4.getSequence() != windSequences[frameIndex]) {
+            cursorSprite4.setSequence(windSequences[frameIndex]);
         }
 
         y -= 10;
         cursorSprite4.play(292, y);
         cursorSprite4.render();
 
-        String countStr = "" + bonusCount2 + " " + getText(165);
+        String countStr = "" + windSpeed + " " + getText(165);
         labelFont.setPalette(0);
         labelFont.drawString(g, countStr, 292, 30 - labelFont.getFontHeight(), 17);
     }
@@ -8879,22 +8879,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Places the power marker for the current aim distance and the range shown around it.
     private static void checkPowerMarker() {
-        // needed is compared with maxDist << 16, so baseHeight is a percentage shifted by 16,
+        // needed is compared with maxDist << 16, so markerPower is a percentage shifted by 16,
         // capped at 100 << 16.
         long aimDist = distance2D(ballPosition, targetPos) >> 1;
-        long maxDist = adjustedValue(colCount);
+        long maxDist = adjustedValue(currentClub);
         long needed;
-        if (isWaterAt(playerPos2)) {
+        if (isWaterAt(shotOrigin)) {
             needed = aimDist + (maxDist << 16) * 3L / 100L;
         } else {
             needed = aimDist + 65536L;
         }
         if (needed >= maxDist << 16) {
-            baseHeight = 6553600;
+            markerPower = 6553600;
         } else {
-            baseHeight = (int) (needed * 100L / maxDist);
+            markerPower = (int) (needed * 100L / maxDist);
         }
-        int percent = baseHeight >> 16;
+        int percent = markerPower >> 16;
         // The marker window runs 16 wide, from percent − 8 to percent + 8, and is slid to stay
         // within 0 to 100. For example, 96 gives 84 to 100 and 3 gives 0 to 16.
         markerMax = percent + 8;
@@ -8913,23 +8913,23 @@ public final class GameCanvas extends Canvas implements Runnable
      * Both power values are reset and the marker is placed before the first phase.
      */
     private static void startSwing() {
-        fundsDelta = 0;
-        baseSpeed = 0;
+        swingMeterValue = 0;
+        shotPower = 0;
         checkPowerMarker();
-        funds = 1;
+        swingMeterState = 1;
     }
 
     private static boolean isEarlyPhase() {
         // Phase 0 also counts as early.
-        if (funds <= 2) {
+        if (swingMeterState <= 2) {
             return true;
         }
         return false;
     }
 
     private static void drawProgressBar(Graphics g, int x, int y) {
-        // The bar is drawn only when selectedIndex is 0 or on screen 60.
-        if (selectedIndex != 0 && screenId != 60) return;
+        // The bar is drawn only when currentSide is 0 or on screen 60.
+        if (currentSide != 0 && screenId != 60) return;
 
         int barLeft = -27;
 
@@ -8949,19 +8949,19 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites2[21].drawFrame(g, 3, barLeft + 243, y + 221, 0, 0, 0);
 
         int markerX;
-        if (funds != 0 && funds != 9) {
+        if (swingMeterState != 0 && swingMeterState != 9) {
             int power;
             if (isEarlyPhase()) {
-                power = fundsDelta;
+                power = swingMeterValue;
             } else {
-                power = baseSpeed;
+                power = shotPower;
             }
 
             // power is a percentage shifted by 16, and the bar is 93 pixels wide. For example, 50
             // << 16 fills 46 pixels.
             int fillWidth = (power >> 16) * 93 / 100;
             // In phase 3 the fill, cursor and label are hidden on even pauseTick values.
-            boolean blink = funds == 3 && pauseTick % 2 < 1;
+            boolean blink = swingMeterState == 3 && pauseTick % 2 < 1;
 
             if (!blink) {
                 g.setClip(barLeft + 150, y + 227, fillWidth, 9);
@@ -8973,21 +8973,21 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // While the bar is active, the marker sits one pixel left of its idle position.
-            markerX = 150 + (baseHeight >> 16) * 93 / 100 - 1;
+            markerX = 150 + (markerPower >> 16) * 93 / 100 - 1;
             g.setColor(0xFFFFFF);
             g.fillRect(markerX + barLeft, y + 227, 1, 9);
 
-            if ((isEarlyPhase() || funds == 3 || funds == 8) && !blink) {
+            if ((isEarlyPhase() || swingMeterState == 3 || swingMeterState == 8) && !blink) {
                 sprites2[21].drawFrame(g, 1, fillWidth + 150 + barLeft, y + 227 - 1, 0, 0, 0);
             }
 
             // From phase 3 on, text 161 appears once power reaches 100 percent.
-            if (funds >= 3 && power >= 6553600 && !blink) {
+            if (swingMeterState >= 3 && power >= 6553600 && !blink) {
                 labelFont.setPalette(0);
                 labelFont.drawString(g, getText(161), fillWidth + 150 + barLeft + 5, y + 227 + 4, 6);
             }
         } else {
-            markerX = 150 + (baseHeight >> 16) * 93 / 100;
+            markerX = 150 + (markerPower >> 16) * 93 / 100;
         }
 
         // Scale ticks, longer at every fifth and at the middle
@@ -9022,12 +9022,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         bodyFont.setPalette(1);
 
-        if (lastKey == 11) {
+        if (phaseTicks == 11) {
             bodyFont.drawString(g, getText(114), boxLeft + 81, y + 231, 3);
             return;
         }
-        // Text ids from 105 follow colCount, the club. lastKey 11 shows text 114 instead.
-        bodyFont.drawString(g, getText(105 + colCount), boxLeft + 81, y + 231, 3);
+        // Text ids from 105 follow currentClub, the club. phaseTicks 11 shows text 114 instead.
+        bodyFont.drawString(g, getText(105 + currentClub), boxLeft + 81, y + 231, 3);
     }
 
     // ---- from GameCanvas.13.java ----
@@ -9036,27 +9036,27 @@ public final class GameCanvas extends Canvas implements Runnable
      * Draws the speedometer dial at the given position.
      */
     private static void drawSpeedDial(int x, int y) {
-        // A funds value of 0 hides the whole dial; 3 makes the needle fill and the label blink on
+        // A swingMeterState value of 0 hides the whole dial; 3 makes the needle fill and the label blink on
         // odd aimOffset values, and 4 to 8 add a marker arrow.
-        if (funds == 0) {
+        if (swingMeterState == 0) {
             return;
         }
 
         int angleDeg;
         if (isEarlyPhase()) {
-            angleDeg = fundsDelta;
+            angleDeg = swingMeterValue;
         } else {
-            angleDeg = baseSpeed;
+            angleDeg = shotPower;
         }
 
-        boolean blinkOff = (funds == 3 && aimOffset % 2 < 1);
+        boolean blinkOff = (swingMeterState == 3 && aimOffset % 2 < 1);
         int dialFrame = 0;
-        // The dial face frame depends on phase 4 and the sign of ammoCount; any
+        // The dial face frame depends on phase 4 and the sign of golferIndex; any
         // other phase always uses frame 0.
         if (pendingState == 4) {
-            if (signum(ammoCount) < 0) {
+            if (signum(golferIndex) < 0) {
                 dialFrame = 1;
-            } else if (signum(ammoCount) > 0) {
+            } else if (signum(golferIndex) > 0) {
                 dialFrame = 2;
             }
         }
@@ -9138,10 +9138,10 @@ public final class GameCanvas extends Canvas implements Runnable
         final int needleAngle = needle + 24;
         final int tipX = cx - ((54 * cosDegrees(needleAngle)) >> 16);
         final int tipY = cy + ((54 * sinDegrees(needleAngle)) >> 16);
-        if (isEarlyPhase() || funds == 3) {
+        if (isEarlyPhase() || swingMeterState == 3) {
             drawArrow(tipX, tipY, needleAngle, 7, 555956, 0xffffff);
         }
-        final int handAngle = ((baseHeight >> 16) * 99) / 100 + 24;
+        final int handAngle = ((markerPower >> 16) * 99) / 100 + 24;
         final int handCos = cosDegrees(handAngle);
         final int handSin = sinDegrees(handAngle);
         final int handX = cx - ((54 * handCos) >> 16);
@@ -9159,22 +9159,22 @@ public final class GameCanvas extends Canvas implements Runnable
         screenGraphics.drawLine(handX, handY - 1, handInnerX, handInnerY - 1);
         screenGraphics.setColor(0xffffff);
         screenGraphics.drawLine(handX, handY, handInnerX, handInnerY);
-        if (funds >= 4 && funds <= 8) {
+        if (swingMeterState >= 4 && swingMeterState <= 8) {
             int markerValue;
-            // funds 4 and 7 use a marker value of 0. Only 5, 6 and 8 read fundsDelta.
-            if (funds != 6 && funds != 5 && funds != 8) {
+            // swingMeterState 4 and 7 use a marker value of 0. Only 5, 6 and 8 read swingMeterValue.
+            if (swingMeterState != 6 && swingMeterState != 5 && swingMeterState != 8) {
                 markerValue = 0;
             } else {
-                markerValue = fundsDelta >> 16;
+                markerValue = swingMeterValue >> 16;
             }
-            if (funds == 6 || funds == 4 || funds == 8
-                    || funds == 5 && aimOffset % 2 < 1) {
+            if (swingMeterState == 6 || swingMeterState == 4 || swingMeterState == 8
+                    || swingMeterState == 5 && aimOffset % 2 < 1) {
                 int markerAngle;
                 int markerX;
                 int markerY;
-                if (funds == 4) {
+                if (swingMeterState == 4) {
                     markerAngle = 24 +
-                            (((fundsDelta >> 16) * 99) / 100);
+                            (((swingMeterValue >> 16) * 99) / 100);
                     markerX = cx - ((54 * cosDegrees(markerAngle)) >> 16);
                     markerY = cy + ((54 * sinDegrees(markerAngle)) >> 16);
                 } else {
@@ -9189,7 +9189,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // 0x640000 is 100 in 16.16, so the label needs at least 100 on the gauge.
-        if (funds >= 3 &&
+        if (swingMeterState >= 3 &&
                 (angleDeg >= 0x640000 && !blinkOff)) {
             labelFont.setPalette(0);
             labelFont.drawString(screenGraphics, getText(161), x + 8, y - 2,
@@ -9306,7 +9306,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (tier == 3) {
             return;
         }
-        final int slot = colCount;
+        final int slot = currentClub;
         int offset;
         // The panel slides 20 px per tick. Tier 0 moves in from 120 px to 0, and tier 2 moves back
         // out to 120 px.
@@ -9411,14 +9411,14 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void tryPlace() {
         hasTarget = false;
-        if (!isFlagged(selectedIndex)) {
+        if (!isFlagged(currentSide)) {
             final long dist = scaledDistance(
-                    ballPosition, targetPos2);
+                    ballPosition, pinPos);
             if (dist <= 52000L) {
-                if ((isActiveCell(selectedIndex) && !cacheNoWrap)) {
-                    copyVec3(ballPosition, targetPos2);
-                    ballFlags[selectedIndex] |= 0xf0000000;
-                    difficulty2++;
+                if ((isActiveCell(currentSide) && !cacheNoWrap)) {
+                    copyVec3(ballPosition, pinPos);
+                    ballFlags[currentSide] |= 0xf0000000;
+                    strokeCount++;
                 } else {
                     hasTarget = true;
                     elapsedFrames = 0;
@@ -9456,7 +9456,7 @@ public final class GameCanvas extends Canvas implements Runnable
             holdTarget = (holdPage != -1 ? holdPage : elapsedFrames2 + 1);
             elapsedFrames2 = 255;
         } else if (tickCounter - deadlineMillis > bestTime) {
-            if (isUnset(selectedIndex)) {
+            if (isUnset(currentSide)) {
                 runState = 0;
             }
             resetFlags();
@@ -9478,7 +9478,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * navigation).
      */
     private static void selectNext() {
-        int next = colCount;
+        int next = currentClub;
         do {
             next++;
             if (next > 10) {
@@ -9495,7 +9495,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * keyboard navigation).
      */
     private static void selectPrev() {
-        int previous = colCount;
+        int previous = currentClub;
         do {
             previous--;
             if (previous < getMinIndex()) {
@@ -9559,10 +9559,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (x >= 0 && y >= 0 && x < 336 && y < 272) {
                     // Blending is done by hand against backgroundImage, not against what is
                     // already on screen. The result is drawn opaque.
-                    backgroundImage.getRGB(gridScreenX, 0, 1, x, y, 1, 1);
-                    int red = gridScreenX[0] >> 16 & 0xFF;
-                    int green = gridScreenX[0] >> 8 & 0xFF;
-                    int blue = gridScreenX[0] & 0xFF;
+                    backgroundImage.getRGB(pixelProbe, 0, 1, x, y, 1, 1);
+                    int red = pixelProbe[0] >> 16 & 0xFF;
+                    int green = pixelProbe[0] >> 8 & 0xFF;
+                    int blue = pixelProbe[0] & 0xFF;
                     int alpha = alphaAcc >> 14;
                     int inverseAlpha = 256 - alpha;
                     // Masking with 0xFF00 divides by 256. For example, background red 200 with
@@ -9600,10 +9600,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int blueStep = (int) ((long) (endB - startB) * inverse >> 16);
             while (y != y2) {
                 if (x >= 0 && y >= 0 && x < 336 && y < 272) {
-                    backgroundImage.getRGB(gridScreenX, 0, 1, x, y, 1, 1);
-                    int red = gridScreenX[0] >> 16 & 0xFF;
-                    int green = gridScreenX[0] >> 8 & 0xFF;
-                    int blue = gridScreenX[0] & 0xFF;
+                    backgroundImage.getRGB(pixelProbe, 0, 1, x, y, 1, 1);
+                    int red = pixelProbe[0] >> 16 & 0xFF;
+                    int green = pixelProbe[0] >> 8 & 0xFF;
+                    int blue = pixelProbe[0] & 0xFF;
                     int alpha = alphaAcc >> 14;
                     int inverseAlpha = 256 - alpha;
                     int finalColor = ((red * inverseAlpha + (redAcc >> 14 & 0xFF) * alpha & 0xFF00) << 16
@@ -9816,8 +9816,8 @@ public final class GameCanvas extends Canvas implements Runnable
             speedDelta = 0;
             speed = halfDistance(ballPosition, targetPos);
             aimAngle = angleOf(targetPos[0] -
-                            playerPos2[0],
-                    targetPos[1] - playerPos2[1]);
+                            shotOrigin[0],
+                    targetPos[1] - shotOrigin[1]);
         }
         return clamped;
     }
@@ -9833,11 +9833,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void tickPrompt() {
-        pendingEvents--;
-        if ((dirtyFlags3 & 2) != 0 && pendingEvents <= 0) {
+        panelCheckDelay--;
+        if ((dirtyFlags3 & 2) != 0 && panelCheckDelay <= 0) {
             // slide the prompt out only while nothing overlaps its area
             boolean blocked = false;
-            if (controlMode == 1) {
+            if (viewMode == 1) {
                 // Shifting left by 4 and then dividing by 16 leaves the integer part: 5.0 in 16.16
                 // gives 80/16 = 5.
                 int scaledX = (aimBase[0] >> 16) << 4;
@@ -9845,30 +9845,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 int scaledY = (aimBase[1] >> 16) << 4;
                 int viewY = scaledY / 16;
 
-                if (menuState != STATE_MENU && inRect(toInt(targetPos[0]) - viewX - 10, toIntAlt(targetPos[1]) - viewY - 6, 20, 12)) {
+                if (playState != STATE_MENU && inRect(toInt(targetPos[0]) - viewX - 10, toIntAlt(targetPos[1]) - viewY - 6, 20, 12)) {
                     blocked = true;
                 }
                 if (!blocked) {
                     for (int i = 0; i < 2; i++) {
-                        if (selectedIndex != i && slotValue(i) != 4 && !isFlagged(i)
-                                && inRect(toInt(ballPosY[i]) - viewX - 3, toIntAlt(meterSpeed[i]) - viewY - 3, 6, 6)) {
+                        if (currentSide != i && slotValue(i) != 4 && !isFlagged(i)
+                                && inRect(toInt(playerBallX[i]) - viewX - 3, toIntAlt(playerBallY[i]) - viewY - 3, 6, 6)) {
                             blocked = true;
                             break;
                         }
                     }
                 }
-                if (!blocked && inRect(toInt(playerPos2[0]) - viewX - 3, toIntAlt(playerPos2[1]) - viewY - 3, 6, 6)) {
+                if (!blocked && inRect(toInt(shotOrigin[0]) - viewX - 3, toIntAlt(shotOrigin[1]) - viewY - 3, 6, 6)) {
                     blocked = true;
                 }
             }
             // An overlap sends the prompt to state 3, which slides it right until hidden;
             // otherwise state 1 slides it in. Both re-arm the 6-tick delay before the next check.
             if (blocked) {
-                frameCounter = 3;
-                pendingEvents = 6;
+                panelSlideState = 3;
+                panelCheckDelay = 6;
             } else {
-                frameCounter = 1;
-                pendingEvents = 6;
+                panelSlideState = 1;
+                panelCheckDelay = 6;
             }
             dirtyFlags3 &= ~2;
         }
@@ -9876,19 +9876,19 @@ public final class GameCanvas extends Canvas implements Runnable
         // States are 0 hidden, 1 sliding in, 2 shown and 3 sliding out. Each tick moves hudX by a
         // quarter of bannerOffset: with 100, steps of 25 take 5 ticks from 420 to 318. Below 4 the
         // step is zero.
-        switch (frameCounter) {
+        switch (panelSlideState) {
             case 1: {
                 if ((hudX -= bannerOffset >> 2) < 318) {
                     hudX = 318;
-                    frameCounter = 2;
-                    pendingEvents = 6;
+                    panelSlideState = 2;
+                    panelCheckDelay = 6;
                 }
                 break;
             }
             case 3: {
                 if ((hudX += bannerOffset >> 2) > 320 + bannerOffset) {
                     hudX = 320 + bannerOffset;
-                    frameCounter = 0;
+                    panelSlideState = 0;
                 }
                 break;
             }
@@ -9896,13 +9896,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetPrompt() {
-        frameCounter = 0;
+        panelSlideState = 0;
         hudX = 320 + bannerOffset;
         dirtyFlags3 &= ~2;
     }
 
     private static void drawMarker(Graphics g, int cx, int cy) {
-        if (pixelBuffer[levelIndex] == 2) {
+        if (courseTypes[courseIndex] == 2) {
             // In mode 2, cx carries an extra +bannerOffset, so the frame and overlays are drawn
             // that much further right. The shift is removed again before the distance label.
             if ((cx += bannerOffset) - (bannerOffset << 1) >= 320) {
@@ -9911,16 +9911,16 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (cx - bannerOffset >= 320) {
             return;
         }
-        if (pixelBuffer[levelIndex] == 2) {
-            carRenderer.drawFrame(g, 0, cx - bannerOffset, 71, 1, 0, 0);
+        if (courseTypes[courseIndex] == 2) {
+            holePicture.drawFrame(g, 0, cx - bannerOffset, 71, 1, 0, 0);
         } else {
-            carRenderer.drawFrame(g, 0, cx - bannerOffset, 71, 0, 0, 0);
+            holePicture.drawFrame(g, 0, cx - bannerOffset, 71, 0, 0, 0);
         }
 
-        if (menuState != STATE_MENU) {
+        if (playState != STATE_MENU) {
 
-            int fromX = divFixed(speedFixed, playerPos2[0]);
-            int fromY = divFixed(speedFixed, playerPos2[1]);
+            int fromX = divFixed(speedFixed, shotOrigin[0]);
+            int fromY = divFixed(speedFixed, shotOrigin[1]);
             int toX = divFixed(speedFixed, targetPos[0]);
             int toY = divFixed(speedFixed, targetPos[1]);
 
@@ -9930,9 +9930,9 @@ public final class GameCanvas extends Canvas implements Runnable
             int cursorY = (toY >> 16) + 71 + dirY3;
 
             int type = tileTypeAt(targetPos);
-            // Tile type 4, a hasBit4 type or canShoot gives a red cross and line. Anything else
+            // Tile type 4, a hasBit4 type or aimBlocked gives a red cross and line. Anything else
             // gives a white square and a 0x0016EA line.
-            boolean hit = type == 4 || hasBit4(type) || canShoot;
+            boolean hit = type == 4 || hasBit4(type) || aimBlocked;
             if (hit) {
                 g.setColor(16711680);
                 g.drawLine(cursorX - 2, cursorY - 2, cursorX + 2, cursorY + 2);
@@ -9951,7 +9951,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 labelFont.setPalette(0);
             }
             // The count label appears only while the prompt is fully shown.
-            if (frameCounter == 2) {
+            if (panelSlideState == 2) {
                 String label = formatCountLabel(speed >> 16);
                 // measure must run first, since it sets SpriteSheet.lastWidth, which the next
                 // line reads.
@@ -9974,12 +9974,12 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(16777215);
             g.drawRect(cursorX - panelX, cursorY - focusY, 2 * panelX, 2 * focusY);
         }
-        if (controlMode == 1) {
-            if (pixelBuffer[levelIndex] == 2) {
+        if (viewMode == 1) {
+            if (courseTypes[courseIndex] == 2) {
                 cx -= bannerOffset;
             }
             labelFont.setPalette(0);
-            String label = formatCountLabel(distanceBetween(targetPos2, ballPosition));
+            String label = formatCountLabel(distanceBetween(pinPos, ballPosition));
             if (cx > 320) {
                 labelFont.drawString(g, label, cx - bannerOffset / 2 + 5, 65, 33);
             } else {
@@ -10047,19 +10047,19 @@ public final class GameCanvas extends Canvas implements Runnable
         lineEndY = new int[400];
         blendPhase = 0;
         int eventCount = 0;
-        for (int event = 0; event < cursorCol; event++) {
-            if ((eventData[event][4] & 4) != 0) {
+        for (int event = 0; event < objectRowCount; event++) {
+            if ((objectRows[event][4] & 4) != 0) {
                 activeIndices[eventCount++] = event;
             }
         }
         // Both counts start at the number of events with bit 4 set. activeIndices must have room
-        // for cursorCol entries.
+        // for objectRowCount entries.
         activeTotal = activeCount2 = eventCount;
     }
 
     // semi-transparent colour by height difference to the reference point
     private static void updateColors() {
-        int[] anchor = isWaterAt(playerPos2) ? playerPos2 : targetPos2;
+        int[] anchor = isWaterAt(shotOrigin) ? shotOrigin : pinPos;
         // Shifting by 11 undoes sampleHeight's scale and returns to the 0..255 range.
         int base = sampleHeight(anchor[0], anchor[1]) >> 11;
         for (int y = 0; y < 40; y++) {
@@ -10118,7 +10118,7 @@ public final class GameCanvas extends Canvas implements Runnable
         aimAngle += pullX;
         // The allowed offset from targetAngle is 832*160/640 = 208 over water and 1500*160/640 =
         // 375 elsewhere.
-        int threshold = ((isWaterAt(playerPos2) ? 832 : 1500) * 160) / 640;
+        int threshold = ((isWaterAt(shotOrigin) ? 832 : 1500) * 160) / 640;
 
         int diff = targetAngle - aimAngle;
         if (diff < -threshold) {
@@ -10144,7 +10144,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateInput() {
         // Keys 16 and 17 cycle the selection and set aiming, so the next updateCamera snaps to it.
-        if (funds == 2) {
+        if (swingMeterState == 2) {
             if (isKeyJustPressed(16)) {
                 selectPrev();
                 aiming = true;
@@ -10157,7 +10157,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // From state 2 up, pullX and speedDelta keep their previous values.
-        if (funds >= 2) {
+        if (swingMeterState >= 2) {
             return;
         }
         clicked = false;
@@ -10167,14 +10167,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int angleStep = 2;
 
         // Reversing direction zeroes pullX first, then it ramps by 2 per tick up to 16.
-        if (soundOn) {
+        if (leftHeld) {
             if (pullX < 0) {
                 pullX = 0;
             }
             if ((pullX += angleStep) > angleMax) {
                 pullX = angleMax;
             }
-        } else if (paused5) {
+        } else if (rightHeld) {
             if (pullX > 0) {
                 pullX = 0;
             }
@@ -10191,7 +10191,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((speedDelta += speedStep) > speedMax) {
                 speedDelta = speedMax;
             }
-        } else if (downHeld2) {
+        } else if (downKeyHeld) {
             if ((speedDelta -= speedStep) < -speedMax) {
                 speedDelta = -speedMax;
             }
@@ -10285,13 +10285,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!attackMode || autoMode) {
             Graphics g = backBuffer3;
             setClipRect(g, 0, 0, 320, 240);
-            int levelType = pixelBuffer[levelIndex];
+            int levelType = courseTypes[courseIndex];
             int ticks = scaledTicks(transAltStart);
             int frame;
             // The static layer (background, overlay, terrain edges) is redrawn into backBuffer3
             // only when highlighted is false or autoMode is set; other frames just blit the stored
             // image.
-            if (pixelBuffer[levelIndex] == 2) {
+            if (courseTypes[courseIndex] == 2) {
                 frame = ticks / 2 % (ballSprite.getFrameCount() - 1);
                 if (levelType == 0) {
                     frame = ticks / 2 % 2;
@@ -10305,11 +10305,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // Frame 0 of ballSprite is never picked here; the animated frames are 1..count-1,
             // hence the modulus of count-1 and the +1.
             ballSprite.drawFrame(g, frame + 1, 160, 240, 0, 0, 0);
-            cannonSprite.setPalette(pixelBuffer[levelIndex]);
+            cannonSprite.setPalette(courseTypes[courseIndex]);
             cannonSprite.drawFrame(g, 0, 160, 240, 0, 0, 0);
             attackMode = true;
 
-            if (menuState == 0) {
+            if (playState == 0) {
                 projectGrid();
                 // edges between horizontal neighbours, every third row
                 for (int row = 0; row < 40; row += 3) {
@@ -10361,13 +10361,13 @@ public final class GameCanvas extends Canvas implements Runnable
         setClipRect(graphics, 0, 0, 320, 240);
         graphics.drawImage(backgroundImage, 0, 0, 0);
 
-        int levelType = pixelBuffer[levelIndex];
+        int levelType = courseTypes[courseIndex];
         int ticks = scaledTicks(transAltStart);
         if (levelType == 0) {
             // The idle animation is clipped to the top 120 rows.
             graphics.setClip(0, 0, 320, 120);
             int idleFrame;
-            if (pixelBuffer[levelIndex] == 2 && ticks % 2 == 0) {
+            if (courseTypes[courseIndex] == 2 && ticks % 2 == 0) {
                 idleFrame = ticks / 2 % 2 << 1;
             } else {
                 idleFrame = ticks % 2 << 1;
@@ -10400,7 +10400,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites2[1].drawFrame(graphics, hintLeft, hoverX,
                     hoverY, 0, 0, 0);
         }
-        if (menuState == 0 || 2 == menuState) {
+        if (playState == 0 || 2 == playState) {
             // blend of two colours, weighted 49:207
             int baseColor = -816329437;
             int blended = ((baseColor & 0xff0000) * 49 + (0xcfffffff & 0xff0000) * 207 & ~0xffffff
@@ -10417,8 +10417,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (diff < 0) {
                             // Weights are 16.16 fractions whose sum is always 65536, so each dot
                             // lies on the segment from -> to. The mask makes the position wrap as
-                            // ammoCount grows, so dots slide along the edge. Example: diff 1,
-                            // ammoCount 100 gives 20000, so the dot sits about 69% of the way
+                            // golferIndex grows, so dots slide along the edge. Example: diff 1,
+                            // golferIndex 100 gives 20000, so the dot sits about 69% of the way
                             // toward to.
                             weightB = -diff * 200 * blendPhase & 0xffff;
                             weightA = 65536 - weightB;
@@ -10473,7 +10473,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int hint;
         // Distance bands of 5 pick one of four hint sprites, 30..33 and 34..37, clamped at band 3.
-        if ((hint = distanceBetween(playerPos2, ballPosition) / 5) > 3) {
+        if ((hint = distanceBetween(shotOrigin, ballPosition) / 5) > 3) {
             hint = 3;
         }
         hintInner = hint + 30;
@@ -10488,11 +10488,11 @@ public final class GameCanvas extends Canvas implements Runnable
         crosshairX = projDst[0];
         // Projected y is scaled by 240/320; e.g. 160 becomes 120.
         crosshairY = projDst[1] * 240 / 320;
-        if (menuState != 5) {
-            int dx = playerPos2[0] - targetPos[0];
-            int dy = playerPos2[1] - targetPos[1];
+        if (playState != 5) {
+            int dx = shotOrigin[0] - targetPos[0];
+            int dy = shotOrigin[1] - targetPos[1];
             int height = 0;
-            // 24 samples from targetPos toward playerPos2. step 23 is 23/24 of the way, so the
+            // 24 samples from targetPos toward shotOrigin. step 23 is 23/24 of the way, so the
             // player point itself is never sampled. A zero height sample reuses the last non-zero
             // height, so holes do not pull the trail down to 0.
             for (int step = 23; step >= 0; step--) {
@@ -10509,7 +10509,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 trailY[step] = projDst[1] * 240 / 320;
             }
         }
-        if ((menuState == 0) && (isUnset(selectedIndex)) &&
+        if ((playState == 0) && (isUnset(currentSide)) &&
                 (!hasTarget)) {
             int prevX = crosshairX;
             int prevY = crosshairY;
@@ -10526,18 +10526,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 prevY = y;
             }
         }
-        if ((pixelBuffer[levelIndex] != 0) &&
-                ((pixelBuffer[levelIndex] != 2) || (levelIndex2 % 2 != 0))) {
+        if ((courseTypes[courseIndex] != 0) &&
+                ((courseTypes[courseIndex] != 2) || (levelIndex2 % 2 != 0))) {
             updateShooter(graphics);
         }
         // States 2, 11, 18, 41, 52 and 56 never resume here; 5 resumes only over water, and 19 and
         // 54 only when isLayerDone(0) is false.
-        switch (menuState) {
+        switch (playState) {
             default:
                 resumeIfIdle();
                 break;
             case 5:
-                if (isWaterAt(playerPos2)) {
+                if (isWaterAt(shotOrigin)) {
                     resumeIfIdle();
                 }
                 break;
@@ -10555,7 +10555,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
         }
-        if (!isFlagged(selectedIndex)) {
+        if (!isFlagged(currentSide)) {
             // For mouseX 4..7 the sprite y is crosshairY + mouseX - 5, clipped to a band bandHeight
             // pixels high around the crosshair.
             if (hasTarget && mouseX > 3 && mouseX <= 7) {
@@ -10565,7 +10565,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 carSprite.setAlpha(0, 255);
                 drawSpriteCentered(graphics, 24, crosshairX, y);
                 setClipRect(graphics, 0, 0, 320, 240);
-            } else if (historyIndex <= animWidth || menuState != 5) {
+            } else if (historyIndex <= animWidth || playState != 5) {
                 // The outer hint sprite is drawn at alpha 153 under the opaque inner one. Alpha is
                 // put back to 255 before the second draw.
                 carSprite.setAlpha(0, 153);
@@ -10584,20 +10584,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
         animateSprites();
 
-        if ((menuState == 5 || menuState == 30 || menuState == 41 || menuState == STATE_ANIMATE) && !hasTarget) {
+        if ((playState == 5 || playState == 30 || playState == 41 || playState == STATE_ANIMATE) && !hasTarget) {
             drawAimPanel(graphics, 246, 60);
         }
         setClipRect(graphics, 0, 0, 320, 240);
         drawStatusText(graphics, 305, 214, 40);
         drawTitleBar(graphics);
 
-        if ((menuState == 0) || (menuState == 2)) {
-            if (funds != 0) {
+        if ((playState == 0) || (playState == 2)) {
+            if (swingMeterState != 0) {
                 int progress = 0;
-                if (funds == 9) {
-                    progress = fundsDelta * 5;
-                } else if (funds == 10) {
-                    progress = (0 - fundsDelta) * 5;
+                if (swingMeterState == 9) {
+                    progress = swingMeterValue * 5;
+                } else if (swingMeterState == 10) {
+                    progress = (0 - swingMeterValue) * 5;
                 }
                 drawProgressBar(graphics, 0, progress);
             }
@@ -10607,9 +10607,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isInsideTouchArea(int x, int y) {
-        // Inclusive square centred on targetPos2, half-side 128 * 2240 = 286720 units.
-        int leftEdge = (targetPos2[0] - 128 * 2240);
-        int topEdge = (targetPos2[1] - 2240 * 128);
+        // Inclusive square centred on pinPos, half-side 128 * 2240 = 286720 units.
+        int leftEdge = (pinPos[0] - 128 * 2240);
+        int topEdge = (pinPos[1] - 2240 * 128);
         int rightEdge = (leftEdge + 256 * 2240);
         int bottomEdge = (topEdge + 256 * 2240);
         if ((x < leftEdge || x > rightEdge || y < topEdge || y > bottomEdge))
@@ -10623,15 +10623,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // When isWaterAt(ballPosition) is false (the return above), nothing is drawn and
         // replayAvailable is left unchanged.
-        if (costValue <= historyIndex && aimDelay >= 15 || controlMode == 2) {
+        if (shotLength <= historyIndex && aimDelay >= 15 || viewMode == 2) {
             int[] proj = velocity2;
             int[] p = normalY;
 
-            targetPos2[2] = sampleHeight(targetPos2[0],
-                    targetPos2[1]);
-            p[0] = targetPos2[0];
-            p[1] = targetPos2[1];
-            p[2] = targetPos2[2];
+            pinPos[2] = sampleHeight(pinPos[0],
+                    pinPos[1]);
+            p[0] = pinPos[0];
+            p[1] = pinPos[1];
+            p[2] = pinPos[2];
             transformPoint(proj, p, bulletX);
             projectPointAlt(p, proj);
             aimScreenX = p[0];
@@ -10647,7 +10647,7 @@ public final class GameCanvas extends Canvas implements Runnable
             aimTargetY = p[1] * 240 / 320;
             // Except in aim mode 3, the target's offset from the aim point is doubled to magnify
             // it inside the panel.
-            if (aimMode != 3) {
+            if (shotOutcome != 3) {
                 int dx = aimTargetX - aimScreenX;
                 aimTargetX = aimScreenX + (dx << 1);
                 int dy = aimTargetY - aimScreenY;
@@ -10665,7 +10665,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 graphics.setClip(panelLeft, panelTop, 68, 126);
                 sprites2[20].drawFrame(graphics, 1, panelLeft, panelTop, 0, 0, 0);
-                sprites2[20].drawFrame(graphics, controlMode != 2 ? 6 : 7,
+                sprites2[20].drawFrame(graphics, viewMode != 2 ? 6 : 7,
                         aimScreenX - viewLeft + 246,
                         aimScreenY - viewTop + 60 - 3, 0, 0, 0);
 
@@ -10674,13 +10674,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (historyIndex >= animWidth &&
                         dropOffset < 15) {
                     // The hit animation is created once, the first time dropOffset reaches 15. Its
-                    // sequence depends on the strokes (difficulty2) minus the hole's getUnitData value:
+                    // sequence depends on the strokes (strokeCount) minus the hole's getUnitData value:
                     // 0 gives 2, -1 gives 3, lower gives 4, and a positive margin gives none.
                     if ((dropOffset += 2 * dropOffset) >= 15 && hitAnimator == null) {
-                        byte strokes = difficulty2;
+                        byte strokes = strokeCount;
                         int hole = levelIndex2;
                         int margin;
-                        if ((margin = strokes - getUnitData(levelIndex, hole)) <= 0) {
+                        if ((margin = strokes - getUnitData(courseIndex, hole)) <= 0) {
                             int hitSequence;
 
                             if (margin == 0) {
@@ -10745,8 +10745,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // are not cleared here.
         if (gridColors == null)
             gridColors = new int[36];
-        if (transVelX == null)
-            transVelX = new int[36];
+        if (gridCellScreenX == null)
+            gridCellScreenX = new int[36];
         if (gridScreenY == null)
             gridScreenY = new int[36];
         if (gridHeights == null)
@@ -10761,14 +10761,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Forces renderFrame2 to rebuild the buffered static layer on the next frame.
         autoMode = true;
 
-        if (controlMode == 0) {
+        if (viewMode == 0) {
             spriteCount = 4;
         }
-        if (menuState == 0) {
+        if (playState == 0) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(encodeCharMarker(0));
             buffer.append(formatCountLabel(distanceBetween(ballPosition,
-                    targetPos2)));
+                    pinPos)));
             buffer.append(encodeCharMarker(1));
             buffer.append(" ");
             buffer.append(getText(2));
@@ -10777,10 +10777,10 @@ public final class GameCanvas extends Canvas implements Runnable
             setPrimaryFont(labelFont, 0);
             drawWrappedText(s, 160, 3, 17, 7, 104, 40);
 
-            centerViewOn(playerPos2);
+            centerViewOn(shotOrigin);
         }
         setPendingIndex(1);
-        if (menuState == 5) {
+        if (playState == 5) {
             resetPrompt();
         } else {
             dirtyFlags3 |= 2;
@@ -10837,8 +10837,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int threshold;
 
         // The drag limit depends on the tile under the cursor: 4, 2 or 3.
-        if (cellLabels[ammoCount] == 4) threshold = 4;
-        else if (ballFlags[ammoCount] == 4) threshold = 2;
+        if (sideNameIds[golferIndex] == 4) threshold = 4;
+        else if (ballFlags[golferIndex] == 4) threshold = 2;
         else threshold = 3;
 
         // Each call ramps dragX by 1 toward ±threshold. Horizontal input clears dragY, and
@@ -10851,8 +10851,8 @@ public final class GameCanvas extends Canvas implements Runnable
             dragY = 0;
         }
 
-        if (cellLabels[ammoCount] == 4) threshold = 4;
-        else if (ballFlags[ammoCount] == 4) threshold = 2;
+        if (sideNameIds[golferIndex] == 4) threshold = 4;
+        else if (ballFlags[golferIndex] == 4) threshold = 2;
         else threshold = 3;
 
         if (cupVisible) {
@@ -10936,7 +10936,7 @@ public final class GameCanvas extends Canvas implements Runnable
             targetPos[0] = ballPosition[0] + (int) dx;
             targetPos[1] = ballPosition[1] - (int) dy; // screen y grows downwards
             if (clampCamera()) {
-                int threshold = isWaterAt(playerPos2) ? 832 : 1500;
+                int threshold = isWaterAt(shotOrigin) ? 832 : 1500;
                 // The threshold is a quarter of the base value: 208 over water, 375 otherwise.
                 threshold = threshold * 160 / 640;
                 int diff;
@@ -10957,7 +10957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     targetPos[0] = oldX;
                     targetPos[1] = oldY;
                     aimAngle = aim;
-                    speed = halfDistance(playerPos2, targetPos);
+                    speed = halfDistance(shotOrigin, targetPos);
                 }
             }
             moved = true;
@@ -10968,7 +10968,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Cleared here so the distance is recomputed from the positions only once per aim request.
         aiming = false;
 
-        if (menuState == 0) {
+        if (playState == 0) {
             if (clicked) {
                 // Move the camera in steps until the position is centred (160, 120 in fixed point).
                 int baseX = aimBase[0] + 10485760;
@@ -11041,17 +11041,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawLevelInfo(Graphics graphics) {
-        if (menuState == 0 && isUnset(selectedIndex) && !isFlagged(selectedIndex) && !isTransitioning() && isFinished()) {
+        if (playState == 0 && isUnset(currentSide) && !isFlagged(currentSide) && !isTransitioning() && isFinished()) {
             sprites2[0x10].drawFrame(graphics, 0, 1, 1, 0, 0, 0);
-            sprites2[0x10].drawFrame(graphics, 1 + trailFade + ammoCount * 3, 1, 1, 0, 0, 0);
+            sprites2[0x10].drawFrame(graphics, 1 + trailFade + golferIndex * 3, 1, 1, 0, 0, 0);
             bodyFont.setPalette(1);
             // The level is shown counting from 1.
             bodyFont.drawString(graphics, new StringBuffer().append("").append(levelIndex2 + 1).toString(), 41, 9, 3);
-            bodyFont.drawString(graphics, stripPrefix(getLabel(selectedIndex)), 75, 9, 3);
+            bodyFont.drawString(graphics, stripPrefix(getLabel(currentSide)), 75, 9, 3);
             bodyFont.drawString(graphics, getValueText(0), 108, 9, 3);
             bodyFont.setPalette(0);
-            bodyFont.drawString(graphics, new StringBuffer().append(getText(155)).append(" ").append(difficulty2 + 1).toString(), 33, 23, 6);
-            bodyFont.drawString(graphics, new StringBuffer().append(getText(156)).append(" ").append(getUnitData(levelIndex, levelIndex2)).toString(), 115, 23, 10);
+            bodyFont.drawString(graphics, new StringBuffer().append(getText(155)).append(" ").append(strokeCount + 1).toString(), 33, 23, 6);
+            bodyFont.drawString(graphics, new StringBuffer().append(getText(156)).append(" ").append(getUnitData(courseIndex, levelIndex2)).toString(), 115, 23, 10);
         }
 
     }
@@ -11085,7 +11085,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintGame(Graphics graphics) {
         // State 48 recentres on gridHeight before any camera value below is read.
-        if (menuState == STATE_MENU) {
+        if (playState == STATE_MENU) {
             centerViewOn(gridHeight);
         }
         int cameraX = aimBase[0] >> 16;
@@ -11093,8 +11093,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Pixel scroll. The <<4 and /16 cancel, so 100 stays 100.
         int scrollX = (cameraX << 4) / 16;
         int scrollY = (cameraY << 4) / 16;
-        viewOffsetX = 0 - toInt(aimBase[0] - startPos[0]);
-        viewOffsetY = 0 - toIntAlt(aimBase[1] - startPos[1]);
+        viewOffsetX = 0 - toInt(aimBase[0] - teePos[0]);
+        viewOffsetY = 0 - toIntAlt(aimBase[1] - teePos[1]);
         // Bit 0 of viewFlags is recomputed every frame from the view origin's screen offset.
         viewFlags &= ~1;
         if (viewOffsetX >= 0 && viewOffsetX >= 0 && viewOffsetY < 320 && viewOffsetY < 240) {
@@ -11270,19 +11270,19 @@ public final class GameCanvas extends Canvas implements Runnable
         int offsetY = 0 - (cameraY << 4) / 16;
         int effectIndex = 0;
         while (true) {
-            // Once all ballSprites are drawn, the highlighted actor is drawn with palette 1 and the
+            // Once all decorationSprites are drawn, the highlighted actor is drawn with palette 1 and the
             // sheet is set back to palette 0.
-            if (effectIndex >= enemyCount) {
-                if (activeEvent >= 0) {
-                    int actorX = eventData[activeEvent][0] >> 16;
-                    int actorY = eventData[activeEvent][1] >> 16;
-                    int spriteIndex = eventData[activeEvent][3];
+            if (effectIndex >= decorationCount) {
+                if (blockingObject >= 0) {
+                    int actorX = objectRows[blockingObject][0] >> 16;
+                    int actorY = objectRows[blockingObject][1] >> 16;
+                    int spriteIndex = objectRows[blockingObject][3];
                     if (sprites2[spriteIndex] != null) {
                         sprites2[spriteIndex].setPalette(1);
                         SpriteSheet sheet = sprites2[spriteIndex];
-                        int frame = eventData[activeEvent][9];
+                        int frame = objectRows[blockingObject][9];
                         sheet.drawFrame(graphics, frame, (actorX << 4) / 16 + offsetX, (actorY << 4) / 16 + offsetY,
-                                eventData[activeEvent][10], 0, 0);
+                                objectRows[blockingObject][10], 0, 0);
                         sprites2[spriteIndex].setPalette(0);
                     }
                 }
@@ -11290,35 +11290,35 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // A null slot ends the list early, and the highlighted actor is then not drawn this
             // frame.
-            if (ballSprites[effectIndex] == null) {
+            if (decorationSprites[effectIndex] == null) {
                 break;
             }
-            int effectX = ((enemyPos[effectIndex][0] << 4) / 16 >> 16) + offsetX;
-            int effectY = ((enemyPos[effectIndex][1] << 4) / 16 >> 16) + offsetY;
+            int effectX = ((decorationPos[effectIndex][0] << 4) / 16 >> 16) + offsetX;
+            int effectY = ((decorationPos[effectIndex][1] << 4) / 16 >> 16) + offsetY;
             // Effects more than 120 px outside the 320x240 screen are neither updated nor drawn.
             if (effectX >= -120 && effectY >= -120 && effectX <= 440 && effectY <= 360) {
-                ballSprites[effectIndex].play(effectX, effectY);
-                ballSprites[effectIndex].advance();
-                // Visible ballSprites are drawn on about half the frames, giving a flicker.
+                decorationSprites[effectIndex].play(effectX, effectY);
+                decorationSprites[effectIndex].advance();
+                // Visible decorationSprites are drawn on about half the frames, giving a flicker.
                 if (randomInt(2) == 0) {
-                    ballSprites[effectIndex].render();
+                    decorationSprites[effectIndex].render();
                 }
             }
             effectIndex++;
         }
 
         // Slope grid around the aim point.
-        if (menuState == 0) {
+        if (playState == 0) {
             gridCenterX = targetPos[0] / 8 >> 16;
             gridCenterY = targetPos[1] / 8 >> 16;
             // Top-left of the grid: two 8 px cells plus half a cell (20 px) up and left of the aim
             // point on screen.
-            transVelX[0] = toInt(targetPos[0]) - scrollX - (8 << 1) - 8 / 2;
+            gridCellScreenX[0] = toInt(targetPos[0]) - scrollX - (8 << 1) - 8 / 2;
             gridScreenY[0] = toIntAlt(targetPos[1]) - scrollY - (8 << 1) - 8 / 2;
             int cell = 0;
             int screenY = gridScreenY[0];
             for (int gridX = 0; gridX < 6; gridX++) {
-                int screenX = transVelX[0];
+                int screenX = gridCellScreenX[0];
                 int gridY = 0;
                 while (gridY < 6) {
                     // Grid points are 8 px apart, centred two cells before the aim point. '+'
@@ -11367,7 +11367,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     gridHeights[gridX + gridY * 6] = 1000;
                     // Screen coordinates are stored in loop order, cell = outer*6 + inner. Screen
                     // X advances with the inner loop and screen Y with the outer one.
-                    transVelX[cell] = screenX;
+                    gridCellScreenX[cell] = screenX;
                     screenX += 8;
                     gridScreenY[cell] = screenY;
                     gridY++;
@@ -11431,13 +11431,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            if (menuState == 0) {
+            if (playState == 0) {
                 for (int row = 0; row < 6; row++) {
                     for (int column = 0; column < 5; column++) {
                         int from = row * 6 + column;
                         int to = from + 1;
                         graphics.setColor(gridColors[from]);
-                        graphics.drawLine(transVelX[from], gridScreenY[from], transVelX[to], gridScreenY[to]);
+                        graphics.drawLine(gridCellScreenX[from], gridScreenY[from], gridCellScreenX[to], gridScreenY[to]);
                     }
                 }
                 for (int column = 0; column < 6; column++) {
@@ -11445,12 +11445,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         int from = column + row * 6;
                         int to = from + 6;
                         graphics.setColor(gridColors[from]);
-                        graphics.drawLine(transVelX[from], gridScreenY[from], transVelX[to], gridScreenY[to]);
+                        graphics.drawLine(gridCellScreenX[from], gridScreenY[from], gridCellScreenX[to], gridScreenY[to]);
                     }
                 }
             }
             // Moving dots show the flow direction along the grid lines.
-            if (menuState == 0) {
+            if (playState == 0) {
                 int current = 0;
                 graphics.setColor(-1);
                 int row = 0;
@@ -11471,7 +11471,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 weightCurrent = 1000 * gridCols % 65536;
                                 weightNext = 65536 - weightCurrent;
                             }
-                            int dotX = weightCurrent * transVelX[current] + weightNext * transVelX[next] >> 16;
+                            int dotX = weightCurrent * gridCellScreenX[current] + weightNext * gridCellScreenX[next] >> 16;
                             int dotY = weightCurrent * gridScreenY[current] + weightNext * gridScreenY[next] >> 16;
                             graphics.drawLine(dotX - 1, dotY, dotX, dotY);
                         }
@@ -11497,7 +11497,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 weightCurrent = 1000 * gridCols % 65536;
                                 weightNext = 65536 - weightCurrent;
                             }
-                            int dotX = weightCurrent * transVelX[from] + weightNext * transVelX[to] >> 16;
+                            int dotX = weightCurrent * gridCellScreenX[from] + weightNext * gridCellScreenX[to] >> 16;
                             int dotY = weightCurrent * gridScreenY[from] + weightNext * gridScreenY[to] >> 16;
                             graphics.drawLine(dotX, dotY - 1, dotX, dotY);
                         }
@@ -11508,7 +11508,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Aim preview: an arc for normal surfaces, a straight line otherwise.
         if (surface != 4 && !hasBit4(surface)) {
-            if (menuState == 0 || menuState == 2) {
+            if (playState == 0 || playState == 2) {
                 int colorPhase = 3 - (tickCounter & 3);
                 if (cacheNoWrap) {
                     colorPhase = 0;
@@ -11521,7 +11521,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int deltaY = targetPos[1] - ballPosition[1];
                 // Angles are stored in tenths of a degree and converted to a 4096-step circle: 450
                 // (45.0) becomes 512.
-                int angle = (rowIds[colCount] << 12) / 3600;
+                int angle = (rowIds[currentClub] << 12) / 3600;
                 int arcHeight = (int) sqrtLong((long) deltaX * deltaX + (long) deltaY * deltaY >> 16) * sinFixed(angle)
                         / (cosFixed(angle) * 2) >> 8;
                 for (int step = 0; step <= 32; step++) {
@@ -11539,32 +11539,32 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastY = pointY;
                 }
             }
-        } else if (menuState == 0) {
+        } else if (playState == 0) {
             graphics.setColor(16711680);
             graphics.drawLine(originX, originY, targetX, targetY);
         }
 
-        boolean showLabel = menuState == 17 || menuState == 19 || menuState == STATE_MENU;
+        boolean showLabel = playState == 17 || playState == 19 || playState == STATE_MENU;
         for (int player = 0; player < 2; player++) {
             // Other players are drawn with frame 1. The current player's frame 0 marker appears
             // only outside state 0.
-            if (selectedIndex != player && slotValue(player) != 4 && !isFlagged(player)) {
-                int otherX = toInt(ballPosY[player]) - scrollX;
-                int otherY = toIntAlt(meterSpeed[player]) - scrollY;
+            if (currentSide != player && slotValue(player) != 4 && !isFlagged(player)) {
+                int otherX = toInt(playerBallX[player]) - scrollX;
+                int otherY = toIntAlt(playerBallY[player]) - scrollY;
                 sprites2[18].drawFrame(graphics, 1, otherX, otherY, 0, 0, 0);
             }
         }
-        int markerX = toInt(playerPos2[0]) - scrollX;
-        int markerY = toIntAlt(playerPos2[1]) - scrollY;
-        if (menuState != 0) {
+        int markerX = toInt(shotOrigin[0]) - scrollX;
+        int markerY = toIntAlt(shotOrigin[1]) - scrollY;
+        if (playState != 0) {
             sprites2[18].drawFrame(graphics, 0, markerX, markerY, 0, 0, 0);
         }
         if (showLabel) {
-            if (menuState == 17) {
+            if (playState == 17) {
                 labelFont.setPalette(--animHeight % 2);
             }
-            if (!isHidden(playerPos2)) {
-                String name = getLabel(selectedIndex);
+            if (!isHidden(shotOrigin)) {
+                String name = getLabel(currentSide);
                 int anchor = 17;
                 SpriteSheet font = labelFont;
                 // measure stores its result in the shared SpriteSheet.lastWidth, so that width
@@ -11606,12 +11606,12 @@ public final class GameCanvas extends Canvas implements Runnable
             labelFont.setPalette(1);
         }
 
-        if (menuState == 0) {
+        if (playState == 0) {
             String surfaceName = hasBit4(surface) ? getText(152) : getText(95 + lowNibble(surface));
-            boolean highlight = surface == 4 || hasBit4(surface) || canShoot;
+            boolean highlight = surface == 4 || hasBit4(surface) || aimBlocked;
             if (highlight) {
                 drawLayer(2, graphics, targetX, targetY);
-                if (canShoot) {
+                if (aimBlocked) {
                     surfaceName = getText(163);
                 }
             } else {
@@ -11655,8 +11655,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawLayer(icon, graphics, targetX, targetY);
                 }
             }
-            String weaponName = getText(105 + colCount);
-            aiCar.measure(surfaceName);
+            String weaponName = getText(105 + currentClub);
+            titleFontAlias.measure(surfaceName);
             int halfWidth = SpriteSheet.lastWidth / 2;
             int textX = targetX;
             int anchor = 17;
@@ -11667,23 +11667,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 textX = 4;
                 anchor = 20;
             }
-            aiCar.setPalette(0);
+            titleFontAlias.setPalette(0);
             // The weapon name goes one text line plus 6 px below the surface name.
-            aiCar.drawString(graphics, weaponName, textX, targetY + 37 + SpriteSheet.lineHeight + 6, anchor);
+            titleFontAlias.drawString(graphics, weaponName, textX, targetY + 37 + SpriteSheet.lineHeight + 6, anchor);
             if (highlight) {
-                aiCar.setPalette(1);
+                titleFontAlias.setPalette(1);
             }
-            aiCar.drawString(graphics, surfaceName, textX, targetY + 37, anchor);
+            titleFontAlias.drawString(graphics, surfaceName, textX, targetY + 37, anchor);
         }
 
         // Side panel: tickPrompt slides it in (state 1) and, when the ball or aim is under it, out
         // (state 3), as the 3D view does.
-        if (isUnset(selectedIndex)) {
+        if (isUnset(currentSide)) {
             tickPrompt();
             drawMarker(graphics, hudX, 71);
         }
 
-        if (menuState == 5) {
+        if (playState == 5) {
             // Particles: 8 ints each.
             for (int particle = 0; particle < 32; particle++) {
                 if (ballState[(particle << 3) + 1] == 1) {
@@ -11774,19 +11774,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The camera aims at the drawn ball, its ground position lifted by its height.
                 int focusX = point[0];
                 int focusY = point[1] - point[2];
-                // Index 0 snaps the camera. Up to the apex (health) it trails three points behind
-                // at speed 384, then tracks the ball at 256 until its first contact (cacheDepth).
+                // Index 0 snaps the camera. Up to the apex (apexIndex) it trails three points behind
+                // at speed 384, then tracks the ball at 256 until its first contact (landingIndex).
                 // After that the camera is left where it is.
                 if (historyIndex == 0) {
                     setViewOffset(focusX, focusY);
-                } else if (historyIndex < health) {
+                } else if (historyIndex < apexIndex) {
                     int leadIndex = historyIndex - 3;
                     cueTimer = 384;
                     if (leadIndex < 0) {
                         leadIndex = 0;
                     }
                     centerCamera(pathNodes[leadIndex][0], pathNodes[leadIndex][1] - pathNodes[leadIndex][2]);
-                } else if (historyIndex < cacheDepth) {
+                } else if (historyIndex < landingIndex) {
                     cueTimer = 256;
                     centerCamera(focusX, focusY);
                 }
@@ -11806,16 +11806,16 @@ public final class GameCanvas extends Canvas implements Runnable
             anim2.play(effectX, effectY);
             anim2.render();
             anim2.advance();
-            if (floatingPos[1] < 0 || floatingPos[1] > (maxItems << 4) / 16) {
+            if (floatingPos[1] < 0 || floatingPos[1] > (parStreak << 4) / 16) {
                 anim2 = null;
             }
         }
-        if (menuState == 5 && historyIndex < pathIndex) {
+        if (playState == 5 && historyIndex < pathIndex) {
             drawAimPanel(graphics, 246, 60);
         }
         setClipRect(graphics, 0, 0, 320, 240);
         drawStatusText(graphics, 15, 3, 20);
-        if (menuState == STATE_MENU) {
+        if (playState == STATE_MENU) {
             // Corner brackets.
             graphics.setColor(-56798);
             graphics.drawLine(15, 15, 30, 15);
@@ -11831,10 +11831,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The wind angle in degrees becomes tenths, then the nearest of eight 45° sectors: 100
         // gives 1225/450 = 2. The & 7 folds 360 back to 0.
-        drawCounter(graphics, (angleBase * 10 + 225) / 450 & 7);
+        drawCounter(graphics, (windAngle * 10 + 225) / 450 & 7);
 
         // On-screen direction pad.
-        if (menuState == 5 && dirty) {
+        if (playState == 5 && dirty) {
             sprites2[15].drawFrame(graphics, 26, 280, 200, 0, 0, 0);
             if (dragX == 0 && dragY == 0) {
                 sprites2[15].drawFrame(graphics, 27, 280, 200, 0, 0, 0);
@@ -11911,7 +11911,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         drawPanel(graphics);
         drawLevelInfo(graphics);
-        if (isPanelReady() && isUnset(selectedIndex)) {
+        if (isPanelReady() && isUnset(currentSide)) {
             drawLabel(graphics, hudX - bannerOffset / 2 + 2, 71 + hitHeight + 16);
         }
         drawStatusBar(graphics);
@@ -11924,9 +11924,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         String label = null;
         String altLabel = null;
-        if (menuState != 2 && (menuState >= 52 || menuState == 19 || controlMode != 2))
+        if (playState != 2 && (playState >= 52 || playState == 19 || viewMode != 2))
         {
-            if (menuState == STATE_MENU)
+            if (playState == STATE_MENU)
             {
                 label = getText(173);
                 y -= 3;
@@ -11934,13 +11934,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            int distance = distanceBetween(ballPosition, targetPos2);
+            int distance = distanceBetween(ballPosition, pinPos);
             // 17 is TOP | HCENTER. With this anchor only the main label is drawn.
             if (17 == anchor)
             {
                 label = formatCountLabel(distance);
             }
-            else if (controlMode == 2)
+            else if (viewMode == 2)
             {
                 altLabel = formatCountLabel(distance);
             }
@@ -12012,7 +12012,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawTitleBar(Graphics graphics)
     {
-        if (!isUnset(selectedIndex) && !isFlagged(selectedIndex))
+        if (!isUnset(currentSide) && !isFlagged(currentSide))
         {
             // The clip is reset to the full screen so an earlier clip cannot cut off the bar.
             setClipRect(graphics, 0, 0, 320, 240);
@@ -12063,7 +12063,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         transitionActive = false;
         spriteCount = 4;
-        if (isWaterAt(playerPos2))
+        if (isWaterAt(shotOrigin))
         {
             resetSelection(true);
             collided = false;
@@ -12075,38 +12075,38 @@ public final class GameCanvas extends Canvas implements Runnable
             speedDelta = 0;
             attackMode = false;
             aimTargetX = 0;
-            if (getSizeClass(colCount) != 1)
+            if (getSizeClass(currentClub) != 1)
             {
                 setHole(getMinIndex());
             }
 
-            int angle = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
+            int angle = angleOf(targetPos[0] - shotOrigin[0], targetPos[1] - shotOrigin[1]);
             aimTargetY = angle;
             aimAngle = angle;
             targetAngle = angle;
             aiming = true;
             int sin = sinFixed(aimTargetY);
             int cos = cosFixed(aimTargetY);
-            int groundHeight = sampleHeight(playerPos2[0], playerPos2[1]);
+            int groundHeight = sampleHeight(shotOrigin[0], shotOrigin[1]);
             // Sin and cos are 12-bit fixed point (4096 means 1.0), so the 16.16 distance is
             // multiplied as a long: 131072000 * 4096 would overflow an int. The target sits 2000
             // units ahead of the player, and the eye sits 24 units behind it and 15 units above
             // the ground.
-            cameraTarget[0] = playerPos2[0] + (int) (131072000L * cos >> 12);
-            cameraTarget[1] = playerPos2[1] - (int) (131072000L * sin >> 12);
+            cameraTarget[0] = shotOrigin[0] + (int) (131072000L * cos >> 12);
+            cameraTarget[1] = shotOrigin[1] - (int) (131072000L * sin >> 12);
             cameraTarget[2] = groundHeight;
-            enemyHealth[0] = playerPos2[0] - (int) (1572864L * cos >> 12);
-            enemyHealth[1] = playerPos2[1] + (int) (1572864L * sin >> 12);
+            enemyHealth[0] = shotOrigin[0] - (int) (1572864L * cos >> 12);
+            enemyHealth[1] = shotOrigin[1] + (int) (1572864L * sin >> 12);
             enemyHealth[2] = groundHeight + 983040;
             buildLookAt(bulletX, enemyHealth, cameraTarget);
 
             int[] normal = normalY;
             int[] temp = deltaVec;
             projectGrid();
-            targetPos2[2] = sampleHeight(targetPos2[0], targetPos2[1]);
-            temp[0] = targetPos2[0];
-            temp[1] = targetPos2[1];
-            temp[2] = targetPos2[2];
+            pinPos[2] = sampleHeight(pinPos[0], pinPos[1]);
+            temp[0] = pinPos[0];
+            temp[1] = pinPos[1];
+            temp[2] = pinPos[2];
             transformPoint(normal, temp, bulletX);
             projectPoint(temp, normal);
             hoverX = temp[0];
@@ -12132,18 +12132,18 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < activeCount2; ++i)
             {
                 int item = activeIndices[i];
-                temp[0] = eventData[item][0];
-                temp[1] = eventData[item][1];
+                temp[0] = objectRows[item][0];
+                temp[1] = objectRows[item][1];
                 temp[2] = 262144;
-                int distance = distanceBetween(playerPos2, temp);
+                int distance = distanceBetween(shotOrigin, temp);
                 transformPoint(normal, temp, bulletX);
                 projectPoint(temp, normal);
-                eventData[item][6] = temp[0];
-                eventData[item][7] = temp[1] * 240 / 320;
+                objectRows[item][6] = temp[0];
+                objectRows[item][7] = temp[1] * 240 / 320;
                 int weight;
                 // Type-1 events use their own distance ladder and also set hintLeft. When
                 // several are active, the last one in the list decides it.
-                if (eventData[item][3] == 1)
+                if (objectRows[item][3] == 1)
                 {
                     if (distance < 2)
                     {
@@ -12195,7 +12195,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     weight = 0;
                 }
-                eventData[item][8] = weight;
+                objectRows[item][8] = weight;
             }
 
             // sort active events by projected screen y
@@ -12207,7 +12207,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     int first = activeIndices[i];
                     int second = activeIndices[i + 1];
-                    if (eventData[first][7] > eventData[second][7])
+                    if (objectRows[first][7] > objectRows[second][7])
                     {
                         activeIndices[i] = second;
                         activeIndices[i + 1] = first;
@@ -12226,21 +12226,21 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 item = activeIndices[activeCount2 - 1];
             }
-            while (eventData[item][7] >= 213 && --activeCount2 != 0);
+            while (objectRows[item][7] >= 213 && --activeCount2 != 0);
 
-            if (menuState == 0)
+            if (playState == 0)
             {
                 applyTierSettings(7, -1);
             }
 
             setPendingIndex(2);
-            funds = 0;
+            swingMeterState = 0;
         }
         else
         {
             resetSelection(true);
             cancelButton = null;
-            if (controlMode != 0)
+            if (viewMode != 0)
             {
                 attackMode = false;
             }
@@ -12252,20 +12252,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 speedDelta = 0;
                 pulseStep = 0;
                 // aimAngle is assigned inside this expression, before lastHeading reads it.
-                lastSteer = cosFixed(aimAngle = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]));
+                lastSteer = cosFixed(aimAngle = angleOf(targetPos[0] - shotOrigin[0], targetPos[1] - shotOrigin[1]));
                 lastHeading = sinFixed(aimAngle);
                 targetAngle = aimAngle;
                 updateAimAngle();
                 rotationStep = 0;
                 // Distant targets start with a rotation step of 2, which buildCurve turns into a 6
                 // px sideways offset.
-                if (distanceBetween(playerPos2, targetPos2) > 110)
+                if (distanceBetween(shotOrigin, pinPos) > 110)
                 {
                     rotationStep = 2;
                 }
             }
 
-            if (menuState == 0)
+            if (playState == 0)
             {
                 applyTierState();
             }
@@ -12274,10 +12274,10 @@ public final class GameCanvas extends Canvas implements Runnable
             dirtyFlags3 |= 2;
 
             int swing;
-            // swing is a 16.16 value taken from the cosine of angleBase in degrees, converted to
-            // 4096-per-turn units, times bonusCount2 / 19. direction always has the opposite sign
+            // swing is a 16.16 value taken from the cosine of windAngle in degrees, converted to
+            // 4096-per-turn units, times windSpeed / 19. direction always has the opposite sign
             // to swing, and a zero swing counts as positive.
-            int direction = (swing = (int) (65536L * cosFixed((angleBase << 12) / 360) * bonusCount2 / 77824L)) >= 0 ? -1 : 1;
+            int direction = (swing = (int) (65536L * cosFixed((windAngle << 12) / 360) * windSpeed / 77824L)) >= 0 ? -1 : 1;
             int divisor;
             int step;
             // Each quarter unit of |swing| lowers the divisor by one. For example, swing 0.5
@@ -12296,7 +12296,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // For example, with 10 entries, mode 1 zeroes indices 8 and 9, gives 7 and 6 half a
             // step, and gives 0 to 5 a full step. The other mode zeroes 6 to 9 and gives 0 to 5 a
             // full step.
-            if (pixelBuffer[levelIndex] == 1)
+            if (courseTypes[courseIndex] == 1)
             {
                 last = rectCounts.length - 1 - 2;
             }
@@ -12310,7 +12310,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 rectCounts[i] = 0;
             }
 
-            if (pixelBuffer[levelIndex] == 1)
+            if (courseTypes[courseIndex] == 1)
             {
                 rectCounts[last--] = step >> 1;
                 rectCounts[last--] = step >> 1;
@@ -12322,15 +12322,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             copyVec3(scaledVec, targetPos);
-            subVec3(scaledVec, playerPos2);
+            subVec3(scaledVec, shotOrigin);
             scaledVec[2] = 0;
             copyVec3(deltaVec, scaledVec);
             normalizeVec3(deltaVec);
-            // The probe point lies 10 units from playerPos2 toward targetPos, turned a quarter
+            // The probe point lies 10 units from shotOrigin toward targetPos, turned a quarter
             // circle to one side.
             scaleVec3(deltaVec, 655360);
             rotate2DByCosSin(deltaVec, 0, -4096);
-            addVec3(deltaVec, playerPos2);
+            addVec3(deltaVec, shotOrigin);
             int tile = tileTypeAt(deltaVec);
             if (hasBit4(tile) || tile == 4)
             {
@@ -12342,7 +12342,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             updatePlayer();
-            funds = 0;
+            swingMeterState = 0;
             alertCount = 24;
         }
     }
@@ -12361,7 +12361,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // split at 336. The left part goes to backBuffer3 104 rows lower, and the right part
             // goes to backGraphics shifted left by 336.
             int line = row % 14;
-            Image image = infoLayer.getImage(tileIndex, pixelBuffer[levelIndex]);
+            Image image = infoLayer.getImage(tileIndex, courseTypes[courseIndex]);
             if (x + width < 336)
             {
                 backBuffer3.drawRegion(image, 0, line, width, 2, 0, x, row + 104, 0);
@@ -12469,7 +12469,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawMeter(Graphics g)
     {
-        if (!isUnset(selectedIndex))
+        if (!isUnset(currentSide))
         {
             return;
         }
@@ -12482,7 +12482,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int tile;
         boolean warning;
         // A warning is shown on tile 4, on tiles with bit 4 set, or when a shot is available.
-        if ((tile = tileTypeAt(targetPos)) != 4 && !hasBit4(tile) && !canShoot)
+        if ((tile = tileTypeAt(targetPos)) != 4 && !hasBit4(tile) && !aimBlocked)
         {
             warning = false;
         }
@@ -12501,7 +12501,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String label = null;
         if (warning)
         {
-            if (canShoot)
+            if (aimBlocked)
             {
                 label = getText(163);
             }
@@ -12589,8 +12589,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            canShoot = false;
-            activeEvent = -1;
+            aimBlocked = false;
+            blockingObject = -1;
         }
     }
 
@@ -12598,7 +12598,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Runs only in menu state 0 with nothing selected and after a move, unless rankAscending
         // overrides this.
-        if (menuState != 0 || !isUnset(selectedIndex) || !moved)
+        if (playState != 0 || !isUnset(currentSide) || !moved)
         {
             if (!rankAscending)
             {
@@ -12608,12 +12608,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         moved = false;
         int level = findLevelFor(speed);
-        scorePath(getSizeClass(colCount), colCount, level, ballPosition, targetPos, true, true, false, false, true, false, 6553);
+        scorePath(getSizeClass(currentClub), currentClub, level, ballPosition, targetPos, true, true, false, false, true, false, 6553);
 
         int[] resultBuffer = new int[10];
 
-        activeEvent = -1;
-        canShoot = false;
+        blockingObject = -1;
+        aimBlocked = false;
 
         int i = 0;
         // pathIndex nodes form pathIndex - 1 segments. The walk stops at the first hit.
@@ -12622,20 +12622,20 @@ public final class GameCanvas extends Canvas implements Runnable
             copyVec3(normalY, pathNodes[i + 1]);
             sweepCollision(resultBuffer, pathNodes[i], normalY);
 
-            canShoot = resultBuffer[0] == 1;
-            if (!canShoot)
+            aimBlocked = resultBuffer[0] == 1;
+            if (!aimBlocked)
             {
                 i++;
                 continue;
             }
 
-            activeEvent = resultBuffer[1];
+            blockingObject = resultBuffer[1];
 
             // Hitting a type-1 event cancels the shot entirely instead of targeting it.
-            if (eventData[activeEvent][3] == 1)
+            if (objectRows[blockingObject][3] == 1)
             {
-                canShoot = false;
-                activeEvent = -1;
+                aimBlocked = false;
+                blockingObject = -1;
                 return;
             }
 
@@ -12680,8 +12680,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // This is -25.0 in 16.16. It puts ballPath 25 units behind the player along the
                 // heading, and ballPath is the eye point for everything below.
                 scaleVec3(velocity2, -25 << 16);
-                setVec3(ballPath, playerPos2[0] + velocity2[0],
-                        playerPos2[1] + velocity2[1], 0);
+                setVec3(ballPath, shotOrigin[0] + velocity2[0],
+                        shotOrigin[1] + velocity2[1], 0);
 
                 // Sample the map cell under each step of a fan of rays.
                 for (int row = 0; row < 64; row++) {
@@ -12891,9 +12891,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Collect entities inside the view triangle and in range.
                 for (int row = firstRow; row < lastRow; row++) {
                     // Only entries with bit 2 of field 4 set are candidates.
-                    if ((eventData[row][4] & 2) != 0) {
-                        int px = eventData[row][0];
-                        int py = eventData[row][1];
+                    if ((objectRows[row][4] & 2) != 0) {
+                        int px = objectRows[row][0];
+                        int py = objectRows[row][1];
                         if (((long) px * nearNx >> 16) + ((long) py * nearNy >> 16) + nearD <= 0L) {
                             if (((long) px * leftNx >> 16) + ((long) py * leftNy >> 16) + leftD <= 0L) {
                                 if (((long) px * rightNx >> 16) + ((long) py * rightNy >> 16) + rightD >= 0L) {
@@ -12904,8 +12904,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int distSq;
                                     if ((distSq = dx * dx + dy * dy) <= 360000) {
                                         dirtyRects[commandCount++] = row;
-                                        eventData[row][8] = 0;
-                                        eventData[row][5] = distSq;
+                                        objectRows[row][8] = 0;
+                                        objectRows[row][5] = distSq;
                                     }
                                 }
                             }
@@ -12916,7 +12916,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // walk the list backward, so far entities are painted first.
                 for (int end = commandCount - 1; end >= 0; end--) {
                     for (int q = 1; q <= end; q++) {
-                        if (eventData[dirtyRects[q - 1]][5] > eventData[dirtyRects[q]][5]) {
+                        if (objectRows[dirtyRects[q - 1]][5] > objectRows[dirtyRects[q]][5]) {
                             int tmp = dirtyRects[q - 1];
                             dirtyRects[q - 1] = dirtyRects[q];
                             dirtyRects[q] = tmp;
@@ -12953,17 +12953,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         // beyond this row's reach keeps field 8 at zero, with fields 6 and 7
                         // cleared, so it is retried on each later row. It is placed at the first
                         // row whose reach covers its distance.
-                        if (eventData[entry][8] == 0) {
-                            if (eventData[entry][5] > reach) {
-                                eventData[entry][6] = 0;
-                                eventData[entry][7] = 0;
+                        if (objectRows[entry][8] == 0) {
+                            if (objectRows[entry][5] > reach) {
+                                objectRows[entry][6] = 0;
+                                objectRows[entry][7] = 0;
                             } else {
-                                long offsetX = eventData[entry][0] - ballPath[0] - (enemyHealth[0] << 1);
-                                long offsetY = eventData[entry][1] - ballPath[1] - (enemyHealth[1] << 1);
+                                long offsetX = objectRows[entry][0] - ballPath[0] - (enemyHealth[0] << 1);
+                                long offsetY = objectRows[entry][1] - ballPath[1] - (enemyHealth[1] << 1);
                                 long projected = offsetY * cameraAxis[0] - offsetX * cameraAxis[1] >> 1;
                                 int screenX = absValue((int) (projected / span * 640L >> 16));
-                                eventData[entry][6] = screenX;
-                                eventData[entry][7] = depthY;
+                                objectRows[entry][6] = screenX;
+                                objectRows[entry][7] = depthY;
                                 int frame;
                                 if (depthY < 4) {
                                     frame = 0;
@@ -12984,13 +12984,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 // Type 1 is never hidden by depth: a -1 frame becomes 12, and its
                                 // frame is kept in markerFrame.
-                                if (eventData[entry][3] == 1) {
+                                if (objectRows[entry][3] == 1) {
                                     if (frame < 0) {
                                         frame = 12;
                                     }
                                     hintLeft = frame;
                                 }
-                                eventData[entry][8] = frame;
+                                objectRows[entry][8] = frame;
                             }
                         }
                     }
@@ -13112,16 +13112,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // is drawn between the passes. The second pass then paints every visible entity over them.
         for (int n = commandCount - 1; n >= 0; n--) {
             int entry = dirtyRects[n];
-            int screenX = eventData[entry][6];
-            int depth = eventData[entry][7];
+            int screenX = objectRows[entry][6];
+            int depth = objectRows[entry][7];
             // Parallax: an entity at depth d scrolls by pulseStep × (1 − d/101). For example,
             // pulseStep 101 and depth 50 shift it by 51 pixels.
             int drawX = screenX - ((pulseStep << 16) - backParallax * depth >> 16) - 160;
             int drawY = depth + 112;
             int frame;
-            if ((frame = eventData[entry][8]) >= 0) {
+            if ((frame = objectRows[entry][8]) >= 0) {
                 int type;
-                switch (type = eventData[entry][3]) {
+                switch (type = objectRows[entry][3]) {
                     case 0: {
                         SpriteSheet sheet = pickOverlay(entry);
                         frame++;
@@ -13142,7 +13142,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1:
                         break;
                     default:
-                        if ((eventData[entry][4] & 2) != 0) {
+                        if ((objectRows[entry][4] & 2) != 0) {
                         }
                         break;
                 }
@@ -13160,15 +13160,15 @@ public final class GameCanvas extends Canvas implements Runnable
         drawMode &= ~1;
         for (int n = commandCount - 1; n >= 0; n--) {
             int entry = dirtyRects[n];
-            int screenX = eventData[entry][6];
-            int depth = eventData[entry][7];
+            int screenX = objectRows[entry][6];
+            int depth = objectRows[entry][7];
             int drawX = screenX - ((pulseStep << 16) - frontParallax * depth >> 16) - 160;
             int drawY = depth + 112;
             int frame;
-            if ((frame = eventData[entry][8]) >= 0) {
+            if ((frame = objectRows[entry][8]) >= 0) {
                 int type;
                 SpriteSheet sheet;
-                switch (type = eventData[entry][3]) {
+                switch (type = objectRows[entry][3]) {
                     case 0:
                         sheet = pickOverlay(entry);
                         break;
@@ -13180,7 +13180,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         sheet = sprites2[type];
                         break;
                     default:
-                        if ((eventData[entry][4] & 2) != 0) {
+                        if ((objectRows[entry][4] & 2) != 0) {
                             sheet = sprites2[type];
                             break;
                         }
@@ -13202,9 +13202,9 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites2[2].drawFrame(g, 12, labelX, 187, 0);
             bodyFont.setPalette(0);
             bodyFont.drawString(g, getText(17) + " " + (levelIndex2 + 1), labelX, 149, 17);
-            bodyFont.drawString(g, getText(428) + " " + getUnitData(levelIndex, levelIndex2), labelX, 158, 17);
+            bodyFont.drawString(g, getText(428) + " " + getUnitData(courseIndex, levelIndex2), labelX, 158, 17);
         }
-        if (isUnset(selectedIndex) && screenMode != 11) {
+        if (isUnset(currentSide) && screenMode != 11) {
             int markerX;
             if (hoverX >= 0 && hoverX < 320) {
                 markerX = hoverX;
@@ -13212,8 +13212,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 int angle = aimAngle;
                 long cos = cosFixed(angle);
                 long sin = sinFixed(angle);
-                long dx = targetPos2[0] - playerPos2[0];
-                long dy = -(targetPos2[1] - playerPos2[1]);
+                long dx = pinPos[0] - shotOrigin[0];
+                long dy = -(pinPos[1] - shotOrigin[1]);
                 int relative;
                 if ((relative = angleOf((int) (dx * cos + dy * sin >> 12),
                         -(int) (dy * cos - dx * sin >> 12)) & 0xfff) > 2048) {
@@ -13252,13 +13252,13 @@ public final class GameCanvas extends Canvas implements Runnable
             playerNode.render();
             playerNode.advance();
             labelFont.setPalette(0);
-            labelFont.drawString(g, formatCountLabel(distanceBetween(playerPos2, targetPos2)), sliderValue, 33, 17);
+            labelFont.drawString(g, formatCountLabel(distanceBetween(shotOrigin, pinPos)), sliderValue, 33, 17);
         }
 
         // Trail with a colour fade and fading edges.
-        if (menuState == STATE_SHOWING_PAR) {
+        if (playState == STATE_SHOWING_PAR) {
             int trailLength = trailIndex < trailApex ? trailIndex : trailApex;
-            int trailEnd = max(0, trailLength - (boostTimer << 1));
+            int trailEnd = max(0, trailLength - (trailGap << 1));
             int colorStart = transTargetY[activeCount3];
             int colorEnd = transBounces[activeCount3];
             // The side lines are drawn only above fadeStart, which is a quarter of the way from
@@ -13308,23 +13308,23 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (trailIndex <= trailApex) {
                 g.setColor(0xffffff);
-                drawSpriteCentered(g, 24, activeCount - 1, ballScreenY - 1);
+                drawSpriteCentered(g, 24, trailHeadX - 1, trailHeadY - 1);
             }
         }
 
-        if (screenMode == 0 && menuState == 0 && attackMode && alertCount > 0) {
+        if (screenMode == 0 && playState == 0 && attackMode && alertCount > 0) {
             drawMeter(g);
         }
 
-        if (menuState == 0 || menuState == 19 && aimMode != 3
-                || menuState == 13 || menuState == 2) {
+        if (playState == 0 || playState == 19 && shotOutcome != 3
+                || playState == 13 || playState == 2) {
             carSprite.setAlpha(0, 153);
             drawSpriteCentered(g, 40, 160, 205);
             carSprite.setAlpha(0, 255);
             drawSpriteCentered(g, 24, 160, 203);
         }
 
-        switch (menuState) {
+        switch (playState) {
             // These states skip resumeIfIdle. States 19 and 54 call it only while layer 0 is not
             // done.
             case 2:
@@ -13354,7 +13354,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentSprite.setAlpha(0, 255);
         paintLayer(0, g, 175, 203);
 
-        if (isUnset(selectedIndex) && screenMode != 11) {
+        if (isUnset(currentSide) && screenMode != 11) {
             tickPrompt();
             drawMarker(g, hudX, 71);
         }
@@ -13365,12 +13365,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenMode != 11) {
             // Divides by 45 with rounding and wraps to 8 steps. For example, 100 gives
             // (1000+225)/450 = 2.
-            drawCounter(g, (angleBase * 10 + 225) / 450 & 7);
+            drawCounter(g, (windAngle * 10 + 225) / 450 & 7);
         }
 
         animateSprites();
 
-        if (menuState == 0 || menuState == 2) {
+        if (playState == 0 || playState == 2) {
             drawSpeedDial(25, 125);
         }
 
@@ -13378,7 +13378,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawPanel(g);
         }
         drawLevelInfo(g);
-        if (screenMode == 0 && isUnset(selectedIndex)) {
+        if (screenMode == 0 && isUnset(currentSide)) {
             drawLabel(g, hudX - bannerOffset / 2 + 2, 71 + hitHeight + 16);
         }
 
@@ -13391,7 +13391,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (anim1 == null) {
             anim1 = new Sprite();
             int variants = 2;
-            if (pixelBuffer[levelIndex] == 1) {
+            if (courseTypes[courseIndex] == 1) {
                 variants = 3;
             }
 
@@ -13444,7 +13444,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int animIndex;
-        if (pixelBuffer[levelIndex] == 0) {
+        if (courseTypes[courseIndex] == 0) {
             animIndex = randomRange(10, 11);
         } else {
             animIndex = 9;
@@ -13463,8 +13463,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updatePlayer() {
         if (aiming) {
-            aimAngle = angleOf(targetPos[0] - playerPos2[0], targetPos[1] - playerPos2[1]);
-            speed = halfDistance(playerPos2, targetPos);
+            aimAngle = angleOf(targetPos[0] - shotOrigin[0], targetPos[1] - shotOrigin[1]);
+            speed = halfDistance(shotOrigin, targetPos);
             pullX = 0;
             speedDelta = 0;
         }
@@ -13501,16 +13501,16 @@ public final class GameCanvas extends Canvas implements Runnable
             int[] previousPos;
             (previousPos = new int[2])[0] = targetPos[0];
             previousPos[1] = targetPos[1];
-            targetPos[0] = playerPos2[0] + (int) dx;
+            targetPos[0] = shotOrigin[0] + (int) dx;
             // Screen y grows downward, so the sine term is subtracted.
-            targetPos[1] = playerPos2[1] - (int) dy;
+            targetPos[1] = shotOrigin[1] - (int) dy;
             // When clampCamera reports true, position and angle are put back and speed is
             // recomputed from the restored position so it matches.
             if (clampCamera()) {
                 targetPos[0] = previousPos[0];
                 targetPos[1] = previousPos[1];
                 aimAngle = previousAngle;
-                speed = halfDistance(playerPos2, targetPos);
+                speed = halfDistance(shotOrigin, targetPos);
             }
 
             moved = true;
@@ -13520,7 +13520,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (pullX != 0) {
             // Max angle step per update, in 4096-per-turn units: 1500*160/640 = 375, or 208 over
             // water.
-            int rate = (isWaterAt(playerPos2) ? 832 : 1500) * 160 / 640;
+            int rate = (isWaterAt(shotOrigin) ? 832 : 1500) * 160 / 640;
             int diff;
             // Takes the short way round the circle: target 4000, aim 100 gives 3900, which becomes
             // -196.
@@ -13547,7 +13547,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int steps = distanceBetween(ballPath, targetPos);
-        if (menuState == 0 || menuState == 53 || menuState == 55) {
+        if (playState == 0 || playState == 53 || playState == 55) {
             buildCurve(steps);
         }
 
@@ -13557,7 +13557,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawStatusBar(Graphics g) {
-        if (phase3 != 4 || isPlaying()) {
+        if (appState != 4 || isPlaying()) {
             SpriteSheet bar = sprites2[15];
             int x = bar.getFrameLeft(0);
             int y = 240 - bar.getFrameBottom(0) - 1;
@@ -13576,7 +13576,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawTile(Graphics g, int cellIndex, int x, int y) {
-        if (controlMode == 1) {
+        if (viewMode == 1) {
             if (cellIndex >= 0 && cellIndex < cellIds.length) {
                 int tile;
                 // 255 marks a cell with no base tile.
@@ -13710,7 +13710,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int blinkOffset;
 
     private static void drawObjects(boolean overlay, int timer) {
-        if (!overlay && menuState != 0 && menuState != STATE_ANIMATE && menuState != 19 && menuState != 2) {
+        if (!overlay && playState != 0 && playState != STATE_ANIMATE && playState != 19 && playState != 2) {
             return;
         }
 
@@ -13732,7 +13732,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!overlay) {
             int markerX = ((ballPosition[0] >> 16) - clipX << 4) / 16;
             int markerY = ((ballPosition[1] >> 16) - clipY << 4) / 16;
-            if (!isFlagged(selectedIndex)) {
+            if (!isFlagged(currentSide)) {
                 drawSpriteCentered(screenGraphics, 39, markerX + 1, markerY + 1);
                 drawSpriteCentered(screenGraphics, 27, markerX, markerY);
                 blinkOffset = 27;
@@ -13740,15 +13740,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         for (int row = firstRow; row < lastRow; ++row) {
-            if ((eventData[row][4] & 1) != 0 && eventData[row][3] != 31) {
-                int objX = eventData[row][0] >> 16;
-                int objY = eventData[row][1] >> 16;
+            if ((objectRows[row][4] & 1) != 0 && objectRows[row][3] != 31) {
+                int objX = objectRows[row][0] >> 16;
+                int objY = objectRows[row][1] >> 16;
                 if (minX <= objX && objX <= maxX) {
-                    int type = eventData[row][3];
+                    int type = objectRows[row][3];
                     SpriteSheet sheet = sprites2[type];
                     int frameId;
-                    if (type != 7 && type == 0 && (frameId = eventData[row][9]) >= 0 && sheet != null) {
-                        sheet.drawFrame(screenGraphics, frameId, (objX << 4) / 16 - offsetX, (objY << 4) / 16 - offsetY, eventData[row][10], 0, 0);
+                    if (type != 7 && type == 0 && (frameId = objectRows[row][9]) >= 0 && sheet != null) {
+                        sheet.drawFrame(screenGraphics, frameId, (objX << 4) / 16 - offsetX, (objY << 4) / 16 - offsetY, objectRows[row][10], 0, 0);
                     }
                 }
             }
@@ -13778,10 +13778,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int worldY = (row + cacheTileY) << 4;
-        switch (controlMode) {
+        switch (viewMode) {
             case 1: {
                 Graphics g = backBuffer3;
-                // eventData rows are looked up by 16.16 y with a 120-pixel margin above and below,
+                // objectRows rows are looked up by 16.16 y with a 120-pixel margin above and below,
                 // so objects overlapping the area from outside still get repainted.
                 int first = findRow(worldY - 120 << 16);
                 int last = findRow(worldY + pixelH + 120 << 16);
@@ -13792,20 +13792,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // first pass: type 7 objects, drawn with the level's palette
                 for (int i = first; i < last; ++i) {
-                    if ((eventData[i][4] & 1) != 0 && eventData[i][3] != 31) {
-                        int objX = eventData[i][0] >> 16;
-                        int objY = eventData[i][1] >> 16;
+                    if ((objectRows[i][4] & 1) != 0 && objectRows[i][3] != 31) {
+                        int objX = objectRows[i][0] >> 16;
+                        int objY = objectRows[i][1] >> 16;
                         if (minX <= objX && objX <= maxX) {
-                            int type = eventData[i][3];
+                            int type = objectRows[i][3];
                             SpriteSheet sheet;
                             if ((sheet = sprites2[type]) != null) {
                                 sheet.setPalette(0);
                             }
                             int frameId;
-                            if (type == 7 && (frameId = eventData[i][9]) >= 0 && sheet != null) {
+                            if (type == 7 && (frameId = objectRows[i][9]) >= 0 && sheet != null) {
                                 sheet.setAlpha(0, 255);
-                                sheet.setPalette(levelIndex);
-                                sheet.drawFrame(g, frameId, (objX << 4) / 16 + offsetX, (objY << 4) / 16 + offsetY, eventData[i][10], 0, 0);
+                                sheet.setPalette(courseIndex);
+                                sheet.drawFrame(g, frameId, (objX << 4) / 16 + offsetX, (objY << 4) / 16 + offsetY, objectRows[i][10], 0, 0);
                             }
                         }
                     }
@@ -13813,18 +13813,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // second pass: all other objects
                 for (int i = first; i < last; ++i) {
-                    if ((eventData[i][4] & 1) != 0 && eventData[i][3] != 31) {
-                        int objX = eventData[i][0] >> 16;
-                        int objY = eventData[i][1] >> 16;
+                    if ((objectRows[i][4] & 1) != 0 && objectRows[i][3] != 31) {
+                        int objX = objectRows[i][0] >> 16;
+                        int objY = objectRows[i][1] >> 16;
                         if (minX <= objX && objX <= maxX) {
-                            int type = eventData[i][3];
+                            int type = objectRows[i][3];
                             SpriteSheet sheet = sprites2[type];
                             if (type != 7) {
                                 int frameId;
                                 if (type == 1) {
                                     frameId = 29;
                                 } else {
-                                    frameId = eventData[i][9];
+                                    frameId = objectRows[i][9];
                                 }
 
                                 if (frameId >= 0 && sheet != null) {
@@ -13833,10 +13833,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Type 2 paints an extra frame (frame + 6) underneath its own
                                     // frame.
                                     if (type == 2) {
-                                        sheet.drawFrame(g, frameId + 6, drawX, drawY, eventData[i][10], 0, 0);
+                                        sheet.drawFrame(g, frameId + 6, drawX, drawY, objectRows[i][10], 0, 0);
                                     }
 
-                                    sheet.drawFrame(g, frameId, drawX, drawY, eventData[i][10], 0, 0);
+                                    sheet.drawFrame(g, frameId, drawX, drawY, objectRows[i][10], 0, 0);
                                     // Types 0 and 1 add an overlay frame on top: frame + 14 for
                                     // type 0, frame 30 after the fixed frame 29 for type 1.
                                     if (type == 0 || type == 1) {
@@ -13846,7 +13846,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             frameId += 14;
                                         }
 
-                                        sheet.drawFrame(g, frameId, drawX, drawY, eventData[i][10], 0, 0);
+                                        sheet.drawFrame(g, frameId, drawX, drawY, objectRows[i][10], 0, 0);
                                     }
                                 }
                             }
@@ -14248,15 +14248,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void startAiTurn(int level) {
-        // effectSlots[selectedIndex] keeps the style in the low byte and the target index in bits
+        // effectSlots[currentSide] keeps the style in the low byte and the target index in bits
         // 8 to 15. The index is written back after selection, so the next turn resumes from it.
-        bestTrial = effectSlots[selectedIndex] & 0xff;
-        bestCost = effectSlots[selectedIndex] >> 8 & 0xff;
+        bestTrial = effectSlots[currentSide] & 0xff;
+        bestCost = effectSlots[currentSide] >> 8 & 0xff;
         bestAngle = level;
         bestIndex = 0;
         selectTarget(0);
-        copyVec3(bestPos, cellsA[bestCost]);
-        effectSlots[selectedIndex] = (bestCost << 8) + (effectSlots[selectedIndex] & 0xff);
+        copyVec3(bestPos, courseWaypoints[bestCost]);
+        effectSlots[currentSide] = (bestCost << 8) + (effectSlots[currentSide] & 0xff);
         dirty = false;
         aiBusy = !aiDisabled;
         aiDone = false;
@@ -14269,7 +14269,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void selectTarget(int start) {
         int limit = scaleByLevel(0, scaleByTerrain(100));
         for (int i = start; i < targetCount; i++) {
-            if (distanceBetween(cellsA[i], ballPosition) < limit) {
+            if (distanceBetween(courseWaypoints[i], ballPosition) < limit) {
                 bestCost = i;
                 return;
             }
@@ -14280,7 +14280,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bestKind = 10000;
         deltaB = 0;
         deltaA = 0;
-        pathDist = distanceBetween(ballPosition, cellsA[bestCost]);
+        pathDist = distanceBetween(ballPosition, courseWaypoints[bestCost]);
         // Target 0 takes column 1 as it stands, while other targets take column 0 shifted into
         // 16.16.
         aimStrength = aimSettings[bestAngle][0] << 16;
@@ -14299,32 +14299,32 @@ public final class GameCanvas extends Canvas implements Runnable
         resetActions();
         transPhase = 4;
         paletteKey = 0;
-        if (isUnset(selectedIndex)) {
-            if (aimMode != 0 && aimMode != 3) {
-                copyVec3(ballPosition, playerPos2);
+        if (isUnset(currentSide)) {
+            if (shotOutcome != 0 && shotOutcome != 3) {
+                copyVec3(ballPosition, shotOrigin);
             } else {
                 // Results 0 and 3 read the last history entry, so at least one shot must have been
                 // recorded.
                 copyVec3(ballPosition, pathNodes[pathIndex - 1]);
-                copyVec3(playerPos2, ballPosition);
-                if (aimMode == 3) {
+                copyVec3(shotOrigin, ballPosition);
+                if (shotOutcome == 3) {
                     // The top four flag bits mark the side as finished, and the score is stored as
                     // hits above the level base.
-                    velocity2[selectedIndex] |= 0xf0000000;
-                    cellValues[selectedIndex] = (byte) (difficulty2 - getUnitData(levelIndex, levelIndex2));
+                    velocity2[currentSide] |= 0xf0000000;
+                    holeToPar[currentSide] = (byte) (strokeCount - getUnitData(courseIndex, levelIndex2));
                 }
             }
             boolean finished = true;
-            if (!isFlagged(selectedIndex) && costValue == 1) {
+            if (!isFlagged(currentSide) && shotLength == 1) {
                 long dist;
                 // Under rule mode 1, a ball within 52000/65536 of a unit of the target counts as
                 // holed. Beyond closeDepth, which is measured in whole units, the turn stays open
                 // and shows message 14.
-                if ((dist = scaledDistance(ballPosition, targetPos2)) <= 52000L) {
-                    copyVec3(ballPosition, targetPos2);
-                    difficulty2++;
-                    velocity2[selectedIndex] |= 0xf0000000;
-                    cellValues[selectedIndex] = (byte) (difficulty2 - getUnitData(levelIndex, levelIndex2));
+                if ((dist = scaledDistance(ballPosition, pinPos)) <= 52000L) {
+                    copyVec3(ballPosition, pinPos);
+                    strokeCount++;
+                    velocity2[currentSide] |= 0xf0000000;
+                    holeToPar[currentSide] = (byte) (strokeCount - getUnitData(courseIndex, levelIndex2));
                 } else if (dist >> 16 > closeDepth) {
                     gameState = 14;
                     finished = false;
@@ -14344,7 +14344,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int focusX = pathNodes[historyIndex][0];
             // The camera focus is raised by the shot's third component.
             int focusY = pathNodes[historyIndex][1] - pathNodes[historyIndex][2];
-            if (!isOutOfBounds(playerPos2)) {
+            if (!isOutOfBounds(shotOrigin)) {
                 setFollowMode(true);
                 centerCamera(focusX, focusY);
             }
@@ -14352,13 +14352,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void startSecondSide() {
-        selectedIndex = 1;
-        copyVec3(ballPosition, startPos);
+        currentSide = 1;
+        copyVec3(ballPosition, teePos);
         // The round timer restarts for the second side.
         roundTimer = 0;
         roundTicks = 0;
         dialogAutoClose = false;
-        if (isUnset(selectedIndex)) {
+        if (isUnset(currentSide)) {
             beginPlay();
         }
     }
@@ -14645,7 +14645,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] pixels = tilePixels;
         int[] shades = bgSprite.getFrameData(shadeFrame);
         // For side mode 2 the layer tiles get the opposite horizontal flip from the one stored.
-        if (activeTiles == sheet && pixelBuffer[levelIndex] == 2) {
+        if (activeTiles == sheet && courseTypes[courseIndex] == 2) {
             flipTile(pixels, flip & 3 ^ 1);
             flipTile(shades, shadeFlip & 3 ^ 1);
         } else {
@@ -14866,20 +14866,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             textX = 160;
                         }
-                        aiCar.setPalette(0);
+                        titleFontAlias.setPalette(0);
                         int start = 0;
                         int line = 0;
                         int newline;
                         // Lines are split on newline characters and drawn 22 pixels apart.
                         do {
                             if ((newline = text.indexOf("\n", start)) != -1) {
-                                aiCar.setPalette(0);
-                                aiCar.drawString(g, text.substring(start, newline), textX, textY + line * 22, 3);
+                                titleFontAlias.setPalette(0);
+                                titleFontAlias.drawString(g, text.substring(start, newline), textX, textY + line * 22, 3);
                                 start = newline + 1;
                                 line++;
                             } else {
-                                aiCar.setPalette(0);
-                                aiCar.drawString(g, text.substring(start, text.length()), textX, textY + line * 22, 3);
+                                titleFontAlias.setPalette(0);
+                                titleFontAlias.drawString(g, text.substring(start, text.length()), textX, textY + line * 22, 3);
                             }
                         } while (newline != -1);
                         dialogValue = savedValue;
@@ -15006,7 +15006,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isPlaying() {
-        if (phase3 != 4) {
+        if (appState != 4) {
             return false;
         }
         boolean result = true;
@@ -15039,11 +15039,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     setPhase(4);
                     // Music stays pending while sound is off, so it starts on a later resume once
                     // sound is on.
-                    if (!paused2) {
-                        paused2 = currentMusic != -1;
+                    if (!musicPending) {
+                        musicPending = currentMusic != -1;
                     }
-                    if (paused2 && soundEnabled) {
-                        paused2 = false;
+                    if (musicPending && soundEnabled) {
+                        musicPending = false;
                         playMusic(currentMusic, true);
                     }
                     currentSection = 0;
@@ -15114,86 +15114,86 @@ public final class GameCanvas extends Canvas implements Runnable
         // to 77 owned, 78 to 149 four members of 18 stats, 150 to 153 levels, 154 to 169
         // experience bytes, 170 to 173 member flags, 174 to 177 HP, 178 to 181 MP. Each row needs
         // at least 182 ints.
-        cityStats[index][0] = col;
-        cityStats[index][1] = levelIndex;
-        cityStats[index][2] = activeSlot;
-        cityStats[index][3] = ammoCount;
-        cityStats[index][4] = columnDivisor;
-        cityStats[index][5] = levelIndex2;
-        cityStats[index][6] = maxItems;
-        cityStats[index][7] = bestStreak;
-        cityStats[index][8] = drawStreak;
+        modeProgress[index][0] = col;
+        modeProgress[index][1] = courseIndex;
+        modeProgress[index][2] = roundDifficulty;
+        modeProgress[index][3] = golferIndex;
+        modeProgress[index][4] = holesInRound;
+        modeProgress[index][5] = levelIndex2;
+        modeProgress[index][6] = parStreak;
+        modeProgress[index][7] = birdieStreak;
+        modeProgress[index][8] = eagleStreak;
         for (int i = 0; i < 18; i++) {
-            cityStats[index][i + 9] = idleBytes[i];
+            modeProgress[index][i + 9] = roundHoles[i];
         }
         for (int i = 0; i < 15; i++) {
             // Item counts and equipped flags are kept only for slot index 1; every other slot
             // stores zeros there, while owned flags are always copied.
             if (index == 1) {
-                cityStats[index][i + 27] = battleFlags[i];
+                modeProgress[index][i + 27] = shopItemUnlocked[i];
             } else {
-                cityStats[index][i + 27] = 0;
+                modeProgress[index][i + 27] = 0;
             }
         }
         for (int i = 0; i < 18; i++) {
             if (index == 1) {
-                cityStats[index][i + 42] = buildFlags[i];
-                cityStats[index][i + 60] = activeFlags[i];
+                modeProgress[index][i + 42] = itemOwned[i];
+                modeProgress[index][i + 60] = itemEquipped[i];
             } else {
-                cityStats[index][i + 42] = 0;
-                cityStats[index][i + 60] = activeFlags[i];
+                modeProgress[index][i + 42] = 0;
+                modeProgress[index][i + 60] = itemEquipped[i];
             }
         }
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 18; j++) {
-                cityStats[index][78 + i * 18 + j] = tileData[i][j];
+                modeProgress[index][78 + i * 18 + j] = scoreCard[i][j];
             }
         }
         for (int i = 0; i < 4; i++) {
-            cityStats[index][i + 150] = deltaValues[i];
+            modeProgress[index][i + 150] = totalToPar[i];
             // each experience value is stored as four bytes
-            writeIntLE(keyBuffer, i << 2, bestScores2[i]);
+            writeIntLE(roundPointBytes, i << 2, roundPoints[i]);
             for (int j = 0; j < 4; j++) {
-                cityStats[index][154 + (i << 2) + j] = keyBuffer[(i << 2) + j];
+                modeProgress[index][154 + (i << 2) + j] = roundPointBytes[(i << 2) + j];
             }
         }
         for (int i = 0; i < 4; i++) {
-            cityStats[index][i + 170] = buttonStates[i];
+            modeProgress[index][i + 170] = sideRanks[i];
         }
         for (int i = 0; i < 4; i++) {
-            cityStats[index][i + 174] = cellLabels[i];
+            modeProgress[index][i + 174] = sideNameIds[i];
         }
         for (int i = 0; i < 4; i++) {
             // Slot fields 178 to 181 keep only the low 28 bits of each MP value, so the top four
             // bits are always stored as zero.
-            cityStats[index][i + 178] = ballFlags[i] & 0xfffffff;
+            modeProgress[index][i + 178] = ballFlags[i] & 0xfffffff;
         }
-        buildingUnlocks[index] = 1;
+        savedRound[index] = 1;
     }
 
     private static void resetLevel2(boolean save) {
         // currentSlot is one-based: slot 0 means no slot, and slot n uses array index n - 1.
         if (gameMode > 0) {
-            cityLevels[gameMode - 1] = 1;
+            noGameStarted[gameMode - 1] = 1;
         }
-        campaignLevel = 0;
+        golferNumber = 0;
         if (gameMode > 1) {
-            baseChecksum = 0;
+            baseStats = 0;
         }
-        if (!continueMode && gameMode > 1) {
-            bonusTotal = 0;
-            statCounters[6] = bonusTotal;
+        if (!allUnlocked && gameMode > 1) {
+            careerMoney = 0;
+            statCounters[6] = careerMoney;
         }
         if (gameMode > 1) {
             bestScore3 = 0;
         }
-        phase2 = 2;
-        for (int i = 0; i < entryCount; i++) {
+        careerStatus = 2;
+        for (int i = 0; i < courseCount; i++) {
             setFlagField(i, 0);
         }
         setFlagField(0, 1);
         // two bits per field, nine fields per int
-        for (int i = 0; i < entryCount; i++) {
+        for (int i = 0; i < courseCount; i++) {
             for (int j = 0; j < 18; j++) {
                 // Member i uses ints 2i and 2i + 1. For example, field 10 of member 1 lands in
                 // packedRows[3] at field position 1.
@@ -15218,29 +15218,29 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (gameMode > 0) {
-            buildingUnlocks[gameMode - 1] = 0;
-            for (int i = 0; i < cityStats[gameMode - 1].length; i++) {
-                cityStats[gameMode - 1][i] = 0;
+            savedRound[gameMode - 1] = 0;
+            for (int i = 0; i < modeProgress[gameMode - 1].length; i++) {
+                modeProgress[gameMode - 1][i] = 0;
             }
         }
         clearBoardArrays();
-        maxItems = 0;
-        bestStreak = 0;
-        drawStreak = 0;
+        parStreak = 0;
+        birdieStreak = 0;
+        eagleStreak = 0;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 6; j++) {
-                activeFlags[i * 6 + j] = 0;
-                buildFlags[i * 6 + j] = 0;
+                itemEquipped[i * 6 + j] = 0;
+                itemOwned[i * 6 + j] = 0;
             }
         }
         // Continuing, or using slot 1, keeps items, quest flags from index 2 on, skill levels and
         // unlocks.
-        if (!continueMode && gameMode != 1) {
-            for (int i = 0; i < battleFlags.length; i++) {
-                battleFlags[i] = 0;
+        if (!allUnlocked && gameMode != 1) {
+            for (int i = 0; i < shopItemUnlocked.length; i++) {
+                shopItemUnlocked[i] = 0;
             }
-            for (int i = 2; i < channelD.length; i++) {
-                channelD[i] = 0;
+            for (int i = 2; i < golferUnlocked.length; i++) {
+                golferUnlocked[i] = 0;
             }
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 3; j++) {
@@ -15262,16 +15262,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // time are set.
         resetLevel2(false);
         if (gameMode > 0) {
-            buildingUnlocks[gameMode - 1] = 0;
+            savedRound[gameMode - 1] = 0;
             // Play time is kept in field 3 of the cleared slot, even though the slot is marked
             // unused.
-            cityStats[gameMode - 1][3] = ammoCount;
+            modeProgress[gameMode - 1][3] = golferIndex;
         }
-        campaignLevel = (byte) level;
-        baseChecksum = (short) lookupValue(level, 0);
-        getText(20 + campaignLevel);
+        golferNumber = (byte) level;
+        baseStats = (short) lookupValue(level, 0);
+        getText(20 + golferNumber);
         if (gameMode > 0) {
-            cityLevels[gameMode - 1] = 0;
+            noGameStarted[gameMode - 1] = 0;
         }
         persistData(true);
         flagAV = false;
@@ -15281,7 +15281,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(posX, posY, w, h);
         // The background image is redrawn under the box only outside states 3, 4 and 15 and
         // outside the in-game menu.
-        if (phase3 != 4 && !autoPlay && phase3 != 3 && phase3 != 15) {
+        if (appState != 4 && !autoPlay && appState != 3 && appState != 15) {
             g.drawImage(backgroundImage, 0, 0, 0);
         }
         fillBand(g, posX, posY, w, h, 0, 127);
@@ -15527,12 +15527,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (screenId == 56)
 				{
 					int score;
-					if ((score = scoreThreshold(highlightedSlot)) <= bonusTotal)
+					if ((score = scoreThreshold(highlightedSlot)) <= careerMoney)
 					{
-						// Entry 0 of a row can always be bought. Entry n needs battleFlags of
-						// entry n-1 in the same row, where battleFlags holds 3 per entry step for
-						// 15 entries in all. It also needs buildFlags to still be 0.
-						if ((highlightedSlot > 0 && battleFlags[selectedOption + (highlightedSlot - 1) * 3] == 1 && buildFlags[selectedOption * 6 + highlightedSlot] == 0) || (highlightedSlot == 0 && buildFlags[selectedOption * 6 + highlightedSlot] == 0))
+						// Entry 0 of a row can always be bought. Entry n needs shopItemUnlocked of
+						// entry n-1 in the same row, where shopItemUnlocked holds 3 per entry step for
+						// 15 entries in all. It also needs itemOwned to still be 0.
+						if ((highlightedSlot > 0 && shopItemUnlocked[selectedOption + (highlightedSlot - 1) * 3] == 1 && itemOwned[selectedOption * 6 + highlightedSlot] == 0) || (highlightedSlot == 0 && itemOwned[selectedOption * 6 + highlightedSlot] == 0))
 						{
 							trajectoryIndex = score;
 							openDialog(5);
@@ -15541,24 +15541,24 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if (buildFlags[selectedOption * 6 + highlightedSlot] == 1 && activeFlags[selectedOption * 6 + highlightedSlot] == 0)
+					if (itemOwned[selectedOption * 6 + highlightedSlot] == 1 && itemEquipped[selectedOption * 6 + highlightedSlot] == 0)
 					{
 						// Owned entries are exclusive within a row: choosing one clears
-						// activeFlags for the other five.
+						// itemEquipped for the other five.
 						for (int i = 0; i < 6; i++)
 						{
 							if (i == highlightedSlot)
 							{
-								activeFlags[selectedOption * 6 + i] = 1;
+								itemEquipped[selectedOption * 6 + i] = 1;
 							}
 							else
 							{
-								activeFlags[selectedOption * 6 + i] = 0;
+								itemEquipped[selectedOption * 6 + i] = 0;
 							}
 						}
 						
 						computeCappedStats();
-						cellStyles[selectedIndex] = cappedStats;
+						sideStats[currentSide] = cappedStats;
 						dirtyFlags = 0xffffffff;
 						
 						// The active choices are mirrored into the saved row only in gameMode 2.
@@ -15566,7 +15566,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							if (gameMode == 2)
 							{
-								cityStats[1][i + 60] = activeFlags[i];
+								modeProgress[1][i + 60] = itemEquipped[i];
 							}
 						}
 						
@@ -15609,13 +15609,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		for (int index = 0; index < 15; index++)
 		{
-			battleFlags[index] = cityStats[gameMode - 1][index + 27];
+			shopItemUnlocked[index] = modeProgress[gameMode - 1][index + 27];
 		}
 		
 		for (int index = 0; index < 18; index++)
 		{
-			buildFlags[index] = (byte)cityStats[gameMode - 1][index + 42];
-			activeFlags[index] = (byte)cityStats[gameMode - 1][index + 60];
+			itemOwned[index] = (byte)modeProgress[gameMode - 1][index + 42];
+			itemEquipped[index] = (byte)modeProgress[gameMode - 1][index + 60];
 		}
 	}
 
@@ -15792,32 +15792,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void clearBoardArrays()
 	{
-		for (int row = 0; row < tileData.length; row++)
+		for (int row = 0; row < scoreCard.length; row++)
 		{
-			for (int cell = 0; cell < tileData[0].length; cell++)
+			for (int cell = 0; cell < scoreCard[0].length; cell++)
 			{
-				tileData[row][cell] = 0;
+				scoreCard[row][cell] = 0;
 			}
 		}
 		
-		for (int row = 0; row < deltaValues.length; row++)
+		for (int row = 0; row < totalToPar.length; row++)
 		{
-			deltaValues[row] = 0;
-			bestScores2[row] = 0;
+			totalToPar[row] = 0;
+			roundPoints[row] = 0;
 			
 			for (int cell = 0; cell < 4; cell++)
 			{
-				keyBuffer[(row << 2) + cell] = 0;
+				roundPointBytes[(row << 2) + cell] = 0;
 			}
 		}
 		
-		for (int row = 0; row < buttonStates.length; row++)
+		for (int row = 0; row < sideRanks.length; row++)
 		{
-			buttonStates[row] = 0;
+			sideRanks[row] = 0;
 		}
 		
-		// order must be at least as long as buttonStates. -1 marks an unused entry.
-		for (int row = 0; row < buttonStates.length; row++)
+		// order must be at least as long as sideRanks. -1 marks an unused entry.
+		for (int row = 0; row < sideRanks.length; row++)
 		{
 			order[row] = -1;
 		}
@@ -15825,11 +15825,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int currentCellIndex()
 	{
-		return cellIndex(levelIndex, levelIndex2);
+		return cellIndex(courseIndex, levelIndex2);
 	}
 
 	/**
-	 * Map 2 alternates between pixelBuffer[0] and [1] by cell parity. If pixelBuffer[1] is 1, cell
+	 * Map 2 alternates between courseTypes[0] and [1] by cell parity. If courseTypes[1] is 1, cell
 	 * 5 gives 1 * 18 + 5 = 23.
 	 */
 	private static int cellIndex(int map, int cell)
@@ -15839,17 +15839,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			map = 0 + cell % 2;
 		}
 		
-		return pixelBuffer[map] * 18 + cell;
+		return courseTypes[map] * 18 + cell;
 	}
 
 	private static int pieceTypeAt(int index)
 	{
-		return idleBytes[index] & 127;
+		return roundHoles[index] & 127;
 	}
 
 	private static boolean isSlotFree(int index)
 	{
-		if ((idleBytes[index] & 128) == 0)
+		if ((roundHoles[index] & 128) == 0)
 		{
 			return true;
 		}
@@ -15860,8 +15860,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	// The low seven bits hold the value; the high bit is set unless flag is true.
 	private static void setSlot(int index, int value, boolean flag)
 	{
-		idleBytes[index] = (byte)(value & 127);
-		idleBytes[index] |= flag ? 0 : 128;
+		roundHoles[index] = (byte)(value & 127);
+		roundHoles[index] |= flag ? 0 : 128;
 	}
 
 	/**
@@ -15870,7 +15870,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int findFreeSlot()
 	{
-		for (int index = 0; index < idleBytes.length; index++)
+		for (int index = 0; index < roundHoles.length; index++)
 		{
 			if (!isSlotFree(index))
 			{
@@ -15883,22 +15883,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int getMoveCount()
 	{
-		return columnDivisor;
+		return holesInRound;
 	}
 
 	/**
 	 * Both lo and hi arrive 1-based and are shifted to 0-based first. Modes 0, 1 and 3 fill
-	 * consecutive slots: lo=3, hi=5 puts 2, 3 and 4 into slots 0 to 2 and sets columnDivisor to 3.
-	 * Mode 2 draws columnDivisor random candidates instead.
+	 * consecutive slots: lo=3, hi=5 puts 2, 3 and 4 into slots 0 to 2 and sets holesInRound to 3.
+	 * Mode 2 draws holesInRound random candidates instead.
 	 */
 	private static void buildCandidateSlots(int seed, int mode, int useStage, int lo, int hi)
 	{
 		lo--;
 		hi--;
 		
-		for (int k = 0; k < idleBytes.length; k++)
+		for (int k = 0; k < roundHoles.length; k++)
 		{
-			idleBytes[k] = 0;
+			roundHoles[k] = 0;
 		}
 		
 		currentMap = 0;
@@ -15908,7 +15908,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 0:
 		case 1:
 		case 3:
-			columnDivisor = hi - lo + 1;
+			holesInRound = hi - lo + 1;
 			for (int k = lo; k <= hi; k++)
 			{
 				setSlot(k - lo, k, false);
@@ -15916,15 +15916,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 2:
 		{
-			columnDivisor = useStage != 0 ? activeStageTable[activeSlot][col][3] : 3;
+			holesInRound = useStage != 0 ? activeStageTable[roundDifficulty][col][3] : 3;
 			int from = lo;
 			int to = hi;
 			int count = 0;
 			
-			while (count < columnDivisor)
+			while (count < holesInRound)
 			{
 				int last = -1;
-				int pick = randomRange(0, entryCount - 1);
+				int pick = randomRange(0, courseCount - 1);
 				int unique = 0;
 				int base;
 				int span;
@@ -15950,7 +15950,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						
 						if (unique == 0)
 						{
-							pick = randomRange(0, entryCount - 1);
+							pick = randomRange(0, courseCount - 1);
 						}
 					}
 					
@@ -16036,14 +16036,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Only gameMode 0 takes the target from chosenTargets. Other modes keep levelIndex. With no
+	 * Only gameMode 0 takes the target from chosenTargets. Other modes keep courseIndex. With no
 	 * marked slot, both values become -1.
 	 */
 	private static boolean pickNextSlot()
 	{
 		if (findFreeSlot() >= 0)
 		{
-			currentSlot = idleBytes[findFreeSlot()] & 127;
+			currentSlot = roundHoles[findFreeSlot()] & 127;
 			
 			if (gameMode == 0)
 			{
@@ -16051,7 +16051,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				currentTarget = levelIndex;
+				currentTarget = courseIndex;
 			}
 			
 			return true;
@@ -16065,7 +16065,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * fresh restores the saved row cityStats[gameMode - 1], so gameMode must be at least 1.
+	 * fresh restores the saved row modeProgress[gameMode - 1], so gameMode must be at least 1.
 	 * Otherwise new candidates are built for the given stage, and that new state is saved and
 	 * persisted at once.
 	 */
@@ -16075,7 +16075,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (gameMode == 2)
 		{
-			activeStageTable = bonusData;
+			activeStageTable = careerStages;
 		}
 		else
 		{
@@ -16084,23 +16084,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (fresh)
 		{
-			// Row layout: 0..8 scalars, 9..26 slots, 27..41 battleFlags, 42..59 buildFlags, 60..77
-			// activeFlags, 78..149 tileData, 150..153 deltaValues, 154..169 keyBuffer, 170..173
-			// buttonStates, 179..181 cell states.
-			levelIndex = cityStats[gameMode - 1][1];
-			col = cityStats[gameMode - 1][0];
-			activeSlot = cityStats[gameMode - 1][2];
-			difficulty = cityStats[gameMode - 1][2];
-			ammoCount = cityStats[gameMode - 1][3];
-			columnDivisor = cityStats[gameMode - 1][4];
-			levelIndex2 = cityStats[gameMode - 1][5];
-			maxItems = cityStats[gameMode - 1][6];
-			bestStreak = cityStats[gameMode - 1][7];
-			drawStreak = cityStats[gameMode - 1][8];
+			// Row layout: 0..8 scalars, 9..26 slots, 27..41 shopItemUnlocked, 42..59 itemOwned, 60..77
+			// itemEquipped, 78..149 scoreCard, 150..153 totalToPar, 154..169 roundPointBytes, 170..173
+			// sideRanks, 179..181 cell states.
+			courseIndex = modeProgress[gameMode - 1][1];
+			col = modeProgress[gameMode - 1][0];
+			roundDifficulty = modeProgress[gameMode - 1][2];
+			difficulty = modeProgress[gameMode - 1][2];
+			golferIndex = modeProgress[gameMode - 1][3];
+			holesInRound = modeProgress[gameMode - 1][4];
+			levelIndex2 = modeProgress[gameMode - 1][5];
+			parStreak = modeProgress[gameMode - 1][6];
+			birdieStreak = modeProgress[gameMode - 1][7];
+			eagleStreak = modeProgress[gameMode - 1][8];
 			
 			if (gameMode == 2)
 			{
-				activeStageTable = bonusData;
+				activeStageTable = careerStages;
 			}
 			else
 			{
@@ -16109,37 +16109,37 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			for (int i = 0; i < 18; i++)
 			{
-				idleBytes[i] = (byte)cityStats[gameMode - 1][i + 9];
+				roundHoles[i] = (byte)modeProgress[gameMode - 1][i + 9];
 			}
 			
 			for (int i = 0; i < 15; i++)
 			{
-				battleFlags[i] = cityStats[gameMode - 1][i + 27];
+				shopItemUnlocked[i] = modeProgress[gameMode - 1][i + 27];
 			}
 			
 			for (int i = 0; i < 18; i++)
 			{
-				buildFlags[i] = (byte)cityStats[gameMode - 1][i + 42];
-				activeFlags[i] = (byte)cityStats[gameMode - 1][i + 60];
+				itemOwned[i] = (byte)modeProgress[gameMode - 1][i + 42];
+				itemEquipped[i] = (byte)modeProgress[gameMode - 1][i + 60];
 			}
 			
-			baseChecksum = (short)lookupValue(1 + ammoCount, 0);
+			baseStats = (short)lookupValue(1 + golferIndex, 0);
 			computeCappedStats();
-			cellStyles[0] = cappedStats;
-			lives = activeStageTable[activeSlot][col][0];
+			sideStats[0] = cappedStats;
+			roundFormat = activeStageTable[roundDifficulty][col][0];
 		}
 		else
 		{
 			col = stage;
-			lives = activeStageTable[activeSlot][col][0];
+			roundFormat = activeStageTable[roundDifficulty][col][0];
 			// The stage's mode (field 0) selects the fill rule. gameMode is passed as useStage.
-			buildCandidateSlots(seed, lives, gameMode, activeStageTable[activeSlot][col][1], activeStageTable[activeSlot][col][2]);
+			buildCandidateSlots(seed, roundFormat, gameMode, activeStageTable[roundDifficulty][col][1], activeStageTable[roundDifficulty][col][2]);
 		}
 		
 		pickNextSlot();
 		levelIndex2 = currentSlot;
-		levelIndex = currentTarget;
-		lastSelection = campaignLevel;
+		courseIndex = currentTarget;
+		lastSelection = golferNumber;
 		setCellState(0, 0);
 		
 		if (fresh)
@@ -16147,33 +16147,33 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 1; i < 4; i++)
 			{
 				// Only the low 28 bits of each saved cell state are kept.
-				setCellState(i, cityStats[gameMode - 1][i + 178] & 268435455);
+				setCellState(i, modeProgress[gameMode - 1][i + 178] & 268435455);
 			}
 			
 			for (int i = 0; i < 4; i++)
 			{
 				for (int j = 0; j < 18; j++)
 				{
-					tileData[i][j] = (byte)cityStats[gameMode - 1][78 + i * 18 + j];
+					scoreCard[i][j] = (byte)modeProgress[gameMode - 1][78 + i * 18 + j];
 				}
 			}
 			
 			for (int i = 0; i < 4; i++)
 			{
-				deltaValues[i] = cityStats[gameMode - 1][i + 150];
+				totalToPar[i] = modeProgress[gameMode - 1][i + 150];
 				
 				for (int j = 0; j < 4; j++)
 				{
-					keyBuffer[(i << 2) + j] = (byte)cityStats[gameMode - 1][154 + (i << 2) + j];
+					roundPointBytes[(i << 2) + j] = (byte)modeProgress[gameMode - 1][154 + (i << 2) + j];
 				}
 				
-				// Each bestScores2 entry is rebuilt from the four keyBuffer bytes at i * 4.
-				bestScores2[i] = readIntLE(keyBuffer, i << 2);
+				// Each roundPoints entry is rebuilt from the four roundPointBytes bytes at i * 4.
+				roundPoints[i] = readIntLE(roundPointBytes, i << 2);
 			}
 			
 			for (int i = 0; i < 4; i++)
 			{
-				buttonStates[i] = (byte)cityStats[gameMode - 1][i + 170];
+				sideRanks[i] = (byte)modeProgress[gameMode - 1][i + 170];
 			}
 		}
 		else
@@ -16184,7 +16184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			
 			int unitKind;
-			if ((unitKind = unitSize(lives)) == 2)
+			if ((unitKind = unitSize(roundFormat)) == 2)
 			{
 				for (int i = 1; i < 2; i++)
 				{
@@ -16203,9 +16203,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			persistData(true);
 		}
 		
-		// The checksum is recomputed after the cell states change, so cellStyles[0] matches them.
+		// The checksum is recomputed after the cell states change, so sideStats[0] matches them.
 		computeCappedStats();
-		cellStyles[0] = cappedStats;
+		sideStats[0] = cappedStats;
 		setPhase(3);
 	}
 
@@ -16238,11 +16238,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			if (gameMode == 2)
 			{
-				mode = bonusData[activeSlot][col][0];
+				mode = careerStages[roundDifficulty][col][0];
 			}
 			else if (gameMode == 1)
 			{
-				mode = animFrames[activeSlot][col][0];
+				mode = animFrames[roundDifficulty][col][0];
 			}
 			else
 			{
@@ -16253,18 +16253,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 			case 0:
 			case 2:
-				// mapRoute holds 16 entries per activeSlot and 4 per levelIndex, so levelIndex and
+				// mapRoute holds 16 entries per roundDifficulty and 4 per courseIndex, so courseIndex and
 				// col must stay within 0..3. The first win writes 1 there, and later wins leave
 				// it.
-				if (deltaValues[0] <= 0 && mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] == 0)
+				if (totalToPar[0] <= 0 && mapRoute[(roundDifficulty << 4) + (courseIndex << 2) + col] == 0)
 				{
 					if (getSlotValue(0) != 3)
 					{
-						mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] = 1;
+						mapRoute[(roundDifficulty << 4) + (courseIndex << 2) + col] = 1;
 					}
 				}
 				
-				if (deltaValues[0] <= 0 && getSlotValue(0) != 3)
+				if (totalToPar[0] <= 0 && getSlotValue(0) != 3)
 				{
 					return true;
 				}
@@ -16272,21 +16272,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					return false;
 				}
-			// Best of columnDivisor rounds where a lower row-0 value wins and a tie shrinks the
+			// Best of holesInRound rounds where a lower row-0 value wins and a tie shrinks the
 			// total. With 5 rounds and one tie, 3 wins are needed. At the last round, wins >=
 			// losses is enough.
 			case 1:
 			{
-				int remaining = columnDivisor;
+				int remaining = holesInRound;
 				int wins = 0;
 				int losses = 0;
 				for (int k = 0; k <= currentMap; k++)
 				{
-					if (tileData[0][k] < tileData[1][k])
+					if (scoreCard[0][k] < scoreCard[1][k])
 					{
 						wins++;
 					}
-					else if (tileData[0][k] == tileData[1][k])
+					else if (scoreCard[0][k] == scoreCard[1][k])
 					{
 						remaining--;
 					}
@@ -16298,19 +16298,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				if (wins >= remaining / 2 + 1)
 				{
-					if (mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] == 0)
+					if (mapRoute[(roundDifficulty << 4) + (courseIndex << 2) + col] == 0)
 					{
-						mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] = 1;
+						mapRoute[(roundDifficulty << 4) + (courseIndex << 2) + col] = 1;
 					}
 					return true;
 				}
-				else if (currentMap == columnDivisor - 1)
+				else if (currentMap == holesInRound - 1)
 				{
 					if (wins >= losses)
 					{
-						if (mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] == 0)
+						if (mapRoute[(roundDifficulty << 4) + (courseIndex << 2) + col] == 0)
 						{
-							mapRoute[(activeSlot << 4) + (levelIndex << 2) + col] = 1;
+							mapRoute[(roundDifficulty << 4) + (courseIndex << 2) + col] = 1;
 						}
 						return true;
 					}
@@ -16375,26 +16375,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void pushState2()
 	{
-		if (cancelled == 24)
+		if (screenStackTop == 24)
 		{
 			return;
 		}
 		
-		cancelled++;
-		savedStates[cancelled] = screenId;
-		cityIds[cancelled] = isPlayState() ? getLowBits(selectedOption) : selectedOption;
+		screenStackTop++;
+		screenStack[screenStackTop] = screenId;
+		rowStack[screenStackTop] = isPlayState() ? getLowBits(selectedOption) : selectedOption;
 	}
 
 	/**
-	 * Must follow a push. With cancelled at -1 the arrays are read at index -1 and throw.
+	 * Must follow a push. With screenStackTop at -1 the arrays are read at index -1 and throw.
 	 */
 	private static void popState2()
 	{
-		openScreen(savedStates[cancelled], true);
+		openScreen(screenStack[screenStackTop], true);
 		
 		// Returning to screen 16 restarts its music only when sound is on, nothing is playing and
 		// actionLock is clear.
-		if (savedStates[cancelled] == 16 && !actionLock && soundEnabled && !isPlaying())
+		if (screenStack[screenStackTop] == 16 && !actionLock && soundEnabled && !isPlaying())
 		{
 			playMusic(21, true);
 		}
@@ -16403,7 +16403,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (isPlayState())
 		{
-			int target = cityIds[cancelled];
+			int target = rowStack[screenStackTop];
 			int probe = 0;
 			
 			// The saved item id is looked up among entries that are not low-flagged. If it is
@@ -16427,18 +16427,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			slot = cityIds[cancelled];
+			slot = rowStack[screenStackTop];
 		}
 		
 		selectedOption = slot;
 		lastFocus = slot;
 		lastCursor = selectedOption;
-		cancelled--;
+		screenStackTop--;
 	}
 
 	private static void resetStack()
 	{
-		cancelled = -1;
+		screenStackTop = -1;
 	}
 
     // ---- from GameCanvas.24.java ----
@@ -16577,20 +16577,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 }
-                // pendingFade is consumed here and needsFade is set, so the band is baked into
+                // pendingFade is consumed here and bandBakePending is set, so the band is baked into
                 // backBuffer3 once, when the dialog reaches full height.
                 if (pendingFade) {
                     setClipRect(backBuffer3, 0, 0, 320, 240);
                     aboutPanel.setAlpha(0, 255);
                     aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
                     pendingFade = false;
-                    needsFade = true;
+                    bandBakePending = true;
                 }
                 // Once the dialog is fully open, bake its band into the back buffer
-                if (scrollPosB == prevScrollPosB && scrollPosB > 0 && needsFade) {
+                if (scrollPosB == prevScrollPosB && scrollPosB > 0 && bandBakePending) {
                     fillBand(backBuffer3, (320 - scrollPosA) / 2, boxCenterY - scrollPosB / 2, scrollPosA, scrollPosB, 0, 127);
                     setClipRect(backBuffer3, 0, 0, 320, 240);
-                    needsFade = false;
+                    bandBakePending = false;
                 }
                 g.drawImage(backgroundImage, 0, 0, 0);
                 // While the dialog is still growing, draw its band directly
@@ -16688,7 +16688,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the background again for this screen.
                 if (traitsDirty || pendingFade) {
                     final Graphics target = backBuffer3;
-                    final int stageType = unitSize(lives);
+                    final int stageType = unitSize(roundFormat);
                     if (gameMode == 0) {
                         titleFont.setPalette(0);
                         titleFont.drawString(target, getText(358), 160, 36, 3);
@@ -16701,21 +16701,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             labelFont.setPalette(0);
                             labelFont.drawString(target, getText(i + 347), 80 + i * 80, 85, 3);
                             labelFont.setPalette(0);
-                            labelFont.drawString(target, getText(25 + pixelBuffer[slot]), 80 + i * 80, 110, 3);
+                            labelFont.drawString(target, getText(25 + courseTypes[slot]), 80 + i * 80, 110, 3);
                             labelFont.setPalette(0);
                             labelFont.drawString(target,
                                     new StringBuffer().append(getText(17)).append(" ").append(position + 1).toString(),
                                     80 + i * 80, 130, 3);
                             // colour the score change by its sign
-                            if (tileData[0][i] < 0) {
+                            if (scoreCard[0][i] < 0) {
                                 labelFont.setPalette(2);
-                            } else if (tileData[0][i] > 0) {
+                            } else if (scoreCard[0][i] > 0) {
                                 labelFont.setPalette(3);
                             } else {
                                 labelFont.setPalette(0);
                             }
                             if (isScoreVisible(i)) {
-                                labelFont.drawString(target, formatSignedNumber(tileData[0][i]), 80 + i * 80, 145, 3);
+                                labelFont.drawString(target, formatSignedNumber(scoreCard[0][i]), 80 + i * 80, 145, 3);
                             }
                         }
                     } else if (stageType == 2) {
@@ -16935,7 +16935,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 titleFont.drawString(g, getText(320), 160, 10, 17);
                 titleSprites.drawFrame(g, 17, 15, -11, 0);
                 labelFont.drawString(g, getText(333), 140, 46, 3);
-                labelFont.drawString(g, formatThousands(bonusTotal), 185, 46, 3);
+                labelFont.drawString(g, formatThousands(careerMoney), 185, 46, 3);
                 for (int i = 0; i < 3; i++) {
                     // Tab frames come in pairs: 8 and 9, 10 and 11, 12 and 13. The odd frame marks
                     // the selected tab.
@@ -16943,29 +16943,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int i = 0; i < 6; i++) {
                     if (i < 3) {
-                        // battleFlags is laid out slot-major with three tabs per slot: tab 1, slot
+                        // shopItemUnlocked is laid out slot-major with three tabs per slot: tab 1, slot
                         // 2 reads index 4. Slot 5 of tab 2 reads index 14, so the array needs at
                         // least 15 entries. Slot 0 is never checked here.
-                        if (i > 0 && battleFlags[selectedOption + (i - 1) * 3] == 0) {
+                        if (i > 0 && shopItemUnlocked[selectedOption + (i - 1) * 3] == 0) {
                             menuIcons.drawFrame(g, detailIndex == 1 && i == highlightedSlot ? 15 : 14, 109 + (i - 1) * 80 + 35, 100, 0);
                         } else {
                             // The frame is 16, or 17 when highlighted, plus 2 per slot and 12 per
-                            // tab. Tab 2, slot 5, highlighted gives 17 + 10 + 24 = 51. ownedParts
-                            // uses six entries per tab, starting at selectedIndex * 6.
+                            // tab. Tab 2, slot 5, highlighted gives 17 + 10 + 24 = 51. playerStrokes
+                            // uses six entries per tab, starting at currentSide * 6.
                             menuIcons.drawFrame(g, (detailIndex == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
                                     109 + (i - 1) * 80 + 35, 100, 0);
                         }
-                        if (buildFlags[selectedOption * 6 + i] == 1) {
+                        if (itemOwned[selectedOption * 6 + i] == 1) {
                             menuIcons.drawFrame(g, 69, 63 + i * 80 + 27, 119, 0);
                         }
                     } else {
-                        if (battleFlags[selectedOption + (i - 1) * 3] == 0) {
+                        if (shopItemUnlocked[selectedOption + (i - 1) * 3] == 0) {
                             menuIcons.drawFrame(g, detailIndex == 1 && i == highlightedSlot ? 15 : 14, 63 + (i - 3) * 80, 140, 0);
                         } else {
                             menuIcons.drawFrame(g, (detailIndex == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
                                     63 + (i - 3) * 80, 140, 0);
                         }
-                        if (buildFlags[selectedOption * 6 + i] == 1) {
+                        if (itemOwned[selectedOption * 6 + i] == 1) {
                             menuIcons.drawFrame(g, 69, 63 + (i - 3) * 80 + 27, 159, 0);
                         }
                     }
@@ -16996,7 +16996,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // scrolling text window
                 g.setClip(3, 61, 314, 138);
                 bodyFont.setPalette(1);
-                bodyFont.drawWrappedText(g, aboutMessage, messageWidths, 160, cursorScroll, 0, -1, 17);
+                bodyFont.drawWrappedText(g, aboutMessage, aboutLines, 160, cursorScroll, 0, -1, 17);
                 g.setClip(0, 0, 320, 240);
 
                 topBanner.play(152, 35);
@@ -17053,23 +17053,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int i = 0; i < 6; i++) {
                     if (i < 3) {
-                        if (buildFlags[selectedOption * 6 + i] == 0) {
+                        if (itemOwned[selectedOption * 6 + i] == 0) {
                             menuIcons.drawFrame(g, detailIndex == 1 && i == highlightedSlot ? 15 : 14, 63 + i * 80, 100, 0);
                         } else {
                             menuIcons.drawFrame(g, (detailIndex == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
                                     63 + i * 80, 100, 0);
                         }
-                        if (activeFlags[selectedOption * 6 + i] == 1) {
+                        if (itemEquipped[selectedOption * 6 + i] == 1) {
                             menuIcons.drawFrame(g, 69, 63 + i * 80 + 27, 119, 0);
                         }
                     } else {
-                        if (buildFlags[selectedOption * 6 + i] == 0) {
+                        if (itemOwned[selectedOption * 6 + i] == 0) {
                             menuIcons.drawFrame(g, detailIndex == 1 && i == highlightedSlot ? 15 : 14, 63 + (i - 3) * 80, 140, 0);
                         } else {
                             menuIcons.drawFrame(g, (detailIndex == 1 && i == highlightedSlot ? 17 : 16) + (i << 1) + selectedOption * 12,
                                     63 + (i - 3) * 80, 140, 0);
                         }
-                        if (activeFlags[selectedOption * 6 + i] == 1) {
+                        if (itemEquipped[selectedOption * 6 + i] == 1) {
                             menuIcons.drawFrame(g, 69, 63 + (i - 3) * 80 + 27, 159, 0);
                         }
                     }
@@ -17100,9 +17100,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (i == selectedOption) {
                         menuIcons.drawFrame(g, 62, 83 + i * 55, 132 - i * 13 - 15, 0);
                     }
-                    // Entries 0 to 3 of flagBytes belong to this screen. The grid on screen 67
+                    // Entries 0 to 3 of awardEarned belong to this screen. The grid on screen 67
                     // uses entries 4 to 26, so the array needs at least 27 entries.
-                    if (flagBytes[i] == 1) {
+                    if (awardEarned[i] == 1) {
                         menuIcons.drawFrame(g, 55 - i, 97 + i * 55 - 20, 127 - i * 13, 0);
                     } else {
                         menuIcons.drawFrame(g, 71, 97 + i * 55 - 20, 127 - i * 13, 0);
@@ -17136,7 +17136,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Rows are 60 pixels apart and shifted up by scrollRow. The clip set
                             // above limits them to the band from y 49 to 175.
                             final int y = 73 + (row - animStep) * 60;
-                            menuIcons.drawFrame(g, flagBytes[4 + row * 3 + col] == 0 ? 70 : 58, 82 + col * 60, y, 0);
+                            menuIcons.drawFrame(g, awardEarned[4 + row * 3 + col] == 0 ? 70 : 58, 82 + col * 60, y, 0);
                         }
                     }
                 }
@@ -17225,7 +17225,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void drawStats(Graphics g, int x, int y, boolean grayscale) {
     int selected = selectedOption;
     if (screenId == 63 || screenId == 68) {
-      selected = ammoCount;
+      selected = golferIndex;
     }
     // Grayscale and screen 51 read packed stats through lookupValue; otherwise base stats plus
     // the parts bonus are shown without the cap.
@@ -17235,7 +17235,7 @@ public final class GameCanvas extends Canvas implements Runnable
     } else if (screenId == 51) {
       scores = lookupValue(selected + 1, 0);
     } else {
-      scores = baseChecksum + partsBonus;
+      scores = baseStats + partsBonus;
     }
     labelFont.setPalette(0);
     if (pendingFade) {
@@ -17268,7 +17268,7 @@ public final class GameCanvas extends Canvas implements Runnable
       fillBand(buffer, 0, 60, 320, 150, 0, 127);
       for (int i = 0; i < 4; i++) {
         // Locked characters use the frame two past their own.
-        if (channelD[i] == 1) {
+        if (golferUnlocked[i] == 1) {
           drawCentered(buffer, characterSheet, 0 + i, 70 + i * 60, 105);
         } else {
           drawCentered(buffer, characterSheet, 0 + i + 2, 70 + i * 60, 105);
@@ -17292,12 +17292,12 @@ public final class GameCanvas extends Canvas implements Runnable
     if (traitsDirty) {
       sprites2[16].drawFrame(backBuffer3, 13, leftX, y, 0);
     }
-    bodyFont.drawString(g, getText(315 + colorTableA[selectedOption]), leftX + 20, y + height / 2, 6);
+    bodyFont.drawString(g, getText(315 + primaryTraits[selectedOption]), leftX + 20, y + height / 2, 6);
     int rightX = marginX + 160;
     if (traitsDirty) {
       sprites2[16].drawFrame(backBuffer3, 14, rightX, y, 0);
     }
-    bodyFont.drawString(g, getText(315 + colorTableB[selectedOption]), rightX + 20, y + height / 2, 6);
+    bodyFont.drawString(g, getText(315 + secondaryTraits[selectedOption]), rightX + 20, y + height / 2, 6);
     traitsDirty = false;
   }
 
@@ -17307,12 +17307,12 @@ public final class GameCanvas extends Canvas implements Runnable
       titleFont.drawString(buffer, gameMode == 2 ? getText(356) : null, 160, 20, 17);
       menuIcons.drawFrame(buffer, 16, 12, -11, 0);
       labelFont.setPalette(0);
-      labelFont.drawString(buffer, getText(21 + ammoCount), 125, 75, 3);
+      labelFont.drawString(buffer, getText(21 + golferIndex), 125, 75, 3);
       if (gameMode == 2) {
         labelFont.drawString(buffer, getText(333), 185, 75, 3);
-        labelFont.drawString(buffer, formatThousands(bonusTotal), 233, 75, 3);
+        labelFont.drawString(buffer, formatThousands(careerMoney), 233, 75, 3);
       }
-      drawCentered(buffer, characterSheet, 0 + ammoCount, 80, 80);
+      drawCentered(buffer, characterSheet, 0 + golferIndex, 80, 80);
       g.drawImage(backBuffer2, 0, 0, 0);
     }
     // Game type 2 shows all four icons, other types only icons 2 and 3.
@@ -17340,11 +17340,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     menuIcons.drawFrame(g, 0, 13, -8, 0);
     int h = uiSheet.getFrameHeight(16);
-    uiSheet.drawFrame(g, 16 + pixelBuffer[levelIndex], 213, 63, 0);
+    uiSheet.drawFrame(g, 16 + courseTypes[courseIndex], 213, 63, 0);
     labelFont.setPalette(0);
     labelFont.drawString(g, getText(18), 50, 63 + h / 2, 6);
     labelFont.setPalette(0);
-    aiCar.drawString(g, getText(25 + pixelBuffer[levelIndex]), 218 + h / 2, h + 70, 3);
+    titleFontAlias.drawString(g, getText(25 + courseTypes[courseIndex]), 218 + h / 2, h + 70, 3);
     menuIcons.drawFrame(g, 1, 214, 146, 0);
     labelFont.setPalette(0);
     labelFont.drawString(g, getText(58), 50, 146, 6);
@@ -17363,12 +17363,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     // Record and completion marks are not drawn on screen 55.
     if (screenId != 55) {
-      if (isRowFilled(levelIndex, difficulty)) {
+      if (isRowFilled(courseIndex, difficulty)) {
         bulletSheet.drawFrame(g, 69, 255, 147, 0);
       }
       // mapRoute holds 16 entries per mode and 4 per track, so track and variant must stay
       // below 4; mode 1, track 2, variant 3 is index 27.
-      if (mapRoute[(difficulty << 4) + (levelIndex << 2) + levelIndex2] == 1) {
+      if (mapRoute[(difficulty << 4) + (courseIndex << 2) + levelIndex2] == 1) {
         bulletSheet.drawFrame(g, 69, 262, 178, 0);
       }
     }
@@ -17382,7 +17382,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (i == 1) {
           // modeUnlocked keeps three entries per track; the moving cursor shows only when mode 1
           // is unlocked for this track, otherwise a fixed frame is drawn.
-          if (modeUnlocked[levelIndex * 3 + 1] == 1) {
+          if (modeUnlocked[courseIndex * 3 + 1] == 1) {
             topBanner.play(213, y[i]);
             topBanner.advance();
             topBanner.render();
@@ -17476,7 +17476,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       optionValues[0] = soundEnabled ? 66 : 67;
       optionValues[1] = cacheNoWrap ? 53 : 54;
-      optionValues[2] = 63 + selectedMode;
+      optionValues[2] = 63 + soundQueueHead;
       // Items 58 and 57 are removed on every visit, and their option values are set to -1.
       removeMenuItem(58);
       optionValues[2] = -1;
@@ -17494,7 +17494,7 @@ public final class GameCanvas extends Canvas implements Runnable
         removeMenuItem(60);
         removeMenuItem(62);
       }
-      if (cityLevels[0] == 1 && cityLevels[1] == 1) {
+      if (noGameStarted[0] == 1 && noGameStarted[1] == 1) {
         removeMenuItem(61);
         removeMenuItem(62);
       }
@@ -17565,7 +17565,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (!Connection.isAvailable()) {
         removeMenuItem(14);
       }
-      if (cityLevels[0] == 1 && cityLevels[1] == 1) {
+      if (noGameStarted[0] == 1 && noGameStarted[1] == 1) {
         removeMenuItem(61);
       }
       // The main menu starts 320 pixels to the left and keeps its own selection, resetting it only
@@ -17603,13 +17603,13 @@ public final class GameCanvas extends Canvas implements Runnable
     } else if (screen == 52) {
       itemCount = ballScaleSteps;
       for (int i = 0; i < itemCount; i++) {
-        // The third argument is true when the track status is 0, or i lies past entryCount, and i
+        // The third argument is true when the track status is 0, or i lies past courseCount, and i
         // is not lastSlot.
-        setOptionFlags(i, i + 28, (i >= 0 && i < entryCount ? extractField(checksum, i) == 0 : true) && i != lastSlot, false);
+        setOptionFlags(i, i + 28, (i >= 0 && i < courseCount ? extractField(checksum, i) == 0 : true) && i != lastSlot, false);
         itemLabels[i] = null;
         // Every item gets bit 0x20000000 when the selected track has status 1 and loses it
         // otherwise; 0xdfffffff clears only that bit.
-        boolean selectedDone = levelIndex >= 0 && levelIndex < entryCount ? extractField(checksum, levelIndex) == 1 : false;
+        boolean selectedDone = courseIndex >= 0 && courseIndex < courseCount ? extractField(checksum, courseIndex) == 1 : false;
         if (selectedDone) {
           optionFlags[i] |= 0x20000000;
         } else {
@@ -17617,18 +17617,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
       hasTitle = false;
-      // scrollRow stays one below unlockLimit until channelE[2] is set.
-      if (channelE[2] == 1) {
+      // scrollRow stays one below unlockLimit until courseUnlocked[2] is set.
+      if (courseUnlocked[2] == 1) {
         scrollRow = unlockLimit;
       } else {
         scrollRow = unlockLimit - 1;
       }
       // The mode is checked against the current track before a locked track is reset to 0.
-      if (modeUnlocked[levelIndex * 3 + difficulty] == 0) {
+      if (modeUnlocked[courseIndex * 3 + difficulty] == 0) {
         difficulty = 0;
       }
-      if (channelE[levelIndex] == 0) {
-        levelIndex = 0;
+      if (courseUnlocked[courseIndex] == 0) {
+        courseIndex = 0;
       }
       // Mode 2 allows variants 0 to 2, the other modes 0 to 3.
       if (levelIndex2 > (difficulty == 2 ? 2 : 3)) {
@@ -17641,16 +17641,16 @@ public final class GameCanvas extends Canvas implements Runnable
         itemLabels[i] = null;
       }
       hasTitle = false;
-      if (channelE[2] == 1) {
+      if (courseUnlocked[2] == 1) {
         scrollRow = unlockLimit;
       } else {
         scrollRow = unlockLimit - 1;
       }
-      if (modeUnlocked[levelIndex * 3 + difficulty] == 0) {
+      if (modeUnlocked[courseIndex * 3 + difficulty] == 0) {
         difficulty = 0;
       }
-      if (channelE[levelIndex] == 0) {
-        levelIndex = 0;
+      if (courseUnlocked[courseIndex] == 0) {
+        courseIndex = 0;
       }
       if (levelIndex2 > 3) {
         levelIndex2 = 0;
@@ -17660,7 +17660,7 @@ public final class GameCanvas extends Canvas implements Runnable
     } else if (screen == 63 || screen == 68) {
       itemCount = 4;
       hasTitle = false;
-      selectedIndex = difficulty;
+      currentSide = difficulty;
       if (screen == 63) {
         setLabelOrder(323, 177);
       }
@@ -17670,10 +17670,10 @@ public final class GameCanvas extends Canvas implements Runnable
     } else if (screen == 56) {
       itemCount = 3;
       hasTitle = false;
-      lastKey = 0;
+      phaseTicks = 0;
     } else if (screen == 64) {
       itemCount = 3;
-      lastKey = 0;
+      phaseTicks = 0;
       hasTitle = false;
     } else if (screen == 65) {
       itemCount = 2;
@@ -17682,12 +17682,12 @@ public final class GameCanvas extends Canvas implements Runnable
     } else if (screen == 66) {
       itemCount = 4;
       hasTitle = false;
-      lastKey = 0;
+      phaseTicks = 0;
       setLabelOrder(-1, 177);
     } else if (screen == 67) {
       itemCount = 3;
       hasTitle = false;
-      lastKey = 0;
+      phaseTicks = 0;
       setLabelOrder(-1, 177);
     } else {
       setLabelOrder(178, 177);
@@ -17740,7 +17740,7 @@ public final class GameCanvas extends Canvas implements Runnable
           selectedOption = 1;
           break;
         default:
-          // This runs after selectedIndex was reset to 0, so these dialog types open with the
+          // This runs after currentSide was reset to 0, so these dialog types open with the
           // second item (54) selected.
           break;
       }
@@ -17793,15 +17793,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void computeCappedStats() {
     partsBonus = 0;
-    // activeFlags (equipped items) and colorShifts (their stat steps) hold three groups of six
+    // itemEquipped (equipped items) and colorShifts (their stat steps) hold three groups of six
     // entries, so both need at least 18 elements.
     for (int j = 0; j < 3; j++) {
       for (int i = 0; i < 6; i++) {
-        partsBonus += activeFlags[j * 6 + i] * colorShifts[j * 6 + i];
+        partsBonus += itemEquipped[j * 6 + i] * colorShifts[j * 6 + i];
       }
     }
     // each of the four 4-bit stats is capped at 6
-    cappedStats = (short) (baseChecksum + partsBonus);
+    cappedStats = (short) (baseStats + partsBonus);
     // Each check compares one masked nibble with 6 in the same position and rewrites only that
     // nibble, keeping the other three through the mask.
     if ((cappedStats & 0xf000) > 24576) {
@@ -17830,10 +17830,10 @@ public final class GameCanvas extends Canvas implements Runnable
         barX = 60;
         barWidth = 227;
         barX2 = barMaxWidth;
-        barY2 = 127 + absValue(carRenderer.getModuleY(0, 0 + difficulty));
+        barY2 = 127 + absValue(holePicture.getModuleY(0, 0 + difficulty));
         // Positions are 16.16 fixed point: the shift drops the fraction and the extra shift halves
         // the gap. A raw gap of 600 << 16 gives a distance of 300.
-        int distance = (startPos[1] - targetPos2[1] >> 16) >> 1;
+        int distance = (teePos[1] - pinPos[1] >> 16) >> 1;
         // Rounds to the nearest hundred, with exactly 50 rounding down. A distance of 250 gives 2
         // and 251 gives 3. The result is then capped at 7.
         barCount = distance / 100;
@@ -17866,7 +17866,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Mode 2 draws the sprite mirrored. Its anchor then moves right by the width of the first
         // module of the current frame.
-        if (pixelBuffer[levelIndex] == 2) {
+        if (courseTypes[courseIndex] == 2) {
             bar.show();
             bar.play(barWidth + (bar.animation.getSheet().getModuleWidth(bar.animation.getSheet().frameModule(bar.animation.getFrame(), 0))), barHeight);
         }
@@ -17877,19 +17877,19 @@ public final class GameCanvas extends Canvas implements Runnable
         bar.advance();
         // Clears bar and the layers so they can be reclaimed. After this, updateRound must not run
         // again until bar is reassigned, because the code above dereferences it.
-        if (actionA) {
-            menuState = 0;
+        if (actionPressed) {
+            playState = 0;
             setPhase(5);
-            inResults = false;
+            holeIntroShown = false;
             bar = null;
             gameLayer = null;
             smallFont = null;
             font = null;
-            // Restores the base values from maxItems, bestStreak and drawStreak before leaving for
+            // Restores the base values from parStreak, birdieStreak and eagleStreak before leaving for
             // state 5.
-            baseX = maxItems;
-            baseY = bestStreak;
-            baseZ = drawStreak;
+            baseX = parStreak;
+            baseY = birdieStreak;
+            baseZ = eagleStreak;
             cueTimer = 0;
         }
         if ((barX > 60) || (barWidth < 227) || (barX2 > barMaxWidth)) {
@@ -17919,8 +17919,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     restartLevel(true);
                     return;
                 case 3: // reset the game
-                    cityLevels[0] = 1;
-                    cityLevels[1] = 1;
+                    noGameStarted[0] = 1;
+                    noGameStarted[1] = 1;
                     for (int i = 0; i < cellTimes.length; i++) {
                         for (int j = 0; j < cellTimes[i].length; j++) {
                             // Integer.MAX_VALUE marks an empty cell, so any recorded time compares
@@ -17933,59 +17933,59 @@ public final class GameCanvas extends Canvas implements Runnable
                         statCounters[i] = 0;
                     }
                     // The first two build flags survive the reset.
-                    for (int i = 2; i < channelD.length; i++) {
-                        channelD[i] = 0;
+                    for (int i = 2; i < golferUnlocked.length; i++) {
+                        golferUnlocked[i] = 0;
                     }
-                    for (int i = 0; i < flagBytes.length; i++) {
-                        flagBytes[i] = 0;
+                    for (int i = 0; i < awardEarned.length; i++) {
+                        awardEarned[i] = 0;
                     }
                     confirmLock = true;
                     bossDefeated = true;
                     for (int i = 0; i < 2; i++) {
-                        buildingUnlocks[i] = 0;
-                        for (int j = 0; j < cityStats[i].length; j++) {
-                            cityStats[i][j] = 0;
+                        savedRound[i] = 0;
+                        for (int j = 0; j < modeProgress[i].length; j++) {
+                            modeProgress[i][j] = 0;
                         }
                     }
-                    bonusTotal = 0;
+                    careerMoney = 0;
                     levelIndex2 = 0;
                     difficulty = 0;
-                    levelIndex = 0;
+                    courseIndex = 0;
                     resetLevel2(true);
                     popState2();
                     return;
                 case 4:
                     loadStage(-1, -1, true);
                     // the saved golfer's sheet, as screen 57's resume loads it
-                    setLayer(0, 9 + ammoCount, 0, 262144);
+                    setLayer(0, 9 + golferIndex, 0, 262144);
                     setPhase(3);
                     return;
                 // Spends the chosen amount and marks the picked cell. It then makes highlightedSlot
                 // the only active entry in its row of six.
                 case 5:
                     popState2();
-                    bonusTotal -= trajectoryIndex;
-                    statCounters[6] = bonusTotal;
-                    buildFlags[(selectedOption * 6) + highlightedSlot] = 1;
+                    careerMoney -= trajectoryIndex;
+                    statCounters[6] = careerMoney;
+                    itemOwned[(selectedOption * 6) + highlightedSlot] = 1;
                     for (int i = 0; i < 6; i++) {
                         if (i == highlightedSlot) {
-                            activeFlags[(selectedOption * 6) + i] = 1;
+                            itemEquipped[(selectedOption * 6) + i] = 1;
                         }
                         else {
-                            activeFlags[(selectedOption * 6) + i] = 0;
+                            itemEquipped[(selectedOption * 6) + i] = 0;
                         }
                     }
                     computeCappedStats();
-                    cellStyles[selectedIndex] = cappedStats;
+                    sideStats[currentSide] = cappedStats;
                     dirtyFlags = -1;
-                    // Copies 18 entries into cityStats[1] at offsets 42..59 and 60..77.
-                    // cityStats[1] needs at least 78 slots, and buildFlags and activeFlags need at
-                    // least 18. buildFlags are copied only in mode 2, but activeFlags always are.
+                    // Copies 18 entries into modeProgress[1] at offsets 42..59 and 60..77.
+                    // modeProgress[1] needs at least 78 slots, and itemOwned and itemEquipped need at
+                    // least 18. itemOwned are copied only in mode 2, but itemEquipped always are.
                     for (int i = 0; i < 18; i++) {
                         if (gameMode == 2) {
-                            cityStats[1][i + 42] = buildFlags[i];
+                            modeProgress[1][i + 42] = itemOwned[i];
                         }
-                        cityStats[1][i + 60] = activeFlags[i];
+                        modeProgress[1][i + 60] = itemEquipped[i];
                     }
                     persistData(true);
                     if (confirmLock) {
@@ -18004,17 +18004,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     popState2();
                     for (int i = 0; i < 6; i++) {
                         if (i == highlightedSlot) {
-                            activeFlags[(selectedOption * 6) + i] = 1;
+                            itemEquipped[(selectedOption * 6) + i] = 1;
                         } else {
-                            activeFlags[(selectedOption * 6) + i] = 0;
+                            itemEquipped[(selectedOption * 6) + i] = 0;
                         }
                     }
                     computeCappedStats();
-                    cellStyles[selectedIndex] = cappedStats;
+                    sideStats[currentSide] = cappedStats;
                     dirtyFlags = -1;
                     for (int i = 0; i < 18; i++) {
                         if (gameMode == 2) {
-                            cityStats[1][i + 60] = activeFlags[i];
+                            modeProgress[1][i + 60] = itemEquipped[i];
                         }
                     }
                     break;
@@ -18045,7 +18045,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bonusPending = true;
         }
         persistData(true);
-        cancelled = 1;
+        screenStackTop = 1;
         popState2();
         actionLock = false;
         // Keeps selectedOption inside the menu after a restart.
@@ -18055,7 +18055,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawIntro(Graphics graphics) {
-        if (lastKey == -1) {
+        if (phaseTicks == -1) {
             menuItemIcons.setPalette(0);
             menuItemIcons.drawFrame(backBuffer3, 1, 0, 120, 0, 0, 0);
             labelFont.setPalette(0);
@@ -18065,9 +18065,9 @@ public final class GameCanvas extends Canvas implements Runnable
         fillPalette(0xb0002048);
         drawTiledBackground(graphics, 0, 200, 320, 14);
         bodyFont.setPalette(1);
-        if (lastKey >= 1 && lastKey < 30) {
-            // 0 to 3 dots are appended, counted from lastKey.
-            int dotCount = lastKey / 6 % 4;
+        if (phaseTicks >= 1 && phaseTicks < 30) {
+            // 0 to 3 dots are appended, counted from phaseTicks.
+            int dotCount = phaseTicks / 6 % 4;
             String str = getText(70);
             // Appends dotCount dots, then draws the text once the count runs out.
             while (true) {
@@ -18134,9 +18134,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int helpTextId = 0;
         if ((screenId == 56) || (screenId == 64)) {
             // Each selectedOption owns a block of 13 text ids starting at 249. For example, selectedOption 1,
-            // detailIndex 1, highlightedSlot 2 and battleFlags[4] = 0 give 249+1+13+4+0 = 267.
+            // detailIndex 1, highlightedSlot 2 and shopItemUnlocked[4] = 0 give 249+1+13+4+0 = 267.
             helpTextId = detailIndex == 0 ? 249 + (selectedOption * 13) : 249 + detailIndex + (selectedOption * 13) + (highlightedSlot << 1) + ((highlightedSlot > 0)
-                    ? battleFlags[selectedOption + (((highlightedSlot - 1) * 3))] : 1);
+                    ? shopItemUnlocked[selectedOption + (((highlightedSlot - 1) * 3))] : 1);
         } else if (screenId == 66) {
             helpTextId = 288 + selectedOption;
         } else if (screenId == 67) {
@@ -18240,7 +18240,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static String getValueText(int unitIndex) {
-        return formatSignedNumber(deltaValues[unitIndex]);
+        return formatSignedNumber(totalToPar[unitIndex]);
     }
 
     private static void drawSummary(Graphics graphics) {
@@ -18250,13 +18250,13 @@ public final class GameCanvas extends Canvas implements Runnable
         labelFont.setPalette(0);
         labelFont.drawString(graphics, getText(350) + " " + getText(17) + " " + (levelIndex2 + 1), 80, 78, 3);
         labelFont.setPalette(0);
-        labelFont.drawString(graphics, getText(25 + pixelBuffer[levelIndex]), 80, 60, 3);
+        labelFont.drawString(graphics, getText(25 + courseTypes[courseIndex]), 80, 60, 3);
         int parTotal = 0;
         // Sums depth + 1 entries starting one before the slot's start value. With a start of 3 and
         // depth 2, hole runs over 2, 3 and 4.
-        int hole = bonusData[activeSlot][col][1] - 1;
-        while (hole <= (bonusData[activeSlot][col][1] + depth) - 1) {
-            parTotal += getUnitData(levelIndex, hole);
+        int hole = careerStages[roundDifficulty][col][1] - 1;
+        while (hole <= (careerStages[roundDifficulty][col][1] + depth) - 1) {
+            parTotal += getUnitData(courseIndex, hole);
             hole++;
         }
         labelFont.drawString(graphics, getText(428) + " " + parTotal, 260, 75, 3);
@@ -18273,16 +18273,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 labelFont.setPalette(0);
             }
             labelFont.drawString(graphics, getLabel2(rankOrder), 120, 110 + (unitIndex * 23), 3);
-            if (deltaValues[rankOrder] < 0) {
+            if (totalToPar[rankOrder] < 0) {
                 labelFont.setPalette(2);
-            } else if (deltaValues[rankOrder] > 0) {
+            } else if (totalToPar[rankOrder] > 0) {
                 labelFont.setPalette(3);
             } else {
                 labelFont.setPalette(0);
             }
             labelFont.drawString(graphics, getValueText(rankOrder), 200, 110 + (unitIndex * 23), 10);
             labelFont.setPalette(0);
-            labelFont.drawString(graphics, formatThousands(bestScores2[rankOrder]), 270, 110 + (unitIndex * 23), 10);
+            labelFont.drawString(graphics, formatThousands(roundPoints[rankOrder]), 270, 110 + (unitIndex * 23), 10);
         }
     }
 
@@ -18307,36 +18307,36 @@ public final class GameCanvas extends Canvas implements Runnable
         // third. column picks the cell.
         for (int place = 0; place <= depth; place++) {
             int column = pieceTypeAt(place);
-            if (tileData[0][place] < 0) {
+            if (scoreCard[0][place] < 0) {
                 labelFont.setPalette(2);
-            } else if (tileData[0][place] > 0) {
+            } else if (scoreCard[0][place] > 0) {
                 labelFont.setPalette(3);
             } else {
                 labelFont.setPalette(0);
             }
             if (column < 6) {
-                labelFont.drawString(graphics, formatSignedNumber(tileData[0][place]), (column * 24) + 152, 78, 3);
+                labelFont.drawString(graphics, formatSignedNumber(scoreCard[0][place]), (column * 24) + 152, 78, 3);
             } else if (column < rowLength + 6) {
-                labelFont.drawString(graphics, formatSignedNumber(tileData[0][place]), (((column - 6) * 24) + 56), 126, 3);
+                labelFont.drawString(graphics, formatSignedNumber(scoreCard[0][place]), (((column - 6) * 24) + 56), 126, 3);
             } else {
-                labelFont.drawString(graphics, formatSignedNumber(tileData[0][place]), (((column - (rowLength + 6)) * 24) + 56), 173, 3);
+                labelFont.drawString(graphics, formatSignedNumber(scoreCard[0][place]), (((column - (rowLength + 6)) * 24) + 56), 173, 3);
             }
         }
         labelFont.setPalette(0);
         labelFont.drawString(graphics, getText(92), 213, 155, 3);
-        // bestScores2 uses the opposite palettes to deltaValues: negative values get 3 and
+        // roundPoints uses the opposite palettes to totalToPar: negative values get 3 and
         // positive values get 2.
-        if (bestScores2[0] < 0) {
+        if (roundPoints[0] < 0) {
             labelFont.setPalette(3);
-        } else if (bestScores2[0] > 0) {
+        } else if (roundPoints[0] > 0) {
             labelFont.setPalette(2);
         }
-        labelFont.drawString(graphics, formatThousands(bestScores2[0]), 213, 173, 3);
+        labelFont.drawString(graphics, formatThousands(roundPoints[0]), 213, 173, 3);
         labelFont.setPalette(0);
         labelFont.drawString(graphics, getText(93), 133, 155, 3);
-        if (deltaValues[0] < 0) {
+        if (totalToPar[0] < 0) {
             labelFont.setPalette(2);
-        } else if (deltaValues[0] > 0) {
+        } else if (totalToPar[0] > 0) {
             labelFont.setPalette(3);
         }
         labelFont.drawString(graphics, getValueText(0), 133, 173, 3);
@@ -18346,8 +18346,8 @@ public final class GameCanvas extends Canvas implements Runnable
         titleFont.setPalette(0);
         titleFont.drawString(graphics, getText(358), 160, 22, 3);
         uiSheet.drawFrame(graphics, 9, 6, -3, 0);
-        // columnDivisor must be non-zero. A value of 4 gives 39 px cells with 8 px gaps.
-        int cellWidth = 156 / columnDivisor;
+        // holesInRound must be non-zero. A value of 4 gives 39 px cells with 8 px gaps.
+        int cellWidth = 156 / holesInRound;
         int rowY = 55;
         bodyFont.setPalette(1);
         bodyFont.drawString(graphics, getText(90), 52, rowY, 17);
@@ -18355,12 +18355,12 @@ public final class GameCanvas extends Canvas implements Runnable
         int j = 0;
         while (j < 5) {
             // Column labels read 1..9 on level 3 and 10..18 otherwise.
-            labelFont.drawString(graphics, "" + ((j + 1) + (levelIndex == 3 ? 0 : 9)), (j * 27) + 143, rowY + 5, 3);
+            labelFont.drawString(graphics, "" + ((j + 1) + (courseIndex == 3 ? 0 : 9)), (j * 27) + 143, rowY + 5, 3);
             j++;
         }
         int i = 0;
         while (i < 4) {
-            labelFont.drawString(graphics, "" + ((i + 5 + 1) + (levelIndex == 3 ? 0 : 9)), (i * 27) + 53, 128, 3);
+            labelFont.drawString(graphics, "" + ((i + 5 + 1) + (courseIndex == 3 ? 0 : 9)), (i * 27) + 53, 128, 3);
             i++;
         }
         labelFont.drawString(graphics, getText(93), 195, 128, 3);
@@ -18373,9 +18373,9 @@ public final class GameCanvas extends Canvas implements Runnable
             labelFont.drawString(graphics, row == 0 ? getLabel2(row) : getText(429), 55, rowY, 17);
             int place = 0;
             while (place <= depth) {
-                if (tileData[row][place] < 0) {
+                if (scoreCard[row][place] < 0) {
                     labelFont.setPalette(2);
-                } else if (tileData[row][place] > 0) {
+                } else if (scoreCard[row][place] > 0) {
                     labelFont.setPalette(3);
                 } else {
                     labelFont.setPalette(0);
@@ -18383,20 +18383,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The first 5 entries share the name row. Later entries go 70 px lower (5 * 14),
                 // starting back at x 46.
                 if (place < 5) {
-                    labelFont.drawString(graphics, formatSignedNumber(tileData[row][place]), 136 + (place * (cellWidth + 8)) + (cellWidth / 2), rowY, 17);
+                    labelFont.drawString(graphics, formatSignedNumber(scoreCard[row][place]), 136 + (place * (cellWidth + 8)) + (cellWidth / 2), rowY, 17);
                 } else {
-                    labelFont.drawString(graphics, formatSignedNumber(tileData[row][place]), 46 + ((place - 5) * (cellWidth + 8)) + (cellWidth / 2), rowY + (5 * 14), 17);
+                    labelFont.drawString(graphics, formatSignedNumber(scoreCard[row][place]), 46 + ((place - 5) * (cellWidth + 8)) + (cellWidth / 2), rowY + (5 * 14), 17);
                 }
                 place++;
             }
             labelFont.setPalette(0);
-            labelFont.drawString(graphics, formatSignedNumber(deltaValues[row]), 195, rowY + (5 * 14), 17);
-            if (bestScores2[row] < 0) {
+            labelFont.drawString(graphics, formatSignedNumber(totalToPar[row]), 195, rowY + (5 * 14), 17);
+            if (roundPoints[row] < 0) {
                 labelFont.setPalette(3);
-            } else if (bestScores2[row] > 0) {
+            } else if (roundPoints[row] > 0) {
                 labelFont.setPalette(2);
             }
-            labelFont.drawString(graphics, formatThousands(bestScores2[row]), 261, rowY + (5 * 14), 17);
+            labelFont.drawString(graphics, formatThousands(roundPoints[row]), 261, rowY + (5 * 14), 17);
             rowY += 14;
             row++;
         }
@@ -18411,8 +18411,8 @@ public final class GameCanvas extends Canvas implements Runnable
         labelFont.setPalette(0);
         labelFont.drawString(graphics, menuTitle, 160, 18, 3);
         bodyFont.setPalette(1);
-        // There are 26 pages, with cycleTick counting from 0.
-        bodyFont.drawString(graphics, "" + (cycleTick + 1) + "/" + 26, 160, 40, 3);
+        // There are 26 pages, with helpPage counting from 0.
+        bodyFont.drawString(graphics, "" + (helpPage + 1) + "/" + 26, 160, 40, 3);
         sprites2[15].drawFrame(graphics, 58, 130, 40, 0, 0, 0);
         sprites2[15].drawFrame(graphics, 59, 190, 40, 0, 0, 0);
         drawClipped(graphics, 1, 52, 318, 160);
@@ -18420,9 +18420,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int textX;
         int textY;
         int textAnchor;
-        if (cycleTick >= 14 && cycleTick < 20) {
+        if (helpPage >= 14 && helpPage < 20) {
             // Each page shows two texts.
-            int msgId = 74 + ((cycleTick - 14) << 1);
+            int msgId = 74 + ((helpPage - 14) << 1);
             for (int j = 0; j < 2 && msgId + j < 85; j++) {
                 helpText += getText(msgId + j);
                 // The blank-line separator goes only between the two texts of a page.
@@ -18433,24 +18433,24 @@ public final class GameCanvas extends Canvas implements Runnable
             textX = 160;
             textY = 132;
             textAnchor = 3;
-        } else if (cycleTick >= 20) {
-            if (cycleTick == 20) {
+        } else if (helpPage >= 20) {
+            if (helpPage == 20) {
                 helpText = getText(226);
             } else {
                 // Page 20 uses text 226. Later pages map to 334 onward, so page 25 gives 338.
-                helpText = getText(cycleTick - 20 - 1 + 334);
+                helpText = getText(helpPage - 20 - 1 + 334);
             }
             textX = 160;
             textY = 132;
             textAnchor = 3;
         } else {
-            helpText = getText(212 + cycleTick);
+            helpText = getText(212 + helpPage);
             int layoutRow;
             // Pages past 6 reuse layout row 6 of colorTable, which holds x, y and anchor.
-            if (cycleTick > 6) {
+            if (helpPage > 6) {
                 layoutRow = 6;
             } else {
-                layoutRow = cycleTick;
+                layoutRow = helpPage;
             }
             textX = colorTable[layoutRow][0];
             textY = colorTable[layoutRow][1];
@@ -18460,7 +18460,7 @@ public final class GameCanvas extends Canvas implements Runnable
         short[] lines = bodyFont.wrapText(helpText, 320 - 12, 0);
         bodyFont.setPalette(1);
         bodyFont.drawWrappedText(graphics, helpText, lines, textX, textY, 0, -1, textAnchor);
-        switch (cycleTick) {
+        switch (helpPage) {
             case 0:
                 drawSpriteCentered(graphics, 24, 170, 166);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 166, 0);
@@ -18510,15 +18510,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawTitleScreen(Graphics g) {
         setClipRect(g, 0, 0, 320, 240);
         aboutPanel.drawFrame(g, 3, 0, 0, 0, 0, 0);
-        if (pixelBuffer[levelIndex] == 2) {
-            carRenderer.drawFrame(g, 0, barX + bannerOffset, barY, 1, 0, 0);
+        if (courseTypes[courseIndex] == 2) {
+            holePicture.drawFrame(g, 0, barX + bannerOffset, barY, 1, 0, 0);
         } else {
-            carRenderer.drawFrame(g, 0, barX, barY, 0, 0, 0);
+            holePicture.drawFrame(g, 0, barX, barY, 0, 0, 0);
         }
         bar.advance();
         // Centres the image: a width of 200 gives (320 - 200) / 2 = 60.
-        int x = (320 - smallFont.getFrameWidth(1 + pixelBuffer[levelIndex])) / 2;
-        smallFont.drawFrame(g, 1 + pixelBuffer[levelIndex], x, 45, 0, 0, 0);
+        int x = (320 - smallFont.getFrameWidth(1 + courseTypes[courseIndex])) / 2;
+        smallFont.drawFrame(g, 1 + courseTypes[courseIndex], x, 45, 0, 0, 0);
         for (int i = 0; i <= barCount; i++) {
             drawMenuItem(g, i, barX2, barY2 - barStep * i);
         }
@@ -18558,16 +18558,16 @@ public final class GameCanvas extends Canvas implements Runnable
         labelFont.drawString(g, formatCountLabel(barIndex * 100), x + 10 + 20 + 3 + 26 + 50, y + 5, 40);
     }
     private static void drawHeader(Graphics g, int row, int x, int y, int width, int height) {
-        // In mode 0 the header shows the chosen target for the given row, otherwise levelIndex.
-        final int course = (gameMode == 0) ? chosenTargets[row] : levelIndex;
+        // In mode 0 the header shows the chosen target for the given row, otherwise courseIndex.
+        final int course = (gameMode == 0) ? chosenTargets[row] : courseIndex;
         final int hole = pieceTypeAt(row);
         drawClipped(g, 5, 5, 310, 34);
         labelFont.setPalette(0);
-        labelFont.drawString(g, getText(25 + pixelBuffer[course]), 160, 9, 17);
+        labelFont.drawString(g, getText(25 + courseTypes[course]), 160, 9, 17);
         labelFont.setPalette(3);
         String label = getText(hole + 28);
-        if (inResults) {
-            label = new StringBuffer().append(label).append("  ").append(formatCountLabel(distanceBetween(targetPos2, startPos))).toString();
+        if (holeIntroShown) {
+            label = new StringBuffer().append(label).append("  ").append(formatCountLabel(distanceBetween(pinPos, teePos))).toString();
             label = new StringBuffer().append(label).append("  ").append(getText(156)).append(" ").append(getUnitData(course, hole)).toString();
         }
         labelFont.drawString(g, label, 160, 24, 17);
@@ -18609,52 +18609,52 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.saveData[1] = (byte) (clicked ? 1 : 0);
             GameCanvas.saveData[2] = (byte) difficulty;
             // Only a level of exactly 1 is kept as 1; any other value is saved as 0.
-            GameCanvas.saveData[3] = (byte) ((cityLevels[0] == 1) ? 1 : 0);
-            GameCanvas.saveData[4] = (byte) ((cityLevels[1] == 1) ? 1 : 0);
+            GameCanvas.saveData[3] = (byte) ((noGameStarted[0] == 1) ? 1 : 0);
+            GameCanvas.saveData[4] = (byte) ((noGameStarted[1] == 1) ? 1 : 0);
             GameCanvas.saveData[5] = (byte) (bossDefeated ? 1 : 0);
-            GameCanvas.saveData[6] = campaignLevel;
+            GameCanvas.saveData[6] = golferNumber;
             GameCanvas.saveData[7] = (byte) (confirmLock ? 1 : 0);
             final byte[] saveData = GameCanvas.saveData;
             final int n = 8;
-            final short baseChecksum = GameCanvas.baseChecksum;
+            final short baseStats = GameCanvas.baseStats;
             // Low byte goes to 8 and high byte to 9, matching the read on load.
-            saveData[n] = (byte) baseChecksum;
+            saveData[n] = (byte) baseStats;
             final byte[] saveData2 = GameCanvas.saveData;
-            final short baseChecksum2 = GameCanvas.baseChecksum;
+            final short baseChecksum2 = GameCanvas.baseStats;
             saveData2[9] = (byte) (baseChecksum2 >>> 8);
-            writeIntLE(GameCanvas.saveData, 10, bonusTotal);
+            writeIntLE(GameCanvas.saveData, 10, careerMoney);
             writeIntLE(GameCanvas.saveData, 14, bestScore3);
             for (int i = 0; i < 27; ++i) {
-                GameCanvas.saveData[i + 18] = flagBytes[i];
+                GameCanvas.saveData[i + 18] = awardEarned[i];
             }
             for (int j = 0; j < 48; ++j) {
                 GameCanvas.saveData[j + 45] = mapRoute[j];
             }
             for (int k = 0; k < 4; ++k) {
-                GameCanvas.saveData[k + 93] = channelD[k];
+                GameCanvas.saveData[k + 93] = golferUnlocked[k];
             }
             for (int l = 0; l < 4; ++l) {
-                GameCanvas.saveData[l + 97] = channelE[l];
+                GameCanvas.saveData[l + 97] = courseUnlocked[l];
             }
-            // channelE holds 3 bytes per entry starting at byte 101, so this block ends at 101 + 3
-            // * entryCount; every offset field used below must lie past that.
-            for (int n2 = 0; n2 < entryCount; ++n2) {
+            // courseUnlocked holds 3 bytes per entry starting at byte 101, so this block ends at 101 + 3
+            // * courseCount; every offset field used below must lie past that.
+            for (int n2 = 0; n2 < courseCount; ++n2) {
                 for (int n3 = 0; n3 < 3; ++n3) {
                     GameCanvas.saveData[101 + n2 * 3 + n3] = modeUnlocked[n2 * 3 + n3];
                 }
             }
-            GameCanvas.saveData[offsetStatus] = phase2;
+            GameCanvas.saveData[offsetStatus] = careerStatus;
             writeIntLE(GameCanvas.saveData, offsetChecksum, checksum);
-            for (int n4 = 0; n4 < entryCount; ++n4) {
+            for (int n4 = 0; n4 < courseCount; ++n4) {
                 writeIntLE(GameCanvas.saveData, offsetScores + (n4 << 2), packedRows[n4]);
             }
-            for (int n5 = 0; n5 < entryCount; ++n5) {
+            for (int n5 = 0; n5 < courseCount; ++n5) {
                 writeIntLE(GameCanvas.saveData, offsetTimes + (n5 << 2), timeLimits[n5]);
             }
-            for (int n6 = 0; n6 < entryCount; ++n6) {
+            for (int n6 = 0; n6 < courseCount; ++n6) {
                 writeIntLE(GameCanvas.saveData, offsetLives + (n6 << 2), mapHistory[n6]);
             }
-            for (int n7 = 0; n7 < entryCount; ++n7) {
+            for (int n7 = 0; n7 < courseCount; ++n7) {
                 for (int n8 = 0; n8 < 3; ++n8) {
                     writeIntLE(GameCanvas.saveData, offsetRecords + 4 * (n7 * 3 + n8), cellTimes[n7][n8]);
                 }
@@ -18662,21 +18662,21 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int n9 = 0; n9 < 9; ++n9) {
                 writeIntLE(GameCanvas.saveData, offsetTiles + n9 * 4, statCounters[n9]);
             }
-            GameCanvas.saveData[offsetFlags] = (byte) ((buildingUnlocks[0] == 1) ? 1 : 0);
-            GameCanvas.saveData[offsetFlags + 1] = (byte) ((buildingUnlocks[1] == 1) ? 1 : 0);
+            GameCanvas.saveData[offsetFlags] = (byte) ((savedRound[0] == 1) ? 1 : 0);
+            GameCanvas.saveData[offsetFlags + 1] = (byte) ((savedRound[1] == 1) ? 1 : 0);
             for (int n10 = 0; n10 < 182; ++n10) {
                 // Stats take one byte each, so only values from -128 to 127 survive. On load the
                 // byte is sign-extended, e.g. 200 is saved as 0xC8 and reads back as -56.
-                GameCanvas.saveData[offsetRows + n10] = (byte) cityStats[0][n10];
-                GameCanvas.saveData[offsetRows + n10 + 182] = (byte) cityStats[1][n10];
+                GameCanvas.saveData[offsetRows + n10] = (byte) modeProgress[0][n10];
+                GameCanvas.saveData[offsetRows + n10 + 182] = (byte) modeProgress[1][n10];
             }
-            final int n11 = 18 * entryCount;
+            final int n11 = 18 * courseCount;
             for (int n12 = 0; n12 < 4; ++n12) {
                 for (int n13 = 0; n13 < n11; ++n13) {
-                    // Each of the 4 path rows takes 18 * entryCount bytes, so row 2 starts at
-                    // offsetMatrix + 36 * entryCount. Values are cut to one byte like the city
+                    // Each of the 4 path rows takes 18 * courseCount bytes, so row 2 starts at
+                    // offsetMatrix + 36 * courseCount. Values are cut to one byte like the city
                     // stats.
-                    GameCanvas.saveData[offsetMatrix + n12 * n11 + n13] = (byte) pathPoints[n12][n13];
+                    GameCanvas.saveData[offsetMatrix + n12 * n11 + n13] = (byte) bestHoleToPar[n12][n13];
                 }
             }
             GameCanvas.saveData[offsetMusic] = (byte) (unlocked ? 1 : 0);
@@ -18707,47 +18707,47 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (b == 3 && GameCanvas.saveData.length == saveSize) {
                         clicked = (GameCanvas.saveData[1] == 1);
                         difficulty = GameCanvas.saveData[2];
-                        cityLevels[0] = GameCanvas.saveData[3];
-                        cityLevels[1] = GameCanvas.saveData[4];
+                        noGameStarted[0] = GameCanvas.saveData[3];
+                        noGameStarted[1] = GameCanvas.saveData[4];
                         bossDefeated = (GameCanvas.saveData[5] == 1);
-                        campaignLevel = GameCanvas.saveData[6];
+                        golferNumber = GameCanvas.saveData[6];
                         confirmLock = (GameCanvas.saveData[7] == 1);
                         final byte[] saveData3 = GameCanvas.saveData;
                         final int n14 = 8;
                         // The two bytes are joined low byte first and cast back to short, so the
                         // value written at bytes 8 and 9 reads back unchanged, sign included.
-                        baseChecksum = (short) ((saveData3[8] & 0xFF) | (saveData3[9] & 0xFF) << 8);
-                        bonusTotal = readIntLE(GameCanvas.saveData, 10);
+                        baseStats = (short) ((saveData3[8] & 0xFF) | (saveData3[9] & 0xFF) << 8);
+                        careerMoney = readIntLE(GameCanvas.saveData, 10);
                         bestScore3 = readIntLE(GameCanvas.saveData, 14);
                         for (int n15 = 0; n15 < 27; ++n15) {
-                            flagBytes[n15] = GameCanvas.saveData[n15 + 18];
+                            awardEarned[n15] = GameCanvas.saveData[n15 + 18];
                         }
                         for (int n16 = 0; n16 < 48; ++n16) {
                             mapRoute[n16] = GameCanvas.saveData[n16 + 45];
                         }
                         for (int n17 = 0; n17 < 4; ++n17) {
-                            channelD[n17] = GameCanvas.saveData[n17 + 93];
+                            golferUnlocked[n17] = GameCanvas.saveData[n17 + 93];
                         }
                         for (int n18 = 0; n18 < 4; ++n18) {
-                            channelE[n18] = GameCanvas.saveData[n18 + 97];
+                            courseUnlocked[n18] = GameCanvas.saveData[n18 + 97];
                         }
-                        for (int n19 = 0; n19 < entryCount; ++n19) {
+                        for (int n19 = 0; n19 < courseCount; ++n19) {
                             for (int n20 = 0; n20 < 3; ++n20) {
                                 modeUnlocked[n19 * 3 + n20] = GameCanvas.saveData[101 + n19 * 3 + n20];
                             }
                         }
-                        phase2 = GameCanvas.saveData[offsetStatus];
+                        careerStatus = GameCanvas.saveData[offsetStatus];
                         checksum = readIntLE(GameCanvas.saveData, offsetChecksum);
-                        for (int n21 = 0; n21 < entryCount; ++n21) {
+                        for (int n21 = 0; n21 < courseCount; ++n21) {
                             packedRows[n21] = readIntLE(GameCanvas.saveData, offsetScores + (n21 << 2));
                         }
-                        for (int n22 = 0; n22 < entryCount; ++n22) {
+                        for (int n22 = 0; n22 < courseCount; ++n22) {
                             timeLimits[n22] = readIntLE(GameCanvas.saveData, offsetTimes + (n22 << 2));
                         }
-                        for (int n23 = 0; n23 < entryCount; ++n23) {
+                        for (int n23 = 0; n23 < courseCount; ++n23) {
                             mapHistory[n23] = readIntLE(GameCanvas.saveData, offsetLives + (n23 << 2));
                         }
-                        for (int n24 = 0; n24 < entryCount; ++n24) {
+                        for (int n24 = 0; n24 < courseCount; ++n24) {
                             for (int n25 = 0; n25 < 3; ++n25) {
                                 cellTimes[n24][n25] = readIntLE(GameCanvas.saveData, offsetRecords + 4 * (n24 * 3 + n25));
                             }
@@ -18755,16 +18755,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int n26 = 0; n26 < 9; ++n26) {
                             statCounters[n26] = readIntLE(GameCanvas.saveData, offsetTiles + n26 * 4);
                         }
-                        buildingUnlocks[0] = GameCanvas.saveData[offsetFlags];
-                        buildingUnlocks[1] = GameCanvas.saveData[offsetFlags + 1];
+                        savedRound[0] = GameCanvas.saveData[offsetFlags];
+                        savedRound[1] = GameCanvas.saveData[offsetFlags + 1];
                         for (int n27 = 0; n27 < 182; ++n27) {
-                            cityStats[0][n27] = GameCanvas.saveData[offsetRows + n27];
-                            cityStats[1][n27] = GameCanvas.saveData[offsetRows + 182 + n27];
+                            modeProgress[0][n27] = GameCanvas.saveData[offsetRows + n27];
+                            modeProgress[1][n27] = GameCanvas.saveData[offsetRows + 182 + n27];
                         }
-                        final int n28 = 18 * entryCount;
+                        final int n28 = 18 * courseCount;
                         for (int n29 = 0; n29 < 4; ++n29) {
                             for (int n30 = 0; n30 < n28; ++n30) {
-                                pathPoints[n29][n30] = GameCanvas.saveData[offsetMatrix + n29 * n28 + n30];
+                                bestHoleToPar[n29][n30] = GameCanvas.saveData[offsetMatrix + n29 * n28 + n30];
                             }
                         }
                         unlocked = (GameCanvas.saveData[offsetMusic] == 1);
@@ -20156,45 +20156,45 @@ public final class GameCanvas extends Canvas implements Runnable
      * A human second side starts its turn from its saved ball.
      */
     private static void beginPlay() {
-        restoreState(selectedIndex);
+        restoreState(currentSide);
     }
 
     // ---- processInput and the play helpers it calls ----
 
     /**
      * State 4, once per frame after the pause-key check (renderFrame): the in-game update,
-     * dispatched on the in-game sub-state menuState. Drawing is not done here: renderFrame's draw
-     * stage already calls drawScene(g) in state 4, which picks the view by controlMode.
+     * dispatched on the in-game sub-state playState. Drawing is not done here: renderFrame's draw
+     * stage already calls drawScene(g) in state 4, which picks the view by viewMode.
      * Sub-states with no case (16 loading, 48 free look, 56 prompt and the rest) have no
      * per-frame update method.
      */
     private static void processInput() {
-        switch (menuState) {
+        switch (playState) {
             case 0:
                 // Aiming (startRound/updateRound/setPlayerIndex(0) set 0; the views draw the aim
                 // arc, grid, dial and level info only in 0). A CPU side's aim is set once by
-                // computeAutoAim (club colCount, targetPos, speed = the aim distance): it swings at
+                // computeAutoAim (club currentClub, targetPos, speed = the aim distance): it swings at
                 // once, at the exact power, as updateMeter's last step does for the human. Its
                 // wind flag is the one startRound uses for a CPU shot (exitReached, which only
                 // startRound's start-over clears and nothing sets): with the wind a shot that
                 // ended out of bounds was played again the same from the same spot, without end.
-                if (!isUnset(selectedIndex)) {
-                    aimMode = scorePath(getSizeClass(colCount), colCount, findLevelFor(speed), ballPosition, targetPos, exitReached, true, false, true, true, false, 6553);
+                if (!isUnset(currentSide)) {
+                    shotOutcome = scorePath(getSizeClass(currentClub), currentClub, findLevelFor(speed), ballPosition, targetPos, exitReached, true, false, true, true, false, 6553);
                     dirty = true;
-                    menuState = 2;
+                    playState = 2;
                     updateStateMachine();
                     break;
                 }
                 // Keypad 0 (game key 6): the map view (resetLevel), and back as the round sets the
                 // view (initRound turns the 3D view to the aim, which it keeps).
                 if (isKeyJustPressed(6)) {
-                    if (controlMode == 1) initRound(true);
+                    if (viewMode == 1) initRound(true);
                     else resetLevel(true);
                 }
                 // Keys -> pullX/speedDelta and club cycling; must run before the view update
                 // ("so the next updateCamera snaps to it").
                 updateInput();
-                switch (controlMode) {
+                switch (viewMode) {
                     case 0: updatePlayer(); break;  // pseudo-3D: pulseStep, buildCurve (initRound's non-green setup calls it, then setPendingIndex(0))
                     case 1: updateAim(); break;     // top-down map: steps the map camera aimBase that paintGame scrolls by
                     case 2: updateCamera(); break;  // green: speed += speedDelta in the 1/8 steps updateInput ramps
@@ -20215,14 +20215,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // is pending (dirty): updateShot applies dragX/dragY once when the flight part of
                 // the path ends, then sets 11 or 9 once isFinished().
                 // Swung from the map view, the path is played back there in 5 (paintGame).
-                if (controlMode == 1) menuState = 5;
-                if (dirty && isUnset(selectedIndex)) moveCursor();
+                if (viewMode == 1) playState = 5;
+                if (dirty && isUnset(currentSide)) moveCursor();
                 // View 0's trail (renderScene): its head climbs the curve checkHoleComplete built,
                 // two points a frame; nothing else advances trailIndex.
                 if (trailIndex < 0x80) {
                     trailIndex += 2;
-                    activeCount = curvePoints[trailIndex][0];
-                    ballScreenY = curvePoints[trailIndex][1];
+                    trailHeadX = curvePoints[trailIndex][0];
+                    trailHeadY = curvePoints[trailIndex][1];
                 }
                 updateShot();
                 break;
@@ -20243,53 +20243,53 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The power meter of a human's shot, once per aiming frame after the aim update. funds is
-     * the phase the bar (drawProgressBar) and the dial (drawSpeedDial) draw, fundsDelta the
+     * The power meter of a human's shot, once per aiming frame after the aim update. swingMeterState is
+     * the phase the bar (drawProgressBar) and the dial (drawSpeedDial) draw, swingMeterValue the
      * running value (16.16). 0/1: aiming, the meter shows power 0 and the marker follows the aim
      * (startSwing). FIRE -> 2: power rises 2% a frame (aim frozen by updateInput). FIRE or 100%
-     * -> 3: power locked into baseSpeed, snapped to baseHeight inside the marker window (then
+     * -> 3: power locked into shotPower, snapped to markerPower inside the marker window (then
      * checkHoleComplete plays the shot to the exact aim distance); blinks 12 frames, aimOffset
      * counting them. 5: the accuracy marker runs 0..20, aimOffset = marker - 10. FIRE or 20 ->
-     * 6: the shot's path is computed and the swing starts (menuState 2, the club's swing
+     * 6: the shot's path is computed and the swing starts (playState 2, the club's swing
      * animation).
      */
     private static void updateMeter() {
         // blink tick of the bar
         pauseTick++;
-        switch (funds) {
+        switch (swingMeterState) {
             case 0:
             case 1:
                 startSwing();
-                if (actionA) funds = 2;
+                if (actionPressed) swingMeterState = 2;
                 break;
             case 2:
-                fundsDelta += 2 << 16;
-                if (fundsDelta >= 100 << 16) fundsDelta = 100 << 16;
-                if (actionA || fundsDelta == 100 << 16) {
-                    int percent = fundsDelta >> 16;
-                    baseSpeed = percent >= markerMin && percent <= markerMax ? baseHeight : fundsDelta;
-                    funds = 3;
+                swingMeterValue += 2 << 16;
+                if (swingMeterValue >= 100 << 16) swingMeterValue = 100 << 16;
+                if (actionPressed || swingMeterValue == 100 << 16) {
+                    int percent = swingMeterValue >> 16;
+                    shotPower = percent >= markerMin && percent <= markerMax ? markerPower : swingMeterValue;
+                    swingMeterState = 3;
                     aimOffset = 0;
                 }
                 break;
             case 3:
                 if (++aimOffset >= 12) {
-                    funds = 5;
-                    fundsDelta = 0;
+                    swingMeterState = 5;
+                    swingMeterValue = 0;
                 }
                 break;
             case 5:
-                fundsDelta += 1 << 16;
-                aimOffset = (fundsDelta >> 16) - 10;
-                if (actionA || fundsDelta >= 20 << 16) {
-                    funds = 6;
+                swingMeterValue += 1 << 16;
+                aimOffset = (swingMeterValue >> 16) - 10;
+                if (actionPressed || swingMeterValue >= 20 << 16) {
+                    swingMeterState = 6;
                     // The shot's flight up to its first landing (held there): at the aim distance
                     // on the marker, else at the club's reach times the power. updateShot plays
                     // it back and, with dirty set, rolls the ball on from there.
-                    int reach = baseSpeed == baseHeight ? speed : (int) ((long) getGridValueB(colCount) * baseSpeed / 100);
-                    aimMode = scorePath(getSizeClass(colCount), colCount, findLevelFor(reach), ballPosition, targetPos, true, true, false, true, true, false, 6553);
+                    int reach = shotPower == markerPower ? speed : (int) ((long) getGridValueB(currentClub) * shotPower / 100);
+                    shotOutcome = scorePath(getSizeClass(currentClub), currentClub, findLevelFor(reach), ballPosition, targetPos, true, true, false, true, true, false, 6553);
                     dirty = true;
-                    menuState = 2;
+                    playState = 2;
                     updateStateMachine();
                 }
                 break;
@@ -20334,14 +20334,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * (screen 13) are shown; their key handler loads that hole or returns to the menu.
      */
     private static void nextTurn() {
-        if (!isFlagged(selectedIndex)) {
-            copyVec3(playerPos2, ballPosition);
-        } else if (selectedIndex == 0 && !isFlagged(1)) {
+        if (!isFlagged(currentSide)) {
+            copyVec3(shotOrigin, ballPosition);
+        } else if (currentSide == 0 && !isFlagged(1)) {
             startSecondSide();
             // a CPU side 1 as well starts from its saved ball (the tee) with its own strokes
             beginPlay();
         } else {
-            computeScores(lives);
+            computeScores(roundFormat);
             setSlot(depth, pieceTypeAt(depth), true);
             depth++;
             pickNextSlot();
@@ -20349,7 +20349,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // better (7; checkAchievements' 18 is a whole round of them).
             statCounters[0]++;
             if (currentSlot < 0) statCounters[1]++;
-            statCounters[7] = (depth == 1 ? 0 : statCounters[7]) + (cellValues[0] <= 0 ? 1 : 0);
+            statCounters[7] = (depth == 1 ? 0 : statCounters[7]) + (holeToPar[0] <= 0 ? 1 : 0);
             // Awards after each hole; at the round's end (currentSlot -1) also the career's wins
             // and unlocks. After the last hole the results key judges the round (checkWinCondition).
             checkAchievements(currentSlot < 0);
@@ -20365,11 +20365,11 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // The same steps as a hole's first shot (startRound, then state 5).
-        menuState = 0;
+        playState = 0;
         computeAutoAim();
         // A human's club for the new lie and distance (the last shot's club may not be allowed
         // here, e.g. the putter off the green); the CPU's is set by computeAutoAim.
-        if (isUnset(selectedIndex)) selectNearestCell(speed >> 16);
+        if (isUnset(currentSide)) selectNearestCell(speed >> 16);
         initRound(true);
     }
 
@@ -20384,7 +20384,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * startRound: the recorded shots (dialogWidth counts them in gridC) start over and the balls
+     * startRound: the recorded shots (dialogWidth counts them in shotHistory) start over and the balls
      * go back to the tee (resetHoles also selects player 0).
      */
     private static void restartGame() {
@@ -20396,14 +20396,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * Round results back to the menus; the caller then calls restartLevel(true). Same steps as
      * processState case 2 (quit to menu) before its restartLevel: forget the current music id,
      * drop the level data, reload the menu sheets. A career round pays its points (the results'
-     * total, bestScores2[0]) into the money; the finished round is no longer one to resume.
+     * total, roundPoints[0]) into the money; the finished round is no longer one to resume.
      */
     private static void endRound() {
         if (gameMode == 2) {
-            bonusTotal += bestScores2[0];
-            statCounters[6] = bonusTotal;
+            careerMoney += roundPoints[0];
+            statCounters[6] = careerMoney;
         }
-        if (gameMode > 0) buildingUnlocks[gameMode - 1] = 0;
+        if (gameMode > 0) savedRound[gameMode - 1] = 0;
         currentMusic = -1;
         releaseResources();
         loadResources();
@@ -20448,8 +20448,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The row offset (row - 5) plus half a step centres the 10 columns at -4.5 to
                 // 4.5 widths. place - 1 starts the grid one step behind the player. Each step
                 // is the unit vector shifted left by 3.
-                temp[0] = playerPos2[0] + (((row - 5) * side[0] << 3) + (side[0] << 3 >> 1) + ((place - 1) * forward[0] << 3));
-                temp[1] = playerPos2[1] + (((row - 5) * side[1] << 3) + (side[1] << 3 >> 1) + ((place - 1) * forward[1] << 3));
+                temp[0] = shotOrigin[0] + (((row - 5) * side[0] << 3) + (side[0] << 3 >> 1) + ((place - 1) * forward[0] << 3));
+                temp[1] = shotOrigin[1] + (((row - 5) * side[1] << 3) + (side[1] << 3 >> 1) + ((place - 1) * forward[1] << 3));
                 temp[2] = sampleHeight(temp[0], temp[1]);
                 lineEndY[index] = (short) (temp[2] >> 11);
                 // 1 only for tile type 2 at positive coordinates. Other points, including any
@@ -20467,7 +20467,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void renderImpactEffects(Graphics g) {
-        if (pixelBuffer[levelIndex] != 0 && (pixelBuffer[levelIndex] != 2 || levelIndex2 % 2 != 0)) {
+        if (courseTypes[courseIndex] != 0 && (courseTypes[courseIndex] != 2 || levelIndex2 % 2 != 0)) {
             updateShooter(g);
         }
     }
@@ -20479,7 +20479,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * After a club is (re)selected (selectNearestCell, updateAim): refresh what depends on the
-     * club and the aim distance, the power marker (baseHeight, markerMin/Max), as
+     * club and the aim distance, the power marker (markerPower, markerMin/Max), as
      * advanceTowardTarget does after selectNext/selectPrev.
      */
     private static void computeZoom() {

@@ -20,11 +20,11 @@ public class CareerRoundTest
     int firstHole = Game.i("levelIndex2");
     hole(0);
     leaveResults(63);
-    int points = ((int[]) Game.get("bestScores2"))[0];
+    int points = ((int[]) Game.get("roundPoints"))[0];
     // quit to the menu, then what a new start sees: the record loaded
     Game.keys(Game.SOFT_RIGHT, Game.LEFT, Game.FIRE);
     Game.await("screenId", 16);
-    ((int[]) Game.get("bestScores2"))[0] = 0;
+    ((int[]) Game.get("roundPoints"))[0] = 0;
     Game.persist(false);
     // career, continue: dialog 4 offers the saved round; yes resumes it at its second hole
     assertEquals(1, Game.i("selectedOption"));
@@ -38,19 +38,19 @@ public class CareerRoundTest
     Game.toHole();
     assertEquals(1, Game.i("depth"));
     assertEquals(firstHole + 1, Game.i("levelIndex2"));
-    assertEquals(points, ((int[]) Game.get("bestScores2"))[0]);
+    assertEquals(points, ((int[]) Game.get("roundPoints"))[0]);
     // the rest of the round counts as played, so this hole ends it: at 3 under par it is won
-    byte[] slots = (byte[]) Game.get("idleBytes");
+    byte[] slots = (byte[]) Game.get("roundHoles");
     for (int i = 2; i < slots.length; i++) {
       slots[i] &= 127;
     }
     hole(-3);
-    points = ((int[]) Game.get("bestScores2"))[0];
+    points = ((int[]) Game.get("roundPoints"))[0];
     leaveResults(52);
-    assertEquals("the round's points are paid", points, Game.i("bonusTotal"));
-    assertEquals("the shop item its win unlocks", 1, ((int[]) Game.get("battleFlags"))[0]);
-    assertEquals("the award for a 9-hole round under par", 1, ((byte[]) Game.get("flagBytes"))[9]);
-    assertEquals("no round left to resume", 0, ((int[]) Game.get("buildingUnlocks"))[1]);
+    assertEquals("the round's points are paid", points, Game.i("careerMoney"));
+    assertEquals("the shop item its win unlocks", 1, ((int[]) Game.get("shopItemUnlocked"))[0]);
+    assertEquals("the award for a 9-hole round under par", 1, ((byte[]) Game.get("awardEarned"))[9]);
+    assertEquals("no round left to resume", 0, ((int[]) Game.get("savedRound"))[1]);
     int[] stats = (int[]) Game.get("statCounters");
     assertEquals("holes played", 2, stats[0]);
     assertEquals("rounds played", 1, stats[1]);
@@ -63,18 +63,18 @@ public class CareerRoundTest
    */
   private static void hole(int overPar) throws Exception
   {
-    int holePar = (Byte) Game.call("getUnitData", Game.i("levelIndex"), Game.i("levelIndex2"));
-    Game.field("difficulty2").setByte(null, (byte) (holePar + overPar));
-    ((byte[]) Game.get("cellValues"))[0] = (byte) overPar;
+    int holePar = (Byte) Game.call("getUnitData", Game.i("courseIndex"), Game.i("levelIndex2"));
+    Game.field("strokeCount").setByte(null, (byte) (holePar + overPar));
+    ((byte[]) Game.get("holeToPar"))[0] = (byte) overPar;
     int[] flags = (int[]) Game.get("ballFlags");
-    short[] stats = (short[]) Game.get("cellStyles");
+    short[] stats = (short[]) Game.get("sideStats");
     for (int i = 0; i < 4; i++) {
       flags[i] |= 0xF0000000;
     }
     stats[1] = stats[2] = stats[3] = 0;
-    Game.field("aimMode").setInt(null, 3);
+    Game.field("shotOutcome").setInt(null, 3);
     Game.field("countdown").setInt(null, -1);
-    Game.field("menuState").setInt(null, 11);
+    Game.field("playState").setInt(null, 11);
     Game.await("screenId", 13);
   }
 

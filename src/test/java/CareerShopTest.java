@@ -26,29 +26,29 @@ public class CareerShopTest
     Game.await("screenId", 52);
     Game.key(Game.FIRE);
     Game.await("screenId", 63);
-    Game.field("bonusTotal").setInt(null, 20099);
+    Game.field("careerMoney").setInt(null, 20099);
     // the award that unlocks the second item of row 0
-    ((int[]) Game.get("battleFlags"))[0] = 1;
+    ((int[]) Game.get("shopItemUnlocked"))[0] = 1;
     Game.keys(Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE);
     Game.await("screenId", 56);
     Game.key(Game.FIRE);
-    byte[] owned = (byte[]) Game.get("buildFlags");
-    byte[] equipped = (byte[]) Game.get("activeFlags");
+    byte[] owned = (byte[]) Game.get("itemOwned");
+    byte[] equipped = (byte[]) Game.get("itemEquipped");
     Game.keys(Game.RIGHT, Game.RIGHT);
     buy();
     assertEquals("item 2 is still locked", 0, owned[2]);
     Game.keys(Game.LEFT, Game.LEFT);
     buy();
     assertEquals(1, owned[0]);
-    assertEquals(19999, Game.i("bonusTotal"));
+    assertEquals(19999, Game.i("careerMoney"));
     int stats = Game.i("cappedStats");
     Game.key(Game.RIGHT);
     buy();
     assertEquals("20000 is more than the money", 0, owned[1]);
-    Game.field("bonusTotal").setInt(null, 20000);
+    Game.field("careerMoney").setInt(null, 20000);
     buy();
     assertEquals(1, owned[1]);
-    assertEquals(0, Game.i("bonusTotal"));
+    assertEquals(0, Game.i("careerMoney"));
     assertEquals(0x3224 - 4095, Game.i("cappedStats"));
     // locker: equip item 0 again
     Game.keys(Game.SOFT_RIGHT, Game.SOFT_RIGHT, Game.RIGHT, Game.RIGHT, Game.FIRE);
@@ -61,7 +61,7 @@ public class CareerShopTest
     Game.keys(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
     Game.await("screenId", 63);
     owned[0] = 0;
-    Game.field("bonusTotal").setInt(null, 100);
+    Game.field("careerMoney").setInt(null, 100);
     Game.field("confirmLock").setBoolean(null, true);
     Game.keys(Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE);
     Game.await("screenId", 56);
@@ -78,10 +78,10 @@ public class CareerShopTest
   public void eachStatIsCappedAtSix() throws Exception
   {
     Game.start();
-    byte[] equipped = (byte[]) Game.get("activeFlags");
+    byte[] equipped = (byte[]) Game.get("itemEquipped");
     // the last item of each row adds 1 to every stat
     equipped[5] = equipped[11] = equipped[17] = 1;
-    Game.field("baseChecksum").setShort(null, (short) 0x4323);
+    Game.field("baseStats").setShort(null, (short) 0x4323);
     Method compute = Game.canvasClass.getDeclaredMethod("computeCappedStats");
     compute.setAccessible(true);
     compute.invoke(null);

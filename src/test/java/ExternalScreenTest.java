@@ -9,9 +9,9 @@ public class ExternalScreenTest
   {
     Game.toMainMenu(true);
     Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
-    Game.await("phase3", 14);
+    Game.await("appState", 14);
     Game.key(Game.FIRE);
-    Game.await("phase3", 11);
+    Game.await("appState", 11);
     assertEquals(16, Game.i("screenId"));
     assertEquals("the row for an unpaid answer", 3, Game.i("selectedOption"));
     assertEquals("menu music", 21, Game.i("currentMusic"));

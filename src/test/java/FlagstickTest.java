@@ -20,9 +20,9 @@ public class FlagstickTest
     Method scorePath = Game.canvasClass.getDeclaredMethod("scorePath", int.class, int.class, int.class, int[].class,
         int[].class, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class, int.class);
     scorePath.setAccessible(true);
-    int[] pin = (int[]) Game.get("targetPos2");
-    Game.field("bonusCount2").setInt(null, 0); // no side push: the shots fly straight at the pin
-    Game.field("colCount").setInt(null, 8);
+    int[] pin = (int[]) Game.get("pinPos");
+    Game.field("windSpeed").setInt(null, 0); // no side push: the shots fly straight at the pin
+    Game.field("currentClub").setInt(null, 8);
     int club = (Integer) Game.call("getSizeClass", 8);
     int level = 30;
     for (; level <= 70 && Game.i("beaconCount") == 0; level++) {

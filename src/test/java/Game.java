@@ -103,7 +103,7 @@ final class Game
   /** A saved career makes the options offer statistics and reset. */
   static void setSavedProgress() throws Exception
   {
-    ((int[]) get("cityLevels"))[0] = 2;
+    ((int[]) get("noGameStarted"))[0] = 2;
   }
 
   /** Boot loading, the sound prompt (yes or no), the title, then the main menu. */
@@ -115,7 +115,7 @@ final class Game
       key(LEFT);
     }
     key(FIRE);
-    await("phase3", 12);
+    await("appState", 12);
     awaitTitle();
     key(FIRE);
     await("screenId", 16);
@@ -134,18 +134,18 @@ final class Game
    *  (animValue) has run out. */
   static void toHole() throws Exception
   {
-    await("phase3", 15);
-    for (int i = 0; i < 50 && i("animValue") > 0; i++) {
+    await("appState", 15);
+    for (int i = 0; i < 50 && i("inputLockFrames") > 0; i++) {
       Thread.sleep(20);
     }
     key(FIRE);
-    await("phase3", 4);
+    await("appState", 4);
   }
 
   /** The title takes keys once its timer (lastKey) has run 31 frames. */
   static void awaitTitle() throws Exception
   {
-    for (int i = 0; i < 150 && i("lastKey") < 31; i++) {
+    for (int i = 0; i < 150 && i("phaseTicks") < 31; i++) {
       Thread.sleep(100);
     }
   }

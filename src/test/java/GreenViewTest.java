@@ -19,11 +19,11 @@ public class GreenViewTest
   {
     Game.toMainMenu(false);
     Game.toQuickGame();
-    for (int i = 0; i < 6 && Game.i("controlMode") != 2; i++) {
+    for (int i = 0; i < 6 && Game.i("viewMode") != 2; i++) {
       HoleTest.strike(false);
-      HoleTest.waitFor("menuState", 0, "funds", 1);
+      HoleTest.waitFor("playState", 0, "swingMeterState", 1);
     }
-    assertEquals("on the green", 2, Game.i("controlMode"));
+    assertEquals("on the green", 2, Game.i("viewMode"));
     int rows = Game.i("gridRows");
     Image shot = Image.createImage(320, 240);
     Method draw = Game.canvasClass.getDeclaredMethod("renderFrame2", Graphics.class);
@@ -40,7 +40,7 @@ public class GreenViewTest
     // a putt short of the cup: at rest, the aim panel (246, 60, 68x126) shows the ball's marker
     // (frame 9, the sheet's tenth colour) at the ball's place in the panel
     assertEquals("at rest", 11, HoleTest.strike(false));
-    assertTrue("missed", Game.i("aimMode") != 3);
+    assertTrue("missed", Game.i("shotOutcome") != 3);
     shot = Image.createImage(320, 240);
     synchronized (Game.canvas) {
       draw.invoke(null, shot.getGraphics());
@@ -54,13 +54,13 @@ public class GreenViewTest
     assertTrue("the ball's marker in the aim panel", marker);
     // holed: the ball drops into the cup in the panel (dropOffset grows to 15 or more)
     HoleTest.strike(true);
-    assertEquals("holed", 3, Game.i("aimMode"));
+    assertEquals("holed", 3, Game.i("shotOutcome"));
     for (int i = 0; i < 100 && Game.i("dropOffset") < 15; i++) {
       Thread.sleep(20);
     }
     assertTrue("the drop", Game.i("dropOffset") >= 15);
     // a ball over the cup's centre keeps its velocity (there is no direction to turn it to)
-    int[] cup = (int[]) Game.get("targetPos2");
+    int[] cup = (int[]) Game.get("pinPos");
     int[] velocity = {65536, -32768, 0};
     Method deflect = Game.canvasClass.getDeclaredMethod("deflectIntoHole", int[].class, int[].class);
     deflect.setAccessible(true);

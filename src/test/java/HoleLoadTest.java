@@ -19,7 +19,7 @@ public class HoleLoadTest
     Game.field("frameDelay").setInt(null, Integer.MAX_VALUE);
     Thread.sleep(500);
     tap(Game.FIRE);
-    for (int i = 0; i < 50 && Game.i("phase3") != 3; i++) {
+    for (int i = 0; i < 50 && Game.i("appState") != 3; i++) {
       PlayViewTest.paint(false);
     }
     Image early = frameAt(10);
@@ -32,17 +32,17 @@ public class HoleLoadTest
     assertNotEquals("step 10: x 150 not filled", pixel(early, 65, 230), pixel(early, 150, 230));
     assertEquals("step 10: x 150 empty", pixel(early, 255, 230), pixel(early, 150, 230));
     assertEquals("step 50: x 150 filled", pixel(late, 65, 230), pixel(late, 150, 230));
-    for (int i = 0; i < 30 && Game.i("phase3") == 3; i++) {
+    for (int i = 0; i < 30 && Game.i("appState") == 3; i++) {
       PlayViewTest.paint(false);
     }
-    assertEquals("the intro card", 15, Game.i("phase3"));
+    assertEquals("the intro card", 15, Game.i("appState"));
   }
 
   /** Runs frames until the load is at the step; returns that frame's screen. */
   private static Image frameAt(int step) throws Exception
   {
     Image shot = null;
-    for (int i = 0; i < 80 && Game.i("lastKey") < step; i++) {
+    for (int i = 0; i < 80 && Game.i("phaseTicks") < step; i++) {
       shot = PlayViewTest.paint(false);
     }
     return shot;

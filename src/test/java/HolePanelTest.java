@@ -20,7 +20,7 @@ public class HolePanelTest
     boolean vibration = Game.b("cacheNoWrap");
     Game.key(48);
     int[] ball = (int[]) Game.get("ballPosition");
-    int[][] objects = (int[][]) Game.get("eventData");
+    int[][] objects = (int[][]) Game.get("objectRows");
     int[] tree = null;
     for (int r = 0; objects[r] != null; r++) {
       if (objects[r][3] == 0 && (tree == null || Math.abs(objects[r][0] - ball[0]) < Math.abs(tree[0] - ball[0]))) {
@@ -44,7 +44,7 @@ public class HolePanelTest
     }
     assertEquals("a tree in the way", 0, kind);
     holdUntil(away, false);
-    assertFalse("clear again", Game.b("canShoot"));
+    assertFalse("clear again", Game.b("aimBlocked"));
     assertEquals("the vibration option", vibration, Game.b("cacheNoWrap"));
     assertEquals("the panel stays in on the map", 318, Game.i("hudX"));
   }
@@ -55,12 +55,12 @@ public class HolePanelTest
   {
     Game.event("keyPressed", key);
     int kind = -1;
-    for (int i = 0; i < 1000 && Game.b("canShoot") != warning; i++) {
+    for (int i = 0; i < 1000 && Game.b("aimBlocked") != warning; i++) {
       Thread.sleep(5);
     }
-    int object = Game.i("activeEvent");
-    if (object >= 0 && Game.b("canShoot")) {
-      kind = ((int[][]) Game.get("eventData"))[object][3];
+    int object = Game.i("blockingObject");
+    if (object >= 0 && Game.b("aimBlocked")) {
+      kind = ((int[][]) Game.get("objectRows"))[object][3];
     }
     Game.event("keyReleased", key);
     return kind;

@@ -30,13 +30,13 @@ public class InterruptTest
       assertTrue(Game.b("paused"));
       assertEquals("sound stopped", -1, soundPlaying());
       if (way == 0) midlet.startApp(); else Game.canvasClass.getMethod("showNotify").invoke(Game.canvas);
-      Game.await("phase3", 11);
+      Game.await("appState", 11);
       assertEquals(6, Game.i("screenId"));
       // one resume is enough: the menu was opened once (it drops keys on the frame after it opens)
       Thread.sleep(300);
       Game.key(Game.FIRE);
       Thread.sleep(500);
-      assertEquals("way " + way, 4, Game.i("phase3"));
+      assertEquals("way " + way, 4, Game.i("appState"));
       assertNotEquals("sound again", -1, soundPlaying());
     }
   }

@@ -22,13 +22,13 @@ public class MapViewTest
     Game.toQuickGame();
     Thread.sleep(500);
     Game.key(48);
-    assertEquals("map view", 1, Game.i("controlMode"));
+    assertEquals("map view", 1, Game.i("viewMode"));
     int[] aim = ((int[]) Game.get("targetPos")).clone();
     Game.key(Game.RIGHT);
     assertNotEquals("the arrows move the aim", aim[0], ((int[]) Game.get("targetPos"))[0]);
     aim = ((int[]) Game.get("targetPos")).clone();
     Game.key(48);
-    assertEquals("3D view", 0, Game.i("controlMode"));
+    assertEquals("3D view", 0, Game.i("viewMode"));
     assertArrayEquals("the same aim", aim, (int[]) Game.get("targetPos"));
     Game.key(48);
     final int[] rest = new int[1];
@@ -40,7 +40,7 @@ public class MapViewTest
       }
     });
     shot.start();
-    for (int i = 0; i < 3000 && (Game.i("menuState") != 5 || Game.i("historyIndex") < 3); i++) {
+    for (int i = 0; i < 3000 && (Game.i("playState") != 5 || Game.i("historyIndex") < 3); i++) {
       Thread.sleep(5);
     }
     // hold the frames (paint skips its frame while painting is set), then draw the map
@@ -48,7 +48,7 @@ public class MapViewTest
       Game.field("painting").setBoolean(null, true);
       Thread.sleep(100);
     } while (!Game.b("painting"));
-    assertEquals("played back on the map", 5, Game.i("menuState"));
+    assertEquals("played back on the map", 5, Game.i("playState"));
     assertTrue("in flight", Game.i("historyIndex") < Game.i("pathIndex"));
     assertBall(((int[][]) Game.get("pathNodes"))[Game.i("historyIndex")], -1);
     Game.field("painting").setBoolean(null, false);
@@ -56,9 +56,9 @@ public class MapViewTest
     assertEquals("the ball comes to rest", 11, rest[0]);
     int[] ball = ((int[]) Game.get("ballPosition")).clone();
     assertBall(ball, 27);
-    HoleTest.waitFor("menuState", 0, "funds", 1);
-    assertNotEquals("the round's view again (3D, or the green's)", 1, Game.i("controlMode"));
-    assertArrayEquals("from where it rests", ball, (int[]) Game.get("playerPos2"));
+    HoleTest.waitFor("playState", 0, "swingMeterState", 1);
+    assertNotEquals("the round's view again (3D, or the green's)", 1, Game.i("viewMode"));
+    assertArrayEquals("from where it rests", ball, (int[]) Game.get("shotOrigin"));
   }
 
   /** The map (paintGame; the ball goes to the frame's screenGraphics) has the ball's frame (the

@@ -28,25 +28,25 @@ public class MatchTest
     Game.draw("drawLoadoutScreen");
     Game.key(Game.FIRE);
     Game.toHole();
-    assertEquals("course", 1, Game.i("levelIndex"));
+    assertEquals("course", 1, Game.i("courseIndex"));
     assertEquals("holes 10-18 start at hole 10", 9, Game.i("levelIndex2"));
-    assertEquals("difficulty", 1, Game.i("activeSlot"));
-    assertEquals("the golfer and three CPU sides", 4, Game.call("unitSize", Game.i("lives")));
+    assertEquals("difficulty", 1, Game.i("roundDifficulty"));
+    assertEquals("the golfer and three CPU sides", 4, Game.call("unitSize", Game.i("roundFormat")));
 
     // the first hole is the round's last; holed 4 under par
-    byte[] slots = (byte[]) Game.get("idleBytes");
+    byte[] slots = (byte[]) Game.get("roundHoles");
     for (int i = 1; i < slots.length; i++) {
       slots[i] &= 127;
     }
     int par = (Byte) Game.call("getUnitData", 1, 9);
-    Game.field("difficulty2").setByte(null, (byte) (par - 4));
-    ((byte[]) Game.get("cellValues"))[0] = -4;
+    Game.field("strokeCount").setByte(null, (byte) (par - 4));
+    ((byte[]) Game.get("holeToPar"))[0] = -4;
     ((int[]) Game.get("ballFlags"))[0] |= 0xF0000000;
-    Game.field("aimMode").setInt(null, 3);
+    Game.field("shotOutcome").setInt(null, 3);
     Game.field("countdown").setInt(null, -1);
-    Game.field("menuState").setInt(null, 11);
+    Game.field("playState").setInt(null, 11);
     Game.await("screenId", 13);
-    Game.await("phase3", 11);
+    Game.await("appState", 11);
     for (int i = 0; i < 5 && !Game.call("getText", 211).equals(Game.get("dialogText")); i++) {
       Thread.sleep(1000);
       Game.key(Game.FIRE);
@@ -71,12 +71,12 @@ public class MatchTest
     for (int i = 2; i < slots.length; i++) {
       slots[i] &= 127;
     }
-    Game.field("difficulty2").setByte(null, (byte) par);
-    ((byte[]) Game.get("cellValues"))[0] = 0;
+    Game.field("strokeCount").setByte(null, (byte) par);
+    ((byte[]) Game.get("holeToPar"))[0] = 0;
     ((int[]) Game.get("ballFlags"))[0] |= 0xF0000000;
-    Game.field("aimMode").setInt(null, 3);
+    Game.field("shotOutcome").setInt(null, 3);
     Game.field("countdown").setInt(null, -1);
-    Game.field("menuState").setInt(null, 11);
+    Game.field("playState").setInt(null, 11);
     Game.await("screenId", 13);
     for (int i = 0; i < 5 && Game.i("screenId") == 13; i++) {
       Thread.sleep(1000);
@@ -93,9 +93,9 @@ public class MatchTest
   public void strokePlayAndMatchPlayRules() throws Exception
   {
     Game.start();
-    int[] total = (int[]) Game.get("deltaValues");
-    byte[] rank = (byte[]) Game.get("buttonStates");
-    byte[][] holes = (byte[][]) Game.get("tileData");
+    int[] total = (int[]) Game.get("totalToPar");
+    byte[] rank = (byte[]) Game.get("sideRanks");
+    byte[][] holes = (byte[][]) Game.get("scoreCard");
     // mode 1's rounds: stroke play, at par or better and not last of the four
     Game.field("gameMode").setInt(null, 1);
     total[0] = 0;
@@ -107,9 +107,9 @@ public class MatchTest
     assertEquals("over par", false, Game.call("checkWinCondition"));
     // the match-play round (career tier 3, third round): holes won, lost and halved
     Game.field("gameMode").setInt(null, 2);
-    Game.field("activeSlot").setInt(null, 2);
+    Game.field("roundDifficulty").setInt(null, 2);
     Game.field("col").setInt(null, 2);
-    Game.field("columnDivisor").setInt(null, 3);
+    Game.field("holesInRound").setInt(null, 3);
     Game.field("currentMap").setInt(null, 1);
     holes[1][0] = holes[1][1] = 0;
     holes[0][0] = -1;
@@ -124,8 +124,8 @@ public class MatchTest
     holes[1][2] = 2;
     assertEquals("won, lost, won", true, Game.call("checkWinCondition"));
     // four sides at difficulty 2: a CPU side's stats summing past 25 take that difficulty's last row
-    Game.field("lives").setInt(null, 2);
-    ((short[]) Game.get("cellStyles"))[1] = 0x0FFF;
+    Game.field("roundFormat").setInt(null, 2);
+    ((short[]) Game.get("sideStats"))[1] = 0x0FFF;
     Game.call("computeScores", 2);
     int d = holes[1][Game.i("depth")];
     assertEquals("a CPU score from -3..1", true, d >= -3 && d <= 1);

@@ -60,7 +60,7 @@ public class PauseMenuTest
     Game.keys(Game.RIGHT, Game.FIRE);
     Game.await("screenId", 6);
     Game.keys(Game.UP, Game.UP, Game.UP, Game.FIRE);
-    Game.await("phase3", 4);
+    Game.await("appState", 4);
     assertEquals(aim, Game.i("aimAngle"));
     // play's own 3D view again, not the menu's backdrop left in its cached buffer
     PlayViewTest.paint(false).getRGB(row, 0, 1, 60, 215, 1, 1);
@@ -75,7 +75,7 @@ public class PauseMenuTest
     // restart: the round starts again with the aim as at its start
     Game.key(Game.UP);
     askNoThenYes();
-    Game.await("phase3", 4);
+    Game.await("appState", 4);
     assertEquals(start, Game.i("aimAngle"));
     // quit to the main menu
     Game.keys(Game.SOFT_LEFT, Game.DOWN, Game.DOWN, Game.DOWN);

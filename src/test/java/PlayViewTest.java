@@ -34,9 +34,9 @@ public class PlayViewTest
     paint(false).getRGB(pixel, 0, 1, 60, 215, 1, 1);
     assertEquals(0x86C238, pixel[0] & 0xFFFFFF);
     Game.keys(Game.FIRE, Game.FIRE);
-    Game.await("funds", 5);
+    Game.await("swingMeterState", 5);
     Game.key(Game.FIRE);
-    Game.await("menuState", 18);
+    Game.await("playState", 18);
     paint(true);
   }
 }

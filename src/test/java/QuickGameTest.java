@@ -24,10 +24,10 @@ public class QuickGameTest
     // club reaches the pin and no landing spot is fairway or green: it is still found
     Game.field("frameDelay").setInt(null, Integer.MAX_VALUE);
     Thread.sleep(500);
-    int side = Game.i("selectedIndex");
+    int side = Game.i("currentSide");
     Arrays.fill(((int[][]) Game.get("trajectory"))[side], 0);
     Arrays.fill(((int[][]) Game.get("cacheB"))[side], 0);
-    for (String name : new String[] { "playerPos2", "ballPosition" }) {
+    for (String name : new String[] { "shotOrigin", "ballPosition" }) {
       int[] ball = (int[]) Game.get(name);
       ball[0] = 56 << 16;
       ball[1] = 328 << 16;
@@ -53,10 +53,10 @@ public class QuickGameTest
   public void theQuickGameCanDrawItsCoursesFirstHole() throws Exception
   {
     Game.start();
-    for (int i = 0; i < 150 && Game.i("phase3") == 0; i++) {
+    for (int i = 0; i < 150 && Game.i("appState") == 0; i++) {
       Thread.sleep(100);
     }
-    byte[] slots = (byte[]) Game.get("idleBytes");
+    byte[] slots = (byte[]) Game.get("roundHoles");
     byte[] kept = slots.clone();
     int first = 0;
     for (int n = 0; n < 200; n++) {

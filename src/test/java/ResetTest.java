@@ -15,12 +15,12 @@ public class ResetTest
     Game.await("screenId", 7);
     Game.key(Game.FIRE);
     Game.await("screenId", 18);
-    assertEquals("no keeps the progress", 2, ((int[]) Game.get("cityLevels"))[0]);
+    assertEquals("no keeps the progress", 2, ((int[]) Game.get("noGameStarted"))[0]);
     Game.key(Game.FIRE);
     Game.await("screenId", 7);
     Game.keys(Game.LEFT, Game.FIRE);
     Game.await("screenId", 18);
-    assertEquals("yes clears the progress", 1, ((int[]) Game.get("cityLevels"))[0]);
+    assertEquals("yes clears the progress", 1, ((int[]) Game.get("noGameStarted"))[0]);
     assertEquals("statistics and reset are gone", 3, Game.i("itemCount"));
   }
 }

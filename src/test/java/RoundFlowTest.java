@@ -18,32 +18,32 @@ public class RoundFlowTest
     // at rest (countdown 60) with the golfer's last animation over: the next shot from the ball
     int[] ball = (int[]) Game.get("ballPosition");
     ball[1] -= 20 << 16;
-    Game.field("aimMode").setInt(null, 0);
+    Game.field("shotOutcome").setInt(null, 0);
     Game.field("countdown").setInt(null, 60);
-    Game.field("menuState").setInt(null, 11);
+    Game.field("playState").setInt(null, 11);
     // (a sequence already playing is not restarted, so two in a row)
     Game.call("applyTierSettings", 11, 1);
     Game.call("applyTierSettings", 10, 1);
-    Game.await("menuState", 0);
-    assertEquals("the next shot starts where the ball lies", ball[1], ((int[]) Game.get("playerPos2"))[1]);
+    Game.await("playState", 0);
+    assertEquals("the next shot starts where the ball lies", ball[1], ((int[]) Game.get("shotOrigin"))[1]);
 
     // a quick game is three holes: par, birdie, bogey
     int[] overPar = { 0, -1, 1 };
     int[] points = { 200, 400, -100 };
     for (int hole = 0; hole < 3; hole++) {
-      int par = (Byte) Game.call("getUnitData", Game.i("levelIndex"), Game.i("levelIndex2"));
-      Game.field("difficulty2").setByte(null, (byte) (par + overPar[hole]));
-      ((byte[]) Game.get("cellValues"))[0] = (byte) overPar[hole];
+      int par = (Byte) Game.call("getUnitData", Game.i("courseIndex"), Game.i("levelIndex2"));
+      Game.field("strokeCount").setByte(null, (byte) (par + overPar[hole]));
+      ((byte[]) Game.get("holeToPar"))[0] = (byte) overPar[hole];
       ((int[]) Game.get("ballFlags"))[0] |= 0xF0000000;
-      Game.field("aimMode").setInt(null, 3);
+      Game.field("shotOutcome").setInt(null, 3);
       Game.field("countdown").setInt(null, -1);
-      Game.field("menuState").setInt(null, 11);
-      Game.await("phase3", 11);
+      Game.field("playState").setInt(null, 11);
+      Game.await("appState", 11);
       assertEquals("results", 13, Game.i("screenId"));
-      assertEquals("points for the result", points[hole], Game.i("actionCount"));
-      assertEquals("score table", overPar[hole], ((byte[][]) Game.get("tileData"))[0][hole]);
+      assertEquals("points for the result", points[hole], Game.i("resultPoints"));
+      assertEquals("score table", overPar[hole], ((byte[][]) Game.get("scoreCard"))[0][hole]);
       // a first key may close an award message; keys go on to the next hole or the menu
-      for (int i = 0; i < 5 && Game.i("phase3") == 11 && Game.i("screenId") == 13; i++) {
+      for (int i = 0; i < 5 && Game.i("appState") == 11 && Game.i("screenId") == 13; i++) {
         Thread.sleep(1000);
         Game.key(Game.FIRE);
       }

@@ -17,11 +17,11 @@ public class StatisticsTest
     int[] stats = (int[]) Game.get("statCounters");
     // one hole short of 18 played; the round's other holes count as played
     stats[0] = 17;
-    byte[] slots = (byte[]) Game.get("idleBytes");
+    byte[] slots = (byte[]) Game.get("roundHoles");
     for (int i = 1; i < slots.length; i++) {
       slots[i] &= 127;
     }
-    for (int n = 0; n < 12 && Game.i("phase3") == 4 && ((int[]) Game.get("ballFlags"))[0] >= 0; n++) {
+    for (int n = 0; n < 12 && Game.i("appState") == 4 && ((int[]) Game.get("ballFlags"))[0] >= 0; n++) {
       HoleTest.strike();
     }
     Game.await("screenId", 13);
@@ -29,7 +29,7 @@ public class StatisticsTest
     assertEquals("rounds played", 1, stats[1]);
     assertTrue("seconds played", stats[3] > 0);
     assertEquals("no career time", 0, stats[4]);
-    assertEquals("the award for 18 holes", 1, ((byte[]) Game.get("flagBytes"))[2]);
+    assertEquals("the award for 18 holes", 1, ((byte[]) Game.get("awardEarned"))[2]);
     int seconds = stats[3];
     // the results lead to the main menu, which saves; a new start loads the record
     for (int i = 0; i < 5 && Game.i("screenId") != 16; i++) {

@@ -14,13 +14,13 @@ public class SwingTest
     // the meter: FIRE starts the power, FIRE locks it, FIRE stops the accuracy marker
     Game.key(Game.FIRE);
     Game.key(Game.FIRE);
-    Game.await("funds", 5);
+    Game.await("swingMeterState", 5);
     Game.key(Game.FIRE);
     // swing (2), flight (18), then the ball at rest (11)
     StringBuilder seen = new StringBuilder();
     int last = -1;
     for (int i = 0; i < 1000 && last != 11 && last != 9; i++) {
-      int state = Game.i("menuState");
+      int state = Game.i("playState");
       if (state != last) {
         seen.append(' ').append(state);
         last = state;
