@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] sideStats;
     private static int[] ballFlags;
     // Each player's ball X and Y (16.16): stored when a turn ends, read back when it starts, and
-    // set to the tee by resetHoles.
+    // set to the tee by resetPlayers.
     private static int[] playerBallX;
     private static int[] playerBallY;
     private static byte[] playerStrokes;
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dirY = new int[3];
         launchDir = new int[3];
         accelX = new int[3];
-        // The roll's slide push (updateOrbit sets it, frame's roll applies it).
+        // The roll's slide push (prepareSlidePush sets it, frame's roll applies it).
         lastSlide = new int[3];
         // The 1000 rows start null, so each row must be assigned before it is read.
         pathNodes = new int[1000][];
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // The top four bits of a slot hold its flag
-    private static boolean isFlagged(int index) {
+    private static boolean hasFinishedHole(int index) {
         // A set bit anywhere in the top four bits counts, including the sign bit, so every
         // negative entry is flagged.
         if ((ballFlags[index] & 0xf0000000) != 0) {
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 4:
         if (isPlaying())
         {
-          resetAll();
+          openPauseMenu();
           setDone(1);
         }
         break;
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable
           levelLoaded = true;
           // The resource opened here stays open until step 27 closes it. Steps 24 to 27 read their
           // sections from it, so they must keep this order.
-          openResource2("/1");
+          openPack("/1");
           cheatMode = true;
           playerSprite = loadSprite(0, 1, false, true);
           break;
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
           // The cached strings are released before section 0 of "/2" is read and cached again.
           releaseStrings();
-          openResource2(path);
+          openPack(path);
           seekEntry(section);
           readHeaderStrings(dataStream);
           closeResource();
@@ -1930,10 +1930,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (isKeyJustPressed(18) && isPlaying())
         {
-          resetAll();
+          openPauseMenu();
           break;
         }
-        processInput();
+        updatePlay();
 
         break;
       case 5:
@@ -1943,9 +1943,9 @@ public final class GameCanvas extends Canvas implements Runnable
         backgroundImage = backBuffer2;
         backBuffer3 = backGraphics;
         autoMode = true;
-        resetPhase();
+        closeMessageBox();
         setFinished();
-        setPlayerIndex(0);
+        setPlayState(0);
         initRound(true);
         setPhase(4);
         setDone(3);
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               scorePickerOn = true;
               scorePickerKeyIndex = 0;
-              setupMenuItem(getText(3), null, -1, 120, 3, true, 40);
+              showMessageBox(getText(3), null, -1, 120, 3, true, 40);
             }
           }
 
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
 
               persistData(true);
-              setupMenuItem(getText(4), null, -1, 120, 3, true, 40);
+              showMessageBox(getText(4), null, -1, 120, 3, true, 40);
             }
           }
 
@@ -2035,15 +2035,15 @@ public final class GameCanvas extends Canvas implements Runnable
               initCursors();
               screenId = 0;
               openScreen(introTimer, false);
-              if (lastFocus != -1) setCursorColumn(lastFocus);
+              if (lastFocus != -1) setSelectedOption(lastFocus);
             }
             break handleScreen;
           case 13:
-            if ((isTransitioning()) && (fireHeld))
+            if ((isMessageBoxOpen()) && (fireHeld))
             {
               if ((!achievementDirty) && (!golferUnlockedAlert) && (!itemUnlockedAlert) && (!courseUnlockedAlert) && (!modeUnlockedAlert))
               {
-                resetPhase();
+                closeMessageBox();
               }
               playSound(11);
 
@@ -2088,14 +2088,14 @@ public final class GameCanvas extends Canvas implements Runnable
                   message = getText(241);
                 }
 
-                setupMenuItem(message, getText(176), 0, 120, 3, false, Integer.MAX_VALUE);
+                showMessageBox(message, getText(176), 0, 120, 3, false, Integer.MAX_VALUE);
                 tutorialStep = 2;
               }
               else if ((currentSlot < 0) && ((currentSlot >= 0) || (!gameOverFlag)))
               {
                 endRound();
                 labelFont.setLineSpacing(4);
-                restartLevel(true);
+                returnToMenu(true);
                 if (gameMode != 0)
                 {
                   if (careerStatus != 3)
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   if (extendedMenu)
                   {
-                    setLabelOrder(179, -1);
+                    setSoftKeys(179, -1);
                     setPhase(16);
                     careerStatus = 4;
                     break handleScreen;
@@ -2153,13 +2153,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (checkWinCondition())
                 {
-                  setupMenuItem(getText(211), getText(209), 0, 120, 3, false, Integer.MAX_VALUE);
+                  showMessageBox(getText(211), getText(209), 0, 120, 3, false, Integer.MAX_VALUE);
                   gameOverFlag = false;
                   if (isColumnFilled(roundDifficulty)) careerStatus = 3;
                 }
                 else
                 {
-                  setupMenuItem(getText(210), getText(208), 0, 120, 3, false, Integer.MAX_VALUE);
+                  showMessageBox(getText(210), getText(208), 0, 120, 3, false, Integer.MAX_VALUE);
                   gameOverFlag = false;
                 }
                 dirtyFlags = -1;
@@ -2169,14 +2169,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
               endRound();
               labelFont.setLineSpacing(4);
-              restartLevel(true);
+              returnToMenu(true);
               if (gameMode != 0)
               {
                 if (careerStatus == 3)
                 {
                   if (extendedMenu)
                   {
-                    setLabelOrder(179, -1);
+                    setSoftKeys(179, -1);
                     setPhase(16);
                     careerStatus = 4;
                   }
@@ -2193,11 +2193,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Pending alerts are shown one per press in fixed order: lost, killed, achievement,
             // retreat, victory. Each is cleared once shown.
-            if (golferUnlockedAlert) { setupMenuItem(getText(341), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); golferUnlockedAlert = false; }
-            else if (itemUnlockedAlert) { setupMenuItem(getText(342), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); itemUnlockedAlert = false; }
-            else if (achievementDirty) { setupMenuItem(getText(343), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); achievementDirty = false; }
-            else if (courseUnlockedAlert) { setupMenuItem(getText(344), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); courseUnlockedAlert = false; }
-            else if (modeUnlockedAlert) { setupMenuItem(getText(345), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); modeUnlockedAlert = false; }
+            if (golferUnlockedAlert) { showMessageBox(getText(341), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); golferUnlockedAlert = false; }
+            else if (itemUnlockedAlert) { showMessageBox(getText(342), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); itemUnlockedAlert = false; }
+            else if (achievementDirty) { showMessageBox(getText(343), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); achievementDirty = false; }
+            else if (courseUnlockedAlert) { showMessageBox(getText(344), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); courseUnlockedAlert = false; }
+            else if (modeUnlockedAlert) { showMessageBox(getText(345), getText(176), 0, 120, 3, false, Integer.MAX_VALUE); modeUnlockedAlert = false; }
 
             dirtyFlags = -1;
             break handleScreen;
@@ -2245,10 +2245,10 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               else if (selectedOption == 1)
               {
-                // Difficulty wraps over getTileKind(courseIndex) values. Reaching 2 on screen 52
+                // Difficulty wraps over unlockedDifficultyCount(courseIndex) values. Reaching 2 on screen 52
                 // shrinks the range above to 3, so a levelIndex2 of 3 is pulled back to 2 to stay
                 // inside it.
-                if ((difficulty = (difficulty + delta + getTileKind(courseIndex)) % getTileKind(courseIndex)) == 2
+                if ((difficulty = (difficulty + delta + unlockedDifficultyCount(courseIndex)) % unlockedDifficultyCount(courseIndex)) == 2
                     && (screenId == 52) && (levelIndex2 == 3)) levelIndex2 = 2;
               }
               else
@@ -2272,13 +2272,13 @@ public final class GameCanvas extends Canvas implements Runnable
               {
                 setLayer(0, 9 + golferIndex, 0, 262144);
                 captureMode = true;
-                setPendingState(2);
+                setGameMode(2);
                 roundDifficulty = difficulty;
                 loadStage(courseIndex, levelIndex2, false);
               }
               else
               {
-                setPendingState(screenId == 52 ? 2 : 1);
+                setGameMode(screenId == 52 ? 2 : 1);
                 openScreen(63, false);
                 cursorPos = 0; selectedOption = 3;
               }
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (isKeyJustPressed(19))
             {
-              popState2();
+              popScreen();
               playSound(14);
             }
 
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The label is only reset when it changes, so the full redraw is not forced on every
             // frame.
-            if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags = -1; }
+            if (leftSoftKey != label) { setSoftKeys(label, 177); dirtyFlags = -1; }
 
             updateMenuInput();
 
@@ -2318,16 +2318,16 @@ public final class GameCanvas extends Canvas implements Runnable
             if (isKeyJustPressed(19))
             {
               // These restore the values saved when screen 60 was entered from screen 18. Slot 2
-              // goes back through setHole, not by direct assignment.
+              // goes back through selectClub, not by direct assignment.
               swingMeterState = savedState[0];
-              setHole(savedState[2]);
+              selectClub(savedState[2]);
               aimOffset = savedState[1];
-              saveSelection();
+              applyGolferPalette();
               swingMeterValue = savedState[4];
               shotPower = savedState[5];
               viewMode = savedState[6];
               markerPower = savedState[7];
-              popState2();
+              popScreen();
               dirtyFlags = -1;
               playSound(14);
               break handleScreen;
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 61:
             if (isKeyJustPressed(19))
             {
-              popState2();
+              popScreen();
               playSound(14);
               dirtyFlags = -1;
               break handleScreen;
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 62:
             if (isKeyJustPressed(19))
             {
-              popState2();
+              popScreen();
               playSound(14);
               dirtyFlags = -1;
             }
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                   setLayer(0, 9 + golferIndex, 0, 262144);
                   captureMode = true;
-                  if (gameMode == 1) setPendingState(1); else setPendingState(2);
+                  if (gameMode == 1) setGameMode(1); else setGameMode(2);
                   roundDifficulty = difficulty;
                   loadStage(courseIndex, levelIndex2, false);
                 }
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable
               label = 178;
             }
 
-            if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags = -1; }
+            if (leftSoftKey != label) { setSoftKeys(label, 177); dirtyFlags = -1; }
 
             updateMenuInput();
 
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (isKeyJustPressed(19))
             {
-              popState2();
+              popScreen();
               selectedOption = 3;
               playSound(14);
             }
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if ((!fireHeld) && (isKeyJustPressed(19)))
             {
-              popState2();
+              popScreen();
               playSound(14);
             }
 
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if ((!fireHeld) && (isKeyJustPressed(19)))
             {
-              popState2();
+              popScreen();
               playSound(14);
             }
 
@@ -2631,12 +2631,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 7:
             case 57:
               // actionLock is held only for the duration of the pop.
-              actionLock = true; popState2(); actionLock = false; playSound(14);
+              actionLock = true; popScreen(); actionLock = false; playSound(14);
               break;
             case 18:
               if (autoPlay) attackMode = false;
               actionLock = true;
-              popState2();
+              popScreen();
               actionLock = false;
               playSound(14);
               break;
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 flagAV = false;
               }
 
-              popState2();
+              popScreen();
               playSound(14);
               break;
             case 52:
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 63:
             case 64:
             case 65:
-              popState2();
+              popScreen();
               playSound(14);
               break;
             default:
@@ -2679,8 +2679,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   // the move and the new row's bit, plus 0x1000, after it, so both rows get
                   // repainted.
                   dirtyFlags |= 1 << 4 + selectedOption;
-                  prevCursorColumn();
-                  while (isFlagLow(selectedOption)) prevCursorColumn();
+                  selectPrevOption();
+                  while (isItemHidden(selectedOption)) selectPrevOption();
                   dirtyFlags |= 1 << 4 + selectedOption | 0x1000;
                 }
               }
@@ -2690,15 +2690,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 else if ((51 != screenId) && (54 != screenId))
                 {
                   dirtyFlags |= 1 << 4 + selectedOption;
-                  nextCursorColumn();
-                  while (isFlagLow(selectedOption)) nextCursorColumn();
+                  selectNextOption();
+                  while (isItemHidden(selectedOption)) selectNextOption();
                   dirtyFlags |= 1 << 4 + selectedOption | 0x1000;
                 }
               }
             }
             else if ((cupVisible) || (downHeld))
             {
-              nextCursorColumn(); playSound(15);
+              selectNextOption(); playSound(15);
             }
 
             if ((51 == screenId) || (54 == screenId) || (63 == screenId) || (52 == screenId))
@@ -2706,12 +2706,12 @@ public final class GameCanvas extends Canvas implements Runnable
               if (cupVisible)
               {
                 dirtyFlags |= 1 << 4 + selectedOption;
-                prevCursorColumn();
+                selectPrevOption();
                 // On screens 51 and 54, rows whose itemOwned entry is 0 are skipped as well as
                 // flagged rows, so the cursor only rests on rows that can be built.
-                while ((isFlagLow(selectedOption)) || (((51 == screenId) || (54 == screenId)) && (golferUnlocked[selectedOption] == 0)))
+                while ((isItemHidden(selectedOption)) || (((51 == screenId) || (54 == screenId)) && (golferUnlocked[selectedOption] == 0)))
                 {
-                  prevCursorColumn();
+                  selectPrevOption();
                 }
                 dirtyFlags |= 1 << 4 + selectedOption | 0x1000;
                 playSound(15);
@@ -2719,10 +2719,10 @@ public final class GameCanvas extends Canvas implements Runnable
               else if (downHeld)
               {
                 dirtyFlags |= 1 << 4 + selectedOption;
-                nextCursorColumn();
-                while ((isFlagLow(selectedOption)) || (((51 == screenId) || (54 == screenId)) && (golferUnlocked[selectedOption] == 0)))
+                selectNextOption();
+                while ((isItemHidden(selectedOption)) || (((51 == screenId) || (54 == screenId)) && (golferUnlocked[selectedOption] == 0)))
                 {
-                  nextCursorColumn();
+                  selectNextOption();
                 }
                 dirtyFlags |= 1 << 4 + selectedOption | 0x1000;
                 playSound(15);
@@ -2734,14 +2734,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (golferUnlocked[selectedOption] == 1) label = 178;
 
-                if (leftSoftKey != label) { setLabelOrder(label, 177); dirtyFlags = -1; }
+                if (leftSoftKey != label) { setSoftKeys(label, 177); dirtyFlags = -1; }
               }
             }
 
             if (screenId == 18)
             {
-              if (downHeld) moveSelection(1);
-              else if (cupVisible) moveSelection(-1);
+              if (downHeld) changeOptionValue(1);
+              else if (cupVisible) changeOptionValue(-1);
             }
 
             if (fireHeld)
@@ -2749,12 +2749,12 @@ public final class GameCanvas extends Canvas implements Runnable
               if ((selectedOption <= 2) && ((screenId != 7) && (screenId != 18) || (autoPlay)))
                 stopSound();
 
-              if (!isFlagHigh(selectedOption))
+              if (!isItemDisabled(selectedOption))
               {
                 switch (screenId)
                 {
                 case 6:
-                  handleCommand(getLowBits(selectedOption));
+                  handleCommand(menuItemId(selectedOption));
                   playSound(11);
                   break;
                 case 7:
@@ -2766,18 +2766,18 @@ public final class GameCanvas extends Canvas implements Runnable
                   soundEnabled = (selectedOption == 0);
                   initDialog();
                   screenId = -1;
-                  resetStack();
+                  clearScreenStack();
                   introTimer = 9999;
                   optionValues[0] = (soundEnabled ? 66 : 67);
                   playSound(11);
                   break;
                 case 16:
-                  if ((!isFlagLow(selectedOption)) && (!isFlagHigh(selectedOption)))
+                  if ((!isItemHidden(selectedOption)) && (!isItemDisabled(selectedOption)))
                   {
-                    switch (getLowBits(selectedOption))
+                    switch (menuItemId(selectedOption))
                     {
                     case 10:
-                      pushState2();
+                      pushScreen();
                       openScreen(54, false);
                       playMusic(20, true);
                       break;
@@ -2828,12 +2828,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   break;
                 case 18:
-                  switch (getLowBits(selectedOption))
+                  switch (menuItemId(selectedOption))
                   {
                   case 56:
                   case 57:
                   case 58:
-                    moveSelection(1);
+                    changeOptionValue(1);
                     break;
                   case 59:
                     // Entering screen 60 saves these eight values and overwrites them with preview
@@ -2903,8 +2903,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   {
                     golferIndex = selectedOption;
                     gameMode = 2;
-                    // Level numbers passed to loadLevel start at 1, one above the row index.
-                    loadLevel(selectedOption + 1);
+                    // Level numbers passed to chooseGolfer start at 1, one above the row index.
+                    chooseGolfer(selectedOption + 1);
                     openScreen(52, false);
                     dirtyFlags = -1;
                   }
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       setLayer(0, 9 + golferIndex, 0, 262144);
 
                       captureMode = true;
-                      setPendingState(0);
+                      setGameMode(0);
                       roundFormat = 2;
                       int step = -1;
                       int limit = -1;
@@ -2934,13 +2934,13 @@ public final class GameCanvas extends Canvas implements Runnable
                       pickNextSlot();
                       levelIndex2 = currentSlot;
                       courseIndex = currentTarget;
-                      setCellState(0, 0);
+                      setPlayerType(0, 0);
                       setPhase(3);
                     }
                     else
                     {
                       gameMode = 1;
-                      loadLevel(selectedOption + 1);
+                      chooseGolfer(selectedOption + 1);
                       openScreen(55, false);
                     }
 
@@ -2956,9 +2956,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (savedRound[gameMode - 1] == 1 && gameMode == 1)
                     {
                       actionLock = true;
-                      popState2();
+                      popScreen();
                       actionLock = false;
-                      pushState2();
+                      pushScreen();
                       loadStage(-1, -1, true);
                       setLayer(0, 9 + golferIndex, 0, 262144);
                       setPhase(3);
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                       if (gameMode == 2)
                       {
-                        loadBoardState();
+                        loadItemFlags();
                         golferIndex = modeProgress[gameMode - 1][3];
                         baseStats = (short) lookupValue(1 + golferIndex, 0);
                         computeCappedStats();
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       flagAV = true;
                     }
                     currentSlot = -1;
-                    resetLevel2(true);
+                    resetProgress(true);
                     computeCappedStats();
                     if (gameMode == 2)
                     {
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         }
 
-        if (isPlayState())
+        if (isItemMenuScreen())
         {
           // Only screens 16 and 6 scroll their lists through a five-row window. Other screens use
           // an unbounded window.
@@ -3066,11 +3066,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         markCursorChange();
         updateCursors();
-        updateTransition();
+        updateMessageBox();
 
         // While dialogPhase is 2, any key down ends the phase, except on screens 13 and 56, which
         // handle the key themselves.
-        if ((dialogPhase == 2) && (anyKeyPressed) && (screenId != 13) && (screenId != 56)) resetPhase();
+        if ((dialogPhase == 2) && (anyKeyPressed) && (screenId != 13) && (screenId != 56)) closeMessageBox();
 
         break;
       case 12:
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         break;
       case 11:
-        paintScreen(graphics); renderScreen(graphics);
+        paintScreen(graphics); updateAnimatedText(graphics);
 
         break;
       case 12:
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
       case 15:
-        drawTitleScreen(graphics);
+        drawHoleIntro(graphics);
 
         break;
       case 16:
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // sheets is created in step 2 even if text or sound failed, and steps 3 to 28
                     // store into it.
                     sprites2 = new SpriteSheet[26];
-                    openResource2("/12");
+                    openPack("/12");
                     return;
                 // Step 29 reads sheets 14, 15, 20, 23 and 25, so it must run after all sheet
                 // steps.
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int row = 0; row < rows; row++) {
                     y += 13;
                     int course = gameMode == 0 ? chosenTargets[row] : courseIndex;
-                    int hole = pieceTypeAt(row);
+                    int hole = roundHoleAt(row);
                     if (row == depth) {
                         labelFont.setPalette(3);
                     } else {
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     labelFont.drawString(graphics, getText(25 + courseTypes[course]), 79, y, 3);
                     labelFont.drawString(graphics, new StringBuffer().append("").append(hole + 1).toString(), 230, y, 3);
-                    labelFont.drawString(graphics, new StringBuffer().append("").append(getUnitData(course, hole)).toString(), 295, y, 3);
+                    labelFont.drawString(graphics, new StringBuffer().append("").append(getPar(course, hole)).toString(), 295, y, 3);
                 }
             } else {
                 // loading tip
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Keeps selectedTrack at the lowest slot, from windowSize up, that lacks the 0x20000 in-use flag;
      * it is 0x2c (44) when every slot from there is in use.
      */
-    private static void markDirty(int windowSize) {
+    private static void updateFirstFreeSlot(int windowSize) {
         if (windowSize < selectedTrack) {
             selectedTrack = windowSize;
         }
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Folds the level to sheet slot 9 or 10 by parity: 11 gives 9 and 12 gives 10; values
             // above 10 also replace the sheet's data.
             maxPixelCount = 9 + (maxPixelCount - 9) % 2;
-            openResource2("/12");
+            openPack("/12");
             // Only one of slots 9 to 12 holds a sheet at a time.
             sprites2[9] = null;
             sprites2[10] = null;
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites2[maxPixelCount] = loadSprite(maxPixelCount, 0, false, false);
             if (useHQ) {
                 closeResource();
-                openResource2("/1");
+                openPack("/1");
                 loadingResource = true;
                 // After folding, this is section 34 or 35.
                 byte[] data = readSectionBytes(maxPixelCount + 34 - 9);
@@ -4088,7 +4088,7 @@ public final class GameCanvas extends Canvas implements Runnable
         flags[layerId] = 0x20000 | mode;
         // Filling the first free slot moves selectedTrack on to the next free one.
         if (layerId == selectedTrack) {
-            markDirty(layerId);
+            updateFirstFreeSlot(layerId);
         }
     }
 
@@ -4096,7 +4096,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[layerId] = null;
         flags[layerId] = 0;
         // Emptying a slot may lower selectedTrack back to it.
-        markDirty(layerId);
+        updateFirstFreeSlot(layerId);
     }
 
     private static void drawLayer(int layerId, Graphics g, int x, int y) {
@@ -4260,15 +4260,15 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
     }
 
-    private static byte getCurrentUnitData(int hole) {
-        return getUnitData(courseIndex, hole);
+    private static byte getCurrentCoursePar(int hole) {
+        return getPar(courseIndex, hole);
     }
 
     /**
      * parTable holds rows of 18 cells selected by courseTypes; a type-2 entry takes even cells
      * from row 0 and odd cells from row 1, so cell 3 reads parTable[21].
      */
-    private static byte getUnitData(int course, int hole) {
+    private static byte getPar(int course, int hole) {
         if (courseTypes[course] == 2 && hole % 2 == 0)
             return parTable[hole + 0];
         if (courseTypes[course] == 2 && hole % 2 == 1)
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int posY = playerBallY[index];
         // Height is looked up again rather than stored; setting both shotOrigin and targetPos
         // leaves no move pending.
-        int posZ = boundedTileIndex(posX, posY);
+        int posZ = heightAt(posX, posY);
         setVec3(shotOrigin, posX, posY, posZ);
         setVec3(ballPosition, posX, posY, posZ);
         strokeCount = playerStrokes[index];
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Scores 1000 when the value plus the level's unit data is 1; otherwise a positive
                 // value v costs 100 v and a value v of 0 or less earns (|v| + 1) * 200, so -2
                 // gives 600.
-                if (scoreCard[i][currentDepth] + getUnitData(courseIndex, currentDepth) == 1)
+                if (scoreCard[i][currentDepth] + getPar(courseIndex, currentDepth) == 1)
                     roundPoints[i] += 1000;
                 else {
                     roundPoints[i] += holeToPar[i] > 0 ? -holeToPar[i] * 100 : (Math.abs(holeToPar[i]) + 1) * 200;
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * counts as inside.
      */
     private static boolean isInRect(int[] pos) {
-        if (isWaterAt(pos)) {
+        if (isOnGreen(pos)) {
             return false;
         }
         for (int i = 0; i < hitRectCount; i++) {
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 1:
-                if (isWaterAt(shotOrigin))
+                if (isOnGreen(shotOrigin))
                     break;
                 sweepRule(out, 2, from, to, shapeCenter);
                 if (out[0] == 1) {
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setPendingIndex(int value) {
+    private static void setViewMode(int value) {
         viewMode = value;
         autoMode = true;
     }
@@ -4672,9 +4672,9 @@ public final class GameCanvas extends Canvas implements Runnable
             bodyFont.drawString(g, aboutText, 160, 221, 0x21);
             return;
         }
-        switch (viewMode) { case 0: renderScene(g); break; case 1: paintGame(g); break; case 2: renderFrame2(g); break; }
+        switch (viewMode) { case 0: drawCourseView(g); break; case 1: drawMapView(g); break; case 2: drawGreenView(g); break; }
         if (playState != STATE_MENU) {
-            renderScreen(g);
+            updateAnimatedText(g);
             if (transitionActive) {
                 transitionFrame += 20;
                 // The multiply comes before /100 to keep precision. With a frame height of 50, the
@@ -4763,19 +4763,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateStateMachine() {
-        // The thresholds 2, 6 and 8 match setHole. For clubs 7 and 8 the choice depends on the
+    private static void playSwingAnimation() {
+        // The thresholds 2, 6 and 8 match selectClub. For clubs 7 and 8 the choice depends on the
         // surface under shotOrigin. Change both places together.
-        if (currentClub <= 0x02) applyTierSettings(0x00, 0x01);
+        if (currentClub <= 0x02) setPlayerAnimation(0x00, 0x01);
         else {
-            if (currentClub <= 0x06) applyTierSettings(0x03, 0x01);
+            if (currentClub <= 0x06) setPlayerAnimation(0x03, 0x01);
             else {
                 if (currentClub <= 0x08) {
                     int tileType = tileTypeAt(shotOrigin);
-                    if (lowNibble(tileType) == 0x01) applyTierSettings(0x05, 0x01);
-                    else applyTierSettings(0x06, 0x01);
+                    if (surfaceType(tileType) == 0x01) setPlayerAnimation(0x05, 0x01);
+                    else setPlayerAnimation(0x06, 0x01);
                     if (!alertShown) alertShown = true;
-                } else applyTierSettings(0x08, 0x01);
+                } else setPlayerAnimation(0x08, 0x01);
             }
         }
     }
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * True only on the final frame of sprite 0's current sequence.
      */
-    private static boolean atLastCell() {
+    private static boolean atLastFrame() {
         int sequenceId = sprites[0x00].getSequence();
         boolean last = false;
         int frameNo = sprites[0x00].getFrame();
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return last;
     }
 
-    private static void setHole(int club) {
+    private static void selectClub(int club) {
         // Selecting the same club again does nothing, including no countdown step.
         if (club != currentClub) {
             currentClub = club;
@@ -4801,47 +4801,47 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (club <= 0x06) clubTier = 0x01;
                 else {
                     if (club <= 0x08) {
-                        if (lowNibble(tileTypeAt(shotOrigin)) == 0x01) clubTier = 0x02;
+                        if (surfaceType(tileTypeAt(shotOrigin)) == 0x01) clubTier = 0x02;
                         else clubTier = 0x03;
                     } else clubTier = 0x04;
                 }
             }
             animTimer = clubTier;
             // In viewMode 2 the tier settings wait until sprite 0 is playing.
-            if (viewMode != 0x02 || sprites[0x00].isPlaying()) applyTierState();
-            stepCountdown();
+            if (viewMode != 0x02 || sprites[0x00].isPlaying()) playStanceAnimation();
+            showClubPanel();
         }
     }
 
-    private static void applyTierState() {
-        if (animTimer == 0x04) applyTierSettings(0x07, -0x01);
+    private static void playStanceAnimation() {
+        if (animTimer == 0x04) setPlayerAnimation(0x07, -0x01);
         else {
             // Tiers 3 and 2 share settings 4.
-            if (animTimer == 0x03) applyTierSettings(0x04, -0x01);
+            if (animTimer == 0x03) setPlayerAnimation(0x04, -0x01);
             else {
-                if (animTimer == 0x02) applyTierSettings(0x04, -0x01);
+                if (animTimer == 0x02) setPlayerAnimation(0x04, -0x01);
                 else {
-                    if (animTimer == 0x01) applyTierSettings(0x02, -0x01);
-                    else applyTierSettings(0x01, -0x01);
+                    if (animTimer == 0x01) setPlayerAnimation(0x02, -0x01);
+                    else setPlayerAnimation(0x01, -0x01);
                 }
             }
         }
     }
 
-    private static void setFinalState() { applyTierSettings(0x07, -0x01); }
+    private static void playPutterStance() { setPlayerAnimation(0x07, -0x01); }
 
-    private static void checkHoleComplete() {
+    private static void updateSwing() {
         resumeIfIdle();
         // This is true only during the last four frames of the sequence, and only on every other
         // frame.
         if (sprites[0x00].getFrame() > sprites[0x00].sheet.getFrameCount(sprites[0x00].getSequence()) - 0x05 && frameCount % 0x02 == 0x00) {
-            if (isUnset(currentSide)) {
+            if (isHumanPlayer(currentSide)) {
                 // The aim must be within ±4 inclusive. The same bound gates the sound below.
-                if (!isWaterAt(shotOrigin) && actionPressed && aimOffset >= -0x04 && aimOffset <= 0x04) activeCount3 = 0x04;
+                if (!isOnGreen(shotOrigin) && actionPressed && aimOffset >= -0x04 && aimOffset <= 0x04) activeCount3 = 0x04;
             }
         }
-        if (atLastCell()) {
-            if (getSizeClass(currentClub) == 0x01) {
+        if (atLastFrame()) {
+            if (clubClass(currentClub) == 0x01) {
                 if (aimOffset >= -0x04 && aimOffset <= 0x04) playSound(0x0E);
             } else {
                 if (currentClub >= 0x00 && currentClub <= 0x02) playSound(0x0B);
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             trailIndex = 0x00;
-            if (getSizeClass(currentClub) == 0x01) trailIndex = 0x81;
+            if (clubClass(currentClub) == 0x01) trailIndex = 0x81;
             trailGap = 0x14;
         }
     }
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A pending drag is applied once and then cleared. Surface 0 halves it and surface 3
         // cancels it.
         if (dirty && shotOutcome == 0x00) {
-            switch (lowNibble(tileTypeAt(accelX))) {
+            switch (surfaceType(tileTypeAt(accelX))) {
                 case 0x00: dragY >>= 0x01; dragX >>= 0x01; break;
                 case 0x03: dragY = 0x00; dragX = 0x00; break;
             }
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // dragX is shifted into 16.16 fixed point to match the vector components.
             scaleVec3(velocity2, dragX << 0x10);
             addVec3(aimVector, velocity2);
-            shotOutcome = scorePath(getSizeClass(currentClub), currentClub, 0x00, ballPosition, targetPos, true, false, false, true, true, true, 0x1999);
+            shotOutcome = simulateShot(clubClass(currentClub), currentClub, 0x00, ballPosition, targetPos, true, false, false, true, true, true, 0x1999);
             dirty = false;
             return;
         }
@@ -4980,10 +4980,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // here.
                     copyVec3(ballPosition, pathNodes[pathIndex - 0x01]);
                     int tileType = tileTypeAt(ballPosition);
-                    int surface = lowNibble(tileType);
-                    if (isWaterAt(shotOrigin) && tileType == 0x02) dialogAutoClose = true;
+                    int surface = surfaceType(tileType);
+                    if (isOnGreen(shotOrigin) && tileType == 0x02) dialogAutoClose = true;
                     else {
-                        setupMenuItem(null, null, tileType, (120 - sprites2[0x19].getFrameHeight(0x00) * 0x03 / 0x04), 0x00, true, 0x1E);
+                        showMessageBox(null, null, tileType, (120 - sprites2[0x19].getFrameHeight(0x00) * 0x03 / 0x04), 0x00, true, 0x1E);
                         startTransition(tileType, 0xA0, 0x78);
                     }
                     if (surface == 0x03 || surface == 0x06 || surface == 0x00) {
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     String message = getText(0x99) + "\n" + getText(0x9A);
                     setPrimaryFont(titleFontAlias, 0x00);
                     setSecondaryFont(labelFont, 0x00);
-                    drawWrappedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
+                    showAnimatedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
                     copyVec3(ballPosition, pathNodes[0x00]);
                     // Penalty stroke; the ball plays again from where it was struck.
                     strokeCount++;
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 0x02: {
                     int tileType = tileTypeAt(ballPosition);
                     int textOffset = 0x00;
-                    if (lowNibble(tileType) == 0x04) {
+                    if (surfaceType(tileType) == 0x04) {
                         startTransition(0x04, 0xA0, 0x78);
                         textOffset = sprites2[0x19].getFrameHeight(0x00);
                     }
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     String message = getText(0x98) + "\n" + getText(0x9A);
                     setPrimaryFont(titleFontAlias, 0x01);
                     setSecondaryFont(labelFont, 0x00);
-                    drawWrappedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
+                    showAnimatedText(message, 0xA0, 0x78 - textOffset, 0x03, 0x07, 0x69, 0x14);
                     copyVec3(ballPosition, pathNodes[0x00]);
                     // Penalty stroke; the ball plays again from where it was struck.
                     strokeCount++;
@@ -5030,8 +5030,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 0x03: {
                     // The result is stored as a byte, so it must fit in -128..127.
-                    int result = strokeCount - getUnitData(courseIndex, levelIndex2);
-                    if (!isFlagged(currentSide) && slotValue(currentSide) != 0x04) holeToPar[currentSide] = (byte) result;
+                    int result = strokeCount - getPar(courseIndex, levelIndex2);
+                    if (!hasFinishedHole(currentSide) && slotValue(currentSide) != 0x04) holeToPar[currentSide] = (byte) result;
                     ballFlags[currentSide] |= 0xF0000000;
                     countdown = -0x01;
                     playState = STATE_ANIMATE;
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return val;
     }
 
-    private static void resetHoles() {
+    private static void resetPlayers() {
         for (int idx = 0x00; idx < 0x02; idx++) {
             playerBallX[idx] = teePos[0x00];
             playerBallY[idx] = teePos[0x01];
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0x00; i < 0x03; i++) cellStates[idx][i] = 0x00;
         }
         currentSide = 0x00;
-        saveSelection();
+        applyGolferPalette();
         restoreState(0x00);
     }
 
@@ -5084,9 +5084,9 @@ public final class GameCanvas extends Canvas implements Runnable
     // ---- from GameCanvas.7.java ----
 
     // ────────────────────────────────────────────────────────────────────────
-    //  startRound – main level/round init
+    //  startHole – main level/round init
     // ────────────────────────────────────────────────────────────────────────
-    private static void startRound(boolean newGame) {
+    private static void startHole(boolean newGame) {
         introDone           = true;
         attackMode    = false;
         autoPlay   = false;
@@ -5095,14 +5095,14 @@ public final class GameCanvas extends Canvas implements Runnable
         ballPosition[1] = 0;
         ballPosition[0] = 0;
 
-        resetHoles();
-        setHole(0);
+        resetPlayers();
+        selectClub(0);
 
         targetPos         = new int[3];
         aimBase         = new int[3];
 
         computeAutoAim();
-        applyTierState();
+        playStanceAnimation();
 
         // Difficulty tier
         windSpeed   = 0;
@@ -5128,7 +5128,7 @@ public final class GameCanvas extends Canvas implements Runnable
         commandCount            = 0;
         dragX = 0;
         dragY = 0;
-        clearMarkers();
+        clearEffects();
         hasTarget            = false;
 
         // Every round allocates new 200-byte buffers, so tileCache and gridFlags need at least 64
@@ -5144,7 +5144,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (newGame) {
             playState  = 0;
             initRound(true);
-            resetPhase();
+            closeMessageBox();
             playMusic(17 + courseTypes[courseIndex], true);
             setPhase(4);
             // Read after initRound, playMusic and setPhase, so these take baseX, baseY and baseZ as
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean finished;
         roundLoop:
         do {
-            if (isActiveCell(currentSide)) {
+            if (isActiveCpuPlayer(currentSide)) {
                 startAiTurn(ballFlags[currentSide] - 1);
                 pathPhase = 0;
                 boolean shotDone = false;
@@ -5190,15 +5190,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (pathPhase) {
 
                         case 0: {                                     // init path
-                            if (isWaterAt(ballPosition)) {
+                            if (isOnGreen(ballPosition)) {
                                 bestKind = 1;
                                 bestIndex   = 0;
                                 long dist  = distance2D(ballPosition, courseWaypoints[0]) >> 1;
                                 bestCost = 10;
                                 // Cost starts at 10 and drops to 9 when the halved distance
                                 // exceeds the 16.16 value for 10.
-                                if (dist > adjustedValue(bestCost) << 16) bestCost = 9;
-                                long range = adjustedValue(bestCost);
+                                if (dist > clubRange(bestCost) << 16) bestCost = 9;
+                                long range = clubRange(bestCost);
                                 // Adds 3% of the range to the distance; with range 200 that is 6.
                                 long padded = dist + range * 3L / 100L;
                                 // bestAngle is a 16.16 percentage of range; 6553600 is 100 << 16.
@@ -5211,7 +5211,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The percentage is clamped to 5..100 after dropping the fraction.
                                 bestAngle = min(100, bestAngle >> 16);
                                 bestAngle    = max(5, bestAngle);
-                                shotOutcome = scorePath(bestKind, bestCost, bestAngle,
+                                shotOutcome = simulateShot(bestKind, bestCost, bestAngle,
                                         ballPosition, courseWaypoints[0],
                                         false, false, false, false, false, false, 6553);
                                 if (shotOutcome == 3) { pathPhase = 3; break; }
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Step the angle towards the wanted distance, halving on each reversal
                                 while (true) {
                                     int triedAngle = angle;
-                                    scorePath(0, club, angle,
+                                    simulateShot(0, club, angle,
                                             ballPosition, cellRow,
                                             exitReached, false, false, false, false, false, 6553);
                                     bestScore2++;
@@ -5278,7 +5278,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // steps the angle down, and a change of direction halves
                                         // the step, e.g. 10, then 5, then 2.
                                         if ((shotLength << 16) > distFixed) {
-                                            int landKind = lowNibble(tileTypeAt(pathNodes[pathIndex - 1]));
+                                            int landKind = surfaceType(tileTypeAt(pathNodes[pathIndex - 1]));
                                             // An overshoot that lands on kind 1 or 2 no farther
                                             // than the distance to pinPos is accepted as it
                                             // is, with no refinement.
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Results with shotOutcome 1 or 2, or a landing of kind 3, never
                                     // become the best choice.
                                     if (shotOutcome != 2 && shotOutcome != 1) {
-                                        int landKind = lowNibble(tileTypeAt(velocity2));
+                                        int landKind = surfaceType(tileTypeAt(velocity2));
                                         if (landKind != 3) {
                                             int dist = distanceBetween(pinPos, velocity2);
                                             if (minCost > dist) {
@@ -5368,7 +5368,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 rotate2D(scaledVec, trialIndex);
                                 addVec3(scaledVec, ballPosition);
 
-                                shotOutcome = scorePath(bestKind, bestCost, bestAngle,
+                                shotOutcome = simulateShot(bestKind, bestCost, bestAngle,
                                         ballPosition, scaledVec,
                                         false, false, false, false, false, false, 6553);
 
@@ -5403,9 +5403,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         case 3: {                                     // final path commit
-                            setHole(bestCost);
+                            selectClub(bestCost);
                             // Ground kind at the current target position
-                            int groundKind = lowNibbleAtCell(ballPosition[0] >> 16, ballPosition[1] >> 16);
+                            int groundKind = surfaceTypeAtPixel(ballPosition[0] >> 16, ballPosition[1] >> 16);
                             int column = 0;
                             int triedFlag   = 1;
                             int styleRow;
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // probe 32 units (16.16 fixed point) up the map
                                 setVec3(velocity2, ballPosition[0], ballPosition[1] - 2097152, 0);
 
-                                scorePath(slotValue(currentClub), currentClub, angleIn,
+                                simulateShot(slotValue(currentClub), currentClub, angleIn,
                                         ballPosition, velocity2,
                                         false, true, true, false, false, false, 6553);
                             }
@@ -5458,11 +5458,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 addVec3(bestPos, ballPosition);
                             }
 
-                            shotOutcome = scorePath(bestKind, bestCost, bestAngle,
+                            shotOutcome = simulateShot(bestKind, bestCost, bestAngle,
                                     ballPosition, bestPos,
                                     exitReached, false, false, false, false, false, 6553);
 
-                            cellStates[currentSide][0] = lowNibble(tileTypeAt(ballPosition));
+                            cellStates[currentSide][0] = surfaceType(tileTypeAt(ballPosition));
                             cellStates[currentSide][1] |= triedFlag;
 
                             if (shotOutcome == 2 || shotOutcome == 1) {
@@ -5499,11 +5499,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     finished = false;
                     continue;
                 }
-                resetHoles();
+                resetPlayers();
                 computeAutoAim();
                 finished = true;
             } else {
-                resetHoles();
+                resetPlayers();
                 finished = true;
             }
         } while (!finished);
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // ── height at fixed-point position ───────────────────────────────────────
-    private static int boundedTileIndex(int fx, int fy) {
+    private static int heightAt(int fx, int fy) {
         if (fx >= 0 && fy >= 0) {
             if (fx < stage && fy < mapHeight3) return 0;
         }
@@ -5616,28 +5616,28 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // ── bit 4 qualifier ─────────────────────────────────────────────────────
-    private static boolean hasBit4(int value) {
+    private static boolean isOutOfBoundsTerrain(int value) {
         return (value & 0x10) != 0;
     }
 
     // ── extract low nibble (type index) ─────────────────────────────────────
-    private static int lowNibble(int value) {
+    private static int surfaceType(int value) {
         // Negative input stays -1, so callers can tell off-map or unknown tiles apart from type 0.
         return value < 0 ? -1 : (value & 0xF);
     }
 
     // ── low nibble of tile at VecXYZ ────────────────────────────────────────
-    private static int lowNibbleAt(int[] pos) {
-        return lowNibble(tileTypeAt(pos));
+    private static int surfaceTypeAt(int[] pos) {
+        return surfaceType(tileTypeAt(pos));
     }
 
     // ── low nibble of tile at pixel ─────────────────────────────────────────
-    private static int lowNibbleAtCell(int px, int py) {
-        return lowNibble(tileValueAt(px, py));
+    private static int surfaceTypeAtPixel(int px, int py) {
+        return surfaceType(tileValueAt(px, py));
     }
 
     // ── fill VecXYZ with the surface vector of the tile under a position ────
-    private static void fillTileColor(int[] out, int x, int y) {
+    private static void fillSurfaceVector(int[] out, int x, int y) {
         // out receives the vector; x and y are 16.16 coordinates.
         int rawX  = x >> 16;
         int rawY  = y >> 16;
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        int kind = lowNibbleAtCell(rawX, rawY);
+        int kind = surfaceTypeAtPixel(rawX, rawY);
         if (kind == 2) {
             // The shade grid uses 8-pixel steps from the anchor with three ints per entry, e.g.
             // offsets 20,9 with gridCols 10 give (2 + 10) * 3 = 36. Integer division rounds toward
@@ -5698,13 +5698,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // ── type==2 qualifier ───────────────────────────────────────────────────
-    private static boolean isWaterAt(int[] pos) {
-        return lowNibbleAtCell(pos[0] >> 16, pos[1] >> 16) == 2;
+    private static boolean isOnGreen(int[] pos) {
+        return surfaceTypeAtPixel(pos[0] >> 16, pos[1] >> 16) == 2;
     }
 
     // ── refresh Z height ────────────────────────────────────────────────────
     private static void updateHeight(int[] pos) {
-        pos[2] = boundedTileIndex(pos[0], pos[1]);
+        pos[2] = heightAt(pos[0], pos[1]);
     }
 
     // ── off-map check ───────────────────────────────────────────────────────
@@ -5715,7 +5715,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // ── sync currentSprite frame with the selected slot ─────────────────────
-    private static void saveSelection() {
+    private static void applyGolferPalette() {
         // Frame numbers from lastSelection and frameForSlot start at 1, while setPalette takes an
         // index from 0; the frame is only set when it differs.
         int wanted = (currentSide == 0 ? lastSelection : frameForSlot(currentSide)) - 1;
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ── animTimer FSM — phase-based offset selector ─────────────────────────
     // Sets the global offset based on game phase, then triggers the first sprite.
-    private static void applyTierSettings(int mode, int loops) {
+    private static void setPlayerAnimation(int mode, int loops) {
         // animTimer 4 gives -36, 1 to 3 give -47, and anything else gives -55.
         if (animTimer == 4) {
             bobOffset = (mode == 7) ? (-36) : (-36);
@@ -5742,14 +5742,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // ── layer 0 done qualifier ──────────────────────────────────────────────
-    private static boolean isSpecialMode() {
+    private static boolean isPlayerAnimationDone() {
         return isLayerDone(0);
     }
 
     // ── guard: animation in progress ────────────────────────────────────────
     private static void resumeIfIdle() {
         // && binds before ||, so autoPlay alone skips the update.
-        if (isLayerDone(0) && isActiveCell(currentSide) && aiBusy
+        if (isLayerDone(0) && isActiveCpuPlayer(currentSide) && aiBusy
                 || autoPlay) {
             return;
         }
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // ── set player index ────────────────────────────────────────────────────
-    private static void setPlayerIndex(int idx) {
+    private static void setPlayState(int idx) {
         playState = idx;
     }
 
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static String getLabel(int index) {
+    private static String getPlayerName(int index) {
         return getText(sideNameIds[index]);
     }
 
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int kind;
         // The player position is shifted right by 16 to get the cell coordinates. The low nibble
         // of that cell picks the table, indexed by the high nibble of the selected cell.
-        if ((kind = lowNibbleAtCell(shotOrigin[0] >> 16, shotOrigin[1] >> 16)) == 6) {
+        if ((kind = surfaceTypeAtPixel(shotOrigin[0] >> 16, shotOrigin[1] >> 16)) == 6) {
             return launchSpeeds[getHighNibble(currentSide)];
         }
         if (kind == 0) {
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int getShadeOffset(int index) {
         int kind;
-        if ((kind = lowNibbleAtCell(shotOrigin[0] >> 16, shotOrigin[1] >> 16)) == 6) {
+        if ((kind = surfaceTypeAtPixel(shotOrigin[0] >> 16, shotOrigin[1] >> 16)) == 6) {
             kind = 0;
         }
         if ((kind == 1 && primaryTraits[index] == 0) || (kind == 0 && primaryTraits[index] == 2) || (kind == 3 && primaryTraits[index] == 1)) {
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * ballFlags always records the new state. State 0 resets the style and label from golferIndex.
      * State 4 leaves them as they are. Other states take both from tables selected by levelIndex2.
      */
-    private static void setCellState(int cell, int state) {
+    private static void setPlayerType(int cell, int state) {
         ballFlags[cell] = state;
         switch (state) {
             case 0:
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Everything up to 8, including zero and negative values, is class 0.
      */
-    private static int getSizeClass(int value) {
+    private static int clubClass(int value) {
         if (value <= 8) {
             return 0;
         }
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return cacheB[currentSide][index];
     }
 
-    private static boolean isUnset(int index) {
+    private static boolean isHumanPlayer(int index) {
         if (slotValue(index) == 0) {
             return true;
         }
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Only states 1 through 5 count as active, so 0 and anything above 5 do not.
      */
-    private static boolean isActiveCell(int cell) {
+    private static boolean isActiveCpuPlayer(int cell) {
         if (ballFlags[cell] < 1 || ballFlags[cell] > 5) {
             return false;
         }
@@ -6101,13 +6101,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void updateGame() {
         if (countdown < 0) {
-            if (isUnset(currentSide)) {
+            if (isHumanPlayer(currentSide)) {
                 resultPoints = 0;
             }
             // A negative diff means strokeCount came in under the target. For example, 2 against a
             // target of 4 gives -2, which scores 600 and adds to eagleStreak. A positive diff costs
             // 100 per step.
-            int diff = strokeCount - getUnitData(courseIndex, levelIndex2);
+            int diff = strokeCount - getPar(courseIndex, levelIndex2);
             String message = "";
             int messageId = 0;
             int fontStyle = 7;
@@ -6121,8 +6121,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 fontStyle = 3;
                 fontColor = 104;
                 playSound(16);
-                applyTierSettings(17, 1);
-                if (isUnset(currentSide)) {
+                setPlayerAnimation(17, 1);
+                if (isHumanPlayer(currentSide)) {
                     statCounters[2]++;
                     scoreDelta = 1000;
                     parStreak = 0;
@@ -6142,8 +6142,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (alertShown) {
                             messageId = 133;
                             queueSound(1);
-                            applyTierSettings(17, 1);
-                            if (isUnset(currentSide)) {
+                            setPlayerAnimation(17, 1);
+                            if (isHumanPlayer(currentSide)) {
                                 scoreDelta = 700;
                                 if (awardEarned[7] == 0 && gameMode != 0) {
                                     awardEarned[7] = 1;
@@ -6159,8 +6159,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             fontColor = 104;
                             messageId = 121;
                             queueSound(1);
-                            applyTierSettings(17, 1);
-                            if (isUnset(currentSide)) {
+                            setPlayerAnimation(17, 1);
+                            if (isHumanPlayer(currentSide)) {
                                 scoreDelta = 800;
                                 parStreak = 0;
                                 birdieStreak = 0;
@@ -6172,8 +6172,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (alertShown) {
                             messageId = 133;
                             queueSound(1);
-                            applyTierSettings(17, 1);
-                            if (isUnset(currentSide)) {
+                            setPlayerAnimation(17, 1);
+                            if (isHumanPlayer(currentSide)) {
                                 scoreDelta = 700;
                                 if (awardEarned[7] == 0 && gameMode != 0) {
                                     awardEarned[7] = 1;
@@ -6187,8 +6187,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             fontColor = 106;
                             messageId = 122;
                             queueSound(1);
-                            applyTierSettings(17, 1);
-                            if (isUnset(currentSide)) {
+                            setPlayerAnimation(17, 1);
+                            if (isHumanPlayer(currentSide)) {
                                 scoreDelta = 600;
                                 eagleStreak++;
                                 parStreak = 0;
@@ -6205,8 +6205,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (alertShown) {
                             messageId = 133;
                             queueSound(1);
-                            applyTierSettings(17, 1);
-                            if (isUnset(currentSide)) {
+                            setPlayerAnimation(17, 1);
+                            if (isHumanPlayer(currentSide)) {
                                 scoreDelta = 700;
                                 if (awardEarned[7] == 0 && gameMode != 0) {
                                     awardEarned[7] = 1;
@@ -6220,8 +6220,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             fontColor = 106;
                             messageId = 123;
                             queueSound(1);
-                            applyTierSettings(16, 1);
-                            if (isUnset(currentSide)) {
+                            setPlayerAnimation(16, 1);
+                            if (isHumanPlayer(currentSide)) {
                                 scoreDelta = 400;
                                 birdieStreak++;
                                 parStreak = 0;
@@ -6238,8 +6238,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (alertShown) {
                             messageId = 133;
                             queueSound(1);
-                            applyTierSettings(17, 1);
-                            if (isUnset(currentSide)) {
+                            setPlayerAnimation(17, 1);
+                            if (isHumanPlayer(currentSide)) {
                                 scoreDelta = 700;
                                 if (awardEarned[7] == 0 && gameMode != 0) {
                                     awardEarned[7] = 1;
@@ -6251,8 +6251,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             messageId = 124;
                             queueSound(1);
-                            applyTierSettings(10, 1);
-                            if (isUnset(currentSide)) {
+                            setPlayerAnimation(10, 1);
+                            if (isHumanPlayer(currentSide)) {
                                 scoreDelta = 200;
                                 parStreak++;
                                 birdieStreak = 0;
@@ -6268,8 +6268,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1:
                         messageId = 125;
                         queueSound(0);
-                        applyTierSettings(11, 1);
-                        if (isUnset(currentSide)) {
+                        setPlayerAnimation(11, 1);
+                        if (isHumanPlayer(currentSide)) {
                             scoreDelta = -100;
                             parStreak = 0;
                             birdieStreak = 0;
@@ -6280,8 +6280,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                         messageId = 126;
                         queueSound(0);
-                        applyTierSettings(11, 1);
-                        if (isUnset(currentSide)) {
+                        setPlayerAnimation(11, 1);
+                        if (isHumanPlayer(currentSide)) {
                             scoreDelta = -200;
                             parStreak = 0;
                             birdieStreak = 0;
@@ -6292,8 +6292,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 3:
                         messageId = 127;
                         queueSound(0);
-                        applyTierSettings(11, 1);
-                        if (isUnset(currentSide)) {
+                        setPlayerAnimation(11, 1);
+                        if (isHumanPlayer(currentSide)) {
                             scoreDelta = -300;
                             parStreak = 0;
                             birdieStreak = 0;
@@ -6307,9 +6307,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // below -3 scores a flat 600.
                         if (diff > 0) {
                             message = new StringBuffer().append(diff).append(getText(128)).toString();
-                            applyTierSettings(11, 1);
+                            setPlayerAnimation(11, 1);
                             queueSound(0);
-                            if (isUnset(currentSide)) {
+                            if (isHumanPlayer(currentSide)) {
                                 scoreDelta = -(diff * 100);
                                 parStreak = 0;
                                 birdieStreak = 0;
@@ -6318,9 +6318,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         } else {
                             message = new StringBuffer().append(0 - diff).append(getText(129)).toString();
-                            applyTierSettings(10, 1);
+                            setPlayerAnimation(10, 1);
                             queueSound(1);
-                            if (isUnset(currentSide)) {
+                            if (isHumanPlayer(currentSide)) {
                                 scoreDelta = 600;
                                 parStreak = 0;
                                 birdieStreak = 0;
@@ -6331,15 +6331,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                 }
             }
-            if (isUnset(currentSide) && !isWaterAt(shotOrigin)) {
+            if (isHumanPlayer(currentSide) && !isOnGreen(shotOrigin)) {
                 initRound(true);
                 eventDone = 11;
                 // This replaces the tier settings chosen in the switch, based only on the sign of
                 // diff.
                 if (diff <= 0) {
-                    applyTierSettings(10, 1);
+                    setPlayerAnimation(10, 1);
                 } else {
-                    applyTierSettings(11, 1);
+                    setPlayerAnimation(11, 1);
                 }
             }
             // Streak bonuses are paid only when a streak is exactly 3, 5, 7, 9, 11 or 18, and only
@@ -6385,7 +6385,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     scoreDelta += 12500;
                 }
             }
-            if (isUnset(currentSide)) {
+            if (isHumanPlayer(currentSide)) {
                 if (alertShown) {
                     alertShown = false;
                 }
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // diff + 4 maps the results -3..3 onto 1..7. Results outside that range pass values
             // outside 1..7.
             setPrimaryFont(cursorLayer, diff + 4);
-            drawWrappedText(message, 160, 94, 3, fontStyle, fontColor, 20);
+            showAnimatedText(message, 160, 94, 3, fontStyle, fontColor, 20);
             countdown = 30;
             persistData(true);
         }
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The first pass leaves countdown at 29, so this fires on the tenth update after a result
         // that met its target.
-        if (isUnset(currentSide) && strokeCount - getUnitData(courseIndex, levelIndex2) <= 0 && countdown == 20) {
+        if (isHumanPlayer(currentSide) && strokeCount - getPar(courseIndex, levelIndex2) <= 0 && countdown == 20) {
             queueSound(4);
         }
         if (!isLayerDone(0)) {
@@ -6430,8 +6430,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * levelData is filled from sections 4..10 and levelMasks from sections 11..17, seven of each.
      * The resource stays open until both sprites are loaded.
      */
-    private static void loadResources2() {
-        openResource2("/10");
+    private static void loadClubTablesAndSky() {
+        openPack("/10");
         for (int index = 0; index <= 6; index++) {
             levelData[index] = readSectionBytes(index + 4);
             levelMasks[index] = readSectionBytes(index + 11);
@@ -6768,7 +6768,7 @@ public final class GameCanvas extends Canvas implements Runnable
     try {
       // Every exception is swallowed, so lookupFlags or blockData may be left unset or partly
       // filled. Entries with a negative index stay 0.
-      openResource2("/8");
+      openPack("/8");
       sectionBytes = readSectionBytes(6);
       // One byte of section 6 per entry of infos...
       lookupFlags = new byte[infos.length];
@@ -6921,19 +6921,19 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             switch (step) {
                 case 0: {
-                    depth = findFreeSlot();
+                    depth = findUnplayedHole();
                     dirty2 = false;
                     SoundPlayer.enqueueStop();
                     releaseResources();
-                    // Each openResource2 is paired with a closeResource before the next open. The
+                    // Each openPack is paired with a closeResource before the next open. The
                     // one exception is the "/N" course file opened in load step 1, which stays
                     // open until load step 3.
-                    openResource2("/9");
+                    openPack("/9");
                     holePicture = loadSprite(1 + currentCellIndex(), 1, false, false);
                     holePicture.createPalette(0, 0, -1, -1);
                     holePicture.freeSource();
                     closeResource();
-                    openResource2("/9");
+                    openPack("/9");
                     gameLayer = loadSprite(0, 1, false, false);
                     bar = new Sprite(gameLayer, 0, 0, null);
                     // The same cell index picks the gameLayer cell and the background sequence, so
@@ -6944,7 +6944,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     bar.setSequence(cellIndex);
                     bar.play(barWidth, barHeight);
                     closeResource();
-                    openResource2("/12");
+                    openPack("/12");
                     sprites2[2] = loadSprite(2, 0, false, false);
                     sprites2[1] = loadSprite(1, 0, false, false);
                     sprites2[0] = loadSprite(0, 0, false, false);
@@ -6959,7 +6959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 69:
                     return;
                 case 3:
-                    setPendingIndex(-1);
+                    setViewMode(-1);
                     return;
                 case 70:
                     buildShading();
@@ -6973,7 +6973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cacheB[i] = readUShortArray(levelData[nibble], 11);
                         trajectory[i] = readUShortArray(levelMasks[nibble], 11);
                     }
-                    startRound(false);
+                    startHole(false);
                     return;
                 case 72:
                     dirtyFlags = -1;
@@ -7005,7 +7005,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     if (bulletSheet != null) {
                                         bulletSheet.release(0, 0);
                                     }
-                                    openResource2("/7");
+                                    openPack("/7");
                                     mapImage = loadSprite(0, 1, false, false);
                                     break;
                                 case 1: {
@@ -7073,7 +7073,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     sprites2[2].freeSource();
                                     closeResource();
-                                    openResource2("/1");
+                                    openPack("/1");
                                     // cheatMode is true only while infoLayer loads. An exception
                                     // here leaves it set, because the catch below does not reset
                                     // it.
@@ -7086,7 +7086,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // example, cell 10 opens "/4" and sets animCounter to 10, so
                                     // sections 10..19 are read in load step 3. The file stays open
                                     // until that step closes it.
-                                    openResource2("/" + (3 + cellIndex / 9));
+                                    openPack("/" + (3 + cellIndex / 9));
                                     animCounter = cellIndex % 9 * 10;
                                     break;
                                 }
@@ -7393,7 +7393,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     initRound();
                                     break;
                                 case 64:
-                                    loadResources2();
+                                    loadClubTablesAndSky();
                                     break;
                                 default:
                                     break;
@@ -7428,10 +7428,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * An index is usable only within getMinIndex()..getMaxIndex() and within the 11 entries 0..10.
+     * An index is usable only within firstUsableClub()..getMaxIndex() and within the 11 entries 0..10.
      */
-    private static boolean isBlocked(int index) {
-        if (index >= getMinIndex() && index <= getMaxIndex() && index >= 0 && index < 11) {
+    private static boolean isClubUnavailable(int index) {
+        if (index >= firstUsableClub() && index <= lastUsableClub() && index >= 0 && index < 11) {
             return false;
         } else {
             return true;
@@ -7443,55 +7443,55 @@ public final class GameCanvas extends Canvas implements Runnable
      * value is at least minValue. It stops at the first one below minValue. If no index is usable,
      * selected ends at 11.
      */
-    private static void selectNearestCell(int minValue) {
+    private static void selectClubForDistance(int minValue) {
         int selected;
         // With the ranges below (9..10 in water, otherwise 0..8 or 3..8), this loop stops at once
-        // on getMinIndex() as long as both water tests agree.
-        for (selected = getMinIndex(); selected < 11 && isBlocked(selected); selected++) {
+        // on firstUsableClub() as long as both water tests agree.
+        for (selected = firstUsableClub(); selected < 11 && isClubUnavailable(selected); selected++) {
         }
 
         for (int next = selected + 1; next < 11; next++) {
-            if (!isBlocked(next)) {
-                if (adjustedValue(next) < minValue) {
+            if (!isClubUnavailable(next)) {
+                if (clubRange(next) < minValue) {
                     break;
                 }
                 selected = next;
             }
         }
 
-        setHole(selected);
-        computeZoom();
+        selectClub(selected);
+        refreshPowerMarker();
     }
 
-    private static int getMinIndex() {
+    private static int firstUsableClub() {
         // In water only indices 9 and 10 are usable.
-        if (isWaterAt(shotOrigin)) {
+        if (isOnGreen(shotOrigin)) {
             return 9;
         }
         // Uses the whole-cell part of the 16.16 position. Ground nibbles 3, 0 and 6 start the
         // range at 3, and any other nibble allows the full 0..8.
-        if (lowNibbleAtCell(shotOrigin[0] >> 16, shotOrigin[1] >> 16) != 3
-                && lowNibbleAtCell(shotOrigin[0] >> 16, shotOrigin[1] >> 16) != 0
-                && lowNibbleAtCell(shotOrigin[0] >> 16, shotOrigin[1] >> 16) != 6) {
+        if (surfaceTypeAtPixel(shotOrigin[0] >> 16, shotOrigin[1] >> 16) != 3
+                && surfaceTypeAtPixel(shotOrigin[0] >> 16, shotOrigin[1] >> 16) != 0
+                && surfaceTypeAtPixel(shotOrigin[0] >> 16, shotOrigin[1] >> 16) != 6) {
             return 0;
         }
         return 3;
     }
 
-    private static int getMaxIndex() {
-        if (isWaterAt(shotOrigin)) {
+    private static int lastUsableClub() {
+        if (isOnGreen(shotOrigin)) {
             return 10;
         } else {
             return 8;
         }
     }
 
-    private static int scorePath(int unitType, int index, int shotSpeed, int[] from, int[] to, boolean mirrored,
+    private static int simulateShot(int unitType, int index, int shotSpeed, int[] from, int[] to, boolean mirrored,
             boolean holdState, boolean isAuto, boolean checkPath, boolean isVisible, boolean initOnly, int unused) {
         int angle = angleOf(to[0] - from[0], to[1] - from[1]);
         // aimLocked is true only for the duration of frame and is cleared on a normal return. An
         // exception from frame would leave it set.
-        aimLocked = isWaterAt(from);
+        aimLocked = isOnGreen(from);
         int result = frame(unitType, index, shotSpeed, from, angle, mirrored, holdState, isAuto, checkPath, isVisible,
                 initOnly, 6553);
         aimLocked = false;
@@ -7515,12 +7515,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 shotSpeed = scaleByTerrain(shotSpeed);
             }
 
-            int theta = getSizeClass(index) + 2 * getLowNibble(currentSide);
+            int theta = clubClass(index) + 2 * getLowNibble(currentSide);
             short s = skyChunkIds[theta];
             int scaledSpeed = shotSpeed * (colIds[index] * s >> 8 << 16) / 100;
 
             // shotOutcome is the return value. It is 1 on tile type 4, 2 off the map or on a tile with
-            // hasBit4, 3 when the target is reached, and 0 otherwise.
+            // isOutOfBoundsTerrain, 3 when the target is reached, and 0 otherwise.
             shotOutcome = 0;
             historyIndex = 0;
             gearState = 1;
@@ -7583,7 +7583,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (animY == 0) {
                 // A shot without loft starts rolling on the ground.
                 timeStep *= 10;
-                updateOrbit();
+                prepareSlidePush();
                 accelX[2] = sampleHeight(accelX[0], accelX[1]);
                 closeDepth = 0;
             } else {
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable
             landingSound = -2;
             beaconCount = 0;
             if (checkPath) {
-                clearMarkers();
+                clearEffects();
             }
             eventDone = 0;
         }
@@ -7663,14 +7663,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         apexIndex = pathIndex;
                     }
 
-                    // On the first flight step after a contact, the ball goes to updateOrbit, at
+                    // On the first flight step after a contact, the ball goes to prepareSlidePush, at
                     // half its horizontal speed, after more than 4 contacts or when the rebound's
                     // vertical speed is within 0..999.
                     if (wasCrashed) {
                         if (animHeight > 4 || dirY[2] >= 0 && dirY[2] < 1000) {
                             dirY[0] = dirY[0] / 2;
                             dirY[1] = dirY[1] / 2;
-                            updateOrbit();
+                            prepareSlidePush();
                         }
                         wasCrashed = false;
                     }
@@ -7695,14 +7695,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             stopped = 1;
                             shotOutcome = 1;
                         }
-                        if (hasBit4(surface)) {
+                        if (isOutOfBoundsTerrain(surface)) {
                             stopped = 1;
                             shotOutcome = 2;
                         }
                     }
 
                     if (!isAuto && !aimLocked) {
-                        fillTileColor(accelY, accelX[0], accelX[1]);
+                        fillSurfaceVector(accelY, accelX[0], accelX[1]);
                         if (accelY[0] != 0 || accelY[1] != 0) {
                             accelY[2] <<= 1;
                             normalizeVec3(accelY);
@@ -7710,16 +7710,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         copyVec3(accelY, speedTable);
                     }
-                    // accelTable has 7 entries per unitType, so lowNibble of the tile must be
+                    // accelTable has 7 entries per unitType, so surfaceType of the tile must be
                     // below 7.
-                    int friction = accelTable[unitType * 7 + lowNibble(surface)];
+                    int friction = accelTable[unitType * 7 + surfaceType(surface)];
 
                     int[] normal = accelY;
                     int[] vel = dirY;
                     int[] position = accelX;
                     int[] newAcc = acceleration;
 
-                    boolean isRealSurface = lowNibble(tileTypeAt(position)) == 3;
+                    boolean isRealSurface = surfaceType(tileTypeAt(position)) == 3;
                     // With no loft and horizontal speed below 256 on both axes, slope pull is
                     // dropped so the ball does not creep.
                     if (animY == 0 && absValue(vel[0]) < 256 && absValue(vel[1]) < 256) {
@@ -7746,7 +7746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // animZ is decremented on every rolling step even when it is not positive.
                     // lastSlide decays by 9/10 each time it applies, so 1000 becomes 900, then
                     // 810.
-                    if (animZ-- > 0 && !isInsideTouchArea(position[0], position[1]) && !isRealSurface) {
+                    if (animZ-- > 0 && !isNearHole(position[0], position[1]) && !isRealSurface) {
                         newAcc[0] += lastSlide[0];
                         newAcc[1] += lastSlide[1];
                         lastSlide[0] = (lastSlide[0] * 9) / 10;
@@ -7875,7 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isAuto) {
                     copyVec3(accelY, speedTable);
                 } else {
-                    fillTileColor(accelY, accelX[0], accelX[1]);
+                    fillSurfaceVector(accelY, accelX[0], accelX[1]);
                 }
                 int surface;
                 if (isAuto) {
@@ -7884,7 +7884,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     surface = tileTypeAt(accelX);
 
                     if (isVisible) {
-                        switch (lowNibble(surface)) {
+                        switch (surfaceType(surface)) {
                             case 0:
                                 spawnEffect(pathIndex, 3);
                                 landingSound = 9;
@@ -7920,12 +7920,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
                 }
-                if (hasBit4(surface)) {
+                if (isOutOfBoundsTerrain(surface)) {
                     shotOutcome = 2;
 
                     break;
                 }
-                if (lowNibble(surface) == 1 && (accelY[0] != 0 || accelY[1] != 0)) {
+                if (surfaceType(surface) == 1 && (accelY[0] != 0 || accelY[1] != 0)) {
                     int[] dir = new int[3];
 
                     copyVec3(dir, dirY);
@@ -7974,27 +7974,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // sphereKick is (7b - 5) / 2 with b = cellValue of the terrain and 65536 as one. For
                 // example, b = 65536 gives 65536, and b = 45056 gives about 4506.
-                int sphereKick = mulFixed(32768, mulFixed(458752, cellValue(lowNibble(surface), unitType)) - 327680);
+                int sphereKick = mulFixed(32768, mulFixed(458752, cellValue(surfaceType(surface), unitType)) - 327680);
 
-                dirY[0] = mulFixed(65536 - cellValue(lowNibble(surface), unitType), velFromSpinX)
+                dirY[0] = mulFixed(65536 - cellValue(surfaceType(surface), unitType), velFromSpinX)
                         + mulFixed(sphereKick, dirY[0]);
-                dirY[1] = mulFixed(65536 - cellValue(lowNibble(surface), unitType), velFromSpinY)
+                dirY[1] = mulFixed(65536 - cellValue(surfaceType(surface), unitType), velFromSpinY)
                         + mulFixed(sphereKick, dirY[1]);
-                dirY[2] = mulFixed(65536 - cellValue(lowNibble(surface), unitType), velFromSpinZ)
+                dirY[2] = mulFixed(65536 - cellValue(surfaceType(surface), unitType), velFromSpinZ)
                         + mulFixed(sphereKick, dirY[2]);
 
-                int spinTransfer = mulFixed(165536, cellValue(lowNibble(surface), unitType) - 65536);
+                int spinTransfer = mulFixed(165536, cellValue(surfaceType(surface), unitType) - 65536);
                 angularVelocity[0] += mulFixed(spinTransfer, spinFromVelX);
                 angularVelocity[1] += mulFixed(spinTransfer, spinFromVelY);
                 angularVelocity[2] += mulFixed(spinTransfer, spinFromVelZ);
 
-                int rebound = mulFixed(normalSpeed, frictionTable[unitType * 7 + lowNibble(surface)]);
+                int rebound = mulFixed(normalSpeed, frictionTable[unitType * 7 + surfaceType(surface)]);
                 dirY[0] -= mulFixed(rebound, accelY[0]);
                 dirY[1] -= mulFixed(rebound, accelY[1]);
                 dirY[2] -= mulFixed(rebound, accelY[2]);
                 setVec3(windForce, 0, 0, 0);
                 if (dirY[2] >= 0 && dirY[2] <= 2000 && !holdState) {
-                    updateOrbit();
+                    prepareSlidePush();
                 }
                 // The ball is clamped onto the ground plane after every contact.
                 accelX[2] = 0;
@@ -8273,8 +8273,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 && (horizSpeed >= 16384 || phase == 1 && checkHoleCapture(accelX, dirY))
                 && (horizSpeed >= 6553 || !checkHoleCapture(accelX, dirY))) && ++loopCount < 1000 && stopped == 0);
 
-        // Landing on a tile with hasBit4 after any event still counts as result 2.
-        if (eventDone != 0 && shotOutcome != 2 && hasBit4(tileTypeAt(accelX))) {
+        // Landing on a tile with isOutOfBoundsTerrain after any event still counts as result 2.
+        if (eventDone != 0 && shotOutcome != 2 && isOutOfBoundsTerrain(tileTypeAt(accelX))) {
             shotOutcome = 2;
         }
 
@@ -8340,7 +8340,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.12.java ----
 
-    private static void updateOrbit() {
+    private static void prepareSlidePush() {
         phase = 1;
         animZ = 50;
         // A copy is normalized so that aimVector keeps its length.
@@ -8425,13 +8425,13 @@ public final class GameCanvas extends Canvas implements Runnable
         pathIndex++;
     }
 
-    private static void advanceTowardTarget() {
+    private static void placeTargetAtClubReach() {
         long offset = scaleByLevel(currentClub, scaleByTerrain(100));
         int reached = 0;
 
         // In water the target is laid on the line to the hole. If the reach covers the hole
         // distance, targetPos stays on the hole itself.
-        if (isWaterAt(shotOrigin)) {
+        if (isOnGreen(shotOrigin)) {
             long dist = distanceBetween(shotOrigin, pinPos);
             copyVec3(targetPos, pinPos);
             if (offset >= dist) {
@@ -8476,7 +8476,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The charge state is cleared and the marker is recomputed for the new target.
         aimAngle = 0;
         targetAngle = 0;
-        checkPowerMarker();
+        placePowerMarker();
     }
 
     // Binary search for the level whose scaled value equals the target; -1 when out of range.
@@ -8496,7 +8496,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The linear case multiplies before dividing, so (gridValueB << 16) * 100 must fit an
             // int, which holds for gridValueB up to 327. The quadratic case truncates to whole
             // units before the shift, so only multiples of 65536 match exactly.
-            int value = getSizeClass(currentClub) == 1
+            int value = clubClass(currentClub) == 1
                     ? (getGridValueB(currentClub) << 16) * mid / 100
                     : getGridValueB(currentClub) * mid * mid / 10000 << 16;
 
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * its square. For example gridValueB 200 at level 50 gives 100 linear and 50 quadratic.
      */
     private static int scaleByLevel(int index, int level) {
-        if (getSizeClass(index) == 1) {
+        if (clubClass(index) == 1) {
             return getGridValueB(index) * level / 100;
         }
         return getGridValueB(index) * level * level / 10000;
@@ -8531,7 +8531,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * This uses the same curve as scaleByLevel, applied to getGridValueA.
      */
     private static int scaleByLevelAlt(int index, int level) {
-        if (getSizeClass(index) == 1) {
+        if (clubClass(index) == 1) {
             return getGridValueA(index) * level / 100;
         }
         return getGridValueA(index) * level * level / 10000;
@@ -8545,13 +8545,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // With no selection the shot aims at waypoints[0]. When the goal lies beyond the lowest
         // index's reach, the aim is shortened to that reach.
-        if (isUnset(currentSide)) {
+        if (isHumanPlayer(currentSide)) {
             copyVec3(targetPos, courseWaypoints[0]);
             int goalDist = distanceBetween(shotOrigin, targetPos);
             if (!isGoodLie(shotOrigin)) {
                 level = scaleByTerrain(100);
             }
-            long reach = scaleByLevel(getMinIndex(), level);
+            long reach = scaleByLevel(firstUsableClub(), level);
             if (goalDist >= reach) {
                 // This is the per-unit step along the line to the goal, halved. The << 1 below
                 // restores it, so the lowest bit is lost.
@@ -8623,17 +8623,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     int[] waypoint = courseWaypoints[index];
                     int waypointDist = distanceBetween(shotOrigin, waypoint);
                     int needed = waypointDist;
-                    int club = getMaxIndex();
+                    int club = lastUsableClub();
                     int clubFound;
                     // Pick the highest usable index whose range reaches the waypoint
                     while (true) {
-                        if (club < getMinIndex()) {
-                            setHole(getMinIndex());
+                        if (club < firstUsableClub()) {
+                            selectClub(firstUsableClub());
                             clubFound = 0;
                             break;
                         }
-                        if (!isBlocked(club) && getGridValueA(club) >= needed) {
-                            setHole(club);
+                        if (!isClubUnavailable(club) && getGridValueA(club) >= needed) {
+                            selectClub(club);
                             clubFound = 1;
                             break;
                         }
@@ -8699,7 +8699,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 long unitY = (targetPos[1] - shotOrigin[1]) / aimDist >> 1;
                 // From water, a waypoint closer than gridValueB of the current index sends the aim
                 // straight to the hole.
-                if (isWaterAt(shotOrigin) && aimDist < getGridValueB(currentClub)) {
+                if (isOnGreen(shotOrigin) && aimDist < getGridValueB(currentClub)) {
                     targetPos[0] = pinPos[0];
                     targetPos[1] = pinPos[1];
                 } else {
@@ -8711,8 +8711,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     index++;
                     aimFound = 0;
                 } else {
-                    if (isUnset(currentSide)) {
-                        reach = min(adjustedValue(getMinIndex()), aimDist);
+                    if (isHumanPlayer(currentSide)) {
+                        reach = min(clubRange(firstUsableClub()), aimDist);
                         targetPos[0] = (int) (shotOrigin[0] + (reach * unitX << 1));
                         targetPos[1] = (int) (shotOrigin[1] + (reach * unitY << 1));
                         int nearTile;
@@ -8779,7 +8779,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // attackMode stays true for the whole check and is cleared on every exit.
         isKeyLocked = true;
         attackMode = true;
-        checkPowerMarker();
+        placePowerMarker();
         if (clicked) {
             // Turn the aim slightly to either side until the path is clear
             int[] original;
@@ -8797,9 +8797,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     pullX = halfDistance(shotOrigin, targetPos);
                     // The path is marked dirty before each check because targetPos has just moved.
                     isKeyLocked = true;
-                    checkPowerMarker();
+                    placePowerMarker();
                     int tile;
-                    if (!clicked && (tile = tileTypeAt(targetPos)) != 4 && !hasBit4(tile)) {
+                    if (!clicked && (tile = tileTypeAt(targetPos)) != 4 && !isOutOfBoundsTerrain(tile)) {
                         attackMode = false;
                         return;
                     }
@@ -8823,8 +8823,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawCounter(Graphics g, int frameIndex) {
-        if (!isUnset(currentSide) || playState != 0) return;
+    private static void drawWindIndicator(Graphics g, int frameIndex) {
+        if (!isHumanPlayer(currentSide) || playState != 0) return;
 
         int y = 30 - (bodyFont.getFontHeight() + bodyFont.getDescent());
         // With no bonus, only text 166 is shown and the banner is skipped.
@@ -8878,13 +8878,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Places the power marker for the current aim distance and the range shown around it.
-    private static void checkPowerMarker() {
+    private static void placePowerMarker() {
         // needed is compared with maxDist << 16, so markerPower is a percentage shifted by 16,
         // capped at 100 << 16.
         long aimDist = distance2D(ballPosition, targetPos) >> 1;
-        long maxDist = adjustedValue(currentClub);
+        long maxDist = clubRange(currentClub);
         long needed;
-        if (isWaterAt(shotOrigin)) {
+        if (isOnGreen(shotOrigin)) {
             needed = aimDist + (maxDist << 16) * 3L / 100L;
         } else {
             needed = aimDist + 65536L;
@@ -8915,7 +8915,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void startSwing() {
         swingMeterValue = 0;
         shotPower = 0;
-        checkPowerMarker();
+        placePowerMarker();
         swingMeterState = 1;
     }
 
@@ -8927,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static void drawProgressBar(Graphics g, int x, int y) {
+    private static void drawPowerBar(Graphics g, int x, int y) {
         // The bar is drawn only when currentSide is 0 or on screen 60.
         if (currentSide != 0 && screenId != 60) return;
 
@@ -9035,7 +9035,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Draws the speedometer dial at the given position.
      */
-    private static void drawSpeedDial(int x, int y) {
+    private static void drawPowerDial(int x, int y) {
         // A swingMeterState value of 0 hides the whole dial; 3 makes the needle fill and the label blink on
         // odd aimOffset values, and 4 to 8 add a marker arrow.
         if (swingMeterState == 0) {
@@ -9290,7 +9290,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Restarts the countdown timer with the appropriate duration.
      */
-    private static void stepCountdown() {
+    private static void showClubPanel() {
         if (tier >= 2) {
             bonusCount = 6;
             tier = 0;
@@ -9302,7 +9302,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Draws the sliding HUD panel with the selected item's label and count.
      */
-    private static void drawPanel(Graphics g) {
+    private static void drawClubPanel(Graphics g) {
         if (tier == 3) {
             return;
         }
@@ -9358,14 +9358,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         labelFont.drawString(g, getText(slot + 105), 275 + offset, y + 1, 17);
         bodyFont.setPalette(0);
-        bodyFont.drawString(g, "" + formatCountLabel(adjustedValue(slot)), 275 + offset,
+        bodyFont.drawString(g, "" + formatCountLabel(clubRange(slot)), 275 + offset,
                 224, 33);
     }
 
     /**
      * Advances the countdown tier timer.
      */
-    private static void advanceTimer() {
+    private static void updateClubPanel() {
         if (tier == 3) {
             return;
         }
@@ -9396,13 +9396,13 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Sets pending state for switching.
      */
-    private static void setPendingState(int state) {
+    private static void setGameMode(int state) {
         gameMode = state;
         elapsedFrames2 = 0;
         resetFlags();
         if (captureMode) {
             captureMode = false;
-            clearBoardArrays();
+            clearScoreCards();
         }
     }
 
@@ -9411,11 +9411,11 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void tryPlace() {
         hasTarget = false;
-        if (!isFlagged(currentSide)) {
+        if (!hasFinishedHole(currentSide)) {
             final long dist = scaledDistance(
                     ballPosition, pinPos);
             if (dist <= 52000L) {
-                if ((isActiveCell(currentSide) && !cacheNoWrap)) {
+                if ((isActiveCpuPlayer(currentSide) && !cacheNoWrap)) {
                     copyVec3(ballPosition, pinPos);
                     ballFlags[currentSide] |= 0xf0000000;
                     strokeCount++;
@@ -9456,7 +9456,7 @@ public final class GameCanvas extends Canvas implements Runnable
             holdTarget = (holdPage != -1 ? holdPage : elapsedFrames2 + 1);
             elapsedFrames2 = 255;
         } else if (tickCounter - deadlineMillis > bestTime) {
-            if (isUnset(currentSide)) {
+            if (isHumanPlayer(currentSide)) {
                 runState = 0;
             }
             resetFlags();
@@ -9474,37 +9474,37 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Selects the next club that is not blocked, wrapping past 10 to getMinIndex() (for keyboard
+     * Selects the next club that is not blocked, wrapping past 10 to firstUsableClub() (for keyboard
      * navigation).
      */
-    private static void selectNext() {
+    private static void selectNextClub() {
         int next = currentClub;
         do {
             next++;
             if (next > 10) {
-                next = getMinIndex();
+                next = firstUsableClub();
             }
-        } while (isBlocked(next));
-        setHole(next);
-        advanceTowardTarget();
-        stepCountdown();
+        } while (isClubUnavailable(next));
+        selectClub(next);
+        placeTargetAtClubReach();
+        showClubPanel();
     }
 
     /**
-     * Selects the previous club that is not blocked, wrapping below getMinIndex() to 10 (for
+     * Selects the previous club that is not blocked, wrapping below firstUsableClub() to 10 (for
      * keyboard navigation).
      */
-    private static void selectPrev() {
+    private static void selectPrevClub() {
         int previous = currentClub;
         do {
             previous--;
-            if (previous < getMinIndex()) {
+            if (previous < firstUsableClub()) {
                 previous = 10;
             }
-        } while (isBlocked(previous));
-        setHole(previous);
-        advanceTowardTarget();
-        stepCountdown();
+        } while (isClubUnavailable(previous));
+        selectClub(previous);
+        placeTargetAtClubReach();
+        showClubPanel();
     }
 
     /**
@@ -9789,7 +9789,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Clamps the position to the map bounds; when clamped, stops the motion
      * and recomputes distance and angle.
      */
-    private static boolean clampCamera() {
+    private static boolean clampTarget() {
         boolean clamped = false;
         if (targetPos[0] < 0) {
             targetPos[0] = 0;
@@ -9850,7 +9850,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (!blocked) {
                     for (int i = 0; i < 2; i++) {
-                        if (currentSide != i && slotValue(i) != 4 && !isFlagged(i)
+                        if (currentSide != i && slotValue(i) != 4 && !hasFinishedHole(i)
                                 && inRect(toInt(playerBallX[i]) - viewX - 3, toIntAlt(playerBallY[i]) - viewY - 3, 6, 6)) {
                             blocked = true;
                             break;
@@ -9930,9 +9930,9 @@ public final class GameCanvas extends Canvas implements Runnable
             int cursorY = (toY >> 16) + 71 + dirY3;
 
             int type = tileTypeAt(targetPos);
-            // Tile type 4, a hasBit4 type or aimBlocked gives a red cross and line. Anything else
+            // Tile type 4, a isOutOfBoundsTerrain type or aimBlocked gives a red cross and line. Anything else
             // gives a white square and a 0x0016EA line.
-            boolean hit = type == 4 || hasBit4(type) || aimBlocked;
+            boolean hit = type == 4 || isOutOfBoundsTerrain(type) || aimBlocked;
             if (hit) {
                 g.setColor(16711680);
                 g.drawLine(cursorX - 2, cursorY - 2, cursorX + 2, cursorY + 2);
@@ -10059,7 +10059,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // semi-transparent colour by height difference to the reference point
     private static void updateColors() {
-        int[] anchor = isWaterAt(shotOrigin) ? shotOrigin : pinPos;
+        int[] anchor = isOnGreen(shotOrigin) ? shotOrigin : pinPos;
         // Shifting by 11 undoes sampleHeight's scale and returns to the 0..255 range.
         int base = sampleHeight(anchor[0], anchor[1]) >> 11;
         for (int y = 0; y < 40; y++) {
@@ -10118,7 +10118,7 @@ public final class GameCanvas extends Canvas implements Runnable
         aimAngle += pullX;
         // The allowed offset from targetAngle is 832*160/640 = 208 over water and 1500*160/640 =
         // 375 elsewhere.
-        int threshold = ((isWaterAt(shotOrigin) ? 832 : 1500) * 160) / 640;
+        int threshold = ((isOnGreen(shotOrigin) ? 832 : 1500) * 160) / 640;
 
         int diff = targetAngle - aimAngle;
         if (diff < -threshold) {
@@ -10143,15 +10143,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateInput() {
-        // Keys 16 and 17 cycle the selection and set aiming, so the next updateCamera snaps to it.
+        // Keys 16 and 17 cycle the selection and set aiming, so the next updateGreenAim snaps to it.
         if (swingMeterState == 2) {
             if (isKeyJustPressed(16)) {
-                selectPrev();
+                selectPrevClub();
                 aiming = true;
                 playSound(15);
             }
             if (isKeyJustPressed(17)) {
-                selectNext();
+                selectNextClub();
                 aiming = true;
                 playSound(15);
             }
@@ -10240,7 +10240,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return (int) ((fx * fy * (h00 - h01 - h10 + h11) + 524288L * fy * (h10 - h00) + 524288L * fx * (h01 - h00) + 274877906944L * h00) / 64L >> 21);
     }
 
-    private static void updateCamera() {
+    private static void updateGreenAim() {
         blendPhase++;
         clicked = false;
         if (angleInSweep(512)) {
@@ -10257,13 +10257,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((speed += speedDelta) < 65536) {
             speed = 65536;
         }
-        int cap = adjustedValue(getMinIndex()) << 16;
+        int cap = clubRange(firstUsableClub()) << 16;
         if (speed > cap) {
             speed = cap;
         }
         boolean moving = pullX != 0 || speedDelta != 0;
         if (speedDelta != 0) {
-            selectNearestCell(speed >> 16);
+            selectClubForDistance(speed >> 16);
         }
         // targetPos is placed at distance speed from ballPosition along aimAngle. dy is
         // subtracted, so a positive sine lowers y.
@@ -10273,7 +10273,7 @@ public final class GameCanvas extends Canvas implements Runnable
             long dy = (long) sinFixed(angle) * speed >> 11;
             targetPos[0] = ballPosition[0] + (int) dx;
             targetPos[1] = ballPosition[1] - (int) dy;
-            clampCamera();
+            clampTarget();
         }
         // Cleared so the snap happens only once per request.
         aiming = false;
@@ -10281,7 +10281,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.15.java ----
 
-    private static void renderFrame2(Graphics graphics) {
+    private static void drawGreenView(Graphics graphics) {
         if (!attackMode || autoMode) {
             Graphics g = backBuffer3;
             setClipRect(g, 0, 0, 320, 240);
@@ -10509,7 +10509,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 trailY[step] = projDst[1] * 240 / 320;
             }
         }
-        if ((playState == 0) && (isUnset(currentSide)) &&
+        if ((playState == 0) && (isHumanPlayer(currentSide)) &&
                 (!hasTarget)) {
             int prevX = crosshairX;
             int prevY = crosshairY;
@@ -10528,7 +10528,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((courseTypes[courseIndex] != 0) &&
                 ((courseTypes[courseIndex] != 2) || (levelIndex2 % 2 != 0))) {
-            updateShooter(graphics);
+            updatePassingSprite(graphics);
         }
         // States 2, 11, 18, 41, 52 and 56 never resume here; 5 resumes only over water, and 19 and
         // 54 only when isLayerDone(0) is false.
@@ -10537,7 +10537,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 resumeIfIdle();
                 break;
             case 5:
-                if (isWaterAt(shotOrigin)) {
+                if (isOnGreen(shotOrigin)) {
                     resumeIfIdle();
                 }
                 break;
@@ -10555,7 +10555,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
         }
-        if (!isFlagged(currentSide)) {
+        if (!hasFinishedHole(currentSide)) {
             // For mouseX 4..7 the sprite y is crosshairY + mouseX - 5, clipped to a band bandHeight
             // pixels high around the crosshair.
             if (hasTarget && mouseX > 3 && mouseX <= 7) {
@@ -10599,14 +10599,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (swingMeterState == 10) {
                     progress = (0 - swingMeterValue) * 5;
                 }
-                drawProgressBar(graphics, 0, progress);
+                drawPowerBar(graphics, 0, progress);
             }
         }
-        drawLevelInfo(graphics);
+        drawHoleInfo(graphics);
         drawStatusBar(graphics);
     }
 
-    private static boolean isInsideTouchArea(int x, int y) {
+    private static boolean isNearHole(int x, int y) {
         // Inclusive square centred on pinPos, half-side 128 * 2240 = 286720 units.
         int leftEdge = (pinPos[0] - 128 * 2240);
         int topEdge = (pinPos[1] - 2240 * 128);
@@ -10618,10 +10618,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawAimPanel(Graphics graphics, int x, int y) {
-        if (!isWaterAt(ballPosition)) {
+        if (!isOnGreen(ballPosition)) {
             return;
         }
-        // When isWaterAt(ballPosition) is false (the return above), nothing is drawn and
+        // When isOnGreen(ballPosition) is false (the return above), nothing is drawn and
         // replayAvailable is left unchanged.
         if (shotLength <= historyIndex && aimDelay >= 15 || viewMode == 2) {
             int[] proj = velocity2;
@@ -10674,13 +10674,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (historyIndex >= animWidth &&
                         dropOffset < 15) {
                     // The hit animation is created once, the first time dropOffset reaches 15. Its
-                    // sequence depends on the strokes (strokeCount) minus the hole's getUnitData value:
+                    // sequence depends on the strokes (strokeCount) minus the hole's getPar value:
                     // 0 gives 2, -1 gives 3, lower gives 4, and a positive margin gives none.
                     if ((dropOffset += 2 * dropOffset) >= 15 && hitAnimator == null) {
                         byte strokes = strokeCount;
                         int hole = levelIndex2;
                         int margin;
-                        if ((margin = strokes - getUnitData(courseIndex, hole)) <= 0) {
+                        if ((margin = strokes - getPar(courseIndex, hole)) <= 0) {
                             int hitSequence;
 
                             if (margin == 0) {
@@ -10736,7 +10736,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void resetLevel(boolean autoTrue) {
+    private static void openMapView(boolean autoTrue) {
         resetSelection(false);
 
         blendPhase = 0;
@@ -10758,7 +10758,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dirty3 = 0;
         }
 
-        // Forces renderFrame2 to rebuild the buffered static layer on the next frame.
+        // Forces drawGreenView to rebuild the buffered static layer on the next frame.
         autoMode = true;
 
         if (viewMode == 0) {
@@ -10775,11 +10775,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             String s = buffer.toString();
             setPrimaryFont(labelFont, 0);
-            drawWrappedText(s, 160, 3, 17, 7, 104, 40);
+            showAnimatedText(s, 160, 3, 17, 7, 104, 40);
 
             centerViewOn(shotOrigin);
         }
-        setPendingIndex(1);
+        setViewMode(1);
         if (playState == 5) {
             resetPrompt();
         } else {
@@ -10833,7 +10833,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private static void moveCursor() {
+    private static void adjustSpin() {
         int threshold;
 
         // The drag limit depends on the tile under the cursor: 4, 2 or 3.
@@ -10869,7 +10869,7 @@ public final class GameCanvas extends Canvas implements Runnable
             value += 10;
 
         int terrain = tileTypeAt(ballPosition);
-        terrain = lowNibble(terrain);
+        terrain = surfaceType(terrain);
         int percent = 100;
 
         // Only nibbles 0, 3 and 6 use accuracyRates as a percentage; any other nibble keeps
@@ -10882,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return value;
     }
 
-    private static int adjustedValue(int value) {
+    private static int clubRange(int value) {
         // Starts from 100, so the terrain factor is a percentage, e.g. 110 inside the rect with a
         // neutral tile.
         return scaleByLevel(value, scaleByTerrain(100));
@@ -10890,7 +10890,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.16.java ----
 
-    private static void updateAim() {
+    private static void updateMapAim() {
         // Recompute the distance from the current positions.
         if (aiming) {
             speed = halfDistance(ballPosition, targetPos);
@@ -10908,7 +10908,7 @@ public final class GameCanvas extends Canvas implements Runnable
             speed = 65536;
         }
         // Limit to the largest distance
-        int maxSpeed = adjustedValue(getMinIndex()) << 16;
+        int maxSpeed = clubRange(firstUsableClub()) << 16;
         if (speed > maxSpeed) {
             speed = maxSpeed;
         }
@@ -10917,8 +10917,8 @@ public final class GameCanvas extends Canvas implements Runnable
         isKeyLocked = pullX != 0 || speedDelta != 0;
 
         if (isKeyLocked) {
-            selectNearestCell(speed >> 16);
-            computeZoom();
+            selectClubForDistance(speed >> 16);
+            refreshPowerMarker();
         }
 
         if (!isKeyLocked && !aiming) {
@@ -10935,8 +10935,8 @@ public final class GameCanvas extends Canvas implements Runnable
             long dy = (long) sinFixed(aim) * dist16 >> 11;
             targetPos[0] = ballPosition[0] + (int) dx;
             targetPos[1] = ballPosition[1] - (int) dy; // screen y grows downwards
-            if (clampCamera()) {
-                int threshold = isWaterAt(shotOrigin) ? 832 : 1500;
+            if (clampTarget()) {
+                int threshold = isOnGreen(shotOrigin) ? 832 : 1500;
                 // The threshold is a quarter of the base value: 208 over water, 375 otherwise.
                 threshold = threshold * 160 / 640;
                 int diff;
@@ -10964,7 +10964,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dirtyFlags3 |= 2;
         }
 
-        checkHover();
+        checkPathBlocked();
         // Cleared here so the distance is recomputed from the positions only once per aim request.
         aiming = false;
 
@@ -11032,7 +11032,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             aimAnimator.advance();
         }
-        advanceTimer();
+        updateClubPanel();
         blendPhase++;
     }
 
@@ -11040,18 +11040,18 @@ public final class GameCanvas extends Canvas implements Runnable
         trailFade = value;
     }
 
-    private static void drawLevelInfo(Graphics graphics) {
-        if (playState == 0 && isUnset(currentSide) && !isFlagged(currentSide) && !isTransitioning() && isFinished()) {
+    private static void drawHoleInfo(Graphics graphics) {
+        if (playState == 0 && isHumanPlayer(currentSide) && !hasFinishedHole(currentSide) && !isMessageBoxOpen() && isFinished()) {
             sprites2[0x10].drawFrame(graphics, 0, 1, 1, 0, 0, 0);
             sprites2[0x10].drawFrame(graphics, 1 + trailFade + golferIndex * 3, 1, 1, 0, 0, 0);
             bodyFont.setPalette(1);
             // The level is shown counting from 1.
             bodyFont.drawString(graphics, new StringBuffer().append("").append(levelIndex2 + 1).toString(), 41, 9, 3);
-            bodyFont.drawString(graphics, stripPrefix(getLabel(currentSide)), 75, 9, 3);
+            bodyFont.drawString(graphics, stripPrefix(getPlayerName(currentSide)), 75, 9, 3);
             bodyFont.drawString(graphics, getValueText(0), 108, 9, 3);
             bodyFont.setPalette(0);
             bodyFont.drawString(graphics, new StringBuffer().append(getText(155)).append(" ").append(strokeCount + 1).toString(), 33, 23, 6);
-            bodyFont.drawString(graphics, new StringBuffer().append(getText(156)).append(" ").append(getUnitData(courseIndex, levelIndex2)).toString(), 115, 23, 10);
+            bodyFont.drawString(graphics, new StringBuffer().append(getText(156)).append(" ").append(getPar(courseIndex, levelIndex2)).toString(), 115, 23, 10);
         }
 
     }
@@ -11083,7 +11083,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite padHorizontalAnim;
     private static Sprite padCenterAnim;
 
-    private static void paintGame(Graphics graphics) {
+    private static void drawMapView(Graphics graphics) {
         // State 48 recentres on gridHeight before any camera value below is read.
         if (playState == STATE_MENU) {
             centerViewOn(gridHeight);
@@ -11507,7 +11507,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Aim preview: an arc for normal surfaces, a straight line otherwise.
-        if (surface != 4 && !hasBit4(surface)) {
+        if (surface != 4 && !isOutOfBoundsTerrain(surface)) {
             if (playState == 0 || playState == 2) {
                 int colorPhase = 3 - (tickCounter & 3);
                 if (cacheNoWrap) {
@@ -11548,7 +11548,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int player = 0; player < 2; player++) {
             // Other players are drawn with frame 1. The current player's frame 0 marker appears
             // only outside state 0.
-            if (currentSide != player && slotValue(player) != 4 && !isFlagged(player)) {
+            if (currentSide != player && slotValue(player) != 4 && !hasFinishedHole(player)) {
                 int otherX = toInt(playerBallX[player]) - scrollX;
                 int otherY = toIntAlt(playerBallY[player]) - scrollY;
                 sprites2[18].drawFrame(graphics, 1, otherX, otherY, 0, 0, 0);
@@ -11564,7 +11564,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 labelFont.setPalette(--animHeight % 2);
             }
             if (!isHidden(shotOrigin)) {
-                String name = getLabel(currentSide);
+                String name = getPlayerName(currentSide);
                 int anchor = 17;
                 SpriteSheet font = labelFont;
                 // measure stores its result in the shared SpriteSheet.lastWidth, so that width
@@ -11607,8 +11607,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (playState == 0) {
-            String surfaceName = hasBit4(surface) ? getText(152) : getText(95 + lowNibble(surface));
-            boolean highlight = surface == 4 || hasBit4(surface) || aimBlocked;
+            String surfaceName = isOutOfBoundsTerrain(surface) ? getText(152) : getText(95 + surfaceType(surface));
+            boolean highlight = surface == 4 || isOutOfBoundsTerrain(surface) || aimBlocked;
             if (highlight) {
                 drawLayer(2, graphics, targetX, targetY);
                 if (aimBlocked) {
@@ -11678,7 +11678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Side panel: tickPrompt slides it in (state 1) and, when the ball or aim is under it, out
         // (state 3), as the 3D view does.
-        if (isUnset(currentSide)) {
+        if (isHumanPlayer(currentSide)) {
             tickPrompt();
             drawMarker(graphics, hudX, 71);
         }
@@ -11831,7 +11831,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The wind angle in degrees becomes tenths, then the nearest of eight 45° sectors: 100
         // gives 1225/450 = 2. The & 7 folds 360 back to 0.
-        drawCounter(graphics, (windAngle * 10 + 225) / 450 & 7);
+        drawWindIndicator(graphics, (windAngle * 10 + 225) / 450 & 7);
 
         // On-screen direction pad.
         if (playState == 5 && dirty) {
@@ -11909,9 +11909,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        drawPanel(graphics);
-        drawLevelInfo(graphics);
-        if (isPanelReady() && isUnset(currentSide)) {
+        drawClubPanel(graphics);
+        drawHoleInfo(graphics);
+        if (isPanelReady() && isHumanPlayer(currentSide)) {
             drawLabel(graphics, hudX - bannerOffset / 2 + 2, 71 + hitHeight + 16);
         }
         drawStatusBar(graphics);
@@ -12012,7 +12012,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawTitleBar(Graphics graphics)
     {
-        if (!isUnset(currentSide) && !isFlagged(currentSide))
+        if (!isHumanPlayer(currentSide) && !hasFinishedHole(currentSide))
         {
             // The clip is reset to the full screen so an earlier clip cannot cut off the bar.
             setClipRect(graphics, 0, 0, 320, 240);
@@ -12063,7 +12063,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         transitionActive = false;
         spriteCount = 4;
-        if (isWaterAt(shotOrigin))
+        if (isOnGreen(shotOrigin))
         {
             resetSelection(true);
             collided = false;
@@ -12075,9 +12075,9 @@ public final class GameCanvas extends Canvas implements Runnable
             speedDelta = 0;
             attackMode = false;
             aimTargetX = 0;
-            if (getSizeClass(currentClub) != 1)
+            if (clubClass(currentClub) != 1)
             {
-                setHole(getMinIndex());
+                selectClub(firstUsableClub());
             }
 
             int angle = angleOf(targetPos[0] - shotOrigin[0], targetPos[1] - shotOrigin[1]);
@@ -12230,10 +12230,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (playState == 0)
             {
-                applyTierSettings(7, -1);
+                setPlayerAnimation(7, -1);
             }
 
-            setPendingIndex(2);
+            setViewMode(2);
             swingMeterState = 0;
         }
         else
@@ -12267,10 +12267,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (playState == 0)
             {
-                applyTierState();
+                playStanceAnimation();
             }
 
-            setPendingIndex(0);
+            setViewMode(0);
             dirtyFlags3 |= 2;
 
             int swing;
@@ -12332,7 +12332,7 @@ public final class GameCanvas extends Canvas implements Runnable
             rotate2DByCosSin(deltaVec, 0, -4096);
             addVec3(deltaVec, shotOrigin);
             int tile = tileTypeAt(deltaVec);
-            if (hasBit4(tile) || tile == 4)
+            if (isOutOfBoundsTerrain(tile) || tile == 4)
             {
                 collided = false;
             }
@@ -12341,7 +12341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 collided = false;
             }
 
-            updatePlayer();
+            updateCourseAim();
             swingMeterState = 0;
             alertCount = 24;
         }
@@ -12469,7 +12469,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawMeter(Graphics g)
     {
-        if (!isUnset(currentSide))
+        if (!isHumanPlayer(currentSide))
         {
             return;
         }
@@ -12482,7 +12482,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int tile;
         boolean warning;
         // A warning is shown on tile 4, on tiles with bit 4 set, or when a shot is available.
-        if ((tile = tileTypeAt(targetPos)) != 4 && !hasBit4(tile) && !aimBlocked)
+        if ((tile = tileTypeAt(targetPos)) != 4 && !isOutOfBoundsTerrain(tile) && !aimBlocked)
         {
             warning = false;
         }
@@ -12507,7 +12507,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                label = hasBit4(tile) ? getText(152) : getText(95 + lowNibble(tile));
+                label = isOutOfBoundsTerrain(tile) ? getText(152) : getText(95 + surfaceType(tile));
             }
         }
         else if (3 == tile)
@@ -12581,7 +12581,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetSelection(boolean resetPending)
     {
         moved = true;
-        // Either way, moved is set so the next checkHover recomputes the path.
+        // Either way, moved is set so the next checkPathBlocked recomputes the path.
         if (resetPending)
         {
             pendingReset = false;
@@ -12594,11 +12594,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void checkHover()
+    private static void checkPathBlocked()
     {
         // Runs only in menu state 0 with nothing selected and after a move, unless rankAscending
         // overrides this.
-        if (playState != 0 || !isUnset(currentSide) || !moved)
+        if (playState != 0 || !isHumanPlayer(currentSide) || !moved)
         {
             if (!rankAscending)
             {
@@ -12608,7 +12608,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         moved = false;
         int level = findLevelFor(speed);
-        scorePath(getSizeClass(currentClub), currentClub, level, ballPosition, targetPos, true, true, false, false, true, false, 6553);
+        simulateShot(clubClass(currentClub), currentClub, level, ballPosition, targetPos, true, true, false, false, true, false, 6553);
 
         int[] resultBuffer = new int[10];
 
@@ -12654,7 +12654,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.19.java ----
 
-    private static void renderScene(Graphics g) {
+    private static void drawCourseView(Graphics g) {
         // The whole projection pass runs only while attackMode is false. Both ends of the pass set
         // attackMode, so later calls skip straight to compositing the cached buffers. If anything
         // inside throws, the empty catch leaves attackMode false and the pass runs again on the
@@ -12732,7 +12732,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int code;
                         // A height of 65535, or a negative tile code, falls back to the tile's
                         // blockData entry. Only the low nibble is kept.
-                        int terrain = lowNibble(height == 65535 ? blockData[tile] & 0xff
+                        int terrain = surfaceType(height == 65535 ? blockData[tile] & 0xff
                                 : (code = tileCodeAt(subX, subY, cell)) < 0 ? blockData[tile] & 0xff : code);
                         // mapBuffer holds 64 rows of 65 columns, row-major.
                         mapBuffer[row * 65 + col] = (byte) terrain;
@@ -13080,7 +13080,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         ballSprite.drawFrame(g, 0, scroll, 0, 0);
         ballSprite.drawFrame(g, 0, scroll - 320, 0, 0);
-        renderImpactEffects(g);
+        drawCoursePassingSprite(g);
         try {
             int shift = pulseStep << 16;
             // The left edge moves by 4/101 of the starting shift for each 4-pixel band, so each
@@ -13202,9 +13202,9 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites2[2].drawFrame(g, 12, labelX, 187, 0);
             bodyFont.setPalette(0);
             bodyFont.drawString(g, getText(17) + " " + (levelIndex2 + 1), labelX, 149, 17);
-            bodyFont.drawString(g, getText(428) + " " + getUnitData(courseIndex, levelIndex2), labelX, 158, 17);
+            bodyFont.drawString(g, getText(428) + " " + getPar(courseIndex, levelIndex2), labelX, 158, 17);
         }
-        if (isUnset(currentSide) && screenMode != 11) {
+        if (isHumanPlayer(currentSide) && screenMode != 11) {
             int markerX;
             if (hoverX >= 0 && hoverX < 320) {
                 markerX = hoverX;
@@ -13354,7 +13354,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentSprite.setAlpha(0, 255);
         paintLayer(0, g, 175, 203);
 
-        if (isUnset(currentSide) && screenMode != 11) {
+        if (isHumanPlayer(currentSide) && screenMode != 11) {
             tickPrompt();
             drawMarker(g, hudX, 71);
         }
@@ -13365,20 +13365,20 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenMode != 11) {
             // Divides by 45 with rounding and wraps to 8 steps. For example, 100 gives
             // (1000+225)/450 = 2.
-            drawCounter(g, (windAngle * 10 + 225) / 450 & 7);
+            drawWindIndicator(g, (windAngle * 10 + 225) / 450 & 7);
         }
 
         animateSprites();
 
         if (playState == 0 || playState == 2) {
-            drawSpeedDial(25, 125);
+            drawPowerDial(25, 125);
         }
 
         if (screenMode == 0) {
-            drawPanel(g);
+            drawClubPanel(g);
         }
-        drawLevelInfo(g);
-        if (screenMode == 0 && isUnset(currentSide)) {
+        drawHoleInfo(g);
+        if (screenMode == 0 && isHumanPlayer(currentSide)) {
             drawLabel(g, hudX - bannerOffset / 2 + 2, 71 + hitHeight + 16);
         }
 
@@ -13387,7 +13387,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.20.java ----
 
-    private static void updateShooter(Graphics g) {
+    private static void updatePassingSprite(Graphics g) {
         if (anim1 == null) {
             anim1 = new Sprite();
             int variants = 2;
@@ -13437,7 +13437,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void spawnExplosion(int x, int y) {
+    private static void spawnRisingSprite(int x, int y) {
         // Only one explosion exists at a time; later requests are dropped until anim2 is cleared.
         if (anim2 != null) {
             return;
@@ -13461,7 +13461,7 @@ public final class GameCanvas extends Canvas implements Runnable
         floatingVelocity[1] = -65536;
     }
 
-    private static void updatePlayer() {
+    private static void updateCourseAim() {
         if (aiming) {
             aimAngle = angleOf(targetPos[0] - shotOrigin[0], targetPos[1] - shotOrigin[1]);
             speed = halfDistance(shotOrigin, targetPos);
@@ -13477,19 +13477,19 @@ public final class GameCanvas extends Canvas implements Runnable
         int previousAngle = aimAngle;
         updateHeading();
         speed += speedDelta; // speedDelta is 16.16 (updateInput ramps 8192 = 0.125 per tick to 655360 = 10.0)
-        // Speed stays within 1.0 and the limit from adjustedValue, both in 16.16.
+        // Speed stays within 1.0 and the limit from clubRange, both in 16.16.
         if (speed < 65536) {
             speed = 65536;
         }
 
-        int maxSpeed = adjustedValue(getMinIndex()) << 16;
+        int maxSpeed = clubRange(firstUsableClub()) << 16;
         if (speed > maxSpeed) {
             speed = maxSpeed;
         }
 
         boolean changed;
         if ((changed = previousPull != 0 || speedDelta != 0)) {
-            selectNearestCell(speed >> 16);
+            selectClubForDistance(speed >> 16);
             dirtyFlags3 |= 2;
         }
 
@@ -13504,9 +13504,9 @@ public final class GameCanvas extends Canvas implements Runnable
             targetPos[0] = shotOrigin[0] + (int) dx;
             // Screen y grows downward, so the sine term is subtracted.
             targetPos[1] = shotOrigin[1] - (int) dy;
-            // When clampCamera reports true, position and angle are put back and speed is
+            // When clampTarget reports true, position and angle are put back and speed is
             // recomputed from the restored position so it matches.
-            if (clampCamera()) {
+            if (clampTarget()) {
                 targetPos[0] = previousPos[0];
                 targetPos[1] = previousPos[1];
                 aimAngle = previousAngle;
@@ -13516,11 +13516,11 @@ public final class GameCanvas extends Canvas implements Runnable
             moved = true;
         }
 
-        checkHover();
+        checkPathBlocked();
         if (pullX != 0) {
             // Max angle step per update, in 4096-per-turn units: 1500*160/640 = 375, or 208 over
             // water.
-            int rate = (isWaterAt(shotOrigin) ? 832 : 1500) * 160 / 640;
+            int rate = (isOnGreen(shotOrigin) ? 832 : 1500) * 160 / 640;
             int diff;
             // Takes the short way round the circle: target 4000, aim 100 gives 3900, which becomes
             // -196.
@@ -13551,7 +13551,7 @@ public final class GameCanvas extends Canvas implements Runnable
             buildCurve(steps);
         }
 
-        advanceTimer();
+        updateClubPanel();
         aiming = false;
         aimAnimator.advance();
     }
@@ -13732,7 +13732,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!overlay) {
             int markerX = ((ballPosition[0] >> 16) - clipX << 4) / 16;
             int markerY = ((ballPosition[1] >> 16) - clipY << 4) / 16;
-            if (!isFlagged(currentSide)) {
+            if (!hasFinishedHole(currentSide)) {
                 drawSpriteCentered(screenGraphics, 39, markerX + 1, markerY + 1);
                 drawSpriteCentered(screenGraphics, 27, markerX, markerY);
                 blinkOffset = 27;
@@ -13883,7 +13883,7 @@ public final class GameCanvas extends Canvas implements Runnable
         transAltPalette = 0;
     }
 
-    private static void drawWrappedText(String text, int x, int y, int anchor, int stepFrom, int stepTo, int delay) {
+    private static void showAnimatedText(String text, int x, int y, int anchor, int stepFrom, int stepTo, int delay) {
         currentAction = text;
         targetCount = 160;
         textXPos = y;
@@ -14058,10 +14058,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.21.java ----
 
-    // The transition of the text drawWrappedText lays out: the glyphs' frames, targets, palettes
+    // The transition of the text showAnimatedText lays out: the glyphs' frames, targets, palettes
     // and second-font start are its particles, accX/accY, cursorPos2 and altIndex. The rest has
     // the fields below: each glyph's position, speed, direction and bounce count; the glyph count,
-    // phase, spring constants and delay; the alternate font's palette; and drawWrappedText's hold
+    // phase, spring constants and delay; the alternate font's palette; and showAnimatedText's hold
     // time and laid-out flag.
     private static int[] transX = new int[70];
     private static int[] transY = new int[70];
@@ -14076,7 +14076,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int transDelay;
     private static int transSpring;
     private static int transAltPalette;
-    // drawWrappedText's delay (frames the settled text stays) and its flag that it laid one out
+    // showAnimatedText's delay (frames the settled text stays) and its flag that it laid one out
     private static int transHold;
     private static boolean transFlag;
 
@@ -14299,7 +14299,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetActions();
         transPhase = 4;
         paletteKey = 0;
-        if (isUnset(currentSide)) {
+        if (isHumanPlayer(currentSide)) {
             if (shotOutcome != 0 && shotOutcome != 3) {
                 copyVec3(ballPosition, shotOrigin);
             } else {
@@ -14311,11 +14311,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The top four flag bits mark the side as finished, and the score is stored as
                     // hits above the level base.
                     velocity2[currentSide] |= 0xf0000000;
-                    holeToPar[currentSide] = (byte) (strokeCount - getUnitData(courseIndex, levelIndex2));
+                    holeToPar[currentSide] = (byte) (strokeCount - getPar(courseIndex, levelIndex2));
                 }
             }
             boolean finished = true;
-            if (!isFlagged(currentSide) && shotLength == 1) {
+            if (!hasFinishedHole(currentSide) && shotLength == 1) {
                 long dist;
                 // Under rule mode 1, a ball within 52000/65536 of a unit of the target counts as
                 // holed. Beyond closeDepth, which is measured in whole units, the turn stays open
@@ -14324,7 +14324,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     copyVec3(ballPosition, pinPos);
                     strokeCount++;
                     velocity2[currentSide] |= 0xf0000000;
-                    holeToPar[currentSide] = (byte) (strokeCount - getUnitData(courseIndex, levelIndex2));
+                    holeToPar[currentSide] = (byte) (strokeCount - getPar(courseIndex, levelIndex2));
                 } else if (dist >> 16 > closeDepth) {
                     gameState = 14;
                     finished = false;
@@ -14340,7 +14340,7 @@ public final class GameCanvas extends Canvas implements Runnable
             elapsedFrames = 2;
             // The replay starts from the last shot that has not been undone.
             historyIndex = pathIndex - gearState - 1;
-            clearMarkers();
+            clearEffects();
             int focusX = pathNodes[historyIndex][0];
             // The camera focus is raised by the shot's third component.
             int focusY = pathNodes[historyIndex][1] - pathNodes[historyIndex][2];
@@ -14358,7 +14358,7 @@ public final class GameCanvas extends Canvas implements Runnable
         roundTimer = 0;
         roundTicks = 0;
         dialogAutoClose = false;
-        if (isUnset(currentSide)) {
+        if (isHumanPlayer(currentSide)) {
             beginPlay();
         }
     }
@@ -14695,7 +14695,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sheet.frameImages[sheet.getPalette()][index] = Image.createRGBImage(pixels, 16, 16, hasAlpha);
     }
 
-    private static void clearMarkers() {
+    private static void clearEffects() {
         // There are 32 marker records of 8 ints each. Slots 1 and 2 are cleared, and slot 3 holds
         // an object index whose object is removed only if it is drawn from sheets[19].
         for (int i = 0; i < 32; i++) {
@@ -14730,7 +14730,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites[selectedTrack].setFrame(0);
                     flags[selectedTrack] = 131072;
                     int newIndex;
-                    markDirty(newIndex = selectedTrack);
+                    updateFirstFreeSlot(newIndex = selectedTrack);
                     actorIndex = newIndex;
                 }
                 ballState[(i << 3) + 3] = actorIndex;
@@ -14739,7 +14739,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setupMenuItem(String title, String subtitle, int value, int position, int type, boolean autoClose, int timer) {
+    private static void showMessageBox(String title, String subtitle, int value, int position, int type, boolean autoClose, int timer) {
         dialogText = title;
         dialogCaption = subtitle;
         dialogValue = value;
@@ -14806,12 +14806,12 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogHeight = 38;
     }
 
-    private static void resetPhase() {
+    private static void closeMessageBox() {
         dialogWidth = 1;
         dialogPhase = 0;
     }
 
-    private static void pushState() {
+    private static void suspendMessageBox() {
         // A second push while already suspended keeps the first saved phase, so a later pop
         // returns to the phase from before both pushes.
         if (dialogPhase == 4) {
@@ -14821,7 +14821,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogPhase = 4;
     }
 
-    private static void popState() {
+    private static void resumeMessageBox() {
         // Nothing is restored while screen 48 is active; the dialog stays suspended.
         if (dialogPhase == 4 && gameState != 48) {
             dialogPhase = savedDialogPhase;
@@ -14829,7 +14829,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawDialog(Graphics g) {
-        updateTransition();
+        updateMessageBox();
         // Phases 0 (closed) and 4 (suspended) draw nothing. Content is drawn only once the width
         // has reached the full 320.
         if (dialogPhase != 0 && dialogPhase != 4) {
@@ -14852,7 +14852,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // dialogValue is put back after drawing, so this branch leaves it as it
                         // found it.
                         int savedValue = dialogValue;
-                        String text = getText(95 + lowNibble(dialogValue));
+                        String text = getText(95 + surfaceType(dialogValue));
                         int textY = dialogY;
                         // the text slides in from the right, holds in the middle and slides out to the left
                         int textX;
@@ -14932,7 +14932,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
             // blinking prompt under the dialog
-            if (screenId == 56 && tickCounter % 24 < 12 && showPrompt && isTransitioning()) {
+            if (screenId == 56 && tickCounter % 24 < 12 && showPrompt && isMessageBoxOpen()) {
                 labelFont.setPalette(0);
                 String prompt = getText(172);
                 labelFont.wrapText(prompt, 310, 0);
@@ -14942,7 +14942,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void updateTransition() {
+    private static void updateMessageBox() {
         switch (dialogPhase) {
             case 1:
                 // Opening grows by 30 per frame from 1, so width reaches 331 on the eleventh frame
@@ -14960,7 +14960,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Any key closes the dialog at once with no shrink animation; only the timeout
                 // goes through the closing phase.
                 if (anyKeyPressed) {
-                    resetPhase();
+                    closeMessageBox();
                     transitionActive = false;
                     return;
                 }
@@ -14986,7 +14986,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static boolean isTransitioning() {
+    private static boolean isMessageBoxOpen() {
         if (dialogPhase != 0) {
             return true;
         }
@@ -15017,8 +15017,8 @@ public final class GameCanvas extends Canvas implements Runnable
         return result;
     }
 
-    private static void resetAll() {
-        pushState();
+    private static void openPauseMenu() {
+        suspendMessageBox();
         initCursors();
         openScreen(6, false);
     }
@@ -15027,7 +15027,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (command) {
             case 47:
                 {
-                    popState();
+                    resumeMessageBox();
                     if (autoPlay) {
                         // Coming back from the in-game menu needs one forced full redraw to clear
                         // the menu from the screen.
@@ -15072,7 +15072,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setLabelOrder(int first, int second) {
+    private static void setSoftKeys(int first, int second) {
         // Some devices put the first label on the right, so the two ids are swapped for them.
         if (DeviceConfig.leftSoftKeyFirst) {
             leftSoftKey = first;
@@ -15171,7 +15171,7 @@ public final class GameCanvas extends Canvas implements Runnable
         savedRound[index] = 1;
     }
 
-    private static void resetLevel2(boolean save) {
+    private static void resetProgress(boolean save) {
         // currentSlot is one-based: slot 0 means no slot, and slot n uses array index n - 1.
         if (gameMode > 0) {
             noGameStarted[gameMode - 1] = 1;
@@ -15223,7 +15223,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 modeProgress[gameMode - 1][i] = 0;
             }
         }
-        clearBoardArrays();
+        clearScoreCards();
         parStreak = 0;
         birdieStreak = 0;
         eagleStreak = 0;
@@ -15257,10 +15257,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void loadLevel(int level) {
+    private static void chooseGolfer(int level) {
         // The reset does not save here; the single save happens below, after the level index and
         // time are set.
-        resetLevel2(false);
+        resetProgress(false);
         if (gameMode > 0) {
             savedRound[gameMode - 1] = 0;
             // Play time is kept in field 3 of the cleared slot, even though the slot is marked
@@ -15351,27 +15351,27 @@ public final class GameCanvas extends Canvas implements Runnable
         scrollReverse = true;
     }
 
-    private static boolean isFlagHigh(int index) {
+    private static boolean isItemDisabled(int index) {
         if ((optionFlags[index] & 0x80000000) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isFlagLow(int index) {
+    private static boolean isItemHidden(int index) {
         if ((optionFlags[index] & 0x40000000) != 0) {
             return true;
         }
         return false;
     }
 
-    private static int getLowBits(int index) {
+    private static int menuItemId(int index) {
         // Bits 0 to 28 hold the value. Bit 31 and bit 30 are the two flags, and bit 29 belongs to
         // neither.
         return optionFlags[index] & 0x1fffffff;
     }
 
-    private static void setOptionFlags(int index, int value, boolean flagA, boolean flagB) {
+    private static void setMenuItem(int index, int value, boolean flagA, boolean flagB) {
         optionFlags[index] = value;
         if (flagA) {
             optionFlags[index] |= 0x80000000;
@@ -15385,7 +15385,7 @@ public final class GameCanvas extends Canvas implements Runnable
         optionFlags[index] &= 0xbfffffff;
     }
 
-    private static void moveSelection(int direction) {
+    private static void changeOptionValue(int direction) {
         int[] values = optionValues;
         int[][] ranges = optionRanges;
         // Options holding -1 cannot be changed and mark nothing dirty.
@@ -15427,7 +15427,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static int getTileKind(int index) {
+    private static int unlockedDifficultyCount(int index) {
         // Each entry has three skill bytes. The result is 3 when skills 1 and 2 are both 1, it is
         // 2 when only skill 1 is 1, and it is 1 otherwise.
         if (modeUnlocked[index * 3 + 1] == 1 && modeUnlocked[index * 3 + 2] == 0) {
@@ -15452,7 +15452,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				// While the confirm screen 56 is transitioning, navigation is ignored.
-				if (confirmLock && isTransitioning() && screenId == 56)
+				if (confirmLock && isMessageBoxOpen() && screenId == 56)
 				{
 					return;
 				}
@@ -15482,7 +15482,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				if (confirmLock && isTransitioning() && screenId == 56)
+				if (confirmLock && isMessageBoxOpen() && screenId == 56)
 				{
 					return;
 				}
@@ -15510,9 +15510,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				playSound(11);
 			}
 			
-			if (confirmLock && isTransitioning() && screenId == 56 && isKeyJustPressed(5))
+			if (confirmLock && isMessageBoxOpen() && screenId == 56 && isKeyJustPressed(5))
 			{
-				resetPhase();
+				closeMessageBox();
 				detailIndex = 0;
 				confirmLock = false;
 				persistData(true);
@@ -15573,14 +15573,14 @@ public final class GameCanvas extends Canvas implements Runnable
 						persistData(true);
 						// Text ids step by 2 per entry and 12 per row. Row 1, entry 2 gives 369 +
 						// 12 + 4 = 385.
-						setupMenuItem(getText(369 + selectedOption * 12 + (highlightedSlot << 1)), null, 0, 120, 3, true, 40);
+						showMessageBox(getText(369 + selectedOption * 12 + (highlightedSlot << 1)), null, 0, 120, 3, true, 40);
 					}
 				}
 			}
 		}
 		else if (isKeyJustPressed(19))
 		{
-			if (confirmLock && isTransitioning() && screenId == 56)
+			if (confirmLock && isMessageBoxOpen() && screenId == 56)
 			{
 				return;
 			}
@@ -15605,7 +15605,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void loadBoardState()
+	private static void loadItemFlags()
 	{
 		for (int index = 0; index < 15; index++)
 		{
@@ -15633,7 +15633,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static boolean isPlayState()
+	private static boolean isItemMenuScreen()
 	{
 		if (screenId != 16 && screenId != 6 && screenId != 18)
 		{
@@ -15646,7 +15646,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Wraps within 0..itemCount-1.
 	 */
-	private static void nextCursorColumn()
+	private static void selectNextOption()
 	{
 		if (++selectedOption >= itemCount)
 		{
@@ -15657,7 +15657,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		selectedOption = cursor = selectedOption;
 	}
 
-	private static void prevCursorColumn()
+	private static void selectPrevOption()
 	{
 		if (--selectedOption < 0)
 		{
@@ -15668,7 +15668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		selectedOption = cursor = selectedOption;
 	}
 
-	private static void setCursorColumn(int column)
+	private static void setSelectedOption(int column)
 	{
 		selectedOption = column;
 	}
@@ -15680,9 +15680,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			aboutPanel.drawFrame(graphics, 1, 160, y - 7, 0, 0, 0);
 		}
 		
-		String label = getText(getLowBits(index));
+		String label = getText(menuItemId(index));
 		
-		if (isFlagHigh(index))
+		if (isItemDisabled(index))
 		{
 			labelFont.setPalette(selected ? 1 : 0);
 		}
@@ -15715,7 +15715,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				labelFont.setPalette(0);
 				labelFont.drawString(graphics, getText(94), 309, y + 5, 10);
 			}
-			else if (isFlagHigh(index))
+			else if (isItemDisabled(index))
 			{
 				smallFont.drawFrame(graphics, 10, 290, y - 2, 0, 0, 0);
 			}
@@ -15790,7 +15790,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return digits;
 	}
 
-	private static void clearBoardArrays()
+	private static void clearScoreCards()
 	{
 		for (int row = 0; row < scoreCard.length; row++)
 		{
@@ -15842,12 +15842,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		return courseTypes[map] * 18 + cell;
 	}
 
-	private static int pieceTypeAt(int index)
+	private static int roundHoleAt(int index)
 	{
 		return roundHoles[index] & 127;
 	}
 
-	private static boolean isSlotFree(int index)
+	private static boolean isRoundHolePlayed(int index)
 	{
 		if ((roundHoles[index] & 128) == 0)
 		{
@@ -15858,7 +15858,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// The low seven bits hold the value; the high bit is set unless flag is true.
-	private static void setSlot(int index, int value, boolean flag)
+	private static void setRoundHole(int index, int value, boolean flag)
 	{
 		roundHoles[index] = (byte)(value & 127);
 		roundHoles[index] |= flag ? 0 : 128;
@@ -15866,13 +15866,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Despite the name, this returns the first slot whose high bit is set, which is what
-	 * setSlot(..., false) writes. It returns -1 when no slot has it.
+	 * setRoundHole(..., false) writes. It returns -1 when no slot has it.
 	 */
-	private static int findFreeSlot()
+	private static int findUnplayedHole()
 	{
 		for (int index = 0; index < roundHoles.length; index++)
 		{
-			if (!isSlotFree(index))
+			if (!isRoundHolePlayed(index))
 			{
 				return index;
 			}
@@ -15881,7 +15881,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return -1;
 	}
 
-	private static int getMoveCount()
+	private static int getHolesInRound()
 	{
 		return holesInRound;
 	}
@@ -15911,7 +15911,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			holesInRound = hi - lo + 1;
 			for (int k = lo; k <= hi; k++)
 			{
-				setSlot(k - lo, k, false);
+				setRoundHole(k - lo, k, false);
 			}
 			break;
 		case 2:
@@ -16010,7 +16010,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 							
-							if (pieceTypeAt(k) == target)
+							if (roundHoleAt(k) == target)
 							{
 								found = true;
 								break;
@@ -16021,7 +16021,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						
 						if (!found)
 						{
-							setSlot(count, last, false);
+							setRoundHole(count, last, false);
 							count++;
 							break;
 						}
@@ -16041,13 +16041,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static boolean pickNextSlot()
 	{
-		if (findFreeSlot() >= 0)
+		if (findUnplayedHole() >= 0)
 		{
-			currentSlot = roundHoles[findFreeSlot()] & 127;
+			currentSlot = roundHoles[findUnplayedHole()] & 127;
 			
 			if (gameMode == 0)
 			{
-				currentTarget = chosenTargets[findFreeSlot()];
+				currentTarget = chosenTargets[findUnplayedHole()];
 			}
 			else
 			{
@@ -16140,14 +16140,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		levelIndex2 = currentSlot;
 		courseIndex = currentTarget;
 		lastSelection = golferNumber;
-		setCellState(0, 0);
+		setPlayerType(0, 0);
 		
 		if (fresh)
 		{
 			for (int i = 1; i < 4; i++)
 			{
 				// Only the low 28 bits of each saved cell state are kept.
-				setCellState(i, modeProgress[gameMode - 1][i + 178] & 268435455);
+				setPlayerType(i, modeProgress[gameMode - 1][i + 178] & 268435455);
 			}
 			
 			for (int i = 0; i < 4; i++)
@@ -16180,7 +16180,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			for (int i = 1; i < 4; i++)
 			{
-				setCellState(i, 4);
+				setPlayerType(i, 4);
 			}
 			
 			int unitKind;
@@ -16188,14 +16188,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				for (int i = 1; i < 2; i++)
 				{
-					setCellState(1, 5);
+					setPlayerType(1, 5);
 				}
 			}
 			else if (unitKind == 4)
 			{
 				for (int i = 1; i < 4; i++)
 				{
-					setCellState(i, i);
+					setPlayerType(i, i);
 				}
 			}
 			
@@ -16373,7 +16373,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * play states the item id is stored rather than the row, so the row can be found again after
 	 * the list changes.
 	 */
-	private static void pushState2()
+	private static void pushScreen()
 	{
 		if (screenStackTop == 24)
 		{
@@ -16382,13 +16382,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		screenStackTop++;
 		screenStack[screenStackTop] = screenId;
-		rowStack[screenStackTop] = isPlayState() ? getLowBits(selectedOption) : selectedOption;
+		rowStack[screenStackTop] = isItemMenuScreen() ? menuItemId(selectedOption) : selectedOption;
 	}
 
 	/**
 	 * Must follow a push. With screenStackTop at -1 the arrays are read at index -1 and throw.
 	 */
-	private static void popState2()
+	private static void popScreen()
 	{
 		openScreen(screenStack[screenStackTop], true);
 		
@@ -16401,7 +16401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		int slot;
 		
-		if (isPlayState())
+		if (isItemMenuScreen())
 		{
 			int target = rowStack[screenStackTop];
 			int probe = 0;
@@ -16416,7 +16416,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 				
-				if (!isFlagLow(probe) && getLowBits(probe) == target)
+				if (!isItemHidden(probe) && menuItemId(probe) == target)
 				{
 					slot = probe;
 					break;
@@ -16436,7 +16436,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenStackTop--;
 	}
 
-	private static void resetStack()
+	private static void clearScreenStack()
 	{
 		screenStackTop = -1;
 	}
@@ -16523,7 +16523,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     g.drawImage(backgroundImage, 0, 0, 0);
 
-                    if (screenId == 13 && isTransitioning()) {
+                    if (screenId == 13 && isMessageBoxOpen()) {
                         dirtyFlags = -1;
                         break;
                     }
@@ -16754,8 +16754,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     final int item = row % itemCount;
                     // Hidden items take no vertical space, because y only advances for shown rows.
                     // The row index still counts for the slide and the icon frame.
-                    if (!isFlagLow(item)) {
-                        final int itemTextId = getLowBits(item);
+                    if (!isItemHidden(item)) {
+                        final int itemTextId = menuItemId(item);
                         // rows slide in one after another
                         if ((slide = slideOffset - (row - first) * 106) > 0) {
                             slide = 0;
@@ -16807,9 +16807,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     menuItemIcons.drawFrame(g, row + 1, x + 60 + 50, y + 5, 0);
                                 }
                             }
-                            int textId = getLowBits(item);
+                            int textId = menuItemId(item);
                             // Locked items show text 68 in place of their own label.
-                            if (isFlagHigh(item)) {
+                            if (isItemDisabled(item)) {
                                 textId = 68;
                             }
                             // && binds before ||. Palette 1 marks text 13 in the extended menu, or
@@ -16918,7 +16918,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 52:
-                drawRaceSetup(g);
+                drawRoundSetup(g);
                 dirtyFlags = -1;
                 break;
 
@@ -16928,7 +16928,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 55:
-                drawRaceSetup(g);
+                drawRoundSetup(g);
                 break;
 
             case 56: {
@@ -16973,7 +16973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawStatusBar(g, 210);
                 // The hint needs confirmLock and a running transition. The overlay is suppressed
                 // for screen 56 in exactly this state.
-                if (confirmLock && isTransitioning()) {
+                if (confirmLock && isMessageBoxOpen()) {
                     drawHint(g);
                 }
                 // Sets bit 1 so the next frame blits the background again before this content.
@@ -17075,7 +17075,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 drawStatusBar(g, 210);
-                if (isTransitioning()) {
+                if (isMessageBoxOpen()) {
                     drawHint(g);
                 }
                 dirtyFlags |= 1;
@@ -17160,7 +17160,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 68: {
                 drawLoadoutScreen(g, false);
-                fillPalette(-2012209078);
+                setBandFillColor(-2012209078);
                 drawTiledBackground(g, 0, 0, 320, 240);
                 g.setClip(0, 0, 320, 240);
                 g.setColor(26856);
@@ -17186,7 +17186,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Overlay (dirty bit 4)
         if (((dirtyFlags & 4) != 0 || autoPlay) && (screenId != -1 || introTimer != 9999) && screenId != 68
-                && (!confirmLock || !isTransitioning() || screenId != 56)) {
+                && (!confirmLock || !isMessageBoxOpen() || screenId != 56)) {
             drawDialog(g);
             drawSoftKeys(g);
         }
@@ -17261,7 +17261,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void drawCharacterSelect(Graphics g, boolean grayscale) {
     labelFont.drawString(g, getText(21 + selectedOption), 170, 73, 3);
-    fillPalette(-2012209078);
+    setBandFillColor(-2012209078);
     if (pendingFade) {
       Graphics buffer = backBuffer3;
       titleFont.drawString(buffer, getText(355), 160, 20, 17);
@@ -17327,7 +17327,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawStats(g, 89, 115, grayscale);
   }
 
-  private static void drawRaceSetup(Graphics g) {
+  private static void drawRoundSetup(Graphics g) {
     titleFont.drawString(g, getText(357), 160, 20, 17);
     // Both cursors are built on first draw and reused afterwards.
     if (topBanner == null) {
@@ -17413,8 +17413,8 @@ public final class GameCanvas extends Canvas implements Runnable
       } else {
         menuFrames.drawFrame(g, 1, x, y, 0);
       }
-      int textId = getLowBits(index);
-      if (isFlagHigh(index)) {
+      int textId = menuItemId(index);
+      if (isItemDisabled(index)) {
         textId = 68;
       }
       titleFont.setPalette(0);
@@ -17430,7 +17430,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int index;
     // Finds the first item with this id; if none matches, index ends at itemCount and the list is
     // unchanged.
-    for (index = 0; index < itemCount && getLowBits(index) != value; index++) {}
+    for (index = 0; index < itemCount && menuItemId(index) != value; index++) {}
     if (index < itemCount) {
       // Later items shift down one slot, and the old last slot keeps its value beyond itemCount.
       for (int i = index + 1; i < itemCount; i++) {
@@ -17446,9 +17446,9 @@ public final class GameCanvas extends Canvas implements Runnable
     pendingFade = true;
     if (!fromPrevious) {
       // A screen opened anew pushes the one it replaces (screenId and its selection are still the
-      // outgoing screen's here); popState2 reopens that one with fromPrevious set, so it
+      // outgoing screen's here); popScreen reopens that one with fromPrevious set, so it
       // pushes nothing.
-      pushState2();
+      pushScreen();
     }
     screenId = screen;
     boolean adjustLimitAndScroll = true;
@@ -17459,19 +17459,19 @@ public final class GameCanvas extends Canvas implements Runnable
       menuTitle = getText(46);
       itemCount = 5;
       for (int i = 0; i < itemCount; i++) {
-        setOptionFlags(i, i + 47, false, false);
+        setMenuItem(i, i + 47, false, false);
         itemLabels[i] = null;
       }
       itemHeight = 86;
       autoPlay = true;
       SoundPlayer.enqueueStop();
       detailIndex = 0;
-      setLabelOrder(178, 177);
+      setSoftKeys(178, 177);
     } else if (screen == 18) {
       menuTitle = getText(55);
       itemCount = 7;
       for (int i = 0; i < itemCount; i++) {
-        setOptionFlags(i, i + 56, false, false);
+        setMenuItem(i, i + 56, false, false);
         itemLabels[i] = null;
       }
       optionValues[0] = soundEnabled ? 66 : 67;
@@ -17498,7 +17498,7 @@ public final class GameCanvas extends Canvas implements Runnable
         removeMenuItem(61);
         removeMenuItem(62);
       }
-      setLabelOrder(178, 177);
+      setSoftKeys(178, 177);
     } else if (screen == 7) {
       if (dialogType == 4) {
         menuTitle = getText(206);
@@ -17518,10 +17518,10 @@ public final class GameCanvas extends Canvas implements Runnable
         menuTitle = getText(52);
       }
       itemCount = 2;
-      setOptionFlags(0, 53, false, false);
-      setOptionFlags(1, 54, false, false);
+      setMenuItem(0, 53, false, false);
+      setMenuItem(1, 54, false, false);
       hasTitle = true;
-      setLabelOrder(178, 177);
+      setSoftKeys(178, 177);
     } else if (screen == 57) {
       if (gameMode == 2) {
         menuTitle = getText(201);
@@ -17531,18 +17531,18 @@ public final class GameCanvas extends Canvas implements Runnable
         subtitleText = getText(207);
       }
       itemCount = 2;
-      setOptionFlags(0, 53, false, false);
-      setOptionFlags(1, 54, false, false);
+      setMenuItem(0, 53, false, false);
+      setMenuItem(1, 54, false, false);
       hasTitle = true;
-      setLabelOrder(178, 177);
+      setSoftKeys(178, 177);
     } else if (screen == 8) {
       menuTitle = getText(5);
       itemCount = 2;
-      setOptionFlags(0, 53, false, false);
-      setOptionFlags(1, 54, false, false);
+      setMenuItem(0, 53, false, false);
+      setMenuItem(1, 54, false, false);
       hasTitle = true;
       aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
-      setLabelOrder(178, -1);
+      setSoftKeys(178, -1);
     } else if (screen == 16) {
       aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
       if (loadingSheet != null) {
@@ -17554,7 +17554,7 @@ public final class GameCanvas extends Canvas implements Runnable
       menuTitle = getText(8);
       itemCount = 7;
       for (int i = 0; i < itemCount; i++) {
-        setOptionFlags(i, i + 10, false, false);
+        setMenuItem(i, i + 10, false, false);
         itemLabels[i] = null;
       }
       // Item 13 stays only while canContinue is set, and item 14 only when a connection is
@@ -17576,36 +17576,36 @@ public final class GameCanvas extends Canvas implements Runnable
       if (pendingState != 13 && pendingState != 14) {
         selectedOption = 0;
       }
-      setLabelOrder(178, -1);
+      setSoftKeys(178, -1);
       if (menuItemIcons != null) {
         menuItemIcons.drawFrame(backBuffer3, 0, 0, 120, 0, 0, 0);
       }
     } else if (screen == 13) {
       menuTitle = getText(86);
-      setLabelOrder(179, -1);
+      setSoftKeys(179, -1);
     } else if (screen == 60) {
       menuTitle = getText(59);
-      setLabelOrder(-1, 177);
+      setSoftKeys(-1, 177);
     } else if (screen == 61) {
       menuTitle = getText(60);
-      setLabelOrder(-1, 177);
+      setSoftKeys(-1, 177);
     } else if (screen == 62) {
       menuTitle = getText(61);
-      setLabelOrder(-1, 177);
+      setSoftKeys(-1, 177);
     } else if (screen == 51 || screen == 54) {
       itemCount = 4;
       for (int i = 0; i < itemCount; i++) {
-        setOptionFlags(i, i + 21, false, false);
+        setMenuItem(i, i + 21, false, false);
         itemLabels[i] = null;
       }
       hasTitle = false;
-      setLabelOrder(-1, 177);
+      setSoftKeys(-1, 177);
     } else if (screen == 52) {
       itemCount = ballScaleSteps;
       for (int i = 0; i < itemCount; i++) {
         // The third argument is true when the track status is 0, or i lies past courseCount, and i
         // is not lastSlot.
-        setOptionFlags(i, i + 28, (i >= 0 && i < courseCount ? extractField(checksum, i) == 0 : true) && i != lastSlot, false);
+        setMenuItem(i, i + 28, (i >= 0 && i < courseCount ? extractField(checksum, i) == 0 : true) && i != lastSlot, false);
         itemLabels[i] = null;
         // Every item gets bit 0x20000000 when the selected track has status 1 and loses it
         // otherwise; 0xdfffffff clears only that bit.
@@ -17634,7 +17634,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (levelIndex2 > (difficulty == 2 ? 2 : 3)) {
         levelIndex2 = 0;
       }
-      setLabelOrder(179, 177);
+      setSoftKeys(179, 177);
     } else if (screen == 55) {
       itemCount = 2;
       for (int i = 0; i < itemCount; i++) {
@@ -17655,14 +17655,14 @@ public final class GameCanvas extends Canvas implements Runnable
       if (levelIndex2 > 3) {
         levelIndex2 = 0;
       }
-      setLabelOrder(179, 177);
+      setSoftKeys(179, 177);
       if (!autoPlay) {}
     } else if (screen == 63 || screen == 68) {
       itemCount = 4;
       hasTitle = false;
       currentSide = difficulty;
       if (screen == 63) {
-        setLabelOrder(323, 177);
+        setSoftKeys(323, 177);
       }
       highlightedSlot = 0;
       animStep = 0;
@@ -17678,19 +17678,19 @@ public final class GameCanvas extends Canvas implements Runnable
     } else if (screen == 65) {
       itemCount = 2;
       hasTitle = false;
-      setLabelOrder(178, 177);
+      setSoftKeys(178, 177);
     } else if (screen == 66) {
       itemCount = 4;
       hasTitle = false;
       phaseTicks = 0;
-      setLabelOrder(-1, 177);
+      setSoftKeys(-1, 177);
     } else if (screen == 67) {
       itemCount = 3;
       hasTitle = false;
       phaseTicks = 0;
-      setLabelOrder(-1, 177);
+      setSoftKeys(-1, 177);
     } else {
-      setLabelOrder(178, 177);
+      setSoftKeys(178, 177);
     }
     if (adjustLimitAndScroll) {
       showTitle = hasTitle;
@@ -17755,7 +17755,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void openDialog(int type) {
     dialogType = type;
     // Its buttons are drawn with the menu sheets (titleSprites), which a hole load frees.
-    loadResources();
+    loadMenuResources();
     openScreen(7, false);
     // dialogActive is set after openScreen has finished setting up the dialog.
     dialogActive = 1;
@@ -17906,17 +17906,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Pops two screens before reloading the level. Cases 1 to 4 return early and skip
                 // the persistData call after the switch.
                 case 1:
-                    popState2();
-                    popState2();
-                    startRound(true);
+                    popScreen();
+                    popScreen();
+                    startHole(true);
                     return;
                 case 2:
                     currentMusic = -1;
                     releaseResources();
-                    loadResources();
+                    loadMenuResources();
                     selectedOption = 0;
                     labelFont.setPalette(4);
-                    restartLevel(true);
+                    returnToMenu(true);
                     return;
                 case 3: // reset the game
                     noGameStarted[0] = 1;
@@ -17951,8 +17951,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     levelIndex2 = 0;
                     difficulty = 0;
                     courseIndex = 0;
-                    resetLevel2(true);
-                    popState2();
+                    resetProgress(true);
+                    popScreen();
                     return;
                 case 4:
                     loadStage(-1, -1, true);
@@ -17963,7 +17963,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Spends the chosen amount and marks the picked cell. It then makes highlightedSlot
                 // the only active entry in its row of six.
                 case 5:
-                    popState2();
+                    popScreen();
                     careerMoney -= trajectoryIndex;
                     statCounters[6] = careerMoney;
                     itemOwned[(selectedOption * 6) + highlightedSlot] = 1;
@@ -17992,16 +17992,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Text id is 369 + selectedOption*12 + highlightedSlot*2. With selectedOption 0 and
                         // highlightedSlot 2 this gives 373. When confirmLock is set, text 340 is
                         // appended and Integer.MAX_VALUE replaces 40 in the last argument.
-                        setupMenuItem(getText(369 + (selectedOption * 12) + (highlightedSlot << 1)) + "\n" + getText(340),
+                        showMessageBox(getText(369 + (selectedOption * 12) + (highlightedSlot << 1)) + "\n" + getText(340),
                                 null, 0, 120, 3, false, 0x7fffffff);
                         return;
                     }
-                    setupMenuItem(getText(369 + (selectedOption * 12) + (highlightedSlot << 1)), null, 0, 120, 3, true, 40);
+                    showMessageBox(getText(369 + (selectedOption * 12) + (highlightedSlot << 1)), null, 0, 120, 3, true, 40);
                     return;
                 // Unlike case 5, this copies active flags only in mode 2. It breaks instead of
                 // returning, so the persistData call after the switch runs.
                 case 6:
-                    popState2();
+                    popScreen();
                     for (int i = 0; i < 6; i++) {
                         if (i == highlightedSlot) {
                             itemEquipped[(selectedOption * 6) + i] = 1;
@@ -18025,7 +18025,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         switch (dialogType) {
-            // Opens screen 52 and returns without popState2.
+            // Opens screen 52 and returns without popScreen.
             case 4:
                 openScreen(52, true);
                 return;
@@ -18033,20 +18033,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 detailIndex = 1;
                 break;
         }
-        // actionLock is held only for the duration of this popState2 call.
+        // actionLock is held only for the duration of this popScreen call.
         actionLock = true;
-        popState2();
+        popScreen();
         actionLock = false;
     }
 
-    private static void restartLevel(boolean showFullImage) {
+    private static void returnToMenu(boolean showFullImage) {
         releaseResources();
         if (soundEnabled) {
             bonusPending = true;
         }
         persistData(true);
         screenStackTop = 1;
-        popState2();
+        popScreen();
         actionLock = false;
         // Keeps selectedOption inside the menu after a restart.
         if (selectedOption >= itemCount) {
@@ -18062,7 +18062,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         setClipRect(graphics, 0, 0, 320, 240);
         graphics.drawImage(backgroundImage, 0, 0, 0);
-        fillPalette(0xb0002048);
+        setBandFillColor(0xb0002048);
         drawTiledBackground(graphics, 0, 200, 320, 14);
         bodyFont.setPalette(1);
         if (phaseTicks >= 1 && phaseTicks < 30) {
@@ -18087,7 +18087,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuFrames.drawFrame(graphics, 0, 160, 240 - menuFrames.getFrameHeight(0) - 3, 0, 0, 0);
     }
 
-    private static void loadResources() {
+    private static void loadMenuResources() {
         System.gc();
         if (backdropPixels != null) {
             backdropPixels = null;
@@ -18097,7 +18097,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (smallFont == null) {
             // The resource must be open before the loads and is closed after them. cheatMode is
             // true only between those two points.
-            openResource2("/1");
+            openPack("/1");
             cheatMode = true;
             if (menuItemIcons == null) {
                 menuItemIcons = loadSprite(2, 1, false, false);
@@ -18142,8 +18142,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (screenId == 67) {
             helpTextId = 292 + ((animStep * 3) + selectedOption);
         } else {
-            // Maps getLowBits(selectedOption) to a help text id, with 188 as the fallback.
-            switch (getLowBits(selectedOption)) {
+            // Maps menuItemId(selectedOption) to a help text id, with 188 as the fallback.
+            switch (menuItemId(selectedOption)) {
                 case 56:
                     helpTextId = 243;
                     break;
@@ -18231,8 +18231,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static String getLabel2(int unitIndex) {
-        String labelText = getLabel(unitIndex);
+    private static String getShortPlayerName(int unitIndex) {
+        String labelText = getPlayerName(unitIndex);
         // The measured width is that of the text before stripPrefix, and it is left in
         // SpriteSheet.lastWidth.
         bodyFont.measure(labelText);
@@ -18256,7 +18256,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // depth 2, hole runs over 2, 3 and 4.
         int hole = careerStages[roundDifficulty][col][1] - 1;
         while (hole <= (careerStages[roundDifficulty][col][1] + depth) - 1) {
-            parTotal += getUnitData(courseIndex, hole);
+            parTotal += getPar(courseIndex, hole);
             hole++;
         }
         labelFont.drawString(graphics, getText(428) + " " + parTotal, 260, 75, 3);
@@ -18272,7 +18272,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 labelFont.setPalette(0);
             }
-            labelFont.drawString(graphics, getLabel2(rankOrder), 120, 110 + (unitIndex * 23), 3);
+            labelFont.drawString(graphics, getShortPlayerName(rankOrder), 120, 110 + (unitIndex * 23), 3);
             if (totalToPar[rankOrder] < 0) {
                 labelFont.setPalette(2);
             } else if (totalToPar[rankOrder] > 0) {
@@ -18293,7 +18293,7 @@ public final class GameCanvas extends Canvas implements Runnable
         uiSheet.drawFrame(graphics, 8, 15, -4, 0);
         labelFont.setPalette(0);
         labelFont.drawString(graphics, getText(17), 52, 60, 3);
-        labelFont.drawString(graphics, getLabel2(0), 54, 78, 3);
+        labelFont.drawString(graphics, getShortPlayerName(0), 54, 78, 3);
         for (int i = 0; i < 6; i++) {
             labelFont.drawString(graphics, "" + (i + 1), (i * 24) + 152, 60, 3);
         }
@@ -18306,7 +18306,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Entries 1..18 are laid out as 6 cells in the first row, 10 in the second and 2 in the
         // third. column picks the cell.
         for (int place = 0; place <= depth; place++) {
-            int column = pieceTypeAt(place);
+            int column = roundHoleAt(place);
             if (scoreCard[0][place] < 0) {
                 labelFont.setPalette(2);
             } else if (scoreCard[0][place] > 0) {
@@ -18370,7 +18370,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int row = 0;
         while (row < 2) {
             labelFont.setPalette(0);
-            labelFont.drawString(graphics, row == 0 ? getLabel2(row) : getText(429), 55, rowY, 17);
+            labelFont.drawString(graphics, row == 0 ? getShortPlayerName(row) : getText(429), 55, rowY, 17);
             int place = 0;
             while (place <= depth) {
                 if (scoreCard[row][place] < 0) {
@@ -18464,7 +18464,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
                 drawSpriteCentered(graphics, 24, 170, 166);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 166, 0);
-                drawSpeedDial(25, 90);
+                drawPowerDial(25, 90);
                 sprites2[15].drawFrame(graphics, 23, 265, 168, 0, 0, 0);
                 break;
             case 1:
@@ -18476,18 +18476,18 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 drawSpriteCentered(graphics, 24, 236, 166);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 191, 166, 0);
-                drawSpeedDial(91, 90);
+                drawPowerDial(91, 90);
                 sprites2[15].drawFrame(graphics, 74, 58, 95, 0, 0, 0);
                 break;
             case 3:
                 drawSpriteCentered(graphics, 24, 236, 151);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 191, 151, 0);
-                drawSpeedDial(91, 90);
+                drawPowerDial(91, 90);
                 break;
             case 4:
                 drawSpriteCentered(graphics, 24, 170, 151);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 151, 0);
-                drawProgressBar(graphics, 0, -37);
+                drawPowerBar(graphics, 0, -37);
                 sprites2[15].drawFrame(graphics, 76, 180, 155, 0, 0, 0);
                 break;
             case 5:
@@ -18507,7 +18507,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.27.java ----
 
-    private static void drawTitleScreen(Graphics g) {
+    private static void drawHoleIntro(Graphics g) {
         setClipRect(g, 0, 0, 320, 240);
         aboutPanel.drawFrame(g, 3, 0, 0, 0, 0, 0);
         if (courseTypes[courseIndex] == 2) {
@@ -18560,7 +18560,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawHeader(Graphics g, int row, int x, int y, int width, int height) {
         // In mode 0 the header shows the chosen target for the given row, otherwise courseIndex.
         final int course = (gameMode == 0) ? chosenTargets[row] : courseIndex;
-        final int hole = pieceTypeAt(row);
+        final int hole = roundHoleAt(row);
         drawClipped(g, 5, 5, 310, 34);
         labelFont.setPalette(0);
         labelFont.drawString(g, getText(25 + courseTypes[course]), 160, 9, 17);
@@ -18568,11 +18568,11 @@ public final class GameCanvas extends Canvas implements Runnable
         String label = getText(hole + 28);
         if (holeIntroShown) {
             label = new StringBuffer().append(label).append("  ").append(formatCountLabel(distanceBetween(pinPos, teePos))).toString();
-            label = new StringBuffer().append(label).append("  ").append(getText(156)).append(" ").append(getUnitData(course, hole)).toString();
+            label = new StringBuffer().append(label).append("  ").append(getText(156)).append(" ").append(getPar(course, hole)).toString();
         }
         labelFont.drawString(g, label, 160, 24, 17);
     }
-    private static void fillPalette(int color) {
+    private static void setBandFillColor(int color) {
         if (palette == null) {
             // 256 ints form one 16x16 tile for drawTiledBackground.
             palette = new int[256];
@@ -18694,7 +18694,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             // Reset first, so a missing, short or unreadable record still leaves a fresh state.
-            resetLevel2(false);
+            resetProgress(false);
             try {
                 recordStore = RecordStore.openRecordStore("PG09", true);
                 recordEnumeration = recordStore.enumerateRecords(null, null, false);
@@ -18702,7 +18702,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.saveData = recordStore.getRecord(recordEnumeration.nextRecordId());
                     final byte b = GameCanvas.saveData[0];
                     // Only a record with version 3 and exactly saveSize bytes is applied. Any
-                    // other record leaves every field as resetLevel2(false) left it, so a layout
+                    // other record leaves every field as resetProgress(false) left it, so a layout
                     // change must move the version byte and saveSize together.
                     if (b == 3 && GameCanvas.saveData.length == saveSize) {
                         clicked = (GameCanvas.saveData[1] == 1);
@@ -19130,7 +19130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.28.java ----
 
-    static final void openResource2(String name) {
+    static final void openPack(String name) {
         // Source 1 opens a named resource. Source 3 reads resourceBytes from resourceOffset on,
         // and any other source gives a null stream.
         GameCanvas.resourceSource = 1;
@@ -19196,12 +19196,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.currentSection != section) {
             GameCanvas.currentSection = section;
             GameCanvas.closeResource();
-            // Section 0 goes back through openResource2 so its header is read again. Clearing
+            // Section 0 goes back through openPack so its header is read again. Clearing
             // resourceName first makes that call reopen instead of returning early.
             if (GameCanvas.currentSection == 0) {
                 String baseName = GameCanvas.resourceName;
                 GameCanvas.resourceName = null;
-                GameCanvas.openResource2(baseName);
+                GameCanvas.openPack(baseName);
             } else {
                 // Later sections live in separate files named after the base name plus "." and the
                 // section number, such as "name.2".
@@ -19214,7 +19214,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.currentSection == 0) {
                 String baseName = GameCanvas.resourceName;
                 GameCanvas.resourceName = null;
-                GameCanvas.openResource2(baseName);
+                GameCanvas.openPack(baseName);
             } else {
                 GameCanvas.dataStream = GameCanvas.openStreamFor(GameCanvas.resourceName + "." + GameCanvas.currentSection);
             }
@@ -19668,7 +19668,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Fills all 256 entries with one colour value. The fill is skipped when the same value is
      * asked for again and the array already exists.
      */
-    public static void fillPalette2(int color) {
+    public static void setFillColor(int color) {
         if (color != GameCanvas.paletteKey || GameCanvas.paletteColors == null) {
             GameCanvas.paletteKey = color;
             if (GameCanvas.paletteColors == null) {
@@ -20073,13 +20073,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * Fairway and green are good lies; any other ground costs power.
      */
     private static boolean isGoodLie(int[] pos) {
-        int type = lowNibble(tileTypeAt(pos));
+        int type = surfaceType(tileTypeAt(pos));
         return type == 1 || type == 2;
     }
 
     private static void setShotDistance(int distance) {
         // distance is in the whole units of distanceBetween/scaleByLevel; speed holds the aim
-        // distance in 16.16 (updatePlayer caps it at adjustedValue(getMinIndex()) << 16).
+        // distance in 16.16 (updateCourseAim caps it at clubRange(firstUsableClub()) << 16).
         speed = distance << 16;
     }
 
@@ -20092,7 +20092,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /** The results show a hole's score once its slot is played (nextTurn clears the slot's mark). */
     private static boolean isScoreVisible(int slot) {
-        return isSlotFree(slot);
+        return isRoundHolePlayed(slot);
     }
 
     /**
@@ -20143,7 +20143,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Off the map, or on ground whose bit 4 marks it out of bounds.
      */
     private static boolean isOutOfBounds(int[] pos) {
-        return !inMapBounds(pos) || hasBit4(tileTypeAt(pos));
+        return !inMapBounds(pos) || isOutOfBoundsTerrain(tileTypeAt(pos));
     }
 
     /**
@@ -20159,7 +20159,7 @@ public final class GameCanvas extends Canvas implements Runnable
         restoreState(currentSide);
     }
 
-    // ---- processInput and the play helpers it calls ----
+    // ---- updatePlay and the play helpers it calls ----
 
     /**
      * State 4, once per frame after the pause-key check (renderFrame): the in-game update,
@@ -20168,56 +20168,56 @@ public final class GameCanvas extends Canvas implements Runnable
      * Sub-states with no case (16 loading, 48 free look, 56 prompt and the rest) have no
      * per-frame update method.
      */
-    private static void processInput() {
+    private static void updatePlay() {
         switch (playState) {
             case 0:
-                // Aiming (startRound/updateRound/setPlayerIndex(0) set 0; the views draw the aim
+                // Aiming (startHole/updateRound/setPlayState(0) set 0; the views draw the aim
                 // arc, grid, dial and level info only in 0). A CPU side's aim is set once by
                 // computeAutoAim (club currentClub, targetPos, speed = the aim distance): it swings at
                 // once, at the exact power, as updateMeter's last step does for the human. Its
-                // wind flag is the one startRound uses for a CPU shot (exitReached, which only
-                // startRound's start-over clears and nothing sets): with the wind a shot that
+                // wind flag is the one startHole uses for a CPU shot (exitReached, which only
+                // startHole's start-over clears and nothing sets): with the wind a shot that
                 // ended out of bounds was played again the same from the same spot, without end.
-                if (!isUnset(currentSide)) {
-                    shotOutcome = scorePath(getSizeClass(currentClub), currentClub, findLevelFor(speed), ballPosition, targetPos, exitReached, true, false, true, true, false, 6553);
+                if (!isHumanPlayer(currentSide)) {
+                    shotOutcome = simulateShot(clubClass(currentClub), currentClub, findLevelFor(speed), ballPosition, targetPos, exitReached, true, false, true, true, false, 6553);
                     dirty = true;
                     playState = 2;
-                    updateStateMachine();
+                    playSwingAnimation();
                     break;
                 }
-                // Keypad 0 (game key 6): the map view (resetLevel), and back as the round sets the
+                // Keypad 0 (game key 6): the map view (openMapView), and back as the round sets the
                 // view (initRound turns the 3D view to the aim, which it keeps).
                 if (isKeyJustPressed(6)) {
                     if (viewMode == 1) initRound(true);
-                    else resetLevel(true);
+                    else openMapView(true);
                 }
                 // Keys -> pullX/speedDelta and club cycling; must run before the view update
-                // ("so the next updateCamera snaps to it").
+                // ("so the next updateGreenAim snaps to it").
                 updateInput();
                 switch (viewMode) {
-                    case 0: updatePlayer(); break;  // pseudo-3D: pulseStep, buildCurve (initRound's non-green setup calls it, then setPendingIndex(0))
-                    case 1: updateAim(); break;     // top-down map: steps the map camera aimBase that paintGame scrolls by
-                    case 2: updateCamera(); break;  // green: speed += speedDelta in the 1/8 steps updateInput ramps
+                    case 0: updateCourseAim(); break;  // pseudo-3D: pulseStep, buildCurve (initRound's non-green setup calls it, then setViewMode(0))
+                    case 1: updateMapAim(); break;     // top-down map: steps the map camera aimBase that drawMapView scrolls by
+                    case 2: updateGreenAim(); break;  // green: speed += speedDelta in the 1/8 steps updateInput ramps
                 }
                 updateMeter();
                 break;
             case 2:
-                // Swing: checkHoleComplete advances layer 0 itself (the views skip resumeIfIdle in
+                // Swing: updateSwing advances layer 0 itself (the views skip resumeIfIdle in
                 // 2), checks the accuracy key, and sets 18 on the swing's last frame.
-                checkHoleComplete();
+                updateSwing();
                 break;
             case 5:
-                // Path playback in the map and green views: paintGame draws the ball and the spin
-                // pad in 5, renderFrame2 compares historyIndex in 5; updateShot is the only
+                // Path playback in the map and green views: drawMapView draws the ball and the spin
+                // pad in 5, drawGreenView compares historyIndex in 5; updateShot is the only
                 // method that advances historyIndex.
             case STATE_SHOWING_PAR:
-                // Ball in flight (set by checkHoleComplete). Spin/roll input only while the roll
+                // Ball in flight (set by updateSwing). Spin/roll input only while the roll
                 // is pending (dirty): updateShot applies dragX/dragY once when the flight part of
                 // the path ends, then sets 11 or 9 once isFinished().
-                // Swung from the map view, the path is played back there in 5 (paintGame).
+                // Swung from the map view, the path is played back there in 5 (drawMapView).
                 if (viewMode == 1) playState = 5;
-                if (dirty && isUnset(currentSide)) moveCursor();
-                // View 0's trail (renderScene): its head climbs the curve checkHoleComplete built,
+                if (dirty && isHumanPlayer(currentSide)) adjustSpin();
+                // View 0's trail (drawCourseView): its head climbs the curve updateSwing built,
                 // two points a frame; nothing else advances trailIndex.
                 if (trailIndex < 0x80) {
                     trailIndex += 2;
@@ -20244,11 +20244,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The power meter of a human's shot, once per aiming frame after the aim update. swingMeterState is
-     * the phase the bar (drawProgressBar) and the dial (drawSpeedDial) draw, swingMeterValue the
+     * the phase the bar (drawPowerBar) and the dial (drawPowerDial) draw, swingMeterValue the
      * running value (16.16). 0/1: aiming, the meter shows power 0 and the marker follows the aim
      * (startSwing). FIRE -> 2: power rises 2% a frame (aim frozen by updateInput). FIRE or 100%
      * -> 3: power locked into shotPower, snapped to markerPower inside the marker window (then
-     * checkHoleComplete plays the shot to the exact aim distance); blinks 12 frames, aimOffset
+     * updateSwing plays the shot to the exact aim distance); blinks 12 frames, aimOffset
      * counting them. 5: the accuracy marker runs 0..20, aimOffset = marker - 10. FIRE or 20 ->
      * 6: the shot's path is computed and the swing starts (playState 2, the club's swing
      * animation).
@@ -20287,10 +20287,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // on the marker, else at the club's reach times the power. updateShot plays
                     // it back and, with dirty set, rolls the ball on from there.
                     int reach = shotPower == markerPower ? speed : (int) ((long) getGridValueB(currentClub) * shotPower / 100);
-                    shotOutcome = scorePath(getSizeClass(currentClub), currentClub, findLevelFor(reach), ballPosition, targetPos, true, true, false, true, true, false, 6553);
+                    shotOutcome = simulateShot(clubClass(currentClub), currentClub, findLevelFor(reach), ballPosition, targetPos, true, true, false, true, true, false, 6553);
                     dirty = true;
                     playState = 2;
-                    updateStateMachine();
+                    playSwingAnimation();
                 }
                 break;
         }
@@ -20298,11 +20298,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Effect overlay, drawn by drawScene outside free look (48) and after the menu painter in
-     * state 11: the text drawWrappedText lays out (penalty, hole result, map banner) comes in by
+     * state 11: the text showAnimatedText lays out (penalty, hole result, map banner) comes in by
      * its first step type, stays its delay in frames once settled, leaves by its second type and
      * ends (endTurn ends it too).
      */
-    private static void renderScreen(Graphics g) {
+    private static void updateAnimatedText(Graphics g) {
         if (transFlag) {
             transFlag = false;
             initTransition(startStep);
@@ -20334,15 +20334,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * (screen 13) are shown; their key handler loads that hole or returns to the menu.
      */
     private static void nextTurn() {
-        if (!isFlagged(currentSide)) {
+        if (!hasFinishedHole(currentSide)) {
             copyVec3(shotOrigin, ballPosition);
-        } else if (currentSide == 0 && !isFlagged(1)) {
+        } else if (currentSide == 0 && !hasFinishedHole(1)) {
             startSecondSide();
             // a CPU side 1 as well starts from its saved ball (the tee) with its own strokes
             beginPlay();
         } else {
             computeScores(roundFormat);
-            setSlot(depth, pieceTypeAt(depth), true);
+            setRoundHole(depth, roundHoleAt(depth), true);
             depth++;
             pickNextSlot();
             // Statistics: holes played (0), rounds played (1), the round's holes at par or
@@ -20360,16 +20360,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 persistData(true);
             }
             // The results are drawn with the menu sheets (titleSprites, fonts).
-            loadResources();
+            loadMenuResources();
             openScreen(13, false);
             return;
         }
-        // The same steps as a hole's first shot (startRound, then state 5).
+        // The same steps as a hole's first shot (startHole, then state 5).
         playState = 0;
         computeAutoAim();
         // A human's club for the new lie and distance (the last shot's club may not be allowed
         // here, e.g. the putter off the green); the CPU's is set by computeAutoAim.
-        if (isUnset(currentSide)) selectNearestCell(speed >> 16);
+        if (isHumanPlayer(currentSide)) selectClubForDistance(speed >> 16);
         initRound(true);
     }
 
@@ -20384,17 +20384,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * startRound: the recorded shots (dialogWidth counts them in shotHistory) start over and the balls
-     * go back to the tee (resetHoles also selects player 0).
+     * startHole: the recorded shots (dialogWidth counts them in shotHistory) start over and the balls
+     * go back to the tee (resetPlayers also selects player 0).
      */
     private static void restartGame() {
         dialogWidth = 0;
-        resetHoles();
+        resetPlayers();
     }
 
     /**
-     * Round results back to the menus; the caller then calls restartLevel(true). Same steps as
-     * processState case 2 (quit to menu) before its restartLevel: forget the current music id,
+     * Round results back to the menus; the caller then calls returnToMenu(true). Same steps as
+     * processState case 2 (quit to menu) before its returnToMenu: forget the current music id,
      * drop the level data, reload the menu sheets. A career round pays its points (the results'
      * total, roundPoints[0]) into the money; the finished round is no longer one to resume.
      */
@@ -20406,7 +20406,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode > 0) savedRound[gameMode - 1] = 0;
         currentMusic = -1;
         releaseResources();
-        loadResources();
+        loadMenuResources();
     }
 
     /**
@@ -20466,9 +20466,9 @@ public final class GameCanvas extends Canvas implements Runnable
         updateColors();
     }
 
-    private static void renderImpactEffects(Graphics g) {
+    private static void drawCoursePassingSprite(Graphics g) {
         if (courseTypes[courseIndex] != 0 && (courseTypes[courseIndex] != 2 || levelIndex2 % 2 != 0)) {
-            updateShooter(g);
+            updatePassingSprite(g);
         }
     }
 
@@ -20478,11 +20478,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * After a club is (re)selected (selectNearestCell, updateAim): refresh what depends on the
+     * After a club is (re)selected (selectClubForDistance, updateMapAim): refresh what depends on the
      * club and the aim distance, the power marker (markerPower, markerMin/Max), as
-     * advanceTowardTarget does after selectNext/selectPrev.
+     * placeTargetAtClubReach does after selectNextClub/selectPrevClub.
      */
-    private static void computeZoom() {
-        checkPowerMarker();
+    private static void refreshPowerMarker() {
+        placePowerMarker();
     }
 }

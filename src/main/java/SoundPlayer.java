@@ -47,7 +47,7 @@ final class SoundPlayer
    */
   static void loadBank(String path)
   {
-    GameCanvas.openResource2(path);
+    GameCanvas.openPack(path);
     for (int i = 0; i < 25; i++)
     {
       clips[i] = GameCanvas.readSectionBytes(i);

@@ -63,7 +63,7 @@ public class CareerRoundTest
    */
   private static void hole(int overPar) throws Exception
   {
-    int holePar = (Byte) Game.call("getUnitData", Game.i("courseIndex"), Game.i("levelIndex2"));
+    int holePar = (Byte) Game.call("getPar", Game.i("courseIndex"), Game.i("levelIndex2"));
     Game.field("strokeCount").setByte(null, (byte) (holePar + overPar));
     ((byte[]) Game.get("holeToPar"))[0] = (byte) overPar;
     int[] flags = (int[]) Game.get("ballFlags");

@@ -17,13 +17,13 @@ public class FlagstickTest
   {
     Game.toMainMenu(false);
     Game.toQuickGame();
-    Method scorePath = Game.canvasClass.getDeclaredMethod("scorePath", int.class, int.class, int.class, int[].class,
+    Method scorePath = Game.canvasClass.getDeclaredMethod("simulateShot", int.class, int.class, int.class, int[].class,
         int[].class, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class, int.class);
     scorePath.setAccessible(true);
     int[] pin = (int[]) Game.get("pinPos");
     Game.field("windSpeed").setInt(null, 0); // no side push: the shots fly straight at the pin
     Game.field("currentClub").setInt(null, 8);
-    int club = (Integer) Game.call("getSizeClass", 8);
+    int club = (Integer) Game.call("clubClass", 8);
     int level = 30;
     for (; level <= 70 && Game.i("beaconCount") == 0; level++) {
       int[] lie = { pin[0] - (60 << 16), pin[1] + (30 << 16), 0 };

@@ -26,7 +26,7 @@ public class GreenViewTest
     assertEquals("on the green", 2, Game.i("viewMode"));
     int rows = Game.i("gridRows");
     Image shot = Image.createImage(320, 240);
-    Method draw = Game.canvasClass.getDeclaredMethod("renderFrame2", Graphics.class);
+    Method draw = Game.canvasClass.getDeclaredMethod("drawGreenView", Graphics.class);
     draw.setAccessible(true);
     synchronized (Game.canvas) {
       draw.invoke(null, shot.getGraphics());

@@ -18,7 +18,7 @@ public class HoleTest
   {
     Game.toMainMenu(false);
     Game.toQuickGame();
-    int par = (Byte) Game.call("getUnitData", Game.i("courseIndex"), Game.i("levelIndex2"));
+    int par = (Byte) Game.call("getPar", Game.i("courseIndex"), Game.i("levelIndex2"));
     int strokes = 0;
     boolean drive = false, putt = false;
     while (true) {

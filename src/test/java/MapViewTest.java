@@ -66,7 +66,7 @@ public class MapViewTest
   static void assertBall(int[] ball, int frame) throws Exception
   {
     Image map = Image.createImage(320, 240), sprite = Image.createImage(320, 240);
-    Method paint = Game.canvasClass.getDeclaredMethod("paintGame", Graphics.class);
+    Method paint = Game.canvasClass.getDeclaredMethod("drawMapView", Graphics.class);
     Method draw = Game.canvasClass.getDeclaredMethod("drawSpriteCentered", Graphics.class, int.class, int.class, int.class);
     paint.setAccessible(true);
     draw.setAccessible(true);

@@ -38,7 +38,7 @@ public class MatchTest
     for (int i = 1; i < slots.length; i++) {
       slots[i] &= 127;
     }
-    int par = (Byte) Game.call("getUnitData", 1, 9);
+    int par = (Byte) Game.call("getPar", 1, 9);
     Game.field("strokeCount").setByte(null, (byte) (par - 4));
     ((byte[]) Game.get("holeToPar"))[0] = -4;
     ((int[]) Game.get("ballFlags"))[0] |= 0xF0000000;

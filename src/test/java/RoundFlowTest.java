@@ -22,8 +22,8 @@ public class RoundFlowTest
     Game.field("countdown").setInt(null, 60);
     Game.field("playState").setInt(null, 11);
     // (a sequence already playing is not restarted, so two in a row)
-    Game.call("applyTierSettings", 11, 1);
-    Game.call("applyTierSettings", 10, 1);
+    Game.call("setPlayerAnimation", 11, 1);
+    Game.call("setPlayerAnimation", 10, 1);
     Game.await("playState", 0);
     assertEquals("the next shot starts where the ball lies", ball[1], ((int[]) Game.get("shotOrigin"))[1]);
 
@@ -31,7 +31,7 @@ public class RoundFlowTest
     int[] overPar = { 0, -1, 1 };
     int[] points = { 200, 400, -100 };
     for (int hole = 0; hole < 3; hole++) {
-      int par = (Byte) Game.call("getUnitData", Game.i("courseIndex"), Game.i("levelIndex2"));
+      int par = (Byte) Game.call("getPar", Game.i("courseIndex"), Game.i("levelIndex2"));
       Game.field("strokeCount").setByte(null, (byte) (par + overPar[hole]));
       ((byte[]) Game.get("holeToPar"))[0] = (byte) overPar[hole];
       ((int[]) Game.get("ballFlags"))[0] |= 0xF0000000;
