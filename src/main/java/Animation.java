@@ -79,7 +79,7 @@ final class Animation
    * Whether the sequence has played to its end: true with no sequence (negative), never while it
    * repeats forever (loops negative), else once the last loop's last frame has run out.
    */
-  boolean isPlaying()
+  boolean hasFinished()
   {
     if (sequence < 0) {
       return true;
@@ -142,7 +142,7 @@ final class Animation
     }
   }
   
-  void setSoundId(int scalePercent)
+  void setScalePercent(int scalePercent)
   {
     this.scalePercent = scalePercent;
   }

@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // five entries are used, and soundQueueLength counts how many remain.
       if (soundQueued)
       {
-        if (!SoundPlayer.isReady())
+        if (!SoundPlayer.isSoundPlaying())
         {
           if ((soundQueueHead < 5) && (soundQueueLength > 0))
           {
@@ -1793,9 +1793,9 @@ public final class GameCanvas extends Canvas implements Runnable
           menuFrames = loadSprite(14, 1, false, true);
           titleSprites = loadSprite(3, 1, false, true);
           menuIcons = loadSprite(4, 1, false, false);
-          (bulletSheet = loadSprite(5, 1, false, false)).appendFrame(0, 0);
-          bulletSheet.appendFrame(0, 1);
-          bulletSheet.appendFrame(0, 2);
+          (bulletSheet = loadSprite(5, 1, false, false)).buildFrameImages(0, 0);
+          bulletSheet.buildFrameImages(0, 1);
+          bulletSheet.buildFrameImages(0, 2);
           bulletSheet.freeSource();
           uiSheet = loadSprite(6, 1, false, false);
           characterSheet = loadSprite(7, 1, false, false);
@@ -1828,11 +1828,11 @@ public final class GameCanvas extends Canvas implements Runnable
           // clears act on one object.
           titleFontAlias = titleFont;
           (cursorLayer = loadSprite(13, 0, false, false)).setPalette(0);
-          titleFont.loadData(data);
-          bodyFont.loadData(data);
-          labelFont.loadData(data);
-          titleFontAlias.loadData(data);
-          cursorLayer.loadData(data);
+          titleFont.setCharMap(data);
+          bodyFont.setCharMap(data);
+          labelFont.setCharMap(data);
+          titleFontAlias.setCharMap(data);
+          cursorLayer.setCharMap(data);
 
           break;
         }
@@ -3250,9 +3250,9 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             switch (step) {
                 case 1:
-                    titleFontAlias.createPalette(0, 0, -1, -1);
-                    labelFont.createPalette(0, 0, -1, -1);
-                    bodyFont.createPalette(0, 0, -1, -1);
+                    titleFontAlias.buildModuleImages(0, 0, -1, -1);
+                    labelFont.buildModuleImages(0, 0, -1, -1);
+                    bodyFont.buildModuleImages(0, 0, -1, -1);
                     return;
                 case 2:
                     try {
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int i = 0; i < 3; i++) {
                         lightSprites[i] = new Sprite();
                         lightSprites[i].attach(sprites2[23], i, 1);
-                        lightSprites[i].play(160, 120);
+                        lightSprites[i].setPosition(160, 120);
                     }
                     setLayer(0, 9, 0, 262144);
                     setLayer(11, 17, 0, 262144);
@@ -3321,15 +3321,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     // In full detail, sheet 24 copies palette 0 into slots 0 to 2.
                     if (sheet == 24 && !unlocked) {
                         sprites2[sheet] = loadSprite(sheet, 1, false, false);
-                        sprites2[sheet].createPalette(0, 0, -1, 0);
-                        sprites2[sheet].createPalette(0, 0, -1, 1);
-                        sprites2[sheet].createPalette(0, 0, -1, 2);
+                        sprites2[sheet].buildModuleImages(0, 0, -1, 0);
+                        sprites2[sheet].buildModuleImages(0, 0, -1, 1);
+                        sprites2[sheet].buildModuleImages(0, 0, -1, 2);
                         return;
                     }
                     if (sheet == 16) {
                         sprites2[sheet] = loadSprite(sheet, 1, true, false);
-                        sprites2[sheet].createPalette(1, 0, -1, 2);
-                        sprites2[sheet].createPalette(2, 0, -1, 3);
+                        sprites2[sheet].buildModuleImages(1, 0, -1, 2);
+                        sprites2[sheet].buildModuleImages(2, 0, -1, 3);
                         sprites2[sheet].freeSource();
                         return;
                     }
@@ -3429,11 +3429,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (courseTypes[courseIndex] == 2) {
                     // mirrored: shift right by the current frame's width
                     bar.show();
-                    bar.play(GameCanvas.barWidth + bar.animation.getSheet().getModuleWidth(
+                    bar.setPosition(GameCanvas.barWidth + bar.animation.getSheet().getModuleWidth(
                             bar.animation.getSheet().frameModule(bar.animation.getFrame(), 0)), GameCanvas.barHeight);
                 } else {
                     bar.hide();
-                    bar.play(GameCanvas.barWidth, GameCanvas.barHeight);
+                    bar.setPosition(GameCanvas.barWidth, GameCanvas.barHeight);
                 }
                 bar.advance();
                 bar.render();
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadingResource = true;
                 // After folding, this is section 34 or 35.
                 byte[] data = readSectionBytes(maxPixelCount + 34 - 9);
-                sprites2[maxPixelCount].setData(0, data);
+                sprites2[maxPixelCount].setPaletteColours(0, data);
                 sprites2[maxPixelCount].setPalette(0);
             }
             currentSprite = sprites2[maxPixelCount];
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // When isPlaying() is true, 0x80000 removes the layer and 0x40000 keeps it advancing;
         // without either flag the layer holds its frame. cheatMode holds every layer.
-        if (sprites[layerId].isPlaying()) {
+        if (sprites[layerId].isDone()) {
             if ((flags[layerId] & 0x80000) != 0) {
                 clearLayer(layerId);
                 return;
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Only layer 0 is shifted by bobOffset.
             x += bobOffset;
         }
-        sprites[layerId].play(x, y);
+        sprites[layerId].setPosition(x, y);
         sprites[layerId].render();
     }
 
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // An empty slot counts as done.
             return true;
         }
-        return sprites[layerId].isPlaying();
+        return sprites[layerId].isDone();
     }
 
     /**
@@ -4681,15 +4681,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // offset runs 20, 15, 10, 5, 0 as transitionFrame goes 20..100, so the sprite slides
                 // in diagonally.
                 int off = (100 - transitionFrame) * (sprites2[25].getFrameHeight(0) / 2) / 100;
-                dialogSprite.play(transitionX + off, dialogPosY + off);
+                dialogSprite.setPosition(transitionX + off, dialogPosY + off);
                 if (transitionFrame >= 100) {
                     transitionFrame = 100;
-                    dialogSprite.play(transitionX, dialogPosY);
+                    dialogSprite.setPosition(transitionX, dialogPosY);
                     dialogSprite.advance();
-                    if (dialogSprite.getSequence() >= 7 && dialogSprite.isPlaying())
+                    if (dialogSprite.getSequence() >= 7 && dialogSprite.isDone())
                         transitionActive = false;
                 }
-                dialogSprite.animation.setSoundId(transitionFrame);
+                dialogSprite.animation.setScalePercent(transitionFrame);
                 dialogSprite.render();
             }
         }
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             animTimer = clubTier;
             // In viewMode 2 the tier settings wait until sprite 0 is playing.
-            if (viewMode != 0x02 || sprites[0x00].isPlaying()) playStanceAnimation();
+            if (viewMode != 0x02 || sprites[0x00].isDone()) playStanceAnimation();
             showClubPanel();
         }
     }
@@ -6704,7 +6704,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Add each frame from the image resource...
     for (int i = 0; i < frames.length; i++) {
       if (frames[i] >= 0) {
-        activeTiles.createPalette(activeTiles.getPalette(), frames[i], frames[i], -1);
+        activeTiles.buildModuleImages(activeTiles.getPalette(), frames[i], frames[i], -1);
       }
     }
     // And resort the offsets...
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable
       frontLayer.setPalette(courseTypes[courseIndex]);
       if (loadSize < pendingTiles.length) {
         if (pendingTiles[loadSize] >= 0) {
-          frontLayer.createPalette(frontLayer.getPalette(), pendingTiles[loadSize], pendingTiles[loadSize], -1);
+          frontLayer.buildModuleImages(frontLayer.getPalette(), pendingTiles[loadSize], pendingTiles[loadSize], -1);
         }
       } else {
         if (pendingTiles.length != loadSize) {
@@ -6896,7 +6896,7 @@ public final class GameCanvas extends Canvas implements Runnable
       final short s;
       if ((s = frames[i]) >= 0) {
         final int rowBase = i << 4;
-        final int[] modulePixels = bgSprite.getFrameData(s);
+        final int[] modulePixels = bgSprite.getModulePixels(s);
         for (int y = 0; y < 16; y++) {
           short data = 0;
           for (int x = 0; x < 16; x++) {
@@ -6930,7 +6930,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // open until load step 3.
                     openPack("/9");
                     holePicture = loadSprite(1 + currentCellIndex(), 1, false, false);
-                    holePicture.createPalette(0, 0, -1, -1);
+                    holePicture.buildModuleImages(0, 0, -1, -1);
                     holePicture.freeSource();
                     closeResource();
                     openPack("/9");
@@ -6939,10 +6939,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The same cell index picks the gameLayer cell and the background sequence, so
                     // the two always show the same cell.
                     int cellIndex = currentCellIndex();
-                    gameLayer.appendFrame(0, cellIndex);
+                    gameLayer.buildFrameImages(0, cellIndex);
                     gameLayer.freeSource();
                     bar.setSequence(cellIndex);
-                    bar.play(barWidth, barHeight);
+                    bar.setPosition(barWidth, barHeight);
                     closeResource();
                     openPack("/12");
                     sprites2[2] = loadSprite(2, 0, false, false);
@@ -7025,51 +7025,51 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     if (courseTypes[courseIndex] == 2) {
                                         sprites2[0].setAlpha(0, 255);
-                                        sprites2[0].appendFrame(0, 10);
-                                        sprites2[0].appendFrame(1, 10);
-                                        sprites2[0].appendFrame(0, 13);
-                                        sprites2[0].appendFrame(1, 13);
+                                        sprites2[0].buildFrameImages(0, 10);
+                                        sprites2[0].buildFrameImages(1, 10);
+                                        sprites2[0].buildFrameImages(0, 13);
+                                        sprites2[0].buildFrameImages(1, 13);
                                         sprites2[0].setAlpha(0, 102);
-                                        sprites2[0].appendFrame(0, 24);
-                                        sprites2[0].appendFrame(0, 27);
+                                        sprites2[0].buildFrameImages(0, 24);
+                                        sprites2[0].buildFrameImages(0, 27);
                                     } else if (courseTypes[courseIndex] == 0) {
                                         sprites2[0].setAlpha(0, 255);
                                         for (int i = 0; i < 5; i++) {
-                                            sprites2[0].appendFrame(0, i + 4);
-                                            sprites2[0].appendFrame(1, i + 4);
+                                            sprites2[0].buildFrameImages(0, i + 4);
+                                            sprites2[0].buildFrameImages(1, i + 4);
                                         }
-                                        sprites2[0].appendFrame(0, 13);
-                                        sprites2[0].appendFrame(1, 13);
+                                        sprites2[0].buildFrameImages(0, 13);
+                                        sprites2[0].buildFrameImages(1, 13);
                                         sprites2[0].setAlpha(0, 102);
                                         for (int i = 0; i < 5; i++) {
-                                            sprites2[0].appendFrame(0, i + 18);
+                                            sprites2[0].buildFrameImages(0, i + 18);
                                         }
-                                        sprites2[0].appendFrame(0, 27);
+                                        sprites2[0].buildFrameImages(0, 27);
                                     } else if (courseTypes[courseIndex] == 1) {
                                         sprites2[0].setAlpha(0, 255);
                                         for (int i = 0; i < 3; i++) {
-                                            sprites2[0].appendFrame(0, i + 0);
-                                            sprites2[0].appendFrame(1, i + 0);
+                                            sprites2[0].buildFrameImages(0, i + 0);
+                                            sprites2[0].buildFrameImages(1, i + 0);
                                         }
-                                        sprites2[0].appendFrame(0, 13);
-                                        sprites2[0].appendFrame(1, 13);
+                                        sprites2[0].buildFrameImages(0, 13);
+                                        sprites2[0].buildFrameImages(1, 13);
                                         sprites2[0].setAlpha(0, 102);
                                         for (int i = 0; i < 3; i++) {
-                                            sprites2[0].appendFrame(0, i + 14);
+                                            sprites2[0].buildFrameImages(0, i + 14);
                                         }
-                                        sprites2[0].appendFrame(0, 27);
+                                        sprites2[0].buildFrameImages(0, 27);
                                     }
                                     sprites2[0].freeSource();
                                     sprites2[1].setAlpha(0, 178);
-                                    sprites2[1].createPalette(0, 0, -1, -1);
+                                    sprites2[1].buildModuleImages(0, 0, -1, -1);
                                     sprites2[1].freeSource();
                                     sprites2[2].setAlpha(0, 102);
-                                    sprites2[2].appendFrame(0, 9);
-                                    sprites2[2].appendFrame(0, 10);
-                                    sprites2[2].appendFrame(0, 11);
+                                    sprites2[2].buildFrameImages(0, 9);
+                                    sprites2[2].buildFrameImages(0, 10);
+                                    sprites2[2].buildFrameImages(0, 11);
                                     sprites2[2].setAlpha(0, 255);
                                     for (int i = 0; i < sprites2[2].getFrameCount(); i++) {
-                                        sprites2[2].appendFrame(0, i);
+                                        sprites2[2].buildFrameImages(0, i);
                                     }
                                     sprites2[2].freeSource();
                                     closeResource();
@@ -7095,7 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     heights = new short[mapImage.getModuleWidth(layer) * mapImage.getModuleHeight(layer)];
                                     // Only the low byte of each pixel (the blue channel) is kept
                                     // as the height, giving 0..255.
-                                    int[] rgb = (int[]) mapImage.getFrameData(layer);
+                                    int[] rgb = (int[]) mapImage.getModulePixels(layer);
                                     for (int i = 0; i < heights.length; i++) {
                                         heights[i] = (short) (rgb[i] & 0xff);
                                     }
@@ -8841,7 +8841,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         y -= 10;
-        cursorSprite4.play(292, y);
+        cursorSprite4.setPosition(292, y);
         cursorSprite4.render();
 
         String countStr = "" + windSpeed + " " + getText(165);
@@ -8853,7 +8853,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (aimHdot) {
             boolean stopped = true;
             for (int i = 0; i < 3; i++) {
-                if (!lightSprites[i].isPlaying()) {
+                if (!lightSprites[i].isDone()) {
                     lightSprites[i].advance();
                     lightSprites[i].render();
                     stopped = false;
@@ -9072,7 +9072,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Keep a clean copy of the dial face and restore it before filling
             if (backdropPixels == null) {
                 backdropPixels = new int[width * height];
-                SpriteSheet.pixels = (int[]) sprites2[24].getFrameData(frameIndex);
+                SpriteSheet.pixels = (int[]) sprites2[24].getModulePixels(frameIndex);
                 System.arraycopy(SpriteSheet.pixels, 0, backdropPixels, 0, width * height);
             } else {
                 System.arraycopy(backdropPixels, 0, SpriteSheet.pixels, 0, width * height);
@@ -10377,7 +10377,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (anim1 == null) {
                 anim1 = new Sprite();
                 anim1.attach(ballSprite, idleFrame, 1);
-                anim1.play(160, 240);
+                anim1.setPosition(160, 240);
                 bulletX2 = randomRange(2000, 5000);
             }
             // On an even sequence, wait a random 2000 to 5000 in frameDelta units before switching
@@ -10387,7 +10387,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((bulletX2 -= frameDelta) <= 0) {
                     anim1.setSequenceLoops(idleFrame + 1, 1);
                 }
-            } else if (anim1.isPlaying()) {
+            } else if (anim1.isDone()) {
                 anim1.setSequenceLoops(idleFrame, 1);
                 bulletX2 = randomRange(2000, 5000);
             }
@@ -10703,7 +10703,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sprites2[20].drawFrame(graphics, 9, aimTargetX - viewLeft + 246,
                             aimTargetY - viewTop + 60 + dropOffset - 6, 0, 0, 0);
                 }
-                aimAnimator.play(aimTargetX - viewLeft + 246,
+                aimAnimator.setPosition(aimTargetX - viewLeft + 246,
                         aimTargetY - viewTop + 60 + dropOffset - 6);
                 aimAnimator.render();
                 if (closeDepth == 0 || historyIndex < closeDepth) {
@@ -10714,7 +10714,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             aimScreenY - viewTop + 60 - 3, 0, 0, 0);
                 }
                 if (hitAnimator != null) {
-                    if (hitAnimator.isPlaying()) {
+                    if (hitAnimator.isDone()) {
                         hitAnimator = null;
                     } else {
                         // Every hit sequence except 2 is drawn at alpha 175. Alpha is reset to 255
@@ -10722,7 +10722,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (hitAnimator.getSequence() != 2) {
                             sprites2[20].setAlpha(0, 175);
                         }
-                        hitAnimator.play(aimScreenX - viewLeft + 246,
+                        hitAnimator.setPosition(aimScreenX - viewLeft + 246,
                                 aimScreenY - viewTop + 60 - 3);
                         hitAnimator.render();
                         hitAnimator.advance();
@@ -11297,7 +11297,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int effectY = ((decorationPos[effectIndex][1] << 4) / 16 >> 16) + offsetY;
             // Effects more than 120 px outside the 320x240 screen are neither updated nor drawn.
             if (effectX >= -120 && effectY >= -120 && effectX <= 440 && effectY <= 360) {
-                decorationSprites[effectIndex].play(effectX, effectY);
+                decorationSprites[effectIndex].setPosition(effectX, effectY);
                 decorationSprites[effectIndex].advance();
                 // Visible decorationSprites are drawn on about half the frames, giving a flicker.
                 if (randomInt(2) == 0) {
@@ -11803,7 +11803,7 @@ public final class GameCanvas extends Canvas implements Runnable
             floatingPos[1] += floatingVelocity[1];
             int effectX = floatingPos[0] - (aimBase[0] << 4) / 16 >> 16;
             int effectY = floatingPos[1] - (aimBase[1] << 4) / 16 >> 16;
-            anim2.play(effectX, effectY);
+            anim2.setPosition(effectX, effectY);
             anim2.render();
             anim2.advance();
             if (floatingPos[1] < 0 || floatingPos[1] > (parStreak << 4) / 16) {
@@ -11870,12 +11870,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (padCenterAnim == null) {
                         padCenterAnim = new Sprite();
                         padCenterAnim.attach(sprites2[15], centerFrame);
-                        padCenterAnim.play(280, 200);
+                        padCenterAnim.setPosition(280, 200);
                     }
                     padCenterAnim.advance();
                     // An animation that finishes while the pad is still held is recreated next
                     // frame, so it replays. Releasing the pad clears all three.
-                    if (padCenterAnim.isPlaying()) {
+                    if (padCenterAnim.isDone()) {
                         padCenterAnim = null;
                     } else {
                         padCenterAnim.render();
@@ -11885,10 +11885,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (padVerticalAnim == null) {
                         padVerticalAnim = new Sprite();
                         padVerticalAnim.attach(sprites2[15], verticalFrame);
-                        padVerticalAnim.play(280, 200);
+                        padVerticalAnim.setPosition(280, 200);
                     }
                     padVerticalAnim.advance();
-                    if (padVerticalAnim.isPlaying()) {
+                    if (padVerticalAnim.isDone()) {
                         padVerticalAnim = null;
                     } else {
                         padVerticalAnim.render();
@@ -11898,10 +11898,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (padHorizontalAnim == null) {
                         padHorizontalAnim = new Sprite();
                         padHorizontalAnim.attach(sprites2[15], horizontalFrame);
-                        padHorizontalAnim.play(280, 200);
+                        padHorizontalAnim.setPosition(280, 200);
                     }
                     padHorizontalAnim.advance();
-                    if (padHorizontalAnim.isPlaying()) {
+                    if (padHorizontalAnim.isDone()) {
                         padHorizontalAnim = null;
                     } else {
                         padHorizontalAnim.render();
@@ -12645,7 +12645,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawLabel(Graphics g, int x, int y)
     {
-        cursorSprite4.play(x - 5, y);
+        cursorSprite4.setPosition(x - 5, y);
         cursorSprite4.render();
         labelFont.setPalette(0);
         // The text is centred 2 px left of the cursor and 9 px below it.
@@ -13131,7 +13131,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // 0-to-256 scale value. Frame 12 gives 120 percent and 307. The
                                 // frame++ above is undone by the frame - 1 here.
                                 int percent = (frame - 1) / 2 * 100 / 5;
-                                ((ScaledImageSet) sheet).selectFrame((percent << 8) / 100);
+                                ((ScaledImageSet) sheet).selectScale((percent << 8) / 100);
                                 sheet.drawFrame(g, 1, drawX, drawY, 0, 0, 0);
                                 break;
                             }
@@ -13189,7 +13189,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (sheet != null) {
                     if (type == 0) {
                         int percent = frame / 2 * 100 / 5;
-                        ((ScaledImageSet) sheet).selectFrame((percent << 8) / 100);
+                        ((ScaledImageSet) sheet).selectScale((percent << 8) / 100);
                         sheet.drawFrame(g, 0, drawX, drawY, 0, 0, 0);
                     } else {
                         sheet.drawFrame(g, frame, drawX, drawY, 0, 0, 0);
@@ -13244,11 +13244,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             sliderValue = markerX;
             if (altitudeSlider.getSequence() != 4) {
-                altitudeSlider.play(altitudeSlider.getSequence() != 5 ? sliderValue : sliderValue + 5, 58);
+                altitudeSlider.setPosition(altitudeSlider.getSequence() != 5 ? sliderValue : sliderValue + 5, 58);
                 altitudeSlider.render();
                 altitudeSlider.advance();
             }
-            playerNode.play(sliderValue, 58);
+            playerNode.setPosition(sliderValue, 58);
             playerNode.render();
             playerNode.advance();
             labelFont.setPalette(0);
@@ -13426,7 +13426,7 @@ public final class GameCanvas extends Canvas implements Runnable
             bulletX2 += bulletVelocity;
             int x = bulletX2 >> 16;
             int y = bulletY2 >> 16;
-            anim1.play(x - pulseStep, y);
+            anim1.setPosition(x - pulseStep, y);
             anim1.advance();
             anim1.render();
             // Freed once well off either side; a new one is spawned on the next call.
@@ -14641,9 +14641,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (tilePixels == null) {
             tilePixels = new int[256];
         }
-        System.arraycopy(sheet.getFrameData(frame), 0, tilePixels, 0, 256);
+        System.arraycopy(sheet.getModulePixels(frame), 0, tilePixels, 0, 256);
         int[] pixels = tilePixels;
-        int[] shades = bgSprite.getFrameData(shadeFrame);
+        int[] shades = bgSprite.getModulePixels(shadeFrame);
         // For side mode 2 the layer tiles get the opposite horizontal flip from the one stored.
         if (activeTiles == sheet && courseTypes[courseIndex] == 2) {
             flipTile(pixels, flip & 3 ^ 1);
@@ -16794,7 +16794,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         frame = item < 3 ? row : row + 1;
                                     }
                                     selectionAnim.attach(menuItemIcons, frame, 1);
-                                    selectionAnim.play(x + 60 + 50, y + 5);
+                                    selectionAnim.setPosition(x + 60 + 50, y + 5);
                                     introTimer2 = selectedOption;
                                 }
                             } else {
@@ -16851,7 +16851,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (selectionAnim != null) {
                     selectionAnim.advance();
                     selectionAnim.render();
-                    if (selectionAnim.isPlaying()) {
+                    if (selectionAnim.isDone()) {
                         selectionAnim = null;
                     }
                 }
@@ -16865,10 +16865,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuItemIcons.drawFrame(g, 25, slide + 58 + 30, cursorY + rowHeight / 2 - 7, 0);
                     }
                     if (itemCount > 5) {
-                        topBanner.play(200, 5);
+                        topBanner.setPosition(200, 5);
                         topBanner.advance();
                         topBanner.render();
-                        bottomBanner.play(200, 215);
+                        bottomBanner.setPosition(200, 215);
                         bottomBanner.advance();
                         bottomBanner.render();
                     }
@@ -16999,11 +16999,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 bodyFont.drawWrappedText(g, aboutMessage, aboutLines, 160, cursorScroll, 0, -1, 17);
                 g.setClip(0, 0, 320, 240);
 
-                topBanner.play(152, 35);
+                topBanner.setPosition(152, 35);
                 topBanner.advance();
                 topBanner.render();
 
-                bottomBanner.play(152, 213);
+                bottomBanner.setPosition(152, 213);
                 bottomBanner.advance();
                 bottomBanner.render();
 
@@ -17142,14 +17142,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 setClipRect(g, 0, 0, 320, 240);
                 if (animStep > 0) {
-                    topBanner.play(157, 25);
+                    topBanner.setPosition(157, 25);
                     topBanner.advance();
                     topBanner.render();
                 }
                 // The down banner shows until scrollRow reaches 7, the last grid row. The up
                 // banner above shows once the grid has scrolled at all.
                 if (animStep < 7) {
-                    bottomBanner.play(157, 180);
+                    bottomBanner.setPosition(157, 180);
                     bottomBanner.advance();
                     bottomBanner.render();
                 }
@@ -17376,21 +17376,21 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < 3; i++) {
       if (i == selectedOption) {
         if (i == 2) {
-          bottomBanner.play(204, y[i]);
+          bottomBanner.setPosition(204, y[i]);
           bottomBanner.advance();
           bottomBanner.render();
         } else if (i == 1) {
           // modeUnlocked keeps three entries per track; the moving cursor shows only when mode 1
           // is unlocked for this track, otherwise a fixed frame is drawn.
           if (modeUnlocked[courseIndex * 3 + 1] == 1) {
-            topBanner.play(213, y[i]);
+            topBanner.setPosition(213, y[i]);
             topBanner.advance();
             topBanner.render();
           } else {
             menuIcons.drawFrame(g, 10, 213, y[i], 0);
           }
         } else {
-          topBanner.play(213, y[i]);
+          topBanner.setPosition(213, y[i]);
           topBanner.advance();
           topBanner.render();
         }
@@ -17868,11 +17868,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // module of the current frame.
         if (courseTypes[courseIndex] == 2) {
             bar.show();
-            bar.play(barWidth + (bar.animation.getSheet().getModuleWidth(bar.animation.getSheet().frameModule(bar.animation.getFrame(), 0))), barHeight);
+            bar.setPosition(barWidth + (bar.animation.getSheet().getModuleWidth(bar.animation.getSheet().frameModule(bar.animation.getFrame(), 0))), barHeight);
         }
         else {
             bar.hide();
-            bar.play(barWidth, barHeight);
+            bar.setPosition(barWidth, barHeight);
         }
         bar.advance();
         // Clears bar and the layers so they can be reclaimed. After this, updateRound must not run
@@ -18869,7 +18869,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // or paletteCount is reached, e.g. mask 5 builds palettes 0 and 2.
         for (int i = 0; paletteMask >> i != 0 && i < sprite.paletteCount; ++i) {
             if ((paletteMask >> i & 0x1) != 0x0 && buildPalettes) {
-                sprite.createPalette(i, 0, -1, -1);
+                sprite.buildModuleImages(i, 0, -1, -1);
             }
         }
         // Source data is freed only after the palettes are built from it.

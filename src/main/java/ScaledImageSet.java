@@ -8,7 +8,7 @@ public final class ScaledImageSet
    * Picks the largest scale not above size, clamping to the first or last entry; scales must be
    * ascending.
    */
-  final void selectFrame(int size)
+  final void selectScale(int size)
   {
     if (size > scales[0])
     {

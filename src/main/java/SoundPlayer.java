@@ -25,7 +25,7 @@ final class SoundPlayer
   /**
    * True only when sound is on and the current player is started.
    */
-  static boolean isReady()
+  static boolean isSoundPlaying()
   {
     if (!GameCanvas.soundEnabled) {
       return false;

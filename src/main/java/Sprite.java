@@ -82,16 +82,16 @@ final class Sprite
     flags &= ~0x1;
   }
   
-  final void play(int x, int y)
+  final void setPosition(int x, int y)
   {
     if (animation != null) {
       animation.setOffset(x, y);
     }
   }
   
-  final boolean isPlaying()
+  final boolean isDone()
   {
-    return animation.isPlaying();
+    return animation.hasFinished();
   }
   
   final void render()

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A sprite sheet: modules (bitmaps in palette colours), frames (modules placed at offsets),
  * animations (frames with times and offsets) and palettes. It is also the bitmap font class: a
- * font is a sheet whose frames are glyphs, with a char to frame map given by loadData.
+ * font is a sheet whose frames are glyphs, with a char to frame map given by setCharMap.
  *
  * Binary layout read by load (all numbers little-endian; sN signed, uN unsigned):
  * u16 M modules, M x (u8 attrs, u16 width, u16 height); u16 K frame modules, K x (u8 module,
@@ -361,7 +361,7 @@ class SpriteSheet
    * slot (-1: the same palette). Into its own slot only missing images are built; into another
    * slot the palette colours are copied there first and the images are rebuilt.
    */
-  void createPalette(int palette, int first, int last, int slot)
+  void buildModuleImages(int palette, int first, int last, int slot)
   {
     if (slot < 0) {
       slot = palette;
@@ -383,10 +383,10 @@ class SpriteSheet
   }
 
   /** Builds the missing images of the modules of a frame in a palette. */
-  void appendFrame(int palette, int frame)
+  void buildFrameImages(int palette, int frame)
   {
     for (int k = frameModuleStart[frame]; k < frameModuleStart[frame + 1]; k++) {
-      createPalette(palette, frameModuleIds[k] & 0xFF, frameModuleIds[k] & 0xFF, -1);
+      buildModuleImages(palette, frameModuleIds[k] & 0xFF, frameModuleIds[k] & 0xFF, -1);
     }
   }
 
@@ -406,7 +406,7 @@ class SpriteSheet
   }
 
   /** Replaces the colours of a palette with data (u32 0xAARRGGBB each, little-endian). */
-  void setData(int palette, byte[] data)
+  void setPaletteColours(int palette, byte[] data)
   {
     growPalettes(palette);
     int size = palettes.length > 0 && palettes[0] != null && palettes[0].length > data.length / 4
@@ -437,12 +437,12 @@ class SpriteSheet
   /** The image of a module in a palette, built (and kept) when missing and possible. */
   Image getImage(int module, int palette)
   {
-    createPalette(palette, module, module, -1);
+    buildModuleImages(palette, module, module, -1);
     return cachedImage(palette, module);
   }
 
   /** A new array with the ARGB pixels of a module in the current palette (no alpha applied). */
-  int[] getFrameData(int module)
+  int[] getModulePixels(int module)
   {
     int w = getModuleWidth(module), h = getModuleHeight(module);
     int[] rgb = new int[w * h];
@@ -712,7 +712,7 @@ class SpriteSheet
   // ---- font ----
 
   /** Sets the char to frame map: map[c] is the glyph frame of char c, negative for none. */
-  void loadData(short[] map)
+  void setCharMap(short[] map)
   {
     charMap = map;
     fontHeight = -1;
