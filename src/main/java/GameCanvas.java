@@ -4461,8 +4461,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * hitRects holds hitRectCount rectangles as x, y, width, height with inclusive edges; water never
-     * counts as inside.
+     * hitRects holds hitRectCount rectangles as x, y, width, height with inclusive edges; a point on the
+     * green never counts as inside.
      */
     private static boolean isInRect(int[] pos) {
         if (isOnGreen(pos)) {
@@ -7445,8 +7445,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void selectClubForDistance(int minValue) {
         int selected;
-        // With the ranges below (9..10 in water, otherwise 0..8 or 3..8), this loop stops at once
-        // on firstUsableClub() as long as both water tests agree.
+        // With the ranges below (9..10 on the green, otherwise 0..8 or 3..8), this loop stops at once
+        // on firstUsableClub() as long as both green tests agree.
         for (selected = firstUsableClub(); selected < 11 && isClubUnavailable(selected); selected++) {
         }
 
@@ -7464,7 +7464,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int firstUsableClub() {
-        // In water only indices 9 and 10 are usable.
+        // On the green only indices 9 and 10 (the putters) are usable.
         if (isOnGreen(shotOrigin)) {
             return 9;
         }
@@ -8429,7 +8429,7 @@ public final class GameCanvas extends Canvas implements Runnable
         long offset = scaleByLevel(currentClub, scaleByTerrain(100));
         int reached = 0;
 
-        // In water the target is laid on the line to the hole. If the reach covers the hole
+        // On the green the target is laid on the line to the hole. If the reach covers the hole
         // distance, targetPos stays on the hole itself.
         if (isOnGreen(shotOrigin)) {
             long dist = distanceBetween(shotOrigin, pinPos);
@@ -8697,7 +8697,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 long unitX = (targetPos[0] - shotOrigin[0]) / aimDist >> 1;
                 long unitY = (targetPos[1] - shotOrigin[1]) / aimDist >> 1;
-                // From water, a waypoint closer than gridValueB of the current index sends the aim
+                // From the green, a waypoint closer than gridValueB of the current index sends the aim
                 // straight to the hole.
                 if (isOnGreen(shotOrigin) && aimDist < getGridValueB(currentClub)) {
                     targetPos[0] = pinPos[0];
@@ -10116,7 +10116,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateHeading() {
         aimAngle += pullX;
-        // The allowed offset from targetAngle is 832*160/640 = 208 over water and 1500*160/640 =
+        // The allowed offset from targetAngle is 832*160/640 = 208 on the green and 1500*160/640 =
         // 375 elsewhere.
         int threshold = ((isOnGreen(shotOrigin) ? 832 : 1500) * 160) / 640;
 
@@ -10530,7 +10530,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ((courseTypes[courseIndex] != 2) || (levelIndex2 % 2 != 0))) {
             updatePassingSprite(graphics);
         }
-        // States 2, 11, 18, 41, 52 and 56 never resume here; 5 resumes only over water, and 19 and
+        // States 2, 11, 18, 41, 52 and 56 never resume here; 5 resumes only on the green, and 19 and
         // 54 only when isLayerDone(0) is false.
         switch (playState) {
             default:
@@ -10937,7 +10937,7 @@ public final class GameCanvas extends Canvas implements Runnable
             targetPos[1] = ballPosition[1] - (int) dy; // screen y grows downwards
             if (clampTarget()) {
                 int threshold = isOnGreen(shotOrigin) ? 832 : 1500;
-                // The threshold is a quarter of the base value: 208 over water, 375 otherwise.
+                // The threshold is a quarter of the base value: 208 on the green, 375 otherwise.
                 threshold = threshold * 160 / 640;
                 int diff;
                 // Only a difference beyond the threshold is wrapped by 4096, which this code
@@ -13518,8 +13518,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         checkPathBlocked();
         if (pullX != 0) {
-            // Max angle step per update, in 4096-per-turn units: 1500*160/640 = 375, or 208 over
-            // water.
+            // Max angle step per update, in 4096-per-turn units: 1500*160/640 = 375, or 208 on
+            // the green.
             int rate = (isOnGreen(shotOrigin) ? 832 : 1500) * 160 / 640;
             int diff;
             // Takes the short way round the circle: target 4000, aim 100 gives 3900, which becomes
@@ -15865,8 +15865,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Despite the name, this returns the first slot whose high bit is set, which is what
-	 * setRoundHole(..., false) writes. It returns -1 when no slot has it.
+	 * Returns the first hole of the round not yet played, that is the first slot whose high bit
+	 * is set, which is what setRoundHole(..., false) writes. It returns -1 when no slot has it.
 	 */
 	private static int findUnplayedHole()
 	{
