@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
             }
 
-            // courseUnlocked holds three entries per level, one per difficulty. If the chosen level and
+            // modeUnlocked holds three entries per course, one per difficulty. If the chosen course and
             // difficulty pair is 0 there, difficulty falls back to 0.
             if (modeUnlocked[(courseIndex * 3 + difficulty)] == 0) difficulty = 0;
 
