@@ -5,7 +5,7 @@ Usage: gen_resources.py [target folder]   (default: target/generated-resources)
 
 Every file is laid out as the game's readers expect (all numbers little-endian):
 
-Pack "/N" (GameCanvas openResource2 / seekEntry / loadSectionData / readSectionBytes): u16 T entries,
+Pack "/N" (GameCanvas openPack / seekEntry / loadSectionData / readSectionBytes): u16 T entries,
 u16 P pages (always 1 here), P x u16 first entry of each page, (T + 1) x u32 absolute entry
 offsets (the last one is the file length). An entry is a u8 type byte then its payload
 (readSectionBytes returns the payload; the type byte goes to GameCanvas.lastByte). An entry
@@ -652,7 +652,7 @@ def file_10():
 
 def dial(s):
     """Frames 0-2 (the face) of the swing dial: the lower half of a ring of radius 42..56 around
-    (54, 34), where drawSpeedDial sweeps its hands, in a 114 x 94 frame; frame 3 (the face that
+    (54, 34), where drawPowerDial sweeps its hands, in a 114 x 94 frame; frame 3 (the face that
     the needle fills, drawn as raw pixels) is the same ring on an opaque panel."""
     def ring(outside):
         return [7 if y >= 34 and 42 * 42 <= (x - 54) ** 2 + (y - 34) ** 2 <= 56 * 56 else outside
@@ -674,7 +674,7 @@ def file_12():
             e.append(entry(placeholder(48, (24, 16), palettes=4)))
         elif k == 22:
             e.append(entry(placeholder(4, (200, 10), origin='tc', palettes=1)))
-        elif k == 24:                        # swing dial (drawSpeedDial): frames 0-3 a ring
+        elif k == 24:                        # swing dial (drawPowerDial): frames 0-3 a ring
             e.append(entry(placeholder(80, (16, 16), origin='c', anims=24, alen=3, extra=dial)))
         else:
             e.append(entry(placeholder(80, (16, 16), origin='c', anims=24, alen=3, palettes=4)))
