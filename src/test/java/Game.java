@@ -131,7 +131,7 @@ final class Game
   }
 
   /** A hole load ends on its intro card; FIRE starts the hole once the round's key block
-   *  (animValue) has run out. */
+   *  (inputLockFrames) has run out. */
   static void toHole() throws Exception
   {
     await("appState", 15);
@@ -142,7 +142,7 @@ final class Game
     await("appState", 4);
   }
 
-  /** The title takes keys once its timer (lastKey) has run 31 frames. */
+  /** The title takes keys once its timer (phaseTicks) has run 31 frames. */
   static void awaitTitle() throws Exception
   {
     for (int i = 0; i < 150 && i("phaseTicks") < 31; i++) {

@@ -61,7 +61,7 @@ public class MapViewTest
     assertArrayEquals("from where it rests", ball, (int[]) Game.get("shotOrigin"));
   }
 
-  /** The map (paintGame; the ball goes to the frame's screenGraphics) has the ball's frame (the
+  /** The map (drawMapView; the ball goes to the frame's screenGraphics) has the ball's frame (the
    *  flight's, if -1) at the ball's place. */
   static void assertBall(int[] ball, int frame) throws Exception
   {
