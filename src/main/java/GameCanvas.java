@@ -298,8 +298,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int animCounter;
     private static SpriteSheet mapImage;
     private static int[] aimVector;
-    // Friction per terrain ("/1" entry 24), seven terrains for each unitType of frame(); applied
-    // at a bounce.
+    // Friction per terrain ("/1" entry 24), seven terrains for each unitType of
+    // simulateBallMotion(); applied at a bounce.
     private static int[] frictionTable;
     // Percentages per terrain (7 values) that scaleByTerrain applies to a shot from the rough (0),
     // sand (3) or dark rough (6).
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable
         dirY = new int[3];
         launchDir = new int[3];
         accelX = new int[3];
-        // The roll's slide push (prepareSlidePush sets it, frame's roll applies it).
+        // The roll's slide push (prepareSlidePush sets it, simulateBallMotion's roll applies it).
         lastSlide = new int[3];
         // The 1000 rows start null, so each row must be assigned before it is read.
         pathNodes = new int[1000][];
@@ -7489,11 +7489,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int simulateShot(int unitType, int index, int shotSpeed, int[] from, int[] to, boolean mirrored,
             boolean holdState, boolean isAuto, boolean checkPath, boolean isVisible, boolean initOnly, int unused) {
         int angle = angleOf(to[0] - from[0], to[1] - from[1]);
-        // aimLocked is true only for the duration of frame and is cleared on a normal return. An
-        // exception from frame would leave it set.
+        // aimLocked is true only for the duration of simulateBallMotion and is cleared on a normal
+        // return. An exception from simulateBallMotion would leave it set.
         aimLocked = isOnGreen(from);
-        int result = frame(unitType, index, shotSpeed, from, angle, mirrored, holdState, isAuto, checkPath, isVisible,
-                initOnly, 6553);
+        int result = simulateBallMotion(unitType, index, shotSpeed, from, angle, mirrored, holdState, isAuto, checkPath,
+                isVisible, initOnly, 6553);
         aimLocked = false;
         return result;
     }
@@ -7502,7 +7502,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Steps the ball through flight and rolling until it stops, leaves the map or reaches the target,
     // and returns the outcome code.
-    private static int frame(int unitType, int index, int shotSpeed, int[] pos, int heading, boolean mirrored,
+    private static int simulateBallMotion(int unitType, int index, int shotSpeed, int[] pos, int heading, boolean mirrored,
             boolean holdState, boolean isAuto, boolean checkPath, boolean isVisible, boolean initOnly, int timeStep) {
         // The << 8 >> 8 keeps the low 24 bits with sign extension before scaling by 65536. For
         // example, 0xFFFFFF becomes -65536.
