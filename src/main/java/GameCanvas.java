@@ -1364,8 +1364,8 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    // The low 28 bits of a slot hold its value
-    private static int slotValue(int index) {
+    // The low 28 bits of a slot hold its player type as setPlayerType stored it (0 is a human)
+    private static int getPlayerType(int index) {
         return ballFlags[index] & 0xfffffff;
     }
 
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 0x03: {
                     // The result is stored as a byte, so it must fit in -128..127.
                     int result = strokeCount - getPar(courseIndex, levelIndex2);
-                    if (!hasFinishedHole(currentSide) && slotValue(currentSide) != 0x04) holeToPar[currentSide] = (byte) result;
+                    if (!hasFinishedHole(currentSide) && getPlayerType(currentSide) != 0x04) holeToPar[currentSide] = (byte) result;
                     ballFlags[currentSide] |= 0xF0000000;
                     countdown = -0x01;
                     playState = STATE_ANIMATE;
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // probe 32 units (16.16 fixed point) up the map
                                 setVec3(velocity2, ballPosition[0], ballPosition[1] - 2097152, 0);
 
-                                simulateShot(slotValue(currentClub), currentClub, angleIn,
+                                simulateShot(getPlayerType(currentClub), currentClub, angleIn,
                                         ballPosition, velocity2,
                                         false, true, true, false, false, false, 6553);
                             }
@@ -6078,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean isHumanPlayer(int index) {
-        if (slotValue(index) == 0) {
+        if (getPlayerType(index) == 0) {
             return true;
         }
         return false;
@@ -9850,7 +9850,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (!blocked) {
                     for (int i = 0; i < 2; i++) {
-                        if (currentSide != i && slotValue(i) != 4 && !hasFinishedHole(i)
+                        if (currentSide != i && getPlayerType(i) != 4 && !hasFinishedHole(i)
                                 && inRect(toInt(playerBallX[i]) - viewX - 3, toIntAlt(playerBallY[i]) - viewY - 3, 6, 6)) {
                             blocked = true;
                             break;
@@ -11548,7 +11548,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int player = 0; player < 2; player++) {
             // Other players are drawn with frame 1. The current player's frame 0 marker appears
             // only outside state 0.
-            if (currentSide != player && slotValue(player) != 4 && !hasFinishedHole(player)) {
+            if (currentSide != player && getPlayerType(player) != 4 && !hasFinishedHole(player)) {
                 int otherX = toInt(playerBallX[player]) - scrollX;
                 int otherY = toIntAlt(playerBallY[player]) - scrollY;
                 sprites2[18].drawFrame(graphics, 1, otherX, otherY, 0, 0, 0);
