@@ -7422,9 +7422,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static int cellValue(int col, int row) {
-        // The table is laid out in rows of 7 columns. For example, (2, 1) reads entry 9.
-        return cellTable[row * 7 + col];
+    private static int getBounceCoefficient(int terrain, int unitType) {
+        // The table is laid out in rows of 7 terrains, one row per unit type. For example, (2, 1)
+        // reads entry 9.
+        return cellTable[unitType * 7 + terrain];
     }
 
     /**
@@ -7972,18 +7973,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 int velFromSpinY = mulFixed(accelY[2], angularVelocity[0]) - mulFixed(accelY[0], angularVelocity[2]);
                 int velFromSpinZ = mulFixed(accelY[0], angularVelocity[1]) - mulFixed(accelY[1], angularVelocity[0]);
 
-                // sphereKick is (7b - 5) / 2 with b = cellValue of the terrain and 65536 as one. For
-                // example, b = 65536 gives 65536, and b = 45056 gives about 4506.
-                int sphereKick = mulFixed(32768, mulFixed(458752, cellValue(surfaceType(surface), unitType)) - 327680);
+                // sphereKick is (7b - 5) / 2 with b = getBounceCoefficient of the terrain and 65536 as
+                // one. For example, b = 65536 gives 65536, and b = 45056 gives about 4506.
+                int sphereKick = mulFixed(32768, mulFixed(458752, getBounceCoefficient(surfaceType(surface), unitType)) - 327680);
 
-                dirY[0] = mulFixed(65536 - cellValue(surfaceType(surface), unitType), velFromSpinX)
+                dirY[0] = mulFixed(65536 - getBounceCoefficient(surfaceType(surface), unitType), velFromSpinX)
                         + mulFixed(sphereKick, dirY[0]);
-                dirY[1] = mulFixed(65536 - cellValue(surfaceType(surface), unitType), velFromSpinY)
+                dirY[1] = mulFixed(65536 - getBounceCoefficient(surfaceType(surface), unitType), velFromSpinY)
                         + mulFixed(sphereKick, dirY[1]);
-                dirY[2] = mulFixed(65536 - cellValue(surfaceType(surface), unitType), velFromSpinZ)
+                dirY[2] = mulFixed(65536 - getBounceCoefficient(surfaceType(surface), unitType), velFromSpinZ)
                         + mulFixed(sphereKick, dirY[2]);
 
-                int spinTransfer = mulFixed(165536, cellValue(surfaceType(surface), unitType) - 65536);
+                int spinTransfer = mulFixed(165536, getBounceCoefficient(surfaceType(surface), unitType) - 65536);
                 angularVelocity[0] += mulFixed(spinTransfer, spinFromVelX);
                 angularVelocity[1] += mulFixed(spinTransfer, spinFromVelY);
                 angularVelocity[2] += mulFixed(spinTransfer, spinFromVelZ);
