@@ -4347,8 +4347,8 @@ public final class GameCanvas extends Canvas implements Runnable
             totalToPar[0] += scoreCard[0][currentDepth];
             roundPoints[0] += resultPoints;
             // bestHoleToPar keeps the lowest value seen for this cell.
-            if (bestHoleToPar[golferIndex][currentCellIndex()] > holeToPar[0])
-                bestHoleToPar[golferIndex][currentCellIndex()] = holeToPar[0];
+            if (bestHoleToPar[golferIndex][getCurrentHoleId()] > holeToPar[0])
+                bestHoleToPar[golferIndex][getCurrentHoleId()] = holeToPar[0];
             for (int i = 1; i < size; i++) {
                 // Sum of the four 4-bit fields, 0..60; it selects the first row of roundDifficulty's
                 // block whose threshold is at least this sum, clamped to the block's last row.
@@ -6929,7 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // one exception is the "/N" course file opened in load step 1, which stays
                     // open until load step 3.
                     openPack("/9");
-                    holePicture = loadSprite(1 + currentCellIndex(), 1, false, false);
+                    holePicture = loadSprite(1 + getCurrentHoleId(), 1, false, false);
                     holePicture.buildModuleImages(0, 0, -1, -1);
                     holePicture.freeSource();
                     closeResource();
@@ -6938,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     bar = new Sprite(gameLayer, 0, 0, null);
                     // The same cell index picks the gameLayer cell and the background sequence, so
                     // the two always show the same cell.
-                    int cellIndex = currentCellIndex();
+                    int cellIndex = getCurrentHoleId();
                     gameLayer.buildFrameImages(0, cellIndex);
                     gameLayer.freeSource();
                     bar.setSequence(cellIndex);
@@ -6993,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 11..61 and any others without a case only do the tile preparation below, if
                     // in range.
                     if (step >= 4 && step <= 68) {
-                        int cellIndex = currentCellIndex();
+                        int cellIndex = getCurrentHoleId();
                         int courseStep = step - 4;
                         try {
                             switch (courseStep) {
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 }
                                 case 2: {
-                                    int layer = currentCellIndex() + 1;
+                                    int layer = getCurrentHoleId() + 1;
                                     heights = new short[mapImage.getModuleWidth(layer) * mapImage.getModuleHeight(layer)];
                                     // Only the low byte of each pixel (the blue channel) is kept
                                     // as the height, giving 0..255.
@@ -15824,23 +15824,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static int currentCellIndex()
+	private static int getCurrentHoleId()
 	{
-		return cellIndex(courseIndex, levelIndex2);
+		return getHoleId(courseIndex, levelIndex2);
 	}
 
 	/**
-	 * Map 2 alternates between courseTypes[0] and [1] by cell parity. If courseTypes[1] is 1, cell
-	 * 5 gives 1 * 18 + 5 = 23.
+	 * Course 2 alternates between courseTypes[0] and [1] by hole parity. If courseTypes[1] is 1,
+	 * hole 5 gives 1 * 18 + 5 = 23.
 	 */
-	private static int cellIndex(int map, int cell)
+	private static int getHoleId(int course, int hole)
 	{
-		if (map == 2)
+		if (course == 2)
 		{
-			map = 0 + cell % 2;
+			course = 0 + hole % 2;
 		}
 		
-		return courseTypes[map] * 18 + cell;
+		return courseTypes[course] * 18 + hole;
 	}
 
 	private static int roundHoleAt(int index)
@@ -15988,7 +15988,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						empty = true;
 					}
-					else if (cellIndex(cellValue, j) >= 36)
+					else if (getHoleId(cellValue, j) >= 36)
 					{
 						empty = true;
 					}
