@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Draws barCount + 1 markers, each barStep higher than the one before.
             for (int i = 0; i <= barCount; i++) {
-                drawMenuItem(graphics, i, barX2, barY2 - barStep * i);
+                drawDistanceMark(graphics, i, barX2, barY2 - barStep * i);
             }
         }
         // From 73 on, the bar is replaced by the prompt. It shows when panelSlideState % 20 is 11 to
@@ -18521,7 +18521,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int x = (320 - smallFont.getFrameWidth(1 + courseTypes[courseIndex])) / 2;
         smallFont.drawFrame(g, 1 + courseTypes[courseIndex], x, 45, 0, 0, 0);
         for (int i = 0; i <= barCount; i++) {
-            drawMenuItem(g, i, barX2, barY2 - barStep * i);
+            drawDistanceMark(g, i, barX2, barY2 - barStep * i);
         }
         // The header appears only once barX reaches 60.
         if (barX >= 60) {
@@ -18535,7 +18535,7 @@ public final class GameCanvas extends Canvas implements Runnable
             labelFont.drawWrappedText(g, pressFire, SpriteSheet.lineBreaks, 160, 235, 0, -1, 33);
         }
     }
-    private static void drawMenuItem(Graphics g, int barIndex, int x, int y) {
+    private static void drawDistanceMark(Graphics g, int barIndex, int x, int y) {
         g.setColor(barColors[barIndex]);
         g.fillRect(x, y, 10, 1);
         g.fillRect(x + 10 + 1, y, 20, 1);
