@@ -6985,7 +6985,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!soundEnabled) {
                         currentMusic = 17 + courseTypes[courseIndex];
                     }
-                    initRound();
+                    initHoleIntro();
                     setPhase(15);
                     break;
                 default:
@@ -7387,10 +7387,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     chunkData = null;
                                     eventBytes = null;
                                     System.gc();
-                                    // Set before initRound, which runs with the course data now in
+                                    // Set before initHoleIntro, which runs with the course data now in
                                     // place.
                                     holeIntroShown = true;
-                                    initRound();
+                                    initHoleIntro();
                                     break;
                                 case 64:
                                     loadClubTablesAndSky();
@@ -17821,7 +17821,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- from GameCanvas.26.java ----
 
-    private static void initRound() {
+    private static void initHoleIntro() {
         barX = 0;
         barY = 127;
         barWidth = 320;
