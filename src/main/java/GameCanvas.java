@@ -16909,7 +16909,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     bodyFont.drawWrappedText(g, subtitleText, SpriteSheet.lineBreaks, 160, y + 1, 0, -1, 17);
                 }
                 setClipRect(g, 0, 0, 320, 240);
-                drawStatusBar(g, 205);
+                drawHelpBar(g, 205);
                 break;
             }
 
@@ -16971,7 +16971,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                drawStatusBar(g, 210);
+                drawHelpBar(g, 210);
                 // The hint needs confirmLock and a running transition. The overlay is suppressed
                 // for screen 56 in exactly this state.
                 if (confirmLock && isMessageBoxOpen()) {
@@ -17075,7 +17075,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                drawStatusBar(g, 210);
+                drawHelpBar(g, 210);
                 if (isMessageBoxOpen()) {
                     drawHint(g);
                 }
@@ -17109,7 +17109,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuIcons.drawFrame(g, 71, 97 + i * 55 - 20, 127 - i * 13, 0);
                     }
                 }
-                drawStatusBar(g, 210);
+                drawHelpBar(g, 210);
                 dirtyFlags |= 1;
                 break;
             }
@@ -17154,7 +17154,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     bottomBanner.advance();
                     bottomBanner.render();
                 }
-                drawStatusBar(g, 210);
+                drawHelpBar(g, 210);
                 dirtyFlags |= 1;
                 break;
             }
@@ -18131,7 +18131,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorScroll = ((screenId == 56) || (screenId == 64) || (screenId == 67) || (screenId == 66)) ? 4 : 160;
     }
 
-    private static void drawStatusBar(Graphics graphics, int y) {
+    private static void drawHelpBar(Graphics graphics, int y) {
         int helpTextId = 0;
         if ((screenId == 56) || (screenId == 64)) {
             // Each selectedOption owns a block of 13 text ids starting at 249. For example, selectedOption 1,
