@@ -3428,11 +3428,11 @@ public final class GameCanvas extends Canvas implements Runnable
             if (bar != null) {
                 if (courseTypes[courseIndex] == 2) {
                     // mirrored: shift right by the current frame's width
-                    bar.show();
+                    bar.setMirrored();
                     bar.setPosition(GameCanvas.barWidth + bar.animation.getSheet().getModuleWidth(
                             bar.animation.getSheet().frameModule(bar.animation.getFrame(), 0)), GameCanvas.barHeight);
                 } else {
-                    bar.hide();
+                    bar.clearMirrored();
                     bar.setPosition(GameCanvas.barWidth, GameCanvas.barHeight);
                 }
                 bar.advance();
@@ -13415,7 +13415,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // past the left edge moving right, otherwise 20 px past the right edge of the
                 // 320-wide screen moving left.
                 bulletX2 = pulseStep - 20 << 16;
-                anim1.show();
+                anim1.setMirrored();
             } else {
                 bulletX2 = pulseStep + 320 + 20 << 16;
                 bulletVelocity = -bulletVelocity;
@@ -17868,11 +17868,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // Mode 2 draws the sprite mirrored. Its anchor then moves right by the width of the first
         // module of the current frame.
         if (courseTypes[courseIndex] == 2) {
-            bar.show();
+            bar.setMirrored();
             bar.setPosition(barWidth + (bar.animation.getSheet().getModuleWidth(bar.animation.getSheet().frameModule(bar.animation.getFrame(), 0))), barHeight);
         }
         else {
-            bar.hide();
+            bar.clearMirrored();
             bar.setPosition(barWidth, barHeight);
         }
         bar.advance();

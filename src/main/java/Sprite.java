@@ -69,7 +69,7 @@ final class Sprite
    * Sets flag bit 0, which render passes to the animation as its mirror left-right flag: the
    * sprite is drawn mirrored about its position.
    */
-  final void show()
+  final void setMirrored()
   {
     flags |= 0x1;
   }
@@ -77,7 +77,7 @@ final class Sprite
   /**
    * Clears flag bit 0, so the sprite is drawn unmirrored again.
    */
-  final void hide()
+  final void clearMirrored()
   {
     flags &= ~0x1;
   }
