@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int baseX;
     private static int baseY;
     private static int baseZ;
-    private static int stage;
+    private static int mapWidthFixed;
     private static int mapHeight3;
     private static int[] teePos;
     private static int[] pinPos;
@@ -312,15 +312,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] rowIds;
     private static int[] colIds;
     private static int[] pitchTable;
-    private static int[] dirY;
+    private static int[] simBallVelocity;
     private static int[] launchDir;
-    private static int[] accelX;
-    private static int[] accelY;
+    private static int[] simBallPos;
+    private static int[] surfaceNormal;
     private static int[] acceleration;
     private static int[] angularVelocity;
     private static int[] windForce;
     private static int[] gemY;
-    private static int phase;
+    private static int ballPhase;
     private static int animY;
     private static int animWidth;
     private static boolean wasCrashed;
@@ -1136,13 +1136,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] angleRange = {45, 0};
         // The aim and flight vectors, each a fresh int[3].
         aimVector = new int[3];
-        accelY = new int[3];
+        surfaceNormal = new int[3];
         acceleration = new int[3];
         angularVelocity = new int[3];
         windForce = new int[3];
-        dirY = new int[3];
+        simBallVelocity = new int[3];
         launchDir = new int[3];
-        accelX = new int[3];
+        simBallPos = new int[3];
         // The roll's slide push (prepareSlidePush sets it, simulateBallMotion's roll applies it).
         lastSlide = new int[3];
         // The 1000 rows start null, so each row must be assigned before it is read.
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A pending drag is applied once and then cleared. Surface 0 halves it and surface 3
         // cancels it.
         if (dirty && shotOutcome == 0x00) {
-            switch (surfaceType(tileTypeAt(accelX))) {
+            switch (surfaceType(tileTypeAt(simBallPos))) {
                 case 0x00: dragY >>= 0x01; dragX >>= 0x01; break;
                 case 0x03: dragY = 0x00; dragX = 0x00; break;
             }
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // ── height at fixed-point position ───────────────────────────────────────
     private static int heightAt(int fx, int fy) {
         if (fx >= 0 && fy >= 0) {
-            if (fx < stage && fy < mapHeight3) return 0;
+            if (fx < mapWidthFixed && fy < mapHeight3) return 0;
         }
         return sampleHeight(fx, fy);
     }
@@ -5709,9 +5709,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ── off-map check ───────────────────────────────────────────────────────
     private static boolean inMapBounds(int[] pos) {
-        // Compared against stage and mapHeight3 with no shift, so those bounds are in the same
+        // Compared against mapWidthFixed and mapHeight3 with no shift, so those bounds are in the same
         // units as pos.
-        return pos[0] >= 0 && pos[1] >= 0 && pos[0] < stage && pos[1] < mapHeight3;
+        return pos[0] >= 0 && pos[1] >= 0 && pos[0] < mapWidthFixed && pos[1] < mapHeight3;
     }
 
     // ── sync currentSprite frame with the selected slot ─────────────────────
@@ -7376,7 +7376,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 case 63:
                                     // Course size in 16.16 pixels, at 16 pixels per cell. For
                                     // example, a width of 20 cells gives 320 << 16.
-                                    stage = mapWidth << 4 << 16;
+                                    mapWidthFixed = mapWidth << 4 << 16;
                                     mapHeight3 = mapHeight2 << 4 << 16;
                                     headerBytes = null;
                                     keyTable = null;
@@ -7567,16 +7567,16 @@ public final class GameCanvas extends Canvas implements Runnable
             crossVec3(angularVelocity, angularVelocity, velocity2);
 
             scaleVec3(angularVelocity, -surfaceImpulse);
-            copyVec3(accelX, pos);
-            copyVec3(dirY, velocity2);
+            copyVec3(simBallPos, pos);
+            copyVec3(simBallVelocity, velocity2);
 
             animY = divFixed(655360, animY) >> 16;
 
             // The launch velocity is mass times (cosFixed(loft) * heading, sinFixed(loft)).
-            dirY[2] = sinDegrees(animY);
-            dirY[0] = mulFixed(cosDegrees(animY), dirY[0]);
-            dirY[1] = mulFixed(cosDegrees(animY), dirY[1]);
-            scaleVec3(dirY, mass);
+            simBallVelocity[2] = sinDegrees(animY);
+            simBallVelocity[0] = mulFixed(cosDegrees(animY), simBallVelocity[0]);
+            simBallVelocity[1] = mulFixed(cosDegrees(animY), simBallVelocity[1]);
+            scaleVec3(simBallVelocity, mass);
             setVec3(launchDir, velocity2[0], velocity2[1], 0);
 
             setVec3(acceleration, 0, 0, 0);
@@ -7585,10 +7585,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // A shot without loft starts rolling on the ground.
                 timeStep *= 10;
                 prepareSlidePush();
-                accelX[2] = sampleHeight(accelX[0], accelX[1]);
+                simBallPos[2] = sampleHeight(simBallPos[0], simBallPos[1]);
                 closeDepth = 0;
             } else {
-                phase = 0;
+                ballPhase = 0;
             }
             wasCrashed = false;
             animHeight = 0;
@@ -7606,7 +7606,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int[] prevPos = new int[3];
-        copyVec3(prevPos, accelX);
+        copyVec3(prevPos, simBallPos);
         int[] path = new int[10];
 
         int loopCount = 0;
@@ -7614,10 +7614,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int horizSpeed;
         do {
 
-            switch (phase) {
+            switch (ballPhase) {
                 case 0: {
                     // Flight: gravity, drag and spin lift.
-                    int speedLen = vecLength(dirY);
+                    int speedLen = vecLength(simBallVelocity);
                     int spinRatio = divFixed(speedLen, vecLength(angularVelocity));
                     int drag = divFixed(6635,
                             mulFixed(mulFixed(mulFixed(mulFixed(1018, 2407), speedLen), speedLen), 1008));
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int liftScale = mulFixed(liftBase, drag);
                     setVec3(acceleration, 0, 0, -2108555);
                     int dragForce = -mulFixed(2108555, dragScale);
-                    copyVec3(deltaVec, dirY);
+                    copyVec3(deltaVec, simBallVelocity);
                     normalizeVec3(deltaVec);
                     copyVec3(scaledVec, deltaVec);
                     scaleVec3(scaledVec, dragForce);
@@ -7643,20 +7643,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     acceleration[1] += windForce[1];
                     acceleration[2] += liftForce;
 
-                    long oldX = dirY[0];
-                    long oldY = dirY[1];
-                    long oldZ = dirY[2];
-                    dirY[0] += mulFixed(acceleration[0], timeStep);
-                    dirY[1] += mulFixed(acceleration[1], timeStep);
-                    dirY[2] += mulFixed(acceleration[2], timeStep);
+                    long oldX = simBallVelocity[0];
+                    long oldY = simBallVelocity[1];
+                    long oldZ = simBallVelocity[2];
+                    simBallVelocity[0] += mulFixed(acceleration[0], timeStep);
+                    simBallVelocity[1] += mulFixed(acceleration[1], timeStep);
+                    simBallVelocity[2] += mulFixed(acceleration[2], timeStep);
                     // Position advances by the average of the old and new velocity. The sums are
                     // in long so two large ints cannot overflow.
-                    int avgX = (int) ((dirY[0] + oldX) / 2L);
-                    int avgY = (int) ((dirY[1] + oldY) / 2L);
-                    int avgZ = (int) ((dirY[2] + oldZ) / 2L);
-                    accelX[0] += mulFixed(avgX, timeStep);
-                    accelX[1] += mulFixed(avgY, timeStep);
-                    accelX[2] += mulFixed(avgZ, timeStep);
+                    int avgX = (int) ((simBallVelocity[0] + oldX) / 2L);
+                    int avgY = (int) ((simBallVelocity[1] + oldY) / 2L);
+                    int avgZ = (int) ((simBallVelocity[2] + oldZ) / 2L);
+                    simBallPos[0] += mulFixed(avgX, timeStep);
+                    simBallPos[1] += mulFixed(avgY, timeStep);
+                    simBallPos[2] += mulFixed(avgZ, timeStep);
 
                     // This records the trail index of the first step that descends before any
                     // contact. -1 means not yet.
@@ -7668,9 +7668,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // half its horizontal speed, after more than 4 contacts or when the rebound's
                     // vertical speed is within 0..999.
                     if (wasCrashed) {
-                        if (animHeight > 4 || dirY[2] >= 0 && dirY[2] < 1000) {
-                            dirY[0] = dirY[0] / 2;
-                            dirY[1] = dirY[1] / 2;
+                        if (animHeight > 4 || simBallVelocity[2] >= 0 && simBallVelocity[2] < 1000) {
+                            simBallVelocity[0] = simBallVelocity[0] / 2;
+                            simBallVelocity[1] = simBallVelocity[1] / 2;
                             prepareSlidePush();
                         }
                         wasCrashed = false;
@@ -7691,7 +7691,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             surface = 2;
                         }
                     } else {
-                        surface = tileTypeAt(accelX);
+                        surface = tileTypeAt(simBallPos);
                         if (surface == 4) {
                             stopped = 1;
                             shotOutcome = 1;
@@ -7703,21 +7703,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (!isAuto && !aimLocked) {
-                        fillSurfaceVector(accelY, accelX[0], accelX[1]);
-                        if (accelY[0] != 0 || accelY[1] != 0) {
-                            accelY[2] <<= 1;
-                            normalizeVec3(accelY);
+                        fillSurfaceVector(surfaceNormal, simBallPos[0], simBallPos[1]);
+                        if (surfaceNormal[0] != 0 || surfaceNormal[1] != 0) {
+                            surfaceNormal[2] <<= 1;
+                            normalizeVec3(surfaceNormal);
                         }
                     } else {
-                        copyVec3(accelY, speedTable);
+                        copyVec3(surfaceNormal, speedTable);
                     }
                     // accelTable has 7 entries per unitType, so surfaceType of the tile must be
                     // below 7.
                     int friction = accelTable[unitType * 7 + surfaceType(surface)];
 
-                    int[] normal = accelY;
-                    int[] vel = dirY;
-                    int[] position = accelX;
+                    int[] normal = surfaceNormal;
+                    int[] vel = simBallVelocity;
+                    int[] position = simBallPos;
                     int[] newAcc = acceleration;
 
                     boolean isRealSurface = surfaceType(tileTypeAt(position)) == 3;
@@ -7775,7 +7775,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // With no loft, a negative ratio means the velocity now points against the
                     // launch direction (their dot product is negative), so the ball is stopped
                     // there instead of rolling back.
-                    if (cellCursor == 0 && phase != 2 && !checkHoleCapture(accelX, dirY)) {
+                    if (cellCursor == 0 && ballPhase != 2 && !checkHoleCapture(simBallPos, simBallVelocity)) {
                         if (animY == 0) {
                             int cosToLaunch = divFixed(mulFixed(vecLength(vel), vecLength(launchDir)),
                                     dotVec3(vel, launchDir)) >> 4;
@@ -7803,21 +7803,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
 
-            if (!inMapBounds(accelX) && !isAuto) {
+            if (!inMapBounds(simBallPos) && !isAuto) {
                 shotOutcome = 2;
 
                 // This break is outside the switch, so it leaves the whole do-while loop, as do
                 // the breaks after a landing in water or out of bounds, after a contact with
                 // holdState and after the target is reached. The breaks inside the switch only
-                // end the current phase's step.
+                // end the current ballPhase's step.
                 break;
             }
 
-            if (checkPath && phase == 0) {
+            if (checkPath && ballPhase == 0) {
                 // This reads the last recorded trail node, so pathIndex must be at least 1 here.
                 // The setup's addTrailPoint call comes first for that reason.
                 int[] lastNode = pathNodes[pathIndex - 1];
-                int[] nextNode = accelX;
+                int[] nextNode = simBallPos;
                 int[] output = path;
 
                 if (lastNode[0] == nextNode[0] && lastNode[1] == nextNode[1]) {
@@ -7830,22 +7830,22 @@ public final class GameCanvas extends Canvas implements Runnable
                             // The shift by 15 rather than 16 doubles the term, so the normal
                             // component held in output[7..9] is reflected rather than removed.
                             // output[6] then scales the outgoing speed.
-                            long normalDot = ((long) dirY[0] * output[7] + (long) dirY[1] * output[8]
-                                    + (long) dirY[2] * output[9]) >> 16;
-                            dirY[0] -= (int) ((normalDot * output[7]) >> 15);
-                            dirY[1] -= (int) ((normalDot * output[8]) >> 15);
-                            dirY[2] -= (int) ((normalDot * output[9]) >> 15);
-                            dirY[0] = (int) ((dirY[0] * (long) output[6]) >> 16);
-                            dirY[1] = (int) ((dirY[1] * (long) output[6]) >> 16);
+                            long normalDot = ((long) simBallVelocity[0] * output[7] + (long) simBallVelocity[1] * output[8]
+                                    + (long) simBallVelocity[2] * output[9]) >> 16;
+                            simBallVelocity[0] -= (int) ((normalDot * output[7]) >> 15);
+                            simBallVelocity[1] -= (int) ((normalDot * output[8]) >> 15);
+                            simBallVelocity[2] -= (int) ((normalDot * output[9]) >> 15);
+                            simBallVelocity[0] = (int) ((simBallVelocity[0] * (long) output[6]) >> 16);
+                            simBallVelocity[1] = (int) ((simBallVelocity[1] * (long) output[6]) >> 16);
 
                             // Event 31 always sends the ball upward instead of scaling its
                             // vertical speed.
                             if (objectRows[hitRow][3] == 31) {
-                                if (dirY[2] < 0) {
-                                    dirY[2] = -dirY[2];
+                                if (simBallVelocity[2] < 0) {
+                                    simBallVelocity[2] = -simBallVelocity[2];
                                 }
                             } else {
-                                dirY[2] = (int) ((dirY[2] * (long) output[6]) >> 16);
+                                simBallVelocity[2] = (int) ((simBallVelocity[2] * (long) output[6]) >> 16);
                             }
                             int eventId = objectRows[hitRow][3];
                             // Java masks int shift counts to 5 bits, so event ids need to stay
@@ -7871,18 +7871,18 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((eventDone & 2) != 0 && eventB < 0) {
                 eventB = pathIndex;
             }
-            if (accelX[2] < 0 && phase == 0) {
+            if (simBallPos[2] < 0 && ballPhase == 0) {
                 // Ground contact.
                 if (isAuto) {
-                    copyVec3(accelY, speedTable);
+                    copyVec3(surfaceNormal, speedTable);
                 } else {
-                    fillSurfaceVector(accelY, accelX[0], accelX[1]);
+                    fillSurfaceVector(surfaceNormal, simBallPos[0], simBallPos[1]);
                 }
                 int surface;
                 if (isAuto) {
                     surface = 1;
                 } else {
-                    surface = tileTypeAt(accelX);
+                    surface = tileTypeAt(simBallPos);
 
                     if (isVisible) {
                         switch (surfaceType(surface)) {
@@ -7926,32 +7926,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
                 }
-                if (surfaceType(surface) == 1 && (accelY[0] != 0 || accelY[1] != 0)) {
+                if (surfaceType(surface) == 1 && (surfaceNormal[0] != 0 || surfaceNormal[1] != 0)) {
                     int[] dir = new int[3];
 
-                    copyVec3(dir, dirY);
+                    copyVec3(dir, simBallVelocity);
                     normalizeVec3(dir);
 
-                    int incidence = dotVec3(dir, accelY);
+                    int incidence = dotVec3(dir, surfaceNormal);
 
                     // On a nearly tangential hit (|dot| below 50000 of 65536), the normal is
                     // pulled toward the reversed direction of travel and halved.
                     if (absValue(incidence) < 50000) {
-                        accelY[0] = (accelY[0] - dir[0]) >> 1;
-                        accelY[1] = (accelY[1] - dir[1]) >> 1;
-                        accelY[2] = (accelY[2] - dir[2]) >> 1;
+                        surfaceNormal[0] = (surfaceNormal[0] - dir[0]) >> 1;
+                        surfaceNormal[1] = (surfaceNormal[1] - dir[1]) >> 1;
+                        surfaceNormal[2] = (surfaceNormal[2] - dir[2]) >> 1;
                     }
                 }
                 if (surface == 6) {
-                    dirY[0] = 0;
-                    dirY[1] = 0;
+                    simBallVelocity[0] = 0;
+                    simBallVelocity[1] = 0;
                 }
                 // normalSpeed is the speed along the surface normal. It is removed here and, scaled
                 // by the terrain's frictionTable entry, taken off again below as the rebound.
-                int normalSpeed = dotVec3(dirY, accelY);
-                dirY[0] -= mulFixed(normalSpeed, accelY[0]);
-                dirY[1] -= mulFixed(normalSpeed, accelY[1]);
-                dirY[2] -= mulFixed(normalSpeed, accelY[2]);
+                int normalSpeed = dotVec3(simBallVelocity, surfaceNormal);
+                simBallVelocity[0] -= mulFixed(normalSpeed, surfaceNormal[0]);
+                simBallVelocity[1] -= mulFixed(normalSpeed, surfaceNormal[1]);
+                simBallVelocity[2] -= mulFixed(normalSpeed, surfaceNormal[2]);
                 // Once event bit 0 or 1 is set, spin and slide carry-over are cleared on each
                 // contact.
                 if ((eventDone & 3) != 0) {
@@ -7965,24 +7965,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // normal x velocity feeds the spin, and normal x spin feeds the velocity.
-                int spinFromVelX = mulFixed(accelY[1], dirY[2]) - mulFixed(accelY[2], dirY[1]);
-                int spinFromVelY = mulFixed(accelY[2], dirY[0]) - mulFixed(accelY[0], dirY[2]);
-                int spinFromVelZ = mulFixed(accelY[0], dirY[1]) - mulFixed(accelY[1], dirY[0]);
+                int spinFromVelX = mulFixed(surfaceNormal[1], simBallVelocity[2]) - mulFixed(surfaceNormal[2], simBallVelocity[1]);
+                int spinFromVelY = mulFixed(surfaceNormal[2], simBallVelocity[0]) - mulFixed(surfaceNormal[0], simBallVelocity[2]);
+                int spinFromVelZ = mulFixed(surfaceNormal[0], simBallVelocity[1]) - mulFixed(surfaceNormal[1], simBallVelocity[0]);
 
-                int velFromSpinX = mulFixed(accelY[1], angularVelocity[2]) - mulFixed(accelY[2], angularVelocity[1]);
-                int velFromSpinY = mulFixed(accelY[2], angularVelocity[0]) - mulFixed(accelY[0], angularVelocity[2]);
-                int velFromSpinZ = mulFixed(accelY[0], angularVelocity[1]) - mulFixed(accelY[1], angularVelocity[0]);
+                int velFromSpinX = mulFixed(surfaceNormal[1], angularVelocity[2]) - mulFixed(surfaceNormal[2], angularVelocity[1]);
+                int velFromSpinY = mulFixed(surfaceNormal[2], angularVelocity[0]) - mulFixed(surfaceNormal[0], angularVelocity[2]);
+                int velFromSpinZ = mulFixed(surfaceNormal[0], angularVelocity[1]) - mulFixed(surfaceNormal[1], angularVelocity[0]);
 
                 // sphereKick is (7b - 5) / 2 with b = getBounceCoefficient of the terrain and 65536 as
                 // one. For example, b = 65536 gives 65536, and b = 45056 gives about 4506.
                 int sphereKick = mulFixed(32768, mulFixed(458752, getBounceCoefficient(surfaceType(surface), unitType)) - 327680);
 
-                dirY[0] = mulFixed(65536 - getBounceCoefficient(surfaceType(surface), unitType), velFromSpinX)
-                        + mulFixed(sphereKick, dirY[0]);
-                dirY[1] = mulFixed(65536 - getBounceCoefficient(surfaceType(surface), unitType), velFromSpinY)
-                        + mulFixed(sphereKick, dirY[1]);
-                dirY[2] = mulFixed(65536 - getBounceCoefficient(surfaceType(surface), unitType), velFromSpinZ)
-                        + mulFixed(sphereKick, dirY[2]);
+                simBallVelocity[0] = mulFixed(65536 - getBounceCoefficient(surfaceType(surface), unitType), velFromSpinX)
+                        + mulFixed(sphereKick, simBallVelocity[0]);
+                simBallVelocity[1] = mulFixed(65536 - getBounceCoefficient(surfaceType(surface), unitType), velFromSpinY)
+                        + mulFixed(sphereKick, simBallVelocity[1]);
+                simBallVelocity[2] = mulFixed(65536 - getBounceCoefficient(surfaceType(surface), unitType), velFromSpinZ)
+                        + mulFixed(sphereKick, simBallVelocity[2]);
 
                 int spinTransfer = mulFixed(165536, getBounceCoefficient(surfaceType(surface), unitType) - 65536);
                 angularVelocity[0] += mulFixed(spinTransfer, spinFromVelX);
@@ -7990,15 +7990,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 angularVelocity[2] += mulFixed(spinTransfer, spinFromVelZ);
 
                 int rebound = mulFixed(normalSpeed, frictionTable[unitType * 7 + surfaceType(surface)]);
-                dirY[0] -= mulFixed(rebound, accelY[0]);
-                dirY[1] -= mulFixed(rebound, accelY[1]);
-                dirY[2] -= mulFixed(rebound, accelY[2]);
+                simBallVelocity[0] -= mulFixed(rebound, surfaceNormal[0]);
+                simBallVelocity[1] -= mulFixed(rebound, surfaceNormal[1]);
+                simBallVelocity[2] -= mulFixed(rebound, surfaceNormal[2]);
                 setVec3(windForce, 0, 0, 0);
-                if (dirY[2] >= 0 && dirY[2] <= 2000 && !holdState) {
+                if (simBallVelocity[2] >= 0 && simBallVelocity[2] <= 2000 && !holdState) {
                     prepareSlidePush();
                 }
                 // The ball is clamped onto the ground plane after every contact.
-                accelX[2] = 0;
+                simBallPos[2] = 0;
                 wasCrashed = true;
                 // Only the first contact records landingIndex and clears spin. animHeight counts
                 // contacts; the flight step reads it to stop bouncing after more than 4.
@@ -8015,10 +8015,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (!isAuto && (wasCrashed || phase != 0)) {
+            if (!isAuto && (wasCrashed || ballPhase != 0)) {
                 // Check the last segment against the target.
-                int vector[] = dirY;
-                int nextPoint[] = accelX;
+                int vector[] = simBallVelocity;
+                int nextPoint[] = simBallPos;
                 int oldPoint[] = prevPos;
 
                 int startX = nextPoint[0];
@@ -8064,7 +8064,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         boolean pulled = false;
 
                         if (quadA != 0L) {
-                            boolean hasImmediateImpact = phase == 2;
+                            boolean hasImmediateImpact = ballPhase == 2;
                             boolean endInside = false;
 
                             if (!hasImmediateImpact) {
@@ -8098,7 +8098,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (hasImmediateImpact) {
                                 quadC = startDistSq - 6400L;
                                 pushGain = 128;
-                                phase = 2;
+                                ballPhase = 2;
 
                                 if (animWidth > pathIndex) {
                                     animWidth = pathIndex;
@@ -8114,10 +8114,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 pushGain = 100;
                             }
                             // A negative discriminant means the segment misses the circle. Once
-                            // captured (phase 2), it is clamped to 0 so the ball stays held.
+                            // captured (ballPhase 2), it is clamped to 0 so the ball stays held.
                             long discriminant = quadB * quadB - ((quadA * quadC) << 2);
                             if (discriminant < 0L) {
-                                if (phase != 2) {
+                                if (ballPhase != 2) {
                                     break targetCheck;
                                 }
                                 discriminant = 0L;
@@ -8136,19 +8136,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             if (rootLow > 1024) {
-                                if (phase != 2) {
+                                if (ballPhase != 2) {
                                     break targetCheck;
                                 }
                                 rootHigh = 1024;
                             }
                             if (rootHigh < 0) {
-                                if (phase != 2) {
+                                if (ballPhase != 2) {
                                     break targetCheck;
                                 }
                                 rootHigh = 0;
                             }
                             if (rootHigh <= 1024) {
-                                if (cellCursor == 0 && phase == 2 || animX2 < 1) {
+                                if (cellCursor == 0 && ballPhase == 2 || animX2 < 1) {
                                     // (end - start) in >>8 units times rootHigh, divided by 4,
                                     // undoes both the >>8 and the 1024 scale. For example,
                                     // rootHigh = 512 lands halfway between oldPoint and the new
@@ -8210,7 +8210,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         if (cellCursor != 0) {
                                             pushGain = 256;
                                         }
-                                        if (cellCursor == 1 || phase == 2) {
+                                        if (cellCursor == 1 || ballPhase == 2) {
 
                                             // This removes (1 + pushGain/256) times the velocity
                                             // component toward the center. For example, pushGain
@@ -8225,8 +8225,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                             }
-                        } else if (phase == 2 || startDistSq - 6400L <= 10L) {
-                            phase = 2;
+                        } else if (ballPhase == 2 || startDistSq - 6400L <= 10L) {
+                            ballPhase = 2;
                             shotOutcome = 3;
                             if (animWidth > pathIndex) {
                                 animWidth = pathIndex;
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (isVisible) {
-                if (closeDepth == 1000 && phase == 1) {
+                if (closeDepth == 1000 && ballPhase == 1) {
                     closeDepth = pathIndex;
                 }
                 if (finishStep == 1000 && shotOutcome == 3) {
@@ -8251,18 +8251,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Each normal step adds 5 evenly spaced points between prevPos and the new
                 // position. For example, x from 0 to 600 adds 100 through 500.
-                if ((timeStep != 6553 && phase != 2)) {
+                if ((timeStep != 6553 && ballPhase != 2)) {
                     for (int b = 1; b < 6; b++) {
-                        addTrailPoint(prevPos[0] + (accelX[0] - prevPos[0]) * b / 6, prevPos[1] + (accelX[1] - prevPos[1]) * b / 6,
-                                prevPos[2] + (accelX[2] - prevPos[2]) * b / 6);
+                        addTrailPoint(prevPos[0] + (simBallPos[0] - prevPos[0]) * b / 6, prevPos[1] + (simBallPos[1] - prevPos[1]) * b / 6,
+                                prevPos[2] + (simBallPos[2] - prevPos[2]) * b / 6);
                     }
 
                 } else {
-                    addTrailPoint(accelX[0], accelX[1], accelX[2]);
+                    addTrailPoint(simBallPos[0], simBallPos[1], simBallPos[2]);
                 }
             }
-            copyVec3(prevPos, accelX);
-            setVec3(deltaVec, dirY[0], dirY[1], 0);
+            copyVec3(prevPos, simBallPos);
+            setVec3(deltaVec, simBallVelocity[0], simBallVelocity[1], 0);
             horizSpeed = vecLength(deltaVec);
 
             if (horizSpeed < 16384) {
@@ -8271,11 +8271,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } while ((horizSpeed >= 16384 || (animY == 0 || horizSpeed >= 6553)
-                && (horizSpeed >= 16384 || phase == 1 && checkHoleCapture(accelX, dirY))
-                && (horizSpeed >= 6553 || !checkHoleCapture(accelX, dirY))) && ++loopCount < 1000 && stopped == 0);
+                && (horizSpeed >= 16384 || ballPhase == 1 && checkHoleCapture(simBallPos, simBallVelocity))
+                && (horizSpeed >= 6553 || !checkHoleCapture(simBallPos, simBallVelocity))) && ++loopCount < 1000 && stopped == 0);
 
         // Landing on a tile with isOutOfBoundsTerrain after any event still counts as result 2.
-        if (eventDone != 0 && shotOutcome != 2 && isOutOfBoundsTerrain(tileTypeAt(accelX))) {
+        if (eventDone != 0 && shotOutcome != 2 && isOutOfBoundsTerrain(tileTypeAt(simBallPos))) {
             shotOutcome = 2;
         }
 
@@ -8288,15 +8288,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
         }
 
-        addTrailPoint(accelX[0], accelX[1], accelX[2]);
+        addTrailPoint(simBallPos[0], simBallPos[1], simBallPos[2]);
         if (isVisible && !holdState) {
             int tailSteps = 20;
             if (shotOutcome == 1 || shotOutcome == 2) {
                 tailSteps = 2;
             }
-            int sinkX = accelX[0];
-            int sinkY = accelX[1];
-            int sinkZ = accelX[2];
+            int sinkX = simBallPos[0];
+            int sinkY = simBallPos[1];
+            int sinkZ = simBallPos[2];
 
             int sinkUnitX = 0;
             int sinkUnitY = 0;
@@ -8342,7 +8342,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // ---- from GameCanvas.12.java ----
 
     private static void prepareSlidePush() {
-        phase = 1;
+        ballPhase = 1;
         animZ = 50;
         // A copy is normalized so that aimVector keeps its length.
         copyVec3(velocity2, aimVector);
@@ -9800,10 +9800,10 @@ public final class GameCanvas extends Canvas implements Runnable
             targetPos[1] = 0;
             clamped = true;
         }
-        // Coordinates are 16.16, so the clamp keeps the position one whole unit inside stage and
-        // mapHeight, strictly below the limit.
-        if (targetPos[0] >= stage) {
-            targetPos[0] = stage - (1 << 0x10);
+        // Coordinates are 16.16, so the clamp keeps the position one whole unit inside mapWidthFixed and
+        // mapHeight3, strictly below the limit.
+        if (targetPos[0] >= mapWidthFixed) {
+            targetPos[0] = mapWidthFixed - (1 << 0x10);
             clamped = true;
         }
         if (targetPos[1] >= mapHeight3) {
