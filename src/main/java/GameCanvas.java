@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int lastSlot;
     private static int unlockLimit;
     private static int teamCount;
-    private static int[][] colorTable;
+    private static int[][] helpPageLayout;
     private static boolean paused;
     private static boolean pauseMenuPending;
     private static boolean musicPending;
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static SpriteSheet loadingSheet;
     private static SpriteSheet titleSprites;
     private static SpriteSheet menuIcons;
-    private static SpriteSheet bulletSheet;
+    private static SpriteSheet loadoutIcons;
     private static SpriteSheet uiSheet;
     private static SpriteSheet characterSheet;
     private static SpriteSheet smallFont;
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] sequence;
     private static int unlockAllKeyIndex;
     private static boolean allUnlocked;
-    private static SpriteSheet[] sprites2;
+    private static SpriteSheet[] spriteSheets;
     /**
      * Timestamps are kept as long. Narrowing one to int keeps only the low 32 bits, so a large
      * value can come back negative.
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * sequence unchanged.
      */
     private static Random random;
-    private static int[] speedTable;
+    private static int[] flatSurfaceVector;
     /**
      * A short holds -32768 to 32767. An index of 40000 stored here reads back as -25536.
      */
@@ -125,10 +125,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] angleTable;
     private static Sprite[] sprites;
     private static int[] flags;
-    private static int selectedTrack;
+    private static int firstFreeLayer;
     private static int selectedVariant;
     private static int[] currentPos;
-    private static int[] flags2;
+    private static int[] positionFlags;
     private static boolean[] active;
     private static int[] bestScores;
     private static int[] bounds;
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int baseY;
     private static int baseZ;
     private static int mapWidthFixed;
-    private static int mapHeight3;
+    private static int mapHeightFixed;
     private static int[] teePos;
     private static int[] pinPos;
     private static int dragX;
@@ -198,9 +198,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int trailGap;
     private static int trailHeadX;
     private static int trailHeadY;
-    private static int activeCount3;
+    private static int trailColorIndex;
     private static boolean bossDefeated;
-    private static int mapHeight2;
+    private static int mapRows;
     private static int startCol;
     private static int courseRows;
     private static int bossState;
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int gameState;
     private static SpriteSheet currentSprite;
     private static int playState;
-    private static int[] velocity2;
+    private static int[] scratchVec;
     private static int[] normalY;
     private static int[] deltaVec;
     private static int[] scaledVec;
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte doorMask;
     private static String statusText2;
     private static int resultPoints;
-    private static short[] animFrames2;
+    private static short[] packedStats;
     private static short[] groupTable;
     // Each golfer's first and second trait, shown as text 315 + value on golfer select.
     private static int[] primaryTraits;
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] aimVector;
     // Friction per terrain ("/1" entry 24), seven terrains for each unitType of
     // simulateBallMotion(); applied at a bounce.
-    private static int[] frictionTable;
+    private static int[] reboundTable;
     // Percentages per terrain (7 values) that scaleByTerrain applies to a shot from the rough (0),
     // sand (3) or dark rough (6).
     private static int[] accuracyRates;
@@ -308,9 +308,9 @@ public final class GameCanvas extends Canvas implements Runnable
     // A course layer (section 4 + n): one tile byte per cell, 255 for none; copied into
     // groundTiles, then dropped.
     private static byte[] descBytes;
-    private static int[] accelTable;
-    private static int[] rowIds;
-    private static int[] colIds;
+    private static int[] rollFrictionTable;
+    private static int[] clubLofts;
+    private static int[] clubLaunchSpeeds;
     private static int[] pitchTable;
     private static int[] simBallVelocity;
     private static int[] launchDir;
@@ -321,12 +321,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] windForce;
     private static int[] gemY;
     private static int ballPhase;
-    private static int animY;
-    private static int animWidth;
+    private static int launchLoft;
+    private static int captureIndex;
     private static boolean wasCrashed;
-    private static int animHeight;
-    private static int animX2;
-    private static byte cellCursor;
+    private static int contactCount;
+    private static int holePassCount;
+    private static byte noCaptureMode;
     private static int eventDone;
     private static boolean aimLocked;
     private static int[] lastSlide;
@@ -336,13 +336,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[][] pathNodes;
     private static int pathIndex;
     private static int historyIndex;
-    private static int gearState;
+    private static int playbackStep;
     private static int shotOutcome;
     private static int shotLength;
-    private static int closeDepth;
+    private static int rollStartIndex;
     private static int landingIndex;
     private static int apexIndex;
-    private static int finishStep;
+    private static int holedIndex;
     private static int lastSeen;
     private static int eventA;
     private static int eventB;
@@ -403,13 +403,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int viewOffsetX;
     private static int viewOffsetY;
     private static int panelCheckDelay;
-    private static int dirtyFlags3;
+    private static int panelCheckFlags;
     private static int tutorialCount;
     private static SpriteSheet holePicture;
     private static int stepX;
     private static int stepY;
-    private static int dirX2;
-    private static int dirY3;
+    private static int holePictureOffsetX;
+    private static int holePictureOffsetY;
     private static int[] gridHeight;
     private static int anchorX;
     private static int anchorY;
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int activeTotal;
     private static int[] cameraTarget;
     private static int[] enemyHealth;
-    private static int[] bulletX;
+    private static int[] viewMatrix;
     private static int[] shotLog;
     private static int[] lieType;
     private static int[] lieDistance;
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int aimDelay;
     private static int dropOffset;
     private static boolean replayAvailable;
-    private static SpriteSheet carSprite;
+    private static SpriteSheet iconSheet;
     private static Sprite cursorSprite;
     private static Sprite altitudeSlider;
     private static Sprite playerNode;
@@ -487,13 +487,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int weatherTimer;
     private static int[] gridFlow;
     private static Sprite aimAnimator;
-    private static Sprite hitAnimator;
+    private static Sprite holedSprite;
     private static Sprite cursorSprite2;
     private static Sprite cancelButton;
     private static Sprite frameTexture;
     private static Sprite arrowTexture;
     private static int[] transFrames;
-    private static Image backBuffer2;
+    private static Image backImage;
     private static Graphics backGraphics;
     private static int[] transTargetX;
     private static int pulseStep;
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int bulletX2;
     private static int bulletY2;
     private static int bulletVelocity;
-    private static Sprite anim2;
+    private static Sprite floatingSprite;
     private static int[] floatingPos;
     private static int[] floatingVelocity;
     private static Sprite anim3;
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int popupColor;
     private static boolean autoMode;
     private static Image backgroundImage;
-    private static Graphics backBuffer3;
+    private static Graphics activeGraphics;
     private static Image overlayImage;
     private static Graphics targetGraphics;
     private static int[] particles;
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean cacheNoWrap;
     private static String currentAction;
     private static int targetCount;
-    private static int textXPos;
+    private static int animatedTextY;
     private static int textAlign;
     private static int captionWidth;
     private static int[][] courseWaypoints;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int headingB;
     private static int bestScore;
     private static int trialIndex;
-    private static int bestScore2;
+    private static int aimSimulationCount;
     private static int lastDx;
     private static int lastDy;
     private static int[] effectSlots;
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Sprite ceilingTexture;
     private static boolean confirmLock;
     private static Sprite selectionAnim;
-    private static int introTimer2;
+    private static int selectionAnimOption;
     private static int marqueeX;
     private static int introTimer;
     private static int lastFocus;
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short baseStats;
     private static byte golferNumber;
     private static int careerMoney;
-    private static int bestScore3;
+    private static int golferRoundPoints;
     private static int[][] cellTimes;
     private static int[] statCounters;
     private static int barX;
@@ -758,8 +758,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int barHeight;
     private static SpriteSheet gameLayer;
     private static Sprite bar;
-    private static int barX2;
-    private static int barY2;
+    private static int distanceMarkerX;
+    private static int distanceMarkerY;
     private static int barStep;
     private static int barCount;
     private static int[] barColors;
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * It starts as null.
      */
     public static Graphics screenGraphics              = null;
-    private static Graphics backBuffer4              = null;
+    private static Graphics paintGraphics              = null;
     private static int runState = -1;
     private static long now;
     /**
@@ -897,19 +897,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int bonusCount27;
     private static SpriteSheet buttonSprite;
     private static Sprite cursorAnim;
-    private static Sprite cursorSprite4;
+    private static Sprite windArrow;
     private static int levelIndex3;
     private static Sprite markerNode;
     private static Sprite padVerticalAnim;
     private static Sprite targetObject;
     private static final int FAR_CLIP
         = -65536;
-    private static final int STATE_ABOUT = 16;
-    private static final int STATE_ANIMATE = 11;
-    private static final int STATE_COUNTDOWN = 9;
-    private static final int STATE_DIALOG = 56;
-    private static final int STATE_MENU = 48;
-    private static final int STATE_SHOWING_PAR = 18;
+    private static final int STATE_LOADING = 16;
+    private static final int STATE_BALL_STOPPED = 11;
+    private static final int STATE_PENALTY_MESSAGE = 9;
+    private static final int STATE_KEY_PROMPT = 56;
+    private static final int STATE_FREE_LOOK = 48;
+    private static final int STATE_BALL_IN_FLIGHT = 18;
     private static final int TYPE_NONE = 3;
 
     private static boolean firstRun;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Screen 52 cycles over this many courses, one fewer while the last one is locked.
         unlockLimit = courseCount;
         teamCount = courseCount;
-        colorTable = new int[][]{{160, 58, 17}, {160, 206, 33}, {160, 58, 17}, {160, 58, 17}, {160, 58, 17}, {160, 206, 33},
+        helpPageLayout = new int[][]{{160, 58, 17}, {160, 206, 33}, {160, 58, 17}, {160, 58, 17}, {160, 58, 17}, {160, 206, 33},
                 {160, 132, 3}};
         paused = false;
         pauseMenuPending = false;
@@ -1026,11 +1026,11 @@ public final class GameCanvas extends Canvas implements Runnable
         soundQueueLength = 0;
         soundQueued = false;
         random = new Random();
-        speedTable = new int[]{0, 0, 73728};
+        flatSurfaceVector = new int[]{0, 0, 73728};
         sprites = new Sprite[44];
         flags = new int[44];
         currentPos = new int[4];
-        flags2 = new int[4];
+        positionFlags = new int[4];
         active = new boolean[4];
         bestScores = new int[4];
         bounds = new int[4];
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable
         ballLanded = false;
         animTimer = -1;
         bossDefeated = true;
-        mapHeight2 = -1;
+        mapRows = -1;
         cellIds = null;
         activeTiles = null;
         blockData = null;
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable
         altTiles = null;
         int[] laneWidths = {20, 22, 22, 22};
         gameState = fixedDiv(655360, 65536);
-        velocity2 = new int[3];
+        scratchVec = new int[3];
         normalY = new int[3];
         deltaVec = new int[3];
         scaledVec = new int[3];
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cacheB = new int[2][];
         levelData = new byte[7][];
         levelMasks = new byte[7][];
-        animFrames2 = new short[]{12836, 13362, 8771, 17187, 13107, 12836, 13362, 8771, 17187, 13107, 12836, 13362, 8771, 17187,
+        packedStats = new short[]{12836, 13362, 8771, 17187, 13107, 12836, 13362, 8771, 17187, 13107, 12836, 13362, 8771, 17187,
                 21845};
         groupTable = new short[]{4625, 4610, 4384, 4369, 4130, 289, 4114, 8704, 528, 8993, 8707, 8497, 8722, 8467, 4402, 8483,
                 13073, 4896, 13345, 13075, 12609, 13090, 12836, 8771, 12852, 17426, 5169};
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraTarget = new int[3];
         enemyHealth = new int[3];
         // The green view's camera: 3x3 axes and a translation (buildLookAt fills 12 entries).
-        bulletX = new int[12];
+        viewMatrix = new int[12];
         shotLog = new int[12];
         lieType = new int[3];
         lieDistance = new int[3];
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable
         transFrames[64] = value;
         // The back buffer is 304 by 128 pixels and is created at class load, before any canvas
         // exists.
-        backGraphics = (backBuffer2 = Image.createImage(304, 128)).getGraphics();
+        backGraphics = (backImage = Image.createImage(304, 128)).getGraphics();
         transTargetX = new int[]{0, 1, 2, 3, 4, 3, 5};
         attackMode = false;
         allowInput = false;
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // same image.
         screenGraphics = (screenImage = Image.createImage(336, 272)).getGraphics();
         backgroundImage = screenImage;
-        backBuffer3 = screenGraphics;
+        activeGraphics = screenGraphics;
         particles = new int[70];
         accX = new int[70];
         accY = new int[70];
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable
         quickRaceOptionTexts = new int[][]{{328, 329, 327, 332}, {328, 329, 327, 332}, {328, 329, 327, 332}};
         raceOptionTexts = new int[][]{{328, 329, 327, 330}, {328, 329, 327, 330}, {327, 330, 331}};
         iconsVisible = true;
-        introTimer2 = 111;
+        selectionAnimOption = 111;
         trophyEarned = false;
         trophyShown = false;
         trophyPending = false;
@@ -1793,10 +1793,10 @@ public final class GameCanvas extends Canvas implements Runnable
           menuFrames = loadSprite(14, 1, false, true);
           titleSprites = loadSprite(3, 1, false, true);
           menuIcons = loadSprite(4, 1, false, false);
-          (bulletSheet = loadSprite(5, 1, false, false)).buildFrameImages(0, 0);
-          bulletSheet.buildFrameImages(0, 1);
-          bulletSheet.buildFrameImages(0, 2);
-          bulletSheet.freeSource();
+          (loadoutIcons = loadSprite(5, 1, false, false)).buildFrameImages(0, 0);
+          loadoutIcons.buildFrameImages(0, 1);
+          loadoutIcons.buildFrameImages(0, 2);
+          loadoutIcons.freeSource();
           uiSheet = loadSprite(6, 1, false, false);
           characterSheet = loadSprite(7, 1, false, false);
 
@@ -1839,12 +1839,12 @@ public final class GameCanvas extends Canvas implements Runnable
         case 27:
         {
           flowVectors = readIntArray(readSectionBytes(27));
-          frictionTable = readIntArray(readSectionBytes(24)); // rebound per unit type and terrain kind
+          reboundTable = readIntArray(readSectionBytes(24)); // rebound per unit type and terrain kind
           cellTable = readIntArray(readSectionBytes(26));
-          accelTable = readIntArray(readSectionBytes(25));
-          colIds = readIntArray(readSectionBytes(28));
+          rollFrictionTable = readIntArray(readSectionBytes(25));
+          clubLaunchSpeeds = readIntArray(readSectionBytes(28));
           pitchTable = readIntArray(readSectionBytes(29));
-          rowIds = readIntArray(readSectionBytes(30));
+          clubLofts = readIntArray(readSectionBytes(30));
 
           byte[] scoreBytes = readSectionBytes(31);
 
@@ -1913,11 +1913,11 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       }
       case 3:
-        backBuffer2 = null;
+        backImage = null;
         backGraphics = null;
         backgroundImage = null;
         // This phase draws straight to the screen; the offscreen buffers are dropped.
-        backBuffer3 = screenGraphics;
+        activeGraphics = screenGraphics;
         runLoadStep(phaseTicks);
 
         break;
@@ -1939,9 +1939,9 @@ public final class GameCanvas extends Canvas implements Runnable
       case 5:
         // The offscreen image is 336 by 272, larger than the 320 by 240 screen area drawn
         // elsewhere.
-        backGraphics = (backBuffer2 = Image.createImage(336, 272)).getGraphics();
-        backgroundImage = backBuffer2;
-        backBuffer3 = backGraphics;
+        backGraphics = (backImage = Image.createImage(336, 272)).getGraphics();
+        backgroundImage = backImage;
+        activeGraphics = backGraphics;
         autoMode = true;
         closeMessageBox();
         setFinished();
@@ -2876,13 +2876,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     openScreen(61, false);
                     // The about panel, its title and the text band are drawn once into the current
                     // back buffer when the screen opens.
-                    setClipRect(backBuffer3, 0, 0, 320, 240);
-                    aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+                    setClipRect(activeGraphics, 0, 0, 320, 240);
+                    aboutPanel.drawFrame(activeGraphics, 3, 0, 0, 0, 0, 0);
                     aboutPanel.setAlpha(0, 179);
-                    aboutPanel.drawFrame(backBuffer3, 4, 160, 18, 0, 0, 0);
-                    fillBand(backBuffer3, 2, 60, 316, 140, 0, 127);
+                    aboutPanel.drawFrame(activeGraphics, 4, 160, 18, 0, 0, 0);
+                    fillBand(activeGraphics, 2, 60, 316, 140, 0, 127);
                     labelFont.setPalette(0);
-                    labelFont.drawString(backBuffer3, menuTitle, 160, 18, 3);
+                    labelFont.drawString(activeGraphics, menuTitle, 160, 18, 3);
                     break;
                   }
                   case 61:
@@ -3264,23 +3264,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // sheets is created in step 2 even if text or sound failed, and steps 3 to 28
                     // store into it.
-                    sprites2 = new SpriteSheet[26];
+                    spriteSheets = new SpriteSheet[26];
                     openPack("/12");
                     return;
                 // Step 29 reads sheets 14, 15, 20, 23 and 25, so it must run after all sheet
                 // steps.
                 case 29:
                     closeResource();
-                    carSprite = sprites2[14];
-                    (cursorSprite = new Sprite()).attach(sprites2[15], 4);
-                    (altitudeSlider = new Sprite()).attach(sprites2[15], 4);
-                    (playerNode = new Sprite()).attach(sprites2[20], 0);
-                    (aimAnimator = new Sprite()).attach(sprites2[15], 15);
-                    (dialogSprite = new Sprite()).attach(sprites2[25], 0, 1);
-                    (cursorSprite4 = new Sprite()).attach(sprites2[15], 7);
+                    iconSheet = spriteSheets[14];
+                    (cursorSprite = new Sprite()).attach(spriteSheets[15], 4);
+                    (altitudeSlider = new Sprite()).attach(spriteSheets[15], 4);
+                    (playerNode = new Sprite()).attach(spriteSheets[20], 0);
+                    (aimAnimator = new Sprite()).attach(spriteSheets[15], 15);
+                    (dialogSprite = new Sprite()).attach(spriteSheets[25], 0, 1);
+                    (windArrow = new Sprite()).attach(spriteSheets[15], 7);
                     for (int i = 0; i < 3; i++) {
                         lightSprites[i] = new Sprite();
-                        lightSprites[i].attach(sprites2[23], i, 1);
+                        lightSprites[i].attach(spriteSheets[23], i, 1);
                         lightSprites[i].setPosition(160, 120);
                     }
                     setLayer(0, 9, 0, 262144);
@@ -3313,31 +3313,31 @@ public final class GameCanvas extends Canvas implements Runnable
                     // with mode 0, and so does sheet 24 in low detail.
                     if (sheet != 15 && sheet != 20 && sheet != 16 && (sheet != 24 || unlocked)) {
                         if (sheet != 2 && sheet != 1 && sheet != 0) {
-                            sprites2[sheet] = loadSprite(sheet, 0, false, false);
+                            spriteSheets[sheet] = loadSprite(sheet, 0, false, false);
                             return;
                         }
                         break;
                     }
                     // In full detail, sheet 24 copies palette 0 into slots 0 to 2.
                     if (sheet == 24 && !unlocked) {
-                        sprites2[sheet] = loadSprite(sheet, 1, false, false);
-                        sprites2[sheet].buildModuleImages(0, 0, -1, 0);
-                        sprites2[sheet].buildModuleImages(0, 0, -1, 1);
-                        sprites2[sheet].buildModuleImages(0, 0, -1, 2);
+                        spriteSheets[sheet] = loadSprite(sheet, 1, false, false);
+                        spriteSheets[sheet].buildModuleImages(0, 0, -1, 0);
+                        spriteSheets[sheet].buildModuleImages(0, 0, -1, 1);
+                        spriteSheets[sheet].buildModuleImages(0, 0, -1, 2);
                         return;
                     }
                     if (sheet == 16) {
-                        sprites2[sheet] = loadSprite(sheet, 1, true, false);
-                        sprites2[sheet].buildModuleImages(1, 0, -1, 2);
-                        sprites2[sheet].buildModuleImages(2, 0, -1, 3);
-                        sprites2[sheet].freeSource();
+                        spriteSheets[sheet] = loadSprite(sheet, 1, true, false);
+                        spriteSheets[sheet].buildModuleImages(1, 0, -1, 2);
+                        spriteSheets[sheet].buildModuleImages(2, 0, -1, 3);
+                        spriteSheets[sheet].freeSource();
                         return;
                     }
                     if (sheet == 20) {
-                        sprites2[sheet] = loadSprite(sheet, 1, true, false);
+                        spriteSheets[sheet] = loadSprite(sheet, 1, true, false);
                         return;
                     }
-                    sprites2[sheet] = loadSprite(sheet, 1, true, true);
+                    spriteSheets[sheet] = loadSprite(sheet, 1, true, true);
                     return;
                 }
             }
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Draws barCount + 1 markers, each barStep higher than the one before.
             for (int i = 0; i <= barCount; i++) {
-                drawDistanceMark(graphics, i, barX2, barY2 - barStep * i);
+                drawDistanceMark(graphics, i, distanceMarkerX, distanceMarkerY - barStep * i);
             }
         }
         // From 73 on, the bar is replaced by the prompt. It shows when panelSlideState % 20 is 11 to
@@ -3456,13 +3456,13 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // progress bar, filled part drawn through a clip
-        sprites2[22].drawFrame(graphics, 0, 160, 225, 0, 0, 0);
-        int meterWidth = sprites2[22].getFrameWidth(1);
-        int meterHeight = sprites2[22].getFrameHeight(0);
+        spriteSheets[22].drawFrame(graphics, 0, 160, 225, 0, 0, 0);
+        int meterWidth = spriteSheets[22].getFrameWidth(1);
+        int meterHeight = spriteSheets[22].getFrameHeight(0);
         // Multiplying before dividing keeps precision; the bar is full at a progress of 71. For
         // example, a 100-pixel bar at progress 35 shows 49 pixels.
         setClipRect(graphics, 160 - meterWidth / 2, 225, meterWidth * phaseTicks / 71, meterHeight);
-        sprites2[22].drawFrame(graphics, 1, 160, 225, 0, 0, 0);
+        spriteSheets[22].drawFrame(graphics, 1, 160, 225, 0, 0, 0);
         setClipRect(graphics, 0, 0, 320, 240);
         String text = new StringBuffer().append(getText(70)).append("...").toString();
         // Measuring the full text with all three dots keeps the x position fixed while the dots
@@ -4031,22 +4031,22 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Keeps selectedTrack at the lowest slot, from windowSize up, that lacks the 0x20000 in-use flag;
+     * Keeps firstFreeLayer at the lowest slot, from windowSize up, that lacks the 0x20000 in-use flag;
      * it is 0x2c (44) when every slot from there is in use.
      */
     private static void updateFirstFreeSlot(int windowSize) {
-        if (windowSize < selectedTrack) {
-            selectedTrack = windowSize;
+        if (windowSize < firstFreeLayer) {
+            firstFreeLayer = windowSize;
         }
-        for (; selectedTrack < 0x2c; selectedTrack++) {
-            if ((flags[selectedTrack] & 0x20000) != 0) continue;
+        for (; firstFreeLayer < 0x2c; firstFreeLayer++) {
+            if ((flags[firstFreeLayer] & 0x20000) != 0) continue;
             break;
         }
     }
 
     /**
      * Layer 0 also swaps the shared level sheet when maxPixelCount differs from currentLevel;
-     * other layers use maxPixelCount directly as an index into sprites2.
+     * other layers use maxPixelCount directly as an index into spriteSheets.
      */
     private static void setLayer(int layerId, int maxPixelCount, int priority, int mode) {
         if (layerId == 0) {
@@ -4060,34 +4060,34 @@ public final class GameCanvas extends Canvas implements Runnable
             maxPixelCount = 9 + (maxPixelCount - 9) % 2;
             openPack("/12");
             // Only one of slots 9 to 12 holds a sheet at a time.
-            sprites2[9] = null;
-            sprites2[10] = null;
-            sprites2[11] = null;
-            sprites2[12] = null;
-            sprites2[maxPixelCount] = loadSprite(maxPixelCount, 0, false, false);
+            spriteSheets[9] = null;
+            spriteSheets[10] = null;
+            spriteSheets[11] = null;
+            spriteSheets[12] = null;
+            spriteSheets[maxPixelCount] = loadSprite(maxPixelCount, 0, false, false);
             if (useHQ) {
                 closeResource();
                 openPack("/1");
                 loadingResource = true;
                 // After folding, this is section 34 or 35.
                 byte[] data = readSectionBytes(maxPixelCount + 34 - 9);
-                sprites2[maxPixelCount].setPaletteColours(0, data);
-                sprites2[maxPixelCount].setPalette(0);
+                spriteSheets[maxPixelCount].setPaletteColours(0, data);
+                spriteSheets[maxPixelCount].setPalette(0);
             }
-            currentSprite = sprites2[maxPixelCount];
+            currentSprite = spriteSheets[maxPixelCount];
             closeResource();
             loadingResource = false;
         }
         if (sprites[layerId] == null) {
             sprites[layerId] = new Sprite();
         }
-        sprites[layerId].attach(sprites2[maxPixelCount], priority);
+        sprites[layerId].attach(spriteSheets[maxPixelCount], priority);
         sprites[layerId].setFlags(0);
         // The low byte of mode is dropped; 0x20000 marks the slot in use.
         mode &= 0xffffff00;
         flags[layerId] = 0x20000 | mode;
-        // Filling the first free slot moves selectedTrack on to the next free one.
-        if (layerId == selectedTrack) {
+        // Filling the first free slot moves firstFreeLayer on to the next free one.
+        if (layerId == firstFreeLayer) {
             updateFirstFreeSlot(layerId);
         }
     }
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void clearLayer(int layerId) {
         sprites[layerId] = null;
         flags[layerId] = 0;
-        // Emptying a slot may lower selectedTrack back to it.
+        // Emptying a slot may lower firstFreeLayer back to it.
         updateFirstFreeSlot(layerId);
     }
 
@@ -4152,10 +4152,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns whether the entry is still moving.
      */
     private static boolean advancePosition(int entityIndex) {
-        if ((flags2[entityIndex] & 4) != 0) {
+        if ((positionFlags[entityIndex] & 4) != 0) {
             return false;
         }
-        if ((flags2[entityIndex] & 1) != 0
+        if ((positionFlags[entityIndex] & 1) != 0
                 && active[entityIndex]) {
             if (absValue(currentPos[entityIndex] - bounds[entityIndex]) < absValue(cellCounts[entityIndex])) {
                 currentPos[entityIndex] = bounds[entityIndex];
@@ -4180,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         bestScores[entityIndex] = currentPos[entityIndex];
         bounds[entityIndex] = type << 10;
-        flags2[entityIndex] = targetValue;
+        positionFlags[entityIndex] = targetValue;
         if ((targetValue & 1) != 0) {
             if (velocity == 0) {
                 velocity = 64;
@@ -4195,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Stops sound and drops level data so System.gc can reclaim it; sprites2[9..12] and
+     * Stops sound and drops level data so System.gc can reclaim it; spriteSheets[9..12] and
      * currentSprite are kept.
      */
     private static void releaseResources() {
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Runnable
         decorationPos = null;
         decorationSprites = null;
         anim1 = null;
-        anim2 = null;
+        floatingSprite = null;
         anim3 = null;
         courseWaypoints = null;
         teePos = null;
@@ -4252,9 +4252,9 @@ public final class GameCanvas extends Canvas implements Runnable
         buttonLayer = null;
         alternateLook = null;
         holePicture = null;
-        sprites2[2] = null;
-        sprites2[0] = null;
-        sprites2[1] = null;
+        spriteSheets[2] = null;
+        spriteSheets[0] = null;
+        spriteSheets[1] = null;
         ballSprite = null;
         cannonSprite = null;
         System.gc();
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable
             totalToPar[0] += scoreCard[0][currentDepth];
             roundPoints[0] += resultPoints;
         }
-        bestScore3 = roundPoints[0];
+        golferRoundPoints = roundPoints[0];
         size = unitSize(roundFormat);
         if (size > 1) {
             // Rank the units: lowest total first, ties broken by the higher score; tied units share a rank.
@@ -4664,7 +4664,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawScene(Graphics g) {
         // The about screen returns early, so no scene, sprites or fade are drawn under it.
-        if (playState == STATE_ABOUT) {
+        if (playState == STATE_LOADING) {
             aboutPanel.setAlpha(0, 255);
             drawFrameBackground(g);
             String aboutText = getText(70) + "...";
@@ -4673,14 +4673,14 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         switch (viewMode) { case 0: drawCourseView(g); break; case 1: drawMapView(g); break; case 2: drawGreenView(g); break; }
-        if (playState != STATE_MENU) {
+        if (playState != STATE_FREE_LOOK) {
             updateAnimatedText(g);
             if (transitionActive) {
                 transitionFrame += 20;
                 // The multiply comes before /100 to keep precision. With a frame height of 50, the
                 // offset runs 20, 15, 10, 5, 0 as transitionFrame goes 20..100, so the sprite slides
                 // in diagonally.
-                int off = (100 - transitionFrame) * (sprites2[25].getFrameHeight(0) / 2) / 100;
+                int off = (100 - transitionFrame) * (spriteSheets[25].getFrameHeight(0) / 2) / 100;
                 dialogSprite.setPosition(transitionX + off, dialogPosY + off);
                 if (transitionFrame >= 100) {
                     transitionFrame = 100;
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // The text blinks, shown for the first 10 ticks of every 20.
-        if (playState == STATE_DIALOG && dialogPhase == 0x2 && (tickCounter % 20) < 10) {
+        if (playState == STATE_KEY_PROMPT && dialogPhase == 0x2 && (tickCounter % 20) < 10) {
             bodyFont.setPalette(0x01);
             bodyFont.drawString(g, getText(172), 160, dialogType + 94 - 5, 0x21);
         }
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (sprites[0x00].getFrame() > sprites[0x00].sheet.getFrameCount(sprites[0x00].getSequence()) - 0x05 && frameCount % 0x02 == 0x00) {
             if (isHumanPlayer(currentSide)) {
                 // The aim must be within ±4 inclusive. The same bound gates the sound below.
-                if (!isOnGreen(shotOrigin) && actionPressed && aimOffset >= -0x04 && aimOffset <= 0x04) activeCount3 = 0x04;
+                if (!isOnGreen(shotOrigin) && actionPressed && aimOffset >= -0x04 && aimOffset <= 0x04) trailColorIndex = 0x04;
             }
         }
         if (atLastFrame()) {
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     else playSound(0x0D);
                 }
             }
-            playState = STATE_SHOWING_PAR;
+            playState = STATE_BALL_IN_FLIGHT;
             // The ball is struck: one more stroke on this hole.
             strokeCount++;
             if (viewMode == 0x02) autoMode = true;
@@ -4908,25 +4908,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateShot() {
         if (scrolling) return;
-        historyIndex += gearState;
-        // historyIndex has just grown by gearState, and the window [animWidth, animWidth +
-        // gearState) is exactly that wide, so this sound plays on the one call that crosses
-        // animWidth, whatever the step.
-        if (historyIndex - animWidth < gearState && historyIndex - animWidth >= 0x00) playSound(0x06);
+        historyIndex += playbackStep;
+        // historyIndex has just grown by playbackStep, and the window [captureIndex, captureIndex +
+        // playbackStep) is exactly that wide, so this sound plays on the one call that crosses
+        // captureIndex, whatever the step.
+        if (historyIndex - captureIndex < playbackStep && historyIndex - captureIndex >= 0x00) playSound(0x06);
         if (eventA == historyIndex) startTransition(0x07 + courseTypes[courseIndex], 0xA0, 0x78);
         if (eventB == historyIndex) startTransition(0x0A, 0xA0, 0x78);
         if (landingIndex == historyIndex && landingSound != -0x02) queueSound(landingSound);
-        // Step per call is 1, then 3 once past closeDepth. viewMode 2 always forces 2. The new
+        // Step per call is 1, then 3 once past rollStartIndex. viewMode 2 always forces 2. The new
         // step sets the ball-state window below.
-        gearState = 0x01;
-        if (historyIndex > closeDepth) gearState = 0x03;
-        if (viewMode == 0x02) gearState = 0x02;
+        playbackStep = 0x01;
+        if (historyIndex > rollStartIndex) playbackStep = 0x03;
+        if (viewMode == 0x02) playbackStep = 0x02;
         if (historyIndex < pathIndex) {
             // beaconLog holds beaconCount pairs of [position, kind]. Only the first pair inside
             // the window is acted on.
             for (int i = 0x00; i < beaconCount; i++) {
                 int position = beaconLog[i << 0x01];
-                if (position >= historyIndex - gearState && position < historyIndex + 0x01) {
+                if (position >= historyIndex - playbackStep && position < historyIndex + 0x01) {
                     int kind = beaconLog[(i << 0x01) + 0x01];
                     if (kind == 0x03) {
                         dragY = 0x00;
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int node = ballState[(i << 0x03) + 0x00];
                 int nodeActive = ballState[(i << 0x03) + 0x01];
                 if (nodeActive == 0x01) {
-                    if (node >= historyIndex && node < historyIndex + gearState) {
+                    if (node >= historyIndex && node < historyIndex + playbackStep) {
                         ballState[(i << 0x03) + 0x02] = 0x01;
                         ballState[(i << 0x03) + 0x04] = pathNodes[node][0x00];
                         ballState[(i << 0x03) + 0x05] = pathNodes[node][0x01];
@@ -4962,11 +4962,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             rotate2D(aimVector, dragY);
             rotate2D(angularVelocity, dragY);
-            copyVec3(velocity2, aimVector);
-            normalizeVec3(velocity2);
+            copyVec3(scratchVec, aimVector);
+            normalizeVec3(scratchVec);
             // dragX is shifted into 16.16 fixed point to match the vector components.
-            scaleVec3(velocity2, dragX << 0x10);
-            addVec3(aimVector, velocity2);
+            scaleVec3(scratchVec, dragX << 0x10);
+            addVec3(aimVector, scratchVec);
             shotOutcome = simulateShot(clubClass(currentClub), currentClub, 0x00, ballPosition, targetPos, true, false, false, true, true, true, 0x1999);
             dirty = false;
             return;
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (shotOutcome) {
                 case 0x00: {
                     countdown = 0x3C;
-                    playState = STATE_ANIMATE;
+                    playState = STATE_BALL_STOPPED;
                     // pathIndex - 1 is the last recorded node, so pathIndex must be at least 1
                     // here.
                     copyVec3(ballPosition, pathNodes[pathIndex - 0x01]);
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int surface = surfaceType(tileType);
                     if (isOnGreen(shotOrigin) && tileType == 0x02) dialogAutoClose = true;
                     else {
-                        showMessageBox(null, null, tileType, (120 - sprites2[0x19].getFrameHeight(0x00) * 0x03 / 0x04), 0x00, true, 0x1E);
+                        showMessageBox(null, null, tileType, (120 - spriteSheets[0x19].getFrameHeight(0x00) * 0x03 / 0x04), 0x00, true, 0x1E);
                         startTransition(tileType, 0xA0, 0x78);
                     }
                     if (surface == 0x03 || surface == 0x06 || surface == 0x00) {
@@ -4994,9 +4994,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 0x01: {
                     countdown = 0x34;
-                    int textOffset = sprites2[0x19].getFrameHeight(0x00);
+                    int textOffset = spriteSheets[0x19].getFrameHeight(0x00);
                     startTransition(0x04, 0xA0, 0x78);
-                    playState = STATE_COUNTDOWN;
+                    playState = STATE_PENALTY_MESSAGE;
                     String message = getText(0x99) + "\n" + getText(0x9A);
                     setPrimaryFont(titleFontAlias, 0x00);
                     setSecondaryFont(labelFont, 0x00);
@@ -5013,10 +5013,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     int textOffset = 0x00;
                     if (surfaceType(tileType) == 0x04) {
                         startTransition(0x04, 0xA0, 0x78);
-                        textOffset = sprites2[0x19].getFrameHeight(0x00);
+                        textOffset = spriteSheets[0x19].getFrameHeight(0x00);
                     }
                     countdown = 0x1A;
-                    playState = STATE_COUNTDOWN;
+                    playState = STATE_PENALTY_MESSAGE;
                     String message = getText(0x98) + "\n" + getText(0x9A);
                     setPrimaryFont(titleFontAlias, 0x01);
                     setSecondaryFont(labelFont, 0x00);
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!hasFinishedHole(currentSide) && getPlayerType(currentSide) != 0x04) holeToPar[currentSide] = (byte) result;
                     ballFlags[currentSide] |= 0xF0000000;
                     countdown = -0x01;
-                    playState = STATE_ANIMATE;
+                    playState = STATE_BALL_STOPPED;
                     copyVec3(ballPosition, pathNodes[pathIndex - 0x01]);
                     break;
                 }
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable
         activeUnit             = null;
 
         anim1         = null;
-        anim2         = null;
+        floatingSprite         = null;
         anim3         = null;
 
         restartGame();
@@ -5216,13 +5216,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         false, false, false, false, false, false, 6553);
                                 if (shotOutcome == 3) { pathPhase = 3; break; }
 
-                                copyVec3(velocity2, pathNodes[pathIndex - 1]);
-                                subVec3(velocity2, ballPosition);
+                                copyVec3(scratchVec, pathNodes[pathIndex - 1]);
+                                subVec3(scratchVec, ballPosition);
                                 copyVec3(deltaVec, courseWaypoints[0]);
                                 subVec3(deltaVec, ballPosition);
 
                                 headingA = atan2Degrees(deltaVec[0], deltaVec[1]);
-                                headingB = atan2Degrees(velocity2[0], velocity2[1]);
+                                headingB = atan2Degrees(scratchVec[0], scratchVec[1]);
                                 // The turn is wrapped into -180..180, e.g. headingB 350 and
                                 // headingA 10 give 340 and then -20.
                                 int turn = headingB - headingA;
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         case 1: {                                     // main path scoring
-                            int     startIterations = bestScore2;
+                            int     startIterations = aimSimulationCount;
                             boolean stopSearch = false;
 
                             clubLoop:
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     simulateShot(0, club, angle,
                                             ballPosition, cellRow,
                                             exitReached, false, false, false, false, false, 6553);
-                                    bestScore2++;
+                                    aimSimulationCount++;
 
                                     refine: {
                                         // shotLength is shifted into 16.16 to compare with
@@ -5309,14 +5309,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
 
                                     lastDx++;
-                                    copyVec3(velocity2, pathNodes[pathIndex - 1]);
+                                    copyVec3(scratchVec, pathNodes[pathIndex - 1]);
                                     boolean goodLanding = false;
                                     // Results with shotOutcome 1 or 2, or a landing of kind 3, never
                                     // become the best choice.
                                     if (shotOutcome != 2 && shotOutcome != 1) {
-                                        int landKind = surfaceType(tileTypeAt(velocity2));
+                                        int landKind = surfaceType(tileTypeAt(scratchVec));
                                         if (landKind != 3) {
-                                            int dist = distanceBetween(pinPos, velocity2);
+                                            int dist = distanceBetween(pinPos, scratchVec);
                                             if (minCost > dist) {
                                                 minCost      = dist;
                                                 bestCost   = club;
@@ -5331,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     stopSearch = goodLanding;
                                     pathOffset++;
                                     // Limit the work done per pass
-                                    if (bestScore2 - startIterations > 1) break clubLoop;
+                                    if (aimSimulationCount - startIterations > 1) break clubLoop;
                                     continue clubLoop;
                                 }
                             }
@@ -5377,13 +5377,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                                 }
 
-                                copyVec3(velocity2, pathNodes[pathIndex - 1]);
-                                subVec3(velocity2, ballPosition);
+                                copyVec3(scratchVec, pathNodes[pathIndex - 1]);
+                                subVec3(scratchVec, ballPosition);
                                 copyVec3(deltaVec, courseWaypoints[0]);
                                 subVec3(deltaVec, ballPosition);
 
                                 headingA = atan2Degrees(deltaVec[0], deltaVec[1]);
-                                headingB = atan2Degrees(velocity2[0], velocity2[1]);
+                                headingB = atan2Degrees(scratchVec[0], scratchVec[1]);
                                 int miss = absValue(headingB - headingA);
 
                                 if (miss < bestScore) {
@@ -5423,10 +5423,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 triedFlag    = 2;
                                 final int angleIn = bestAngle;
                                 // probe 32 units (16.16 fixed point) up the map
-                                setVec3(velocity2, ballPosition[0], ballPosition[1] - 2097152, 0);
+                                setVec3(scratchVec, ballPosition[0], ballPosition[1] - 2097152, 0);
 
                                 simulateShot(getPlayerType(currentClub), currentClub, angleIn,
-                                        ballPosition, velocity2,
+                                        ballPosition, scratchVec,
                                         false, true, true, false, false, false, 6553);
                             }
 
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // ── height at fixed-point position ───────────────────────────────────────
     private static int heightAt(int fx, int fy) {
         if (fx >= 0 && fy >= 0) {
-            if (fx < mapWidthFixed && fy < mapHeight3) return 0;
+            if (fx < mapWidthFixed && fy < mapHeightFixed) return 0;
         }
         return sampleHeight(fx, fy);
     }
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The sign is tested on px and py, because a small negative value shifted right by 4 gives
         // -1, which the upper-bound test alone would not reject.
-        if (px < 0 || py < 0 || cellX >= mapWidth || cellY >= mapHeight2)
+        if (px < 0 || py < 0 || cellX >= mapWidth || cellY >= mapRows)
             return 0;
 
         int idx       = cellX + cellY * mapWidth;
@@ -5645,8 +5645,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int cellY  = rawY >> 4;
         int cell  = cellX + cellY * mapWidth;
 
-        if (rawX < 0 || rawY < 0 || cellX >= mapWidth || cellY >= mapHeight2) {
-            copyVec3(out, speedTable);
+        if (rawX < 0 || rawY < 0 || cellX >= mapWidth || cellY >= mapRows) {
+            copyVec3(out, flatSurfaceVector);
             return;
         }
 
@@ -5664,14 +5664,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         shadeBuffer[slot + 2]);
                 normalizeVec3(out);
             } else {
-                copyVec3(out, speedTable);
+                copyVec3(out, flatSurfaceVector);
             }
             return;
         }
 
         int maskRow = collisionMap[cell] & 0xFFFF;
         if (maskRow == 0xFFFF) {
-            copyVec3(out, speedTable);
+            copyVec3(out, flatSurfaceVector);
             return;
         }
 
@@ -5690,10 +5690,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         flowVectors[slot + 2]);
                 normalizeVec3(out);
             } else {
-                copyVec3(out, speedTable);
+                copyVec3(out, flatSurfaceVector);
             }
         } else {
-            copyVec3(out, speedTable);
+            copyVec3(out, flatSurfaceVector);
         }
     }
 
@@ -5709,9 +5709,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ── off-map check ───────────────────────────────────────────────────────
     private static boolean inMapBounds(int[] pos) {
-        // Compared against mapWidthFixed and mapHeight3 with no shift, so those bounds are in the same
+        // Compared against mapWidthFixed and mapHeightFixed with no shift, so those bounds are in the same
         // units as pos.
-        return pos[0] >= 0 && pos[1] >= 0 && pos[0] < mapWidthFixed && pos[1] < mapHeight3;
+        return pos[0] >= 0 && pos[1] >= 0 && pos[0] < mapWidthFixed && pos[1] < mapHeightFixed;
     }
 
     // ── sync currentSprite frame with the selected slot ─────────────────────
@@ -5964,7 +5964,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Five entries per group, with a 1-based index. Group 2, index 1 reads entry 10.
      */
     private static int lookupValue(int index, int group) {
-        return animFrames2[(group * 5) + (index - 1)];
+        return packedStats[(group * 5) + (index - 1)];
     }
 
     private static int getBonusValue() {
@@ -6020,11 +6020,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     sideNameIds[cell] = 21 + golferIndex;
                     return;
                 } else if (gameMode == 1) {
-                    sideStats[cell] = animFrames2[golferIndex];
+                    sideStats[cell] = packedStats[golferIndex];
                     sideNameIds[cell] = 21 + golferIndex;
                     return;
                 } else {
-                    sideStats[cell] = animFrames2[golferIndex];
+                    sideStats[cell] = packedStats[golferIndex];
                     sideNameIds[cell] = 21 + golferIndex;
                     return;
                 }
@@ -6046,7 +6046,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     return;
                 } else {
-                    sideStats[cell] = animFrames2[base * 5 + (state - 1)];
+                    sideStats[cell] = packedStats[base * 5 + (state - 1)];
                     // This branch starts labels at state + 20, one lower than the branch above,
                     // but a clash is still bumped to state + 22.
                     sideNameIds[cell] = state + 20;
@@ -6945,9 +6945,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     bar.setPosition(barWidth, barHeight);
                     closeResource();
                     openPack("/12");
-                    sprites2[2] = loadSprite(2, 0, false, false);
-                    sprites2[1] = loadSprite(1, 0, false, false);
-                    sprites2[0] = loadSprite(0, 0, false, false);
+                    spriteSheets[2] = loadSprite(2, 0, false, false);
+                    spriteSheets[1] = loadSprite(1, 0, false, false);
+                    spriteSheets[0] = loadSprite(0, 0, false, false);
                     closeResource();
                     // Hints the VM to collect after the large sprite loads, before the course data
                     // is read.
@@ -7002,8 +7002,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     titleSprites = null;
                                     menuIcons.freeSource();
                                     menuIcons = null;
-                                    if (bulletSheet != null) {
-                                        bulletSheet.release(0, 0);
+                                    if (loadoutIcons != null) {
+                                        loadoutIcons.release(0, 0);
                                     }
                                     openPack("/7");
                                     mapImage = loadSprite(0, 1, false, false);
@@ -7012,7 +7012,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     int type = courseTypes[courseIndex];
                                     // Types 3 and 4 share the type 1 layer, so loadLayer receives
                                     // 1, 2 or 3. The frame lists below test the raw value, so
-                                    // types 3 and 4 append no frames to sprites2[0].
+                                    // types 3 and 4 append no frames to spriteSheets[0].
                                     if (type == 3 || type == 4) {
                                         type = 1;
                                     }
@@ -7024,54 +7024,54 @@ public final class GameCanvas extends Canvas implements Runnable
                                         alternateLook = loadLayer(4);
                                     }
                                     if (courseTypes[courseIndex] == 2) {
-                                        sprites2[0].setAlpha(0, 255);
-                                        sprites2[0].buildFrameImages(0, 10);
-                                        sprites2[0].buildFrameImages(1, 10);
-                                        sprites2[0].buildFrameImages(0, 13);
-                                        sprites2[0].buildFrameImages(1, 13);
-                                        sprites2[0].setAlpha(0, 102);
-                                        sprites2[0].buildFrameImages(0, 24);
-                                        sprites2[0].buildFrameImages(0, 27);
+                                        spriteSheets[0].setAlpha(0, 255);
+                                        spriteSheets[0].buildFrameImages(0, 10);
+                                        spriteSheets[0].buildFrameImages(1, 10);
+                                        spriteSheets[0].buildFrameImages(0, 13);
+                                        spriteSheets[0].buildFrameImages(1, 13);
+                                        spriteSheets[0].setAlpha(0, 102);
+                                        spriteSheets[0].buildFrameImages(0, 24);
+                                        spriteSheets[0].buildFrameImages(0, 27);
                                     } else if (courseTypes[courseIndex] == 0) {
-                                        sprites2[0].setAlpha(0, 255);
+                                        spriteSheets[0].setAlpha(0, 255);
                                         for (int i = 0; i < 5; i++) {
-                                            sprites2[0].buildFrameImages(0, i + 4);
-                                            sprites2[0].buildFrameImages(1, i + 4);
+                                            spriteSheets[0].buildFrameImages(0, i + 4);
+                                            spriteSheets[0].buildFrameImages(1, i + 4);
                                         }
-                                        sprites2[0].buildFrameImages(0, 13);
-                                        sprites2[0].buildFrameImages(1, 13);
-                                        sprites2[0].setAlpha(0, 102);
+                                        spriteSheets[0].buildFrameImages(0, 13);
+                                        spriteSheets[0].buildFrameImages(1, 13);
+                                        spriteSheets[0].setAlpha(0, 102);
                                         for (int i = 0; i < 5; i++) {
-                                            sprites2[0].buildFrameImages(0, i + 18);
+                                            spriteSheets[0].buildFrameImages(0, i + 18);
                                         }
-                                        sprites2[0].buildFrameImages(0, 27);
+                                        spriteSheets[0].buildFrameImages(0, 27);
                                     } else if (courseTypes[courseIndex] == 1) {
-                                        sprites2[0].setAlpha(0, 255);
+                                        spriteSheets[0].setAlpha(0, 255);
                                         for (int i = 0; i < 3; i++) {
-                                            sprites2[0].buildFrameImages(0, i + 0);
-                                            sprites2[0].buildFrameImages(1, i + 0);
+                                            spriteSheets[0].buildFrameImages(0, i + 0);
+                                            spriteSheets[0].buildFrameImages(1, i + 0);
                                         }
-                                        sprites2[0].buildFrameImages(0, 13);
-                                        sprites2[0].buildFrameImages(1, 13);
-                                        sprites2[0].setAlpha(0, 102);
+                                        spriteSheets[0].buildFrameImages(0, 13);
+                                        spriteSheets[0].buildFrameImages(1, 13);
+                                        spriteSheets[0].setAlpha(0, 102);
                                         for (int i = 0; i < 3; i++) {
-                                            sprites2[0].buildFrameImages(0, i + 14);
+                                            spriteSheets[0].buildFrameImages(0, i + 14);
                                         }
-                                        sprites2[0].buildFrameImages(0, 27);
+                                        spriteSheets[0].buildFrameImages(0, 27);
                                     }
-                                    sprites2[0].freeSource();
-                                    sprites2[1].setAlpha(0, 178);
-                                    sprites2[1].buildModuleImages(0, 0, -1, -1);
-                                    sprites2[1].freeSource();
-                                    sprites2[2].setAlpha(0, 102);
-                                    sprites2[2].buildFrameImages(0, 9);
-                                    sprites2[2].buildFrameImages(0, 10);
-                                    sprites2[2].buildFrameImages(0, 11);
-                                    sprites2[2].setAlpha(0, 255);
-                                    for (int i = 0; i < sprites2[2].getFrameCount(); i++) {
-                                        sprites2[2].buildFrameImages(0, i);
+                                    spriteSheets[0].freeSource();
+                                    spriteSheets[1].setAlpha(0, 178);
+                                    spriteSheets[1].buildModuleImages(0, 0, -1, -1);
+                                    spriteSheets[1].freeSource();
+                                    spriteSheets[2].setAlpha(0, 102);
+                                    spriteSheets[2].buildFrameImages(0, 9);
+                                    spriteSheets[2].buildFrameImages(0, 10);
+                                    spriteSheets[2].buildFrameImages(0, 11);
+                                    spriteSheets[2].setAlpha(0, 255);
+                                    for (int i = 0; i < spriteSheets[2].getFrameCount(); i++) {
+                                        spriteSheets[2].buildFrameImages(0, i);
                                     }
-                                    sprites2[2].freeSource();
+                                    spriteSheets[2].freeSource();
                                     closeResource();
                                     openPack("/1");
                                     // cheatMode is true only while infoLayer loads. An exception
@@ -7138,7 +7138,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Width and height are unsigned bytes, so each is 0..255
                                     // cells. The mirrored versions below use the same pair.
                                     startCol = mapWidth = headerBytes[0] & 255;
-                                    courseRows = mapHeight2 = headerBytes[1] & 255;
+                                    courseRows = mapRows = headerBytes[1] & 255;
                                     // For mirrored courses, the one-byte-per-cell layers are
                                     // transposed and the 2-bit-per-cell layers go through
                                     // xorTwoBitPixels. The two kinds must not be swapped.
@@ -7259,9 +7259,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 continue;
                                             case 9:
                                                 // At most decorationSprites.length (100) balls are kept.
-                                                // The sprite sheet is sprites2[fields[3] + 8].
+                                                // The sprite sheet is spriteSheets[fields[3] + 8].
                                                 if (decorationCount < decorationSprites.length) {
-                                                    Sprite ball = new Sprite(sprites2[fields[3] + 8], 0, 0, null);
+                                                    Sprite ball = new Sprite(spriteSheets[fields[3] + 8], 0, 0, null);
                                                     ball.flags = fields[5];
                                                     ball.setSequence(fields[4]);
                                                     decorationSprites[decorationCount] = ball;
@@ -7305,10 +7305,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     stepX = absValue(teePos[1] - pinPos[1]);
                                     stepY = absValue(holePicture.getModuleY(0, 0 + difficulty) - holePicture.getModuleY(0, 3));
                                     speedFixed = divFixed(stepY << 16, stepX);
-                                    dirX2 = absValue(holePicture.getModuleX(0, 0 + difficulty)) - (divFixed(speedFixed, teePos[0]) >> 16);
-                                    dirY3 = absValue(holePicture.getModuleY(0, 0 + difficulty)) - (divFixed(speedFixed, teePos[1]) >> 16);
+                                    holePictureOffsetX = absValue(holePicture.getModuleX(0, 0 + difficulty)) - (divFixed(speedFixed, teePos[0]) >> 16);
+                                    holePictureOffsetY = absValue(holePicture.getModuleY(0, 0 + difficulty)) - (divFixed(speedFixed, teePos[1]) >> 16);
                                     if (courseTypes[courseIndex] == 2) {
-                                        dirX2 = -absValue(holePicture.getModuleX(0, 0 + difficulty)) - (divFixed(speedFixed, teePos[0]) >> 16);
+                                        holePictureOffsetX = -absValue(holePicture.getModuleX(0, 0 + difficulty)) - (divFixed(speedFixed, teePos[0]) >> 16);
                                     }
                                     // half of 160 and of 120, in fixed point
                                     panelX = ((divFixed(speedFixed, (160 << 4) / 16 << 16 >> 1) << 4) / 16) >> 16;
@@ -7377,7 +7377,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // Course size in 16.16 pixels, at 16 pixels per cell. For
                                     // example, a width of 20 cells gives 320 << 16.
                                     mapWidthFixed = mapWidth << 4 << 16;
-                                    mapHeight3 = mapHeight2 << 4 << 16;
+                                    mapHeightFixed = mapRows << 4 << 16;
                                     headerBytes = null;
                                     keyTable = null;
                                     metaBytes = null;
@@ -7508,7 +7508,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The << 8 >> 8 keeps the low 24 bits with sign extension before scaling by 65536. For
         // example, 0xFFFFFF becomes -65536.
         int pitch = pitchTable[index] << 8 >> 8 << 16;
-        int rowBase = rowIds[index] << 16;
+        int rowBase = clubLofts[index] << 16;
         // With initOnly the setup is skipped and the loop resumes from the state already held in
         // the static fields.
         if (!initOnly) {
@@ -7518,28 +7518,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
             int theta = clubClass(index) + 2 * getLowNibble(currentSide);
             short s = skyChunkIds[theta];
-            int scaledSpeed = shotSpeed * (colIds[index] * s >> 8 << 16) / 100;
+            int scaledSpeed = shotSpeed * (clubLaunchSpeeds[index] * s >> 8 << 16) / 100;
 
             // shotOutcome is the return value. It is 1 on tile type 4, 2 off the map or on a tile with
             // isOutOfBoundsTerrain, 3 when the target is reached, and 0 otherwise.
             shotOutcome = 0;
             historyIndex = 0;
-            gearState = 1;
-            // 10000 and 1000 are "not yet" markers that are replaced by trail indices. animWidth
+            playbackStep = 1;
+            // 10000 and 1000 are "not yet" markers that are replaced by trail indices. captureIndex
             // below 10000 forces shotOutcome 3 at the end.
-            animWidth = 10000;
+            captureIndex = 10000;
             pathIndex = 0;
-            closeDepth = 1000;
-            finishStep = 1000;
+            rollStartIndex = 1000;
+            holedIndex = 1000;
             lastSeen = 0;
             spriteCount = 0;
             addTrailPoint(pos[0], pos[1], pos[2]);
             updateHeight(ballPosition);
 
-            velocity2[0] = cosFixed(heading) << 4;
-            velocity2[1] = -sinFixed(heading) << 4;
+            scratchVec[0] = cosFixed(heading) << 4;
+            scratchVec[1] = -sinFixed(heading) << 4;
 
-            animY = rowBase;
+            launchLoft = rowBase;
 
             int mass = mulFixed(scaledSpeed, divFixed(3932160, 5570560));
             int z = divFixed(3932160, pitch);
@@ -7564,35 +7564,35 @@ public final class GameCanvas extends Canvas implements Runnable
             // The spin axis is up × heading, which is horizontal and perpendicular to the shot,
             // with its size set by surfaceImpulse.
             setVec3(angularVelocity, 0, 0, 65536);
-            crossVec3(angularVelocity, angularVelocity, velocity2);
+            crossVec3(angularVelocity, angularVelocity, scratchVec);
 
             scaleVec3(angularVelocity, -surfaceImpulse);
             copyVec3(simBallPos, pos);
-            copyVec3(simBallVelocity, velocity2);
+            copyVec3(simBallVelocity, scratchVec);
 
-            animY = divFixed(655360, animY) >> 16;
+            launchLoft = divFixed(655360, launchLoft) >> 16;
 
             // The launch velocity is mass times (cosFixed(loft) * heading, sinFixed(loft)).
-            simBallVelocity[2] = sinDegrees(animY);
-            simBallVelocity[0] = mulFixed(cosDegrees(animY), simBallVelocity[0]);
-            simBallVelocity[1] = mulFixed(cosDegrees(animY), simBallVelocity[1]);
+            simBallVelocity[2] = sinDegrees(launchLoft);
+            simBallVelocity[0] = mulFixed(cosDegrees(launchLoft), simBallVelocity[0]);
+            simBallVelocity[1] = mulFixed(cosDegrees(launchLoft), simBallVelocity[1]);
             scaleVec3(simBallVelocity, mass);
-            setVec3(launchDir, velocity2[0], velocity2[1], 0);
+            setVec3(launchDir, scratchVec[0], scratchVec[1], 0);
 
             setVec3(acceleration, 0, 0, 0);
 
-            if (animY == 0) {
+            if (launchLoft == 0) {
                 // A shot without loft starts rolling on the ground.
                 timeStep *= 10;
                 prepareSlidePush();
                 simBallPos[2] = sampleHeight(simBallPos[0], simBallPos[1]);
-                closeDepth = 0;
+                rollStartIndex = 0;
             } else {
                 ballPhase = 0;
             }
             wasCrashed = false;
-            animHeight = 0;
-            animX2 = 0;
+            contactCount = 0;
+            holePassCount = 0;
             landingIndex = -1;
             apexIndex = -1;
             eventA = -1;
@@ -7660,7 +7660,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // This records the trail index of the first step that descends before any
                     // contact. -1 means not yet.
-                    if (apexIndex < 0 && animHeight == 0 && avgZ < 0) {
+                    if (apexIndex < 0 && contactCount == 0 && avgZ < 0) {
                         apexIndex = pathIndex;
                     }
 
@@ -7668,7 +7668,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // half its horizontal speed, after more than 4 contacts or when the rebound's
                     // vertical speed is within 0..999.
                     if (wasCrashed) {
-                        if (animHeight > 4 || simBallVelocity[2] >= 0 && simBallVelocity[2] < 1000) {
+                        if (contactCount > 4 || simBallVelocity[2] >= 0 && simBallVelocity[2] < 1000) {
                             simBallVelocity[0] = simBallVelocity[0] / 2;
                             simBallVelocity[1] = simBallVelocity[1] / 2;
                             prepareSlidePush();
@@ -7685,7 +7685,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Auto runs skip map lookups and use a fixed surface type: 1 with loft and 2
                     // without.
                     if (isAuto) {
-                        if (animY != 0) {
+                        if (launchLoft != 0) {
                             surface = 1;
                         } else {
                             surface = 2;
@@ -7709,11 +7709,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             normalizeVec3(surfaceNormal);
                         }
                     } else {
-                        copyVec3(surfaceNormal, speedTable);
+                        copyVec3(surfaceNormal, flatSurfaceVector);
                     }
-                    // accelTable has 7 entries per unitType, so surfaceType of the tile must be
+                    // rollFrictionTable has 7 entries per unitType, so surfaceType of the tile must be
                     // below 7.
-                    int friction = accelTable[unitType * 7 + surfaceType(surface)];
+                    int friction = rollFrictionTable[unitType * 7 + surfaceType(surface)];
 
                     int[] normal = surfaceNormal;
                     int[] vel = simBallVelocity;
@@ -7723,7 +7723,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     boolean isRealSurface = surfaceType(tileTypeAt(position)) == 3;
                     // With no loft and horizontal speed below 256 on both axes, slope pull is
                     // dropped so the ball does not creep.
-                    if (animY == 0 && absValue(vel[0]) < 256 && absValue(vel[1]) < 256) {
+                    if (launchLoft == 0 && absValue(vel[0]) < 256 && absValue(vel[1]) < 256) {
                         normal[0] = 0;
                         normal[1] = 0;
                     }
@@ -7755,9 +7755,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     long k = friction;
-                    // Friction is multiplied by 8 after the first target pass when cellCursor is
+                    // Friction is multiplied by 8 after the first target pass when noCaptureMode is
                     // 1.
-                    if (cellCursor == 1 && animX2 >= 1) {
+                    if (noCaptureMode == 1 && holePassCount >= 1) {
                         k <<= 3;
                     }
 
@@ -7775,8 +7775,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // With no loft, a negative ratio means the velocity now points against the
                     // launch direction (their dot product is negative), so the ball is stopped
                     // there instead of rolling back.
-                    if (cellCursor == 0 && ballPhase != 2 && !checkHoleCapture(simBallPos, simBallVelocity)) {
-                        if (animY == 0) {
+                    if (noCaptureMode == 0 && ballPhase != 2 && !checkHoleCapture(simBallPos, simBallVelocity)) {
+                        if (launchLoft == 0) {
                             int cosToLaunch = divFixed(mulFixed(vecLength(vel), vecLength(launchDir)),
                                     dotVec3(vel, launchDir)) >> 4;
 
@@ -7874,7 +7874,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (simBallPos[2] < 0 && ballPhase == 0) {
                 // Ground contact.
                 if (isAuto) {
-                    copyVec3(surfaceNormal, speedTable);
+                    copyVec3(surfaceNormal, flatSurfaceVector);
                 } else {
                     fillSurfaceVector(surfaceNormal, simBallPos[0], simBallPos[1]);
                 }
@@ -7947,7 +7947,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     simBallVelocity[1] = 0;
                 }
                 // normalSpeed is the speed along the surface normal. It is removed here and, scaled
-                // by the terrain's frictionTable entry, taken off again below as the rebound.
+                // by the terrain's reboundTable entry, taken off again below as the rebound.
                 int normalSpeed = dotVec3(simBallVelocity, surfaceNormal);
                 simBallVelocity[0] -= mulFixed(normalSpeed, surfaceNormal[0]);
                 simBallVelocity[1] -= mulFixed(normalSpeed, surfaceNormal[1]);
@@ -7989,7 +7989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 angularVelocity[1] += mulFixed(spinTransfer, spinFromVelY);
                 angularVelocity[2] += mulFixed(spinTransfer, spinFromVelZ);
 
-                int rebound = mulFixed(normalSpeed, frictionTable[unitType * 7 + surfaceType(surface)]);
+                int rebound = mulFixed(normalSpeed, reboundTable[unitType * 7 + surfaceType(surface)]);
                 simBallVelocity[0] -= mulFixed(rebound, surfaceNormal[0]);
                 simBallVelocity[1] -= mulFixed(rebound, surfaceNormal[1]);
                 simBallVelocity[2] -= mulFixed(rebound, surfaceNormal[2]);
@@ -8000,9 +8000,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The ball is clamped onto the ground plane after every contact.
                 simBallPos[2] = 0;
                 wasCrashed = true;
-                // Only the first contact records landingIndex and clears spin. animHeight counts
+                // Only the first contact records landingIndex and clears spin. contactCount counts
                 // contacts; the flight step reads it to stop bouncing after more than 4.
-                if (animHeight++ == 0) {
+                if (contactCount++ == 0) {
                     landingIndex = pathIndex;
                     angularVelocity[0] = 0;
                     angularVelocity[1] = 0;
@@ -8086,9 +8086,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     long py = (q * segStartYC + p * segEndYC) >> 8;
                                     hasImmediateImpact = px * px + py * py < 6400L && p >= 0L && p <= 256L;
                                 }
-                                // A nonzero cellCursor disables capture on a pass. cellCursor is
+                                // A nonzero noCaptureMode disables capture on a pass. noCaptureMode is
                                 // reset to 0 after every call.
-                                if (cellCursor > 0) {
+                                if (noCaptureMode > 0) {
                                     hasImmediateImpact = false;
                                     endInside = false;
                                 }
@@ -8100,8 +8100,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 pushGain = 128;
                                 ballPhase = 2;
 
-                                if (animWidth > pathIndex) {
-                                    animWidth = pathIndex;
+                                if (captureIndex > pathIndex) {
+                                    captureIndex = pathIndex;
 
                                     deflectIntoHole(nextPoint, vector);
                                     pulled = true;
@@ -8148,7 +8148,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 rootHigh = 0;
                             }
                             if (rootHigh <= 1024) {
-                                if (cellCursor == 0 && ballPhase == 2 || animX2 < 1) {
+                                if (noCaptureMode == 0 && ballPhase == 2 || holePassCount < 1) {
                                     // (end - start) in >>8 units times rootHigh, divided by 4,
                                     // undoes both the >>8 and the 1024 scale. For example,
                                     // rootHigh = 512 lands halfway between oldPoint and the new
@@ -8160,13 +8160,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 }
                                 if (!pulled) {
-                                    animX2++;
+                                    holePassCount++;
 
-                                    if (cellCursor == 0 || animX2 <= 1) {
+                                    if (noCaptureMode == 0 || holePassCount <= 1) {
                                         long centerX = pinPos[0] - nextPoint[0];
                                         long centerY = pinPos[1] - nextPoint[1];
 
-                                        if (cellCursor != 0) {
+                                        if (noCaptureMode != 0) {
                                             long centerDist = sqrtLong(centerX * centerX + centerY * centerY);
 
                                             if (centerDist == 0L) {
@@ -8207,10 +8207,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                         long towardCenter = vector[0] * centerX + vector[1] * centerY;
                                         towardCenter >>= 16;
 
-                                        if (cellCursor != 0) {
+                                        if (noCaptureMode != 0) {
                                             pushGain = 256;
                                         }
-                                        if (cellCursor == 1 || ballPhase == 2) {
+                                        if (noCaptureMode == 1 || ballPhase == 2) {
 
                                             // This removes (1 + pushGain/256) times the velocity
                                             // component toward the center. For example, pushGain
@@ -8228,8 +8228,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (ballPhase == 2 || startDistSq - 6400L <= 10L) {
                             ballPhase = 2;
                             shotOutcome = 3;
-                            if (animWidth > pathIndex) {
-                                animWidth = pathIndex;
+                            if (captureIndex > pathIndex) {
+                                captureIndex = pathIndex;
                             }
                         }
                     }
@@ -8243,11 +8243,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (isVisible) {
-                if (closeDepth == 1000 && ballPhase == 1) {
-                    closeDepth = pathIndex;
+                if (rollStartIndex == 1000 && ballPhase == 1) {
+                    rollStartIndex = pathIndex;
                 }
-                if (finishStep == 1000 && shotOutcome == 3) {
-                    finishStep = pathIndex;
+                if (holedIndex == 1000 && shotOutcome == 3) {
+                    holedIndex = pathIndex;
                 }
                 // Each normal step adds 5 evenly spaced points between prevPos and the new
                 // position. For example, x from 0 to 600 adds 100 through 500.
@@ -8270,7 +8270,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     lastSeen = pathIndex;
                 }
             }
-        } while ((horizSpeed >= 16384 || (animY == 0 || horizSpeed >= 6553)
+        } while ((horizSpeed >= 16384 || (launchLoft == 0 || horizSpeed >= 6553)
                 && (horizSpeed >= 16384 || ballPhase == 1 && checkHoleCapture(simBallPos, simBallVelocity))
                 && (horizSpeed >= 6553 || !checkHoleCapture(simBallPos, simBallVelocity))) && ++loopCount < 1000 && stopped == 0);
 
@@ -8279,11 +8279,11 @@ public final class GameCanvas extends Canvas implements Runnable
             shotOutcome = 2;
         }
 
-        cellCursor = 0;
-        if (animWidth < 10000) {
+        noCaptureMode = 0;
+        if (captureIndex < 10000) {
             shotOutcome = 3;
-            if (finishStep == 1000) {
-                finishStep = pathIndex;
+            if (holedIndex == 1000) {
+                holedIndex = pathIndex;
             }
 
         }
@@ -8345,14 +8345,14 @@ public final class GameCanvas extends Canvas implements Runnable
         ballPhase = 1;
         animZ = 50;
         // A copy is normalized so that aimVector keeps its length.
-        copyVec3(velocity2, aimVector);
-        normalizeVec3(velocity2);
+        copyVec3(scratchVec, aimVector);
+        normalizeVec3(scratchVec);
 
         // lastSlide is refreshed only while bit 1 of eventDone is clear. The drag is rotated by the
         // normalized direction as (x·c − y·s, x·s + y·c).
         if ((eventDone & 2) == 0) {
-            lastSlide[0] = dragX * velocity2[0] - dragY * velocity2[1];
-            lastSlide[1] = dragX * velocity2[1] + dragY * velocity2[0];
+            lastSlide[0] = dragX * scratchVec[0] - dragY * scratchVec[1];
+            lastSlide[1] = dragX * scratchVec[1] + dragY * scratchVec[0];
         }
     }
 
@@ -8363,8 +8363,8 @@ public final class GameCanvas extends Canvas implements Runnable
         long dx = pinPos[0] - pos[0] >> 8;
         long dy = pinPos[1] - pos[1] >> 8;
         long distSq = dx * dx + dy * dy;
-        // While cellCursor is positive nothing is captured, whatever the distance.
-        if (cellCursor > 0) {
+        // While noCaptureMode is positive nothing is captured, whatever the distance.
+        if (noCaptureMode > 0) {
             return false;
         }
         // Distances are compared squared after the >> 8. Below 36864 (192 squared) the position is
@@ -8837,13 +8837,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // The sequence is set only when it changes, so it is not set again every frame.
-        if (cursorSprite4.getSequence() != windSequences[frameIndex]) {
-            cursorSprite4.setSequence(windSequences[frameIndex]);
+        if (windArrow.getSequence() != windSequences[frameIndex]) {
+            windArrow.setSequence(windSequences[frameIndex]);
         }
 
         y -= 10;
-        cursorSprite4.setPosition(292, y);
-        cursorSprite4.render();
+        windArrow.setPosition(292, y);
+        windArrow.render();
 
         String countStr = "" + windSpeed + " " + getText(165);
         labelFont.setPalette(0);
@@ -8945,9 +8945,9 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0x353535);
         g.fillRect(barLeft + 150, y + 227, 93, 9);
 
-        sprites2[21].drawFrame(g, 5, barLeft + 150, y + 221, 0, 0, 0);
-        sprites2[21].drawFrame(g, 4, barLeft + 196, y + 221, 0, 0, 0);
-        sprites2[21].drawFrame(g, 3, barLeft + 243, y + 221, 0, 0, 0);
+        spriteSheets[21].drawFrame(g, 5, barLeft + 150, y + 221, 0, 0, 0);
+        spriteSheets[21].drawFrame(g, 4, barLeft + 196, y + 221, 0, 0, 0);
+        spriteSheets[21].drawFrame(g, 3, barLeft + 243, y + 221, 0, 0, 0);
 
         int markerX;
         if (swingMeterState != 0 && swingMeterState != 9) {
@@ -8979,7 +8979,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.fillRect(markerX + barLeft, y + 227, 1, 9);
 
             if ((isEarlyPhase() || swingMeterState == 3 || swingMeterState == 8) && !blink) {
-                sprites2[21].drawFrame(g, 1, fillWidth + 150 + barLeft, y + 227 - 1, 0, 0, 0);
+                spriteSheets[21].drawFrame(g, 1, fillWidth + 150 + barLeft, y + 227 - 1, 0, 0, 0);
             }
 
             // From phase 3 on, text 161 appears once power reaches 100 percent.
@@ -9007,7 +9007,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tickX += (93 << 16) / 20;
         }
 
-        sprites2[21].drawFrame(g, 0, markerX + barLeft, y + 227 + 9, 0, 0, 0);
+        spriteSheets[21].drawFrame(g, 0, markerX + barLeft, y + 227 + 9, 0, 0, 0);
 
         // Selection box
         int boxLeft = 25;
@@ -9061,19 +9061,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 dialFrame = 2;
             }
         }
-        sprites2[24].drawFrame(screenGraphics, dialFrame, x, y, 0);
+        spriteSheets[24].drawFrame(screenGraphics, dialFrame, x, y, 0);
         // angleDeg is 16.16 fixed point; only the integer part is used, scaled to 99%, so 100 <<
         // 16 gives a needle of 99.
         final int needle = ((angleDeg >> 16) * 99) / 100;
         if (!blinkOff && needle != 0) {
-            int frameIndex = sprites2[24].frameModule(3, 0);
-            int width = sprites2[24].getModuleWidth(frameIndex);
-            int height = sprites2[24].getModuleHeight(frameIndex);
+            int frameIndex = spriteSheets[24].frameModule(3, 0);
+            int width = spriteSheets[24].getModuleWidth(frameIndex);
+            int height = spriteSheets[24].getModuleHeight(frameIndex);
 
             // Keep a clean copy of the dial face and restore it before filling
             if (backdropPixels == null) {
                 backdropPixels = new int[width * height];
-                SpriteSheet.pixels = (int[]) sprites2[24].getModulePixels(frameIndex);
+                SpriteSheet.pixels = (int[]) spriteSheets[24].getModulePixels(frameIndex);
                 System.arraycopy(SpriteSheet.pixels, 0, backdropPixels, 0, width * height);
             } else {
                 System.arraycopy(backdropPixels, 0, SpriteSheet.pixels, 0, width * height);
@@ -9324,7 +9324,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             frame = 23;
         }
-        sprites2[15].drawFrame(g, frame, 320 + offset, 230, 0, 0, 0);
+        spriteSheets[15].drawFrame(g, frame, 320 + offset, 230, 0, 0, 0);
         final int arrowCorner = -1;
         final int height = 22;
         final int width = 50;
@@ -9801,13 +9801,13 @@ public final class GameCanvas extends Canvas implements Runnable
             clamped = true;
         }
         // Coordinates are 16.16, so the clamp keeps the position one whole unit inside mapWidthFixed and
-        // mapHeight3, strictly below the limit.
+        // mapHeightFixed, strictly below the limit.
         if (targetPos[0] >= mapWidthFixed) {
             targetPos[0] = mapWidthFixed - (1 << 0x10);
             clamped = true;
         }
-        if (targetPos[1] >= mapHeight3) {
-            targetPos[1] = mapHeight3 - (1 << 0x10);
+        if (targetPos[1] >= mapHeightFixed) {
+            targetPos[1] = mapHeightFixed - (1 << 0x10);
             clamped = true;
         }
         // After a clamp, the motion is stopped and speed and aimAngle are recomputed from the
@@ -9835,7 +9835,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void tickPrompt() {
         panelCheckDelay--;
-        if ((dirtyFlags3 & 2) != 0 && panelCheckDelay <= 0) {
+        if ((panelCheckFlags & 2) != 0 && panelCheckDelay <= 0) {
             // slide the prompt out only while nothing overlaps its area
             boolean blocked = false;
             if (viewMode == 1) {
@@ -9846,7 +9846,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int scaledY = (aimBase[1] >> 16) << 4;
                 int viewY = scaledY / 16;
 
-                if (playState != STATE_MENU && inRect(toInt(targetPos[0]) - viewX - 10, toIntAlt(targetPos[1]) - viewY - 6, 20, 12)) {
+                if (playState != STATE_FREE_LOOK && inRect(toInt(targetPos[0]) - viewX - 10, toIntAlt(targetPos[1]) - viewY - 6, 20, 12)) {
                     blocked = true;
                 }
                 if (!blocked) {
@@ -9871,7 +9871,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 panelSlideState = 1;
                 panelCheckDelay = 6;
             }
-            dirtyFlags3 &= ~2;
+            panelCheckFlags &= ~2;
         }
 
         // States are 0 hidden, 1 sliding in, 2 shown and 3 sliding out. Each tick moves hudX by a
@@ -9899,7 +9899,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetPrompt() {
         panelSlideState = 0;
         hudX = 320 + bannerOffset;
-        dirtyFlags3 &= ~2;
+        panelCheckFlags &= ~2;
     }
 
     private static void drawMarker(Graphics g, int cx, int cy) {
@@ -9918,17 +9918,17 @@ public final class GameCanvas extends Canvas implements Runnable
             holePicture.drawFrame(g, 0, cx - bannerOffset, 71, 0, 0, 0);
         }
 
-        if (playState != STATE_MENU) {
+        if (playState != STATE_FREE_LOOK) {
 
             int fromX = divFixed(speedFixed, shotOrigin[0]);
             int fromY = divFixed(speedFixed, shotOrigin[1]);
             int toX = divFixed(speedFixed, targetPos[0]);
             int toY = divFixed(speedFixed, targetPos[1]);
 
-            int refX = (fromX >> 16) + cx + dirX2 - bannerOffset;
-            int refY = (fromY >> 16) + 71 + dirY3;
-            int cursorX = (toX >> 16) + cx + dirX2 - bannerOffset;
-            int cursorY = (toY >> 16) + 71 + dirY3;
+            int refX = (fromX >> 16) + cx + holePictureOffsetX - bannerOffset;
+            int refY = (fromY >> 16) + 71 + holePictureOffsetY;
+            int cursorX = (toX >> 16) + cx + holePictureOffsetX - bannerOffset;
+            int cursorY = (toY >> 16) + 71 + holePictureOffsetY;
 
             int type = tileTypeAt(targetPos);
             // Tile type 4, a isOutOfBoundsTerrain type or aimBlocked gives a red cross and line. Anything else
@@ -9970,8 +9970,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int fxRaw = divFixed(speedFixed, gridHeight[0]);
             int fyRaw = divFixed(speedFixed, gridHeight[1]);
 
-            int cursorX = (fxRaw >> 16) + cx + dirX2 - bannerOffset;
-            int cursorY = (fyRaw >> 16) + 71 + dirY3;
+            int cursorX = (fxRaw >> 16) + cx + holePictureOffsetX - bannerOffset;
+            int cursorY = (fyRaw >> 16) + 71 + holePictureOffsetY;
             g.setColor(16777215);
             g.drawRect(cursorX - panelX, cursorY - focusY, 2 * panelX, 2 * focusY);
         }
@@ -10002,7 +10002,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         shadeBuffer = new int[cells * 3];
         // These shared arrays are scratch space and are overwritten for every cell.
-        int[] normal = velocity2;
+        int[] normal = scratchVec;
         int[] alongX = normalY;
         int[] alongY = deltaVec;
         for (int y = 1; y < gridRows; y++) {
@@ -10284,12 +10284,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawGreenView(Graphics graphics) {
         if (!attackMode || autoMode) {
-            Graphics g = backBuffer3;
+            Graphics g = activeGraphics;
             setClipRect(g, 0, 0, 320, 240);
             int levelType = courseTypes[courseIndex];
             int ticks = scaledTicks(transAltStart);
             int frame;
-            // The static layer (background, overlay, terrain edges) is redrawn into backBuffer3
+            // The static layer (background, overlay, terrain edges) is redrawn into activeGraphics
             // only when highlighted is false or autoMode is set; other frames just blit the stored
             // image.
             if (courseTypes[courseIndex] == 2) {
@@ -10328,7 +10328,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int x1 = lineStartX[to];
                                 int y1 = lineStartY[to];
                                 if (x1 != 0 || y1 != 0) {
-                                    drawGradientLine(backBuffer3, x0, y0, x1, y1, shadeFrom, shadeTo);
+                                    drawGradientLine(activeGraphics, x0, y0, x1, y1, shadeFrom, shadeTo);
                                 }
                             }
                         }
@@ -10349,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int x1 = lineStartX[to];
                                 int y1 = lineStartY[to];
                                 if (x1 != 0 || y1 != 0) {
-                                    drawGradientLine(backBuffer3, x0, y0, x1, y1, shadeFrom, shadeTo);
+                                    drawGradientLine(activeGraphics, x0, y0, x1, y1, shadeFrom, shadeTo);
                                 }
                             }
                         }
@@ -10398,7 +10398,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if ((hoverX >= 0 && hoverX < 320)) {
-            sprites2[1].drawFrame(graphics, hintLeft, hoverX,
+            spriteSheets[1].drawFrame(graphics, hintLeft, hoverX,
                     hoverY, 0, 0, 0);
         }
         if (playState == 0 || 2 == playState) {
@@ -10469,7 +10469,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        int[] projSrc = velocity2;
+        int[] projSrc = scratchVec;
         int[] projDst = normalY;
 
         int hint;
@@ -10484,7 +10484,7 @@ public final class GameCanvas extends Canvas implements Runnable
         projDst[0] = ballPosition[0];
         projDst[1] = ballPosition[1];
         projDst[2] = ballPosition[2];
-        transformPoint(projSrc, projDst, bulletX);
+        transformPoint(projSrc, projDst, viewMatrix);
         projectPoint(projDst, projSrc);
         crosshairX = projDst[0];
         // Projected y is scaled by 240/320; e.g. 160 becomes 120.
@@ -10504,7 +10504,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     height = sampled;
                 }
                 projDst[2] = height;
-                transformPoint(projSrc, projDst, bulletX);
+                transformPoint(projSrc, projDst, viewMatrix);
                 projectPoint(projDst, projSrc);
                 trailX[step] = projDst[0];
                 trailY[step] = projDst[1] * 240 / 320;
@@ -10543,11 +10543,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 2:
-            case STATE_ANIMATE:
-            case STATE_SHOWING_PAR:
+            case STATE_BALL_STOPPED:
+            case STATE_BALL_IN_FLIGHT:
             case 41:
             case 52:
-            case STATE_DIALOG:
+            case STATE_KEY_PROMPT:
                 break;
             case 19:
             case 54:
@@ -10560,18 +10560,18 @@ public final class GameCanvas extends Canvas implements Runnable
             // For mouseX 4..7 the sprite y is crosshairY + mouseX - 5, clipped to a band bandHeight
             // pixels high around the crosshair.
             if (hasTarget && mouseX > 3 && mouseX <= 7) {
-                int bandHeight = carSprite.getFrameHeight(24);
+                int bandHeight = iconSheet.getFrameHeight(24);
                 int y = crosshairY + (mouseX - 7 - 4) + 6;
                 setClipRect(graphics, 0, crosshairY - bandHeight / 2 - 3, 320, bandHeight);
-                carSprite.setAlpha(0, 255);
+                iconSheet.setAlpha(0, 255);
                 drawSpriteCentered(graphics, 24, crosshairX, y);
                 setClipRect(graphics, 0, 0, 320, 240);
-            } else if (historyIndex <= animWidth || playState != 5) {
+            } else if (historyIndex <= captureIndex || playState != 5) {
                 // The outer hint sprite is drawn at alpha 153 under the opaque inner one. Alpha is
                 // put back to 255 before the second draw.
-                carSprite.setAlpha(0, 153);
+                iconSheet.setAlpha(0, 153);
                 drawSpriteCentered(graphics, hintRight, crosshairX, crosshairY);
-                carSprite.setAlpha(0, 255);
+                iconSheet.setAlpha(0, 255);
                 drawSpriteCentered(graphics, hintInner, crosshairX, crosshairY);
             }
         }
@@ -10585,7 +10585,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         animateSprites();
 
-        if ((playState == 5 || playState == 30 || playState == 41 || playState == STATE_ANIMATE) && !hasTarget) {
+        if ((playState == 5 || playState == 30 || playState == 41 || playState == STATE_BALL_STOPPED) && !hasTarget) {
             drawAimPanel(graphics, 246, 60);
         }
         setClipRect(graphics, 0, 0, 320, 240);
@@ -10625,7 +10625,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // When isOnGreen(ballPosition) is false (the return above), nothing is drawn and
         // replayAvailable is left unchanged.
         if (shotLength <= historyIndex && aimDelay >= 15 || viewMode == 2) {
-            int[] proj = velocity2;
+            int[] proj = scratchVec;
             int[] p = normalY;
 
             pinPos[2] = sampleHeight(pinPos[0],
@@ -10633,7 +10633,7 @@ public final class GameCanvas extends Canvas implements Runnable
             p[0] = pinPos[0];
             p[1] = pinPos[1];
             p[2] = pinPos[2];
-            transformPoint(proj, p, bulletX);
+            transformPoint(proj, p, viewMatrix);
             projectPointAlt(p, proj);
             aimScreenX = p[0];
             aimScreenY = p[1] * 240 / 320;
@@ -10642,7 +10642,7 @@ public final class GameCanvas extends Canvas implements Runnable
             p[0] = ballPosition[0];
             p[1] = ballPosition[1];
             p[2] = ballPosition[2];
-            transformPoint(proj, p, bulletX);
+            transformPoint(proj, p, viewMatrix);
             projectPointAlt(p, proj);
             aimTargetX = p[0];
             aimTargetY = p[1] * 240 / 320;
@@ -10665,19 +10665,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 int panelLeft = 246;
 
                 graphics.setClip(panelLeft, panelTop, 68, 126);
-                sprites2[20].drawFrame(graphics, 1, panelLeft, panelTop, 0, 0, 0);
-                sprites2[20].drawFrame(graphics, viewMode != 2 ? 6 : 7,
+                spriteSheets[20].drawFrame(graphics, 1, panelLeft, panelTop, 0, 0, 0);
+                spriteSheets[20].drawFrame(graphics, viewMode != 2 ? 6 : 7,
                         aimScreenX - viewLeft + 246,
                         aimScreenY - viewTop + 60 - 3, 0, 0, 0);
 
                 graphics.setClip(246, 60, 68, 126);
 
-                if (historyIndex >= animWidth &&
+                if (historyIndex >= captureIndex &&
                         dropOffset < 15) {
                     // The hit animation is created once, the first time dropOffset reaches 15. Its
                     // sequence depends on the strokes (strokeCount) minus the hole's getPar value:
                     // 0 gives 2, -1 gives 3, lower gives 4, and a positive margin gives none.
-                    if ((dropOffset += 2 * dropOffset) >= 15 && hitAnimator == null) {
+                    if ((dropOffset += 2 * dropOffset) >= 15 && holedSprite == null) {
                         byte strokes = strokeCount;
                         int hole = levelIndex2;
                         int margin;
@@ -10691,8 +10691,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 hitSequence = 4;
                             }
-                            hitAnimator = new Sprite();
-                            hitAnimator.attach(sprites2[20], hitSequence, 1);
+                            holedSprite = new Sprite();
+                            holedSprite.attach(spriteSheets[20], hitSequence, 1);
                         }
                     }
                     // This raises dropOffset to aimScreenY - aimTargetY, so the dropped target is
@@ -10700,39 +10700,39 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (aimTargetY + dropOffset < aimScreenY) {
                         dropOffset += aimScreenY - aimTargetY - dropOffset;
                     }
-                } else if (historyIndex < animWidth) {
-                    sprites2[20].drawFrame(graphics, 9, aimTargetX - viewLeft + 246,
+                } else if (historyIndex < captureIndex) {
+                    spriteSheets[20].drawFrame(graphics, 9, aimTargetX - viewLeft + 246,
                             aimTargetY - viewTop + 60 + dropOffset - 6, 0, 0, 0);
                 }
                 aimAnimator.setPosition(aimTargetX - viewLeft + 246,
                         aimTargetY - viewTop + 60 + dropOffset - 6);
                 aimAnimator.render();
-                if (closeDepth == 0 || historyIndex < closeDepth) {
+                if (rollStartIndex == 0 || historyIndex < rollStartIndex) {
                     aimAnimator.advance();
                 }
-                if ((historyIndex > animWidth)) {
-                    sprites2[20].drawFrame(graphics, 8, aimScreenX - viewLeft + 246,
+                if ((historyIndex > captureIndex)) {
+                    spriteSheets[20].drawFrame(graphics, 8, aimScreenX - viewLeft + 246,
                             aimScreenY - viewTop + 60 - 3, 0, 0, 0);
                 }
-                if (hitAnimator != null) {
-                    if (hitAnimator.isDone()) {
-                        hitAnimator = null;
+                if (holedSprite != null) {
+                    if (holedSprite.isDone()) {
+                        holedSprite = null;
                     } else {
                         // Every hit sequence except 2 is drawn at alpha 175. Alpha is reset to 255
-                        // afterwards because sprites2[20] is shared with the panel frames.
-                        if (hitAnimator.getSequence() != 2) {
-                            sprites2[20].setAlpha(0, 175);
+                        // afterwards because spriteSheets[20] is shared with the panel frames.
+                        if (holedSprite.getSequence() != 2) {
+                            spriteSheets[20].setAlpha(0, 175);
                         }
-                        hitAnimator.setPosition(aimScreenX - viewLeft + 246,
+                        holedSprite.setPosition(aimScreenX - viewLeft + 246,
                                 aimScreenY - viewTop + 60 - 3);
-                        hitAnimator.render();
-                        hitAnimator.advance();
-                        sprites2[20].setAlpha(0, 255);
+                        holedSprite.render();
+                        holedSprite.advance();
+                        spriteSheets[20].setAlpha(0, 255);
                     }
                 }
                 // The frame is drawn last, with the full clip, so it covers the panel contents.
                 graphics.setClip(0, 0, 320, 240);
-                sprites2[20].drawFrame(graphics, 0, 246, 60, 0, 0, 0);
+                spriteSheets[20].drawFrame(graphics, 0, 246, 60, 0, 0, 0);
             }
         }
     }
@@ -10784,7 +10784,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (playState == 5) {
             resetPrompt();
         } else {
-            dirtyFlags3 |= 2;
+            panelCheckFlags |= 2;
         }
     }
 
@@ -10812,7 +10812,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (aimBase[1] < 0) {
             aimBase[1] = 0;
         }
-        maxOffset = 16 * mapHeight2 - 240 << 16;
+        maxOffset = 16 * mapRows - 240 << 16;
         if (aimBase[1] > maxOffset) {
             aimBase[1] = maxOffset;
         }
@@ -10962,7 +10962,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             moved = true;
-            dirtyFlags3 |= 2;
+            panelCheckFlags |= 2;
         }
 
         checkPathBlocked();
@@ -11013,7 +11013,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         aimBase[1] = 0;
                         clampY = 1;
                     }
-                    int maxY = 16 * mapHeight2 - 240 << 16;
+                    int maxY = 16 * mapRows - 240 << 16;
                     if (aimBase[1] > maxY) {
                         aimBase[1] = maxY;
                         clampY = 1;
@@ -11043,8 +11043,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawHoleInfo(Graphics graphics) {
         if (playState == 0 && isHumanPlayer(currentSide) && !hasFinishedHole(currentSide) && !isMessageBoxOpen() && isFinished()) {
-            sprites2[0x10].drawFrame(graphics, 0, 1, 1, 0, 0, 0);
-            sprites2[0x10].drawFrame(graphics, 1 + trailFade + golferIndex * 3, 1, 1, 0, 0, 0);
+            spriteSheets[0x10].drawFrame(graphics, 0, 1, 1, 0, 0, 0);
+            spriteSheets[0x10].drawFrame(graphics, 1 + trailFade + golferIndex * 3, 1, 1, 0, 0, 0);
             bodyFont.setPalette(1);
             // The level is shown counting from 1.
             bodyFont.drawString(graphics, new StringBuffer().append("").append(levelIndex2 + 1).toString(), 41, 9, 3);
@@ -11086,7 +11086,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawMapView(Graphics graphics) {
         // State 48 recentres on gridHeight before any camera value below is read.
-        if (playState == STATE_MENU) {
+        if (playState == STATE_FREE_LOOK) {
             centerViewOn(gridHeight);
         }
         int cameraX = aimBase[0] >> 16;
@@ -11107,7 +11107,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int targetY = toIntAlt(targetPos[1]) - scrollY;
         int surface = tileTypeAt(targetPos);
         int widthTiles = mapWidth;
-        int heightTiles = mapHeight2;
+        int heightTiles = mapRows;
 
         // Scroll the tile cache, redrawing only the newly exposed columns and rows.
         boolean rebuildCache = autoMode;
@@ -11278,13 +11278,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     int actorX = objectRows[blockingObject][0] >> 16;
                     int actorY = objectRows[blockingObject][1] >> 16;
                     int spriteIndex = objectRows[blockingObject][3];
-                    if (sprites2[spriteIndex] != null) {
-                        sprites2[spriteIndex].setPalette(1);
-                        SpriteSheet sheet = sprites2[spriteIndex];
+                    if (spriteSheets[spriteIndex] != null) {
+                        spriteSheets[spriteIndex].setPalette(1);
+                        SpriteSheet sheet = spriteSheets[spriteIndex];
                         int frame = objectRows[blockingObject][9];
                         sheet.drawFrame(graphics, frame, (actorX << 4) / 16 + offsetX, (actorY << 4) / 16 + offsetY,
                                 objectRows[blockingObject][10], 0, 0);
-                        sprites2[spriteIndex].setPalette(0);
+                        spriteSheets[spriteIndex].setPalette(0);
                     }
                 }
                 break;
@@ -11330,7 +11330,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int tileY = pixelY >> 4;
                     int tileIndex = tileX + tileY * mapWidth;
                     int flow;
-                    if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight2) {
+                    if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapRows) {
                         int tile = groundTiles[tileIndex] & 0xffff;
                         // Tile 65535 is an empty cell. collisionMap holds 16 row shorts per tile,
                         // with bit 15 the leftmost pixel. A set bit means no flow is read at that
@@ -11522,7 +11522,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int deltaY = targetPos[1] - ballPosition[1];
                 // Angles are stored in tenths of a degree and converted to a 4096-step circle: 450
                 // (45.0) becomes 512.
-                int angle = (rowIds[currentClub] << 12) / 3600;
+                int angle = (clubLofts[currentClub] << 12) / 3600;
                 int arcHeight = (int) sqrtLong((long) deltaX * deltaX + (long) deltaY * deltaY >> 16) * sinFixed(angle)
                         / (cosFixed(angle) * 2) >> 8;
                 for (int step = 0; step <= 32; step++) {
@@ -11545,24 +11545,24 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawLine(originX, originY, targetX, targetY);
         }
 
-        boolean showLabel = playState == 17 || playState == 19 || playState == STATE_MENU;
+        boolean showLabel = playState == 17 || playState == 19 || playState == STATE_FREE_LOOK;
         for (int player = 0; player < 2; player++) {
             // Other players are drawn with frame 1. The current player's frame 0 marker appears
             // only outside state 0.
             if (currentSide != player && getPlayerType(player) != 4 && !hasFinishedHole(player)) {
                 int otherX = toInt(playerBallX[player]) - scrollX;
                 int otherY = toIntAlt(playerBallY[player]) - scrollY;
-                sprites2[18].drawFrame(graphics, 1, otherX, otherY, 0, 0, 0);
+                spriteSheets[18].drawFrame(graphics, 1, otherX, otherY, 0, 0, 0);
             }
         }
         int markerX = toInt(shotOrigin[0]) - scrollX;
         int markerY = toIntAlt(shotOrigin[1]) - scrollY;
         if (playState != 0) {
-            sprites2[18].drawFrame(graphics, 0, markerX, markerY, 0, 0, 0);
+            spriteSheets[18].drawFrame(graphics, 0, markerX, markerY, 0, 0, 0);
         }
         if (showLabel) {
             if (playState == 17) {
-                labelFont.setPalette(--animHeight % 2);
+                labelFont.setPalette(--contactCount % 2);
             }
             if (!isHidden(shotOrigin)) {
                 String name = getPlayerName(currentSide);
@@ -11622,7 +11622,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int tileY = pixelY >> 4;
                 int tileIndex = tileX + tileY * mapWidth;
                 int icon;
-                if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapHeight2) {
+                if (pixelX >= 0 && pixelY >= 0 && tileX < mapWidth && tileY < mapRows) {
                     int tile = groundTiles[tileIndex] & 0xffff;
                     if (tile != 65535
                             && (collisionMap[(tile << 4) + (pixelY & 0xf)] & 32768 >> (pixelX & 0xf)) == 0) {
@@ -11723,8 +11723,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // trailFade rises to 10 while steering input is held and decays when it is
                 // released, blending the trail toward palette entry 5.
-                int tailColor = blendColor(10, transTargetY[activeCount3], transTargetY[5], trailFade);
-                int headColor = blendColor(10, transBounces[activeCount3], transBounces[5], trailFade);
+                int tailColor = blendColor(10, transTargetY[trailColorIndex], transTargetY[5], trailFade);
+                int headColor = blendColor(10, transBounces[trailColorIndex], transBounces[5], trailFade);
                 int steps = current - trailStart <= 0 ? 1 : current - trailStart;
                 int red = headColor & 0xff0000;
                 // Channels are kept at the same 16-bit fixed scale: red is already at bits 16..23,
@@ -11752,12 +11752,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.drawLine(fromX - 1, fromY - 1, toX, toY);
                     }
                 }
-                if (point[2] >> 16 > 0 && historyIndex < finishStep) {
+                if (point[2] >> 16 > 0 && historyIndex < holedIndex) {
                     drawSpriteCentered(graphics, 38, shadowX, shadowY);
-                } else if (historyIndex < finishStep) {
+                } else if (historyIndex < holedIndex) {
                     drawSpriteCentered(graphics, 39, ballX + 1, ballY + 1);
                 }
-                if (historyIndex < finishStep) {
+                if (historyIndex < holedIndex) {
                     // Apparent size grows with height: h=10 gives 125, h=25 gives 200; from h=50
                     // (the divisor's zero) on it is the largest size, the cap below.
                     int scale = height < 50 ? 100 + height * 100 / (50 - height) : 100 + ballScaleSteps * 10;
@@ -11797,18 +11797,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (anim2 != null) {
+        if (floatingSprite != null) {
             // Position and velocity are 16.16. The effect is dropped once it leaves the world
             // vertically.
             floatingPos[0] += floatingVelocity[0];
             floatingPos[1] += floatingVelocity[1];
             int effectX = floatingPos[0] - (aimBase[0] << 4) / 16 >> 16;
             int effectY = floatingPos[1] - (aimBase[1] << 4) / 16 >> 16;
-            anim2.setPosition(effectX, effectY);
-            anim2.render();
-            anim2.advance();
+            floatingSprite.setPosition(effectX, effectY);
+            floatingSprite.render();
+            floatingSprite.advance();
             if (floatingPos[1] < 0 || floatingPos[1] > (parStreak << 4) / 16) {
-                anim2 = null;
+                floatingSprite = null;
             }
         }
         if (playState == 5 && historyIndex < pathIndex) {
@@ -11816,7 +11816,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         setClipRect(graphics, 0, 0, 320, 240);
         drawStatusText(graphics, 15, 3, 20);
-        if (playState == STATE_MENU) {
+        if (playState == STATE_FREE_LOOK) {
             // Corner brackets.
             graphics.setColor(-56798);
             graphics.drawLine(15, 15, 30, 15);
@@ -11836,9 +11836,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // On-screen direction pad.
         if (playState == 5 && dirty) {
-            sprites2[15].drawFrame(graphics, 26, 280, 200, 0, 0, 0);
+            spriteSheets[15].drawFrame(graphics, 26, 280, 200, 0, 0, 0);
             if (dragX == 0 && dragY == 0) {
-                sprites2[15].drawFrame(graphics, 27, 280, 200, 0, 0, 0);
+                spriteSheets[15].drawFrame(graphics, 27, 280, 200, 0, 0, 0);
                 padVerticalAnim = null;
                 padHorizontalAnim = null;
                 padCenterAnim = null;
@@ -11870,7 +11870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     centerFrame += 16;
                     if (padCenterAnim == null) {
                         padCenterAnim = new Sprite();
-                        padCenterAnim.attach(sprites2[15], centerFrame);
+                        padCenterAnim.attach(spriteSheets[15], centerFrame);
                         padCenterAnim.setPosition(280, 200);
                     }
                     padCenterAnim.advance();
@@ -11885,7 +11885,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (verticalFrame != -1) {
                     if (padVerticalAnim == null) {
                         padVerticalAnim = new Sprite();
-                        padVerticalAnim.attach(sprites2[15], verticalFrame);
+                        padVerticalAnim.attach(spriteSheets[15], verticalFrame);
                         padVerticalAnim.setPosition(280, 200);
                     }
                     padVerticalAnim.advance();
@@ -11898,7 +11898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (horizontalFrame != -1) {
                     if (padHorizontalAnim == null) {
                         padHorizontalAnim = new Sprite();
-                        padHorizontalAnim.attach(sprites2[15], horizontalFrame);
+                        padHorizontalAnim.attach(spriteSheets[15], horizontalFrame);
                         padHorizontalAnim.setPosition(280, 200);
                     }
                     padHorizontalAnim.advance();
@@ -11927,7 +11927,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String altLabel = null;
         if (playState != 2 && (playState >= 52 || playState == 19 || viewMode != 2))
         {
-            if (playState == STATE_MENU)
+            if (playState == STATE_FREE_LOOK)
             {
                 label = getText(173);
                 y -= 3;
@@ -11996,7 +11996,7 @@ public final class GameCanvas extends Canvas implements Runnable
             top = 0;
         }
 
-        int maxTop = 16 * mapHeight2 - 240 << 16;
+        int maxTop = 16 * mapRows - 240 << 16;
         if (top > maxTop)
         {
             top = maxTop;
@@ -12038,13 +12038,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // corner.
         if (frame < 38)
         {
-            int width = carSprite.getFrameWidth(frame);
-            int height = carSprite.getFrameHeight(frame);
-            carSprite.drawFrame(graphics, frame, x - (width >> 1), y - (height >> 1), 0, 0, 0);
+            int width = iconSheet.getFrameWidth(frame);
+            int height = iconSheet.getFrameHeight(frame);
+            iconSheet.drawFrame(graphics, frame, x - (width >> 1), y - (height >> 1), 0, 0, 0);
         }
         else
         {
-            carSprite.drawFrame(graphics, frame, x, y, 0, 0, 0);
+            iconSheet.drawFrame(graphics, frame, x, y, 0, 0, 0);
         }
     }
 
@@ -12069,7 +12069,7 @@ public final class GameCanvas extends Canvas implements Runnable
             resetSelection(true);
             collided = false;
             sqrtTable[0] &= ~1;
-            hitAnimator = null;
+            holedSprite = null;
             // The aim panel's drop into the cup starts at 1 pixel and triples each frame.
             dropOffset = 1;
             pullX = 0;
@@ -12099,7 +12099,7 @@ public final class GameCanvas extends Canvas implements Runnable
             enemyHealth[0] = shotOrigin[0] - (int) (1572864L * cos >> 12);
             enemyHealth[1] = shotOrigin[1] + (int) (1572864L * sin >> 12);
             enemyHealth[2] = groundHeight + 983040;
-            buildLookAt(bulletX, enemyHealth, cameraTarget);
+            buildLookAt(viewMatrix, enemyHealth, cameraTarget);
 
             int[] normal = normalY;
             int[] temp = deltaVec;
@@ -12108,7 +12108,7 @@ public final class GameCanvas extends Canvas implements Runnable
             temp[0] = pinPos[0];
             temp[1] = pinPos[1];
             temp[2] = pinPos[2];
-            transformPoint(normal, temp, bulletX);
+            transformPoint(normal, temp, viewMatrix);
             projectPoint(temp, normal);
             hoverX = temp[0];
             hoverY = temp[1] * 240 / 320;
@@ -12124,7 +12124,7 @@ public final class GameCanvas extends Canvas implements Runnable
             temp[0] = ballPosition[0];
             temp[1] = ballPosition[1];
             temp[2] = ballPosition[2];
-            transformPoint(normal, temp, bulletX);
+            transformPoint(normal, temp, viewMatrix);
             projectPoint(temp, normal);
             aimScreenX = temp[0];
             aimScreenY = temp[1] * 240 / 320;
@@ -12137,7 +12137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 temp[1] = objectRows[item][1];
                 temp[2] = 262144;
                 int distance = distanceBetween(shotOrigin, temp);
-                transformPoint(normal, temp, bulletX);
+                transformPoint(normal, temp, viewMatrix);
                 projectPoint(temp, normal);
                 objectRows[item][6] = temp[0];
                 objectRows[item][7] = temp[1] * 240 / 320;
@@ -12272,7 +12272,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             setViewMode(0);
-            dirtyFlags3 |= 2;
+            panelCheckFlags |= 2;
 
             int swing;
             // swing is a 16.16 value taken from the cosine of windAngle in degrees, converted to
@@ -12359,13 +12359,13 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             // The source image is 14 lines tall and is copied in 2-line strips. Its x range is
-            // split at 336. The left part goes to backBuffer3 104 rows lower, and the right part
+            // split at 336. The left part goes to activeGraphics 104 rows lower, and the right part
             // goes to backGraphics shifted left by 336.
             int line = row % 14;
             Image image = infoLayer.getImage(tileIndex, courseTypes[courseIndex]);
             if (x + width < 336)
             {
-                backBuffer3.drawRegion(image, 0, line, width, 2, 0, x, row + 104, 0);
+                activeGraphics.drawRegion(image, 0, line, width, 2, 0, x, row + 104, 0);
             }
             else if (x >= 336)
             {
@@ -12374,7 +12374,7 @@ public final class GameCanvas extends Canvas implements Runnable
             else
             {
                 int leftWidth = 336 - x;
-                backBuffer3.drawRegion(image, 0, line, leftWidth, 2, 0, x, row + 104, 0);
+                activeGraphics.drawRegion(image, 0, line, leftWidth, 2, 0, x, row + 104, 0);
                 backGraphics.drawRegion(image, leftWidth, line, width - leftWidth, 2, 0, 0, row, 0);
                 return;
             }
@@ -12495,7 +12495,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int curveX = curvePoints[0][0];
         int curveY = curvePoints[0][1];
 
-        sprites2[17].drawFrame(g, 0, curveX, curveY + 6, 0, 0, 0);
+        spriteSheets[17].drawFrame(g, 0, curveX, curveY + 6, 0, 0, 0);
 
         bodyFont.setPalette(warning ? 0 : 1);
 
@@ -12646,8 +12646,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawLabel(Graphics g, int x, int y)
     {
-        cursorSprite4.setPosition(x - 5, y);
-        cursorSprite4.render();
+        windArrow.setPosition(x - 5, y);
+        windArrow.render();
         labelFont.setPalette(0);
         // The text is centred 2 px left of the cursor and 9 px below it.
         labelFont.drawString(g, getText(162), x - 5 - 2, y + 9, 17);
@@ -12662,7 +12662,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // next call.
         if (!attackMode) {
             try {
-                setClipRect(backBuffer3, 0, 0, 336, 272);
+                setClipRect(activeGraphics, 0, 0, 336, 272);
                 int angle = targetAngle;
                 // Sin and cos are 12-bit fractions, as the >>12 in the ray loop below shows. The
                 // <<4 turns the heading into a 16.16 vector.
@@ -12677,12 +12677,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 rotate2DByCosSin(activeIndices, (int) c, (int) -s);
                 copyVec3(cameraTarget, cameraAxis);
                 rotate2DByCosSin(cameraTarget, (int) c, (int) s);
-                copyVec3(velocity2, cameraAxis);
+                copyVec3(scratchVec, cameraAxis);
                 // This is -25.0 in 16.16. It puts ballPath 25 units behind the player along the
                 // heading, and ballPath is the eye point for everything below.
-                scaleVec3(velocity2, -25 << 16);
-                setVec3(ballPath, shotOrigin[0] + velocity2[0],
-                        shotOrigin[1] + velocity2[1], 0);
+                scaleVec3(scratchVec, -25 << 16);
+                setVec3(ballPath, shotOrigin[0] + scratchVec[0],
+                        shotOrigin[1] + scratchVec[1], 0);
 
                 // Sample the map cell under each step of a fan of rays.
                 for (int row = 0; row < 64; row++) {
@@ -12723,8 +12723,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             cellY = 0;
                             subY = 0;
                         }
-                        if (cellY >= mapHeight2) {
-                            cellY = mapHeight2 - 1;
+                        if (cellY >= mapRows) {
+                            cellY = mapRows - 1;
                             subY = 15;
                         }
                         int cell = cellX + cellY * mapWidth;
@@ -12936,13 +12936,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     depthY -= 2;
                     copyVec3(enemyHealth, activeIndices);
                     scaleVec3(enemyHealth, prevScale);
-                    copyVec3(bulletX, cameraTarget);
-                    scaleVec3(bulletX, prevScale);
+                    copyVec3(viewMatrix, cameraTarget);
+                    scaleVec3(viewMatrix, prevScale);
                     prevScale = scaleOf(row);
                     long span;
                     // Row 0 has prevScale 0, so span is always zero there. Replacing it with 1.0
                     // keeps the divide at 357 defined.
-                    if ((span = distance2D(enemyHealth, bulletX)) == 0L) {
+                    if ((span = distance2D(enemyHealth, viewMatrix)) == 0L) {
                         span = 65536L;
                     }
                     // This is the row's squared reach: 16.16 squared, then >>32, giving whole
@@ -13060,14 +13060,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // White at alpha 0x60.
                 int fadeColor = 0x60FFFFFF;
-                drawFadeBand(backGraphics, 0, 0, backBuffer2.getWidth(), 66, 0, fadeColor);
-                drawFadeBand(backBuffer3, 0, 104, backgroundImage.getWidth(), 66, 0, fadeColor);
+                drawFadeBand(backGraphics, 0, 0, backImage.getWidth(), 66, 0, fadeColor);
+                drawFadeBand(activeGraphics, 0, 104, backgroundImage.getWidth(), 66, 0, fadeColor);
                 attackMode = true;
             } catch (Exception e) {
             }
         }
         if (!allowInput) {
-            setClipRect(backBuffer3, 0, 0, 320, 240);
+            setClipRect(activeGraphics, 0, 0, 320, 240);
             allowInput = true;
         }
         setClipRect(g, 0, 0, 320, 240);
@@ -13099,7 +13099,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (336 - left > 0) {
                     drawImageRegion(backgroundImage, left, y + 104, 336 - left, stripH, 0, 0, y + 112, 20);
                 }
-                drawImageRegion(backBuffer2, 0, y, 304, stripH, 0, 336 - left, y + 112, 20);
+                drawImageRegion(backImage, 0, y, 304, stripH, 0, 336 - left, y + 112, 20);
                 shift += shiftStep << 2;
             }
         } catch (Exception e) {
@@ -13178,11 +13178,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         hoverX = drawX;
                         hoverY = drawY;
                         frame += 15;
-                        sheet = sprites2[type];
+                        sheet = spriteSheets[type];
                         break;
                     default:
                         if ((objectRows[entry][4] & 2) != 0) {
-                            sheet = sprites2[type];
+                            sheet = spriteSheets[type];
                             break;
                         }
                         continue;
@@ -13200,7 +13200,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (introDone) {
             int labelX = 386 - ((pulseStep << 16) - frontParallax * 75 >> 16) - 160;
-            sprites2[2].drawFrame(g, 12, labelX, 187, 0);
+            spriteSheets[2].drawFrame(g, 12, labelX, 187, 0);
             bodyFont.setPalette(0);
             bodyFont.drawString(g, getText(17) + " " + (levelIndex2 + 1), labelX, 149, 17);
             bodyFont.drawString(g, getText(428) + " " + getPar(courseIndex, levelIndex2), labelX, 158, 17);
@@ -13257,11 +13257,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Trail with a colour fade and fading edges.
-        if (playState == STATE_SHOWING_PAR) {
+        if (playState == STATE_BALL_IN_FLIGHT) {
             int trailLength = trailIndex < trailApex ? trailIndex : trailApex;
             int trailEnd = max(0, trailLength - (trailGap << 1));
-            int colorStart = transTargetY[activeCount3];
-            int colorEnd = transBounces[activeCount3];
+            int colorStart = transTargetY[trailColorIndex];
+            int colorEnd = transBounces[trailColorIndex];
             // The side lines are drawn only above fadeStart, which is a quarter of the way from
             // trailEnd to the head.
             int fadeStart = trailEnd + (trailLength - 2 - trailEnd + 1 >> 2);
@@ -13319,9 +13319,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (playState == 0 || playState == 19 && shotOutcome != 3
                 || playState == 13 || playState == 2) {
-            carSprite.setAlpha(0, 153);
+            iconSheet.setAlpha(0, 153);
             drawSpriteCentered(g, 40, 160, 205);
-            carSprite.setAlpha(0, 255);
+            iconSheet.setAlpha(0, 255);
             drawSpriteCentered(g, 24, 160, 203);
         }
 
@@ -13329,11 +13329,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // These states skip resumeIfIdle. States 19 and 54 call it only while layer 0 is not
             // done.
             case 2:
-            case STATE_ANIMATE:
-            case STATE_SHOWING_PAR:
+            case STATE_BALL_STOPPED:
+            case STATE_BALL_IN_FLIGHT:
             case 41:
             case 52:
-            case STATE_DIALOG:
+            case STATE_KEY_PROMPT:
                 break;
 
             case 19:
@@ -13401,13 +13401,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // speed pairs with its own animation.
             if ((variant = randomRange(0, 100) % variants) == 0) {
                 bulletVelocity = 16384;
-                anim1.attach(sprites2[23], 8);
+                anim1.attach(spriteSheets[23], 8);
             } else if (variant == 1) {
                 bulletVelocity = 65536;
-                anim1.attach(sprites2[23], 3);
+                anim1.attach(spriteSheets[23], 3);
             } else {
                 bulletVelocity = 131072;
-                anim1.attach(sprites2[23], 5);
+                anim1.attach(spriteSheets[23], 5);
             }
 
             if (randomRange(0, 100) < 50) {
@@ -13439,8 +13439,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void spawnRisingSprite(int x, int y) {
-        // Only one explosion exists at a time; later requests are dropped until anim2 is cleared.
-        if (anim2 != null) {
+        // Only one explosion exists at a time; later requests are dropped until floatingSprite is cleared.
+        if (floatingSprite != null) {
             return;
         }
 
@@ -13451,7 +13451,7 @@ public final class GameCanvas extends Canvas implements Runnable
             animIndex = 9;
         }
 
-        (anim2 = new Sprite()).attach(sprites2[23], animIndex);
+        (floatingSprite = new Sprite()).attach(spriteSheets[23], animIndex);
         // x and y are 16.16; the random horizontal jitter is shifted to match.
         floatingPos[0] = x;
         floatingPos[1] = y;
@@ -13491,7 +13491,7 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean changed;
         if ((changed = previousPull != 0 || speedDelta != 0)) {
             selectClubForDistance(speed >> 16);
-            dirtyFlags3 |= 2;
+            panelCheckFlags |= 2;
         }
 
         if (changed || aiming) {
@@ -13544,7 +13544,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             updateAimAngle();
             allowInput = false;
-            dirtyFlags3 |= 2;
+            panelCheckFlags |= 2;
         }
 
         int steps = distanceBetween(ballPath, targetPos);
@@ -13559,7 +13559,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawStatusBar(Graphics g) {
         if (appState != 4 || isPlaying()) {
-            SpriteSheet bar = sprites2[15];
+            SpriteSheet bar = spriteSheets[15];
             int x = bar.getFrameLeft(0);
             int y = 240 - bar.getFrameBottom(0) - 1;
 
@@ -13573,7 +13573,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void clearRegion(int x, int y, int w, int h) {
-        setClipRect(backBuffer3, x, y, w, h);
+        setClipRect(activeGraphics, x, y, w, h);
     }
 
     private static void drawTile(Graphics g, int cellIndex, int x, int y) {
@@ -13641,7 +13641,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         tmpPy -= 272;
                     }
 
-                    drawTile(backBuffer3, rowOffset + xStart, px, tmpPy);
+                    drawTile(activeGraphics, rowOffset + xStart, px, tmpPy);
                     ++y;
                     tmpPy += 16;
                 }
@@ -13654,7 +13654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         tmpPx -= 336;
                     }
 
-                    drawTile(backBuffer3, rowOffset + x, tmpPx, py);
+                    drawTile(activeGraphics, rowOffset + x, tmpPx, py);
                     ++x;
                 }
             } else {
@@ -13673,7 +13673,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             tmpPy -= 272;
                         }
 
-                        drawTile(backBuffer3, sy + x, tmpPx, tmpPy);
+                        drawTile(activeGraphics, sy + x, tmpPx, tmpPy);
                         ++y;
                         tmpPy += 16;
                     }
@@ -13711,7 +13711,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int blinkOffset;
 
     private static void drawObjects(boolean overlay, int timer) {
-        if (!overlay && playState != 0 && playState != STATE_ANIMATE && playState != 19 && playState != 2) {
+        if (!overlay && playState != 0 && playState != STATE_BALL_STOPPED && playState != 19 && playState != 2) {
             return;
         }
 
@@ -13746,7 +13746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int objY = objectRows[row][1] >> 16;
                 if (minX <= objX && objX <= maxX) {
                     int type = objectRows[row][3];
-                    SpriteSheet sheet = sprites2[type];
+                    SpriteSheet sheet = spriteSheets[type];
                     int frameId;
                     if (type != 7 && type == 0 && (frameId = objectRows[row][9]) >= 0 && sheet != null) {
                         sheet.drawFrame(screenGraphics, frameId, (objX << 4) / 16 - offsetX, (objY << 4) / 16 - offsetY, objectRows[row][10], 0, 0);
@@ -13781,7 +13781,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int worldY = (row + cacheTileY) << 4;
         switch (viewMode) {
             case 1: {
-                Graphics g = backBuffer3;
+                Graphics g = activeGraphics;
                 // objectRows rows are looked up by 16.16 y with a 120-pixel margin above and below,
                 // so objects overlapping the area from outside still get repainted.
                 int first = findRow(worldY - 120 << 16);
@@ -13799,7 +13799,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (minX <= objX && objX <= maxX) {
                             int type = objectRows[i][3];
                             SpriteSheet sheet;
-                            if ((sheet = sprites2[type]) != null) {
+                            if ((sheet = spriteSheets[type]) != null) {
                                 sheet.setPalette(0);
                             }
                             int frameId;
@@ -13819,7 +13819,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int objY = objectRows[i][1] >> 16;
                         if (minX <= objX && objX <= maxX) {
                             int type = objectRows[i][3];
-                            SpriteSheet sheet = sprites2[type];
+                            SpriteSheet sheet = spriteSheets[type];
                             if (type != 7) {
                                 int frameId;
                                 if (type == 1) {
@@ -13887,7 +13887,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void showAnimatedText(String text, int x, int y, int anchor, int stepFrom, int stepTo, int delay) {
         currentAction = text;
         targetCount = 160;
-        textXPos = y;
+        animatedTextY = y;
         textAlign = anchor;
         int lineX = 160;
         transFlag = true;
@@ -14311,7 +14311,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (shotOutcome == 3) {
                     // The top four flag bits mark the side as finished, and the score is stored as
                     // hits above the level base.
-                    velocity2[currentSide] |= 0xf0000000;
+                    scratchVec[currentSide] |= 0xf0000000;
                     holeToPar[currentSide] = (byte) (strokeCount - getPar(courseIndex, levelIndex2));
                 }
             }
@@ -14319,14 +14319,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!hasFinishedHole(currentSide) && shotLength == 1) {
                 long dist;
                 // Under rule mode 1, a ball within 52000/65536 of a unit of the target counts as
-                // holed. Beyond closeDepth, which is measured in whole units, the turn stays open
+                // holed. Beyond rollStartIndex, which is measured in whole units, the turn stays open
                 // and shows message 14.
                 if ((dist = scaledDistance(ballPosition, pinPos)) <= 52000L) {
                     copyVec3(ballPosition, pinPos);
                     strokeCount++;
-                    velocity2[currentSide] |= 0xf0000000;
+                    scratchVec[currentSide] |= 0xf0000000;
                     holeToPar[currentSide] = (byte) (strokeCount - getPar(courseIndex, levelIndex2));
-                } else if (dist >> 16 > closeDepth) {
+                } else if (dist >> 16 > rollStartIndex) {
                     gameState = 14;
                     finished = false;
                 }
@@ -14340,7 +14340,7 @@ public final class GameCanvas extends Canvas implements Runnable
             gameState = 5;
             elapsedFrames = 2;
             // The replay starts from the last shot that has not been undone.
-            historyIndex = pathIndex - gearState - 1;
+            historyIndex = pathIndex - playbackStep - 1;
             clearEffects();
             int focusX = pathNodes[historyIndex][0];
             // The camera focus is raised by the shot's third component.
@@ -14368,7 +14368,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Hashtable variants = new Hashtable();
         int added = 0;
         int baseCount = baseFrames.length;
-        int cellCount = mapWidth * mapHeight2;
+        int cellCount = mapWidth * mapRows;
         for (int cell = 0; cell < cellCount; cell++) {
             int shade;
             int tile;
@@ -14424,7 +14424,7 @@ public final class GameCanvas extends Canvas implements Runnable
             groundVariants = new Hashtable();
             int added = 0;
             int baseCount = keyTable.length;
-            int cellCount = mapWidth * mapHeight2;
+            int cellCount = mapWidth * mapRows;
             groundTiles = new short[descBytes.length];
             for (int i = 0; i < groundTiles.length; i++) {
                 // Cells left at -1 have no ground tile, including cells whose source byte is 255.
@@ -14478,7 +14478,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void finalizeShadeMap() {
         // This must run after every tile remap pass, because it rewrites collisionMap to variant
         // numbers and then drops shadeVariants.
-        int cellCount = mapWidth * mapHeight2;
+        int cellCount = mapWidth * mapRows;
         for (int cell = 0; cell < cellCount; cell++) {
             int shade;
             if ((shade = collisionMap[cell] & 0xffff) != 65535) {
@@ -14703,7 +14703,7 @@ public final class GameCanvas extends Canvas implements Runnable
             ballState[(i << 3) + 1] = 0;
             ballState[(i << 3) + 2] = 0;
             Sprite object;
-            if ((object = sprites[ballState[(i << 3) + 3]]) != null && object.sheet == sprites2[19]) {
+            if ((object = sprites[ballState[(i << 3) + 3]]) != null && object.sheet == spriteSheets[19]) {
                 clearLayer(ballState[(i << 3) + 3]);
             }
         }
@@ -14722,16 +14722,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 int actorIndex;
                 // The actor table holds 44 entries. When it is full, the effect still takes a slot
                 // but records actor index -1.
-                if (selectedTrack >= 44) {
+                if (firstFreeLayer >= 44) {
                     actorIndex = -1;
                 } else {
-                    sprites[selectedTrack] = new Sprite();
-                    sprites[selectedTrack].attach(sprites2[19], animation);
-                    sprites[selectedTrack].setFrame(0);
-                    sprites[selectedTrack].setFrame(0);
-                    flags[selectedTrack] = 131072;
+                    sprites[firstFreeLayer] = new Sprite();
+                    sprites[firstFreeLayer].attach(spriteSheets[19], animation);
+                    sprites[firstFreeLayer].setFrame(0);
+                    sprites[firstFreeLayer].setFrame(0);
+                    flags[firstFreeLayer] = 131072;
                     int newIndex;
-                    updateFirstFreeSlot(newIndex = selectedTrack);
+                    updateFirstFreeSlot(newIndex = firstFreeLayer);
                     actorIndex = newIndex;
                 }
                 ballState[(i << 3) + 3] = actorIndex;
@@ -15107,7 +15107,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         aboutPanel.setAlpha(0, 255);
         dirtyFlags &= ~4;
-        setClipRect(backBuffer3, 0, 0, 320, 240);
+        setClipRect(activeGraphics, 0, 0, 320, 240);
     }
 
     private static void saveSlot(int index) {
@@ -15186,7 +15186,7 @@ public final class GameCanvas extends Canvas implements Runnable
             statCounters[6] = careerMoney;
         }
         if (gameMode > 1) {
-            bestScore3 = 0;
+            golferRoundPoints = 0;
         }
         careerStatus = 2;
         for (int i = 0; i < courseCount; i++) {
@@ -16472,13 +16472,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
 
                 case 6:
-                    // The backdrop is rebuilt into backBuffer3 once, at alpha 255, then the flag is
+                    // The backdrop is rebuilt into activeGraphics once, at alpha 255, then the flag is
                     // cleared.
                     if (pendingFade) {
                         pendingFade = false;
-                        setClipRect(backBuffer3, 0, 0, 320, 240);
+                        setClipRect(activeGraphics, 0, 0, 320, 240);
                         aboutPanel.setAlpha(0, 255);
-                        drawFrameBackground(backBuffer3);
+                        drawFrameBackground(activeGraphics);
                     }
                     g.drawImage(backgroundImage, 0, 0, 0);
                     break;
@@ -16503,9 +16503,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // pendingFade is left set here. For screen 13, the content pass clears it
                     // after redrawing the results into the back buffer.
                     if (pendingFade) {
-                        setClipRect(backBuffer3, 0, 0, 320, 240);
+                        setClipRect(activeGraphics, 0, 0, 320, 240);
                         aboutPanel.setAlpha(0, 255);
-                        aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+                        aboutPanel.drawFrame(activeGraphics, 3, 0, 0, 0, 0, 0);
                     }
                     g.drawImage(backgroundImage, 0, 0, 0);
                     break;
@@ -16518,9 +16518,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 18:
                 case 60:
                 case 62:
-                    setClipRect(backBuffer3, 0, 0, 320, 240);
+                    setClipRect(activeGraphics, 0, 0, 320, 240);
                     aboutPanel.setAlpha(0, 255);
-                    aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+                    aboutPanel.drawFrame(activeGraphics, 3, 0, 0, 0, 0, 0);
 
                     g.drawImage(backgroundImage, 0, 0, 0);
 
@@ -16579,25 +16579,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 // pendingFade is consumed here and bandBakePending is set, so the band is baked into
-                // backBuffer3 once, when the dialog reaches full height.
+                // activeGraphics once, when the dialog reaches full height.
                 if (pendingFade) {
-                    setClipRect(backBuffer3, 0, 0, 320, 240);
+                    setClipRect(activeGraphics, 0, 0, 320, 240);
                     aboutPanel.setAlpha(0, 255);
-                    aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+                    aboutPanel.drawFrame(activeGraphics, 3, 0, 0, 0, 0, 0);
                     pendingFade = false;
                     bandBakePending = true;
                 }
                 // Once the dialog is fully open, bake its band into the back buffer
                 if (scrollPosB == prevScrollPosB && scrollPosB > 0 && bandBakePending) {
-                    fillBand(backBuffer3, (320 - scrollPosA) / 2, boxCenterY - scrollPosB / 2, scrollPosA, scrollPosB, 0, 127);
-                    setClipRect(backBuffer3, 0, 0, 320, 240);
+                    fillBand(activeGraphics, (320 - scrollPosA) / 2, boxCenterY - scrollPosB / 2, scrollPosA, scrollPosB, 0, 127);
+                    setClipRect(activeGraphics, 0, 0, 320, 240);
                     bandBakePending = false;
                 }
                 g.drawImage(backgroundImage, 0, 0, 0);
                 // While the dialog is still growing, draw its band directly
                 if (scrollPosB != prevScrollPosB && scrollPosB > 0) {
                     fillBand(g, (320 - scrollPosA) / 2, boxCenterY - scrollPosB / 2, scrollPosA, scrollPosB, 0, 127);
-                    setClipRect(backBuffer3, 0, 0, 320, 240);
+                    setClipRect(activeGraphics, 0, 0, 320, 240);
                 }
                 break;
         }
@@ -16622,7 +16622,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Unselected rows go into the back buffer only while traitsDirty is set,
                         // which is cleared after the fifth row. The selected row is drawn straight
                         // to the screen every frame.
-                        drawMenuItem(backBuffer3, x, y, item, false);
+                        drawMenuItem(activeGraphics, x, y, item, false);
                         if (row == first + 5 - 1) {
                             traitsDirty = false;
                         }
@@ -16684,11 +16684,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             case 13: {
-                // Results are drawn into backBuffer3 only when traitsDirty or pendingFade is set,
+                // Results are drawn into activeGraphics only when traitsDirty or pendingFade is set,
                 // and both are cleared afterwards. Setting bit 1 below makes the next frame blit
                 // the background again for this screen.
                 if (traitsDirty || pendingFade) {
-                    final Graphics target = backBuffer3;
+                    final Graphics target = activeGraphics;
                     final int stageType = unitSize(roundFormat);
                     if (gameMode == 0) {
                         titleFont.setPalette(0);
@@ -16783,8 +16783,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                                 // A new animation starts only when the selection changes.
-                                // introTimer2 stops it from restarting every frame.
-                                if (introTimer2 != selectedOption) {
+                                // selectionAnimOption stops it from restarting every frame.
+                                if (selectionAnimOption != selectedOption) {
                                     selectionAnim = new Sprite();
                                     final int frame;
                                     if (extendedMenu) {
@@ -16796,7 +16796,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     selectionAnim.attach(menuItemIcons, frame, 1);
                                     selectionAnim.setPosition(x + 60 + 50, y + 5);
-                                    introTimer2 = selectedOption;
+                                    selectionAnimOption = selectedOption;
                                 }
                             } else {
                                 menuFrames.drawFrame(g, 1, x + 60, y, 0);
@@ -17240,7 +17240,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     labelFont.setPalette(0);
     if (pendingFade) {
-      Graphics buffer = backBuffer3;
+      Graphics buffer = activeGraphics;
       labelFont.drawString(buffer, getText(194), x - 34, y - 15, 20);
       labelFont.drawString(buffer, getText(195), x - 34, y - 3, 20);
       labelFont.drawString(buffer, getText(196), x - 34, y + 9, 20);
@@ -17264,7 +17264,7 @@ public final class GameCanvas extends Canvas implements Runnable
     labelFont.drawString(g, getText(21 + selectedOption), 170, 73, 3);
     setBandFillColor(-2012209078);
     if (pendingFade) {
-      Graphics buffer = backBuffer3;
+      Graphics buffer = activeGraphics;
       titleFont.drawString(buffer, getText(355), 160, 20, 17);
       fillBand(buffer, 0, 60, 320, 150, 0, 127);
       for (int i = 0; i < 4; i++) {
@@ -17275,15 +17275,15 @@ public final class GameCanvas extends Canvas implements Runnable
           drawCentered(buffer, characterSheet, 0 + i + 2, 70 + i * 60, 105);
         }
       }
-      g.drawImage(backBuffer2, 0, 0, 0);
+      g.drawImage(backImage, 0, 0, 0);
     }
     drawCentered(g, uiSheet, 5, 70 + selectedOption * 60, 105);
     // drawStats clears pendingFade, so it has to run after the buffered block above has read
     // the flag.
     drawStats(g, 91, 150, grayscale);
     int y = 189;
-    int width = sprites2[16].getFrameWidth(13);
-    int height = sprites2[16].getFrameHeight(13);
+    int width = spriteSheets[16].getFrameWidth(13);
+    int height = spriteSheets[16].getFrameHeight(13);
     // Each trait panel is centered in its half of the screen: width 100 gives marginX 30, leftX 30
     // and rightX 190.
     int marginX = (160 - width) / 2;
@@ -17291,12 +17291,12 @@ public final class GameCanvas extends Canvas implements Runnable
     // Panels go into the buffer only while traitsDirty is set; the trait text is drawn every
     // frame.
     if (traitsDirty) {
-      sprites2[16].drawFrame(backBuffer3, 13, leftX, y, 0);
+      spriteSheets[16].drawFrame(activeGraphics, 13, leftX, y, 0);
     }
     bodyFont.drawString(g, getText(315 + primaryTraits[selectedOption]), leftX + 20, y + height / 2, 6);
     int rightX = marginX + 160;
     if (traitsDirty) {
-      sprites2[16].drawFrame(backBuffer3, 14, rightX, y, 0);
+      spriteSheets[16].drawFrame(activeGraphics, 14, rightX, y, 0);
     }
     bodyFont.drawString(g, getText(315 + secondaryTraits[selectedOption]), rightX + 20, y + height / 2, 6);
     traitsDirty = false;
@@ -17304,7 +17304,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void drawLoadoutScreen(Graphics g, boolean grayscale) {
     if (pendingFade) {
-      Graphics buffer = backBuffer3;
+      Graphics buffer = activeGraphics;
       titleFont.drawString(buffer, gameMode == 2 ? getText(356) : null, 160, 20, 17);
       menuIcons.drawFrame(buffer, 16, 12, -11, 0);
       labelFont.setPalette(0);
@@ -17314,14 +17314,14 @@ public final class GameCanvas extends Canvas implements Runnable
         labelFont.drawString(buffer, formatThousands(careerMoney), 233, 75, 3);
       }
       drawCentered(buffer, characterSheet, 0 + golferIndex, 80, 80);
-      g.drawImage(backBuffer2, 0, 0, 0);
+      g.drawImage(backImage, 0, 0, 0);
     }
     // Game type 2 shows all four icons, other types only icons 2 and 3.
     for (int i = gameMode == 2 ? 0 : 2; i < 4; i++) {
       // With game type 2 the icons sit at 103 + 32*i; otherwise at 68 + 32*i, giving 132 and 164.
       int x = 63 - (gameMode == 2 ? -5 : 30) + (i << 5) + 35;
       // Each icon has two frames: 2*i normally and 2*i+1 when selected.
-      bulletSheet.drawFrame(g, (i == selectedOption ? 1 : 0) + (i << 1), x, 160, 0);
+      loadoutIcons.drawFrame(g, (i == selectedOption ? 1 : 0) + (i << 1), x, 160, 0);
     }
     labelFont.drawString(g, getText(320 + selectedOption), 159, 187, 3);
     // pendingFade is cleared inside drawStats, so this call stays after the buffered drawing.
@@ -17365,12 +17365,12 @@ public final class GameCanvas extends Canvas implements Runnable
     // Record and completion marks are not drawn on screen 55.
     if (screenId != 55) {
       if (isRowFilled(courseIndex, difficulty)) {
-        bulletSheet.drawFrame(g, 69, 255, 147, 0);
+        loadoutIcons.drawFrame(g, 69, 255, 147, 0);
       }
       // mapRoute holds 16 entries per mode and 4 per track, so track and variant must stay
       // below 4; mode 1, track 2, variant 3 is index 27.
       if (mapRoute[(difficulty << 4) + (courseIndex << 2) + levelIndex2] == 1) {
-        bulletSheet.drawFrame(g, 69, 262, 178, 0);
+        loadoutIcons.drawFrame(g, 69, 262, 178, 0);
       }
     }
     int[] y = {63 + h / 2, 146, 178};
@@ -17542,16 +17542,16 @@ public final class GameCanvas extends Canvas implements Runnable
       setMenuItem(0, 53, false, false);
       setMenuItem(1, 54, false, false);
       hasTitle = true;
-      aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+      aboutPanel.drawFrame(activeGraphics, 3, 0, 0, 0, 0, 0);
       setSoftKeys(178, -1);
     } else if (screen == 16) {
-      aboutPanel.drawFrame(backBuffer3, 3, 0, 0, 0, 0, 0);
+      aboutPanel.drawFrame(activeGraphics, 3, 0, 0, 0, 0, 0);
       if (loadingSheet != null) {
         loadingSheet = null;
       }
       autoPlay = false;
       releaseResources();
-      introTimer2 = 111;
+      selectionAnimOption = 111;
       menuTitle = getText(8);
       itemCount = 7;
       for (int i = 0; i < itemCount; i++) {
@@ -17579,7 +17579,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       setSoftKeys(178, -1);
       if (menuItemIcons != null) {
-        menuItemIcons.drawFrame(backBuffer3, 0, 0, 120, 0, 0, 0);
+        menuItemIcons.drawFrame(activeGraphics, 0, 0, 120, 0, 0, 0);
       }
     } else if (screen == 13) {
       menuTitle = getText(86);
@@ -17827,11 +17827,11 @@ public final class GameCanvas extends Canvas implements Runnable
         barWidth = 320;
         barHeight = 142;
         barMaxWidth = 60 + bannerOffset;
-        barX2 = 0;
+        distanceMarkerX = 0;
         barX = 60;
         barWidth = 227;
-        barX2 = barMaxWidth;
-        barY2 = 127 + absValue(holePicture.getModuleY(0, 0 + difficulty));
+        distanceMarkerX = barMaxWidth;
+        distanceMarkerY = 127 + absValue(holePicture.getModuleY(0, 0 + difficulty));
         // Positions are 16.16 fixed point: the shift drops the fraction and the extra shift halves
         // the gap. A raw gap of 600 << 16 gives a distance of 300.
         int distance = (teePos[1] - pinPos[1] >> 16) >> 1;
@@ -17855,15 +17855,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // and barMaxWidth.
         barX += 5;
         barWidth -= 5;
-        barX2 += 10;
+        distanceMarkerX += 10;
         if (barX > 60) {
             barX = 60;
         }
         if (barWidth < 227) {
             barWidth = 227;
         }
-        if (barX2 > barMaxWidth) {
-            barX2 = barMaxWidth;
+        if (distanceMarkerX > barMaxWidth) {
+            distanceMarkerX = barMaxWidth;
         }
         // Mode 2 draws the sprite mirrored. Its anchor then moves right by the width of the first
         // module of the current frame.
@@ -17893,7 +17893,7 @@ public final class GameCanvas extends Canvas implements Runnable
             baseZ = eagleStreak;
             cueTimer = 0;
         }
-        if ((barX > 60) || (barWidth < 227) || (barX2 > barMaxWidth)) {
+        if ((barX > 60) || (barWidth < 227) || (distanceMarkerX > barMaxWidth)) {
             runState = 1;
         }
     }
@@ -18058,7 +18058,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawIntro(Graphics graphics) {
         if (phaseTicks == -1) {
             menuItemIcons.setPalette(0);
-            menuItemIcons.drawFrame(backBuffer3, 1, 0, 120, 0, 0, 0);
+            menuItemIcons.drawFrame(activeGraphics, 1, 0, 120, 0, 0, 0);
             labelFont.setPalette(0);
         }
         setClipRect(graphics, 0, 0, 320, 240);
@@ -18094,7 +18094,7 @@ public final class GameCanvas extends Canvas implements Runnable
             backdropPixels = null;
         }
         // Loading happens only while smallFont is null. Sprites that already exist are kept,
-        // except bulletSheet, which is released and loaded again.
+        // except loadoutIcons, which is released and loaded again.
         if (smallFont == null) {
             // The resource must be open before the loads and is closed after them. cheatMode is
             // true only between those two points.
@@ -18106,11 +18106,11 @@ public final class GameCanvas extends Canvas implements Runnable
             if (menuIcons == null) {
                 menuIcons = loadSprite(4, 1, false, false);
             }
-            bulletSheet.release(0, 1);
-            bulletSheet.release(0, 2);
+            loadoutIcons.release(0, 1);
+            loadoutIcons.release(0, 2);
 
-            bulletSheet = null;
-            bulletSheet = loadSprite(5, 1, true, true);
+            loadoutIcons = null;
+            loadoutIcons = loadSprite(5, 1, true, true);
             if (titleSprites == null) {
                 titleSprites = loadSprite(3, 1, false, false);
             }
@@ -18414,8 +18414,8 @@ public final class GameCanvas extends Canvas implements Runnable
         bodyFont.setPalette(1);
         // There are 26 pages, with helpPage counting from 0.
         bodyFont.drawString(graphics, "" + (helpPage + 1) + "/" + 26, 160, 40, 3);
-        sprites2[15].drawFrame(graphics, 58, 130, 40, 0, 0, 0);
-        sprites2[15].drawFrame(graphics, 59, 190, 40, 0, 0, 0);
+        spriteSheets[15].drawFrame(graphics, 58, 130, 40, 0, 0, 0);
+        spriteSheets[15].drawFrame(graphics, 59, 190, 40, 0, 0, 0);
         drawClipped(graphics, 1, 52, 318, 160);
         String helpText = "";
         int textX;
@@ -18447,15 +18447,15 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             helpText = getText(212 + helpPage);
             int layoutRow;
-            // Pages past 6 reuse layout row 6 of colorTable, which holds x, y and anchor.
+            // Pages past 6 reuse layout row 6 of helpPageLayout, which holds x, y and anchor.
             if (helpPage > 6) {
                 layoutRow = 6;
             } else {
                 layoutRow = helpPage;
             }
-            textX = colorTable[layoutRow][0];
-            textY = colorTable[layoutRow][1];
-            textAnchor = colorTable[layoutRow][2];
+            textX = helpPageLayout[layoutRow][0];
+            textY = helpPageLayout[layoutRow][1];
+            textAnchor = helpPageLayout[layoutRow][2];
         }
         // Wraps to 308 px, which leaves a 6 px margin on each side.
         short[] lines = bodyFont.wrapText(helpText, 320 - 12, 0);
@@ -18466,19 +18466,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSpriteCentered(graphics, 24, 170, 166);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 166, 0);
                 drawPowerDial(25, 90);
-                sprites2[15].drawFrame(graphics, 23, 265, 168, 0, 0, 0);
+                spriteSheets[15].drawFrame(graphics, 23, 265, 168, 0, 0, 0);
                 break;
             case 1:
                 drawSpriteCentered(graphics, 24, 170, 151);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 151, 0);
-                sprites2[15].drawFrame(graphics, 73, 31, 120, 0, 0, 0);
-                sprites2[15].drawFrame(graphics, 74, 289, 120, 0, 0, 0);
+                spriteSheets[15].drawFrame(graphics, 73, 31, 120, 0, 0, 0);
+                spriteSheets[15].drawFrame(graphics, 74, 289, 120, 0, 0, 0);
                 break;
             case 2:
                 drawSpriteCentered(graphics, 24, 236, 166);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 191, 166, 0);
                 drawPowerDial(91, 90);
-                sprites2[15].drawFrame(graphics, 74, 58, 95, 0, 0, 0);
+                spriteSheets[15].drawFrame(graphics, 74, 58, 95, 0, 0, 0);
                 break;
             case 3:
                 drawSpriteCentered(graphics, 24, 236, 151);
@@ -18489,14 +18489,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSpriteCentered(graphics, 24, 170, 151);
                 sprites[0].animation.getSheet().drawFrame(graphics, 1, 125, 151, 0);
                 drawPowerBar(graphics, 0, -37);
-                sprites2[15].drawFrame(graphics, 76, 180, 155, 0, 0, 0);
+                spriteSheets[15].drawFrame(graphics, 76, 180, 155, 0, 0, 0);
                 break;
             case 5:
                 drawSpriteCentered(graphics, 6, 160, 105);
-                sprites2[15].drawFrame(graphics, 73, 130, 105, 0, 0, 0);
-                sprites2[15].drawFrame(graphics, 74, 190, 105, 0, 0, 0);
-                sprites2[15].drawFrame(graphics, 75, 160, 75, 0, 0, 0);
-                sprites2[15].drawFrame(graphics, 76, 160, 135, 0, 0, 0);
+                spriteSheets[15].drawFrame(graphics, 73, 130, 105, 0, 0, 0);
+                spriteSheets[15].drawFrame(graphics, 74, 190, 105, 0, 0, 0);
+                spriteSheets[15].drawFrame(graphics, 75, 160, 75, 0, 0, 0);
+                spriteSheets[15].drawFrame(graphics, 76, 160, 135, 0, 0, 0);
                 break;
             default:
                 break;
@@ -18521,7 +18521,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int x = (320 - smallFont.getFrameWidth(1 + courseTypes[courseIndex])) / 2;
         smallFont.drawFrame(g, 1 + courseTypes[courseIndex], x, 45, 0, 0, 0);
         for (int i = 0; i <= barCount; i++) {
-            drawDistanceMark(g, i, barX2, barY2 - barStep * i);
+            drawDistanceMark(g, i, distanceMarkerX, distanceMarkerY - barStep * i);
         }
         // The header appears only once barX reaches 60.
         if (barX >= 60) {
@@ -18624,7 +18624,7 @@ public final class GameCanvas extends Canvas implements Runnable
             final short baseChecksum2 = GameCanvas.baseStats;
             saveData2[9] = (byte) (baseChecksum2 >>> 8);
             writeIntLE(GameCanvas.saveData, 10, careerMoney);
-            writeIntLE(GameCanvas.saveData, 14, bestScore3);
+            writeIntLE(GameCanvas.saveData, 14, golferRoundPoints);
             for (int i = 0; i < 27; ++i) {
                 GameCanvas.saveData[i + 18] = awardEarned[i];
             }
@@ -18719,7 +18719,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // value written at bytes 8 and 9 reads back unchanged, sign included.
                         baseStats = (short) ((saveData3[8] & 0xFF) | (saveData3[9] & 0xFF) << 8);
                         careerMoney = readIntLE(GameCanvas.saveData, 10);
-                        bestScore3 = readIntLE(GameCanvas.saveData, 14);
+                        golferRoundPoints = readIntLE(GameCanvas.saveData, 14);
                         for (int n15 = 0; n15 < 27; ++n15) {
                             awardEarned[n15] = GameCanvas.saveData[n15 + 18];
                         }
@@ -18990,7 +18990,7 @@ public final class GameCanvas extends Canvas implements Runnable
             totalMillis += frameDelta;
             frameCount++;
             try {
-                backBuffer4 = graphics;
+                paintGraphics = graphics;
                 screenGraphics = graphics;
                 this.renderFrame(screenGraphics);
                 if (quitRequested) {
@@ -20211,7 +20211,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Path playback in the map and green views: drawMapView draws the ball and the spin
                 // pad in 5, drawGreenView compares historyIndex in 5; updateShot is the only
                 // method that advances historyIndex.
-            case STATE_SHOWING_PAR:
+            case STATE_BALL_IN_FLIGHT:
                 // Ball in flight (set by updateSwing). Spin/roll input only while the roll
                 // is pending (dirty): updateShot applies dragX/dragY once when the flight part of
                 // the path ends, then sets 11 or 9 once isFinished().
@@ -20227,9 +20227,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 updateShot();
                 break;
-            case STATE_COUNTDOWN:
+            case STATE_PENALTY_MESSAGE:
                 // Penalty message (updateShot: countdown 52 or 26).
-            case STATE_ANIMATE:
+            case STATE_BALL_STOPPED:
                 // Ball at rest (countdown 60) or holed (countdown -1, scored once here).
                 // updateGame counts down and sets 19 once layer 0 has finished.
                 updateGame();
@@ -20426,7 +20426,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void projectGrid() {
         int[] normal = normalY;
         int[] temp = deltaVec;
-        int[] forward = velocity2;
+        int[] forward = scratchVec;
         int[] side = scaledVec;
         forward[0] = cameraTarget[0] - enemyHealth[0];
         forward[1] = cameraTarget[1] - enemyHealth[1];
@@ -20456,7 +20456,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 1 only for tile type 2 at positive coordinates. Other points, including any
                 // at 0 or below, are stored as 0 and never looked up.
                 lineEndX[index] = (temp[0] > 0 && temp[1] > 0 && tileValueAt(temp[0] >> 16, temp[1] >> 16) == 2) ? 1 : 0;
-                transformPoint(normal, temp, bulletX);
+                transformPoint(normal, temp, viewMatrix);
                 projectPoint(temp, normal);
                 lineStartX[index] = temp[0];
                 // Projected y is rescaled by 240/320. For example, 320 becomes 240.
