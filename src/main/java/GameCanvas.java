@@ -4663,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // ---- from GameCanvas.6.java ----
 
     private static void drawScene(Graphics g) {
-        // The about screen returns early, so no scene, sprites or fade are drawn under it.
+        // The loading state returns early, so no scene, sprites or fade are drawn under its text.
         if (playState == STATE_LOADING) {
             aboutPanel.setAlpha(0, 255);
             drawFrameBackground(g);
@@ -13439,7 +13439,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void spawnRisingSprite(int x, int y) {
-        // Only one explosion exists at a time; later requests are dropped until floatingSprite is cleared.
+        // Only one rising sprite exists at a time; later requests are dropped until floatingSprite is cleared.
         if (floatingSprite != null) {
             return;
         }
