@@ -4667,9 +4667,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (playState == STATE_LOADING) {
             aboutPanel.setAlpha(0, 255);
             drawFrameBackground(g);
-            String aboutText = getText(70) + "...";
+            String loadingText = getText(70) + "...";
             bodyFont.setPalette(0x01);
-            bodyFont.drawString(g, aboutText, 160, 221, 0x21);
+            bodyFont.drawString(g, loadingText, 160, 221, 0x21);
             return;
         }
         switch (viewMode) { case 0: drawCourseView(g); break; case 1: drawMapView(g); break; case 2: drawGreenView(g); break; }
