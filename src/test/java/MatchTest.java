@@ -99,6 +99,8 @@ public class MatchTest
     // mode 1's rounds: stroke play, at par or better and not last of the four
     Game.field("gameMode").setInt(null, 1);
     total[0] = 0;
+    // the place the first test's round left (its CPU scores are random) is set here
+    rank[0] = 0;
     assertEquals("par", true, Game.call("checkWinCondition"));
     rank[0] = 3;
     assertEquals("par but last", false, Game.call("checkWinCondition"));
