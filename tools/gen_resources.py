@@ -330,14 +330,14 @@ def tables_1():
     t[20] = shorts(round(4096 * math.sin(i * math.pi / 2048)) for i in range(1025))
     # 23: arctangent, 513 bytes: angle of i/512 in 4096ths of a turn, halved (angleOf)
     t[23] = bytes(min(255, round(math.atan(i / 512) * 2048 / math.pi / 2)) for i in range(513))
-    # 24: rebound per terrain (7 columns as 25), 16.16, GC.11's accelRateTable: 0 adds none to
+    # 24: rebound per terrain (7 columns as 25), 16.16, GameCanvas reboundTable: 0 adds none to
     # the ground normal's own (the flat ground's normal (0, 0, 1.125) gives back about a quarter)
     t[24] = ints([0] * 7)
     # 25: rolling friction per ball state (4 rows) x terrain (7 columns: rough, fairway, green,
     # sand, water, path, deep rough), 16.16
     fr = [0.9, 0.35, 0.18, 2.5, 4.0, 0.3, 1.4]
     t[25] = ints(int(v * FIX) for _ in range(4) for v in fr)
-    # 26: surface grip per ball state x terrain (surfaceBounce), 16.16 (5/7 keeps no sliding
+    # 26: surface grip per ball state x terrain (getBounceCoefficient), 16.16 (5/7 keeps no sliding
     # speed, 1.0 keeps all)
     bo = [0.78, 0.82, 0.80, 0.72, 0.72, 0.84, 0.75]
     t[26] = ints(int(v * FIX) for _ in range(4) for v in bo)
