@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean soundQueued;
     private static int[] sqrtTable;
     /**
-     * A separate generator from sharedRandom. Seeding or drawing from one leaves the other's
+     * A separate generator from random2. Seeding or drawing from one leaves the other's
      * sequence unchanged.
      */
     private static Random random;
@@ -619,9 +619,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int dialogWidth;
     private static int dialogY;
     private static boolean exitReached;
-    /**
-     * The same null rule as cache applies to this table.
-     */
     private static Hashtable cache2;
     private static int dialogHeight;
     private static int[] beaconLog;
@@ -832,9 +829,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int done = -9999;
     private static int cachedKey;
-    /**
-     * The same null rule as cache applies here and to textCache.
-     */
     private static Hashtable shadeVariants;
     private static Hashtable keyMapFixed;
     private static Hashtable keyMapDynamic;
@@ -6699,7 +6693,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   private static void fillLayer(short[] frames, int newSize) {
-    // The palette is set first because createPalette is given getPalette().
+    // The palette is set first because buildModuleImages is given getPalette().
     activeTiles.setPalette(courseTypes[courseIndex]);
     // Add each frame from the image resource...
     for (int i = 0; i < frames.length; i++) {
@@ -6728,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (pendingTiles.length != loadSize) {
           return;
         }
-        // The layer grows to scorePickerKeyIndex entries. Entries past pendingTiles come from the cache loop
+        // The layer grows to hardModeTimer entries. Entries past pendingTiles come from the cache loop
         // below.
         resizeLayer(frontLayer, hardModeTimer, pendingTiles);
         int skipColor = pendingTiles.length;
@@ -7429,7 +7423,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * An index is usable only within firstUsableClub()..getMaxIndex() and within the 11 entries 0..10.
+     * An index is usable only within firstUsableClub()..lastUsableClub() and within the 11 entries 0..10.
      */
     private static boolean isClubUnavailable(int index) {
         if (index >= firstUsableClub() && index <= lastUsableClub() && index >= 0 && index < 11) {
@@ -8494,8 +8488,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (target > hi) return -1;
 
             int mid = loLevel + hiLevel >> 1;
-            // The linear case multiplies before dividing, so (gridValueB << 16) * 100 must fit an
-            // int, which holds for gridValueB up to 327. The quadratic case truncates to whole
+            // The linear case multiplies before dividing, so (getGridValueB(currentClub) << 16) * 100 must fit an
+            // int, which holds for values up to 327. The quadratic case truncates to whole
             // units before the shift, so only multiples of 65536 match exactly.
             int value = clubClass(currentClub) == 1
                     ? (getGridValueB(currentClub) << 16) * mid / 100
@@ -8519,7 +8513,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * level is a percentage from 0 to 100. The linear curve scales by it directly, other curves by
-     * its square. For example gridValueB 200 at level 50 gives 100 linear and 50 quadratic.
+     * its square. For example getGridValueB(index) 200 at level 50 gives 100 linear and 50 quadratic.
      */
     private static int scaleByLevel(int index, int level) {
         if (clubClass(index) == 1) {
@@ -8698,7 +8692,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 long unitX = (targetPos[0] - shotOrigin[0]) / aimDist >> 1;
                 long unitY = (targetPos[1] - shotOrigin[1]) / aimDist >> 1;
-                // From the green, a waypoint closer than gridValueB of the current index sends the aim
+                // From the green, a waypoint closer than getGridValueB of the current club sends the aim
                 // straight to the hole.
                 if (isOnGreen(shotOrigin) && aimDist < getGridValueB(currentClub)) {
                     targetPos[0] = pinPos[0];
