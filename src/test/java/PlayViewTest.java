@@ -16,9 +16,13 @@ public class PlayViewTest
     Method method = drawSceneOnly ? Game.canvasClass.getDeclaredMethod("drawScene", Graphics.class)
         : Game.canvasClass.getMethod("paint", Graphics.class);
     method.setAccessible(true);
+    Graphics graphics = shot.getGraphics();
+    // paint skips its frame while the frame thread paints; it has run when paintGraphics is ours
     synchronized (Game.canvas)
     {
-      method.invoke(drawSceneOnly ? null : Game.canvas, shot.getGraphics());
+      do {
+        method.invoke(drawSceneOnly ? null : Game.canvas, graphics);
+      } while (!drawSceneOnly && Game.get("paintGraphics") != graphics);
     }
     return shot;
   }
